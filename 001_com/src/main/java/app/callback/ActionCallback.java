@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface ActionCallback {
+
+    /**
+     * No-argument action callback.
+     */
+    void onAction();
+}

@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface VoidCallback {
+
+    /**
+     * No-argument callback.
+     */
+    void onCallback();
+}

@@ -1,0 +1,35 @@
+package app.net;
+
+import android.util.Log;
+
+import com.torbedor.net.HttpLogger;
+import com.torbedor.net.HttpRequestTask;
+import com.torbedor.net.NetworkTypeProvider;
+
+public class LoggingRequest extends HttpRequestTask {
+    private NetworkTypeProvider client;
+    public LoggingRequest(NetworkTypeProvider networkTypeProvider) {
+        super(networkTypeProvider);
+        client = networkTypeProvider;
+    }
+
+    @Override
+    protected HttpLogger createLogger() {
+        return new HttpLogger() {
+            @Override
+            public void logInfo(String tag, String msg) {
+                Log.i(tag, msg);
+            }
+
+            @Override
+            public void logError(String tag, String msg) {
+                Log.e(tag, msg);
+            }
+        };
+    }
+
+    @Override
+    protected NetworkTypeProvider getNetworkTypeProvider() {
+        return client;
+    }
+}

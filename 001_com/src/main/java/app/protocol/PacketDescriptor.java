@@ -1,0 +1,10 @@
+package app.protocol;
+
+public interface PacketDescriptor {
+
+    byte getGroup();
+
+    byte getCode();
+
+    String getName();
+}

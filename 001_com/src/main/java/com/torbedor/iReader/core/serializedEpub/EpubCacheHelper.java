@@ -1,0 +1,63 @@
+package com.torbedor.iReader.core.serializedEpub;
+
+import com.torbedor.iReader.core.download.Download;
+import com.torbedor.iReader.core.download.DownloadTaskManager;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.StringUtil;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps one download per key. Starting a key that is already present reuses the stored task.
+ */
+public class EpubCacheHelper extends DownloadTaskManager {
+
+    private ConcurrentHashMap<String, Download> tasks;
+
+    public EpubCacheHelper() {
+        super.initTaskMap();
+        if (tasks == null) {
+            tasks = new ConcurrentHashMap<String, Download>();
+        }
+    }
+
+    /**
+     * Empty keys and null tasks are ignored. For an existing key, status 1 or 3 leaves the stored
+     * task alone and status 2 restarts it. In every case the passed task is dropped.
+     */
+    public synchronized void startTask(String taskKey, Download task) {
+        if (tasks == null || StringUtil.isEmpty(taskKey) || task == null) return;
+        if (tasks.containsKey(taskKey)) {
+            LOG.D(SerializedEpubHelper.TAG, "SerializedEpubDownloadManager startCommonTask  containsKey::" + taskKey);
+            Download t = tasks.get(taskKey);
+            int status = t.mDownloadInfo.downloadStatus;
+            if (status == 1 || status == 3) {
+                LOG.E(SerializedEpubHelper.TAG, "SerializedEpubDownloadManager startCommonTask  STATUS_RUN STATUS_WAIT::" + status);
+            } else if (status == 2) {
+                LOG.E(SerializedEpubHelper.TAG, "SerializedEpubDownloadManager startCommonTask  STATUS_PAUSE::");
+                t.start();
+            }
+        } else {
+            LOG.D(SerializedEpubHelper.TAG, "SerializedEpubDownloadManager startCommonTask ::" + taskKey);
+            tasks.put(taskKey, task);
+            task.start();
+        }
+    }
+
+    /**
+     * Synchronized like startTask, so a removal never interleaves with a check-then-put.
+     */
+    public synchronized void removeTask2(String taskKey) {
+        if (tasks != null && !StringUtil.isEmpty(taskKey))
+            tasks.remove(taskKey);
+    }
+
+    /**
+     * Returns null for an empty key or an unknown key.
+     */
+    public synchronized Download getTask2(String taskKey) {
+        if (tasks == null || StringUtil.isEmpty(taskKey))
+            return null;
+        return tasks.get(taskKey);
+    }
+}

@@ -1,0 +1,8 @@
+package com.torbedor.iReader.plugin;
+
+public class FeatureSwitch {
+
+    public static boolean isEnabled() {
+        return true;
+    }
+}

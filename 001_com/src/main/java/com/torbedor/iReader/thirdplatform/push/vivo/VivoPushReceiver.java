@@ -1,0 +1,56 @@
+package com.torbedor.iReader.thirdplatform.push.vivo;
+
+import android.content.Context;
+
+import com.vellelor.iReader.ui.activity.ActivityChecker;
+import com.vivo.push.core.proto.MqttPublishPayload;
+import com.vivo.push.sdk.service.PushMessageReceiver;
+import com.torbedor.iReader.thirdplatform.push.PushDispatcher;
+import com.torbedor.iReader.thirdplatform.push.PushItem;
+import com.torbedor.iReader.thirdplatform.push.PushItemParser;
+import com.torbedor.iReader.tools.LOG;
+
+public class VivoPushReceiver extends PushMessageReceiver
+{
+    private static final String TAG = "VivoPushReceiver";
+
+    @Override
+    public void onNotificationClicked(Context context, long notifyId, MqttPublishPayload.NotificationInfo info)
+    {
+        //通知被点击了
+        LOG.I(TAG, "notifiyId" + ":" + notifyId + ", info:" + info.getSkipContent().h());
+        // The skip content of a clicked notification goes to the parser with no extra data and
+        // false as the last argument.
+        PushItem item = PushItemParser.parse(info.getSkipContent().h(), null, false);
+        PushDispatcher.getInstance().handleNotificationClicked(context, item);
+    }
+
+    @Override
+    public void onMessage(Context context, String msg)
+    {
+        //透传消息到来
+        PushItem item = PushItemParser.parse(msg);
+        LOG.d("badge2", "onMessage pushItem" + item + " " + "message: " + msg);
+        PushDispatcher.getInstance().handleMessage(context, item);
+    }
+
+    @Override
+    public boolean onNotificationArrived(Context context, long notifyId, MqttPublishPayload.NotificationInfo info)
+    {
+        //通知到来
+        return false;
+    }
+
+    @Override
+    public boolean onNotificationArrived(Context context, long notifyId, MqttPublishPayload.NotificationInfo info, MqttPublishPayload.MessageInfo.TargetType type, final String sourcePkg)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isAllowNet(Context context)
+    {
+        //自定义网络检测方式
+        return ActivityChecker.isNetworkAllowed();
+    }
+}

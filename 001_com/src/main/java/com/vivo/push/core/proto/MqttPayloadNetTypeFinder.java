@@ -1,0 +1,17 @@
+package com.vivo.push.core.proto;
+
+import com.google.protobuf.ar_2;
+
+/**
+ * Maps wire numbers of NetType to constants while parsing.
+ */
+final class MqttPayloadNetTypeFinder implements ar_2.b_2<MqttPayload.NetType> {
+ MqttPayloadNetTypeFinder() {
+ }
+
+ @Override
+ public final MqttPayload.NetType findValueByNumber(int number) {
+ // An unknown number yields whatever valueOf returns for it.
+ return MqttPayload.NetType.valueOf(number);
+ }
+}

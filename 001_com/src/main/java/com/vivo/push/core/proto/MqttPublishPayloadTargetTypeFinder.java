@@ -1,0 +1,17 @@
+package com.vivo.push.core.proto;
+
+import com.google.protobuf.ar_2;
+
+/**
+ * Resolves MessageInfo's TargetType from its wire number during parsing; other numbers follow
+ * valueOf.
+ */
+final class MqttPublishPayloadTargetTypeFinder implements ar_2.b_2<MqttPublishPayload.MessageInfo.TargetType> {
+ MqttPublishPayloadTargetTypeFinder() {
+ }
+
+ @Override
+ public final MqttPublishPayload.MessageInfo.TargetType findValueByNumber(int number) {
+ return MqttPublishPayload.MessageInfo.TargetType.valueOf(number);
+ }
+}

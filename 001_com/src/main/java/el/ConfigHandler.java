@@ -1,0 +1,36 @@
+package el;
+
+import android.net.Uri;
+
+import com.android.internal.util.Predicate;
+
+/**
+ * Never matches and builds no plugin info, so createHolder always returns null. It only supplies
+ * its plugin id.
+ */
+public class ConfigHandler extends PluginRouteHandler {
+    public static final String CONFIG_PLUGIN_ID = "pluginwebdiff_config";
+
+    public ConfigHandler() {
+        // never runs; only keeps a reference to Predicate
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+
+    @Override
+    public int matchUrl(String fragmentName, Uri uri) {
+        return 0;
+    }
+
+    @Override
+    public String getPluginId() {
+        return CONFIG_PLUGIN_ID;
+    }
+
+    @Override
+    public String[] buildPluginInfo(String fragmentName, Uri uri, int matchResult) {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package voice.engine;
+
+final class IndexEntry
+{
+	int firstChar;
+	int size;
+	int offset;
+
+	IndexEntry(DictFileReader reader)
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package voice.engine;
+
+final class ReaderHelper
+{
+	ReaderHelper(DictFileReader reader)
+	{
+	}
+}

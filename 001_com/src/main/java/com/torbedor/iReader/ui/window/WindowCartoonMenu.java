@@ -160,7 +160,7 @@ public class WindowCartoonMenu extends WindowBase {
         // The stored values are already multiplied by MAX_PROGRESS_PERCENT, so
         // initWindowReadProgress has to run before build. Otherwise the bar starts with max and
         // min at 0 and progress at -1.
-        progressSeekBar.initSeekBar(mMaxValue, mMinValue, mCurProgress,
+        progressSeekBar.initSeek(mMaxValue, mMinValue, mCurProgress,
                 left, right, true);
         disableSeekBar.setThumb(new ColorDrawable(Color.TRANSPARENT));
         disableSeekBar.setEnabled(false);

@@ -87,7 +87,7 @@ public class WindowNotebook extends WindowBase {
 
         Aliquot firstAliquot = new Aliquot(0, 0, 1);
         Aliquot secondAliquot = new Aliquot(0, 0, 0);
-        lineSeekBar.init(mMaxValue, mMinValue, mCurProgress, firstAliquot, secondAliquot, false);
+        lineSeekBar.initSeek(mMaxValue, mMinValue, mCurProgress, firstAliquot, secondAliquot, false);
         lineSeekBar.setListenerSeek(seekListener);
 
         preChapterView = (TextView) adjustView.findViewById(R.id.read_pre_Chap);

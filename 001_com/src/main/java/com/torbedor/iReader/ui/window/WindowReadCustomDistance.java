@@ -179,7 +179,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
 		Aliquot end = new Aliquot(0, 0, 0);
 		start.mAliquotValue = -increase;
 		end.mAliquotValue = increase;
-		mLineLine_SeekBar.build(max, min, mProgress, start, end, false);
+		mLineLine_SeekBar.initSeek(max, min, mProgress, start, end, false);
 	}
 
 	public void setDuanDistance(int max, int min, int increase, int mProgress) {
@@ -188,7 +188,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
 		Aliquot end = new Aliquot(0, 0, 0);
 		start.mAliquotValue = -increase;
 		end.mAliquotValue = increase;
-		mDuanLine_SeekBar.build(max, min, mProgress, start, end, false);
+		mDuanLine_SeekBar.initSeek(max, min, mProgress, start, end, false);
 	}
 
 	public void setUpDistance(int max, int min, int increase, int mProgress) {
@@ -197,7 +197,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
 		Aliquot end = new Aliquot(0, 0, 0);
 		start.mAliquotValue = -increase;
 		end.mAliquotValue = increase;
-		mUpLine_SeekBar.build(max, min, mProgress, start, end, false);
+		mUpLine_SeekBar.initSeek(max, min, mProgress, start, end, false);
 	}
 
 	public void setBottomDistance(int max, int min, int increase, int mProgress) {
@@ -206,7 +206,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
 		Aliquot end = new Aliquot(0, 0, 0);
 		start.mAliquotValue = -increase;
 		end.mAliquotValue = increase;
-		mBottomLine_SeekBar.build(max, min, mProgress, start, end, false);
+		mBottomLine_SeekBar.initSeek(max, min, mProgress, start, end, false);
 	}
 
 	public void setLRDistance(int max, int min, int increase, int mProgress) {
@@ -215,7 +215,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
 		Aliquot end = new Aliquot(0, 0, 0);
 		start.mAliquotValue = -increase;
 		end.mAliquotValue = increase;
-		mLRLine_SeekBar.build(max, min, mProgress, start, end, false);
+		mLRLine_SeekBar.initSeek(max, min, mProgress, start, end, false);
 	}
 
 	public void setInited(boolean inited) {

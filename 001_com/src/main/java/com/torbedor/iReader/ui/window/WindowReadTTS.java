@@ -149,7 +149,7 @@ public class WindowReadTTS extends WindowBase {
         Aliquot dec = new Aliquot("\u5feb", 0, 0);
         inc.mAliquotValue = -1;
         dec.mAliquotValue = 1;
-        speedSeekBar.init(100, 1, speed, inc, dec, false);
+        speedSeekBar.initSeek(100, 1, speed, inc, dec, false);
         populateVoices();
         updateTimeoutText();
         addButtom(buttom);

@@ -103,7 +103,7 @@ public class WindowTXTBaseMenu extends WindowBase {
         leftAliquot.mAliquotValue = -mMuilt;
         rightAliquot.mAliquotValue = mMuilt;
         disableProgressBar = (SeekBar) mSeekLayout.findViewById(R.id.disable_skbProgress);
-        jumpSeekBar.initSeekBar(mMaxValue, mMinValue, mCurProgress, leftAliquot, rightAliquot, false);
+        jumpSeekBar.initSeek(mMaxValue, mMinValue, mCurProgress, leftAliquot, rightAliquot, false);
         // Shown only while page division runs. The transparent thumb and disabled state make it a
         // read-only progress display.
         if (disableProgressBar != null) {

@@ -17,19 +17,19 @@ public class LoggingRequest extends HttpRequestTask {
     protected HttpLogger createLogger() {
         return new HttpLogger() {
             @Override
-            public void logInfo(String tag, String msg) {
+            public void info(String tag, String msg) {
                 Log.i(tag, msg);
             }
 
             @Override
-            public void logError(String tag, String msg) {
+            public void error(String tag, String msg) {
                 Log.e(tag, msg);
             }
         };
     }
 
     @Override
-    protected NetworkTypeProvider getNetworkTypeProvider() {
+    protected NetworkTypeProvider createNetworkState() {
         return client;
     }
 }

@@ -25,7 +25,7 @@ public class IdeaDatabaseHelper extends SqliteHelperBase {
     }
 
     @Override
-    public void createTables(SQLiteDatabase db) {
+    public void createDatabase(SQLiteDatabase db) {
         // Each table's getPostCreateSql must be non-null here, because it is executed
         // unconditionally.
         db.execSQL(ServerIdeaTable.getInstance().buildCreateTableSql());
@@ -35,7 +35,7 @@ public class IdeaDatabaseHelper extends SqliteHelperBase {
     }
 
     @Override
-    public void upgradeTables(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+    public void upgradeDatabase(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 

@@ -95,7 +95,7 @@ public class HttpChannel extends HttpRequestTask {
     }
 
     @Override
-    protected NetworkTypeProvider createNetworkTypeProvider() {
+    protected NetworkTypeProvider createNetworkState() {
         return new com.torbedor.net.NetworkTypeProvider() {
             {
                 // Never runs; only keeps a reference to Predicate
@@ -105,7 +105,7 @@ public class HttpChannel extends HttpRequestTask {
             }
 
             @Override
-            public int getNetType() {
+            public int getNetworkType() {
                 return Device.getNetType();
             }
         };

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import netmonitor.RequestObserver;
+import com.torbedor.net.HttpInterceptors.RequestObserver;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
@@ -494,10 +494,10 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 					public void onFailure(Call call, IOException e) {
 						// When the retry handler accepts the failure, no error event is sent,
 						// because the handler owns the next step.
-						if (!(retryHandler != null && retryHandler.shouldRetry(HttpRequestTask.this, e))) {
+						if (!(retryHandler != null && retryHandler.onRetry(HttpRequestTask.this, e))) {
 							if (!isCanceled()) {
 								notifyError("call error:" + e);
-								HttpUtils.reportError(999, requestInfo.sourceType, e.toString(), host, path, e);
+								HttpUtils.reportMonitor(999, requestInfo.sourceType, e.toString(), host, path, e);
 								requestInfo.flags = requestInfo.flags | RequestInfo.FLAG_ERROR;
 								HttpUtils.reportNetStatus(requestInfo);
 							}
@@ -511,7 +511,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 				});
 			}
 		} catch (SocketTimeoutException e) {
-			if (!(retryHandler != null && retryHandler.shouldRetry(this, e))) {
+			if (!(retryHandler != null && retryHandler.onRetry(this, e))) {
 				if (!isCanceled()) {
 					notifyError("performRequest error:" + e);
 					// 超时
@@ -521,10 +521,10 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 				}
 			}
 		} catch (Throwable th) {
-			if (!(retryHandler != null && retryHandler.shouldRetry(this, th))) {
+			if (!(retryHandler != null && retryHandler.onRetry(this, th))) {
 				if (!isCanceled()) {
 					notifyError("performRequest error:" + th);
-					HttpUtils.reportError(999, requestInfo.sourceType, th.toString(), host, path, th);
+					HttpUtils.reportMonitor(999, requestInfo.sourceType, th.toString(), host, path, th);
 					requestInfo.flags = requestInfo.flags | RequestInfo.FLAG_ERROR;
 					HttpUtils.reportNetStatus(requestInfo);
 				}
@@ -597,12 +597,12 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 									deleteDownloadFile();
 								}
 
-								if (!(retryHandler != null && retryHandler.shouldRetry(this, e))) {
+								if (!(retryHandler != null && retryHandler.onRetry(this, e))) {
 
 									if (!isCanceled()) {
 										notifyError("file write error");
 										if (!isCanceled()) {
-											HttpUtils.reportError(999, requestInfo.sourceType, e.toString(), host, path, e);
+											HttpUtils.reportMonitor(999, requestInfo.sourceType, e.toString(), host, path, e);
 										}
 									}
 								}
@@ -634,11 +634,11 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 			}
 		} catch (Exception e) {
 			requestInfo.flags = requestInfo.flags | RequestInfo.FLAG_ERROR;
-			if (!(retryHandler != null && retryHandler.shouldRetry(this, e))) {
+			if (!(retryHandler != null && retryHandler.onRetry(this, e))) {
 				if (!isCanceled()) {
 					notifyError("handleResponse error:" + e);
 					if (!isCanceled()) {
-						HttpUtils.reportError(999, requestInfo.sourceType, e.toString(), host, path, e);
+						HttpUtils.reportMonitor(999, requestInfo.sourceType, e.toString(), host, path, e);
 					}
 				}
 			}
@@ -780,9 +780,9 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 
 			FileEventData fileEvent = new FileEventData();
 
-			fileEvent.filePath = filePath; 
-			fileEvent.totalLength = totalLength;
-			fileEvent.bytesDownloaded = bytesDownloaded;
+			fileEvent.filePathName = filePath; 
+			fileEvent.fileSize = totalLength;
+			fileEvent.fileWriteLength = bytesDownloaded;
 			fileEvent.lastModified = lastModified;
 			listener.onHttpEvent(this, eventType, fileEvent);
 		}

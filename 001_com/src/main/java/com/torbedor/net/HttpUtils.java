@@ -207,7 +207,7 @@ public final class HttpUtils {
                             info.elapsedNanos = System.nanoTime();
                             HttpInterceptors.RequestObserver requestObserver = info.responseCallback;
                             if (requestObserver != null) {
-                                requestObserver.onRequestHeaders(request);
+                                requestObserver.onRequest(request);
                             }
 
                             logRequest(request);
@@ -231,7 +231,7 @@ public final class HttpUtils {
                             logResponse(response);
                             HttpInterceptors.RequestObserver responseCallback = info.responseCallback;
                             if (responseCallback != null) {
-                                responseCallback.onResponseHeaders(response);
+                                responseCallback.onResponse(response);
                             }
                         } catch (Throwable e) {
 

@@ -30,8 +30,8 @@ public final class HttpsUrlRewriter {
         DnsConfig dnsConfig = DnsManager.getInstance().getDnsConfig();
         // Rewriting applies only when the DNS config enables HTTPS and lists domains. An
         // unparsable URL is returned as is.
-        if (dnsConfig != null && dnsConfig.httpsConf != null && dnsConfig.httpsConf.sign) {
-            List<String> domains = dnsConfig.httpsConf.replaceDomains;
+        if (dnsConfig != null && dnsConfig.httpsConf != null && dnsConfig.httpsConf.enabled) {
+            List<String> domains = dnsConfig.httpsConf.domains;
             if (domains != null && !domains.isEmpty()) {
                 URL url = null;
                 try {

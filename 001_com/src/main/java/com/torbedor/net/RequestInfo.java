@@ -1,6 +1,6 @@
 package com.torbedor.net;
 
-import netmonitor.RequestObserver;
+import com.torbedor.net.HttpInterceptors.RequestObserver;
 
 public final class RequestInfo {
 	

@@ -4,8 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 import com.torbedor.iReader.tools.LOG;
+
+import java.util.List;
 
 /**
  * The common ground of the app's databases: each subclass opens its SQLiteDatabase in init(), and
@@ -65,8 +68,15 @@ public abstract class DBBase {
         return db().query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
-    public void execSQL(String sql) {
-        db().execSQL(sql);
+    /** False when the statement failed; the failure is logged. */
+    public boolean execSQL(String sql) {
+        try {
+            db().execSQL(sql);
+            return true;
+        } catch (Exception e) {
+            LOG.e(e);
+            return false;
+        }
     }
 
     public void execSQL(String sql, Object[] bindArgs) {
@@ -124,10 +134,25 @@ public abstract class DBBase {
 
     /** Runs a create statement; a failure is logged. */
     public void createTB(String sql) {
-        try {
-            execSQL(sql);
-        } catch (Exception e) {
-            LOG.e(e);
+        execSQL(sql);
+    }
+
+    /**
+     * "create table if not exists" with the columns in list order, and the key columns, if any, as
+     * the table's joint primary key.
+     */
+    public String generateCreateTableSql(String table, List<Column> columns, String... keyColumns) {
+        StringBuilder sb = new StringBuilder("create table if not exists ").append(table).append(" (");
+        for (int i = 0; i < columns.size(); i++) {
+            Column c = columns.get(i);
+            if (i > 0) {
+                sb.append(", ");
+            }
+            sb.append(c.name).append(" ").append(c.type);
         }
+        if (keyColumns.length > 0) {
+            sb.append(", primary key (").append(TextUtils.join(", ", keyColumns)).append(")");
+        }
+        return sb.append(")").toString();
     }
 }

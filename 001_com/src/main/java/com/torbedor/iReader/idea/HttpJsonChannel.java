@@ -50,13 +50,13 @@ public abstract class HttpJsonChannel<T> extends HttpChannel {
                         final int code = jsonObject.getInt("code");
                         String message = jsonObject.getString("msg");
                         if(code == 0) {
-                            // "body" is required only when code is 0. notifyError converts it into
+                            // "body" is required only when code is 0. parseResponse converts it into
                             // T, and its JSONException also becomes -9999.
                             String body = jsonObject.getString("body");
                             ResponseWrapper<T> results = new ResponseWrapper<T>();
                             results.code = code;
                             results.message = message;
-                            results.body = notifyError(body);
+                            results.body = parseResponse(body);
                             // The callback's transform may replace the wrapper before onSuccess
                             // sees it.
                             ResponseWrapper<T> wrapper = convertResult(results);
@@ -162,6 +162,6 @@ public abstract class HttpJsonChannel<T> extends HttpChannel {
         });
     }
 
-    protected abstract T notifyError(String body) throws JSONException;
+    protected abstract T parseResponse(String body) throws JSONException;
 
 }

@@ -176,9 +176,9 @@ public class IdeaCacheManager
 				IdeaCountEntry entry = new IdeaCountEntry();
 				entry.bookId = bookItem.mBookID;
 				entry.chapterId = chapterId;
-				entry.percent = percent;
-				entry.isPercent = basedOnPercent;
-				entry.count = count != null ? count : 0;
+				entry.groupId = percent;
+				entry.percent = basedOnPercent;
+				entry.num = count != null ? count : 0;
 				entryList.add(entry);
 			}
 		}

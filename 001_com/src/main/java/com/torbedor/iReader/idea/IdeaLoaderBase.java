@@ -77,7 +77,7 @@ public abstract class IdeaLoaderBase<T> {
         loader.setListener(new JsonCallback<ChapterIdeas>() {
 
             @Override
-            public ResponseWrapper<ChapterIdeas> convertResult(ResponseWrapper<ChapterIdeas> response) {
+            public ResponseWrapper<ChapterIdeas> transform(ResponseWrapper<ChapterIdeas> response) {
                 // This runs before dispatchSuccess. The delete must come before the insert, or the
                 // fresh rows for the returned chapters would be wiped.
                 IdeaDatabase.getInstance().initDatabase(false);
@@ -88,7 +88,7 @@ public abstract class IdeaLoaderBase<T> {
             }
 
             @Override
-            public void dispatchSuccess(ResponseWrapper<ChapterIdeas> result) {
+            public void onSuccess(ResponseWrapper<ChapterIdeas> result) {
                 // A failed merge is only logged, so the callback and the reset of `loader` still
                 // run.
                 try {
@@ -109,7 +109,7 @@ public abstract class IdeaLoaderBase<T> {
             }
 
             @Override
-            public void dispatchError(int code, String msg) {
+            public void onError(int code, String msg) {
                 chapterIds.clear();
                 loader = null;
             }

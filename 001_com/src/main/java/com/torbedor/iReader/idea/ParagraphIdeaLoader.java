@@ -129,7 +129,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
             }
 
             @Override
-            public ResponseWrapper<IdeaPage> onParsed(
+            public ResponseWrapper<IdeaPage> transform(
                     ResponseWrapper<IdeaPage> response) {
                 ArrayList<TopicIdea> collectNewIdeas = collectNewIdeas(chapterIndex, paraId, ben, response.body.getIdeas());
                 if (response.body.getIdeas() == null || collectNewIdeas != null) {

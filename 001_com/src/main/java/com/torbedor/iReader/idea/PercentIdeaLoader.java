@@ -94,7 +94,7 @@ public class PercentIdeaLoader
     JsonCallback<IdeaPageBean> callback = new JsonCallback<IdeaPageBean>()
     {
       @Override
-      public ResponseWrapper<IdeaPageBean> processResponse(ResponseWrapper<IdeaPageBean> response) {
+      public ResponseWrapper<IdeaPageBean> transform(ResponseWrapper<IdeaPageBean> response) {
         ArrayList<Double> chapters = new ArrayList();
         ArrayList<TopicIdea> allIdeas = new ArrayList();
         if (response.body != null) {

@@ -29,7 +29,7 @@ public class PercentIdeaRequest
     chapterId = chapter;
   }
   
-  protected IdeaPageBean parseIdeaJson(String json) throws JSONException {
+  protected IdeaPageBean parseResponse(String json) throws JSONException {
     IdeaPageBean response = new IdeaPageBean();
     JSONObject root = new JSONObject(json);
     

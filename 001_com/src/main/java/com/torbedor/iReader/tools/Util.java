@@ -668,7 +668,7 @@ public class Util {
         try {
             in = context.getAssets().open(assetName);
             new File(destDir).mkdirs();
-            return FILE.copy(in, destDir + (destDir.endsWith(File.separator) ? "" : File.separator) + destName);
+            return FILE.copy(in, destDir + (destDir.endsWith(File.separator) ? "" : File.separator) + destName) != -1;
         } catch (Exception e) {
             LOG.e(e);
             return false;
@@ -755,7 +755,7 @@ public class Util {
         try {
             in = context.getContentResolver().openInputStream(uri);
             new File(destDir).mkdirs();
-            return FILE.copy(in, dest) ? dest : null;
+            return FILE.copy(in, dest) != -1 ? dest : null;
         } catch (Exception e) {
             LOG.e(e);
             return null;
@@ -1084,7 +1084,7 @@ public class Util {
 
     /** 夜间模式下的颜色: 压暗 */
     public static int getNightColor(int color) {
-        if (!com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().mEnableNight) return color;
+        if (!com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getGeneralConfig().mEnableNight) return color;
         return Color.argb(Color.alpha(color), Color.red(color) / 2, Color.green(color) / 2, Color.blue(color) / 2);
     }
 

@@ -97,7 +97,7 @@ class HttpCacheRequest implements Comparable {
 
     void cancel() {
         if (channel != null) {
-            channel.cancel();
+            channel.cancelCall();
         }
         channel = null;
         this.cancelled = true;
@@ -136,7 +136,6 @@ class HttpCacheRequest implements Comparable {
                 }
             }
         });
-        channel.execute();
         channel.getIdentity(key);
     }
 

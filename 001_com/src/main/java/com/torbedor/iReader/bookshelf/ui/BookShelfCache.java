@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.bookshelf.item.BookItem;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayer;
@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide cache of shelf items keyed by BookItem.fileSize. The folders map holds the subset
+ * Process-wide cache of shelf items keyed by BookItem2.fileSize. The folders map holds the subset
  * whose sourcePath passes DBAdapter.isFolderTypeBookShelf, and the synchronized mutators keep both
  * maps changing together.
  */
@@ -29,8 +29,8 @@ public class BookShelfCache {
     }
 
     private static BookShelfCache instance;
-    private ConcurrentHashMap<Long, BookItem> books = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<Long, BookItem> folders = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, BookItem2> books = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, BookItem2> folders = new ConcurrentHashMap<>();
     
     private final LinkedList<ShelfCountListener> listeners = new LinkedList<>();
 
@@ -60,7 +60,7 @@ public class BookShelfCache {
      * The key is fileSize. A duplicate key returns false and does not replace the stored item or
      * notify listeners. A successful add records the key as lastBookId and notifies listeners.
      */
-    public synchronized boolean addBook(BookItem book) {
+    public synchronized boolean addBook(BookItem2 book) {
         if (book != null && !books.containsKey(book.fileSize)) {
             lastBookId = book.fileSize;
             books.put(book.fileSize, book);
@@ -92,7 +92,7 @@ public class BookShelfCache {
         }
     }
 
-    public synchronized boolean removeBook(BookItem book) {
+    public synchronized boolean removeBook(BookItem2 book) {
         if (book == null) {
             return false;
         }
@@ -114,11 +114,11 @@ public class BookShelfCache {
      * Copies only rankScore, sourcePath and expireTime into the cached item and ignores unknown
      * keys. Folder membership is not re-evaluated and listeners are not notified.
      */
-    public synchronized void updateBook(BookItem book) {
+    public synchronized void updateBook(BookItem2 book) {
         if (book == null || books == null) {
             return;
         }
-        BookItem cacheBook = books.get(book.fileSize);
+        BookItem2 cacheBook = books.get(book.fileSize);
         if (cacheBook != null && cacheBook.fileSize == book.fileSize) {
             cacheBook.rankScore = book.rankScore;
             cacheBook.sourcePath = book.sourcePath;
@@ -139,7 +139,7 @@ public class BookShelfCache {
      * Adds to folders only when the key is already in books and its sourcePath qualifies.
      * Listeners are never notified here.
      */
-    public synchronized void addFolder(BookItem book) {
+    public synchronized void addFolder(BookItem2 book) {
         if (book == null) {
             return;
         }
@@ -181,15 +181,15 @@ public class BookShelfCache {
      * Returns the live map, not a copy, so callers see later changes and can change it outside
      * this object's lock.
      */
-    public ConcurrentHashMap<Long, BookItem> getBooks() {
+    public ConcurrentHashMap<Long, BookItem2> getBooks() {
         return books;
     }
 
     /**
-     * Shallow copy: the map is new, but the BookItem objects are shared with the cache.
+     * Shallow copy: the map is new, but the BookItem2 objects are shared with the cache.
      */
-    public ConcurrentHashMap<Long, BookItem> copyBooks() {
-        ConcurrentHashMap<Long, BookItem> ret = new ConcurrentHashMap<Long, BookItem>();
+    public ConcurrentHashMap<Long, BookItem2> copyBooks() {
+        ConcurrentHashMap<Long, BookItem2> ret = new ConcurrentHashMap<Long, BookItem2>();
         ret.putAll(books);
         return ret;
     }
@@ -221,23 +221,23 @@ public class BookShelfCache {
 
     public synchronized List<Long> getBookIds() {
         List<Long> ret = new ArrayList<>();
-        for (Map.Entry<Long, BookItem> entry : books.entrySet()) {
+        for (Map.Entry<Long, BookItem2> entry : books.entrySet()) {
             ret.add(entry.getKey());
         }
         return ret;
     }
 
-    public synchronized List<BookItem> getBookList() {
-        List<BookItem> ret = new ArrayList<>();
-        for (Map.Entry<Long, BookItem> entry : books.entrySet()) {
+    public synchronized List<BookItem2> getBookList() {
+        List<BookItem2> ret = new ArrayList<>();
+        for (Map.Entry<Long, BookItem2> entry : books.entrySet()) {
             ret.add(entry.getValue());
         }
         return ret;
     }
 
-    public synchronized LinkedList<BookItem> getBookLinkedList() {
-        LinkedList<BookItem> ret = new LinkedList<>();
-        for (BookItem bookItem : books.values()) {
+    public synchronized LinkedList<BookItem2> getBookLinkedList() {
+        LinkedList<BookItem2> ret = new LinkedList<>();
+        for (BookItem2 bookItem : books.values()) {
             ret.add(bookItem);
         }
         return ret;
@@ -256,11 +256,11 @@ public class BookShelfCache {
      * when a further eligible item is found after the cap: 100 eligible items give no toast, 101
      * give 100 items and a toast.
      */
-    public synchronized ArrayList<BookItem> getShareableBooks() {
-        ArrayList<BookItem> ret = new ArrayList<>();
+    public synchronized ArrayList<BookItem2> getShareableBooks() {
+        ArrayList<BookItem2> ret = new ArrayList<>();
 
-        for (Map.Entry<Long, BookItem> entry : books.entrySet()) {
-            BookItem book = entry.getValue();
+        for (Map.Entry<Long, BookItem2> entry : books.entrySet()) {
+            BookItem2 book = entry.getValue();
             if ("0".equalsIgnoreCase(String.valueOf(book.bookId))) {
                 continue;
             }
@@ -282,7 +282,7 @@ public class BookShelfCache {
             return true;
         }
 
-        for (BookItem position : books.values()) {
+        for (BookItem2 position : books.values()) {
             boolean in = CloudBookshelfSync.getInstance().deferUpdateCallback(position);
 
             if (!in) {
@@ -298,7 +298,7 @@ public class BookShelfCache {
             return false;
         }
 
-        for (BookItem position : books.values()) {
+        for (BookItem2 position : books.values()) {
             boolean in = CloudBookshelfSync.getInstance().deferUpdateCallback(position);
             if (in) {
                 return false;
@@ -316,7 +316,7 @@ public class BookShelfCache {
         if (books == null) {
             return false;
         }
-        for (BookItem position : books.values()) {
+        for (BookItem2 position : books.values()) {
             if (position == null || position.bookId != 0 && (position.bookType != 26 && position.bookType != 27 || position.bookId <= 0)) {
                 return false;
             }
@@ -332,7 +332,7 @@ public class BookShelfCache {
         if (books == null) {
             return false;
         }
-        for (BookItem position : books.values()) {
+        for (BookItem2 position : books.values()) {
             if (position == null || (position.bookType != 26 && position.bookType != 27) || position.bookId <= 0) {
                 return false;
             }
@@ -347,7 +347,7 @@ public class BookShelfCache {
         if (books == null) {
             return false;
         }
-        for (BookItem position : books.values()) {
+        for (BookItem2 position : books.values()) {
             if (position == null || position.bookId != 0 && position.bookType != 29) {
                 return false;
             }
@@ -374,7 +374,7 @@ public class BookShelfCache {
         ChapterBean chapter = VoicePlayer.getInstance().currentChapter;
         if (chapter != null) {
             long playingBookId = chapter.mBookId;
-            for (BookItem book : books.values()) {
+            for (BookItem2 book : books.values()) {
                 if (book != null && book.bookId == playingBookId) {
                     return true;
                 }
@@ -390,7 +390,7 @@ public class BookShelfCache {
         }
 
         int count = 0;
-        for (BookItem book : books.values()) {
+        for (BookItem2 book : books.values()) {
             if (book != null && book.bookType != 26 && book.bookType != 27) {
                 count++;
             }
@@ -413,7 +413,7 @@ public class BookShelfCache {
         if (books == null) {
             return -1;
         }
-        for (BookItem book : books.values()) {
+        for (BookItem2 book : books.values()) {
             if (book != null) {
                 return book.fileSize;
             }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.item.BookItem;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.item.BookStatus;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.ebk3.DownloadManager;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns rows of a shelf cursor into BookItem pages. Column indexes are looked up by name once. A
+ * Turns rows of a shelf cursor into BookItem2 pages. Column indexes are looked up by name once. A
  * missing column gives -1, and reading it throws inside loadBooks' per-row catch.
  */
 public class BookShelfCursorWrapper {
@@ -126,14 +126,14 @@ public class BookShelfCursorWrapper {
      * start 8, pageCount 6 and 10 rows, only positions 8 and 9 are read. A null or empty cursor
      * yields an empty list.
      */
-    public List<BookItem> loadBooks(int startPosition, int pageCount) {
+    public List<BookItem2> loadBooks(int startPosition, int pageCount) {
         int downPosition = startPosition;
         int endPosition = startPosition + pageCount - 1;
-        List<BookItem> bookList = new ArrayList<BookItem>();
+        List<BookItem2> bookList = new ArrayList<BookItem2>();
         if (endPosition >= getCursorCount())
             endPosition = getCursorCount() - 1;
         while (downPosition <= endPosition) {
-            BookItem book = new BookItem();
+            BookItem2 book = new BookItem2();
 
             // A failed read is logged and the partly filled item is still added, so the list
             // length always matches the clipped range.

@@ -148,7 +148,7 @@ public class ChapDownload_Block extends Download
 								boolean result = core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID, error);
 								// onAppended fires whether or not the append succeeded, and before
 								// any error report.
-								mListener.onAppended();
+								mListener.onFinish();
 								// Same report rule as the direct path: code 205 is skipped and an
 								// ".error" sibling is preferred.
 								if (ReportFileChecker.isReportableFile(mBookFileName)

@@ -20,8 +20,8 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StoragePath;
 
-import db.DrmAuthTask;
-import db.TaskScheduler;
+import app.readorder.DrmTokenTask;
+import app.readorder.ReadOrderManager;
 
 import du.BookDownloadNotifier;
 import du.DownloadBroadcaster;
@@ -143,12 +143,12 @@ class EBK3Download extends Download
                 BookshelfManager.getInstance().refreshSyncBook(bookItem);
             } else if (!bookItem.mFile.equals(oldName))
             {
-                EbkDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
+                DownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                 if (bookItem.mFile.startsWith(StoragePath.getRootDir()))
                     mDownloadInfo.filePathName = bookItem.mFile;
 
-                EbkDownloadManager.getInstance().addTask(this);
-                EbkDownloadManager.getInstance().startTask(mDownloadInfo.filePathName);
+                DownloadManager.getInstance().addTask(this);
+                DownloadManager.getInstance().startTask(mDownloadInfo.filePathName);
             }
         } else
         {
@@ -278,10 +278,10 @@ class EBK3Download extends Download
             }   
             else
             {
-                DrmAuthTask task = new DrmAuthTask(mBookID, -9527, false);
+                DrmTokenTask task = new DrmTokenTask(mBookID, -9527, false);
                 DrmTokenCallback callBack = new DrmTokenCallback(this);
 
-                TaskScheduler.getInstance().addTask(task, callBack);
+                ReadOrderManager.getInstance().submit(task, callBack);
             }
         }
     }
@@ -293,7 +293,7 @@ class EBK3Download extends Download
         if ((mDownloadFlag & mFinishFlag) == mFinishFlag)
         {
             // 标记完成，后面会继续完成下载
-            EbkDownloadManager.getInstance().markFinished(mDownloadInfo.filePathName);
+            DownloadManager.getInstance().forgetTask(mDownloadInfo.filePathName);
 
             BookItem item = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
             if (item == null)
@@ -312,12 +312,12 @@ class EBK3Download extends Download
             if(obj == null || !(obj instanceof Boolean) || !(boolean)(Boolean)obj)
                 APP.sendMessage(123, mDownloadInfo.filePathName);
 
-            if (mIsDownloadSyncBook && EbkDownloadManager.getInstance().getTask(mCloudTmpPath) != null)
+            if (mIsDownloadSyncBook && DownloadManager.getInstance().getTask(mCloudTmpPath) != null)
             {
-                EbkDownloadManager.getInstance().getTask(mCloudTmpPath).finish();
+                DownloadManager.getInstance().getTask(mCloudTmpPath).finish();
             } else
             {
-                EbkDownloadManager.getInstance().startNext();
+                DownloadManager.getInstance().startNextWaitingTask();
             }
         }
         

@@ -368,6 +368,17 @@ import observer.Observable2;
 import observer.Observer2;
 import vip.VipTipsInfo;
 
+/**
+ * 阅读器主阅读页 Fragment
+ *
+ * 由 {@link Activity_BookBrowser_TXT} 承载，集成 JNI 渲染引擎、搜索、笔记、听书等阅读功能。
+ *
+ * 主要回调接口：
+ * - {@link JNIChapterGraphKeywordCallback} — 章节图谱关键词事件
+ * - {@link JNIEventCallback} — JNI 通用事件
+ * - {@link JNITokenLoader} — Token 加载器
+ * - {@link GlobalObserver.EpubFontSwitchObserver} — EPUB 字体切换
+ */
 public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         implements JNIChapterGraphKeywordCallback, JNIEventCallback, JNITokenLoader, GlobalObserver.EpubFontSwitchObserver, BookBrowserCallback {
 
@@ -1262,7 +1273,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
         });
         knowledgeFloatView.subButton.setOnClickListener((v) -> {
-            checkUserFee(false);
+            mPresenter.checkUserFee(false);
         });
         insertPageAdContainer.setFragment(this);
         adContainer.setFragment(this);
@@ -1762,14 +1773,14 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     // Once the book has opened, success only refreshes the screen. While it is
                     // still opening, the chapter is either loaded with DRM or reported as failed.
                     if (!isBookOpening) {
-                        refreshScreenStatus();
+                        refreshReadView();
                     } else {
                         if (orderTask && book != null && book.getBookItem() != null) {
                             OpenBookUploader.getInstance().clearLog();
                             OpenBookUploader.getInstance()
                                     .appendLog("chapFee,tryStartSerializedEpubOrderTask,bookId="
                                             + book.getBookItem().mBookID + ",chapter=" + chapter);
-                            loadChapterWithDrm(book.getBookItem().mBookID, chapter, true);
+                            onJNIEventDRMTokenInner(book.getBookItem().mBookID, chapter, true);
                         } else {
                             drmErrorRemark = "tryStartSerializedEpubOrderTask";
                             onChapterDownloadFinished(getBookIdInt(), chapter, false);
@@ -1949,7 +1960,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 			if (book.getBookItem() != null) {
 				present = book.getBookItem().mReadPercent;
 			}
-			ReadOnHelper.saveReadState(getBookIdInt(), -1, getChapterId(), 0, getBookName2(), present, bookPath2);
+			ReadOnHelper.saveReadState(getBookIdInt(), -1, getChapterId(), 0, getBookName(), present, bookPath2);
 		}
 		// An exception from unregistering is swallowed so the remaining teardown still runs.
 		try {
@@ -2247,7 +2258,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 								mReceivedGift.defaultComment = json.optString("default_comment");
 								mReceivedGift.giftName = json.optString("gift_name");
 								mReceivedGift.arc = json.optInt("arc");
-								onGiftReceived(mReceivedGift);
+								applyGift(mReceivedGift);
 							} catch (Exception e) {
 							}
 						}
@@ -2458,7 +2469,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 				if(ReadFeePresenter.orderCache!=null){
 					ReadFeePresenter.orderCache.clear();
 				}
-				exitReader();
+				getCurrentChapterIndex();
 			}
 		} catch (Exception e) {
 			APP.clearBookStatus();
@@ -2538,7 +2549,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (getBookIdInt() > 0 && isInvalidBook()) {
                     intent.putExtra("isShowSimilarityFloat", !hasNextChapter);
                     intent.putExtra("bookId", getBookIdInt());
-                    intent.putExtra("bookName", getBookName2());
+                    intent.putExtra("bookName", getBookName());
                 }
                 // The same result is set on the fragment and on the hosting activity.
                 setResult(4, intent);
@@ -2548,7 +2559,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 Intent intent = new Intent();
                 intent.putExtra("isShowSimilarityFloat", true);
                 intent.putExtra("bookId", getBookIdInt());
-                intent.putExtra("bookName", getBookName2());
+                intent.putExtra("bookName", getBookName());
                 setResult(20, intent);
                 getActivity().setResult(20, intent);
             }
@@ -2926,7 +2937,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             layoutCore.notifyDownLoadChapFinish(true);
                         else {
                             if (!isBookOpening) {
-                                reportOpenBookFail(9, null, "on case MSG.MSG_ONLINE_CHAP_DOWNLOAD_FINISH::");
+                                setOpenFailResultWithMessage(9, null, "on case MSG.MSG_ONLINE_CHAP_DOWNLOAD_FINISH::");
                                 finish();
                             } else {
                                 layoutCore.onStopAutoScroll();
@@ -3152,10 +3163,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 7009:
-                logVisibility(m.arg1 == 1);
+                onVisibilityChange(m.arg1 == 1);
                 break;
             case 8000:
-                addHighLightView();
+                showHighLightView();
                 break;
             case 8001:
                 removeHighLightView();
@@ -3173,30 +3184,30 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 showCloudAlertDialog();
                 break;
             case 90003:
-                showReadMenu(false);
+                showReadMenu();
                 break;
             case 90004:
                 try {
-                    refreshScreenStatus();
+                    refreshReadView();
                 } catch (Throwable e) {
                     LOG.e(e);
                 }
                 break;
             case 90005:
-                showReadMenu(true);
+                showReadMenu();
                 break;
             case 90006:
-                showReadSetting();
+                openReaderSetting();
                 break;
             case 90007:
-                showChapterWindow(false);
+                showChapterList(false);
                 break;
             case 90008:
-                showChapterWindow(true);
+                showChapterList(true);
                 break;
             case 90009:
                 if (!isBookOpening && lastMode > 2) {
-                    reportOpenBookFail(9, null, "on case MSG.MSG_JNI_NEED_DOWN_CHAP::");
+                    setOpenFailResultWithMessage(9, null, "on case MSG.MSG_JNI_NEED_DOWN_CHAP::");
                     finish();
                     break;
                 }
@@ -3230,7 +3241,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 adjustScrollSpeed(1);
                 break;
             case 90022:
-                hideReadMenu();
+                hideMenu(900000000);
                 break;
             case 90023:
                 // arg2 == -5 marks a graph keyword hit. Every other value is treated as a
@@ -3238,7 +3249,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (m.arg2 == -5)
                     onGraphKeywordClick(m.arg1);
                 else
-                    onHighLightClick(m.arg1);
+                    onJNIEventHighLightClick(m.arg1);
                 break;
             case 90024:
                 // The core gives 0-based chapter indexes and this call takes them one higher.
@@ -3267,10 +3278,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 onLayoutMessage((JNIMessageStrs) m.obj, clipRect);
                 break;
             case 90034:
-                onPageDivideChange(m.arg1);
+                onDividePageChange(m.arg1);
                 break;
             case 90035:
-                onPageDivideEnd();
+                onDividePageEnd();
                 break;
             case 90036: {
                 JNIMessageInts ints = (JNIMessageInts) m.obj;
@@ -3283,7 +3294,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     if (!canShowAudio()) {
                         hideAudioLayout();
                     }
-                    onReadNavigationSuccess(m.arg1 == 1);
+                    onJNIEventNavigationSuccess(m.arg1 == 1);
                     if (readMenuBar != null && readMenuBar.isShown()) {
                         // The reset button is enabled when the current position differs from the
                         // saved location tag.
@@ -3297,7 +3308,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 90038:
-                showLongPressTip();
+                showScrollLongPressTip();
                 break;
             case 90039:
             case 90040:
@@ -3379,7 +3390,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 break;
             case 90057:
                 hideProgressDialog();
-                requestDrmTimeStamp();
+                downloadDrmTimeStamp();
                 break;
             case 90058:
                 OpenBookUploader.getInstance().clearLog();
@@ -3518,7 +3529,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 90070:
-                hideReadMenu();
+                hideMenu(900000000);
                 // A page turn happens only when the book's current chapter differs from arg1.
                 if (book.getCurChapIndex() != m.arg1)
                     layoutCore.onNextPage(0, 0);
@@ -3678,7 +3689,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     if (errString.length() > 3000) {
                         errString = errString.substring(0, 3000);
                     }
-                    reportOpenBookFail(9, null, "on case MSG.MSG_SERIALIZED_EPUB_CHAPFEE_FEETASK_FAIL::" + errString);
+                    setOpenFailResultWithMessage(9, null, "on case MSG.MSG_SERIALIZED_EPUB_CHAPFEE_FEETASK_FAIL::" + errString);
                     finish();
                 } else {
                     layoutCore.onStopAutoScroll();
@@ -3867,10 +3878,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // first loads its catalog and sets its finished status.
                 if (mIsOpenFatal) {
                     hideProgressDialog();
-                    refreshScreenStatus();
+                    refreshReadView();
                 } else if (isBookOpening) {
                     // Only serialized EPUB books reload the catalog here.
-                    if (isSerializedEpub()) {
+                    if (isSpecialBookType()) {
                         loadSerialCatalog();
                         // The book item and the core get the same finished flag: 1 when the book
                         // is over, 0 otherwise.
@@ -3949,7 +3960,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         // return true early (no network, missing obj, finishing) skip it, so the bottom ad is only
         // re-shown on normal completion.
         if (mReadBottomAdView != null && mReadBottomAdView.getVisibility() != View.VISIBLE) {
-            showReadBottomAd(mReadBottomAdBean);
+            showBottomAd(mReadBottomAdBean);
         }
         // Codes not matched here go to the base fragment. Handled codes never reach it, even if
         // the base class also knows them.
@@ -3985,7 +3996,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             float pageMinPercentInChapter = layoutCore.getPageMinPercentInChapter();
             boolean tokenExpireTime = isFreeChapterLocked();
             LOG.D("READING_checkToShowChapterStartAD", "chapIndexCur: " + chapIndex + ", PageMinPercentInChapter: " + pageMinPercentInChapter + ", tokenExpireTime: " + tokenExpireTime);
-            if (!isMenuShowing() && (!tokenExpireTime || pageMinPercentInChapter != 0) && chapterStartAdView != null) {
+            if (!mControl.isShowing(900000000) && (!tokenExpireTime || pageMinPercentInChapter != 0) && chapterStartAdView != null) {
                 if (AdUtil.isLoadAdChapterStart(chapterStartAdView, chapIndex, pageMinPercentInChapter, layoutCore.hasPrevChap(), isNewPage, getBookIdString(), isChapterLoaded, isReadingBlocked(), tokenExpireTime)) {
                     if (chapIndex == 0 && chapterStartAdShown) {
                         LOG.D("CSBP", "checkToShowChapterStartAD return ");
@@ -3997,9 +4008,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     // An empty chapter name falls back to the book name. The second slot always
                     // gets a null title.
                     if (TextUtils.isEmpty(chapterTitle)) {
-                        chapterTitle = getBookName2();
+                        chapterTitle = getBookName();
                     }
-                    AdUtil.loadChapterStartAd(chapterStartAdView, getBookIdString(), getBookName2(),chapterTitle);
+                    AdUtil.loadChapterStartAd(chapterStartAdView, getBookIdString(), getBookName(),chapterTitle);
 
                     if (mControl.canCloseMenu())
                         mControl.dissmiss(900000000);
@@ -4010,7 +4021,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // 第二广告位
             if (chapterStartAdViewSecond != null) {
                 if (AdUtil.isLoadAdChapterStart(chapterStartAdViewSecond, chapIndex, pageMinPercentInChapter, layoutCore.hasPrevChap(), isNewPage, getBookIdString(), isChapterLoaded, isReadingBlocked(), tokenExpireTime)) {
-                    AdUtil.loadChapterStartAd(chapterStartAdViewSecond, getBookIdString(), getBookName2(), null);
+                    AdUtil.loadChapterStartAd(chapterStartAdViewSecond, getBookIdString(), getBookName(), null);
                 }
             }
         }
@@ -5180,7 +5191,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									break;
 								case 10:
 									BEvent.event("check_issues");
-									openReportPage(which);
+									openReportPage();
 									break;
 								case 11:
 									SystemBarUtil.closeNavigationBar(getActivity());
@@ -5269,7 +5280,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									loadBottomAd();
 									break;
 								case 22:
-									hideMenu();
+									hideMenu(which);
 									break;
 								case 38:
 									mControl.dissmiss(which);
@@ -6232,7 +6243,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         bar.setListenerChangeSeek(new ListenerChangeSeek() {
             @Override
             public void onChange(View seek, float progress) {
-                checkUserFee(false);
+                mPresenter.checkUserFee(false);
                 book.setLocationTag(position);
                 if (showByPage) {
                     book.gotoPage((int) progress);
@@ -6298,7 +6309,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     updateIdeaEntrance(bar);
                 } else if (tag.equalsIgnoreCase("Pre")) {
-                    checkUserFee(false);
+                    mPresenter.checkUserFee(false);
                     // In the bkmu1001 event, tg is 0 for the previous chapter and 1 for the next.
                     int tg = 0;
                     ArrayMap<String, String> map = new ArrayMap<>();
@@ -6316,7 +6327,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     updateIdeaEntrance(bar);
                 } else if (tag.equalsIgnoreCase("Next")) {
-                    checkUserFee(false);
+                    mPresenter.checkUserFee(false);
                     int tg = 1;
                     ArrayMap<String, String> map = new ArrayMap<>();
                     map.put("tg", String.valueOf(tg));
@@ -7104,7 +7115,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mReadProgress.setListenerChangeSeek(new ListenerChangeSeek() {
             @Override
             public void onSeekChange(View v, float deltaY) {
-                checkUserFee(false);
+                mPresenter.checkUserFee(false);
                 book.setLocationTag(position);
                 if (showByPage) {
                     book.gotoPage((int) deltaY);
@@ -7121,7 +7132,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             @Override
             public void onClick(int curPage, int toPage, boolean isNext, boolean isPrev) {
-                checkUserFee(false);
+                mPresenter.checkUserFee(false);
 
                 book.setLocationTag(position);
 
@@ -7177,7 +7188,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             @Override
             public void onClick(View v) {
-                checkUserFee(false);
+                mPresenter.checkUserFee(false);
                 // The view tag is matched case-insensitively against "Reset", "Pre" and "Next".
                 // Any other tag only triggers the fee check.
                 String data = (String) v.getTag();
@@ -7461,7 +7472,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             @Override
             public void onAction(Object arg0, Object arg1, int arg2) {
                 mControl.dissmiss(900000001);
-                checkUserFee(false);
+                mPresenter.checkUserFee(false);
                 if (arg1 instanceof ChapterListAdapter) {
                     ChapterItem item = (ChapterItem) arg0;
                     layoutCore.onGotoChap(item.getId());
@@ -8225,7 +8236,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
 
         mGalleryManager = new GalleryManager(txtActivity, layoutCore);
-        loadCircleRecentCount();
+        fetchCircleRecentCount();
 
         // currentChapterIndex is also 1-based, and 0 means no jump. For example, 5 moves the core
         // to chapter 4 at offset 0.
@@ -8570,7 +8581,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     data.putInt("reward_video_action", 100);
                     data.putString("reward_video_position", getChapterEndTag());
                     data.putString("reward_video_book_id", getBookIdString());
-                    data.putString("reward_video_book_name", getBookName2());
+                    data.putString("reward_video_book_name", getBookName());
                     data.putString("reward_video_chapter_index", String.valueOf(bookEffectChapter));
                     adProxy.transact(data, callback);
                 }
@@ -8712,7 +8723,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_key = pageKey;
-            data.page_name = getBookName2();
+            data.page_name = getBookName();
             data.cli_res_type = isClickImg ? "bk" : "read";
             data.cli_res_id = chapRecommend.getCurrentBookId();
             data.cli_res_name = chapRecommend.getCurrentBookName();
@@ -8762,7 +8773,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_key = pageKey;
-            data.page_name = getBookName2();
+            data.page_name = getBookName();
             data.cli_res_type = "join_bookshelf" ;
             data.cli_res_id = chapRecommend.getCurrentBookId();
             data.cli_res_name = chapRecommend.getCurrentBookName();
@@ -8798,7 +8809,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_key = pageKey;
-            data.page_name = getBookName2();
+            data.page_name = getBookName();
             data.cli_res_type = "bk" ;
             data.cli_res_id = chapRecommend.getCurrentBookId();
             data.cli_res_name = chapRecommend.getCurrentBookName();
@@ -8977,11 +8988,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }   //epub拉取章节点击取消标志
 
     private final void turnChapterByTurn(int chapterID, int chapterIndex) {
-        loadChapterWithDrm(chapterID, chapterIndex, false);
+        onJNIEventDRMTokenInner(chapterID, chapterIndex, false);
     }
 
     private final void turnChapterByScroll(int chapterID, int chapterIndex) {
-        loadChapterWithDrm(chapterID, chapterIndex, true);
+        onJNIEventDRMTokenInner(chapterID, chapterIndex, true);
     }
 
     private final void onTurnChapterByTurn(int chapterID, int chapterIndex) {
@@ -9137,7 +9148,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // With isBookOpening false, only the screen status is refreshed. Otherwise the chapter
             // goes to onChapterDownloadFinished and its fee page is reloaded.
             if (!isBookOpening) {
-                refreshScreenStatus();
+                refreshReadView();
             } else {
                 drmErrorRemark = "onSerializedEpubJNITurnChap.isExist";
                 onChapterDownloadFinished(chapID, chapIndex, false);
@@ -9162,7 +9173,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         boolean isExist = FILE.isExist(PATH.getSerializedEpubChapPathName(chapID, chapIndex));
                         if (isExist) {
                             if (!isBookOpening) {
-                                refreshScreenStatus();
+                                refreshReadView();
                             } else {
                                 drmErrorRemark = "onSerializedEpubJNITurnChap.chapFee";
                                 onChapterDownloadFinished(chapID, chapIndex, false);
@@ -9690,7 +9701,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             {
                 return;
             }
-            showKeywordDetail(false, pageKey, "" + book.getCurrentChapterIndex(), graphKeywordContent);
+            openKnowledgeActivity(false, pageKey, "" + book.getCurrentChapterIndex(), graphKeywordContent);
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_name = book.getBookItem() != null ? book.getBookItem().mName : "";
@@ -10249,7 +10260,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private void openKnowledgeActivity(boolean isHighLightMenu, String pageKey, String chapterIndex, String content) {
         // Does nothing once the fragment is detached, since every step needs the activity.
         if (getActivity() != null) {
-            checkUserFee(false);
+            mPresenter.checkUserFee(false);
             // Jumps back to the position stored in the float view's tag only when the request
             // comes from the highlight menu and that tag is set.
             if (isHighLightMenu && layoutCore != null && mKnowledgeFloatView != null && mKnowledgeFloatView.getTag() != null) {
@@ -12298,7 +12309,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 mControl.dissmiss(wS.getId());
                 SearchItem item = (SearchItem) wS.mSearchBaseAdapter.getItem(position);
                 if (item != null) {
-                    checkUserFee(false);
+                    mPresenter.checkUserFee(false);
                     searcher.setSelectPosition(position);
                     layoutCore.enterSearchHighlight(searcher.getSearchKeywords());
                     book.gotoPosition(item.mSearchPositionS);
@@ -12458,7 +12469,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }
 
     private void openReportPage() {
-        String bookName = getBookName2();
+        String bookName = getBookName();
         String chapterName = getCurrentChapterName();
         String pageContent = layoutCore.getPageContent();
         Map<String, String> param = new HashMap<>();
@@ -12476,7 +12487,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mp.putBoolean("newActivity", true);
         EventMapData data = new EventMapData();
         data.page_type = "reading";
-        data.page_name = getBookName2();
+        data.page_name = getBookName();
         data.page_key = getBookIdString();
         data.cli_res_type = "report";
         data.cli_res_name = "举报";
@@ -13225,17 +13236,17 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // one.
                 int ndx = book.normalizeChapterIndex(chapterIndex);
                 //检测是否要执行广告加载操作
-                if (AdUtil.isLoadAdInsert(bottomAdView2, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2(), isReadingBlocked())) {
-                    AdUtil.loadAd(bottomAdView2, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2());
+                if (AdUtil.isLoadAdInsert(bottomAdView2, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName(), isReadingBlocked())) {
+                    AdUtil.loadAd(bottomAdView2, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName());
                 }
-                if (AdUtil.isLoadAdInsertParagraphs(mTopAdView, ndx, pageIndex, getBookIdString(), getBookName2(), isReadingBlocked())) {
-                    AdUtil.loadAd(mTopAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2());
+                if (AdUtil.isLoadAdInsertParagraphs(mTopAdView, ndx, pageIndex, getBookIdString(), getBookName(), isReadingBlocked())) {
+                    AdUtil.loadAd(mTopAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName());
                 }
-                if (AdUtil.isLoadAdInsertParagraphs(mBottomAdView, ndx, pageIndex, getBookIdString(), getBookName2(), isReadingBlocked())) {
-                    AdUtil.loadAd(mBottomAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2());
+                if (AdUtil.isLoadAdInsertParagraphs(mBottomAdView, ndx, pageIndex, getBookIdString(), getBookName(), isReadingBlocked())) {
+                    AdUtil.loadAd(mBottomAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName());
                 }
-                if (AdUtil.isLoadAdInsertParagraphs(bannerAdView, ndx, pageIndex, getBookIdString(), getBookName2(), isReadingBlocked())) {
-                    AdUtil.loadAd(bannerAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2());
+                if (AdUtil.isLoadAdInsertParagraphs(bannerAdView, ndx, pageIndex, getBookIdString(), getBookName(), isReadingBlocked())) {
+                    AdUtil.loadAd(bannerAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName());
                 }
                 //检测并获取插屏广告页
                 if (AdUtil.isShowAdInsert(bottomAdView2, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), isReadingBlocked())) {
@@ -13248,8 +13259,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
                 //加载章末广告
                 if (!isReadingBlocked()) {
-                    if (AdUtil.isLoadAdFooter(footerAdView, ndx, pageIndex, getBookIdString(), getBookName2(), isReadingBlocked())) {
-                        AdUtil.loadAd(footerAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName2());
+                    if (AdUtil.isLoadAdFooter(footerAdView, ndx, pageIndex, getBookIdString(), getBookName(), isReadingBlocked())) {
+                        AdUtil.loadAd(footerAdView, ndx, pageIndex, isChapterLastPage, isNextFlip, getBookIdString(), getBookName());
                     }
                 }
             }
@@ -13289,7 +13300,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             if (mPresenter != null && !updateRect) {
                 if (pos == 2) {
                     int ndx = book.normalizeChapterIndex(chapterIndex);
-                    if (AdUtil.isShowAdInsertParagraph(mBottomAdView, ndx, pageIndex, getBookId2(), getBookName2(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
+                    if (AdUtil.isShowAdInsertParagraph(mBottomAdView, ndx, pageIndex, getBookId2(), getBookName(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
                         item = AdUtil.getAdInsertHtmlParagraphs(mBottomAdView, ndx, pageIndex);
                         if (item != null) {
                             key = "INSERTCONTENT_TOP";
@@ -13297,7 +13308,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                 } else if (pos == 3) {
                     int ndx = book.normalizeChapterIndex(chapterIndex);
-                    if (AdUtil.isShowAdInsertParagraph(bannerAdView, ndx, pageIndex, getBookId2(), getBookName2(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
+                    if (AdUtil.isShowAdInsertParagraph(bannerAdView, ndx, pageIndex, getBookId2(), getBookName(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
                         item = AdUtil.getAdInsertHtmlParagraphs(bannerAdView, ndx, pageIndex);
                         if (item != null) {
                             key = "INSERTCONTENT_BOTTOM";
@@ -13333,7 +13344,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     float r = delta / pageRect.height();
                     if (r > 0.22f) {
                         int ndx = book.normalizeChapterIndex(chapterIndex);
-                        if (AdUtil.isShowAdInsertParagraph(mTopAdView, ndx, pageIndex, getBookId2(), getBookName2(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
+                        if (AdUtil.isShowAdInsertParagraph(mTopAdView, ndx, pageIndex, getBookId2(), getBookName(), book.getCurrentChapterIndex(), pos, isReadingBlocked())) {
                             item = AdUtil.getAdInsertHtmlParagraphs(mTopAdView, ndx, pageIndex);
                             if (item != null) {
                                 key = "READ_CPT_TEXT";
@@ -13422,7 +13433,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             showChapterEndDialog(mCoverInfo.primary, mCoverBitmap, mCoverInfo.extra);
         } else {
             APP.showProgressDialog("加载中...");
-            trackListenBookExpose(mCoverInfo.primary, mCoverInfo.secondary, mCoverInfo.extra);
+            mPresenter.trackListenBookExpose(mCoverInfo.primary, mCoverInfo.secondary, mCoverInfo.extra);
         }
     }
 
@@ -13506,13 +13517,13 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         // recorded, the download is reported as failed and the fee page is
                         // reloaded. Otherwise the chapter is loaded again through DRM.
                         if (!isBookOpening) {
-                            refreshScreenStatus();
+                            refreshReadView();
                         } else if (book == null || book.getBookItem() == null) {
                             drmErrorRemark = "MSG_BOOKOPEN_DRM_ERROR_NEED_BUY.isAutoOrder";
                             onChapterDownloadFinished(drmInfo.bookId, drmInfo.chapterId, false);
                             reloadChapterFeeHtml(drmInfo.chapterId);
                         } else {
-                            loadChapterWithDrm(book.getBookItem().mBookID, drmInfo.chapterId, true);
+                            onJNIEventDRMTokenInner(book.getBookItem().mBookID, drmInfo.chapterId, true);
                         }
                     } else {
                         layoutCore.onStopAutoScroll();
@@ -13547,7 +13558,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     Map<String, String> map = new ArrayMap<>();
                     map.put("page_type", "reading");
                     map.put("page_key", getBookIdString());
-                    map.put("page_name", getBookName2());
+                    map.put("page_name", getBookName());
                     map.put("cli_res_type", "read");
                     map.put("cli_res_id", String.valueOf(drmInfo.msgType));
                     map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13560,7 +13571,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         if (position != null) {
                             book.setLastReadPosition(position);
                         }
-                        refreshScreenStatus();
+                        refreshReadView();
                     } else if (book.getBookType() == 5) {
                         txtActivity.reopenBook(book.getBookItem().mBookID, bookPath2);
                     }
@@ -13569,7 +13580,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     Map<String, String> map = new ArrayMap<>();
                     map.put("page_type", "reading");
                     map.put("page_key", getBookIdString());
-                    map.put("page_name", getBookName2());
+                    map.put("page_name", getBookName());
                     map.put("cli_res_type", "buy_vip");
                     map.put("cli_res_id", String.valueOf(drmInfo.msgType));
                     map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13595,7 +13606,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     Map<String, String> map = new ArrayMap<>();
                     map.put("page_type", "reading");
                     map.put("page_key", getBookIdString());
-                    map.put("page_name", getBookName2());
+                    map.put("page_name", getBookName());
                     map.put("cli_res_type", "buy");
                     map.put("cli_res_id", String.valueOf(drmInfo.msgType));
                     map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13643,7 +13654,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         Map<String, String> map = new ArrayMap<>();
                         map.put("page_type", "reading");
                         map.put("page_key", getBookIdString());
-                        map.put("page_name", getBookName2());
+                        map.put("page_name", getBookName());
                         map.put("cli_res_type", "know");
                         map.put("cli_res_id", String.valueOf(drmInfo.msgType));
                         map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13652,7 +13663,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         Map<String, String> map = new ArrayMap<>();
                         map.put("page_type", "reading");
                         map.put("page_key", getBookIdString());
-                        map.put("page_name", getBookName2());
+                        map.put("page_name", getBookName());
                         map.put("cli_res_type", "cancel");
                         map.put("cli_res_id", String.valueOf(drmInfo.msgType));
                         map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13710,7 +13721,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         Map<String, String> map = new ArrayMap<>();
         map.put("page_type", "reading");
         map.put("page_key", getBookIdString());
-        map.put("page_name", getBookName2());
+        map.put("page_name", getBookName());
         map.put("cli_res_type", "expose");
         map.put("cli_res_id", String.valueOf(drmInfo.msgType));
         map.put("cli_res_name", "drm\u5f39\u7a97");
@@ -13731,7 +13742,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             } else {
                 OpenBookUploader.getInstance().clearLog();
                 OpenBookUploader.getInstance().appendLog("chapFee," + "resumeDrm," + "bookId=" + getBookIdInt() + ",chapter=" + mPendingChapter);
-                loadChapterWithDrm(getBookIdInt(), mPendingChapter, true);
+                onJNIEventDRMTokenInner(getBookIdInt(), mPendingChapter, true);
             }
         } else {
             getHandler().sendEmptyMessage(410);
@@ -14082,7 +14093,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         start = start + 1;
         ChapPackFeeInfo chapPackFeeInfo = new ChapPackFeeInfo();
         chapPackFeeInfo.bookId = getBookIdInt();
-        chapPackFeeInfo.bookName = getBookName2();
+        chapPackFeeInfo.bookName = getBookName();
         chapPackFeeInfo.startIndex = start;
         String url = URL.URL_EBK3_KEY_DOWNLOAD + getBookIdString();
         url = URL.appendURLParam(url);
@@ -14159,7 +14170,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             public void onClick(View v) {
                 String url = "plugin://pluginwebdiff_bookstore/ClubDetailFragment?id=" + audio.bookId + "&name=" + audio.bookName + "&reqType=26&tryPlay=" + audio.isAutoPlay();
                 PluginLauncher.open(getActivity(), url, null, -1, true);
-                mPresenter.reportAudioClick(getBookId2(), getBookName2(), audio.bookId, audio.bookName, "bk");
+                mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "bk");
             }
         });
 
@@ -14168,9 +14179,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             public void onClick(View v) {
                 if (audio.isCurrentlyPlaying()) {
                     audioLayout.pausePlayback();
-                    mPresenter.reportAudioClick(getBookId2(), getBookName2(), audio.bookId, audio.bookName, "pause");
+                    mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "pause");
                 } else {
-                    mPresenter.reportAudioClick(getBookId2(), getBookName2(), audio.bookId, audio.bookName, "play");
+                    mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "play");
                     // A net type of -1 is treated as offline. Otherwise a paused session is
                     // resumed, and a fresh play starts only if resuming fails.
                     if (Device.getNetType() == -1) {
@@ -14184,7 +14195,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
         if (canShowAudio()) {
             showAudioLayout(animate);
-            mPresenter.reportAudioShow(getBookId2(), getBookName2(), audio.bookId);
+            mPresenter.reportAudioShow(getBookId2(), getBookName(), audio.bookId);
         }
     }
 
@@ -14458,6 +14469,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
     }
 
+    @Override
+    public void onImageRectChanged(RectF rect) {
+        setActiveAdImageRect(rect);
+    }
+
     public String getChapterPageKey(int chapIndex, int subPageIndex) {
         return chapIndex +"#"+ subPageIndex;
     }
@@ -14589,7 +14605,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 EventMapData eventMapData = new EventMapData();
                 eventMapData.page_type = "reading";
                 eventMapData.page_key = getBookIdString();
-                eventMapData.page_name = getBookName2();
+                eventMapData.page_name = getBookName();
                 eventMapData.cli_res_type = isCover ? "picture" : "read";
                 eventMapData.cli_res_id = "";
                 eventMapData.cli_res_name = isCover ? "大图" : "立即阅读";
@@ -14622,7 +14638,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 EventMapData eventMapData = new EventMapData();
                 eventMapData.page_type = "reading";
                 eventMapData.page_key = getBookIdString();
-                eventMapData.page_name = getBookName2();
+                eventMapData.page_name = getBookName();
                 eventMapData.cli_res_type = "quit";
                 eventMapData.cli_res_id = "";
                 eventMapData.cli_res_name = "立即退出";
@@ -14651,7 +14667,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         EventMapData data = new EventMapData();
         data.page_type = "reading";
         data.page_key = getBookIdString();
-        data.page_name = getBookName2();
+        data.page_name = getBookName();
         data.cli_res_type = "expose";
         data.station_uid = "S157362888395021";
         List<ExposeBlock> blocks = new ArrayList<>();
@@ -14760,7 +14776,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         EventMapData eventMapData = new EventMapData();
                         eventMapData.page_type = "reading";
                         eventMapData.page_key = getBookIdString();
-                        eventMapData.page_name = getBookName2();
+                        eventMapData.page_name = getBookName();
                         eventMapData.cli_res_type = "ad";
                         eventMapData.cli_res_id = bottomAd.adItemId;
                         eventMapData.cli_res_name = bottomAd.title;
@@ -14802,7 +14818,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         EventMapData eventMapData = new EventMapData();
                         eventMapData.page_type = "reading";
                         eventMapData.page_key = getBookIdString();
-                        eventMapData.page_name = getBookName2();
+                        eventMapData.page_name = getBookName();
                         eventMapData.cli_res_type = "close";
                         eventMapData.cli_res_id = bottomAd.adItemId;
                         eventMapData.cli_res_name = bottomAd.title;
@@ -14835,7 +14851,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     EventMapData data = new EventMapData();
                     data.page_type = "reading";
                     data.page_key = getBookIdString();
-                    data.page_name = getBookName2();
+                    data.page_name = getBookName();
                     data.cli_res_type = "expose";
                     List<ExposeBlock> blocks = new ArrayList<>();
                     data.blocks = blocks;

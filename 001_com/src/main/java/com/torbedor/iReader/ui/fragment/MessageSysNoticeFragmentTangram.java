@@ -34,13 +34,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kb.MessageListAdapter;
+import com.torbedor.iReader.message.adapter.MessageListAdapter;
 
 import lb.MessageData;
 import lb.MessageItem;
 import lb.MessageResult;
 
-import le.MessagePresenter;
+import com.torbedor.iReader.ui.presenter.MessagePresenter;
 import le.SysNoticePresenter;
 
 import org.json.JSONArray;
@@ -57,7 +57,7 @@ import kc.FragmentRouter;
 import y8.NotificationSwitchManager;
 import y8.NotifyHelper;
 import y8.ShelfNotifyReporter;
-import yd.StringUtil;
+import com.torbedor.iReader.tools.StringUtil;
 
 /**
  * Message tab that renders system notices through a Tangram engine instead of the list adapter.

@@ -883,7 +883,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                 setTextColor(getResources().getColorStateList(R.color.bookshelf_icon_selector)).
                 setMenuConfig(new Menu.OnMenuItemListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onMenuItemClick(View v) {
                         if (((OnlineHelper) mHelper).mIsPause) {
                             return;
                         }

@@ -22,7 +22,7 @@ import reader.BookOpener;
 import stat.StatisticsUtil;
 
 import util.ImageUtil;
-import util.StringUtil;
+import com.torbedor.iReader.tools.StringUtil;
 
 /**
  * Continue-reading card: opens the book described by bookInfo or dismisses itself, fading out on

@@ -27,7 +27,7 @@ import com.torbedor.iReader.point.UIPointFrameLayout;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 import com.torbedor.iReader.ui.extension.view.listener.ListenerChangeSeek;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class WindowCartoonMenu extends WindowBase {
     private TextView preChapButton;
     private TextView nextChapButton;
     private TextView modeText;
-    private ImageView_TH modeIcon;
+    private ImageView_EX_TH modeIcon;
     private ImageView backButton, moreButton, downloadButton, catalogButton;
     private NightAnimateLayout nightLayout;
 
@@ -347,7 +347,7 @@ public class WindowCartoonMenu extends WindowBase {
             point.setPoint(cataPointCount);
         }
         TextView tv = (TextView) ll.findViewById(R.id.menu_item_text);
-        ImageView_TH icon = (ImageView_TH) ll.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH icon = (ImageView_EX_TH) ll.findViewById(R.id.menu_item_image);
         switch (menu.mId) {
             case 1:
                 Util.setContentDesc(ll, "catalogue_button");

@@ -40,7 +40,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 import com.torbedor.iReader.ui.view.widget.CustomGridLayout;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import app.relation.PlayEntryUtils;
@@ -504,7 +504,7 @@ public class WindowCartoonRead extends WindowBase {
             uiPointFrameLayout.setPoint(cataPointCount);
         }
         TextView mTextView = (TextView) pop.findViewById(R.id.menu_item_text);
-        ImageView_TH mImageView = (ImageView_TH) pop.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH mImageView = (ImageView_EX_TH) pop.findViewById(R.id.menu_item_image);
         switch (item.mId) {
             case 1:
                 Util.setContentDesc(pop, "catalogue_button");

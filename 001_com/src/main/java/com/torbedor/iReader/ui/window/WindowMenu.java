@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 
 import java.util.ArrayList;
 
@@ -140,7 +140,7 @@ public class WindowMenu extends WindowBase {
         LinearLayout linearLayout = (LinearLayout) mInflater.inflate(R.layout.menu_item, null);
         linearLayout.setGravity(Gravity.CENTER);
         TextView tvName = (TextView) linearLayout.findViewById(R.id.menu_item_text);
-        ImageView_TH image = (ImageView_TH) linearLayout.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH image = (ImageView_EX_TH) linearLayout.findViewById(R.id.menu_item_image);
         // 当是夜间模式时设置正确的文字及图标
         if (item.mId == 14) {
             if (!nightMode) {// 为初始化时或夜间模式改为日间模式 图标文字为夜间模式

@@ -25,7 +25,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 import com.torbedor.iReader.ui.view.widget.CustomGridLayout;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 
@@ -51,7 +51,7 @@ public class WindowNotebook extends WindowBase {
     private TextView chapterNameView;
     private TextView pagePercentView;
     private TextView nightModeText;
-    private ImageView_TH nightModeIcon;
+    private ImageView_EX_TH nightModeIcon;
     private AlphaAnimation remindAnimation;
 
     private int columnCount;
@@ -307,7 +307,7 @@ public class WindowNotebook extends WindowBase {
 
         LinearLayout itemMenuView = (LinearLayout) mInflater.inflate(R.layout.menu_item, null);
         TextView titleText = (TextView) itemMenuView.findViewById(R.id.menu_item_text);
-        ImageView_TH menuImage = (ImageView_TH) itemMenuView.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH menuImage = (ImageView_EX_TH) itemMenuView.findViewById(R.id.menu_item_image);
 
         // Case 14 rewrites the shared MenuItem's name and icon to the mode it switches to. It
         // keeps the views for setNightCheck(), and if several items have id 14, the last one wins.

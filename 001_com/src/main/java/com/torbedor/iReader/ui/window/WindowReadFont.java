@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.SettingsEventReporter;
-import com.torbedor.iReader.View.box.IreaderViewPager;
+import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.FontManager;
@@ -68,7 +68,7 @@ public class WindowReadFont extends WindowBase {
     private int            selectedThemeIndex;
     private int            selectedStyleIndex;
 
-    private IreaderViewPager settingPager;
+    private ZYViewPager settingPager;
     private TextView       fontSizeText;
     private ImageView      fontSizeMinus;
     private ImageView      fontSizeAdd;
@@ -250,7 +250,7 @@ public class WindowReadFont extends WindowBase {
                             }
                             styleMoreButton.setSelected(false);
                             if (styleChangeListener != null) {
-                                styleChangeListener.onChangeStyleItem(defaultStyle, CHANGE_STYLE);
+                                styleChangeListener.onItemClick(defaultStyle, CHANGE_STYLE);
                             }
                         }
                     } else {
@@ -260,7 +260,7 @@ public class WindowReadFont extends WindowBase {
                             return;
                         }
                         if (styleChangeListener != null) {
-                            styleChangeListener.onChangeStyleItem(defaultStyle, CHANGE_STYLE);
+                            styleChangeListener.onItemClick(defaultStyle, CHANGE_STYLE);
                         }
                         verticalLayoutButton.setSelected(true);
                         Util.setContentDesc(verticalLayoutButton, "vertical_layout/false");
@@ -293,7 +293,7 @@ public class WindowReadFont extends WindowBase {
             // keep the auto-brightness setting across the theme change
             boolean flag = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
             if(styleChangeListener != null)
-                styleChangeListener.onChangeStyleItem(theme, CHANGE_THEME);
+                styleChangeListener.onItemClick(theme, CHANGE_THEME);
             
             ConfigMgr.getInstance().getReadConfig().enableAutoBrightness(flag);
             // The window's context must be an ActivityBase, or this cast throws.
@@ -312,7 +312,7 @@ public class WindowReadFont extends WindowBase {
                 changeStyleSelected(l);
             
             if(styleChangeListener != null)
-                styleChangeListener.onChangeStyleItem(l, CHANGE_STYLE);
+                styleChangeListener.onItemClick(l, CHANGE_STYLE);
         }
         
     };
@@ -368,7 +368,7 @@ public class WindowReadFont extends WindowBase {
         pageIndicator = (ViewGroup)mainView
                 .findViewById(R.id.pop_font_style_setting_tab);
 
-        settingPager = (IreaderViewPager)mainView
+        settingPager = (ZYViewPager)mainView
                 .findViewById(R.id.setting_scroll_h);
         settingPager.setCurrentItem(gLastItemIndex, false);
         settingPager.setPadding(

@@ -37,7 +37,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 
-import g8.FontManager;
+import com.torbedor.iReader.app.FontManager;
 
 import h6.ColorUtil;
 

@@ -29,7 +29,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 import com.torbedor.iReader.ui.extension.view.listener.ListenerChangeSeek;
 
 import java.text.DecimalFormat;
@@ -265,7 +265,7 @@ public class WindowReadMenu extends WindowBase {
         if (mi == null) return null;
         LinearLayout v = (LinearLayout) mInflater.inflate(R.layout.menu_item, null);
         TextView tv = (TextView) v.findViewById(R.id.menu_item_text);
-        ImageView_TH iv = (ImageView_TH) v.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH iv = (ImageView_EX_TH) v.findViewById(R.id.menu_item_image);
         switch (mi.mId) {
             case 1:
                 Util.setContentDesc(v, "settings_button");

@@ -203,7 +203,7 @@ public class WindowReadProgress extends WindowBase
             // 获得进度
             mCurProgress = value;
             if (changeSeekListener != null) {
-                changeSeekListener.onChangeSeek(v, mCurProgress);
+                changeSeekListener.onSeekChange(v, mCurProgress);
             }
             String chapterName = readerCore.getChapterNameCur();
             if (chapterName != null) {

@@ -53,16 +53,16 @@ public class WindowReadTTS extends WindowBase {
         public void onClick(View v) {
             if (v == exitView) {
                 if (listener != null) {
-                    listener.onExit();
+                    listener.onExitTts();
                 }
             } else if (v == timeoutImage || v == timeoutText) {
                 if (listener != null) {
-                    listener.onTimeoutClick();
+                    listener.onTimeoutSetting();
                     BEvent.event("TTS_timing");
                 }
             } else if (v == tingView) {
                 if (listener != null) {
-                    listener.onTingViewClick();
+                    listener.onReadToTing();
                 }
             }
         }
@@ -288,17 +288,17 @@ public class WindowReadTTS extends WindowBase {
             boolean canSwitch = true;
             if (isVoice == false) {
                 if (listener != null) {
-                    canSwitch = listener.canSwitchVoice(1, voiceID);
+                    canSwitch = listener.onModeChange(1, voiceID);
                 }
             } else {
 
                 if (listener != null) {
-                    canSwitch = listener.canSwitchVoice(0, voiceID);
+                    canSwitch = listener.onModeChange(0, voiceID);
                 }
             }
             if (canSwitch) {
                 voiceType = (isVoice == false) ? 1 : 0;
-                listener.onVoiceChanged(voiceType, voiceID, voiceName);
+                listener.onVoiceChange(voiceType, voiceID, voiceName);
                 updateSelection(voiceIndex);
             }
         }

@@ -31,7 +31,7 @@ import d6.StatManager;
 
 import d9.WindowBase2;
 
-import hf.ToastUtil;
+import com.torbedor.iReader.app.APP;
 
 import ie.TaskRequester;
 
@@ -493,9 +493,9 @@ public class WindowReadTask extends WindowBase2<BaseFragment> {
                                 public void run() {
                                     if (taskBean.reward != null) {
                                         if (taskBean.reward.type == 9047) {//代金券
-                                            ToastUtil.show(taskBean.reward.couponCount + "代金券已到帐");
+                                            APP.showToast(taskBean.reward.couponCount + "代金券已到帐");
                                         } else if (taskBean.reward.type == 742) {//会员
-                                            ToastUtil.show(taskBean.reward.days + "天会员已到帐");
+                                            APP.showToast(taskBean.reward.days + "天会员已到帐");
                                         }
                                     }
                                 }
@@ -508,7 +508,7 @@ public class WindowReadTask extends WindowBase2<BaseFragment> {
                                 PluginRely.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtil.show(message);
+                                        APP.showToast(message);
                                     }
                                 });
                             }

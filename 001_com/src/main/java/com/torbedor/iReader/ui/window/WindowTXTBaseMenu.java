@@ -26,7 +26,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.extension.view.ImageView_TH;
+import com.torbedor.iReader.ui.extension.view.ImageView_EX_TH;
 import com.torbedor.iReader.ui.extension.view.listener.ListenerChangeSeek;
 
 import app.reader.helper.ThemeColorHelper;
@@ -297,7 +297,7 @@ public class WindowTXTBaseMenu extends WindowBase {
         }
         LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.menu_item, null);
         TextView name = (TextView) layout.findViewById(R.id.menu_item_text);
-        ImageView_TH image = (ImageView_TH) layout.findViewById(R.id.menu_item_image);
+        ImageView_EX_TH image = (ImageView_EX_TH) layout.findViewById(R.id.menu_item_image);
         switch (item.mId) {
             case 7:
                 Util.setContentDesc(layout, "settings_button");
@@ -355,7 +355,7 @@ public class WindowTXTBaseMenu extends WindowBase {
         public void onSeek(View v, int pos, int data) {
             mCurProgress = pos;
             if (changeSeekListener != null) {
-                changeSeekListener.onChangeSeek(v, mCurProgress);
+                changeSeekListener.onSeekChange(v, mCurProgress);
             }
             String chapterName = bookCore.getChapterNameCur();
             if (chapterName != null) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.View.box.IreaderViewPager;
+import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.View.box.ZYTabView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -62,7 +62,7 @@ public class WindowUIChapList extends AbsGestureWindow {
     private ViewGroup mChapListGroup;
     private TextView mTitleView;
     private ZYTabView mTabView;
-    private IreaderViewPager mViewPager;
+    private ZYViewPager mViewPager;
     private String mBookName;
     private PagerAdapter mPagerAdapter;
     private List<View> mPagerViews;
@@ -128,7 +128,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 
         mTitleView.setText(mBookName);
         mTitleView.setTextColor(mFontColor);
-        mViewPager = (IreaderViewPager) root.findViewById(R.id.chapViewPager);
+        mViewPager = (ZYViewPager) root.findViewById(R.id.chapViewPager);
         mBottomLayout = (LinearLayout) root.findViewById(R.id.exportNotes);
         mPagerAdapter = new CPPagerAdapter();
         mViewPager.setAdapter(mPagerAdapter);

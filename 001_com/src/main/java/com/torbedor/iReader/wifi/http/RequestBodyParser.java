@@ -50,14 +50,14 @@ public class RequestBodyParser {
 					FileItemIterator.FileItemStream fis = iter.next();
 
 					FileItemHeaders headers = fis.getHeaders();
-					if (l.skip(headers))
+					if (l.shouldAbort(headers))
 						continue;
 
 					UploadPart col = new UploadPart(fis.getFieldName(),fis.isFormField(),fis.getContentType(),fis.fileName);
 					res.add(col);
 
 					try {
-						IoUtils.copy(fis.openStream(),l.openOutput(col),true);
+						IoUtils.copy(fis.openStream(),l.openOutputStream(col),true);
 					} catch (IOException ex) {
 						throw ex;
 					}

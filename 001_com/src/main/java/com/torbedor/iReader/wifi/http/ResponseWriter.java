@@ -21,7 +21,7 @@ public class ResponseWriter {
 		return parser.readBody();
 	}
 
-	public List<UploadPart> parseParts(UploadHandler f) throws Exception {
+	public List<UploadPart> parseUpload(UploadHandler f) throws Exception {
 		return parser.parseParts(f);
 	}
 	

@@ -55,7 +55,7 @@ public class UploadHandler implements RequestHandler {
 	public void handle(String request, HttpConnection connection) throws Exception {
 		int boundaryLen = 0;
 		for (Map.Entry<String, String> m :
-				connection.getHeaders().entrySet()) {
+				connection.getHeaders().getEntries()) {
 			if(m.getKey().equalsIgnoreCase("Content-Length")){
 				boundaryLen = Integer.parseInt(m.getValue());
 			}

@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.Util;
 
-import util.StringUtil;
+import com.torbedor.iReader.tools.StringUtil;
 
 @VersionCode(7320000)
 public class LivingStreamerView extends View {

@@ -1,0 +1,52 @@
+package com.torbedor.iReader.JNI.runtime;
+
+/**
+ * Stand-in for the native decoder of protected comic chapters, which is not here (a renderer
+ * that is not rebuilt). It keeps its path, token and token status, and decodes nothing: open and
+ * decode answer -1, which the page loader takes as a failed page, and the headers are null.
+ */
+public class cartcore {
+    private final String mPath;
+    private String mToken;
+    private boolean mTokenStatus;
+
+    public cartcore(String path) {
+        mPath = path;
+    }
+
+    public static String getEpubHeader(String path) {
+        return null;
+    }
+
+    public static String decodeHeader(String path) {
+        return null;
+    }
+
+    public void setToken(String tokenFile) {
+        mToken = tokenFile;
+    }
+
+    public boolean isTokenStatus() {
+        return mTokenStatus;
+    }
+
+    public void setTokenStatus(boolean status) {
+        mTokenStatus = status;
+    }
+
+    public int openBook() {
+        return -1;
+    }
+
+    public int getImageData(int offset, int index, byte[] out) {
+        return -1;
+    }
+
+    public int decodeOnlinePage(int bookId, int chapterId, byte[] out) {
+        return -1;
+    }
+
+    public void closeCart() {
+        mTokenStatus = false;
+    }
+}

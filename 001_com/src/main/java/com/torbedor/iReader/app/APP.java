@@ -1,0 +1,620 @@
+package com.torbedor.iReader.app;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+
+import com.vellelor.xincao.likan.R;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.theme.ITheme;
+import com.torbedor.iReader.theme.SkinTheme;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.ConnectivityChangeReceiver;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpRequestTask;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.plugin.search.BookExtraInfo;
+import com.torbedor.iReader.ad.AdManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.torbedor.iReader.ui.activity.AppLockActivity;
+import com.torbedor.iReader.ui.view.widget.ToastManager;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.Add2BookListDialogHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 应用全局: 上下文, 当前 Activity 与其 Handler, 提示/进度框/对话框, 全局状态
+ */
+public class APP {
+
+    /** 进度框取消的回调, 参数是显示时带的对象 */
+    public interface ProgressDialogListener {
+        void onCancel(Object obj);
+    }
+
+    public interface ProgressCancelListener extends ProgressDialogListener {
+    }
+
+    public interface OnProgressCancelListener extends ProgressDialogListener {
+    }
+
+    public interface AppCancelCallback extends ProgressDialogListener {
+    }
+
+    public interface OnCancelListener extends ProgressDialogListener {
+    }
+
+    public interface OnDialogCancelListener extends ProgressDialogListener {
+    }
+
+    private static Context sAppContext;
+    private static volatile Activity sCurrActivity;
+    private static Handler sMainHandler;
+    private static boolean sInited;
+
+    public static Activity welcomeActivity;
+    public static SkinTheme mITheme;
+    public static BroadcastReceiver receiver;
+    public static BroadcastReceiver screenFitlerReceiver;
+    public static List<String> mSearchKeys;
+    public static Handler mBookShelfHandler;
+
+    public static volatile boolean isInMultiWindowMode;
+    public static volatile boolean isInMultiWindowBottom;
+    public static volatile boolean isScreenPortrait = true;
+    public static boolean appIsLock;
+    public static boolean isWeixinOpen;
+    public static boolean sIsFontground;
+    public static boolean mIsSeeVideo;
+    public static boolean is2Web;
+    public static boolean mIsWifiPlay;
+    public static boolean mIsNocketStartAppPushSuccess;
+    public static boolean isStartBookShelf;
+    public static boolean isSelectBookActivityTop;
+    public static boolean mNeedRefreshReadTime;
+    public static boolean mCalledOnCreate;
+
+    private static boolean sEnableScrollToLeft = true;
+    private static boolean sEnableScrollToRight = true;
+    private static boolean sSwitchUser;
+    private static boolean sAccountChanged;
+    private static String sCurrBookPathName;
+    private static int sCurrBookStatus;
+    private static BookItem sReDownloadBookItem;
+    private static Runnable sAppLockRunnable;
+
+    /** Application.onCreate 时调用 */
+    public static void init(Context context) {
+        sAppContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        sMainHandler = new Handler(Looper.getMainLooper());
+        mCalledOnCreate = true;
+    }
+
+    public static boolean isInited() {
+        return sInited;
+    }
+
+    public static Context getAppContext() {
+        return sAppContext;
+    }
+
+    public static Resources getResources() {
+        return sAppContext.getResources();
+    }
+
+    public static String getPackageName() {
+        return sAppContext.getPackageName();
+    }
+
+    public static String getString(int resId) {
+        return getResources().getString(resId);
+    }
+
+    /** 资源名为 name 的字符串, 没有时用 def */
+    public static String getString(String name, String def) {
+        int id = getResources().getIdentifier(name, "string", getPackageName());
+        return id == 0 ? def : getString(id);
+    }
+
+    public static int getPreferenceMode() {
+        return Context.MODE_PRIVATE;
+    }
+
+    public static LayoutInflater getLayoutInflater(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    public static void getMetrics(DisplayMetrics metrics) {
+        metrics.setTo(getResources().getDisplayMetrics());
+    }
+
+    public static String getProcessName() {
+        return getProcessName(sAppContext);
+    }
+
+    public static String getProcessName(Context context) {
+        int pid = android.os.Process.myPid();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null && am.getRunningAppProcesses() != null) {
+            for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                if (info.pid == pid) return info.processName;
+            }
+        }
+        return context.getPackageName();
+    }
+
+    // ---------------- 当前 Activity 与消息 ----------------
+
+    public static Activity getCurrActivity() {
+        return sCurrActivity;
+    }
+
+    public static void setCurrActivity(Activity activity) {
+        sCurrActivity = activity;
+    }
+
+    /** 当前 Activity 的 Handler, 没有时用主线程 Handler */
+    public static Handler getCurrHandler() {
+        Activity activity = sCurrActivity;
+        if (activity instanceof ActivityBase && ((ActivityBase) activity).getHandler() != null) {
+            return ((ActivityBase) activity).getHandler();
+        }
+        return sMainHandler;
+    }
+
+    public static boolean sendMessage(Message msg) {
+        return getCurrHandler().sendMessage(msg);
+    }
+
+    public static boolean sendMessage(int what, Object obj) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.obj = obj;
+        return sendMessage(msg);
+    }
+
+    public static boolean sendMessage(int what, int arg1, int arg2) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        return sendMessage(msg);
+    }
+
+    public static boolean sendMessage(int what, Object obj, int arg1) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.obj = obj;
+        msg.arg1 = arg1;
+        return sendMessage(msg);
+    }
+
+    public static boolean sendMessage(int what, Object obj, Bundle data) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.obj = obj;
+        msg.setData(data);
+        return sendMessage(msg);
+    }
+
+    public static boolean sendMessageDelay(int what, Object obj, long delay) {
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.obj = obj;
+        return getCurrHandler().sendMessageDelayed(msg, delay);
+    }
+
+    public static boolean sendEmptyMessage(int what) {
+        return getCurrHandler().sendEmptyMessage(what);
+    }
+
+    public static boolean sendEmptyMessage(int what, long delay) {
+        return getCurrHandler().sendEmptyMessageDelayed(what, delay);
+    }
+
+    public static void removeMessage(int what) {
+        getCurrHandler().removeMessages(what);
+    }
+
+    public static void startActivity(Intent intent) {
+        Activity activity = sCurrActivity;
+        if (activity != null) {
+            activity.startActivity(intent);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            sAppContext.startActivity(intent);
+        }
+    }
+
+    public static void startActivityForResult(Intent intent, int requestCode) {
+        Activity activity = sCurrActivity;
+        if (activity != null) {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    public static boolean openURLByBrowser(String url) {
+        if (TextUtils.isEmpty(url)) return false;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+        } catch (Exception e) {
+            LOG.e(e);
+            return false;
+        }
+    }
+
+    // ---------------- 提示 ----------------
+
+    public static void showToast(String msg) {
+        ToastManager.show(msg);
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    /** 延迟显示 */
+    public static void showToast(final String msg, long delay) {
+        sMainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showToast(msg);
+            }
+        }, delay);
+    }
+
+    public static void showToast(int resId, long delay) {
+        showToast(getString(resId), delay);
+    }
+
+    // ---------------- 进度框 ----------------
+
+    private static ActivityBase currActivityBase() {
+        Activity activity = sCurrActivity;
+        return activity instanceof ActivityBase && !activity.isFinishing() ? (ActivityBase) activity : null;
+    }
+
+    public static void showProgressDialog(final String msg) {
+        showProgressDialog(msg, null, null);
+    }
+
+    public static void showProgressDialog(String msg, ProgressDialogListener listener) {
+        showProgressDialog(msg, listener, null);
+    }
+
+    public static void showProgressDialog(final String msg, final ProgressDialogListener listener, final Object tag) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ActivityBase activity = currActivityBase();
+                if (activity != null) activity.showProgressDialog(msg, listener, tag);
+            }
+        });
+    }
+
+    public static void hideProgressDialog() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ActivityBase activity = currActivityBase();
+                if (activity != null) activity.hideProgressDialog();
+            }
+        });
+    }
+
+    public static void cancelProgressDialog() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ActivityBase activity = currActivityBase();
+                if (activity != null) activity.cancelProgressDialog();
+            }
+        });
+    }
+
+    private static void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            sMainHandler.post(runnable);
+        }
+    }
+
+    // ---------------- 对话框 ----------------
+
+    private static AlertDialogController dialogController(IDefaultFooterListener listener) {
+        ActivityBase activity = currActivityBase();
+        if (activity == null) return null;
+        AlertDialogController controller = activity.getAlertDialogController();
+        controller.setListenerResult(listener);
+        return controller;
+    }
+
+    public static void showDialog(String msg, IDefaultFooterListener listener, Object data) {
+        showDialog("", msg, listener, data);
+    }
+
+    public static void showDialog(String title, String msg, IDefaultFooterListener listener, Object data) {
+        AlertDialogController controller = dialogController(listener);
+        if (controller == null) return;
+        controller.setParamObj(data);
+        controller.showDialog(sCurrActivity, msg, title);
+    }
+
+    /** 按钮文字取自数组资源 buttonsArrayId */
+    public static void showDialog(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, Object data) {
+        showDialog_custom(title, msg, buttonsArrayId, listener, true, data);
+    }
+
+    public static void showDialog_custom(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, boolean cancelable, Object data) {
+        AlertDialogController controller = dialogController(listener);
+        if (controller == null) return;
+        controller.setParamObj(data);
+        controller.showDialog(sCurrActivity, msg, title, buttonsArrayId, cancelable);
+    }
+
+    /** 只有一个确定按钮 */
+    public static void showDialog_OK(String title, String msg, IDefaultFooterListener listener, Object data) {
+        AlertDialogController controller = dialogController(listener);
+        if (controller == null) return;
+        controller.setParamObj(data);
+        controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), true, false);
+    }
+
+    public static void showDialog_OK_new(String msg, String title, IDefaultFooterListener listener, boolean cancelable) {
+        AlertDialogController controller = dialogController(listener);
+        if (controller == null) return;
+        controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), cancelable, false);
+    }
+
+    public static void showAdd2BookListDialog(String[] bookIds, com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
+        showAdd2BookListDialog(sCurrActivity, true, null, bookIds, listener);
+    }
+
+    public static void showAdd2BookListDialog(Context context, boolean showTips, Object books, Object bookIds,
+                                              com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
+        if (context == null) return;
+        String[] ids = bookIds instanceof String[] ? (String[]) bookIds
+                : bookIds == null || "".equals(bookIds) ? null : new String[]{String.valueOf(bookIds)};
+        com.torbedor.iReader.online.ui.booklist.BookListItem[] items = books instanceof com.torbedor.iReader.online.ui.booklist.BookListItem[]
+                ? (com.torbedor.iReader.online.ui.booklist.BookListItem[]) books : null;
+        Add2BookListDialogHelper helper = new Add2BookListDialogHelper(context, showTips, items, ids, false, listener);
+        AlertDialogController controller = dialogController(null);
+        if (controller != null) {
+            controller.showDialog(context, helper.getContentView(), "");
+        }
+    }
+
+    // ---------------- 列表滚动 ----------------
+
+    /** 快速滑动时暂停图片加载 */
+    public static void setPauseOnScrollListener(AbsListView view) {
+        setPauseOnScrollListener(view, null);
+    }
+
+    public static void setPauseOnScrollListener(AbsListView view, final AbsListView.OnScrollListener listener) {
+        if (view == null) return;
+        view.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView v, int scrollState) {
+                if (scrollState == SCROLL_STATE_FLING) {
+                    com.bumptech.glide.Glide.with(sAppContext).pauseRequests();
+                } else {
+                    com.bumptech.glide.Glide.with(sAppContext).resumeRequests();
+                }
+                if (listener != null) listener.onScrollStateChanged(v, scrollState);
+            }
+
+            @Override
+            public void onScroll(AbsListView v, int first, int visible, int total) {
+                if (listener != null) listener.onScroll(v, first, visible, total);
+            }
+        });
+    }
+
+    public static void setEnableScrollToLeft(boolean enable) {
+        sEnableScrollToLeft = enable;
+    }
+
+    public static boolean getEnableScrollToLeft() {
+        return sEnableScrollToLeft;
+    }
+
+    public static void setEnableScrollToRight(boolean enable) {
+        sEnableScrollToRight = enable;
+    }
+
+    public static boolean getEnableScrollToRigh() {
+        return sEnableScrollToRight;
+    }
+
+    // ---------------- 书籍 ----------------
+
+    /** 是否能打开: 同一本书正在打开时不再打开 */
+    public static boolean canBookOpen(String bookPathName) {
+        return sCurrBookPathName == null || !sCurrBookPathName.equals(bookPathName) || sCurrBookStatus == 0;
+    }
+
+    public static boolean canBookAppend(String bookPathName) {
+        return sCurrBookPathName == null || sCurrBookPathName.equals(bookPathName);
+    }
+
+    public static void setCurrBook(String bookPathName, int status) {
+        sCurrBookPathName = bookPathName;
+        sCurrBookStatus = status;
+    }
+
+    public static void clearBookStatus() {
+        sCurrBookPathName = null;
+        sCurrBookStatus = 0;
+    }
+
+    public static void setReDownloadBookItem(BookItem item) {
+        sReDownloadBookItem = item;
+    }
+
+    /** 向服务器取书籍的附加信息 (出版社, 分类, 作者), 存入 extra 表 */
+    public static void getBooksExtraInfo(String bookIds) {
+        if (TextUtils.isEmpty(bookIds)) return;
+        HttpChannel channel = new HttpChannel();
+        channel.setListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpRequestTask task, int event, Object data) {
+                if (event != 5 || data == null) return;
+                try {
+                    JSONArray body = new JSONObject(data.toString()).optJSONArray("body");
+                    List<BookExtraInfo> infos = new ArrayList<>();
+                    for (int i = 0; body != null && i < body.length(); i++) {
+                        JSONObject o = body.getJSONObject(i);
+                        infos.add(new BookExtraInfo(o.optInt("bookId"), o.optString("bookName"), o.optInt("publisherId"),
+                                o.optString("publisher"), o.optInt("categoryId"), o.optString("categoryName"), o.optString("author")));
+                    }
+                    if (!infos.isEmpty()) DBAdapter.getInstance().batchExtraTable(infos);
+                } catch (Exception e) {
+                    LOG.e(e);
+                }
+            }
+        });
+        channel.get2(URL.appendURLParam(URL.URL_BOOK_EXTRA_INFO + bookIds));
+    }
+
+    // ---------------- 账号 ----------------
+
+    public static void setSwitchUser(boolean switchUser) {
+        sSwitchUser = switchUser;
+        accountStatusChange(switchUser);
+    }
+
+    public static void accountStatusChange(boolean changed) {
+        sAccountChanged = changed;
+    }
+
+    public static boolean isChangeAccount() {
+        return sAccountChanged;
+    }
+
+    // ---------------- 启动 ----------------
+
+    /** 欢迎页初始化: 配置, 皮肤 */
+    public static void initAPPOnWelcome() {
+        ConfigMgr.getInstance();
+        if (mITheme == null) {
+            mITheme = new SkinTheme(ITheme.DEFAULT_SKIN_NAME, sAppContext);
+        }
+        sInited = true;
+    }
+
+    /** 后台线程的其余初始化 */
+    public static void initOnThread() {
+        initFont();
+    }
+
+    public static void initFont() {
+        FontManager.getInstance();
+    }
+
+    public static void initAdManager() {
+        AdManager.init();
+    }
+
+    /** 第三方开屏广告是否打开 (不看时段) */
+    public static boolean enableThirdAdNotConsideringTime() {
+        return AdManager.sEnableThirdAd;
+    }
+
+    /** 当前是否在任务允许的第三方广告时段内 */
+    public static boolean isInThirdTime() {
+        return AdManager.sIsAllowThirdAdByTask;
+    }
+
+    /** Android N 起清单里的网络变化广播不再生效, 要动态注册 */
+    public static void registerBroadcastReceiversIfAboveAndroidN(Context context) {
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
+            context.registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    // ---------------- 应用锁 ----------------
+
+    /** 锁屏后打开应用锁界面 */
+    public static void addAppLockScreenRunnable() {
+        removeAppLockRunnable();
+        sAppLockRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock && sCurrActivity != null
+                        && !(sCurrActivity instanceof AppLockActivity)) {
+                    startActivity(new Intent(sCurrActivity, AppLockActivity.class));
+                }
+            }
+        };
+        sMainHandler.post(sAppLockRunnable);
+    }
+
+    public static void removeAppLockRunnable() {
+        if (sAppLockRunnable != null) {
+            sMainHandler.removeCallbacks(sAppLockRunnable);
+            sAppLockRunnable = null;
+        }
+    }
+
+    // ---------------- WebView ----------------
+
+    private static WebView sTimerWebView;
+
+    private static WebView timerWebView() {
+        if (sTimerWebView == null) sTimerWebView = new WebView(sAppContext);
+        return sTimerWebView;
+    }
+
+    public static void pauseWebViewTimers() {
+        timerWebView().pauseTimers();
+    }
+
+    public static void resumeWebViewTimers() {
+        timerWebView().resumeTimers();
+    }
+
+    /** 已销毁的 Fragment: 记入日志以便查泄漏 */
+    public static void watch(Object destroyed) {
+        LOG.D("APP", "destroyed: " + destroyed);
+    }
+
+    // ---------------- 退出 ----------------
+
+    public static void onAppExit() {
+        clearBookStatus();
+        sCurrActivity = null;
+        welcomeActivity = null;
+    }
+
+    public static void killProcessWhenExit() {
+        onAppExit();
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

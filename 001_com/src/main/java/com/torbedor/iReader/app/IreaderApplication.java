@@ -1,0 +1,70 @@
+package com.torbedor.iReader.app;
+
+import android.app.Application;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * 应用的 Application: 初始化 APP, 持有主线程 Handler; 插件加载后可换用插件的 Resources 与 ClassLoader
+ */
+public class IreaderApplication extends Application {
+
+    private static IreaderApplication sInstance;
+
+    /** 应用自身的 Resources */
+    public Resources mOrgResources;
+    /** 当前使用的 Resources (加载插件后为插件的) */
+    private Resources mNowResources;
+    /** 插件加载后的 ClassLoader */
+    public ClassLoader mClassLoader;
+
+    private Handler mHandler;
+
+    public static IreaderApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        mHandler = new Handler(Looper.getMainLooper());
+        mOrgResources = super.getResources();
+        APP.init(this);
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    public void post(Runnable runnable) {
+        mHandler.post(runnable);
+    }
+
+    public void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mHandler.post(runnable);
+        }
+    }
+
+    public void setNowResources(Resources resources) {
+        mNowResources = resources;
+    }
+
+    @Override
+    public Resources getResources() {
+        return mNowResources != null ? mNowResources : super.getResources();
+    }
+
+    @Override
+    public ClassLoader getClassLoader() {
+        return mClassLoader != null ? mClassLoader : super.getClassLoader();
+    }
+
+    public android.content.Context getAppContext() {
+        return this;
+    }
+}

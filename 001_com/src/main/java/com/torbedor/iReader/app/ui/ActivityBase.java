@@ -1,0 +1,239 @@
+package com.torbedor.iReader.app.ui;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.GlobalObserver;
+import com.torbedor.iReader.app.HandlerMessageHelper;
+import com.torbedor.iReader.app.SystemBarUtil;
+import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
+import com.torbedor.iReader.ui.window.WindowControl;
+
+import java.util.ArrayList;
+
+/**
+ * 应用 Activity 的基类: 登记为当前 Activity, 持有消息 Handler (经 HandlerMessageHelper 处理公共消息),
+ * 进度框, 对话框, 弹窗控制, 页面栈
+ */
+public class ActivityBase extends FragmentActivity implements Handler.Callback, GlobalObserver.NightChangeObserver {
+
+    protected Handler mHandler;
+    protected HandlerMessageHelper mHelper;
+    protected WindowControl mControl;
+    private ProgressDialogHelper mProgressDialog;
+    private AlertDialogController mAlertDialogController;
+    private CoverFragmentManager mCoverFragmentManager;
+    private boolean mStoped;
+    private boolean mGuestureEnable = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mHelper = new HandlerMessageHelper<Activity>(this, this, this);
+        mHandler = new Handler(mHelper);
+        mControl = new WindowControl(this);
+        APP.setCurrActivity(this);
+        GlobalObserver.getInstance().registerNightChangeObserver(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mStoped = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        APP.setCurrActivity(this);
+        APP.sIsFontground = true;
+        APP.isScreenPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        APP.sIsFontground = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mStoped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        if (mAlertDialogController != null) {
+            mAlertDialogController.dismiss();
+        }
+        GlobalObserver.getInstance().unRegisterNightChangeObserver(this);
+        if (APP.getCurrActivity() == this) {
+            APP.setCurrActivity(null);
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
+        APP.isInMultiWindowMode = isInMultiWindowMode;
+        onCustomMultiWindowChanged(isInMultiWindowMode);
+    }
+
+    /** 分屏状态变化 */
+    public void onCustomMultiWindowChanged(boolean isInMultiWindowMode) {
+    }
+
+    /** 子类处理自己的消息, 返回 true 表示已处理; 其余由 HandlerMessageHelper 处理 */
+    @Override
+    public boolean handleMessage(Message msg) {
+        return false;
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    @Override
+    public void onNightChanged() {
+        onThemeChanged(true);
+    }
+
+    /** 主题 (日/夜间) 变化 */
+    public void onThemeChanged(boolean initiative) {
+    }
+
+    // ---------------- 进度框 ----------------
+
+    public ProgressDialogHelper getProgressDialog() {
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialogHelper(this);
+        }
+        return mProgressDialog;
+    }
+
+    public void showProgressDialog(String msg) {
+        showProgressDialog(msg, null, null);
+    }
+
+    public void showProgressDialog(String msg, APP.ProgressDialogListener listener, Object tag) {
+        if (isFinishing()) return;
+        ProgressDialogHelper dialog = getProgressDialog();
+        dialog.setDialogListener(listener, tag);
+        dialog.show(msg);
+    }
+
+    public void hideProgressDialog() {
+        if (mProgressDialog != null) {
+            mProgressDialog.hide();
+        }
+    }
+
+    public void cancelProgressDialog() {
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+        }
+    }
+
+    // ---------------- 对话框 ----------------
+
+    public AlertDialogController getAlertDialogController() {
+        if (mAlertDialogController == null) {
+            mAlertDialogController = new AlertDialogController();
+        }
+        return mAlertDialogController;
+    }
+
+    /** 下一个对话框的事件监听与参数 */
+    public void setDialogEventListener(IDefaultFooterListener listener, Object param) {
+        AlertDialogController controller = getAlertDialogController();
+        controller.setListenerResult(listener);
+        controller.setParamObj(param);
+    }
+
+    // ---------------- 页面 ----------------
+
+    public WindowControl getWindowControl() {
+        return mControl;
+    }
+
+    public CoverFragmentManager getCoverFragmentManager() {
+        if (mCoverFragmentManager == null) {
+            mCoverFragmentManager = new CoverFragmentManager(this);
+        }
+        return mCoverFragmentManager;
+    }
+
+    public Activity getActivity() {
+        return this;
+    }
+
+    public boolean isStoped() {
+        return mStoped;
+    }
+
+    /** 工具栏内容由子类装配 */
+    public void assembleToolbar() {
+    }
+
+    public boolean onToolMenuItemClick(MenuItem item) {
+        return false;
+    }
+
+    public void onNavigationClick(View v) {
+        finish();
+    }
+
+    public ArrayList<View> getBottomView() {
+        return null;
+    }
+
+    public boolean isReadingPage() {
+        return false;
+    }
+
+    /** 是否支持滑动返回手势 */
+    protected boolean isEnableGuesture() {
+        return mGuestureEnable;
+    }
+
+    public void setGuestureEnable(boolean enable) {
+        mGuestureEnable = enable;
+    }
+
+    protected boolean isAppLockPage() {
+        return false;
+    }
+
+    protected boolean isSupportTranslucentBar() {
+        return true;
+    }
+
+    public boolean isTransparentStatusBarAble() {
+        return isSupportTranslucentBar() && SystemBarUtil.isTransparentStatusBarAble();
+    }
+
+    /** 是否有虚拟导航栏 */
+    public boolean phoneHasNav() {
+        return com.torbedor.iReader.app.DeviceInfor.hasNavigationBar(this);
+    }
+
+    public boolean isScreenPortrait() {
+        return getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+}

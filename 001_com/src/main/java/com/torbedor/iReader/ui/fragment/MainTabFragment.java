@@ -1,0 +1,188 @@
+package com.torbedor.iReader.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.presenter.MainTabPresenter;
+import com.torbedor.iReader.ui.view.widget.MainTabItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mine.MineActivityHelper;
+
+/**
+ * The main screen's tab host, the root page of the bookshelf activity: a bar of tabs
+ * (MainTabConfig.getShelfTabs: shelf, store, VIP, me) over the page of the tab that is chosen.
+ * Each tab's page is made once (MainTabConfig.createTabFragment) and kept while another is shown.
+ */
+public class MainTabFragment extends BaseFragment<MainTabPresenter> {
+
+    private List<MainTabConfig.BookStoreBottomTab> mTabs;
+    private final ArrayList<MainTabItemView> mTabViews = new ArrayList<>();
+    private final SparseArray<BaseFragment> mTabFragments = new SparseArray<>();
+    private FrameLayout mContent;
+    private int mCurrentIndex = -1;
+    private boolean mForeground;
+
+    public MainTabFragment() {
+        setPresenter(new MainTabPresenter(this));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        mContent = new FrameLayout(context);
+        mContent.setId(View.generateViewId());
+        root.addView(mContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout tabBar = new LinearLayout(context);
+        tabBar.setOrientation(LinearLayout.HORIZONTAL);
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        mTabs = MainTabConfig.getShelfTabs();
+        mTabViews.clear();
+        for (int i = 0; i < mTabs.size(); i++) {
+            MainTabConfig.BookStoreBottomTab tab = mTabs.get(i);
+            MainTabItemView tabView = new MainTabItemView(context, tab.type);
+            tabView.setTopIconResId(tab.tabIconNormal, tab.tabIconSelected);
+            tabView.setBottomText(context.getString(tab.tabName));
+            tabView.setContentDescription(tab.desc);
+            final int index = i;
+            tabView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTab(index);
+                }
+            });
+            tabBar.addView(tabView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            mTabViews.add(tabView);
+        }
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        selectTab(MainTabConfig.currentTab == MainTabConfig.TAB_NONE ? MainTabConfig.TAB_SHELF : MainTabConfig.currentTab);
+        updateRedPoint();
+        mPresenter.loadSearchKeys();
+        mPresenter.loadVipUrl();
+    }
+
+    public void selectTab(int index) {
+        selectTabWithArgs(index, null);
+    }
+
+    /** Shows the tab's page; with args, the page is made anew with them added to its arguments. */
+    public void selectTabWithArgs(int index, Bundle args) {
+        if (mTabs == null || index < 0 || index >= mTabs.size() || !isAdded()) {
+            return;
+        }
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        BaseFragment fragment = mTabFragments.get(index);
+        if (fragment != null && args != null) {
+            transaction.remove(fragment);
+            fragment = null;
+        }
+        if (mCurrentIndex != index && mTabFragments.get(mCurrentIndex) != null) {
+            transaction.hide(mTabFragments.get(mCurrentIndex));
+        }
+        MainTabConfig.BookStoreBottomTab tab = mTabs.get(index);
+        if (fragment == null) {
+            fragment = MainTabConfig.createTabFragment(tab.type);
+            if (args != null) {
+                Bundle arguments = fragment.getArguments() == null ? new Bundle() : fragment.getArguments();
+                arguments.putAll(args);
+                fragment.setArguments(arguments);
+            }
+            fragment.setCoverFragmentManager(getCoverFragmentManager());
+            mTabFragments.put(index, fragment);
+            transaction.add(mContent.getId(), fragment);
+        } else {
+            transaction.show(fragment);
+        }
+        transaction.commitAllowingStateLoss();
+        mCurrentIndex = index;
+        MainTabConfig.currentTab = tab.type;
+        for (int i = 0; i < mTabViews.size(); i++) {
+            mTabViews.get(i).setSelected(i == index);
+        }
+        MainTabConfig.onTabSelected(fragment, getString(tab.tabName), tab.type);
+    }
+
+    /** Makes the tab's page anew (e.g. when the VIP page's address changed). */
+    public void reattachTab(int index) {
+        BaseFragment fragment = mTabFragments.get(index);
+        if (fragment == null || !isAdded()) {
+            return;
+        }
+        getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        mTabFragments.remove(index);
+        if (mCurrentIndex == index) {
+            mCurrentIndex = -1;
+            selectTab(index);
+        }
+    }
+
+    /** Shows on the "me" tab whether there is something new there. */
+    public void updateRedPoint() {
+        View meTab = getMeTabView();
+        if (meTab instanceof MainTabItemView) {
+            ((MainTabItemView) meTab).setRedPointShow(MineActivityHelper.hasRedPoint());
+        }
+    }
+
+    /** The search keywords have come: the store page shows one as its search hint. */
+    public void refreshLibrary() {
+        for (int i = 0; i < mTabFragments.size(); i++) {
+            BaseFragment fragment = mTabFragments.valueAt(i);
+            if (fragment instanceof BookLibraryFragment) {
+                ((BookLibraryFragment) fragment).updateSearchHint();
+            }
+        }
+    }
+
+    public View getMeTabView() {
+        if (mTabs != null) {
+            for (int i = 0; i < mTabs.size() && i < mTabViews.size(); i++) {
+                if (mTabs.get(i).type == MainTabConfig.TAB_MINE) {
+                    return mTabViews.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** No community tab stands in this tab bar, so no community tip is shown over it. */
+    public boolean isCommunityTipShowing() {
+        return false;
+    }
+
+    public void hideCommunityTip() {
+    }
+
+    public void setForeground(boolean foreground) {
+        mForeground = foreground;
+    }
+
+    public boolean isForeground() {
+        return mForeground;
+    }
+
+    @Override
+    public boolean onBackPress() {
+        BaseFragment fragment = mTabFragments.get(mCurrentIndex);
+        return fragment != null && fragment.onBackPress();
+    }
+}

@@ -1,0 +1,214 @@
+package com.torbedor.iReader.ui.fragment.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.statusbar.StatusBarStyler;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * The page stack of a screen: each page is a BaseFragment laid over the ones below it (a cover),
+ * the first one (the root, e.g. MainTabFragment) in the container that it is started in, the
+ * others over the activity's content. The top page gets the back key first; a page started for a
+ * result hands its result (BaseFragment.setResult) to the page below it when it is finished.
+ */
+public class CoverFragmentManager {
+
+    /** The most pages that a screen stacks; past it a web page opens a link in place. */
+    private static final int MAX_LAYER_COUNT = 10;
+
+    private final FragmentActivity mActivity;
+    private final ArrayList<BaseFragment> mFragments = new ArrayList<>();
+    /** Pages that the back key does not close. */
+    private final HashSet<BaseFragment> mUncancelable = new HashSet<>();
+    private boolean mGuestEnable = true;
+
+    public CoverFragmentManager(FragmentActivity activity) {
+        mActivity = activity;
+    }
+
+    public Context getContext() {
+        return mActivity;
+    }
+
+    public void startFragment(BaseFragment fragment) {
+        startFragment(fragment, null, false);
+    }
+
+    /**
+     * Starts the page in container (the activity's content when null). A root page stays at the
+     * bottom of the stack: clearTop keeps it, and the back key does not close it.
+     */
+    public void startFragment(BaseFragment fragment, ViewGroup container, boolean isRoot) {
+        if (fragment == null || mActivity.isFinishing()) {
+            return;
+        }
+        if (container == null) {
+            container = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        }
+        if (container.getId() == View.NO_ID) {
+            container.setId(View.generateViewId());
+        }
+        fragment.setCoverFragmentManager(this);
+        if (isRoot) {
+            mFragments.add(0, fragment);
+        } else {
+            mFragments.add(fragment);
+        }
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        int enter = isRoot ? 0 : fragment.onCreateAnimation(true);
+        if (enter != 0) {
+            transaction.setCustomAnimations(enter, 0);
+        }
+        transaction.add(container.getId(), fragment, fragment.getFragmentKey()).commitAllowingStateLoss();
+    }
+
+    public void startFragmentForResult(BaseFragment fragment, int requestCode) {
+        if (fragment != null) {
+            fragment.setRequestCode(requestCode);
+        }
+        startFragment(fragment);
+    }
+
+    /** Starts a page that a plug-in made. */
+    public void startDyncFragmentForResult(BaseFragment fragment, int requestCode) {
+        startDyncFragmentForResult(true, fragment, requestCode);
+    }
+
+    public void startDyncFragmentForResult(boolean cancelable, BaseFragment fragment, int requestCode) {
+        if (fragment == null) {
+            return;
+        }
+        if (!cancelable) {
+            mUncancelable.add(fragment);
+        }
+        startFragmentForResult(fragment, requestCode);
+    }
+
+    /** The new page takes the old one's place; the old one is closed with no result. */
+    public void replaceFragment(BaseFragment source, BaseFragment fragment) {
+        int index = mFragments.indexOf(source);
+        if (index < 0 || fragment == null) {
+            startFragment(fragment);
+            return;
+        }
+        View view = source.getView();
+        ViewGroup container = view == null ? null : (ViewGroup) view.getParent();
+        remove(source, 0);
+        fragment.setCoverFragmentManager(this);
+        mFragments.add(index, fragment);
+        if (container == null) {
+            container = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        }
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .add(container.getId(), fragment, fragment.getFragmentKey()).commitAllowingStateLoss();
+    }
+
+    public void finishFragment(BaseFragment fragment) {
+        finish(fragment, 0);
+    }
+
+    public void finishFragmentWithAnimation(BaseFragment fragment) {
+        finish(fragment, fragment == null ? 0 : fragment.onCreateAnimation(false));
+    }
+
+    private void finish(BaseFragment fragment, int exitAnimation) {
+        int index = mFragments.indexOf(fragment);
+        if (index < 0) {
+            return;
+        }
+        fragment.setIsFinishing(true);
+        remove(fragment, exitAnimation);
+        // The page below gets the result of a page that was started for one.
+        if (fragment.getRequestCode() != BaseFragment.RESULT_CANCELED && index > 0) {
+            mFragments.get(index - 1).onFragmentResult(fragment.getRequestCode(), fragment.getResultCode(),
+                    fragment.getResultData());
+        }
+    }
+
+    private void remove(BaseFragment fragment, int exitAnimation) {
+        mFragments.remove(fragment);
+        mUncancelable.remove(fragment);
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        if (exitAnimation != 0) {
+            transaction.setCustomAnimations(0, exitAnimation);
+        }
+        transaction.remove(fragment).commitAllowingStateLoss();
+    }
+
+    /** Closes every page but the bottom one. */
+    public void clearTop() {
+        while (mFragments.size() > 1) {
+            remove(mFragments.get(mFragments.size() - 1), 0);
+        }
+    }
+
+    /** The back key: the top page handles it, else a page over the root is closed. */
+    public boolean onBackPress() {
+        BaseFragment top = getTopFragment();
+        if (top == null) {
+            return false;
+        }
+        if (top.onBackPress()) {
+            return true;
+        }
+        if (mFragments.size() > 1) {
+            if (!mUncancelable.contains(top)) {
+                finishFragmentWithAnimation(top);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public BaseFragment getTopFragment() {
+        return mFragments.isEmpty() ? null : mFragments.get(mFragments.size() - 1);
+    }
+
+    public BaseFragment getFragmentByIndex(int index) {
+        return index >= 0 && index < mFragments.size() ? mFragments.get(index) : null;
+    }
+
+    /** The page index places below the top (0 is the top). */
+    public BaseFragment getFragmentByLastIndex(int index) {
+        return getFragmentByIndex(mFragments.size() - 1 - index);
+    }
+
+    public int getFragmentCount() {
+        return mFragments.size();
+    }
+
+    public int indexOfFragment(BaseFragment fragment) {
+        return mFragments.indexOf(fragment);
+    }
+
+    /** Whether a page stands over the root page. */
+    public boolean isCoverViewShow() {
+        return mFragments.size() > 1;
+    }
+
+    public boolean isEnableAddLayer() {
+        return mFragments.size() < MAX_LAYER_COUNT;
+    }
+
+    /** Whether the pages may be closed by a swipe (their gesture). */
+    public void setGuestEnable(boolean enable) {
+        mGuestEnable = enable;
+    }
+
+    /** Light (true) or dark status bar for the pages shown. */
+    public void setStatusBarMode(boolean useLightTheme) {
+        StatusBarStyler.applyStatusBarStyle(mActivity, useLightTheme);
+    }
+
+    /** Starts an activity whose result goes back to the page's onActivityResult. */
+    public void startActivityForResult(BaseFragment fragment, Intent intent, int requestCode) {
+        mActivity.startActivityFromFragment(fragment, intent, requestCode);
+    }
+}

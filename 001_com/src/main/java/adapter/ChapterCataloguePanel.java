@@ -885,9 +885,9 @@ public final class ChapterCataloguePanel {
             this.downloadListener = new ChapPackDownloadTask.DownloadProgressListener() {
                 public void onEventProgress(ChapPackDownloadTask.DownloadProgressEvent event, boolean complete) {
                     if (ChapterCataloguePanel.this.chapListWindow != null) {
-                        // The window receives event.chapterNumber minus one as the chapter
+                        // The window receives event.endIndex minus one as the chapter
                         // argument.
-                        ChapterCataloguePanel.this.chapListWindow.updateChapDownloadProgress(complete, event.current, event.total, event.chapterNumber - 1);
+                        ChapterCataloguePanel.this.chapListWindow.updateChapDownloadProgress(complete, event.currentIndex, event.startIndex, event.endIndex - 1);
                     }
                 }
             };

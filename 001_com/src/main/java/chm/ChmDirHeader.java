@@ -34,14 +34,14 @@ public class ChmDirHeader {
         signature = new String(data, 0, 4);
 
         if (!signature.equals(SIGNATURE)) {
-            ErrorLogger.getInstance().log(1, 
+            ErrorLogger.getInstance().set(1, 
                 SIGNATURE, "read", "signature error:" + signature);
             return false;
         }
 
         version = ByteOrderUtils.readInt32LE(data, 4);
         if (version != VERSION) {
-            ErrorLogger.getInstance().log(1, 
+            ErrorLogger.getInstance().set(1, 
                 SIGNATURE, "read", "version error:" + version);
             return false;
         }

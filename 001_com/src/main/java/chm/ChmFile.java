@@ -225,7 +225,7 @@ public final class ChmFile {
 				return readEntryBlocks(entry);
 			}
 		}
-		ErrorLogger.getInstance().log(1, "Chm", "getFile", "Not found file path:" + filePath);
+		ErrorLogger.getInstance().set(1, "Chm", "getFile", "Not found file path:" + filePath);
 		return null;
 	}
 	
@@ -262,7 +262,7 @@ public final class ChmFile {
 				return writeEntryData(os, entry);
 			}
 		}
-		ErrorLogger.getInstance().log(1, "Chm", "getFile", "Not found file path:" + filePath);
+		ErrorLogger.getInstance().set(1, "Chm", "getFile", "Not found file path:" + filePath);
 		return false;
 	}
 	
@@ -551,7 +551,7 @@ public final class ChmFile {
 				file.read(data[0], 0, entry.length);
 				return data;
 			} catch (IOException ioe) {
-				ErrorLogger.getInstance().log(1, "Chm", "getObject", ioe.getLocalizedMessage());
+				ErrorLogger.getInstance().set(1, "Chm", "getObject", ioe.getLocalizedMessage());
 				return null;
 			}
 		}

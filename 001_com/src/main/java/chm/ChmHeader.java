@@ -36,7 +36,7 @@ public final class ChmHeader {
         signature = new String(data, 0, 4);
 
         if (!signature.equals(SIGNATURE)) {
-            ErrorLogger.getInstance().log(1, 
+            ErrorLogger.getInstance().set(1, 
                 SIGNATURE, "read", "signature error:" + signature);
             return false;
         }
@@ -56,7 +56,7 @@ public final class ChmHeader {
             } else
                 fileSize = sectionOffset + sectionLength;
         } else {
-            ErrorLogger.getInstance().log(1, 
+            ErrorLogger.getInstance().set(1, 
                 SIGNATURE, "read", "version error:" + version);
             return false;
         }

@@ -306,7 +306,7 @@ public class ChmTocParser
                         currLine = currChildRange.endLine;
                         // the last item is a directory;
                         ChmListItem dirItem = (ChmListItem) this.chapters.get(chapters.size() - 1);
-                        dirItem.isDirectory = true;
+                        dirItem.directory = true;
                         dirItem.index = currChildIndex++;
 
                         if (childRangeLevel.size() > currChildIndex)
@@ -501,9 +501,9 @@ public class ChmTocParser
                         // the last item is a directory;
                         ChmListItem dirItem = (ChmListItem) this.chapters.get(chapters.size() - 1);
                         {
-                            if (!dirItem.isDirectory)
+                            if (!dirItem.directory)
                             {
-                                dirItem.isDirectory = true;
+                                dirItem.directory = true;
                                 dirItem.index = currChildIndex;
                             }
                         }
@@ -610,7 +610,7 @@ public class ChmTocParser
                         
                         if (null != li && li.mLevel < depth)
                         {
-                            li.isDirectory = true;
+                            li.directory = true;
                         }
                         
                         flags |= FLAG_ONE;

@@ -10,7 +10,7 @@ import com.android.internal.util.Predicate;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.handwrite.engine.NotePage;
 import com.torbedor.iReader.ui.presenter.NotebookPresenter;
-import notebookholder.NotebookItemHolder;
+import app.note.adapter2.NotePageViewHolder;
 
 import java.util.List;
 
@@ -35,10 +35,10 @@ public class NotebookAdapter extends RecyclerView.Adapter {
 		this.notes = notes;
 	}
 
-	public NotebookItemHolder createHolder(ViewGroup parent, int viewType) {
+	public NotePageViewHolder createHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.notebook_item, parent, false);
-		NotebookItemHolder holder = new NotebookItemHolder(view, presenter);
+		NotePageViewHolder holder = new NotePageViewHolder(view, presenter);
 		return holder;
 	}
 
@@ -46,7 +46,7 @@ public class NotebookAdapter extends RecyclerView.Adapter {
 	 * Binds only when the holder and list exist and the position is inside the list. Otherwise the
 	 * holder keeps whatever it showed before.
 	 */
-	public void bindItem(NotebookItemHolder holder, int position) {
+	public void bindItem(NotePageViewHolder holder, int position) {
 		if (holder != null && notes != null) {
 			if (position < notes.size()) {
 				holder.bind(notes.get(position), position);
@@ -61,7 +61,7 @@ public class NotebookAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindItem((NotebookItemHolder) holder, position);
+		bindItem((NotePageViewHolder) holder, position);
 	}
 
 	@Override

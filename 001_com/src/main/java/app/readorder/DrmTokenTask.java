@@ -48,7 +48,7 @@ public class DrmTokenTask extends SerializedEpubTask {
 	private String errorMessage;
 	private int msgType;
 	protected String vipCode;
-	private AdvSchedule downloadTask;
+	private SerializedEpubDownloadTask downloadTask;
 	private StatisticsHttpRequest request;
 	private boolean useMsgType;
 	private boolean firstRequest;
@@ -66,7 +66,7 @@ public class DrmTokenTask extends SerializedEpubTask {
 		chapterPath = PATH.getSerializedEpubChapPathName(bookId, chapterId);
 		if (!FILE.isExist(chapterPath)) {
 			try {
-				downloadTask = new AdvSchedule(bookId, drmInfo.downloadUrl, chapterPath, true, "epub");
+				downloadTask = new SerializedEpubDownloadTask(bookId, drmInfo.downloadUrl, chapterPath, true, "epub");
 				downloadTask.addObserver(new Observer2() {
 					{
 						if (Boolean.FALSE) {

@@ -203,6 +203,54 @@ public class HttpChannel extends HttpRequestTask {
         this.cacheValidator = cacheValidator;
     }
 
+    /*
+     * The channel's callers name some of its calls otherwise; these hand them on.
+     */
+    public HttpChannel(HttpEventListener listener) {
+        this();
+        setListener(listener);
+    }
+
+    public void setOnHttpEventListener(HttpEventListener listener) {
+        setListener(listener);
+    }
+
+    public void setHttpChannelListener(HttpEventListener listener) {
+        setListener(listener);
+    }
+
+    public void setCacheAvailabilityListener(CacheAvailabilityListener cacheValidator) {
+        setCacheValidator(cacheValidator);
+    }
+
+    public void cancel() {
+        cancelCall();
+    }
+
+    public void stop() {
+        cancelCall();
+    }
+
+    public void getUrlString(String url) {
+        get2(url);
+    }
+
+    public void get(String url) {
+        get2(url);
+    }
+
+    public void post(String url, byte[] body) {
+        postBytes(url, body);
+    }
+
+    public void post(String url, java.util.Map<String, String> params) {
+        postForm(url, params);
+    }
+
+    public void downloadFile(String url, String filePath) {
+        download(url, filePath);
+    }
+
     protected String buildCacheKey(String url) {
         StringBuilder builder = new StringBuilder();
         int p, n;

@@ -9,7 +9,7 @@ import okio.BufferedSource;
 import okio.ForwardingSource;
 import okio.Okio;
 
-/** Wraps a response body and tells the task how much of it has been read. */
+/** Wraps a response body and tells the listener (event 4) how much of it has been read. */
 class ProgressResponseBody extends ResponseBody {
     private final ResponseBody body;
     private final HttpEventListener listener;
@@ -43,8 +43,12 @@ class ProgressResponseBody extends ResponseBody {
                     long n = super.read(sink, byteCount);
                     if (n != -1) {
                         read += n;
+                        task.onProgress(contentLength(), read);
                         if (listener != null) {
-                            task.onProgress(contentLength(), read);
+                            DownloadInfo2 info = new DownloadInfo2();
+                            info.contentLength = info.totalSize = (int) contentLength();
+                            info.recvSize = info.recvLength = (int) read;
+                            listener.onHttpEvent(task, 4, info);
                         }
                     }
                     return n;

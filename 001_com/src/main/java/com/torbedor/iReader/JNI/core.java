@@ -849,6 +849,9 @@ public class core {
     public void setConfigMargin(int left, int top, int right, int bottom) {
     }
 
+    public void setConfigPadding(int left, int top, int right, int bottom) {
+    }
+
     public void setConfigMiddleRidge(int width) {
     }
 

@@ -274,6 +274,10 @@ public class APP {
         ToastManager.show(msg);
     }
 
+    public static void showToast(android.text.Spanned msg) {
+        ToastManager.showSpanned(msg);
+    }
+
     public static void showToast(int resId) {
         showToast(getString(resId));
     }
@@ -315,6 +319,10 @@ public class APP {
                 if (activity != null) activity.showProgressDialog(msg, listener, tag);
             }
         });
+    }
+
+    public static void showProgressDialog(Activity activity, String msg, ProgressDialogListener listener) {
+        showProgressDialog(msg, listener, null);
     }
 
     public static void hideProgressDialog() {

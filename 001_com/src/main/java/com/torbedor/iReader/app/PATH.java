@@ -342,7 +342,7 @@ public class PATH {
         return dir(getWorkDir(), "chapadv") + bookId + "_" + MD5.getMD5(String.valueOf(url));
     }
 
-    public static String getChapPageAdvTemplatePath(int bookId, String adId) {
+    public static String getChapPageAdvTemplatePath(int bookId, int adId) {
         return dir(getWorkDir(), "chapadv") + bookId + "_" + adId + ".html";
     }
 

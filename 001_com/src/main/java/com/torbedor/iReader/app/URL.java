@@ -94,6 +94,7 @@ public class URL {
     public static String URL_BOOK_REWARD = URL_BASE_PHP + "/api/book_reward?id=";
     public static String URL_BOTTOM_AD = URL_BASE_PHP + "/api/bottom_ad";
     public static String URL_BUTTONINFO = URL_BASE_PHP + "/api/buttoninfo";
+    public static String URL_CARTOON_ASSET = URL_BASE_PHP + "/api/cartoon_asset?";
     public static String URL_CARTOON_BATCH = URL_BASE_PHP + "/api/cartoon_batch?ca=cartoon_batch";
     public static String URL_CARTOON_CHAPLIST_UPDATE = URL_BASE_PHP + "/api/cartoon_chaplist_update";
     public static String URL_CARTOON_DANMU = URL_BASE_PHP + "/api/cartoon_danmu?ca=cartoon_danmu";

@@ -81,7 +81,7 @@ public class IdeaCacheManager
 	 * Otherwise it removes out-of-window chapters from the bean's map on the caller's thread
 	 * before queuing.
 	 */
-	public void cacheIdeas(ChapterIdeas ideaBean, int pageIndex, boolean basedOnPercent, IdeaLoadCallback loadCallback)
+	public void cacheIdeas(ChapterIdeas ideaBean, int pageIndex, boolean basedOnPercent, IdeaManager.ChapterIdsCallback loadCallback)
 	{
 		boolean ideaSwitchOn = SPHelper.getInstance().isIdeaSwitchOn();
 		if (!enabled || !ideaSwitchOn || ideaBean == null || ideaBean.getChapterIdeaMap() == null)
@@ -223,7 +223,7 @@ public class IdeaCacheManager
 					CacheTask task = taskQueue.take();
 					final int pageIndex = task.pageIndex;
 					boolean forceReload = task.forceReload;
-					final IdeaLoadCallback loadCallback = task.loadCallback;
+					final IdeaManager.ChapterIdsCallback loadCallback = task.loadCallback;
 					final ChapterIdeas ideaBean = task.ideaBean;
 					
 					if (task.removeOnly)
@@ -305,7 +305,7 @@ public class IdeaCacheManager
 		ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> ideaMap;
 		long timestamp;
 		boolean removeOnly;
-		IdeaLoadCallback loadCallback;
+		IdeaManager.ChapterIdsCallback loadCallback;
 		ChapterIdeas ideaBean;
 	}
 }

@@ -391,6 +391,12 @@ public abstract class IdeaLoaderBase<T> {
         cancelRequest();
     }
 
+    /** Drops the counts loaded so far, so that the next load fetches them again. */
+    public void clearCache() {
+        counts = new ChapterIdeas();
+        chapterIds.clear();
+    }
+
     /**
      * Orders ideas by getIdeaTime(), newest first.
      */

@@ -46,7 +46,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
      */
     private ArrayList<TopicIdea> ideaList;
 
-    public ParagraphIdeaLoader(BookItem bookItem, TreeSet<Integer> pageSet) {
+    public ParagraphIdeaLoader(BookItem bookItem, TreeSet<String> pageSet) {
         super(bookItem, pageSet);
         // This is passed to deleteGroup when page 1 clears the paragraph's cache.
         mergeLocal = false;
@@ -76,7 +76,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
      * 分页从服务端加载段落评论, 第一页时清掉该段落的缓存
      */
     @Override
-    public void loadParagraphIdeas(final int chapterIndex, final Double paraId,final BookHighLight ben, final int page, final int size, final String uuid, final IdeaLoader.IdeaListCallback callback){
+    public void loadParagraphIdeas(final int chapterIndex, final Double paraId,final BookHighLight ben, final int page, final int size, final String uuid, final IdeaManager.IdeaListCallback callback){
         // Without a server book id, report an empty last page as success so the caller stops
         // paging.
         if (bookItem == null || bookItem.mBookID == 0) {

@@ -36,7 +36,7 @@ public class PercentIdeaLoader
   private int currentPage = 1;
   private ArrayList<Double> pageBoundaries = new ArrayList<Double>();
   
-  public PercentIdeaLoader(BookItem item, TreeSet<Double> sorted) {
+  public PercentIdeaLoader(BookItem item, TreeSet<String> sorted) {
     super(item, sorted);
     mergeLocal = true;
   }

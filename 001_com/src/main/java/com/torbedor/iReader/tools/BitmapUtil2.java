@@ -164,7 +164,15 @@ public class BitmapUtil2 {
     }
 
     public static boolean copyFile(String from, String to) {
-        return FILE.copy(from, to);
+        return FILE.copy(from, to) != -1;
+    }
+
+    /** 把图片文件 srcPath 重新编码存到 destPath */
+    public static boolean saveBitmap(String srcPath, String destPath) {
+        Bitmap bitmap = decodeFile(srcPath, null);
+        boolean ok = saveBitmap(bitmap, destPath);
+        recycle(bitmap);
+        return ok;
     }
 
     /** 转成 JPEG 字节; recycle 为 true 时回收原图 */

@@ -25,6 +25,9 @@ public class DisplayUtil {
     public static boolean hasTopOffset;
     public static boolean needSafeInset;
     public static boolean stretchTopPadding;
+    /** 顶部有刘海时, 阅读页上边距至少为 minPaddingTop */
+    public static boolean hasMinPaddingTop;
+    public static int minPaddingTop;
 
     public static int topInset;
     public static int horizontalInset;
@@ -88,6 +91,8 @@ public class DisplayUtil {
         safeInsetSize = Math.max(topInset, sideBarWidth);
         fullScreenPadding = isFullScreen ? Util.dipToPixel2(20) : 0;
         stretchTopPadding = hasTopOffset;
+        hasMinPaddingTop = hasTopOffset;
+        minPaddingTop = topInset;
     }
 
     private static int[] copy() {

@@ -95,11 +95,13 @@ public class FILE {
         return dir.isDirectory() || dir.mkdirs();
     }
 
-    /** 建文件所在的目录 */
-    public static boolean createDirWithFile(String filePath) {
-        if (TextUtils.isEmpty(filePath)) return false;
-        File parent = new File(filePath).getParentFile();
-        return parent == null || parent.isDirectory() || parent.mkdirs();
+    /** 建文件所在的目录, 返回该文件 */
+    public static File createDirWithFile(String filePath) {
+        if (TextUtils.isEmpty(filePath)) return null;
+        File file = new File(filePath);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory()) parent.mkdirs();
+        return file;
     }
 
     public static boolean createEmptyFile(String path) {
@@ -121,7 +123,7 @@ public class FILE {
         createDirWithFile(to);
         if (dest.exists()) dest.delete();
         if (src.renameTo(dest)) return true;
-        return copy(from, to) && src.delete();
+        return copy(from, to) != -1 && src.delete();
     }
 
     // ---------------- 拷贝 ----------------
@@ -149,15 +151,16 @@ public class FILE {
         }
     }
 
-    public static boolean copy(String from, String to) {
-        if (!isExist(from)) return false;
+    /** 拷贝文件, 返回字节数, 失败返回 -1 */
+    public static int copy(String from, String to) {
+        if (!isExist(from)) return -1;
         InputStream in = null;
         try {
             in = new FileInputStream(from);
-            return copy(in, to) != -1;
+            return copy(in, to);
         } catch (Exception e) {
             LOG.e(e);
-            return false;
+            return -1;
         } finally {
             close(in);
         }
@@ -255,6 +258,11 @@ public class FILE {
     }
 
     /** 写文件, 成功返回 null, 失败返回错误信息 */
+    /** 把流写到文件, 不关闭输入流 */
+    public static boolean writeFile(InputStream in, String path) {
+        return in != null && copy(in, path) != -1;
+    }
+
     public static String writeFileReturnError(byte[] data, String path) {
         if (data == null || TextUtils.isEmpty(path)) return "empty data or path";
         FileOutputStream out = null;

@@ -84,6 +84,11 @@ public class LOG {
         sLastTime = now;
     }
 
+    /** 请求地址与参数写入日志文件 */
+    public static void log2File(String url, Object params) {
+        log2File(url + " " + params);
+    }
+
     /** 追加一行到日志文件 */
     public static void log2File(String msg) {
         Log.d(TAG, String.valueOf(msg));

@@ -30,6 +30,20 @@ public class MD5 {
         return getMD5(s);
     }
 
+    /** 文件的 MD5 字节 */
+    public static byte[] md5(java.io.File file) {
+        InputStream in = null;
+        try {
+            in = new java.io.FileInputStream(file);
+            return getByte(fileMD5(in));
+        } catch (Exception e) {
+            LOG.e(e);
+            return null;
+        } finally {
+            Util.close(in);
+        }
+    }
+
     /** 流的 MD5, 不关闭流 */
     public static String fileMD5(InputStream in) {
         try {

@@ -152,7 +152,7 @@ public class StorageUtil {
     }
 
     /** 是否能放下 sizeMb 兆的文件 (另留最少剩余空间) */
-    public static boolean hasEnoughSpace(long sizeMb) {
-        return getAvailableSpace() >= sizeMb * 1024 * 1024 + MIN_FREE_SPACE;
+    public static boolean hasEnoughSpace(double sizeMb) {
+        return getAvailableSpace() >= (long) (sizeMb * 1024 * 1024) + MIN_FREE_SPACE;
     }
 }

@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
-import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -107,16 +106,8 @@ public class Util {
         return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dipToPixel(Context context, int dip) {
-        return dipToPixel(context, (float) dip);
-    }
-
-    public static int dipToPixel(float dip) {
-        return dipToPixel(APP.getAppContext(), dip);
-    }
-
-    public static int dipToPixel2(int dip) {
-        return dipToPixel(APP.getAppContext(), (float) dip);
+    public static int dipToPixel(android.content.res.Resources res, float dip) {
+        return (int) (dip * res.getDisplayMetrics().density + 0.5f);
     }
 
     public static int dipToPixel2(float dip) {
@@ -203,9 +194,17 @@ public class Util {
         overridePendingTransition(activity, android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    public static void setContentDesc(View view, String desc) {
-        if (view != null) {
-            view.setContentDescription(desc);
+    /** 控件的无障碍描述; 不是 View 的 (如设置项) 有 setContentDescription 方法时也设上 */
+    public static void setContentDesc(Object target, CharSequence desc) {
+        if (target instanceof View) {
+            ((View) target).setContentDescription(desc);
+        } else if (target != null) {
+            Method method = getMethod(target.getClass(), "setContentDescription", CharSequence.class);
+            try {
+                if (method != null) method.invoke(target, desc);
+            } catch (Exception e) {
+                LOG.e(e);
+            }
         }
     }
 
@@ -274,7 +273,7 @@ public class Util {
         }
     }
 
-    public static void limitInputLength(EditText editText, int maxLength) {
+    public static void limitInputLength(TextView editText, int maxLength) {
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
@@ -294,18 +293,15 @@ public class Util {
         }
     }
 
-    public static void fixWebView(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            try {
-                WebView.setDataDirectorySuffix(APP.getProcessName(context));
-            } catch (Exception e) {
-                LOG.e(e);
-            }
-        }
+    /** 去掉系统给 WebView 注入的 JS 接口 (可被网页利用) */
+    public static void fixWebView(WebView webView) {
+        webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        webView.removeJavascriptInterface("accessibility");
+        webView.removeJavascriptInterface("accessibilityTraversal");
     }
 
-    public static void closeHardwareAccelerated(Activity activity) {
-        activity.getWindow().getDecorView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+    public static void closeHardwareAccelerated(View view) {
+        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     public static void OpenHardwareAccelerated(View view) {
@@ -361,13 +357,9 @@ public class Util {
         if (view != null) view.getLocationOnScreen(position2);
     }
 
-    /** 未登录时先去登录, 已登录则执行 */
+    /** 已登录则执行, 否则先去登录, 登录成功后执行 */
     public static void checkLoginOrExecute(Activity activity, Runnable runnable) {
-        if (com.torbedor.iReader.account.Account.getInstance().hasToken()) {
-            if (runnable != null) runnable.run();
-        } else {
-            com.torbedor.iReader.account.LoginLauncher.login(activity);
-        }
+        com.torbedor.iReader.account.LoginLauncher.requireLogin(activity, runnable);
     }
 
     /** 是否有写外部存储: 没有时提示 */
@@ -396,10 +388,10 @@ public class Util {
         com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(enable);
     }
 
-    public static Runnable changeProtectEyesMIUILocal(Object preference, boolean enable, Runnable onDone) {
+    /** 设置页切换护眼: 本地护眼直接生效, 返回 true; 两个回调用于无法切换时复位开关, 本地切换不会失败 */
+    public static boolean changeProtectEyesMIUILocal(Object preference, boolean enable, Runnable onDenied, Runnable onFailed) {
         changeProtectEyesMIUILocal(enable);
-        if (onDone != null) onDone.run();
-        return onDone;
+        return true;
     }
 
     public static void checkMIUIScreenPermission(Activity activity, String tip) {
@@ -649,13 +641,18 @@ public class Util {
         }
     }
 
-    public static String readJson(File file) {
+    public static String readJson(String path) {
         try {
-            return readString(new FileInputStream(file));
+            return readString(new FileInputStream(path));
         } catch (Exception e) {
             LOG.e(e);
             return null;
         }
+    }
+
+    /** 读文件为文本 */
+    public static String readString(String path) {
+        return FILE.read(path);
     }
 
     public static boolean writeString(String path, String content) {
@@ -863,7 +860,11 @@ public class Util {
     }
 
     public static String getTimeFormatStr(long time, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+        return getTimeFormatStr(new Date(time), pattern);
+    }
+
+    public static String getTimeFormatStr(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
     public static String getyyyy_MM_dd(long time) {
@@ -896,8 +897,9 @@ public class Util {
         return weeks[cal.get(Calendar.DAY_OF_WEEK) - 1];
     }
 
-    public static String transferLongToDate(String pattern, Long time) {
-        return getTimeFormatStr(time, pattern);
+    /** 按 pattern 取整 (如 "MM/dd/yyyy" 为当天零点) 的日期 */
+    public static Date transferLongToDate(String pattern, Long time) {
+        return stringToDate(getTimeFormatStr(time, pattern), pattern);
     }
 
     public static Date stringToDate(String time, String pattern) {
@@ -953,8 +955,8 @@ public class Util {
         return com.torbedor.iReader.DB.SPHelper.getInstance().getLong(KEY_ALL_LISTEN_TIME, 0);
     }
 
-    public static long getTodayReadingTime() {
-        return com.torbedor.iReader.DB.SPHelper.getInstance().getLong(KEY_TODAY_READ_TIME + getCurrDate(), 0);
+    public static int getTodayReadingTime() {
+        return com.torbedor.iReader.DB.SPHelper.getInstance().getInt(KEY_TODAY_READ_TIME + getCurrDate(), 0);
     }
 
     // ---------------- URL/参数 ----------------
@@ -968,19 +970,19 @@ public class Util {
         }
     }
 
-    public static String getUrledParamStr(Map<String, String> params) {
+    public static String getUrledParamStr(Map<String, ?> params) {
         return getUrledParamStr(params, "");
     }
 
     /** k1=v1&k2=v2, 值经 URL 编码, prefix 放在最前 */
-    public static String getUrledParamStr(Map<String, String> params, String prefix) {
+    public static String getUrledParamStr(Map<String, ?> params, String prefix) {
         StringBuilder sb = new StringBuilder(prefix == null ? "" : prefix);
         if (params != null) {
             boolean first = true;
-            for (Map.Entry<String, String> e : params.entrySet()) {
+            for (Map.Entry<String, ?> e : params.entrySet()) {
                 if (!first) sb.append('&');
                 first = false;
-                sb.append(e.getKey()).append('=').append(urlEncode(e.getValue()));
+                sb.append(e.getKey()).append('=').append(urlEncode(e.getValue() == null ? null : String.valueOf(e.getValue())));
             }
         }
         return sb.toString();
@@ -1031,8 +1033,13 @@ public class Util {
         }
     }
 
-    public static boolean isLocalBookByBookId(int bookId) {
-        return bookId <= 0;
+    /** 本地书没有书城的书 ID (为空或不大于 0) */
+    public static boolean isLocalBookByBookId(String bookId) {
+        try {
+            return bookId == null || Integer.parseInt(bookId.trim()) <= 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     public static boolean isEmpty(String s) {
@@ -1128,7 +1135,7 @@ public class Util {
                 new int[]{pressed, disabled, normal});
     }
 
-    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int fillColor) {
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, float radius, int fillColor) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(radius);
         drawable.setStroke(strokeWidth, strokeColor);
@@ -1176,13 +1183,20 @@ public class Util {
     // ---------------- 手势 ----------------
 
     /** 两点连线的斜率的绝对值 */
-    public static float calculateGradient(PointF a, PointF b) {
+    public static float calculateGradient(Point a, Point b) {
         float dx = Math.abs(b.x - a.x);
         return dx == 0 ? Float.MAX_VALUE : Math.abs(b.y - a.y) / dx;
     }
 
-    public static int calculateA2B(PointF a, PointF b) {
-        return (int) Math.sqrt((b.x - a.x) * (b.x - a.x) + (b.y - a.y) * (b.y - a.y));
+    public static int calculateA2B(Point a, Point b) {
+        return (int) Math.sqrt((double) (b.x - a.x) * (b.x - a.x) + (double) (b.y - a.y) * (b.y - a.y));
+    }
+
+    /** 翻页吸附的时长系数 (同 ViewPager) */
+    public static float distanceInfluenceForSnapDuration(float f) {
+        f -= 0.5f;
+        f *= 0.3f * Math.PI / 2.0f;
+        return (float) Math.sin(f);
     }
 
     public static int getJNIKeyEventCode(KeyEvent event) {

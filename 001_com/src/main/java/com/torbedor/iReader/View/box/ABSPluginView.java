@@ -39,4 +39,8 @@ public abstract class ABSPluginView extends LinearLayout {
     public void setSubjectColor(int color) {
         mSubjectColor = color;
     }
+
+    protected int dpToPx(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+    }
 }

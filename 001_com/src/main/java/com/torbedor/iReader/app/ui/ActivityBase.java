@@ -27,6 +27,11 @@ import java.util.ArrayList;
  */
 public class ActivityBase extends FragmentActivity implements Handler.Callback, GlobalObserver.NightChangeObserver {
 
+    /** 各页面等待同步刷新的数据: 任务名 -> 键值 */
+    public static java.util.Map<String, java.util.Map<String, String>> mSyncRefreshData = new java.util.HashMap<>();
+    /** 上次显示开屏广告的时间 (热启动广告间隔由它算) */
+    public static long mCurrentTime;
+
     protected Handler mHandler;
     protected HandlerMessageHelper mHelper;
     protected WindowControl mControl;
@@ -138,6 +143,24 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         dialog.show(msg);
     }
 
+    /** 给正在显示的进度框换取消监听 */
+    public void setDialogListener(APP.ProgressDialogListener listener, Object tag) {
+        getProgressDialog().setDialogListener(listener, tag);
+    }
+
+    public boolean isDialogProgressShown() {
+        return mProgressDialog != null && mProgressDialog.isDialogProgressShown();
+    }
+
+    public APP.ProgressDialogListener getDialogProgressListener() {
+        return mProgressDialog == null ? null : mProgressDialog.getDialogListener();
+    }
+
+    /** 是否有对话框或进度框在显示 */
+    public boolean isShowDialog() {
+        return isDialogProgressShown() || (mAlertDialogController != null && mAlertDialogController.isShowing());
+    }
+
     public void hideProgressDialog() {
         if (mProgressDialog != null) {
             mProgressDialog.hide();
@@ -231,6 +254,19 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     /** 是否有虚拟导航栏 */
     public boolean phoneHasNav() {
         return com.torbedor.iReader.app.DeviceInfor.hasNavigationBar(this);
+    }
+
+    public boolean isInMultiWindow() {
+        return android.os.Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode();
+    }
+
+    /** 按阅读设置调整窗口亮度: 跟随系统时不设 */
+    public void setBrightnessToConfig() {
+        com.torbedor.iReader.read.Config.Config_Read config = com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig();
+        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = config.mEnableAutoBrightness ? android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                : Math.max(0.01f, Math.min(1f, config.mBrightness));
+        getWindow().setAttributes(lp);
     }
 
     public boolean isScreenPortrait() {

@@ -70,6 +70,45 @@ public class BookItem2 {
     @JSONField(serialize = false) public int areaId;
     @JSONField(serialize = false) public boolean hasSeries = false;
 
+    // The shelf's own fields, filled from the shelf rows (BookShelfCursorWrapper, SearchBookCursor)
+    // and the catalog; none goes to JSON.
+    /** The shelf row's id; the key of BookShelfCache. */
+    @JSONField(serialize = false) public long fileSize;
+    /** The book file's path. */
+    @JSONField(serialize = false) public String uuid;
+    /** The cover's path. */
+    @JSONField(serialize = false) public String localPath;
+    /** The shelf class (folder) the item stands in. */
+    @JSONField(serialize = false) public String version;
+    @JSONField(serialize = false) public BookStatus shelfState;
+    /** The cover is not one the user chose. */
+    @JSONField(serialize = false) public boolean isSelected;
+    /** The book has new chapters. */
+    @JSONField(serialize = false) public boolean isHidden;
+    /** The book is being read aloud (voice playing). */
+    @JSONField(serialize = false) public boolean isLocalBook;
+    /** A price reminder stands for the book. */
+    @JSONField(serialize = false) public boolean isDirty;
+    /** The book is in the reminder (recommended) tag. */
+    @JSONField(serialize = false) public boolean isChecked;
+    /** The reading position. */
+    @JSONField(serialize = false) public String sortKey;
+    /** The read percentage. */
+    @JSONField(serialize = false) public String thumbUrl;
+    @JSONField(serialize = false) public String pinYinName = "";
+    @JSONField(serialize = false) public String searchPinYin = "";
+    /** Catalog items: resource type, id, name and version. */
+    @JSONField(serialize = false) public int downloadState;
+    @JSONField(serialize = false) public int downloadProgress;
+    @JSONField(serialize = false) public String resourceName;
+    @JSONField(serialize = false) public int sourceType;
+    /** The shelf order; -1 or 100000000 until it is read from the database. */
+    @JSONField(serialize = false) public long rankScore = -1;
+    /** Breaks ties of rankScore, earlier first. */
+    @JSONField(serialize = false) public long expireTime;
+    /** Where the book came from (book source). */
+    @JSONField(serialize = false) public int pageIndex;
+
     public BookItem2() {
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);

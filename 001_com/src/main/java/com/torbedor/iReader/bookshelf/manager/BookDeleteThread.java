@@ -135,28 +135,28 @@ public class BookDeleteThread extends Thread {
 					String bookFile = bookItem.mFile;
 
 					// 删除漫画时，文件夹也进行删除
-					if (CartoonUtils.isDownloadedState(bookItem2.x)) {
+					if (CartoonUtils.isDownloadedState(bookItem2.bookType)) {
 						// 停止下载当前漫画任务
-						CartoonDownloadManager.getInstance().cancelTask(String.valueOf(bookItem2.i));
+						CartoonDownloadManager.getInstance().cancelTask(String.valueOf(bookItem2.bookId));
 						// 漫画文件夹的路径，直接删除
-						String dir = PATH.getCartoonDir(String.valueOf(bookItem2.i));
+						String dir = PATH.getCartoonDir(String.valueOf(bookItem2.bookId));
 						// 删除漫画相关文件
 						if (deleteFiles) {
 							FILE.deleteDirectorySafe(new File(dir));
-							ArrayList<String> cacheFiles = CartoonHelper.getCartoonCacheFiles(bookItem2.i);
+							ArrayList<String> cacheFiles = CartoonHelper.getCartoonCacheFiles(bookItem2.bookId);
 							int size = (cacheFiles == null) ? 0 : cacheFiles.size();
 							for (int i = 0; i < size; i++) {
 								FILE.deleteFileSafe(cacheFiles.get(i));
 							}
-							ArrayList<String> drmFiles = CartoonHelper.getDrmFiles(bookItem2.i);
+							ArrayList<String> drmFiles = CartoonHelper.getDrmFiles(bookItem2.bookId);
 							size = (drmFiles == null) ? 0 : drmFiles.size();
 							for (int i = 0; i < size; i++) {
 								FILE.deleteFileSafe(drmFiles.get(i));
 							}
-							FILE.deleteDirectorySafe(new File(DrmFilePath.getZyesnextDir(bookItem2.i)));
+							FILE.deleteDirectorySafe(new File(DrmFilePath.getZyesnextDir(bookItem2.bookId)));
 						}
 						// 清除漫画集header页存储
-						PaintHeadCache.getInstance().clear(String.valueOf(bookItem2.i));
+						PaintHeadCache.getInstance().clear(String.valueOf(bookItem2.bookId));
 						// In this branch the server is notified only when mBookOverStatus is not
 						// 1.
 						if (bookItem.mBookOverStatus != 1) {

@@ -477,7 +477,7 @@ public class PriceRemindCache {
 
     private void requestRemindPrices(List<String> bookIds) {
         if (bookIds != null && bookIds.size() > 0) {
-            Map<String , Object> paramMap = new ArrayMap<>();
+            Map<String , String> paramMap = new ArrayMap<>();
             paramMap.put("usr",Account.getInstance().getUserName());
             BaseAccountLogin.signParams(paramMap);
             Map<String, Object> param = new ArrayMap<>();
@@ -520,7 +520,7 @@ public class PriceRemindCache {
 
     public void requestShelfBatch(List<AddShelfBookInfo> list, int index) {
         if (list != null && list.size() > 0) {
-            Map<String , Object> paramMap = new ArrayMap<>();
+            Map<String , String> paramMap = new ArrayMap<>();
             paramMap.put("usr",Account.getInstance().getUserName());
             BaseAccountLogin.signParams(paramMap);
             Map<String, Object> param = new ArrayMap<>();
@@ -1052,7 +1052,7 @@ public class PriceRemindCache {
     private void requestRemindPage(List<PriceRemindBook> books, final int index) {
         // An empty or null batch only hides the progress dialog.
         if (books != null && books.size() > 0) {
-            Map<String , Object> paramMap = new ArrayMap<>();
+            Map<String , String> paramMap = new ArrayMap<>();
             paramMap.put("usr",Account.getInstance().getUserName());
             BaseAccountLogin.signParams(paramMap);
             Map<String, Object> param = new ArrayMap<>();

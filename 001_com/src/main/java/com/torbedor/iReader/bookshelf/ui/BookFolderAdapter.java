@@ -66,7 +66,7 @@ public class BookFolderAdapter extends ShelfBaseAdapter implements ShelfSelectio
 			// For example, view position 3 reads holder position 2. getCount adds one to match
 			// this shift.
 			position = showAllItem ? position - 1 : position;
-			BookShelfCategory info = cursorHolder.getShelfItemInfo(position);
+			ShelfItemBean info = cursorHolder.getShelfItemInfo(position);
 			itemView.setFolderName(info.title);
 			cursor = DBAdapter.getInstance().queryShelfItemBooks(info.title, null, null);
 			FolderIconDrawable mClassfyNameDrawable = new FolderIconDrawable();

@@ -136,7 +136,7 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 		final ImageView imageView = selectIcon;
 		CloudBookshelfSync instance = CloudBookshelfSync.getInstance();
 		ShelfEntry entry = instance.getShelfItem(position);
-		BookShelfCategory category = entry == null ? null : entry.itemInfo;
+		ShelfItemBean category = entry == null ? null : entry.itemInfo;
 		final BookItem2 bookItem2 = entry == null ? null : entry.book;
 		// A missing entry or category still returns a view, made invisible. This also covers the
 		// single placeholder row that getCount reports for an empty shelf.
@@ -473,7 +473,7 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 	@Override
 	public boolean isItemSelectable(int position) {
 		ShelfEntry entry = CloudBookshelfSync.getInstance().getShelfItem(position);
-		BookShelfCategory category = entry == null ? null : entry.itemInfo;
+		ShelfItemBean category = entry == null ? null : entry.itemInfo;
 		// Types 1, 2 and 3 are selectable. Type 5 and missing entries are not.
 		return category != null && (category.type == 1 || category.type == 3 || category.type == 2);
 	}

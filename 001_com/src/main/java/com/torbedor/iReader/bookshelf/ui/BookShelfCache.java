@@ -64,7 +64,7 @@ public class BookShelfCache {
         if (book != null && !books.containsKey(book.fileSize)) {
             lastBookId = book.fileSize;
             books.put(book.fileSize, book);
-            if (DBAdapter.isFolderTypeBookShelf(book.sourcePath)) {
+            if (DBAdapter.isFolderTypeBookShelf(book.version)) {
                 folders.put(book.fileSize, book);
             }
             notifyListeners();
@@ -121,7 +121,7 @@ public class BookShelfCache {
         BookItem2 cacheBook = books.get(book.fileSize);
         if (cacheBook != null && cacheBook.fileSize == book.fileSize) {
             cacheBook.rankScore = book.rankScore;
-            cacheBook.sourcePath = book.sourcePath;
+            cacheBook.version = book.version;
             cacheBook.expireTime = book.expireTime;
         }
     }
@@ -145,7 +145,7 @@ public class BookShelfCache {
         }
         if (!folders.containsKey(book.fileSize)) {
             if (books.containsKey(book.fileSize)) {
-                if (DBAdapter.isFolderTypeBookShelf(book.sourcePath)) {
+                if (DBAdapter.isFolderTypeBookShelf(book.version)) {
                     folders.put(book.fileSize, book);
                 }
             }

@@ -58,7 +58,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements ShelfSelectio
 		// redraws.
 		if (items != null && items.size() > 0) {
 			BookItem2 item = items.get(0);
-			String path = item.sourcePath;
+			String path = item.version;
 			if (!TextUtils.isEmpty(path)) {
 				items = CloudBookshelfSync.getInstance().getFolderBooks(path);
 			}
@@ -95,7 +95,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements ShelfSelectio
 			if(item.bookId != curBookId) {//和当前图书id不一致则需要重新执行加载
 				barrier.reloadCovers();
 			}
-			barrier.setFolderName(item.sourcePath);
+			barrier.setFolderName(item.version);
 			
 			if (BookShelfCache.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
 					|| BookShelfCache.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
@@ -165,7 +165,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements ShelfSelectio
 	 * Returns true only when every item is selected, and also for an empty folder. Any exception
 	 * counts as not all selected.
 	 */
-	public boolean getSelectedCount(){
+	public boolean isAllSelected(){
 		
 		try {
 			for(int i=0;i<getCount();i++){
@@ -250,7 +250,7 @@ public class FolderGridAdapter extends ShelfBaseAdapter implements ShelfSelectio
 	}
 
 	@Override
-	public int isAllSelected() {
+	public int getSelectedCount() {
 
 		// Returns the item count, not a number of selected items.
 		return getCount();

@@ -290,7 +290,7 @@ public class ShelfIntentHandler {
                 handlePushShelfInfo(activity, dataStr);
                 break;
             case 4:
-                insertDownloadBooks(activity, DownloadHelper.parseDownloadJson(dataStr));
+                insertDownloadBooks(activity, parseDownloadList(dataStr));
                 break;
             case 5:
                 json = new JSONObject(dataStr);
@@ -581,7 +581,7 @@ public class ShelfIntentHandler {
         }
 
         FileItem fileItem = new FileItem(new File(path));
-        Class<?> cls = null;
+        Class<? extends Activity> cls = null;
 
         if (fileItem.isCHM() || fileItem.isHTML()) {
             cls = Activity_BookBrowser_HTML.class;
@@ -593,7 +593,7 @@ public class ShelfIntentHandler {
             try {
                 PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_pdf");
                 cls = IreaderApplication.getInstance().getClassLoader().
-                        loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
+                        loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2").asSubclass(Activity.class);
             } catch (Throwable e) {
                 LOG.e(e);
                 return;

@@ -32,6 +32,14 @@ import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import app.callback.ActionListener;
+import app.callback.CountProvider;
+import app.callback.ImageViewListener;
+import app.callback.IndexCallback;
+import app.callback.IndexListener;
+import app.callback.ProgressCallback;
+import app.callback.StateCallback;
+import app.callback.VoidCallback;
 
 public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
@@ -74,7 +82,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 	 */
 	private MotionEvent pendingMotionEvent;
 	private ViewShelfHeadParent headParent;
-	private ShelfCallbacks.VoidCallback notifyListener;
+	private VoidCallback notifyListener;
 
 	interface DrawCompleteListener {
 		void onDrawComplete();
@@ -372,7 +380,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		dragView.setImageDrawable(b);
 		dragView.setmIDragAnimationListener(dragAnimationListener);
 		dragView.setmIDragOnBookShelfListener(dragOnBookShelfListener);
-		dragView.setmIBookDragViewVisibleListener(new ShelfCallbacks.IndexListener() {
+		dragView.setmIBookDragViewVisibleListener(new IndexListener() {
 			@Override
 			public void onIndexChanged(int type) {
 				switch (type) {
@@ -418,7 +426,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			LOG.e(e);
 		}
 		// This cast throws if the adapter does not implement CountProvider.
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		if (countProvider != null) {
 			countProvider.setCount(dragPosition);
 		}
@@ -527,7 +535,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			bookView.setBookInFoldAnimArgs();
 			bookView.setBookCounts(bookView.getItemCount());
 			bookView.showCoversGrid = true;
-			bookView.setmITransAnimationListener(new ShelfCallbacks.StateCallback() {
+			bookView.setmITransAnimationListener(new StateCallback() {
 				@Override
 				public void onStateChanged(int state) {
 					switch (state) {
@@ -556,7 +564,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		bookView.setSingleBookAnimArgs();
 		bookView.showSingleCover = true;
 		bookView.showCoversGrid = true;
-		bookView.setmITransAnimationListener(new ShelfCallbacks.StateCallback() {
+		bookView.setmITransAnimationListener(new StateCallback() {
 			@Override
 			public void onStateChanged(int state) {
 				switch (state) {
@@ -660,7 +668,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		DBAdapter.getInstance().updateShelftype(bookId, 1);
 		DBAdapter.getInstance().updateShelfOrderById(bookId, newOrder);
 		DBAdapter.getInstance().deleteFolderIfIsEmpty(dragItem.version);
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		countProvider.setCount(position);
 		dismissDragPopup();
 		folderCreated = true;
@@ -885,7 +893,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			bookView.setBookInFoldAnimArgs();
 			bookView.setBookCounts(bookView.getItemCount());
 			bookView.showCoversGrid = true;
-			bookView.setmITransAnimationListener(new ShelfCallbacks.StateCallback() {
+			bookView.setmITransAnimationListener(new StateCallback() {
 				@Override
 				public void onStateChanged(int state) {
 					switch (state) {
@@ -929,7 +937,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			bookView.setSingleBookAnimArgs();
 			bookView.showSingleCover = true;
 			bookView.showCoversGrid = true;
-			bookView.setmITransAnimationListener(new ShelfCallbacks.StateCallback() {
+			bookView.setmITransAnimationListener(new StateCallback() {
 				@Override
 				public void onStateChanged(int state) {
 					switch (state) {
@@ -1037,7 +1045,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 				cover.isSelectedState) {
 			cover.isSelectedState = false;
 			cover.showBackground = true;
-			cover.setIBgAnimationListener(new ShelfCallbacks.IndexCallback() {
+			cover.setIBgAnimationListener(new IndexCallback() {
 				@Override
 				public void onIndexSelected(int index) {
 					switch (index) {
@@ -1122,11 +1130,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		return touchY;
 	}
 
-	public void setmILongClickListener(ShelfCallbacks.ImageViewListener listener) {
+	public void setmILongClickListener(ImageViewListener listener) {
 		longClickListener = listener;
 	}
 
-	public void setiNotifyListener(ShelfCallbacks.VoidCallback listener) {
+	public void setiNotifyListener(VoidCallback listener) {
 		notifyListener = listener;
 	}
 
@@ -1191,7 +1199,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			DBAdapter.getInstance().updateShelfOrderById(dragItem.fileSize, end);
 		}
 
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		countProvider.setCount(position);
 		dismissDragPopup();
 
@@ -1263,7 +1271,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
 		DBAdapter.getInstance().updateShelfOrderById(dragItem.fileSize, end);
 
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		countProvider.setCount(position);
 		dismissDragPopup();
 		previousPosition = dragPosition;
@@ -1435,7 +1443,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 	 * 10 means the lift is done, 12 the image is back in its cell, 15 it left the screen, 31 it
 	 * landed on the shelf from a folder, and 13 and 14 are scale changes.
 	 */
-	private ShelfCallbacks.IDragAnimationListener dragAnimationListener = new ShelfCallbacks.IDragAnimationListener() {
+	private ActionListener dragAnimationListener = new ActionListener() {
 		@Override
 		public void onAction(int type, int anim, int order) {
 			switch (type) {
@@ -1537,7 +1545,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			return;
 		}
 
-		bookView.setmIStartViewVisibleListener(new ShelfCallbacks.ProgressCallback() {
+		bookView.setmIStartViewVisibleListener(new ProgressCallback() {
 			@Override
 			public void onProgress(int visible) {
 				switch (visible) {
@@ -1766,7 +1774,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 				DBAdapter.getInstance().endTransaction();
 			}
 
-			countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+			countProvider = (CountProvider) getAdapter();
 			countProvider.setCount(getFirstVisiblePosition());
 			dragPosition = getFirstVisiblePosition();
 			dismissDragPopup();

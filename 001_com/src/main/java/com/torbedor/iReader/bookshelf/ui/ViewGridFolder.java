@@ -28,6 +28,14 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import app.callback.ActionCallback;
+import app.callback.ActionListener;
+import app.callback.CountProvider;
+import app.callback.DragDropListener;
+import app.callback.ImageViewListener;
+import app.callback.IndexListener;
+import app.callback.StringCallback;
+import app.callback.TouchEventListener;
 
 /**
  * 编辑模式,移动书籍列表
@@ -41,9 +49,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 	private String className;
 
 
-	private ShelfCallbacks.StringCallback notifyListener;//更新folderItem
+	private StringCallback notifyListener;//更新folderItem
 
-	private ShelfCallbacks.DragDropListener dismissFolderListener;
+	private DragDropListener dismissFolderListener;
 	public ViewGridFolder(Context context) {
 		super(context);
 		init(context);
@@ -203,7 +211,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		dragView.setImageDrawable(bitmapDrawable);
 
 		// 开始刷新，加虚框
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		if (countProvider != null) {
 			// The adapter shows the placeholder at the dragged slot; setCount(-100) in
 			// dragAnimationListener removes it.
@@ -216,7 +224,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			LOG.e(e);
 		}
 
-		dragView.setmIBookDragViewVisibleListener(new ShelfCallbacks.IndexListener() {
+		dragView.setmIBookDragViewVisibleListener(new IndexListener() {
 			@Override
 			public void onIndexChanged(final int i) {
 				if (i != 1) {
@@ -259,7 +267,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 	}
 
 	/** 内部文件夹拖动和放下处理 */
-	private ShelfCallbacks.TouchEventListener dragOnBookFolderListener = new ShelfCallbacks.TouchEventListener() {
+	private TouchEventListener dragOnBookFolderListener = new TouchEventListener() {
 		@Override
 		public void onTouchEvent(int event, MotionEvent ev) {
 			switch (event) {
@@ -411,19 +419,19 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		this.className = className;
 	}
 
-	public void setmILongClickListener(ShelfCallbacks.ImageViewListener listener) {
+	public void setmILongClickListener(ImageViewListener listener) {
 		this.longClickListener = listener;
 	}
 
-	public void setIDismissFolderLitener(ShelfCallbacks.DragDropListener listener) {
+	public void setIDismissFolderLitener(DragDropListener listener) {
 		dismissFolderListener = listener;
 	}
 
-	public void setOnBookItemClickListener(BookItemClickListener listener) {
+	public void setOnBookItemClickListener(BookClickListener listener) {
 		this.bookItemClickListener = listener;
 	}
 
-    public void setiNotifyListener(ShelfCallbacks.StringCallback notifyListener) {
+    public void setiNotifyListener(StringCallback notifyListener) {
         this.notifyListener = notifyListener;
     }
 
@@ -466,7 +474,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		DBAdapter.getInstance().updateShelfOrderInFolderById(dragBookItem.fileSize,
 				destOrder);
 
-		countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+		countProvider = (CountProvider) getAdapter();
 		if (countProvider != null) {
 			countProvider.setCount(destPos);// set count
 		}
@@ -502,7 +510,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		return getChildCount();
 	}
 	
-	private ShelfCallbacks.ActionCallback recycleFolderListener = new ShelfCallbacks.ActionCallback() {
+	private ActionCallback recycleFolderListener = new ActionCallback() {
 		@Override
 		public void onAction() {
 			dismissPopup();
@@ -545,7 +553,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		}, 250);
 	}
 
-	private ShelfCallbacks.ActionListener dragAnimationListener = new ShelfCallbacks.ActionListener() {
+	private ActionListener dragAnimationListener = new ActionListener() {
 		@Override
 		public void onAction(int state, int extra, int extra2) {
 			switch (state) {
@@ -561,7 +569,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				case 22:	// 拖动-->书
 					cancelAutoScroll();
 					// 去掉 虚框
-					countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+					countProvider = (CountProvider) getAdapter();
 					if (countProvider != null) {
 						countProvider.setCount(-100);
 					}
@@ -575,7 +583,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				// visibility is left unchanged.
 				case 23:	// 放到灰色区域
 					cancelAutoScroll();
-					countProvider = (ShelfCallbacks.CountProvider) getAdapter();
+					countProvider = (CountProvider) getAdapter();
 					if (countProvider != null) {
 						countProvider.setCount(-100);
 					}

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -32,10 +33,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import task.TaskExecutor;
+import com.torbedor.iReader.threadpool.ThreadPool;
 
-import util.BitmapUtil;
-import util.StringUtil;
+import com.torbedor.iReader.tools.BitmapUtil2;
+import com.torbedor.iReader.tools.StringUtil;
 
 public class GlideImageLoader {
     /**
@@ -64,9 +65,7 @@ public class GlideImageLoader {
 
         getRequestManager().asBitmap()
                 .load(url)
-                .override(width,height)
-                .format(decodeFormat)
-                .dontAnimate()
+                .apply(new RequestOptions().override(width,height).format(decodeFormat).dontAnimate())
                 .into(view);
     }
 
@@ -87,11 +86,7 @@ public class GlideImageLoader {
 
         getRequestManager().asBitmap()
                 .load(url)
-                .override(width,height)
-                .format(decodeFormat)
-                .dontAnimate()
-                .placeholder(placeholderId)
-                .error(errorDrawable)
+                .apply(new RequestOptions().override(width,height).format(decodeFormat).dontAnimate().placeholder(placeholderId).error(errorDrawable))
                 .into(view);
     }
 
@@ -117,9 +112,7 @@ public class GlideImageLoader {
         getRequestManager()
                 .asBitmap()
                 .load(url)
-                .override(width, height)
-                .format(decodeFormat)
-                .dontAnimate()
+                .apply(new RequestOptions().override(width, height).format(decodeFormat).dontAnimate())
                 .into(target);
     }
 
@@ -144,11 +137,7 @@ public class GlideImageLoader {
         getRequestManager()
                 .asBitmap()
                 .load(url)
-                .placeholder(placeholderId)
-                .error(errorDrawable)
-                .override(width, height)
-                .format(decodeFormat)
-                .dontAnimate()
+                .apply(new RequestOptions().placeholder(placeholderId).error(errorDrawable).override(width, height).format(decodeFormat).dontAnimate())
                 .into(target);
     }
 
@@ -172,13 +161,12 @@ public class GlideImageLoader {
 
         // The built target takes its size from override, so the bitmap arrives at SIZE_ORIGINAL
         // unless a positive size was given.
-        SimpleTarget target = buildSimpleTarget(listener);
+        SimpleTarget target = buildSimpleTarget(listener, url);
         getRequestManager()
                 .asBitmap()
-                .override(width, height)
+                .apply(new RequestOptions().override(width, height))
                 .load(url)
-                .format(decodeFormat)
-                .dontAnimate()
+                .apply(new RequestOptions().format(decodeFormat).dontAnimate())
                 .into(target);
     }
 
@@ -211,7 +199,7 @@ public class GlideImageLoader {
                         // The cached file is decoded on the handler's thread, so the listener
                         // always runs there, for both the hit and the miss path.
                         Bitmap bmp = VolleyLoader.getInstance().get(APP.getAppContext(), localPath);
-                        if (!BitmapUtil.isInvalid(bmp)) {
+                        if (!BitmapUtil2.isInvalid(bmp)) {
                             listener.onResponse(bmp, picUrl, true);
                         } else {
                             listener.onError(new Exception("Failed to load bitmap"), picUrl, null);
@@ -235,7 +223,7 @@ public class GlideImageLoader {
 
         // submit().get() blocks until the load finishes, so it must run off the main thread; every
         // listener call below is posted back through the application handler.
-        TaskExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -244,11 +232,11 @@ public class GlideImageLoader {
                     Bitmap bitmap = Glide.with(PluginRely.getAppContext())
                             .asBitmap()
                             .load(picUrl)
-                            .format(decodeFormat)
+                            .apply(new RequestOptions().format(decodeFormat))
                             .submit(finalWidth, finalHeight)
                             .get();
 
-                    if (!BitmapUtil.isInvalid(bitmap)) {
+                    if (!BitmapUtil2.isInvalid(bitmap)) {
                         // The bitmap is written before the listener is notified, so a listener
                         // that reads localPath finds the file already present.
                         compress(bitmap, localPath);
@@ -308,13 +296,12 @@ public class GlideImageLoader {
 
         DecodeFormat decodeFormat = getDecodeFormat(config);
 
-        SimpleTarget target = buildSimpleTarget(listener);
+        SimpleTarget target = buildSimpleTarget(listener, resourceId);
         getRequestManager()
                 .asBitmap()
-                .override(width, height)
+                .apply(new RequestOptions().override(width, height))
                 .load(resourceId)
-                .format(decodeFormat)
-                .dontAnimate()
+                .apply(new RequestOptions().format(decodeFormat).dontAnimate())
                 .into(target);
     }
 
@@ -347,7 +334,7 @@ public class GlideImageLoader {
         Glide.with(PluginRely.getAppContext())
                 .asFile()
                 .load(picUrl)
-                .format(getDecodeFormat(config))
+                .apply(new RequestOptions().format(getDecodeFormat(config)))
                 .addListener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable final GlideException e, Object model, Target<File> target, boolean isFirstResource) {
@@ -426,7 +413,7 @@ public class GlideImageLoader {
         Glide.with(PluginRely.getAppContext())
                 .asFile()
                 .load(picUrl)
-                .format(getDecodeFormat(config))
+                .apply(new RequestOptions().format(getDecodeFormat(config)))
                 .addListener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
@@ -457,13 +444,11 @@ public class GlideImageLoader {
 
         DecodeFormat decodeFormat = getDecodeFormat(config);
 
-        SimpleTarget target = buildSimpleTarget(listener);
+        SimpleTarget target = buildSimpleTarget(listener, uri);
         getRequestManager()
                 .asBitmap()
                 .load(uri)
-                .format(decodeFormat)
-                .dontAnimate()
-                .override(width, height)
+                .apply(new RequestOptions().format(decodeFormat).dontAnimate().override(width, height))
                 .into(target);
     }
 
@@ -475,7 +460,7 @@ public class GlideImageLoader {
     private void compress(Bitmap bitmap, String path) {
         BufferedOutputStream bos = null;
         try {
-            if (BitmapUtil.isInvalid(bitmap))
+            if (BitmapUtil2.isInvalid(bitmap))
                 return;
 
             // The file is created empty before the stream opens, so the path exists even if
@@ -558,24 +543,24 @@ public class GlideImageLoader {
 
     @Deprecated
     @VersionCode(7410000)
-    public static SimpleTarget<Bitmap> buildSimpleTarget(final ZyImageLoaderListener listener) {
+    public static SimpleTarget<Bitmap> buildSimpleTarget(final ZyImageLoaderListener listener, final Object model) {
         SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, Object model, @Nullable Transition transition, boolean isFirstResource) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 if (listener != null) {
                     if (model instanceof String) {
-                        listener.onResponse(resource, (String)model, isFirstResource);
+                        listener.onResponse(resource, (String)model, false);
                     } else {
-                        listener.onResponse(resource, "", isFirstResource);
+                        listener.onResponse(resource, "", false);
                     }
                 }
             }
 
             @Override
-            public void onLoadFailed(@Nullable Drawable errorDrawable, Object model) {
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 // The super call is kept so the base target's own failure and clear handling still
                 // runs before the listener is notified.
-                super.onLoadFailed(errorDrawable, model);
+                super.onLoadFailed(errorDrawable);
                 if (listener != null) {
                     String url = null;
                     if (model instanceof String) {
@@ -616,11 +601,7 @@ public class GlideImageLoader {
         getRequestManager()
           .asBitmap()
           .load(picUrl)
-          .placeholder(placeholderId)
-          .error(errorDrawable)
-          .override(width, height)
-          .format(decodeFormat)
-          .dontAnimate()
+          .apply(new RequestOptions().placeholder(placeholderId).error(errorDrawable).override(width, height).format(decodeFormat).dontAnimate())
           .into(target);
     }
 

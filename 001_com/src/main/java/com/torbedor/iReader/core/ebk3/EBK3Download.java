@@ -23,8 +23,8 @@ import com.torbedor.iReader.tools.StoragePath;
 import app.readorder.DrmTokenTask;
 import app.readorder.ReadOrderManager;
 
-import du.BookDownloadNotifier;
-import du.DownloadBroadcaster;
+import app.webbridge.BookStatusNotifier;
+import app.webbridge.WebActionDispatcher;
 
 import java.util.HashMap;
 
@@ -199,9 +199,9 @@ class EBK3Download extends Download
             obj = paramsMap.get("notShowToast");
             if(obj == null || !(obj instanceof Boolean) || !(boolean)(Boolean)obj)
                 APP.showToast(FILE.getNameNoPostfix(mDownloadInfo.filePathName) + AppStrings.DOWNLOAD_TOAST_SUFFIX);
-            BookDownloadNotifier.notifyAdded(mBookID, true);
+            BookStatusNotifier.sendDownloadResult(mBookID, true);
         } else
-            BookDownloadNotifier.notifyAdded(mBookID, false);
+            BookStatusNotifier.sendDownloadResult(mBookID, false);
     }
 
     @Override
@@ -325,42 +325,42 @@ class EBK3Download extends Download
 
     private void broadcastDownloadWait()
     {
-        DownloadBroadcaster.broadcast(mBookID, 3,
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, 3,
                 (float) mDownloadInfo.mPercentage);
         
     }
 
     private void broadcastDownloadStart()
     {
-        DownloadBroadcaster.broadcast(mBookID,
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID,
                 -2, (float) mDownloadInfo.mPercentage);
     }
 
     private void broadcastDownloadPause()
     {
-        DownloadBroadcaster.broadcast(mBookID, 2,
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, 2,
                 (float) mDownloadInfo.mPercentage);
     }
 
     private void broadcastDownloadError()
     {
-        DownloadBroadcaster.broadcast(mBookID, -1,
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, -1,
                 (float) mDownloadInfo.mPercentage);
     }
 
     private void broadcastDownloadFinish()
     {
-        DownloadBroadcaster.broadcast(mBookID, 4,
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, 4,
                 (float) mDownloadInfo.mPercentage);
     }
 
     private void broadcastDownloadChange(float speed)
     {
-        DownloadBroadcaster.broadcast(mBookID, 1, (float) mDownloadInfo.mPercentage);
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, 1, (float) mDownloadInfo.mPercentage);
     }
 
     private void broadcastDownloadCancel()
     {
-        DownloadBroadcaster.broadcast(mBookID, 0, (float) mDownloadInfo.mPercentage);
+        WebActionDispatcher.sendDownloadStatusBroadcast(mBookID, 0, (float) mDownloadInfo.mPercentage);
     }
 }

@@ -446,7 +446,7 @@ public class NoteEngine {
                         if (mListener != null) {
                             // Only STATE_OPENED reports 0x100003. STATE_FAILED and
                             // STATE_MULTI_PAGE both report 0x100004, with the state as payload.
-                            mListener.onEngineEvent((state == STATE_OPENED) ? 0x100003 : 0x100004, state);
+                            mListener.onEvent((state == STATE_OPENED) ? 0x100003 : 0x100004, state);
                         }
                     }
                     break;
@@ -465,7 +465,7 @@ public class NoteEngine {
                         NoteEngineListener listener = (NoteEngineListener) msg.obj;
                         if (listener != null) {
                             // 所有页加载完成
-                            listener.onEngineEvent(0x100100, pages);
+                            listener.onEvent(0x100100, pages);
                         }
                     }
                     break;
@@ -506,7 +506,7 @@ public class NoteEngine {
                         }
                         // The listener hears both outcomes; on failure the page may be null.
                         if (listener != null) {
-                            listener.onEngineEvent(what, page);
+                            listener.onEvent(what, page);
                         }
                     }
                     break;

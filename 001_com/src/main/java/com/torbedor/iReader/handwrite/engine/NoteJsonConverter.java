@@ -8,8 +8,8 @@ import com.torbedor.iReader.handwrite.engine.NoteDocument.NoteHeader;
 import com.torbedor.iReader.handwrite.engine.NoteDocument.PageRef;
 import com.torbedor.iReader.handwrite.engine.NotePage.PicInfo;
 import com.torbedor.iReader.handwrite.engine.NotePage.TextInfo;
-import com.torbedor.iReader.handwrite.engine.NoteTemplates.PageStyle;
-import com.torbedor.iReader.handwrite.engine.NoteTemplates.PageStyle.PageStyleItem;
+import app.style.PageStyle;
+import app.style.PageStyle.PageStyleItem;
 import com.torbedor.iReader.tools.FILE;
 
 import java.util.ArrayList;

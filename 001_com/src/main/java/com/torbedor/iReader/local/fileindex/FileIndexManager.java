@@ -401,7 +401,7 @@ public class FileIndexManager {
                             // imported. Either way, successfully imported items are deselected and
                             // marked imported.
                             if (isMatchItem) {
-                                if (importer.importBook(tmpItem, true, isDialogDo)) {
+                                if (importer.importIndexedBook(tmpItem, true, isDialogDo)) {
                                     tmpItem.mSelect = false;
                                     tmpItem.mIsImport = true;
                                     results.add(tmpItem);
@@ -409,7 +409,7 @@ public class FileIndexManager {
                                 }
                             } else {
                                 if (tmpItem.mSelect) {
-                                    if (importer.importBook(tmpItem, false, isDialogDo)) {
+                                    if (importer.importIndexedBook(tmpItem, false, isDialogDo)) {
                                         tmpItem.mSelect = false;
                                         tmpItem.mIsImport = true;
                                         results.add(tmpItem);

@@ -689,6 +689,10 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCli
     /* ---------------------排序菜单end-------------------------- */
 
     @Override
+    public void onLabelClick() {
+        showFastPathDialog();
+    }
+
     public void showFastPathDialog()
     {
         // Only one dialog exists at a time. The dismiss listener clears the field, so the next

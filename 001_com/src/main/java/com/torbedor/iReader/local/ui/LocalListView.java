@@ -160,7 +160,7 @@ public class LocalListView extends ListView {
                 // Returning true makes the touch listener consume the event, so the list does not
                 // also handle it as an item tap.
                 if (adapter != null && adapter.getCount() > 0 && sortType == 2) {
-                    labelListener.showFastPathDialog();
+                    labelListener.onLabelClick();
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import app.idea.cache.ParagraphIdeaDao;
 import app.idea.cache.PercentIdeaDao;
-import layout.LayoutConfig;
+import server.LayoutConfig;
 import book.recommend.BookRecommendLoader;
 import cloud.dalvetec.CloudBookUtil;
 import cloud.dalvetec.CloudSyncManager;

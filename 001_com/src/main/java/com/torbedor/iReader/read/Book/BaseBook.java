@@ -22,7 +22,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 
-import layout.LayoutConfig;
+import server.LayoutConfig;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -35,7 +35,7 @@ public class ChmBook extends ParserBook {
     ChmEntry lastHtmlPage; // 最近一次返回的HTML页面
     boolean hasHhc; // 是否已导出HHC目录文件
     /**
-     * Served as /ZHANGYUEscroll.js by serveResource. Every HTML page loads it through scriptTag,
+     * Served as /ZHANGYUEscroll.js by writeResource. Every HTML page loads it through scriptTag,
      * and calling initialize() scrolls the page down 1 pixel every 60 ms until sc() stops it.
      */
     private static String scrollScript = "var currentpos, timer; \r\n function initialize() {\r\n timer = setInterval(\"scrollwindow()\", 60); }\r\n  function sc() {\r\n clearInterval(timer);\r\n }\r\n  function scrollwindow() {\r\n  window.scrollBy(0, 1);\r\n   }\r\n";
@@ -48,7 +48,7 @@ public class ChmBook extends ParserBook {
         super(filePath);
         // Type 3 matches getBookType().
         mBookItem.mType = 3;
-        // Registers with the local server so that page requests reach serveResource.
+        // Registers with the local server so that page requests reach writeResource.
         LocalServer.getInstance().register(this, 0);
         if (false) {
             System.out.println(Predicate.class);
@@ -125,7 +125,7 @@ public class ChmBook extends ParserBook {
     }
 
     @Override
-    public synchronized boolean serveResource(OutputStream out, String path, int bkmark_id, int bkidea_id)
+    public synchronized boolean writeResource(OutputStream out, String path, int bkmark_id, int bkidea_id)
             throws IOException {
 
         // Entries are looked up by decoded path, so %20 and similar escapes must be resolved
@@ -137,11 +137,11 @@ public class ChmBook extends ParserBook {
         // file and would otherwise get a 404.
         if ("/ZHANGYUEscroll.js".equals(path)) {
             byte[] bytes = scrollScript.getBytes(chmReader.getEncoding());
-            HttpResponses.sendHeader(out, bytes.length, "application/x-javascript");
+            HttpResponses.writeHeader(out, bytes.length, "application/x-javascript");
             out.write(bytes);
             out.flush();
         } else if (entry == null) {
-            HttpResponses.sendNotFound(out, path);
+            HttpResponses.writeError(out, path);
         } else {
 
             String extension = HttpResponses.getMimeType(path);
@@ -149,12 +149,12 @@ public class ChmBook extends ParserBook {
                 byte[] bytes = scriptTag.getBytes(chmReader.getEncoding());
                 // The declared length covers the prepended script tag plus the entry. The tag
                 // bytes must be written before the entry data so the total matches.
-                HttpResponses.sendHeader(out, entry.length + bytes.length, extension);
+                HttpResponses.writeHeader(out, entry.length + bytes.length, extension);
                 HttpResponses.writeBody(out, bytes);
                 chmReader.writeEntryData(out, entry);
                 lastHtmlPage = entry;
             } else {
-                HttpResponses.sendHeader(out, entry.length, extension);
+                HttpResponses.writeHeader(out, entry.length, extension);
                 chmReader.writeEntryData(out, entry);
             }
         }

@@ -12,8 +12,8 @@ import com.torbedor.iReader.core.drm.DrmFilePath;
 import com.torbedor.iReader.tools.BitmapUtil2;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
-import webserver.HttpResponses;
-import webserver.LayoutConfig;
+import server.HttpResponses;
+import server.LayoutConfig;
 
 import java.io.File;
 import java.io.IOException;

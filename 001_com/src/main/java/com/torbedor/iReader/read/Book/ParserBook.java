@@ -12,7 +12,7 @@ import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.tools.LOG;
 
-import layout.LayoutConfig;
+import server.LayoutConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;

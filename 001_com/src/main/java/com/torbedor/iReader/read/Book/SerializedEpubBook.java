@@ -14,8 +14,8 @@ import app.readorder.OrderDispatcher;
 import app.readorder.ReadOrderManager;
 import observer.Observable2;
 import observer.Observer2;
-import webserver.HttpResponses;
-import webserver.LayoutConfig;
+import server.HttpResponses;
+import server.LayoutConfig;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -250,7 +250,7 @@ public class BookUpdateChecker {
         int maxCount = 0;
         for (int i = 0; i < count; i++) {
             BookItem2 item = parser.books.get(i);
-            int count2 = StringUtil.isEmpty(item.count) ? 0 : Integer.parseInt(item.count);
+            int count2 = StringUtil.isEmpty(item.vid) ? 0 : Integer.parseInt(item.vid);
             if (maxCount < count2) {
                 maxCount = count2;
             }

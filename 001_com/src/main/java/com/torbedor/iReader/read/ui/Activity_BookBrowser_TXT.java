@@ -212,7 +212,8 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         // only if the book is not in the database, so files of a shelved book are kept.
         if (downloading) {
             if (downloadTask != null) {
-                ReadOrderManager.getInstance().cancelTask(downloadTask.taskKey());
+                downloadTask.setPaused();
+                ReadOrderManager.getInstance().removeTask(downloadTask);
             }
 
             if (!DBAdapter.getInstance().queryBookIDIsExist(bookId)) {
@@ -224,7 +225,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
 
     private void initReader() {
         rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-        contentContainer = new ke.ReaderContainerLayout(this);
+        contentContainer = new FrameLayout(this);
         bookFragment = new BookBrowserFragment();
         contentContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Intent i = getIntent();

@@ -1150,17 +1150,17 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }
 
     /**
-     * Registers netChangeReceiver for the free-ad broadcast. unregisterFreeAdReceiver must be
+     * Registers freeAdReceiver for the free-ad broadcast. unregisterFreeAdReceiver must be
      * paired with it.
      */
     private void registerFreeAdReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torbedor.iReader.free.FreeAdBroadCast");
-        PluginRely.registerReceiverLocalBroadCast(netChangeReceiver, filter);
+        PluginRely.registerReceiverLocalBroadCast(freeAdReceiver, filter);
     }
 
     private void unregisterFreeAdReceiver() {
-        PluginRely.unregisterReceiverLocalBroadCast(netChangeReceiver);
+        PluginRely.unregisterReceiverLocalBroadCast(freeAdReceiver);
     }
 
     private FrameLayout contentFrame;
@@ -1174,6 +1174,18 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 AdUtil.tryToCloseChapterStartAD(chapterStartAdView);
             }
         }, 200L);
+    }
+
+    /**
+     * Asks the ad module for the view of one ad position and adds it to the container. Returns
+     * null when the module has no view for it.
+     */
+    private IAdView addAdView(AdProxy proxy, String positionId, ViewGroup container) {
+        IAdView adView = proxy.getAdView(positionId, getActivity());
+        if (adView instanceof View && container != null) {
+            container.addView((View) adView);
+        }
+        return adView;
     }
 
     private void initAds() {
@@ -2890,27 +2902,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private int lastPageIndex2 = -1;
     boolean hasPendingRefresh = false;
 
-    /**
-     * The fragment is held weakly so a pending idea load does not keep a closed reader alive.
-     * Layout is re-applied only when the loaded chapters include the one on screen.
-     */
-    private static class IdeaLoadCallback implements IdeaManager.OnIdeaLoadListener {
-        private WeakReference<BookBrowserFragment> fragmentRef;
-
-        public IdeaLoadCallback(BookBrowserFragment fragment) {
-            fragmentRef = new WeakReference<>(fragment);
-        }
-
-        @Override
-        public void onIdeaLoaded(boolean success, ArrayList<Integer> chapters) {
-            if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().layoutCore != null) {
-                if (chapters.contains(fragmentRef.get().mCurChapIndex)) {
-                    fragmentRef.get().layoutCore.applyConfigChange();
-                    fragmentRef.get().scheduleRefreshPage();
-                }
-            }
-        }
-    }
 
     class ParamKey {
         static final String CALLBACK = "callback";
@@ -3132,7 +3123,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (m.obj == null) {
                     return true;
                 }
-                showSelectionMenu((TwoPointF) m.obj, false, false);
+                showHighlightMenu((TwoPointF) m.obj, false, false);
                 break;
             case 2001: {
                 // Only line selection mode adds a highlight. Every mode clears the selection.
@@ -3449,7 +3440,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         : mViewHeight;
                 // The rectangle covers exactly the info bar strip at the bottom of the page.
                 float top = bottom - config.getInfoBarHeight();
-                showIdeaView(new Rect((int) left, (int) top, (int) right, (int) bottom), false,
+                showIdeaPopup(new Rect((int) left, (int) top, (int) right, (int) bottom), false,
                         layoutCore.getChapIndexCur() + 1, 0, 0);
                 break;
             }
@@ -3797,7 +3788,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     // Other book types open their order page through the URL jump helper.
                     String goto_orderurl = "iReaderEpub://book?bookid=" + mBookID;
-                    mUrlJumpHelper.jump(getActivity(), book, goto_orderurl);
+                    linkHandler.handleUrl(getActivity(), book, goto_orderurl);
                     break;
                 }
                 // With no book item nothing is requested, and returning true skips the bottom-ad
@@ -3805,7 +3796,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 return true;
             }
             case 600: {
-                BookCityWindowManager.getInstance().dismiss(mBookCityWindow);
+                BookCityWindowManager.getInstance().dismiss(commonWindow);
                 // If TTS is idle and the fragment is stopped or the page view is disabled, the
                 // order is cancelled. Otherwise the fee screen opens with request code 4096. The
                 // page view and the download view are disabled until it returns.
@@ -3959,8 +3950,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         // This runs after every case that ends with break, including unhandled codes. Cases that
         // return true early (no network, missing obj, finishing) skip it, so the bottom ad is only
         // re-shown on normal completion.
-        if (mReadBottomAdView != null && mReadBottomAdView.getVisibility() != View.VISIBLE) {
-            showBottomAd(mReadBottomAdBean);
+        if (mBottomAdView2 != null && mBottomAdView2.getVisibility() != View.VISIBLE) {
+            showBottomAd(mBottomAdBean);
         }
         // Codes not matched here go to the base fragment. Handled codes never reach it, even if
         // the base class also knows them.
@@ -4311,7 +4302,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             layoutCore.setIsMainTextUseSystemFont(true);
         }
         bookView.setSurfaceCallback(null);
-        bookView.setSurfaceListener(new BookView.SurfaceListener() {
+        bookView.setSurfaceListener(new BookView.surfaceListener() {
             {
                 if (Boolean.FALSE) {
                     System.out.println(Predicate.class);
@@ -8851,27 +8842,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         return "";
     }
 
-    /** 想法变化时，若当前章节在变化列表中则重新应用排版配置 */
-    private static class IdeaChangeCallback implements IdeaManager.IdeaChangeListener {
-        private WeakReference<BookBrowserFragment> fragmentRef;
-
-        public IdeaChangeCallback(BookBrowserFragment fragment) {
-            fragmentRef = new WeakReference<>(fragment);
-        }
-
-        @Override
-        public void onIdeaChanged(boolean changed, ArrayList<Integer> chapters) {
-            // The weak reference lets the fragment be collected while the idea listener is still
-            // registered. Layout is reapplied only if the changed chapters include lastPageIndex,
-            // and chapters must not be null.
-            if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().layoutCore != null) {
-                if (chapters.contains(fragmentRef.get().lastPageIndex)) {
-                    fragmentRef.get().layoutCore.applyConfigChange();
-                    fragmentRef.get().scheduleRefreshPage();
-                }
-            }
-        }
-    }
 
 
     private final void showNoteTip(final JNIMessageStrs tipInfo, Rect highlightRect) {
@@ -9562,7 +9532,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // For special types the open continues here only when it is not already under way.
                 if (!isBookOpening)
                 {
-                    continueOpenBook();
+                    openBook();
                 }
             }
             else
@@ -9676,7 +9646,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             TwoPointF points = new TwoPointF();
             points.mPoint1 = new PointF(clipRect.left, clipRect.top);
             points.mPoint2 = new PointF(clipRect.right, clipRect.bottom);
-            showHighLightMenu(points, true, true);
+            showHighlightMenu(points, true, true);
         }
     }
 
@@ -9719,7 +9689,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private final void onHighLightRectClick(int first, int second, int third, Rect rect)
     {
         // third is passed before second.
-        showHighLightRectMenu(rect, true, first, third, second);
+        showIdeaPopup(rect, true, first, third, second);
     }
 
     private final void showHighLightView()
@@ -11107,11 +11077,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     public static boolean sOpenedFlag;
     public static boolean sPendingFlag;
 
-    public interface IdeaListListener {
-        void onRetry();
-
-        void onDataLoaded(ListView listView, ArrayList<BaseIdea> ideas);
-    }
 
     private void loadAvatar(final ImageView imageView, final String url) {
         imageView.setImageResource(R.drawable.idea_default_avatar);
@@ -11260,7 +11225,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         isListLoading = true;
         final IdeaPageLoader pageLoader = new IdeaPageLoader(ideaListView, ideaAllBtn, getResources(), footerView, isMarkLine);
         loadIdeaPage(isMarkLine, keyId, paragraphId, touchOff, key, pageLoader);
-        pageLoader.setCallback(new IdeaListListener() {
+        pageLoader.setCallback(new IdeaListCallback() {
             @Override
             public void onDataLoaded(ListView listView, ArrayList<BaseIdea> ideas) {
                 resizeIdeaList(listView, isUp);
@@ -11814,9 +11779,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // Old "", new "x", public before gives syncIdea(h, false); old "a", new "b",
                 // public before gives syncIdea(h, true).
                 boolean keepPrivate = isOldNoteEmpty && !isNewNoteEmpty || wasPrivate;
-                ideaManager.syncIdea(highLight, !keepPrivate, null);
+                ideaManager.syncIdea(highLight, !keepPrivate);
             } else {
-                ideaManager.syncIdea(highLight, isNewNoteEmpty == isOldNoteEmpty, null);
+                ideaManager.syncIdea(highLight, isNewNoteEmpty == isOldNoteEmpty);
                 if (!isNewNoteEmpty) {
                     ideaManager.updateIdeaPrivacy(highLight, false);
                 }
@@ -15550,7 +15515,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
      * Views and resources are held weakly so a pending load does not keep the screen alive. If any
      * of them has been collected, the result is dropped.
      */
-    private class IdeaPageLoader implements IdeaManager.OnIdeaListLoadListener {
+    private class IdeaPageLoader implements IdeaManager.IdeaListCallback {
         private WeakReference<ListView> mListViewRef;
         private WeakReference<TextView> mTitleViewRef;
         private WeakReference<Resources> mResourcesRef;

@@ -328,9 +328,9 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         // Does nothing before initTitleBar has created the menu.
         if (trendsMenu != null) {
             if (isHideEntry) {
-                PluginRely.removeViewAudioPlayEntry(trendsMenu.getMenuView());
+                PluginRely.removeViewAudioPlayEntry((PlayTrendsView) trendsMenu.getMenuView());
             } else {
-                PluginRely.addViewAudioPlayEntry(trendsMenu.getMenuView());
+                PluginRely.addViewAudioPlayEntry((PlayTrendsView) trendsMenu.getMenuView());
             }
         }
     }

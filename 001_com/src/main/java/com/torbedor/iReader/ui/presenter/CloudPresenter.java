@@ -228,7 +228,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         cloudLoader.removeNotebook(bean);
     }
 
-    private static class AlbumCallback implements CloudSyncManager.AlbumListener {
+    private static class AlbumCallback implements CloudSyncManager.AlbumCallback {
 
         /**
          * Held weakly so a pending callback does not keep the presenter alive. Results are dropped
@@ -254,7 +254,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
     }
 
-    private static class BookCallback implements CloudSyncManager.BookListener {
+    private static class BookCallback implements CloudSyncManager.BookCallback {
 
         private WeakReference<CloudPresenter> presenterRef;
         public int requestId;
@@ -283,7 +283,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
     }
 
-    private static class NotebookCallback implements CloudSyncManager.NotebookListener {
+    private static class NotebookCallback implements CloudSyncManager.NotebookCallback {
 
         private WeakReference<CloudPresenter> presenterRef;
         public int requestId;

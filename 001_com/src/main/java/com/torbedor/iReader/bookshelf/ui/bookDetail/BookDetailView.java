@@ -89,11 +89,11 @@ public class BookDetailView {
             // These two rankScore values are replaced from the database. The cache means items
             // sharing a sourcePath trigger only one query.
             if (item.rankScore == -1 || item.rankScore == 100000000) {
-                if (!rankCache.containsKey(item.sourcePath)) {
-                    item.rankScore = DBAdapter.getInstance().queryShelfOrderByClass(item.sourcePath);
-                    rankCache.put(item.sourcePath, item.rankScore);
+                if (!rankCache.containsKey(item.version)) {
+                    item.rankScore = DBAdapter.getInstance().queryShelfOrderByClass(item.version);
+                    rankCache.put(item.version, item.rankScore);
                 } else {
-                    item.rankScore = rankCache.get(item.sourcePath);
+                    item.rankScore = rankCache.get(item.version);
                 }
 
             }

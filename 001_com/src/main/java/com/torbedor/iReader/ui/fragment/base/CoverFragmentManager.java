@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.fragment.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +40,16 @@ public class CoverFragmentManager {
 
     public void startFragment(BaseFragment fragment) {
         startFragment(fragment, null, false);
+    }
+
+    /** Starts the root page of a screen that hosts one page, in container. */
+    public void startFragment(BaseFragment fragment, ViewGroup container) {
+        startFragment(fragment, container, true);
+    }
+
+    /** Starts the root page of a screen that hosts one page, in the activity's content. */
+    public void startFragment(BaseFragment fragment, Activity activity) {
+        startFragment(fragment, null, true);
     }
 
     /**

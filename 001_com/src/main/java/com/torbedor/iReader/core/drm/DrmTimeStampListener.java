@@ -1,0 +1,11 @@
+package com.torbedor.iReader.core.drm;
+
+/**
+ * Hears the server time that DRM checks use: the time stamp, or the failure with the raw answer
+ * (null when there was none).
+ */
+public interface DrmTimeStampListener {
+    void onSuccess(String timeStamp);
+
+    void onFailure(String error);
+}

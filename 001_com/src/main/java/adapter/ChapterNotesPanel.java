@@ -472,7 +472,7 @@ public class ChapterNotesPanel implements SuperRecyclerView.OnLoadMoreListener {
                     // asks for page 2.
                     pageNumber = 1;
                 } else {
-                    adapter.setItems(noteInfo.getList());
+                    adapter.setItems(new LinkedList<IdeaItem>(noteInfo.getList()));
                     recyclerView.loadMoreComplete(true);
                     // Every loaded page is appended, so hiding removes all pages, not just the
                     // last.

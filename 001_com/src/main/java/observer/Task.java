@@ -11,31 +11,31 @@ public abstract class Task extends Observable2 implements Cloneable {
     public static final int STATE_PAUSED = 2;
     public static final int STATE_FINISHED = 3;
 
-    private volatile int mState = STATE_IDLE;
+    protected volatile int state = STATE_IDLE;
 
     public int getState() {
-        return mState;
+        return state;
     }
 
     public void setRunning() {
-        mState = STATE_RUNNING;
+        state = STATE_RUNNING;
     }
 
     public void setPaused() {
-        mState = STATE_PAUSED;
+        state = STATE_PAUSED;
     }
 
     public void resume() {
-        mState = STATE_RUNNING;
+        state = STATE_RUNNING;
     }
 
     /** Cancels the task. */
     public void setFinished() {
-        mState = STATE_FINISHED;
+        state = STATE_FINISHED;
     }
 
     protected void markFinished() {
-        mState = STATE_FINISHED;
+        state = STATE_FINISHED;
     }
 
     /** Ends this run, so that a chain or a manager no longer counts the task as running. */

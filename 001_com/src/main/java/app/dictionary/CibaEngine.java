@@ -894,7 +894,7 @@ public class CibaEngine
 						{
 							for (int i = 0; i < dg1.getItemCount(); i++)
 							{
-								signature = dg1.getItem(i).getHash();
+								signature = dg1.getItem(i).getMd5();
 								for (int j : hashSlices)
 								{
 									wordIndexBuffer += signature.substring(j, j + 2);
@@ -971,25 +971,25 @@ public class CibaEngine
 					switch (dataType)
 					{
 					case 1:
-							this.offlineDict.addDictionary(outputDir + File.separator + dg1.getItem(i).getName(), true);
+							this.offlineDict.addDictionary(outputDir + File.separator + dg1.getItem(i).getFileName(), true);
 							break;
 					case 2:
-						this.voiceStore.putWord(dg1.getItem(i).getId(), outputDir + File.separator + dg1.getItem(i).getName());
-						if (dg1.getItem(i).getType().equals("")) {
+						this.voiceStore.putWord(dg1.getItem(i).getId(), outputDir + File.separator + dg1.getItem(i).getFileName());
+						if (dg1.getItem(i).getTitle().equals("")) {
 							primaryVoiceId = dg1.getItem(i).getId();
-						} else if (dg1.getItem(i).getType().equals("")) {
+						} else if (dg1.getItem(i).getTitle().equals("")) {
 							secondaryVoiceId = dg1.getItem(i).getId();
 						} else {
 							tertiaryVoiceId = dg1.getItem(i).getId(); 
 						}
 						break;
 					case 3:
-						this.offlineDict.putDictionary(outputDir + File.separator + dg1.getItem(i).getName());
+						this.offlineDict.putDictionary(outputDir + File.separator + dg1.getItem(i).getFileName());
 						break;
 					case 4:
 						break;
 					default:
-						this.offlineDict.putDictionary(outputDir + File.separator + dg1.getItem(i).getName());
+						this.offlineDict.putDictionary(outputDir + File.separator + dg1.getItem(i).getFileName());
 						break;
 					}
 				}

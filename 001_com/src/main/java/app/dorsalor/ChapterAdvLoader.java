@@ -182,7 +182,7 @@ public class ChapterAdvLoader {
             in = APP.getAppContext().getResources()
                     .openRawResource(R.raw.chap_page_adv_template);
             template = Util.readString(in);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             Util.close(in);

@@ -360,10 +360,10 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
                         }
                     }, null);
 
-                    ReadOrderManager.getInstance().startFrontTaskAsync(task);
+                    ReadOrderManager.getInstance().submitFrontTask(task);
                 } else if (downloadType == MODE_RESUME) {
                     APP.sendEmptyMessage(920003);
-                    ReadOrderManager.getInstance().startFrontTaskAsync(task);
+                    ReadOrderManager.getInstance().submitFrontTask(task);
                 }
             }
 
@@ -620,11 +620,11 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
 
             if (download.mIsDownloadSyncBook) {
                 download.mDownloadInfo.downloadStatus = 1;
-                ReadOrderManager.getInstance().getEpubCacheHelper().addDownload(download);
-                ReadOrderManager.getInstance().getEpubCacheHelper().addSyncFile(download.mDownloadInfo.filePathName);
+                ReadOrderManager.getInstance().getEpubCacheHelper().addTask(download);
+                ReadOrderManager.getInstance().getEpubCacheHelper().startTask(download.mDownloadInfo.filePathName);
             } else {
                 download.mDownloadInfo.downloadStatus = 2;
-                ReadOrderManager.getInstance().getEpubCacheHelper().addDownload(download);
+                ReadOrderManager.getInstance().getEpubCacheHelper().addTask(download);
             }
         }
     }
@@ -642,8 +642,8 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
         String bookFilePathName = PATH.getSerializedEpubBookDir(feeInfo.bookId) + bookFileName;
 
         EpubCacheHelper cache = ReadOrderManager.getInstance().getEpubCacheHelper();
-        if (cache.isInQueue(bookFilePathName)) {
-            cache.cancelTask(bookFilePathName);
+        if (cache.hasTask(bookFilePathName)) {
+            cache.removeTask(bookFilePathName);
             APP.sendMessage(124, bookFilePathName);
             APP.sendMessage(120, bookFilePathName);
         }

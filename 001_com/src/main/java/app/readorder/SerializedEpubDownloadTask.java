@@ -79,9 +79,9 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
         }
         // Reuse order: the cache's active download for the path, then a pending one, else a new
         // Download.
-        download = cache.getDownload(filePathName);
+        download = cache.getTask2(filePathName);
         if (download == null) {
-            download = cache.getPendingDownload(filePathName);
+            download = cache.getTask(filePathName);
             if (download == null) {
                 download = new Download();
                 download.init(downloadUrl, filePathName, 0, true, false);
@@ -107,7 +107,7 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
             public void onPause() {
                 // A pause ends this task only while the file is still queued and a chapter-pack
                 // task exists for the book.
-                if (cache.isInQueue(filePathName)) {
+                if ((cache.getTask2(filePathName) != null)) {
                     if (ReadOrderManager.getInstance().hasTask(SerializedEpubHelper.getChapPackTaskKey4(String.valueOf(bookId)))) {
                         fail("DownloadListener.onPause");
                     }
@@ -146,9 +146,9 @@ public final class SerializedEpubDownloadTask extends SerializedEpubTask {
         download.addDownloadListener(listener);
         // If all running slots are taken, a queued download waits unless it is the current one.
         // Otherwise it starts. An unqueued file is handed to the cache to start.
-        if (cache.isInQueue(filePathName)) { // 已在队列中
-            if (cache.getRunningCount() >= cache.getMaxRunning()) {
-                if (cache.getCurrentDownload() != download) {
+        if ((cache.getTask2(filePathName) != null)) { // 已在队列中
+            if (cache.getDownloadingCount() >= cache.getMaxConcurrent()) {
+                if (cache.getFirstDownloading() != download) {
                     download.waiting();
                 }
             } else {

@@ -158,15 +158,15 @@ final class SingleDownloadTask extends SerializedEpubTask {
                             }
                             if (bookFilePath != null) {
                                 // 如果存在整本下载任务且状态为4或-1，删除
-                                boolean isExist = ReadOrderManager.getInstance().getEpubCacheHelper().containsDownload(bookFilePath);
+                                boolean isExist = ReadOrderManager.getInstance().getEpubCacheHelper().hasTask(bookFilePath);
                                 // The download is only looked up when it is present, so
                                 // getDownload() is never called for an unknown path.
                                 if (isExist) {
-                                    Download download = ReadOrderManager.getInstance().getEpubCacheHelper().getDownload(bookFilePath);
+                                    Download download = ReadOrderManager.getInstance().getEpubCacheHelper().getTask(bookFilePath);
                                     // 取消整本下载
                                     if (download.mDownloadInfo != null && (download.mDownloadInfo.downloadStatus == 4
                                             || download.mDownloadInfo.downloadStatus == -1)) {
-                                        ReadOrderManager.getInstance().getEpubCacheHelper().cancelDownload(bookFilePath);
+                                        ReadOrderManager.getInstance().getEpubCacheHelper().removeTask(bookFilePath);
                                         DBAdapter.getInstance().deleteBook(bookFilePath);
                                     }
                                 }

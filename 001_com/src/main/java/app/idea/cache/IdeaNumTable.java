@@ -76,7 +76,7 @@ public class IdeaNumTable extends DatabaseDao<IdeaCountEntry> {
     }
 
     @Override
-    public ContentValues beanToValues(IdeaCountEntry bean) {
+    public ContentValues toContentValues(IdeaCountEntry bean) {
         ContentValues values = new ContentValues();
         values.put(bookIdColumn, bean.bookId);
         values.put(chapterIdColumn, bean.chapterId);
@@ -89,7 +89,7 @@ public class IdeaNumTable extends DatabaseDao<IdeaCountEntry> {
     }
 
     @Override
-    public IdeaCountEntry cursorToBean(Cursor cursor) {
+    public IdeaCountEntry fromCursor(Cursor cursor) {
         IdeaCountEntry bean = new IdeaCountEntry();
         // Columns are read by position, which assumes "select *" returns them in the getColumns
         // order with _id at index 0. Reordering getColumns changes these indexes.
@@ -101,22 +101,38 @@ public class IdeaNumTable extends DatabaseDao<IdeaCountEntry> {
         return bean;
     }
 
-    @Override
     public long insertBean(IdeaCountEntry bean) {
         long result = -1;
         try {
-            result = getDatabase().insert(getTableName(), null, beanToValues(bean));
+            result = getDatabase().insert(getTableName(), null, toContentValues(bean));
         } catch (Exception e) {
         }
         return result;
     }
 
+    /** The row of the same book, chapter, group and kind. */
+    private String[] keyArgs(IdeaCountEntry bean) {
+        return new String[]{String.valueOf(bean.bookId), String.valueOf(bean.chapterId),
+                String.valueOf(bean.groupId), String.valueOf(bean.percent ? 0 : 1)};
+    }
+
+    private static final String KEY_WHERE = bookIdColumn + "=? and " + chapterIdColumn + "=? and "
+            + groupIdColumn + "=? and " + isPercentColumn + "=?";
+
     @Override
+    public long update2(IdeaCountEntry bean) {
+        return getDatabase().update(getTableName(), toContentValues(bean), KEY_WHERE, keyArgs(bean));
+    }
+
+    @Override
+    public long delete2(IdeaCountEntry bean) {
+        return deleteWhere(KEY_WHERE, keyArgs(bean));
+    }
+
     public long getPrimaryKey(IdeaCountEntry bean) {
         return 0;
     }
 
-    @Override
     public long getUniqueKey(IdeaCountEntry bean) {
         return 0;
     }
@@ -155,7 +171,7 @@ public class IdeaNumTable extends DatabaseDao<IdeaCountEntry> {
             int preChapterId = -1;
             double preGroupId = -1;
             while (cursor.moveToNext()) {
-                IdeaCountEntry countBean = cursorToBean(cursor);
+                IdeaCountEntry countBean = fromCursor(cursor);
                 if (preChapterId != countBean.chapterId) {
                     preChapterId = countBean.chapterId;
                     // Resetting the group marker makes the first group of a new chapter always be

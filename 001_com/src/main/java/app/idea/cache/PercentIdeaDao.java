@@ -29,13 +29,13 @@ public class PercentIdeaDao extends DatabaseDao {
     }
 
     @Override
-    public long delete(Object obj) {
+    public long delete2(Object obj) {
         // The row is found by the bean's unique value, not its _id.
         return deleteByUniqueCheck((PercentIdeaBean) obj);
     }
 
     @Override
-    public long update(Object obj) {
+    public long update2(Object obj) {
         PercentIdeaBean percentIdeaBean = (PercentIdeaBean) obj;
         return updateByUniqueCheck(percentIdeaBean);
     }

@@ -94,7 +94,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
     }
 
     @Override
-    public ContentValues beanToValues(TopicIdea bean) {
+    public ContentValues toContentValues(TopicIdea bean) {
         ContentValues values = new ContentValues();
         values.put(bookIdColumn, bean.ideaType);
         values.put(chapterIdColumn, bean.sortOrder);
@@ -107,7 +107,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
         values.put(uniqueCheckColumn, bean.unique);
         values.put(avatarColumn, bean.userIcon);
         // The stored flag is the inverse of the bean flag: percent true is stored as 0 and false
-        // as 1. cursorToBean maps it back, and isNoteBook true selects 0.
+        // as 1. fromCursor maps it back, and isNoteBook true selects 0.
         values.put(isPercentColumn, bean.percent ? 0 : 1);
         values.put(ext1Column, bean.floor);
         // Like, VIP and level fields are not separate columns; they are only kept through this
@@ -117,7 +117,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
     }
 
     @Override
-    public TopicIdea cursorToBean(Cursor cursor) {
+    public TopicIdea fromCursor(Cursor cursor) {
         TopicIdea bean = new TopicIdea();
         bean.ideaType = cursor.getInt(cursor.getColumnIndex(bookIdColumn));//书籍ID
         bean.sortOrder = cursor.getInt(cursor.getColumnIndex(chapterIdColumn));//章节ID
@@ -131,7 +131,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
         String avatarFrameJson = cursor.getString(cursor.getColumnIndex(ext2Column));
         // The JSON must be parsed before the fields below are copied out of avatarFrame; otherwise
         // they would be read before the stored values are loaded.
-        bean.avatarFrame.fromJson(avatarFrameJson);
+        bean.avatarFrame.updateFrom(avatarFrameJson);
         bean.circle_id = cursor.getString(cursor.getColumnIndex(circleIdColumn));
         bean.percent = cursor.getInt(cursor.getColumnIndex(isPercentColumn)) == 0;
         bean.floor = cursor.getInt(cursor.getColumnIndex(ext1Column));
@@ -145,12 +145,28 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
         return bean;
     }
 
+    /** The row of the same idea, found by its unique value. */
     @Override
+    public long update2(TopicIdea bean) {
+        if (bean.unique == null) {
+            return 0;
+        }
+        return getDatabase().update(getTableName(), toContentValues(bean), uniqueCheckColumn + "=?",
+                new String[]{bean.unique});
+    }
+
+    @Override
+    public long delete2(TopicIdea bean) {
+        if (bean.unique == null) {
+            return 0;
+        }
+        return deleteWhere(uniqueCheckColumn + "=?", new String[]{bean.unique});
+    }
+
     public long getPrimaryKey(TopicIdea bean) {
         return 0;
     }
 
-    @Override
     public long getUniqueKey(TopicIdea bean) {
         return 0;
     }
@@ -206,7 +222,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
             cursor = getDatabase().rawQuery(sql, null);
             arrayList = new ArrayList<TopicIdea>();
             while (cursor.moveToNext()) {
-                TopicIdea bean = cursorToBean(cursor);
+                TopicIdea bean = fromCursor(cursor);
                 arrayList.add(bean);
             }
         } catch (Exception e) {
@@ -251,7 +267,7 @@ public class ServerIdeaTable extends DatabaseDao<TopicIdea> {
             int preChapterId = -1;
             double preGroupId = -1;
             while (cursor.moveToNext()) {
-                TopicIdea bean = cursorToBean(cursor);
+                TopicIdea bean = fromCursor(cursor);
                 if(preChapterId != bean.sortOrder) {
                     preChapterId = bean.sortOrder;
                     // Resetting the group marker makes the first group of each new chapter open a

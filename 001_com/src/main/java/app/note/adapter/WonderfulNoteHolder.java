@@ -192,8 +192,8 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
 
         // Chapter and quotation are filled only when the note carries a quotation. The chapter
         // name is wrapped with the book_brackets format.
-        if (note.getExt() != null && note.getExt().getQuotation() != null) {
-            Quotation quot = note.getExt().getQuotation();
+        if (note.getExt() != null && note.getExt().getNote() != null) {
+            Quotation quot = note.getExt().getNote();
             chapterName.setText(String.format(context.getResources().getString(R.string.book_brackets), quot.getChapterName()));
             quotation.setText(quot.getSummary());
         }
@@ -372,7 +372,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
         keyMap.put("cli_res_pos", String.valueOf(position));
         keyMap.put("block_type", "note");
         keyMap.put("block_name", "精彩想法");
-        keyMap.put("block_id", note.getCircle() == null ? "" : note.getCircle().getId());
+        keyMap.put("block_id", note.getCircle() == null ? "" : note.getCircle().getCircleCode());
         keyMap.put("block_pos", String.valueOf(type));
         BEvent.clickEvent(keyMap, true, null);
     }
@@ -398,7 +398,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
     private void sendLikeRequest() {
         if (note.getCircle() != null) {
             Map<String, String> map = new HashMap<>();
-            map.put("circleId", note.getCircle().getId());
+            map.put("circleId", note.getCircle().getCircleCode());
             map.put("topicId", note.getId() + "");
             BaseAccountLogin.signParams(map);
             HttpChannel chan = new HttpChannel();

@@ -646,7 +646,7 @@ public class TaskDatabase extends DBBase {
                     // The row's date is carried in displayName.
                     task.displayName = date;
                     task.account = account;
-                    task.duration = bookPath;
+                    task.encryDuration = bookPath;
                     task.readTime = parseBookSeconds(bookPath);
                     task.bookId = cursor.getString(cursor.getColumnIndex(BID_COLUMN));
                     task.format = cursor.getString(cursor.getColumnIndex(FORMAT_COLUMN));

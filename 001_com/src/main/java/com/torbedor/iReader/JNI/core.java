@@ -212,7 +212,7 @@ public class core {
 
     // ---- the book ----
 
-    public int openBook(String path, JNIChapterPatchItem chapEndItem) {
+    public int openBook(String path, String tokenPath) {
         mBookPath = path;
         mOpenError.code = ERROR_NO_ENGINE;
         return ERROR_NO_ENGINE;
@@ -709,7 +709,15 @@ public class core {
     public void exitHighlight() {
     }
 
+    public void enterSearchHighlight(String keywords) {
+    }
+
     public void exitSearchHighlight() {
+    }
+
+    /** Up to count hits of the words from the position on, forward or backward; none here. */
+    public JNIPositionContent[] searchText(String keywords, String position, boolean forward, int count) {
+        return null;
     }
 
     public boolean isHighlightOverlap(int type) {

@@ -38,6 +38,7 @@ import com.torbedor.iReader.ad.AdManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
+import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 import com.torbedor.iReader.ui.view.widget.ToastManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -377,6 +378,19 @@ public class APP {
     /** 按钮文字取自数组资源 buttonsArrayId */
     public static void showDialog(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, Object data) {
         showDialog_custom(title, msg, buttonsArrayId, listener, true, data);
+    }
+
+    /** 用 ListenerDialogEvent 回调: 按钮时 which 为 1, msg 为是否确定, tag 为 data; 取消对话框时 which 为 0 */
+    public static void showDialog(String title, String msg, int buttonsArrayId, final ListenerDialogEvent listener, final Object data) {
+        showDialog(title, msg, buttonsArrayId, new IDefaultFooterListener() {
+            @Override
+            public void onEvent(int eventType, Object obj) {
+                if (listener != null) {
+                    boolean button = eventType == 11 || eventType == 12 || eventType == 13;
+                    listener.onEvent(button ? 1 : 0, eventType == 11, data, 0);
+                }
+            }
+        }, data);
     }
 
     public static void showDialog_custom(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, boolean cancelable, Object data) {

@@ -5,8 +5,10 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torbedor.iReader.crashcollect.CrashHandler;
+
 /**
- * 应用的 Application: 初始化 APP, 持有主线程 Handler; 插件加载后可换用插件的 Resources 与 ClassLoader
+ * 应用的 Application: 初始化 APP, 装上崩溃处理, 持有主线程 Handler; 插件加载后可换用插件的 Resources 与 ClassLoader
  */
 public class IreaderApplication extends Application {
 
@@ -32,6 +34,7 @@ public class IreaderApplication extends Application {
         mHandler = new Handler(Looper.getMainLooper());
         mOrgResources = super.getResources();
         APP.init(this);
+        CrashHandler.getInstance().init(this, false);
     }
 
     public Handler getHandler() {

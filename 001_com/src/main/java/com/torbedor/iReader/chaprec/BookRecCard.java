@@ -86,7 +86,7 @@ public class BookRecCard
                 {
                     rootCardTemplate = Util.readString(in);
                     filePath = rootCardTemplate;
-                } catch (IOException e)
+                } catch (Exception e)
                 {
                     LOG.e(e.toString());
                 }
@@ -103,7 +103,7 @@ public class BookRecCard
                 {
                     cardTemplate = Util.readString(in);
                     filePath = cardTemplate;
-                } catch (IOException e)
+                } catch (Exception e)
                 {
                     LOG.e(e.toString());
                 }

@@ -185,7 +185,7 @@ public class IdeaCacheManager
 		
 		IdeaNumTable.getInstance().deleteChapters(bookItem.mBookID, basedOnPercent,
 		        chapterList.toArray(new Integer[chapterList.size()]));
-		IdeaNumTable.getInstance().insertEntries(entryList);
+		IdeaNumTable.getInstance().insertAll(entryList);
 	}
 	
 	/**

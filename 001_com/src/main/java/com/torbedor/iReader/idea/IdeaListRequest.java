@@ -33,9 +33,9 @@ public class IdeaListRequest extends HttpJsonChannel<IdeaPage> {
             TopicIdea idea = TopicIdea.fromJson(array.getString(i));
             // Each idea is stamped with this request's book, chapter and paragraph and marked
             // non-percent, overriding the JSON values.
-            idea.bookId = bookId;
-            idea.chapterId = chapterId;
-            idea.paragraphId = paragraphId;
+            idea.ideaType = bookId;
+            idea.sortOrder = chapterId;
+            idea.groupId = paragraphId;
             idea.percent = false;
             list.add(idea);
         }

@@ -116,7 +116,7 @@ public abstract class IdeaLoaderBase<T> {
         });
 
         String url = buildRangeUrl(chapterId);
-        loader.fetch(url);
+        loader.get2(url);
     }
 
     private String buildRangeUrl(int chapterId) {

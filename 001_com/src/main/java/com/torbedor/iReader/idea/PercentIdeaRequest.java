@@ -18,7 +18,7 @@ public class PercentIdeaRequest
   private int chapterId;
   
   @Override
-  protected Object notifyError(String json)
+  protected Object parseResponse(String json)
     throws JSONException
   {
     return parseIdeaJson(json);
@@ -29,7 +29,7 @@ public class PercentIdeaRequest
     chapterId = chapter;
   }
   
-  protected IdeaPageBean parseResponse(String json) throws JSONException {
+  protected IdeaPageBean parseIdeaJson(String json) throws JSONException {
     IdeaPageBean response = new IdeaPageBean();
     JSONObject root = new JSONObject(json);
     

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.threadpool.BackgroundExecutor;
+import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -73,7 +73,7 @@ public class TaskMgr {
         } else {
             safeBookID = bookId;
         }
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 Throwable crash;
@@ -155,7 +155,7 @@ public class TaskMgr {
         if (uploading || TextUtils.isEmpty(userName)) {
             return;
         }
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 if (uploading || TextUtils.isEmpty(userName)) {

@@ -29,6 +29,10 @@ public class AesUtil {
         return sb.substring(0, 16);
     }
 
+    public static String deriveKey(String seed) {
+        return createKey(seed);
+    }
+
     private static Cipher cipher(int mode, String key) throws Exception {
         byte[] keyBytes = createKey(key).getBytes("UTF-8");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -43,6 +47,13 @@ public class AesUtil {
             LOG.e(e);
             return null;
         }
+    }
+
+    /** 用 key 加密文件 srcPath 到 dstPath */
+    public static boolean encryptFile(String key, String srcPath, String dstPath) throws Exception {
+        byte[] data = FILE.readToByte(srcPath);
+        if (data == null) return false;
+        return FILE.writeFile(cipher(Cipher.ENCRYPT_MODE, key).doFinal(data), dstPath);
     }
 
     public static String decrypt(String base64, String key) {

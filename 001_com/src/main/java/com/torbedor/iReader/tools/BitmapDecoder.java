@@ -8,6 +8,10 @@ import android.graphics.BitmapFactory;
  */
 public class BitmapDecoder {
 
+    public static Bitmap decode(String path, BitmapFactory.Options options) {
+        return BitmapUtil2.decodeFile(path, options);
+    }
+
     public Bitmap decodeFile(String path, Bitmap.Config config, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

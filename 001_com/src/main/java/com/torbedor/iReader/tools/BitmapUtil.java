@@ -28,6 +28,26 @@ public class BitmapUtil {
         return BitmapUtil2.decodeStream(in, options);
     }
 
+    /** 滚动视图的全部内容截图 */
+    public static Bitmap captureView(android.widget.ScrollView scrollView) {
+        int height = 0;
+        for (int i = 0; i < scrollView.getChildCount(); i++) {
+            height += scrollView.getChildAt(i).getHeight();
+        }
+        if (scrollView.getWidth() <= 0 || height <= 0) return null;
+        Bitmap bitmap = Bitmap.createBitmap(scrollView.getWidth(), height, Bitmap.Config.RGB_565);
+        scrollView.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** 存入系统相册 */
+    public static boolean saveBitmap(android.content.Context context, Bitmap bitmap) {
+        if (isInvalid(bitmap)) return false;
+        String uri = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
+                "screenshot_" + System.currentTimeMillis(), null);
+        return uri != null;
+    }
+
     /** 圆角图 */
     public static Bitmap toRoundCorner(Bitmap bitmap, int radius) {
         if (isInvalid(bitmap)) return bitmap;

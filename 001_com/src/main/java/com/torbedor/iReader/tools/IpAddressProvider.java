@@ -1,6 +1,6 @@
 package com.torbedor.iReader.tools;
 
-import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.APP;
 
 /**
  * 本机地址与网络类型 (上报用)
@@ -11,7 +11,8 @@ public class IpAddressProvider {
         return NetworkUtil2.getLocalIp();
     }
 
-    public static int getNetworkType() {
-        return Device.getNetType();
+    /** "wifi", "mobile" 或 "none" */
+    public static String getNetworkType() {
+        return NetworkUtil.getNetTypeName(APP.getAppContext());
     }
 }

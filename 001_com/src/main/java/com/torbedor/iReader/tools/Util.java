@@ -371,7 +371,7 @@ public class Util {
         return false;
     }
 
-    public static boolean copyText(String text) {
+    public static boolean copyText(CharSequence text) {
         try {
             ClipboardManager cm = (ClipboardManager) APP.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText("text", text));
@@ -942,9 +942,9 @@ public class Util {
 
     // ---------------- 阅读时长 ----------------
 
-    private static final String KEY_ALL_READ_TIME = "local_all_reading_time";
-    private static final String KEY_ALL_LISTEN_TIME = "local_all_listen_time";
-    private static final String KEY_TODAY_READ_TIME = "today_reading_time_";
+    public static final String KEY_ALL_READ_TIME = "local_all_reading_time";
+    public static final String KEY_ALL_LISTEN_TIME = "local_all_listen_time";
+    public static final String KEY_TODAY_READ_TIME = "today_reading_time_";
 
     /** 本地累计阅读秒数 */
     public static long getLocalAllReadingTime() {

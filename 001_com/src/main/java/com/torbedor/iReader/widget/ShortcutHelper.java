@@ -40,7 +40,7 @@ public class ShortcutHelper {
         int bookId = book.bookId;
         int type = book.bookType;
         String name = book.bookName;
-        String uuid = book.getUuid();
+        String uuid = book.uuid;
         String bookCover = book.localPath;
         if (bookId == 0) {
             addFileShortcut(name, uuid, null);

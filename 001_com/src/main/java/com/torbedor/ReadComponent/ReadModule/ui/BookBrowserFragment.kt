@@ -1,5 +1,6 @@
 package com.torbedor.ReadComponent.ReadModule.ui
 
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT
 import android.graphics.RectF
 import android.os.Bundle
 import android.os.Message

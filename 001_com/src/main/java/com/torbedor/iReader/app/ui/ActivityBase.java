@@ -8,8 +8,20 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
+import com.vellelor.xincao.likan.R;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.View.box.NightShadowFrameLayout;
+import com.torbedor.iReader.View.box.listener.NightModeListener;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.SystemBarUtil;
@@ -32,12 +44,17 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     /** 上次显示开屏广告的时间 (热启动广告间隔由它算) */
     public static long mCurrentTime;
 
+    protected ZYToolbar mToolbar;
+    protected CoverFragmentManager mFragmentManager;
+    protected ListDialogHelper mListDialogHelper;
+    /** 阅读页打开书的时间 (算阅读时长) */
+    protected long mStartOpenBookTime;
+    protected boolean mHasNewIntent;
     protected Handler mHandler;
     protected HandlerMessageHelper mHelper;
     protected WindowControl mControl;
     private ProgressDialogHelper mProgressDialog;
     private AlertDialogController mAlertDialogController;
-    private CoverFragmentManager mCoverFragmentManager;
     private boolean mStoped;
     private boolean mGuestureEnable = true;
 
@@ -47,8 +64,56 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         mHelper = new HandlerMessageHelper<Activity>(this, this, this);
         mHandler = new Handler(mHelper);
         mControl = new WindowControl(this);
-        APP.setCurrActivity(this);
+        setCurrAcvitity();
         GlobalObserver.getInstance().registerNightChangeObserver(this);
+    }
+
+    /** 登记为当前 Activity; 锁屏等页面不登记 */
+    protected void setCurrAcvitity() {
+        APP.setCurrActivity(this);
+    }
+
+    /** 是否可在回到前台时显示开屏广告 */
+    protected boolean isSupportStartShowAd() {
+        return true;
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        initToolbar();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        initToolbar();
+    }
+
+    /** 取内容里的工具栏, 由子类装配 */
+    protected void initToolbar() {
+        mToolbar = findChild(getWindow().getDecorView(), ZYToolbar.class);
+        if (mToolbar == null) return;
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onNavigationClick(v);
+            }
+        });
+        assembleToolbar();
+    }
+
+    /** 视图树里第一个 type 类型的视图 */
+    private static <T> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T child = findChild(group.getChildAt(i), type);
+                if (child != null) return child;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -60,7 +125,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     @Override
     protected void onResume() {
         super.onResume();
-        APP.setCurrActivity(this);
+        setCurrAcvitity();
         APP.sIsFontground = true;
         APP.isScreenPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -196,10 +261,91 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     }
 
     public CoverFragmentManager getCoverFragmentManager() {
-        if (mCoverFragmentManager == null) {
-            mCoverFragmentManager = new CoverFragmentManager(this);
+        if (mFragmentManager == null) {
+            mFragmentManager = new CoverFragmentManager(this);
         }
-        return mCoverFragmentManager;
+        return mFragmentManager;
+    }
+
+    /** 夜间遮罩: 内容里的 NightModeListener 视图; 没有时在内容上盖一层 */
+    public NightModeListener getNightShadowView() {
+        android.view.ViewGroup content = (android.view.ViewGroup) findViewById(android.R.id.content);
+        NightModeListener shadow = findChild(content, NightModeListener.class);
+        if (shadow == null && content != null) {
+            NightShadowFrameLayout layout = new NightShadowFrameLayout(this);
+            content.addView(layout, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            shadow = layout;
+        }
+        return shadow;
+    }
+
+    protected void tryDismissDialog() {
+        if (mListDialogHelper != null) {
+            mListDialogHelper.tryDimissAlertDialog();
+        }
+    }
+
+    /** 对话框结果回调带回的参数 */
+    public void setDialogParam(Object param) {
+        getAlertDialogController().setParamObj(param);
+    }
+
+    public void hideSoftInput(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        Util.hideVirtualKeyboard(activity, focus != null ? focus : activity.getWindow().getDecorView());
+    }
+
+    /** 书架打开后关掉欢迎页 */
+    protected void closeWelcomeActivity() {
+        if (APP.welcomeActivity != null && APP.welcomeActivity != this) {
+            APP.welcomeActivity.finish();
+            APP.welcomeActivity = null;
+        }
+    }
+
+    /** 外部存储不可用时提示 */
+    protected void alertSdcard() {
+        if (!StorageUtil.hasSdcard()) {
+            APP.showToast(R.string.no_storage);
+        }
+    }
+
+    /** 阅读沉浸模式: 设置打开且设备支持 */
+    protected boolean isEnableImmersive() {
+        return ConfigMgr.getInstance().getReadConfig().mEnableShowImmersive && DeviceInfor.isCanImmersive(this);
+    }
+
+    private final Runnable mScreenOffRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    };
+
+    /** 阅读时保持亮屏: 自定义亮屏时长打开时, 每次操作后重新计时 */
+    protected void restScreenOn() {
+        Config_Read config = ConfigMgr.getInstance().getReadConfig();
+        mHandler.removeCallbacks(mScreenOffRunnable);
+        if (config.mEnableCustomLightUp) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            mHandler.postDelayed(mScreenOffRunnable, config.mCustomLightUpTime * 60 * 1000L);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /** 离开阅读页时把这次的阅读时长 (秒) 加到今天与累计的阅读时长 */
+    protected void dealWithRefreshReadTime() {
+        if (!APP.mNeedRefreshReadTime || mStartOpenBookTime <= 0) return;
+        APP.mNeedRefreshReadTime = false;
+        int seconds = (int) ((System.currentTimeMillis() - mStartOpenBookTime) / 1000);
+        mStartOpenBookTime = 0;
+        if (seconds <= 0) return;
+        SPHelper sp = SPHelper.getInstance();
+        String todayKey = Util.KEY_TODAY_READ_TIME + Util.getCurrDate();
+        sp.setInt(todayKey, sp.getInt(todayKey, 0) + seconds);
+        sp.setLong(Util.KEY_ALL_READ_TIME, sp.getLong(Util.KEY_ALL_READ_TIME, 0) + seconds);
     }
 
     public Activity getActivity() {

@@ -31,7 +31,7 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
     }
 
     @Override
-    void bind(final DownloadItemHolder holder, final VoiceAlbumInfo album, final boolean editMode) {
+    void bindData(final DownloadItemHolder holder, final VoiceAlbumInfo album, final boolean editMode) {
         // Example: a count of 12 gives "12集    " ahead of the size text.
         final String count = album.count + "集    ";
 
@@ -48,7 +48,7 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
             public void onActionClicked(boolean checked) {
                 album.setCheckStatus(checked ? 1 : 0);
                 if (listener != null) {
-                    listener.onSelectionChanged();
+                    listener.onRefresh();
                 }
             }
         });
@@ -56,13 +56,13 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
             @Override
             public void onClick(View v) {
                 // Flips the model relative to the box's current state and toggles the box
-                // together. onItemClick is sent in either mode.
+                // together. onItemCheck is sent in either mode.
                 if (editMode) {
                     album.setCheckStatus(holder.checkBox.getCheckStatus() == 1 ? 0 : 1);
                     holder.checkBox.performToggle();
                 }
                 if (listener != null)
-                    listener.onItemClick(album);
+                    listener.onItemCheck(album);
             }
         });
         holder.checkBox.setCheckStatus(album.getCheckedStatus());
@@ -152,7 +152,7 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
                         // Closed first, so the popup is gone even if the listener removes the row.
                         window.dismiss();
                         if (listener != null) {
-                            listener.onItemDelete(album);
+                            listener.onItemClick(album);
                         }
                     }
                 });

@@ -27,7 +27,7 @@ class BookItemBinder extends DownloadItemHolder<ParserPaints> {
     }
 
     @Override
-    void bind(DownloadItemHolder holder, ParserPaints data, boolean manageMode) {
+    void bindData(DownloadItemHolder holder, ParserPaints data, boolean manageMode) {
         holder.coverView.setNeedVoice(false);
         //设置点击变色
         StateListDrawable sld = new StateListDrawable();
@@ -39,7 +39,7 @@ class BookItemBinder extends DownloadItemHolder<ParserPaints> {
             public void onActionClicked(boolean checked) {
                 data.setCheckStatus(checked ? 1 : 0);
                 if (listener != null) {
-                    listener.onCheckChanged();
+                    listener.onRefresh();
                 }
             }
         });
@@ -54,7 +54,7 @@ class BookItemBinder extends DownloadItemHolder<ParserPaints> {
                     holder.checkBox.performToggle();
                 }
                 if (listener != null) {
-                    listener.onItemClick(data);
+                    listener.onItemCheck(data);
                 }
             }
         });
@@ -126,7 +126,7 @@ class BookItemBinder extends DownloadItemHolder<ParserPaints> {
                     public void onClick(View v) {
                         pop.dismiss();
                         if (listener != null) {
-                            listener.onDeleteClick(data);
+                            listener.onItemClick(data);
                         }
                     }
                 });

@@ -34,7 +34,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterBean> {
     }
 
     @Override
-    void bind(final DownloadItemHolder holder, final ChapterBean chapter, final boolean editMode) {
+    void bindData(final DownloadItemHolder holder, final ChapterBean chapter, final boolean editMode) {
         holder.itemContainer.setPadding(PADDING_LARGE, PADDING_MEDIUM, PADDING_LARGE, 0);
 
         holder.coverView.setNeedVoice(false);
@@ -52,7 +52,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterBean> {
             public void onActionClicked(boolean checked) {
                 chapter.setCheckStatus(checked ? 1 : 0);
                 if (listener != null) {
-                    listener.onSelectionChanged();
+                    listener.onRefresh();
                 }
             }
         });
@@ -60,13 +60,13 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterBean> {
             @Override
             public void onClick(View v) {
                 // In edit mode a tap flips the model relative to the box's current state and
-                // toggles the box, keeping both in agreement. onItemClick is sent in either mode.
+                // toggles the box, keeping both in agreement. onItemCheck is sent in either mode.
                 if (editMode) {
                     chapter.setCheckStatus(holder.checkBox.getCheckStatus() == 1 ? 0 : 1);
                     holder.checkBox.performToggle();
                 }
                 if (listener != null)
-                    listener.onItemClick(chapter);
+                    listener.onItemCheck(chapter);
             }
         });
         holder.checkBox.setCheckStatus(chapter.getCheckedStatus());
@@ -126,7 +126,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterBean> {
                         // removes this row.
                         window.dismiss();
                         if (listener != null) {
-                            listener.onItemDelete(chapter);
+                            listener.onItemClick(chapter);
                         }
                     }
                 });

@@ -114,7 +114,7 @@ class ChapterSelectViewHolder extends DownloadItemHolder2<ChapterBean> {
 
 
     @Override
-    void bindView(DownloadItemHolder2 holder, final ChapterBean chapter) {
+    void bindItem(DownloadItemHolder2 holder, final ChapterBean chapter) {
         checkBox.setCheckStatus(chapter.getCheckedStatus());
         statusIcon.setVisibility(chapter.isDownloaded() ? View.VISIBLE : View.GONE);
         CharSequence chapterName = chapter.mChapterName;
@@ -125,7 +125,7 @@ class ChapterSelectViewHolder extends DownloadItemHolder2<ChapterBean> {
         durationView.setText(duration);
         // INVISIBLE instead of GONE keeps the hint's space in the layout, so bought and unpaid
         // rows measure the same.
-        buyHintView.setVisibility(isPurchasedOrFree(chapter) ? View.INVISIBLE : View.VISIBLE);
+        buyHintView.setVisibility(isSelectable(chapter) ? View.INVISIBLE : View.VISIBLE);
         // Only enabled rows get a pressed highlight. Disabled rows have no background, so a tap
         // shows no feedback.
         if (!checkBox.isDisabled()) {
@@ -160,7 +160,7 @@ class ChapterSelectViewHolder extends DownloadItemHolder2<ChapterBean> {
     }
 
     @Override
-    boolean isPurchasedOrFree(ChapterBean chapter) {
+    boolean isSelectable(ChapterBean chapter) {
         // Either flag equal to 1 hides the purchase hint. Any other value on both shows it.
         return chapter.isBuy == 1 || chapter.isFree == 1;
     }

@@ -27,7 +27,7 @@ class PaintItemBinder extends DownloadItemHolder<CartoonPaint> {
     }
 
     @Override
-    void bind(DownloadItemHolder holder, CartoonPaint data, boolean manageMode) {
+    void bindData(DownloadItemHolder holder, CartoonPaint data, boolean manageMode) {
         holder.itemContainer.setPadding(PADDING_LARGE, PADDING_MEDIUM, PADDING_LARGE, 0);
         holder.coverView.setNeedVoice(false);
         //设置点击变色
@@ -43,7 +43,7 @@ class PaintItemBinder extends DownloadItemHolder<CartoonPaint> {
                 // it recounts.
                 data.setCheckStatus(checked ? 1 : 0);
                 if (listener != null) {
-                    listener.onCheckChanged();
+                    listener.onRefresh();
                 }
             }
         });
@@ -58,7 +58,7 @@ class PaintItemBinder extends DownloadItemHolder<CartoonPaint> {
                     holder.checkBox.performToggle();
                 }
                 if (listener != null) {
-                    listener.onItemClick(data);
+                    listener.onItemCheck(data);
                 }
             }
         });
@@ -117,7 +117,7 @@ class PaintItemBinder extends DownloadItemHolder<CartoonPaint> {
                         // handler changes the list.
                         pop.dismiss();
                         if (listener != null) {
-                            listener.onDeleteClick(data);
+                            listener.onItemClick(data);
                         }
                     }
                 });

@@ -131,7 +131,7 @@ class PaintViewHolder extends DownloadItemHolder2<CartoonPaint> {
         titleView.setText(title);
         // Three label states: not free and not bought shows the buy prompt, available and
         // downloaded shows the downloaded label, and available but not downloaded hides it.
-        if (!isAvailable(chapter)) {
+        if (!isSelectable(chapter)) {
             priceView.setVisibility(View.VISIBLE);
             priceView.setTextColor(ThemeManager.getInstance().getColor(R.color.theme_red_font_color));
             priceView.setText(context.getString(R.string.selections_need_to_buy));
@@ -182,7 +182,7 @@ class PaintViewHolder extends DownloadItemHolder2<CartoonPaint> {
     }
 
     @Override
-    boolean isAvailable(CartoonPaint download) {
+    boolean isSelectable(CartoonPaint download) {
         return download.isFree || download.isBuy;
     }
 }

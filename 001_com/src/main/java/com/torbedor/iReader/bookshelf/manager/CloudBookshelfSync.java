@@ -1456,7 +1456,7 @@ public class CloudBookshelfSync
      */
     public boolean isSimilarCandidate(BookItem2 book)
     {
-        return book != null && !book.isLocal() && !book.isDirty && book.bookType != 27;
+        return book != null && !book.isLocalBook() && !book.isDirty && book.bookType != 27;
     }
 
 }

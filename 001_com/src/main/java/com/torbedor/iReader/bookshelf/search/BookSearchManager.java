@@ -62,7 +62,7 @@ public final class BookSearchManager {
 		// results is replaced here. The clear above only empties a list a caller got earlier from
 		// getResults.
 		results = (ArrayList<BookItem2>) searchBook.buildBookItems(searchBook
-				.getItemCount());
+				.getCount());
 		
 		// getSearchBook still returns the wrapper built on this cursor, which is now closed.
 		if(cursor != null)

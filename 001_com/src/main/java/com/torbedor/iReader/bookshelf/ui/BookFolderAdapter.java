@@ -105,7 +105,7 @@ public class BookFolderAdapter extends ShelfBaseAdapter implements ShelfSelectio
 					if (item.bookType == 12 && PATH.getBookCoverPath(item.uuid).equals(item.localPath)) {
 						item.localPath = "";
 					}
-					BookSHUtil.prepareBookItem(item);
+					BookSHUtil.refreshDownloadState(item);
 					itemView.addBookItem(item);
 					switch (i) {
 					case 0:

@@ -941,7 +941,7 @@ public class BookImageView extends ImageView {
 		// goes to is_welfare (price reminder), holder.isLocalBook goes to is_tts (voice
 		// animation), bookId == 0 goes to isLocalBook, needFree || temp goes to needFree, and
 		// isChecked goes to needNew (recommended flag).
-		createCover(context, i, holder.bookName, holder.uuid, bitmap, holder.shelfState, needChapterFlag, haveCover, holder.coverFlag, holder.bookType, holder.downloadState , holder.downloadProgress, holder.resourceName, holder.isDirty, holder.isLocalBook, holder.bookId == 0 , needFree || temp, holder.isChecked);
+		createCover(context, i, holder.bookName, holder.uuid, bitmap, holder.shelfState, needChapterFlag, haveCover, holder.flag, holder.bookType, holder.downloadState , holder.downloadProgress, holder.resourceName, holder.isDirty, holder.isLocalBook, holder.bookId == 0 , needFree || temp, holder.isChecked);
 		
 		if (holder.isChecked) {
 			BookEventReporter.showDiscountBookExpose("" + holder.bookId, holder.bookName);

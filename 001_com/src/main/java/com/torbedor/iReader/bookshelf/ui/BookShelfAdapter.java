@@ -245,7 +245,7 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 					if (lastBookId == bookItem.bookId) {
 						reSetAnim = 0;
 					}
-					BookSHUtil.prepareBookItem(bookItem);
+					BookSHUtil.refreshDownloadState(bookItem);
 					itemView.addBookItem(bookItem);
 					// The loop index is the cover slot within the folder image, 0 to 3.
 					switch (i) {
@@ -309,7 +309,7 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 				}
 				authorName.setText(author);
 
-				BookSHUtil.prepareBookItem(bookItem2);
+				BookSHUtil.refreshDownloadState(bookItem2);
 				itemView.addBookItem(bookItem2);
 				if (BookShelfCache.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
 						|| BookShelfCache.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {

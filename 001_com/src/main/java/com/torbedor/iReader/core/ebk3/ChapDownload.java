@@ -154,7 +154,7 @@ public class ChapDownload extends Download
 			@Override
 			public void run()
 			{
-				ChapDownloadManager.getInstance().removeDownloadingTask(mDownloadInfo.filePathName);
+				ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
 				// Runs on the main handler: the task is removed and message 112 is sent with the
 				// chapter path.
 				APP.sendMessage(112, mDownloadInfo.filePathName);
@@ -180,7 +180,7 @@ public class ChapDownload extends Download
 				// The chapter is marked finished only if its file exists. The next waiting
 				// download starts before this book is handled, even after closeOpen.
 				if(FILE.isExist(mDownloadInfo.filePathName)) {
-					ChapDownloadManager.getInstance().markDownloadFinished(mDownloadInfo.filePathName);
+					ChapDownloadManager.getInstance().forgetTask(mDownloadInfo.filePathName);
 				}
 				ChapDownloadManager.getInstance().startNextWaiting();
 				if (!isOpen) return;

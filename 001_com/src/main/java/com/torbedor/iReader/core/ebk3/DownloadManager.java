@@ -146,7 +146,7 @@ public class DownloadManager extends DownloadTaskManager {
         this.createDownloadTask(bookId, url, filePath, totalSize, info);
 
         if (downUrlSite != null && downUrlSite.length() > 0) {
-            FeeManager.getInstance().request(URL.appendURLParam(downUrlSite), filePath, 1);
+            FeeManager.getInstance().startRequest(URL.appendURLParam(downUrlSite), filePath, 1);
         } else {//无金币书籍
             this.saveTask(filePath);
             this.startTask(filePath);

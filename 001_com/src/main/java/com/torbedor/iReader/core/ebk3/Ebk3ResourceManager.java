@@ -74,7 +74,7 @@ public final class Ebk3ResourceManager extends DownloadTaskManager {
         // 章节下载需要的filePath
         String firstChapPath = PATH.getChapPathName(bookId, packageStart);
         // 去掉该章节的计费任务
-        FeeManager.getInstance().remove(firstChapPath);
+        FeeManager.getInstance().setDownloadUrl(firstChapPath);
         // 删除该章节下载任务
         ChapDownloadManager.getInstance().forgetTask(firstChapPath);
         // For an existing package, its path is returned with no new download. paused has already
@@ -105,7 +105,7 @@ public final class Ebk3ResourceManager extends DownloadTaskManager {
         if (TextUtils.isEmpty(url)) {
             packageDownload.start();
         } else {
-            FeeManager.getInstance().request(url, packDownUrlBookPath, 6);
+            FeeManager.getInstance().startRequest(url, packDownUrlBookPath, 6);
         }
         return packDownUrlBookPath;
     }

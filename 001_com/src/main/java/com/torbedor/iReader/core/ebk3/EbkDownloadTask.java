@@ -82,7 +82,7 @@ class EbkDownloadTask extends Download {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                DownloadManager.getInstance().startNext();
+                DownloadManager.getInstance().startNextWaitingTask();
             }
         });
     }
@@ -264,7 +264,7 @@ class EbkDownloadTask extends Download {
     private synchronized void markStepDone(int flag) {
         completedMask |= flag;
         if ((completedMask & requiredMask) == requiredMask) {
-            DownloadManager.getInstance().finishTask(mDownloadInfo.filePathName);
+            DownloadManager.getInstance().forgetTask(mDownloadInfo.filePathName);
             BookItem bookItem = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
             if (bookItem == null) {
                 notifyError();
@@ -283,7 +283,7 @@ class EbkDownloadTask extends Download {
             if (mIsDownloadSyncBook && (DownloadManager.getInstance().getTask(mCloudTmpPath) != null)) {
                 DownloadManager.getInstance().getTask(mCloudTmpPath).finish();
             } else {
-                DownloadManager.getInstance().startNext();
+                DownloadManager.getInstance().startNextWaitingTask();
             }
         }
     }

@@ -231,7 +231,7 @@ public class PackageDownload extends Download
 				// sends message 119.
 				case 0:
 					isPackDownSuccess = false;
-					Ebk3ResourceManager.getInstance().clearPackageDownload();
+					Ebk3ResourceManager.getInstance().removeInvalidPackage();
 					onError();
 					mHeaderHttpChannel = null;
 					break;

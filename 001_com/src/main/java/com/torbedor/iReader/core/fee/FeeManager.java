@@ -48,6 +48,11 @@ public class FeeManager
 			System.out.println(Predicate.class);
 	}
 
+	public static FeeManager getInstance()
+	{
+		return resetFileId();
+	}
+
 	public static FeeManager resetFileId()
 	{
 		if (instance == null)
@@ -259,13 +264,13 @@ public class FeeManager
 
 		if (getUrl() == 1)
 		{
-			DownloadManager.getInstance().removeDownload(currentPath);
+			DownloadManager.getInstance().removeTask(currentPath);
 		} else if (getUrl() == 6)
 		{
-			Ebk3ResourceManager.getInstance().removeDownload(currentPath);
+			Ebk3ResourceManager.getInstance().removeTask(currentPath);
 		} else
 		{
-			ChapDownloadManager.getInstance().removeDownload(currentPath);
+			ChapDownloadManager.getInstance().removeTask(currentPath);
 		}
 
 		cancel();
@@ -279,13 +284,13 @@ public class FeeManager
 		Download curDownInfo;
 		if (getUrl() == 1)
 		{
-			curDownInfo = DownloadManager.getInstance().getDownload(currentPath);
+			curDownInfo = DownloadManager.getInstance().getTask(currentPath);
 		} else if (getUrl() == 6)
 		{
-			curDownInfo = Ebk3ResourceManager.getInstance().getDownload(currentPath);
+			curDownInfo = Ebk3ResourceManager.getInstance().getTask(currentPath);
 		} else
 		{
-			curDownInfo = ChapDownloadManager.getInstance().getDownload(currentPath);
+			curDownInfo = ChapDownloadManager.getInstance().getTask(currentPath);
 		}
 
 		return curDownInfo != null ? curDownInfo.isRunning() : false;

@@ -6,13 +6,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.style.PageStyle;
+
 /**
  * A note file: a header with the ordered page names, reference counts for shared resources, and
  * optional extra key/value attributes.
  */
 public class NoteDocument {
     private NoteHeader header;
-    TemplateData.PageStyle fileHelper;
+    PageStyle fileHelper;
     String dir;
     Map<String, PageRef> refs;
 

@@ -19,6 +19,10 @@ public class TopicIdea extends BaseIdea {
     /**
      * fromJson never sets this, so it stays 0.0 unless assigned elsewhere.
      */
+    /** The book that the idea belongs to, as stored in the server idea table. */
+    public int        ideaType;
+    /** The chapter that the idea belongs to, as stored in the server idea table. */
+    public int        sortOrder;
     public double     groupId;
     public boolean    percent;
     public String     remark;

@@ -177,6 +177,29 @@ public abstract class AbstractBookReader extends BaseBook {
 
         mLayoutCore.clearHighlightItems();
     }
+
+    /** The catalogue's version; only books with a served catalogue have one. */
+    @Override
+    public int getPageCount() {
+        return 0;
+    }
+
+    /** Only books kept in the app's cache say they are. */
+    @Override
+    public boolean isCached() {
+        return false;
+    }
+
+    /** Hands the layout the stored highlights again, e.g. after they were deleted, and redraws. */
+    @Override
+    public void reload() {
+        if (mLayoutCore == null) {
+            return;
+        }
+        mLayoutCore.clearHighlightItems();
+        loadHighlights();
+        mLayoutCore.onRefreshPage(false);
+    }
     
     @Override
     public void addIdea(LocalIdeaBean bean) {
@@ -197,14 +220,14 @@ public abstract class AbstractBookReader extends BaseBook {
 		// The unique key is rebuilt from the book key and the start/end positions before the
 		// callback sees the bean.
 		if (bean instanceof BookHighLight) {
-			((BookHighLight)bean).unique = CloudBookUtil.joinKey(CloudBookUtil.getBookKey(getBookItem()), ((BookHighLight)bean).positionS, ((BookHighLight)bean).positionE);
+			((BookHighLight)bean).unique = CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(getBookItem()), ((BookHighLight)bean).positionS, ((BookHighLight)bean).positionE);
 			mIdeaCallbackRef.get().removeHighlight((BookHighLight)bean);
 		}else if(bean instanceof PercentIdeaBean){
-			mIdeaCallbackRef.get().removePercentIdea((PercentIdeaBean) bean);
+			mIdeaCallbackRef.get().deletePercentIdea((PercentIdeaBean) bean);
 		}
 		// Only non-private ideas are reported as deleted.
 		if (!bean.isPrivate()) {
-			mIdeaCallbackRef.get().notifyIdeaDeleted(bean, false, null);
+			mIdeaCallbackRef.get().deleteIdea(bean, false, null);
 		}
 		// Only percent ideas refresh the info bar.
 		if (bean instanceof PercentIdeaBean) {
@@ -214,7 +237,6 @@ public abstract class AbstractBookReader extends BaseBook {
     
 
 
-	@Override
 	public void release2() {
 		// Layer 0 overlaps: their positions are read before the rows are deleted, so the cloud
 		// keys can still be built. Nothing happens here when the book has no key.
@@ -225,7 +247,7 @@ public abstract class AbstractBookReader extends BaseBook {
 				ArrayList<String> keys = new ArrayList<String>();
 				Cursor cursor = DBAdapter.getInstance().queryHighLightByKeyIds(ids);
 				while (cursor.moveToNext()) {
-					keys.add(CloudBookUtil.joinKey(bookKey, cursor.getString(cursor.getColumnIndex("positionstart")),cursor.getString(cursor.getColumnIndex("positionend"))));
+					keys.add(CloudBookUtil.joinKey3(bookKey, cursor.getString(cursor.getColumnIndex("positionstart")),cursor.getString(cursor.getColumnIndex("positionend"))));
 				}
 				for (int i = 0; i < ids.length; i++) {
 					DBAdapter.getInstance().deleteHighLight(ids[i]);
@@ -242,8 +264,8 @@ public abstract class AbstractBookReader extends BaseBook {
 				if (mIdeaCallbackRef != null && mIdeaCallbackRef.get() != null) {
 					final BookHighLight highLight = mIdeaCallbackRef.get().findHighlight(ids[i]);
 					if (highLight != null) {
-						highLight.unique =  CloudBookUtil.joinKey(CloudBookUtil.getBookKey(getBookItem()), highLight.positionS, highLight.positionE); 
-						mIdeaCallbackRef.get().notifyIdeaDeleted(highLight, TextUtils.isEmpty(highLight.remark), null);
+						highLight.unique =  CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(getBookItem()), highLight.positionS, highLight.positionE); 
+						mIdeaCallbackRef.get().deleteIdea(highLight, TextUtils.isEmpty(highLight.remark), null);
 						mIdeaCallbackRef.get().removeHighlight(highLight);
 					}
 				}
@@ -280,7 +302,7 @@ public abstract class AbstractBookReader extends BaseBook {
 		highLight.color = color;
 		// The merge steps below run only for an id above 0.
 		highLight.id = DBAdapter.getInstance().insertHighLight(highLight);
-		highLight.unique = CloudBookUtil.joinKey(CloudBookUtil.getBookKey(mBookItem), highLight.positionS, highLight.positionE);
+		highLight.unique = CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(mBookItem), highLight.positionS, highLight.positionE);
 		// 段落评论
 		highLight.mIdea = new ParagraphIdeaBean();
 		// The layout chapter index is zero-based and chapterId is one-based, e.g. index 0 is
@@ -296,7 +318,7 @@ public abstract class AbstractBookReader extends BaseBook {
 		highLight.mIdea.noteType = 2;
 		
 		if (mIdeaCallbackRef != null && mIdeaCallbackRef.get() != null && highLight.id != -1) {
-			mIdeaCallbackRef.get().onHighlightCreated(highLight);
+			mIdeaCallbackRef.get().addHighlight(highLight);
 		}
 		long[] delIds = null;
 		int[] layerRefArr = new int[] { 0, 1 };
@@ -355,12 +377,12 @@ public abstract class AbstractBookReader extends BaseBook {
 					if (mIdeaCallbackRef != null && mIdeaCallbackRef.get() != null) {
 						final BookHighLight highLight2 = mIdeaCallbackRef.get().findHighlight(delIds[i]);
 						if (highLight2 != null) {
-							highLight2.unique =  CloudBookUtil.joinKey(CloudBookUtil.getBookKey(getBookItem()), highLight2.positionS, highLight2.positionE); 
+							highLight2.unique =  CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(getBookItem()), highLight2.positionS, highLight2.positionE); 
 							boolean isPrivate = highLight2.isPrivate();
 							if (isPrivate) {
 								containsNote = true;
 							}
-							mIdeaCallbackRef.get().notifyIdeaDeleted(highLight2, TextUtils.isEmpty(highLight2.remark), null);
+							mIdeaCallbackRef.get().deleteIdea(highLight2, TextUtils.isEmpty(highLight2.remark), null);
 							mIdeaCallbackRef.get().removeHighlight(highLight2);
 						}
 					}
@@ -385,8 +407,8 @@ public abstract class AbstractBookReader extends BaseBook {
 				highLight.style = System.currentTimeMillis();
 				DBAdapter.getInstance().updateHighLight(highLight);
 				if (mIdeaCallbackRef != null && mIdeaCallbackRef.get() != null && !highLight.isPrivate()) {
-					highLight.unique =  CloudBookUtil.joinKey(CloudBookUtil.getBookKey(getBookItem()), highLight.positionS, highLight.positionE); 
-					mIdeaCallbackRef.get().notifyIdeaUpdated(highLight, TextUtils.isEmpty(highLight.remark), null);
+					highLight.unique =  CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(getBookItem()), highLight.positionS, highLight.positionE); 
+					mIdeaCallbackRef.get().saveIdea(highLight, TextUtils.isEmpty(highLight.remark), null);
 				}
 			}
 		}
@@ -418,7 +440,7 @@ public abstract class AbstractBookReader extends BaseBook {
             	bean.style = System.currentTimeMillis();
             	bean.remark = remark;
             	bean.remarkSimpleFormat = StringUtil.isEmpty(bean.remark) ? "" : ZyEditorHelper.fromHtmlOnlyHandleEmot(bean.remark);
-            	PercentIdeaDao.getInstance().update6((PercentIdeaBean)bean);
+            	PercentIdeaDao.getInstance().updateByUniqueCheck((PercentIdeaBean)bean);
             }
         }
     }
@@ -570,7 +592,6 @@ public abstract class AbstractBookReader extends BaseBook {
 		return null;
 	}
 
-	@Override
 	public boolean isSpecialFormat() {
 		return false;
 	}

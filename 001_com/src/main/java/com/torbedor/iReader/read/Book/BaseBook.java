@@ -474,7 +474,7 @@ public abstract class BaseBook {
      */
     public abstract ArrayList<BookHighLight> getHighlights();
 
-    public abstract void updateHighlight(BookHighLight highlight, int type);
+    public abstract void addHighlight(BookHighLight highlight, int type);
 
     /**
      * No-op without a layout core. The cursor is always closed. An exception ends the loop, and

@@ -269,14 +269,14 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
                     // Recommendations are skipped during auto scroll, while TTS runs, in vertical
                     // layout and in effect mode 3.
                     if (this.browserFragment != null && !this.browserFragment.layoutCore.mIsAutoScrolling && !ReadConfigHelper.isVLayout()
-                            && (this.browserFragment.getTtsManager() == null || !this.browserFragment.getTtsManager().isRunning()) && !fineBook) {
+                            && (this.browserFragment.getTtsManager() == null || !this.browserFragment.getTtsManager().isPlaying()) && !fineBook) {
                         boolean horizontal = ConfigMgr.getInstance().getReadConfig().mScreenDirection == 1;
                         boolean page = ConfigMgr.getInstance().getReadConfig().mEnableTwoPage;
                         // Also skipped when screen direction 1 is combined with two-page mode.
                         if (!horizontal || !page) {
                             // A recommendation from the fragment's chapter recommender wins over
                             // the chapterRecord card.
-                            if (this.browserFragment.getChapterRec() != null && this.browserFragment.getChapterRec().hasRecommend(chapIndex) && this.browserFragment.getChapterRec().getRecommend(chapIndex) != null) {
+                            if (this.browserFragment.getChapterRec() != null && this.browserFragment.getChapterRec().isInsertPosition(chapIndex) && this.browserFragment.getChapterRec().getRecBean(chapIndex) != null) {
                                 recItem = this.browserFragment.getChapterRec().buildPatchItem(this.browserFragment.configChanger.getRenderConfig());
                             } else {
                                 BookRecCard bookRecCard = this.browserFragment.chapterRecord;

@@ -56,7 +56,7 @@ public class ChmBook extends ParserBook {
     }
 
     @Override
-    public void loadChmFile() throws IOException {
+    public void parse() throws IOException {
         String hhcFile = PATH.getHHCFilePathName(mBookItem.mFile);
         chmReader.init(mBookItem.mFile, PATH.getCacheDir());
         if (!chmReader.isCancelled()) {
@@ -89,7 +89,7 @@ public class ChmBook extends ParserBook {
         // and offsets.
         sendEmptyMessage(400);
         try {
-            loadChmFile();
+            parse();
         } catch (Exception e) {
             LOG.e(e);
             sendEmptyMessage(402);
@@ -321,13 +321,13 @@ public class ChmBook extends ParserBook {
     public String getChapterTitle(String position) {
         // A null or empty position opens the home page.
         if (position == null || "".equals(position)) {
-            position = chmReader.getHomePage();
+            position = chmReader.getHomePage().path;
         }
         return buildUrl(position);
     }
 
     public String getHomeUrl() {
-        return chmReader.getHomePage();
+        return chmReader.getHomePage().path;
     }
 
     @Override
@@ -375,7 +375,6 @@ public class ChmBook extends ParserBook {
         return path.contains("://");
     }
 
-    @Override
     public boolean isChmBook() {
         return parseState == 3;
     }
@@ -385,7 +384,6 @@ public class ChmBook extends ParserBook {
         return 3;
     }
 
-    @Override
     public boolean isVerticalText() {
         return false;
     }

@@ -177,7 +177,7 @@ public class Ebk3Book extends ChapterPatchBook {
             ChapCacheManager.getInstance().clearCache();
             ArrayList<Integer> toBeDownload = new ArrayList<>();
             int cacheLevel = ChapCacheManager.getInstance().cacheLevel;
-            ChapCacheManager.getInstance().setCurrentBook(this.mBookProperty.getBookId());
+            ChapCacheManager.getInstance().updateFeeState(this.mBookProperty.getBookId());
             int i;
             for (i = feeBegin; i < cacheLevel + feeBegin && i < feeEnd && ChapCacheManager.getInstance().isFeeEnabled(); i++) {
                 if (isChapMissing(i) && !chapFileExists(this.mBookProperty, i)) {

@@ -44,6 +44,22 @@ public abstract class ParserBook extends BaseBook implements LayoutConfig {
 
 	public abstract ChapterItem createChapterItem(Object chapterIdObj);
 
+	/** A parsed book has no served catalogue, so no catalogue version. */
+	@Override
+	public int getPageCount() {
+		return 0;
+	}
+
+	/** Whether this is a CHM book that has been parsed; ChmBook says so. */
+	public boolean isChmBook() {
+		return false;
+	}
+
+	/** The book has been parsed (parseState 3). */
+	protected boolean isLoaded() {
+		return parseState == 3;
+	}
+
 	@Override
 	public boolean isFineBook() {
 		return false;
@@ -58,7 +74,7 @@ public abstract class ParserBook extends BaseBook implements LayoutConfig {
 	}
 
 	public void startParse(final Handler bookHandler) {
-		// parseState is 1 while parsing and 0 after onClose. openParser runs on the named thread.
+		// parseState is 1 while parsing and 0 after onClose. openBook runs on the named thread.
 		parseState = 1;
 		handler = bookHandler;
 		parseThread = new Thread(new Runnable() {
@@ -70,7 +86,7 @@ public abstract class ParserBook extends BaseBook implements LayoutConfig {
 
 			@Override
 			public void run() {
-				openParser();
+				openBook();
 			}
 		});
 		parseThread.setName("Thread_OpenParser");

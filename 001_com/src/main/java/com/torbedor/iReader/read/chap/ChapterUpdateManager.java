@@ -218,7 +218,7 @@ public class ChapterUpdateManager {
             }
 
             @Override
-            protected Object notifyError(String msg) throws JSONException {
+            protected Object parseResponse(String msg) throws JSONException {
                 return parseJson(msg);
             }
         };

@@ -3460,7 +3460,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                 // 已有公共资源且新文件不存在时直接刷新
                                 if (!BookBrowserFragment.this.isBookOpening && !FILE.isExist(publicResPathName)
                                         && SerializedEpubHelper.hasPubRes(bookId)) {
-                                    BookBrowserFragment.this.refreshScreenStatus();
+                                    BookBrowserFragment.this.refreshReadView();
                                     return;
                                 }
                                 // The version is read from the downloaded file, which is then
@@ -3476,7 +3476,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                     // opening, the core is told the resource arrived so the open
                                     // goes on.
                                     if (!BookBrowserFragment.this.isBookOpening) {
-                                        BookBrowserFragment.this.refreshScreenStatus();
+                                        BookBrowserFragment.this.refreshReadView();
                                     } else {
                                         BookBrowserFragment.this.layoutCore.notifyDownLoadChapFinish(true);
                                     }
@@ -3498,7 +3498,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                                 .append(" ； ").append(rename_log)
                                                 .append(" ； ").append(BookBrowserFragment.this.buildRenameLog(publicResPathName, res_pathname_latest, false));
                                     }
-                                    BookBrowserFragment.this.reportOpenBookFail(9, null, builder.append("::").toString());
+                                    BookBrowserFragment.this.setOpenFailResultWithMessage(9, null, builder.append("::").toString());
                                     BookBrowserFragment.this.finish();
                                 } else {
                                     BookBrowserFragment.this.layoutCore.onStopAutoScroll();
@@ -3780,7 +3780,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             public void update(Observable2 task, boolean taskFinish, Object data) {
                                 APP.hideProgressDialog();
                                 if (!BookBrowserFragment.this.isBookOpening) {
-                                    BookBrowserFragment.this.refreshScreenStatus();
+                                    BookBrowserFragment.this.refreshReadView();
                                 }
                             }
                         }, false);
@@ -3920,8 +3920,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 90100:
-                refreshReadLayout();
-                refreshBottomLayout(true);
+                refreshReadView();
+                refreshAudioLayout(true);
                 break;
             case 91073:
                 try {
@@ -3941,7 +3941,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 920008:
-                refreshChapFee();
+                reloadChapterFeeHtml(-1);
                 break;
             default:
                 handled = false;
@@ -4896,8 +4896,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 					readMenuBar.setProgress(width,height,progress);
 					readMenuBar.isImmersive = isImmersive;
 					// The add-to-shelf button shows only until case 18 sets addedToShelf, and only
-					// when getBookName() is true.
-					readMenuBar.setAddBkVisible(!addedToShelf && getBookName());
+					// while the book is hidden from the shelf.
+					readMenuBar.setAddBkVisible(!addedToShelf && book.getBookItem().mShelfHide);
 					String useTheme = ConfigMgr.getInstance().getReadConfig().mUseTheme;
 					// Night state is derived from the theme name prefix, not stored separately.
 					nightMode = useTheme.startsWith("theme_bg_yejian");
@@ -11530,7 +11530,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 		@Override
 		public void onCancel(Object o) {
 			// Exit handling runs before finish, while the activity is still alive.
-			BookBrowserFragment.this.handleExit(2);
+			BookBrowserFragment.this.setOpenFailCode(2);
 			BookBrowserFragment.this.getActivity().finish();
 		}
 	}
@@ -11686,7 +11686,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             final boolean hasBookId = !(book == null || book.getBookItem() == null || book.getBookItem().mBookID <= 0);
             Bundle data = IdeaEditDialog.createArguments(selectText, summary, isPrivate, hasBookId);
-            applyArguments(data);
+            saveIdeaState(data);
             // The privacy shown when the editor opens, compared on save to tell whether it
             // changed.
             final boolean wasPrivate = isPrivate;

@@ -93,6 +93,10 @@ public class EmptyView extends FrameLayout {
         showState(STATE_HIDDEN);
     }
 
+    public void setClickCallback(ClickCallback callback) {
+        clickListener = callback;
+    }
+
     public interface ClickCallback {
         void onClick(View view);
     }

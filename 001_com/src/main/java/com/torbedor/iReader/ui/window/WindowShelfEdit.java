@@ -28,7 +28,7 @@ public class WindowShelfEdit extends WindowBase {
         enableAnimation();
         menuLayout = new AliquotLinearLayout_EX(getContext());
         // The menu is registered with ObserverManager on every build().
-        menuLayout.init(IMenu.initModuleBookShelfEidt(), R.drawable.pop_buttom_bg, true);
+        menuLayout.initItems(IMenu.initModuleBookShelfEidt(), R.drawable.pop_buttom_bg, true);
         ObserverManager.getInstance().registerObserver(menuLayout);
         addButtom(menuLayout);
         // Returning false leaves touch events unconsumed by this listener.

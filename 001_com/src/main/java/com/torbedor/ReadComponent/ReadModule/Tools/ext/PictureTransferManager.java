@@ -18,7 +18,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.vellelor.iReaderFree.R;
-import com.torbedor.ReadComponent.ReadModule.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.JNI.engine.JNIImageInfo;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;

@@ -203,6 +203,10 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         mPresenter = presenter;
     }
 
+    public P getPresenter() {
+        return mPresenter;
+    }
+
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mPresenter != null) {

@@ -3,7 +3,7 @@ package com.torbedor.iReader.ui.view.newuserundertake.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import com.torbedor.iReader.ui.view.MultiShapeView;
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -21,28 +20,28 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 
 import com.vellelor.xincao.likan.R;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.theme.SkinTheme;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.net.ConnectivityChangeReceiver;
-import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpEventListener;
-import com.torbedor.net.HttpRequestTask;
-import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.plugin.search.BookExtraInfo;
-import com.torbedor.iReader.ad.AdManager;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
 import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 import com.torbedor.iReader.ui.view.widget.ToastManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.Add2BookListDialogHelper;
+import com.torbedor.net.ConnectivityChangeReceiver;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpRequestTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

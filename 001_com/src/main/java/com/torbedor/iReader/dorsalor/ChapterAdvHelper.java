@@ -581,7 +581,7 @@ public class ChapterAdvHelper {
         ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                InternalBookManager.getInstance().refresh();
+                InternalBookManager.getInstance().syncInternalBooks();
             }
         });
     }

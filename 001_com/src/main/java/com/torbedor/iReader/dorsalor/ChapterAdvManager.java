@@ -381,15 +381,15 @@ public class ChapterAdvManager {
     }
 
     /**
-     * Once shown in this session, the ad is limited by maxSessionShows, where 0 means no limit. An
+     * Once shown in this session, the ad is limited by sessionNum, where 0 means no limit. An
      * ad already recorded for this chapter stays available, so the same chapter keeps its ad.
-     * Before any session show, the persisted total is checked against maxShowCount, where 0 also
+     * Before any session show, the persisted total is checked against showTimes, where 0 also
      * means no limit.
      */
     private boolean isExhausted(DorsaLorInfo ad, int chapterId) {
         String adId = String.valueOf(ad.adId);
         if (showCounts.containsKey(adId)) {
-            if (ad.maxSessionShows == 0) {
+            if (ad.sessionNum == 0) {
                 return false;
             }
             if (shownAdIds.indexOfKey(chapterId) >= 0) {
@@ -397,14 +397,14 @@ public class ChapterAdvManager {
                     return false;
                 }
             }
-            if (showCounts.get(adId) >= ad.maxSessionShows) {
+            if (showCounts.get(adId) >= ad.sessionNum) {
                 return true;
             }
         } else {
-            if (ad.maxShowCount == 0) {
+            if (ad.showTimes == 0) {
                 return false;
             }
-            if (advData.getShowCount(String.valueOf(ad.adId)) >= ad.maxShowCount) {
+            if (advData.getShowCount(String.valueOf(ad.adId)) >= ad.showTimes) {
                 return true;
             }
         }

@@ -108,32 +108,32 @@ public class DownloadManagePanel {
         manageView.setActionListener(new ManageView.ActionListener() {
             // Each callback here only logs.
             @Override
-            public void onManageClicked() {
+            public void onEditStarted() {
                 LOG.D(TAG, "onManageClicked");
             }
 
             @Override
-            public void onCancelClicked() {
+            public void onEditCanceled() {
                 LOG.D(TAG, "onCancelClicked");
             }
 
             @Override
-            public void onSelectAllClicked(boolean isCheck) {
+            public void onSelectAll(boolean isCheck) {
                 LOG.D(TAG, "onSelectAllClicked " + isCheck);
             }
 
             @Override
-            public void onPauseAllClicked() {
+            public void onStopAll() {
                 LOG.D(TAG, "onPauseAllClicked");
             }
 
             @Override
-            public void onStartAllClicked() {
+            public void onStartAll() {
                 LOG.D(TAG, "onStartAllClicked");
             }
 
             @Override
-            public void onClearAllClicked() {
+            public void onClear() {
                 LOG.D(TAG, "onClearAllClicked");
             }
         });

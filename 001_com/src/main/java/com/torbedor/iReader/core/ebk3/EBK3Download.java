@@ -272,7 +272,7 @@ class EBK3Download extends Download
     {
         if (mIsDRM)
         {            
-            if (FILE.isExist(DrmFilePath.getTokenPath(mBookID)))
+            if (FILE.isExist(DrmFilePath.getZyesnFile(mBookID)))
             {
                 notifyFinish(FLAG_FINISH_DRM_FILE);
             }   

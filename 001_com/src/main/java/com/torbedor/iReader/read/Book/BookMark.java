@@ -64,7 +64,7 @@ public class BookMark implements JsonConvertible {
     @Override
     public JSONObject getJSONObject() {
 
-        String unique = CloudBookUtil.getUniqueCheck(mBookUnique, mPositon);
+        String unique = CloudBookUtil.joinKey(mBookUnique, mPositon);
         JSONObject jsonProfile = new JSONObject();
 
         // A JSONException (for example a NaN percent) is swallowed. The object is returned with

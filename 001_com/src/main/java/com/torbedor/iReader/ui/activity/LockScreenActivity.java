@@ -251,8 +251,8 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         this.mControlLayout.setViewClickListener(this);
         // Play state 3 is treated as playing throughout: the button then offers pause.
         boolean isPlaying = PluginRely.getPlayState(this.mBookId) == 3;
-        this.mControlLayout.mPlayImg.setImageResource(isPlaying ? R.drawable.lock_screen_pause : R.drawable.lock_screen_play);
-        this.mControlLayout.mPlayImg.setContentDescription(isPlaying ? "PlayButton/Play" : "PlayButton/Pause");
+        this.mControlLayout.playButton.setImageResource(isPlaying ? R.drawable.lock_screen_pause : R.drawable.lock_screen_play);
+        this.mControlLayout.playButton.setContentDescription(isPlaying ? "PlayButton/Play" : "PlayButton/Pause");
         updateChapterButtons(mChapterId);
         this.mDefCoverBitmap = VolleyLoader.getInstance().get(this, R.drawable.cover_default_2);
         this.mIvCover.setOnClickListener(this);
@@ -561,12 +561,12 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         // bApply dims the button to half alpha and changes its description. The button stays
         // clickable.
         if (bApply) {
-            this.mControlLayout.mNextBtn.setAlpha(0.5f);
-            this.mControlLayout.mNextBtn.setContentDescription("NextButton/Negative");
+            this.mControlLayout.playNextButton.setAlpha(0.5f);
+            this.mControlLayout.playNextButton.setContentDescription("NextButton/Negative");
             return;
         }
-        this.mControlLayout.mNextBtn.setAlpha(1.0f);
-        this.mControlLayout.mNextBtn.setContentDescription("NextButton/Active");
+        this.mControlLayout.playNextButton.setAlpha(1.0f);
+        this.mControlLayout.playNextButton.setContentDescription("NextButton/Active");
     }
 
     private void playPreviousChapter() {
@@ -583,12 +583,12 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
             return;
         }
         if (bApply) {
-            this.mControlLayout.mPreBtn.setAlpha(0.5f);
-            this.mControlLayout.mPreBtn.setContentDescription("PreButton/Negative");
+            this.mControlLayout.playPreButton.setAlpha(0.5f);
+            this.mControlLayout.playPreButton.setContentDescription("PreButton/Negative");
             return;
         }
-        this.mControlLayout.mPreBtn.setAlpha(1.0f);
-        this.mControlLayout.mPreBtn.setContentDescription("PreButton/Active");
+        this.mControlLayout.playPreButton.setAlpha(1.0f);
+        this.mControlLayout.playPreButton.setContentDescription("PreButton/Active");
     }
 
     private void seekForward() {
@@ -676,13 +676,13 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
 
     private void showPauseIcon() {
         if (this.mControlLayout != null) {
-            this.mControlLayout.mPlayImg.setImageResource(R.drawable.lock_screen_pause);
+            this.mControlLayout.playButton.setImageResource(R.drawable.lock_screen_pause);
         }
     }
 
     private void showPlayIcon() {
         if (this.mControlLayout != null) {
-            this.mControlLayout.mPlayImg.setImageResource(R.drawable.lock_screen_play);
+            this.mControlLayout.playButton.setImageResource(R.drawable.lock_screen_play);
         }
     }
 

@@ -724,7 +724,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 						// of 120 gives itemScrollY 60 and an offset of 40; any scroll of 200 or
 						// more clamps the offset at 0.
 						final int itemScrollY = linkageItem.getCustomScrollY() / 2;
-						atTop = mainContent.isExpanded();
+						atTop = mainContent.isContentAtTop();
 						if (atTop) {
 							channelViewPager.setIsCanSpread(true);
 							int offset = tabOffset - (itemScrollY > tabOffset ? tabOffset : itemScrollY);

@@ -431,7 +431,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 		if (v == msgItem) {
 			mPresenter.openMessage();
 			// The red point is cleared locally once the message page is opened.
-			msgItem.clearRedPoint();
+			msgItem.hideBadges();
 		} else if (v == accountItem) {
 			//点击跳到帐户详情
 			mPresenter.openAccount();

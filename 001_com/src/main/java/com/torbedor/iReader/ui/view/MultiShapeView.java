@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -11,8 +12,8 @@ import android.widget.ImageView;
 
 /**
  * An image cut to a shape (setShape: 0 a rectangle, 1 a rectangle with round corners of
- * setRoundRadius, 2 a circle), over an optional background drawable of the same shape; while it is
- * pressed it darkens, unless setPressEffect(false).
+ * setRoundRadius, 2 a circle), over an optional background drawable of the same shape, with an
+ * optional border and shadow; while it is pressed it darkens, unless setPressEffect(false).
  */
 public class MultiShapeView extends ImageView {
 
@@ -26,6 +27,10 @@ public class MultiShapeView extends ImageView {
     private float mRoundRadius;
     private boolean mPressEffect = true;
     private Drawable mBgDrawable;
+    private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int mBorderWidth;
+    private int mShadowRadius;
 
     public MultiShapeView(Context context) {
         this(context, null);
@@ -38,6 +43,8 @@ public class MultiShapeView extends ImageView {
     public MultiShapeView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setScaleType(ScaleType.CENTER_CROP);
+        mBorderPaint.setStyle(Paint.Style.STROKE);
+        mShadowPaint.setColor(Color.WHITE);
     }
 
     public void setShape(int shape) {
@@ -63,6 +70,25 @@ public class MultiShapeView extends ImageView {
         invalidate();
     }
 
+    public void setBorderWidth(int width) {
+        mBorderWidth = width;
+        mBorderPaint.setStrokeWidth(width);
+        invalidate();
+    }
+
+    public void setBorderColor(int color) {
+        mBorderPaint.setColor(color);
+        invalidate();
+    }
+
+    /** A soft shadow of the shape, radius pixels wide, under the image. */
+    public void setShadowRadius(int radius) {
+        mShadowRadius = radius;
+        mShadowPaint.setShadowLayer(radius, 0, 0, Color.argb(0x40, 0, 0, 0));
+        setLayerType(radius > 0 ? LAYER_TYPE_SOFTWARE : LAYER_TYPE_NONE, null);
+        invalidate();
+    }
+
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
@@ -80,6 +106,9 @@ public class MultiShapeView extends ImageView {
         } else {
             mClipPath.addRect(mRect, Path.Direction.CW);
         }
+        if (mShadowRadius > 0) {
+            canvas.drawPath(mClipPath, mShadowPaint);
+        }
         int save = canvas.save();
         canvas.clipPath(mClipPath);
         if (mBgDrawable != null) {
@@ -91,5 +120,8 @@ public class MultiShapeView extends ImageView {
             canvas.drawColor(Color.argb(0x33, 0, 0, 0));
         }
         canvas.restoreToCount(save);
+        if (mBorderWidth > 0 && mBorderPaint.getColor() != 0) {
+            canvas.drawPath(mClipPath, mBorderPaint);
+        }
     }
 }

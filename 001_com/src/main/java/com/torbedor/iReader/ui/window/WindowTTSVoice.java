@@ -188,7 +188,7 @@ public class WindowTTSVoice extends WindowBase {
                 viewPager.setCurrentItem(index);
             }
         });
-        tabStrip.setPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        tabStrip.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;

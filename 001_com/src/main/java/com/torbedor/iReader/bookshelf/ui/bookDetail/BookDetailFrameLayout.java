@@ -25,7 +25,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
-import com.torbedor.iReader.bookshelf.ui.ActivityUpdateCover;
+import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
@@ -322,7 +322,7 @@ public class BookDetailFrameLayout extends FrameLayout {
                 map.put("bookName", String.valueOf(bookItem == null ? 0 : bookItem.mName));
                 BEvent.event("ps01", map);
 
-                Intent it = new Intent(getContext(), ActivityUpdateCover.class);
+                Intent it = new Intent(getContext(), ActivityLocalImage.class);
                 it.putExtra("BookPath", bookItem.mFile);
                 getContext().startActivity(it);
                 Util.overridePendingTransition(APP.getCurrActivity(), R.anim.pop_in_bottom, R.anim.slide_out_bottom);

@@ -21,7 +21,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
-import com.torbedor.iReader.bookshelf.ui.ActivityUpdateCover;
+import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.torbedor.iReader.bookshelf.ui.ShelfBookManager;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
@@ -217,7 +217,7 @@ public class BookDetailView {
 
             if (v == changeCoverView) {
                 BookEventReporter.report("change_cover", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
-                Intent intent = new Intent(context, ActivityUpdateCover.class);
+                Intent intent = new Intent(context, ActivityLocalImage.class);
                 intent.putExtra("BookPath", currentBook.mFile);
                 context.startActivity(intent);
                 Util.overridePendingTransition(APP.getCurrActivity(), R.anim.pop_in_bottom, R.anim.slide_out_bottom);

@@ -56,11 +56,11 @@ public class AnimateCircleImageView extends AvatartFrameView {
 		if (mBitmap == null && circleBitmap == null)
 			return false;
 		if (animator != null) {
-			animator.update(this);
+			animator.invalidateView(this);
 		}
 		// With a live image and no running animation, show it fully opaque. This also covers
 		// setting an image without animation, where resetAnimation left progress at 0.
-		if (!isRecycled(mBitmap) && (animator == null || animator.isFinished())) {
+		if (!isRecycled(mBitmap) && (animator == null || animator.isComplete())) {
 			animProgress = 1;
 		}
 		boolean success = false;
@@ -170,14 +170,14 @@ public class AnimateCircleImageView extends AvatartFrameView {
 	private class FloatAnimatorHolder extends TimedAnimation {
 
 		@Override
-		public void end() {
-			super.end();
+		public void finish() {
+			super.finish();
 
 		}
 
 		@Override
-		protected void applyTransformation(float interpolatedTime) {
-			super.applyTransformation(interpolatedTime);
+		protected void applyProgress(float interpolatedTime) {
+			super.applyProgress(interpolatedTime);
 			animProgress = interpolatedTime;
 			// postInvalidate schedules a redraw so each step reaches drawImage.
 			postInvalidate();

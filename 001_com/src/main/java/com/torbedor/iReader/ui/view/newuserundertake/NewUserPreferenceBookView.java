@@ -67,16 +67,16 @@ public class NewUserPreferenceBookView extends RelativeLayout {
         // The select box and the title are placed relative to the cover by this id, so it must be
         // set before they are added.
         bookImage.setId(R.id.id_new_user_preference_book_img);
-        bookImage.setShapeType(1);
+        bookImage.setShape(1);
         bookImage.setBorderWidth(dpTwo);
         // Color 0 is fully transparent, so the 2 dp border stays invisible until bindBook colors
         // it for a selected book.
         bookImage.setBorderColor(0);
-        bookImage.setCornerRadius(dpFour);
+        bookImage.setRoundRadius(dpFour);
         bookImage.setShadowRadius(dpTwo);
         ViewGroup.LayoutParams bookImgLp = new ViewGroup.LayoutParams(dpSixtyTwo, dpEightyThree);
         bookImage.setLayoutParams(bookImgLp);
-        bookImage.setDefaultDrawable(getResources().getDrawable(R.drawable.new_user_prefer_default_book_bg));
+        bookImage.setBgDrawable(getResources().getDrawable(R.drawable.new_user_prefer_default_book_bg));
         addView(bookImage);
 
         // 选择按钮容器

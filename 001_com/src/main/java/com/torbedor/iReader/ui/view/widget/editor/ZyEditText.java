@@ -546,7 +546,7 @@ public class ZyEditText extends EditText {
         ImageInsertSpan[] imgInsertSpans = getEditableText().getSpans(0, getEditableText().length(), ImageInsertSpan.class);
         if (imgInsertSpans != null && imgInsertSpans.length > 0) {
             for (ImageInsertSpan span : imgInsertSpans) {
-                if (span.getImgInsertInfo() == null || !span.getImgInsertInfo().isValid()) {
+                if (span.getImgInsertInfo() == null || !span.getImgInsertInfo().hasImageUrls()) {
                     return false;
                 }
             }

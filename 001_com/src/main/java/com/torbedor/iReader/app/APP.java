@@ -167,6 +167,16 @@ public class APP {
         return context.getPackageName();
     }
 
+    private static app.diagnostics.MonitorQueueHandler sMonitorQueueHandler;
+
+    /** 监控日志队列的处理者 (上传日志前后由上传器通知), 用到时创建 */
+    public static synchronized app.diagnostics.MonitorQueueHandler getMonitorQueueHandler() {
+        if (sMonitorQueueHandler == null) {
+            sMonitorQueueHandler = new app.diagnostics.MonitorQueueHandler();
+        }
+        return sMonitorQueueHandler;
+    }
+
     // ---------------- 当前 Activity 与消息 ----------------
 
     public static Activity getCurrActivity() {

@@ -283,10 +283,10 @@ public class BackgroundService extends Service {
             PluginRely.loadImage(coverUrl, new ZyImageLoaderListener() {
                 @Override
                 public void onResponse(Bitmap bitmap, String imageUriString, boolean cache) {
-                    // The bitmap is applied after 400 ms on the handler returned by d(). The
+                    // The bitmap is applied after 400 ms on the application handler. The
                     // callback reads the service fields at that point, not the local views, so it
                     // updates whatever notification is current then.
-                    IreaderApplication.e().d().postDelayed(new Runnable() {
+                    IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!BitmapUtil.isInvalid(bitmap) && BackgroundService.this.remoteViews != null) {

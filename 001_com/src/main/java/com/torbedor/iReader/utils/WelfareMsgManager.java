@@ -105,9 +105,9 @@ public class WelfareMsgManager {
      * @param type boot和message
      */
     public static void fetchWelfareMsg(final String type) {
-        // Skips when a fetch is already in flight or Device.d() returns -1. The flag is a plain
+        // Skips when a fetch is already in flight or Device.getNetType() returns -1. The flag is a plain
         // static with no locking, so callers are assumed to share one thread.
-        if (sIsLoading || Device.d() == -1) {
+        if (sIsLoading || Device.getNetType() == -1) {
             return;
         }
         // Set before the request is sent. Only callback states 5 and 0 reset it, so any other

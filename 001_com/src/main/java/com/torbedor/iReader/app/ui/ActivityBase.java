@@ -82,12 +82,29 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         initToolbar();
+        watchGlobalLayout();
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
         initToolbar();
+        watchGlobalLayout();
+    }
+
+    private boolean mWatchingLayout;
+
+    /** 内容的每次布局变化交给 onGlobalLayoutChanged */
+    private void watchGlobalLayout() {
+        final View content = findViewById(android.R.id.content);
+        if (mWatchingLayout || content == null) return;
+        mWatchingLayout = true;
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                onGlobalLayoutChanged(content);
+            }
+        });
     }
 
     /** 取内容里的工具栏, 由子类装配 */
@@ -316,23 +333,33 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         return ConfigMgr.getInstance().getReadConfig().mEnableShowImmersive && DeviceInfor.isCanImmersive(this);
     }
 
-    private final Runnable mScreenOffRunnable = new Runnable() {
+    /** 系统的熄屏时长 (毫秒), 阅读页进入时读取 */
+    public int mScreenTimeOut;
+
+    /** 常亮时长到了: 交还系统熄屏 */
+    public final Runnable mOffScreenRunnable = new Runnable() {
         @Override
         public void run() {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     };
 
-    /** 阅读时保持亮屏: 自定义亮屏时长打开时, 每次操作后重新计时 */
-    protected void restScreenOn() {
+    /** 阅读时保持亮屏: 每次操作后重新计时 */
+    public void restScreenOn() {
+        setScreenOn();
+        offScreenOn();
+    }
+
+    public void setScreenOn() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** 按亮屏设置 (分钟, 0 为跟随系统) 排定取消常亮, 系统的熄屏时长随后接上 */
+    public void offScreenOn() {
         Config_Read config = ConfigMgr.getInstance().getReadConfig();
-        mHandler.removeCallbacks(mScreenOffRunnable);
-        if (config.mEnableCustomLightUp) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            mHandler.postDelayed(mScreenOffRunnable, config.mCustomLightUpTime * 60 * 1000L);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        }
+        long keepOn = config.mEnableCustomLightUp ? config.mCustomLightUpTime * 60 * 1000L - mScreenTimeOut : 0;
+        mHandler.removeCallbacks(mOffScreenRunnable);
+        mHandler.postDelayed(mOffScreenRunnable, Math.max(0, keepOn));
     }
 
     /** 离开阅读页时把这次的阅读时长 (秒) 加到今天与累计的阅读时长 */
@@ -413,6 +440,25 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         lp.screenBrightness = config.mEnableAutoBrightness ? android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                 : Math.max(0.01f, Math.min(1f, config.mBrightness));
         getWindow().setAttributes(lp);
+    }
+
+    /** 窗口亮度跟随系统 */
+    public void setBrightnessToSystem() {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(lp);
+    }
+
+    public void showSystemStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void hideSystemStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** 内容的布局变化 (如软键盘, 分屏), 子类据此摆放菜单 */
+    protected void onGlobalLayoutChanged(View globalLayout) {
     }
 
     public boolean isScreenPortrait() {

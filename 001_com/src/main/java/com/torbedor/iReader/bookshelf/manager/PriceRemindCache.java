@@ -732,7 +732,7 @@ public class PriceRemindCache {
             List<Integer> allIds = new ArrayList<>();
             int count = CloudBookshelfSync.getInstance().getShelfItemCount();
             for (int i = 0; i < count; ++i) {
-                CloudBookshelfSync.Entry entry = CloudBookshelfSync.getInstance().getShelfItem(i);
+                CloudBookshelfSync.ShelfEntry entry = CloudBookshelfSync.getInstance().getShelfItem(i);
                 if (entry != null && entry.itemInfo != null) {
                     // Entries of type 2 are expanded through getFolderBooks by folder name. Every
                     // other entry contributes its own book.
@@ -764,7 +764,7 @@ public class PriceRemindCache {
 
             if (CloudBookshelfSync.getInstance().getRecentItemCount() > 0) {
                 for (int i = 0; i < CloudBookshelfSync.getInstance().getRecentItemCount(); ++i) {
-                    CloudBookshelfSync.Entry entry = CloudBookshelfSync.getInstance().getRecentItem(i);
+                    CloudBookshelfSync.ShelfEntry entry = CloudBookshelfSync.getInstance().getRecentItem(i);
                     if (entry != null && entry.itemInfo != null && entry.book != null) {
                         entry.book.isChecked = isInRemindTag(entry.book.bookId);
                         allIds.add(entry.book.bookId);

@@ -35,7 +35,7 @@ public class StartupReporter {
             return;
         }
         // 无网络不请求
-        if (Device.d() == -1) {
+        if (Device.getNetType() == -1) {
             return;
         }
 
@@ -52,7 +52,7 @@ public class StartupReporter {
             }
         });
         url = URL.appendURLParam(url);
-        url += "&package=" + Device.c();
+        url += "&package=" + IreaderApplication.getInstance().getPackageName();
         String phoneNumber = SimUtil.getPhoneNumber(IreaderApplication.getInstance());
         if (!TextUtils.isEmpty(phoneNumber)) {
             String encryptedString = RsaUtil.encrypt(phoneNumber, StartupReporter.PUBLIC_KEY);
@@ -65,7 +65,7 @@ public class StartupReporter {
 
     public static void scheduleLaunchStats(final String url) {
         // 无网络不请求
-        if (Device.d() == -1) {
+        if (Device.getNetType() == -1) {
             return;
         }
 

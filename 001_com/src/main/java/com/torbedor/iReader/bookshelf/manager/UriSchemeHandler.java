@@ -180,7 +180,7 @@ public class UriSchemeHandler {
     }
 
     private static void downloadBook(Uri uri) {
-        if (Device.d() == -1) {
+        if (Device.getNetType() == -1) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

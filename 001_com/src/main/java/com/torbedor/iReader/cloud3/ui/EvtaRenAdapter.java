@@ -333,9 +333,9 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 
 	@Override
 	protected void deleteSelected() {
-		// When Device.d() returns -1, a network error toast is shown and no delete request is
+		// When Device.getNetType() returns -1, a network error toast is shown and no delete request is
 		// sent.
-		if (Device.d() == -1) {
+		if (Device.getNetType() == -1) {
 			APP.showToast(R.string.tip_net_error);
 			return;
 		}

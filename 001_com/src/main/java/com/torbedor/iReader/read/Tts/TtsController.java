@@ -339,6 +339,25 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
         }
     }
 
+    /** false keeps the next status change from reaching the screen, as setSuppressStatusCallback(true). */
+    public void setNotifyState(boolean notify) {
+        setSuppressStatusCallback(!notify);
+    }
+
+    /** Reads on from the start of the next chapter. */
+    public void nextChapter() {
+        if (player == null || reader == null) return;
+        reader.onNextChap();
+        loadContent(new JNIMessageStrs(reader.getPosition(), null), LoadDirction.next_here.ordinal(), 0);
+    }
+
+    /** Reads on from the start of the previous chapter. */
+    public void prevChapter() {
+        if (player == null || reader == null) return;
+        reader.onPrevChap();
+        loadContent(new JNIMessageStrs(reader.getPosition(), null), LoadDirction.next_here.ordinal(), 0);
+    }
+
     public void cancel(boolean clearQueue) {
         if (player != null) {
             player.cancel(clearQueue);

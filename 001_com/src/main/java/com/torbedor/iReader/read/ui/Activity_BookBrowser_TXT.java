@@ -1,7 +1,5 @@
 package com.torbedor.iReader.read.ui;
 
-import ag.PlayerManager;
-
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -32,19 +30,18 @@ import com.torbedor.iReader.service.BackgroundService;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.voice.media.VoicePlayer;
 
 import app.readorder.ReadOrderManager;
+import app.webbridge.WebActionDispatcher;
 import app.readorder.SerializedEpubTask;
 
 import observer.Observable2;
 import observer.Observer2;
-
-import g6.OpenBookRunnable;
-
-import i6.PlayerStateHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,10 +51,6 @@ import com.torbedor.net.HttpChannel;
 import org.json.JSONObject;
 
 import com.torbedor.iReader.cartoon.ui.MenuHost;
-
-import s8.ReadNotificationText;
-
-import yd.ScreenAdapter;
 
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 
@@ -184,7 +177,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
     public void onCreate(Bundle savedInstanceState) {
         // Window flags, brightness and fullscreen are applied before super.onCreate, so the first
         // frame already uses the reading look.
-        ScreenAdapter.adaptWindow(getWindow());
+        DisplayUtil.setDisplayCutoutShortEdges(getWindow());
         restScreenOn();
         // Button brightness is set to 0 only when initBrightnessField reports it can be applied.
         if (BookBrowserFragment.ButtonBrightnessHelper.initButtonBrightnessField()) {
@@ -359,6 +352,21 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         removePreLayout();
     }
 
+    /**
+     * Hands the server's download command on, then waits on the book's pack task under the tag,
+     * as initReader does for a task that is already running; without such a task the screen ends.
+     */
+    private void startBookDownload(String tag, JSONObject command) {
+        WebActionDispatcher.webHandler.handleDownload(command, false, false);
+        downloadTask = ReadOrderManager.getInstance().getTask(tag);
+        if (downloadTask == null) {
+            finish();
+            return;
+        }
+        downloading = true;
+        downloadTask.registerObserver(downloadCallback);
+    }
+
     public void notifyFragmentEvent() {
         removePreLayout();
     }
@@ -473,7 +481,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                                     downloadRateText.setTextColor(color);
                                 }
                                 // Opening is delayed 200 ms after the arguments are updated.
-                                getHandler().postDelayed(new OpenBookRunnable(Activity_BookBrowser_TXT.this, tag, command), 200);
+                                getHandler().postDelayed(() -> startBookDownload(tag, command), 200);
                             }
                         });
                     } catch (Exception e) {
@@ -502,16 +510,16 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         switch (ConfigMgr.getInstance().getReadConfig().mScreenDirection) {
             case 0:
             case 6:
-                if (ScreenAdapter.needPadding) {
-                    bookFragment.setScreenPadding(ScreenAdapter.getPortraitPadding());
+                if (DisplayUtil.needSafeInset) {
+                    bookFragment.setPageMargins(DisplayUtil.getScreenPadding());
                 }
                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 1:
             case 7:
                 orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                if (ScreenAdapter.needPadding) {
-                    bookFragment.setScreenPadding(ScreenAdapter.getLandscapePadding());
+                if (DisplayUtil.needSafeInset) {
+                    bookFragment.setPageMargins(DisplayUtil.getScreenPadding());
                 }
                 break;
             default:
@@ -549,8 +557,8 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                         // The chapter shown is counted from 1, one more than the current chapter index.
                         String subtitle = String.format("阅读至 第%s章", bookFragment.layoutCore.getChapIndexCur() + 1);
                         String content = ReadNotificationText.build(24, bookId);
-                        // Skipped while audio is active or playing.
-                        if (!PlayerStateHolder.isActive() && !PlayerManager.getInstance().isPlaying()) {
+                        // Skipped while read-aloud or an audio book is playing.
+                        if (!bookFragment.getTtsManager().isPlaying() && !VoicePlayer.getInstance().player.isPlaying()) {
                             BackgroundService.showReadNotification(this, 0, bookId, title, subtitle, content);
                         }
                     }
@@ -564,7 +572,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
             BaseFragment baseFragment = getCoverFragmentManager().getTopFragment();
             if (baseFragment instanceof BookBrowserFragment) {
                 BookBrowserFragment partFragment = (BookBrowserFragment) baseFragment;
-                partFragment.attachMenuView(globalLayout);
+                partFragment.adjustBottomView(globalLayout);
             }
         }
     }
@@ -679,7 +687,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         if (baseFragment instanceof BookBrowserFragment) {
             if(!hasFocus) {
                 BookBrowserFragment partFragment = (BookBrowserFragment) baseFragment;
-                partFragment.resetScreenOffset();
+                partFragment.resetPosition();
             }
         }
     }

@@ -55,7 +55,6 @@ import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Core.Class.CatalogCache;
 import com.torbedor.iReader.read.HighLine.ViewHighLight;
 import com.torbedor.iReader.read.Search.Searcher;
-import com.torbedor.iReader.read.Tts.TtsManager;
 import com.torbedor.iReader.task.ReadTask;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -89,7 +88,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import reader.ReaderSession;
 import adapter.BookmarkListAdapter;
 import adapter.ChapterCataloguePanel;
 import adapter.ChapterListAdapter;
@@ -509,9 +507,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private boolean mIsSearching;
     private HighLighter highLighter;
     private Searcher searcher;
-    private TtsManager ttsManager;
-    private ReadViewController readViewController;
-    private ReadTouchHandler touchHandler;
+    private TtsController ttsManager;
+    private BookView readViewController;
+    private GestureHandler touchHandler;
     private boolean mIsTimerRunning;
     private CountDownTimer countDownTimer;
     private View.OnKeyListener onKeyListener;
@@ -519,19 +517,19 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private JNINavigationCallback navigationCallback;
     private BroadcastReceiver broadcastReceiver;
     private GestureDetector gestureDetector;
-    private ReadGestureListener gestureListener;
-    private ReadPopupHelper popupHelper;
-    private ReadAnimationHelper animationHelper;
+    private ReaderGestureListener gestureListener;
+    private BookPresenter popupHelper;
+    private ValueAnimator animationHelper;
     private ViewHighLight viewHighLight;
     private FrameLayout rootLayout;
-    private ReaderSession readerSession;
+    private CoreSession readerSession;
     private LayoutInflater inflater;
     private String mLastChapterId;
     private String mLastPosition;
     private WindowBase menuWindow;
     private WindowCustomBackgroundTheme customBackgroundWindow;
     private AbsWindow settingWindow;
-    private ReadDialogHelper dialogHelper;
+    private AlertDialogController dialogHelper;
     private CloudBookmark cloudBookmark;
     private GalleryManager galleryManager;
     private int mPageCount;
@@ -709,7 +707,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            closeCommonWindow();
+                            removeCommonWindow();
                         }
                     });
                     break;
@@ -1796,7 +1794,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         } else {
                             drmErrorRemark = "tryStartSerializedEpubOrderTask";
                             onChapterDownloadFinished(getBookIdInt(), chapter, false);
-                            updateLoadingState(-1);
+                            hideProgressDialog();
                         }
                     }
                 } else {
@@ -1886,7 +1884,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 	public static boolean sGlobalFlag;
 	public static boolean sConfigChanged;
-	private ReadHelper mReadHelper;
+	private ReadConfigHelper mReadHelper;
 	private CountDownTimer mCountDownTimer;
 	private View.OnKeyListener mKeyListener;
 	private boolean mChapterChanged;
@@ -2481,7 +2479,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 				if(ReadFeePresenter.orderCache!=null){
 					ReadFeePresenter.orderCache.clear();
 				}
-				getCurrentChapterIndex();
+				exitReader();
 			}
 		} catch (Exception e) {
 			APP.clearBookStatus();
@@ -2499,10 +2497,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     boolean mStateChanged = false;
 
     /**
-     * Despite its name, this closes the book and finishes the activity. Any exception in the main
-     * block is only logged, and the cleanup after the try still runs.
+     * Closes the book and finishes the activity. Any exception in the main block is only logged,
+     * and the cleanup after the try still runs.
      */
-    public void getCurrentChapterIndex() {
+    public void exitReader() {
 
 
         APP.clearBookStatus();
@@ -2827,7 +2825,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         if (txtActivity != null && txtActivity.isScreenPortrait() && canShowSavePrompt()) {
                             loadExitPage();
                         } else {
-                            getCurrentChapterIndex();
+                            exitReader();
                         }
                         break;
                     // Event 11 keeps the book, logs the click and exits directly.
@@ -2843,7 +2841,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         params.put("block_name", "加入书架弹窗");
                         BEvent.clickEvent(params, true, null);
 
-                        getCurrentChapterIndex();
+                        exitReader();
                         break;
                     }
                 }
@@ -2867,7 +2865,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }
     private boolean mIsStarted;
     private ReadDownloadHelper mDownloadHelper;
-    private UrlJumpHelper mUrlJumpHelper;
+    private ChapterLinkHandler mUrlJumpHelper;
     private int mMenuState;
     private AbsWindow absWindow;
     private boolean mHighlightShown;
@@ -3169,10 +3167,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 onStateChanged((String) m.obj, true, false);
                 break;
             case 90001:
-                showChapterReturnTip();
+                showFirstPageTip();
                 break;
             case 90002:
-                showCloudAlertDialog();
+                showCloudProgressDialog();
                 break;
             case 90003:
                 showReadMenu();
@@ -3245,7 +3243,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             case 90024:
                 // The core gives 0-based chapter indexes and this call takes them one higher.
                 // Index 4 becomes 5. Without message ints the current chapter index is used.
-                onLineTypeChange(m.arg1, m.arg2, (m.obj != null ? ((JNIMessageInts) m.obj).x : layoutCore.getChapIndexCur()) + 1, clipRect);
+                onHighLightRectClick(m.arg1, m.arg2, (m.obj != null ? ((JNIMessageInts) m.obj).x : layoutCore.getChapIndexCur()) + 1, clipRect);
                 break;
             case 90025:
                 showSummaryTip((JNIMessageStrs) m.obj, clipRect);
@@ -3337,7 +3335,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 ttsController.cancel(true);
                 break;
             case 90048:
-                showNotePopup((JNIMessageStrs) m.obj, m.arg1, m.arg2);
+                notifyTtsChapter((JNIMessageStrs) m.obj, m.arg1, m.arg2);
                 break;
             case 90049:
                 if (mGuideUI != null && mGuideUI.isShowing())
@@ -3351,7 +3349,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 90050:
-                turnToUrlByGraphCallback(m.arg1, m.arg2);
+                onGraphKeywordClick(m.arg1);
                 break;
             case 90052:
                 if (mGalleryManager != null) {
@@ -3418,7 +3416,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 showHighlightTip((JNIMessageStrs) m.obj, clipRect);
                 break;
             case 90065:
-                showTextPopup((JNIMessageStrs) m.obj, m.arg1, m.arg2);
+                onChapterAdCallback((JNIMessageStrs) m.obj, m.arg1, m.arg2);
                 break;
             case 90066: {
                 ConfigMgr instance = ConfigMgr.getInstance();
@@ -3701,10 +3699,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 }
                 break;
             case 920017:
-                onFeeStateChanged();
+                showDeleteContentDialog();
                 break;
             case 920018:
-                handleUIMessage(m);
+                onChapPackFeeResult(m);
                 break;
             case -119:
                 APP.hideProgressDialog();
@@ -3824,9 +3822,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
             case 607:
                 if (m.obj instanceof Integer) {
-                    // An Integer obj marks a reload only when it equals the current chapter
-                    // number. Any other obj, including null, always marks one.
-                    if (((Integer) m.obj).intValue() == getChapterNumCur()) {
+                    // An Integer obj (the book id of the finished order) marks a reload only when
+                    // it is this book's id. Any other obj, including null, always marks one.
+                    if (((Integer) m.obj).intValue() == getBookIdInt()) {
                         this.needReload = true;
                     }
                     break;
@@ -5233,7 +5231,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 										// list so its marks match what is stored.
 										if (book.deleteBookMarks(bms)) {
 											highLighter.getBookMarks().removeAll(bms);
-											onBookMarksDeleted(bms);
+											syncBookMarks(bms);
 										} else {
 											highLighter.setBookMarks(book.getBookMarkList());
 										}
@@ -6572,7 +6570,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                 ArrayMap<String, String> param = new ArrayMap<String, String>();
                                 param.put("val", item.thumbPath);
                                 BEvent.event("bkmu0601", param);
-                                refreshReadStyle(-2);
+                                reloadChapterFeeHtml(-2);
                                 layoutCore.reloadChapterPatchItem(false);
                                 scheduleRefreshPage();
                             }
@@ -6582,7 +6580,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 				case 2:
                     if (item.thumbPath.equalsIgnoreCase("theme_user")) {
-                        showCustomLayoutWindow(item);
+                        showCustomDistanceWindow(item);
                         //添加数据埋点
                         EventMapData mapData = new EventMapData();
                         mapData.page_type = "reading";
@@ -6601,7 +6599,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         ArrayMap<String, String> param = new ArrayMap<String, String>();
                         param.put("val", item.thumbPath);
                         BEvent.event("bkmu0604", param);
-                        refreshReadStyle(-2);
+                        reloadChapterFeeHtml(-2);
                     }
 					break;
 				default:
@@ -10063,7 +10061,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             phrase = core.convertStrFanJian(phrase, 1);
                         }
 
-                        openHighlightShare(phrase, remark, noteType);
+                        shareNote(remark, phrase, noteType);
                         break;
                     }
                     case 10: {
@@ -11816,7 +11814,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (!GuideUtil.needShowGuide("guide_idea_circel_communication", 1001)) {
                     return;
                 }
-                prepareForGuide();
+                showReadMenu();
                 getHandler().postDelayed(new Runnable() {
                     {
                         if (Boolean.FALSE) {
@@ -12049,7 +12047,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 	}
     public static boolean sChecked;
     private boolean mToggled;
-    private IdeaEventHandler ideaEventHandler;
+    private ConfigChangeObserver ideaEventHandler;
     private boolean mPending;
     private int mCount;
     public boolean visible;
@@ -12537,6 +12535,16 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         this.batchOrderPending = pending;
     }
 
+    /**
+     * Told by the activity whether the book's pack, fetched before the reader opened, came. A pack
+     * that failed counts as a chapter that could not be had, so leaving reports a failed open.
+     */
+    public void onPackDownloaded(boolean accepted) {
+        if (!accepted) {
+            setOpenFailCode(9);
+        }
+    }
+
     public void showVipBuyDialog(final boolean isSvip, final int buyType, final int buyMask) {
         // Dialog work is posted to the UI thread, so this method may be called from any thread.
         // The activity must be an ActivityBase.
@@ -12920,7 +12928,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                     } else {
                                         EbkDownloadManager.getInstance().cancelDownload(cacheKey);
                                     }
-                                    exitReading();
+                                    exitReader();
                                 }
                                 break;
                                 default:
@@ -13451,6 +13459,53 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
     private void onChapterDownloadFinished(final int ndx, int x, boolean success) {
         layoutCore.notifyDownLoadChapFinish(true);
+    }
+
+    /** The catalogue of a serial book is rebuilt only once the book is open in the core. */
+    private boolean needRefreshCatalog() {
+        return layoutCore != null && layoutCore.isBookOpened();
+    }
+
+    /** Opens the comments of the current chapter, as a chapter page's comment link asks. */
+    private void openChapterComment() {
+        String url = URL.URL_BOOK_BBS + book.getBookItem().mBookID + "&cid=" + getCurrentChapterId();
+        OnlineNavigator.startWebPageImmediate(getActivity(), url, false, false);
+    }
+
+    /** The chapter's DRM token came while the book was opening: the book is opened again. */
+    private void reopenChapter(int bookId, int chapterId, boolean tokenLoaded) {
+        drmTokenLoaded = tokenLoaded;
+        getHandler().sendEmptyMessage(410);
+    }
+
+    /** The chapter's DRM token came while reading: the reader goes to that (1-based) chapter. */
+    private void jumpToChapter(int chapterId) {
+        layoutCore.onGotoChap(chapterId - 1);
+    }
+
+    /** Tells the reader why the chapter's DRM token could not be had. */
+    private void showDrmError(int code, String msg) {
+        drmErrorRemark = "drmError,code=" + code;
+        APP.showToast(TextUtils.isEmpty(msg) ? getString(R.string.chapter_page_load_error) : msg);
+    }
+
+    /** The word the core selected for the dictionary gets the highlight menu with its dictionary part. */
+    private void showDictBubble(int type) {
+        if (clipRect == null) {
+            return;
+        }
+        TwoPointF points = new TwoPointF();
+        points.mPoint1 = new PointF(clipRect.left, clipRect.top);
+        points.mPoint2 = new PointF(clipRect.right, clipRect.bottom);
+        showHighlightMenu(points, false, true);
+    }
+
+    /** New posts in this book's circle since it was last opened, as the server last counted them. */
+    private int getUnreadCount() {
+        if (book == null || book.getBookItem() == null) {
+            return 0;
+        }
+        return SPHelper.getInstance().getInt("circle_recent_count" + book.getBookItem().mBookID, 0);
     }
 
     public void hideNavigationBar() {
@@ -14369,9 +14424,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }
 
     public void reloadChapter(final Runnable action) {
-        // The chapter is reset at once, while the patch reload and refresh are posted to the main
-        // handler.
-        resetChapter(book.getCurrentChapterIndex());
+        // The current chapter's fee page is reloaded, while the patch reload and refresh are
+        // posted to the main handler.
+        reloadChapterFeeHtml(-1);
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -14472,13 +14527,13 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         ZyImageLoader.getInstance().get(imgUrl, new ZyImageLoaderListener() {
             @Override
             public void onResponse(Bitmap bmp, String url, boolean isImmediate) {
-                // The progress dialog is closed on both paths. A load error closes the fragment,
-                // while a null or recycled bitmap goes to onImageLoadFailed.
+                // The progress dialog is closed on both paths. A load error, or a null or recycled
+                // bitmap, closes the fragment.
                 APP.cancelProgressDialog();
                 if (bmp != null && !bmp.isRecycled()) {
                     showChapterEndDialog(adId, bmp, adTitle);
                 } else {
-                    onImageLoadFailed();
+                    finish();
                 }
             }
 
@@ -14598,7 +14653,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     return;
                 }
                 dismissExitDialog();
-                getCurrentChapterIndex();
+                exitReader();
 
                 EventMapData eventMapData = new EventMapData();
                 eventMapData.page_type = "reading";

@@ -84,7 +84,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
      */
     private boolean recommendLoaded = false;
     /**
-     * Set only by a user flip that passes the Device.d() check; saveRecommendState sends nothing
+     * Set only by a user flip that passes the Device.getNetType() check; saveRecommendState sends nothing
      * while it is false. It is never reset, so every later onStop resends the current state.
      */
     private boolean recommendChanged = false;
@@ -444,7 +444,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
             ConfigMgr.getInstance().getReadConfig().changeSendIdeaOnlyForself(enabled);
         } else if (recommendSwitch == preference) {
 
-            if (Device.d() == -1) {
+            if (Device.getNetType() == -1) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 // The revert is posted because this method returns true, and the switch then takes
                 // the new value after the listener returns. Running the revert later keeps that
@@ -612,7 +612,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
         // Sends nothing unless the user changed the switch. The status is taken from the switch
         // when onStop runs, not from the moment of the change.
         if (recommendSwitch != null && recommendChanged) {
-            if (Device.d() == -1) {
+            if (Device.getNetType() == -1) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 return;
             }

@@ -132,7 +132,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 		if (!visible) {
 			return;
 		}
-		mPresenter.onAvatarClick();
+		mPresenter.openPersonalPage();
 	}
 
 	@Override
@@ -140,12 +140,12 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 		if (!visible) {
 			return;
 		}
-		mPresenter.onNickNameClick();
+		mPresenter.openPersonalPage();
 	}
 
 	@Override
 	public void onReadTimeClick() {
-		mPresenter.onReadTimeClick();
+		mPresenter.openPersonalPage();
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 	public void onItemChecked(View view, boolean isChecked) {
 		// Of the rows, only the night mode switch reports checked changes.
 		if (view == nightModeItem) {
-			mPresenter.setNightMode(isChecked);
+			mPresenter.applyNightMode(isChecked);
 		}
 	}
 
@@ -429,30 +429,30 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 			return;
 		}
 		if (v == msgItem) {
-			mPresenter.openMessage();
+			mPresenter.openMessageCenter();
 			// The red point is cleared locally once the message page is opened.
 			msgItem.hideBadges();
 		} else if (v == accountItem) {
 			//点击跳到帐户详情
-			mPresenter.openAccount();
+			mPresenter.openMyProperty();
 		} else if (v == vouchersItem) {
 			//代金券
-			mPresenter.openVouchers();
+			mPresenter.openMyGift();
 		} else if (v == vipItem) {
 			//VIP
-			mPresenter.openVip();
+			mPresenter.openMyVip();
 		} else if (v == myBooksItem) {
 			//我的书
-			mPresenter.openMyBooks();
+			mPresenter.openCloud();
 		} else if (v == settingItem) {
 			//设置
-			mPresenter.openSetting();
+			mPresenter.openSettings();
 		} else if (v == likeItem) {
 			//喜欢要书
-			mPresenter.openLike();
+			mPresenter.openPreference();
 		} else if (v == nightModeItem) {
 			//夜间模式
-			mPresenter.onNightModeClick();
+			mPresenter.toggleNightMode();
 		} else if (v == helpItem) {
 			//帮助中心
 			mPresenter.openHelp();

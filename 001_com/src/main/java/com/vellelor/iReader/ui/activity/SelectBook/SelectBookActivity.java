@@ -12,7 +12,6 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.ParamSigner;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
@@ -20,7 +19,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.AppVersionRecorder;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
-import com.torbedor.iReader.bookshelf.manager.BookshelfManager;
+import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.cartoon.CartoonRecordUpdater;
 import com.torbedor.iReader.core.ebk3.EbkDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
@@ -30,9 +29,9 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpCallback;
+import com.torbedor.net.HttpEventListener;
 
-import db.BookPackManager;
+import app.readorder.OrderDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +51,7 @@ import org.json.JSONObject;
 
 public class SelectBookActivity extends ActivityBase {
   ArrayList<Integer> selectedIds;
-  private HttpCallback httpCallback = new ChannelCallback(this);
+  private HttpEventListener httpCallback = new ChannelCallback(this);
   private FragmentManager fragmentManager;
   private FragmentTransaction fragmentTransaction;
   private SelectCategoryFragment categoryFragment;
@@ -128,11 +127,11 @@ public class SelectBookActivity extends ActivityBase {
       Map<String, String> packageParams = new HashMap<String, String>();
       packageParams.put("categories", categories);
       packageParams.put("usr", Account.getInstance().getUserName());
-      ParamSigner.addSignParam(packageParams);
+      PluginRely.addSignParam(packageParams);
       int sex = 1;
       packageParams.put("sex", String.valueOf(sex));
       LOG.I("LOG", "categories:" + categories);
-      httpChannel.setCallback(httpCallback);
+      httpChannel.setListener(httpCallback);
       httpChannel.get(URL.appendURLParam(URL.URL_GET_BOOK_CLASSFY_V721 + Util.getUrledParamStr(packageParams)));
       // Set after the request has been handed to HttpChannel.
       requestTime = System.currentTimeMillis();
@@ -199,7 +198,7 @@ public class SelectBookActivity extends ActivityBase {
 
     // 选中但服务端未返回的书，若已在书架中则删除
     if (toRemove != null && toRemove.size() > 0) {
-      List<Integer> bookIDs = BookshelfManager.getInstance().getBookIds();
+      List<Integer> bookIDs = InternalBookManager.getInstance().getBookIds();
       for (int i = 0; i < toRemove.size(); i++) {
         int bookId = (int) toRemove.get(i);
         // Only ids already on the bookshelf are deleted; other ids are ignored.
@@ -234,7 +233,7 @@ public class SelectBookActivity extends ActivityBase {
                   BookCatalog catalog = new BookCatalog();
                   catalog.bookId = bookItem.bookId;
                   catalog.bookType = bookItem.bookType;
-                  BookPackManager.getInstance().download(catalog, 5, chapOrderInfo);
+                  OrderDispatcher.getInstance().postChapPackDownload(catalog, 5, chapOrderInfo);
                 } else {
                   // The name arrives URL-encoded. A malformed escape throws
                   // IllegalArgumentException, which the catch below turns into a log line, and

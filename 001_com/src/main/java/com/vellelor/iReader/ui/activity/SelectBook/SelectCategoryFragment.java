@@ -73,7 +73,7 @@ public class SelectCategoryFragment extends BaseFragment<CategoryPresenter> impl
   @SuppressLint("InflateParams") private void initViews(View parent, LayoutInflater inflater) {
     prefRoot = (PrefRootView) parent.findViewById(R.id.container_fl);
     scrollView = (HorizontalScrollView) parent.findViewById(R.id.scroll_view);
-    prefRoot.setPresenter(mPresenter);
+    prefRoot.setListener(mPresenter);
     selectButton = (Button) parent.findViewById(R.id.btn_select);
     selectButton.setContentDescription("开启阅读之旅");
     selectButton.setOnClickListener(this);
@@ -101,9 +101,9 @@ public class SelectCategoryFragment extends BaseFragment<CategoryPresenter> impl
     prefContainer.setItemName(PrefItem.getName());
     // The state is reset before the new state is set, so a reused container keeps nothing from its
     // previous item.
-    prefContainer.resetState();
-    prefContainer.setItemState(PrefItem.getState());
-    prefContainer.bindItem(PrefItem);
+    prefContainer.resetBadge();
+    prefContainer.setBadgeChecked(PrefItem.getState());
+    prefContainer.setData(PrefItem);
   }
 
   @Override public void onClick(View v) {

@@ -88,6 +88,10 @@ public class SinglePrefContainer extends FrameLayout {
         }
     }
 
+    public void setItemName(String name) {
+        icon.setName(name);
+    }
+
     public void setIconResource(int resid) {
         icon.setImageResource(resid);
     }

@@ -103,7 +103,7 @@ public final class BitReader {
 		else {
 			// walk the overflow tree one bit at a time
 			while (symbol >= leadByteLimit) {
-				int bitTest = (EMPTY_TABLE[shiftQty--]&bitBuffer)==0?0:1;
+				int bitTest = (bitBuffer & (1 << (shiftQty-- - 1)))==0?0:1;
 				symbol <<= 1;
 				symbol |= bitTest;
 

@@ -160,7 +160,7 @@ public class SearchEngineBase {
             // its first char, or to the end of content.
             if (this.dictionary.offsets.length <= (index + 1)) {
                 int length = 1;
-                nextIndex = curIndex;
+                nextIndex = curIndex + 1;
                 while (curIndex + length < this.dictionary.content.length) {
                     if (this.dictionary.content[curIndex + length] == '+') {
                         break;
@@ -195,7 +195,7 @@ public class SearchEngineBase {
 	        	            int nextIndex;
 	        	            if (this.dictionary.offsets.length <= (index + 1)) {
 	        	                int length = 1;
-	        	                nextIndex = curIndex;
+	        	                nextIndex = curIndex + 1;
 	        	                while (curIndex + length < this.dictionary.content.length) {
 	        	                    if (this.dictionary.content[curIndex + length] == '+') {
 	        	                        break;

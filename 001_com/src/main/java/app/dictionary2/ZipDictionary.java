@@ -106,7 +106,7 @@ public final class ZipDictionary extends Dictionary implements Runnable {
             if (offindLen > 0) {
             	Log.d("zip", " 1 path=" + path);
                 byte[] zipData = new byte[offindLen];
-                inStream.read(zipData, 0, offindLen);
+                new java.io.DataInputStream(inStream).readFully(zipData);
                 // close the stream
                 inStream.close();
                 return zipData;
@@ -132,7 +132,7 @@ public final class ZipDictionary extends Dictionary implements Runnable {
             if (offindLen > 0) {
             	Log.d("zip", " 1 path=" + path);
                 byte[] zipData = new byte[offindLen];
-                inStream.read(zipData, 0, offindLen);
+                new java.io.DataInputStream(inStream).readFully(zipData);
 
                 // close the stream
                 inStream.close();
@@ -167,7 +167,7 @@ public final class ZipDictionary extends Dictionary implements Runnable {
             if (offindLen > 0) {
             	Log.d("zip", " 1 path=" + path);
                 byte[] zipData = new byte[offindLen];
-                inStream.read(zipData, 0, offindLen);
+                new java.io.DataInputStream(inStream).readFully(zipData);
 
                 // close the stream
                 inStream.close();

@@ -181,7 +181,6 @@ public class DnsManager {
 
         String url = builder.toString();
 
-        http.setMode(0);
         http.getUrlString(url);
     }
 

@@ -17,7 +17,7 @@ public class CloudDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = CloudDb.createTableSql();
+        String sql = CloudDatabase.createTableSql();
         db.execSQL(sql);
     }
 

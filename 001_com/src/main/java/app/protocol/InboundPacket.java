@@ -49,7 +49,7 @@ public abstract class InboundPacket implements Packet {
     }
 
     public byte[] readByteArray() {
-        byte[] bytes = new byte[buffer.getShort()];
+        byte[] bytes = new byte[readUnsignedShort()];
         buffer.get(bytes);
         return bytes;
     }

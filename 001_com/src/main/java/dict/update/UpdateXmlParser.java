@@ -41,6 +41,7 @@ public class UpdateXmlParser extends DefaultHandler
 		try
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 			xmlReader.setContentHandler(this);
@@ -74,6 +75,7 @@ public class UpdateXmlParser extends DefaultHandler
 		try
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 			xmlReader.setContentHandler(this);

@@ -102,7 +102,7 @@ public class BookInsertSpan extends EditorSpan
 	                            // A late cover triggers a redraw through the listener. On error,
 	                            // cover stays null and drawSpan paints the grey placeholder
 	                            // instead.
-	                            listener.onDrawComplete(null);
+	                            listener.onStateChanged(null);
 	                        }
 	                    }
 	                    
@@ -166,7 +166,7 @@ public class BookInsertSpan extends EditorSpan
 	 *  @ get\set 函数
 	 * * * * * * * * * * * * * * * * * * */
 
-	public BookInsertInfo getBookInsertInfo()
+	public BookInsertInfo getBookInfo()
 	{
 		return bookInfo;
 	}

@@ -21,10 +21,10 @@ import com.torbedor.iReader.ui.view.widget.editor.emot.EmotEditorUtil;
  */
 public abstract class EditorSpan extends ReplacementSpan {
     /** 关闭按钮到右边的距离 */
-    public abstract int getCloseMargin();
+    public abstract int getMarginRight();
 
     /** 关闭按钮到顶部的距离 */
-    public abstract int getCloseY();
+    public abstract int getMarginLeft();
     /** 上下空出的间距，防止粘连 */
     private final static int verticalPadding2 = Util.dipToPixel2(6);
     /** descent 减小4，防止与底部 baseline 粘连 */
@@ -36,10 +36,10 @@ public abstract class EditorSpan extends ReplacementSpan {
     protected final static int horizontalMargin = Util.dipToPixel2(20);
 
     /** 供子类使用的间距 */
-    protected final static int spacingSmall = Util.dipToPixel2(3);
+    protected final static int smallGap = Util.dipToPixel2(3);
 
     /** 供子类使用的间距 */
-    protected final static int spacingMedium = Util.dipToPixel2(5);
+    protected final static int innerPadding = Util.dipToPixel2(5);
 
     protected InteractiveSpanListener listener;
 
@@ -75,8 +75,8 @@ public abstract class EditorSpan extends ReplacementSpan {
     }
 
     public void computeOffset() {
-        if (spanWidth > getWidth()) {
-            offsetX = (spanWidth - getWidth()) / 2;
+        if (spanWidth > getSpanWidth()) {
+            offsetX = (spanWidth - getSpanWidth()) / 2;
         } else {
             offsetX = 0;
         }
@@ -101,10 +101,10 @@ public abstract class EditorSpan extends ReplacementSpan {
      * @return 是否点击到关闭按钮上
      */
     private boolean isInsideReload(int x, int y) {
-        return closeBitmap != null && x > bounds.right - getCloseMargin() * 2 - closeBitmap.getWidth()
+        return closeBitmap != null && x > bounds.right - getMarginRight() * 2 - closeBitmap.getWidth()
             && x < bounds.right
             && y > bounds.top
-            && y < bounds.top + getCloseY() * 2 + closeBitmap.getHeight();
+            && y < bounds.top + getMarginLeft() * 2 + closeBitmap.getHeight();
     }
 
     /**
@@ -139,8 +139,8 @@ public abstract class EditorSpan extends ReplacementSpan {
         // save paint metrics
         fontMetrics = paint.getFontMetricsInt();
         if (fm != null) {
-            int ascent = getHeight() / 2 + verticalPadding2;
-            int descent = getHeight() / 2 + verticalPadding2 - descentOffset;
+            int ascent = getSpanHeight() / 2 + verticalPadding2;
+            int descent = getSpanHeight() / 2 + verticalPadding2 - descentOffset;
             fm.top = fm.ascent = -ascent;
             fm.bottom = descent;
             fm.descent = descent;
@@ -156,7 +156,7 @@ public abstract class EditorSpan extends ReplacementSpan {
         if (fontMetrics == null) {
             fontMetrics = paint.getFontMetricsInt();
         }
-        dy = dy + fontMetrics.descent - getHeight();
+        dy = dy + fontMetrics.descent - getSpanHeight();
         if (dy < top) {
             dy = top;
         }
@@ -169,33 +169,33 @@ public abstract class EditorSpan extends ReplacementSpan {
 
         bounds.left = (int) (x + offsetX);
         bounds.top = dy;
-        bounds.right = bounds.left + getWidth();
-        bounds.bottom = bounds.top + getHeight();
+        bounds.right = bounds.left + getSpanWidth();
+        bounds.bottom = bounds.top + getSpanHeight();
 
-        drawContent(canvas, text, start, end, x, top, y, bottom, paint);
+        drawSpan(canvas, text, start, end, x, top, y, bottom, paint);
 
         if (closeBitmap != null && !closeBitmap.isRecycled()) {
-            canvas.drawBitmap(closeBitmap, getWidth() - getCloseMargin() - closeBitmap.getWidth(), getCloseY(), paint);
+            canvas.drawBitmap(closeBitmap, getSpanWidth() - getMarginRight() - closeBitmap.getWidth(), getMarginLeft(), paint);
         }
         if (selected) {
-            canvas.drawRect(0, 0, getWidth(), getHeight(), selectedPaint);
+            canvas.drawRect(0, 0, getSpanWidth(), getSpanHeight(), selectedPaint);
         }
         canvas.restore();
     }
     /**
      * 主体高度
      */
-    public abstract int getHeight();
+    public abstract int getSpanHeight();
 
     /**
      * 主体宽度
      */
-    public abstract int getWidth();
+    public abstract int getSpanWidth();
 
     /**
      * 具体内容的绘画
      */
-    public abstract void drawContent(@NonNull Canvas canvas, CharSequence text,
+    public abstract void drawSpan(@NonNull Canvas canvas, CharSequence text,
                                      @IntRange(from = 0) int start,
                                      @IntRange(from = 0) int end, float x, int top,
                                      int y, int bottom, @NonNull Paint paint);

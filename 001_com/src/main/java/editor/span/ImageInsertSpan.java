@@ -190,7 +190,7 @@ public class ImageInsertSpan extends EditorSpan
             }
         }
         
-        computeLayout();
+        computeOffset();
         reloadBounds = new Rect();
         
         if(upload)
@@ -251,7 +251,7 @@ public class ImageInsertSpan extends EditorSpan
             {
                 if(listener != null)
                 {
-                    listener.onDrawComplete(ImageInsertSpan.this);
+                    listener.onStateChanged(ImageInsertSpan.this);
                 }
             }
             
@@ -279,7 +279,7 @@ public class ImageInsertSpan extends EditorSpan
         
         // Without a known editor width the span stays a 100 dp square and no image size is
         // measured.
-        if(editorWidth <= 0)
+        if(spanWidth <= 0)
         {
             return;
         }
@@ -309,7 +309,7 @@ public class ImageInsertSpan extends EditorSpan
             }
         }
         
-        int maxWidth     = editorWidth - innerPadding * 2;
+        int maxWidth     = spanWidth - innerPadding * 2;
         // The height limit is a 9:16 portrait. For example, maxWidth 900 gives maxHeight 1600.
         int maxHeight    = maxWidth * 16 / 9;  
         
@@ -562,7 +562,7 @@ public class ImageInsertSpan extends EditorSpan
         
         if(listener != null)
         {
-            listener.onDrawComplete(this); 
+            listener.onStateChanged(this); 
         }
     }
     
@@ -573,7 +573,7 @@ public class ImageInsertSpan extends EditorSpan
         
         if(listener != null)
         {
-            listener.onDrawComplete(this); 
+            listener.onStateChanged(this); 
         }
     }
     
@@ -584,7 +584,7 @@ public class ImageInsertSpan extends EditorSpan
         
         if(listener != null)
         {
-            listener.onDrawComplete(this); 
+            listener.onStateChanged(this); 
         }
     }
     
@@ -592,7 +592,7 @@ public class ImageInsertSpan extends EditorSpan
 	 *  @ 停止上传
 	 * * * * * * * * * * * * * * * * * * */
 	
-	public void stopUpload()
+	public void onRemove()
 	{
 	    if(STATE_UPLOADING == state)
         {
@@ -627,11 +627,11 @@ public class ImageInsertSpan extends EditorSpan
     }
 	
 	@Override
-	public boolean onTouchDown(int x, int y)
+	public boolean hitCloseButton(int x, int y)
 	{
 	    // The superclass gets the touch first. The reload area is tested only when the superclass
 	    // did not take it.
-	    boolean touched = super.onTouchDown(x, y);
+	    boolean touched = super.hitCloseButton(x, y);
 	    if(!touched)
 	    {
 	    	touched = isInReloadBounds(x, y);
@@ -641,9 +641,9 @@ public class ImageInsertSpan extends EditorSpan
 	}
 	
 	@Override
-	public boolean onTouchUp(int x, int y)
+	public boolean tryClose(int x, int y)
 	{
-	    boolean touched = super.onTouchUp(x, y);
+	    boolean touched = super.tryClose(x, y);
 	    
 	    if(!touched && isInReloadBounds(x, y))
         {

@@ -66,7 +66,8 @@ public class InputStreamCharReader extends Reader {
      */
     @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
-        cbuf[0] = (char) input.read();
-        return cbuf[0];
+        int b = input.read();
+        cbuf[0] = (char) b;
+        return b;
     }
 }

@@ -2,8 +2,8 @@ package com.torbedor.iReader.BroadcastReceiver;
 
 import android.text.TextUtils;
 
-import common.AppLog;
-import common.Base64Util;
+import app.util.AppLog;
+import app.util.Base64Util;
 
 import java.security.SecureRandom;
 
@@ -58,10 +58,10 @@ public class PushMessage {
                 byte[] src = Base64Util.decode(content);
                 byte[] realByte = decryptDes(src, EMPTY_STRING);
                 String s = new String(realByte);
-                AppLog.log(EMPTY_STRING + s);
+                AppLog.logInfo("PushMessage", EMPTY_STRING + s);
                 object = new JSONObject(s);
             } else {
-                AppLog.log(EMPTY_STRING + content);
+                AppLog.logInfo("PushMessage", EMPTY_STRING + content);
                 object = new JSONObject(content);
             }
 

@@ -8,7 +8,6 @@ import com.android.internal.util.Predicate;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -80,9 +79,8 @@ public class ActionObservable {
         boolean result = false;
         synchronized (mObservers) {
             Iterator<WeakReference<ActionReceiver>> iterator = mObservers.keySet().iterator();
-            // Ordered by compareTo, highest priority first. Receivers with equal priority compare
-            // as 0, so the set keeps only one of them.
-            TreeSet<ActionReceiver> receives = new TreeSet<ActionReceiver>();
+            // Ordered by compareTo, highest priority first; equal priorities all stay.
+            java.util.List<ActionReceiver> receives = new java.util.ArrayList<ActionReceiver>();
             while (iterator.hasNext()) {
                 WeakReference<ActionReceiver> reference = iterator.next();
                 if (reference == null || reference.get() == null) {
@@ -98,6 +96,7 @@ public class ActionObservable {
                     receives.add(reference.get());
                 }
             }
+            java.util.Collections.sort(receives);
             /**
              *  按优先级发送接收事件
              */
@@ -105,6 +104,7 @@ public class ActionObservable {
                 // Runs with the lock held and a null Context. Registering or unregistering from
                 // inside onReceive on the same thread works because the lock is reentrant and
                 // ConcurrentHashMap iterators tolerate changes.
+                tmp.aborted = false;
                 tmp.onReceive(null, intent);
                 if (tmp.getAbortBroadcastImp()) {
                     /**

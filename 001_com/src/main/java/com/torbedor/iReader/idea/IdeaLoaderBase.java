@@ -187,7 +187,7 @@ public abstract class IdeaLoaderBase<T> {
         return pageUrl;
     }
 
-    protected int countIdeas(int chapterId, Double position, T key) {
+    protected int countServerIdeas(int chapterId, Double position, T key) {
         int result = countFromMap(counts.getLocalCountMap(), chapterId, position, key);
         result += countFromMap(counts.getCountMap(), chapterId, position, key);
         // The local and server counts are summed, and the result is never below zero.

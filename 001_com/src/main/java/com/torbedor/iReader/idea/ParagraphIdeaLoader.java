@@ -10,6 +10,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.idea.bean.BaseIdea;
 import com.torbedor.iReader.idea.bean.HighlightStore;
 import com.torbedor.iReader.idea.bean.IdeaPage;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
@@ -76,7 +77,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
      * 分页从服务端加载段落评论, 第一页时清掉该段落的缓存
      */
     @Override
-    public void loadParagraphIdeas(final int chapterIndex, final Double paraId,final BookHighLight ben, final int page, final int size, final String uuid, final IdeaManager.IdeaListCallback callback){
+    public void fetchIdeas(final int chapterIndex, final Double paraId,final BookHighLight ben, final int page, final int size, final String uuid, final IdeaManager.IdeaListCallback callback){
         // Without a server book id, report an empty last page as success so the caller stops
         // paging.
         if (bookItem == null || bookItem.mBookID == 0) {
@@ -121,7 +122,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
                 if (callback != null) {
                     // The callback gets only this page's ideas after merging, not the accumulated
                     // list.
-                    ArrayList<TopicIdea> fixIdeaList = mergeIdeas(chapterIndex, paraId, ben, response.body.getIdeas());
+                    ArrayList<BaseIdea> fixIdeaList = mergeIdeas(chapterIndex, paraId, ben, response.body.getIdeas());
                     callback.onIdeasLoaded(true, fixIdeaList, page, response.body.getTotal(), isLast);
                 }
 
@@ -131,7 +132,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
             @Override
             public ResponseWrapper<IdeaPage> transform(
                     ResponseWrapper<IdeaPage> response) {
-                ArrayList<TopicIdea> collectNewIdeas = collectNewIdeas(chapterIndex, paraId, ben, response.body.getIdeas());
+                ArrayList<TopicIdea> collectNewIdeas = fetchRemoteNotes(chapterIndex, paraId, ben, response.body.getIdeas());
                 if (response.body.getIdeas() == null || collectNewIdeas != null) {
                     response.body.setIdeas(collectNewIdeas);
                 }
@@ -145,7 +146,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
                 }
                 
                 // 存数据库
-                ServerIdeaTable.getInstance().insert(buildServerIdeas(chapterIndex, paraId, response.body.getIdeas()));
+                ServerIdeaTable.getInstance().insert(removeHiddenNotes(chapterIndex, paraId, response.body.getIdeas()));
 
                 return response;
             }
@@ -158,8 +159,8 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
                 pendingRequest = null;
             }
         });
-        // value is the exact decimal form of paraId (see paragraphKey).
-        String value = paragraphKey(chapterIndex, paraId, ben, page, size);
+        // value is the exact decimal form of paraId (see buildValue).
+        String value = buildValue(chapterIndex, paraId, ben, page, size);
         StringBuffer sb = new StringBuffer();
         sb.append("bookId=" + bookItem.mBookID);
         sb.append("&usr=" + Account.getInstance().getUserName());
@@ -181,12 +182,12 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
 
 
     @Override
-    public int countIdeas(int chapIndex, Double paraId, BookHighLight bookHighLight) {
+    public int getIdeaCount(int chapIndex, Double paraId, BookHighLight bookHighLight) {
         // With the switch off or no book id, only this highlight's own remark counts, giving 0 or
         // 1.
         boolean switchOn = SPHelper.getInstance().isIdeaSwitchOn();
         if (!switchOn || bookItem.mBookID == 0) {
-            return countRemarks(chapIndex, paraId, bookHighLight);
+            return countLocalIdeas(chapIndex, paraId, bookHighLight);
         }
 
         // With no highlight, the server count is used alone.
@@ -195,7 +196,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
         }
 
         int countIdeas = countServerIdeas(chapIndex, paraId, bookHighLight);
-        int localoffset = countRemarks(chapIndex, paraId, bookHighLight);
+        int localoffset = countLocalIdeas(chapIndex, paraId, bookHighLight);
         ParagraphIdeas paragraphIdeas = this.paragraphIdeas != null ? this.paragraphIdeas.getParagraph(chapIndex, paraId) : null;
         boolean ideaInParagraph = isIdeaInParagraph(chapIndex, paraId, bookHighLight);
         // paragraphIdeas is non-null here because isIdeaInParagraph requires it. For example,
@@ -209,7 +210,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected int countRemarks(int chapIndex, Double paraId, BookHighLight bookHighLight) {
+    protected int countLocalIdeas(int chapIndex, Double paraId, BookHighLight bookHighLight) {
         int count = 0;
         if (bookHighLight != null && !TextUtils.isEmpty(bookHighLight.remark)) {
             count = 1;
@@ -218,7 +219,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected int countPrivateRemarks(int chapIndex, Double paraId, BookHighLight bookHighLight) {
+    protected int countRemoteIdeas(int chapIndex, Double paraId, BookHighLight bookHighLight) {
         int count = 0;
         BookHighLight ben = (BookHighLight) bookHighLight;
         if (bookHighLight != null && !TextUtils.isEmpty(ben.remark) && ben.isPrivate()) {
@@ -228,7 +229,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected int countFromCache(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> counts, int chapIndex, Double paraId, BookHighLight bookHighLight) {
+    protected int countFromMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> counts, int chapIndex, Double paraId, BookHighLight bookHighLight) {
         // A missing chapter or paragraph reads as 0. paraId must be non-null because it is
         // unboxed.
         if (counts == null) {
@@ -240,7 +241,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected ArrayList<LocalIdeaBean> singleIdeaList(int chapIndex, Double paraId, BookHighLight bookHighLight) {
+    protected ArrayList<LocalIdeaBean> loadLocalIdeas(int chapIndex, Double paraId, BookHighLight bookHighLight) {
         // Returns null without a highlight, otherwise a one-element list.
         ArrayList<LocalIdeaBean> localIdeaList = null;
         if (bookHighLight != null) {
@@ -257,7 +258,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected ArrayList<TopicIdea> queryCachedIdeas(int chapIndex, Double paraId, BookHighLight ben) {
+    protected ArrayList<TopicIdea> loadRemoteNotes(int chapIndex, Double paraId, BookHighLight ben) {
         // A note with mIdea is looked up by its own paragraph id, and only while it still belongs
         // to that paragraph; otherwise the result is null.
         if (ben != null && ((BookHighLight) ben).mIdea != null) {
@@ -272,7 +273,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     }
 
     @Override
-    protected String paragraphKey(int chapIndex, Double paraId, BookHighLight ben,
+    protected String buildValue(int chapIndex, Double paraId, BookHighLight ben,
                                         int page, int size) {
         // new BigDecimal(double) gives the exact binary value: 0.1 becomes
         // 0.1000000000000000055511151231257827021181583404541015625, unlike Double.toString.
@@ -284,7 +285,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
      * 找出本地公开但服务端列表中还没有的想法
      */
     @Override
-    protected ArrayList<TopicIdea> collectNewIdeas(int chapIndex, Double paraId, BookHighLight ben, ArrayList<TopicIdea> list) {
+    protected ArrayList<TopicIdea> fetchRemoteNotes(int chapIndex, Double paraId, BookHighLight ben, ArrayList<TopicIdea> list) {
         // Returns null when there is no store, no user or no such paragraph. Returns an empty list
         // when every public remark is already on the server.
         String userName = Account.getInstance().getUserName();

@@ -56,12 +56,12 @@ public class PercentIdeaLoader
   }
   
   @Override
-  protected ArrayList<TopicIdea> filterIdeaList(int type, Double startPct, Double endPct, ArrayList<TopicIdea> list) {
+  protected ArrayList<TopicIdea> fetchRemoteNotes(int type, Double startPct, Double endPct, ArrayList<TopicIdea> list) {
     return null;
   }
   
   @Override
-  public void loadIdeaPage(final int ideaType, final Double startPct, final Double endPct, final int targetPage, int perPage, String debug, IdeaManager.IdeaListCallback listener) {
+  public void fetchIdeas(final int ideaType, final Double startPct, final Double endPct, final int targetPage, int perPage, String debug, IdeaManager.IdeaListCallback listener) {
     // With no book or a zero book ID there is nothing to fetch, so report an empty, finished
     // result at once.
     if ((bookItem == null) || (bookItem.mBookID == 0)) {
@@ -71,7 +71,7 @@ public class PercentIdeaLoader
       return;
     }
     // A request for page 1 starts a fresh walk, so the batch counter, page cursor and page count
-    // are reset. The page count is recomputed in buildPageIds.
+    // are reset. The page count is recomputed in buildValue.
     if (targetPage == 1) {
       loadCount = 1;
       currentPage = 1;
@@ -105,7 +105,7 @@ public class PercentIdeaLoader
             if (key != null) {
               chapters.add(key);
               ArrayList<TopicIdea> chapterIdeas = (ArrayList)((IdeaPageBean)response.body).getIdeaMap().get(key);
-              countNotes(ideaType, key, chapterIdeas);
+              removeHiddenNotes(ideaType, key, chapterIdeas);
               if ((chapterIdeas != null) && (chapterIdeas.size() > 0)) {
                 allIdeas.addAll(chapterIdeas);
               }
@@ -182,36 +182,36 @@ public class PercentIdeaLoader
   }
   
   @Override
-  public int countIdeasInRange(int ideaType, Double startPct, Double endPct) {
+  public int getIdeaCount(int ideaType, Double startPct, Double endPct) {
     int total;
     // When the server reports ideas for the range, local-only ideas are added on top. Otherwise
     // only the base count is used.
     if ((SPHelper.getInstance().isIdeaSwitchOn()) && (bookItem.mBookID != 0)) {
       int serverTotal = countServerIdeas(ideaType, startPct, endPct);
       if (serverTotal == 0) {
-        total = countBaseIdeasByRange(ideaType, startPct, endPct);
+        total = countLocalIdeas(ideaType, startPct, endPct);
       } else {
-        int localTotal = countExtraIdeasByRange(ideaType, startPct, endPct);
+        int localTotal = countRemoteIdeas(ideaType, startPct, endPct);
         total = localTotal + serverTotal;
       }
     } else {
-      total = countBaseIdeasByRange(ideaType, startPct, endPct);
+      total = countLocalIdeas(ideaType, startPct, endPct);
     }
     return total;
   }
   
   @Override
-  protected int countBaseIdeasByRange(int ideaType, Double startPct, Double endPct) {
+  protected int countLocalIdeas(int ideaType, Double startPct, Double endPct) {
     return ideaCounter.count(ideaType, startPct, endPct, false);
   }
   
   @Override
-  protected int countExtraIdeasByRange(int ideaType, Double startPct, Double endPct) {
+  protected int countRemoteIdeas(int ideaType, Double startPct, Double endPct) {
     return ideaCounter.count(ideaType, startPct, endPct, true);
   }
   
   @Override
-  protected int countIdeasByMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> source, int ideaType, Double startPct, Double endPct) {
+  protected int countFromMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> source, int ideaType, Double startPct, Double endPct) {
     if (source == null) {
       return 0;
     }
@@ -236,7 +236,7 @@ public class PercentIdeaLoader
   }
   
   @Override
-  protected ArrayList<LocalIdeaBean> loadLocalIdeaBeans(int ideaType, Double startPct, Double endPct) {
+  protected ArrayList<LocalIdeaBean> loadLocalIdeas(int ideaType, Double startPct, Double endPct) {
     // Unlike the server lookups, these bounds are not scaled. A null result from the DAO stays
     // null.
     ArrayList<PercentIdeaBean> found = PercentIdeaDao.getInstance().findByBookChapterPercent(bookItem.mID, ideaType, endPct.doubleValue(), startPct.doubleValue());
@@ -249,7 +249,7 @@ public class PercentIdeaLoader
   }
   
   @Override
-  protected ArrayList<TopicIdea> loadServerIdeaBeans(int ideaType, Double startPct, Double endPct) {
+  protected ArrayList<TopicIdea> loadRemoteNotes(int ideaType, Double startPct, Double endPct) {
     // Lower bound first, both scaled by 100 to match the stored keys.
     return ServerIdeaTable.getInstance().findByChapterRange(bookItem.mBookID, Integer.valueOf(ideaType), Double.valueOf(endPct.doubleValue() * 100.0D), Double.valueOf(startPct.doubleValue() * 100.0D));
   }
@@ -257,7 +257,7 @@ public class PercentIdeaLoader
 
   // Comma-separated percent keys of the current page whose counts still have ideas left to load
   @Override
-  protected String buildPageIds(int ideaType, Double startPct, Double endPct, int targetPage, int perPage)
+  protected String buildValue(int ideaType, Double startPct, Double endPct, int targetPage, int perPage)
   {
     if ((counts == null) || (counts.getCountMap() == null) || (startPct == null)) {
       return null;

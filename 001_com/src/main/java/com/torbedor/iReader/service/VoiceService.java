@@ -68,7 +68,7 @@ public class VoiceService extends AudioNotificationServiceBase {
                     seekByFromIntent(intent);
                     break;
                 case ACTION_RELEASE_LOCK:
-                    releaseVoiceLock();
+                    releaseLocks();
                     break;
                 case ACTION_SET_PLAYLIST:
                     break;

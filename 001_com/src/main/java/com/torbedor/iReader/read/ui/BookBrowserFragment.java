@@ -3353,17 +3353,17 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 break;
             case 90052:
                 if (mGalleryManager != null) {
-                    mGalleryManager.show(clipRect, 2, m.arg2, m.arg1, true);
+                    mGalleryManager.open(clipRect, 2, m.arg2, m.arg1, true);
                 }
                 break;
             case 90053:
                 if (mGalleryManager != null) {
-                    mGalleryManager.show(clipRect, 1, m.arg2, m.arg1, false);
+                    mGalleryManager.open(clipRect, 1, m.arg2, m.arg1, false);
                 }
                 break;
             case 90054:
                 if (mGalleryManager != null) {
-                    mGalleryManager.show(clipRect, 2, m.arg2, m.arg1, false);
+                    mGalleryManager.open(clipRect, 2, m.arg2, m.arg1, false);
                 }
                 break;
             case 90055:
@@ -3394,7 +3394,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // temporary chapter.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && adController2 != null && !layoutCore.isHtmlFeePageCur() && !layoutCore.isTempChapterCur()) {
                     if (mGalleryManager != null)
-                        mGalleryManager.hide();
+                        mGalleryManager.close();
                     adController2.onChapStartAdClick(m.arg1, m.arg2, mBrightness);
                 }
                 break;
@@ -7720,8 +7720,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             BEvent.event("bkmu_bkg");
                             // Any pending open is removed before the new one is posted, so taps
                             // within 200 ms open the album once.
-                            getHandler().removeCallbacks(openAlbumRunnable);
-                            getHandler().postDelayed(openAlbumRunnable, 200);
+                            getHandler().removeCallbacks(openAlbum);
+                            getHandler().postDelayed(openAlbum, 200);
                             EventMapData data = new EventMapData();
                             data.page_type = "reading";
                             data.page_name = "书籍阅读页";

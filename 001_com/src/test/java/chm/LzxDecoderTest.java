@@ -1,0 +1,74 @@
+package chm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** J47: the compressed pages of a CHM book come out of LZX verbatim blocks. */
+public class LzxDecoderTest {
+
+    /** LZX bits: 16-bit little-endian words, each filled from its top bit. */
+    private static final class Bits {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int word, count;
+
+        Bits put(int value, int n) {
+            for (int i = n - 1; i >= 0; i--) {
+                word = word << 1 | (value >> i & 1);
+                if (++count == 16) {
+                    out.write(word & 0xff);
+                    out.write(word >> 8 & 0xff);
+                    word = count = 0;
+                }
+            }
+            return this;
+        }
+
+        byte[] bytes() {
+            while (count != 0) put(0, 1);
+            return out.toByteArray();
+        }
+    }
+
+    private static void pretree(Bits b, int... symbolAndLength) {
+        int[] lengths = new int[20];
+        for (int i = 0; i < symbolAndLength.length; i += 2) lengths[symbolAndLength[i]] = symbolAndLength[i + 1];
+        for (int l : lengths) b.put(l, 4);
+    }
+
+    @Test
+    public void decodesLiteralsAndMatchesOfAVerbatimBlock() {
+        Bits b = new Bits().put(0, 1).put(1, 3).put(8, 24); // no E8, verbatim, 8 bytes
+        // main tree 0..255: 'a' and 'b' 2 bits long; pretree 18 = "0", 15 = "10", 17 = "11"
+        pretree(b, 15, 2, 17, 2, 18, 1);
+        b.put(0, 1).put(31, 5).put(0, 1).put(26, 5);                // 97 zeros
+        b.put(2, 2).put(2, 2);                                      // 'a', 'b': 0 - 15 = 2 (mod 17)
+        b.put(0, 1).put(31, 5).put(0, 1).put(31, 5).put(0, 1).put(31, 5).put(3, 2).put(0, 4); // 157 zeros
+        // main tree 256..511: 257 (length 3, last offset) and 289 (length 3, slot 4); 0 = "00", 15 = "01", 17 = "10", 18 = "11"
+        pretree(b, 0, 2, 15, 2, 17, 2, 18, 2);
+        b.put(0, 2).put(1, 2).put(3, 2).put(11, 5).put(1, 2);
+        for (int i = 0; i < 4; i++) b.put(3, 2).put(31, 5);
+        b.put(2, 2).put(14, 4);
+        // length tree: 249 zeros; 17 = "0", 18 = "1"
+        pretree(b, 17, 1, 18, 1);
+        for (int i = 0; i < 4; i++) b.put(1, 1).put(31, 5);
+        b.put(1, 1).put(25, 5);
+        // a, b, match slot 4 (offset 2 + extra bit 0) length 3, match of the last offset length 3
+        b.put(0, 2).put(1, 2).put(3, 2).put(0, 1).put(2, 2);
+
+        LzxDecoder lzx = new LzxDecoder();
+        lzx.initWindow(16);
+        lzx.resetFrame(0);
+        assertTrue(lzx.decompressFrame(0, b.bytes(), 8));
+        assertEquals("abababab", new String(lzx.getOutput()));
+        assertEquals(0, lzx.getCurrentFrame());
+
+        // block types 0 and 4..7 do not exist
+        lzx.resetFrame(0);
+        assertFalse(lzx.decompressFrame(0, new Bits().put(0, 1).put(0, 3).put(8, 24).bytes(), 8));
+    }
+}

@@ -71,4 +71,28 @@ public class LzxDecoderTest {
         lzx.resetFrame(0);
         assertFalse(lzx.decompressFrame(0, new Bits().put(0, 1).put(0, 3).put(8, 24).bytes(), 8));
     }
+
+    @Test
+    public void decodesCodesLongerThanTheTable() {
+        Bits b = new Bits().put(0, 1).put(1, 3).put(4, 24); // no E8, verbatim, 4 bytes
+        // pretree codes of 1 to 7 bits, its table having 6: 18 = "0", 17 = "10", 0 = "110", 16 = "1111111"
+        int[] pretree = {18, 1, 17, 2, 0, 3, 1, 4, 2, 5, 3, 6, 15, 7, 16, 7};
+        pretree(b, pretree);
+        b.put(0, 1).put(31, 5).put(0, 1).put(26, 5);                // 97 zeros
+        b.put(127, 7).put(127, 7);                                  // 'a', 'b': 0 - 16 = 1 (mod 17)
+        b.put(0, 1).put(31, 5).put(0, 1).put(31, 5).put(0, 1).put(31, 5).put(2, 2).put(0, 4); // 157 zeros
+        pretree(b, pretree);
+        for (int i = 0; i < 5; i++) b.put(0, 1).put(31, 5);
+        b.put(6, 3);                                                // 256 zeros
+        pretree(b, 17, 1, 18, 1);
+        for (int i = 0; i < 4; i++) b.put(1, 1).put(31, 5);
+        b.put(1, 1).put(25, 5);                                     // 249 zeros
+        b.put(0, 1).put(1, 1).put(1, 1).put(0, 1);                  // 'a' = "0", 'b' = "1"
+
+        LzxDecoder lzx = new LzxDecoder();
+        lzx.initWindow(16);
+        lzx.resetFrame(0);
+        assertTrue(lzx.decompressFrame(0, b.bytes(), 4));
+        assertEquals("abba", new String(lzx.getOutput()));
+    }
 }

@@ -672,7 +672,7 @@ public class CibaEngine
 				baseInfo.put("result_info", "获取本地发音成功");
 				JSONObject info = new JSONObject();
 				baseInfo.put("baseInfo", info);
-				byte[] b = Base64.encode(data.bytes, 0, data.length, 0);
+				byte[] b = Base64.encode(data.data, 0, data.length, 0);
 				String s = new String(b, "ascii");
 				info.put("voice_data", s);
 			} else {

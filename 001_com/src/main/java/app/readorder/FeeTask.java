@@ -101,7 +101,7 @@ class FeeTask extends SerializedEpubTask {
 							if (!StringUtil.isEmptyNull(location) && location.toLowerCase().contains("hybrid")) {
 								Intent intent = new Intent();
 								intent.setData(Uri.parse(location));
-								WeixinSchemeHandler.handleIntent(null, intent, LauncherByType.ORDER);
+								WeixinSchemeHandler.handleUri(null, intent, LauncherByType.ORDER);
 								APP.hideProgressDialog();
 								fail();
 								setFinished();

@@ -209,7 +209,7 @@ public class ImageInsertSpan extends EditorSpan
     private void prepareLocalImage(boolean upload)
     {
         //本地图片为临时图片路径时，压缩出一份新图片并删除原文件
-        if(upload && !StringUtil.isEmpty(imgInsertInfo.mLocalPath) && UploadIconHelper.TEMP_IMAGE_PATH.equals(imgInsertInfo.mLocalPath) && FILE.isExist(imgInsertInfo.mLocalPath))
+        if(upload && !StringUtil.isEmpty(imgInsertInfo.mLocalPath) && UploadIconHelper.cameraImagePath.equals(imgInsertInfo.mLocalPath) && FILE.isExist(imgInsertInfo.mLocalPath))
         {
             // Mixing the current time into the name gives each insert of the same temp path a
             // distinct compressed file.

@@ -69,8 +69,11 @@ public class InboundPacketTest {
     @Test
     public void whatIsWrittenReadsBack() {
         Out out = new Out();
-        out.setBuffer(ByteBuffer.allocate(64));
+        out.setBuffer(ByteBuffer.allocate(64 + 40002));
         out.writeBody();
+        byte[] big = new byte[40000]; // over 32 KB, so its length is over a signed short
+        big[39999] = 7;
+        out.writeByteArray(big);
         ByteBuffer buffer = out.getBuffer();
         buffer.flip();
 
@@ -83,6 +86,7 @@ public class InboundPacketTest {
         assertFalse(in.readBoolean());
         assertArrayEquals(new byte[0], in.readByteArray());
         assertTrue(in.readBoolean());
+        assertArrayEquals(big, in.readByteArray());
         assertEquals(0, buffer.remaining());
     }
 }

@@ -17,6 +17,7 @@ public class InputStreamCharReaderTest {
         for (byte b : request) {
             assertEquals(b & 0xff, reader.read());
         }
+        assertEquals(-1, reader.read());
         reader.close();
         reader.close();
     }

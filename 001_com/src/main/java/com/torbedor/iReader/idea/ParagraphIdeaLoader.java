@@ -146,7 +146,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
                 }
                 
                 // 存数据库
-                ServerIdeaTable.getInstance().insert(removeHiddenNotes(chapterIndex, paraId, response.body.getIdeas()));
+                ServerIdeaTable.getInstance().insertAll(removeHiddenNotes(chapterIndex, paraId, response.body.getIdeas()));
 
                 return response;
             }

@@ -120,7 +120,7 @@ public class PercentIdeaLoader
           ServerIdeaTable.getInstance().deleteGroupRange(bookItem.mBookID, mergeLocal, ideaType, Double.valueOf(endPct.doubleValue() * 100.0D), Double.valueOf(startPct.doubleValue() * 100.0D));
         }
         Util.sortServerIdeaBeanList(allIdeas);
-        ServerIdeaTable.getInstance().insertIdeas(allIdeas);
+        ServerIdeaTable.getInstance().insertAll(allIdeas);
         return response;
       }
       

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,5 +66,30 @@ public class ActionObservableTest {
         } catch (IllegalStateException expected) {
             // one filter a receiver
         }
+    }
+
+    @Test
+    public void equalPrioritiesAllHearAndAnAbortEndsWithItsBroadcast() {
+        ActionObservable bus = new ActionObservable();
+        String action = ActionManager.ACTION_WIFI_SENDING;
+        ActionObservable.ActionReceiver first = new ActionObservable.ActionReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra("stop", false)) {
+                    abortBroadcastImp();
+                }
+            }
+        };
+        ActionObservable.ActionReceiver a = receiver("a", false);
+        ActionObservable.ActionReceiver b = receiver("b", false);
+        bus.registerBroadcastReceiver(first, filter(action, 9));
+        bus.registerBroadcastReceiver(a, filter(action, 5));
+        bus.registerBroadcastReceiver(b, filter(action, 5));
+
+        assertTrue(bus.sendOrderedBroadcast(new Intent(action).putExtra("stop", true)));
+        assertTrue(heard.isEmpty());
+        assertFalse(bus.sendOrderedBroadcast(new Intent(action)));
+        Collections.sort(heard);
+        assertEquals("[a, b]", heard.toString());
     }
 }

@@ -43,7 +43,7 @@ import app.idea.cache.IdeaNumTable;
 import app.idea.cache.ServerIdeaTable;
 import app.readorder.ReadOrderManager;
 import app.relation.db.RelationDao;
-import download.BookSyncManager;
+import ds.BookSyncManager;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

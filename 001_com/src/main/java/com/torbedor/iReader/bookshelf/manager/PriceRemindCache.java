@@ -23,7 +23,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.sign.SignController;
 import com.torbedor.iReader.sign.SignData;
-import com.torbedor.iReader.threadpool.BackgroundExecutor;
+import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -94,7 +94,7 @@ public class PriceRemindCache {
     }
 
     public void refreshCachePath() {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 cachePath = PATH.getBackupDir() + cacheFileName;
@@ -164,7 +164,7 @@ public class PriceRemindCache {
      * @param skipNet 书籍是否可以跳过网络请求
      */
     public void addBookToShelfCache(final String bookId, final boolean skipNet) {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(bookId)) {
@@ -202,7 +202,7 @@ public class PriceRemindCache {
         if (TextUtils.isEmpty(bookId)) {
             return;
         }
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 List<String> ids = new ArrayList<>();
@@ -382,7 +382,7 @@ public class PriceRemindCache {
     }
 
     private void saveShelfCacheAsync() {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 saveShelfCache();
@@ -391,7 +391,7 @@ public class PriceRemindCache {
     }
 
     public void loadCacheAsync() {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 // The file, expiry pruning and snapshot are loaded only once per cache path. The
@@ -498,7 +498,7 @@ public class PriceRemindCache {
                     switch (i) {
                         case 5:
                             if (data != null && data instanceof String) {
-                                BackgroundExecutor.execute(new Runnable() {
+                                ThreadPool.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         PriceRemindList result = parsePriceRemind((String) data);
@@ -1175,7 +1175,7 @@ public class PriceRemindCache {
     }
 
     public void removeRemindTag(final int bookId) {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 // Requires the shelf cache to be loaded. The shelf flag is cleared and the cache
@@ -1224,7 +1224,7 @@ public class PriceRemindCache {
      * 异步保存书架价格缓存和上次的降价列表
      */
     public void saveAllAsync() {
-        BackgroundExecutor.execute(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 // The shelf cache is written before the snapshot. Each is written only when it has

@@ -31,10 +31,10 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.HtmlTemplate;
 
-import app.talrerio.FxHelper;
+import app.talrerio.TalreRioManager;
 import app.gift.ChapterGiftLoader;
 import app.gift.GiftEventReporter;
-import gift.GiftRequest;
+import app.gift.GiftResponse;
 import app.reader.helper.ReadConfigHelper;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
     private static final int MAX_CHAP_DIR_FILES = 15000;
     private ChapterAdvManager dorsaLorHelper;
     private ChapterGiftLoader dmHelper;
-    private FxHelper fxHelper;
+    private TalreRioManager fxHelper;
     private BookBrowserFragment browserFragment;
     /**
      * Chapter whose gift exposure was last reported. -1 means none yet, so the first gift footer
@@ -113,7 +113,7 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
     /**
      * Unlike the other helpers, this one is not gated on isNotEbkFineBook.
      */
-    public void setDmCallback(boolean pushDm, GiftRequest.ReceivedGift dm) {
+    public void setDmCallback(boolean pushDm, GiftResponse.ReceivedGift dm) {
         if (this.mBookProperty == null || this.mBookItem.mBookID == 0) {
             return;
         }
@@ -128,7 +128,7 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
             return;
         }
         if (this.fxHelper == null) {
-            this.fxHelper = new FxHelper(String.valueOf(this.mBookItem.mBookID));
+            this.fxHelper = new TalreRioManager(String.valueOf(this.mBookItem.mBookID));
         }
         this.fxHelper.loadChapterVotes(getCurrentChapterIndex() + 1);
     }
@@ -207,7 +207,7 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
             }
             if (this.mBookProperty != null && this.mBookProperty.getBookId() != 0 && !ReadConfigHelper.isVLayout()) {
                 if (this.fxHelper == null) {
-                    this.fxHelper = new FxHelper(String.valueOf(this.mBookItem.mBookID));
+                    this.fxHelper = new TalreRioManager(String.valueOf(this.mBookItem.mBookID));
                 }
                 // The vote and ad helpers take one-based chapters, while the gift loader below
                 // takes chapIndex as is.
@@ -230,7 +230,7 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
                     // precedence.
                     if (realGiftItem == null && advInfo != null) {
                         if (this.dmHelper != null) {
-                            this.dorsaLorHelper.findUnloadedChapter(this.dmHelper.getAuthorRank(), this.dmHelper.getAuthor());
+                            this.dorsaLorHelper.setCallbacks(this.dmHelper.getAuthorRank(), this.dmHelper.getAuthor());
                         }
                         JNIChapterPatchItem dorsaLorItem = this.dorsaLorHelper.buildPatchItem(advInfo, adjacentChap);
                         if (dorsaLorItem != null) {

@@ -303,7 +303,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                 // installed.
                 PageLoadResult result = (PageLoadResult) msg.obj;
                 if (result != null) {
-                    loadPage(result.url, result.scrollX, result.scrollY, book.getBookItem().mReadZoom);
+                    loadPage(result.position, result.offsetX, result.offsetY, book.getBookItem().mReadZoom);
                 }
 
                 initGestureDetector();
@@ -451,8 +451,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
 
                     case 4: {
                         int height  = Util.dipToPixel(APP.getAppContext(), 130);
-                        ReadSettingsPopup popup = new ReadSettingsPopup(book);
-                        popup.show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, arg3, height, book.addBookmarkFromView(bookView), false, false);
+                        new MarkMenuWindow(book).show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, arg3, height, book.addBookmarkFromView(bookView), false, false, false);
                         break;
                     }
 

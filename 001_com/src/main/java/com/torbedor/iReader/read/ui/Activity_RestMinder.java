@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.android.internal.util.Predicate;
 import com.vellelor.xincao.likan.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorEventLog;
+import com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -115,7 +115,7 @@ public class Activity_RestMinder extends Activity {
                     new ConfigChanger().restMindTimeTo(0);
                 }
                 // Logged choice is "1" when the box is ticked and "2" otherwise.
-                BehaviorEventLog.log(bookName, bookId + "", noRemindCheckBox.isChecked() ? "1" : "2");
+                BookEventReporter.clickKnowEvent(bookName, bookId + "", noRemindCheckBox.isChecked() ? "1" : "2");
                 finish();
 
             }
@@ -134,7 +134,7 @@ public class Activity_RestMinder extends Activity {
         bookName = getIntent().getStringExtra("bname");
         bookId = getIntent().getIntExtra("bid", 0);
 
-        BehaviorEventLog.log(bookName, bookId + "");
+        BookEventReporter.showRestReminderExpose(bookName, bookId + "");
     }
 
     @Override

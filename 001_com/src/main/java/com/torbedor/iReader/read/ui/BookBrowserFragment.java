@@ -1621,7 +1621,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             isExiting = false;
             // The book is deleted and the fragment finished before the online state is refreshed.
             if (!OnlineBookChecker.getInstance().isOnlineAvailable()) {
-                BaseBook.deleteBook(book.getBookItem());
+                BaseBook.deleteBook2(book.getBookItem());
                 finish();
                 OnlineBookChecker.getInstance().refreshOnlineState();
                 return;
@@ -3041,7 +3041,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     mDownloadHelper.update((String) m.obj);
                 break;
             case 361:
-                ChapDownloadManager.getInstance().download(m.arg1, m.arg2, 1);
+                ChapDownloadManager.getInstance().requestChapDownload(m.arg1, m.arg2, 1);
                 break;
             case 362: {
                 // With no network the handler returns at once, and no download or progress dialog
@@ -3058,7 +3058,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // Any running download of the same chapter path is cancelled before a new one
                 // starts, so only one download for that chapter is active.
                 ChapDownloadManager.getInstance().cancel(PATH.getChapPathName(mBookID, chapId));
-                String key = ChapDownloadManager.getInstance().download(mBookID, chapId, 0);
+                String key = ChapDownloadManager.getInstance().requestChapDownload(mBookID, chapId, 0);
                 // The download key goes to the dialog as the cancel argument. CancelListener casts
                 // it back to String to cancel exactly this download.
                 showProgressDialog(
@@ -3513,14 +3513,14 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (ttsController != null) {
                     ttsController.stop(BID.TTSStopBy.notRecord, true);
                     // The core jumps only when TTS stopped in a different chapter.
-                    if (book.getCurChapIndex() != m.arg1)
+                    if (book.getCurrentChapterIndex() != m.arg1)
                         layoutCore.onGotoChap(m.arg1);
                 }
                 break;
             case 90070:
                 hideMenu(900000000);
                 // A page turn happens only when the book's current chapter differs from arg1.
-                if (book.getCurChapIndex() != m.arg1)
+                if (book.getCurrentChapterIndex() != m.arg1)
                     layoutCore.onNextPage(0, 0);
                 break;
             case 90071:
@@ -3561,7 +3561,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                     reloadChapterFeeHtml(info.downloadInfo.chapterId);
                                 } else {
                                     mPresenter.mShowPreview = true;
-                                    mPresenter.requestPreRead(String.valueOf(info.downloadInfo.bookId), info);//显示试读
+                                    mPresenter.fetchChapterPreRead(String.valueOf(info.downloadInfo.bookId), info);//显示试读
                                 }
                             } else {
                                 // With preview text already present, the fee page is redrawn only
@@ -5097,9 +5097,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									if (book.isMarkExists(null, 0, 0)) {
 										APP.showToast(getResources().getString(com.vellelor.xincao.likan.R.string.toast_read_add_mark_fail));
 									} else {
-										if (book.addBookMark(null, 0, 0)) {
+										if (book.addBookmarkAt(null, 0, 0)) {
 											if (highLighter != null) {
-												highLighter.setBookMarks(book.getBookMarkList());
+												highLighter.setBookMarks(book.getBookmarks());
 											}
 											// The page is redrawn unless effect mode is 3 in
 											// single-page layout.
@@ -5233,7 +5233,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 											highLighter.getBookMarks().removeAll(bms);
 											syncBookMarks(bms);
 										} else {
-											highLighter.setBookMarks(book.getBookMarkList());
+											highLighter.setBookMarks(book.getBookmarks());
 										}
 
 										if (layoutCore.getcurrentEffectMode() != 3 || layoutCore.isTwoPage()) {
@@ -8998,7 +8998,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // Any queued task for the same path is dropped before a new download is requested for
             // it.
             ChapDownloadManager.getInstance().removeTask(cpath);
-            ChapDownloadManager.getInstance().downloadChapter(chapterID, chapterIndex, 0);
+            ChapDownloadManager.getInstance().requestChapDownload(chapterID, chapterIndex, 0);
 
             // CancelListener casts its data to String and removes that task. The path passed here
             // must therefore be the download path.
@@ -9048,7 +9048,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // download is queued.
             ChapDownloadManager.getInstance().setDownloadMode(chapterID, 1);
             ChapDownloadManager.getInstance().removeTask(cpath);
-            String path = ChapDownloadManager.getInstance().downloadChapter(chapterID, chapterIndex, 0);
+            String path = ChapDownloadManager.getInstance().requestChapDownload(chapterID, chapterIndex, 0);
 
             showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new CancelListener(), path);
         }
@@ -9095,7 +9095,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             currentChapterId = chapterIndex;
             ChapDownloadManager.getInstance().setDownloadMode(chapterID, 1);
             ChapDownloadManager.getInstance().removeTask(cpath);
-            String path = ChapDownloadManager.getInstance().downloadChapter(chapterID, chapterIndex, 0);
+            String path = ChapDownloadManager.getInstance().requestChapDownload(chapterID, chapterIndex, 0);
 
             showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new CancelListener(), path);
         }
@@ -10099,7 +10099,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                 highlightContent = highlightContent.substring(0, 100);
                             }
                             BookBrowserFragment.this.openKnowledgeActivity(false, mPageKey,
-                                    "" + book.getChapterIndex(), highlightContent);
+                                    "" + book.getCurrentChapterIndex(), highlightContent);
                             EventMapData mapData = new EventMapData();
                             mapData.page_type = "reading";
                             mapData.page_key = mPageKey;
@@ -14190,7 +14190,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             public void onClick(View v) {
                 String url = "plugin://pluginwebdiff_bookstore/ClubDetailFragment?id=" + audio.bookId + "&name=" + audio.bookName + "&reqType=26&tryPlay=" + audio.isAutoPlay();
                 PluginLauncher.open(getActivity(), url, null, -1, true);
-                mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "bk");
+                mPresenter.trackListenBookClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "bk");
             }
         });
 
@@ -14199,15 +14199,15 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             public void onClick(View v) {
                 if (audio.isCurrentlyPlaying()) {
                     audioLayout.pausePlayback();
-                    mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "pause");
+                    mPresenter.trackListenBookClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "pause");
                 } else {
-                    mPresenter.reportAudioClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "play");
+                    mPresenter.trackListenBookClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "play");
                     // A net type of -1 is treated as offline. Otherwise a paused session is
                     // resumed, and a fresh play starts only if resuming fails.
                     if (Device.getNetType() == -1) {
                         APP.showToast(R.string.tip_net_error);
-                    } else if (!audioLayout.resumePlayback(mPresenter)) {
-                        mPresenter.startPlay(audio, true);
+                    } else if (!audioLayout.tryPlay(mPresenter)) {
+                        mPresenter.playChapterAudio(audio, true);
                     }
                 }
             }
@@ -14215,7 +14215,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
         if (canShowAudio()) {
             showAudioLayout(animate);
-            mPresenter.reportAudioShow(getBookId2(), getBookName(), audio.bookId);
+            mPresenter.trackListenBookExpose(getBookId2(), getBookName(), audio.bookId);
         }
     }
 
@@ -14312,10 +14312,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         if (null != mAnimator && mAnimator.isRunning()) {
             mAnimator.cancel();
         }
-        // Playback is stopped only for a visible layout. A layout still INVISIBLE from creation is
-        // left untouched.
+        // The play animation is stopped only for a visible layout. A layout still INVISIBLE from
+        // creation is left untouched.
         if (null != audioLayout && audioLayout.getVisibility() == View.VISIBLE) {
-            audioLayout.stopPlayback();
+            audioLayout.stopWaveAnimation();
             audioLayout.setVisibility(View.GONE);
         }
     }
@@ -14337,7 +14337,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     hideAudioLayout();
                 }
             } else {
-                mPresenter.loadAudioInfo(bookId, animate);
+                mPresenter.loadChapterAudio(bookId, animate);
             }
         } else {
             hideAudioLayout();

@@ -10,7 +10,7 @@ import com.android.internal.util.Predicate;
 import com.torbedor.iReader.tools.Util;
 
 import app.dns.DnsManager;
-import localserver.LocalServer;
+import server.LocalServer;
 
 /**
  * WebView that loads local-server pages in place and sends any other URL to an ACTION_VIEW intent.

@@ -689,13 +689,13 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookPresenter> {
     public void updatePageIndicator() {
         // Shows the current page and the total, e.g. 第3页/共10页.
         String info = "第" + mPresenter.getCurrentPageNum() + "页" + "/共" + mPresenter.getPageCount() + "页";
-        bottomInfoView.setPageInfo(info);
+        bottomInfoView.setChapterText(info);
     }
 
     private void refreshCartoonInfo() {
         // Null-checked here, unlike updatePageIndicator.
         if (bottomInfoView != null) {
-            bottomInfoView.setNetType(CartoonUtils.getNetTypeLabel());
+            bottomInfoView.setNetworkText(CartoonUtils.getNetTypeLabel());
         }
     }
 
@@ -729,7 +729,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookPresenter> {
                 } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                     int level = intent.getIntExtra("level", 0);
                     int scale = intent.getIntExtra("scale", 100);
-                    bottomInfoView.setBattery(level, scale);
+                    bottomInfoView.setBatteryLevel(level, scale);
                 }
             }
         };

@@ -21,7 +21,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.cartoon.CartoonRecordUpdater;
-import com.torbedor.iReader.core.ebk3.EbkDownloadManager;
+import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -252,7 +252,7 @@ public class SelectBookActivity extends ActivityBase {
                   map.put("resourceType", bookItem.resourceType);
                   map.put("resourceVersion", bookItem.resourceVersion);
                   map.put("notShowToast", true);
-                  EbkDownloadManager.getInstance().download(bookItem.bookId, fileName, 0, "", bookItem.downloadUrl, map);
+                  DownloadManager.getInstance().startBookDownload(bookItem.bookId, fileName, 0, "", bookItem.downloadUrl, map);
                 }
               } catch (Exception e) {
                 LOG.E("log", e.getMessage());

@@ -123,7 +123,7 @@ public class SelectCategoryFragment extends BaseFragment<CategoryPresenter> impl
   @Override public void onResume() {
     super.onResume();
     mToolbar.setBackgroundDrawable(null);
-    mToolbar.setTitleColor(getResources().getColor(R.color.theme_title_color));
+    mToolbar.setTitleTextColor(getResources().getColor(R.color.theme_title_color));
   }
 
   public void updateButtonState() {

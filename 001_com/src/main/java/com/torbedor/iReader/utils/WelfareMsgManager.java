@@ -1,6 +1,6 @@
 package com.torbedor.iReader.utils;
 
-import a8.ParamSigner;
+import com.torbedor.iReader.account.BaseAccountLogin;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import kg.BaseNetChannel;
-import kg.NetListener;
-import kg.NetChannel;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpRequestTask;
 
 import org.json.JSONObject;
 
@@ -118,10 +118,10 @@ public class WelfareMsgManager {
             // boot fetch that failed.
             sHasLoadWelfareMsgBoot = true;
         }
-        NetChannel netChannel = new NetChannel();
-        netChannel.setCallback(new NetListener() {
+        HttpChannel netChannel = new HttpChannel();
+        netChannel.setListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(BaseNetChannel channel, int state, Object obj) {
+            public void onHttpEvent(HttpRequestTask channel, int state, Object obj) {
                 switch (state) {
                     case 5:
                         sIsLoading = false;
@@ -169,13 +169,13 @@ public class WelfareMsgManager {
         params.put("usr", PluginRely.getUserName());
         // "usr" is added only so the signature covers the user name. It is removed again before
         // the URL is built, so it is signed but not sent.
-        ParamSigner.sign(params);
+        BaseAccountLogin.signParams(params);
         params.remove("usr");
 
         StringBuilder paramsStr = new StringBuilder(URL.URL_WELFARE_MSG);
         paramsStr.append(Util.getUrledParamStr(params, ""));
 
-        netChannel.get(URL.appendURLParam(paramsStr.toString()), 2, 1);
+        netChannel.loadWithCache(URL.appendURLParam(paramsStr.toString()), 2, 1);
     }
 
     public static void fetchWelfareMsgWhenBoot() {
@@ -226,10 +226,10 @@ public class WelfareMsgManager {
         if (bean == null) {
             return;
         }
-        NetChannel netChannel = new NetChannel();
-        netChannel.setCallback(new NetListener() {
+        HttpChannel netChannel = new HttpChannel();
+        netChannel.setListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(BaseNetChannel channel, int state, Object obj) {
+            public void onHttpEvent(HttpRequestTask channel, int state, Object obj) {
                 switch (state) {
                     case 5: {
                         if (obj != null && obj instanceof String) {
@@ -247,7 +247,7 @@ public class WelfareMsgManager {
         params.put("msgIds", bean.messageId);
         params.put("moduleType", bean.moduleType);
         params.put("groupType", bean.groupType);
-        ParamSigner.sign(params);
+        BaseAccountLogin.signParams(params);
 
         String url = URL.URL_WELFARE_MSG_READ;
         // Encoding or send failures are ignored, and the read report is not retried.

@@ -124,7 +124,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-				if(!MainTabConfig.isShelfEditable()){
+				if(!MainTabConfig.isShelfSelected()){
 					return false;
 				}
 				// reset() clears leftover hover and drag state before a new drag.
@@ -442,7 +442,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		if (!dragAnimFinished) {
 			return;
 		}
-		int position = getMovePosition((int) touchX, (int) touchY);
+		int position = findPositionAt((int) touchX, (int) touchY);
 		long now = event.getEventTime();
 		if (position != dragPosition && position != -1) {
 			if (position != lastMovePosition) {
@@ -509,7 +509,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			animateDragBackToGrid();
 			return;
 		}
-		int position = getDropPosition((int) touchX, (int) touchY);
+		int position = findPositionAt((int) touchX, (int) touchY);
 		if (position == dragPosition || position == -1) {
 			cancelDragMove();
 			return;
@@ -724,7 +724,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		if (autoScrolling) return;
 
 		long now = event.getEventTime();
-		int position = getMovePosition((int) touchX, (int) touchY);
+		int position = findPositionAt((int) touchX, (int) touchY);
 		if (position == dragPosition || position == -1) {
 			moveState = -1;
 			restoreDragScale();
@@ -868,7 +868,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 			return;
 		}
 
-		int position = getDropPosition((int) touchX, (int) touchY);
+		int position = findPositionAt((int) touchX, (int) touchY);
 		if (position == dragPosition || position == -1 || folderMode) {
 			cancelDragDrop();
 			return;
@@ -1365,7 +1365,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 					return;
 				}
 				autoScrolling = true;
-				int scrollY = scrollStep;
+				int scrollY = scrollDistance;
 				smoothScrollBy(scrollY, 10);
 				postDelayed(autoScrollRunnable, 10);
 				restoreDragScale();
@@ -1374,11 +1374,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 					dragView.isShown() &&
 					rawTouchY < scrollUpBound &&
 					(getFirstVisiblePosition() != 0 ||
-							getChildAt(0).getTop() < getPaddingTop() + scrollStep)) {
+							getChildAt(0).getTop() < getPaddingTop() + scrollDistance)) {
 				// scroll up
 				autoScrolling = true;
 				boolean toTop = true;
-				int scrollY = -scrollStep;
+				int scrollY = -scrollDistance;
 				// Near the top, the step is clamped to the distance left, and the runnable stops
 				// re-posting. For example, with top -5, padding 10 and step 30, it scrolls by -15
 				// and ends.

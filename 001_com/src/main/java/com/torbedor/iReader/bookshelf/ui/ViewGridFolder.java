@@ -69,7 +69,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 
 	private void init(Context context) {
 		// Upward auto scroll starts when the finger is less than 25 dp from the top of this grid.
-		scrollUpThreshold = Util.dipToPixel2(APP.getAppContext(), 25);
+		scrollUpBound = Util.dipToPixel2(APP.getAppContext(), 25);
 		//只针对没在拖动过程中的点击
 		super.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -100,7 +100,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				// State is reset before the checks, so a rejected long press still clears hover,
 				// scroll and reorder flags.
 				resetDragState();
-				if (longClickDisabled || dragPosition != position || dragPosition > getLastVisiblePosition() || dragPosition < getFirstVisiblePosition()) {
+				if (dragDisabled || dragPosition != position || dragPosition > getLastVisiblePosition() || dragPosition < getFirstVisiblePosition()) {
 					return false;
 				}
 				showDragView(downX, downY);
@@ -136,13 +136,13 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         getLocationInWindow(out);
         // Recomputed on every draw, so scrolling or moving the folder keeps handleDragging's
         // dismiss boundary current.
-        offsetTop = out[1] - IMenu.getDetaStatusBar();
+        gridTop = out[1] - IMenu.getDetaStatusBar();
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (shelfModeListener != null) {
-			boolean isAnimation = shelfModeListener.isAnimating();
+		if (shelfController != null) {
+			boolean isAnimation = shelfController.shouldInterceptTouch();
 			if (isAnimation) {
 				// While the shelf mode animates, all touches are consumed and dropped.
 				return true;
@@ -161,7 +161,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		if (BookShelfCache.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {	// 编辑模式时不需要
 			child.setmImageStatus(BookImageView.ImageStatus.Selected);
 		}
-		dragBookItem = child.getBookItem(0);	// 记录一份拖动时用到的Book信息
+		dragItem = child.getBookItem(0);	// 记录一份拖动时用到的Book信息
 		child.setDrawingCacheEnabled(true);
 		Bitmap back = null;
 		try {
@@ -173,11 +173,11 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		}
 		child.destroyDrawingCache();
 		
-		dragView = (BookDragView) dragContentView.findViewById(R.id.bookshelf_book_image);
+		dragView = (BookDragView) dragContainer.findViewById(R.id.bookshelf_book_image);
 		dragView.resetState();
 		dragView.inFolder = true;
 		dragView.setmIDragOnBookFolderListener(dragOnBookFolderListener);
-		dragPopup = new PopupWindow(dragContentView, -1, -1);
+		dragPopup = new PopupWindow(dragContainer, -1, -1);
 		Util.setPopupWindowLayoutType(dragPopup, 65536);
 		dragView.setmIDragAnimationListener(dragAnimationListener);
 		dragView.followY = true;
@@ -248,7 +248,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				});
 			}
 		});
-		dragView.setonViewStateChangeListener(new BookDragView.OnViewStateChangeListener() {
+		dragView.setonViewStateChangeListener(new BookDragView.ViewStateListener() {
 			@Override
 			public void onDetached() {
 				if (dragView != null) {
@@ -256,11 +256,11 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				}
 				dragPopup = null;
 				dragView = null;
-				if (shelfModeListener != null) {	// 处理和外层的
+				if (shelfController != null) {	// 处理和外层的
 					BookImageFolderView child = (BookImageFolderView) getChildAt(dragPosition - getFirstVisiblePosition());
 					// Hands control back to the outer shelf in Edit_Normal; child may be null if
 					// the dragged slot is off screen.
-					shelfModeListener.onShelfModeChanged(BookShelfFragment.ShelfMode.Edit_Normal, child, null);	// 拖动动画可能结束时回调
+					shelfController.changeShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, child, null);	// 拖动动画可能结束时回调
 				}
 			}
 		});
@@ -284,16 +284,16 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 	
 	private void handleDragging(MotionEvent ev) {
 		LOG.I("onDraging", "onDraging getFirstVisiblePosition:" 
-				+ getFirstVisiblePosition() + " ev.getY():" + ev.getY() + " mOffsetTop:" + offsetTop + " getPaddingTop:" + getPaddingTop());
+				+ getFirstVisiblePosition() + " ev.getY():" + ev.getY() + " mOffsetTop:" + gridTop + " getPaddingTop:" + getPaddingTop());
 		// A finger above the grid's padded top leaves the folder: auto scroll stops and the book
 		// goes to dismissFolderListener instead of reordering.
-		if (ev.getY() < (offsetTop - getPaddingTop())) {	// 停留在遮罩状态
+		if (ev.getY() < (gridTop - getPaddingTop())) {	// 停留在遮罩状态
 			BEvent.event("ps0602");	// 文件夹-->划到灰色区域
 			if (dismissFolderListener != null) {
-				isAutoScrolling = false;
+				autoScrolling = false;
 				removeCallbacks(autoScrollRunnable);	// 取消自动滑动
 				dragView.setmIRecyleFolderListener(recycleFolderListener);	// 回调复位
-				dismissFolderListener.onDragDrop(dragBookItem, dragView);	// 回调
+				dismissFolderListener.onDragDrop(dragItem, dragView);	// 回调
 				return;
 			}
 		}
@@ -316,7 +316,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			int[] out = new int[2];
 			view.getLocationInWindow(out);
 			dragView.startMoveAnimation(touchX, out[0] + BookImageView.viewCenterX,
-					getDragViewY(), (int) (DeviceInfor.DisplayHeight() * 1.1),
+					getDragStartY(), (int) (DeviceInfor.DisplayHeight() * 1.1),
 					1.1f, 1f, 300,
 					23, -1);
 		} else if (dragPosition < getFirstVisiblePosition()) {	// 滑到上一页
@@ -327,7 +327,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			int[] out = new int[2];
 			view.getLocationInWindow(out);
 			dragView.startMoveAnimation(touchX, out[0] + BookImageView.viewCenterX,
-					getDragViewY(), DeviceInfor.DisplayHeight()
+					getDragStartY(), DeviceInfor.DisplayHeight()
 					+ Util.dipToPixel2(APP.getAppContext(), 65) + BookImageFolderView.folderOffset,
 					1.1f, 1f, 300,
 					23, -1);
@@ -341,7 +341,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			view.getLocationInWindow(out);
 			dragView.startMoveAnimation(touchX,
 					out[0] + BookImageView.viewCenterX,
-					getDragViewY(),
+					getDragStartY(),
 					out[1] - IMenu.getDetaStatusBar() + BookImageFolderView.centerOffsetY,	// 不是folder的top
 					1.1f, 1f, 300,
 					22, -1);
@@ -354,32 +354,32 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		if(!isDragging){//如果已退出，直接返回
 			return;
 		}
-		if(!canReorder){//拖动处理中，阻止拖动
+		if(!reorderEnabled){//拖动处理中，阻止拖动
 			return;
 		}
-		if(isAutoScrolling){//滑图中，阻止拖动
+		if(autoScrolling){//滑图中，阻止拖动
 			return;
 		}
 		// Scheduled on every move; autoScrollRunnable decides itself whether to scroll.
 		postDelayed(autoScrollRunnable, 10);// 自动滑动处理
 		
 		long et = ev.getEventTime();
-		// Pixels per second, e.g. 30 px in 15 ms gives 2000; above three times speedThreshold no
+		// Pixels per second, e.g. 30 px in 15 ms gives 2000; above three times velocityThreshold no
 		// hover is recorded.
-		int speed = (int) (1000 * Math.abs(touchY - lastMoveY) / (et - lastMoveTime));
+		int speed = (int) (1000 * Math.abs(touchY - velocityStartY) / (et - velocityStartTime));
 
-        if (speed > speedThreshold * 3) {
-        	hoverPosition = -1;
+        if (speed > velocityThreshold * 3) {
+        	lastMovePosition = -1;
             return;
         }
 
         int position = findPositionAt((int) touchX, (int) touchY);
         if (position == dragPosition || position == -1) {
-            hoverPosition = position;
+            lastMovePosition = position;
             return;
         }
 
-        if (position != hoverPosition) {
+        if (position != lastMovePosition) {
 			hoverStartTime = et;
 		}
 
@@ -391,15 +391,15 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			BookImageFolderView child = (BookImageFolderView) getChildAt(position - getFirstVisiblePosition());
             // 不让图标跳入底下的位置处（先下排一列的List中没有内容时）
 			if (position > dragPosition && position % columnCount == 0 && touchX 
-					< child.getLeft() + BookImageView.paddingLeft + edgeSlop) {
+					< child.getLeft() + BookImageView.paddingLeft + hoverInset) {
                 return;
             }
 			// 当我们在最后一个的左边时，我们要放到行的最后处
             if (position < dragPosition && (position + 1) % columnCount == 0 && touchX
-            		> child.getRight() - BookImageView.paddingRight - edgeSlop) {
+            		> child.getRight() - BookImageView.paddingRight - hoverInset) {
                 return;
             }
-            if (position > dragPosition && touchX < child.getRight() - BookImageView.paddingRight - edgeSlop &&
+            if (position > dragPosition && touchX < child.getRight() - BookImageView.paddingRight - hoverInset &&
 					touchY < child.getBottom()) {
                 // 以上条件判断能达到敲边时拿起图标，还停留在这一行，但不排序到这一行最后一个
             	position--;
@@ -408,7 +408,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				reorderFolderBook(position);
 			}
         }
-        hoverPosition = position;
+        lastMovePosition = position;
 	}
 	
 	public String getClassName() {
@@ -444,13 +444,13 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		if(!isDragging){
 			return;
 		}
-		if(!canReorder){//拖动处理中，阻止拖动
+		if(!reorderEnabled){//拖动处理中，阻止拖动
 			return;
 		}
 		// Cleared before any early return, so later reorders stay blocked until resetDragState
 		// runs.
-		canReorder = false;
-		int originOrder = DBAdapter.getInstance().queryShelfOrderInFolderById(dragBookItem.fileSize);
+		reorderEnabled = false;
+		int originOrder = DBAdapter.getInstance().queryShelfOrderInFolderById(dragItem.fileSize);
 		BookImageFolderView folderView = (BookImageFolderView) getChildAt(destPos - getFirstVisiblePosition());
 		if (folderView == null) {
 			return;
@@ -471,7 +471,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 		} else {
 			return;
 		}
-		DBAdapter.getInstance().updateShelfOrderInFolderById(dragBookItem.fileSize,
+		DBAdapter.getInstance().updateShelfOrderInFolderById(dragItem.fileSize,
 				destOrder);
 
 		countProvider = (CountProvider) getAdapter();
@@ -482,22 +482,22 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         if (notifyListener != null) {
             notifyListener.onResult(className);
         }
-        lastDragPosition = dragPosition;
+        previousPosition = dragPosition;
         dragPosition = destPos;
 		ViewTreeObserver observer = getViewTreeObserver();
-		// Runs once after the new layout; lastDragPosition is clamped into the visible range
+		// Runs once after the new layout; previousPosition is clamped into the visible range
 		// before animateReorder uses it as the start cell.
 		observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
 				observer.removeOnPreDrawListener(this);
-				if (lastDragPosition > getLastVisiblePosition()) {
-					lastDragPosition = getLastVisiblePosition();
-				} else if (lastDragPosition < getFirstVisiblePosition()) {
-					lastDragPosition = getFirstVisiblePosition();
+				if (previousPosition > getLastVisiblePosition()) {
+					previousPosition = getLastVisiblePosition();
+				} else if (previousPosition < getFirstVisiblePosition()) {
+					previousPosition = getFirstVisiblePosition();
 				}
 				
-				animateReorder(lastDragPosition, destPos);
+				animateItems(previousPosition, destPos);
 				return true;
 			}
 		});
@@ -532,16 +532,16 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 	}
 
 	public void resetDragState() {//重置拖动状态变量
-		hoverPosition = -1;
-        lastMoveY = 0f;
-        lastMoveTime = 0L;
-        isAutoScrolling = false;//是否滑图中标志
-		canReorder = true;
+		lastMovePosition = -1;
+        velocityStartY = 0f;
+        velocityStartTime = 0L;
+        autoScrolling = false;//是否滑图中标志
+		reorderEnabled = true;
 	}
 
 	public void cancelAutoScroll() {
 		removeCallbacks(autoScrollRunnable);
-		isAutoScrolling = false;
+		autoScrolling = false;
 	}
 	
 	private void dismissPopupDelayed(){
@@ -608,13 +608,13 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 			if (dragView != null && dragView.isShown() && touchY > getHeight() - BookImageView.viewHeight / 2 &&
 					(getLastVisiblePosition() != getCount() - 1 ||
 					getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getTop() + BookImageFolderView.itemHeight > getHeight())) {
-				isAutoScrolling = true;
+				autoScrolling = true;
 				int distance = AbsViewGridBookShelf.scrollDistance;
 				smoothScrollBy(distance, 10);
 				postDelayed(this, 10);
-			} else if (dragView != null && dragView.isShown() && touchY < scrollUpThreshold && (getFirstVisiblePosition() != 0
+			} else if (dragView != null && dragView.isShown() && touchY < scrollUpBound && (getFirstVisiblePosition() != 0
 					|| getChildAt(0).getTop() < 0)) {
-				isAutoScrolling = true;
+				autoScrolling = true;
 				int distance = -AbsViewGridBookShelf.scrollDistance;
 				// 如果由于ListView底部的空间小，我们只处理部分
 				int toGo = getFirstVisiblePosition() == 0 &&
@@ -624,7 +624,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 				smoothScrollBy(toGo, 10);
 				postDelayed(this, 10);
 			} else {
-				isAutoScrolling = false;
+				autoScrolling = false;
 			}
 		}
 	};

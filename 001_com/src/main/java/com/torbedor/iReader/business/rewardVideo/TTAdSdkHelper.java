@@ -60,7 +60,7 @@ public class TTAdSdkHelper {
 
     private static TTAdConfig buildConfig(Context context) {
         // The app id comes from the ad provider registered under "ttReward".
-        String appId = AdProviderFactory.create(TT_REWARD_SLOT_KEY).getAppId();
+        String appId = AdProviderFactory.create(TT_REWARD_SLOT_KEY).getAppAdId();
         return new TTAdConfig.Builder()
                 .appId(appId)
                 .useTextureView(true)   //使用TextureView控件播放视频

@@ -35,9 +35,6 @@ import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import com.torbedor.iReader.chaprec.BookRecCard;
-import com.torbedor.iReader.chaprec.ChapRecManager;
-import com.torbedor.iReader.chapserialbook.SerialBookManager;
-import com.torbedor.iReader.cloud3.vo.CloudBookmark;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.guide.GuideUI;
 import com.torbedor.iReader.idea.ActionObservable;
@@ -50,7 +47,7 @@ import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.idriver.business.IReadWidget;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.plugin.PluginInstaller;
-import com.torbedor.iReader.plugin.PluginLoader;
+import com.torbedor.iReader.plugin.PluginClassLoader;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Core.Class.CatalogCache;
 import com.torbedor.iReader.read.HighLine.ViewHighLight;
@@ -530,7 +527,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private WindowCustomBackgroundTheme customBackgroundWindow;
     private AbsWindow settingWindow;
     private AlertDialogController dialogHelper;
-    private CloudBookmark cloudBookmark;
+    private BookSyncData cloudBookmark;
     private GalleryManager galleryManager;
     private int mPageCount;
     private ReadMenu_Bar readMenuBar;
@@ -552,7 +549,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private boolean mIsOnlineBook;
     private boolean mIsSerialBook;
     private PluginInstaller pluginInstaller;
-    private PluginLoader pluginLoader;
+    private PluginClassLoader pluginLoader;
     private boolean mIsPluginLoading;
     private boolean mIsAnimating;
     private int mAnimationType;
@@ -581,9 +578,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private AdFrameLayout adFrameLayout;
     private ReadBottomAdView readBottomAdView;
     private LinearLayout bottomAdLayout;
-    private SerialBookManager serialBookManager;
+    private ChapSerialBookManager serialBookManager;
     private KnowledgeFloatView knowledgeFloatView;
-    private ChapRecManager chapRecManager;
+    private RecommendCardManager chapRecManager;
     private Dialog mDialog;
     private boolean mIsWebWindowShown;
     private CommonWindow commonWindow;
@@ -1107,7 +1104,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                         // cache file and the parsed bean, so a later cache read
                                         // gets the same id.
                                         localBookRecommend.put("bookId", mBook.getBookItem().mBookID);
-                                        chapRecom.getLocalBookRecommend().setBookId(mBook.getBookItem().mBookID);
+                                        chapRecom.getLocalBookRecommend().bookId = mBook.getBookItem().mBookID;
                                         // Floors the current time to a multiple of 86,400,000 ms
                                         // (midnight UTC), then subtracts the raw zone offset. In
                                         // UTC+8 (offset 28,800,000 ms) this gives local midnight.
@@ -2150,7 +2147,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 		}
 		// The highlight view receives every event while highlighting, in addition to normal
 		// dispatch.
-		if (mHighLightView != null && mHighLightView.isHighlighting()) {
+		if (mHighLightView != null && mHighLightView.isActive()) {
 			mHighLightView.onTouchEvent(ev);
 		}
 		return super.dispatchTouchEvent(ev);
@@ -2318,7 +2315,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 				if (resultCode == Activity.RESULT_OK && ideaDialog != null) {
 					if (ideaDialog.isShowing()) {
 						if (ideaDialog.submitted) {
-							ideaDialog.submit();
+							ideaDialog.submit2();
 						}
 					}
 				}
@@ -3057,7 +3054,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 ChapDownloadManager.getInstance().prepare(mBookID, 1);
                 // Any running download of the same chapter path is cancelled before a new one
                 // starts, so only one download for that chapter is active.
-                ChapDownloadManager.getInstance().cancel(PATH.getChapPathName(mBookID, chapId));
+                ChapDownloadManager.getInstance().removeWaitingTask(PATH.getChapPathName(mBookID, chapId));
                 String key = ChapDownloadManager.getInstance().requestChapDownload(mBookID, chapId, 0);
                 // The download key goes to the dialog as the cancel argument. CancelListener casts
                 // it back to String to cancel exactly this download.
@@ -3664,7 +3661,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 break;
             case 920003:
                 if (!batchOrderPending) {
-                    APP.showProgressDialog(AccountStrings.ORDER_PROCESSING_TIP, new OrderDispatcher.LoadingCancelListener());
+                    APP.showProgressDialog(AccountStrings.ORDER_PROCESSING_TIP, new OrderDispatcher.CancelListener());
                 }
                 break;
             case 920004:
@@ -3692,7 +3689,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // With a serial book manager and a rec card, the manager refreshes. With only a
                 // rec card, the chapter patch item is reloaded and the page redrawn.
                 if (mChapSerialBook != null && bookRecCard != null) {
-                    mChapSerialBook.refresh();
+                    mChapSerialBook.scheduleRefresh();
                 } else if (mChapSerialBook == null && bookRecCard != null && layoutCore != null) {
                     layoutCore.reloadChapterPatchItem(false);
                     scheduleRefreshPage();
@@ -3761,7 +3758,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         if (mPendingChapter < 1) {
                             return true;
                         }
-                        APP.showProgressDialog(APP.getString(R.string.loading_order), new OrderDispatcher.LoadingCancelListener() {
+                        APP.showProgressDialog(APP.getString(R.string.loading_order), new OrderDispatcher.CancelListener() {
                             @Override
                             public void onCancel(Object o) {
                                 super.onCancel(o);
@@ -3799,7 +3796,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // order is cancelled. Otherwise the fee screen opens with request code 4096. The
                 // page view and the download view are disabled until it returns.
                 if (!ttsController.isPlaying() && (isStoped() || !bookView.isEnabled())) {
-                    FeeManager.getInstance().cancelOrder();
+                    FeeManager.getInstance().cancel();
                 } else {
                     if (ttsController.isPlaying()) {
                         // Notification is turned off around resume and then back on. The 90045
@@ -3849,7 +3846,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     bookView.setEnabled(false);
                     Util.overridePendingTransition(getActivity(), R.anim.slide_in_bottom_500, 0);
                 } else {
-                    FeeManager.getInstance().cancelOrder();
+                    FeeManager.getInstance().cancel();
                 }
                 APP.hideProgressDialog();
                 break;
@@ -3907,7 +3904,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (mControl != null && layoutCore.isBookOpened()) {
                     dismissHighlightMenu(true);
                 }
-                if (ideaManager != null) ideaManager.reload();
+                if (ideaManager != null) ideaManager.refreshIdeas(chapterIndex + 1, ideaChangeListener);
                 showCloudProgressDialog();
             }
             break;
@@ -4113,10 +4110,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         //color
         layoutCore.setConfigFontColor(rdConfig.getFontColor());
         //行距
-        layoutCore.setConfigLineSpaceInnerPer(cfgRead.mRead_Style.g * 0.5f);
-        layoutCore.setConfigLineSpacePer(cfgRead.mRead_Style.g);
-        layoutCore.setConfigSectSpaceInnerPer(cfgRead.mRead_Style.h);
-        layoutCore.setConfigSectSpacePer(cfgRead.mRead_Style.h);
+        layoutCore.setConfigLineSpaceInnerPer(cfgRead.mRead_Style.lineSpace * 0.5f);
+        layoutCore.setConfigLineSpacePer(cfgRead.mRead_Style.lineSpace);
+        layoutCore.setConfigSectSpaceInnerPer(cfgRead.mRead_Style.sectSpace);
+        layoutCore.setConfigSectSpacePer(cfgRead.mRead_Style.sectSpace);
         //字体(家族、颜色、大小、间距)
         layoutCore.setConfigScrollMode(cfgRead.mAutoScrollMode);
         layoutCore.setConfigScrollSpeed(cfgRead.mAutoScrollSpeed);
@@ -8627,14 +8624,14 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 APP.showToast(R.string.online_net_error_add_shelf);
                 return;
             }
-            if (chapterRecord != null && chapterRecord.recommendData != null) {
+            if (chapterRecord != null && chapterRecord.recommendBean != null) {
                 // Everything after the scheme is passed as the recommendation parameters.
                 String urlParams = msg.str1.substring("iReaderAddShelf://".length());
-                ChapterRec.LocalBookRecommendBean.BooksBean bookBean = BookRecCard.parseBookByChapter(urlParams, chapterRecord.recommendData);
+                ChapterRec.LocalBookRecommendBean.BooksBean bookBean = BookRecCard.parseBookByChapter(urlParams, chapterRecord.recommendBean);
                 if (bookBean != null) {
                     PluginRely.addToBookShelf(bookBean.getId());
                     ArrayMap<String, String > map = new ArrayMap<>();
-                    map.put("policy", chapterRecord.recommendData.getRecType());
+                    map.put("policy", chapterRecord.recommendBean.getRecType());
                     BookEventReporter.clickJoinBookshelf(book.getBookItem().mName, bookBean, map);
                 }
             }
@@ -8642,7 +8639,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
         } else if (msg.str1.startsWith("iReaderChapRec://")) {
 
-            if (chapterRecord != null && chapterRecord.recommendData != null) {
+            if (chapterRecord != null && chapterRecord.recommendBean != null) {
                 String param = msg.str1.replace("iReaderChapRec://","");
                 String urlParams = BookRecCard.getParamsFromStart(param);
                 String type = BookRecCard.getParam(urlParams,"type");
@@ -8651,13 +8648,13 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // code, and it also records the tapped index in BookRecCard.INVALID_INDEX.
                 int startActivityForResult = -1;
                 int index = BookRecCard.getChapterIndex(urlParams);
-                ChapterRec.LocalBookRecommendBean.BooksBean bookBean = BookRecCard.getBookByChapter(index, chapterRecord.recommendData);
+                ChapterRec.LocalBookRecommendBean.BooksBean bookBean = BookRecCard.getBookByChapter(index, chapterRecord.recommendBean);
                 // The event is reported only when the index and book resolve. The page at line 293
                 // opens either way.
                 if (index >= 0 && bookBean != null) {
                     String name = book.getBookItem().mName;
                     ArrayMap<String, String> map = new ArrayMap<>();
-                    map.put("policy", chapterRecord.recommendData.getRecType());
+                    map.put("policy", chapterRecord.recommendBean.getRecType());
                     if ("type_more".equals(type)) {
                         BookEventReporter.clickSimilarMore(name, bookBean, map);
                     } else if ("type_tag".equals(type)) {
@@ -8681,7 +8678,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                 }
                 String url = BookRecCard.getBaseUrl(param);
-                PageRouter.startPageInternal(true, getActivity(), url, null, startActivityForResult, true);
+                PageRouter.startPage(true, getActivity(), url, null, startActivityForResult, true);
             }
         }  else if (msg.str1.startsWith("iReaderChapRecRead://") || msg.str1.startsWith("iReaderChapRecImgRead://")) {
             // The two prefixes differ, so a tap on the cover and a tap on the read button are told
@@ -8925,8 +8922,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                 IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(info!= null && info.vipTips!= null  && !TextUtils.isEmpty(info.vipTips.title) && !TextUtils.isEmpty(info.vipTips.desc)) {
-                                            vipToastView.showToast(info.vipTips.title,info.vipTips.desc);
+                                        if(info!= null && info.vipTips!= null  && !TextUtils.isEmpty(info.vipTips.type) && !TextUtils.isEmpty(info.vipTips.description)) {
+                                            vipToastView.showToast(info.vipTips.type,info.vipTips.description);
                                         }
                                     }
                                 });
@@ -9316,7 +9313,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // failure reports for this one.
             isChapterLoadCancelled = false;
             showProgressDialog(getResources().getString(com.vellelor.xincao.likan.R.string.opening_tip),
-                    new OrderDispatcher.DialogCancelListener()
+                    new OrderDispatcher.CancelListener()
                     {
                         @Override
                         public void onCancel(Object pdialog)
@@ -9359,7 +9356,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             getHandler().sendEmptyMessage(405);
             // Reports go out only for reportable paths. While the book is opening they go through
             // OpenBookUploader, and later ones go through ReportManager.
-            if (ReportFileChecker.isReportable(bookPath2))
+            if (ReportFileChecker.isReportableFile(bookPath2))
             {
                 ArrayMap<String, String> map = new ArrayMap<>();
                 map.put("book_id", String.valueOf(bookId));
@@ -9462,7 +9459,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         BookBrowserFragment.this.getHandler().sendEmptyMessage(405);
                         // Nothing is reported when the user cancelled the load, or for the codes
                         // listed here.
-                        if (!BookBrowserFragment.this.isChapterLoadCancelled && ReportFileChecker.isReportable(BookBrowserFragment.this.bookPath2)
+                        if (!BookBrowserFragment.this.isChapterLoadCancelled && ReportFileChecker.isReportableFile(BookBrowserFragment.this.bookPath2)
                                 && info.code != -9527 && info.code != 20706 && info.code != 20707 && info.code != 20704)
                         {
                             ArrayMap<String, String> reportMap = new ArrayMap<>();
@@ -9656,7 +9653,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     {
         if (layoutCore != null && book != null && !TextUtils.isEmpty(pageKey))
         {
-            if (!KnowledgeManager.getInstance().isEnabled())
+            if (!KnowledgeManager.getInstance().isKnowledgeEnabled())
             {
                 if (layoutCore != null)
                 {
@@ -10156,7 +10153,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     manualUrl = DictWrapper.generateBaikeSearchUrl(keyword);
                 }
 
-                OnlineNavigator.openUrl(getActivity(), manualUrl, false);
+                OnlineNavigator.startWebPage(getActivity(), manualUrl, false);
                 Util.overridePendingTransition(getActivity(),
                         R.anim.options_panel_enter, 0);
             }
@@ -10395,7 +10392,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 			getActivity().addContentView(tagView, new LinearLayout.LayoutParams(wrapWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		tagView.setVisibility(View.INVISIBLE);
-		tagView.load();
+		tagView.loadHtml();
 	}
 
 	/**
@@ -12251,7 +12248,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                 }
                 SystemBarUtil.closeNavigationBar(getActivity());
-                taskManager.resume();
+                taskManager.start();
             }
         });
 
@@ -12427,7 +12424,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
         if (getActivity() != null) {
             String url = PageRouter.pluginUrl("pluginwebdiff_bookstore2") + "/SendGiftFragment";
-            PageRouter.startPageInternal(true, getActivity(), url, bundle, 8457, true);
+            PageRouter.startPage(true, getActivity(), url, bundle, 8457, true);
         }
     }
 
@@ -12457,7 +12454,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         data.block_id = "window";
         data.block_pos = "查看更多弹窗";
         Util.clickEvent(data);
-        PageRouter.startPageInternal(true, getActivity(), URL.URL_BOOK_REPORT, mp, -1, true);
+        PageRouter.startPage(true, getActivity(), URL.URL_BOOK_REPORT, mp, -1, true);
     }
 
     private void openOnlineRecommend(boolean forced) {
@@ -12524,7 +12521,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // while exiting.
                 URL.URL_NAVI_BOOKBROWSER_2_ONLINE = "";
                 String pageUrl = PageRouter.pluginUrl("pluginwebdiff_bookstore2") + "/ChapterTailFragment";
-                PageRouter.startPageInternal(true, getActivity(), pageUrl, bundle, -1, true);
+                PageRouter.startPage(true, getActivity(), pageUrl, bundle, -1, true);
             }
         } catch (UnsupportedEncodingException e) {
             LOG.e(e);
@@ -14189,7 +14186,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             @Override
             public void onClick(View v) {
                 String url = "plugin://pluginwebdiff_bookstore/ClubDetailFragment?id=" + audio.bookId + "&name=" + audio.bookName + "&reqType=26&tryPlay=" + audio.isAutoPlay();
-                PluginLauncher.open(getActivity(), url, null, -1, true);
+                PageRouter.startPage(getActivity(), url, null, -1, true);
                 mPresenter.trackListenBookClick(getBookId2(), getBookName(), audio.bookId, audio.bookName, "bk");
             }
         });
@@ -15403,7 +15400,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             ((PercentIdeaBean) idea).noteType = onlyForMe ? 1 : 2;
                             ((PercentIdeaBean) idea).style = System.currentTimeMillis();
                             ((PercentIdeaBean) idea).remark = title;
-                            PercentIdeaDao.getInstance().update(((PercentIdeaBean) idea));
+                            PercentIdeaDao.getInstance().updateByUniqueCheck(((PercentIdeaBean) idea));
                         } else {
                             ((BookHighLight) idea).mIdea.noteType = onlyForMe ? 1 : 2;
                             book.updateIdea((LocalIdeaBean) idea, title);

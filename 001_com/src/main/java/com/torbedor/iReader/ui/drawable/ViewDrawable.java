@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.drawable;
 
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -28,4 +29,7 @@ public abstract class ViewDrawable extends Drawable {
     public abstract void setTextSizeSp(float size);
 
     public abstract void setTextSizePx(float size);
+
+    /** Lays the content out again for new bounds. */
+    public abstract void ensureLayout(Rect newBounds);
 }

@@ -210,7 +210,7 @@ public class WindowTXTBaseMenu extends WindowBase {
     }
 
     public void startNightAnim(boolean isCheck) {
-        mNightLayout.startAnim(isCheck);
+        mNightLayout.animateSwitch(isCheck);
     }
 
     /**

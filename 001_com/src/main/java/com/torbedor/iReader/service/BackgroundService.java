@@ -28,7 +28,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.EventActivity;
 
-import network.NetChannel;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +36,8 @@ import org.json.JSONObject;
 import java.util.List;
 
 import statistics.StatisticsUtil;
-import notification.NotificationChannelUtil;
-import bitmap.BitmapUtil;
+import com.torbedor.iReader.thirdplatform.push.NotificationChannels;
+import com.torbedor.iReader.tools.BitmapUtil;
 
 /**
  * Foreground service that shows one ongoing book notification, driven by the show and hide actions
@@ -58,7 +58,7 @@ public class BackgroundService extends Service {
     public static final String EXTRA_ACTIVITY_CLASS = "activity_class";
     public static final int NOTIFICATION_ID = 7001002;
     public NotificationReceiver receiver;
-    public NetChannel netChannel;
+    public HttpChannel netChannel;
     public RemoteViews remoteViews;
     public Notification notification;
     /**
@@ -199,7 +199,7 @@ public class BackgroundService extends Service {
         // From Android O a notification must have a channel; builds on older versions skip the
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(NotificationChannelUtil.getChannelId(4));
+            builder.setChannelId(NotificationChannels.getChannelId(4));
         }
         return builder.build();
     }

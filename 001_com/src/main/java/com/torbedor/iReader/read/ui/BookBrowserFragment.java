@@ -942,7 +942,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     public String bookPath2;
     private int currentChapterIndex;
     private Searcher mSearcher;
-    private TtsController mTtsController;
     private ChapterLinkHandler linkHandler;
     private boolean hasNewChapters;
     private Activity_BookBrowser_TXT txtActivity;
@@ -1237,7 +1236,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 getActivity().finish();
                 return null;
             }
-            mBook = BaseBook.createBook(bookPath2);
+            book = mBook = BaseBook.createBook(bookPath2);
             if (mBook != null) {
                 mBook.setDirty(isExiting);
                 if (mBook.getBookItem() != null && TextUtils.isEmpty(pageKey)){
@@ -1313,7 +1312,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mFlagO = false;
         linkHandler = new ChapterLinkHandler();
         linkHandler.setBook(mBook);
-        mTtsController = new TtsController(APP.getAppContext(), layoutCore, mBook);
+        ttsController = new TtsController(APP.getAppContext(), layoutCore, mBook);
         setupTtsListener();
         OnlineBookManager2.getInstance().onBookOpened(mBook.getBookItem().mID);
         // Hides the navigation bar only on Meizu devices with API 14 to 22.
@@ -1400,14 +1399,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     public BaseBook book;
     private AnnotationHelper adHelper;
     private ChapSerialBookManager mChapSerialBook;
-    private TtsController tts;
     private boolean isColorPanelOpen = false;
     private ViewHighLight mHighLightView;
 
     private boolean isCloudReadPending;
     private boolean isSyncDialogShown;
     private IdeaEditDialog ideaDialog;
-    private AdController mAdController;
     private boolean mInited;
     private CountDownTimer mRestTimer;
     public boolean mOrderChanged;
@@ -1699,12 +1696,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
         // The ad state is updated only while the book view is shifted vertically and no 910038
         // message is queued.
-        if (Build.VERSION.SDK_INT >= 14 && mAdController != null && !getHandler().hasMessages(910038) && bookView != null && bookView.getTranslationY() != 0.0F) {
-            mAdController.updateState(1);
+        if (Build.VERSION.SDK_INT >= 14 && adController2 != null && !getHandler().hasMessages(910038) && bookView != null && bookView.getTranslationY() != 0.0F) {
+            adController2.updateState(1);
         }
         // Reading time is tracked only while TTS is not ready. It is paused in onPause and stopped
         // in onStop.
-        if (tts == null || !tts.isPlayerReady()) {
+        if (ttsController == null || !ttsController.isPlayerReady()) {
             // An empty pageKey falls back to the book ID.
             String id = TextUtils.isEmpty(pageKey) ? String.valueOf(book.getBookItem().mBookID) : pageKey;
             taskManager.setBookId(id).setBookType(bookId).setSrc(book.getBookItem().mBookSrc);
@@ -1836,7 +1833,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // reached.
             ExperienceOpenBookManager.getInstance().closeBook(Account.getInstance().getUserName(), book.getBookItem(), isReadEnd);
         }
-        if (tts != null && tts.isStatus(TTSStatus.Play)) {
+        if (ttsController != null && ttsController.isStatus(TTSStatus.Play)) {
             BEvent.event("bkmu1304");
         }
         taskManager.pause();
@@ -1934,8 +1931,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 		if (highLighter != null) {
 			highLighter.recycle();
 		}
-		if (tts != null) {
-			tts.stop(BID.TTSStopBy.notRecord, true);
+		if (ttsController != null) {
+			ttsController.stop(BID.TTSStopBy.notRecord, true);
 		}
 		// The layout core is closed before the read state is saved below.
 		if (layoutCore != null) {
@@ -1949,10 +1946,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 		dismissAdView();
 		txtActivity.setBrightnessToSystem();// 设置屏幕亮度为系统默认
 
-		if (tts != null) {
-			tts.unregisterMediaReceiver();
-			tts.clearNotification();
-			tts.setUiListener((TtsUiListener) null);
+		if (ttsController != null) {
+			ttsController.unregisterMediaReceiver();
+			ttsController.clearNotification();
+			ttsController.setUiListener((TtsUiListener) null);
 		}
 		if (ideaManager != null) {
 			ideaManager.release(chapterIndex);
@@ -2035,7 +2032,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				mGuideUI.dismiss();
 				return true;
-			} else if (tts.isPlayerReady() && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) || (mGuideUI != null && mGuideUI.isShowing())) {
+			} else if (ttsController.isPlayerReady() && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) || (mGuideUI != null && mGuideUI.isShowing())) {
 				return true;
 			}
 		}
@@ -2192,7 +2189,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 						getHandler().sendEmptyMessage(627);
 						mAutoScrollPending = false;
 					}
-					tts.stop(BID.TTSStopBy.fee, true);
+					ttsController.stop(BID.TTSStopBy.fee, true);
 					if (mControl.isShowing(900000004))
 						mControl.dissmiss(900000004);
 					if (isSearchActive) {
@@ -2430,8 +2427,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 	@Override
 	public void finish() {
 		try {
-			if (tts != null) {
-                tts.unregisterMediaReceiver();
+			if (ttsController != null) {
+                ttsController.unregisterMediaReceiver();
             }
 			// The exit logic runs only if no core exists, the book is open or the finished flag is
 			// set; otherwise only the media receiver is dropped.
@@ -2878,7 +2875,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private AbsWindow mMenuWindow;
     private IAdView mPatchAdView;
     private ReadBottomAdBean mReadBottomAdBean;
-    public BookRecCard bookRecCard;
     private boolean mIsFirstResume;
     private int currentChapterId;
     private float mLastY;
@@ -3688,9 +3684,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             case 920006:
                 // With a serial book manager and a rec card, the manager refreshes. With only a
                 // rec card, the chapter patch item is reloaded and the page redrawn.
-                if (mChapSerialBook != null && bookRecCard != null) {
+                if (mChapSerialBook != null && chapterRecord != null) {
                     mChapSerialBook.scheduleRefresh();
-                } else if (mChapSerialBook == null && bookRecCard != null && layoutCore != null) {
+                } else if (mChapSerialBook == null && chapterRecord != null && layoutCore != null) {
                     layoutCore.reloadChapterPatchItem(false);
                     scheduleRefreshPage();
                 }
@@ -7975,7 +7971,6 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     }
 
     public static final String TAG_DICT = "dict";
-    private IReadWidget mReadWidget;
     private RelationManager.RelationCallback mRelationListener = new RelationManager.RelationCallback() {
         @Override
         public void onResult(Relation relation) {
@@ -8155,14 +8150,14 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             moduleBook.setFragment(this);
         }
 
-        if (mReadWidget == null) {
-            mReadWidget = ProxyFactory.createProxy(BusinessProxy.class).getReadWidget(getActivity(), contentFrame);
+        if (readWidget == null) {
+            readWidget = ProxyFactory.createProxy(BusinessProxy.class).getReadWidget(getActivity(), contentFrame);
 
-            if (mReadWidget != null) {
+            if (readWidget != null) {
 
-                mReadWidget.initDataManager(String.valueOf(book.getBookItem().mBookID), getChapterId());
-                mReadWidget.setBookName(book.getBookItem().mName);
-                mReadWidget.setFileName(bookPath2);
+                readWidget.initDataManager(String.valueOf(book.getBookItem().mBookID), getChapterId());
+                readWidget.setBookName(book.getBookItem().mName);
+                readWidget.setFileName(bookPath2);
             }
         }
 
@@ -9857,15 +9852,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
     }
     public static boolean sStateFlag;
-    private KnowledgeFloatView mKnowledgeFloatView;
     public static boolean sModeFlag;
     private Relation mRelation;
-    private Activity_BookBrowser_TXT mTxtActivity;
     private ConfigChangeObserver configChangeListener;
-    private String mPageKey;
     public boolean mMenuEnabled;
     private String mPageDomain;
-    private Dict2Plugin mDictPlugin;
     private boolean needResolveFee;
 
     class FinishOnCancelListener implements APP.ProgressCancelListener {
@@ -10095,11 +10086,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             if (highlightContent.length() > 100) {
                                 highlightContent = highlightContent.substring(0, 100);
                             }
-                            BookBrowserFragment.this.openKnowledgeActivity(false, mPageKey,
+                            BookBrowserFragment.this.openKnowledgeActivity(false, pageKey,
                                     "" + book.getCurrentChapterIndex(), highlightContent);
                             EventMapData mapData = new EventMapData();
                             mapData.page_type = "reading";
-                            mapData.page_key = mPageKey;
+                            mapData.page_key = pageKey;
                             mapData.page_name = book.getBookItem() != null ? book.getBookItem().mName : "";
                             mapData.cli_res_type = "search";
                             mapData.cli_res_name = highlightContent;
@@ -10138,8 +10129,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 if (type == 5) {
                     // Falls back to the general encyclopedia search when the dictionary plugin or
                     // its data is not loaded.
-                    if (mDictPlugin == null
-                            || mDictPlugin.getDictData() == null) {
+                    if (dictPlugin == null
+                            || dictPlugin.getDictData() == null) {
                         BEvent.event("baike_inquiry");
                         manualUrl = DictWrapper.generateBaikeSearchUrl(keyword);
                     } else {
@@ -10178,12 +10169,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             // Inline dictionary results are turned off when the user switch is off or the loaded
             // plugin's version is below 4; the version check only runs when the switch is still
             // on.
-            if (turnOff == false && mDictPlugin != null
-                    && mDictPlugin.getPluginInfo() != null
-                    && mDictPlugin.getPluginInfo().getVersion().doubleValue() < 4) {
+            if (turnOff == false && dictPlugin != null
+                    && dictPlugin.getPluginInfo() != null
+                    && dictPlugin.getPluginInfo().getVersion().doubleValue() < 4) {
                 turnOff = true;
             }
-            highlightWindow.setDictText(newWord, mDictPlugin != null ? mDictPlugin.getDictData() : null, zs,
+            highlightWindow.setDictText(newWord, dictPlugin != null ? dictPlugin.getDictData() : null, zs,
                     turnOff);
         }
         // Sets the final position and bounds after show, passing the full view size so the window
@@ -10228,12 +10219,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             mPresenter.checkUserFee(false);
             // Jumps back to the position stored in the float view's tag only when the request
             // comes from the highlight menu and that tag is set.
-            if (isHighLightMenu && layoutCore != null && mKnowledgeFloatView != null && mKnowledgeFloatView.getTag() != null) {
-                layoutCore.onGotoPosition((String) mKnowledgeFloatView.getTag());
+            if (isHighLightMenu && layoutCore != null && knowledgeFloatView != null && knowledgeFloatView.getTag() != null) {
+                layoutCore.onGotoPosition((String) knowledgeFloatView.getTag());
             }
             Bundle bundle = new Bundle();
             // Portrait is assumed when no TXT activity reference is held.
-            bundle.putBoolean("intent_key_knowledge_is_portrait", mTxtActivity != null ? mTxtActivity.isScreenPortrait() : true);
+            bundle.putBoolean("intent_key_knowledge_is_portrait", txtActivity != null ? txtActivity.isScreenPortrait() : true);
             bundle.putString("intent_key_knowledge_from", "intent_value_knowledge_feed");
             bundle.putString("intent_key_knowledge_bookid", pageKey);
             bundle.putString("intent_key_knowledge_chap", chapterIndex);
@@ -12120,7 +12111,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         long restTime = ConfigMgr.getInstance().getReadConfig().mRestMindTime;
         // No reminder is scheduled while the idea list is shown, while playback is ready, or when
         // the rest time is 0 or less.
-        if (restTime > 0 && !tts.isPlayerReady()) {
+        if (restTime > 0 && !ttsController.isPlayerReady()) {
             getHandler().sendEmptyMessageDelayed(451, restTime * 60 * 1000);
         }
     }

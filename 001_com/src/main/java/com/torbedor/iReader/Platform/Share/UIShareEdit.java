@@ -151,8 +151,8 @@ public class UIShareEdit extends Dialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		buttonGroup.setColorRight(activity.getResources().getColor(R.color.color_common_text_secondary));
-		buttonGroup.setColorLeft(activity.getResources().getColor(R.color.white));
+		buttonGroup.setColorRight(R.color.color_common_text_secondary);
+		buttonGroup.setColorLeft(R.color.white);
 		buttonGroup.setBackgroundID(R.drawable.select_btn_selector, R.drawable.share_left_selector, R.drawable.share_left_selector);
 		buttonGroup.show(selection, true);
 		buttonGroup.setCompoundChangeListener(compoundListener);

@@ -60,12 +60,18 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        beforeOnCreate();
         super.onCreate(savedInstanceState);
         mHelper = new HandlerMessageHelper<Activity>(this, this, this);
         mHandler = new Handler(mHelper);
         mControl = new WindowControl(this);
+        mFragmentManager = new CoverFragmentManager(this);
         setCurrAcvitity();
         GlobalObserver.getInstance().registerNightChangeObserver(this);
+    }
+
+    /** 在 onCreate 之前 (视图建立前) 由子类准备数据 */
+    protected void beforeOnCreate() {
     }
 
     /** 登记为当前 Activity; 锁屏等页面不登记 */
@@ -98,6 +104,10 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     private void watchGlobalLayout() {
         final View content = findViewById(android.R.id.content);
         if (mWatchingLayout || content == null) return;
+        content.setPadding(content.getPaddingLeft(), getContentPaddingTop(), content.getPaddingRight(), content.getPaddingBottom());
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(getStatusBarBgColor());
+        }
         mWatchingLayout = true;
         content.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -189,7 +199,12 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     /** 子类处理自己的消息, 返回 true 表示已处理; 其余由 HandlerMessageHelper 处理 */
     @Override
     public boolean handleMessage(Message msg) {
+        onHandleMessage(msg);
         return false;
+    }
+
+    /** 子类看一眼消息, 不截留: 公共消息仍由 HandlerMessageHelper 处理 */
+    protected void onHandleMessage(Message msg) {
     }
 
     public Handler getHandler() {
@@ -203,6 +218,29 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     /** 主题 (日/夜间) 变化 */
     public void onThemeChanged(boolean initiative) {
+        if (mToolbar != null && isThemeToolbar()) {
+            mToolbar.onThemeChanged(initiative);
+        }
+    }
+
+    /** 工具栏是否随主题换色 */
+    protected boolean isThemeToolbar() {
+        return true;
+    }
+
+    /** 是否加夜间遮罩 */
+    protected boolean isSupportNight() {
+        return true;
+    }
+
+    /** 状态栏底色; 默认保持窗口原色 */
+    protected int getStatusBarBgColor() {
+        return android.os.Build.VERSION.SDK_INT >= 21 ? getWindow().getStatusBarColor() : 0;
+    }
+
+    /** 内容顶部留白 (如让出状态栏); 默认不留 */
+    public int getContentPaddingTop() {
+        return 0;
     }
 
     // ---------------- 进度框 ----------------
@@ -278,9 +316,6 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     }
 
     public CoverFragmentManager getCoverFragmentManager() {
-        if (mFragmentManager == null) {
-            mFragmentManager = new CoverFragmentManager(this);
-        }
         return mFragmentManager;
     }
 
@@ -288,7 +323,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public NightModeListener getNightShadowView() {
         android.view.ViewGroup content = (android.view.ViewGroup) findViewById(android.R.id.content);
         NightModeListener shadow = findChild(content, NightModeListener.class);
-        if (shadow == null && content != null) {
+        if (shadow == null && content != null && isSupportNight()) {
             NightShadowFrameLayout layout = new NightShadowFrameLayout(this);
             content.addView(layout, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));

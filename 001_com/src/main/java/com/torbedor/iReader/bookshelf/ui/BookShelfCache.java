@@ -283,7 +283,7 @@ public class BookShelfCache {
         }
 
         for (BookItem2 position : books.values()) {
-            boolean in = CloudBookshelfSync.getInstance().deferUpdateCallback(position);
+            boolean in = CloudBookshelfSync.getInstance().isSimilarCandidate(position);
 
             if (!in) {
                 return false;
@@ -299,7 +299,7 @@ public class BookShelfCache {
         }
 
         for (BookItem2 position : books.values()) {
-            boolean in = CloudBookshelfSync.getInstance().deferUpdateCallback(position);
+            boolean in = CloudBookshelfSync.getInstance().isSimilarCandidate(position);
             if (in) {
                 return false;
             }

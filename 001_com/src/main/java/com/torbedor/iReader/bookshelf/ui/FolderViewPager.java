@@ -81,7 +81,7 @@ public class FolderViewPager extends ViewPager {
 
         // 书架处于任一状态时不拦截
         if (bookShelfFragment != null) {
-            if (bookShelfFragment.showGiftCover() || bookShelfFragment.createLoadCallback()) {
+            if (bookShelfFragment.isFolderMenuShowing() || bookShelfFragment.isTitleEditing()) {
                 return false;
             }
         }

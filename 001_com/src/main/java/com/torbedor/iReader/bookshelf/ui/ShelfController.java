@@ -16,7 +16,7 @@ public class ShelfController {
 
 	/** While the shelf mode animates, the grids take no touches. */
 	public boolean shouldInterceptTouch() {
-		return fragment.isAnimating();
+		return fragment.isModeAnimating();
 	}
 
 	/** The grid does not auto-scroll while the header is being pulled. */

@@ -4598,7 +4598,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onStatusChanged(TTSStatus err) {
+            public void onStatusChange(TTSStatus err) {
                 switch (err) {
                     case Play:
                         // The auxiliary duration task uses pageKey when set, otherwise the book
@@ -4618,21 +4618,21 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onShowWindow() {
+            public void onPaused() {
                 if (!mControl.isShowing(900000004)) {
                     showTtsWindow(1);
                 }
             }
 
             @Override
-            public void onDismissWindow() {
+            public void onPlayStarted() {
                 if (mControl.isShowing(900000004)) {
                     mControl.dissmiss(900000002);
                 }
             }
 
             @Override
-            public void onTtsExited() {
+            public void onStopped() {
                 scheduleRestReminder();
                 String bookIdStr = String.valueOf(book.getBookItem().mBookID);
                 String chapterId = String.valueOf(book.getCurrentChapterIndex());
@@ -4645,7 +4645,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onTtsStarted() {
+            public void onPlayerReady() {
                 cancelRestReminder();
                 if (mNeedRefresh && !mControl.isShowing(900000004)) {
                     showTtsWindow(0);
@@ -4660,7 +4660,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onModeChanged(int mode) {
+            public void onTtsModeChange(int mode) {
                 configChanger.ttsModeTo(mode);
                 if (mControl.isShowing(900000004)) {
                     AbsWindow wnd = mControl.getWindow(900000004);
@@ -4672,7 +4672,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onTimeoutChanged(int time) {
+            public void onRemainingTimeChange(int time) {
                 if (mControl.isShowing(900000004)) {
                     AbsWindow wnd = mControl.getWindow(900000004);
                     if (wnd != null && wnd instanceof WindowReadTTS) {
@@ -6224,7 +6224,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
         bar.setListenerChangeSeek(new ListenerChangeSeek() {
             @Override
-            public void onChange(View seek, float progress) {
+            public void onSeekChange(View seek, float progress) {
                 mPresenter.checkUserFee(false);
                 book.setLocationTag(position);
                 if (showByPage) {
@@ -9579,10 +9579,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             return;
         }
         DRMHelper helper = new DRMHelper();
-        helper.setTimeStampListener(new DrmTimeStampListener()
+        helper.setListener(new DrmTimeStampListener()
         {
             @Override
-            public void onError(final String error)
+            public void onFailure(final String error)
             {
                 IreaderApplication.getInstance().runOnUiThread(new Runnable()
                 {
@@ -9602,7 +9602,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
 
             @Override
-            public void onComplete(final String timeStamp)
+            public void onSuccess(final String timeStamp)
             {
                 IreaderApplication.getInstance().runOnUiThread(new Runnable()
                 {
@@ -9616,7 +9616,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 });
             }
         });
-        helper.requestTimeStamp();
+        helper.fetchTimeStamp();
     }
 
     /**

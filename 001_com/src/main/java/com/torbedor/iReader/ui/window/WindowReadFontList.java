@@ -39,7 +39,7 @@ import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
 
 import com.torbedor.iReader.app.FontManager;
 
-import h6.ColorUtil;
+import theme.ColorUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -49,6 +49,12 @@ public class SlidingTabStrip extends TTSVoiceSelectSlidingTabStrip {
         invalidate();
     }
 
+    /** The colour of the unselected tabs' titles. */
+    public void setTabColor(int color) {
+        setUnselectedTextColor(color);
+        invalidate();
+    }
+
     public void setTabHorizontalPadding(int padding) {
         setTabPadding(padding);
     }

@@ -249,6 +249,16 @@ public final class ChapterCataloguePanel {
     }
 
     /**
+     * Refreshes the catalogue with the book's current chapters while its window is showing; a
+     * closed catalogue is left closed.
+     */
+    public void update(IWindowControl winControl, BaseBook bk, core core, RenderConfig config, int height, int width) {
+        if (this.chapListWindow != null && winControl.isShowing(900000008)) {
+            showChapterList(winControl, bk, core, config, height, width);
+        }
+    }
+
+    /**
      * Two pagers only (marks and catalogue), coloured from app resources with night adjustment
      * instead of from a render config. This method does not set renderConfig.
      */
@@ -563,7 +573,7 @@ public final class ChapterCataloguePanel {
         this.dialog.show();
     }
 
-    private void editNote(Activity act, final Object object) {
+    public void editNote(Activity act, final Object object) {
         if (this.dialog != null) {
             this.dialog.dismiss();
         }

@@ -27,9 +27,7 @@ public class StatusBarCompat {
             } catch (ClassNotFoundException e) {
                 return null;
             }
-            return cls.getConstructor(android.app.Activity.class.isInstance(window.getContext())
-                    ? android.app.Activity.class : android.content.Context.class)
-                    .newInstance(window.getContext());
+            return cls.getConstructor(android.app.Activity.class).newInstance(window.getContext());
         }
 
         public static void setStatusBarDarkIcon(Object manager, Window window, boolean dark) throws Exception {

@@ -282,7 +282,7 @@ public class core {
         return false;
     }
 
-    public InputStream createResStream(String path) {
+    public InputStream createResStream(String path) throws IOException {
         return null;
     }
 

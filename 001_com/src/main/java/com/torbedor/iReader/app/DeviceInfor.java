@@ -110,6 +110,8 @@ public class DeviceInfor {
     private static String simType;
     private static int networkType;
     private static String oaid;
+    /** OAID 请求的结果码: -1 尚未答复, 0 已答复 (取不到时 oaid 为空) */
+    private static int oaidErrCode = -1;
 
     private static final int NET_NONE = 0;
     private static final int NET_OTHER = 0;
@@ -543,6 +545,7 @@ public class DeviceInfor {
 
             @Override
             public void onOaidResult(@NonNull String oaid) {
+                oaidErrCode = 0;
                 if (!TextUtils.isEmpty(oaid)) {
                     // Only a non-empty oaid is kept. It is also stored, so the read of
                     // sp_key_miithelper_oaid at the end of this method can return a value from an
@@ -811,6 +814,14 @@ public class DeviceInfor {
     /**
      * 获取设备Id（IMEI>OAID>AndroidId）
      */
+    public static String getOaid() {
+        return oaid;
+    }
+
+    public static int getOAIDErrCode() {
+        return oaidErrCode;
+    }
+
     public static String getDeviceId() {
         if (!TextUtils.isEmpty(originIMEI)) {
             return originIMEI;

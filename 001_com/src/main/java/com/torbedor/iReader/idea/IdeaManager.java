@@ -91,6 +91,16 @@ public class IdeaManager {
         uploader.deleteIdea(item, callback);
     }
 
+    /**
+     * An idea that stops being public (made private, or its remark cleared) has its shared copy
+     * deleted; the counts are left to syncIdea.
+     */
+    public void updateIdeaPrivacy(LocalIdeaBean item, boolean isPublic) {
+        if (item != null && !isPublic) {
+            uploader.deleteIdea(item, null);
+        }
+    }
+
     public void refreshIdeas(int chapterId, ChapterIdsCallback callback) {
         percentIdeaManager.loadIdeas(chapterId, callback);
         highlightIdeaManager.loadIdeas(chapterId, callback);

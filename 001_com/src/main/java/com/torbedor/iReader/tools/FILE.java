@@ -257,12 +257,12 @@ public class FILE {
         return writeFileReturnError(data, path) == null;
     }
 
-    /** 写文件, 成功返回 null, 失败返回错误信息 */
     /** 把流写到文件, 不关闭输入流 */
     public static boolean writeFile(InputStream in, String path) {
         return in != null && copy(in, path) != -1;
     }
 
+    /** 写文件, 成功返回 null, 失败返回错误信息 */
     public static String writeFileReturnError(byte[] data, String path) {
         if (data == null || TextUtils.isEmpty(path)) return "empty data or path";
         FileOutputStream out = null;

@@ -284,6 +284,21 @@ public final class SerializedEpubHelper
 		return false;
 	}
 	
+	/**
+	 * Whether a public resource file (res_<version>.zip) is in the book's resource directory.
+	 */
+	public static boolean hasPubRes(int bookID)
+	{
+		String[] names = new File(PATH.getSerializedEpubBookResDir(bookID)).list();
+		if (names != null) {
+			for (String name : names) {
+				if (name.startsWith("res_") && name.endsWith(".zip"))
+					return true;
+			}
+		}
+		return false;
+	}
+
 	public static boolean isChapListExist(int bookID)
 	{
 		String filePath = PATH.getChapListPathName_New(bookID);

@@ -536,6 +536,33 @@ public abstract class BaseBook {
         return false;
     }
 
+    /**
+     * True once the layout no longer holds the book open (closed, or not opened yet), so late
+     * results for it are dropped.
+     */
+    public boolean isClosed() {
+        return !isBookOpened();
+    }
+
+    /**
+     * Writes the book item back to its row, e.g. after the book got its id. With moveToFront the
+     * book also goes to the front of the shelf order.
+     */
+    public void syncBookInfo(boolean moveToFront) {
+        DBAdapter.getInstance().updateBook(mBookItem);
+        if (moveToFront) {
+            DBAdapter.getInstance().pushBookToFirstOrder(mBookItem.mID);
+        }
+    }
+
+    /**
+     * EPUB books (types 5 and 24) name their own fonts, so after pagination the reader checks
+     * which of them are missing.
+     */
+    public boolean needCheckFonts() {
+        return getBookType() == 5 || getBookType() == 24;
+    }
+
     public abstract boolean isLayoutReady();
 
     public final boolean isNewBook() {

@@ -17,7 +17,7 @@ import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
 import com.torbedor.iReader.tools.Util;
 
-import util.BitmapUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 
 /**
  * Banner holder: paints a light fill with a centred default bitmap until a loaded bitmap is

@@ -21,7 +21,7 @@ import reader.BookOpener;
 
 import stat.StatisticsUtil;
 
-import util.ImageUtil;
+import com.torbedor.iReader.tools.ImageUtil;
 import com.torbedor.iReader.tools.StringUtil;
 
 /**

@@ -55,7 +55,7 @@ import org.json.JSONException;
 
 import tc.FontNameDecoder;
 
-import yd.BitmapUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import yd.FontPathHelper;
 
 import z4.DownloadTask;

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import util.ScreenUtil;
+import com.torbedor.iReader.tools.ScreenUtil;
 
 /**
  * Report dialog that collects one or more mistake categories from checkboxes and hands them to

@@ -89,7 +89,7 @@ public class StartupReporter {
                             if (!TextUtils.isEmpty(response) && response.contains("SSLHandshakeException")) {
                                 DnsConfig config = DnsManager.getInstance().getDnsConfig();
                                 if (config != null && config.httpsConf != null) {
-                                    config.httpsConf.sign = false;
+                                    config.httpsConf.enabled = false;
                                 }
                                 if (response.contains("ExtCertPathValidatorException") || mTask != null && mTask.requestInfo != null && !TextUtils.isEmpty(mTask.requestInfo.errorDetail)
                                         && (mTask.requestInfo.errorDetail.contains("CertificateNotYetValidException")

@@ -288,7 +288,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                 errorText = (TextView) preLayout.findViewById(R.id.load_error);
                 downloadRateText = (TextView) preLayout.findViewById(R.id.download_rate);
                 ConfigChanger configChanger = new ConfigChanger();
-                if (configChanger.getRenderConfig().isUseBgImgPathForUnEngine()) {
+                if (configChanger.getRenderConfig().isUseBgImgPath()) {
                     Bitmap bg = VolleyLoader.getInstance().get(this, configChanger.getRenderConfig().getBgImgPath());
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(bg);
                     // Paper textures whose theme name starts with "theme_pager" are drawn without
@@ -465,7 +465,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                                     progressBar.setProgressColor(Util.getNightColor(ThemeManager.getInstance().getColor(R.color.theme_color_font)));
                                     downloadRateText = (TextView) preLayout.findViewById(R.id.download_rate);
                                     ConfigChanger configChanger = new ConfigChanger();
-                                    if (configChanger.getRenderConfig().isUseBgImgPathForUnEngine()) {
+                                    if (configChanger.getRenderConfig().isUseBgImgPath()) {
                                         Bitmap bg = VolleyLoader.getInstance().get(Activity_BookBrowser_TXT.this, configChanger.getRenderConfig().getBgImgPath());
                                         BitmapDrawable bitmapDrawable = new BitmapDrawable(bg);
                                         if (!ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_pager")) {

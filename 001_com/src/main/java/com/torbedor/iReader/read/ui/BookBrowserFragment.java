@@ -3123,7 +3123,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     // When no color is saved, the default -36352 is used. Failures while adding
                     // are logged and the selection is still cleared.
                     try {
-                        book.addHighlight((String) null, color);
+                        book.getChapterOffset((String) null, color);
                     } catch (Exception e) {
                         LOG.e(e);
                     }
@@ -3867,7 +3867,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         loadSerialCatalog();
                         // The book item and the core get the same finished flag: 1 when the book
                         // is over, 0 otherwise.
-                        int overStatus = ((SerializedEpubBook) book).isBookOver() ? 1 : 0;
+                        int overStatus = ((SerializedEpubBook) book).buildChapEndItem() ? 1 : 0;
                         if (book.getBookItem() != null) {
                             book.getBookItem().mBookOverStatus = overStatus;
                         }
@@ -4921,7 +4921,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 						@Override
 						public void onSwitchNight(boolean on) {
-							configChanger.enableNightMode(on, book.isFixedLayout());
+							configChanger.enableNightMode(on, book.isFineBook());
 							ArrayMap<String, String> params = new ArrayMap<String, String>();
 							params.put("tg",on ? "1":"0");
 							BEvent.event("bkmu0701",params);
@@ -5087,7 +5087,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									TaskMgr.getInstance().addFeatureTask(7);
 									// An existing mark at this spot gets the same failure toast as
 									// a failed add.
-									if (book.isMarkExists(null, 0, 0)) {
+									if (book.removeBookmarkAt(null, 0, 0)) {
 										APP.showToast(getResources().getString(com.vellelor.xincao.likan.R.string.toast_read_add_mark_fail));
 									} else {
 										if (book.addBookmarkAt(null, 0, 0)) {
@@ -5117,7 +5117,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									}
 									int xx = Util.dipToPixel(APP.getAppContext(), xadd);
 									new MarkMenuWindow(book).show(getActivity(), mControl, this,
-											book != null && !book.isFixedLayout() && book.getBookItem().mBookOverStatus == 0 && book.getBookItem().mBookID != 0,
+											book != null && !book.isFineBook() && book.getBookItem().mBookOverStatus == 0 && book.getBookItem().mBookID != 0,
 											isDictVisible, true, true, x, xx, highLighter.currPageIsHasBookMark(), true,(book.getBookItem().mBookID != 0),book.getBookItem().mBookID != 0);
 									break;
 								}
@@ -5222,7 +5222,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									if (bms.size() > 0) {
 										// On a failed delete the highlighter reloads the book's
 										// list so its marks match what is stored.
-										if (book.deleteBookMarks(bms)) {
+										if (book.addBookmarks(bms)) {
 											highLighter.getBookMarks().removeAll(bms);
 											syncBookMarks(bms);
 										} else {
@@ -8144,7 +8144,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
         if (book instanceof ChapterPatchBook) {
             ChapterPatchBook moduleBook = (ChapterPatchBook) book;
-            moduleBook.prepare();
+            moduleBook.initChapterAdv();
             moduleBook.setDmCallback(false, null);
             moduleBook.updateFxTracker();
             moduleBook.setFragment(this);
@@ -8190,7 +8190,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 hasNewChapters = SPHelper.getInstance().getInt(String.valueOf(book.getBookItem().mResourceId), 0) != 0;
             }
             if (!hasNewChapters) {
-                hasNewChapters = DownloadManager.getInstance().getCount(book.getBookItem().mResourceId) > 0;
+                hasNewChapters = DownloadManager.getInstance().countTasksByResourceId(book.getBookItem().mResourceId) > 0;
             }
             if (hasNewChapters) {
                 mBackPressHandler.show();
@@ -10005,7 +10005,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     case 7: {
                         BEvent.event("ps_copy");
-                        if (book != null && !book.isCopyAllowed()) {
+                        if (book != null && !book.hasOutline()) {
                             APP.showToast(R.string.book_forbiden_copy);
                             clearSelection();
                             // Returns instead of breaking so that copyHighlightText is skipped for
@@ -11172,7 +11172,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             }
                         }
                     } else {
-                        keyId = highlightKeyId = book.addHighlight(msg, theme);
+                        keyId = highlightKeyId = book.getChapterOffset(msg, theme);
                     }
                     dismissHighlightMenu(true);
                     TaskMgr.getInstance().addFeatureTask(16);
@@ -11748,7 +11748,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
         }
 
-		book.saveHighlightRemark(highLight, newRemark);
+		book.updateIdea(highLight, newRemark);
         // a new public remark on a note that had none is only added as a highlight
         if ((!wasPrivate && !TextUtils.isEmpty(newRemark) && !isOldNoteEmpty) || !isPrivateIdea) {
             // Clearing the remark restores the plain highlight only when a remark existed, and
@@ -11901,7 +11901,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
     private void removeHighlight() {
         if (highLight != null) {
-			book.deleteHighlight(highLight);
+			book.addIdea(highLight);
             if (highLight != null) {
                 // Cloud deletion is queued only when the book has a non-blank key. The local
                 // delete has already happened either way.

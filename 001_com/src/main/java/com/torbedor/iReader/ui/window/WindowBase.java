@@ -10,11 +10,13 @@ import android.widget.LinearLayout;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.tools.Util;
 
 public abstract class WindowBase extends AbsWindow {
 	protected LinearLayout mButtomLayout;
 	protected LinearLayout mTitleBarLayout;
 	private int buttomBackgroundRes;
+	private boolean needBottomShow = true;
 
 	public WindowBase(Context context) {
 		super(context);
@@ -54,7 +56,17 @@ public abstract class WindowBase extends AbsWindow {
 		// ViewGroups skip onDraw by default, and subclasses that paint in onDraw need it to run.
 		super.setWillNotDraw(false);
 		super.build(eventWhich);
+		mButtomLayout.setVisibility(needBottomShow ? VISIBLE : GONE);
 		addBottomBackground();
+	}
+
+	/** Whether build shows the bottom bar; set before build. */
+	public void setNeedBottomShow(boolean needBottomShow) {
+		this.needBottomShow = needBottomShow;
+	}
+
+	public boolean isScreenPortrait() {
+		return Util.isScreenPortrait();
 	}
 
 	/**

@@ -450,8 +450,8 @@ public class WindowUIChapList extends AbsGestureWindow {
             	OrderDispatcher.getInstance().attachTaskListener(bookItem.mBookID+"", new ChapPackDownloadTask.DownloadProgressListener() {								
 					@Override
 					public void onEventProgress(ChapPackDownloadTask.DownloadProgressEvent event, boolean success) {
-	                	// endChapId - 1 makes the end inclusive.
-	                	updateChapDownloadProgress(success, event.current, event.startChapId, event.endChapId - 1);
+	                	// endIndex - 1 makes the end inclusive.
+	                	updateChapDownloadProgress(success, event.currentIndex, event.startIndex, event.endIndex - 1);
 					}
         		});
             }

@@ -2,8 +2,10 @@ package com.torbedor.iReader.ui.view.widget.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.support.annotation.ColorRes;
 import android.support.annotation.LayoutRes;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -339,6 +341,17 @@ public class ZYDialogBuilder {
      */
     public ZYDialogBuilder setWindowWidth(int width) {
         this.windowWidth = width;
+        return this;
+    }
+
+    /**
+     * With support, a dialog on a landscape screen is only as wide as the screen's short side.
+     */
+    public ZYDialogBuilder setSupportDiffScreen(boolean support) {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        if (support && dm.widthPixels > dm.heightPixels) {
+            this.windowWidth = dm.heightPixels;
+        }
         return this;
     }
 

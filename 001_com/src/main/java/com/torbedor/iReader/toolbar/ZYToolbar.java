@@ -17,7 +17,7 @@ import android.view.ViewGroup;
  * (immersive), show custom views in the title and on the right, and tint its icons and title
  * with one color.
  */
-public class ZYToolbar extends Toolbar {
+public class ZYToolbar extends Toolbar implements com.torbedor.iReader.theme.listener.OnThemeChangedListener {
     private boolean immersive;
     private int statusBarHeight;
     private int coverColor;

@@ -164,7 +164,7 @@ public class ViewHeadLayout extends FrameLayout
         this.disabled = disabled;
     }
     
-    public void updateDecoration()
+    public void onThemeChanged()
     {
         if (ThemeManager.getInstance().getBoolean(R.bool.has_shelf_header_decoration))
         {

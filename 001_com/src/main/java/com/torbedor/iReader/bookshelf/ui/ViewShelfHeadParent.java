@@ -126,7 +126,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
     /**
      * Uses headProgress computed in scrollTo, not the linear scroll fraction.
      */
-    private boolean isFullyScrolled()
+    public boolean isHeadShown()
     {
         return headProgress >= 1;
     }
@@ -212,7 +212,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
                 return true;
             }
             else if (yVelocity > flingThreshold || (scrollingDown && dragging && isScrolledUp()
-                    && isFullyScrolled()))
+                    && isHeadShown()))
             {
                 scrollingDown = false;
                 state = STATE_FIXED;

@@ -204,4 +204,41 @@ public class BookShelfSignGuideView extends LinearLayout
         mOffsetValue = value;
     }
 
+    /** Grows the guide from the arrow's tip as the arrow's animation runs. */
+    private static class ArrowScaleListener implements ValueAnimator.AnimatorUpdateListener
+    {
+        private final BookShelfSignGuideView view;
+
+        ArrowScaleListener(BookShelfSignGuideView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation)
+        {
+            float scale = (Float) animation.getAnimatedValue();
+            view.setPivotX(view.arrowView.getLeft() + ARROW_WIDTH / 2f);
+            view.setPivotY(0);
+            view.setScaleX(scale);
+            view.setScaleY(scale);
+        }
+    }
+
+    /** Fades the tip's text in. */
+    private static class TipAlphaListener implements ValueAnimator.AnimatorUpdateListener
+    {
+        private final BookShelfSignGuideView view;
+
+        TipAlphaListener(BookShelfSignGuideView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation)
+        {
+            view.tipView.setAlpha((Float) animation.getAnimatedValue());
+        }
+    }
 }

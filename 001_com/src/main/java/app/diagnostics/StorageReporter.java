@@ -12,6 +12,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaUtil;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.monitor.MonitorRuleSet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class StorageReporter
         String internalInfo = internalSpaceInfo();
         sendLine(sdcardInfo);
         sendLine(internalInfo);
-        Map<String, List<FileRuleRegistry.FileRule>> fileConfigs = parseFileSystemConfig(configJson);
+        Map<String, List<MonitorRuleSet.MonitorRule>> fileConfigs = parseFileSystemConfig(configJson);
         reportScanResults(fileConfigs);
     }
 
@@ -76,7 +77,7 @@ public class StorageReporter
         return "Internal Space:"+Util.getFileSizeFormatStr(availableBlocks*blockSize);
     }
 
-    private void reportScanResults(Map<String, List<FileRuleRegistry.FileRule>> fileConfigs)
+    private void reportScanResults(Map<String, List<MonitorRuleSet.MonitorRule>> fileConfigs)
     {
         if (fileConfigs == null || fileConfigs.isEmpty())
             return;
@@ -86,11 +87,11 @@ public class StorageReporter
             // Register scan rules
             if (TextUtils.isEmpty(rootDir))
                 continue;
-            List<FileRuleRegistry.FileRule> rules = fileConfigs.get(rootDir);
+            List<MonitorRuleSet.MonitorRule> rules = fileConfigs.get(rootDir);
             if (rules == null || rules.isEmpty())
                 continue;
             FileCollector collector = new FileCollector(rootDir);
-            for (FileRuleRegistry.FileRule rule : rules)
+            for (MonitorRuleSet.MonitorRule rule : rules)
                 collector.addRule(rule);
             reportScanGroup(collector);
         }
@@ -107,7 +108,7 @@ public class StorageReporter
         }
     }
 
-    private String buildFileListReport(FileRuleRegistry.RuleType ruleType,
+    private String buildFileListReport(MonitorRuleSet.RuleType ruleType,
                                          Map<String, List<File>> fileLists)
     {
         if (fileLists == null)
@@ -185,11 +186,11 @@ public class StorageReporter
         return builder.toString();
     }
 
-    private Map<String, List<FileRuleRegistry.FileRule>> parseFileSystemConfig(String configJson)
+    private Map<String, List<MonitorRuleSet.MonitorRule>> parseFileSystemConfig(String configJson)
     {
         try
         {
-            Map<String, List<FileRuleRegistry.FileRule>> configs = new ArrayMap<String, List<FileRuleRegistry.FileRule>>();
+            Map<String, List<MonitorRuleSet.MonitorRule>> configs = new ArrayMap<String, List<MonitorRuleSet.MonitorRule>>();
             ArrayMap<String,String> catalogMap = new ArrayMap<>();
             catalogMap.put("path_ireader",PATH.getWorkDir());
             catalogMap.put("path_books",PATH.getBookDir());
@@ -233,13 +234,13 @@ public class StorageReporter
                     JSONObject ruleJson = scanRuleArray.getJSONObject(j);
                     if (ruleJson == null)
                         continue;
-                    FileRuleRegistry.FileRule rule = new FileRuleRegistry.FileRule();
+                    MonitorRuleSet.MonitorRule rule = new MonitorRuleSet.MonitorRule();
                     rule.path = ruleJson.optString("path");
                     rule.path = HtmlTemplate.format(rule.path, catalogMap);
-                    rule.type = FileRuleRegistry.RuleType.fromCode(ruleJson
+                    rule.type = MonitorRuleSet.RuleType.valueOf(ruleJson
                             .optInt("type"));
-                    rule.sizeLimit = ruleJson.optInt("limit_size");
-                    rule.extension = ruleJson.optString("limit_ext");
+                    rule.limit = ruleJson.optInt("limit_size");
+                    rule.value = ruleJson.optString("limit_ext");
                     if (TextUtils.isEmpty(rule.path) || rule.type == null)
                         continue;
                     addScanRule(configs, rootDir, rule);
@@ -254,18 +255,18 @@ public class StorageReporter
         return null;
     }
 
-    private void addScanRule(Map<String, List<FileRuleRegistry.FileRule>> configs,
-                               String rootDir, FileRuleRegistry.FileRule rule)
+    private void addScanRule(Map<String, List<MonitorRuleSet.MonitorRule>> configs,
+                               String rootDir, MonitorRuleSet.MonitorRule rule)
     {
         if (configs == null)
             return;
         boolean existed = configs.containsKey(rootDir);
         if (!existed)
         {
-            List<FileRuleRegistry.FileRule> list = new ArrayList<FileRuleRegistry.FileRule>();
+            List<MonitorRuleSet.MonitorRule> list = new ArrayList<MonitorRuleSet.MonitorRule>();
             configs.put(rootDir, list);
         }
-        List<FileRuleRegistry.FileRule> list = configs.get(rootDir);
+        List<MonitorRuleSet.MonitorRule> list = configs.get(rootDir);
         list.add(rule);
     }
 
@@ -279,14 +280,14 @@ public class StorageReporter
         Map<String, List<File>> limitSizeExt = collector
                 .getSizeExtLimitedMap();
         String dirListCountReport = buildDirListCount(dirListCount);
-        String fileListReport = buildFileListReport(FileRuleRegistry.RuleType.FileList,
+        String fileListReport = buildFileListReport(MonitorRuleSet.RuleType.FileList,
                 fileList);
         String limitSizeReport = buildFileListReport(
-                FileRuleRegistry.RuleType.FileListLimitSize, limitSize);
-        String limitExtReport = buildFileListReport(FileRuleRegistry.RuleType.FileListLimitExt,
+                MonitorRuleSet.RuleType.FileListLimitSize, limitSize);
+        String limitExtReport = buildFileListReport(MonitorRuleSet.RuleType.FileListLimitExt,
                 limitExt);
         String limitSizeExtReport = buildFileListReport(
-                FileRuleRegistry.RuleType.FileListLimitSizeExt, limitSizeExt);
+                MonitorRuleSet.RuleType.FileListLimitSizeExt, limitSizeExt);
         if (!TextUtils.isEmpty(dirListCountReport))
             sendLine(dirListCountReport);
         if (!TextUtils.isEmpty(fileListReport))

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class MonitorRuleSet {
 
-	enum RuleType {
+	public enum RuleType {
 		FileIgnore,// 不做监控
 		FileListCount,// limit 限制文件数量 value是文件类型 如："data" "sd"
 		FileList,// 设置监控文件列表

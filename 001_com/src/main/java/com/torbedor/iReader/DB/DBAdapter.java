@@ -4051,36 +4051,36 @@ public class DBAdapter extends DBBase
             if (downTotalSizeColumnIndex == -1) {
                 downTotalSizeColumnIndex = c.getColumnIndex("downtotalsize");
             }
-            holder.id = c.getInt(idColumnIndex);
-            holder.name = c.getString(nameColumnIndex);
-            holder.type = c.getInt(typeColumnIndex);
+            holder.fileSize = c.getInt(idColumnIndex);
+            holder.bookName = c.getString(nameColumnIndex);
+            holder.bookType = c.getInt(typeColumnIndex);
             // A coverusedef value of 0 means the book has its own cover. Any other value means the
             // default cover.
-            holder.coverNotDefault = (c.getInt(coverUseDefColumnIndex) == 0);
-            holder.coverPath = c.getString(coverPathColumnIndex);
-            holder.filePath = c.getString(pathColumnIndex);
+            holder.isSelected = (c.getInt(coverUseDefColumnIndex) == 0);
+            holder.localPath = c.getString(coverPathColumnIndex);
+            holder.uuid = c.getString(pathColumnIndex);
 
             holder.bookId = c.getInt(bookIdColumnIndex);
-            holder.hasNewChapter = false;
+            holder.isHidden = false;
             // Only a positive count marks new chapters. Zero or negative counts leave the flag
             // false.
             if (c.getInt(newChapCountColumnIndex) > 0) {
-                holder.hasNewChapter = true;
+                holder.isHidden = true;
             }
             holder.author = c.getString(authorColumnIndex);
-            holder.readSummary = c.getString(readSummaryColumnIndex);
-            holder.readPosition = c.getString(readPositionColumnIndex);
-            holder.readPercent = c.getString(readPercentColumnIndex);
+            holder.summary = c.getString(readSummaryColumnIndex);
+            holder.sortKey = c.getString(readPositionColumnIndex);
+            holder.thumbUrl = c.getString(readPercentColumnIndex);
 
 
-            holder.bookClass = c.getString(classColumnIndex);
-            holder.shelfOrder = c.getLong(shelfOrderColumnIndex);
-            holder.shelfOrderInFolder = c.getLong(shelfOrderInFolderColumnIndex);
-            holder.downTotalSize = c.getInt(downTotalSizeColumnIndex);
+            holder.version = c.getString(classColumnIndex);
+            holder.rankScore = c.getLong(shelfOrderColumnIndex);
+            holder.expireTime = c.getLong(shelfOrderInFolderColumnIndex);
+            holder.totalSize = c.getInt(downTotalSizeColumnIndex);
             // When no cover path is stored but the file path has a name part, the cover location
             // is derived from the file path.
-            if (TextUtils.isEmpty(holder.coverPath) && !TextUtils.isEmpty(FILE.getNameNoPostfix(holder.filePath))) {
-                holder.coverPath = PATH.getCoverPathName(holder.filePath);
+            if (TextUtils.isEmpty(holder.localPath) && !TextUtils.isEmpty(FILE.getNameNoPostfix(holder.uuid))) {
+                holder.localPath = PATH.getCoverPathName(holder.uuid);
             }
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
@@ -4089,9 +4089,9 @@ public class DBAdapter extends DBBase
         // bookId get download state keyed by file path, which must then be non-null because
         // initState hashes it. Other rows get an empty BookStatus.
         if (holder.bookId != 0) {
-            holder.status = initState(holder.filePath);
+            holder.shelfState = initState(holder.uuid);
         } else {
-            holder.status = new BookStatus();
+            holder.shelfState = new BookStatus();
         }
         return holder;
     }
@@ -4103,7 +4103,7 @@ public class DBAdapter extends DBBase
     public BookStatus initState(String keyFile) {
         BookStatus state = new BookStatus(keyFile.hashCode());
         // 下载
-        DOWNLOAD_INFO info = DownloadManager.getInstance().getDownloadInfo(keyFile);
+        DOWNLOAD_INFO info = DownloadManager.getInstance().getTaskInfo(keyFile);
         if (info == null) {
             info = BookSyncManager.getInstance().getDownloadInfo(keyFile);
             if (info == null) {
@@ -4112,9 +4112,9 @@ public class DBAdapter extends DBBase
         }
         // A total size of 0 yields 0 progress instead of dividing by zero. Otherwise this is the
         // fraction done, for example 512 of 2048 bytes gives 0.25.
-        state.downloadProgress = info.fileTotalSize == 0 ? 0f : (float) (info.fileCurrSize)
+        state.ratio = info.fileTotalSize == 0 ? 0f : (float) (info.fileCurrSize)
                 / (float) info.fileTotalSize;
-        state.downloadStatus = info.downloadStatus;
+        state.progress = info.downloadStatus;
 
         return state;
     }

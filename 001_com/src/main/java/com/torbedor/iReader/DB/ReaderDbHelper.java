@@ -71,7 +71,7 @@ public class ReaderDbHelper extends SQLiteOpenHelper {
         db.execSQL(PercentIdeaDao.getInstance().buildCreateTableSql());
 
         //用户频道表
-        db.execSQL(UserChannelTable.getInstance().buildCreateCacheTable());
+        db.execSQL(UserChannelTable.getInstance().buildCreateTableSql());
 
         //创建批量下载记录表
         db.execSQL(BatchDownloadTaskDao.getInstance().buildCreateTableSql());

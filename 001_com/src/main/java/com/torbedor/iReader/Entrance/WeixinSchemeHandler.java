@@ -222,7 +222,7 @@ public class WeixinSchemeHandler {
     private static void openOnlineUrl(JSONObject data) {
         String url = data.optString("url", "");
         if (!TextUtils.isEmpty(url)) {
-            OnlineLauncher.open(URL.appendURLParamNoSign(url), "");
+            OnlineNavigator.startOnlineUrlWithRightStr(URL.appendURLParamNoSign(url), "");
         }
     }
 
@@ -280,7 +280,7 @@ public class WeixinSchemeHandler {
 
             String filePath = PATH.getBookDir() + info.fileName;
             if (DownloadManager.getInstance().hasTask(filePath)) {
-                if (!DownloadManager.getInstance().isTaskRunning(filePath)) {
+                if (!DownloadManager.getInstance().isTaskDownloading(filePath)) {
                     DownloadManager.getInstance().startTask(filePath);
                 }
             } else {
@@ -518,7 +518,7 @@ public class WeixinSchemeHandler {
                             extraInfo.put("resourceVersion", resourceVer);
 
                             String path = DownloadManager.getInstance().startBookDownload(fileId, filePath, 0, "", downloadUrl, extraInfo);
-                            if (!DownloadManager.getInstance().isTaskRunning(path) && !DownloadManager.getInstance().isTaskWaiting(path)) {
+                            if (!DownloadManager.getInstance().isTaskDownloading(path) && !DownloadManager.getInstance().isTaskWaiting(path)) {
                                 DownloadManager.showDownloadProgress(APP.getString(R.string.opening_tip), filePath);
                             }
                             break;

@@ -439,7 +439,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                         break;
 
                     case 3:
-                        if (book.addBookmarkFromView(bookView))
+                        if (book.isChapterValid(bookView))
                             APP.showToast(getResources().getString(R.string.toast_read_add_mark_fail));
                         else if (!addBookmarkWithTitle())
                             APP.showToast(getResources().getString(R.string.toast_read_add_mark_fail));
@@ -451,7 +451,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
 
                     case 4: {
                         int height  = Util.dipToPixel(APP.getAppContext(), 130);
-                        new MarkMenuWindow(book).show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, arg3, height, book.addBookmarkFromView(bookView), false, false, false);
+                        new MarkMenuWindow(book).show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, arg3, height, book.isChapterValid(bookView), false, false, false);
                         break;
                     }
 

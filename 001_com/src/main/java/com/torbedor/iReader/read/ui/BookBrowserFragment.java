@@ -3047,7 +3047,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 int chapId = (Integer) m.obj;
                 PATH.getChapPathName(mBookID, chapId);
                 currentChapterId = chapId;
-                ChapDownloadManager.getInstance().prepare(mBookID, 1);
+                ChapDownloadManager.getInstance().removeWaitingTasks(mBookID, 1);
                 // Any running download of the same chapter path is cancelled before a new one
                 // starts, so only one download for that chapter is active.
                 ChapDownloadManager.getInstance().removeWaitingTask(PATH.getChapPathName(mBookID, chapId));
@@ -3638,7 +3638,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 break;
             case 90073:
                 if (mChapSerialBook != null)
-                    mChapSerialBook.autoPay();
+                    mChapSerialBook.reportShow();
                 break;
             case 920001:
                 // While a batch order is pending, the core is not notified and no progress dialog
@@ -9036,9 +9036,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 return;
             }
             currentChapterId = chapterIndex;
-            // The download mode is set to 1 only for scroll and TTS chapter turns, before the
-            // download is queued.
-            ChapDownloadManager.getInstance().setDownloadMode(chapterID, 1);
+            // The book's waiting cache-mode (1) tasks are dropped before the download is queued.
+            ChapDownloadManager.getInstance().removeWaitingTasks(chapterID, 1);
             ChapDownloadManager.getInstance().removeTask(cpath);
             String path = ChapDownloadManager.getInstance().requestChapDownload(chapterID, chapterIndex, 0);
 
@@ -9085,7 +9084,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 
             currentChapterId = chapterIndex;
-            ChapDownloadManager.getInstance().setDownloadMode(chapterID, 1);
+            ChapDownloadManager.getInstance().removeWaitingTasks(chapterID, 1);
             ChapDownloadManager.getInstance().removeTask(cpath);
             String path = ChapDownloadManager.getInstance().requestChapDownload(chapterID, chapterIndex, 0);
 

@@ -94,7 +94,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
             final String toastMsg = dataObj.optString("toast_msg");
 
             //若当前顶层界面是阅读界面,则弹出弹窗
-            if ((APP.getCurrActivity() instanceof Activity_BookBrowser_TXT) && Account.getInstance().isLogin() &&
+            if ((APP.getCurrActivity() instanceof Activity_BookBrowser_TXT) && Account.getInstance().isLoggedIn() &&
                     !SPHelperTemp.getInstance().getBoolean("key_idea_task_never_tip", false)) {
                 new IdeaTaskDilaog(APP.getCurrActivity(), desc, new IdeaTaskDilaog.IObtainListener() {
                     @Override
@@ -242,7 +242,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                                         if (object != null) {
                                             object.put("jsonClientAddToBookshelfOnly", true);
                                         }
-                                        WebActionDispatcher.webHandler.dispatch(object, false, false, false);
+                                        WebActionDispatcher.webHandler.handleDownloadWithCloudOption(object, false, false, false);
                                         recordShelfBook(bookId, bookType, true, "download2");
                                     } catch (Exception e) {
                                         LOG.e(e);

@@ -12,7 +12,7 @@ public class GlobalObserver {
     }
 
     public interface EpubFontSwitchObserver {
-        void onEpubFontSwitchChanged(boolean enable);
+        void onEpubFontSwitchRefresh(boolean enable);
     }
 
     private static final GlobalObserver sInstance = new GlobalObserver();
@@ -48,7 +48,7 @@ public class GlobalObserver {
 
     public void notifyEpubFontSwitchChange(boolean enable) {
         for (EpubFontSwitchObserver observer : mEpubFontObservers) {
-            observer.onEpubFontSwitchChanged(enable);
+            observer.onEpubFontSwitchRefresh(enable);
         }
     }
 }

@@ -208,7 +208,7 @@ public class ChapDownload extends Download
 		String url = URL.appendURLParam(URL.URL_HEADER_DOWNLOAD + mBookID);
 		mHeaderHttpChannel = new HttpChannel();
 		// The header request is keyed by chapter id.
-		mHeaderHttpChannel.setRequestKey(String.valueOf(mChapID));
+		mHeaderHttpChannel.setRequestTag(String.valueOf(mChapID));
 		mHeaderHttpChannel.setListener(new HttpChannelListener()
 		{
 			{

@@ -114,7 +114,7 @@ public class ChapDownload_Block extends Download
 	{
 		String url = URL.appendURLParam(URL.URL_HEADER_DOWNLOAD + mBookID);
 		mHeaderHttpChannel = new HttpChannel();
-		mHeaderHttpChannel.setRequestKey(String.valueOf(mChapID));
+		mHeaderHttpChannel.setRequestTag(String.valueOf(mChapID));
 		mHeaderHttpChannel.setListener(new HttpChannelListener()
 		{
 			{

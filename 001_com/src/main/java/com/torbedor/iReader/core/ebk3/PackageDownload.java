@@ -175,7 +175,7 @@ public class PackageDownload extends Download
 		String urlDestorage = null;
 		urlDestorage = URL.appendURLParam(url);
 		mHeaderHttpChannel = new HttpChannel();
-		mHeaderHttpChannel.setCacheKey(String.valueOf(mStartChapID));
+		mHeaderHttpChannel.setRequestTag(String.valueOf(mStartChapID));
 		mHeaderHttpChannel.setListener(new HttpChannelListener()
 		{
 			@Override

@@ -425,18 +425,19 @@ public final class SerializedEpubHelper
 			BookShelfCache.getInstance().removeBookById(bookID);
 			if (bookItem != null) {
 				BookItem2 item = new BookItem2();
-				item.id = bookItem.mID;
-				item.name = bookItem.mName;
-				item.type = bookItem.mType;
-				item.isUserDefCover = bookItem.mIsUserDefCover;
-				item.coverPath = bookItem.mCoverPath;
-				item.filePath = bookItem.mFile;
+				// Fields as DBAdapter.creatHolder fills them; the shelf cache is keyed by fileSize.
+				item.fileSize = bookItem.mID;
+				item.bookName = bookItem.mName;
+				item.bookType = bookItem.mType;
+				item.isSelected = !bookItem.mIsUserDefCover;
+				item.localPath = bookItem.mCoverPath;
+				item.uuid = bookItem.mFile;
 				item.bookId = bookItem.mBookID;
-				item.hasNewChapter = (bookItem.mNewChapCount > 0) ? true : false;
+				item.isHidden = (bookItem.mNewChapCount > 0) ? true : false;
 				item.author = bookItem.mAuthor;
-				item.readSummary = bookItem.mReadSumary;
-				item.readPosition = bookItem.mReadPosition;
-				item.readPercent = String.valueOf(bookItem.mReadPercent);
+				item.summary = bookItem.mReadSumary;
+				item.sortKey = bookItem.mReadPosition;
+				item.thumbUrl = String.valueOf(bookItem.mReadPercent);
 				BookShelfCache.getInstance().addBook(item);
 			}
 		}

@@ -510,7 +510,7 @@ public class SerializedEpubChapterListXML implements Serializable
 			}
 		});
 		String encryptedUrl = URL.appendURLParam(strChapterUrl);
-		mHttpChannel.downloadToFile(encryptedUrl, CL_PATH);
+		mHttpChannel.download(encryptedUrl, CL_PATH);
 	}
 
 	private void onFinishChapList()

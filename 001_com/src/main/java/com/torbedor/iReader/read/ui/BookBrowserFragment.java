@@ -1278,7 +1278,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 openKnowledgeActivity(true, pageKey, "", "");
             }
         });
-        knowledgeFloatView.subButton.setOnClickListener((v) -> {
+        knowledgeFloatView.touchArea.setOnClickListener((v) -> {
             mPresenter.checkUserFee(false);
         });
         insertPageAdContainer.setFragment(this);
@@ -6093,11 +6093,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             }
                             TaskMgr.getInstance().addFeatureTask(11);
                             showAutoScrollTip();
-                            // The knowledge float view and its inner view are disabled before
+                            // The knowledge float view and its touch area are disabled before
                             // auto-scroll begins.
                             if (knowledgeFloatView != null) {
                                 knowledgeFloatView.setEnabled(false);
-                                knowledgeFloatView.innerView.setEnabled(false);
+                                knowledgeFloatView.touchArea.setEnabled(false);
                             }
                             layoutCore.onTryStartAutoScroll();
                         }
@@ -9219,7 +9219,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private final void stopAutoRead() {
         if (knowledgeFloatView != null) {
             knowledgeFloatView.setEnabled(true);
-            knowledgeFloatView.e.setEnabled(true);
+            knowledgeFloatView.touchArea.setEnabled(true);
         }
         layoutCore.mIsAutoScrolling = false;
         txtActivity.mForceScreenOn = false;
@@ -10980,7 +10980,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         float pivotX = (finalParams.leftMargin + finalParamsArrowWidth / 2) * 1.0f / finalContentW;
         ((WindowIdea)window).setWindowPivotY(pivotY, pivotX);
 
-        window.setBodyView(content);
+        ((WindowIdea)window).setBodyView(content);
         window.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -15167,7 +15167,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             if (idea.isOrthersIdea()) {
                 frameUrl = idea.getUserAvatarUrl();
             } else {
-                frameUrl = AvatarFrameManager.getInstance().getCurrentFrame().frameUrl;
+                frameUrl = AvatarFrameManager.getInstance().getFrameInfo().avatarIcon;
             }
 
             holder.avatarPath = PATH.getUsrHeadPicPath(avatarUrl);
@@ -15516,7 +15516,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 // the values stored on the idea.
                 String userIcon = idea.isOrthersIdea() ? idea.getUserIcon() : Account.getInstance().getAvatar();
                 bundle.putString("userIcon", userIcon);
-                String avatarFrame = idea.isOrthersIdea() ? idea.getUserAvatarUrl() : AvatarFrameManager.getInstance().getFrameInfo().frameUrl;
+                String avatarFrame = idea.isOrthersIdea() ? idea.getUserAvatarUrl() : AvatarFrameManager.getInstance().getFrameInfo().avatarIcon;
                 bundle.putString("avatarFrame", avatarFrame);
                 PageRouter.startPage(getActivity(), PageRouter.pluginUrl("pluginwebdiff_bookdetail") + "/PersonalFragment", bundle, -1, true);
             }

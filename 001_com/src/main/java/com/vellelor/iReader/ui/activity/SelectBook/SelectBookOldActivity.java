@@ -14,14 +14,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
-import a8.SignUtil;
-
-import c5.BookDownloader;
-
 import com.vellelor.iReader.ui.activity.toufang.TouFangLoadingFragment;
 import com.vellelor.iReaderFree.R;
-import com.torbedor.ReadComponent.CommonLayer.Download.serializedEpub.bean.BookCatalog;
-import com.torbedor.ReadComponent.CommonLayer.Download.serializedEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
@@ -39,9 +35,16 @@ import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
-
-import e5.EpubDownloader;
+import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
+import com.torbedor.iReader.cartoon.CartoonRecordUpdater;
+import com.torbedor.iReader.core.ebk3.DownloadManager;
+import app.readorder.OrderDispatcher;
+import com.torbedor.iReader.Entrance.OnlineNavigator;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpRequestTask;
 
 import g8.OaidUpdater;
 import g8.StatsRecorder;
@@ -62,16 +65,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import kg.BaseNetChannel;
 import kg.CategoryUploader;
-import kg.NetChannel;
-import kg.NetChannelListener;
 
-import l9.DeviceInfoHelper;
-
-import m7.WebNavigator;
-
-import n2.BookInfo;
 import n2.CategoryInfo;
 
 import org.json.JSONArray;
@@ -84,11 +79,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import p2.IdLoader;
 import p2.JumpConfig;
 
-import s8.ShelfManager;
-
 import se.BehaviorManager;
 
-import yd.StringUtil;
 
 /**
  * 新用户选书页：选择分类后拉取推荐书籍并加入书架
@@ -155,9 +147,9 @@ public class SelectBookOldActivity extends ActivityBase {
         }
     };
 
-    public NetChannelListener netListener = new NetChannelListener() {
+    public HttpEventListener netListener = new HttpEventListener() {
         @Override
-        public void onHttpEvent(BaseNetChannel ch, int action, Object msg) {
+        public void onHttpEvent(HttpRequestTask ch, int action, Object msg) {
             switch (action) {
                 case 5:
                     String result = (String) msg;
@@ -225,8 +217,8 @@ public class SelectBookOldActivity extends ActivityBase {
     /**
      * 启动加载下载
      */
-    private void processBooks(List<Integer> deleteBookIds, List<BookInfo> downloadBookList,
-                   List<BookInfo> books) {
+    private void processBooks(List<Integer> deleteBookIds, List<BookItem2> downloadBookList,
+                   List<BookItem2> books) {
         // 移除已内置的书籍
         if (downloadBookList != null && downloadBookList.size() > 0) {
             for (int i = 0; i < downloadBookList.size(); i++) {
@@ -236,7 +228,7 @@ public class SelectBookOldActivity extends ActivityBase {
 
         // 处理删除
         if (deleteBookIds != null && deleteBookIds.size() > 0) {
-            List<Integer> shelfBookIds = ShelfManager.getInstance().getShelfBookIds();
+            List<Integer> shelfBookIds = InternalBookManager.getInstance().getBookIds();
             for (int i = 0; i < deleteBookIds.size(); i++) {
                 int id = deleteBookIds.get(i);
                 if (shelfBookIds != null && shelfBookIds.contains(id)) {
@@ -247,15 +239,15 @@ public class SelectBookOldActivity extends ActivityBase {
 
         // 处理下载
         for (int i = 0; i < books.size(); i++) {
-            BookInfo bookInfo = books.get(i);
+            BookItem2 bookInfo = books.get(i);
 
             // Resource type 2 is only recorded through DeviceInfoHelper and is never downloaded.
             if (bookInfo.resourceType == 2) {
-                DeviceInfoHelper.insert(String.valueOf(bookInfo.bookId), 1, 1,
-                        FILE.getNameNoPostfix(bookInfo.fileName), 1, false, null);
+                CartoonRecordUpdater.updateRecord(String.valueOf(bookInfo.bookId), 1, 1,
+                        FILE.getNameNoPostfix(bookInfo.name), 1, false, null);
                 continue;
             }
-            if (TextUtils.isEmpty(bookInfo.fileName)) {
+            if (TextUtils.isEmpty(bookInfo.name)) {
                 continue;
             }
             try {
@@ -263,7 +255,7 @@ public class SelectBookOldActivity extends ActivityBase {
                 // an end of -1.
                 if (bookInfo.bookType == 1) {
                     ChapPackFeeInfo packFeeInfo = new ChapPackFeeInfo();
-                    packFeeInfo.bookName = bookInfo.fileName;
+                    packFeeInfo.bookName = bookInfo.name;
                     packFeeInfo.bookId = bookInfo.bookId;
                     packFeeInfo.downloadURL = bookInfo.downloadUrl;
                     packFeeInfo.startIndex = 1;
@@ -272,7 +264,7 @@ public class SelectBookOldActivity extends ActivityBase {
                     BookCatalog bc = new BookCatalog();
                     bc.bookId = bookInfo.bookId;
                     bc.bookType = bookInfo.bookType;
-                    EpubDownloader.getInstance().download(bc, 5,
+                    OrderDispatcher.getInstance().postChapPackDownload(bc, 5,
                             packFeeInfo);
                 } else {
                     // The file name is URL-decoded before it is joined to the book directory. The
@@ -280,7 +272,7 @@ public class SelectBookOldActivity extends ActivityBase {
                     // directory, for example one containing "../".
                     StringBuilder s = new StringBuilder();
                     s.append(PATH.getBookDir()).append(
-                            URLDecoder.decode(bookInfo.fileName, "utf-8"));
+                            URLDecoder.decode(bookInfo.name, "utf-8"));
                     if (!isInsideDir(PATH.getBookDir(), s.toString())) {
                         continue;
                     }
@@ -292,7 +284,7 @@ public class SelectBookOldActivity extends ActivityBase {
                     map.put("resourceType", bookInfo.resourceType);
                     map.put("resourceVersion", bookInfo.resourceVersion);
                     map.put("notShowToast", true);
-                    BookDownloader.getInstance().download(bookInfo.bookId, s.toString(), 0, "",
+                    DownloadManager.getInstance().startBookDownload(bookInfo.bookId, s.toString(), 0, "",
                             bookInfo.downloadUrl, map);
                 }
             } catch (Exception e) {
@@ -457,12 +449,12 @@ public class SelectBookOldActivity extends ActivityBase {
             jsonObject = dataArray.getJSONObject(i);
             if (jsonObject != null) {
                 CategoryInfo categoryInfo = new CategoryInfo();
-                BookInfo bookInfo = new BookInfo();
+                BookItem2 bookInfo = new BookItem2();
                 categoryInfo.name = jsonObject.optString("category_name");
                 bookInfo.bookId = jsonObject.optInt("bk_id");
                 bookInfo.bookType = jsonObject.optInt("bk_type");
                 bookInfo.downloadUrl = jsonObject.optString("bk_url");
-                bookInfo.fileName = jsonObject.optString("file_name");
+                bookInfo.name = jsonObject.optString("file_name");
                 bookInfo.epubSerial = (jsonObject.optInt("is_epub_serial") == 1);
 
                 JSONObject obj = jsonObject.optJSONObject("bk_catalog");
@@ -543,7 +535,7 @@ public class SelectBookOldActivity extends ActivityBase {
                 IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WebNavigator.open(SelectBookOldActivity.this, url, false);
+                        OnlineNavigator.startWebPage(SelectBookOldActivity.this, url, false);
                     }
                 }, 2000);
 
@@ -564,18 +556,18 @@ public class SelectBookOldActivity extends ActivityBase {
 
         this.categories = categories;
         categoryList.clear();
-        NetChannel ch = new NetChannel();
+        HttpChannel ch = new HttpChannel();
         Map<String, String> param = new HashMap<String, String>();
 
         param.put("categories", categories);
         param.put("usr", Account.getInstance().getUserName());
         // The sign is computed before "sex" is added, so "sex" is sent but is not part of the
         // signature.
-        SignUtil.sign(param);
+        PluginRely.addSignParam(param);
         param.put("sex", "1");
         LOG.I("LOG", "categories:" + categories);
-        ch.setCallback(netListener);
-        ch.request(URL.appendURLParam(URL.URL_GET_BOOK_CLASSFY_V721 + Util.getUrledParamStr(param)));
+        ch.setListener(netListener);
+        ch.get(URL.appendURLParam(URL.URL_GET_BOOK_CLASSFY_V721 + Util.getUrledParamStr(param)));
         // requestTime is set after request() is called. This assumes the callback reports later,
         // otherwise the duration in onHttpEvent would be measured from a stale time.
         requestTime = System.currentTimeMillis();
@@ -754,8 +746,8 @@ public class SelectBookOldActivity extends ActivityBase {
         StatsRecorder.record(2, Device.APP_UPDATE_VERSION);
         loadInternalBooks();
         List<Integer> downloadBookIds = new ArrayList<>();
-        List<BookInfo> deleteBookIds = new ArrayList<>();
-        List<BookInfo> downloadBookInfo = new ArrayList<>();
+        List<BookItem2> deleteBookIds = new ArrayList<>();
+        List<BookItem2> downloadBookInfo = new ArrayList<>();
 
         // categoryList is a CopyOnWriteArrayList, so iterating it here is not disturbed by a
         // concurrent parseCategories clear.
@@ -772,7 +764,7 @@ public class SelectBookOldActivity extends ActivityBase {
                 boolean isExist = downloadBookInfo.size() == 0;
                 int bid = bkId;
 
-                for (BookInfo info : downloadBookInfo) {
+                for (BookItem2 info : downloadBookInfo) {
                     if (info.bookId == bid) {
                         deleteBookIds.add(info);
                         isExist = true;

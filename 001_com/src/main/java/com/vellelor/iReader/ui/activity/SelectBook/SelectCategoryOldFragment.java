@@ -27,7 +27,7 @@ import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
 
-import kg.HttpEventListener;
+import com.torbedor.net.OnHttpEventListener;
 
 import o2.BookCategory;
 import o2.CategoryRepository;
@@ -238,7 +238,7 @@ public class SelectCategoryOldFragment extends Fragment implements View.OnClickL
         }
 
         // The save result is ignored. The listener exists only to satisfy the call.
-        CategoryRepository.saveCategories(categories, new HttpEventListener()
+        CategoryRepository.saveCategories(categories, new OnHttpEventListener()
         {
             @Override
             public void onHttpEvent(int arg0, Object arg1)

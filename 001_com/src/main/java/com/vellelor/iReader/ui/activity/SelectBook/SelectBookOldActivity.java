@@ -591,7 +591,7 @@ public class SelectBookOldActivity extends ActivityBase {
      * 处理选书界面点击事件
      */
     public void initCategoryListener() {
-        categoryFragment.setOnCategorySelectedListener(new SelectCategoryOldFragment.OnCategorySelectedListener() {
+        categoryFragment.setListener(new SelectCategoryOldFragment.OnCategorySelectedListener() {
 
             @Override
             public void onCategorySelected(int category) {
@@ -630,7 +630,7 @@ public class SelectBookOldActivity extends ActivityBase {
      */
     private void hideLoading() {
         if (loadingFragment != null)
-            loadingFragment.dismiss();
+            loadingFragment.finishLoading();
     }
 
     /**
@@ -674,7 +674,7 @@ public class SelectBookOldActivity extends ActivityBase {
         }
         Map<String, String> payLoadMap = new HashMap<String, String>();
         payLoadMap.put(UploadKeys.userName, Account.getInstance().getUserName());
-        payLoadMap.put(UploadKeys.zyeId, Account.getInstance().getZyeId());
+        payLoadMap.put(UploadKeys.zyeId, Account.getInstance().getZyeid());
         payLoadMap.put(UploadKeys.versionId, Device.APP_UPDATE_VERSION);
         payLoadMap.put(UploadKeys.channelId, Device.CHANNEL_ID);
         payLoadMap.put(UploadKeys.channel, category);

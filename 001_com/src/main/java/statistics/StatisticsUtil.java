@@ -1,5 +1,7 @@
 package statistics;
 
+import android.os.Bundle;
+
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 
 import org.json.JSONObject;
@@ -18,5 +20,35 @@ public class StatisticsUtil {
 
     public static void trackEvent(String eventId, JSONObject data) {
         BEvent.event(eventId, data == null ? null : data.toString());
+    }
+
+    /** Tracks the event with each extra put into the data as a string value. */
+    public static void trackEvent(String eventId, JSONObject data, Bundle extras) {
+        JSONObject object = data == null ? new JSONObject() : data;
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                putString(object, key, String.valueOf(extras.get(key)));
+            }
+        }
+        trackEvent(eventId, object);
+    }
+
+    /** Tracks a page's event: the page's id goes in as page_key. */
+    public static void reportEvent(String eventId, JSONObject data, String pageKey, Bundle extras) {
+        JSONObject object = data == null ? new JSONObject() : data;
+        putString(object, "page_key", pageKey);
+        trackEvent(eventId, object, extras);
+    }
+
+    /** The "continue reading" bar was shown. */
+    public static void onExposure() {
+        trackEvent("read_more_show", null);
+    }
+
+    /** A button of the "continue reading" bar was clicked; its text goes in as button. */
+    public static void onClickEvent(String button) {
+        JSONObject object = new JSONObject();
+        putString(object, "button", button);
+        trackEvent("read_more_click", object);
     }
 }

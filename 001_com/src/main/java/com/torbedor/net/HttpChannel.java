@@ -231,6 +231,12 @@ public class HttpChannel extends HttpRequestTask {
         cancelCall();
     }
 
+    /** Lets go of the caller's listener and the cache entry: a released channel reports nothing more. */
+    public void release() {
+        eventForwarder.setDelegate(null);
+        cache = null;
+    }
+
     public void getUrlString(String url) {
         get2(url);
     }

@@ -411,7 +411,7 @@ public class BackgroundService extends Service {
      * The calling activity's class name is stored so the notification's content intent can
      * relaunch into it.
      */
-    public static void startNotification(Activity activity, int type, int bookId, String title, String message, String cover) {
+    public static void showReadNotification(Activity activity, int type, int bookId, String title, String message, String cover) {
         Intent service = new Intent(activity, BackgroundService.class);
         service.setAction(BackgroundService.ACTION_SHOW_NOTIFICATION);
         service.putExtra(EXTRA_ACTIVITY_CLASS, activity.getClass().getName());

@@ -55,7 +55,7 @@ import com.torbedor.iReader.core.download.DownloadAttStore;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.free.FreeInfo;
-import com.torbedor.iReader.free.FreeModeRequest;
+import com.torbedor.iReader.free.FreeRequester;
 import com.torbedor.iReader.guide.GuideUtil;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
@@ -181,7 +181,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         LOG.time("ActivityBookshelf onCreate");
         super.onCreate(bundle);
         if (getIntent().getBooleanExtra("fromActivityWeb", false))
-            convertFromTranslucent();
+            convertActivityFromTranslucent();
         isBookShelfCreated = true;
         LOG.time("ActivityBookshelf NightAnimateMainTabFrameLayout1");
         rootLayout = new NightAnimateMainTabFrameLayout(this);
@@ -492,7 +492,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
     @Override
     protected void onPause() {
         super.onPause();
-        convertFromTranslucent();
+        convertActivityFromTranslucent();
         // Leaving the screen restarts the double-press count, and the pending reset is cancelled
         // with it.
         exitTapCount = 0;
@@ -1044,7 +1044,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
                 if (v.getId() == R.id.open_free_bt) {
                     // The animation fragment opens 200 ms after success, and the mode itself
                     // switches 5 s after that. A failure is ignored and the dialog stays closed.
-                    FreeControl.getInstance().requestSetFree(1, new FreeModeRequest.SetFreeCallback() {
+                    FreeControl.getInstance().requestSetFree(1, new FreeRequester.SetFreeCallback() {
                         @Override
                         public void onSuccess(final FreeInfo info) {
                             getHandler().postDelayed(new Runnable() {
@@ -1251,18 +1251,23 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
      */
     @Override
     public void startActivity(Intent intent) {
-        convertFromTranslucent();
+        convertActivityFromTranslucent();
         super.startActivity(intent);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        convertFromTranslucent();
+        convertActivityFromTranslucent();
         super.startActivityForResult(intent, requestCode);
     }
 
-    private void convertFromTranslucent() {
+    private void convertActivityFromTranslucent() {
         Util.convertActivityFromTranslucent(this);
+    }
+
+    /** Asks again for the storage and phone permissions that are still denied. */
+    private void checkNessaryPermisson() {
+        PermissionUtils.requestPermissions(this, PermissionUtils.getDeniedPermissions(PermissionUtils.STORAGE_AND_PHONE_PERMISSIONS), 0, 0);
     }
 
     /**

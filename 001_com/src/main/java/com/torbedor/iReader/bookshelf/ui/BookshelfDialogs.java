@@ -394,7 +394,7 @@ public class BookshelfDialogs {
                 // Open-free is tracked only when a listener exists, while exit is tracked on every
                 // click. Each button dismisses the dialog before it forwards the clicked view.
                 if (null != listener) {
-                    FreeModeTracker.trackExitDialogOpenFree();
+                    FreeModeTracker.clickExitOpen();
                     listener.onClick(v);
                 }
             }
@@ -404,7 +404,7 @@ public class BookshelfDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                FreeModeTracker.trackExitDialogExit();
+                FreeModeTracker.clickExitQuit();
                 if (null != listener) {
                     listener.onClick(v);
                 }
@@ -414,7 +414,7 @@ public class BookshelfDialogs {
         if (!dialog.isShowing()) {
             dialog.show();
         }
-        FreeModeTracker.trackExitDialogShow();
+        FreeModeTracker.showExitFreeWindow();
         return dialog;
     }
 
@@ -532,7 +532,7 @@ public class BookshelfDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                FreeModeTracker.trackRecommendOpenFree();
+                FreeModeTracker.clickOpenFreeWindow();
                 if (null != listener) {
                     listener.onClick(v);
                 }
@@ -543,8 +543,8 @@ public class BookshelfDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                FreeModeTracker.trackRecommendDetail();
-                FreeModeTracker.trackDetailEntry("window");
+                FreeModeTracker.clickFreeMore();
+                FreeModeTracker.showFreeSwitchPage("window");
                 if (null != listener) {
                     listener.onClick(v);
                 }
@@ -560,7 +560,7 @@ public class BookshelfDialogs {
                 PresenterManager.getInstance().setForced(false);
             }
         });
-        FreeModeTracker.trackRecommendDialogShow();
+        FreeModeTracker.showOpenFreeWindow();
         return dialog;
     }
 
@@ -594,8 +594,8 @@ public class BookshelfDialogs {
             }
         }, 0, 0);
 
-        mainTitleView.setText(vipPopInfo.pop.mainTitle);
-        subTitleView.setText(vipPopInfo.pop.subTitle);
+        mainTitleView.setText(vipPopInfo.pop.title);
+        subTitleView.setText(vipPopInfo.pop.description);
         submitBtnView.setText(vipPopInfo.pop.buttonText);
 
 
@@ -611,7 +611,7 @@ public class BookshelfDialogs {
         // The show event is reported only when show is actually called here.
         if (!dialog.isShowing()) {
             dialog.show();
-            BookEventReporter.reportVipDialogShow();
+            BookEventReporter.showSuperVWindow();
         }
         // Clears the forced flag on every dismiss, whichever view closed the dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -119,7 +119,7 @@ public class ShelfIntentHandler {
                     Intent intent = new Intent();
                     Uri uri = Uri.parse("zhangyueireader://" + itemText);
                     intent.setData(uri);
-                    WeixinSchemeHandler.handleTorbedorScheme(null, intent);
+                    WeixinSchemeHandler.handleUri(null, intent);
                     return true;
                 }
             }
@@ -222,7 +222,7 @@ public class ShelfIntentHandler {
             } else if (str.toLowerCase().startsWith("androidzhangyueireader")) {
                 WeixinSchemeHandler.handleAndroidScheme(intent);
             } else if (str.toLowerCase().startsWith("zhangyueireader")) {
-                WeixinSchemeHandler.handleTorbedorScheme(null, intent);
+                WeixinSchemeHandler.handleUri(null, intent);
             } else if (str.toLowerCase().startsWith("local://download/notification")) {
                 startDownloadPlugin(activity);
             } else if (str.startsWith("splash://welcome")) {
@@ -403,7 +403,7 @@ public class ShelfIntentHandler {
                 bookInfo.bookId = Integer.parseInt(jsonObj.getString("id"));
                 bookInfo.name = jsonObj.getString("name");
                 bookInfo.url = jsonObj.getString("url");
-                bookInfo.fileName = jsonObj.getString("fileName");
+                bookInfo.filePath = jsonObj.getString("fileName");
 
                 JSONObject jsonObj1 = jsonObj.getJSONObject("bookCatalog");
                 if (jsonObj1 != null) {
@@ -441,16 +441,16 @@ public class ShelfIntentHandler {
         for (int i = 0; i < count; i++) {
             PushBookInfo book = new PushBookInfo();
             JSONObject jsonItem = array.optJSONObject(i);
-            book.name = jsonItem.optString("name", "");
+            book.bookName = jsonItem.optString("name", "");
             book.bookId = Integer.valueOf(jsonItem.optString("id", "0"));
 
             if (updateType == 3) {
                 book.updateInfo = jsonItem.optString("chapterName", "");
             } else {
-                book.url = jsonItem.optString("url", "");
+                book.bookUrl = jsonItem.optString("url", "");
                 book.fileName = jsonItem.optString("fileName", "");
                 book.updateInfo = jsonItem.optString("updateinfo", "");
-                book.bookId = parseBookId(book.url);
+                book.bookId = parseBookId(book.bookUrl);
 
                 JSONObject jsonObj1 = jsonItem.optJSONObject("bookCatalog");
                 if (jsonObj1 != null) {
@@ -639,7 +639,7 @@ public class ShelfIntentHandler {
     private static final void insertPushBooks(Activity activity, int isAuto, ArrayList<PushBookInfo> books) {
         boolean isNetWifi = Device.getNetType() == 3;
         for (PushBookInfo book : books) {
-            BookItem item = DBAdapter.getInstance().queryBook(book.getFilePath());
+            BookItem item = DBAdapter.getInstance().queryBook(book.getLocalPath());
             if (item != null) {
                 continue;
             }
@@ -649,11 +649,11 @@ public class ShelfIntentHandler {
                     CartoonUtils.openBookItem(String.valueOf(book.bookId), 1, 1);
                     continue;
                 }
-                if (FILE.isExist(book.getFilePath())) {
+                if (FILE.isExist(book.getLocalPath())) {
                     item = new BookItem();
-                    item.mFile = book.getFilePath();
-                    item.mName = FILE.getNameNoPostfix(book.getFilePath());
-                    item.mCoverPath = PATH.getCoverPathName(book.getFilePath());
+                    item.mFile = book.getLocalPath();
+                    item.mName = FILE.getNameNoPostfix(book.getLocalPath());
+                    item.mCoverPath = PATH.getCoverPathName(book.getLocalPath());
                     item.mBookID = book.bookId;
                     item.mDownStatus = 0;
                     item.mReadTime = System.currentTimeMillis();
@@ -675,7 +675,7 @@ public class ShelfIntentHandler {
             params.put("resourceId", book.genreId);
             params.put("resourceType", book.resourceType);
             params.put("resourceVersion", book.orderId);
-            DownloadManager.getInstance().startBookDownloadSimple(book.bookId, book.getFilePath(), 0, book.url, isAuto == 1 || isNetWifi, params);
+            DownloadManager.getInstance().startBookDownloadSimple(book.bookId, book.getLocalPath(), 0, book.bookUrl, isAuto == 1 || isNetWifi, params);
 
         }
         Message msg = new Message();
@@ -685,7 +685,7 @@ public class ShelfIntentHandler {
 
     private static final void insertDownloadBooks(Activity activity, ArrayList<BookFileInfo> book) {
         for (BookFileInfo detail : book) {
-            String download = detail.getFilePath();
+            String download = detail.getLocalPath();
             BookItem item = DBAdapter.getInstance().queryBook(download);
             if (item != null) {
                 continue;

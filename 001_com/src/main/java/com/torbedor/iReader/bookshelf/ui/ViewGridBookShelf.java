@@ -1922,6 +1922,19 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 		headParent = parent;
 	}
 
+	/** Read by ViewShelfHeadParent: while set, the head takes no touches. */
+	public boolean blockHeadTouch;
+
+	/** The grid runs its own drags. */
+	public ViewGridBookShelf getDragController() {
+		return this;
+	}
+
+	/** A book is being dragged while its drag view shows. */
+	public boolean isDragging() {
+		return dragView != null && dragView.isShown();
+	}
+
 	public void resetPaddingTop() {
 		paddingTop = computeTopPadding();
 	}

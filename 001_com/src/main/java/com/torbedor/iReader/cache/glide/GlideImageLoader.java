@@ -170,6 +170,10 @@ public class GlideImageLoader {
                 .into(target);
     }
 
+    public void get(String url, ZyImageLoaderListener listener, int width, int height) {
+        get(url, listener, width, height, Bitmap.Config.ARGB_8888);
+    }
+
     @Deprecated
     @VersionCode(7150000)
     public void downloadImage(final String url, final String localPath, final ZyImageLoaderListener listener, int width, int height, final Bitmap.Config config, boolean rebuild) {

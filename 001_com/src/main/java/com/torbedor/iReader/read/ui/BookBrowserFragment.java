@@ -5123,7 +5123,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 								}
 								case 6:
 									mControl.dissmiss(which);
-									((ReadFeePresenter)mPresenter).onPackOrderClick();
+									((ReadFeePresenter)mPresenter).loadVipInfo();
 									break;
 								case 8:
 									if(book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0){
@@ -13381,7 +13381,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
     /**
      * Missing secondary or extra cover text triggers a fee check. A live cached bitmap opens the
-     * dialog directly; otherwise a progress dialog is shown and trackListenBookExpose is called
+     * dialog directly; otherwise a progress dialog is shown and loadImageAndShow is called
      * with the cached text.
      */
     private void loadExitPage() {
@@ -13393,7 +13393,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             showChapterEndDialog(mCoverInfo.primary, mCoverBitmap, mCoverInfo.extra);
         } else {
             APP.showProgressDialog("加载中...");
-            mPresenter.trackListenBookExpose(mCoverInfo.primary, mCoverInfo.secondary, mCoverInfo.extra);
+            loadImageAndShow(mCoverInfo.primary, mCoverInfo.secondary, mCoverInfo.extra);
         }
     }
 
@@ -14507,6 +14507,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
     public TtsController getTtsManager() {
         return ttsController;
+    }
+
+    /** The exit-page cover could not be had: the progress dialog closes and the reader finishes. */
+    public void onUserFeeCheckFailed() {
+        APP.cancelProgressDialog();
+        finish();
     }
 
     public void loadImageAndShow(final String adId, String imgUrl ,final  String adTitle) {

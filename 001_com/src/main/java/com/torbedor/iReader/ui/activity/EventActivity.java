@@ -16,7 +16,7 @@ import kc.FragmentRouter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s7.StatisticsUtil;
+import statistics.StatisticsUtil;
 
 /**
  * Reports a "click_push" event (point 1589), may open a book or a rank page by "type", and always
@@ -56,12 +56,12 @@ public class EventActivity  extends ActivityBase {
 
 
 
-               StatisticsUtil.putJsonValue(optid, "book_id", String.valueOf (option_id));
+               StatisticsUtil.putString(optid, "book_id", String.valueOf (option_id));
                jsonArray.put(optid);
                jsonObject.put("bookInfo", jsonArray);
            }
             // Without intent extras the event goes out with pointId alone and no bookInfo.
-            StatisticsUtil.reportEvent("click_push", jsonObject);
+            StatisticsUtil.trackEvent("click_push", jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

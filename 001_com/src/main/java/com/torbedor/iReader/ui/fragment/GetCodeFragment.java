@@ -35,7 +35,7 @@ import le.GetCodePresenter;
 
 import org.json.JSONObject;
 
-import s7.StatisticsUtil;
+import statistics.StatisticsUtil;
 
 /**
  * des:收验证码界面

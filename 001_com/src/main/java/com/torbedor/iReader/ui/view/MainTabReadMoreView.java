@@ -19,7 +19,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 import reader.BookOpener;
 
-import stat.StatisticsUtil;
+import statistics.StatisticsUtil;
 
 import com.torbedor.iReader.tools.ImageUtil;
 import com.torbedor.iReader.tools.StringUtil;

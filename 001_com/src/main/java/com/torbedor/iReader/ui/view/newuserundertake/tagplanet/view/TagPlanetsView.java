@@ -19,7 +19,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import s7.StatisticsUtil;
+import statistics.StatisticsUtil;
 
 import ye.PlanetPhysics;
 

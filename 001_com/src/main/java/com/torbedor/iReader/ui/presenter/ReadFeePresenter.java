@@ -323,7 +323,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                         // The cut is lowered by the hint's share of the screen. In portrait on a
                         // 2000-pixel-high display the cut is 0.45 × 2000 = 900, minus 2000 × 20 /
                         // 100 = 400, which gives 500.
-                        String content = mView.mCore.extractHtmlContentAbove(item, splitHeight - DeviceInfor.DisplayHeight() * dialogTopMarginPercent / 100);
+                        String content = mView.layoutCore.extractHtmlContentAbove(item, splitHeight - DeviceInfor.DisplayHeight() * dialogTopMarginPercent / 100);
                         if (content != null) {
                             html = htmlTemplate
                                     .replaceAll("book_content", "<h1 class=\"text-title-1\">" + content + "</h1>" + errorHint);
@@ -337,7 +337,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                         // measure it. Only the part that fits above splitHeight is kept and
                         // wrapped again, with its first paragraph as the title.
                         item.htmlData = chapterHtml.replace("chapatername", chaptername).replaceAll("book_content", order.mPreReadValue).getBytes("utf-8");
-                        String content = mView.mCore.extractHtmlContentAbove(item, splitHeight);
+                        String content = mView.layoutCore.extractHtmlContentAbove(item, splitHeight);
                         if (!TextUtils.isEmpty(content)) {
                             html = htmlTemplate
                                     .replaceAll("book_content", wrapTextParagraphs(content, true));
@@ -351,7 +351,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                     String hint = "<p class=\"error_hint\" style=\"width:100%;height:" + dialogTopMarginPercent + "%;text-align:center;vertical-align: middle;" +
                             "color:text50color;font-size: 12px;zy-fontsize-adjust: fixed;\">" + APP.getString(R.string.dealing_tip) + "</p>";
                     item.htmlData = chapterHtml.replace("chapatername", chaptername).replaceAll("book_content", "").getBytes("utf-8");
-                    String content = mView.mCore.extractHtmlContentAbove(item, splitHeight - DeviceInfor.DisplayHeight() * dialogTopMarginPercent / 100);
+                    String content = mView.layoutCore.extractHtmlContentAbove(item, splitHeight - DeviceInfor.DisplayHeight() * dialogTopMarginPercent / 100);
                     if (content != null) {
                         html = htmlTemplate
                                 .replaceAll("book_content", "<h1 class=\"text-title-1\">" + content + "</h1>" + hint);
@@ -973,7 +973,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                     EventMapData data = new EventMapData();
                     data.page_type = "reading";
                     data.page_key = mView.getBookIdString();
-                    data.page_name = mView.getBookName2();
+                    data.page_name = mView.getBookName();
                     data.cli_res_type = "button";
                     data.cli_res_name = "单章";
                     ArrayMap<String, String> ext = new ArrayMap<>();
@@ -1025,7 +1025,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
                         data.page_key = mView.getBookIdString();
-                        data.page_name = mView.getBookName2();
+                        data.page_name = mView.getBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "批量购买";
                         ArrayMap<String, String> ext = new ArrayMap<>();
@@ -1040,7 +1040,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                         EventMapData data = new EventMapData();
                         data.page_type = "reading";
                         data.page_key = mView.getBookIdString();
-                        data.page_name = mView.getBookName2();
+                        data.page_name = mView.getBookName();
                         data.cli_res_type = "button";
                         data.cli_res_name = "单章";
                         ArrayMap<String, String> ext = new ArrayMap<>();
@@ -1072,7 +1072,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                             EventMapData data = new EventMapData();
                             data.page_type = "reading";
                             data.page_key = mView.getBookIdString();
-                            data.page_name = mView.getBookName2();
+                            data.page_name = mView.getBookName();
                             data.cli_res_type = "inset_page";
                             data.cli_res_name = adName;
                             ArrayMap<String, String> ext = new ArrayMap<>();
@@ -1123,7 +1123,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
             EventMapData data = new EventMapData();
             data.page_type = "reading";
             data.page_key = mView.getBookIdString();
-            data.page_name = mView.getBookName2();
+            data.page_name = mView.getBookName();
             data.cli_res_type = "video";
             data.cli_res_name = "激励视频";
             ArrayMap<String, String> ext = new ArrayMap<>();
@@ -1184,12 +1184,12 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                             ReadOrder order = orderCache.get(bookId);
                                             if (order != null && order.mFeePreInfo != null) {
                                                 if (order.mFeePreInfo.mAutoBuySwitch) {
-                                                    FeeManager.resetFileId().setAutoOrder(mView.getBookName(), true);
-                                                    FeeManager.updateAutoOrder(mView.getBookName(), true);
+                                                    FeeManager.resetFileId().setAutoOrder(mView.getBookIdInt(), true);
+                                                    FeeManager.updateAutoOrder(mView.getBookIdInt(), true);
                                                     ((BookBrowserFragment) mView).mBook.getBookItem().mAutoOrder = 1;
                                                 }
                                             }
-                                            OrderDispatcher.getInstance().requestChapFee(mView.getBookName(), position,
+                                            OrderDispatcher.getInstance().requestChapFee(mView.getBookIdInt(), position,
                                                     new Observer2() {
                                                         @Override
                                                         public void update(Observable2 observable, boolean success, Object data) {
@@ -1319,7 +1319,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                             EventMapData event = new EventMapData();
                                                             event.page_type = "reading";
                                                             event.page_key = mView.getBookIdString();
-                                                            event.page_name = mView.getBookName2();
+                                                            event.page_name = mView.getBookName();
                                                             event.cli_res_type = "receive";
                                                             event.cli_res_id = String.valueOf(activityId);
                                                             event.block_type = "window";
@@ -1453,7 +1453,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                 EventMapData event = new EventMapData();
                                                 event.page_type = "reading";
                                                 event.page_key = mView.getBookIdString();
-                                                event.page_name = mView.getBookName2();
+                                                event.page_name = mView.getBookName();
                                                 event.cli_res_type = "activity";
                                                 event.cli_res_name = "充值活动";
                                                 event.cli_res_id = String.valueOf(activityId);
@@ -1487,7 +1487,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                         EventMapData event = new EventMapData();
                                                         event.page_type = "reading";
                                                         event.page_key = mView.getBookIdString();
-                                                        event.page_name = mView.getBookName2();
+                                                        event.page_name = mView.getBookName();
                                                         event.cli_res_type = "receive";
                                                         event.cli_res_id = String.valueOf(activityId);
                                                         if (giftsArray != null && giftsArray.length() >= 1) {
@@ -1520,7 +1520,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                 EventMapData event = new EventMapData();
                                                 event.page_type = "reading";
                                                 event.page_key = mView.getBookIdString();
-                                                event.page_name = mView.getBookName2();
+                                                event.page_name = mView.getBookName();
                                                 event.cli_res_type = "button";
                                                 event.cli_res_id = String.valueOf(activityId);
                                                 event.cli_res_name = "领劵";
@@ -1751,7 +1751,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
             }
             EventMapData data = new EventMapData();
             data.page_type = "reading";
-            data.page_name = mView.getBookName2();
+            data.page_name = mView.getBookName();
             data.page_key = mView.getBookIdString();
             data.cli_res_type = "expose";
             ExposeBlock b = new ExposeBlock();
@@ -1771,7 +1771,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
     private void trackButtonExpose(String feeButtonText, boolean isLight, String type) {
         EventMapData data = new EventMapData();
         data.page_type = "reading";
-        data.page_name = mView.getBookName2();
+        data.page_name = mView.getBookName();
         data.page_key = mView.getBookIdString();
         data.cli_res_type = "expose";
         ExposeBlock b = new ExposeBlock();

@@ -40,6 +40,10 @@ public class PercentIdeaDao extends DatabaseDao {
         return updateByUniqueCheck(percentIdeaBean);
     }
 
+    public long update6(PercentIdeaBean percentIdeaBean) {
+        return updateByUniqueCheck(percentIdeaBean);
+    }
+
     @Override
     public Object fromCursor(Cursor cursor) {
         return parseBean(cursor);

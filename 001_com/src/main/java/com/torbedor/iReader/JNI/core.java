@@ -17,6 +17,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIGLRender;
+import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 
 import java.io.FileInputStream;
@@ -280,6 +281,11 @@ public class core {
 
     public boolean reloadFeeHtml(int[] chapters) {
         return false;
+    }
+
+    /** The text of the HTML page that fits above the given height: no engine lays it out, so none. */
+    public String extractHtmlContentAbove(JNIHtmlItem item, float height) {
+        return null;
     }
 
     public InputStream createResStream(String path) throws IOException {

@@ -11,12 +11,13 @@ import com.torbedor.iReader.tools.Util;
 
 /**
  * A frame that draws a red badge at its top right corner over its children: the count given to
- * setPoint, or none for 0 or less.
+ * setPoint, a plain dot for a PointStatus of status 0, or none.
  */
 public class UIPointFrameLayout extends FrameLayout {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int point;
+    private boolean dot;
 
     public UIPointFrameLayout(Context context) {
         this(context, null);
@@ -31,12 +32,24 @@ public class UIPointFrameLayout extends FrameLayout {
 
     public void setPoint(int point) {
         this.point = point;
+        dot = false;
+        invalidate();
+    }
+
+    public void setPoint(PointStatus status) {
+        point = 0;
+        dot = status != null && status.status == 0;
         invalidate();
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
+        if (dot) {
+            float r = Util.dipToPixel2(4);
+            paint.setColor(Color.RED);
+            canvas.drawCircle(getWidth() - r, r, r, paint);
+        }
         if (point <= 0) {
             return;
         }

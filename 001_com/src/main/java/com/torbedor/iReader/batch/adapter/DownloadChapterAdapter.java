@@ -9,6 +9,7 @@ import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
 import com.torbedor.iReader.batch.presenter.DownloadDetailPresenter;
 import com.torbedor.iReader.cartoon.CartoonPaint;
+import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
@@ -153,7 +154,7 @@ public class DownloadChapterAdapter<T extends DownloadData> extends RecyclerView
                 public void onItemClick(CartoonPaint item) {
                     if (item != null) {
                         presenter.showChapter(item);
-                        DownloadStats.trackPaintSelect(item.getBookId());
+                        DownloadStats.clickChapterDelete(item.getBookId());
                     }
                 }
 
@@ -165,8 +166,8 @@ public class DownloadChapterAdapter<T extends DownloadData> extends RecyclerView
                         }
                         // An empty cartoon id skips both opening and tracking.
                         if (!StringUtil.isEmpty(item.mCartoonId)) {
-                            presenter.openClubPlayer(Integer.parseInt(item.mCartoonId), item.mPaintId, 1);
-                            DownloadStats.trackPaintOpen(item.mCartoonId, item.mPaintId);
+                            CartoonUtils.openCartoon(Integer.parseInt(item.mCartoonId), item.mPaintId, 1);
+                            DownloadStats.clickChapterContent(item.mCartoonId, item.mPaintId);
                         }
 
                     } else {

@@ -159,7 +159,7 @@ public class VoiceAlbumDownloadAdapter<T extends DownloadData> extends RecyclerV
                         presenter.confirmDeleteItem(item);
                     }
                     // Tracked even when presenter is null.
-                    DownloadStats.trackCartoonSelect();
+                    DownloadStats.clickDeleteDownloaded();
                 }
 
                 @Override
@@ -169,7 +169,7 @@ public class VoiceAlbumDownloadAdapter<T extends DownloadData> extends RecyclerV
                             return;
                         }
                         // Tracked before opening and whether or not a presenter is set.
-                        DownloadStats.trackCartoonOpen(item.mCartoonId, item.mCartoonName);
+                        DownloadStats.clickBookDownloaded(item.mCartoonId, item.mCartoonName);
                         if (presenter != null) {
                             // 28: book type of cartoons
                             presenter.openDetail(item.mCartoonId, item.mCartoonName, 28, false);

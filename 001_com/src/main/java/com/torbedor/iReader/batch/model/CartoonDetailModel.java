@@ -59,13 +59,13 @@ public class CartoonDetailModel extends DownloadDetailModel<CartoonPaint> {
             }
             // A paint is kept only when its id is among the downloaded ids. Kept paints follow the
             // parsed list's order, and each one's size is read from its file on disk.
-            List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(downloadType).getDownloadedPaintIds(id);
+            List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(downloadType).getChapterListIds(id);
             long fileTotalSize = 0l;
             final List<CartoonPaint> datas = new ArrayList<>();
             for (CartoonPaint paint : paints.getPaints()) {
                 for (int pid : list) {
                     if (pid == paint.mPaintId) {
-                        String p = DownloadTaskMigrator.getInstance().getPathProvider(downloadType).getPaintFilePath(id, pid);
+                        String p = DownloadTaskMigrator.getInstance().getPathProvider(downloadType).getChapterFilePath(id, pid);
                         File file = new File(p);
                         // The per-paint size is cast to int, while the total stays a long.
                         paint.mPaintSize = (int) file.length();

@@ -134,7 +134,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
             // Each cartoon is sent separately as message 201, with all its downloaded paint ids
             // under "list" and its id under "cartoonId". The cast requires the provider to return
             // an ArrayList.
-            List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(28).getDownloadedPaintIds(bean.mCartoonId);
+            List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterListIds(bean.mCartoonId);
             Bundle params = new Bundle();
             ArrayList<Integer> paints = (ArrayList<Integer>) list;
             params.putSerializable("list", paints);
@@ -145,7 +145,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
 
     @Override
     public void deleteBook(ParserPaints data) {
-        List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(28).getDownloadedPaintIds(data.mCartoonId);
+        List<Integer> list = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterListIds(data.mCartoonId);
         Bundle params = new Bundle();
         ArrayList<Integer> paints = (ArrayList<Integer>) list;
         params.putSerializable("list", paints);
@@ -175,7 +175,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
     //扫描所有下载完成的漫画章节
     private List<ParserPaints> scanDownloadedPaints() throws Exception {
         List<ParserPaints> list = new ArrayList<>();
-        String path = DownloadTaskMigrator.getInstance().getPathProvider(28).getDownloadDir();
+        String path = DownloadTaskMigrator.getInstance().getPathProvider(28).getTempDir();
         if (!FILE.isDirExist(path)) {
             return list;
         }
@@ -214,7 +214,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
             // Storage is the sum of the paint files' sizes on disk, and the count is the number of
             // epub files found.
             for (int key : entry.getValue()) {
-                String p = DownloadTaskMigrator.getInstance().getPathProvider(28).getPaintFilePath(String.valueOf(entry.getKey()), key);
+                String p = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterFilePath(String.valueOf(entry.getKey()), key);
                 storageSize += new File(p).length();
                 item.markAsDownloaded(key); // 更新那些已经下载完成的章节
             }

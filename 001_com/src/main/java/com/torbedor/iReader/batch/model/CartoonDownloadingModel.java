@@ -94,12 +94,12 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
     public void onClearDownload(CartoonPaint entry) {
         // The paint is deleted first, then the task for its cartoon is finished.
         CartoonDownloadManager.getInstance().deleteNextPaint(entry.mCartoonId, entry.mPaintId);
-        CartoonDownloadManager.getInstance().finishTask(entry.mCartoonId);
+        CartoonDownloadManager.getInstance().startTask(entry.mCartoonId);
     }
 
     @Override
     public void clearAllRunningTasks() {
-        CartoonDownloadManager.getInstance().removeAll();
+        CartoonDownloadManager.getInstance().removeAllTasks();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
 
     @Override
     public void onStartAllTasks() {
-        CartoonDownloadManager.getInstance().startAll();
+        CartoonDownloadManager.getInstance().startTasks();
     }
 
     @Override
@@ -123,6 +123,6 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
     }
 
     public void saveEmptyTaskListToFile() {
-        CartoonDownloadManager.getInstance().removeAll();
+        CartoonDownloadManager.getInstance().removeAllTasks();
     }
 }

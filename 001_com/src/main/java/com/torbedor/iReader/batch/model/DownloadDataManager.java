@@ -270,7 +270,7 @@ public class DownloadDataManager<T extends DownloadData> {
                     }
                 } else if (t instanceof CartoonPaint) {
                     // 判断漫画是否下载成功
-                    boolean isDown = FILE.isExist(DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterPath(String.valueOf(t.getBookId()), t.getChapterId()));
+                    boolean isDown = FILE.isExist(DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterFilePath(String.valueOf(t.getBookId()), t.getChapterId()));
                     if (isDown) {
                         t.setDownloaded();
                         t.mCheckStatus = 2;

@@ -83,7 +83,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
         // File reading runs on the calling thread. A missing file, empty content, unparseable
         // content or any other exception each lead to onLoadChapterListFailed.
         try {
-            final String chaptersInfoPath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChaptersInfoPath(bookID);
+            final String chaptersInfoPath = DownloadTaskMigrator.getInstance().getPathProvider(type).getMediaPath(bookID);
             if(!FILE.isExist(chaptersInfoPath)){
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
@@ -136,14 +136,14 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                 // Each gets the real file length as its size, is reset to unselected, and has its
                 // type and numeric book id filled in. A non-numeric bookID ends in the outer
                 // catch.
-                List<Integer> downChapters = DownloadTaskMigrator.getInstance().getPathProvider(type).getDownloadedChapterIds(bookID);
+                List<Integer> downChapters = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterListIds(bookID);
                 final List<ChapterBean> downloadedList = new ArrayList<>();
                 long totalFileSize = 0;
                 for (ChapterBean chapter : chapterList) {
                     for (Integer id : downChapters) {
                         // Integer against int unboxes, so this compares values, not references.
                         if (id == chapter.mChapterId) {
-                            String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterPath(bookID, id);
+                            String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterFilePath(bookID, id);
                             File file = new File(filePath);
                             chapter.mSize = String.valueOf(file.length());
                             chapter.mCheckStatus = 0;

@@ -220,7 +220,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
      */
     private List<VoiceAlbumInfo> loadAlbumsByType(int type) throws Exception {
         List<VoiceAlbumInfo> doneAlbumList = new ArrayList<VoiceAlbumInfo>();
-        String url = DownloadTaskMigrator.getInstance().getPathProvider(type).getDownloadDir();
+        String url = DownloadTaskMigrator.getInstance().getPathProvider(type).getTempDir();
         if (!FILE.isDirExist(url)) {
             return doneAlbumList;
         }
@@ -276,7 +276,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
      * Returns null when the info file is missing, empty, or fails JSON parsing.
      */
     private VoiceAlbumInfo loadAlbumInfo(int albumId, int type) {
-        String mVoiceAlbumInfo = DownloadTaskMigrator.getInstance().getPathProvider(type).getAlbumInfoPath(String.valueOf(albumId));
+        String mVoiceAlbumInfo = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(albumId));
         File AlbumFile = new File(mVoiceAlbumInfo);
         if (!AlbumFile.exists()) {
             return null;

@@ -176,7 +176,7 @@ public class VoiceDownloadingModel extends DownloadingModel<ChapterBean> {
                 entry = it.next();
                 task = entry.getValue();
                 if (task != null && task.getProcessor() != null) {
-                    task.getProcessor().resume();
+                    task.getProcessor().resumeDownload();
                 }
             }
         }
@@ -194,7 +194,7 @@ public class VoiceDownloadingModel extends DownloadingModel<ChapterBean> {
                 entry = it.next();
                 task = entry.getValue();
                 if (task != null && task.getProcessor() != null) {
-                    task.getProcessor().pause();
+                    task.getProcessor().pauseDownload();
                 }
             }
         }

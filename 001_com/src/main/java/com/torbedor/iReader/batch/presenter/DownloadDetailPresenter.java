@@ -60,9 +60,9 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
                 return;
             }
             if (!chapterList.isEmpty()) {
-                getView().showChapterList(chapterList, type,spacesStr);
+                getView().refreshData(chapterList, type,spacesStr);
             } else {
-                getView().showEmptyView();
+                getView().showEmptyState();
             }
         }
 
@@ -71,7 +71,7 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
             if (!isViewAttached()) {
                 return;
             }
-            getView().showLoadFailed(e);
+            getView().handleError(e);
         }
 
         @Override
@@ -187,18 +187,18 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
     }
 
     public void setLoading(boolean isLoading) {
-        getView().setLoading(isLoading);
+        getView().setManageState(isLoading);
     }
 
     public void showProgress(int progress) {
-        getView().showProgress(progress);
+        getView().updateDeleteCount(progress);
     }
 
     public void showChapter(DownloadData data) {
         if (data == null) {
             return;
         }
-        getView().showChapter(data);
+        getView().confirmDelete(data);
     }
 
     public void deleteChapter(DownloadData item) {

@@ -510,7 +510,7 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
                             CartoonDownloadManager.getInstance().confirmWifiThen(new Runnable() {
                             @Override
                             public void run() {
-                                CartoonDownloadManager.getInstance().startAll();
+                                CartoonDownloadManager.getInstance().startTasks();
                             }
                         });
                     }
@@ -538,7 +538,7 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
                     }
                 }, null);
                 Bundle bundle = (Bundle) msg.obj;
-                ArrayList<String> paintIDList = (ArrayList<String>) bundle.getSerializable("list");
+                ArrayList<Integer> paintIDList = (ArrayList<Integer>) bundle.getSerializable("list");
                 String downloadID = bundle.getString("cartoonId");
                 downloadTask = new PaintDeleteThread(downloadID, paintIDList);
                 downloadTask.start();

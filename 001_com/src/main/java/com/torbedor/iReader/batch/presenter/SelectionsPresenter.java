@@ -564,7 +564,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             }
             if (FILE.isExist(
                     DownloadTaskMigrator.getInstance().getPathProvider(28)
-                            .getChapterPath(bean.getBookId(), bean.getChapterId()))) {
+                            .getChapterFilePath(bean.getBookId(), bean.getChapterId()))) {
                 continue;
             }
             bean.isAsset();
@@ -927,7 +927,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
         if (!isViewAttached()) {
             return;
         }
-        int count = CartoonDownloadManager.getInstance().getDownloadedCount(String.valueOf(mBookId));
+        int count = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterListIds(String.valueOf(mBookId)).size();
         getView().updateBubbleCount(count);
     }
 

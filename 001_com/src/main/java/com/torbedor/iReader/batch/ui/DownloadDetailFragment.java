@@ -86,7 +86,7 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
             public void onEditStarted() {
                 enterManageMode();
                 if (28 == mPresenter.getRequestType()) {
-                    DownloadStats.clickManageDownloaded(mPresenter.getBookId());
+                    DownloadStats.clickChapterManage(mPresenter.getBookId());
                 }
             }
 
@@ -153,7 +153,7 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
                 }
 
                 if (28 == mPresenter.getRequestType()) {
-                    DownloadStats.clickBatchDeleteDownloaded(mPresenter.getBookId());
+                    DownloadStats.clickChapterBatchDelete(mPresenter.getBookId());
                 }
 
                 APP.showDialog(APP.getString(R.string.ask_tital), APP.getString(R.string.download_delete_items), R.array.alert_btn_delete,
@@ -480,7 +480,7 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
     public boolean onBackPress() {
         // In manage mode, back leaves manage mode without animation and is consumed; otherwise the
         // base class handles it.
-        if (manageView.isManageMode()) {
+        if (manageView.isToggled()) {
             manageView.toggleSelected();
             manageView.resetCheckStatus();
             adapter.setEditMode(false);

@@ -139,7 +139,7 @@ public class NotificationSwitchHelper {
         BEvent.showEvent(arr, true, null);
 
         AlertDialogController dialogController = new AlertDialogController();
-        DefaultView defaultView = DefaultView.getDefaultContent(message, null);
+        android.view.ViewGroup defaultView = DefaultView.getDefaultContent(message, null);
         dialogController.showDialog(
                 context,
                 defaultView,

@@ -737,7 +737,7 @@ public class PriceRemindCache {
                     // Entries of type 2 are expanded through getFolderBooks by folder name. Every
                     // other entry contributes its own book.
                     if (entry.itemInfo.type == 2) {
-                        CopyOnWriteArrayList<BookItem2> folderBooks = CloudBookshelfSync.getInstance().getFolderBooks(entry.itemInfo.folderName);
+                        CopyOnWriteArrayList<BookItem2> folderBooks = CloudBookshelfSync.getInstance().getFolderBooks(entry.itemInfo.title);
                         if (folderBooks != null && folderBooks.size() > 0) {
                             int size = folderBooks.size();
                             for (int j = 0; j < size; ++j) {

@@ -95,7 +95,7 @@ public final class RemoteConfigHandler implements MsgListener {
                 }
                 break;
             case 17:
-                ApkAutoDownloadHelper.onUpdateFinish(msgV4);
+                ApkAutoDownloadHelper.parsePluginUpdateJson(msgV4);
                 break;
 
         }
@@ -133,13 +133,13 @@ public final class RemoteConfigHandler implements MsgListener {
                 SlideManager.getInstance().onRankingData(param4);
                 break;
             case 17: // 新版本apk更新完成
-                ApkAutoDownloadHelper.onUpdateFinish(param4);
+                ApkAutoDownloadHelper.parsePluginUpdateJson(param4);
                 break;
             case 13:   // 自动下载
-                ApkAutoDownloadHelper.autoDownload(param4);
+                ApkAutoDownloadHelper.parseAutoDownloadJson(param4);
                 break;
             case 20:
-                ApkAutoDownloadHelper.setUpdateType(param4);
+                ApkAutoDownloadHelper.parseBookDownloadJson(param4);
                 break;
             case 14:
                 BookUpdateChecker check = new BookUpdateChecker();

@@ -320,7 +320,7 @@ public class BookCoverDrawable extends BitmapDrawable {
             if(statusBadge == null) statusBadge = new AddLocalBookDrawable();
             canvas.save();
             if(compact) {
-                statusBadge.setSizes(compact, AddLocalBookDrawable.SHADOW_SIZE * 3 / 4, AddLocalBookDrawable.PADDING * 3 / 4);
+                statusBadge.updateLayout(compact, AddLocalBookDrawable.SHADOW_SIZE * 3 / 4, AddLocalBookDrawable.PADDING * 3 / 4);
                 if (APP.getResources().getDisplayMetrics().density <= 1.5) {
                     statusBadge.setBounds(0, 0, getBounds().width() * 8 / 9, AddLocalBookDrawable.ICON_SIZE * 3 / 4);
                     canvas.translate(getBounds().width() / 9, getBounds().height() - AddLocalBookDrawable.ICON_SIZE * 3 / 4);
@@ -329,7 +329,7 @@ public class BookCoverDrawable extends BitmapDrawable {
                     canvas.translate(getBounds().width() / 3, getBounds().height() - AddLocalBookDrawable.ICON_SIZE * 3 / 4);
                 }
             } else {
-                statusBadge.setSizes(compact, AddLocalBookDrawable.SHADOW_SIZE, AddLocalBookDrawable.PADDING);
+                statusBadge.updateLayout(compact, AddLocalBookDrawable.SHADOW_SIZE, AddLocalBookDrawable.PADDING);
                 if (APP.getResources().getDisplayMetrics().density <= 1.5) {
                     statusBadge.setBounds(0, 0, getBounds().width() * 3 / 5, AddLocalBookDrawable.ICON_SIZE);
                     canvas.translate(getBounds().width() * 2 / 5, getBounds().height() - AddLocalBookDrawable.ICON_SIZE);

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.free.FreeControl;
-import com.torbedor.iReader.module.proxy.NetProxy;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -411,7 +411,7 @@ public class BookSHUtil
         String url = PluginRely.URL_BASE_PHP + "/webintf/api/cmd?dk=" + cmd;
         // NET_ONLY cache mode, so the command is sent over the network rather than answered from a
         // cached response.
-        PluginRely.getUrlString(NetProxy.CacheMode.NET_ONLY.getRequstType(),
+        PluginRely.getUrlString(HttpChannel.CacheMode.NET_ONLY.getRequstType(),
                 PluginRely.appendURLParam(url), listener, null);
 
     }

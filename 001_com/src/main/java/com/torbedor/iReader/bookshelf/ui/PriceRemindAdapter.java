@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vellelor.xincao.likan.R;
+import app.dorsara.PriceRemindPresenter;
 import com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindCache;
@@ -28,9 +29,9 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<PriceRemindBook> books;
-    private PriceRemindContract.PriceRemindPresenter presenter;
+    private PriceRemindPresenter presenter;
 
-    public PriceRemindAdapter(Context context, PriceRemindContract.PriceRemindPresenter presenter) {
+    public PriceRemindAdapter(Context context, PriceRemindPresenter presenter) {
         this.context = context;
         this.presenter = presenter;
     }

@@ -117,7 +117,7 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
             }
 
             @Override
-            public View getMenuView() {
+            public PlayTrendsView getMenuView() {
                 return createMenuView();
             }
 
@@ -220,9 +220,9 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
         // menu is null until initTitleBar has run, so an earlier call does nothing.
         if (menu != null) {
             if (remove) {
-                PluginRely.removeViewAudioPlayEntry(menu.getMenuView());
+                PluginRely.removeViewAudioPlayEntry((PlayTrendsView) menu.getMenuView());
             } else {
-                PluginRely.addViewAudioPlayEntry(menu.getMenuView());
+                PluginRely.addViewAudioPlayEntry((PlayTrendsView) menu.getMenuView());
             }
         }
     }

@@ -128,6 +128,21 @@ public class DRMHelper {
         return result;
     }
 
+    /** The DRM file of a serialized EPUB chapter. */
+    public static String getZepubPath(int bookId, int chapterId) {
+        return DrmFilePath.getEpubZyesnFile(bookId, chapterId);
+    }
+
+    /** The chapter's second DRM file, the one DrmTokenTask fetches. */
+    public static String getZepub2Path(int bookId, int chapterId) {
+        return DrmFilePath.getEpubZyesnextFile(bookId, chapterId);
+    }
+
+    /** The DRM file of a whole book. */
+    public static String getBstPath(Integer bookId) {
+        return bookId == null ? null : DrmFilePath.getZyesnFile(bookId);
+    }
+
     public static final String CORE_PREFIX = "DRM_CORE_PREFIX_";
 
     @Keep

@@ -95,4 +95,12 @@ public class DrmFilePath {
 		sb.append(".zyesnext");
 		return sb.toString();
 	}
+
+	/**
+	 * The DRM file of one chapter (or comic episode) once it is verified: a file inside the book's
+	 * zyesnext directory.
+	 */
+	public static final String getDecryptedPath(int bookId, int chapIndex) {
+		return getZyesnextPartFile(bookId, chapIndex);
+	}
 }

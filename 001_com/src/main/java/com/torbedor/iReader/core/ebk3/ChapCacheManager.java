@@ -135,6 +135,18 @@ public class ChapCacheManager extends DownloadTaskManager
 		}
 	}
 
+	/** The server's count of next chapters to cache. */
+	public void setNextCacheMaxNum(int maxNum)
+	{
+		setCacheLevel(maxNum);
+	}
+
+	/** A cache task for the path runs or waits. */
+	public synchronized boolean isRunning(String pathName)
+	{
+		return hasTask(pathName) || pendingDownloads.containsKey(pathName);
+	}
+
 	public synchronized int getCacheLevel()
 	{
 		return cacheLevel;

@@ -258,6 +258,11 @@ public class ChapDownloadManager extends DownloadTaskManager
 		return downPath;
 	}
 
+	public String startDownload(int bookId, int chapId, String bookPathName, String feeUrl, String chapUrl)
+	{
+		return downloadChapWithUrl(bookId, chapId, bookPathName, feeUrl, chapUrl);
+	}
+
 	/**
 	 * True only when a new task was added.
 	 */
@@ -357,6 +362,16 @@ public class ChapDownloadManager extends DownloadTaskManager
 		b.putInt("ChapID", -1);
 		msg.setData(b);
 		APP.sendMessage(msg);
+	}
+
+	public static void sendReadMessage(String BookPathName)
+	{
+		sendBookReadMessage(BookPathName);
+	}
+
+	public static void showDownloadTip(String msg, String task)
+	{
+		showDownloadProgress(msg, task);
 	}
 
 	public static void showDownloadProgress(String msg, String task)

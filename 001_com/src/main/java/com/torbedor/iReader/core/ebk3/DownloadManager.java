@@ -178,6 +178,59 @@ public class DownloadManager extends DownloadTaskManager {
         return filePath;
     }
 
+    public String startDownload(int bookId, String filePath, int totalSize, String downUrlSite, String url, HashMap<String, Object> info) {
+        return startBookDownload(bookId, filePath, totalSize, downUrlSite, url, info);
+    }
+
+    public String downloadEbk3(int bookId, String filePath, int totalSize, String url, boolean showSchedule, HashMap<String, Object> info) {
+        return startBookDownloadSimple(bookId, filePath, totalSize, url, showSchedule, info);
+    }
+
+    public String startCloudDownload(int bookId, String filePath, int totalSize, String url, boolean showSchedule, HashMap<String, Object> info, boolean downloadSyncBook, String cloudTmpPath) {
+        return startBookDownloadWithOptions(bookId, filePath, totalSize, url, showSchedule, info, downloadSyncBook, cloudTmpPath);
+    }
+
+    /** A paused task (status 2). */
+    public boolean isTaskStopped(String filePathName) {
+        return isTaskPaused(filePathName);
+    }
+
+    /** A task that downloads now (status 1). */
+    public boolean isTaskRunning(String filePathName) {
+        return isTaskDownloading(filePathName);
+    }
+
+    /** A task that downloads now or waits for its turn. */
+    public boolean isRunning(String filePathName) {
+        return isTaskDownloading(filePathName) || isTaskWaiting(filePathName);
+    }
+
+    /** Starts the task again, or queues it behind a running download. */
+    public void restartTask(String filePathName) {
+        startTask(filePathName);
+    }
+
+    public void resumeTask(String filePathName) {
+        startTask(filePathName);
+    }
+
+    public void cancelTask(String filePathName) {
+        removeTask(filePathName);
+    }
+
+    public void removeDownload(String filePathName) {
+        removeTask(filePathName);
+    }
+
+    /** A finished download leaves the queue without being cancelled. */
+    public void finishTask(String filePathName) {
+        forgetTask(filePathName);
+    }
+
+    public void startNext() {
+        startNextWaitingTask();
+    }
+
     public String getChapterFeeUrl(int chapId) {
         // For example, chapId 12 gives URL_CHAP_FEE + "12&rt=3", and the app parameters are then
         // appended.
@@ -198,6 +251,10 @@ public class DownloadManager extends DownloadTaskManager {
                 DownloadManager.getInstance().removeTask((String) obj);
             }
         }, title);
+    }
+
+    public static void showDownloadTip(String msg, String filePath) {
+        showDownloadProgress(msg, filePath);
     }
 
     private boolean syncing;

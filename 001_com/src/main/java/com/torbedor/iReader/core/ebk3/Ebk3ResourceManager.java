@@ -110,6 +110,11 @@ public final class Ebk3ResourceManager extends DownloadTaskManager {
         return packDownUrlBookPath;
     }
 
+    public String downloadChapters(int bookId, String price, int startChapId, int endChapId, String payUrl,
+                                   String downloadUrl, String filePath) {
+        return startPackageDownload(bookId, price, startChapId, endChapId, payUrl, downloadUrl, filePath);
+    }
+
     public synchronized void startNextPackage(PackageDownload download) {
         // The next package keeps the original open-book chapter and end chapter, so the counts
         // stay relative to where the package began. A closed state is carried over.

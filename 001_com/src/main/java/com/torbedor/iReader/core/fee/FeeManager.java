@@ -156,6 +156,11 @@ public class FeeManager
 			return null;
 	}
 
+	public ChargeOrder getChargeOrder()
+	{
+		return getContent();
+	}
+
 	public String getPath()
 	{
 		return currentPath;

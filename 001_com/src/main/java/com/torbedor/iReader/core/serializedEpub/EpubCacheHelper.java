@@ -2,9 +2,12 @@ package com.torbedor.iReader.core.serializedEpub;
 
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.download.DownloadTaskManager;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -13,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EpubCacheHelper extends DownloadTaskManager {
 
     private ConcurrentHashMap<String, Download> tasks;
+
+    private final Set<String> pendingDeletes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public EpubCacheHelper() {
         super.initTaskMap();
@@ -59,5 +64,24 @@ public class EpubCacheHelper extends DownloadTaskManager {
         if (tasks == null || StringUtil.isEmpty(taskKey))
             return null;
         return tasks.get(taskKey);
+    }
+
+    /** The book at this path is being deleted: its download stops and it no longer counts as cached. */
+    public void markPendingDelete(String bookPath) {
+        if (StringUtil.isEmpty(bookPath)) return;
+        pendingDeletes.add(bookPath);
+        removeTask(bookPath);
+    }
+
+    /** The book's file is here and not marked for deletion. */
+    public boolean isCached(String bookPath) {
+        return !StringUtil.isEmpty(bookPath) && !pendingDeletes.contains(bookPath) && FILE.isExist(bookPath);
+    }
+
+    /** Drops the book's entry: its download is cancelled and its deletion mark cleared. */
+    public void delete(String bookPath) {
+        if (StringUtil.isEmpty(bookPath)) return;
+        removeTask(bookPath);
+        pendingDeletes.remove(bookPath);
     }
 }

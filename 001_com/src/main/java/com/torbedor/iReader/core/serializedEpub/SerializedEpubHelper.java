@@ -180,6 +180,16 @@ public final class SerializedEpubHelper
 		ReadOrderManager.getInstance().cancelTask(offlineKey);
 	}
 		
+	/**
+	 * Deletes a serialized book's downloaded parts: its chapter-pack tasks stop, and its resource
+	 * directory and chapter list go. The book file and its shelf record stay with the caller.
+	 */
+	public static void deleteBook(int bookID) {
+		deleteChapPackTasks(bookID);
+		FILE.deleteDirectorySafe(new File(PATH.getSerializedEpubBookResDir(bookID)));
+		FILE.deleteFileSafe(PATH.getChapListPathName_New(bookID));
+	}
+
 	public static void cancelChapPackTasks(int bookID) {
 		ReadOrderManager.getInstance().cancelBackgroundTasksByType(bookID);
 	}

@@ -86,6 +86,10 @@ public class NoteEngine {
         mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_ALL_PAGES, listener));
     }
 
+    public void loadPages(NoteEngineListener listener) {
+        queryAllPages(listener);
+    }
+
     public void renderPage(NotePage notePage, int scale, NoteEngineListener listener) {
         renderPageDelayed(notePage, scale, listener, 0L);
     }
@@ -233,6 +237,10 @@ public class NoteEngine {
      * Reads only the header, without side files. A null header throws on the next line and, like
      * any other error, ends as a null return. A header without pages also returns null.
      */
+    public static NoteInfo readNoteInfo(String notePath) {
+        return loadNoteInfo(notePath);
+    }
+
     public static NoteInfo loadNoteInfo(String notePath) {
         if (notePath == null) {
             return null;
@@ -553,6 +561,8 @@ public class NoteEngine {
         summary.dirPath = header.state;
         summary.fileName = header.name;
         summary.pageCount = header.pages.size();
+        summary.isbn = header.id;
+        summary.author = header.folder;
         return summary;
     }
 

@@ -14,6 +14,9 @@ public class NoteInfo {
     public int dirPath;
     public String fileName;
     public int pageCount;
+    /** The note's stored "id" and "author" values, copied to its shelf record. */
+    public String isbn;
+    public String author;
 
     public NoteInfo() {
         if (Boolean.FALSE) {

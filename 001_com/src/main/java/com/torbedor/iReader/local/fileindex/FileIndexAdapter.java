@@ -20,7 +20,7 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.local.filelocal.FileLocalUtil;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.presenter.MonitorQueueHandler;
+import com.torbedor.iReader.ui.presenter.LocalBookPresenter;
 
 import app.browser.ExtensionFilter;
 
@@ -50,7 +50,7 @@ public class FileIndexAdapter extends BaseAdapter {
      */
     private int selectedCount;//选择计数
     
-    private MonitorQueueHandler presenter ;
+    private LocalBookPresenter presenter ;
 
     private LayoutInflater inflater = null;
 
@@ -69,7 +69,7 @@ public class FileIndexAdapter extends BaseAdapter {
      */
     private int messageArg;
 
-    public FileIndexAdapter(Activity activity, ArrayList<FileIndexItem> items, Handler handler, int messageArg,MonitorQueueHandler presenter) {
+    public FileIndexAdapter(Activity activity, ArrayList<FileIndexItem> items, Handler handler, int messageArg,LocalBookPresenter presenter) {
         this.activity = activity;
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;

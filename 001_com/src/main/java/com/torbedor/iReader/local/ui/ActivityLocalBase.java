@@ -793,7 +793,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCli
         });
     }
 
-    protected void hideProgressDialog()
+    public void hideProgressDialog()
     {
         progressHelper.dismissDialog();
     }

@@ -35,6 +35,8 @@ public class Config_General {
     public boolean mEnablePush;
     public boolean mEnableCommunityTip;
     public boolean mEnableMsgBanner;
+    // Whether the launcher icon shows the unread count; no setting changes it, so it stays on.
+    public boolean mEnableNotificationNum = true;
 
     public String mLastBrowseDir;
     public String mBackupPath;

@@ -23,6 +23,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -556,10 +557,10 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                         String title = bookFragment.getBookName();
                         // The chapter shown is counted from 1, one more than the current chapter index.
                         String subtitle = String.format("阅读至 第%s章", bookFragment.layoutCore.getChapIndexCur() + 1);
-                        String content = ReadNotificationText.build(24, bookId);
+                        String cover = CloudBookshelfSync.getCoverUrl(24, bookId);
                         // Skipped while read-aloud or an audio book is playing.
                         if (!bookFragment.getTtsManager().isPlaying() && !VoicePlayer.getInstance().player.isPlaying()) {
-                            BackgroundService.showReadNotification(this, 0, bookId, title, subtitle, content);
+                            BackgroundService.showReadNotification(this, 0, bookId, title, subtitle, cover);
                         }
                     }
                 }

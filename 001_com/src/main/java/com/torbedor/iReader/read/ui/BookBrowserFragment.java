@@ -13453,6 +13453,16 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         return layoutCore != null && layoutCore.isBookOpened();
     }
 
+    /** The isExiting flag that the opening arguments carry; it is cleared once a book opens. */
+    public boolean isExiting() {
+        return isExiting;
+    }
+
+    /** The book counts as ready once the core has opened it. */
+    public boolean isBookReady() {
+        return needRefreshCatalog();
+    }
+
     /** Opens the comments of the current chapter, as a chapter page's comment link asks. */
     private void openChapterComment() {
         String url = URL.URL_BOOK_BBS + book.getBookItem().mBookID + "&cid=" + getCurrentChapterId();

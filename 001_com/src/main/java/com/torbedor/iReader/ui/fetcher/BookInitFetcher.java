@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fetcher.vip.BookInitBean;
+import vip.VipTipsInfo;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpRequestTask;
@@ -68,7 +68,7 @@ public class BookInitFetcher {
                                 // The body is parsed a second time into the bean. A mapping
                                 // failure gives null, which is reported as onFail rather than as a
                                 // success with no data.
-                                BookInitBean bean = parseResponse(responseText);
+                                VipTipsInfo bean = parseResponse(responseText);
                                 if (callback != null && bean != null) {
                                     callback.onSuccess(bean);
                                 } else if (callback != null) {
@@ -114,10 +114,10 @@ public class BookInitFetcher {
     /**
      * Returns null on any Throwable, so callers must null-check.
      */
-    private BookInitBean parseResponse(String responseText) {
-        BookInitBean bean = null;
+    private VipTipsInfo parseResponse(String responseText) {
+        VipTipsInfo bean = null;
         try {
-            bean = JsonUtil.fromJson(responseText, BookInitBean.class);
+            bean = JsonUtil.fromJson(responseText, VipTipsInfo.class);
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -125,7 +125,7 @@ public class BookInitFetcher {
     }
 
     public interface BookInitCallback {
-        void onSuccess(BookInitBean bean);
+        void onSuccess(VipTipsInfo bean);
 
         void onFail();
     }

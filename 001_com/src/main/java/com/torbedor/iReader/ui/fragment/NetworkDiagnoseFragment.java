@@ -172,7 +172,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 			// Diagnosis starts only on the first creation, with a presenter, when it has not
 			// already run and the content is visible (that is, a network was present). Otherwise
 			// the action buttons are shown at once.
-			if (mPresenter == null || scrollView == null || mPresenter.hasDiagnosed() || scrollView.getVisibility() != View.VISIBLE) {
+			if (mPresenter == null || scrollView == null || mPresenter.isAllTasksDone() || scrollView.getVisibility() != View.VISIBLE) {
 				if (screenshotButton != null) {
 					screenshotButton.setVisibility(View.VISIBLE);
 					customerButton.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 		dnsCheckText.setText(APP.getString(R.string.diagnose_dns_abnormal_tip));
 		dnsCheckText.setTextColor(getResources().getColor(R.color.color_common_text_accent));
 		// The shown time is the presenter's DNS timeout plus 333, not the timeOut argument.
-		dnsResultText.setText((mPresenter.getDnsTimeout() + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
+		dnsResultText.setText((mPresenter.getDnsServerTime() + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
 		dnsResultText.setTextColor(getResources().getColor(R.color.color_common_text_accent));
 	}
 
@@ -338,7 +338,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.bt_net_error) {
-			mPresenter.onNetErrorClick();
+			mPresenter.jumpToNetSetting();
 		} else if (id == R.id.diagnose_tv_screenshot) {
 			// Screenshots are throttled to one per 3000 ms. For example, taps at 0 ms and 2500 ms
 			// keep only the first.
@@ -346,7 +346,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 				return;
 			}
 			lastScreenshotTime = System.currentTimeMillis();
-			mPresenter.screenshot(scrollView);
+			mPresenter.saveDiagnoseImage(scrollView);
 		} else if (id == R.id.diagnose_tv_customer) {// 联系客服-打电话
 			// The dial screen opens with the number from about_telphone. If no activity can handle
 			// it, a toast is shown instead.

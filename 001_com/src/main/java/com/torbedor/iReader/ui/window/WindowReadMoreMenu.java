@@ -60,12 +60,12 @@ public class WindowReadMoreMenu extends AbsWindow {
         // A listener set before build is applied here. One set after build is forwarded directly
         // by setListenerSite.
         if(listenerSite!=null){
-            readMoreLayout.menuView.setListenerSite(listenerSite);
+            readMoreLayout.menu.setListenerSite(listenerSite);
         }
         // The flags are read only at this point, so resetMenuStatus has to be called before build
         // to affect what is shown.
-        readMoreLayout.menuView.setMenuStatus(optionA, optionB, optionC, optionD, optionE, optionF, optionG, optionH, optionI, optionJ);
-        readMoreLayout.closeView.setOnClickListener(new View.OnClickListener() {
+        readMoreLayout.menu.updateMenu(optionA, optionB, optionC, optionD, optionE, optionF, optionG, optionH, optionI, optionJ);
+        readMoreLayout.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Repeated quick taps are dropped so that onSite and close run only once.
@@ -179,8 +179,8 @@ public class WindowReadMoreMenu extends AbsWindow {
      */
     public void setListenerSite(ListenerSite listenerSite) {
         this.listenerSite = listenerSite;
-        if (readMoreLayout != null && readMoreLayout.menuView != null) {
-            readMoreLayout.menuView.setListenerSite(listenerSite);
+        if (readMoreLayout != null && readMoreLayout.menu != null) {
+            readMoreLayout.menu.setListenerSite(listenerSite);
         }
     }
 }

@@ -22,8 +22,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
-import com.torbedor.iReader.bookshelf.ui.ShelfBookManager;
-import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.bookshelf.ui.BookShelfCache;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -72,7 +71,7 @@ public class BookDetailView {
         final String[] pageTexts = new String[2];
         pageTexts[0] = INITIAL_PAGE_TEXT;
 
-        LinkedList<BookItem2> originBookItems = ShelfBookManager.getInstance().getShelfItems();
+        LinkedList<BookItem2> originBookItems = BookShelfCache.getInstance().getBookLinkedList();
 
         // Sorting a copy leaves the shelf manager's list order untouched. The items themselves are
         // shared, so rank fills below change them.
@@ -187,7 +186,7 @@ public class BookDetailView {
 
         // An empty folder path, a cartoon, or type 26 or 27 disables the location button and dims
         // it to 35% opacity.
-        if (TextUtils.isEmpty(currentFolderPath) || CartoonHelper.isCartoon(currentBook)
+        if (TextUtils.isEmpty(currentFolderPath) || currentBook.isCartoon()
                 || currentBook != null && currentBook.mType == 26
                 || currentBook.mType == 27
                 ) {
@@ -216,7 +215,7 @@ public class BookDetailView {
             }
 
             if (v == changeCoverView) {
-                BookEventReporter.report("change_cover", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
+                BookEventReporter.clickBookshelfEvent("change_cover", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
                 Intent intent = new Intent(context, ActivityLocalImage.class);
                 intent.putExtra("BookPath", currentBook.mFile);
                 context.startActivity(intent);
@@ -225,7 +224,7 @@ public class BookDetailView {
                 // Opens the folder only with a known path, an Activity context and storage
                 // permission granted. The context is then used as ActivityBookShelf.
                 if (!TextUtils.isEmpty(currentFolderPath) && context instanceof Activity && PermissionUtils.requestStoragePermission((Activity) context)) {
-                    BookEventReporter.report("check_place", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
+                    BookEventReporter.clickBookshelfEvent("check_place", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
                     Bundle bundle = new Bundle();
                     bundle.putInt("tab", 1);
                     bundle.putString("Path", currentFolderPath);
@@ -263,7 +262,7 @@ public class BookDetailView {
      */
     private int findCurrentPosition(ArrayList<BookItem2> books) {
         // A current id of -1 or no match returns the last index, and an empty list gives -1.
-        long index = ShelfBookManager.getInstance().getCurrentBookId();
+        long index = BookShelfCache.getInstance().getLastBookId();
         if (books == null) {
             return 0;
         }

@@ -1012,7 +1012,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
         // new one starts.
         if (!authRequesting)
         {
-            authChannel.cancelRequest();
+            authChannel.cancel();
             authRequesting = true;
             authChannel.get2(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
         }

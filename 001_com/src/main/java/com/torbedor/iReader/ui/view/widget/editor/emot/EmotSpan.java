@@ -43,8 +43,8 @@ public class EmotSpan extends CenteredImageSpan {
     }
 
     @Override
-    public void setVerticalAlignment(int verticalAlignment) {
-        super.setVerticalAlignment(verticalAlignment);
+    public void setVerticalAlignment(int maxSize) {
+        super.setVerticalAlignment(maxSize);
         if (drawable != null) {
             Rect oriRect = drawable.getBounds();
             int adjustHeight = 0;

@@ -51,4 +51,21 @@ public class StatisticsUtil {
         putString(object, "button", button);
         trackEvent("read_more_click", object);
     }
+
+    /** A book recommendation card on the shelf was shown; its book name and description go in. */
+    public static void showShelfRecInfoEvent(String name, String desc) {
+        JSONObject object = new JSONObject();
+        putString(object, "name", name);
+        putString(object, "desc", desc);
+        trackEvent("shelf_rec_info_show", object);
+    }
+
+    /** A streamer card on the shelf was shown; the exposure type, id and extra go in. */
+    public static void onStreamerExpose(String expoType, String expoId, String expoExt) {
+        JSONObject object = new JSONObject();
+        putString(object, "expo_type", expoType);
+        putString(object, "expo_id", expoId);
+        putString(object, "expo_ext", expoExt);
+        trackEvent("shelf_rec_streamer_show", object);
+    }
 }

@@ -4,7 +4,7 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.drm.DRMHelper;
-import com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
@@ -178,7 +178,7 @@ public class OpenBookReport extends BaseReport {
 
         if (isSerializedEpub) {
             String resPath = PATH.getSerializedEpubBookResDir(book_id);
-            if (SerializedEpubUtil.isBookResExist(book_id))
+            if (SerializedEpubHelper.isResDownloaded(book_id))
                 addFile(new File(resPath));
 
             String chapListPath = PATH.getChapListPathName_New(book_id);

@@ -76,9 +76,9 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
             item.mPushData = message.body.data;
             item.mPushID = message.body.pushId;
             if (message.body.type == 1) {
-                PushManager.getInstance().notifyPush(APP.getAppContext(), item, 1);
+                PushManager.getInstance().dispatchPushByType(APP.getAppContext(), item, 1);
             } else if (message.body.type == 2) {
-                PushManager.getInstance().notifyPush(APP.getAppContext(), item, 2);
+                PushManager.getInstance().dispatchPushByType(APP.getAppContext(), item, 2);
             }
         }
 

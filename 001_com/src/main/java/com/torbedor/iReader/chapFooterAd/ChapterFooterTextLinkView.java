@@ -18,13 +18,12 @@ import android.widget.TextView;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import router.FragmentRouter;
 
 import statistics.StatisticsUtil;
 
-import log.Logger;
 
 /**
  * Text link with a right-aligned arrow. The text sits left of the arrow, and an underline is drawn
@@ -98,7 +97,7 @@ public class ChapterFooterTextLinkView extends RelativeLayout {
         contentText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentRouter.openUrl(activity, URL.appendURLParam(adText.getUrl()), null, 12345, true);
+                PluginRely.startActivityOrFragmentForResult(activity, URL.appendURLParam(adText.getUrl()), null, 12345, true);
                 StatisticsUtil.onTextLinkClick(source, sourceId, sourceType, adText);
             }
         });
@@ -117,19 +116,19 @@ public class ChapterFooterTextLinkView extends RelativeLayout {
                     getMeasuredHeight(),
                     linePaint);
         }
-        Logger.log(TAG, "dispatchDraw");
+        LOG.D(TAG, "dispatchDraw");
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Logger.log(TAG, "onAttachedToWindow");
+        LOG.D(TAG, "onAttachedToWindow");
     }
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        Logger.log(TAG, "onLayout");
+        LOG.D(TAG, "onLayout");
     }
 
     @Override
@@ -137,7 +136,7 @@ public class ChapterFooterTextLinkView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Logs the size part of the incoming specs, which may differ from the size finally
         // measured.
-        Logger.log(TAG, "当前的宽为：" + MeasureSpec.getSize(widthMeasureSpec)
+        LOG.D(TAG, "当前的宽为：" + MeasureSpec.getSize(widthMeasureSpec)
                 + "， 当前的高为：" + MeasureSpec.getSize(heightMeasureSpec));
     }
 }

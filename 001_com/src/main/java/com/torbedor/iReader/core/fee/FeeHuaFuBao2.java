@@ -1,7 +1,6 @@
 package com.torbedor.iReader.core.fee;
 
 import android.os.Bundle;
-import android.os.Message;
 
 import com.torbedor.iReader.app.APP;
 
@@ -30,13 +29,10 @@ public class FeeHuaFuBao2 extends FeeChannel implements Serializable
 	@Override
 	public void exec()
 	{
-		Message msg = new Message();
-		msg.what = 609;
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("feeHuaFuBao", this);
 		bundle.putSerializable("", this);
-		msg.setData(bundle);
-		APP.sendMessage(msg);
+		APP.sendMessage(609, null, bundle);
 	}
 
 	public boolean isLargeFee()

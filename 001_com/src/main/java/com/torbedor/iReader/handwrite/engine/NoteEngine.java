@@ -561,8 +561,8 @@ public class NoteEngine {
         summary.dirPath = header.state;
         summary.fileName = header.name;
         summary.pageCount = header.pages.size();
-        summary.isbn = header.id;
-        summary.author = header.folder;
+        summary.isbn = summary.title;
+        summary.author = summary.noteId;
         return summary;
     }
 

@@ -14,7 +14,10 @@ public class NoteInfo {
     public int dirPath;
     public String fileName;
     public int pageCount;
-    /** The note's stored "id" and "author" values, copied to its shelf record. */
+    /**
+     * What the shelf record keeps as ISBN and author: the title and the note id, as
+     * BookshelfImporter stores them.
+     */
     public String isbn;
     public String author;
 

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.item.BookHolder;
 import com.torbedor.iReader.plugin.PluginRely;
 
-import kc.FragmentRouter;
+import com.torbedor.iReader.plugin.dync.PageRouter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ import statistics.StatisticsUtil;
  */
 public class EventActivity  extends ActivityBase {
     @Override
-    public void onCreate(@Nullable @androidx.annotation.Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
 
@@ -51,7 +51,7 @@ public class EventActivity  extends ActivityBase {
                    }
                }else if( type == 1){
                    // Type 1 opens the rank page from the current app activity, not from this one.
-                   FragmentRouter.openUrl(APP.getCurrActivity(), URL.appendURLParam("https://ah2.reader.example/zybk/rank/index"), null);
+                   PageRouter.startPage(APP.getCurrActivity(), URL.appendURLParam("https://ah2.reader.example/zybk/rank/index"), null);
                }
 
 

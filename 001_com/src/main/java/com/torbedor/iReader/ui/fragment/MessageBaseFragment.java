@@ -2,26 +2,30 @@ package com.torbedor.iReader.ui.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.PopupMenu;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.message.adapter.MessageListAdapter;
 import com.torbedor.iReader.message.data.MsgBody;
 import com.torbedor.iReader.message.data.MsgItemData;
 import com.torbedor.iReader.message.data.ResultBean;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.MessagePresenter;
+import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 
 import java.util.List;
 
@@ -32,9 +36,11 @@ import java.util.List;
  */
 public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
 
-    private RecyclerView recyclerView;
+    protected RecyclerView recyclerView;
+    protected SwipeRefreshLayout swipeRefreshLayout;
+    protected TextView emptyLayout;
+    protected ZYMenuPopWindow menuPopWindow;
     private MessageListAdapter<MsgItemData> adapter;
-    private TextView emptyView;
     private ProgressBar loadingView;
     private boolean loadingMore;
 
@@ -64,13 +70,21 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
                 }
             }
         });
-        root.addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                mPresenter.refreshByUser();
+            }
+        });
+        swipeRefreshLayout.addView(recyclerView);
+        root.addView(swipeRefreshLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        emptyView = new TextView(getActivity());
-        emptyView.setText(R.string.message_loading_not_message);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.setVisibility(View.GONE);
-        root.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        emptyLayout = new TextView(getActivity());
+        emptyLayout.setText(R.string.message_loading_not_message);
+        emptyLayout.setGravity(Gravity.CENTER);
+        emptyLayout.setVisibility(View.GONE);
+        root.addView(emptyLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         loadingView = new ProgressBar(getActivity());
         loadingView.setVisibility(View.GONE);
@@ -116,6 +130,7 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
     public void hideLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -157,18 +172,24 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
      * The long press menu of a row: delete it.
      */
     public void showMenu(View v, final int position, int x, int y) {
-        PopupMenu menu = new PopupMenu(getActivity(), v);
-        menu.getMenu().add(R.string.message_checked_delete);
-        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        if (menuPopWindow != null && menuPopWindow.isShowing()) {
+            return;
+        }
+        if (menuPopWindow == null) {
+            menuPopWindow = new ZYMenuPopWindow(null, Util.dipToPixel2(getActivity(), 120), WindowManager.LayoutParams.WRAP_CONTENT);
+            menuPopWindow.setMenuItems(IMenu.initMessageMenu());
+        }
+        menuPopWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem item) {
-                if (position < mPresenter.msgItems.size()) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                // The one entry, MENU_ID_LOCAL_DELETE (3), deletes the row.
+                if (id == IMenu.MENU_ID_LOCAL_DELETE && position < mPresenter.msgItems.size()) {
                     mPresenter.deleteMessages(position, mPresenter.msgItems.get(position).getId());
                 }
-                return true;
             }
         });
-        menu.show();
+        // 51 (Gravity.LEFT | Gravity.TOP): x and y are the touch point.
+        menuPopWindow.showAt(v, 51, x, y);
     }
 
     public void removeItem(int position) {
@@ -233,6 +254,6 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
             return;
         }
         adapter.notifyDataSetChanged();
-        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 }

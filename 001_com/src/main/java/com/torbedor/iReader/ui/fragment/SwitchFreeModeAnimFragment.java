@@ -55,7 +55,7 @@ public class SwitchFreeModeAnimFragment extends BaseFragment implements FreeMode
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isShowFinishAnim", false);
 		bundle.putBoolean("isFullScreenContent", false);
-		PageRouter.startPageInternal(false, APP.getCurrActivity(), PageRouter.pageUrl("SwitchFreeModeAnimFragment"),
+		PageRouter.startPage(false, APP.getCurrActivity(), PageRouter.pageUrl("SwitchFreeModeAnimFragment"),
 				bundle, -1, true);
 		Util.overridePendingTransition(APP.getCurrActivity(), 0, 0);
 	}

@@ -19,7 +19,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
-import com.torbedor.iReader.cache.ImageUtil;
+import com.torbedor.iReader.tools.ImageUtil;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;

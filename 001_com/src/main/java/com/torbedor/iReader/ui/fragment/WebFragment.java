@@ -179,7 +179,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                     if (webView.getScrollY() != 0) {
                         webView.smoothScrollToTop();
                     } else {
-                        loadUrlIfNotEmpty(url);
+                        openUrl(url);
                     }
                     result = true;
                 }
@@ -485,7 +485,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
             if (!TextUtils.isEmpty(postData)) {
                 loadUrlWithData(url, postData);
             } else {
-                loadUrlIfNotEmpty(url);
+                openUrl(url);
             }
         }
 
@@ -546,7 +546,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
             reloadIfNeeded();
 
             if (!urlLoaded) {
-                loadUrlIfNotEmpty(url);
+                openUrl(url);
             }
         }
         if (webView != null) {
@@ -580,7 +580,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         }
         //Pending navigation url from the book browser
         if (!TextUtils.isEmpty(URL.URL_NAVI_BOOKBROWSER_2_ONLINE) && !localChapterTail) {
-            loadUrlIfNotEmpty(URL.URL_NAVI_BOOKBROWSER_2_ONLINE);
+            openUrl(URL.URL_NAVI_BOOKBROWSER_2_ONLINE);
             URL.URL_NAVI_BOOKBROWSER_2_ONLINE = "";
         }
 
@@ -906,7 +906,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
     /**
      * An empty url is ignored, and urlLoaded stays false.
      */
-    public void loadUrlIfNotEmpty(String url) {
+    public void openUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             showNavIconIfNeeded();
 
@@ -921,7 +921,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
      */
     public void loadUrlWithData(String url, String postData) {
         if (TextUtils.isEmpty(postData)) {
-            loadUrlIfNotEmpty(url);
+            openUrl(url);
         } else {
             if (!TextUtils.isEmpty(url)) {
                 showNavIconIfNeeded();
@@ -934,7 +934,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         }
     }
 
-    public void loadUrlAtNavIndex(String url, int index) {
+    public void openUrlWithType(String url, int index) {
         showNavIconIfNeeded();
         loadPage(url);
     }
@@ -1284,7 +1284,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                         OnlineNavigator.startWebPage(act, pageUrl, false);
                     }
                 } else {
-                    loadUrlAtNavIndex(pageUrl, Integer.parseInt(pageIndex));
+                    openUrlWithType(pageUrl, Integer.parseInt(pageIndex));
                 }
             } else {
                 String url;
@@ -1556,7 +1556,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                 }
                 boolean OK = eventCode == 11;
                 if (OK) {
-                    loadUrlIfNotEmpty(url);
+                    openUrl(url);
                     SPHelperTemp.getInstance().setBoolean("access_net_dialog_show", false);
                 }
 
@@ -1625,7 +1625,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
     }
 
     /**
-     * Only loadUrlIfNotEmpty and loadUrlWithData set this. It stops the deferred first load in
+     * Only openUrl and loadUrlWithData set this. It stops the deferred first load in
      * onResume from repeating.
      */
     private boolean urlLoaded = false;

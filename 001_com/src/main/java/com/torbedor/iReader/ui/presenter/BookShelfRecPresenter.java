@@ -20,6 +20,7 @@ import com.torbedor.iReader.bookshelf.manager.ShelfRecManager;
 import com.torbedor.iReader.bookshelf.manager.TempAssetManager;
 import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.BookShelfCache;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.plugin.dync.PageRouter;
@@ -113,7 +114,7 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
 
         PresenterManager.getInstance().showNext();
 
-        int bookSize = getView().getBookCount();
+        int bookSize = BookShelfCache.getInstance().getBookCount();
         // 书籍较多时延时启动云同步
         int delayTime = bookSize > 10 * BookImageView.viewHeight ? 800 : (bookSize == 0 ? 0 : 500);
         IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
@@ -231,7 +232,7 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
      */
     public void handleBookItemClick(BookItem2 item) {
         if (item.bookType == 29) {
-            shelfManager.deleteBook3(item);
+            shelfManager.openBook(item);
         } else {
             shelfManager.downloadBook(item);
         }
@@ -412,7 +413,7 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
         Bundle bundle = new Bundle();
         bundle.putInt("key_similarity_book", bookId);
         bundle.putInt("key_similarity_book_select_id", exclusiveBookId);
-        PageRouter.open(getView().getActivity(),
+        PageRouter.startPage(getView().getActivity(),
                 PageRouter.pluginUrl("pluginwebdiff_bookshelf") + "/SimilarityBookFragment", bundle);
     }
 }

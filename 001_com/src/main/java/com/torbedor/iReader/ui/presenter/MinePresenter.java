@@ -37,9 +37,6 @@ import com.torbedor.iReader.uploadicon.AvatarFrameManager;
 import mine.MineDataFetcher;
 import mine.MineUrls;
 import user.account.UserInfoResponse;
-import webpage.GiftPage;
-import webpage.RechargePage;
-import webpage.VipPage;
 
 import java.util.Map;
 
@@ -308,18 +305,18 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void openMyGift() {
-        openUrl(Util.pinUrlParam(GiftPage.getUrl(), "pk=CLI_my_gift&pca=mine"));
+        openUrl(Util.pinUrlParam(MineUrls.GIFT_CENTER_URL, "pk=CLI_my_gift&pca=mine"));
     }
 
     public void openMyVip() {
         // Unlike openUrl, this is not gated on login, and the common parameters are appended
         // before the tracking parameters.
-        String url = URL.appendURLParamNoSign(VipPage.getUrl());
+        String url = URL.appendURLParamNoSign(MineUrls.VIP_URL);
         PageRouter.startPage(activity, Util.pinUrlParam(url, "pk=CLI_my_vip&pca=mine"), null);
     }
 
     public void openRecharge() {
-        String url = URL.appendURLParamNoSign(RechargePage.getUrl());
+        String url = URL.appendURLParamNoSign(MineUrls.RECHARGE_URL);
         PageRouter.startPage(activity, Util.pinUrlParam(url, "pk=CLI_recharge&pca=mine"), null);
     }
 

@@ -853,9 +853,9 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                         BookshelfDialogs.showGuideOpenVipDialog(getView().getContext(), info, bookId, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!TextUtils.isEmpty(info.pop.url) && mView.getActivity() != null) {
+                                if (!TextUtils.isEmpty(info.pop.buttonUrl) && mView.getActivity() != null) {
                                     Intent intent = new Intent(mView.getActivity(), ActivityFee.class);
-                                    intent.putExtra("feeUrl", info.pop.url);
+                                    intent.putExtra("feeUrl", info.pop.buttonUrl);
                                     intent.putExtra("start_from", 1);
                                     mView.startActivityForResult(intent, 4096);
                                     BookEventReporter.clickSuperVButton();
@@ -1642,7 +1642,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                     APP.showToast(msgStr);
                                                 }
                                                 dialog.cancel();
-                                                OrderDispatcher.getInstance().requestChapFee(mView.getBookName(), chapterIndex,
+                                                OrderDispatcher.getInstance().requestChapFee(mView.getBookIdInt(), chapterIndex,
                                                         new Observer2() {
                                                             @Override
                                                             public void update(Observable2 observable, boolean success, Object data) {

@@ -47,7 +47,11 @@ import com.torbedor.iReader.ui.extension.view.listener.StyleChangeListener;
 import java.util.List;
 import java.util.Map;
 
-public class WindowReadFont extends WindowBase {
+/**
+ * The reader's font and style window. It is a brightness window too: its build puts the brightness
+ * panel (set up through init and setListenerBright first) above the font and style panel.
+ */
+public class WindowReadFont extends WindowReadBright {
     private static final int               MSG_FONT_SIZE      = 3;
     public static final int CHANGE_THEME = 1;
     public static final int CHANGE_STYLE = 2;

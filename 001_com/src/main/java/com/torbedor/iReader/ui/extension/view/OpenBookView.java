@@ -9,6 +9,8 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.torbedor.iReader.bookshelf.item.ShelfBookInfo;
+
 /**
  * The shelf's opening animation: the tapped book's cover grows from its place on the shelf to
  * fill the view (startAnim), and on the way back shrinks to the first point set (endAnim).
@@ -45,6 +47,11 @@ public class OpenBookView extends View {
         fromX = x;
         fromY = y;
         animate(0f, 1f, listener);
+    }
+
+    /** The book that was open (its place on the shelf is the first point set). */
+    public void endAnim(Animator.AnimatorListener listener, ShelfBookInfo book) {
+        endAnim(listener);
     }
 
     public void endAnim(Animator.AnimatorListener listener) {

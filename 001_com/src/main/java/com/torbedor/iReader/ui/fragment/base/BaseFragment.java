@@ -28,6 +28,7 @@ import com.torbedor.iReader.globalDialog.PhoneTimeTipHelper;
 import com.torbedor.iReader.online.dialog.RechargeDialog;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.plugin.easynet.interfaces.IDetachListener;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.theme.base.ThemeFragment;
 import com.torbedor.iReader.toolbar.IToolbar;
@@ -47,6 +48,8 @@ import app.ui.returngift.ReturnGiftManager;
 import url.TextCallback;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base fragment that forwards each lifecycle step to the presenter and, unless the bookshelf flag
@@ -78,6 +81,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     private String mFeeBackDialogExtData;
     private boolean mHasShowFeeBackDialog = false;//是否已经显示过购买反馈 dialog
     private RechargeDialog mFeeBackDialogManager;
+    private final List<IDetachListener> mDetachListeners = new ArrayList<>();//随fragment分离而释放的请求
 
     @Override
     public boolean handleMessage(Message msg) {
@@ -403,6 +407,30 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         super.onDetach();
         if (mPresenter != null) {
             mPresenter.onDetach();
+        }
+        // Requests bound to this fragment are released with it; a copy is walked because release()
+        // may remove its listener.
+        List<IDetachListener> listeners;
+        synchronized (mDetachListeners) {
+            listeners = new ArrayList<>(mDetachListeners);
+            mDetachListeners.clear();
+        }
+        for (IDetachListener listener : listeners) {
+            listener.release();
+        }
+    }
+
+    public void addDetachListener(IDetachListener listener) {
+        synchronized (mDetachListeners) {
+            if (!mDetachListeners.contains(listener)) {
+                mDetachListeners.add(listener);
+            }
+        }
+    }
+
+    public void removeDetachListener(IDetachListener listener) {
+        synchronized (mDetachListeners) {
+            mDetachListeners.remove(listener);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 /**
  * A floating web window over a screen: a title bar (title and close button) above a web view that
- * fills the bottom size thirds of the window (3 = all of it). The area above the web view is the
+ * fills the bottom size thirds of the window (3 = all of it). The area above the panel is the
  * mask: drawn dimmed, closing the window on touch or letting touches through as set. The window
  * stays hidden until its page has loaded; then its animation listener hears 1 and 2, the web view
  * slides in (3 when done); closing slides it out and reports 4 and onDismiss.
@@ -56,6 +56,8 @@ public class CommonWindow extends FrameLayout {
         titleBar.setOrientation(LinearLayout.HORIZONTAL);
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         titleBar.setBackgroundColor(Color.WHITE);
+        // touches on the bar are not mask touches
+        titleBar.setClickable(true);
         titleView = new TextView(context);
         titleView.setTextColor(Color.BLACK);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -110,8 +112,9 @@ public class CommonWindow extends FrameLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (showMask && maskArea > 0) {
-            canvas.drawRect(0, 0, getWidth(), maskArea, maskPaint);
+        if (showMask) {
+            int panelTop = titleBar.getVisibility() == GONE ? webView.getTop() : titleBar.getTop();
+            canvas.drawRect(0, 0, getWidth(), Math.max(maskArea, panelTop), maskPaint);
         }
         super.dispatchDraw(canvas);
     }
@@ -150,7 +153,7 @@ public class CommonWindow extends FrameLayout {
     }
 
     /**
-     * The mask covers the window from its top down to this height.
+     * The mask covers the window from its top down to the panel, or down to this height if lower.
      */
     public void setMaskArea(int maskArea) {
         this.maskArea = maskArea;

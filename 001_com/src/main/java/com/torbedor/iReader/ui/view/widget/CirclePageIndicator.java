@@ -58,6 +58,13 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         invalidate();
     }
 
+    public void setCurrentItem(int item) {
+        if (viewPager != null) {
+            viewPager.setCurrentItem(item);
+        }
+        invalidate();
+    }
+
     public void handleTouchEvent(MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_UP || viewPager == null || viewPager.getAdapter() == null) {
             return;

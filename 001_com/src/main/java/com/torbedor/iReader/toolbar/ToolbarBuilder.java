@@ -1,0 +1,54 @@
+package com.torbedor.iReader.toolbar;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Sets up the title bar of a page that is no activity (a fragment): finds the ZYToolbar in the
+ * page's views, hands its back button to the page's onNavigationClick, and lets the page fill it
+ * in (assembleToolbar).
+ */
+public class ToolbarBuilder {
+
+    private ZYToolbar toolbar;
+
+    /**
+     * Returns null when the page's views hold no ZYToolbar.
+     */
+    public ZYToolbar build(final IToolbar host, View root) {
+        toolbar = findToolbar(root);
+        if (toolbar == null) {
+            return null;
+        }
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                host.onNavigationClick(v);
+            }
+        });
+        host.assembleToolbar();
+        return toolbar;
+    }
+
+    public void setImmersive(boolean immersive) {
+        if (toolbar != null) {
+            toolbar.setImmersive(immersive);
+        }
+    }
+
+    private static ZYToolbar findToolbar(View view) {
+        if (view instanceof ZYToolbar) {
+            return (ZYToolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ZYToolbar child = findToolbar(group.getChildAt(i));
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+}

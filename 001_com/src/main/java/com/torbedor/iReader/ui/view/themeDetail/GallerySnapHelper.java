@@ -1,0 +1,32 @@
+package com.torbedor.iReader.ui.view.themeDetail;
+
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Makes a gallery stop with a card in the middle, starting at the card set by setCurrentPosition.
+ */
+public class GallerySnapHelper extends LinearSnapHelper {
+
+    private int currentPosition;
+
+    public void setCurrentPosition(int position) {
+        currentPosition = position;
+    }
+
+    public void attachTo(final RecyclerView recyclerView) {
+        attachToRecyclerView(recyclerView);
+        recyclerView.scrollToPosition(currentPosition);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && view.getLayoutManager() != null) {
+                    android.view.View snap = findSnapView(view.getLayoutManager());
+                    if (snap != null) {
+                        currentPosition = view.getLayoutManager().getPosition(snap);
+                    }
+                }
+            }
+        });
+    }
+}

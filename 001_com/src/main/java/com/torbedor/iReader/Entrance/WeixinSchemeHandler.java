@@ -357,7 +357,7 @@ public class WeixinSchemeHandler {
                                 bundle.putBoolean("IS_FROM_WIFISENDBOOK", true);
                                 bundle.putString("WIFI_SERVER_URL", url);
                                 // 打开本地页展示下载
-                                PageRouter.startPageInternal(true, APP.getCurrActivity(), PageRouter.pageUrl(LocalBookFragment.class.getSimpleName()), bundle, -1, true);
+                                PageRouter.startPage(true, APP.getCurrActivity(), PageRouter.pageUrl(LocalBookFragment.class.getSimpleName()), bundle, -1, true);
                             } else {
                                 openOnlineUrl(dataJson);
                             }

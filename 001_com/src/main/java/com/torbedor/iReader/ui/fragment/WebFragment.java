@@ -238,13 +238,13 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
      * becomes ("{\"a\":1}"). A null json is sent as "".
      */
     public void sendUploadCallback(String json) {
-        UploadIconHelper.pendingFilePath = "(" + JSON.toJSONString(json == null ? "" : json) + ")";
+        UploadIconHelper.sPendingPath = "(" + JSON.toJSONString(json == null ? "" : json) + ")";
         ((ActivityBase) getActivity()).getHandler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(UploadIconHelper.uploadCallback)) {
-                    loadUrlNow("javascript:" + UploadIconHelper.uploadCallback + UploadIconHelper.pendingFilePath);
+                    loadUrlNow("javascript:" + UploadIconHelper.uploadCallback + UploadIconHelper.sPendingPath);
                 } else {
                     loadUrlNow(pendingUrl);
                 }
@@ -1175,7 +1175,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                         break;
                     }
                     String imagePath = UploadIconHelper.getAlbumPath(UploadIconHelper.getAlbum().toString());
-                    UploadIconHelper.startUpload((ActivityBase) getActivity(), imagePath, true);
+                    UploadIconHelper.startUploadTask((ActivityBase) getActivity(), imagePath, true);
                     break;
                 case 187:
                     // Icon edit result

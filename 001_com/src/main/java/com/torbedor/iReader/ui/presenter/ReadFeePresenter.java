@@ -763,13 +763,13 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
             return;
         }
         if (vipBean == null) {
-            getView().hideVipEntrance(0);
+            getView().buyChapters(0);
         } else if (vipBean.svip != null && vipBean.svip.vBuy == 1) {
-            getView().showVipEntrance(true, vipBean.svip.isVipUser, vipBean.svip.isVipBook);
+            getView().showVipBuyDialog(true, vipBean.svip.isVipUser, vipBean.svip.isVipBook);
         } else if (vipBean.vBuy == 1) {
-            getView().showVipEntrance(false, vipBean.isVipUser, vipBean.isVipBook);
+            getView().showVipBuyDialog(false, vipBean.isVipUser, vipBean.isVipBook);
         } else {
-            getView().hideVipEntrance(0);
+            getView().buyChapters(0);
         }
     }
 
@@ -1015,7 +1015,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                 mView.startActivityForResult(feeIntent, 4096);
                 Util.overridePendingTransition(mView.getActivity(), R.anim.slide_in_bottom_500, 0);
                 if (isViewAttached() && getView() != null) {
-                    getView().setFeePageOpened(true);
+                    getView().setBatchOrderPending(true);
                 }
                 if (order != null && order.mFeePreInfo != null) {
                     FeeButton button = findFeeButton(url[1], position);
@@ -1936,7 +1936,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                         if (isBatchTask) {
                                                             getView().setCoverInfo(tripleTextBean);
                                                         } else {
-                                                            getView().trackListenBookExpose(tripleTextBean.primary, tripleTextBean
+                                                            getView().loadImageAndShow(tripleTextBean.primary, tripleTextBean
                                                                     .secondary, tripleTextBean.extra);
                                                         }
                                                     }

@@ -3,6 +3,7 @@ package statistics;
 import android.os.Bundle;
 
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.chapFooterAd.ChapFooterCPSAdData;
 
 import org.json.JSONObject;
 
@@ -67,5 +68,19 @@ public class StatisticsUtil {
         putString(object, "expo_id", expoId);
         putString(object, "expo_ext", expoExt);
         trackEvent("shelf_rec_streamer_show", object);
+    }
+
+    /** The text link under a chapter was clicked; the page's source, its id and type, and the link go in. */
+    public static void onTextLinkClick(String source, String sourceId, String sourceType,
+                                       ChapFooterCPSAdData.ChapFooterAdText adText) {
+        JSONObject object = new JSONObject();
+        putString(object, "source", source);
+        putString(object, "source_id", sourceId);
+        putString(object, "source_type", sourceType);
+        if (adText != null) {
+            putString(object, "content", adText.getContent());
+            putString(object, "url", adText.getUrl());
+        }
+        trackEvent("chap_footer_text_link_click", object);
     }
 }

@@ -793,6 +793,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 	 * form-upload source.
 	 */
 	private void notifyError(String msg) {
+		requestInfo.errorDetail = msg;
 		if (!isCanceled()) {
 			HttpUtils.logToHttpLog(requestInfo.requestId, true, msg);
 		}

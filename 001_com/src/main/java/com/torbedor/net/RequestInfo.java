@@ -27,6 +27,8 @@ public final class RequestInfo {
 	public int flags;
 	
 	public String errorType;
+	/** The failure's message (with the exception text) of the last failed attempt. */
+	public String errorDetail;
 	public Object tag;
 
 	public String sourceType;

@@ -338,6 +338,7 @@ public class BaseImageLoader implements ComponentCallbacks {
                 @Override
                 public void onError(Exception error, String uri, Drawable errorDrawable) {
                     ErrorVolley errorVolley = new ErrorVolley(error);
+                    errorVolley.mCacheKey = cacheKey;
                     callback.onErrorResponse(errorVolley);
                 }
             };

@@ -1,6 +1,8 @@
 package com.torbedor.iReader.local.filelocal;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -9,22 +11,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.local.fileindex.FastScrollAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.fileindex.FileIndexManager;
 import com.torbedor.iReader.local.fileindex.FileIndexScanner;
+import com.torbedor.iReader.local.fileindex.FileIndexScroller;
+import com.torbedor.iReader.local.fileindex.LabelGridDialog;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LocalBookPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.window.IWindowMenu;
+import com.torbedor.iReader.ui.window.WindowMenu;
+
+import app.browser.LabelClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +62,8 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private FileLocalListView folderList;
     private TextView pathView;
     private String currentDir;
+    // The adapters and scans report here; getHandler() has none before onActivityCreated.
+    private final Handler uiHandler = new Handler(Looper.getMainLooper(), this);
 
     public LocalBookFragment() {
         super();
@@ -70,8 +84,27 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         actionView.setText(mPresenter.isFromWifi() ? R.string.wifi_client_sended : R.string.local_item_addshelf);
 
         indexList = new FileIndexListView(getActivity());
-        indexAdapter = new FileIndexAdapter(getActivity(), new ArrayList<FileIndexItem>(), getHandler(), 0, mPresenter);
+        indexAdapter = new FileIndexAdapter(getActivity(), new ArrayList<FileIndexItem>(), uiHandler, 0, mPresenter);
         indexList.setAdapter(indexAdapter);
+        indexList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                FileIndexItem item = indexAdapter.getItemAt(position);
+                if (item == null || item.isTitle() || mPresenter.isFromWifi()) {
+                    return false;
+                }
+                showItemMenu(item);
+                return true;
+            }
+        });
+        final FileIndexScroller indexScroller = new FileIndexScroller(getActivity());
+        indexScroller.setAdapter(indexAdapter);
+        indexList.setListenerLabelCall(new LabelClickListener() {
+            @Override
+            public void onLabelClick() {
+                showLabelGrid(indexList, indexScroller);
+            }
+        });
 
         LinearLayout folderPage = new LinearLayout(getActivity());
         folderPage.setOrientation(LinearLayout.VERTICAL);
@@ -79,8 +112,16 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         pathView.setPadding(24, 16, 24, 16);
         folderPage.addView(pathView);
         folderList = new FileLocalListView(getActivity());
-        folderAdapter = new FileListAdapter(getActivity(), getHandler(), null, args == null ? null : args.getString("BookName"));
+        folderAdapter = new FileListAdapter(getActivity(), uiHandler, null, args == null ? null : args.getString("BookName"));
         folderList.setAdapter(folderAdapter);
+        final FileLocalIndexer folderIndexer = new FileLocalIndexer(getActivity());
+        folderIndexer.setAdapter(folderAdapter);
+        folderList.setListenerLabelCall(new LabelClickListener() {
+            @Override
+            public void onLabelClick() {
+                showLabelGrid(folderList, folderIndexer);
+            }
+        });
         folderPage.addView(folderList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -172,7 +213,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         FileIndexScanner.setCallback(new FileIndexScanner.ScanCallback() {
             @Override
             public void onScanned(final ArrayList<FileIndexItem> results) {
-                getHandler().post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (indexAdapter == null) {
@@ -248,10 +289,10 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void openFolder(final String path) {
         currentDir = path;
         pathView.setText(path);
-        FileLocalManager.getInstance().scanFiles(path, getHandler(), new FileScanTask.ScanListener() {
+        FileLocalManager.getInstance().scanFiles(path, uiHandler, new FileScanTask.ScanListener() {
             @Override
             public void onScanFinished(final ArrayList<FileItem> out, boolean finished) {
-                getHandler().post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (folderAdapter != null && path.equals(currentDir)) {
@@ -269,6 +310,91 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             public void onScanStart(boolean refresh) {
             }
         }, true);
+    }
+
+    /**
+     * A long press on a scanned file: add it to the shelf (unless it is there), rename or delete it.
+     */
+    private void showItemMenu(final FileIndexItem item) {
+        setWindowControl();
+        WindowMenu popup = new WindowMenu(getActivity());
+        popup.setCol(3);
+        popup.setMenus(IMenu.initLocalBookMenu(item.isImport()));
+        popup.setIWindowMenu(new IWindowMenu() {
+            @Override
+            public void onClickItem(MenuItem menu, View view) {
+                final ArrayList<FileIndexItem> list = new ArrayList<FileIndexItem>();
+                list.add(item);
+                switch (menu.mId) {
+                    case IMenu.MENU_ID_LOCAL_ADDBOOK:
+                        item.mSelect = true;
+                        FileIndexManager.getInstance().importToShelf(list, new FileIndexManager.ProgressCallback() {
+                            @Override
+                            public void onStart() {
+                            }
+
+                            @Override
+                            public void onFinish(ArrayList<FileIndexItem> result, int count) {
+                                onImported();
+                            }
+                        }, false, false);
+                        break;
+                    case IMenu.MENU_ID_LOCAL_RENAME:
+                        FileIndexManager.getInstance().renameFile(getActivity(), item, new FileIndexManager.RenameCallback() {
+                            @Override
+                            public void onRenamed(FileIndexItem renamed, String newPath) {
+                                indexAdapter.updateItemFile(renamed, newPath);
+                                indexAdapter.notifyDataSetChanged();
+                            }
+                        });
+                        break;
+                    case IMenu.MENU_ID_LOCAL_DELETE:
+                        FileIndexManager.getInstance().confirmDelete(getActivity(), list, new FileIndexManager.ResultCallback() {
+                            @Override
+                            public void onStart() {
+                            }
+
+                            @Override
+                            public void onFinish(final ArrayList<FileIndexItem> result, int count) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (FileIndexItem removed : result) {
+                                            indexAdapter.removeItemAndTitle(removed);
+                                        }
+                                        indexAdapter.notifyDataSetChanged();
+                                        updateSelection();
+                                    }
+                                });
+                            }
+                        }, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+        getWindowControl().show(900000000, popup);
+    }
+
+    /**
+     * A tap on a list's pinned section label: a grid of the labels; picking one that has rows
+     * jumps there.
+     */
+    private void showLabelGrid(final ListView list, final FastScrollAdapter indexer) {
+        final LabelGridDialog[] dialog = new LabelGridDialog[1];
+        dialog[0] = new LabelGridDialog(getActivity(), new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                int row = indexer.findPosition((String) indexer.getItem(position));
+                if (row >= 0) {
+                    list.setSelection(row);
+                    dialog[0].dismiss();
+                }
+            }
+        });
+        dialog[0].setItemAdapter(indexer);
+        dialog[0].show();
     }
 
     private boolean onFolderPage() {
@@ -338,7 +464,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     }
 
     private void onImported() {
-        getHandler().post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (indexAdapter == null) {

@@ -81,7 +81,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         tipView = (TextView) view.findViewById(R.id.local_book_tip);
         selectAllView = (TextView) view.findViewById(R.id.local_book_select_all);
         actionView = (TextView) view.findViewById(R.id.local_book_action);
-        actionView.setText(mPresenter.isFromWifi() ? R.string.wifi_client_sended : R.string.local_item_addshelf);
+        actionView.setText(mPresenter.isFromWifi() ? R.string.bookshelf_wifi_transfer : R.string.local_item_addshelf);
 
         indexList = new FileIndexListView(getActivity());
         indexAdapter = new FileIndexAdapter(getActivity(), new ArrayList<FileIndexItem>(), uiHandler, 0, mPresenter);
@@ -157,9 +157,16 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 selectTab(position);
             }
         });
-        // The folder page is not used to send files to another device.
+        // The folder page is not used to send files to another device; the sending tip opens the
+        // list of files being sent.
         if (mPresenter.isFromWifi()) {
             tabs[1].setVisibility(View.GONE);
+            tipView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPresenter.openSendList();
+                }
+            });
         }
 
         selectAllView.setOnClickListener(new View.OnClickListener() {

@@ -31,6 +31,33 @@ public class BookSyncManager {
         return item != null && FILE.isExist(item.filePath) ? item.filePath : "";
     }
 
+    /** A running (1) or waiting (3) download pauses (2), a paused one runs again (Download's states). */
+    public void toggleTaskStatus(String filePath) {
+        DOWNLOAD_INFO info = getDownloadInfo(filePath);
+        if (info == null) {
+            return;
+        }
+        if (info.downloadStatus == 1 || info.downloadStatus == 3) {
+            info.downloadStatus = 2;
+        } else if (info.downloadStatus == 2) {
+            info.downloadStatus = 1;
+        }
+    }
+
+    /** The download stops (state 0); its state stays until removeTask. */
+    public void cancelTask(String filePath) {
+        DOWNLOAD_INFO info = getDownloadInfo(filePath);
+        if (info != null) {
+            info.downloadStatus = 0;
+        }
+    }
+
+    public void removeTask(String filePath) {
+        if (filePath != null) {
+            downloads.remove(filePath);
+        }
+    }
+
     public void openBook(String filePath) {
         BookBrowserLauncher.openBookBrowser(filePath, 0, false, false, false);
     }

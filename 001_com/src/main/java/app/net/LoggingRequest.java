@@ -13,6 +13,11 @@ public class LoggingRequest extends HttpRequestTask {
         client = networkTypeProvider;
     }
 
+    /** The byte range (end 0: to the end) that the caller's Range header asks for, written to the log. */
+    public void setRange(int start, int end) {
+        logger.info("http", "range " + start + "-" + (end != 0 ? String.valueOf(end) : ""));
+    }
+
     @Override
     protected HttpLogger createLogger() {
         return new HttpLogger() {

@@ -37,7 +37,7 @@ public abstract class InboundPacket implements Packet {
     }
 
     public long readUnsignedInt() {
-        return buffer.getInt() & 0xff;
+        return buffer.getInt() & 0xffffffffL;
     }
 
     public long readLong() {

@@ -93,7 +93,7 @@ class FeeTask extends SerializedEpubTask {
 					break;
 				case 10: // redirect, obj holds the response headers
 					try {
-						if (channel != null && channel.isInterceptRedirect()) {
+						if (channel != null && channel.isRedirect()) {
 							HashMap<String, String> headers = (HashMap<String, String>) obj;
 							String location = headers.get("location");
 							// Only a location containing "hybrid" in any case is handed off. The

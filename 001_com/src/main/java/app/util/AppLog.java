@@ -15,4 +15,8 @@ public class AppLog {
         Log.e(tag, msg);
     }
 
+    public static void debug(String msg) {
+        Log.d("AppLog", msg);
+    }
+
 }

@@ -118,7 +118,7 @@ public class WifiTransferManager {
         String action = buildActionUrl(SUPPORT_TYPE_NAME);
         // 获取支持类型
         HttpChannel mHttp = new HttpChannel();
-        mHttp.setRetryCount(3);
+        mHttp.setMaxRetry(3);
         mHttp.setListener(new HttpChannelListener() {
             @Override
             public void onHttpEvent(HttpRequestTask httpRequestTask, int code, Object obj) {

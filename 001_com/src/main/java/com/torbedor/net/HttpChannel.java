@@ -157,7 +157,7 @@ public class HttpChannel extends HttpRequestTask {
     public void postWithCache(String url, byte[] params, int cacheMode, int cacheTime) {
         this.cacheMode = cacheMode;
         boolean loadRemote = false;
-        loadRemote = checkCache(url, cacheMode, cacheTime, String.valueOf(params));
+        loadRemote = checkCache(url, cacheMode, cacheTime, params == null ? "" : new String(params));
         if ((cacheMode & FLAG_FORCE_NET) == FLAG_FORCE_NET
                 || (cacheMode & FLAG_CACHE_FALLBACK) == FLAG_CACHE_FALLBACK && !loadRemote) {
             postBytes(url, params);
@@ -255,6 +255,29 @@ public class HttpChannel extends HttpRequestTask {
 
     public void downloadFile(String url, String filePath) {
         download(url, filePath);
+    }
+
+    /** Readies the channel for a new request: no cache entry, mode or key is left from an earlier one. */
+    public void prepare() {
+        cache = null;
+        cacheMode = 0;
+        cacheKey = "";
+    }
+
+    /** A GET with these request headers (properties); the reply comes as a string (event 5). */
+    public void getUrlStringWithProperties(String url, java.util.Map<String, String> properties) {
+        addHeaders(properties);
+        get2(url);
+    }
+
+    /** A GET, or a POST of postData when there is any; the reply comes as bytes (event 6). */
+    public void getUrlByteArray(String url, byte[] postData) {
+        url = DnsManager.getInstance().resolveUrl(url);
+        if (postData == null) {
+            getRaw(url);
+        } else {
+            postBytesRaw(url, postData);
+        }
     }
 
     protected String buildCacheKey(String url) {

@@ -112,6 +112,8 @@ public class DeviceInfor {
     private static String oaid;
     /** OAID 请求的结果码: -1 尚未答复, 0 已答复 (取不到时 oaid 为空) */
     private static int oaidErrCode = -1;
+    /** Told of the OAID answer when it comes after it was set; null lets go of it. */
+    private static BookshelfCutNotifier.OaidCallback oaidUpdater;
 
     private static final int NET_NONE = 0;
     private static final int NET_OTHER = 0;
@@ -553,6 +555,10 @@ public class DeviceInfor {
                     DeviceInfor.oaid = oaid;
                     SPHelperTemp.getInstance().setString("sp_key_miithelper_oaid", oaid);
                 }
+                BookshelfCutNotifier.OaidCallback updater = oaidUpdater;
+                if (updater != null) {
+                    updater.onOaidResult(oaid);
+                }
             }
         });
 
@@ -820,6 +826,10 @@ public class DeviceInfor {
 
     public static int getOAIDErrCode() {
         return oaidErrCode;
+    }
+
+    public static void setOAIdsUpdater(BookshelfCutNotifier.OaidCallback updater) {
+        oaidUpdater = updater;
     }
 
     public static String getDeviceId() {

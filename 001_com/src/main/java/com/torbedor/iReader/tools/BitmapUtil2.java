@@ -17,6 +17,7 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -185,7 +186,7 @@ public class BitmapUtil2 {
     }
 
     /** 图片缩到不超过 width x height 存到 destPath, 返回 destPath, 失败返回 null */
-    public static String scaleImageToFile(Context context, String srcPath, String destPath, int height, int width) {
+    public static String scaleImageToFile(Context context, String srcPath, String destPath, int height, int width) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(srcPath, options);
@@ -204,7 +205,7 @@ public class BitmapUtil2 {
         return ok ? destPath : null;
     }
 
-    public static String saveScaledBitmap(Context context, String srcPath, String destPath, int height, int width) {
+    public static String saveScaledBitmap(Context context, String srcPath, String destPath, int height, int width) throws IOException {
         return scaleImageToFile(context, srcPath, destPath, height, width);
     }
 

@@ -629,7 +629,7 @@ public class NotebookBrowserFragment
         if (info != null) {
             // Book id is fixed to "0" for this reading type; the tracker is only set up when the
             // presenter has a book item.
-            readDuration.setReadType("read").setBookId("0").setBookSrc(info.mBookSrc)
+            readDuration.setReadType("read").setBookId("0").setSrc(info.mBookSrc)
                     .setBookType("hwn");
         }
         updateProgressText();
@@ -935,7 +935,7 @@ public class NotebookBrowserFragment
     @Override
     public void onStop() {
         super.onStop();
-        readDuration.event(false);
+        readDuration.stop(false);
     }
 
     public void finishActivity() {

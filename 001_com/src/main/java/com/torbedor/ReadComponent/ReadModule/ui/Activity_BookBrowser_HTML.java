@@ -1290,7 +1290,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
         this.applyStatusBarMode();
         this.refreshMenuEyeProtect();
         this.closeNavigationBarIfIdle();
-        this.readDuration.setBookId(String.valueOf(this.getBookId())).setBookSrc(this.getBookSrc());
+        this.readDuration.setBookId(String.valueOf(this.getBookId())).setSrc(this.getBookSrc());
         this.readDuration.start();
         if (this.book != null) {
             this.reportReadContent(this.book.getBookItem());
@@ -1309,7 +1309,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     @Override
     public void onStop() {
         super.onStop();
-        this.readDuration.event(false);
+        this.readDuration.stop(false);
     }
 
     private void cancelRestTimer() {

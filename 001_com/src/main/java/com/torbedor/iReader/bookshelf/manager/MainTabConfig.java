@@ -158,6 +158,14 @@ public class MainTabConfig {
     }
 
     /**
+     * The store's play entry is on screen, and counts as shown, only while the store tab is the
+     * current one.
+     */
+    public static boolean isPlayEntryEnabled() {
+        return isStoreSelected();
+    }
+
+    /**
      * Any unknown type, TAB_MINE included, gets a MineFragment. Whatever is chosen, a plugin page
      * named after its class is tried with the same arguments and is preferred when one is
      * returned.

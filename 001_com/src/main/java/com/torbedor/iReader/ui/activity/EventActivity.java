@@ -8,7 +8,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.bookshelf.item.BookHolder;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.plugin.PluginRely;
 
 import com.torbedor.iReader.plugin.dync.PageRouter;
@@ -44,7 +44,7 @@ public class EventActivity  extends ActivityBase {
                if(type == 3){
                    long recover_key_id = SPHelperTemp.getInstance().getLong("state_recover_key_id", -1);
                    if (recover_key_id > 0) {
-                       BookHolder holder = DBAdapter.getInstance().queryBookWithHolder(recover_key_id);
+                       BookItem2 holder = DBAdapter.getInstance().queryBookWithHolder(recover_key_id);
                        if (holder != null) {
                            PluginRely.openBook(holder, EventActivity.this, false, false, false);
                        }

@@ -192,7 +192,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
             }
 
             @Override
-            public View getMenuView() {
+            public PlayTrendsView getMenuView() {
                 return createTrendsView();
             }
 

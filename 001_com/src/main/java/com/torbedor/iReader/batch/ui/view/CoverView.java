@@ -67,8 +67,9 @@ public class CoverView extends ImageView {
 	public void setImageDefault(Bitmap defaultDrawable) {
 		
 	}
+	/** Shows the cover; this plain view ignores b (BookCoverView fades a fresh cover in with it). */
 	public void setImageBitmap(Bitmap bitmap, boolean b) {
-		
+		super.setImageBitmap(bitmap);
 	}
 	
 	public boolean isPressEffect() {

@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.fragment.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -40,6 +41,14 @@ public class CoverFragmentManager {
 
     public void startFragment(BaseFragment fragment) {
         startFragment(fragment, null, false);
+    }
+
+    /** Starts the page over the others with args as its arguments. */
+    public void startFragment(BaseFragment fragment, Bundle args) {
+        if (fragment != null) {
+            fragment.setArguments(args);
+        }
+        startFragment(fragment);
     }
 
     /** Starts the root page of a screen that hosts one page, in container. */

@@ -46,7 +46,7 @@ public abstract class Menu<T extends View> {
         mTopMargin = offsetTop;
     }
 
-    public abstract View getMenuView();
+    public abstract T getMenuView();
 
     public void setContextRef(Context context) {
         mContextRef = new WeakReference<>(context);

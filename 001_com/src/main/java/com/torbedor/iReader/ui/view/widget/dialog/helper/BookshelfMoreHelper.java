@@ -173,7 +173,7 @@ public class BookshelfMoreHelper {
                 return;
             }
             if (listener != null) {
-                listener.onItemClick(v);
+                listener.onBottomClick(v);
             }
             dismiss();
         }

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.FileItem;
-import com.torbedor.iReader.bookshelf.manager.BookshelfManager;
+import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
 import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.drm.DrmFilePath;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
@@ -140,7 +140,7 @@ class EBK3Download extends Download
             if (mIsDownloadSyncBook)
             {
                 bookItem.mFile = mDownloadInfo.filePathName;
-                BookshelfManager.getInstance().refreshSyncBook(bookItem);
+                CloudBookshelfSync.getInstance().updateBookFile(bookItem);
             } else if (!bookItem.mFile.equals(oldName))
             {
                 DownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
@@ -166,7 +166,7 @@ class EBK3Download extends Download
         bookItem.mDownStatus = 3;
         bookItem.mDownTotalSize = 0;
         if (mIsDownloadSyncBook)
-            bookItem.mCoverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(BookshelfManager.getCoverUrl(bookItem.mType, bookItem.mBookID));
+            bookItem.mCoverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(CloudBookshelfSync.getCoverUrl(bookItem.mType, bookItem.mBookID));
         else
             bookItem.mCoverPath = PATH.getCoverPathName(mDownloadInfo.filePathName);
 

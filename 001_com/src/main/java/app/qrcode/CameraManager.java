@@ -47,12 +47,6 @@ public final class CameraManager {
             if (camera == null) {
                 throw new IOException("no camera");
             }
-            Camera.Parameters parameters = camera.getParameters();
-            Camera.Size size = findPreviewSize(parameters.getSupportedPreviewSizes());
-            if (size != null) {
-                parameters.setPreviewSize(size.width, size.height);
-                camera.setParameters(parameters);
-            }
             Camera.Size preview = camera.getParameters().getPreviewSize();
             cameraResolution = new Point(preview.width, preview.height);
             // 竖屏显示
@@ -150,21 +144,5 @@ public final class CameraManager {
 
     public Rect getFramingRect() {
         return getScreenFramingRect();
-    }
-
-    /** 不大于屏幕的最大预览尺寸 (横向比较) */
-    private static Camera.Size findPreviewSize(List<Camera.Size> sizes) {
-        if (sizes == null) {
-            return null;
-        }
-        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int maxLong = Math.max(metrics.widthPixels, metrics.heightPixels);
-        Camera.Size best = null;
-        for (Camera.Size size : sizes) {
-            if (size.width <= maxLong && (best == null || size.width * size.height > best.width * best.height)) {
-                best = size;
-            }
-        }
-        return best;
     }
 }

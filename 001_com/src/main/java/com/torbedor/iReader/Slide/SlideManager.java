@@ -25,7 +25,7 @@ public class SlideManager {
 
     private static SlideManager sInstance;
 
-    private ArrayList<SlideGroup> mGroups = new ArrayList<>();
+    private ArrayList<SlideGroup> mGroups;
     private boolean mPdfUpdate;
     private boolean mUpdateFlag;
 
@@ -45,7 +45,6 @@ public class SlideManager {
         ArrayList<SlideGroup> groups = parse(json);
         synchronized (this) {
             mGroups = groups;
-            mUpdateFlag = true;
         }
         SPHelper.getInstance().setString(KEY_SLIDES, json == null ? "" : json);
         checkPdfPlugin();

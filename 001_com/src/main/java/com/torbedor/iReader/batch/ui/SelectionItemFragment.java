@@ -34,9 +34,4 @@ public class SelectionItemFragment extends BaseFragment {
         }
         return listView;
     }
-
-    @Override
-    protected boolean isUseToolbar() {
-        return false;
-    }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.batch.adapter.SelectionPagerAdapter;
-import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.presenter.SelectionsPresenter;
 import com.torbedor.iReader.batch.ui.view.BubbleView;
 import com.torbedor.iReader.batch.ui.view.ThreeStateCheckBox;
@@ -27,10 +26,10 @@ import java.util.List;
  * the checked chapters, and a button that buys what is not owned and downloads the checked
  * chapters. The bubble counts the running downloads and opens the download manager.
  */
-public class SelectionsFragment<T extends DownloadData> extends BaseFragment<SelectionsPresenter> {
+public class SelectionsFragment<T> extends BaseFragment<SelectionsPresenter> {
 
     private ViewPager pager;
-    private SelectionPagerAdapter<T> pagerAdapter;
+    private SelectionPagerAdapter pagerAdapter;
     private LinearLayout tabsLayout;
     private View loadingView;
     private View stateView;
@@ -65,7 +64,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         buyView = (TextView) view.findViewById(R.id.selections_buy);
         bubbleView = (BubbleView) view.findViewById(R.id.selections_bubble);
 
-        pagerAdapter = new SelectionPagerAdapter<T>(mPresenter.getReqType());
+        pagerAdapter = new SelectionPagerAdapter(mPresenter.getReqType());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -82,9 +81,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         buyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buyView.setEnabled(false);
                 mPresenter.clickBuyAndDownload();
-                resetBuyButton();
             }
         });
         view.findViewById(R.id.selections_downloads).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.ui.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,6 +26,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.MessagePresenter;
 import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,12 +44,9 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
     private ProgressBar loadingView;
     private boolean loadingMore;
 
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        if (mPresenter == null) {
-            setPresenter(new MessagePresenter(this));
-        }
+    public MessageBaseFragment() {
+        super();
+        setPresenter(new MessagePresenter(this));
     }
 
     @Override
@@ -90,13 +87,6 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
         loadingView.setVisibility(View.GONE);
         root.addView(loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
-    }
-
-    /**
-     * Loads the list when the page shows; after the first load only when push reports unread ones.
-     */
-    public void onShow() {
-        mPresenter.refreshOnShow();
     }
 
     /**
@@ -215,7 +205,7 @@ public class MessageBaseFragment extends BaseFragment<MessagePresenter> {
      * ids: the deleted messages' ids, joined by commas.
      */
     public void deleteGroup(String ids) {
-        List<String> deleted = java.util.Arrays.asList(ids.split(","));
+        List<String> deleted = Arrays.asList(ids.split(","));
         for (int i = mPresenter.msgItems.size() - 1; i >= 0; i--) {
             if (deleted.contains(String.valueOf(mPresenter.msgItems.get(i).getId()))) {
                 mPresenter.msgItems.remove(i);

@@ -56,13 +56,12 @@ public class MessageFragment extends BaseFragment {
         TabLayout tabLayout = new TabLayout(getActivity());
         root.addView(tabLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         viewPager = new ViewPager(getActivity());
-        viewPager.setId(View.generateViewId());
         root.addView(viewPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                tabs.get(position).onShow();
+                tabs.get(position).getPresenter().refreshOnShow();
             }
         });
         return root;
@@ -74,14 +73,7 @@ public class MessageFragment extends BaseFragment {
         // The tabs' views exist once the child fragments have been created with the activity.
         if (viewPager.getAdapter() == null) {
             viewPager.setAdapter(new MessagePagerAdapter(tabs));
-            tabs.get(viewPager.getCurrentItem()).onShow();
-        }
-    }
-
-    @Override
-    public void assembleToolbar() {
-        if (mToolbar != null) {
-            mToolbar.setTitle("\u6d88\u606f\u4e2d\u5fc3");
+            tabs.get(viewPager.getCurrentItem()).getPresenter().refreshOnShow();
         }
     }
 }

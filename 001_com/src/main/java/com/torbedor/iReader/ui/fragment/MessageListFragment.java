@@ -17,13 +17,6 @@ public class MessageListFragment extends MessageBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onShow();
-    }
-
-    @Override
-    public void assembleToolbar() {
-        if (mToolbar != null) {
-            mToolbar.setTitle(mPresenter.getTitle());
-        }
+        mPresenter.refreshOnShow();
     }
 }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 /**
  * Keeps the floating web windows that are open, one per owner type (1 shelf, 2 book city, 4
- * reader), and hands the requests of their pages on to the listeners the owning screens register.
+ * reader), and holds the listeners that the owning screens register for their pages' requests.
  */
 public class BookCityWindowManager {
 
@@ -40,9 +40,6 @@ public class BookCityWindowManager {
         if (old != null && old != window) {
             old.dismiss();
         }
-        if (showCallback != null) {
-            showCallback.onShow();
-        }
     }
 
     /**
@@ -56,9 +53,6 @@ public class BookCityWindowManager {
             windows.remove(type);
         }
         window.dismiss();
-        if (closeCallback != null) {
-            closeCallback.onDismiss();
-        }
     }
 
     /**
@@ -98,39 +92,5 @@ public class BookCityWindowManager {
 
     public void setCloseCallback(WindowDismissListener callback) {
         closeCallback = callback;
-    }
-
-    /**
-     * A page asks for a renewed order.
-     */
-    public void onReOrder(String jsonStr) {
-        ReOrderListener listener = reOrderListener;
-        if (listener != null) {
-            listener.onCallback(jsonStr);
-        }
-    }
-
-    /**
-     * A window's page asks to be closed.
-     */
-    public void onWindowClose(String jsonStr) {
-        WindowCloseListener listener = stringListener;
-        if (listener != null) {
-            listener.onClose(jsonStr);
-        }
-        WindowMessageListener messageListener = windowMessageListener;
-        if (messageListener != null) {
-            messageListener.onMessage(jsonStr, 2);
-        }
-    }
-
-    /**
-     * A page asks for a window to be opened.
-     */
-    public void onShowWindow(String configJson) {
-        WindowMessageListener listener = windowMessageListener;
-        if (listener != null) {
-            listener.onMessage(configJson, 1);
-        }
     }
 }

@@ -186,8 +186,7 @@ public class CommonWindow extends FrameLayout {
     }
 
     /**
-     * The first page load shows the window: through the animation listener when there is one,
-     * else at once.
+     * The first page load lets the animation listener show the window.
      */
     void onPageLoaded() {
         if (pageLoaded || dismissed) {
@@ -198,8 +197,6 @@ public class CommonWindow extends FrameLayout {
             statusListener.onShow();
         }
         if (animationListener == null) {
-            setVisibility(VISIBLE);
-            startShowAnimation();
             return;
         }
         animationListener.onStateChange(1);

@@ -11,12 +11,13 @@ import android.widget.ListAdapter;
 
 import com.torbedor.iReader.bookLibrary.model.Channel;
 import com.torbedor.iReader.ui.adapter.ChannelEditAdapter;
+import com.vellelor.xincao.likan.R;
 
 /**
  * The user's channel grid in the channel manager. A long press on an editable channel turns on
  * edit mode and picks the channel up; it follows the finger and, let go over another editable
  * channel, takes that place (ChannelEditAdapter.moveChannel). In edit mode the editable channels
- * wobble. While an item flies to the other grid, no drag starts.
+ * show their edit mark and wobble. While an item flies to the other grid, no drag starts.
  */
 public class DraggableGridView extends MoreChannelGridView {
 
@@ -101,12 +102,18 @@ public class DraggableGridView extends MoreChannelGridView {
     }
 
     /**
-     * Starts the wobble on the editable channels in edit mode, and stops it otherwise.
+     * Shows the edit mark and starts the wobble on the editable channels in edit mode, and hides
+     * and stops them otherwise.
      */
     public void updateEditAnimations() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (editMode && isEditable(getFirstVisiblePosition() + i)) {
+            boolean editing = editMode && isEditable(getFirstVisiblePosition() + i);
+            View mark = child.findViewById(R.id.iv_editing);
+            if (mark != null) {
+                mark.setVisibility(editing ? View.VISIBLE : View.INVISIBLE);
+            }
+            if (editing && child != dragView) {
                 if (child.getAnimation() == null) {
                     RotateAnimation wobble = new RotateAnimation(-2f, 2f, Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF, 0.5f);
@@ -133,10 +140,15 @@ public class DraggableGridView extends MoreChannelGridView {
         return i < top ? i : i + 1;
     }
 
+    /**
+     * Children that the adapter made anew get their edit state; an item in flight keeps its own.
+     */
     @Override
     protected void layoutChildren() {
         super.layoutChildren();
-        updateEditAnimations();
+        if (!toOtherGridAnimating) {
+            updateEditAnimations();
+        }
     }
 
     @Override

@@ -94,14 +94,6 @@ public class ReadDuration implements DurationTracker {
         return this;
     }
 
-    /**
-     * The book and, for a book read from one file with no chapter ids (such as a CHM), that file
-     * by its path's hash in place of a chapter.
-     */
-    public ReadDuration setBookHash(String id, String filePath) {
-        return setBookAndChapter(id, TextUtils.isEmpty(filePath) ? null : String.valueOf(filePath.hashCode()));
-    }
-
     public ReadDuration addChapter(String id) {
         if (!TextUtils.isEmpty(id)) {
             this.mChapterSet.add(id);

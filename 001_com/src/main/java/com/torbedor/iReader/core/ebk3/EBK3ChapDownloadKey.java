@@ -5,7 +5,7 @@ import com.torbedor.iReader.app.AppStrings;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
-import com.torbedor.iReader.read.Book.BookChapterChecker;
+import com.torbedor.iReader.read.Book.Ebk3Book;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
@@ -211,7 +211,7 @@ public class EBK3ChapDownloadKey {
 				return;
 			}
 			// 判断章节是否下载失败
-			while (!BookChapterChecker.checkChapter(mKey.keyName, mKey.nextChapIndex - 1)) {
+			while (!Ebk3Book.isChapCacheStale(mKey.keyName, mKey.nextChapIndex - 1)) {
 				mKey.nextChapIndex++;
 			}
 			// The key is done when the pack held the end marker or reached maxChapIndex. It is

@@ -1,6 +1,7 @@
 /*
- * Stand-in for ToastCompat, an outside toast library that no registry serves: a Toast whose show()
- * survives the window token going away before the toast appears. Only the members the app calls.
+ * Stand-in for ToastCompat, an outside toast library that no registry serves: a plain Toast whose show()
+ * drops the toast where Toast.show() itself throws (a lost window token, which fails later, is not caught).
+ * Only the members the app calls.
  */
 package toast;
 
@@ -36,7 +37,7 @@ public class ToastCompat {
         try {
             toast.show();
         } catch (RuntimeException e) {
-            // The window token was gone (e.g. WindowManager.BadTokenException): the toast is dropped.
+            // Toast.show() threw (e.g. a toast with no view): the toast is dropped.
         }
     }
 }

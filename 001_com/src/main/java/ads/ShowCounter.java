@@ -2,8 +2,8 @@ package ads;
 
 import android.text.TextUtils;
 
+import com.torbedor.iReader.tools.FILE;
 import ad.util.DeviceUtils;
-import ad.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,10 +49,10 @@ public class ShowCounter {
     public static ShowCounter parse(String path) {
         ShowCounter counter = new ShowCounter();
 
-        if (!FileUtils.isExistingFile(path)) {
+        if (!FILE.isExist(path)) {
             return counter;
         }
-        String content = FileUtils.readTextFileByPath(path);
+        String content = FILE.read(path);
 
         if (TextUtils.isEmpty(content))
             return counter;
@@ -114,7 +114,7 @@ public class ShowCounter {
             json.put(KEY_RECORDS, recArr);
 
             byte[] contents = json.toString().getBytes("utf-8");
-            FileUtils.writeBytesToFile(contents, path);
+            FILE.writeFile(contents, path);
         } catch (Exception e) {
 
         }

@@ -39,7 +39,6 @@ import app.evtaren.CloudDatabase;
 import cloud.dalvetec.AlbumDbManager;
 import cloud.dalvetec.BookDbManager;
 import cloud.dalvetec.EvtaRenLoader;
-import cloudstore.CloudSyncService;
 import cloud.dalvetec.CloudTask;
 
 import java.util.ArrayList;
@@ -113,7 +112,7 @@ public class CloudSyncManager {
         // fresh sync.
         canSyncAlbums = false;
 
-        albumRequest = CloudSyncService.getInstance().syncAlbums(new CloudListCallback<EvtaRen>() {
+        albumRequest = cloud.dalvetec.CloudSyncManager.getInstance().syncAlbums(new CloudListCallback<EvtaRen>() {
             @Override
             public void onSuccess(int event, final List<EvtaRen> result, int pageIndex, int pageCount) {
                 // The guard is reopened before anything is posted, so a sync started from inside
@@ -137,7 +136,7 @@ public class CloudSyncManager {
                         // While search is open, the fresh data is shown through the search path
                         // instead of the normal list.
                         if (presenter.getView().isSearchShown()) {
-                            searchAlbums(CloudPresenter.ITEM_WIDTH, presenter,
+                            searchAlbums(CloudPresenter.currentKeyword, presenter,
                                     presenter.getView().pageOneSel, presenter.getView().getBookSortOrder());
                             return;
                         }
@@ -198,7 +197,7 @@ public class CloudSyncManager {
         }
         canSyncBooks = false;
 
-        bookRequest = CloudSyncService.getInstance().syncAllBooks(new CloudListCallback<CloudBook>() {
+        bookRequest = cloud.dalvetec.CloudSyncManager.getInstance().syncAllBooks(new CloudListCallback<CloudBook>() {
             @Override
             public void onSuccess(int event, List<CloudBook> result, int maxTime, int offset) {
                 canSyncBooks = true;
@@ -217,7 +216,7 @@ public class CloudSyncManager {
                             return;
                         }
                         if (presenter.getView().isSearchShown()) {
-                            searchBooks(CloudPresenter.ITEM_WIDTH, presenter,
+                            searchBooks(CloudPresenter.currentKeyword, presenter,
                                     presenter.getView().reserveTabIndex, presenter.getView().getFilterType());
                             return;
                         }
@@ -364,7 +363,7 @@ public class CloudSyncManager {
                             reserveSyncDone = true;
                             if (presenter.getView() != null) {
                                 if (presenter.getView().isSearchShown()) {
-                                    searchReserve(CloudPresenter.ITEM_WIDTH, presenter,
+                                    searchReserve(CloudPresenter.currentKeyword, presenter,
                                             presenter.getView().notebookTabIndex, presenter.getView().getShelfStatusFilter());
                                 } else {
                                     // Filter index 1 shows shelved entries, 2 shows unshelved
@@ -457,7 +456,7 @@ public class CloudSyncManager {
                                     CloudSyncManager.this.notebooks = notebooks;
                                     if (CloudSyncManager.this.notebooks != null && CloudSyncManager.this.notebooks.size() > 0) {
                                         if (presenter.getView().isSearchShown()) {
-                                            searchNotebooks(CloudPresenter.ITEM_WIDTH, presenter, ++presenter.getView().bookTabIndex,
+                                            searchNotebooks(CloudPresenter.currentKeyword, presenter, ++presenter.getView().bookTabIndex,
                                                     presenter.getView().getNotebookSortOrder());
                                         } else {
                                             // 全部加载完成后才加载数据

@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheAvailabilityListener;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpEventListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class DanmuRequests {
 
 	// 请求弹幕数量
 	public void requestDanmuCount(String bookId, int chapterId, int requetType,
-			HttpChannelListener 		httpChannelListener,
+			HttpEventListener 		httpChannelListener,
 			CacheAvailabilityListener 	cacheAvailabilityListener
 	) {
 		// A repeat count request for the same book and chapter sends nothing. bookId must be
@@ -48,7 +48,7 @@ public class DanmuRequests {
 		// The count request always uses fetchData=0 and step=0, and it carries the current
 		// account's user name.
 		String act = URL.URL_CARTOON_DANMU_COUNT + "&usr=" + Account.getInstance().getUserName() + "&bookId=" + bookId +"&startChapterId="+String.valueOf(chapterId)+"&fetchData=0&step=0";
-		hc.requestUrl(URL.appendURLParam(act), requetType, 1);
+		hc.loadWithCache(URL.appendURLParam(act), requetType, 1);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class DanmuRequests {
 	 */
 	public void 
 	requestDanmuList(String bookId, int chapterId, int pageNum, int requetType,
-			HttpChannelListener 		listener,
+			HttpEventListener 		listener,
 			CacheAvailabilityListener 	cacheAvailabilityListener
 	){
 
@@ -67,13 +67,13 @@ public class DanmuRequests {
 		hc.setCacheAvailabilityListener(cacheAvailabilityListener);
 		String act = URL.URL_CARTOON_DANMU + "&bookId=" + bookId
 				+ "&chapterId=" + chapterId+ "&page=" + pageNum;
-		hc.requestUrl(URL.appendURLParam(act), requetType, 1);
+		hc.loadWithCache(URL.appendURLParam(act), requetType, 1);
 	}
 	
 	/**
 	 * 发表弹幕
 	 * */
-	public HttpChannel publishDanmu(String danmuContent, String bookId,int chapterid, int bookPage, HttpChannelListener httpChannelListener) {
+	public HttpChannel publishDanmu(String danmuContent, String bookId,int chapterid, int bookPage, HttpEventListener httpChannelListener) {
 		// The channel is returned so the caller can keep hold of the request. If UTF-8 encoding
 		// fails, the error is logged and the channel comes back without anything posted.
 		HttpChannel hc = new HttpChannel();
@@ -88,7 +88,7 @@ public class DanmuRequests {
 		params.put("content", danmuContent);
 
 		try {
-			hc.postData(URL.appendURLParam(act), Util.getSortedParamStr(params).getBytes("UTF-8"));
+			hc.postBytes(URL.appendURLParam(act), Util.getSortedParamStr(params).getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			LOG.e(e);
 		}

@@ -122,7 +122,7 @@ public class EmotInfoDao extends DatabaseDao<EmotInfo> {
 	}
 
 	@Override
-	public long update(EmotInfo info) {
+	public long update2(EmotInfo info) {
 		// A null info, or an update that throws, reports 0.
 		if (info == null) {
 			return 0;
@@ -138,7 +138,7 @@ public class EmotInfoDao extends DatabaseDao<EmotInfo> {
 	}
 
 	@Override
-	public long delete(EmotInfo info) {
+	public long delete2(EmotInfo info) {
 		// Returns -1 if the delete throws, and a null info makes it throw.
 		long ret = -1;
 		try {

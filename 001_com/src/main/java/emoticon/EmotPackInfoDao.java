@@ -162,7 +162,7 @@ public class EmotPackInfoDao extends DatabaseDao<EmotPackInfo> {
 	}
 
 	@Override
-	public long update(EmotPackInfo info) {
+	public long update2(EmotPackInfo info) {
 		// A null info, or an update that throws, reports 0.
 		if (info == null) {
 			return 0;
@@ -178,7 +178,7 @@ public class EmotPackInfoDao extends DatabaseDao<EmotPackInfo> {
 	}
 
 	@Override
-	public long delete(EmotPackInfo info) {
+	public long delete2(EmotPackInfo info) {
 		// Returns -1 if the delete throws, and a null info makes it throw.
 		long ret = -1;
 		try {

@@ -112,20 +112,20 @@ public class MineActivityHelper
 
                     if (hasNewerActivity(itemdata))
                     {
-                        if (!TextUtils.isEmpty(itemdata.focus.desc))
-                            SPHelperTemp.getInstance().setString(KEY_DESC, itemdata.focus.desc);
+                        if (!TextUtils.isEmpty(itemdata.focus.paper))
+                            SPHelperTemp.getInstance().setString(KEY_DESC, itemdata.focus.paper);
                         else
                             SPHelperTemp.getInstance().setString(KEY_DESC, "");
                         notifyMineChanged();
                     }
                     else if (!TextUtils.isEmpty(SPHelperTemp.getInstance().getString(KEY_DESC, ""))
-                            && !TextUtils.isEmpty(itemdata.focus.desc))
+                            && !TextUtils.isEmpty(itemdata.focus.paper))
                     {
-                        SPHelperTemp.getInstance().setString(KEY_DESC, itemdata.focus.desc);
+                        SPHelperTemp.getInstance().setString(KEY_DESC, itemdata.focus.paper);
                     }
                     // The version is stored every time, so the next response compares against it.
                     // The stored url is kept when the new one is empty.
-                    SPHelperTemp.getInstance().setInt(KEY_VERSION, itemdata.focus.version);
+                    SPHelperTemp.getInstance().setInt(KEY_VERSION, itemdata.focus.focusId);
                     if (!TextUtils.isEmpty(itemdata.url))
                         SPHelperTemp.getInstance().setString(KEY_URL, itemdata.url);
                 }
@@ -152,7 +152,7 @@ public class MineActivityHelper
     private static boolean hasNewerActivity(LineItemData itemdata)
     {
         int lastVersion = SPHelperTemp.getInstance().getInt(KEY_VERSION, -1);
-        boolean result = itemdata.focus.version == 0 || lastVersion == -1 || itemdata.focus.version > lastVersion;
+        boolean result = itemdata.focus.focusId == 0 || lastVersion == -1 || itemdata.focus.focusId > lastVersion;
         return result;
     }
 

@@ -634,6 +634,27 @@ public class PermissionUtils {
         return true;
     }
 
+    /**
+     * Runs the task once write storage is granted: at once when it is, else after the system prompt
+     * grants it; a refusal shows the storage tip instead.
+     */
+    public static void runWithPermission(final Runnable task) {
+        if (hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+            task.run();
+            return;
+        }
+        requestPermissions(new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE}, 0, new PermissionCallback() {
+            @Override
+            public void onResult(boolean result) {
+                if (result) {
+                    task.run();
+                } else {
+                    showPermissionTip(new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE});
+                }
+            }
+        });
+    }
+
     public static boolean isEnabled(){
         return true;
     }

@@ -8,7 +8,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 
-import message.MessageNotificationPresenter;
+import notification.MessageNotificationPresenter;
 import url.QueryBuilder;
 
 import java.util.HashMap;

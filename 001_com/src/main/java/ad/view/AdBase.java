@@ -11,8 +11,9 @@ import ads.ShowCounter;
 
 import com.torbedor.ad.AdService;
 
+import com.torbedor.iReader.tools.MD5;
+import com.torbedor.iReader.tools.Util;
 import ad.util.DeviceUtils;
-import ad.util.DigestUtil;
 import ad.util.TemplateReplacer;
 
 import java.util.Date;
@@ -46,28 +47,28 @@ public abstract class AdBase{
         }
         long now = DeviceUtils.getCurrentTimeMillis();
         Date today = new Date(now);
-        counter.increment(today, adInfo.getAdInfo().getId(), event);
+        counter.increment(today, adInfo.getAdInfo().getAdId(), event);
     }
 
     /**
      * Each report method sends only when the source's action enables that kind of report.
      */
     protected void reportExposure() {
-        AdAction action = adInfo.getSource().getAction();
+        AdAction action = adInfo.getSlot().getAction();
         if(action.isExposeEnabled()) {
             sendReport(action.getExposeUrl());
         }
     }
 
     protected void reportClick() {
-        AdAction action = adInfo.getSource().getAction();
+        AdAction action = adInfo.getSlot().getAction();
         if(action.isClickEnabled()) {
             sendReport(action.getClickUrl());
         }
     }
 
     protected void reportClose() {
-        AdAction action = adInfo.getSource().getAction();
+        AdAction action = adInfo.getSlot().getAction();
         if(action.isCloseEnabled()) {
             sendReport(action.getCloseUrl());
         }
@@ -76,11 +77,11 @@ public abstract class AdBase{
     public abstract void handleResult(int operation, Map<String, String> data);
 
     public String getAdId() {
-        return adInfo != null && adInfo.getAdInfo() != null ? adInfo.getAdInfo().getId() : null;
+        return adInfo != null && adInfo.getAdInfo() != null ? adInfo.getAdInfo().getAdId() : null;
     }
 
     public String getSourceId() {
-        return adInfo != null && adInfo.getSource() != null ? adInfo.getSource().getId() : null;
+        return adInfo != null && adInfo.getSlot() != null ? adInfo.getSlot().getPosId() : null;
     }
 
     /**
@@ -96,10 +97,10 @@ public abstract class AdBase{
         String androidId = DeviceUtils.getAndroidId(ctx);
         String ua = DeviceUtils.getUserAgent(ctx);
 
-        String deviceId = DigestUtil.hashString(imei);
-        String macAddr = DigestUtil.hashString(mac);
-        String androidID = DigestUtil.hashString(androidId);
-        String userAgent = DeviceUtils.urlEncode(ua);
+        String deviceId = MD5.getMD5(imei);
+        String macAddr = MD5.getMD5(mac);
+        String androidID = MD5.getMD5(androidId);
+        String userAgent = Util.urlEncode(ua);
 
         params.put("OS", "Android");
         params.put("TS", String.valueOf(System.currentTimeMillis()));

@@ -20,7 +20,7 @@ public class AdViewFactory {
         if(candidate == null) {
             return null;
         }
-        if(candidate.getAdInfo().getDisplayType().getType() == 0) {
+        if(candidate.getAdInfo().getResource().getType() == 0) {
             return createByType(context, positionId, container, candidate);
         }
         return null;

@@ -15,7 +15,6 @@ import com.torbedor.iReader.tools.LOG;
 import booklist.model.BookListDetail;
 import booklist.model.BookListInfo;
 import booklist.model.ScoredBook;
-import bookmodel.SearchSuggestion;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -287,7 +286,7 @@ public class BookListApi {
             item.favNum = store.optInt("fav_num");
             item.name = store.optString("name");
             item.id = store.optString("id");
-            item.like = store.optInt("like");
+            item.likeCount = store.optInt("like");
             item.commentNum = store.optInt("comment_num");
             item.cover = store.optString("cover");
             item.type = store.optString("type");
@@ -432,22 +431,22 @@ public class BookListApi {
                 bookListItem.id = item.optString("id");
                 bookListItem.name = item.optString("name");
                 bookListItem.count = item.optInt("count");
-                bookListItem.like = item.optInt("like");
+                bookListItem.likeCount = item.optInt("like");
                 bookListItem.cover = item.optString("cover");
                 bookListItem.userLevel = item.optInt("user_level");
                 bookListItem.type = item.optString("type");
                 bookListItem.favNum = item.optInt("fav_num");
 
-                // Each tag is appended to whatever tags already holds, followed by "、"; the
+                // Each tag is appended to whatever tagText already holds, followed by "、"; the
                 // one-character trailing separator is then cut, so ["a","b"] adds "a、b". An empty
                 // or absent array leaves tags unchanged.
                 JSONArray tagsArray = item.optJSONArray("tags");
                 if (tagsArray != null) {
                     for (int j = 0; j < tagsArray.length(); j++) {
-                        bookListItem.tags = bookListItem.tags + tagsArray.optString(j) + "、";
+                        bookListItem.tagText = bookListItem.tagText + tagsArray.optString(j) + "、";
                     }
                     if (tagsArray.length() > 0) {
-                        bookListItem.tags = bookListItem.tags.substring(0, bookListItem.tags.length() - 1);
+                        bookListItem.tagText = bookListItem.tagText.substring(0, bookListItem.tagText.length() - 1);
                     }
                 }
 
@@ -466,11 +465,11 @@ public class BookListApi {
     private BookListDetail parseBookItem(JSONObject info) throws JSONException {
         BookListDetail bookItem = new BookListDetail();
         bookItem.author = info.getString("bookAuthor");
-        bookItem.bookId = info.getInt("bookId");
-        bookItem.picUrl = info.getString("picUrl");
+        bookItem.id = info.getInt("bookId");
+        bookItem.cover = info.getString("picUrl");
         bookItem.description = info.getString("bookDescription");
         bookItem.fileName = info.optString("fileName");
-        bookItem.bookName = info.getString("displayBookName");
+        bookItem.title = info.getString("displayBookName");
         String tags = info.optString("tag");
         // An empty tag string leaves tags unset; "x,y" gives {"x", "y"}.
         if (!TextUtils.isEmpty(tags)) {
@@ -485,23 +484,23 @@ public class BookListApi {
     private ScoredBook parseScoredBook(JSONObject info) throws JSONException {
         ScoredBook scoredBook = new ScoredBook();
         scoredBook.author = info.getString("author");
-        scoredBook.bookId = info.getInt("book_id");
-        scoredBook.picUrl = info.getString("picUrl");
+        scoredBook.id = info.getInt("book_id");
+        scoredBook.cover = info.getString("picUrl");
         scoredBook.description = info.getString("description");
         scoredBook.isbn = info.getString("isbn");
         scoredBook.publisher = info.getString("publisher");
         scoredBook.score = info.getString("score");
-        scoredBook.bookName = info.getString("bookName");
+        scoredBook.title = info.getString("bookName");
         return scoredBook;
     }
     
     /**
      * 查询建议解析
      */
-    public ValueResult<SearchSuggestion[]> parseSuggestionResult(Object result) {
+    public ValueResult<booklist.model.BookListItem[]> parseSuggestionResult(Object result) {
         // Unlike the other search parsers, a null or non-String input returns an empty result with
         // code -1 rather than null.
-        ValueResult<SearchSuggestion[]> it = new ValueResult<>();
+        ValueResult<booklist.model.BookListItem[]> it = new ValueResult<>();
         if (!(result instanceof String)) return it;
         
         try {
@@ -524,25 +523,25 @@ public class BookListApi {
      * A missing suggestion array throws, leaving value null while code already reads 0. word and
      * type default to "" and 0.
      */
-    private SearchSuggestion[] parseSuggestions(JSONObject body) throws JSONException {
+    private booklist.model.BookListItem[] parseSuggestions(JSONObject body) throws JSONException {
         JSONArray suggestions = body.getJSONArray("suggestion");
 
         int total = suggestions.length();
 
-        List<SearchSuggestion> list = new LinkedList<>();
+        List<booklist.model.BookListItem> list = new LinkedList<>();
         for (int i = 0; i < total; i++) {
             JSONObject suggestion = suggestions.getJSONObject(i);
             if (suggestion != null) {
-                SearchSuggestion it = new SearchSuggestion();
+                booklist.model.BookListItem it = new booklist.model.BookListItem();
 
-                it.word = suggestion.optString("word");
+                it.label = suggestion.optString("word");
                 it.type = suggestion.optInt("type");
 
                 list.add(it);
             }
         }
 
-        return list.toArray(new SearchSuggestion[0]);
+        return list.toArray(new booklist.model.BookListItem[0]);
     }
 
 }

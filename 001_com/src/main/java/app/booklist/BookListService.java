@@ -10,7 +10,6 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.online.ui.booklist.BookListBean;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -75,8 +74,8 @@ public class BookListService {
         if (TextUtils.isEmpty(name) || callback == null) {
             return;
         }
-        String url = BookListApi.getCreateBookListUrl();
-        Map<String, String> param = BookListApi.getCreateBookListParams(type, name, description, tags);
+        String url = BookListApi.buildAddBookListUrl();
+        Map<String, String> param = BookListApi.buildCreateBookListParams(type, name, description, tags);
 
         new HttpChannel(new OnHttpEventListener() {
 
@@ -92,7 +91,7 @@ public class BookListService {
                             callback.onCreateError(0, netErrorMessage);
                             return;
                         }
-                        ValueResult<Integer> result = new BookListApi().parseValueResult((String) obj);
+                        ValueResult<Integer> result = new BookListApi().parseAddResult((String) obj);
                         if (result.code != 0) {
                             // Only this code gets its server message replaced with the local error
                             // string.
@@ -123,7 +122,7 @@ public class BookListService {
             return;
         }
 
-        String url = BookListApi.getBookListInfoUrl(key, pn, size, type);
+        String url = BookListApi.buildSearchBookUrl(key, pn, size, type);
         HttpCacheManager.getInstance().submit(URL.appendURLParam(url), PATH.getCacheDir(), false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
             @Override
             public void onUIHttpEvent(String url, String keys, HttpCacheResponseType responseType, Object response, From from) {
@@ -133,7 +132,7 @@ public class BookListService {
                     callback.onError(key, pn);
                     return;
                 }
-                PagedResult<BookListInfo[]>  result = new BookListApi().parseBookListInfos(response);
+                PagedResult<BookListInfo[]>  result = new BookListApi().parseBookSearchResult(response);
                 // A parse failure, a nonzero code, or missing data are all reported as the same
                 // error.
                 if (result == null || result.code != 0 || null == result.data) {
@@ -146,7 +145,7 @@ public class BookListService {
     }
 
     public interface InfoDetailCallback {
-        void onSuccess(String key, int page, PagedResult<BookListBean[]> result);
+        void onSuccess(String key, int page, PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result);
 
         void onError(String key, int page);
     }
@@ -156,7 +155,7 @@ public class BookListService {
         if (TextUtils.isEmpty(key) || callback == null) {
             return;
         }
-        String url = BookListApi.getBookListDetailUrl(key, pn, size, type);
+        String url = BookListApi.buildSearchBookListUrl(key, pn, size, type);
         HttpCacheManager.getInstance().submit(URL.appendURLParam(url), PATH.getCacheDir(), false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
             @Override
             public void onUIHttpEvent(String url, String keys, HttpCacheResponseType responseType, Object response, From from) {
@@ -164,7 +163,7 @@ public class BookListService {
                     callback.onError(key, pn);
                     return;
                 }
-                PagedResult<BookListBean[]> result = new BookListApi().parseBookListDetails(response);
+                PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result = new BookListApi().parseBookListSearchResult(response);
                 if (result == null || result.code != 0 || null == result.data) {
                     callback.onError(key, pn);
                     return;
@@ -188,8 +187,8 @@ public class BookListService {
         if (bookIds == null || bookIds.length == 0) {
             return;
         }
-        String url = BookListApi.getAddBookUrl();
-        Map<String, String> param = BookListApi.getAddBookParams(bookList, bookIds);
+        String url = BookListApi.buildAddBooksUrl();
+        Map<String, String> param = BookListApi.buildAddBooksParams(bookList, bookIds);
 
         new HttpChannel(new OnHttpEventListener() {
 
@@ -204,7 +203,7 @@ public class BookListService {
                             callback.onAddBookError(0, netErrorMessage);
                             return;
                         }
-                        ValueResult<Integer> result = new BookListApi().parseValueResult((String) obj);
+                        ValueResult<Integer> result = new BookListApi().parseAddResult((String) obj);
                         if (result.code != 0) {
                             callback.onAddBookError(result.code, result.message);
                         } else {
@@ -227,7 +226,7 @@ public class BookListService {
         if (TextUtils.isEmpty(key) || callback == null) {
             return;
         }
-        String url = BookListApi.getSearchUrl(key);
+        String url = BookListApi.buildSuggestionUrl(key);
         HttpCacheManager.getInstance().submit(URL.appendURLParam(url), PATH.getCacheDir(), false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
             @Override
             public void onUIHttpEvent(String url, String keys, HttpCacheResponseType responseType, Object response, From from) {
@@ -237,7 +236,7 @@ public class BookListService {
                 }
 
                 // Only the result code is checked here; the value goes to the caller as parsed.
-                ValueResult<BookListItem[]> result = new BookListApi().parseSearchResult(response);
+                ValueResult<BookListItem[]> result = new BookListApi().parseSuggestionResult(response);
                 if (result.code != 0) {
                     callback.onError(result.code, result.message);
                     return;
@@ -250,7 +249,7 @@ public class BookListService {
 
 
     public interface FetchMyBookListCallback {
-        void onFetchMyBookListSuccess(PagedResult<BookListBean[]> result);
+        void onFetchMyBookListSuccess(PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result);
 
         void onFetchMyBookListError(int code, String msg);
     }
@@ -258,13 +257,13 @@ public class BookListService {
     // 获取我的书单
     public void fetchMyBookList(int type, int pn, int size, final String bookId, final FetchMyBookListCallback callback) {
 
-        String url = BookListApi.getMyBookListUrl(type);
+        String url = BookListApi.buildMyListUrl(type);
         // The book id is appended to the URL only when non-empty, and it is also passed to the
         // parser.
         if (!TextUtils.isEmpty(bookId)) {
             url += "&book_id=" + bookId;
         }
-        Map<String, String> param = BookListApi.getMyBookListParams(pn, size);
+        Map<String, String> param = BookListApi.buildPagedParams(pn, size);
         new HttpChannel(new OnHttpEventListener() {
 
             @Override
@@ -278,7 +277,7 @@ public class BookListService {
                             callback.onFetchMyBookListError(0, netErrorMessage);
                             return;
                         }
-                        PagedResult<BookListBean[]> result = new BookListApi().parseMyBookList((String) obj, bookId);
+                        PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result = new BookListApi().parseBookListResult((String) obj, bookId);
                         if (result.code != 0) {
                             callback.onFetchMyBookListError(result.code, result.message);
                         } else {

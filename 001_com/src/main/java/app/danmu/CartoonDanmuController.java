@@ -165,7 +165,7 @@ public class CartoonDanmuController {
         } else if (container instanceof CartoonViewPager) {
             CartoonPagerAdaper adaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getPagerAdapter();
             if (adaper != null) {
-                adaper.refreshDanmu(callback, adaper.getCurrentPageView());
+                adaper.bindPageView(callback, adaper.getCurrentPageView());
             }
         }
     }
@@ -249,7 +249,7 @@ public class CartoonDanmuController {
         }
 
         if (adaper != null) {
-            List<CartoonPaintHead.PageInfo> list = adaper.getItems();
+            List<CartoonPaintHead.PageInfo> list = adaper.getPages();
             int count = list == null ? 0 : list.size();
             for (int i = 0; i < count; i++) {
                 CartoonPaintHead.PageInfo page1 = list.get(i);

@@ -318,7 +318,7 @@ public class DanmuManager {
     
     public void cancelRequest(){
         // Only the latest publish request is held, so only it can be aborted.
-        if(null != requestChannel ) requestChannel.abort();
+        if(null != requestChannel ) requestChannel.cancel();
     }
     
     public void loadChapterDanmuCounts(final PageInfo pageInfo){

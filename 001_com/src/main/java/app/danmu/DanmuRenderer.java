@@ -7,7 +7,6 @@ import android.view.View;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
-import com.torbedor.iReader.cartoon.danmu.model.DanmuItem;
 import com.torbedor.iReader.cartoon.view.ZoomImageView;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -32,9 +31,9 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 	private View view;
 	private float speed;
 	private Runnable clearRunnable, updateRunnable, stopRunnable, restartRunnable;
-	private List<DanmuItem> danmus = Collections.synchronizedList(new ArrayList<DanmuItem>());
-	private List<DanmuItem> shownDanmus = Collections.synchronizedList(new ArrayList<DanmuItem>());
-	private List<DanmuItem> pendingDanmus = Collections.synchronizedList(new ArrayList<DanmuItem>());
+	private List<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer> danmus = Collections.synchronizedList(new ArrayList<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer>());
+	private List<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer> shownDanmus = Collections.synchronizedList(new ArrayList<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer>());
+	private List<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer> pendingDanmus = Collections.synchronizedList(new ArrayList<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer>());
 	private List<Danmu> danmuData = Collections.synchronizedList(new ArrayList<Danmu>());
 
 	DanmuRenderer(View view, long defaultSpeed, long delay) {
@@ -158,7 +157,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 		}
 	}
 
-	List<DanmuItem> getDanmus() {
+	List<com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer> getDanmus() {
 		return danmus;
 	}
 
@@ -173,7 +172,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 			return;
 		}
 		danmuData.add(danmu);
-		DanmuItem render = new DanmuItem(danmu);
+		com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer render = new com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer(danmu);
 		render.measure();
 
 		if (index <= danmus.size()) {
@@ -188,7 +187,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 		if (danmu != null) {
 			if (!danmuData.contains(danmu)) {
 				danmuData.add(danmu);
-				DanmuItem render = new DanmuItem(danmu);
+				com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer render = new com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer(danmu);
 				render.measure();
 				// An appended item goes right after those shown or in flight, so it plays next.
 				// With 2 shown and 1 pending, the index is 3.
@@ -209,7 +208,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 		try {
 			canvas.translate(getLeft(), getTop());
 			for (int i = 0; i < drawSize; i++) {
-				DanmuItem renderItem = pendingDanmus.get(i);
+				com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer renderItem = pendingDanmus.get(i);
 				renderItem.draw(canvas);
 			}
 		} catch (Exception e) {
@@ -248,7 +247,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 		// list order.
 		int min = Math.min(start + STEP, danmus.size());
 		for (int i = start; i < min; i++) {
-			DanmuItem renderer = danmus.get(i);
+			com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer renderer = danmus.get(i);
 			if (!pendingDanmus.contains(renderer)) {
 				pendingDanmus.add(renderer);
 			}
@@ -298,7 +297,7 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 		}
 	}
 
-	private void updatePosition(long lastDuration, DanmuItem renderer, boolean recalculate) {
+	private void updatePosition(long lastDuration, com.torbedor.iReader.cartoon.danmu.model.DanmuRenderer renderer, boolean recalculate) {
 		if (renderer == null) {
 			return;
 		}

@@ -27,7 +27,7 @@ class DanmuTimer {
 	};
 
 	DanmuTimer(long delay) {
-		animator = PausableAnimator.create(new float[]{0f, 1f});
+		animator = PausableAnimator.createFloatAnimator(new float[]{0f, 1f});
 		animator.setDuration(MAX_DURATION);
 		animator.setStartDelay(delay);
 		animator.setInterpolator(new LinearInterpolator());

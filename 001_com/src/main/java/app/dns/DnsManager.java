@@ -181,6 +181,7 @@ public class DnsManager {
 
         String url = builder.toString();
 
+        http.setMode(0);
         http.getUrlString(url);
     }
 

@@ -197,7 +197,7 @@ public class ClubFeeHelper {
         // All cache tasks are cleared first, so at most one is ever pending.
         removeCacheTasks();
         if (chapterId > 0) {
-            AlbumAssetBean asset = DownloadTaskMigrator.getInstance().getFileManager(bookId).getAlbumAsset(albumId, chapterId);
+            AlbumAssetBean asset = DownloadTaskMigrator.getInstance().getFileManager(bookId).loadAsset(albumId, chapterId);
             if (asset == null || !asset.isValid()) {
                 ArrayList<Integer> chapterIds = new ArrayList<>();
                 chapterIds.add(chapterId);

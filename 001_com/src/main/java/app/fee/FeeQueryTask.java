@@ -12,7 +12,7 @@ import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.tools.JsonUtil;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.ClubFeeBean;
 import com.torbedor.net.HttpChannel;
@@ -66,7 +66,7 @@ public class FeeQueryTask implements Runnable {
                         request.type != 9) {
                     //读取有效缓存状态,有效缓存URL继续请求，直接下载,无效继续购买
                     AlbumAssetBean assetBean = DownloadTaskMigrator.getInstance().getFileManager(request.bookId)
-                            .getAsset(request.albumId, request.getChapterId());
+                            .loadAsset(request.albumId, request.getChapterId());
                     if (assetBean != null && assetBean.isValid()) {
                         ClubFeeHelper.getInstance().onFeeSuccess(request.key, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
                         return;
@@ -127,7 +127,7 @@ public class FeeQueryTask implements Runnable {
      */
     private void handleFeeResponse(FeeTask task, String response) {
         try {
-            ClubFeeBean bean = JsonUtil.fromJson(response, ClubFeeBean.class);
+            ClubFeeBean bean = PluginRely.jsonToObject(response, ClubFeeBean.class);
             if (bean != null && task != null) {
                 // autoPlay is true only when isPreview is exactly "Y".
                 task.autoPlay = "Y".equals(bean.isPreview);
@@ -143,7 +143,7 @@ public class FeeQueryTask implements Runnable {
                     return;
                 }
                 AlbumAssetBean assetBean = DownloadTaskMigrator.getInstance().getFileManager(task.bookId)
-                        .getAsset(task.albumId, task.getChapterId());
+                        .loadAsset(task.albumId, task.getChapterId());
                 if (assetBean != null && assetBean.isValid()) {
                     ClubFeeHelper.getInstance().onFeeSuccess(task.key, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, true
                             , assetBean.mStatus, assetBean.mQuality);
@@ -224,7 +224,7 @@ public class FeeQueryTask implements Runnable {
                     return;
                 }
                 AlbumAssetBean assetBean = DownloadTaskMigrator.getInstance().getFileManager(task.bookId)
-                        .getAsset(task.albumId, task.getChapterId());
+                        .loadAsset(task.albumId, task.getChapterId());
                 if (assetBean != null && assetBean.isValid()) {
                     ClubFeeHelper.getInstance().onFeeSuccess(task.key, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
                     return;

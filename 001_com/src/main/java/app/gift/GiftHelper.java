@@ -63,7 +63,7 @@ public class GiftHelper {
         }
 
         // The advertising template variants are used only when the advertising map is non-empty.
-        InputStream template = openTemplate(advInfo != null ? advInfo.advType : "", data, advParams != null && advParams.size() > 0);
+        InputStream template = openTemplate(advInfo != null ? advInfo.adType : "", data, advParams != null && advParams.size() > 0);
         if (template == null) return null;
 
         try {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.protocol.InboundPacket;
 import app.protocol.OutboundPacket;
-import app.util.GzipUtil;
+import com.torbedor.iReader.cache.CacheUtils;
 
 public class MessageInfo {
     public final static int DEFAULT_TTL = 60;
@@ -114,7 +114,8 @@ public class MessageInfo {
     }
 
     public void decompressContent() {
-        this.content = GzipUtil.decompress(this.compressedContent);
+        byte[] data = CacheUtils.gunzip(this.compressedContent);
+        this.content = data == null ? null : new String(data, NetConstants.CHARSET);
     }
 
     public void readFrom(InboundPacket packet) {

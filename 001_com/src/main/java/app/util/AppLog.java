@@ -19,4 +19,20 @@ public class AppLog {
         Log.d("AppLog", msg);
     }
 
+    public static void info(String msg) {
+        Log.i("AppLog", msg);
+    }
+
+    public static void log(String msg) {
+        Log.d("AppLog", msg);
+    }
+
+    public static void error(Throwable e) {
+        Log.e("AppLog", String.valueOf(e), e);
+    }
+
+    public static void error(String tag, Throwable e) {
+        Log.e(tag, String.valueOf(e), e);
+    }
+
 }

@@ -49,23 +49,23 @@ public class ApkDownloadJsBridge {
             }
 
             if (action.equalsIgnoreCase(downloadAction)) {
-                ApkAutoDownloadHelper.startDownload(activity, downloadInfor);
+                ApkAutoDownloadHelper.download(activity, downloadInfor);
             } else if (action.equalsIgnoreCase(openAction)) {
-                if (downloadInfor.mFileInforExt != null && ApkInstaller.isInstalled(activity, downloadInfor.mFileInforExt.getPackageName())) {
+                if (downloadInfor.mFileInforExt != null && ApkInstaller.isInstalled(activity, downloadInfor.mFileInforExt.getApkPackageName())) {
                     //如果已经安装，则启动安装的应用
-                    ApkInstaller.openApp(activity, downloadInfor.mFileInforExt.getPackageName());
+                    ApkInstaller.openApp(activity, downloadInfor.mFileInforExt.getApkPackageName());
                 } else {
-                    ApkAutoDownloadHelper.startDownload(activity, downloadInfor);
+                    ApkAutoDownloadHelper.download(activity, downloadInfor);
                 }
             } else if (action.equalsIgnoreCase(installAction)) {
                 String filePath = downloadInfor.getFilePath();
                 if (FILE.isExist(filePath)) {
                     ApkInstaller.installApk(activity, filePath);
                 } else {
-                    ApkAutoDownloadHelper.startDownload(activity, downloadInfor);
+                    ApkAutoDownloadHelper.download(activity, downloadInfor);
                 }
             } else if (action.equalsIgnoreCase(pauseAction)) {
-                ApkAutoDownloadHelper.pauseDownload(activity, downloadInfor);
+                FileDownloadManager.getInstance().pause(downloadInfor.getFilePath());
             } else if (action.equalsIgnoreCase(uninstallAction)) {
                 //卸载不做处理
             }
@@ -83,7 +83,7 @@ public class ApkDownloadJsBridge {
             data = args.optString("Data", "");
         }
         if (!StringUtil.isEmpty(data)) {
-            OnlineNavigator.openOnlineUrl(activity, data, true);
+            OnlineNavigator.startWebPage(activity, data, true);
         }
     }
 
@@ -96,7 +96,7 @@ public class ApkDownloadJsBridge {
             data = args.optString("Data", "");
         }
         if (!StringUtil.isEmpty(data)) {
-            OnlineNavigator.openUrl(activity, data);
+            OnlineNavigator.startPageOrWeb(activity, data, false, false, -1);
         }
     }
 
@@ -113,7 +113,7 @@ public class ApkDownloadJsBridge {
 
     private void addSoftware(Activity activity, JSONObject data) {
         FileDownloadInfor downloadInfor = DownloadHelper.parseDownloadInfo(data);
-        ApkAutoDownloadHelper.startDownload(activity, downloadInfor);
+        ApkAutoDownloadHelper.download(activity, downloadInfor);
     }
 
     private void handleAppAction(Activity activity, AbsDownloadWebView webView, JSONObject data) {
@@ -125,13 +125,13 @@ public class ApkDownloadJsBridge {
             if (appAction.equalsIgnoreCase("apkDown")) {
                 useApp(activity, url, data.optJSONObject("AppData"));
             } else if (appAction.equalsIgnoreCase("apkPage")) {
-                OnlineNavigator.openUrl(activity, url);
+                OnlineNavigator.startPageOrWeb(activity, url, false, false, -1);
             } else if (appAction.equalsIgnoreCase("CheckAppStatus")) {
                 checkAppStatus(activity, webView, data);
             } else if (appAction.equalsIgnoreCase("RegisterDownloadedCallback")) {
                 //不做处理
             } else if (appAction.equalsIgnoreCase("BeginHtmlGame")) {
-                OnlineNavigator.openUrl(activity, url);
+                OnlineNavigator.startPageOrWeb(activity, url, false, false, -1);
             } else if (appAction.equalsIgnoreCase("OpenApp")) {
                 ApkInstaller.openApp(activity, data.optString("packName"));
             } else if (appAction.equalsIgnoreCase("RegisterProgressCallbackSingle")) {
@@ -253,7 +253,7 @@ public class ApkDownloadJsBridge {
                     for (int i = 0; i < size; i++) {
                         FileDownloadInfor infor = infors.get(i);
                         if (infor.mFileInforExt != null && !StringUtil.isEmpty(packageName) &&
-                                !StringUtil.isEmpty(infor.mFileInforExt.getPackageName()) && infor.mFileInforExt.getPackageName().equals(packageName)) {
+                                !StringUtil.isEmpty(infor.mFileInforExt.getApkPackageName()) && infor.mFileInforExt.getApkPackageName().equals(packageName)) {
                             downloadInfor = infor;
                             break;
                         }
@@ -335,7 +335,7 @@ public class ApkDownloadJsBridge {
      */
     private void useApp(Activity activity, String url, JSONObject data) {
         FileDownloadInfor downloadInfor = DownloadHelper.parseApkDownloadInfo(data, url);
-        ApkAutoDownloadHelper.startDownload(activity, downloadInfor);
+        ApkAutoDownloadHelper.download(activity, downloadInfor);
     }
 
     /**
@@ -405,12 +405,12 @@ public class ApkDownloadJsBridge {
         if (infor == null || infor.mFileInforExt == null) {
             return;
         }
-        appStatus = new AppStatus(infor.mFileInforExt.getPackageName(), "", fileName, "");
+        appStatus = new AppStatus(infor.mFileInforExt.getApkPackageName(), "", fileName, "");
         apkMethod = webView.getRegisterApkMethod();
         if (apkMethod == null || !apkMethod.isActive()) {
             return;
         }
-        if (!StringUtil.isEmpty(apkMethod.packageName) && !apkMethod.packageName.equals(infor.mFileInforExt.getPackageName())) {
+        if (!StringUtil.isEmpty(apkMethod.packageName) && !apkMethod.packageName.equals(infor.mFileInforExt.getApkPackageName())) {
             return;
         }
         JSONObject jsonObject = appStatus.buildStatusJson(webView.getContext());

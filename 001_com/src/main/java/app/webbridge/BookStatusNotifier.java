@@ -318,7 +318,7 @@ public class BookStatusNotifier {
                         }
 
                         // 不需要下载该章时直接打开
-                        if (!Ebk3Book.needDownloadChapter(filePathName, chapterId)) {
+                        if (!Ebk3Book.isChapCacheStale(filePathName, chapterId)) {
                             if (!APP.canBookOpen(filePathName))
                                 return;
                             APP.setCurrBook(filePathName, 3);

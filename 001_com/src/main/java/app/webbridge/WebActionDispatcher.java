@@ -155,7 +155,7 @@ public class WebActionDispatcher {
                 break;
             case 5:
                 act = "com.torbedor.iReader.download.Cancel";
-                extra.putString("PackageName", param.mFileInforExt.getPackageName());
+                extra.putString("PackageName", param.mFileInforExt.getApkPackageName());
                 break;
         }
         Intent intent = new Intent();
@@ -242,7 +242,7 @@ public class WebActionDispatcher {
         else if(type.equalsIgnoreCase("timeout")) {
             try {
                 if (webView instanceof CustomWebView) {
-                    JavascriptAction.PageCallback callback = ((CustomWebView)webView).getFragment();
+                    WebFragment callback = ((CustomWebView)webView).getFragment();
                     if(callback != null) {
                         callback.onTimeout(true);
                     }
@@ -468,7 +468,7 @@ public class WebActionDispatcher {
                         // 帮助中心
                         try {
                             if (webView != null && webView instanceof CustomWebView) {
-                                JavascriptAction.PageCallback callback = ((CustomWebView)webView).getFragment();
+                                WebFragment callback = ((CustomWebView)webView).getFragment();
                                 callback.openHelpCenter();
                             }
                         }catch (Throwable e){
@@ -684,9 +684,9 @@ public class WebActionDispatcher {
         }
         int type = bundle.getInt("DownloadType", 0);
         if(type != 1) {
-            webHandler.onDownloadEvent(webView, jsFunName, bundle);
-        } else {
-            downloadHandler.onDownloadEvent(webView, jsFunName, bundle);
+            webHandler.notifyDownloadStatus(webView, jsFunName, bundle);
+        } else if (webView.getRegisterApkMethod() != null) {
+            downloadHandler.sendAppStatus(webView, webView.getRegisterApkMethod().packageName);
         }
     }
 

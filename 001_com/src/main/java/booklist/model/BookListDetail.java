@@ -10,5 +10,6 @@ public class BookListDetail extends BookListInfo {
     public String[] tags = new String[0];
     public String author = "";
     public String url = "";
+    public String fileName = "";
     public boolean enabled = true;
 }

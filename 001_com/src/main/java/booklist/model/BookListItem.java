@@ -10,6 +10,8 @@ public class BookListItem extends BookListBase {
     public static final int TYPE_THREE = 3;
 
 
+    /** TYPE_ONE, TYPE_TWO or TYPE_THREE. */
+    public int type;
     public int count;
     public String label;
 }

@@ -1,6 +1,6 @@
 package cloud.dalvetec;
 
-import com.torbedor.iReader.cloud3.vo.BookItem;
+import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
 import com.torbedor.iReader.cloud3.vo.CloudListCallback;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipExtractor;
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads one page of the cloud book list from bashUrl and reports it to a CloudListCallback.
+ * Loads one page of the cloud book list from the list URL (passed on as token) and reports it to a CloudListCallback.
  */
 class BookListTask extends CloudTask {
 
@@ -60,7 +60,7 @@ class BookListTask extends CloudTask {
             }
         });
 
-        channel.getIdentity(bashUrl);
+        channel.getIdentity(token);
     }
 
     /**
@@ -72,7 +72,7 @@ class BookListTask extends CloudTask {
         if (!isRunning()) {
             return;
         }
-        ArrayList<BookItem> bookList = new ArrayList<>();
+        ArrayList<CloudBookInfo> bookList = new ArrayList<>();
         if (bs != null && bs.length > 0) {
             try {
                 bs = ZipExtractor.decompress(bs);
@@ -90,7 +90,7 @@ class BookListTask extends CloudTask {
                         JSONObject obj = array.getJSONObject(i);
                         // Entries that parseBookInfo rejects are skipped, and the rest are sorted
                         // with the cloud time comparator.
-                        BookItem item = CloudBookUtil.parseBookInfo(obj);
+                        CloudBookInfo item = CloudBookUtil.parseBookInfo(obj);
                         if (item != null) {
                             bookList.add(item);
                         }

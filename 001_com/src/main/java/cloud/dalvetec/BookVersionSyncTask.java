@@ -333,7 +333,7 @@ class BookVersionSyncTask extends CloudTask {
         LOG.I("Cloud", "BackUp:" + json);
         // Nothing is sent without a backup URL or body. The JSON is compressed and posted on the
         // inherited channel, whose listener is replaced here. Exceptions are swallowed.
-        if (StringUtil.isEmpty(bashUrl) || StringUtil.isEmpty(json)) {
+        if (StringUtil.isEmpty(token) || StringUtil.isEmpty(json)) {
             return;
         }
         try {
@@ -351,7 +351,7 @@ class BookVersionSyncTask extends CloudTask {
                     }
                 }
             });
-            channel.postBytesIdentity(bashUrl, bytes);
+            channel.postBytesIdentity(token, bytes);
         } catch (Exception e) {
         }
     }

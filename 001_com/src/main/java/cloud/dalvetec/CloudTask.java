@@ -69,7 +69,7 @@ public abstract class CloudTask extends Thread implements SessionTimestamp {
     public void cancel() {
         synchronized (CloudTask.class) {
             if (channel != null)
-                channel.abort();
+                channel.cancel();
             channel = null;
         }
     }

@@ -58,9 +58,9 @@ public class MsgAuthorHolder extends MsgItemHolder<MsgAuthorMsgView, MessagePres
 
         // isRead 0 means unread. Any other value hides the red point.
         if (data.getIsRead() == 0) {
-            view.avatarView.setRedPointVisible(true);
+            view.avatarView.setShowPoint(true);
         } else {
-            view.avatarView.setRedPointVisible(false);
+            view.avatarView.setShowPoint(false);
 
         }
         view.setOnClickListener(this);

@@ -44,10 +44,10 @@ public class MsgGroupHolder extends MsgItemHolder<MsgGroupView, MessagePresenter
 		// written back onto the data item.
 		if (isUnread(data)) {
 			data.setIsRead(0);
-			view.avatarView.setRedPointVisible(true);
+			view.avatarView.setShowPoint(true);
 		} else {
 			data.setIsRead(1);
-			view.avatarView.setRedPointVisible(false);
+			view.avatarView.setShowPoint(false);
 		}
 
 		// The row whose position equals the leading group count gets an invisible divider that

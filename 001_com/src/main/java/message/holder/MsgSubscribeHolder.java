@@ -28,17 +28,17 @@ public class MsgSubscribeHolder extends MsgItemHolder<MsgSubscribeView, MessageP
 		// The avatar, nick, source and author tag all come only from ext.
 		if (data.getExt() != null) {
 			view.loadAvatar(data.getExt().avatar);
-			view.titleView.setText(data.getExt().nick);
+			view.title.setText(data.getExt().nick);
 			view.sourceView.setText(data.getExt().source);
 			// Author pushes get a fixed tag label, and other messages hide the tag.
 			if (data.getExt().isAuthor) {
-				view.tagView.setVisibility(View.VISIBLE);
-				view.tagView.setText("作者推送");
+				view.tag.setVisibility(View.VISIBLE);
+				view.tag.setText("作者推送");
 			} else {
-				view.tagView.setVisibility(View.GONE);
+				view.tag.setVisibility(View.GONE);
 			}
 		}
-		view.summaryView.setText(data.getTitle());
+		view.summary.setText(data.getTitle());
 		view.contentView.setText(data.getContent());
 		view.timeView.setText(data.getPublishTime());
 		
@@ -46,16 +46,16 @@ public class MsgSubscribeHolder extends MsgItemHolder<MsgSubscribeView, MessageP
 		if (position >= presenter.getVisibleCount()) {
 			// presenter must be non-null at bind time. Rows at or past the visible count get no
 			// divider.
-			view.dividerView.setVisibility(View.GONE);
+			view.divider.setVisibility(View.GONE);
 		} else {
-			view.dividerView.setVisibility(View.VISIBLE);
+			view.divider.setVisibility(View.VISIBLE);
 		}
 		
 		// Unread rows (isRead 0) show a red point on the avatar.
 		if (data.getIsRead() == 0) {
-			view.avatar.setRedPointVisible(true);
+			view.avatar.setShowPoint(true);
 		} else {
-			view.avatar.setRedPointVisible(false);
+			view.avatar.setShowPoint(false);
 
 		}
 		view.setOnClickListener(this);

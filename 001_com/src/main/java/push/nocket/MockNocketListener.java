@@ -12,7 +12,7 @@ import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.thirdplatform.push.PushUtils;
 import com.torbedor.iReader.tools.LOG;
 
-import logging.AppLog;
+import app.util.AppLog;
 import app.message.MessageInfo;
 import app.message.MessageListener;
 

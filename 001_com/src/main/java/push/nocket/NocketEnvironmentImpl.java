@@ -12,7 +12,7 @@ import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.ui.view.widget.ToastManager;
 
-import message.NocketEnvironment;
+import app.message.NocketEnvironment;
 
 public class NocketEnvironmentImpl implements NocketEnvironment {
     @Override

@@ -10,11 +10,12 @@ import ads.AdCandidate;
 import ads.AdSelector;
 import ads.AdConfig;
 
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 import ad.util.AdConstants;
-import ad.util.AdLogger;
 import ad.util.DeviceUtils;
 import ad.util.ExternalCacheDirs;
-import ad.util.FileUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -166,13 +167,13 @@ public class AdManager {
         if (schedule == null) {
             return false;
         }
-        String content = FileUtils.readTextFile(schedule);
+        String content = FILE.read(schedule.getPath());
         if (TextUtils.isEmpty(content)) {
             return false;
         }
-        AdLogger.info("AD", "AdSchedule:" + content);
+        LOG.I("AD", "AdSchedule:" + content);
         this.schedule = AdSelector.parse(content);
-        AdLogger.info("AD", "load AdSchedule:" + (this.schedule != null));
+        LOG.I("AD", "load AdSchedule:" + (this.schedule != null));
         return this.schedule != null;
     }
 
@@ -265,9 +266,9 @@ public class AdManager {
             jsonObject.put("timestamp", String.valueOf(System.currentTimeMillis()));
             String json = jsonObject.toString();
             final String fixName = "data";
-            String content = fixName + "=" + DeviceUtils.urlEncode(json)
+            String content = fixName + "=" + Util.urlEncode(json)
                     + "&" + "sign_type" + "=" + "RSA"
-                    + "&" + "sign" + "=" + DeviceUtils.urlEncode(listener.sign(json));
+                    + "&" + "sign" + "=" + Util.urlEncode(listener.sign(json));
             try {
                 data = content.getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
@@ -288,11 +289,11 @@ public class AdManager {
             extraParams.put(SUPPORT_AD_TYPE_KEY, DeviceUtils.join(AdConstants.RETRY_INTERVALS, ','));
             extraParams.put(SUPPORT_POSITION_KEY, DeviceUtils.join(AdConstants.SUPPORTED_CODES, ','));
             extraParams.put("timestamp", String.valueOf(System.currentTimeMillis()));
-            String query = DeviceUtils.buildSortedQuery(extraParams);
+            String query = Util.getSortedParamStr(extraParams);
             extraParams.put("sign", listener.sign(query));
 
-            query = DeviceUtils.buildQueryString(extraParams);
-            AdLogger.debug("http", "send:" + query);
+            query = Util.getUrledParamStr(extraParams);
+            LOG.D("http", "send:" + query);
             try {
                 data = query.getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {

@@ -11,12 +11,12 @@ import com.torbedor.net.HttpRequestTask;
 import com.torbedor.net.NetworkTypeProvider;
 import com.torbedor.net.HttpChannelListener;
 
-import adhttp.AdHttpRequest;
+import app.net.LoggingRequest;
 
-import ad.util.AdLogger;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.LOG;
 import ad.util.DeviceUtils;
 import ad.util.ExternalCacheDirs;
-import ad.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class AdService extends Service {
         initHandler();
         //退出策略
         scheduleExitCheck();
-        AdLogger.info("LOG", "AdService create");
+        LOG.I("LOG", "AdService create");
     }
 
     @Override
@@ -92,7 +92,7 @@ public class AdService extends Service {
                 if (isPending(tmpPath) || new File(cachePath).exists()) {
                     return;
                 }
-                AdHttpRequest request = new AdHttpRequest(networkProvider);
+                LoggingRequest request = new LoggingRequest(networkProvider);
                 request.setListener(new HttpChannelListener() {
                     @Override
                     public void onHttpEvent(HttpRequestTask task, int event, Object data) {
@@ -100,10 +100,10 @@ public class AdService extends Service {
                             decrementPending();
                             removePending(tmpPath);
                         } else if (event == 7) {
-                            AdLogger.info("LOG", "downloaded ad file res");
-                            if (FileUtils.isExistingFile(tmpPath)) {
+                            LOG.I("LOG", "downloaded ad file res");
+                            if (FILE.isExist(tmpPath)) {
                                 //有可以读取的
-                                FileUtils.moveFile(tmpPath, cachePath);
+                                FILE.rename(tmpPath, cachePath);
                             }
                             decrementPending();
                             removePending(tmpPath);
@@ -130,7 +130,7 @@ public class AdService extends Service {
             return;
         }
         final String savePath = DeviceUtils.getScheduleFilePath(getApplicationContext());
-        AdHttpRequest request = new AdHttpRequest(networkProvider);
+        LoggingRequest request = new LoggingRequest(networkProvider);
         request.setListener(new HttpChannelListener() {
             @Override
             public void onHttpEvent(HttpRequestTask task, int type, Object data) {
@@ -166,7 +166,7 @@ public class AdService extends Service {
                 return;
             }
             int route = body.getInt("route");
-            AdLogger.info("LOG", "route:" + route);
+            LOG.I("LOG", "route:" + route);
             if (route == 0) {
                 saveSchedule(content, savePath);
             } else if (route == 1) {
@@ -174,7 +174,7 @@ public class AdService extends Service {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                AdHttpRequest request = new AdHttpRequest(networkProvider);
+                LoggingRequest request = new LoggingRequest(networkProvider);
                 request.setListener(new HttpChannelListener() {
                     @Override
                     public void onHttpEvent(HttpRequestTask task, int type, Object data) {
@@ -183,7 +183,7 @@ public class AdService extends Service {
                         }
                     }
                 });
-                request.get(url);
+                request.get2(url);
             }
         } catch (Exception e) {
         }
@@ -197,8 +197,8 @@ public class AdService extends Service {
      */
     private void saveSchedule(String newSchedule, final String savePath) {
         try {
-            AdLogger.debug("LOG", "newSchedule:" + newSchedule);
-            FileUtils.writeBytesToFile(newSchedule.getBytes("utf-8"), savePath);
+            LOG.D("LOG", "newSchedule:" + newSchedule);
+            FILE.writeFile(newSchedule.getBytes("utf-8"), savePath);
             //发现新的，通知更新
             Intent intent = new Intent("com.torbedor.ad.schedule.updated");
             sendBroadcast(intent);
@@ -231,7 +231,7 @@ public class AdService extends Service {
         if (retry <= 0) {
             return;
         }
-        AdHttpRequest request = new AdHttpRequest(networkProvider);
+        LoggingRequest request = new LoggingRequest(networkProvider);
         request.setListener(new HttpChannelListener() {
             @Override
             public void onHttpEvent(HttpRequestTask task, int type, Object result) {
@@ -240,7 +240,7 @@ public class AdService extends Service {
                     sendReport(url, data, retry - 1);
                     decrementPending();
                 } else if (type == 5) {
-                    AdLogger.info("LOG", "report log success");
+                    LOG.I("LOG", "report log success");
                     decrementPending();
                 }
             }
@@ -249,7 +249,7 @@ public class AdService extends Service {
         if (data != null) {
             request.postBytes(url, data);
         } else {
-            request.get(url);
+            request.get2(url);
         }
     }
 

@@ -227,6 +227,16 @@ public class HttpChannel extends HttpRequestTask {
         cancelCall();
     }
 
+    /** The cache mode (FLAG_* bits) of the next request; 0: no cache read or write. */
+    public void setMode(int mode) {
+        cacheMode = mode;
+    }
+
+    /** Readies the channel for its request, as prepare() does. */
+    public void execute() {
+        prepare();
+    }
+
     public void stop() {
         cancelCall();
     }
@@ -277,6 +287,16 @@ public class HttpChannel extends HttpRequestTask {
             getRaw(url);
         } else {
             postBytesRaw(url, postData);
+        }
+    }
+
+    /** Same decision as loadWithCache; the reply comes as bytes (event 6). */
+    public void getUrlByteArray(String url, int cacheMode, int cacheTime) {
+        this.cacheMode = cacheMode;
+        boolean loadRemote = checkCache(url, cacheMode, cacheTime, "");
+        if ((cacheMode & FLAG_FORCE_NET) == FLAG_FORCE_NET
+                || (cacheMode & FLAG_CACHE_FALLBACK) == FLAG_CACHE_FALLBACK && !loadRemote) {
+            getUrlByteArray(url, null);
         }
     }
 

@@ -63,11 +63,11 @@ public class VideoCacheProxy implements LayoutConfig {
 	}
 
 	@Override
-	public boolean serve(OutputStream out, String url, int start, int end) throws IOException {
+	public boolean writeResource(OutputStream out, String url, int start, int end) throws IOException {
 		Uri uri = Uri.parse(url);
 		String downloadUrl = uri.getQueryParameter("path");
 		if (downloadUrl == null || downloadUrl.equals("")) {
-			HttpResponses.sendError(out, url);
+			HttpResponses.writeError(out, url);
 			return false;
 		} else {
 			String cachePath = buildCachePath(downloadUrl, start);
@@ -176,7 +176,7 @@ public class VideoCacheProxy implements LayoutConfig {
 	}
 
 	private void streamWhole(String downLoadUrl, OutputStream out, int length) throws IOException {
-		HttpResponses.sendHeaders(out, length, "video/mpeg4");
+		HttpResponses.writeHeader(out, length, "video/mpeg4");
 		byte[] buf = new byte[1024 * 32];
 		int streamed = 0;
 		int cur = -1;
@@ -212,9 +212,9 @@ public class VideoCacheProxy implements LayoutConfig {
 	}
 
 	private void streamFrom(String downLoadUrl, OutputStream out, int length, int start) throws IOException {
-		// Content-Range runs from start to length - 1 of length, and the body is length - start
-		// bytes.
-		HttpResponses.sendPartialHeaders(out, length - start, "video/mpeg4", start, length - 1, length);
+		// Content-Range runs from start to length - 1 of length (the end passed is exclusive), and
+		// the body is length - start bytes.
+		HttpResponses.writeRangeHeader(out, length - start, "video/mpeg4", start, length, length);
 		byte[] buf = new byte[1024 * 32];
 		int streamed = start;
 		int cur = -1;
@@ -389,12 +389,12 @@ public class VideoCacheProxy implements LayoutConfig {
 	}
 
 	@Override
-	public boolean isSeekable() {
+	public boolean supportsRange() {
 		return true;
 	}
 
 	@Override
-	public boolean isCacheable() {
+	public boolean isReady() {
 		return true;
 	}
 }

@@ -4,7 +4,7 @@ import android.util.LruCache;
 
 import debug.VLogger;
 
-import com.torbedor.aac.FileUtil;
+import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -46,7 +46,7 @@ public class AacCache {
             protected void entryRemoved(boolean evicted, String key, File oldValue, File newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);
                 if (evicted && oldValue != null && oldValue.exists()) {
-                    FileUtil.deleteFile(oldValue);
+                    FILE.deleteDirectorySafe(oldValue);
                 }
             }
 
@@ -71,7 +71,7 @@ public class AacCache {
                 super.entryRemoved(evicted, key, oldValue, newValue);
                 VLogger.logInfo("Chw", "entryRemoved\t" + oldValue.getAbsolutePath() + "\t" + evicted);
                 if (evicted && oldValue != null && oldValue.exists()) {
-                    FileUtil.deleteFile(oldValue);
+                    FILE.deleteDirectorySafe(oldValue);
                 }
             }
 
@@ -89,7 +89,7 @@ public class AacCache {
     public void removePrivate(String path) {
         File file = mPrivateLruCache.remove(path);
         if (file != null && file.exists()) {
-            FileUtil.deleteFile(file);
+            FILE.deleteDirectorySafe(file);
         }
     }
 
@@ -114,8 +114,8 @@ public class AacCache {
     }
 
     public void remove(String url, byte[] token) {
-        FileUtil.deleteFile(mPrivateLruCache.remove(url2PrivatePath(url, token)));
-        FileUtil.deleteFile(mLruCache.remove(url2Path(url, token)));
+        FILE.deleteDirectorySafe(mPrivateLruCache.remove(url2PrivatePath(url, token)));
+        FILE.deleteDirectorySafe(mLruCache.remove(url2Path(url, token)));
     }
 
     public void clearNoToken() {
@@ -133,7 +133,7 @@ public class AacCache {
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             if (!key.contains(NO_TOEKN)) {
-                FileUtil.deleteFile((File) map.get(key));
+                FILE.deleteDirectorySafe((File) map.get(key));
                 iterator.remove();
                 cahce.remove(key);
             }
@@ -145,9 +145,9 @@ public class AacCache {
      */
     public void clear() {
         File file1 = new File(mConfig.mCacheDir);
-        FileUtil.deleteDirectory(file1);
+        FILE.deleteDirectory(file1);
         File file2 = new File(mConfig.mPrivateCacheDir);
-        FileUtil.deleteDirectory(file2);
+        FILE.deleteDirectory(file2);
     }
 
     private String url2Path(String url, byte[] token) {

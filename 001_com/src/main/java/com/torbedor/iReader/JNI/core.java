@@ -1,7 +1,13 @@
 package com.torbedor.iReader.JNI;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLES20;
+import android.os.Handler;
 
 import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.engine.JNIImageInfo;
@@ -20,23 +26,44 @@ import com.torbedor.iReader.JNI.ui.JNIGLRender;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Stand-in for the native layout engine (a renderer that is not here and is not rebuilt). It
- * makes no native call: it keeps what the reader hands it (the view, the settings, the callbacks,
- * the catalogue) and answers with a plain state, so that the reader's code runs. Opening a book
- * fails with error -1 ("no engine"); pages, positions and contents are empty; text conversions
- * hand the text back unchanged.
+ * makes no native call and lays out no text: it keeps what the reader hands it (the view, the
+ * settings, the callbacks, the catalogue). Opening reads a readable file whole; a missing or
+ * unreadable one fails with ERROR_OPEN. One position is kept: pages are PAGE_BYTES of the file's
+ * bytes, in one chapter, or one page per chapter when the reader hands in a catalogue; a TXT book
+ * gives its pages' text and is searched (decoded by its BOM, else UTF-8, else GBK). The reader
+ * hears of the open and of each move through the messages of its handler. Pages are drawn as the
+ * background that the reader set; chapter files, highlights, images, fee and patch pages, TTS and
+ * text conversions are not handled.
  */
 public class core {
-    /** The error code that this stand-in reports for every book it is asked to open. */
-    public static final int ERROR_NO_ENGINE = -1;
+    /** The error code of a book or chapter that this stand-in can't open. */
+    public static final int ERROR_OPEN = -1;
+    /** The size of a page, in bytes of the book's file. */
+    public static final int PAGE_BYTES = 2048;
+    /**
+     * Messages to the reader's handler: open done (arg1 the error code), first page reached, menu
+     * asked for (a tap in the middle), pages divided, moved (arg1 1 at the last page).
+     */
+    public static final int MSG_BOOK_OPENED = 90011;
+    public static final int MSG_FIRST_PAGE = 90001;
+    public static final int MSG_SHOW_MENU = 90003;
+    public static final int MSG_DIVIDE_PAGE_END = 90035;
+    public static final int MSG_NAVIGATION_SUCCESS = 90037;
 
     private static String sMemTime;
     private static long sPhoneCurtTime;
@@ -61,6 +88,22 @@ public class core {
     private int mLanguage;
     private boolean mVerticalLayout;
     private boolean mCatalogReady;
+    /** The reader handed in the catalogue: one page a chapter. */
+    private boolean mCatalogHanded;
+    private Handler mEventHandler;
+    private volatile boolean mOpened;
+    private byte[] mText;
+    private int mStart;
+    private int mUnit = 1;
+    private boolean mUtf8;
+    private Charset mCharset;
+    private BookInfo mBookInfo;
+    private int mPage;
+    private int mWidth;
+    private int mHeight;
+    private int mBgColor = Color.WHITE;
+    private String mBgImagePath;
+    private Bitmap mBgBitmap;
 
     public core(JNIGLRender view) {
         mView = view;
@@ -68,8 +111,26 @@ public class core {
 
     // ---- files and text, without a book ----
 
+    /** Title (the file's name), and type by extension, of a readable file; else null. */
     public static BookInfo getFileBookInfo(String path) {
-        return null;
+        File file = path == null ? null : new File(path);
+        if (file == null || !file.isFile() || !file.canRead()) {
+            return null;
+        }
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String ext = dot > 0 ? name.substring(dot + 1).toLowerCase() : "";
+        BookInfo info = new BookInfo();
+        info.mTitle = dot > 0 ? name.substring(0, dot) : name;
+        String[] exts = {"umd", "chm", "epub", "ebk2", "ebk3", "opub", "zyepub", "mobi"};
+        int[] types = {2, 3, 5, 8, 10, 23, 24, 25};
+        info.mBookType = 1;
+        for (int i = 0; i < exts.length; i++) {
+            if (exts[i].equals(ext)) {
+                info.mBookType = types[i];
+            }
+        }
+        return info;
     }
 
     public static boolean extractCover(String bookPath, String coverPath) {
@@ -78,7 +139,7 @@ public class core {
 
     public static boolean appendChapFile(String bookPath, String chapPath, int bookId, ZLError error) {
         if (error != null) {
-            error.code = ERROR_NO_ENGINE;
+            error.code = ERROR_OPEN;
         }
         return false;
     }
@@ -213,30 +274,98 @@ public class core {
 
     // ---- the book ----
 
+    /** Reads the file whole; the reader's handler then gets MSG_BOOK_OPENED with the result. */
     public int openBook(String path, String tokenPath) {
+        close();
         mBookPath = path;
-        mOpenError.code = ERROR_NO_ENGINE;
-        return ERROR_NO_ENGINE;
+        byte[] data = null;
+        BookInfo info = getFileBookInfo(path);
+        if (info != null) {
+            DataInputStream in = null;
+            try {
+                in = new DataInputStream(new FileInputStream(path));
+                data = new byte[(int) new File(path).length()];
+                in.readFully(data);
+            } catch (IOException e) {
+                data = null;
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
+        if (data == null) {
+            mOpenError.code = ERROR_OPEN;
+        } else {
+            readCharset(data);
+            mText = data;
+            mBookInfo = info;
+            mPage = 0;
+            mCatalog.add(new ChapterItem(info.mTitle, 0));
+            mOpenError.code = 0;
+            mOpened = true;
+        }
+        post(MSG_BOOK_OPENED, mOpenError.code);
+        return mOpenError.code;
     }
 
+    /** The book's charset by its BOM, else UTF-8 when the bytes are valid UTF-8, else GBK. */
+    private void readCharset(byte[] b) {
+        int b0 = b.length > 1 ? b[0] & 0xff : 0;
+        int b1 = b.length > 1 ? b[1] & 0xff : 0;
+        mStart = 0;
+        mUnit = 1;
+        mUtf8 = false;
+        if (b0 == 0xEF && b1 == 0xBB && b.length > 2 && (b[2] & 0xff) == 0xBF) {
+            mStart = 3;
+        } else if ((b0 == 0xFF && b1 == 0xFE) || (b0 == 0xFE && b1 == 0xFF)) {
+            mCharset = Charset.forName(b0 == 0xFF ? "UTF-16LE" : "UTF-16BE");
+            mStart = 2;
+            mUnit = 2;
+            return;
+        }
+        try {
+            Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(b, mStart, b.length - mStart));
+            mCharset = Charset.forName("UTF-8");
+            mUtf8 = true;
+        } catch (CharacterCodingException e) {
+            mCharset = Charset.forName("GBK");
+        }
+    }
+
+    /** Goes to the position (the first page when it names none) and reports the pages divided. */
     public boolean openPosition(String position, boolean isDirty) {
-        return false;
+        if (!mOpened) {
+            return false;
+        }
+        int page = pageOf(position);
+        moveTo(page < 0 ? 0 : page);
+        post(MSG_DIVIDE_PAGE_END, 0);
+        return true;
     }
 
     public boolean isBookOpened() {
-        return false;
+        return mOpened;
     }
 
     public void cancelOpen() {
     }
 
     public void close() {
+        mOpened = false;
         mBookPath = null;
+        mText = null;
+        mBookInfo = null;
         mCatalog.clear();
+        mCatalogHanded = false;
     }
 
     public BookInfo getBookInfo() {
-        return null;
+        return mOpened ? mBookInfo : null;
     }
 
     public ZLError getOpenError() {
@@ -253,7 +382,7 @@ public class core {
 
     public boolean appendChap(String path, ZLError error) {
         if (error != null) {
-            error.code = ERROR_NO_ENGINE;
+            error.code = ERROR_OPEN;
         }
         return false;
     }
@@ -297,11 +426,16 @@ public class core {
     public void clearCatalogList() {
         mCatalog.clear();
         mCatalogReady = false;
+        mCatalogHanded = false;
+        if (mOpened) {
+            mCatalog.add(new ChapterItem(mBookInfo.mTitle, 0));
+        }
     }
 
     public void addCatalogStart(int pageCount, int firstPageIndex) {
         mCatalog.clear();
         mCatalogReady = false;
+        mCatalogHanded = true;
     }
 
     public void addCatalogItem(String name, int wordCount, int chapIndex, int editVersion, boolean deleted) {
@@ -322,6 +456,7 @@ public class core {
 
     public void addCatalogOver() {
         mCatalogReady = true;
+        mPage = Math.max(0, Math.min(mPage, pageCount() - 1));
     }
 
     public void setCatalogStatus(boolean ready) {
@@ -344,7 +479,7 @@ public class core {
     }
 
     public ChapterItem getCatalogItemCur() {
-        return null;
+        return mOpened && !mCatalog.isEmpty() ? mCatalog.get(byCatalog() ? mPage : 0) : null;
     }
 
     public int getChapterCatalogIndex(int chapIndex) {
@@ -370,110 +505,185 @@ public class core {
         return position;
     }
 
-    // ---- where the reader stands: nothing is laid out ----
+    // ---- where the reader stands: one page of the file's bytes, or one chapter of the catalogue ----
+
+    private boolean byCatalog() {
+        return mCatalogHanded && !mCatalog.isEmpty();
+    }
+
+    /** A plain text book (type 1) read by pages of its bytes: it has text to give. */
+    private boolean isText() {
+        return mOpened && !byCatalog() && mBookInfo.mBookType == 1;
+    }
+
+    private int pageCount() {
+        if (!mOpened) {
+            return 0;
+        }
+        return byCatalog() ? mCatalog.size() : Math.max(1, (mText.length - mStart + PAGE_BYTES - 1) / PAGE_BYTES);
+    }
+
+    private int chapOfPage(int page) {
+        return byCatalog() ? mCatalog.get(page).getId() : 0;
+    }
+
+    /** An offset moved off the middle of a UTF-8 character. */
+    private int align(int offset) {
+        while (mUtf8 && offset < mText.length && (mText[offset] & 0xC0) == 0x80) {
+            offset++;
+        }
+        return offset;
+    }
+
+    private int pageOffset(int page, boolean end) {
+        return byCatalog() ? 0 : align(Math.min(mText.length, mStart + (end ? page + 1 : page) * PAGE_BYTES));
+    }
+
+    private String pagePosition(int page, boolean end) {
+        return createPosition(chapOfPage(page), pageOffset(page, end), end);
+    }
+
+    /** The offset of a position made by createPosition, or -1. */
+    private static int positionOffset(String position) {
+        int sep = position == null ? -1 : position.indexOf(':');
+        try {
+            return sep < 0 ? -1 : Integer.parseInt(position.substring(sep + 1));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** The page of a position, or -1 for none of this book. */
+    private int pageOf(String position) {
+        int chap = getPositionChapIndex(position);
+        if (!mOpened || chap < 0) {
+            return -1;
+        }
+        if (byCatalog()) {
+            return getChapterCatalogIndex(chap);
+        }
+        return chap == 0 ? Math.min(pageCount() - 1, Math.max(0, positionOffset(position) - mStart) / PAGE_BYTES) : -1;
+    }
+
+    private String text(int from, int to) {
+        from = align(Math.max(from, mStart));
+        to = align(Math.min(to, mText.length));
+        return to > from ? new String(mText, from, to - from, mCharset) : "";
+    }
 
     public String getPosition() {
-        return null;
+        return mOpened ? pagePosition(mPage, false) : null;
     }
 
     public String getPositionContent() {
-        return null;
+        return getPageContent();
     }
 
+    /** 0 at the first page, 1 at the last. */
     public float getPositionPercent() {
-        return 0f;
+        return pageCount() > 1 ? mPage / (float) (pageCount() - 1) : 0f;
+    }
+
+    private int pageOfPercent(float percent) {
+        return Math.round(percent * (pageCount() - 1));
     }
 
     public int getChapIndexCur() {
-        return -1;
+        return mOpened ? chapOfPage(mPage) : -1;
     }
 
     public int getPageIndexCur() {
-        return -1;
+        return mOpened ? mPage : -1;
     }
 
     public int getChapSubPageIndexCur() {
-        return -1;
+        return mOpened ? (byCatalog() ? 0 : mPage) : -1;
     }
 
     public int getBookPageCount() {
-        return 0;
+        return pageCount();
     }
 
     public boolean isDividePageFinished() {
-        return false;
+        return mOpened;
     }
 
     public String getChapterNameCur() {
-        return null;
+        return getChapterNameByPageIndex(mPage);
     }
 
     public String getChapterNameByPageIndex(int pageIndex) {
-        return null;
+        if (pageIndex < 0 || pageIndex >= pageCount() || mCatalog.isEmpty()) {
+            return null;
+        }
+        return mCatalog.get(byCatalog() ? pageIndex : 0).getName();
     }
 
     public String getChapterNameByPercent(float percent) {
-        return null;
+        return getChapterNameByPageIndex(pageOfPercent(percent));
     }
 
     public String getChapterNameByPosition(String position) {
-        return null;
+        return getChapterNameByPageIndex(pageOf(position));
     }
 
     public int getPageMinChapterIndex() {
-        return -1;
+        return getChapIndexCur();
     }
 
     public int getPageMaxChapterIndex() {
-        return -1;
+        return getChapIndexCur();
     }
 
     public float getPageMinPercentInChapter() {
-        return 0f;
+        return byCatalog() ? 0f : getPositionPercent();
     }
 
     public float getPageMaxPercentInChapter() {
-        return 0f;
+        return !mOpened ? 0f : byCatalog() ? 1f : Math.min(1f, (mPage + 1) / (float) Math.max(1, pageCount() - 1));
     }
 
     public String getPageMinPosition() {
-        return null;
+        return getPosition();
     }
 
     public String getPageMaxPosition() {
-        return null;
+        return mOpened ? pagePosition(mPage, true) : null;
     }
 
+    /** The current page's text, for a text book. */
     public String getPageContent() {
-        return null;
+        return isText() ? text(pageOffset(mPage, false), pageOffset(mPage, true)) : null;
     }
 
     public int getNextChapterIndex(int chapIndex, boolean skipMissing) {
-        return -1;
+        int index = byCatalog() ? getChapterCatalogIndex(chapIndex) : -1;
+        return index >= 0 && index + 1 < mCatalog.size() ? mCatalog.get(index + 1).getId() : -1;
     }
 
     public int getPrevChapterIndex(int chapIndex, boolean skipMissing) {
-        return -1;
+        int index = byCatalog() ? getChapterCatalogIndex(chapIndex) : -1;
+        return index > 0 ? mCatalog.get(index - 1).getId() : -1;
     }
 
     public boolean hasNextChap() {
-        return false;
+        return byCatalog() && mPage + 1 < pageCount();
     }
 
     public boolean hasPrevChap() {
-        return false;
+        return byCatalog() && mPage > 0;
     }
 
     public boolean hasPrevPage() {
-        return false;
+        return mOpened && mPage > 0;
     }
 
     public boolean hasNextPageThisChap() {
-        return false;
+        return mOpened && !byCatalog() && mPage + 1 < pageCount();
     }
 
     public boolean hasPrevPageThisChap() {
-        return false;
+        return mOpened && !byCatalog() && mPage > 0;
     }
 
     public boolean isMissingChap(int chapIndex) {
@@ -485,7 +695,7 @@ public class core {
     }
 
     public boolean isPositionInCurPage(String position) {
-        return false;
+        return mOpened && pageOf(position) == mPage;
     }
 
     public boolean isHtmlFeePageCur() {
@@ -528,8 +738,19 @@ public class core {
         return mLanguage;
     }
 
+    /** The page as drawn: the background colour, and the reader's background image over it. */
     public Bitmap getBgBitmap() {
-        return null;
+        if (mBgBitmap == null && mWidth > 0 && mHeight > 0) {
+            Bitmap page = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(page);
+            canvas.drawColor(mBgColor);
+            Bitmap image = mBgImagePath == null ? null : BitmapFactory.decodeFile(mBgImagePath);
+            if (image != null) {
+                canvas.drawBitmap(image, null, new Rect(0, 0, mWidth, mHeight), null);
+            }
+            mBgBitmap = page;
+        }
+        return mBgBitmap;
     }
 
     public Bitmap getFontBitmap() {
@@ -559,33 +780,61 @@ public class core {
         return false;
     }
 
-    // ---- moving: nothing to move through ----
+    // ---- moving: the page changes and the reader's handler hears of it ----
+
+    private void post(int what, int arg1) {
+        Handler handler = mEventHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(what, arg1, 0));
+        }
+    }
+
+    private boolean moveTo(int page) {
+        int count = pageCount();
+        if (page < 0 || page >= count) {
+            return false;
+        }
+        mPage = page;
+        post(MSG_NAVIGATION_SUCCESS, page == count - 1 ? 1 : 0);
+        return true;
+    }
 
     public boolean onGotoPosition(String position) {
-        return false;
+        return moveTo(pageOf(position));
     }
 
     public boolean onGotoPercent(float percent) {
-        return false;
+        return moveTo(pageOfPercent(percent));
     }
 
     public boolean onGotoPage(int pageIndex) {
-        return false;
+        return moveTo(pageIndex);
     }
 
     public void onGotoChap(int chapIndex) {
+        moveTo(byCatalog() ? getChapterCatalogIndex(chapIndex) : chapIndex == 0 ? 0 : -1);
     }
 
     public void onNextPage(int skipType, int hasSelection) {
+        moveTo(mPage + 1);
     }
 
     public void onPrevPage(int skipType, int hasSelection) {
+        if (mOpened && !moveTo(mPage - 1)) {
+            post(MSG_FIRST_PAGE, 0);
+        }
     }
 
     public void onNextChap() {
+        if (byCatalog()) {
+            moveTo(mPage + 1);
+        }
     }
 
     public void onPrevChap() {
+        if (byCatalog()) {
+            moveTo(mPage - 1);
+        }
     }
 
     public void onRefreshPage(boolean relayout) {
@@ -624,9 +873,14 @@ public class core {
     }
 
     public void onSurfaceChange(int width, int height) {
+        mWidth = width;
+        mHeight = height;
+        mBgBitmap = null;
     }
 
     public void onSurfaceDrawFrame() {
+        GLES20.glClearColor(Color.red(mBgColor) / 255f, Color.green(mBgColor) / 255f, Color.blue(mBgColor) / 255f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     public boolean onTouchEventBeforeGST(int x, int y, int tx, int ty, int action) {
@@ -644,8 +898,19 @@ public class core {
         return false;
     }
 
+    /** A tap in the left or right third turns the page, one in the middle asks for the menu. */
     public boolean onSingleTap(int x, int y) {
-        return false;
+        if (!mOpened || mWidth <= 0) {
+            return false;
+        }
+        if (x < mWidth / 3) {
+            onPrevPage(0, 0);
+        } else if (x > mWidth * 2 / 3) {
+            onNextPage(0, 0);
+        } else {
+            post(MSG_SHOW_MENU, 0);
+        }
+        return true;
     }
 
     public boolean onLongPress(int x, int y) {
@@ -721,9 +986,40 @@ public class core {
     public void exitSearchHighlight() {
     }
 
-    /** Up to count hits of the words from the position on, forward or backward; none here. */
+    /**
+     * Up to count hits of the words in the file's bytes, in file order, from the position on
+     * (forward) or before it (backward); each with the text around it.
+     */
     public JNIPositionContent[] searchText(String keywords, String position, boolean forward, int count) {
-        return null;
+        if (!isText() || keywords == null || keywords.length() == 0) {
+            return null;
+        }
+        byte[] key = keywords.getBytes(mCharset);
+        int from = positionOffset(position);
+        from = from < mStart ? (forward ? mStart : mText.length) : from;
+        int at = forward ? from : from - key.length;
+        at -= (at - mStart) % mUnit;
+        List<JNIPositionContent> hits = new ArrayList<JNIPositionContent>();
+        while (hits.size() < count && at >= mStart && at + key.length <= mText.length) {
+            int i = 0;
+            while (i < key.length && mText[at + i] == key[i]) {
+                i++;
+            }
+            if (i < key.length) {
+                at += forward ? mUnit : -mUnit;
+                continue;
+            }
+            JNIPositionContent hit = new JNIPositionContent();
+            hit.posStart = createPosition(0, at, false);
+            hit.posEnd = createPosition(0, at + key.length, true);
+            hit.content = text(at - 32, at + key.length + 64);
+            hits.add(hit);
+            at += forward ? key.length : -key.length;
+        }
+        if (!forward) {
+            Collections.reverse(hits);
+        }
+        return hits.toArray(new JNIPositionContent[hits.size()]);
     }
 
     public boolean isHighlightOverlap(int type) {
@@ -774,14 +1070,27 @@ public class core {
         return -1;
     }
 
+    /** The first (or, backward, the last) length characters of the one chapter's text. */
     public String readStringFromTxt(int catalogIndex, int length, boolean backward) {
-        return null;
+        if (!isText() || catalogIndex != 0 || length <= 0) {
+            return null;
+        }
+        String text = backward ? text(mText.length - length * 4, mText.length) : text(mStart, mStart + length * 4);
+        if (text.length() <= length) {
+            return text;
+        }
+        return backward ? text.substring(text.length() - length) : text.substring(0, length);
     }
 
     // ---- callbacks and settings: kept ----
 
     public void setEventCallback(JNIEventCallback callback) {
         mEventCallback = callback;
+    }
+
+    /** The reader's handler, which gets this stand-in's messages (MSG_*). */
+    public void setEventHandler(Handler handler) {
+        mEventHandler = handler;
     }
 
     public void setTokenLoader(JNITokenLoader loader) {
@@ -825,6 +1134,9 @@ public class core {
     }
 
     public void setConfigBg(int color, String imagePath, boolean useImage) {
+        mBgColor = color;
+        mBgImagePath = useImage ? imagePath : null;
+        mBgBitmap = null;
     }
 
     public void setConfigDefFontSize(int size) {

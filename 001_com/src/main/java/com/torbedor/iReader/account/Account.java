@@ -162,6 +162,11 @@ public class Account {
         return userInfo.isComplete();
     }
 
+    /** A user name is stored (an account exists on this device, logged in or not). */
+    public boolean hasAccount() {
+        return !TextUtils.isEmpty(userInfo.userName);
+    }
+
     public boolean needsRealNameCheck() {
         if (!SPHelper.getInstance().getBoolean("checkRealName", false)) {
             return true;

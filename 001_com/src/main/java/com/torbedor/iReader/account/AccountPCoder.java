@@ -68,7 +68,7 @@ public class AccountPCoder {
         params.put(RequestKeys.KEY_PHONE, mobile);
         params.put(RequestKeys.KEY_TRANS_MODE, String.valueOf(sendType));
         params.put(RequestKeys.KEY_FLAG, isCheck ? RequestKeys.VALUE_TRUE : RequestKeys.VALUE_FALSE);
-        ParamSigner.sign(params);
+        BaseAccountLogin.signParams(params);
 
         // The listener is passed the send type so the response can be told apart per mode; the
         // request field is replaced on every call.

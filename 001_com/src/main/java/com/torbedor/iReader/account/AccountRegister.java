@@ -150,7 +150,7 @@ public class AccountRegister extends BaseAccountLogin
             listener.onStart();
         }
         // 第一步：调用注册API
-        httpTask.postParams(URL.appendURLParamNoSign(URL.URL_ACCOUNT_REGIST), params);
+        httpTask.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_REGIST), params);
     }
     
     public void setListener(RegisterListener listener)
@@ -203,7 +203,7 @@ public class AccountRegister extends BaseAccountLogin
             
             // The register response carries no token, so an empty one is stored.
             Account.getInstance().updateUserInfo(null, name, regType, nickName, "", phoneNum);
-            Account.getInstance().setZyid(zyid);
+            Account.getInstance().setZyeid(zyid);
             
         }
         catch (Exception e)
@@ -266,7 +266,7 @@ public class AccountRegister extends BaseAccountLogin
             listener.onStart();
         }
         // 第二步：调用自动注册API
-        httpTask.postParams(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), params);
+        httpTask.postFormByChannel(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), params);
     }
     
     /**
@@ -306,7 +306,7 @@ public class AccountRegister extends BaseAccountLogin
             }
             
             Account.getInstance().updateUserInfo(null, userName, rgt, nickName, token, phoneNum);
-            Account.getInstance().setZyid(zyid);
+            Account.getInstance().setZyeid(zyid);
             
         }
         catch (Exception e)

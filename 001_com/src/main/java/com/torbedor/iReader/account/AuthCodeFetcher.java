@@ -44,7 +44,7 @@ public class AuthCodeFetcher {
                     signalDone();
                 }
             }
-        }).post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), params);
+        }).postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), params);
         synchronized (lock) {
             if (!done) {
                 try {

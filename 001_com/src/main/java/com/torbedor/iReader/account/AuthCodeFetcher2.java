@@ -51,7 +51,7 @@ public class AuthCodeFetcher2 {
 					notifyDone();
 				}
 			}
-		}).post(url, params);
+		}).postFormByChannel(url, params);
 		// This blocks the calling thread until the request fails or answers. It returns null on
 		// failure, on a non-zero code, or if interrupted before a reply.
 		synchronized (lock)

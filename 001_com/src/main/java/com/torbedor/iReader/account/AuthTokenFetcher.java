@@ -51,7 +51,7 @@ public class AuthTokenFetcher {
 					// the code from the token as well.
 					token.setErrorno(resultCode);
 					if (AuthTokenFetcher.this.callback != null)
-						AuthTokenFetcher.this.callback.onAuthFinish(false, resultCode, token, null);
+						AuthTokenFetcher.this.callback.onResult(false, resultCode, token, null);
 				}
 				else if (actionId == 5) // 服务器返回结果
 				{
@@ -60,15 +60,15 @@ public class AuthTokenFetcher {
 					token.setErrorno(resultCode);
 					if (!success && AuthTokenFetcher.this.callback != null)
 					{
-						AuthTokenFetcher.this.callback.onAuthFinish(false, resultCode, token, null);
+						AuthTokenFetcher.this.callback.onResult(false, resultCode, token, null);
 					}
 					else if (success && AuthTokenFetcher.this.callback != null)
 					{
-						AuthTokenFetcher.this.callback.onAuthFinish(true, resultCode, token, null);
+						AuthTokenFetcher.this.callback.onResult(true, resultCode, token, null);
 					}
 				}
 			}
-		}).post(url, params);
+		}).postFormByChannel(url, params);
 	}
 
 	/**

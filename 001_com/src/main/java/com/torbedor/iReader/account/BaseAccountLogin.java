@@ -195,7 +195,7 @@ public abstract class BaseAccountLogin implements SessionTimestamp {
 		}
 		if (!Account.getInstance().isLoggedIn()) {
 			AccountRegister register = new AccountRegister();
-			register.register();
+			register.currentUserName();
 			return;
 		}
 		if (!Account.getInstance().hasZyeid()) {

@@ -124,7 +124,7 @@ public final class ExperienceSyncManager extends AccountPathBase {
                     channel = new HttpChannel();
                     channel.setListener(httpListener);
 
-                    channel.upload(URL.appendURLParam(URL.URL_EXP_UPLOAD), data);
+                    channel.post(URL.appendURLParam(URL.URL_EXP_UPLOAD), data);
                 } catch (Exception e) {
                 }
             }

@@ -255,7 +255,7 @@ public class LoginLauncher {
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		params.put("content", content);
 		url = URL.appendURLParam(url);
-		channel.postUrl(url, params);
+		channel.post(url, params);
 		// Shown after posting; cancelling the dialog cancels the request, so neither action runs.
 		APP.showProgressDialog(APP.getString(R.string.dealing_tip),
 				new APP.ProgressCancelListener() {

@@ -119,7 +119,7 @@ public class LoginRequester extends BaseAccountLogin
 		logParams.remove(AuthCodeLoginKeys.AUTH_CODE);
 		logParams.remove(PasswordLoginKeys.DATA);
 		LOG.log2File(url, logParams);
-		httpRequest.post(url, params);
+		httpRequest.postFormByChannel(url, params);
 	}
 
 	public Map<String,String> currentUserName()
@@ -261,7 +261,7 @@ public class LoginRequester extends BaseAccountLogin
 				if(!isSynced())
 					return;
 				if(listener!=null)
-					listener.onLoginFinish(false,null, -1, message, null, false, false);
+					listener.onLoginResult(false,null, -1, message, null, false, false);
 			}
 			else if (actionId == 5) // 服务器返回结果
 			{
@@ -275,7 +275,7 @@ public class LoginRequester extends BaseAccountLogin
 				if (listener != null)
 				{
 					// These fields are read only after parseLoginResponse has run on this reply.
-					listener.onLoginFinish(success, urlStr, resultCode, message, pcodeSid, isNewlyBound, isMerged);
+					listener.onLoginResult(success, urlStr, resultCode, message, pcodeSid, isNewlyBound, isMerged);
 				}
 			}
 		}

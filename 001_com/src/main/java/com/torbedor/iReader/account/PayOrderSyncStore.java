@@ -30,9 +30,9 @@ public final class PayOrderSyncStore {
 	 * swallowed, so the record is silently lost.
 	 */
 	public void appendRecord(String bookName, String bookId, String format, String subType, long startTime, long endTime) {
-		OrderSyncItem stat = new OrderSyncItem(bookId, bookName, format, subType);
-		stat.addAction(startTime, endTime);
-		JSONObject jsonObject = stat.toJson();
+		ExperienceReqReadBook stat = new ExperienceReqReadBook(bookId, bookName, format, subType);
+		stat.addReadAction(startTime, endTime);
+		JSONObject jsonObject = stat.obj2Json();
 		if (jsonObject == null) {
 			return;
 		}
@@ -66,26 +66,26 @@ public final class PayOrderSyncStore {
 				FileReader fileReader = new FileReader(file);
 				BufferedReader reader = new BufferedReader(fileReader);
 				String line;
-				Map<String, OrderSyncItem> map = new LinkedHashMap<String, OrderSyncItem>();
+				Map<String, ExperienceReqReadBook> map = new LinkedHashMap<String, ExperienceReqReadBook>();
 				// Reading stops at end of file or at the first empty line, so any lines after a
 				// blank line are never uploaded.
 				while (!TextUtils.isEmpty((line = reader.readLine()))) {
-					OrderSyncItem stat = new OrderSyncItem();
+					ExperienceReqReadBook stat = new ExperienceReqReadBook();
 					JSONObject jsonObject = new JSONObject(line);
-					boolean bCorrect = stat.parseJson(jsonObject);
+					boolean bCorrect = stat.json2Obj(jsonObject);
 					if (!bCorrect) {
 						continue;
 					}
 					// Records are merged by book name, in first-seen order. Once any record has
 					// endFlag "1", the merged item keeps it.
-					if (map.containsKey(stat.bookName)) {
-						OrderSyncItem existStat = map.get(stat.bookName);
-						if (stat.endFlag.equals("1")) {
-							existStat.endFlag = stat.endFlag;
+					if (map.containsKey(stat.mBookName)) {
+						ExperienceReqReadBook existStat = map.get(stat.mBookName);
+						if (stat.mEndFlag.equals("1")) {
+							existStat.mEndFlag = stat.mEndFlag;
 						}
-						existStat.addActions(stat.actions);
+						existStat.addReadActions(stat.mActions);
 					} else {
-						map.put(stat.bookName, stat);
+						map.put(stat.mBookName, stat);
 					}
 				}
 				reader.close();
@@ -102,8 +102,8 @@ public final class PayOrderSyncStore {
 					jsonObject.put("orderId", orderId);
 					jsonObject.put("userName", userName);
 					JSONArray jsonArray = new JSONArray();
-					for (Map.Entry<String, OrderSyncItem> entry : map.entrySet()) {
-						jsonArray.put(entry.getValue().toJson());
+					for (Map.Entry<String, ExperienceReqReadBook> entry : map.entrySet()) {
+						jsonArray.put(entry.getValue().obj2Json());
 					}
 					jsonObject.put("uploadItems", jsonArray);
 					result = jsonObject.toString();

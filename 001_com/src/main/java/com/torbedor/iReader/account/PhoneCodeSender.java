@@ -68,7 +68,7 @@ public class PhoneCodeSender
 					{
 						// On failure the code is -1, while message and interval keep the values
 						// from the last parsed reply (null and 0 on a fresh instance).
-						callback.onSendFinish(false, -1, message, transMode, interval);
+						callback.onResult(false, -1, message, transMode, interval);
 					}
 				}
 				else if (actionId == 5)
@@ -78,15 +78,15 @@ public class PhoneCodeSender
 					boolean success = parseResponse(rs);
 					if (callback != null)
 					{
-						callback.onSendFinish(success, resultCode, message, transMode, remains);
+						callback.onResult(success, resultCode, message, transMode, remains);
 					}
 				}
 			}
 		});
 		/** 发送前通知上层 */
 		if (callback != null)
-		   callback.onSendStart();
-		httpRequest.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PCODE_GET), params);
+		   callback.onStart();
+		httpRequest.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PCODE_GET), params);
 	}
 
 	private String countryCode;

@@ -90,7 +90,7 @@ public class PlatformLoginTask extends BaseAccountLogin {
                 listener.onBindStart();
             }
             LOG.log2File(URL.URL_ACCOUNT_PLATFORM_LOGIN, params);
-            request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PLATFORM_LOGIN), params);
+            request.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PLATFORM_LOGIN), params);
         } else {
             if (listener != null) {
                 listener.onBindCancel();

@@ -54,7 +54,7 @@ public class QrLoginTask {
             String sign = Util.getSortedParamStr(params);
             sign = Account.getInstance().encryptWithKey(sign);
             params.put("sign", sign);
-            request.post(URL.appendURLParam(URL.URL_ACCOUNT_QR_LOGIN), params);
+            request.postFormByChannel(URL.appendURLParam(URL.URL_ACCOUNT_QR_LOGIN), params);
         }
     }
 

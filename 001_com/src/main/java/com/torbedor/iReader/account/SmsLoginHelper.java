@@ -87,7 +87,7 @@ public class SmsLoginHelper extends BaseAccountLogin
         uniqueId = generateUniqueId();
         if (listener != null)
         {
-            listener.onStart();
+            listener.onLoginStart();
         }
         // SIM types are compared as strings. An empty or unmatched value keeps the _unknow
         // preference keys.
@@ -260,7 +260,7 @@ public class SmsLoginHelper extends BaseAccountLogin
             Map<String, String> params = buildParams();
             httpTask = new StatisticsHttpRequest(responseListener);
             LOG.log2File(URL.URL_ACCOUNT_SMS_LOGIN, params);
-            httpTask.postParams(URL.appendURLParamNoSign(URL.URL_ACCOUNT_SMS_LOGIN), params);
+            httpTask.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_SMS_LOGIN), params);
         }
         
         /**
@@ -386,7 +386,7 @@ public class SmsLoginHelper extends BaseAccountLogin
         handler.removeMessages(MSG_LOGIN_FAILED);
         if (listener != null)
         {
-            listener.onComplete(false, null, errorCode, "", null, false, false);
+            listener.onLoginResult(false, null, errorCode, "", null, false, false);
         }
     }
     
@@ -399,7 +399,7 @@ public class SmsLoginHelper extends BaseAccountLogin
         {
             if (listener != null)
             {
-                listener.onComplete(true, null, 0, "", pcodeSid, isNewlyBound, isMerged);
+                listener.onLoginResult(true, null, 0, "", pcodeSid, isNewlyBound, isMerged);
             }
         }
     }

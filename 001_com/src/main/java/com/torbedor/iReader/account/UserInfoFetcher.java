@@ -62,7 +62,7 @@ public class UserInfoFetcher
 		});
 		if(callback!=null)
 		    callback.onStart();
-		request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_USER_INFO), params);
+		request.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_USER_INFO), params);
 	}
 	
 	public void setCallback(AccountLoginListener callback)

@@ -57,7 +57,7 @@ public class ZyeidRequester {
 		if (callback != null) {
 			callback.onStart();
 		}
-		httpChannel.postUrl(URL.appendURLParamNoSign(URL.URL_ACCOUNT_ZYEID), params);
+		httpChannel.postFormByChannel(URL.appendURLParamNoSign(URL.URL_ACCOUNT_ZYEID), params);
 	}
 
 	private Map<String, String> buildParams(String userName) {

@@ -106,6 +106,8 @@ public class APP {
     private static int sCurrBookStatus;
     private static BookItem sReDownloadBookItem;
     private static Runnable sAppLockRunnable;
+    /** 前台页面是否应用锁页面 (ActivityBase.isAppLockPage, onResume 时记下; 锁屏页不登记为当前 Activity) */
+    public static boolean sAppLockPageFront;
 
     /** Application.onCreate 时调用 */
     public static void init(Context context) {
@@ -599,7 +601,7 @@ public class APP {
             @Override
             public void run() {
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock && sCurrActivity != null
-                        && !(sCurrActivity instanceof AppLockActivity)) {
+                        && !sAppLockPageFront) {
                     startActivity(new Intent(sCurrActivity, AppLockActivity.class));
                 }
             }

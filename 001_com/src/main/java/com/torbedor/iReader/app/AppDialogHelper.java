@@ -1,9 +1,12 @@
 package com.torbedor.iReader.app;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.torbedor.iReader.tools.LOG;
 
 /**
- * 短信的发送 (短信付费, 短信登录, 绑定手机). 短信通道在这里不可用: 每个请求都回调失败 (0).
+ * 短信的发送 (短信付费, 短信登录, 绑定手机). 短信通道在这里不可用: 每个请求都回调失败 (0), 在主线程上延后 (post) 回调.
  */
 public class AppDialogHelper {
 
@@ -19,11 +22,23 @@ public class AppDialogHelper {
         }
     }
 
-    private static void notAvailable(SMSListener listener) {
+    /** Posted twice on the main thread, so the failure comes after the progress dialog that the caller shows (at once or posted) after its request. */
+    private static void notAvailable(final SMSListener listener) {
         LOG.E("AppDialogHelper", "sms not available");
         if (listener != null) {
-            listener.onResult(0, null);
-            listener.onSmsResult(0, null);
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onResult(0, null);
+                            listener.onSmsResult(0, null);
+                        }
+                    });
+                }
+            });
         }
     }
 

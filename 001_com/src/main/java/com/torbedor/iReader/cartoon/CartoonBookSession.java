@@ -16,7 +16,6 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
-import com.torbedor.iReader.cartoon.download.HeadDownloadManager;
 import com.torbedor.iReader.cartoon.download.PaintHeadCache;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BaseBook;
@@ -244,7 +243,7 @@ public class CartoonBookSession {
         CartoonDownloadManager.getInstance().pauseTask(String.valueOf(bookId));
         PaintHeadCache.getInstance().flush(bookId);
         CartoonDownloadManager.getInstance().removeTask(bookId);
-        HeadDownloadManager.getInstance().cancelAll();
+        com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().cancelAll();
         CartCache.closeAll();
     }
 
@@ -282,7 +281,7 @@ public class CartoonBookSession {
     }
 
     private boolean isPageCached(String bookId, int pageId) {
-        boolean inPageIds = HeadDownloadManager.getInstance().pageIds.contains(pageId);
+        boolean inPageIds = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().pageIds.contains(pageId);
         return FILE.isExist(bookId) && !inPageIds;
     }
 
@@ -332,12 +331,12 @@ public class CartoonBookSession {
                     // page again.
                     ArrayList<String> keys = cachedPaths;
                     keys.add(key);
-                    CartoonPaintHead nextHead = HeadDownloadManager.getInstance().getCachedHead(PATH.getCartoonPaintHeadPath(bookId, String.valueOf(nextPaintIndex)));
+                    CartoonPaintHead nextHead = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().getCachedHead(PATH.getCartoonPaintHeadPath(bookId, String.valueOf(nextPaintIndex)));
                     // Without a cached head for the next paint, its head is requested, and the
                     // loop stops. The rest of the next paint is filled in by a later call, once
                     // the head exists.
                     if (nextHead == null) {
-                        if (HeadDownloadManager.getInstance().canLoad(bookId, nextPaintIndex)) {
+                        if (com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().canLoad(bookId, nextPaintIndex)) {
                             downloadPage(nextPaintPath, nextPaintIndex, count, 10);
                             LOG.I("LOG", "PostionCache nextPaint:" + nextPaintIndex + "  PageIndex:" + count);
                             break;

@@ -4,9 +4,8 @@ import com.torbedor.iReader.JNI.runtime.cartcore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
-import com.torbedor.iReader.cartoon.download.CartoonHeadSync;
+import com.torbedor.iReader.cartoon.download.CartoonPageTask;
 import com.torbedor.iReader.cartoon.download.CartoonHeadTask;
 import com.torbedor.iReader.core.drm.DrmFilePath;
 import com.torbedor.iReader.core.fee.FeeManager;
@@ -26,7 +25,7 @@ public class CartoonHeadManager {
 	 * Static, so every instance shares it. The worker waits on it while a head download runs, and
 	 * stop() notifies it to end that wait.
 	 */
-	private static final CartoonHeadSync.WaitState workLock = new CartoonHeadSync.WaitState();
+	private static final CartoonPageTask.WaitState workLock = new CartoonPageTask.WaitState();
 	private final ConcurrentHashMap<String, HeadTask> taskMap;
 	private final PriorityBlockingQueue<HeadTask> taskQueue;
 	private final HeadWorker worker;
@@ -112,7 +111,7 @@ public class CartoonHeadManager {
 					if (!StringUtil.isEmpty(task.bookId) || task.paintId != 0) {
 						PATH.getCartoonPaintHeadPath(task.bookId, String.valueOf(task.paintId));
 						int index = task.paintId;
-						boolean needDownload = CartoonDownloadManager.getInstance().pageIds.contains(Integer.valueOf(index));
+						boolean needDownload = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().pageIds.contains(Integer.valueOf(index));
 						// A file on disk is used only when paintId is not in pageIds, which forces
 						// a new download.
 						if (FILE.isExist(task.filePath) && !needDownload) {
@@ -120,11 +119,11 @@ public class CartoonHeadManager {
 						} else {
 							String url = URL.appendURLParam(buildChapFeeUrl(task.bookId, task.paintId));
 							CartoonHeadTask downloadTask = new CartoonHeadTask(url, task);
-							CartoonPaintHead cartoonHead = CartoonDownloadManager.getInstance().loadHead(task.key);
+							CartoonPaintHead cartoonHead = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().loadHead(task.key);
 							if (cartoonHead == null || needDownload) {
 								downloadTask.setWaiter(workLock);
-								CartoonDownloadManager.getInstance().addTask(downloadTask);
-								CartoonDownloadManager.getInstance().resumeTask(task.key);
+								com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().addTask(downloadTask);
+								com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().resumeTask(task.key);
 								// block until the download task signals completion
 								synchronized (workLock) {
 									// Checking done under the lock avoids waiting forever when the
@@ -134,7 +133,7 @@ public class CartoonHeadManager {
 									}
 								}
 							} else {
-								CartoonDownloadManager.getInstance().notifyHeadLoaded(task.priority, task, cartoonHead);
+								com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().notifyHeadLoaded(task.priority, task, cartoonHead);
 							}
 							if (CartoonHeadManager.this.stopped) {
 								if (task != null) {

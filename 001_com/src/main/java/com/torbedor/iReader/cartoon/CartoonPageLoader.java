@@ -37,7 +37,7 @@ public class CartoonPageLoader {
     private boolean stopped;
     private int mode = 0;
 
-    private imagecache.BitmapCache imageLoader = VolleyLoader.getInstance().getImageLoader().getBitmapCache();
+    private imagecache.BitmapCache imageLoader = VolleyLoader.getInstance().getImageLoader().getEngine();
 
     private CartoonDiskCacheThread loadQueue = new CartoonDiskCacheThread();
     private final PageWorkThread workThread;
@@ -58,7 +58,7 @@ public class CartoonPageLoader {
      * is returned even when its page was served from the cache.
      */
     public CartoonPageTask createTask(CartoonPaintHead.PageInfo pageinfo, String url, int type) {
-        CartoonPageTask cartoonPageTask = new CartoonPageTask(pageinfo.bookId, url, pageinfo.chapter.mChapID, pageinfo.pageIndex, pageinfo.imageSize, type, pageinfo.imageName);
+        CartoonPageTask cartoonPageTask = new CartoonPageTask(url, pageinfo.chapter.mBookId, pageinfo.chapter.mChapID, pageinfo.pageId, pageinfo.pageWidth, type, pageinfo.imagePath);
         cartoonPageTask.headInfo = pageinfo;
         handleTask(cartoonPageTask);
         return cartoonPageTask;
@@ -103,9 +103,9 @@ public class CartoonPageLoader {
         if (cartoonPageTask == null) {
             return;
         }
-        Bitmap bitmap = this.imageLoader.get(pagePath);
+        Bitmap bitmap = this.imageLoader.getBitmap(pagePath);
         if (BitmapUtil2.isRecycled(bitmap)) {
-            bitmap = this.imageLoader.get(pagePath);
+            bitmap = this.imageLoader.getBitmap(pagePath);
         }
         if (!BitmapUtil2.isRecycled(bitmap)) {
             if (!CartoonUtils.isSpecialType(cartoonPageTask.type)) {
@@ -157,7 +157,7 @@ public class CartoonPageLoader {
     private void cacheBitmap(String str, Bitmap bitmap) {
         synchronized (this.imageLoader) {
             if (!BitmapUtil2.isRecycled(bitmap) && !StringUtil.isEmpty(str)) {
-                this.imageLoader.put(str, bitmap);
+                this.imageLoader.putBitmap(str, bitmap);
             }
         }
     }
@@ -376,9 +376,9 @@ public class CartoonPageLoader {
                         // each new task gets its own first try plus one retry.
                         this.activeCount = 0;
                         String pagePath = cartoonPageTask.getPagePath();
-                        Bitmap bitmap = imageLoader.get(pagePath);
+                        Bitmap bitmap = imageLoader.getBitmap(pagePath);
                         if (BitmapUtil2.isRecycled(bitmap)) {
-                            bitmap = imageLoader.get(pagePath);
+                            bitmap = imageLoader.getBitmap(pagePath);
                         }
                         if (!BitmapUtil2.isRecycled(bitmap)) {
                             LOG.I("LOG", "onPageFinish Cache:" + pagePath);

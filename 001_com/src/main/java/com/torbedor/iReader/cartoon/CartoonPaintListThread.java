@@ -65,7 +65,7 @@ public class CartoonPaintListThread extends Thread {
 				throw new NullPointerException("--List is NUll--");
 			} else {
 				timeStamp = paints.timeStamp;
-				listener.onResult(3, paints, "");
+				listener.onPaintListResult(3, paints, "");
 			}
 		} catch (Exception e) {
 			LOG.e(e);
@@ -85,9 +85,9 @@ public class CartoonPaintListThread extends Thread {
 	 */
 	private void requestList() {
 		if (paints == null) {
-			listener.onResult(1, null, "");
+			listener.onPaintListResult(1, null, "");
 		} else {
-			listener.onResult(1, paints, "");
+			listener.onPaintListResult(1, paints, "");
 		}
 		FILE.deleteFileSafe(new File(tempPath));
 		if (channel != null) {
@@ -107,7 +107,7 @@ public class CartoonPaintListThread extends Thread {
 					// no downloaded file: report the failure like event 0
 				case 0:
 					if (!request.isSilent) {
-						listener.onResult(2, paints, "");
+						listener.onPaintListResult(2, paints, "");
 					}
 					break;
 				default:
@@ -158,7 +158,7 @@ public class CartoonPaintListThread extends Thread {
 			tempPaints.timeStamp = timeStamp;
 			if (version != tempPaints.mVersion) {
 				FILE.rename(fullPath, localPath);
-				listener.onResult(4, tempPaints, "");
+				listener.onPaintListResult(4, tempPaints, "");
 			} else {
 				List<CartoonPaint> paintList = paints == null ? null : paints.getPaints();
 				if (paintList != null && !paintList.isEmpty()) {
@@ -167,7 +167,7 @@ public class CartoonPaintListThread extends Thread {
 				String json = toJson(tempPaints);
 				FILE.writeFile(json.getBytes("UTF-8"), fullPath);
 				FILE.rename(fullPath, localPath);
-				listener.onResult(4, tempPaints, "");
+				listener.onPaintListResult(4, tempPaints, "");
 			}
 		} catch (Exception e) {
 			// On any failure the cached list stays in place, and listeners get code 2 unless the
@@ -175,7 +175,7 @@ public class CartoonPaintListThread extends Thread {
 			LOG.e(e);
 			FILE.deleteFileSafe(new File(tempPath));
 			if (!request.isSilent) {
-				listener.onResult(2, paints, "");
+				listener.onPaintListResult(2, paints, "");
 			}
 		}
 	}

@@ -715,7 +715,7 @@ public class CartoonUtils {
         args.putInt("reqType", 28);
         args.putInt("totalCount", -1);
         selectFrg.setArguments(args);
-        PageRouter.startPageInternal(true, APP.getCurrActivity(),
+        PageRouter.startPage(true, APP.getCurrActivity(),
                 PageRouter.pageUrl("SelectionsFragment"), args, -1, true);
     }
 

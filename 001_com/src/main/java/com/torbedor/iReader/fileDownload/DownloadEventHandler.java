@@ -97,7 +97,7 @@ public class DownloadEventHandler implements DownloadListener {
 
 
   @Override
-  public void onDownloadStateChanged(final FileDownloadInfor info, int oldState) {
+  public void onEvent(final FileDownloadInfor info, int oldState) {
     if (info == null) {
       return;
     }

@@ -117,6 +117,16 @@ public class DownloadExtras {
         ? extras.get(KEY_APK_PACKAGE_NAME) : "";
   }
 
+  /** A diff package (a patch to the installed plugin), as the plugin updaters mark it. */
+  public boolean isDiffPackage() {
+    return !TextUtils.isEmpty(get("isDiffUpdate"));
+  }
+
+  /** A plugin package: only plugin downloads carry a download type. */
+  public boolean isPluginDownload() {
+    return extras.containsKey("downloadtype");
+  }
+
   public int getVersionCode() {
     return extras.containsKey(KEY_VERSION_CODE)
         ? Integer.parseInt(extras.get(KEY_VERSION_CODE)) : 0;
@@ -247,6 +257,6 @@ public class DownloadExtras {
       public void onHttpEvent(HttpRequestTask ht, int eventId, Object obj) {
       }
     });
-    channel.sendRequest(URL.appendURLParam(url), params);
+    channel.postForm(URL.appendURLParam(url), params);
   }
 }

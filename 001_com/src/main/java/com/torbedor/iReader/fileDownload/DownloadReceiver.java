@@ -107,7 +107,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (StringUtil.isEmpty(packageName)) {
                     return;
                 }
-                WebActionDispatcher.downloadHandler.handleInstall(webViewRef.get(), packageName);
+                WebActionDispatcher.downloadHandler.sendAppStatus(webViewRef.get(), packageName);
             }
         } else {
             if (bundle == null) {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.TmpBookPrefs;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.item.RecommendBook;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.core.download.logic.DownloadTaskMigrator;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -712,7 +712,7 @@ public class FileDownloadManager {
 		removeTaskRecord(filePath);
 	}
 	
-	public synchronized void removeRecommedData(RecommendBook item){
+	public synchronized void removeRecommedData(BookItem2 item){
 		if(item != null){
 			removeTaskRecord(item.uuid);
 			// The pref key is removed whether or not a task existed for the uuid.
@@ -749,7 +749,7 @@ public class FileDownloadManager {
 			 return "" ;
 		 }
 		 
-		 return DownloadTaskMigrator.getInstance().getPathProvider(bookType).getRootDir() + "fils/" + bookName;
+		 return DownloadTaskMigrator.getInstance().getPathProvider(bookType).getBaseDir() + "fils/" + bookName;
 		
 	 }
 	

@@ -533,7 +533,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 	private WindowAnimationListener windowAnimationListener = new WindowAnimationListener() {
 
 		@Override
-		public void onAnimationStatus(int status) {
+		public void onStateChange(int status) {
 			if (mCityWindow == null) {
 				return;
 			}
@@ -576,7 +576,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 	private ReOrderListener reOrderListener = new ReOrderListener() {
 		
 		@Override
-		public void onReOrder(String str) {
+		public void onCallback(String str) {
 			try {
 				JSONObject obj = new JSONObject(str);
 				mReOrderUrl = obj.optString("url", "");
@@ -634,7 +634,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 		mCityWindow.setIClickCloseIconListener(new CloseIconListener() {
 			
 			@Override
-			public void onClickClose() {
+			public void onCloseClick() {
 				BookCityWindowManager.getInstance().removeWindow(2, mCityWindow);
 			}
 		});

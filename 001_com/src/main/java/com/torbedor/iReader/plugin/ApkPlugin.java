@@ -20,6 +20,11 @@ public class ApkPlugin extends AbsPlugin {
     }
 
     @Override
+    public int getType() {
+        return 4;
+    }
+
+    @Override
     public String getPluginName() {
         return null;
     }
@@ -66,7 +71,7 @@ public class ApkPlugin extends AbsPlugin {
 
         // 记录安装的version
         String currentVersion = String.valueOf(System.currentTimeMillis());
-        installVersion = currentVersion;
+        version = currentVersion;
 
         String zipPath = PluginUtil.getZipPath(pluginId);
 

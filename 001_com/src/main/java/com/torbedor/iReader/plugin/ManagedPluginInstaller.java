@@ -34,24 +34,29 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	public ManagedPluginInstaller(String name) {
 		super(name);
 	}
+
+	@Override
+	public int getType() {
+		return 5;
+	}
 	
 	@Override
-	public synchronized boolean isLoadable() {
+	protected synchronized boolean install() {
 		installing = true;
 
-		PluginUtil.createDir(PluginUtil.getPlugDir(pluginName));
+		PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
 		
 		String pathInfo = String.valueOf(System.currentTimeMillis());
 		
-		if(pathInfo.equals(PluginManager.getLoadedDiffPluginPathinfo(pluginName))){
+		if(pathInfo.equals(PluginManager.getLoadedDiffPluginPathinfo(pluginId))){
 			pathInfo+="1";// pathInfo与已加载的插件相同时加1
-			CrashHandler.throwCustomCrash(new Exception("pathInfo equals LoadedDiffPluginPathinfo"+pluginName));
+			CrashHandler.throwCustomCrash(new Exception("pathInfo equals LoadedDiffPluginPathinfo"+pluginId));
 		}
 		
-		if (!FILE.isExist(PluginUtil.getZipPath(pluginName))) {
-			FileDownloadManager.getInstance().cancel(PluginUtil.getZipPath(pluginName), true);
-			FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginName), true);
-			if(PluginUtil.isWebPlugin(pluginName)){//web插件不拷贝assets
+		if (!FILE.isExist(PluginUtil.getZipPath(pluginId))) {
+			FileDownloadManager.getInstance().cancel(PluginUtil.getZipPath(pluginId), true);
+			FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginId), true);
+			if(PluginUtil.isWebPlugin(pluginId)){//web插件不拷贝assets
 				installing = false;
 				return false;
 			}
@@ -60,16 +65,16 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		}
 		
 		boolean rename = moveZipToPluginDir(pathInfo);
-		FileDownloadManager.getInstance().cancel(PluginUtil.getZipPath(pluginName), true, false);
-		FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginName), true, false);
+		FileDownloadManager.getInstance().cancel(PluginUtil.getZipPath(pluginId), true, false);
+		FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginId), true, false);
 		if(!rename) {
 			installing = false;
 			return false;
 		}
 		
-		Plug_Manifest manifest = readManifest(pluginName, pathInfo);
+		Plug_Manifest manifest = readManifest(pluginId, pathInfo);
 		if (manifest == null){
-			FILE.deleteFileSafe(new File(getPluginFile(pluginName, pathInfo)));
+			FILE.deleteFileSafe(new File(getPluginFile(pluginId, pathInfo)));
 			installing = false;
 			return false;
 		}
@@ -78,14 +83,14 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		if (manifest.name.startsWith("pluginweb")) {
 			if("com.oppo.reader com.huawei.hwireader".contains("com.vellelor.xincao.likan")) {
 				if(!manifest.getPackageNames().contains("com.vellelor.xincao.likan")) {
-				  FILE.deleteFileSafe(new File(getPluginFile(pluginName, pathInfo)));
+				  FILE.deleteFileSafe(new File(getPluginFile(pluginId, pathInfo)));
 				  installing = false;
 	         	  CrashHandler.getInstance().throwCustomCrash(new Throwable("Plugin configuration error, the plugin does not belong to this project!!!"));
 				  return false;
 				}
 			} else {
 				if(!manifest.getPackageNames().isEmpty() && !manifest.getPackageNames().contains("com.vellelor.xincao.likan")) {
-					FILE.deleteFileSafe(new File(getPluginFile(pluginName, pathInfo)));
+					FILE.deleteFileSafe(new File(getPluginFile(pluginId, pathInfo)));
 					installing = false;
 		         	CrashHandler.getInstance().throwCustomCrash(new Throwable("Plugin configuration error, the plugin does not belong to this project!!!"));
 					return false;
@@ -95,7 +100,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 
 		
 		if (!isVersionCompatible(manifest)){
-			FILE.deleteFileSafe(new File(getPluginFile(pluginName, pathInfo)));
+			FILE.deleteFileSafe(new File(getPluginFile(pluginId, pathInfo)));
 			installing = false;
          	CrashHandler.getInstance().throwCustomCrash(new Throwable("Plugin configuration error, the plugin does not belong to this project!!!"));
 			return false;
@@ -113,7 +118,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 
 		version = pathInfo;
 		
-		PluginManager.addInstalledPlugin(pluginName, manifest, pathInfo, this.toString());
+		PluginManager.addInstalledPlugin(pluginId, manifest, pathInfo, this.toString());
 		installing = false;
 		setManifest(manifest);
 		
@@ -125,14 +130,14 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	 */
 	protected boolean moveZipToPluginDir(String pathInfo) {
 		
-		return FILE.rename(PluginUtil.getZipPath(pluginName), getPluginFile(pluginName, pathInfo));
+		return FILE.rename(PluginUtil.getZipPath(pluginId), getPluginFile(pluginId, pathInfo));
 	}
 
 	private synchronized boolean savePathInfo(String pathInfo) {
-		if (StringUtil.isEmpty(pluginName) || StringUtil.isEmpty(pathInfo))
+		if (StringUtil.isEmpty(pluginId) || StringUtil.isEmpty(pathInfo))
 			return false;
 		
-		return PluginUtil.writePathInfo(pluginName, pathInfo);
+		return PluginUtil.writePathInfo(pluginId, pathInfo);
 	}
 	
 	public synchronized void setManifest(Plug_Manifest manifest)
@@ -147,23 +152,23 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	
 	public boolean installFromAssets()
 	{
-	 	if (PluginManager.getDefaultPlugin().get(pluginName) == null)
+	 	if (PluginManager.getDefaultPlugin().get(pluginId) == null)
 			return false;
 			
 		Plug_Manifest manifest;
 		synchronized (this) {
 			updating = true;
-			if (isInstall((Double) PluginManager.getDefaultPlugin().get(pluginName), false)) {
+			if (isInstall((Double) PluginManager.getDefaultPlugin().get(pluginId), false)) {
 				installing = false;
 				return true;
 			}
 	        
-			PluginUtil.createDir(PluginUtil.getPlugDir(pluginName));
+			PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
 			String pathInfo = String.valueOf(System.currentTimeMillis());
 			
-			if(pathInfo.equals(PluginManager.getLoadedDiffPluginPathinfo(pluginName))){
+			if(pathInfo.equals(PluginManager.getLoadedDiffPluginPathinfo(pluginId))){
 				pathInfo+="1";// pathInfo与已加载的插件相同时加1
-				CrashHandler.throwCustomCrash(new Exception("pathInfo equals LoadedDiffPluginPathinfo"+pluginName));
+				CrashHandler.throwCustomCrash(new Exception("pathInfo equals LoadedDiffPluginPathinfo"+pluginId));
 			}
 			// 记录拷贝进行到的步骤
 			StringBuilder steps = new StringBuilder();
@@ -175,13 +180,13 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	        	AssetManager assets = IreaderApplication.getInstance().getAssets();
 	        	
 	        	steps.append(" am.open ");
-	            in = assets.open(pluginName + ".apk");  
+	            in = assets.open(pluginId + ".apk");  
 	            
 	            steps.append(" createDirWithFile ");
-	            FILE.createDirWithFile(getPluginFile(pluginName, pathInfo));
+	            FILE.createDirWithFile(getPluginFile(pluginId, pathInfo));
 	            		
 	            steps.append(" new FileOutputStream ");
-	            out = new FileOutputStream(getPluginFile(pluginName, pathInfo), false);
+	            out = new FileOutputStream(getPluginFile(pluginId, pathInfo), false);
 	            
 	            steps.append(" in.read ");
 	            byte[] buffer = new byte[2048];  
@@ -204,17 +209,17 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	        }  
 
 			//这些web插件不用拷贝so
-	        if (!("pluginwebdiff_bookdetail".equals(pluginName) || "pluginwebdiff_movie".equals(pluginName) || "pluginweb_search".equals(pluginName) || "pluginwebdiff_zxing".equals(pluginName)
-					|| "pluginwebdiff_config".equals(pluginName))) {
+	        if (!("pluginwebdiff_bookdetail".equals(pluginId) || "pluginwebdiff_movie".equals(pluginId) || "pluginweb_search".equals(pluginId) || "pluginwebdiff_zxing".equals(pluginId)
+					|| "pluginwebdiff_config".equals(pluginId))) {
 				if (!unzipPlugin(pathInfo, PluginUtil.getCpuArchitecture())) {
 					installing = false;
 					return false;
 				}
 			}
 			
-			manifest = readManifest(pluginName, pathInfo);
+			manifest = readManifest(pluginId, pathInfo);
 			if (manifest == null){
-				FILE.deleteFileSafe(new File(getPluginFile(pluginName, pathInfo)));
+				FILE.deleteFileSafe(new File(getPluginFile(pluginId, pathInfo)));
 				updating = false;
 				return false;
 			}
@@ -228,7 +233,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 			version = pathInfo;
 		}
 		
-		PluginManager.addInstalledPlugin(pluginName, manifest, version, this.toString());
+		PluginManager.addInstalledPlugin(pluginId, manifest, version, this.toString());
 		setManifest(manifest);
 		
 		return true;
@@ -243,9 +248,9 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		if (getPathInfo() == null || updating || installing)
 			return;
 		
-		File dir = new File(PluginUtil.getPlugDir(pluginName));
+		File dir = new File(PluginUtil.getPlugDir(pluginId));
 
-		String pathInfo = readPathInfo();
+		String pathInfo = getPathInfo();
 		if(TextUtils.isEmpty(pathInfo)){
 			return;
 		}
@@ -268,7 +273,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
                     f.delete();
                     FILE.deleteDirectory(new File(f.getParent() + "/" + fileName));
 
-                    File dexCache = new File(PluginUtil.getDexCacheFilePath(pluginName, fileName));
+                    File dexCache = new File(PluginUtil.getDexCacheFilePath(pluginId, fileName));
                     if (dexCache.exists()) {
                         dexCache.delete();
                     }
@@ -282,8 +287,8 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		}
 	}
 	
-	public synchronized String readPathInfo() {
-		return PluginUtil.getPathInfo(pluginName);
+	public synchronized String getPathInfo() {
+		return PluginUtil.getPathInfo(pluginId);
 	}
 
 	@Override
@@ -295,11 +300,11 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 				IreaderApplication.getInstance().getHandler().post(new Runnable(){
 					@Override
 					public void run() {
-						callback.showLoading();
+						callback.onLoadStart();
 					}
 				});
 				/*==================检查插件是否已经安装==================*/
-				Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginName);
+				Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
 				if (mVersion != null) {
 					if (!isInstall(mVersion, false))
 						installFromAssets();
@@ -309,8 +314,8 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 							IreaderApplication.getInstance().getHandler().post(new Runnable(){
 								@Override
 								public void run() {
-									callback.hideLoading();
-									callback.onPluginUnavailable();
+									callback.onLoadEnd();
+									callback.onNotInstalled();
 								}
 							});
 						return;
@@ -321,8 +326,8 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 						IreaderApplication.getInstance().getHandler().post(new Runnable(){
 							@Override
 							public void run() {
-								callback.hideLoading();
-								callback.onVersionMismatch();
+								callback.onLoadEnd();
+								callback.onUpdateRequired();
 							}
 						});
 						
@@ -336,7 +341,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 						IreaderApplication.getInstance().getHandler().post(new Runnable(){
 							@Override
 							public void run() {
-								callback.onLoaded(clientClass);
+								callback.onLoadSuccess(clientClass);
 							}
 						});
 					
@@ -347,8 +352,8 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 						IreaderApplication.getInstance().getHandler().post(new Runnable(){
 							@Override
 							public void run() {
-								callback.hideLoading();
-								callback.onLoadFailed();
+								callback.onLoadEnd();
+								callback.onDownloadRequired();
 							}
 						});
 					
@@ -373,15 +378,15 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!PlatForm.isReadyLoad(pluginName)) {
-					Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginName);
+				if (!PlatForm.isReadyLoad(pluginId)) {
+					Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
 					if (mVersion != null) {
 						if (!isInstall(mVersion, false))
 							installFromAssets();
 					} else {
 						if (!isInstall(0, false)) {
 							if (callback != null)
-								callback.onLoadFailed();
+								callback.onDownloadRequired();
 							
 							preloading = false;
 							return;
@@ -389,14 +394,14 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 					}
 					if (!isCurrentManifestCompatible()) {
 						if (callback != null){
-							callback.onVersionMismatch();
+							callback.onUpdateRequired();
 						}
 						preloading = false;
 						return;
 					}
 				}
 				if (callback != null) {
-					callback.onLoaded(null);
+					callback.onLoadSuccess(null);
 				}
 				preloading = false;
 			}
@@ -407,15 +412,15 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	@Override
 	public boolean uninstall() {
 		try {
-			PluginManager.unInstalledPlugin(pluginName);
+			PluginManager.unInstalledPlugin(pluginId);
 			
-			PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginName)));
+			PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginId)));
 			setManifest(null);
 		} catch (Exception ex) {
 			LOG.E("log", ex.getMessage());
 			return false;
 		}finally{
-			PlatForm.clearPluginContext(pluginName);
+			PlatForm.clearPluginContext(pluginId);
 		}
 
 		return true;
@@ -426,8 +431,8 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		return ZipExtractor.readEntryString(getPluginFileByName(pathInfo), "assets/plugin.meta");
 	}
 	
-	private Plug_Manifest readManifest(String pluginName, String pathInfo) {
-		String json = ZipExtractor.readEntryString(getPluginFile(pluginName, pathInfo), "assets/plugin.meta");
+	private Plug_Manifest readManifest(String pluginId, String pathInfo) {
+		String json = ZipExtractor.readEntryString(getPluginFile(pluginId, pathInfo), "assets/plugin.meta");
 		
 		if (!TextUtils.isEmpty(json))
 			return parseManifest(json);
@@ -446,7 +451,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 	@Override
 	public boolean isInstall(double mVersion,boolean isAutoUnZip
 			) {
-		if (PluginManager.getInstalledPlugin().get(pluginName) != null)
+		if (PluginManager.getInstalledPlugin().get(pluginId) != null)
 			return super.isInstall(mVersion,isAutoUnZip);
 		
 		return false;

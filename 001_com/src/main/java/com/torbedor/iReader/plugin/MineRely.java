@@ -224,11 +224,11 @@ public class MineRely {
      * **/
     @VersionCode(730)
     public static String getAvatarFrameUrl(){
-        AvatarFrameInfo avatarFrameInfo = AvatarFrameManager.getInstance().getAvatarFrameInfo();
+        AvatarFrameInfo avatarFrameInfo = AvatarFrameManager.getInstance().getFrameInfo();
         // Returns null both when no frame info is loaded and when the loaded info is not valid, so
         // callers must handle null.
         if(avatarFrameInfo != null && avatarFrameInfo.isValid()){
-            return avatarFrameInfo.url;
+            return avatarFrameInfo.avatarIcon;
         }
         return null;
     }

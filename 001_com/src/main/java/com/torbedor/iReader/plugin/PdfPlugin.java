@@ -24,6 +24,11 @@ public class PdfPlugin extends AbsPlugin {
     }
 
     @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
     public String getPluginName() {
         return null;
     }

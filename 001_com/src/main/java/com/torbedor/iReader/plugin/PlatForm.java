@@ -15,8 +15,8 @@ import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Plug.IPlatform;
-import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
-import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
+import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
+import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.torbedor.iReader.Slide.SlideManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.LauncherByType;
@@ -415,7 +415,7 @@ public class PlatForm implements IPlatform, Serializable
                                 // The PDF activity lives in the plugin, so the plugin must be
                                 // loaded before its class can be resolved by name.
                                 Class<?> p = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
-                                FileLocalManager.getInstance().openFile(APP.getCurrActivity(), finalBookData.mType, finalBookData.mBookPath, p);
+                                FileLocalManager.getInstance().openFile(APP.getCurrActivity(), finalBookData.mType, finalBookData.mBookPath, (Class<? extends Activity>) p);
                             } catch (Throwable e)
                             {
                                 LOG.E("log", e.getMessage());
@@ -458,7 +458,7 @@ public class PlatForm implements IPlatform, Serializable
         {
             _class = Activity_BookBrowser_TXT.class;
         }
-        FileLocalManager.getInstance().openFile(APP.getCurrActivity(), bookData.mType, bookData.mBookPath, _class);
+        FileLocalManager.getInstance().openFile(APP.getCurrActivity(), bookData.mType, bookData.mBookPath, (Class<? extends Activity>) _class);
     }
 
     @Override
@@ -703,7 +703,7 @@ public class PlatForm implements IPlatform, Serializable
                 {
                     // 获取插件的实例并初始化
                     ManagedPluginInstaller plugin =  (ManagedPluginInstaller) PluginFactory.createPlugin(mPluginName);
-                    plugin.initPlugin();
+                    plugin.cleanOldVersions();
                 }
 
                 // Wraps the host application context and tags it with the plugin name.

@@ -33,7 +33,7 @@ public abstract class PluginBase extends AbsPlugin {
     }
 
     @Override
-    public boolean isLoadable() {
+    protected boolean install() {
         return true;
     }
 
@@ -93,7 +93,7 @@ public abstract class PluginBase extends AbsPlugin {
                     // manifest lists.
                     if (info.fileName.endsWith(".apk")) {
                         // 针对web插件下载（apk）
-                        f = new File(getPluginFileByName(mPlugName));
+                        f = new File(getPluginFileByName(pluginId));
                     } else {
                         f = new File(assetPath + info.fileName);
                     }
@@ -141,17 +141,17 @@ public abstract class PluginBase extends AbsPlugin {
     public boolean uninstall() {
         try {
             // 先删除插件文件
-            FILE.delete(PluginUtil.getZipPath(mPlugName));
+            FILE.delete(PluginUtil.getZipPath(pluginId));
             // 再删除库文件,资源文件
-            String unZipLibPath = PATH.getInsidePluginPath() + mPlugName + "/";
+            String unZipLibPath = PATH.getInsidePluginPath() + pluginId + "/";
             PluginUtil.deleteDirectory(new File(unZipLibPath));
             // 最后删除依赖文件
-            PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(mPlugName)));
+            PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginId)));
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
             return false;
         } finally {
-            PlatForm.clearPluginContext(mPlugName);
+            PlatForm.clearPluginContext(pluginId);
         }
         return true;
     }
@@ -184,7 +184,7 @@ public abstract class PluginBase extends AbsPlugin {
      * meta file is missing or unreadable.
      */
     public Plug_Manifest loadManifest() {
-        String result = readMetaFile(mPlugName);
+        String result = readMetaFile(pluginId);
         Plug_Manifest manifest = null;
         if (!TextUtils.isEmpty(result)) {
             manifest = parseManifest(result);
@@ -248,10 +248,10 @@ public abstract class PluginBase extends AbsPlugin {
      * path>/<name>/<path>/.
      */
     protected boolean unzipPlugin(String path, int cpuArchitecture) {
-        String desPath = PATH.getInsidePluginPath() + mPlugName + "/" + path + "/";
+        String desPath = PATH.getInsidePluginPath() + pluginId + "/" + path + "/";
         FILE.createDir(desPath);
         String libName = PluginUtil.getLibFile(cpuArchitecture);
-        return ZipExtractor.unzipLibs(getPluginFile(mPlugName, path), desPath,
+        return ZipExtractor.unzipLibs(getPluginFile(pluginId, path), desPath,
                 libName, path);
     }
 

@@ -109,7 +109,7 @@ public class PluginManager {
             localversion = installedlist.containsKey(pluginkey) ? installedlist.get(pluginkey).getVersion() : localversion;
             ManagedPluginInstaller plugininstaller = (ManagedPluginInstaller) PluginFactory.createPlugin(pluginkey);
             if (defaultversion > localversion) {
-                plugininstaller.getAppVersionName();
+                plugininstaller.installFromAssets();
             }
         }
     }
@@ -154,7 +154,7 @@ public class PluginManager {
         }
         if (defaultversion > localversion) {
             // The bundled copy is installed only when it is newer than the local one.
-            plugininstaller.getAppVersionName();
+            plugininstaller.installFromAssets();
         }
     }
 
@@ -177,7 +177,7 @@ public class PluginManager {
                 continue;
             }
             if (defaultversion > localversion) {
-                boolean res = plugininstaller.getAppVersionName();
+                boolean res = plugininstaller.installFromAssets();
                 if (res) {
                     try {
                         if ("pluginwebdiff_bookdetail".equals(pluginkey)) {
@@ -501,7 +501,7 @@ public class PluginManager {
                 if (!getDefaultPlugin().containsKey(pluginKey)) {
                     return false;
                 }
-                if (!pluginInstaller.getAppVersionName()) {
+                if (!pluginInstaller.installFromAssets()) {
                     return false;
                 }
             }
@@ -511,7 +511,7 @@ public class PluginManager {
             if (curPlug == null || getDefaultPlugin().get(pluginKey) != null
                     && getDefaultPlugin().get(pluginKey) > curPlug.getVersion()
                     && getDefaultPlugin().get(pluginKey) >= versionLimit) {
-                pluginInstaller.getAppVersionName();
+                pluginInstaller.installFromAssets();
                 curPlug = pluginInstaller.loadManifest();
             }
             // The path info is read after any reinstall, so the APK and lib paths point at the

@@ -23,7 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import bookopen.BookOpenChecker;
+import guard.ShelfGuard;
 import app.fee.AudioRequestState;
 import app.fee.ClubFeeHelper;
 import com.alibaba.fastjson.JSON;
@@ -127,6 +127,7 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthManager;
 import com.torbedor.iReader.thirdplatform.push.PushUtils;
 import com.torbedor.iReader.tools.ApkInstaller;
+import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.BitmapUtil2;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -156,20 +157,20 @@ import com.torbedor.iReader.voice.media.VoicePlayer;
 import com.torbedor.iReader.widget.ImageBlur;
 import com.torbedor.net.CacheAvailabilityListener;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpRequestTask;
 import com.torbedor.net.httpCache.HttpCacheManager;
 import com.torbedor.net.httpCache.HttpCacheResponseType;
 import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 import com.torbedor.net.HttpEventListener;
 
-import downloadcenter.DownloadCenter;
+import app.readorder.ReadOrderManager;
 import sync.logupload.TopicNames;
 import app.fee.callback.FeeActionListener;
 import lorneza.FreeChargeManager;
 import app.ui.returngift.ReturnGiftManager;
 import permission.PermissionUtils;
 import app.relation.PlayEntryUtils;
-import app.qrcode.QrEncoder;
+import com.torbedor.iReader.tools.QRCodeUtil;
 import app.presenter.PresenterManager;
 import app.statusbar.StatusBarStyler;
 import app.voice.cache.VoiceDataLoader;
@@ -996,12 +997,12 @@ public class PluginRely {
         // Request code 5 with windowModel false. The slide-in transition is applied to the current
         // activity right after.
         startActivityOrFragmentForResult(APP.getCurrActivity(),
-                PageRouter.getPluginPageUrl("BookNoteListFragment"), bundle, 5, false);
+                PageRouter.pageUrl("BookNoteListFragment"), bundle, 5, false);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
     }
 
     public static void startActivityOrFragment(Activity activity, String url, Bundle bundle) {
-        PageRouter.openPage(activity, url, bundle);
+        PageRouter.startPage(activity, url, bundle);
     }
 
     public static Bitmap getBlurBitmap(Bitmap bitmap, int radius, int scale) {
@@ -1107,16 +1108,16 @@ public class PluginRely {
      * @return
      */
     public static boolean isBookItemDownloading(String bookId, String msg) {
-        // DownloadCenter is checked first; DownloadManager is asked only when DownloadCenter has
-        // no task for the id. A stopped task is restarted as a side effect. When a task exists,
+        // The serialized-EPUB downloads are checked first; DownloadManager is asked only when they
+        // have no task for the id. A stopped task is restarted as a side effect. When a task exists,
         // msg is toasted and true is returned. An empty bookId, or no task in either, returns
         // false.
         if (StringUtil.isEmpty(bookId)) {
             return false;
         }
-        if (DownloadCenter.getInstance().getDownloader().hasTask(bookId)) {
-            if (DownloadCenter.getInstance().getDownloader().isTaskStopped(bookId)) {
-                DownloadCenter.getInstance().getDownloader().restartTask(bookId);
+        if (ReadOrderManager.getInstance().getEpubCacheHelper().hasTask(bookId)) {
+            if (ReadOrderManager.getInstance().getEpubCacheHelper().isTaskPaused(bookId)) {
+                ReadOrderManager.getInstance().getEpubCacheHelper().startTask(bookId);
             }
         } else {
             if (!DownloadManager.getInstance().hasTask(bookId)) {
@@ -1218,7 +1219,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask task, int msgType, Object msg) {
+            public void onHttpEvent(HttpRequestTask task, int msgType, Object msg) {
                 listener.onHttpEvent(msgType, msg, params);
             }
         });
@@ -1235,7 +1236,7 @@ public class PluginRely {
 
         // Request mode 11 is passed for POST and 10 otherwise.
         int post = isPost ? 11 : 10;
-        httpChannel.getUrlString(URL.appendURLParamNoSign(requestUrl), post, 1);
+        httpChannel.loadWithCache(URL.appendURLParamNoSign(requestUrl), post, 1);
 
         return new HttpChannelContainer(httpChannel);
     }
@@ -1269,7 +1270,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask task, int msgType, Object msg) {
+            public void onHttpEvent(HttpRequestTask task, int msgType, Object msg) {
                 listener.onHttpEvent(msgType, msg, requestUrl);
             }
         });
@@ -1285,7 +1286,7 @@ public class PluginRely {
             }
         });
         // method goes to HttpChannel unchanged.
-        httpChannel.getUrlString(requestUrl, method, 1);
+        httpChannel.loadWithCache(requestUrl, method, 1);
         return new HttpChannelContainer(httpChannel);
     }
 
@@ -1416,7 +1417,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask task, int msgType, Object msg) {
+            public void onHttpEvent(HttpRequestTask task, int msgType, Object msg) {
                 listener.onHttpEvent(msgType, msg, params);
             }
         });
@@ -1473,7 +1474,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask task, int msgType, Object msg) {
+            public void onHttpEvent(HttpRequestTask task, int msgType, Object msg) {
                 listener.onHttpEvent(msgType, msg, params);
             }
         });
@@ -1489,7 +1490,7 @@ public class PluginRely {
         });
 
         int post = isPost ? 11 : 2;
-        httpChannel.postUrlString(URL.appendURLParamNoSign(requestUrl), xml.getBytes("UTF-8"), post, 1);
+        httpChannel.postWithCache(URL.appendURLParamNoSign(requestUrl), xml.getBytes("UTF-8"), post, 1);
 
         return new HttpChannelContainer(httpChannel);
     }
@@ -1782,9 +1783,9 @@ public class PluginRely {
                 return;
             }
         }
-        // When BookOpenChecker takes over the open, an online book (id > 0) has its path cleared.
+        // When ShelfGuard blocks the open, an online book (id > 0) has its path cleared.
         // This writes into the object passed in, unless it was replaced by getLocalBook above.
-        if (BookOpenChecker.interceptOpen(APP.getCurrActivity(), info.mBookId, info.mBookPath, info.mType)) {
+        if (ShelfGuard.checkBlocked(APP.getCurrActivity(), info.mBookId, info.mBookPath, info.mType, info.mType == 28)) {
             if (info.mBookId > 0)
                 info.mBookPath = null;
             return;
@@ -1821,7 +1822,7 @@ public class PluginRely {
                                 Class<?> cls = IreaderApplication.getInstance().getClassLoader()
                                         .loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
                                 FileLocalManager.getInstance().openFile(APP.getCurrActivity(), finalInfo.mType,
-                                        finalInfo.mBookPath, cls);
+                                        finalInfo.mBookPath, (Class<? extends Activity>) cls);
                             } catch (Throwable e) {
                                 LOG.E("log", e.getMessage());
                             }
@@ -1866,7 +1867,7 @@ public class PluginRely {
                 LOG.E("log", e.getMessage());
             }
         }
-        FileLocalManager.getInstance().openFile(APP.getCurrActivity(), info.mType, info.mBookPath, classToLoad);
+        FileLocalManager.getInstance().openFile(APP.getCurrActivity(), info.mType, info.mBookPath, (Class<? extends Activity>) classToLoad);
     }
 
     /**
@@ -2387,7 +2388,7 @@ public class PluginRely {
 
     @VersionCode(720)
     public static void setPlayerPauseDelay(int delay) {
-        VoicePlayer.getInstance().setPauseDelay(delay);
+        VoicePlayer.getInstance().setPlayerValue(delay);
     }
 
     @VersionCode(710)
@@ -2688,6 +2689,13 @@ public class PluginRely {
         IreaderApplication.getInstance().runOnUiThread(run);
     }
 
+    /**
+     * Runs the task on the app's worker thread pool.
+     */
+    public static void submitTaskOnWorkThread(Runnable task) {
+        ThreadPool.submit(task);
+    }
+
     @VersionCode(650)
     public static void setEnableScrollToLeft(boolean enable) {
         APP.setEnableScrollToLeft(enable);
@@ -2803,12 +2811,12 @@ public class PluginRely {
 
     @VersionCode(660)
     public static void deleteAlbum(int bookId) {
-        DownloadTaskMigrator.getInstance().getFileManager(TYPE_ALBUM).deleteBook(String.valueOf(bookId));
+        DownloadTaskMigrator.getInstance().getFileManager(TYPE_ALBUM).deleteAlbum(String.valueOf(bookId));
     }
 
     @VersionCode(710)
     public static void deleteAlbum(int bookId, int bookType) {
-        DownloadTaskMigrator.getInstance().getFileManager(bookType).deleteBook(String.valueOf(bookId));
+        DownloadTaskMigrator.getInstance().getFileManager(bookType).deleteAlbum(String.valueOf(bookId));
     }
 
     /**
@@ -2970,7 +2978,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask arg0, int arg1, Object arg2) {
+            public void onHttpEvent(HttpRequestTask arg0, int arg1, Object arg2) {
                 switch (arg1) {
                     case HTTP_EVENT_ON_ERROR: {
                         BookStatusNotifier.sendDownloadResult(bookId, false);
@@ -2987,7 +2995,7 @@ public class PluginRely {
                                 }
                                 JSONObject cmd = jsonObject.getJSONObject("command");
                                 cmd.put("jsonClientAddToBookshelfOnly", true);
-                                WebActionDispatcher.webHandler.handleCommand(cmd, false, false, false);
+                                WebActionDispatcher.webHandler.handleDownloadWithCloudOption(cmd, false, false, false);
 
                             } catch (Exception e) {
                                 BookStatusNotifier.sendDownloadResult(bookId, false);
@@ -3009,7 +3017,7 @@ public class PluginRely {
         httpChannel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask arg0, int arg1, Object arg2) {
+            public void onHttpEvent(HttpRequestTask arg0, int arg1, Object arg2) {
                 switch (arg1) {
                     case HTTP_EVENT_ON_ERROR: {
                         BookStatusNotifier.sendDownloadResult(bookId, false);
@@ -3034,7 +3042,7 @@ public class PluginRely {
                                     }
                                 }
                                 cmd.put("jsonClientAddToBookshelfOnly", true);
-                                WebActionDispatcher.webHandler.handleCommand(cmd, false, false, false);
+                                WebActionDispatcher.webHandler.handleDownloadWithCloudOption(cmd, false, false, false);
                             } catch (Exception e) {
                                 BookStatusNotifier.sendDownloadResult(bookId, false);
                             }
@@ -3091,7 +3099,7 @@ public class PluginRely {
 
             } else {
                 jsonObject.put("jsonClientAddToBookshelfOnly", true);
-                WebActionDispatcher.webHandler.handleCommand(jsonObject, false, false, false);
+                WebActionDispatcher.webHandler.handleDownloadWithCloudOption(jsonObject, false, false, false);
             }
         } catch (JSONException e) {
             LOG.E("log", e.getMessage());
@@ -3150,7 +3158,7 @@ public class PluginRely {
     @VersionCode(710)
     public static boolean checkIsDownloaded(int bookId, int albumId, int bookType) {
         try {
-            return DownloadTaskMigrator.getInstance().getFileManager(bookType).isDownloaded(bookId, albumId);
+            return DownloadTaskMigrator.getInstance().getFileManager(bookType).isAudioDownloaded(bookId, albumId);
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
         }
@@ -3296,7 +3304,7 @@ public class PluginRely {
      */
     @VersionCode(730)
     public static boolean isSilentTime() {
-        return PushUtils.isSilentTime();
+        return !PushUtils.isNotSilentTime();
     }
 
     @VersionCode(730)
@@ -3549,7 +3557,8 @@ public class PluginRely {
     @VersionCode(770)
     public static Bitmap generateQRImage(String str, int widthPix, int heightPix, int bgColor, int qrColor, Bitmap logoBitmap, String savePath) {
         boolean result;
-        result = QrEncoder.createQRImage(str, widthPix, heightPix, bgColor, qrColor, logoBitmap, savePath);
+        Bitmap qr = QRCodeUtil.createQRCodeBitmap(str, widthPix, heightPix, bgColor, qrColor, logoBitmap, null, null);
+        result = qr != null && BitmapUtil2.saveBitmap(qr, savePath);
         Bitmap resultBmp = null;
         if (result) {
             resultBmp = BitmapFactory.decodeFile(savePath);
@@ -4039,9 +4048,9 @@ public class PluginRely {
                 String url2 = url;
                 int category = 0;
                 boolean isAutoOrder = autoOrder;
-                // batchAutoOrderSign is carried in the extra-data slot of enqueueTaskWithSign.
+                // batchAutoOrderSign is carried in the priority slot of enqueueTask.
                 int extraData = batchAutoOrderSign;
-                ClubFeeHelper.getInstance().enqueueTaskWithSign(bookType, bookId, chapterList, url2, category, isAutoOrder,
+                ClubFeeHelper.getInstance().enqueueTask(bookType, bookId, chapterList, url2, category, isAutoOrder,
                         extraData, 0, feeListener, false);
                 break;
         }

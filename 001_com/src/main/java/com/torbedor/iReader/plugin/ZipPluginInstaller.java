@@ -28,17 +28,17 @@ public class ZipPluginInstaller extends PluginBase {
 	}
 
 	@Override
-	public boolean isLoadable() {
-		super.isLoadable();
+	protected boolean install() {
+		super.install();
 		try {
 			
-			File dir = new File(PATH.getInsidePluginPath() + pluginName + "/");
+			File dir = new File(PATH.getInsidePluginPath() + pluginId + "/");
 			if (!dir.isDirectory())
 				PluginUtil.deleteFile(dir);
 			else
 				PluginUtil.deleteDirectory(dir);
 			
-			dir = new File(PluginUtil.getPlugDir(pluginName));
+			dir = new File(PluginUtil.getPlugDir(pluginId));
 			if (!dir.isDirectory())
 				PluginUtil.deleteFile(dir);
 			else
@@ -46,23 +46,23 @@ public class ZipPluginInstaller extends PluginBase {
 		} catch (Exception e) {
 			LOG.E("log", e.getMessage());
 		}finally{
-			PlatForm.clearPluginContext(pluginName);
+			PlatForm.clearPluginContext(pluginId);
 		}
 
-		PluginUtil.createDir(PluginUtil.getPlugDir(pluginName));
+		PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
 		this.version = String.valueOf(System.currentTimeMillis());
 
 		
-		if (!FILE.isExist(PluginUtil.getZipPath(pluginName)))
+		if (!FILE.isExist(PluginUtil.getZipPath(pluginId)))
 			return false;
 		
-		if (!PluginUtil.unZipPlugin(pluginName, version))
+		if (!PluginUtil.unZipPlugin(pluginId, version))
 			return false;
 		
 		if (!unzipPlugin(version, PluginUtil.getCpuArchitecture()))
 			return false;
 		
-		PluginUtil.writePathInfo(pluginName, version);
+		PluginUtil.writePathInfo(pluginId, version);
 		
 		return isInstall(0, true);
 	}
@@ -84,7 +84,7 @@ public class ZipPluginInstaller extends PluginBase {
 								IreaderApplication.getInstance().getHandler().post(new Runnable(){
 									@Override
 									public void run() {
-										callback.onPluginUnavailable();
+										callback.onNotInstalled();
 									}
 								});
 							return;
@@ -98,7 +98,7 @@ public class ZipPluginInstaller extends PluginBase {
 					IreaderApplication.getInstance().getHandler().post(new Runnable(){
 						@Override
 						public void run() {
-							callback.showLoading();
+							callback.onLoadStart();
 						}
 					});
 					
@@ -107,8 +107,8 @@ public class ZipPluginInstaller extends PluginBase {
 							IreaderApplication.getInstance().getHandler().post(new Runnable(){
 								@Override
 								public void run() {
-									callback.hideLoading();
-									callback.onPluginUnavailable();
+									callback.onLoadEnd();
+									callback.onNotInstalled();
 								}
 							});
 							
@@ -120,8 +120,8 @@ public class ZipPluginInstaller extends PluginBase {
 							IreaderApplication.getInstance().getHandler().post(new Runnable(){
 								@Override
 								public void run() {
-									callback.hideLoading();
-									callback.onVersionMismatch();
+									callback.onLoadEnd();
+									callback.onUpdateRequired();
 								}
 							});
 							
@@ -146,7 +146,7 @@ public class ZipPluginInstaller extends PluginBase {
 										
 									} else if(what == 1 || what == 12) {
 										if (callback != null){
-											callback.hideLoading();
+											callback.onLoadEnd();
 										}
 									}
 								}
@@ -180,9 +180,9 @@ public class ZipPluginInstaller extends PluginBase {
 					@Override
 					public void run() {
 						if (reloading)
-							callback.hideLoading();
+							callback.onLoadEnd();
 						
-						callback.onLoaded(clientClass);
+						callback.onLoadSuccess(clientClass);
 					}
 				});
 			}
@@ -194,9 +194,9 @@ public class ZipPluginInstaller extends PluginBase {
 					@Override
 					public void run() {
 						if (reloading)
-							callback.hideLoading();
+							callback.onLoadEnd();
 						
-						callback.onLoadFailed();
+						callback.onDownloadRequired();
 					}
 				});
 			}

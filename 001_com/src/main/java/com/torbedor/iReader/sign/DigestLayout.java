@@ -24,7 +24,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.bookshelf.manager.ShelfCoverHelper;
+import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
 import com.torbedor.iReader.bookshelf.ui.DampView;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
@@ -333,7 +333,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
         signTipView.setSpecailTextColor(rewardTipIndex, getResources().getColor(R.color.barcode_light_on_color));
 
         // Preloads under the same position key that the 1001 tip click uses below.
-        com.torbedor.iReader.business.rewardVideo.RewardVideoManager.getInstance().preload("video_bookshelf");
+        com.torbedor.iReader.business.rewardVideo.RewardVideoPreloader.getInstance().preloadRewardVideo("video_bookshelf");
 
         signTipView.setEventData(signData.tipList);
 
@@ -416,7 +416,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                         mapData.cli_res_id = "";
                         mapData.cli_res_name = "观看视频";
                         HashMap<String, String> ext = new HashMap<>();
-                        com.torbedor.iReader.Platform.Collection.behavior.VideoEventUtil.addPosition(ext, "video_bookshelf");
+                        com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter.putAdSource(ext, "video_bookshelf");
                         mapData.ext = ext;
                         Util.clickEvent(mapData);
                     } else
@@ -430,7 +430,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                         Map<String, String> reportMap = new ArrayMap<>();
 
                         // Tip id "-1" opens through the plugin on the current activity and is
-                        // reported with an empty id. Other tips open through UrlOpener with the
+                        // reported with an empty id. Other tips open through OnlineNavigator with the
                         // common URL parameters appended.
                         if ("-1".equals(tip.tipId))
                         {
@@ -440,7 +440,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                             reportMap.put("cli_res_name", "降价提醒");
                         } else
                         {
-                            com.torbedor.iReader.Entrance.UrlOpener.open(URL.appendURLParam(url), "");
+                            com.torbedor.iReader.Entrance.OnlineNavigator.startOnlineUrlWithRightStr(URL.appendURLParam(url), "");
                             reportMap.put("cli_res_id", tip.tipId);
                             reportMap.put("cli_res_name", tip.name);
                         }
@@ -515,7 +515,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
         // recommend. The recommended-apk state is cleared in both cases.
         if (id <= 0 || TextUtils.isEmpty(name))
         {
-            com.torbedor.iReader.fileDownload.apk.RecApkHelper.clear();
+            com.torbedor.iReader.fileDownload.apk.ApkAutoDownloadHelper.clearRecommendBook();
             return false;
         }
 
@@ -538,7 +538,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
         // 跳过已上架推书
         if (exist)
         {
-            com.torbedor.iReader.fileDownload.apk.RecApkHelper.clear();
+            com.torbedor.iReader.fileDownload.apk.ApkAutoDownloadHelper.clearRecommendBook();
             return false;
         }
 
@@ -548,7 +548,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
         if (!recBookPending)
         {
             recBookPending = true;
-            String coverUrl = ShelfCoverHelper.getCoverUrl(type, id);
+            String coverUrl = CloudBookshelfSync.getCoverUrl(type, id);
             if (type == 27)
             {
                 // Appended after the cover URL's existing query, so it assumes getCoverUrl already
@@ -565,7 +565,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                 return false;
             }
 
-            headContentView.getShelfRecBookView().setBookType(type);
+            headContentView.getShelfRecBookView().applyStyle(type);
 
             contentView.getShelfRecBookView().setTag(R.id.tag_key, id);
             contentView.getShelfRecBookView().setTag(R.id.tag_book_type, type);

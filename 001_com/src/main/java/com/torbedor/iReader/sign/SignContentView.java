@@ -264,7 +264,7 @@ public class SignContentView extends FrameLayout {
         // Reports and records only real content changes. Default data never becomes currentData,
         // so the sequence A, default, A yields 1, 0, 2 and A is reported only once.
         if (computeChangeType(currentData, data) == 1) {
-            SignController.getInstance().reportDigestPoint(data);
+            SignController.getInstance().reportDigestShow(data);
             currentData = data;
         }
 
@@ -581,6 +581,10 @@ public class SignContentView extends FrameLayout {
             this.readEnc = readEnc;
         }
 
+        public boolean isDescEmpty() {
+            return StringUtil.isEmpty(readEnc);
+        }
+
         public void setReadText(String text) {
             setTextSafe(readButton, text);
         }
@@ -845,6 +849,11 @@ public class SignContentView extends FrameLayout {
             emptyView = findViewById(R.id.empty);
             errorView = findViewById(R.id.error);
 
+        }
+
+        /** The placeholder shown now: the error view, else the empty view. */
+        public View getClickTarget() {
+            return errorView != null && errorView.getVisibility() == View.VISIBLE ? errorView : emptyView;
         }
 
 

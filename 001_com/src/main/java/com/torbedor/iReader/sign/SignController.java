@@ -349,7 +349,7 @@ public class SignController
         openParams.put("usr", Account.getInstance().getUserName());
 
         BaseAccountLogin.signParams(openParams);
-        channel.requestWithParams(URL.appendURLParam(URL.URL_SIGN_DATA), openParams);
+        channel.post(URL.appendURLParam(URL.URL_SIGN_DATA), openParams);
     }
 
     public boolean isDigestRequestIdle()
@@ -1122,7 +1122,7 @@ public class SignController
             }
         });
 
-        StringBuilder sb = new StringBuilder(URL.URL_REC_BOOK_DESC);
+        StringBuilder sb = new StringBuilder(URL.URL_REC_BOOK_DESC).append('?');
         HashMap<String, String> body = new HashMap<>();
         body.put("usr", PluginRely.getUserName());
         body.put("bookId", String.valueOf(bookId));
@@ -1194,7 +1194,7 @@ public class SignController
         bookRes.type = "";
         bookRes.pos = "";
 
-        eventData.ext = new JSONObject();
+        eventData.ext = new HashMap<>();
 
         eventData.station_uid = "S155860567199860";
 
@@ -1251,7 +1251,7 @@ public class SignController
         digestRes.pos = "";
 
         eventData.blocks = blocks;
-        eventData.ext = new JSONObject();
+        eventData.ext = new HashMap<>();
         eventData.station_uid = "S157191323055040";
 
         Util.showEvent(eventData, false);
@@ -1325,7 +1325,7 @@ public class SignController
         bookRes.type = "bk";
         bookRes.pos = "";
 
-        eventData.ext = new JSONObject();
+        eventData.ext = new HashMap<>();
         eventData.station_uid = "S157191060986499";
 
         Util.showEvent(eventData, false);

@@ -44,7 +44,7 @@ public class ActivityUploadIcon extends ActivityBase
 
     private TextView mNoPhotoButton;
 
-    private PhotoAdapter mPhotoAdapter;
+    private GridAlbumAdapter mPhotoAdapter;
     private AlbumAdapter mAlbumAdapter;
     private GridView mGridView;
     private RelativeLayout mNoPhotoLayout;
@@ -92,13 +92,13 @@ public class ActivityUploadIcon extends ActivityBase
                 }
                 String coverUrl = ((Album) msg.obj).mCoverUrl;
                 // Without slicing, the uncropped file is uploaded when an upload URL is set.
-                // Otherwise the raw path is returned if returnFilePath is set. If neither is set,
+                // Otherwise the raw path is returned if useFilePath is set. If neither is set,
                 // the message is consumed and nothing happens.
                 if (!TextUtils.isEmpty(UploadIconHelper.uploadUrl))
                 {
-                    UploadIconHelper.startUploadTask(this, UploadIconHelper.toFilePath(coverUrl), false);
+                    UploadIconHelper.startUploadTask(this, UploadIconHelper.compressToCacheFile(coverUrl), false);
                 }
-                else if (UploadIconHelper.returnFilePath)
+                else if (UploadIconHelper.useFilePath)
                 {
                     Intent intent = new Intent();
                     intent.putExtra("filePath", coverUrl);
@@ -166,7 +166,7 @@ public class ActivityUploadIcon extends ActivityBase
                     // to 2 columns and no spacing.
                     mGridView.setNumColumns(PHOTO_COLUMN_COUNT);
                     mGridView.setVerticalSpacing(UploadIconHelper.dpToPx(6));
-                    mPhotoAdapter = new PhotoAdapter(APP.getCurrActivity(), sPhotoList, mGridView);
+                    mPhotoAdapter = new GridAlbumAdapter(APP.getCurrActivity(), sPhotoList, mGridView);
                     mGridView.setAdapter(mPhotoAdapter);
                     mGridView.setPadding(0, Util.dipToPixel(APP.getAppContext(), 16), 0, mGridView.getPaddingBottom());
 

@@ -124,7 +124,7 @@ public class UploadIconHelper {
         if (activity instanceof ActivityOnlineBase) {
             ((ActivityOnlineBase) activity).showUploadIconMenu(url, pos);
         } else if (webView != null && webView instanceof CustomWebView) {
-            ((CustomWebView) webView).getFragment().showUploadIconMenu(url, pos);
+            ((CustomWebView) webView).getFragment().sendUploadMessage(url, pos);
         } else {
             // Reaching here requires the activity to be an ActivityBase, or the cast throws.
             final CoverFragmentManager coverFragmentManager = ((ActivityBase) activity)

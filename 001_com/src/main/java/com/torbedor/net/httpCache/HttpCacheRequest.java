@@ -97,7 +97,7 @@ class HttpCacheRequest implements Comparable {
 
     void cancel() {
         if (channel != null) {
-            channel.cancelCall();
+            channel.cancel();
         }
         channel = null;
         this.cancelled = true;
@@ -136,6 +136,7 @@ class HttpCacheRequest implements Comparable {
                 }
             }
         });
+        channel.execute();
         channel.getIdentity(key);
     }
 

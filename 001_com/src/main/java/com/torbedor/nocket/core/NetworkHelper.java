@@ -8,7 +8,7 @@ import android.net.NetworkInfo.State;
 import android.net.Proxy;
 import android.text.TextUtils;
 
-import log.AppLog;
+import app.util.AppLog;
 
 public class NetworkHelper {
 

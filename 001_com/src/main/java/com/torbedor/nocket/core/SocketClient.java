@@ -21,13 +21,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 import http.HttpClient;
-import log.AppLog;
+import app.util.AppLog;
 import app.message.MessageIdHistory;
 import app.message.MessageInfo;
 import app.message.MessageListener;
-import protocol.InboundMessages.ErrorPacket;
-import protocol.InboundMessages.MessagePacket;
-import protocol.InboundMessages.MetaPacket;
+import app.protocol.PacketTypes.ErrorPacket;
+import app.protocol.PacketTypes.MessagePacket;
+import app.protocol.PacketTypes.MetaPacket;
 import app.protocol.InboundPacket;
 import app.protocol.OutboundMessages.AuthPacket;
 import app.protocol.OutboundMessages.MessageAckPacket;
@@ -274,7 +274,7 @@ public class SocketClient {
 
     private void readMeta() {
         InboundPacket packet = readPacket();
-        if (packet == null || packet.getType() != 2) {
+        if (packet == null || packet.getCode() != 2) {
             throw new NocketException("read meta error");
         }
         MetaPacket metaPacket = (MetaPacket) packet;
@@ -291,18 +291,18 @@ public class SocketClient {
             if (packet == null) {
                 continue;
             }
-            if (packet.getType() == 1) {
+            if (packet.getCode() == 1) {
                 ErrorPacket errorPacket = (ErrorPacket) packet;
                 if (errorPacket.getErrorCode() == 1) {
                     resetDeviceId();
                     throw new NocketException("device id illegal");
                 }
             }
-            if (packet.getType() == 3) {
+            if (packet.getCode() == 3) {
                 MessageInfo message = ((MessagePacket) packet).getMessage();
                 offlines.add(message);
             }
-            if (packet.getType() == 4) {
+            if (packet.getCode() == 4) {
                 if (!offlines.isEmpty()) {
                     sendAckList(offlines);
                     List<MessageInfo> newMessages = new ArrayList<MessageInfo>();
@@ -344,7 +344,7 @@ public class SocketClient {
             MessageInfo msg = messages.get(i);
             ids[i] = msg.getId();
             jobIds[i] = msg.getJobId();
-            msgIds[i] = msg.getMsgId();
+            msgIds[i] = msg.getTag();
         }
         MessageAckPacket ack = new MessageAckPacket(appId, messages.size(), ids, jobIds, msgIds);
         sendAsync(ack);
@@ -444,12 +444,12 @@ public class SocketClient {
         //第一个short字节填充 packet.body 的长度, 此处先填充0，在后面填充真实长度
         buffer.putShort((short)0);
 
-        byte type = packet.getType();
-        //第3个字节填充 Packet.type
+        byte type = packet.getGroup();
+        //第3个字节填充 Packet.group
         buffer.put((byte)type);
 
-        //第4个字节填充version
-        buffer.put((byte)packet.getVersion());
+        //第4个字节填充 Packet.code
+        buffer.put((byte)packet.getCode());
 
         packet.setBuffer(buffer);
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import log.AppLog;
+import app.util.AppLog;
 import app.message.ConnectionStateListener;
 
 public abstract class WorkerThread extends HandlerThread implements ConnectionStateListener {

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import com.torbedor.nocket.core.NetworkHelper;
 import com.torbedor.nocket.core.NocketHub;
 
-import applog.AppLog;
+import app.util.AppLog;
 
 /**
  * Handles the account, switch and connectivity broadcasts. Each action only updates NocketHub or
@@ -48,7 +48,7 @@ public class NocketReceiver extends BroadcastReceiver {
             NocketHub.getInstance().deviceId = intent.getStringExtra(keyUserName);
         } else if (actionChangeSwitch.equals(intent.getAction())) {
             // When the intent has no nocket_switch extra, the current debug value is kept.
-            NocketHub.getInstance().debug = intent.getBooleanExtra(keyNocketSwitch, NocketHub.getInstance().isDebug());
+            NocketHub.getInstance().debugMode = intent.getBooleanExtra(keyNocketSwitch, NocketHub.getInstance().isDebug());
         }else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
             // The whole intent is passed on so NetworkHelper can read the connectivity extras
             // itself.

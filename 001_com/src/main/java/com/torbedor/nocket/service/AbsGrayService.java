@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import applog.AppLog;
+import app.util.AppLog;
 
 /**
  * Base for services that run in the foreground. Subclasses supply the notification id and handle

@@ -14,7 +14,7 @@ import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.keepalive.KeepAliveService;
 import com.torbedor.nocket.receive.NocketReceiver;
 
-import applog.AppLog;
+import app.util.AppLog;
 
 /**
  * Runs the push connection. Each start's do_command extra picks start, stop, switch or account
@@ -82,7 +82,7 @@ public class NocketService extends Service {
                     break;
                 case commandSwitch:
                 default:
-                    NocketHub.getInstance().debug = intent.getBooleanExtra(extraNocketSwitch, NocketHub.getInstance().isDebug());
+                    NocketHub.getInstance().debugMode = intent.getBooleanExtra(extraNocketSwitch, NocketHub.getInstance().isDebug());
                     NocketPushAgent.getInstance().registerReceiver2(receiver);
                     break;
             }

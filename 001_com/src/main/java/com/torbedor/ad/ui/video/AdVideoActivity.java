@@ -29,10 +29,11 @@ import com.torbedor.video.VideoCacheProxy;
 import ad.view.ChoiceDialog;
 import ad.view.ToastUtil;
 
+import com.torbedor.iReader.tools.Util;
 import ad.util.DeviceUtils;
 import ad.util.ExternalCacheDirs;
 
-import ad.server.LocalServer;
+import server.LocalServer;
 
 import java.lang.reflect.Method;
 
@@ -237,7 +238,7 @@ public class AdVideoActivity extends Activity {
             if (!TextUtils.isEmpty(path)) {
                 // The path is URL-encoded so it reaches the local server as the single value of
                 // the path query parameter.
-                playUri(Uri.parse(LocalServer.getInstance().getServerUrl() + "/" + "app" + "?path=" + DeviceUtils.urlEncode(path)));
+                playUri(Uri.parse(LocalServer.getInstance().getServerUrl() + "/" + "app" + "?path=" + Util.urlEncode(path)));
             }
         }
     }

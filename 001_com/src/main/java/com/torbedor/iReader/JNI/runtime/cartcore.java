@@ -1,9 +1,12 @@
 package com.torbedor.iReader.JNI.runtime;
 
+import java.io.File;
+
 /**
  * Stand-in for the native decoder of protected comic chapters, which is not here (a renderer
- * that is not rebuilt). It keeps its path, token and token status, and decodes nothing: open and
- * decode answer -1, which the page loader takes as a failed page, and the headers are null.
+ * that is not rebuilt). It keeps its path, token and token status. Open answers 0 for a readable
+ * chapter file and 408 (can't open) for any other; it decodes nothing: image data and online
+ * pages answer -1, which the page loader takes as a failed page, and the headers are null.
  */
 public class cartcore {
     private final String mPath;
@@ -35,7 +38,7 @@ public class cartcore {
     }
 
     public int openBook() {
-        return -1;
+        return mPath != null && new File(mPath).canRead() && new File(mPath).isFile() ? 0 : 408;
     }
 
     public int getImageData(int offset, int index, byte[] out) {

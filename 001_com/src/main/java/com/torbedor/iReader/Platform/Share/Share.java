@@ -306,7 +306,7 @@ public class Share {
      * that set a handler, since handler is used without a null check.
      */
     public final synchronized void onEditedShare(Activity mActivity, MessageReq eidtMsg, IShareStatus status) {
-        handler.messageReq = eidtMsg;
+        handler.mMessageReq = eidtMsg;
         handler.setShareStatus(status);
         if (!handler.isEditable()) {
             handler.share();
@@ -325,9 +325,9 @@ public class Share {
         // 如果不是微信就不回调
         if (handler == null)
             return;
-        if (handler.messageReq == null)
+        if (handler.mMessageReq == null)
             return;
-        if (handler.messageReq.mEnum == ShareEnum.WEIXIN || handler.messageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
+        if (handler.mMessageReq.mEnum == ShareEnum.WEIXIN || handler.mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
             handler.notifyShareSuccess();
         }
     }
@@ -471,9 +471,9 @@ public class Share {
     private void recordShareEvent() {
         // 分享内置统计
         try {
-            final String mPos = handler.messageReq.mPos;
-            final String mMsgType = handler.messageReq.mMsgType;
-            final String way = String.valueOf(handler.messageReq.mEnum);
+            final String mPos = handler.mMessageReq.mPos;
+            final String mMsgType = handler.mMessageReq.mMsgType;
+            final String way = String.valueOf(handler.mMessageReq.mEnum);
 
             ArrayMap<String, String> params = new ArrayMap<String, String>();
             params.put("pos", mPos);
@@ -491,7 +491,7 @@ public class Share {
             if (handler.isEditable()) {
                 // A note whose edit step is not hidden opens the note editor. Every other editable
                 // message goes to shareEditable.
-                if (handler.messageReq instanceof MessageReqNote && !handler.messageReq.isHideEdit) {
+                if (handler.mMessageReq instanceof MessageReqNote && !handler.mMessageReq.isHideEdit) {
                     handler.editNote();
                 } else {
                     handler.shareEditable();

@@ -262,7 +262,7 @@ public class ShareActionHandler extends ShareBase {
 			}
 			if (isAuthorized()) {
 				if (!mMessageReq.isHideEdit) {
-					showEditor();
+					shareEditable();
 				} else {
 					share();
 				}

@@ -128,12 +128,12 @@ public class ShareGridAdapter extends BaseAdapter {
 			return;
 		// The local drawable is shown first and is replaced only if the remote image arrives.
 		holder.icon.setImageDrawable(getIconDrawable(item));
-		if (!StringUtil.isEmpty(item.url)) {
+		if (!StringUtil.isEmpty(item.iconUrl)) {
 			// The cache key is stored on the icon so a response for a row that has since been
 			// rebound can be told apart.
-			String key = PATH.getCacheDir() + MD5.getMD5(item.url);
+			String key = PATH.getCacheDir() + MD5.getMD5(item.iconUrl);
 			holder.icon.setTag(R.id.bitmap_str_key, key);
-			VolleyLoader.getInstance().get(item.url, key, new ImageListener() {
+			VolleyLoader.getInstance().get(item.iconUrl, key, new ImageListener() {
 				@Override
 				public void onResponse(ImageContainer response,
 						boolean isImmediate) {
@@ -152,7 +152,7 @@ public class ShareGridAdapter extends BaseAdapter {
 				}
 			});
 		}
-		holder.label.setText(item.label);
+		holder.label.setText(item.name);
 	}
 
 	private Drawable getIconDrawable(ShareItem item) {

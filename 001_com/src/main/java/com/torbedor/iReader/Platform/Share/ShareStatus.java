@@ -65,7 +65,7 @@ public class ShareStatus implements IShareStatus {
                         }
 
                         @Override
-                        public void onShareSelected(ShareEnum mEnum) {
+                        public void onSelect(ShareEnum mEnum) {
                             // The flag is copied only when it is false, so Weibo shows the edit
                             // box in the bookshelf case. Other channels keep the request's own
                             // setting.

@@ -31,7 +31,7 @@ public class WeChatShare extends ShareBase {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isAuthorized() {
 		return true;
 	}
 
@@ -39,30 +39,30 @@ public class WeChatShare extends ShareBase {
 	public void share() {
 		// Without a network the share is reported as failed before the WeChat API is created.
 		if (Device.getNetType() == -1) {
-			showStatus(6, context.getString(R.string.share_fail));// 分享失败
+			notifyShareResult(6, mContext.getString(R.string.share_fail));// 分享失败
 			return;
 		}
-		IWXAPI api = WxApiHelper.createWxApi(context);
+		IWXAPI api = WxApiHelper.createWxApi(mContext);
 		//是否支持微信支付
-		boolean pay=WxApiHelper.isPaySupported(context, api);
-		boolean isSupportPayV2 = WxApiHelper.isPayV2Supported(context, api);
+		boolean pay=WxApiHelper.isPaySupported(mContext, api);
+		boolean isSupportPayV2 = WxApiHelper.isPayV2Supported(mContext, api);
 		//是否安装了微信
-		if (!WxApiHelper.isWxAppInstalled(context, api)) {
-			showStatus(6, context.getString(R.string.WXAppInstalled_noSpace));//未安装客户端
+		if (!WxApiHelper.isWxAppInstalled(mContext, api)) {
+			notifyShareResult(6, mContext.getString(R.string.WXAppInstalled_noSpace));//未安装客户端
 			return;
 		}
 
 		// Any share, not only a friend share, stops here when the installed client lacks the newer
 		// API.
 		if(!isSupportPayV2){
-			showStatus(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));//版本过低
+			notifyShareResult(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));//版本过低
 
 			return;
 		}
 
 		// A friend share additionally requires the client to report pay support.
-		if(isSupportPayV2 && messageReq.mEnum == ShareEnum.WEIXIN_FRIEND && !pay){
-			showStatus(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));//版本过低支持微信好友
+		if(isSupportPayV2 && mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND && !pay){
+			notifyShareResult(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));//版本过低支持微信好友
 			return;
 		}
 
@@ -70,7 +70,7 @@ public class WeChatShare extends ShareBase {
 		// A false result sends nothing; a book file over the size limit has already been reported
 		// with status 5.
 		if (fillRequest(req)) {
-			if (messageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
+			if (mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
 				prepareWeixinFriend();
 			}
 			api.sendReq(req);
@@ -82,26 +82,26 @@ public class WeChatShare extends ShareBase {
 		WXMediaMessage message = new WXMediaMessage();
 		req.message = message;
 		// WEIXIN_FRIEND is sent to the timeline scene, and every other type to the session scene.
-		req.scene = messageReq.mEnum == ShareEnum.WEIXIN_FRIEND ? SendMessageToWX.Req.WXSceneTimeline
+		req.scene = mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND ? SendMessageToWX.Req.WXSceneTimeline
 				: SendMessageToWX.Req.WXSceneSession;
-		message.title = messageReq.mTitle;
+		message.title = mMessageReq.mTitle;
 
-		message.description = messageReq.mContent;
-		if (messageReq instanceof MessageReqBook) {
+		message.description = mMessageReq.mContent;
+		if (mMessageReq instanceof MessageReqBook) {
 			ret = fillBookMessage(req, message);
-		} else if (messageReq instanceof MessageReqLink) {
+		} else if (mMessageReq instanceof MessageReqLink) {
 			ret = fillLinkMessage(req, message);
-		} else if (messageReq instanceof MessageReqNote) {
+		} else if (mMessageReq instanceof MessageReqNote) {
 			ret = fillNoteMessage(req, message);
-		} else if (messageReq instanceof MessageReqImage) {
+		} else if (mMessageReq instanceof MessageReqImage) {
 			ret = fillImageMessage(req, message);
 		} else {
 			WXTextObject textObj = new WXTextObject();
-			textObj.text = messageReq.mContent;
+			textObj.text = mMessageReq.mContent;
 			req.transaction = createTransaction("text");
 			// Plain-text shares replace the description set from mContent with mSummary, while
 			// mContent becomes the text body.
-			message.description = messageReq.mSummary;
+			message.description = mMessageReq.mSummary;
 			message.mediaObject = textObj;
 		}
 
@@ -110,20 +110,20 @@ public class WeChatShare extends ShareBase {
 
 	private boolean fillBookMessage(SendMessageToWX.Req req, WXMediaMessage message) {
 		try {
-			MessageReqBook bookReq = (MessageReqBook) messageReq;
+			MessageReqBook bookReq = (MessageReqBook) mMessageReq;
 			Bitmap bmp = bookReq.getImage();
 			// 无可用图片时使用默认封面
 			bmp = Bitmap.createScaledBitmap(BitmapUtil2.isRecycled(bmp)
 					? VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0) : bmp, THUMB_SIZE, THUMB_SIZE, true);
 			// A friend share gets a default link here, so it skips the file branch below, which is
 			// taken only for WEIXIN with no link.
-			if (bookReq.hasFile() && StringUtil.isEmpty(bookReq.mLinkURL) && messageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {//给微信好友分享本地文件而没有链接时，使用默认分享链接
+			if (bookReq.hasFile() && StringUtil.isEmpty(bookReq.mLinkURL) && mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {//给微信好友分享本地文件而没有链接时，使用默认分享链接
 				bookReq.mLinkURL = ShareUtil.getDefaultShareURL();
 			}
-			if (bookReq.hasFile() && StringUtil.isEmpty(bookReq.mLinkURL) && messageReq.mEnum == ShareEnum.WEIXIN) {
+			if (bookReq.hasFile() && StringUtil.isEmpty(bookReq.mLinkURL) && mMessageReq.mEnum == ShareEnum.WEIXIN) {
 				// The limit is 10 × 1024 × 1024 = 10,485,760 bytes.
 				if (FILE.getSize(bookReq.mFilePath) > 10 * 1024 * 1024) {// 文件超过10M时不分享
-					listener.onShareStatus(messageReq, 5, "");
+					listener.onShareStatus(mMessageReq, 5, "");
 					return false;
 				}
 				WXAppExtendObject appObj = new WXAppExtendObject();
@@ -140,7 +140,7 @@ public class WeChatShare extends ShareBase {
 				// The thumbnail is already copied into thumbData, so the bitmap can be released.
 				bmp.recycle();
 				message.mediaObject = homePageObj;
-				message.title = messageReq.mTitle;
+				message.title = mMessageReq.mTitle;
 			}
 			return true;
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public class WeChatShare extends ShareBase {
 	public boolean fillImageMessage(SendMessageToWX.Req req, WXMediaMessage message) {
 		try {
 			WXImageObject imageObj = new WXImageObject();
-			MessageReqImage imgReq = (MessageReqImage) messageReq;
+			MessageReqImage imgReq = (MessageReqImage) mMessageReq;
 			Bitmap bmp = imgReq.getImage();
 			bmp = Bitmap.createScaledBitmap(BitmapUtil2.isRecycled(bmp)
 					? VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0) : bmp, THUMB_SIZE, THUMB_SIZE, true);
@@ -172,7 +172,7 @@ public class WeChatShare extends ShareBase {
 
 	public boolean fillLinkMessage(SendMessageToWX.Req req, WXMediaMessage message) {
 		try {
-			MessageReqLink linkReq = (MessageReqLink) messageReq;
+			MessageReqLink linkReq = (MessageReqLink) mMessageReq;
 			WXWebpageObject homePageObj = new WXWebpageObject();
 			homePageObj.webpageUrl = linkReq.mLinkURL;
 			req.transaction = createTransaction("webpage");
@@ -194,7 +194,7 @@ public class WeChatShare extends ShareBase {
 	public boolean fillNoteMessage(SendMessageToWX.Req req, WXMediaMessage message) {
 		try {
 			WXImageObject imageObj = new WXImageObject();
-			MessageReqImage imgReq = (MessageReqImage) messageReq;
+			MessageReqImage imgReq = (MessageReqImage) mMessageReq;
 			Bitmap bmp = imgReq.getImage();
 			bmp = Bitmap.createScaledBitmap(BitmapUtil2.isRecycled(bmp)
 					? VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0) : bmp, THUMB_SIZE, THUMB_SIZE, true);
@@ -211,7 +211,7 @@ public class WeChatShare extends ShareBase {
 	}
 
 	@Override
-	public void cleanup() {
+	public void release() {
 
 	}
 

@@ -232,7 +232,7 @@ public class WeiboShareHandler extends ShareBase {
 			}
 			if (isAuthorized()) {
 				if (!mMessageReq.isHideEdit) {
-					showEditor();
+					shareEditable();
 				} else {
 					share();
 				}

@@ -5,21 +5,22 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.android.internal.util.Predicate;
-import com.torbedor.iReader.DB.ReadRecordDB;
+import com.torbedor.iReader.DB.ExperienceDb;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.Security;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.task.UploadResultParser;
-import com.torbedor.iReader.task.UserReadRecord;
+import com.torbedor.iReader.task.ReadTask;
+import com.torbedor.iReader.task.TaskHelper;
 import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpRequestTask;
 
-import logupload.UploadTopic;
+import sync.logupload.TopicNames;
 
 import java.util.Date;
 import java.util.Map;
@@ -30,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores reading time as records in ReadRecordDB and uploads all stored records together. It also
+ * Stores reading time as records in ExperienceDb and uploads all stored records together. It also
  * keeps today's running total in SPHelper.
  */
 public class ReadingRecordUploader {
@@ -60,7 +61,7 @@ public class ReadingRecordUploader {
     }
 
     public void reloadFromDb() {
-        pendingReadSeconds = ReadRecordDB.getInstance().queryTotalReadTime();
+        pendingReadSeconds = ExperienceDb.getInstance().getTotalReadTime();
     }
 
     public void recordReadTime(final String account, final String bookName, final int bookId, final int readTime) {
@@ -77,13 +78,13 @@ public class ReadingRecordUploader {
             @Override
             public void run() {
                 Date date = new Date(DATE.getFixedTimeStamp());
-                UserReadRecord userReadRecord = new UserReadRecord(date, account, bookName);
+                ReadTask userReadRecord = new ReadTask(date, account, bookName);
                 userReadRecord.setBookId(String.valueOf(bookId));
                 userReadRecord.setReadTime(readTime);
 
                 addTodayReadTime(readTime);
 
-                ReadRecordDB.getInstance().insertRecord(userReadRecord);
+                ExperienceDb.getInstance().recordReadTime(userReadRecord);
 
                 pendingReadSeconds += readTime;
                 // Each call past the threshold while idle posts another delayed upload, and the
@@ -189,7 +190,7 @@ public class ReadingRecordUploader {
                         }
 
                         @Override
-                        public void onHttpEvent(int type, Object response) {
+                        public void onHttpEvent(HttpRequestTask task, int type, Object response) {
                             switch (type) {
                                 // Type 0 ends the upload as a failure, and type 5 carries the
                                 // response text. Any other type leaves uploading set.
@@ -198,7 +199,7 @@ public class ReadingRecordUploader {
                                     break;
                                 case 5:
                                     String data = (String) response;
-                                    finishUpload(UploadResultParser.isSuccess(data));
+                                    finishUpload(TaskHelper.isUploadSuccess(data));
                                     break;
                             }
                         }
@@ -228,7 +229,7 @@ public class ReadingRecordUploader {
         try {
             // Errors while reading the cursor are swallowed, so a partial or empty read_history is
             // still sent.
-            c = ReadRecordDB.getInstance().queryRecords();
+            c = ExperienceDb.getInstance().queryAll();
             while (c.moveToNext()) {
                 JSONObject bookData = new JSONObject();
                 String bid = c.getString(c.getColumnIndex("bookid"));
@@ -251,7 +252,7 @@ public class ReadingRecordUploader {
         // sign is computed over exactly the encoded string sent as data, so the two must change
         // together.
         params.put("sign", Security.hash(Util.urlEncode(data.toString())));
-        params.put("topic", UploadTopic.USER_EXPERIENCE);
+        params.put("topic", TopicNames.USER_EXPERIENCE);
         params.put("sign_type", "RSA");
 
         return params;
@@ -266,7 +267,7 @@ public class ReadingRecordUploader {
         // the next upload. The pending counter resets either way, so the next upload waits for
         // another 10 seconds of reading.
         if (success) {
-            ReadRecordDB.getInstance().clearRecords();
+            ExperienceDb.getInstance().clearTable();
         }
         pendingReadSeconds = 0;
         uploading = false;

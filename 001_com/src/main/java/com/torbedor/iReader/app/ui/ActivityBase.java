@@ -153,6 +153,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     protected void onResume() {
         super.onResume();
         setCurrAcvitity();
+        APP.sAppLockPageFront = isAppLockPage();
         APP.sIsFontground = true;
         APP.isScreenPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -412,6 +413,17 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     public Activity getActivity() {
         return this;
+    }
+
+    private com.torbedor.iReader.Platform.Share.OnShareSuccessListener mOnShareListener;
+
+    /** Told when the share started from this screen succeeds. */
+    public void setOnShareListener(com.torbedor.iReader.Platform.Share.OnShareSuccessListener listener) {
+        mOnShareListener = listener;
+    }
+
+    public com.torbedor.iReader.Platform.Share.OnShareSuccessListener getOnShareListener() {
+        return mOnShareListener;
     }
 
     public boolean isStoped() {

@@ -202,7 +202,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
             public void run() {
                 for (ChapterBean chapter : chapters) {
                     // 删除下载文件
-                    DownloadTaskMigrator.getInstance().getFileManager(chapter.mType).deleteChapter(String.valueOf(chapter.mBookId), chapter.mChapterId);
+                    DownloadTaskMigrator.getInstance().getFileManager(chapter.mType).deleteAudio(String.valueOf(chapter.mBookId), chapter.mChapterId);
                 }
 
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -223,7 +223,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
 
             @Override
             public void run() {
-                DownloadTaskMigrator.getInstance().getFileManager(chapter.mType).deleteChapter(String.valueOf(chapter.mBookId), chapter.mChapterId);
+                DownloadTaskMigrator.getInstance().getFileManager(chapter.mType).deleteAudio(String.valueOf(chapter.mBookId), chapter.mChapterId);
 
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override

@@ -164,7 +164,7 @@ public class BookDeleteThread extends Thread {
 						}
 					} else if (bookItem.mType == 26 || bookItem.mType == 27) {
 						// 有声书
-						DownloadTaskMigrator.getInstance().getFileManager(bookItem.mType).removeBook(String.valueOf(bookItem.mBookID));
+						DownloadTaskMigrator.getInstance().getFileManager(bookItem.mType).deleteAlbum(String.valueOf(bookItem.mBookID));
 						final ChapterBean chapterBean =  VoicePlayer.getInstance().getCurrentChapter();
 						if(chapterBean!=null&&bookItem.mBookID==chapterBean.mBookId&&chapterBean.mType == bookItem.mType){
 							// stop() is posted so it runs on the handler's thread, not this

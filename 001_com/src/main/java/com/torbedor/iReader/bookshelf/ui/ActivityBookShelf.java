@@ -32,7 +32,7 @@ import com.torbedor.iReader.Platform.msg.channel.ChannelReporter;
 import com.torbedor.iReader.Platform.msg.channel.ChannelTaskManager;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.ParamSigner;
+import com.torbedor.iReader.account.BaseAccountLogin;
 import com.torbedor.iReader.ad.AdLaunchHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
@@ -1311,7 +1311,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         Map<String, String> params = new HashMap<>();
         params.put("aId", DeviceInfor.getAndroidId());
         params.put("mId", DeviceInfor.getOriginIMEI());
-        ParamSigner.signParams(params);
+        BaseAccountLogin.signParams(params);
         HttpChannel httpChannel = new HttpChannel();
         httpChannel.setListener(new HttpEventListener() {
             @Override

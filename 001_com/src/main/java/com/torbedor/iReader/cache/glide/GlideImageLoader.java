@@ -14,7 +14,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -65,7 +64,9 @@ public class GlideImageLoader {
 
         getRequestManager().asBitmap()
                 .load(url)
-                .apply(new RequestOptions().override(width,height).format(decodeFormat).dontAnimate())
+                .override(width,height)
+                .format(decodeFormat)
+                .dontAnimate()
                 .into(view);
     }
 
@@ -86,7 +87,11 @@ public class GlideImageLoader {
 
         getRequestManager().asBitmap()
                 .load(url)
-                .apply(new RequestOptions().override(width,height).format(decodeFormat).dontAnimate().placeholder(placeholderId).error(errorDrawable))
+                .override(width,height)
+                .format(decodeFormat)
+                .dontAnimate()
+                .placeholder(placeholderId)
+                .error(errorDrawable)
                 .into(view);
     }
 
@@ -112,7 +117,9 @@ public class GlideImageLoader {
         getRequestManager()
                 .asBitmap()
                 .load(url)
-                .apply(new RequestOptions().override(width, height).format(decodeFormat).dontAnimate())
+                .override(width, height)
+                .format(decodeFormat)
+                .dontAnimate()
                 .into(target);
     }
 
@@ -137,7 +144,11 @@ public class GlideImageLoader {
         getRequestManager()
                 .asBitmap()
                 .load(url)
-                .apply(new RequestOptions().placeholder(placeholderId).error(errorDrawable).override(width, height).format(decodeFormat).dontAnimate())
+                .placeholder(placeholderId)
+                .error(errorDrawable)
+                .override(width, height)
+                .format(decodeFormat)
+                .dontAnimate()
                 .into(target);
     }
 
@@ -164,9 +175,10 @@ public class GlideImageLoader {
         SimpleTarget target = buildSimpleTarget(listener, url);
         getRequestManager()
                 .asBitmap()
-                .apply(new RequestOptions().override(width, height))
+                .override(width, height)
                 .load(url)
-                .apply(new RequestOptions().format(decodeFormat).dontAnimate())
+                .format(decodeFormat)
+                .dontAnimate()
                 .into(target);
     }
 
@@ -236,7 +248,7 @@ public class GlideImageLoader {
                     Bitmap bitmap = Glide.with(PluginRely.getAppContext())
                             .asBitmap()
                             .load(picUrl)
-                            .apply(new RequestOptions().format(decodeFormat))
+                            .format(decodeFormat)
                             .submit(finalWidth, finalHeight)
                             .get();
 
@@ -303,9 +315,10 @@ public class GlideImageLoader {
         SimpleTarget target = buildSimpleTarget(listener, resourceId);
         getRequestManager()
                 .asBitmap()
-                .apply(new RequestOptions().override(width, height))
+                .override(width, height)
                 .load(resourceId)
-                .apply(new RequestOptions().format(decodeFormat).dontAnimate())
+                .format(decodeFormat)
+                .dontAnimate()
                 .into(target);
     }
 
@@ -338,7 +351,7 @@ public class GlideImageLoader {
         Glide.with(PluginRely.getAppContext())
                 .asFile()
                 .load(picUrl)
-                .apply(new RequestOptions().format(getDecodeFormat(config)))
+                .format(getDecodeFormat(config))
                 .addListener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable final GlideException e, Object model, Target<File> target, boolean isFirstResource) {
@@ -417,7 +430,7 @@ public class GlideImageLoader {
         Glide.with(PluginRely.getAppContext())
                 .asFile()
                 .load(picUrl)
-                .apply(new RequestOptions().format(getDecodeFormat(config)))
+                .format(getDecodeFormat(config))
                 .addListener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
@@ -452,7 +465,9 @@ public class GlideImageLoader {
         getRequestManager()
                 .asBitmap()
                 .load(uri)
-                .apply(new RequestOptions().format(decodeFormat).dontAnimate().override(width, height))
+                .format(decodeFormat)
+                .dontAnimate()
+                .override(width, height)
                 .into(target);
     }
 
@@ -551,11 +566,14 @@ public class GlideImageLoader {
         SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                // Glide 4.9.0 tells a target neither model nor isFirstResource; these requests have no
+                // thumbnail or error request, so Glide's isFirstResource is true for their one resource.
+                boolean isFirstResource = true;
                 if (listener != null) {
                     if (model instanceof String) {
-                        listener.onResponse(resource, (String)model, false);
+                        listener.onResponse(resource, (String)model, isFirstResource);
                     } else {
-                        listener.onResponse(resource, "", false);
+                        listener.onResponse(resource, "", isFirstResource);
                     }
                 }
             }
@@ -605,7 +623,11 @@ public class GlideImageLoader {
         getRequestManager()
           .asBitmap()
           .load(picUrl)
-          .apply(new RequestOptions().placeholder(placeholderId).error(errorDrawable).override(width, height).format(decodeFormat).dontAnimate())
+          .placeholder(placeholderId)
+          .error(errorDrawable)
+          .override(width, height)
+          .format(decodeFormat)
+          .dontAnimate()
           .into(target);
     }
 

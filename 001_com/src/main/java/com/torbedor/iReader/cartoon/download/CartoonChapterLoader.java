@@ -87,7 +87,7 @@ public class CartoonChapterLoader extends BaseDownloadHelper {
     }
 
     @Override
-    public void addTask(boolean prepareChapter, int chapterId, String bookInfo, int price, FeeActionListener<AudioRequestState> a_listener) {
+    public void addTasks(boolean prepareChapter, int chapterId, String bookInfo, int price, FeeActionListener<AudioRequestState> a_listener) {
         // Nought to do
     }
 

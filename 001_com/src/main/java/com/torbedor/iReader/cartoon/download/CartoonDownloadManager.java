@@ -77,6 +77,19 @@ public class CartoonDownloadManager {
         return new CartoonDownloadTask(cartoonId, paintId, url);
     }
     
+    /**
+     * Adds the tasks as waiting and starts the next waiting one.
+     */
+    public synchronized void addTasks(final String cartoonId, final ArrayList<CartoonDownloadTask> tasks) {
+        if (cartoonId == null || cartoonId.equals("") || tasks == null || tasks.isEmpty()) {
+            return;
+        }
+        DownloadQueue.TaskMessage message = new DownloadQueue.TaskMessage();
+        message.action = DownloadQueue.TaskMessage.ACTION_ADD_AND_WAIT;
+        message.payload = tasks;
+        dispatchAction(cartoonId, message);
+    }
+
     public synchronized void addTasks(final String cartoonId, final ArrayList<CartoonDownloadTask> tasks, final int status) {
         addPaints(cartoonId, tasks, status);
     }
@@ -113,6 +126,17 @@ public class CartoonDownloadManager {
     /**
      * Counts only downloading plus waiting tasks. Queues whose pending list is null add nothing.
      */
+    /**
+     * The badge count of one cartoon: its chapters downloading or waiting, as getTotalSize counts
+     * them for all cartoons.
+     */
+    public synchronized int getDownloadedCount(final String cartoonId) {
+        synchronized (tasks) {
+            DownloadQueue queue = tasks.get(cartoonId);
+            return queue == null ? 0 : queue.countDownloading() + queue.countWaiting();
+        }
+    }
+
     public synchronized int getTotalSize() {
     	int count = 0;
         synchronized (tasks) {

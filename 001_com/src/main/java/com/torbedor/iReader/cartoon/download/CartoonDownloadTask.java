@@ -3,7 +3,7 @@ package com.torbedor.iReader.cartoon.download;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.CartoonDrmTask;
-import com.torbedor.iReader.cartoon.CartoonHeadLoader;
+import com.torbedor.iReader.cartoon.CartoonHeadManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
@@ -68,7 +68,7 @@ public class CartoonDownloadTask {
         } else {
         	String headPath = PATH.getCartoonPaintHeadPath(cartoonId, String.valueOf(paintId));
         	String path = PATH.getPaintPath(cartoonId, String.valueOf(paintId));
-        	CartoonHeadLoader.HeadTask task = new CartoonHeadLoader.HeadTask(cartoonId, paintId, 0, path, 11, headPath);
+        	HeadTask task = new HeadTask(cartoonId, paintId, 0, path, 11, headPath);
             downloadTask = new CartoonHeadTask(tag, task);
             downloadTask.setUrl(downloadDir);
             CartoonHeadManager.getInstance().addTask(downloadTask);
@@ -105,8 +105,8 @@ public class CartoonDownloadTask {
     private DownloadListener downloadListener = new DownloadListener() {
         
         @Override
-        public void onTaskStateChanged(int taskState, CartoonHeadLoader.HeadTask taskExt) {
-        	CartoonHeadLoader.HeadTask headTask = taskExt;
+        public void onTaskResult(int taskState, HeadTask taskExt) {
+        	HeadTask headTask = taskExt;
         	switch (taskState) {
 			case 1:
 				// A missing head is reported as an error instead of starting with no URL.

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.torbedor.iReader.JNI.runtime.cartcore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
-import com.torbedor.iReader.cartoon.CartoonTask;
+import com.torbedor.iReader.cartoon.CartoonHeadManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.core.ebk3.ChapCacheManager;
@@ -34,7 +34,7 @@ public class CartoonHeadManager {
     private DownloadListener listener = new DownloadListener() {
         // 下载任务结果回调方法
         @Override
-        public void onTaskResult(int resultId, CartoonTask.HeadTask headInfo) {
+        public void onTaskResult(int resultId, HeadTask headInfo) {
             switch (resultId) {
                 // 头文件已存在，加载头信息
                 case 1:
@@ -259,7 +259,7 @@ public class CartoonHeadManager {
         }
     }
 
-    public void notifyHeadLoaded(int type, CartoonTask.HeadTask headInfo, final CartoonPaintHead head) {
+    public void notifyHeadLoaded(int type, HeadTask headInfo, final CartoonPaintHead head) {
         final CartoonHeadResult result = new CartoonHeadResult(type, headInfo, head);
         APP.sendMessage(910017, result);
     }

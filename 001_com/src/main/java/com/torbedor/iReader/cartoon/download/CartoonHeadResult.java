@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cartoon.download;
 
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
-import com.torbedor.iReader.cartoon.HeadTask;
+import com.torbedor.iReader.cartoon.CartoonHeadManager.HeadTask;
 
 import java.io.Serializable;
 

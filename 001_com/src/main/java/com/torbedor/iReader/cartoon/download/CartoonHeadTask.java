@@ -3,7 +3,7 @@ package com.torbedor.iReader.cartoon.download;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.cartoon.CartoonTask;
+import com.torbedor.iReader.cartoon.CartoonHeadManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.tools.FILE;
@@ -22,13 +22,13 @@ public class CartoonHeadTask {
     private HttpChannel channel;
     private DownloadListener listener;
     private CartoonPageTask.WaitState waiter;
-    protected CartoonTask.HeadTask pageInfo;
+    protected HeadTask pageInfo;
 
     private String url;
     private String baseUrl;
     private static final String TEMP_SUFFIX = ".th";
 
-    public CartoonHeadTask(String baseUrl, CartoonTask.HeadTask pageInfo) {
+    public CartoonHeadTask(String baseUrl, HeadTask pageInfo) {
         this.baseUrl = baseUrl;
         this.pageInfo = pageInfo;
     }

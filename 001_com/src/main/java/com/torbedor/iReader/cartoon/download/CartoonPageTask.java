@@ -204,6 +204,17 @@ public class CartoonPageTask implements Comparable {
         return ret;
     }
 
+    /**
+     * Wakes the thread waiting on this task, after its type was raised.
+     */
+    public void signal() {
+        if (this.waiter != null) {
+            synchronized (this.waiter) {
+                this.waiter.notifyAll();
+            }
+        }
+    }
+
     private void signal(boolean isSucceeded) {
         synchronized (this.waiter) {
             this.waiter.done = true;

@@ -152,6 +152,19 @@ class DownloadQueue {
         return count;
     }
 
+    /**
+     * The queue's state in task status terms: 1 while one downloads, else 3 while one waits, else
+     * 2 while one is unfinished (paused), else 4 (all finished).
+     */
+    protected int getState() {
+        if (countDownloading() > 0) {
+            return 1;
+        } else if (countWaiting() > 0) {
+            return 3;
+        }
+        return countActive() > 0 ? 2 : 4;
+    }
+
     protected int countDownloading() {
         int count = 0;
         Set<Entry<Integer, CartoonDownloadTask>> entrySet = tasks.entrySet();

@@ -7,49 +7,49 @@ import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import java.util.List;
 
 /**
- * AlbumStore that ignores every callback and reports no page as ready. selectIds and getAlbumAsset
+ * AlbumStore that ignores every callback and reports no page as ready. filterDownloaded and loadAsset
  * return null, so callers must accept null.
  */
 public class NoOpDownloadListener implements AlbumStore {
 
 	@Override
-	public void onFinish() {
+	public void migrateLegacyData() {
 
 	}
 
 	@Override
-	public void onCartoonRemoved(String paintId) {
+	public void deleteAlbum(String paintId) {
 
 	}
 
 	@Override
-	public void onPageDone(String paintId, int pageIndex) {
+	public void deleteAudio(String paintId, int pageIndex) {
 
 	}
 
 	@Override
-	public void onStatusChanged(String paintId,
+	public void readAlbumInfoAsync(String paintId,
 			BatchDownloaderManager.CompletionCallback status) {
 
 	}
 
 	@Override
-	public void onAlbumAdded(AlbumAssetBean album) {
+	public void saveAsset(AlbumAssetBean album) {
 
 	}
 
 	@Override
-	public boolean isPageReady(int paintId, int pageIndex) throws Exception {
+	public boolean isAudioDownloaded(int paintId, int pageIndex) throws Exception {
 		return false;
 	}
 
 	@Override
-	public List<Integer> selectIds(int paintId, List<Integer> found) {
+	public List<Integer> filterDownloaded(int paintId, List<Integer> found) {
 		return null;
 	}
 
 	@Override
-	public AlbumAssetBean getAlbumAsset(int paintId, int pageIndex) {
+	public AlbumAssetBean loadAsset(int paintId, int pageIndex) {
 		return null;
 	}
 

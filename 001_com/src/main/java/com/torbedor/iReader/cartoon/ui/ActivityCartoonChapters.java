@@ -119,7 +119,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
     private CartoonPaintListListener downloadListener = new CartoonPaintListListener() {
 
         @Override
-        public void onStateChanged(int fromState, ParserPaints paints, String url) {
+        public void onPaintListResult(int fromState, ParserPaints paints, String url) {
             switch (fromState) {
                 case 1:
                     APP.sendMessage(910010, paints);
@@ -161,7 +161,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         initViewPager();
         showLoading();
 
-        CartoonPaintListThread.CartoonPaintListRequest request = new CartoonPaintListThread.CartoonPaintListRequest(true, false,
+        CartoonPaintListThread.PaintListRequest request = new CartoonPaintListThread.PaintListRequest(true, false,
                 cartoonId);
         CartoonPaintListThread thread = new CartoonPaintListThread(request);
 
@@ -535,7 +535,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
                 // through handleMessage like the first load.
                 showLoading();
 
-                CartoonPaintListThread.CartoonPaintListRequest request = new CartoonPaintListThread.CartoonPaintListRequest(true, false, cartoonId);
+                CartoonPaintListThread.PaintListRequest request = new CartoonPaintListThread.PaintListRequest(true, false, cartoonId);
                 CartoonPaintListThread thread = new CartoonPaintListThread(request);
 
                 thread.setListener(downloadListener);
@@ -758,7 +758,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         if (StringUtil.isEmpty(bookId)) {
             return;
         }
-        String key = CloudBookUtil.getEpubSerialState(bookId, mark.mPositon);
+        String key = CloudBookUtil.joinKey(bookId, mark.mPositon);
         ArrayList<String> list = new ArrayList<String>();
         list.add(key);
         CloudSyncManager.getInstance().queueDeletion(1, bookId, list);
@@ -781,7 +781,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         ArrayList<BookMark> marks = DBAdapter.getInstance().queryBookMarksA(book.mID);
         int len = marks == null ? 0 : marks.size();
         for (int i = 0; i < len; i++) {
-            String key = CloudBookUtil.getEpubSerialState(bookId, marks.get(i).mPositon);
+            String key = CloudBookUtil.joinKey(bookId, marks.get(i).mPositon);
             list.add(key);
         }
         CloudSyncManager.getInstance().queueDeletionByKey(bookId, 1, list);

@@ -129,7 +129,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
     }
 
     @Override
-    public void download() {
+    public void resetWithSentinels() {
         if (pages == null) {
             pages = new ArrayList<>();
         }
@@ -141,7 +141,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
     }
 
     @Override
-    public void requestDrmToken() {
+    public void removeHeadSentinel() {
         // Drops the head placeholder only when it sits at index 0, so a second call does nothing.
         if (pages != null && pages.size() > 0 &&
                 pages.get(0).pageId == Integer.MIN_VALUE) {
@@ -150,7 +150,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
     }
 
     @Override
-    public void buildParams() {
+    public void removeTailSentinel() {
         // Drops the tail placeholder only when it is last, so a second call does nothing.
         if (pages != null && pages.size() > 0 &&
                 pages.get(pages.size() - 1).pageId == Integer.MAX_VALUE) {
@@ -160,7 +160,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
 
     @Override
     public void prependPages(java.util.List<CartoonPaintHead.PageInfo> upPages) {
-        // Nothing is added to an empty list, so download() or setPages must have filled it first,
+        // Nothing is added to an empty list, so resetWithSentinels() or setPages must have filled it first,
         // or the new pages are lost.
         if (upPages == null || pages == null || pages.size() <= 0)
             return;
@@ -185,14 +185,14 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
     }
 
     @Override
-    public void readDrmMsgType() {
+    public void clearItems() {
         if (pages != null && pages.size() > 0) {
             pages.clear();
         }
     }
 
     @Override
-    public int waitForResult() {
+    public int getItemCount() {
         return pages == null ? 0 : pages.size();
     }
 
@@ -250,7 +250,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPagerItemS
 
     @Override
     public CartoonPaintHead.PageInfo getPage(int index) {
-        int pageCount = waitForResult();
+        int pageCount = getItemCount();
         if (index < 0 || index >= pageCount)
             return null;
         return pages.get(index);

@@ -49,10 +49,10 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
 
         items = new ArrayList<>();
 
-        headItem = new CartoonPaintHead.PageInfo();
+        headItem = new CartoonPaintHead.PageInfo(null);
         headItem.pageId = Integer.MIN_VALUE;
 
-        tailItem = new CartoonPaintHead.PageInfo();
+        tailItem = new CartoonPaintHead.PageInfo(null);
         tailItem.pageId = Integer.MAX_VALUE;
     }
 
@@ -227,7 +227,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public void setItems(List<CartoonPaintHead.PageInfo> pageInfos) {
+    public void setPages(List<CartoonPaintHead.PageInfo> pageInfos) {
         // A null list is ignored and the previous items stay.
         if (pageInfos == null) {
             return;
@@ -278,7 +278,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public void prependItems(List<CartoonPaintHead.PageInfo> pageInfos) {
+    public void prependPages(List<CartoonPaintHead.PageInfo> pageInfos) {
         // An empty list is left alone, so resetWithSentinels must have filled it first. New items
         // go after the head sentinel if it is present.
         if (pageInfos == null || items == null || items.size() <= 0) {
@@ -292,7 +292,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public void appendItems(List<CartoonPaintHead.PageInfo> pageInfos) {
+    public void appendPages(List<CartoonPaintHead.PageInfo> pageInfos) {
         if (pageInfos == null || items == null || items.size() <= 0) {
             return;
         }
@@ -365,7 +365,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public int findItemIndex(int chapterId, int pageIndex) {
+    public int findPageIndex(int chapterId, int pageIndex) {
         if (items == null || items.size() <= 0) {
             return -1;
         }
@@ -384,7 +384,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public CartoonPaintHead.PageInfo getItem(int index) {
+    public CartoonPaintHead.PageInfo getPage(int index) {
         int itemCount = getItemCount();
         if (index < 0 || index >= itemCount) {
             return null;
@@ -393,7 +393,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     @Override
-    public List<CartoonPaintHead.PageInfo> getItems() {
+    public List<CartoonPaintHead.PageInfo> getPages() {
         // This returns the live list, not a copy.
         return items;
     }

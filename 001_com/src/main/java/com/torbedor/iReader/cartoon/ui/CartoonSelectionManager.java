@@ -105,7 +105,7 @@ public class CartoonSelectionManager {
         }
         // On this path onNetworkAvailable never runs. The dialog appears only for an ActivityBase;
         // any other ctx gets just onMobileNetworkAlert.
-        if (netState != 3 && CartoonHelper.g()) {
+        if (netState != 3 && CartoonHelper.isNetworkAlertEnabled()) {
             callback.onMobileNetworkAlert();
 
             if (ctx != null && ctx instanceof ActivityBase) {
@@ -118,11 +118,11 @@ public class CartoonSelectionManager {
 
                     @Override
                     public void onClick(View v) {
-                        // The selected state is flipped by hand, and CartoonHelper.d receives the
+                        // The selected state is flipped by hand, and CartoonHelper.setNetworkAlertEnabled receives the
                         // state from before the flip.
                         boolean isSelected = v.isSelected();
                         v.setSelected(!isSelected);
-                        CartoonHelper.d(isSelected);
+                        CartoonHelper.setNetworkAlertEnabled(isSelected);
                     }
                 });
                 ActivityBase act = (ActivityBase) ctx;

@@ -1233,7 +1233,7 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 	 * The double-tap point becomes the zoom focus.
 	 */
 	@Override
-	public void onZoomAnchor(int x, int y)
+	public void onDoubleTap(int x, int y)
 	{
 		if (CartoonHelper.isDoubleClickZoomEnabled())
 		{

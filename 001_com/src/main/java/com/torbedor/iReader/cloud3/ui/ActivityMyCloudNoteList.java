@@ -18,8 +18,8 @@ import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
 
-import com.torbedor.iReader.cloud3.ui.CloudNoteBookLoader;
-import com.torbedor.iReader.cloud3.ui.NoteBookRequest;
+import cloud.dalvetec.CloudSyncManager;
+import cloud.dalvetec.CloudTask;
 
 public class ActivityMyCloudNoteList extends ActivityBase {
 
@@ -35,7 +35,7 @@ public class ActivityMyCloudNoteList extends ActivityBase {
 
     private int scrollPosition;
 
-    private NoteBookRequest loadRequest;
+    private CloudTask loadRequest;
 
     /**
      * Both outcomes send message 4, so the handler hears about the load ending whether it
@@ -44,7 +44,7 @@ public class ActivityMyCloudNoteList extends ActivityBase {
     private Runnable loadNotesTask = new Runnable() {
         @Override
         public void run() {
-            loadRequest = CloudNoteBookLoader.getInstance().loadNoteBooks(new NoteBookCallback() {
+            loadRequest = CloudSyncManager.getInstance().syncNoteBooks(new NoteBookCallback() {
                 @Override
                 public void onNoteBooksLoaded(ArrayList notes) {
                     showNoteBooks(notes);

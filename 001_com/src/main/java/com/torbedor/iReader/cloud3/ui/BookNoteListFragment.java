@@ -35,7 +35,7 @@ import app.idea.cache.PercentIdeaDao;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.plugin.dync.PluginRouter;
+import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -255,7 +255,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     mBundIdeaComment.putInt("maxCount", 500);
                     mBundIdeaComment.putCharSequence("remark", item.remarkFormat);
                     mBundIdeaComment.putString("unique", item.unique);
-                    PluginRouter.startForResult(getActivity(), PluginRouter.getPluginUri("pluginwebdiff_bookdetail") + "/BookCommentFragmentNew", mBundIdeaComment, 8455, false);
+                    PageRouter.startPage(getActivity(), PageRouter.pluginUrl("pluginwebdiff_bookdetail") + "/BookCommentFragmentNew", mBundIdeaComment, 8455, false);
                     sendClickEvent(NOTE_LIST, mPresenter.noteBook.mBookName,
                             mPresenter.noteBook.mUnique, TYPE_EDIT, resId);
                     break;
@@ -470,8 +470,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         // && binds tighter than ||, so this reads as: no data, or no highlights and no percent
         // ideas.
         if (data == null
-                || ((data.highlightList == null || data.highlightList.size() == 0))
-                && (data.percentIdeaList == null || data.percentIdeaList.size() == 0)) {
+                || ((data.highlights == null || data.highlights.size() == 0))
+                && (data.ideas == null || data.ideas.size() == 0)) {
             APP.showToast(R.string.cloud_tip_note_none);
             return;
         }
@@ -495,7 +495,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 }
             }
         };
-        ZYDialog zyDialog = mListDialogHelper.buildDialogSys(getActivity(), mOnZYItemClickListener);
+        android.support.v7.app.AlertDialog zyDialog = mListDialogHelper.buildDialogSys(getActivity(), mOnZYItemClickListener);
         zyDialog.show();
     }
     /**
@@ -507,8 +507,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         if (data != null) {
             FileOutputStream writer = null;
             try {
-                if ((data.highlightList == null || data.highlightList.size() == 0)
-                        && (data.percentIdeaList == null || data.percentIdeaList.size() == 0)) {
+                if ((data.highlights == null || data.highlights.size() == 0)
+                        && (data.ideas == null || data.ideas.size() == 0)) {
                     return;
                 }
                 File file;
@@ -558,16 +558,16 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         StringBuilder sb = new StringBuilder();
         try {
             if (data == null
-                    || ((data.highlightList == null || data.highlightList.size() == 0))
-                    && (data.percentIdeaList == null || data.percentIdeaList.size() == 0)) {
+                    || ((data.highlights == null || data.highlights.size() == 0))
+                    && (data.ideas == null || data.ideas.size() == 0)) {
                 // With no data the result is an empty string, and shareText then does nothing.
                 return sb.toString();
             }
             List<LocalIdeaBean> items = new ArrayList<>();
-            if (data.highlightList != null)
-                items.addAll(data.highlightList);
-            if (data.percentIdeaList != null)
-                items.addAll(data.percentIdeaList);
+            if (data.highlights != null)
+                items.addAll(data.highlights);
+            if (data.ideas != null)
+                items.addAll(data.ideas);
             Collections.sort(items, new Comparator<LocalIdeaBean>() {
                 @Override
                 public int compare(LocalIdeaBean o, LocalIdeaBean t1) {

@@ -15,7 +15,7 @@ import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
-import sync.BookSyncManager;
+import ds.BookSyncManager;
 
 public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
     private CloudPresenter presenter;
@@ -30,7 +30,7 @@ public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
     }
 
     @Override
-    protected void bindHolder(final ViewHolder holder, final CloudNotebookBean bean) {
+    protected void bindHolder(final ItemViewHolder holder, final CloudNotebookBean bean) {
         // The database is queried only while the flag is false. Once a book is found on the shelf
         // the flag stays true for this bean.
         if (!bean.mIsInBookShelf) {
@@ -41,48 +41,48 @@ public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
             }
         }
         final String sSize = Util.getFileSizeFormatStr(bean.getFileSize());
-        holder.setTitle(bean.getName(), CloudPresenter.currentKeyword);
-        holder.sizeView.setText(sSize);
-        holder.dateView.setText(bean.getUpdateTimeString());
+        holder.setNameText(bean.getName(), CloudPresenter.currentKeyword);
+        holder.authorView.setText(sSize);
+        holder.timeView.setText(bean.getUpdateTimeString());
 
         if (editMode) {
             if (bean.mIsInBookShelf) {
-                holder.shelfFlag.setVisibility(View.VISIBLE);
+                holder.includeView.setVisibility(View.VISIBLE);
             } else {
-                holder.shelfFlag.setVisibility(View.INVISIBLE);
+                holder.includeView.setVisibility(View.INVISIBLE);
             }
-            holder.checkBox.setChecked(bean.mSelect);
-            holder.checkBox.setVisibility(View.VISIBLE);
+            holder.selectBox.setChecked(bean.mSelect);
+            holder.selectBox.setVisibility(View.VISIBLE);
             // A CheckBox flips its own checked state when clicked. A click on the row does not, so
             // that path pushes mSelect to the box.
-            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleSelection(bean);
                 }
             });
 
-            holder.actionButton.setVisibility(View.GONE);
+            holder.statusView.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleSelection(bean);
-                    holder.checkBox.setChecked(bean.mSelect);
+                    holder.selectBox.setChecked(bean.mSelect);
                 }
             });
 
-            holder.noticeView.setVisibility(View.GONE);
+            holder.tipView.setVisibility(View.GONE);
         } else {
-            holder.actionButton.setVisibility(View.VISIBLE);
-            updateButton(holder.actionButton, bean);
-            holder.shelfFlag.setVisibility(View.INVISIBLE);
-            holder.checkBox.setVisibility(View.INVISIBLE);
+            holder.statusView.setVisibility(View.VISIBLE);
+            updateButton(holder.statusView, bean);
+            holder.includeView.setVisibility(View.INVISIBLE);
+            holder.selectBox.setVisibility(View.INVISIBLE);
             // Clears any checked state a recycled row carried over from edit mode.
-            holder.checkBox.setChecked(false);
+            holder.selectBox.setChecked(false);
 
             // The shared itemClickListener reads the bean from the button's tag.
-            holder.actionButton.setTag(bean);
-            holder.actionButton.setOnClickListener(itemClickListener);
+            holder.statusView.setTag(bean);
+            holder.statusView.setOnClickListener(itemClickListener);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -94,13 +94,13 @@ public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
 
             // notebooks above version 2 cannot be downloaded
             if (bean.getVersion() > 2) {
-                holder.noticeView.setText(context.getString(R.string.notebook_nonsupport_download));
-                holder.noticeView.setVisibility(View.VISIBLE);
-                holder.sizeView.setPadding(0, 0, 0, 0);
+                holder.tipView.setText(context.getString(R.string.notebook_nonsupport_download));
+                holder.tipView.setVisibility(View.VISIBLE);
+                holder.authorView.setPadding(0, 0, 0, 0);
             } else {
-                holder.noticeView.setVisibility(View.GONE);
+                holder.tipView.setVisibility(View.GONE);
                 int padding = (int) APP.getResources().getDimension(R.dimen.padding_margin_7);
-                holder.sizeView.setPadding(0, padding , 0, 0);
+                holder.authorView.setPadding(0, padding , 0, 0);
             }
         }
     }
@@ -272,7 +272,7 @@ public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
                                     if (selectionListener != null) {
                                         // Tells the listener whether the deletion left the list
                                         // empty.
-                                        selectionListener.onListEmpty(getData().size() == 0);
+                                        selectionListener.onEmptyChanged(getData().size() == 0);
                                     }
                                 }
                             });

@@ -47,14 +47,14 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
     }
 
     @Override
-    protected void bindItem(final ViewHolder holder, final ReserveInfo item) {
-        holder.reserveButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
-        holder.reserveButton.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
-        holder.setTitle(item.name, CloudPresenter.currentKeyword);
+    protected void bindHolder(final ItemViewHolder holder, final ReserveInfo item) {
+        holder.discountView.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
+        holder.discountView.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
+        holder.setNameText(item.name, CloudPresenter.currentKeyword);
         // The hash of the icon URL is both the bitmap cache key and the row's identity while a
         // cover loads asynchronously.
-        holder.coverHashCode = FileDownloadConfig.getDownloadFullIconPathHashCode(item.iconUrl);
-        final Bitmap usedBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverHashCode);
+        holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(item.picUrl);
+        final Bitmap usedBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
         final Drawable drawable = holder.coverView.getDrawable();
         // Only a DrawableCover is updated, so any other drawable on the cover view is left
         // untouched.
@@ -64,13 +64,13 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
             // network load.
             if (BitmapUtil2.isRecycle(usedBitmap)) {
                 cover.resetAnim(holder.coverView);
-                VolleyLoader.getInstance().get(item.iconUrl, holder.coverHashCode, new ImageListener() {
+                VolleyLoader.getInstance().get(item.picUrl, holder.coverPath, new ImageListener() {
 
                     @Override
                     public void onResponse(ImageContainer imageContainer, boolean isImmediate) {
                         // The row may have been rebound to another book before this response
                         // arrives. The key check drops a bitmap meant for the old book.
-                        if (!BitmapUtil2.isRecycle(imageContainer.mBitmap) && imageContainer.mCacheKey.equals(holder.coverHashCode)) {
+                        if (!BitmapUtil2.isRecycle(imageContainer.mBitmap) && imageContainer.mCacheKey.equals(holder.coverPath)) {
                             cover.setCoverAnim(imageContainer.mBitmap, holder.coverView);
                             cover.invalidateSelf();
                         }
@@ -88,17 +88,17 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
             }
         }
         // The reserve button is never shown in this list.
-        holder.reserveButton.setVisibility(View.GONE);
+        holder.discountView.setVisibility(View.GONE);
         // The action button appears only outside edit mode and only for books already on shelf. It
-        // is a buy button when both buttonText and buyUrl are set, otherwise a plain "已上架" label.
-        if (!editMode && item.onShelf) {
-            holder.actionButton.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(item.buttonText) && !TextUtils.isEmpty(item.buyUrl)) {
+        // is a buy button when both bottom (the button text) and buyUrl are set, otherwise a plain "已上架" label.
+        if (!editMode && item.isShelf) {
+            holder.statusView.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(item.bottom) && !TextUtils.isEmpty(item.buyUrl)) {
 
-                holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_orange_selector);
-                holder.actionButton.setTextColor(0xfffcfcfc);
-                holder.actionButton.setText(item.buttonText);
-                holder.actionButton.setOnClickListener(new View.OnClickListener() {
+                holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_orange_selector);
+                holder.statusView.setTextColor(0xfffcfcfc);
+                holder.statusView.setText(item.bottom);
+                holder.statusView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -127,19 +127,19 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     }
                 });
             } else {
-                holder.actionButton.setBackgroundColor(Color.TRANSPARENT);
-                holder.actionButton.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
-                holder.actionButton.setText("已上架");
+                holder.statusView.setBackgroundColor(Color.TRANSPARENT);
+                holder.statusView.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
+                holder.statusView.setText("已上架");
             }
         } else {
-            holder.actionButton.setOnClickListener(null);
-            holder.actionButton.setVisibility(View.GONE);
+            holder.statusView.setOnClickListener(null);
+            holder.statusView.setVisibility(View.GONE);
         }
         if (editMode) {
-            holder.timeView.setText(item.timeText);
-            holder.checkBox.setChecked(item.mSelect);
-            holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.timeView.setText(item.createTime);
+            holder.selectBox.setChecked(item.mSelect);
+            holder.selectBox.setVisibility(View.VISIBLE);
+            holder.selectBox.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -149,15 +149,15 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
             holder.arrowView.setVisibility(View.INVISIBLE);
         } else {
             // The prefixed text is used only when the screen is at least 720 px wide.
-            String timeString = String.format("预订时间：" + item.timeText);
+            String timeString = String.format("预订时间：" + item.createTime);
             // 窄屏只显示时间
             if (metrics.widthPixels < 720) {
-                timeString = item.timeText;
+                timeString = item.createTime;
             }
             holder.timeView.setText(timeString);
             holder.arrowView.setVisibility(View.VISIBLE);
-            holder.checkBox.setVisibility(View.INVISIBLE);
-            holder.checkBox.setChecked(false);
+            holder.selectBox.setVisibility(View.INVISIBLE);
+            holder.selectBox.setChecked(false);
         }
         // In edit mode a row click toggles selection and syncs the checkbox. Otherwise
         // selectionListener is told before the presenter check, so it fires even when no page can
@@ -168,7 +168,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
             public void onClick(View v) {
                 if (editMode) {
                     toggleSelection(item);
-                    holder.checkBox.setChecked(item.mSelect);
+                    holder.selectBox.setChecked(item.mSelect);
                 } else {
                     if (selectionListener != null) {
                         selectionListener.onItemClick(v);
@@ -176,7 +176,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     if (null == presenter || null == presenter.getView()) {
                         return;
                     }
-                    PageRouter.startPage(((CloudFragment) presenter.getView()).getActivity(), item.pageUrl, null);
+                    PageRouter.startPage(((CloudFragment) presenter.getView()).getActivity(), item.bookUrl, null);
 
                     // 我的书籍-预定书籍点击事件
                     EventMapData eventMapData = new EventMapData();
@@ -193,7 +193,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     eventMapData.block_pos = "3";
                     ArrayMap<String, String> exts = new ArrayMap<String, String>();
                     // bk_type is "1" for an on-shelf book and "0" otherwise.
-                    exts.put("bk_type", item.onShelf ? "1" : "0");
+                    exts.put("bk_type", item.isShelf ? "1" : "0");
                     eventMapData.ext = exts;
                     Util.clickEvent(eventMapData);
                 }
@@ -223,7 +223,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                 if (book.mSelect) {
                     ids.append(String.valueOf(book.id));
                     ids.append(",");
-                    keys.append(String.valueOf(book.bookKey));
+                    keys.append(String.valueOf(book.isbn));
                     keys.append(",");
                     pos.append(String.valueOf(i));
                     pos.append(",");

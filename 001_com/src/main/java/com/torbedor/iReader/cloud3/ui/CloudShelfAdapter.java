@@ -35,7 +35,7 @@ import com.torbedor.iReader.ui.view.DrawableCover;
 
 import cloud.dalvetec.BookDbManager;
 import cloud.dalvetec.BookDeleteTask;
-import cloud.dalvetec.BookshelfImportThread;
+import cloudsync.AddToShelfThread;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
      * Kept in a field so the progress dialog's cancel action can stop the running deletion.
      */
     private BookDeleteTask deleteTask;
-    private BookshelfImportThread addShelfTask;
+    private AddToShelfThread addShelfTask;
     /**
      * Result of the delete task. Code 0 shows the network-error toast, code 5 shows success and
      * removes the rows, and any other code only hides the dialog.
@@ -443,7 +443,7 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
             }
         }, null);
         // The whole list is handed to the import thread, not only the selected items.
-        addShelfTask = new BookshelfImportThread(listener, books);
+        addShelfTask = new AddToShelfThread(listener, books);
         addShelfTask.start();
     }
 }

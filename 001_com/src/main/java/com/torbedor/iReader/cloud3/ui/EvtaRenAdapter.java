@@ -81,7 +81,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 	}
 
 	@Override
-	protected void bindView(final ViewHolder holder,
+	protected void bindHolder(final ItemViewHolder holder,
 			final EvtaRen album) {
 		// Once mIsInBookShelf is true, the database is not queried again; while false, it is
 		// rechecked on every bind.
@@ -89,41 +89,41 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 			if (DBAdapter.getInstance()
 					.queryBookID(album.id, album.type) != null) {
 				album.mIsInBookShelf = true;
-				holder.actionButton.setText(APP.getString(R.string.plugin_open));
-				holder.actionButton
+				holder.statusView.setText(APP.getString(R.string.plugin_open));
+				holder.statusView
 						.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-				holder.actionButton.setTextColor(ThemeManager.getInstance()
+				holder.statusView.setTextColor(ThemeManager.getInstance()
 						.getColor(R.color.colorOther4));
 			} else {
 				album.mIsInBookShelf = false;
-				holder.actionButton.setText(APP
+				holder.statusView.setText(APP
 						.getString(R.string.add_to_bookshelf));
-				holder.actionButton
+				holder.statusView
 						.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
-				holder.actionButton.setTextColor(ThemeManager.getInstance()
+				holder.statusView.setTextColor(ThemeManager.getInstance()
 						.getColor(R.color.color_common_text_accent));
 			}
 		} else {
-			holder.actionButton.setText(APP.getString(R.string.plugin_open));
-			holder.actionButton
+			holder.statusView.setText(APP.getString(R.string.plugin_open));
+			holder.statusView
 					.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-			holder.actionButton.setTextColor(ThemeManager.getInstance()
+			holder.statusView.setTextColor(ThemeManager.getInstance()
 					.getColor(R.color.colorOther4));
 		}
 
 		// BookName & cover
-		holder.setTitle(PATH.getBookNameNoQuotation(album.name),
+		holder.setNameText(PATH.getBookNameNoQuotation(album.name),
 				CloudPresenter.currentKeyword);
 
 		holder.statusView.setVisibility(View.VISIBLE);
 		// The key is kept on the holder so image responses arriving after the row is recycled can
 		// be dropped when the keys differ.
-		holder.coverKey = FileDownloadConfig
+		holder.coverPath = FileDownloadConfig
 				.getDownloadFullIconPathHashCode(CloudBookshelfSync
 						.getCoverUrl(album.type, album.id));
 
 		Bitmap cacheCover = VolleyLoader.getInstance().getCachedBitmap(
-				holder.coverKey);
+				holder.coverPath);
 		Drawable drawable = holder.coverView.getDrawable();
 		// The cover is updated only when the image view holds a DrawableCover; any other drawable
 		// is left as is.
@@ -136,13 +136,13 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 
 				VolleyLoader.getInstance().get(
 						CloudBookshelfSync.getCoverUrl(album.type, album.id),
-						holder.coverKey, new ImageListener() {
+						holder.coverPath, new ImageListener() {
 
 							@Override
 							public void onErrorResponse(ErrorVolley error) {
 								if (error != null
 										&& error.mCacheKey
-												.equals(holder.coverKey)) {
+												.equals(holder.coverPath)) {
 									Bitmap bitmap = VolleyLoader.getInstance()
 											.get(context,
 													R.drawable.booklist_channel_cover);
@@ -156,7 +156,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 									boolean isImmediate) {
 								if (!BitmapUtil2.isInvalid(response.mBitmap)
 										&& response.mCacheKey
-												.equals(holder.coverKey)) {
+												.equals(holder.coverPath)) {
 									dc.setCoverAnim(response.mBitmap,
 											holder.coverView);
 									dc.invalidateSelf();
@@ -174,30 +174,30 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 		// Edit mode: the checkbox and the row both toggle selection, the action button is hidden,
 		// and a badge marks albums already on the shelf.
 		if (editMode) {
-			holder.dateView.setText(time);
+			holder.timeView.setText(time);
 			if (album.mIsInBookShelf) {
-				holder.badgeView.setVisibility(View.VISIBLE);
+				holder.includeView.setVisibility(View.VISIBLE);
 			} else {
-				holder.badgeView.setVisibility(View.INVISIBLE);
+				holder.includeView.setVisibility(View.INVISIBLE);
 			}
-			holder.checkBox.setChecked(album.mSelect);
-			holder.checkBox.setVisibility(View.VISIBLE);
-			holder.checkBox.setOnClickListener(new View.OnClickListener() {
+			holder.selectBox.setChecked(album.mSelect);
+			holder.selectBox.setVisibility(View.VISIBLE);
+			holder.selectBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					toggleSelection(album);
 				}
 			});
-			holder.actionButton.setVisibility(View.GONE);
-			holder.rootView.setOnClickListener(new View.OnClickListener() {
+			holder.statusView.setVisibility(View.GONE);
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					toggleSelection(album);
 					// A row click does not pass through the checkbox, so its checked state is set
 					// again after the toggle.
-					holder.checkBox.setChecked(album.mSelect);
+					holder.selectBox.setChecked(album.mSelect);
 				}
 			});
 
@@ -207,14 +207,14 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 			if (metrics.widthPixels >= 720)
 				time = timeMsg;
 
-			holder.dateView.setText(time);
-			holder.badgeView.setVisibility(View.INVISIBLE);
-			holder.checkBox.setVisibility(View.INVISIBLE);
+			holder.timeView.setText(time);
+			holder.includeView.setVisibility(View.INVISIBLE);
+			holder.selectBox.setVisibility(View.INVISIBLE);
 			// Holders are reused across modes, so the edit-mode checkbox state is cleared here.
-			holder.checkBox.setChecked(false);
-			holder.actionButton.setVisibility(View.VISIBLE);
-			holder.actionButton.setTag(album);
-			holder.actionButton.setOnClickListener(new View.OnClickListener() {
+			holder.selectBox.setChecked(false);
+			holder.statusView.setVisibility(View.VISIBLE);
+			holder.statusView.setTag(album);
+			holder.statusView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (selectionListener != null) {
@@ -234,7 +234,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 						m.put("cli_res_type","read");
 						m.put("cli_res_name",album.getBookName());
 						m.put("cli_res_id",album.getBookId());
-						m.put("cli_res_pos",String.valueOf(holder.rootView.getTag(R.id.cloud_item_position)));
+						m.put("cli_res_pos",String.valueOf(holder.itemView.getTag(R.id.cloud_item_position)));
 						m.put("block_type","tab");
 						m.put("block_name","听书");
 						m.put("block_id","");
@@ -257,11 +257,11 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 						album.mIsInBookShelf = true;
 						APP.showToast(APP
 								.getString(R.string.toast_add_bookshelf_success));
-						holder.actionButton.setText(APP
+						holder.statusView.setText(APP
 								.getString(R.string.plugin_open));
-						holder.actionButton
+						holder.statusView
 								.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-						holder.actionButton.setTextColor(ThemeManager
+						holder.statusView.setTextColor(ThemeManager
 								.getInstance().getColor(R.color.colorOther4));
 						ArrayMap<String,String> m=new ArrayMap<String,String>();
 						m.put("page_type","my_book");
@@ -270,7 +270,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 						m.put("cli_res_type","join_bookshelf");
 						m.put("cli_res_name",album.getBookName());
 						m.put("cli_res_id",album.getBookId());
-						m.put("cli_res_pos",String.valueOf(holder.rootView.getTag(R.id.cloud_item_position)));
+						m.put("cli_res_pos",String.valueOf(holder.itemView.getTag(R.id.cloud_item_position)));
 						m.put("block_type","tab");
 						m.put("block_name","听书");
 						m.put("block_id","");
@@ -279,7 +279,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 					}
 				}
 			});
-			holder.rootView.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Rapid repeated taps are ignored.
@@ -302,7 +302,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 						m.put("cli_res_type","bk");
 						m.put("cli_res_name",album.getBookName());
 						m.put("cli_res_id",album.getBookId());
-						m.put("cli_res_pos",String.valueOf(holder.rootView.getTag(R.id.cloud_item_position)));
+						m.put("cli_res_pos",String.valueOf(holder.itemView.getTag(R.id.cloud_item_position)));
 						m.put("block_type","tab");
 						m.put("block_name","听书");
 						m.put("block_id","");

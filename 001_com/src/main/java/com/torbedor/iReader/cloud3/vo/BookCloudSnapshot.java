@@ -3,7 +3,7 @@ package com.torbedor.iReader.cloud3.vo;
 import com.android.internal.util.Predicate;
 import app.idea.cache.PercentIdeaDao;
 import cloud.dalvetec.CloudBookUtil;
-import com.torbedor.iReader.cloud3.vo.CloudMarkSync.VersionMark;
+import com.torbedor.iReader.cloud3.vo.CloudSyncRequest.VersionMark;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
@@ -92,7 +92,7 @@ public class BookCloudSnapshot {
         }
         for (int i = 0; i < len; i++) {
             BookMark bookMark = bookmarkList.get(i);
-            String key = CloudBookUtil.getEpubSerialState(bookKey, bookMark.mPositon);
+            String key = CloudBookUtil.joinKey(bookKey, bookMark.mPositon);
             SyncTimestamps syncTimestamps = new SyncTimestamps();
             syncTimestamps.localTime = bookMark.mID;
             syncTimestamps.lastSyncTime = bookMark.mDate;

@@ -26,6 +26,16 @@ public class BookFileInfo {
 
     public int version; // 版本号
 
+    public int bookId;
+
+    public int resourceType;
+
+    public int genreId;
+
+    public String genreName;
+
+    public int orderId;
+
     public boolean isValid() {
         return !TextUtils.isEmpty(name) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(filePath) && size > 0;
     }

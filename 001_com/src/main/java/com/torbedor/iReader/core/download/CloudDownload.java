@@ -35,7 +35,7 @@ public class CloudDownload extends Download {
         // The holder uuid becomes filePathName, and onError and finish use it as the task id.
         // Because isRange is false with no temp file, the constructor also deletes any file at
         // that uuid path.
-        mDownloadInfo = new DOWNLOAD_INFO(mHolder.getUuid(), mDownloadUrl, 0, false, false);
+        mDownloadInfo = new DOWNLOAD_INFO(mHolder.uuid, mDownloadUrl, 0, false, false);
         mDownloadInfo.downloadStatus = 2;
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
@@ -70,11 +70,11 @@ public class CloudDownload extends Download {
                                     // command, so whichever one the handler reads carries them.
                                     objJsOnline.put("isCloudSync", true);
                                     objJsOnline.put("curCoverPath", mHolder.localPath);
-                                    objJsOnline.put("cloudBookPathTmp", mHolder.getUuid());
+                                    objJsOnline.put("cloudBookPathTmp", mHolder.uuid);
                                 }
                                 cmdJs.put("isCloudSync", true);
-                                cmdJs.put(CLOUD_BOOK_PATH_TMP, mHolder.getUuid());
-                                WebActionDispatcher.webHandler.handleCommand(cmdJs, false, false, true);
+                                cmdJs.put(CLOUD_BOOK_PATH_TMP, mHolder.uuid);
+                                WebActionDispatcher.webHandler.handleDownloadWithCloudOption(cmdJs, false, false, true);
                             } catch (Exception e) {
                                 LOG.e(e);
                                 APP.showDialog(APP.getString(R.string.remove_book),
@@ -92,7 +92,7 @@ public class CloudDownload extends Download {
                                                 // sends 124. Any other choice leaves the row in
                                                 // place.
                                                 if (which == 11) {
-                                                    DBAdapter.getInstance().deleteBook(mHolder.getUuid());
+                                                    DBAdapter.getInstance().deleteBook(mHolder.uuid);
                                                     APP.sendEmptyMessage(124);
                                                 }
                                             }

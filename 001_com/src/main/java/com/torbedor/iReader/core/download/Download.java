@@ -130,9 +130,9 @@ public class Download implements Serializable {
         }
         mErrorMsg = "";
         mHttpChannel = new HttpChannel();
-        mHttpChannel.setRecvBufSize(mRecvBufSize);
+        mHttpChannel.setBufferSize(mRecvBufSize);
         //切换cdn的情况下，不走通用的重试逻辑
-        mHttpChannel.setMaxRetryCount(mIsEnableSwithCdn ? 0 : 3);
+        mHttpChannel.setMaxRetry(mIsEnableSwithCdn ? 0 : 3);
         if (getHeaders() != null) {
             mHttpChannel.addHeaders(getHeaders());
         }
@@ -329,7 +329,7 @@ public class Download implements Serializable {
         if (mHttpChannel != null) {
             try {
                 mHttpChannel.stop();
-                mHttpChannel.close();
+                mHttpChannel.release();
             } catch (Exception e) {
             }
         }
@@ -347,7 +347,7 @@ public class Download implements Serializable {
         if (mHttpChannel != null) {
 
             mHttpChannel.stop();
-            mHttpChannel.close();
+            mHttpChannel.release();
         }
     }
 

@@ -27,7 +27,7 @@ public class FileDownloadRestore extends Download {
     protected void onError() {
         super.onError();
         if (mListener != null) {
-            mListener.onBackupRestoreFail(BackupRestoreAction.RESTORE);
+            mListener.onFailure(BackupRestoreAction.RESTORE);
         }
     }
 
@@ -38,12 +38,12 @@ public class FileDownloadRestore extends Download {
         if (extractor.extract(mPath, PATH.getSharePrefsDir(), true)) {
             FILE.delete(mPath);
             if (mListener != null) {
-                mListener.onBackupRestoreSuccess(BackupRestoreAction.RESTORE);
+                mListener.onSuccess(BackupRestoreAction.RESTORE);
             }
             APP.sendEmptyMessage(621);
         } else {
             if (mListener != null) {
-                mListener.onBackupRestoreFail(BackupRestoreAction.RESTORE);
+                mListener.onFailure(BackupRestoreAction.RESTORE);
             }
         }
     }

@@ -80,6 +80,7 @@ public class DRMHelper {
         LOG.time("DRMHelper getTimeStamp 2.3");
         url = DnsManager.getInstance().resolveUrl(url);
         LOG.time("DRMHelper getTimeStamp 2.4");
+        if (listener != null) listener.onStart(url);
         httpChannel.get2(url);
         LOG.time("DRMHelper getTimeStamp 3");
     }

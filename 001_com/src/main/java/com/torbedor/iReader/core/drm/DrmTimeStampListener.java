@@ -8,4 +8,8 @@ public interface DrmTimeStampListener {
     void onSuccess(String timeStamp);
 
     void onFailure(String error);
+
+    /** Called as the request goes out, with its URL. */
+    default void onStart(String url) {
+    }
 }

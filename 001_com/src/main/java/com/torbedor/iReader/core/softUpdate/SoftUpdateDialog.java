@@ -103,7 +103,7 @@ public class SoftUpdateDialog extends BasePresenter2<BaseFragment> {
 			return false;
 		}
 
-		if (!CloudBookshelfSync.getInstance().isAllowed(this)) {
+		if (!CloudBookshelfSync.getInstance().deferUpdateCallback(this)) {
 			return false;
 		} 
  

@@ -294,7 +294,7 @@ public class SoftUpdateManager {
         FileDownloadInfor propertyA = new FileDownloadInfor(6, fileName, url, "",
                 saveName, fileSize, 0.0, "\u7acb\u770b", true);
         propertyA.mAutoDownload = isAutoA;
-        extra.setExtraInfo(reportUrl, "", version, -1, true, true, false);
+        extra.fillFields(reportUrl, "", version, -1, true, true, false);
         extra.put("appId", version);
         propertyA.mFileInforExt = extra;
         propertyA.mIntroduce = des;

@@ -562,8 +562,8 @@ public class ActivityDownload extends ActivityPluginBase {
             if (status == 4 && infor.mFileInforExt != null) {
                 // 已下载且已安装的应用显示为“打开”
                 if (ApkInstaller.isInstalled(getApplicationContext(),
-                        infor.mFileInforExt.getPackName(),
-                        infor.mFileInforExt.getVersion())) {
+                        infor.mFileInforExt.getApkPackageName(),
+                        infor.mFileInforExt.getVersionCode())) {
                     status = 6;
                 }
             }
@@ -619,8 +619,8 @@ public class ActivityDownload extends ActivityPluginBase {
                     // again, moving back to the downloading group.
                     Context context = getApplicationContext();
                     if (infor.mFileInforExt != null) {
-                        String packName = infor.mFileInforExt.getPackName();
-                        if (ApkInstaller.isInstalled(context, packName, infor.mFileInforExt.getVersion())) {
+                        String packName = infor.mFileInforExt.getApkPackageName();
+                        if (ApkInstaller.isInstalled(context, packName, infor.mFileInforExt.getVersionCode())) {
                             ArrayMap<String, String> params = new ArrayMap<String, String>();
                             params.put("app_name", infor.mShowName);
                             params.put("pos", "下载管理/游戏中心");

@@ -85,19 +85,19 @@ public class ActivitySkin extends ActivityPluginBase {
 
     private SkinChangeCallback themeChangeListener = new SkinChangeCallback() {//主题切换后的回调
         @Override
-        public void onChangeStart() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onChangeFinish() {
+        public void onSuccess() {
             // Runs after the reset started by buildDisplayList when no listed theme matched the
             // stored reader skin. It records the default title as the current skin.
             ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(defaultThemeTitle);
         }
 
         @Override
-        public void onChangeFail() {
+        public void onFailed() {
 
         }
     };
@@ -197,7 +197,7 @@ public class ActivitySkin extends ActivityPluginBase {
             }
         }, null);
         listAdapter = new FileDownloadListLoader(downloadListener);
-        listAdapter.loadList(URL.URL_THEME, 2);
+        listAdapter.requestDownloadListFromUrl(URL.URL_THEME, 2);
     }
 
     private ArrayList<FileDownloadInfor> buildDisplayList(ArrayList<FileDownloadInfor> infors) {

@@ -27,7 +27,7 @@ import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginInstallManager;
-import com.torbedor.iReader.plugin.PluginInstaller;
+import com.torbedor.iReader.plugin.ZipPluginInstaller;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
@@ -103,7 +103,7 @@ public class ApkAutoDownloadHelper {
             return;
         }
 
-        String packageName = info.mFileInforExt.getPackageName();
+        String packageName = info.mFileInforExt.getApkPackageName();
 
         FileDownloadInfor download_Info = FileDownloadManager.getInstance().getProperty(info.getFilePath());
         if (download_Info != null && download_Info.mDownload_INFO.downloadStatus == 1) {
@@ -375,7 +375,7 @@ public class ApkAutoDownloadHelper {
             // 差分包对应的完整包已存在则不重复下载
             if (path == null || (!path.endsWith(".diff"))
                     || !FILE.isExist(path.substring(0, path.lastIndexOf(".diff")))) {
-                if (!ApkInstaller.isAppInstalled(context, download_Info.mFileInforExt.getPackageName(),
+                if (!ApkInstaller.isAppInstalled(context, download_Info.mFileInforExt.getApkPackageName(),
                         download_Info.mFileInforExt.getVersionCode())) {
                     startDownloadByPath(path);
                 }
@@ -428,7 +428,7 @@ public class ApkAutoDownloadHelper {
                             retryPluginDownload(download_Info);
                             return;
                         }
-                        PluginInstaller pluginInstaller = (PluginInstaller) PluginFactory.createPlugin(
+                        ZipPluginInstaller pluginInstaller = (ZipPluginInstaller) PluginFactory.createPlugin(
                                 download_Info.mFileName);
                         Plug_Manifest plug_manifest = pluginInstaller.loadManifest();
                         if (plug_manifest != null
@@ -447,7 +447,7 @@ public class ApkAutoDownloadHelper {
                 if (!FILE.isExist(path)) {
                     isFileExist = false;
                 } else {
-                    PluginInstaller pluginInstaller = (PluginInstaller) PluginFactory.createPlugin(
+                    ZipPluginInstaller pluginInstaller = (ZipPluginInstaller) PluginFactory.createPlugin(
                             download_Info.mFileName);
                     Plug_Manifest plug_manifest = pluginInstaller.loadManifest();
                     if (plug_manifest != null

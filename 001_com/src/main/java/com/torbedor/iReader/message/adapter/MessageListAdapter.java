@@ -136,7 +136,7 @@ public class MessageListAdapter<E extends BaseHolderBean> extends RecyclerView.A
         if (payloads == null || payloads.isEmpty()) {
             bindViewHolder(holder, position);
         } else {
-            holder.bind(items.get(position), position, payloads);
+            holder.bindPayloads(items.get(position), position, payloads);
         }
 
     }

@@ -103,7 +103,7 @@ public class SubscribeMessageAdapter extends BaseMessageAdapter {
         // A remote avatar is loaded only for push-type items with a non-empty URL. Every other
         // item gets the local icon, which also replaces any image left over from a recycled row.
         if (!StringUtil.isEmpty(type) && SUBSCRIBE_FEED_PUSH_TYPE.equals(type) && !StringUtil.isEmpty(avatar)) {
-            ZyImageLoader.getInstance().get(holder.avatarImage, avatar, 0, 0, null);
+            ZyImageLoader.getInstance().get(holder.avatarImage, avatar, 0, 0, (android.graphics.Bitmap.Config) null);
         } else {
             holder.avatarImage.setImageResource(R.drawable.notify_left_icon);
         }
@@ -167,7 +167,7 @@ public class SubscribeMessageAdapter extends BaseMessageAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemChecked(position);
+                        listener.onItemClick(position);
                     }
                 }
             });

@@ -195,7 +195,7 @@ public class MsgCommunityView extends LinearLayout {
      */
     public void setChecked(boolean checked) {
         if (avatarPrimary != null) {
-            avatarPrimary.setChecked(checked);
+            avatarPrimary.setSelected(checked);
         }
     }
 

@@ -234,7 +234,7 @@ public final class PageRouter {
             if (!holder.mIsInstalled && PluginManager.getDefaultPlugin().get(holder.mPluginId) != null) {
                 // Not installed but shipped as a default plugin: the install result of the
                 // built-in copy decides the outcome.
-                holder.mIsInstalled = ((ManagedPluginInstaller) PluginFactory.createPlugin(holder.mPluginId)).installDefault();
+                holder.mIsInstalled = ((ManagedPluginInstaller) PluginFactory.createPlugin(holder.mPluginId)).installFromAssets();
             }
         }
         // Route to LoadPluginFragment as a fragment (type 2), with the plugin id and version in

@@ -9,14 +9,14 @@ import com.android.internal.util.Predicate;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
-import routing.AuthCallback;
-import routing.AutoCreateDialogHelper;
+import el.ConfigHandler;
+import el.GroupHandler;
 import el.BookDetailHandler;
 import el.Bookstore2Handler;
 import el.BookstoreHandler;
 import el.BookshelfCardHandler;
-import routing.BookshelfCutNotifier;
-import routing.BookshelfManager;
+import el.MainHandler;
+import el.SearchHandler;
 import el.PluginRouteHandler;
 
 import java.util.ArrayList;
@@ -48,12 +48,12 @@ public final class PluginRouter {
     static {
         handlers.add(new BookshelfCardHandler());
         handlers.add(new BookDetailHandler());
-        handlers.add(new AuthCallback());
+        handlers.add(new ConfigHandler());
         handlers.add(new BookstoreHandler());
         handlers.add(new Bookstore2Handler());
-        handlers.add(new BookshelfCutNotifier());
-        handlers.add(new AutoCreateDialogHelper());
-        handlers.add(new BookshelfManager());
+        handlers.add(new MainHandler());
+        handlers.add(new GroupHandler());
+        handlers.add(new SearchHandler());
     }
 
     public PluginRouter() {

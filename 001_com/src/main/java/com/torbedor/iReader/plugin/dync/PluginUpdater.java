@@ -12,24 +12,24 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
-import com.torbedor.iReader.fileDownload.FileInforExt;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloader;
+import com.torbedor.iReader.fileDownload.DownloadExtras;
+import com.torbedor.iReader.fileDownload.apk.ApkAutoDownloadHelper;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
-import com.torbedor.iReader.idea.HttpModel;
-import com.torbedor.iReader.idea.HttpModelListener;
-import com.torbedor.iReader.idea.HttpResult;
-import com.torbedor.iReader.plugin.AbsPlugin;
+import com.torbedor.iReader.idea.HttpJsonChannel;
+import com.torbedor.iReader.idea.JsonCallback;
+import com.torbedor.iReader.idea.ResponseWrapper;
+import com.torbedor.iReader.plugin.PluginBase;
 import com.torbedor.iReader.plugin.PluginFactory;
-import com.torbedor.iReader.plugin.PluginInstaller;
+import com.torbedor.iReader.plugin.PluginInstallManager;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.PatchUtil;
 import com.torbedor.iReader.tools.StringUtil;
-import com.torbedor.net.AbsHttpChannel;
+import com.torbedor.net.HttpRequestTask;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpChannelListener;
 
@@ -100,7 +100,7 @@ import org.json.JSONObject;
 		httpChannel.setListener(new HttpChannelListener() {  
 
 			@Override
-			public void onHttpEvent(AbsHttpChannel httpChannel, int eventType, Object msg) {
+			public void onHttpEvent(HttpRequestTask httpChannel, int eventType, Object msg) {
 				switch (eventType){
 					case 6:
 						try {
@@ -292,9 +292,9 @@ import org.json.JSONObject;
 		}
 		pendingPlugins.add(pluginId);
 		
-		HttpModel<FileDownloadInfor> httpModel = new HttpModel() {
+		HttpJsonChannel<FileDownloadInfor> httpModel = new HttpJsonChannel<FileDownloadInfor>() {
 			@Override
-			protected Object notifyError(String msg) throws JSONException {
+			protected FileDownloadInfor parseResponse(String msg) throws JSONException {
 				return parse(msg);
 			}
 
@@ -305,10 +305,19 @@ import org.json.JSONObject;
 			}
 		};
 
-		httpModel.setListener(new HttpModelListener<FileDownloadInfor>() {
+		httpModel.setListener(new JsonCallback<FileDownloadInfor>() {
 			@Override
-			public void transform(HttpResult<FileDownloadInfor> resultLoader) {
-				FileDownloadInfor info = resultLoader.data;
+			public ResponseWrapper<FileDownloadInfor> transform(ResponseWrapper<FileDownloadInfor> data) {
+				return data;
+			}
+
+			@Override
+			public void onHttpEvent(HttpRequestTask task, int event, Object object) {
+			}
+
+			@Override
+			public void onSuccess(ResponseWrapper<FileDownloadInfor> resultLoader) {
+				FileDownloadInfor info = resultLoader.body;
 				if(info!=null && PluginManager.getPluginVersion(info.mFileName) < info.mVersion){
 					downloadInfos.put(info.mFileName, info);
 					installDownloaded(info.mFileName);
@@ -339,7 +348,7 @@ import org.json.JSONObject;
 		String url = URL.URL_CLIENT_PLUGIN + "?plugin_id=" + pluginId + "&plugin_version=" + (int) PluginManager.getPluginVersion(pluginId) + "&refresh=" + "1" +
 				"&package=" + APP.getPackageName();
 		url = URL.appendURLParam(url);
-		httpModel.request(url);
+		httpModel.get2(url);
 	}
 	
 	private void installDownloaded(String pluginID)
@@ -374,7 +383,7 @@ import org.json.JSONObject;
 
 				if(!FILE.isExist(PluginUtil.getZipPath(info.mFileName))){
 					//合成失败
-					ApkDownloader.download(info);
+					ApkAutoDownloadHelper.retryPluginDownload(info);
 					return;
 				} else{
 					//验证APK是否能使用
@@ -382,11 +391,11 @@ import org.json.JSONObject;
 					if(null==apkInfo || null == apkInfo.applicationInfo){
 						FILE.deleteFileSafe(new File(PluginUtil.getZipPath(info.mFileName)));
 						//验证失败
-						ApkDownloader.download(info);
+						ApkAutoDownloadHelper.retryPluginDownload(info);
 						return;
 					}
 
-					AbsPlugin plugin = (AbsPlugin) PluginFactory.createPlugin(info.mFileName);
+					PluginBase plugin = (PluginBase) PluginFactory.createPlugin(info.mFileName);
 					Plug_Manifest manifest = plugin.getManifest();
 					double newVersion = 0d;
 					if (manifest != null) {
@@ -397,13 +406,13 @@ import org.json.JSONObject;
 							|| newVersion <= assertVersion || newVersion <= installedVersion) {
 						FILE.deleteFileSafe(new File(newPath));
 					} else {
-						PluginInstaller.getInstance().install(plugin, info);
+						PluginInstallManager.getInstance().install(plugin, info);
 						transverse = true;
 					}
 				}
 
 			} else{
-					AbsPlugin plugin = (AbsPlugin) PluginFactory.createPlugin(info.mFileName);
+					PluginBase plugin = (PluginBase) PluginFactory.createPlugin(info.mFileName);
 					Plug_Manifest manifest = plugin.getManifest();
 					double newVersion = 0d;
 					if(manifest != null){
@@ -414,7 +423,7 @@ import org.json.JSONObject;
 						FILE.deleteFileSafe(new File(newPath));
 					} else {
 						//安装
-						PluginInstaller.getInstance().install(plugin, info);
+						PluginInstallManager.getInstance().install(plugin, info);
 						transverse = true;
 					}
 				}
@@ -437,7 +446,7 @@ import org.json.JSONObject;
 		String downloadType = last.optString("downloadType", "1");
 		String downloadUrl = last.optString("downloadUrl", "");
 
-		FileInforExt fileInforExt = new FileInforExt();
+		DownloadExtras fileInforExt = new DownloadExtras();
 		fileInforExt.put("downloadtype" , downloadType);
 		String savePath = PluginUtil.getZipPath(type);
 

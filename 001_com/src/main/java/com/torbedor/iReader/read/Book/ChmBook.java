@@ -375,6 +375,7 @@ public class ChmBook extends ParserBook {
         return path.contains("://");
     }
 
+    @Override
     public boolean isChmBook() {
         return parseState == 3;
     }

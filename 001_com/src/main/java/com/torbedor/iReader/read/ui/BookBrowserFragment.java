@@ -1590,6 +1590,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         try {
             initBookView();
             initHighLighter();
+            openBook();
         } catch (Throwable e) {
             getActivity().finish();
         }
@@ -3159,6 +3160,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             case 10102:
                 onStateChanged((String) m.obj, true, false);
                 break;
+            case core.MSG_BOOK_OPENED:
+                signalBookOpen();
+                break;
             case 90001:
                 showFirstPageTip();
                 break;
@@ -4275,6 +4279,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         if (layoutCore == null) {
             layoutCore = new LayoutCore(bookView);
             layoutCore.setEventCallback(this);
+            layoutCore.setEventHandler(getHandler());
             layoutCore.setTokenLoader(this);
             applyReadConfig();
             initGraphKeywordMode();

@@ -1,6 +1,5 @@
 package com.torbedor.iReader.setting.ui;
 
-import request.CommonParams;
 
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -9,11 +8,12 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.ResultCallback;
+import url.TextCallback;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.BaseAccountLogin;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -71,9 +71,9 @@ public class ActivityPersonalization extends ActivityBase {
      * not known, and it writes the server's answer back to both the switch and the preference.
      * Failures are ignored, so the locally set value stays.
      */
-    public final ResultCallback recToastListener = new ResultCallback() {
+    public final TextCallback recToastListener = new TextCallback() {
         @Override
-        public void onSuccess(final String status) {
+        public void onResult(final String status) {
             if (getHandler() != null) {
                 getHandler().post(new Runnable() {
                     @Override
@@ -96,7 +96,7 @@ public class ActivityPersonalization extends ActivityBase {
         }
 
         @Override
-        public void onFail(String message) {
+        public void onError(String message) {
 
         }
     };
@@ -105,9 +105,9 @@ public class ActivityPersonalization extends ActivityBase {
      * Used for the status query when the screen opens. It behaves like recToastListener but shows
      * no toast, so the server value silently replaces the cached one.
      */
-    public final ResultCallback recStatusListener = new ResultCallback() {
+    public final TextCallback recStatusListener = new TextCallback() {
         @Override
-        public void onSuccess(final String status) {
+        public void onResult(final String status) {
             if (getHandler() != null) {
                 getHandler().post(new Runnable() {
                     @Override
@@ -123,7 +123,7 @@ public class ActivityPersonalization extends ActivityBase {
         }
 
         @Override
-        public void onFail(String message) {
+        public void onError(String message) {
 
         }
     };
@@ -303,12 +303,12 @@ public class ActivityPersonalization extends ActivityBase {
     }
 
     /**
-     * Response handling: msgType -1 and 0 are failures and 5 carries the body. onSuccess fires
+     * Response handling: msgType -1 and 0 are failures and 5 carries the body. onResult fires
      * only when the JSON has code 0 and a "body" object. Its status, possibly empty, is passed as
-     * is, and every other case on type 5 ends in onFail. Other message types call neither
+     * is, and every other case on type 5 ends in onError. Other message types call neither
      * callback.
      */
-    public void queryStatus(final ResultCallback listener) {
+    public void queryStatus(final TextCallback listener) {
         PluginRely.IPluginHttpListener httpListener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int msgType, Object o, Object... params) {
@@ -316,7 +316,7 @@ public class ActivityPersonalization extends ActivityBase {
                     case -1:
                     case 0:
                         if (listener != null) {
-                            listener.onFail("");
+                            listener.onError("");
                         }
                         break;
                     case 5:
@@ -328,9 +328,9 @@ public class ActivityPersonalization extends ActivityBase {
                                     if (bodyJson != null) {
                                         String status = bodyJson.optString("status");
                                         if (listener != null) {
-                                            listener.onSuccess(status);
+                                            listener.onResult(status);
                                         }
-                                        // This break leaves the switch and skips the onFail below.
+                                        // This break leaves the switch and skips the onError below.
                                         break;
                                     }
                                 }
@@ -339,7 +339,7 @@ public class ActivityPersonalization extends ActivityBase {
                             }
                         }
                         if (listener != null) {
-                            listener.onFail("");
+                            listener.onError("");
                         }
                         break;
                 }
@@ -348,14 +348,14 @@ public class ActivityPersonalization extends ActivityBase {
         Map<String, String> params = new HashMap<>();
         params.put("usr", Account.getInstance().getUserName());
         params.put("p2", Device.P2);
-        CommonParams.append(params);
+        BaseAccountLogin.signParams(params);
         // The URL already ends with "?", so the encoded params are appended straight after it.
         String url = STATUS_URL + Util.getUrledParamStr(params);
         LOG.D("PerDebug", "查询个性化开关状态 -> 请求接口：" + url);
         PluginRely.getUrlString(false, url, httpListener, null);
     }
 
-    public void updateStatus(final boolean open, final ResultCallback listener) {
+    public void updateStatus(final boolean open, final TextCallback listener) {
         PluginRely.IPluginHttpListener httpListener = new PluginRely.IPluginHttpListener() {
 
             @Override
@@ -364,7 +364,7 @@ public class ActivityPersonalization extends ActivityBase {
                     case -1:
                     case 0:
                         if (listener != null) {
-                            listener.onFail("");
+                            listener.onError("");
                         }
                         break;
                     case 5:
@@ -376,9 +376,9 @@ public class ActivityPersonalization extends ActivityBase {
                                     if (listener != null) {
                                         // The reply carries no status, so the requested value is
                                         // echoed back as the result.
-                                        listener.onSuccess(open ? "open" : "closed");
+                                        listener.onResult(open ? "open" : "closed");
                                         // This break sits inside the null check. With a null
-                                        // listener, control falls through to the onFail block,
+                                        // listener, control falls through to the onError block,
                                         // which is also guarded.
                                         break;
                                     }
@@ -388,7 +388,7 @@ public class ActivityPersonalization extends ActivityBase {
                             }
                         }
                         if (listener != null) {
-                            listener.onFail("");
+                            listener.onError("");
                         }
                         break;
                 }
@@ -397,14 +397,14 @@ public class ActivityPersonalization extends ActivityBase {
         Map<String, String> params = new HashMap<>();
         params.put("usr", Account.getInstance().getUserName());
         params.put("p2", Device.P2);
-        CommonParams.append(params);
-        // These are added after CommonParams.append, so any "act" or "status" keys it added are
+        BaseAccountLogin.signParams(params);
+        // These are added after BaseAccountLogin.signParams, so any "act" or "status" keys it added are
         // overwritten.
         params.put("act", "update");
         params.put("status", open ? "open" : "closed");
         // Account and device params are joined with "&" as already encoded strings, outside
         // getUrledParamStr.
-        String url = STATUS_URL + Util.getUrledParamStr(params) + "&" + Account.getInstance().getUrlParams() + "&"
+        String url = STATUS_URL + Util.getUrledParamStr(params) + "&" + Account.getInstance().getAuthParams() + "&"
                 + Device.getUrlParams();
         LOG.D("PerDebug", "设置个性化开关状态 -> 请求接口：" + url);
         PluginRely.getUrlString(false, url, httpListener, null);

@@ -9,7 +9,7 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.Util;
 
-import night.NightModeHelper;
+import app.statusbar.StatusBarStyler;
 
 /**
  * [sdk自启动管理]
@@ -61,7 +61,7 @@ public class ActivitySdkStartUpManagement extends ActivityBase {
     @Override
     public void onNightChanged() {
         super.onNightChanged();
-        NightModeHelper.update(this, true);
+        StatusBarStyler.applyStatusBarStyle(this, true);
         // Any failure while redrawing the night shadow is swallowed, so a theme switch never
         // crashes the screen.
         try {

@@ -38,6 +38,6 @@ public class FragmentSettingCHM extends FragmentSettingDefault {
         removePreferenceById(R.string.setting_key_group_show3);
 
         // Drop the divider under the system bar switch now that the groups after it are gone.
-        sysBarSwitch.setShowLine(false);
+        sysBarSwitch.setLineVisible(false);
     }
 }

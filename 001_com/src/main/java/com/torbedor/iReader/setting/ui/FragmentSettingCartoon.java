@@ -24,7 +24,7 @@ public class FragmentSettingCartoon extends FragmentSettingPDF {
     protected void initPreferences() {
         super.initPreferences();
         // Remove the divider of the parent's last item.
-        lastItem.setShowLine(false);
+        protectEyesItem.setShowLine(false);
         zoomSwitch = createSwitchPreference(getString(R.string.setting_key_double_click_zoom), getString(R.string.cartoon_read_double_click_zoom), new Preference.OnPreferenceChangeListener() {
             {
                 if (Boolean.FALSE) {

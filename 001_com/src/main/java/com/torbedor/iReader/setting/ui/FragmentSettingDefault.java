@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * config, and user changes go through ConfigChanger plus a BEvent report. The bookshelf recommend
  * switch is server-backed and cached in SPHelper under "sp_bkshelf_recommend".
  */
-public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
+public class FragmentSettingDefault extends AbsFragmentSetting implements
         Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener {
     /**

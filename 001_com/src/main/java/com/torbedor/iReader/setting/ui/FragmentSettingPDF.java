@@ -33,7 +33,7 @@ public class FragmentSettingPDF extends FragmentSettingDefault {
 
         // The divider is turned off on the item the parent tracks as last, before the group
         // entries below are removed.
-        lastItemPreference.setShowLine(false);
+        protectEyesItem.setShowLine(false);
         removePreferenceById(R.string.setting_key_group_show2);
         removePreferenceById(R.string.setting_key_group_show3);
         removePreferenceById(R.string.setting_key_setting_show_immersive);// 沉浸模式

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import statusbar.StatusBarHelper;
-
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
@@ -87,7 +85,7 @@ public class PrivacySettingFragment extends BaseFragment<PrivacySettingPresenter
         };
         titleBar.addMenu(audioPlayMenu);
         titleBar.onThemeChanged(true);
-        StatusBarHelper.setupNavigation(titleBar.getNavigationView(), getActivity());
+        Util.setActionBarBackground(titleBar.getNavigationView(), getActivity());
         // The audio entry is registered here and removed in onDestroy. Both calls go through
         // getMenuView, which may return null.
         setAudioPlayEntryHidden(false);

@@ -85,15 +85,15 @@ public class SettingHelper {
     }
 
     public void setCartoonFirstOption(boolean b) {
-        CartoonHelper.setCartoonFirstOption(b);
+        CartoonHelper.setDoubleClickZoomEnabled(b);
     }
 
     public void setCartoonSecondOption(boolean b) {
-        CartoonHelper.setCartoonSecondOption(b);
+        CartoonHelper.setSensorEnabled(b);
     }
 
     public void setCartoonThirdOption(boolean b) {
-        CartoonHelper.setCartoonThirdOption(b);
+        CartoonHelper.setNetworkAlertEnabled(b);
     }
 
     public void setAccountSafetyUrl(String url) {

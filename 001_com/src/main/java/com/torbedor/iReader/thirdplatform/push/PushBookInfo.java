@@ -19,6 +19,13 @@ public class PushBookInfo {
 	public int bookType;//图书格式
 	public int bookSize;//图书大小
 	public String coverUrl;//图书封面
+	public int bookId;
+	public String fileName;
+	public String updateInfo;
+	public int resourceType;
+	public String genreName;
+	public int genreId;
+	public int orderId;
 	
 	/**
 	 * Builds the path from the book name, not the URL. For example, bookUrl ".../a.epub" with name

@@ -163,7 +163,7 @@ public class PushManager {
 
             }
         });
-        String platformCode = MultiPushAgent.getInstance().getPlatformCode();
+        String platformCode = String.valueOf(MultiPushAgent.getInstance().getPlatformCode());
         // pk is sent both in the body and as a URL parameter.
         String body = "pf=" + platformCode + "&pkg=" + APP.getPackageName() + "&alias=" + alias + "&push_id=" + pushId + "&pk=client_push_umeng";
         String url = URL.appendURLParam(URL.URL_NOTIFY_PUSH_CLICK);
@@ -1639,7 +1639,7 @@ public class PushManager {
                             channel.setRecordStats(true);
                             // Each diagnostic URL is tried exactly once, and its timing stats are
                             // kept for the report.
-                            channel.setRetryCount(0);
+                            channel.setMaxRetry(0);
                             final String alertId = id;
                             channel.setOnHttpEventListener(new HttpChannelListener() {
                                 {
@@ -1662,7 +1662,7 @@ public class PushManager {
                                             reportChannelStats(alertId, isPing, channel, isUpload, urlUpload);
                                             if (isUpload) {
                                                 HttpChannel channel2 = new HttpChannel();
-                                                channel2.uploadFile(urlUpload, null, respPath, true);
+                                                channel2.postFormToFile(urlUpload, null, respPath, true);
                                             }
                                             break;
                                     }
@@ -1702,21 +1702,21 @@ public class PushManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", alertID);
-            jsonObject.put("protocol", channel.stats.protocol);
+            jsonObject.put("protocol", channel.requestInfo.errorType);
             jsonObject.put("host", channel.host);
             jsonObject.put("path", channel.path);
-            jsonObject.put("connect_latency", channel.stats.connectLatency);
-            jsonObject.put("tls_latency", channel.stats.tlsLatency);
-            jsonObject.put("request_latency", channel.stats.requestLatency);
-            jsonObject.put("response_latency", channel.stats.responseLatency);
-            jsonObject.put("total_latency", channel.stats.totalLatency);
+            jsonObject.put("connect_latency", channel.requestInfo.sentAt);
+            jsonObject.put("tls_latency", channel.requestInfo.receivedAt);
+            jsonObject.put("request_latency", channel.requestInfo.finishedAt);
+            jsonObject.put("response_latency", channel.requestInfo.elapsedNanos);
+            jsonObject.put("total_latency", channel.requestInfo.createdAt);
             jsonObject.put("err_name", channel.stats.errName);
-            jsonObject.put("err_detail", channel.stats.errDetail);
-            jsonObject.put("socket_reused", channel.stats.socketReused);
+            jsonObject.put("err_detail", channel.requestInfo.errorDetail);
+            jsonObject.put("socket_reused", channel.requestInfo.enabled);
             NetworkErrorReporter.getInstance().recordLocalNetEnvironment(jsonObject);
             if (isReportPing) {
                 StringBuffer sbPing = new StringBuffer();
-                NetworkUtil2.appendPing(channel.stats.remoteIp, 1, sbPing);
+                NetworkUtil2.appendPing(channel.requestInfo.sourceType, 1, sbPing);
                 jsonObject.put("ping", sbPing.toString());
             }
             if (isUpload) {

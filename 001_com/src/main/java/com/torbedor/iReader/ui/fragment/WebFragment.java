@@ -1415,6 +1415,18 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         }, 20);
     }
 
+    /** The page reports that its content timed out: it is shown as a failed load (error page). */
+    public void onTimeout(boolean timeout) {
+        if (timeout && refreshWebView != null) {
+            refreshWebView.getInnerWebViewEventListener().onWebViewEvent(webView, 0, null);
+        }
+    }
+
+    /** Opens the help center over this page. */
+    public void openHelpCenter() {
+        openFragment(WebFragment.createWithUrl(URL.appendURLParam(URL.URL_HELPER_CENTER)));
+    }
+
     public void setTitleShadow(boolean value) {
         coverView.setTitleShadowVisible(value);
     }

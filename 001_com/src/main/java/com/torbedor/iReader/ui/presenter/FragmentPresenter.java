@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.BaseView;
 
 /**
- * The presenter of a BaseFragment: the fragment hands each of its lifecycle calls on to it, and
+ * The presenter of a BaseFragment (or another BaseView): the fragment hands each of its lifecycle calls on to it, and
  * offers it each message first (handleMessage returns true when the presenter consumed it).
  */
-public class FragmentPresenter<V extends BaseFragment> extends BasePresenter<V> {
+public class FragmentPresenter<V extends BaseView> extends BasePresenter<V> {
 
     public FragmentPresenter(V view) {
         super(view);

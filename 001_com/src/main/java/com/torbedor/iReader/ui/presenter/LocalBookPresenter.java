@@ -138,7 +138,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
     public void searchBooks(String keyWord) {
         Map<String, String> event = new ArrayMap<>();
         event.put("pos", "loadbk");
-        BEvent.event("search", event);
+        BEvent.event("search", event, false);
         Bundle bundle = new Bundle();
         bundle.putString("keyWord", keyWord);
         PluginFactory.launchSearchPlugin(getView().getActivity(),bundle,3);

@@ -152,7 +152,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
 
         Map<String, String> map = new ArrayMap<>();
         map.put("type", "" + getTabType());
-        BEvent.event("news_pulldown", map);
+        BEvent.event("news_pulldown", map, false);
 
         MessageGroupRepository repo = new MessageGroupRepository();
         refreshCallback.setRefreshType(refreshType);
@@ -171,7 +171,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
 
         Map<String, String> map = new HashMap<>();
         map.put("type", "" + getTabType());
-        BEvent.event("news_refresh", map);
+        BEvent.event("news_refresh", map, false);
 
         MessageGroupRepository repo = new MessageGroupRepository();
         repo.fetchGroupMessages(getModuleType(), getGroupType(), lastId, loadCallback);
@@ -446,7 +446,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
         APP.showProgressDialog(APP.getString(R.string.message_clear_process));
         Map<String, String> map = new HashMap<>();
         map.put("type", "" + getTabType());
-        BEvent.event("newsEmpty", map);
+        BEvent.event("newsEmpty", map, false);
         // This request carries no parameters.
         new MessageApi().sendWithParams("?ca=ClientApi_Message.DelAll",
                 null, new ActionCallback<Object>() {

@@ -67,6 +67,10 @@ public class ChapterBean extends DownloadData<ChapterBean> implements Serializab
     public int mBufferingProgress;
     public int isEnd;
 
+    /** 下载进度 */
+    @JSONField(serialize = false)
+    public int mProgress;
+
     /** 是否能下载 */
     public boolean canDownload = false;
     /** 下载状态 */

@@ -222,7 +222,7 @@ public class NetAudioPlayer implements IFocusPlayer {
         // playback.
         playState = player.getPlayMode() == 2 ? 0 : state;
         if (callback != null) {
-            callback.onStateChanged(playState);
+            callback.onPlayStateChanged(playState);
         }
     }
 
@@ -384,7 +384,7 @@ public class NetAudioPlayer implements IFocusPlayer {
                 // Progress is a fraction from 0 to 1, and a zero duration gives 0. For example,
                 // position 30000 of 120000 gives 0.25, which is reported as 25.
                 progress = dur == 0 ? 0 : (mCurrPlayPosition * 1f / dur);
-                callback.onProgress((int) (progress * 100), mCurrPlayPosition, dur);
+                callback.onPosition((int) (progress * 100), mCurrPlayPosition, dur);
             }
         }
     };
@@ -404,7 +404,7 @@ public class NetAudioPlayer implements IFocusPlayer {
             // For example, 512 of 2048 downloaded gives 25. The integer division drops any
             // fraction.
             int percent = downLoadSoFar * 100 / totalSize;
-            callback.onBufferingUpdate(percent);
+            callback.onBufferingProgress(percent);
         }
 
         @Override

@@ -210,10 +210,10 @@ public class ProgressRecorder implements PlayerListener {
 
             // These values are read before stop(false) so the same ones can be set again.
             boolean isRunning = listenStats.isRunning();
-            String readType = listenStats.readType;
-            String bookId = listenStats.bookId;
-            String playType = listenStats.playType;
-            String chapterId = listenStats.programId;
+            String readType = listenStats.mReadType;
+            String bookId = listenStats.mBookId;
+            String playType = listenStats.mPlayType;
+            String chapterId = listenStats.mProgramId;
 
             listenStats.stop(false);
 

@@ -54,10 +54,10 @@ import com.torbedor.net.HttpRequestTask;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportField;
 
-import fee.FeeRequestBuilder;
-import fee.FeeTaskCallback;
-import fee.FeeTaskManager;
-import fee.FeeTaskResult;
+import app.fee.AudioRequestState;
+import app.fee.ClubFeeHelper;
+import app.fee.FeeListenerAdapter;
+import app.fee.FeeUrlBuilder;
 import mine.MineUrls;
 import trace.TraceLog;
 
@@ -347,7 +347,7 @@ public class VoicePlayer implements PlaybackController {
                         DBAdapter.getInstance().updateBook(book);
                     }
                 } else {
-                    String planText = FILE.read(DownloadTaskMigrator.getInstance().getPathHelper(book.mType).getOldTaskPath(bookId));
+                    String planText = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getOldTaskPath(bookId));
                     OldPlayTask task = JSON.parseObject(planText, OldPlayTask.class);
                     if (task != null) {
                         chapter = new ChapterBean();
@@ -367,7 +367,7 @@ public class VoicePlayer implements PlaybackController {
                 try {
                     // The old task file is deleted whether or not reading it succeeded, for every
                     // book type.
-                    FILE.delete(DownloadTaskMigrator.getInstance().getPathHelper(book.mType).getOldTaskPath(bookId));
+                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getOldTaskPath(bookId));
                 } catch (Throwable ignored) {
                 }
             }
@@ -379,7 +379,7 @@ public class VoicePlayer implements PlaybackController {
             if (chapter != null && !StringUtil.isEmpty(chapter.mChapterName)) {
                 ProgressRecorder.saveProgress(chapter);
             } else if (book != null) {
-                String text = FILE.read(DownloadTaskMigrator.getInstance().getPathHelper(book.mType).getProgressPath("" + bookId));
+                String text = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getPath("" + bookId));
                 chapter = JSON.parseObject(text, ChapterBean.class);
             }
         } catch (Exception ex) {
@@ -511,7 +511,7 @@ public class VoicePlayer implements PlaybackController {
             curChapter.needPlayFeeGuide = true;
         }
 
-        curChapter.mFilePath = DownloadTaskMigrator.getInstance().getPathHelper(curChapter.mType)
+        curChapter.mFilePath = DownloadTaskMigrator.getInstance().getPathProvider(curChapter.mType)
                 .getChapterFilePath("" + curChapter.mBookId, curChapter.mChapterId);
 
         if (!TextUtils.isEmpty(curChapter.mBookName)) {
@@ -625,7 +625,7 @@ public class VoicePlayer implements PlaybackController {
         final int chapterId = chapter.mChapterId;
         // The tip is skipped when the chapter file is already local, since no network traffic is
         // needed.
-        if (!FILE.isExist(DownloadTaskMigrator.getInstance().getPathHelper(chapter.mType).getChapterFilePath("" + bookId, chapterId)) && mShowWifiTip && (Device.getNetType() != -1 && Device.getNetType() != 3)) {
+        if (!FILE.isExist(DownloadTaskMigrator.getInstance().getPathProvider(chapter.mType).getChapterFilePath("" + bookId, chapterId)) && mShowWifiTip && (Device.getNetType() != -1 && Device.getNetType() != 3)) {
             APP.showDialog(APP.getString(R.string.play_tip), APP.getString(R.string.no_wifi_tip),
                     new IDefaultFooterListener() {
                         @Override
@@ -647,7 +647,7 @@ public class VoicePlayer implements PlaybackController {
 
     private void loadChapterMedia(ChapterBean chapter, float percent, int scene) {
         // 读取本地保存的token信息
-        AlbumAssetBean assetBean = DownloadTaskMigrator.getInstance().getAssetStore(chapter.mType).getAsset(chapter.mBookId, chapter.mChapterId);
+        AlbumAssetBean assetBean = DownloadTaskMigrator.getInstance().getFileManager(chapter.mType).loadAsset(chapter.mBookId, chapter.mChapterId);
         // Fee loading is announced (state 5) before any path is taken, including the direct-play
         // paths.
         notifyFeeLoading(chapter);
@@ -751,7 +751,7 @@ public class VoicePlayer implements PlaybackController {
     }
 
     private synchronized void notifyChapterLoaded(ChapterBean chapter) {
-        FeeTaskManager.getInstance().setPlayingKey(chapter.mBookId, chapter.mChapterId);
+        ClubFeeHelper.getInstance().setPlayingKey(chapter.mBookId, chapter.mChapterId);
         if (currentChapter != null && currentChapter.equals(chapter)) {
             chapter.mPosition = currentChapter.mPosition;
             chapter.mDuration = currentChapter.mDuration;
@@ -819,7 +819,7 @@ public class VoicePlayer implements PlaybackController {
             }
             map.put("scene_reason", String.valueOf(3));
             ReportManager.report(ReportField.OPEN_BOOK, map);
-            FILE.delete(DownloadTaskMigrator.getInstance().getPathHelper(mediaType).getCacheFilePath("" + this.bookId, chapterId));
+            FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getCacheFilePath("" + this.bookId, chapterId));
         } else {
             // Error 406 syncs the DRM clock from a fetched timestamp, then reloads the media on
             // the main thread.
@@ -838,6 +838,11 @@ public class VoicePlayer implements PlaybackController {
 								reloadMedia();
 							}
 						});
+					}
+
+					@Override
+					public void onFailure(String error) {
+						// 时间同步失败: 不再重试
 					}
 
 					@Override
@@ -896,7 +901,7 @@ public class VoicePlayer implements PlaybackController {
                                 data.putBoolean("KEY_TOKEN_UN_LOGIN", status == 50000);
                                 data.putInt("KEY_DRM_STATUS", errorInfo.mStatus);
                                 m.setData(data);
-                                if (FeeTaskManager.getInstance().isResumeFor(bookId)) {
+                                if (ClubFeeHelper.getInstance().isResumeFor(bookId)) {
                                     handler.sendMessage(m);
                                 } else {
                                     handler.post(new Runnable() {
@@ -925,7 +930,7 @@ public class VoicePlayer implements PlaybackController {
                                             assetBean.mTokenType = reqType;
                                             assetBean.mQuality = quality;
                                             assetBean.mVipCode = vipCode;
-                                            DownloadTaskMigrator.getInstance().getAssetStore(mediaType).saveAsset(assetBean);
+                                            DownloadTaskMigrator.getInstance().getFileManager(mediaType).saveAsset(assetBean);
                                             tokenType = reqType;
                                             currentChapter.mToken = t;
                                             reloadMedia();
@@ -953,7 +958,7 @@ public class VoicePlayer implements PlaybackController {
                             .append(vipCode);
                 }
                 url.append("&plug=").append(PluginManager.getBookStoreVersion());
-                String requestBody = FeeRequestBuilder.buildBody(currentChapter.mType, this.bookId, chapterId, quality);
+                String requestBody = FeeUrlBuilder.buildSingleQuery(currentChapter.mType, this.bookId, chapterId, quality);
                 byte[] data = requestBody.getBytes();
                 ch.postBytes(url.toString(), data);
             }
@@ -1025,20 +1030,20 @@ public class VoicePlayer implements PlaybackController {
                 notifyFeeLoading(chapter);
             }
         });
-        FeeTaskCallback callback = new FeeTaskCallback() {
+        FeeListenerAdapter callback = new FeeListenerAdapter() {
             @Override
-            public void onActionCancel(Object o) {
-                handleCancel((FeeTaskResult) o);
+            public void onActionCancel(AudioRequestState o) {
+                handleCancel((AudioRequestState) o);
             }
 
             @Override
-            public void onActionFailed(Object o) {
-                handleFailure((FeeTaskResult) o);
+            public void onActionFailed(AudioRequestState o) {
+                handleFailure((AudioRequestState) o);
             }
 
             @Override
-            public void onActionSuccess(Object o) {
-                handleSuccess((FeeTaskResult) o);
+            public void onActionSuccess(AudioRequestState o) {
+                handleSuccess((AudioRequestState) o);
             }
 
             @Override
@@ -1094,7 +1099,7 @@ public class VoicePlayer implements PlaybackController {
                 return false;
             }
 
-            public void handleCancel(FeeTaskResult tasker) {
+            public void handleCancel(AudioRequestState tasker) {
                 if (chapter.mBookId != tasker.bookId
                         || chapter.mChapterId != tasker.getFirstChapterId()) {
                     return;
@@ -1103,7 +1108,7 @@ public class VoicePlayer implements PlaybackController {
                 notifyPlayStopped(tasker.bookId, tasker.getFirstChapterId());
             }
 
-            public void handleSuccess(FeeTaskResult tasker) {
+            public void handleSuccess(AudioRequestState tasker) {
                 if (tasker != null) {
                     // tokenType and vipCode are updated even for a result that no longer matches
                     // the chapter.
@@ -1147,16 +1152,17 @@ public class VoicePlayer implements PlaybackController {
                     assetBean.mAudioId = chapterId;
                     assetBean.mToken = chapter.mToken;
                     assetBean.mTokenType = tokenType;
-                    DownloadTaskMigrator.getInstance().getAssetStore(mediaType).saveAsset(assetBean);
+                    DownloadTaskMigrator.getInstance().getFileManager(mediaType).saveAsset(assetBean);
                     player.playDefault(chapter.mFilePath, chapter.mToken, percent);
                 } else {
-                    // pauseDelay comes from the result's cacheAsset.
+                    // A result whose asset is kept locally fades out over the player's default 500 ms
+                    // when replaced; otherwise the old stream stops at once.
                     player.playInternal(chapter.mMediaUrl, chapter.mToken, percent, 0, false);
-                    player.setPauseDelay(tasker.cacheAsset);
+                    player.setPauseDelay(tasker.cacheAsset ? 500 : 0);
                 }
             }
 
-            public void handleFailure(FeeTaskResult tasker) {
+            public void handleFailure(AudioRequestState tasker) {
                 if (tasker.bookId != chapter.mBookId
                         && tasker.getFirstChapterId() != chapter.mChapterId) {
                     return;
@@ -1164,7 +1170,7 @@ public class VoicePlayer implements PlaybackController {
                 onPlayError(chapter.mBookId, chapter.mChapterId, tasker.error);
             }
         };
-        FeeTaskManager.getInstance().enqueueTask(
+        ClubFeeHelper.getInstance().enqueueTask(
                 chapter.mType,
                 chapter.mBookId,
                 chapter.mChapterId,
@@ -1485,7 +1491,7 @@ public class VoicePlayer implements PlaybackController {
                                 // Buying deletes the cached chapter and re-requests with scene 1.
                                 // The single-button dialog only logs the click and stops.
                                 if (buyBook && !mDrmSingleButton) {
-                                    FILE.delete(DownloadTaskMigrator.getInstance().getPathHelper(mediaType).getCacheFilePath("" + bookId, chapterId));
+                                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getCacheFilePath("" + bookId, chapterId));
                                     requestFeeAndPlay(currentChapter,
                                             percent, 1);
                                 } else {

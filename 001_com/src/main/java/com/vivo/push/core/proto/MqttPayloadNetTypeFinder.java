@@ -1,11 +1,11 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Maps wire numbers of NetType to constants while parsing.
  */
-final class MqttPayloadNetTypeFinder implements ar_2.b_2<MqttPayload.NetType> {
+final class MqttPayloadNetTypeFinder implements Internal.EnumLiteMap<MqttPayload.NetType> {
  MqttPayloadNetTypeFinder() {
  }
 

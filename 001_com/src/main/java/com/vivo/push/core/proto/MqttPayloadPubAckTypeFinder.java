@@ -1,11 +1,11 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Maps wire numbers of PubAckType to constants when decoding PubAckPayload.
  */
-final class MqttPayloadPubAckTypeFinder implements ar_2.b_2<MqttPayload.PubAckType> {
+final class MqttPayloadPubAckTypeFinder implements Internal.EnumLiteMap<MqttPayload.PubAckType> {
  MqttPayloadPubAckTypeFinder() {
  }
 

@@ -1,11 +1,11 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Maps wire numbers of SubReturnCode to constants, used for ReturnCode fields.
  */
-final class MqttPayloadSubReturnCodeFinder implements ar_2.b_2<MqttPayload.SubReturnCode> {
+final class MqttPayloadSubReturnCodeFinder implements Internal.EnumLiteMap<MqttPayload.SubReturnCode> {
  MqttPayloadSubReturnCodeFinder() {
  }
 

@@ -4,40 +4,40 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.ak_2;
-import com.google.protobuf.al_2;
-import com.google.protobuf.ar_2;
-import com.google.protobuf.ax_2;
-import com.google.protobuf.ba_2;
-import com.google.protobuf.bb_2;
-import com.google.protobuf.bc_2;
-import com.google.protobuf.bt_2;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtocolMessageEnum;
+import com.google.protobuf.UnknownFieldSet;
 
 public final class MqttPublishPayload {
     private MqttPublishPayload() {}
-    public interface NotificationInfoOrBuilder extends ba_2 {
+    public interface NotificationInfoOrBuilder extends MessageOrBuilder {
         boolean hasTitle();
         String getTitle();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getTitleBytes();
         boolean hasContent();
         String getContent();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getContentBytes();
         boolean hasIconUrl();
         String getIconUrl();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getIconUrlBytes();
         boolean hasCoverUrl();
         String getCoverUrl();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getCoverUrlBytes();
         boolean hasNotifyType();
         MqttPublishPayload.NotificationInfo.NotifyType getNotifyType();
         boolean hasSkipType();
         MqttPublishPayload.NotificationInfo.SkipType getSkipType();
         boolean hasSkipContent();
-        com.google.protobuf.g_2 getSkipContent();
+        com.google.protobuf.ByteString getSkipContent();
         boolean hasShowTime();
         boolean getShowTime();
         boolean hasDelayTime();
@@ -46,16 +46,16 @@ public final class MqttPublishPayload {
         int getNetworkShow();
         boolean hasPurePicUrl();
         String getPurePicUrl();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getPurePicUrlBytes();
     }
     public static final class NotificationInfo extends
             GeneratedMessage implements NotificationInfoOrBuilder {
-        private NotificationInfo(GeneratedMessage.a_2<?> builder) {
+        private NotificationInfo(GeneratedMessage.Builder<?> builder) {
             super(builder);
             this.unknownFields = builder.getUnknownFields();
         }
-        private NotificationInfo(boolean noInit) { this.unknownFields = bt_2.b(); }
+        private NotificationInfo(boolean noInit) { this.unknownFields = UnknownFieldSet.getDefaultInstance(); }
         private static final NotificationInfo defaultInstance;
         public static NotificationInfo getDefaultInstance() {
             return defaultInstance;
@@ -63,23 +63,23 @@ public final class MqttPublishPayload {
         public NotificationInfo getDefaultInstanceForType() {
             return defaultInstance;
         }
-        private final bt_2 unknownFields;
+        private final UnknownFieldSet unknownFields;
         @Override
-        public final bt_2
+        public final UnknownFieldSet
         getUnknownFields() {
             return this.unknownFields;
         }
         private NotificationInfo(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             initFields();
-            bt_2.a_2 unknownFields =
-                    bt_2.a();
+            UnknownFieldSet.Builder unknownFields =
+                    UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
@@ -93,30 +93,30 @@ public final class MqttPublishPayload {
                         }
                         case 10: {
                             bitField0_ |= 0x00000001;
-                            title_ = input.n();
+                            title_ = input.readBytes();
                             break;
                         }
                         case 18: {
                             bitField0_ |= 0x00000002;
-                            content_ = input.n();
+                            content_ = input.readBytes();
                             break;
                         }
                         case 26: {
                             bitField0_ |= 0x00000004;
-                            iconUrl_ = input.n();
+                            iconUrl_ = input.readBytes();
                             break;
                         }
                         case 34: {
                             bitField0_ |= 0x00000008;
-                            coverUrl_ = input.n();
+                            coverUrl_ = input.readBytes();
                             break;
                         }
                         case 40: {
-                            int rawValue = input.r();
+                            int rawValue = input.readEnum();
                             MqttPublishPayload.NotificationInfo.NotifyType value
                                     = MqttPublishPayload.NotificationInfo.NotifyType.valueOf(rawValue);
                             if (value == null) {
-                                unknownFields.a(5, rawValue);
+                                unknownFields.mergeVarintField(5, rawValue);
                             } else {
                                 bitField0_ |= 0x00000010;
                                 notifyType_ = value;
@@ -124,10 +124,10 @@ public final class MqttPublishPayload {
                             break;
                         }
                         case 48: {
-                            int rawValue = input.r();
+                            int rawValue = input.readEnum();
                             MqttPublishPayload.NotificationInfo.SkipType value = MqttPublishPayload.NotificationInfo.SkipType.valueOf(rawValue);
                             if (value == null) {
-                                unknownFields.a(6, rawValue);
+                                unknownFields.mergeVarintField(6, rawValue);
                             } else {
                                 bitField0_ |= 0x00000020;
                                 skipType_ = value;
@@ -136,27 +136,27 @@ public final class MqttPublishPayload {
                         }
                         case 58: {
                             bitField0_ |= 0x00000040;
-                            skipContent_ = input.n();
+                            skipContent_ = input.readBytes();
                             break;
                         }
                         case 64: {
                             bitField0_ |= 0x00000080;
-                            showTime_ = input.k();
+                            showTime_ = input.readBool();
                             break;
                         }
                         case 72: {
                             bitField0_ |= 0x00000100;
-                            delayTime_ = input.g();
+                            delayTime_ = input.readInt64();
                             break;
                         }
                         case 80: {
                             bitField0_ |= 0x00000200;
-                            networkShow_ = input.h();
+                            networkShow_ = input.readInt32();
                             break;
                         }
                         case 90: {
                             bitField0_ |= 0x00000400;
-                            purePicUrl_ = input.n();
+                            purePicUrl_ = input.readBytes();
                             break;
                         }
                     }
@@ -167,32 +167,32 @@ public final class MqttPublishPayload {
                 throw new InvalidProtocolBufferException(
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.a();
+                this.unknownFields = unknownFields.build();
                 makeExtensionsImmutable();
             }
         }
-        public static final Descriptors.a_2
+        public static final Descriptors.Descriptor
         getDescriptor() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor;
         }
         @Override
-        protected GeneratedMessage.g_2
+        protected GeneratedMessage.FieldAccessorTable
         internalGetFieldAccessorTable() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_NotificationInfo_fieldAccessorTable
-                    .a(
+                    .ensureFieldAccessorsInitialized(
                             MqttPublishPayload.NotificationInfo.class, MqttPublishPayload.NotificationInfo.Builder.class);
         }
-        public static final bb_2<NotificationInfo> PARSER =
-                new com.google.protobuf.a_2<NotificationInfo>() {
+        public static final Parser<NotificationInfo> PARSER =
+                new com.google.protobuf.AbstractParser<NotificationInfo>() {
                     public NotificationInfo parsePartialFrom(
-                            com.google.protobuf.h_2 input,
-                            al_2 extensionRegistry)
+                            com.google.protobuf.CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new NotificationInfo(input, extensionRegistry);
                     }
                 };
         @Override
-        public bb_2<NotificationInfo> getParserForType() {
+        public Parser<NotificationInfo> getParserForType() {
             return PARSER;
         }
         @Override
@@ -202,47 +202,47 @@ public final class MqttPublishPayload {
             size = 0;
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
                 size += CodedOutputStream
-                        .c(1, getTitleBytes());
+                        .computeBytesSize(1, getTitleBytes());
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
                 size += CodedOutputStream
-                        .c(2, getContentBytes());
+                        .computeBytesSize(2, getContentBytes());
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
                 size += CodedOutputStream
-                        .c(3, getIconUrlBytes());
+                        .computeBytesSize(3, getIconUrlBytes());
             }
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
                 size += CodedOutputStream
-                        .c(4, getCoverUrlBytes());
+                        .computeBytesSize(4, getCoverUrlBytes());
             }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
                 size += CodedOutputStream
-                        .j(5, notifyType_.getNumber());
+                        .computeEnumSize(5, notifyType_.getNumber());
             }
             if (((bitField0_ & 0x00000020) == 0x00000020)) {
                 size += CodedOutputStream
-                        .j(6, skipType_.getNumber());
+                        .computeEnumSize(6, skipType_.getNumber());
             }
             if (((bitField0_ & 0x00000040) == 0x00000040)) {
                 size += CodedOutputStream
-                        .c(7, skipContent_);
+                        .computeBytesSize(7, skipContent_);
             }
             if (((bitField0_ & 0x00000080) == 0x00000080)) {
                 size += CodedOutputStream
-                        .b(8, showTime_);
+                        .computeBoolSize(8, showTime_);
             }
             if (((bitField0_ & 0x00000100) == 0x00000100)) {
                 size += CodedOutputStream
-                        .g(9, delayTime_);
+                        .computeInt64Size(9, delayTime_);
             }
             if (((bitField0_ & 0x00000200) == 0x00000200)) {
                 size += CodedOutputStream
-                        .g(10, networkShow_);
+                        .computeInt32Size(10, networkShow_);
             }
             if (((bitField0_ & 0x00000400) == 0x00000400)) {
                 size += CodedOutputStream
-                        .c(11, getPurePicUrlBytes());
+                        .computeBytesSize(11, getPurePicUrlBytes());
             }
             size += getUnknownFields().getSerializedSize();
             memoizedSerializedSize = size;
@@ -255,13 +255,13 @@ public final class MqttPublishPayload {
             return super.writeReplace();
         }
         public static NotificationInfo parseFrom(
-                com.google.protobuf.g_2 data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
         public static NotificationInfo parseFrom(
-                com.google.protobuf.g_2 data,
-                al_2 extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -271,7 +271,7 @@ public final class MqttPublishPayload {
         }
         public static NotificationInfo parseFrom(
                 byte[] data,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -281,7 +281,7 @@ public final class MqttPublishPayload {
         }
         public static NotificationInfo parseFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -291,18 +291,18 @@ public final class MqttPublishPayload {
         }
         public static NotificationInfo parseDelimitedFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
         public static NotificationInfo parseFrom(
-                com.google.protobuf.h_2 input)
+                com.google.protobuf.CodedInputStream input)
                 throws java.io.IOException {
             return PARSER.parseFrom(input);
         }
         public static NotificationInfo parseFrom(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -314,23 +314,23 @@ public final class MqttPublishPayload {
         public Builder toBuilder() { return newBuilder(this); }
         @Override
         protected Builder newBuilderForType(
-                GeneratedMessage.b_2 parent) {
+                GeneratedMessage.BuilderParent parent) {
             Builder builder = new Builder(parent);
             return builder;
         }
 
         public static final class Builder extends
-                GeneratedMessage.a_2
+                GeneratedMessage.Builder
                 <Builder> implements MqttPublishPayload.NotificationInfoOrBuilder {
-            public static final Descriptors.a_2
+            public static final Descriptors.Descriptor
             getDescriptor() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor;
             }
             @Override
-            protected GeneratedMessage.g_2
+            protected GeneratedMessage.FieldAccessorTable
             internalGetFieldAccessorTable() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_NotificationInfo_fieldAccessorTable
-                        .a(
+                        .ensureFieldAccessorsInitialized(
                                 MqttPublishPayload.NotificationInfo.class, MqttPublishPayload.NotificationInfo.Builder.class);
             }
 
@@ -339,7 +339,7 @@ public final class MqttPublishPayload {
             }
 
             private Builder(
-                    GeneratedMessage.b_2 parent) {
+                    GeneratedMessage.BuilderParent parent) {
                 super(parent);
                 maybeForceBuilderInitialization();
             }
@@ -364,7 +364,7 @@ public final class MqttPublishPayload {
                 bitField0_ = (bitField0_ & ~0x00000010);
                 skipType_ = MqttPublishPayload.NotificationInfo.SkipType.UNKNOWN;
                 bitField0_ = (bitField0_ & ~0x00000020);
-                skipContent_ = com.google.protobuf.g_2.d;
+                skipContent_ = com.google.protobuf.ByteString.EMPTY;
                 bitField0_ = (bitField0_ & ~0x00000040);
                 showTime_ = false;
                 bitField0_ = (bitField0_ & ~0x00000080);
@@ -380,12 +380,11 @@ public final class MqttPublishPayload {
                 return create().mergeFrom(buildPartial());
             }
 
-            @Override
-            public final com.google.protobuf.b_2.a_2 clone_2() {
+                        public final com.google.protobuf.AbstractMessageLite.Builder clone_2() {
                 return clone();
             }
 
-            public Descriptors.a_2
+            public Descriptors.Descriptor
             getDescriptorForType() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor;
             }
@@ -455,7 +454,7 @@ public final class MqttPublishPayload {
                 return result;
             }
 
-            public Builder mergeFrom(ax_2 other) {
+            public Builder mergeFrom(Message other) {
                 if (other instanceof MqttPublishPayload.NotificationInfo) {
                     return mergeFrom((MqttPublishPayload.NotificationInfo)other);
                 } else {
@@ -526,8 +525,8 @@ public final class MqttPublishPayload {
             }
 
             public Builder mergeFrom(
-                    com.google.protobuf.h_2 input,
-                    al_2 extensionRegistry)
+                    com.google.protobuf.CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 MqttPublishPayload.NotificationInfo parsedMessage = null;
                 try {
@@ -550,9 +549,9 @@ public final class MqttPublishPayload {
             public String getTitle() {
                 Object ref = title_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     title_ = s;
                     return s;
                 } else {
@@ -571,20 +570,20 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getTitleBytes() {
                 Object ref = title_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     title_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
             public Builder setTitleBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -608,9 +607,9 @@ public final class MqttPublishPayload {
             public String getContent() {
                 Object ref = content_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     content_ = s;
                     return s;
                 } else {
@@ -629,21 +628,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getContentBytes() {
                 Object ref = content_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     content_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setContentBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -669,9 +668,9 @@ public final class MqttPublishPayload {
             public String getIconUrl() {
                 Object ref = iconUrl_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     iconUrl_ = s;
                     return s;
                 } else {
@@ -690,21 +689,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getIconUrlBytes() {
                 Object ref = iconUrl_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     iconUrl_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setIconUrlBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -730,9 +729,9 @@ public final class MqttPublishPayload {
             public String getCoverUrl() {
                 Object ref = coverUrl_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     coverUrl_ = s;
                     return s;
                 } else {
@@ -751,21 +750,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getCoverUrlBytes() {
                 Object ref = coverUrl_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     coverUrl_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setCoverUrlBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -836,17 +835,17 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            private com.google.protobuf.g_2 skipContent_ = com.google.protobuf.g_2.d;
+            private com.google.protobuf.ByteString skipContent_ = com.google.protobuf.ByteString.EMPTY;
 
             public boolean hasSkipContent() {
                 return ((bitField0_ & 0x00000040) == 0x00000040);
             }
 
-            public com.google.protobuf.g_2 getSkipContent() {
+            public com.google.protobuf.ByteString getSkipContent() {
                 return skipContent_;
             }
 
-            public Builder setSkipContent(com.google.protobuf.g_2 value) {
+            public Builder setSkipContent(com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -944,9 +943,9 @@ public final class MqttPublishPayload {
             public String getPurePicUrl() {
                 Object ref = purePicUrl_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     purePicUrl_ = s;
                     return s;
                 } else {
@@ -965,21 +964,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getPurePicUrlBytes() {
                 Object ref = purePicUrl_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     purePicUrl_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setPurePicUrlBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -1001,7 +1000,7 @@ public final class MqttPublishPayload {
             defaultInstance.initFields();
         }
         public enum NotifyType
-                implements bc_2 {
+                implements ProtocolMessageEnum {
             UNDEFINED(0, 0),
             NOTHING(1, 1),
             BELL(2, 2),
@@ -1024,37 +1023,37 @@ public final class MqttPublishPayload {
                     default: return null;
                 }
             }
-            public static ar_2.b_2<NotifyType>
+            public static Internal.EnumLiteMap<NotifyType>
             internalGetValueMap() {
                 return internalValueMap;
             }
-            private static com.google.protobuf.ar_2.b_2<NotifyType>
+            private static com.google.protobuf.Internal.EnumLiteMap<NotifyType>
                     internalValueMap =
-                    new com.google.protobuf.ar_2.b_2<NotifyType>() {
+                    new com.google.protobuf.Internal.EnumLiteMap<NotifyType>() {
                         public NotifyType findValueByNumber(int number) {
                             return NotifyType.valueOf(number);
                         }
                     };
-            public final Descriptors.c_2
+            public final Descriptors.EnumValueDescriptor
             getValueDescriptor() {
-                return (Descriptors.c_2) getDescriptor().h().get(index);
+                return (Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(index);
             }
-            public final Descriptors.b_2
+            public final Descriptors.EnumDescriptor
             getDescriptorForType() {
                 return getDescriptor();
             }
-            public static final Descriptors.b_2
+            public static final Descriptors.EnumDescriptor
             getDescriptor() {
-                return (Descriptors.b_2) MqttPublishPayload.NotificationInfo.getDescriptor().l().get(0);
+                return (Descriptors.EnumDescriptor) MqttPublishPayload.NotificationInfo.getDescriptor().getEnumTypes().get(0);
             }
             private static final NotifyType[] VALUES = values();
             public static NotifyType valueOf(
-                    Descriptors.c_2 desc) {
-                if (desc.f() != getDescriptor()) {
+                    Descriptors.EnumValueDescriptor desc) {
+                if (desc.getType() != getDescriptor()) {
                     throw new IllegalArgumentException(
                             "EnumValueDescriptor is not for this type.");
                 }
-                return VALUES[desc.a()];
+                return VALUES[desc.getIndex()];
             }
             private final int index;
             private final int value;
@@ -1064,7 +1063,7 @@ public final class MqttPublishPayload {
             }
         }
         public enum SkipType
-                implements bc_2 {
+                implements ProtocolMessageEnum {
             UNKNOWN(0, 0),
             OPENAPP(1, 1),
             OPENURL(2, 2),
@@ -1084,37 +1083,37 @@ public final class MqttPublishPayload {
                     default: return null;
                 }
             }
-            public static ar_2.b_2<SkipType>
+            public static Internal.EnumLiteMap<SkipType>
             internalGetValueMap() {
                 return internalValueMap;
             }
-            private static com.google.protobuf.ar_2.b_2<SkipType>
+            private static com.google.protobuf.Internal.EnumLiteMap<SkipType>
                     internalValueMap =
-                    new com.google.protobuf.ar_2.b_2<SkipType>() {
+                    new com.google.protobuf.Internal.EnumLiteMap<SkipType>() {
                         public SkipType findValueByNumber(int number) {
                             return SkipType.valueOf(number);
                         }
                     };
-            public final Descriptors.c_2
+            public final Descriptors.EnumValueDescriptor
             getValueDescriptor() {
-                return (Descriptors.c_2) getDescriptor().h().get(index);
+                return (Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(index);
             }
-            public final Descriptors.b_2
+            public final Descriptors.EnumDescriptor
             getDescriptorForType() {
                 return getDescriptor();
             }
-            public static final Descriptors.b_2
+            public static final Descriptors.EnumDescriptor
             getDescriptor() {
-                return (Descriptors.b_2) MqttPublishPayload.NotificationInfo.getDescriptor().l().get(1);
+                return (Descriptors.EnumDescriptor) MqttPublishPayload.NotificationInfo.getDescriptor().getEnumTypes().get(1);
             }
             private static final SkipType[] VALUES = values();
             public static SkipType valueOf(
-                    Descriptors.c_2 desc) {
-                if (desc.f() != getDescriptor()) {
+                    Descriptors.EnumValueDescriptor desc) {
+                if (desc.getType() != getDescriptor()) {
                     throw new IllegalArgumentException(
                             "EnumValueDescriptor is not for this type.");
                 }
-                return VALUES[desc.a()];
+                return VALUES[desc.getIndex()];
             }
             private final int index;
             private final int value;
@@ -1134,25 +1133,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     title_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getTitleBytes() {
             Object ref = title_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 title_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
         public static final int CONTENT_FIELD_NUMBER = 2;
@@ -1165,25 +1164,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     content_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getContentBytes() {
             Object ref = content_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 content_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
         public static final int ICONURL_FIELD_NUMBER = 3;
@@ -1196,25 +1195,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     iconUrl_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getIconUrlBytes() {
             Object ref = iconUrl_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 iconUrl_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
         public static final int COVERURL_FIELD_NUMBER = 4;
@@ -1227,10 +1226,10 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     coverUrl_ = s;
                 }
                 return s;
@@ -1240,16 +1239,16 @@ public final class MqttPublishPayload {
         public final void clearCoverUrl() {
             coverUrl_ = "";
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getCoverUrlBytes() {
             Object ref = coverUrl_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 coverUrl_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
         public static final int NOTIFYTYPE_FIELD_NUMBER = 5;
@@ -1275,13 +1274,13 @@ public final class MqttPublishPayload {
         }
 
         public static final int SKIPCONTENT_FIELD_NUMBER = 7;
-        private com.google.protobuf.g_2 skipContent_;
+        private com.google.protobuf.ByteString skipContent_;
 
         public boolean hasSkipContent() {
             return ((bitField0_ & 0x00000040) == 0x00000040);
         }
 
-        public com.google.protobuf.g_2 getSkipContent() {
+        public com.google.protobuf.ByteString getSkipContent() {
             return skipContent_;
         }
 
@@ -1328,10 +1327,10 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     purePicUrl_ = s;
                 }
                 return s;
@@ -1341,16 +1340,16 @@ public final class MqttPublishPayload {
         public final void clearPurePicUrl() {
             purePicUrl_ = "";
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getPurePicUrlBytes() {
             Object ref = purePicUrl_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 purePicUrl_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
 
@@ -1361,7 +1360,7 @@ public final class MqttPublishPayload {
             coverUrl_ = "";
             notifyType_ = MqttPublishPayload.NotificationInfo.NotifyType.UNDEFINED;
             skipType_ = MqttPublishPayload.NotificationInfo.SkipType.UNKNOWN;
-            skipContent_ = com.google.protobuf.g_2.d;
+            skipContent_ = com.google.protobuf.ByteString.EMPTY;
             showTime_ = false;
             delayTime_ = 0L;
             networkShow_ = 0;
@@ -1390,37 +1389,37 @@ public final class MqttPublishPayload {
                 throws java.io.IOException {
             getSerializedSize();
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
-                output.a(1, getTitleBytes());
+                output.writeBytes(1, getTitleBytes());
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
-                output.a(2, getContentBytes());
+                output.writeBytes(2, getContentBytes());
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
-                output.a(3, getIconUrlBytes());
+                output.writeBytes(3, getIconUrlBytes());
             }
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
-                output.a(4, getCoverUrlBytes());
+                output.writeBytes(4, getCoverUrlBytes());
             }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
-                output.d(5, notifyType_.getNumber());
+                output.writeEnum(5, notifyType_.getNumber());
             }
             if (((bitField0_ & 0x00000020) == 0x00000020)) {
-                output.d(6, skipType_.getNumber());
+                output.writeEnum(6, skipType_.getNumber());
             }
             if (((bitField0_ & 0x00000040) == 0x00000040)) {
-                output.a(7, skipContent_);
+                output.writeBytes(7, skipContent_);
             }
             if (((bitField0_ & 0x00000080) == 0x00000080)) {
-                output.a(8, showTime_);
+                output.writeBool(8, showTime_);
             }
             if (((bitField0_ & 0x00000100) == 0x00000100)) {
-                output.b(9, delayTime_);
+                output.writeInt64(9, delayTime_);
             }
             if (((bitField0_ & 0x00000200) == 0x00000200)) {
-                output.a(10, networkShow_);
+                output.writeInt32(10, networkShow_);
             }
             if (((bitField0_ & 0x00000400) == 0x00000400)) {
-                output.a(11, getPurePicUrlBytes());
+                output.writeBytes(11, getPurePicUrlBytes());
             }
             getUnknownFields().writeTo(output);
         }
@@ -1429,41 +1428,41 @@ public final class MqttPublishPayload {
 
     }
 
-    public interface MessageInfoOrBuilder extends ba_2 {
+    public interface MessageInfoOrBuilder extends MessageOrBuilder {
         boolean hasMessageType();
         MqttPublishPayload.MessageInfo.MessageType getMessageType();
         boolean hasPushMessage();
-        com.google.protobuf.g_2 getPushMessage();
+        com.google.protobuf.ByteString getPushMessage();
         boolean hasTimeOut();
         long getTimeOut();
         boolean hasAppVersion();
         String getAppVersion();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getAppVersionBytes();
         boolean hasSdkVersion();
         String getSdkVersion();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getSdkVersionBytes();
         boolean hasSignature();
         String getSignature();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getSignatureBytes();
         boolean hasTargetType();
         MqttPublishPayload.MessageInfo.TargetType getTargetType();
         boolean hasTargetContent();
         String getTargetContent();
-        com.google.protobuf.g_2
+        com.google.protobuf.ByteString
         getTargetContentBytes();
         boolean hasAppId();
         int getAppId();
     }
     public static final class MessageInfo extends
             GeneratedMessage implements MessageInfoOrBuilder {
-        private MessageInfo(GeneratedMessage.a_2<?> builder) {
+        private MessageInfo(GeneratedMessage.Builder<?> builder) {
             super(builder);
             this.unknownFields = builder.getUnknownFields();
         }
-        private MessageInfo(boolean noInit) { this.unknownFields = bt_2.b(); }
+        private MessageInfo(boolean noInit) { this.unknownFields = UnknownFieldSet.getDefaultInstance(); }
         private static final MessageInfo defaultInstance;
         public static MessageInfo getDefaultInstance() {
             return defaultInstance;
@@ -1473,24 +1472,24 @@ public final class MqttPublishPayload {
             return defaultInstance;
         }
 
-        private final bt_2 unknownFields;
+        private final UnknownFieldSet unknownFields;
 
         @Override
-        public final bt_2
+        public final UnknownFieldSet
         getUnknownFields() {
             return this.unknownFields;
         }
         private MessageInfo(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             initFields();
-            bt_2.a_2 unknownFields =
-                    bt_2.a();
+            UnknownFieldSet.Builder unknownFields =
+                    UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0: {
                             done = true;
@@ -1504,10 +1503,10 @@ public final class MqttPublishPayload {
                             break;
                         }
                         case 8: {
-                            int rawValue = input.r();
+                            int rawValue = input.readEnum();
                             MqttPublishPayload.MessageInfo.MessageType value = MqttPublishPayload.MessageInfo.MessageType.valueOf(rawValue);
                             if (value == null) {
-                                unknownFields.a(1, rawValue);
+                                unknownFields.mergeVarintField(1, rawValue);
                             } else {
                                 bitField0_ |= 0x00000001;
                                 messageType_ = value;
@@ -1516,34 +1515,34 @@ public final class MqttPublishPayload {
                         }
                         case 18: {
                             bitField0_ |= 0x00000002;
-                            pushMessage_ = input.n();
+                            pushMessage_ = input.readBytes();
                             break;
                         }
                         case 24: {
                             bitField0_ |= 0x00000004;
-                            timeOut_ = input.g();
+                            timeOut_ = input.readInt64();
                             break;
                         }
                         case 34: {
                             bitField0_ |= 0x00000008;
-                            appVersion_ = input.n();
+                            appVersion_ = input.readBytes();
                             break;
                         }
                         case 42: {
                             bitField0_ |= 0x00000010;
-                            sdkVersion_ = input.n();
+                            sdkVersion_ = input.readBytes();
                             break;
                         }
                         case 50: {
                             bitField0_ |= 0x00000020;
-                            signature_ = input.n();
+                            signature_ = input.readBytes();
                             break;
                         }
                         case 56: {
-                            int rawValue = input.r();
+                            int rawValue = input.readEnum();
                             MqttPublishPayload.MessageInfo.TargetType value = MqttPublishPayload.MessageInfo.TargetType.valueOf(rawValue);
                             if (value == null) {
-                                unknownFields.a(7, rawValue);
+                                unknownFields.mergeVarintField(7, rawValue);
                             } else {
                                 bitField0_ |= 0x00000040;
                                 targetType_ = value;
@@ -1552,12 +1551,12 @@ public final class MqttPublishPayload {
                         }
                         case 66: {
                             bitField0_ |= 0x00000080;
-                            targetContent_ = input.n();
+                            targetContent_ = input.readBytes();
                             break;
                         }
                         case 72: {
                             bitField0_ |= 0x00000100;
-                            appId_ = input.h();
+                            appId_ = input.readInt32();
                             break;
                         }
                     }
@@ -1568,39 +1567,39 @@ public final class MqttPublishPayload {
                 throw new InvalidProtocolBufferException(
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.a();
+                this.unknownFields = unknownFields.build();
                 makeExtensionsImmutable();
             }
         }
-        public static final Descriptors.a_2
+        public static final Descriptors.Descriptor
         getDescriptor() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_MessageInfo_descriptor;
         }
 
-        protected GeneratedMessage.g_2
+        protected GeneratedMessage.FieldAccessorTable
         internalGetFieldAccessorTable() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_MessageInfo_fieldAccessorTable
-                    .a(
+                    .ensureFieldAccessorsInitialized(
                             MqttPublishPayload.MessageInfo.class, MqttPublishPayload.MessageInfo.Builder.class);
         }
 
-        public static final bb_2<MessageInfo> PARSER =
-                new com.google.protobuf.a_2<MessageInfo>() {
+        public static final Parser<MessageInfo> PARSER =
+                new com.google.protobuf.AbstractParser<MessageInfo>() {
                     public MessageInfo parsePartialFrom(
-                            com.google.protobuf.h_2 input,
-                            al_2 extensionRegistry)
+                            com.google.protobuf.CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new MessageInfo(input, extensionRegistry);
                     }
                 };
 
         @Override
-        public bb_2<MessageInfo> getParserForType() {
+        public Parser<MessageInfo> getParserForType() {
             return PARSER;
         }
 
         public enum MessageType
-                implements bc_2 {
+                implements ProtocolMessageEnum {
             UNDEFINED(0, 0),
             NOTIFICATION(1, 1),
             PENETRATE(2, 2),
@@ -1623,42 +1622,42 @@ public final class MqttPublishPayload {
                 }
             }
 
-            public static ar_2.b_2<MessageType>
+            public static Internal.EnumLiteMap<MessageType>
             internalGetValueMap() {
                 return internalValueMap;
             }
-            private static com.google.protobuf.ar_2.b_2<MessageType>
+            private static com.google.protobuf.Internal.EnumLiteMap<MessageType>
                     internalValueMap =
-                    new com.google.protobuf.ar_2.b_2<MessageType>() {
+                    new com.google.protobuf.Internal.EnumLiteMap<MessageType>() {
                         public MessageType findValueByNumber(int number) {
                             return MessageType.valueOf(number);
                         }
                     };
 
-            public final Descriptors.c_2
+            public final Descriptors.EnumValueDescriptor
             getValueDescriptor() {
-                return (Descriptors.c_2) getDescriptor().h().get(index);
+                return (Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(index);
             }
 
-            public final Descriptors.b_2
+            public final Descriptors.EnumDescriptor
             getDescriptorForType() {
                 return getDescriptor();
             }
 
-            public static final Descriptors.b_2
+            public static final Descriptors.EnumDescriptor
             getDescriptor() {
-                return (Descriptors.b_2) MqttPublishPayload.MessageInfo.getDescriptor().l().get(0);
+                return (Descriptors.EnumDescriptor) MqttPublishPayload.MessageInfo.getDescriptor().getEnumTypes().get(0);
             }
 
             private static final MessageType[] VALUES = values();
 
             public static MessageType valueOf(
-                    Descriptors.c_2 desc) {
-                if (desc.f() != getDescriptor()) {
+                    Descriptors.EnumValueDescriptor desc) {
+                if (desc.getType() != getDescriptor()) {
                     throw new IllegalArgumentException(
                             "EnumValueDescriptor is not for this type.");
                 }
-                return VALUES[desc.a()];
+                return VALUES[desc.getIndex()];
             }
 
             private final int index;
@@ -1671,7 +1670,7 @@ public final class MqttPublishPayload {
         }
 
         public enum TargetType
-                implements bc_2 {
+                implements ProtocolMessageEnum {
             DEFAULT(0, 0),
             SYSTEMVERSION(1, 1),
             OPENID(2, 2),
@@ -1695,37 +1694,37 @@ public final class MqttPublishPayload {
                     default: return null;
                 }
             }
-            public static ar_2.b_2<TargetType>
+            public static Internal.EnumLiteMap<TargetType>
             internalGetValueMap() {
                 return internalValueMap;
             }
-            private static com.google.protobuf.ar_2.b_2<TargetType>
+            private static com.google.protobuf.Internal.EnumLiteMap<TargetType>
                     internalValueMap =
-                    new com.google.protobuf.ar_2.b_2<TargetType>() {
+                    new com.google.protobuf.Internal.EnumLiteMap<TargetType>() {
                         public TargetType findValueByNumber(int number) {
                             return TargetType.valueOf(number);
                         }
                     };
-            public final Descriptors.c_2
+            public final Descriptors.EnumValueDescriptor
             getValueDescriptor() {
-                return (Descriptors.c_2) getDescriptor().h().get(index);
+                return (Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(index);
             }
-            public final Descriptors.b_2
+            public final Descriptors.EnumDescriptor
             getDescriptorForType() {
                 return getDescriptor();
             }
-            public static final Descriptors.b_2
+            public static final Descriptors.EnumDescriptor
             getDescriptor() {
-                return (Descriptors.b_2) MqttPublishPayload.MessageInfo.getDescriptor().l().get(1);
+                return (Descriptors.EnumDescriptor) MqttPublishPayload.MessageInfo.getDescriptor().getEnumTypes().get(1);
             }
             private static final TargetType[] VALUES = values();
             public static TargetType valueOf(
-                    Descriptors.c_2 desc) {
-                if (desc.f() != getDescriptor()) {
+                    Descriptors.EnumValueDescriptor desc) {
+                if (desc.getType() != getDescriptor()) {
                     throw new IllegalArgumentException(
                             "EnumValueDescriptor is not for this type.");
                 }
-                return VALUES[desc.a()];
+                return VALUES[desc.getIndex()];
             }
             private final int index;
             private final int value;
@@ -1746,11 +1745,11 @@ public final class MqttPublishPayload {
         }
 
         public static final int PUSHMESSAGE_FIELD_NUMBER = 2;
-        private com.google.protobuf.g_2 pushMessage_;
+        private com.google.protobuf.ByteString pushMessage_;
         public boolean hasPushMessage() {
             return ((bitField0_ & 0x00000002) == 0x00000002);
         }
-        public com.google.protobuf.g_2 getPushMessage() {
+        public com.google.protobuf.ByteString getPushMessage() {
             return pushMessage_;
         }
 
@@ -1773,25 +1772,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     appVersion_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getAppVersionBytes() {
             Object ref = appVersion_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 appVersion_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
 
@@ -1805,25 +1804,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     sdkVersion_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getSdkVersionBytes() {
             Object ref = sdkVersion_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 sdkVersion_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
 
@@ -1837,25 +1836,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     signature_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getSignatureBytes() {
             Object ref = signature_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 signature_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
 
@@ -1878,25 +1877,25 @@ public final class MqttPublishPayload {
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.google.protobuf.g_2 bs =
-                        (com.google.protobuf.g_2) ref;
-                String s = bs.h();
-                if (bs.i()) {
+                com.google.protobuf.ByteString bs =
+                        (com.google.protobuf.ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
                     targetContent_ = s;
                 }
                 return s;
             }
         }
-        public com.google.protobuf.g_2
+        public com.google.protobuf.ByteString
         getTargetContentBytes() {
             Object ref = targetContent_;
             if (ref instanceof String) {
-                com.google.protobuf.g_2 b =
-                        com.google.protobuf.g_2.a((String) ref);
+                com.google.protobuf.ByteString b =
+                        com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                 targetContent_ = b;
                 return b;
             } else {
-                return (com.google.protobuf.g_2) ref;
+                return (com.google.protobuf.ByteString) ref;
             }
         }
 
@@ -1911,7 +1910,7 @@ public final class MqttPublishPayload {
 
         private void initFields() {
             messageType_ = MqttPublishPayload.MessageInfo.MessageType.UNDEFINED;
-            pushMessage_ = com.google.protobuf.g_2.d;
+            pushMessage_ = com.google.protobuf.ByteString.EMPTY;
             timeOut_ = 0L;
             appVersion_ = "";
             sdkVersion_ = "";
@@ -1947,31 +1946,31 @@ public final class MqttPublishPayload {
                 throws java.io.IOException {
             getSerializedSize();
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
-                output.d(1, messageType_.getNumber());
+                output.writeEnum(1, messageType_.getNumber());
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
-                output.a(2, pushMessage_);
+                output.writeBytes(2, pushMessage_);
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
-                output.b(3, timeOut_);
+                output.writeInt64(3, timeOut_);
             }
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
-                output.a(4, getAppVersionBytes());
+                output.writeBytes(4, getAppVersionBytes());
             }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
-                output.a(5, getSdkVersionBytes());
+                output.writeBytes(5, getSdkVersionBytes());
             }
             if (((bitField0_ & 0x00000020) == 0x00000020)) {
-                output.a(6, getSignatureBytes());
+                output.writeBytes(6, getSignatureBytes());
             }
             if (((bitField0_ & 0x00000040) == 0x00000040)) {
-                output.d(7, targetType_.getNumber());
+                output.writeEnum(7, targetType_.getNumber());
             }
             if (((bitField0_ & 0x00000080) == 0x00000080)) {
-                output.a(8, getTargetContentBytes());
+                output.writeBytes(8, getTargetContentBytes());
             }
             if (((bitField0_ & 0x00000100) == 0x00000100)) {
-                output.a(9, appId_);
+                output.writeInt32(9, appId_);
             }
             getUnknownFields().writeTo(output);
         }
@@ -1985,39 +1984,39 @@ public final class MqttPublishPayload {
             size = 0;
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
                 size += CodedOutputStream
-                        .j(1, messageType_.getNumber());
+                        .computeEnumSize(1, messageType_.getNumber());
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
                 size += CodedOutputStream
-                        .c(2, pushMessage_);
+                        .computeBytesSize(2, pushMessage_);
             }
             if (((bitField0_ & 0x00000004) == 0x00000004)) {
                 size += CodedOutputStream
-                        .g(3, timeOut_);
+                        .computeInt64Size(3, timeOut_);
             }
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
                 size += CodedOutputStream
-                        .c(4, getAppVersionBytes());
+                        .computeBytesSize(4, getAppVersionBytes());
             }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
                 size += CodedOutputStream
-                        .c(5, getSdkVersionBytes());
+                        .computeBytesSize(5, getSdkVersionBytes());
             }
             if (((bitField0_ & 0x00000020) == 0x00000020)) {
                 size += CodedOutputStream
-                        .c(6, getSignatureBytes());
+                        .computeBytesSize(6, getSignatureBytes());
             }
             if (((bitField0_ & 0x00000040) == 0x00000040)) {
                 size += CodedOutputStream
-                        .j(7, targetType_.getNumber());
+                        .computeEnumSize(7, targetType_.getNumber());
             }
             if (((bitField0_ & 0x00000080) == 0x00000080)) {
                 size += CodedOutputStream
-                        .c(8, getTargetContentBytes());
+                        .computeBytesSize(8, getTargetContentBytes());
             }
             if (((bitField0_ & 0x00000100) == 0x00000100)) {
                 size += CodedOutputStream
-                        .g(9, appId_);
+                        .computeInt32Size(9, appId_);
             }
             size += getUnknownFields().getSerializedSize();
             memoizedSerializedSize = size;
@@ -2033,13 +2032,13 @@ public final class MqttPublishPayload {
         }
 
         public static MessageInfo parseFrom(
-                com.google.protobuf.g_2 data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
         public static MessageInfo parseFrom(
-                com.google.protobuf.g_2 data,
-                al_2 extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -2049,7 +2048,7 @@ public final class MqttPublishPayload {
         }
         public static MessageInfo parseFrom(
                 byte[] data,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -2059,7 +2058,7 @@ public final class MqttPublishPayload {
         }
         public static MessageInfo parseFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -2069,18 +2068,18 @@ public final class MqttPublishPayload {
         }
         public static MessageInfo parseDelimitedFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
         public static MessageInfo parseFrom(
-                com.google.protobuf.h_2 input)
+                com.google.protobuf.CodedInputStream input)
                 throws java.io.IOException {
             return PARSER.parseFrom(input);
         }
         public static MessageInfo parseFrom(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -2094,22 +2093,22 @@ public final class MqttPublishPayload {
 
         @Override
         protected Builder newBuilderForType(
-                GeneratedMessage.b_2 parent) {
+                GeneratedMessage.BuilderParent parent) {
             Builder builder = new Builder(parent);
             return builder;
         }
 
         public static final class Builder extends
-                GeneratedMessage.a_2
+                GeneratedMessage.Builder
                 <Builder> implements MqttPublishPayload.MessageInfoOrBuilder {
-            public static final Descriptors.a_2
+            public static final Descriptors.Descriptor
             getDescriptor() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_MessageInfo_descriptor;
             }
-            protected GeneratedMessage.g_2
+            protected GeneratedMessage.FieldAccessorTable
             internalGetFieldAccessorTable() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_MessageInfo_fieldAccessorTable
-                        .a(
+                        .ensureFieldAccessorsInitialized(
                                 MqttPublishPayload.MessageInfo.class, MqttPublishPayload.MessageInfo.Builder.class);
             }
 
@@ -2118,7 +2117,7 @@ public final class MqttPublishPayload {
             }
 
             private Builder(
-                    GeneratedMessage.b_2 parent) {
+                    GeneratedMessage.BuilderParent parent) {
                 super(parent);
                 maybeForceBuilderInitialization();
             }
@@ -2133,7 +2132,7 @@ public final class MqttPublishPayload {
                 super.clear();
                 messageType_ = MqttPublishPayload.MessageInfo.MessageType.UNDEFINED;
                 bitField0_ = (bitField0_ & ~0x00000001);
-                pushMessage_ = com.google.protobuf.g_2.d;
+                pushMessage_ = com.google.protobuf.ByteString.EMPTY;
                 bitField0_ = (bitField0_ & ~0x00000002);
                 timeOut_ = 0L;
                 bitField0_ = (bitField0_ & ~0x00000004);
@@ -2155,12 +2154,11 @@ public final class MqttPublishPayload {
                 return create().mergeFrom(buildPartial());
             }
 
-            @Override
-            public final com.google.protobuf.b_2.a_2 clone_2() {
+                        public final com.google.protobuf.AbstractMessageLite.Builder clone_2() {
                 return clone();
             }
 
-            public Descriptors.a_2
+            public Descriptors.Descriptor
             getDescriptorForType() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_MessageInfo_descriptor;
             }
@@ -2222,7 +2220,7 @@ public final class MqttPublishPayload {
                 return result;
             }
 
-            public Builder mergeFrom(ax_2 other) {
+            public Builder mergeFrom(Message other) {
                 if (other instanceof MqttPublishPayload.MessageInfo) {
                     return mergeFrom((MqttPublishPayload.MessageInfo)other);
                 } else {
@@ -2289,8 +2287,8 @@ public final class MqttPublishPayload {
             }
 
             public Builder mergeFrom(
-                    com.google.protobuf.h_2 input,
-                    al_2 extensionRegistry)
+                    com.google.protobuf.CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 MqttPublishPayload.MessageInfo parsedMessage = null;
                 try {
@@ -2330,14 +2328,14 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            private com.google.protobuf.g_2 pushMessage_ = com.google.protobuf.g_2.d;
+            private com.google.protobuf.ByteString pushMessage_ = com.google.protobuf.ByteString.EMPTY;
             public boolean hasPushMessage() {
                 return ((bitField0_ & 0x00000002) == 0x00000002);
             }
-            public com.google.protobuf.g_2 getPushMessage() {
+            public com.google.protobuf.ByteString getPushMessage() {
                 return pushMessage_;
             }
-            public Builder setPushMessage(com.google.protobuf.g_2 value) {
+            public Builder setPushMessage(com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -2380,9 +2378,9 @@ public final class MqttPublishPayload {
             public String getAppVersion() {
                 Object ref = appVersion_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     appVersion_ = s;
                     return s;
                 } else {
@@ -2401,20 +2399,20 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getAppVersionBytes() {
                 Object ref = appVersion_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     appVersion_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
             public Builder setAppVersionBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -2437,9 +2435,9 @@ public final class MqttPublishPayload {
             public String getSdkVersion() {
                 Object ref = sdkVersion_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     sdkVersion_ = s;
                     return s;
                 } else {
@@ -2458,21 +2456,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getSdkVersionBytes() {
                 Object ref = sdkVersion_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     sdkVersion_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setSdkVersionBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -2496,9 +2494,9 @@ public final class MqttPublishPayload {
             public String getSignature() {
                 Object ref = signature_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     signature_ = s;
                     return s;
                 } else {
@@ -2517,21 +2515,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getSignatureBytes() {
                 Object ref = signature_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     signature_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setSignatureBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -2584,9 +2582,9 @@ public final class MqttPublishPayload {
             public String getTargetContent() {
                 Object ref = targetContent_;
                 if (!(ref instanceof String)) {
-                    com.google.protobuf.g_2 bs =
-                            (com.google.protobuf.g_2) ref;
-                    String s = bs.h();
+                    com.google.protobuf.ByteString bs =
+                            (com.google.protobuf.ByteString) ref;
+                    String s = bs.toStringUtf8();
                     targetContent_ = s;
                     return s;
                 } else {
@@ -2605,21 +2603,21 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            public com.google.protobuf.g_2
+            public com.google.protobuf.ByteString
             getTargetContentBytes() {
                 Object ref = targetContent_;
                 if (ref instanceof String) {
-                    com.google.protobuf.g_2 b =
-                            com.google.protobuf.g_2.a((String) ref);
+                    com.google.protobuf.ByteString b =
+                            com.google.protobuf.ByteString.copyFromUtf8((String) ref);
                     targetContent_ = b;
                     return b;
                 } else {
-                    return (com.google.protobuf.g_2) ref;
+                    return (com.google.protobuf.ByteString) ref;
                 }
             }
 
             public Builder setTargetContentBytes(
-                    com.google.protobuf.g_2 value) {
+                    com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -2667,22 +2665,22 @@ public final class MqttPublishPayload {
         }
     }
 
-    public interface CustomInfoOrBuilder extends ba_2 {
+    public interface CustomInfoOrBuilder extends MessageOrBuilder {
         boolean hasCode();
         int getCode();
         boolean hasContent();
-        com.google.protobuf.g_2 getContent();
+        com.google.protobuf.ByteString getContent();
     }
 
     public static final class CustomInfo extends
             GeneratedMessage implements CustomInfoOrBuilder {
-        private CustomInfo(GeneratedMessage.a_2<?> builder) {
+        private CustomInfo(GeneratedMessage.Builder<?> builder) {
             super(builder);
             this.unknownFields = builder.getUnknownFields();
         }
 
         private CustomInfo(boolean noInit) {
-            this.unknownFields = bt_2.b();
+            this.unknownFields = UnknownFieldSet.getDefaultInstance();
         }
 
         private static final CustomInfo defaultInstance;
@@ -2695,25 +2693,25 @@ public final class MqttPublishPayload {
             return defaultInstance;
         }
 
-        private final bt_2 unknownFields;
+        private final UnknownFieldSet unknownFields;
 
         @Override
-        public final bt_2
+        public final UnknownFieldSet
         getUnknownFields() {
             return this.unknownFields;
         }
 
         private CustomInfo(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             initFields();
-            bt_2.a_2 unknownFields =
-                    bt_2.a();
+            UnknownFieldSet.Builder unknownFields =
+                    UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             done = true;
@@ -2727,12 +2725,12 @@ public final class MqttPublishPayload {
                         }
                         case 8: {
                             bitField0_ |= 0x00000001;
-                            code_ = input.h();
+                            code_ = input.readInt32();
                             break;
                         }
                         case 18: {
                             bitField0_ |= 0x00000002;
-                            content_ = input.n();
+                            content_ = input.readBytes();
                             break;
                         }
                     }
@@ -2743,36 +2741,36 @@ public final class MqttPublishPayload {
                 throw new InvalidProtocolBufferException(
                         e.getMessage()).setUnfinishedMessage(this);
             } finally {
-                this.unknownFields = unknownFields.a();
+                this.unknownFields = unknownFields.build();
                 makeExtensionsImmutable();
             }
         }
 
-        public static final Descriptors.a_2
+        public static final Descriptors.Descriptor
         getDescriptor() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_CustomInfo_descriptor;
         }
 
         @Override
-        protected GeneratedMessage.g_2
+        protected GeneratedMessage.FieldAccessorTable
         internalGetFieldAccessorTable() {
             return MqttPublishPayload.internal_static_com_vivo_push_core_proto_CustomInfo_fieldAccessorTable
-                    .a(
+                    .ensureFieldAccessorsInitialized(
                             MqttPublishPayload.CustomInfo.class, MqttPublishPayload.CustomInfo.Builder.class);
         }
 
-        public static final bb_2<CustomInfo> PARSER =
-                new com.google.protobuf.a_2<CustomInfo>() {
+        public static final Parser<CustomInfo> PARSER =
+                new com.google.protobuf.AbstractParser<CustomInfo>() {
                     public CustomInfo parsePartialFrom(
-                            com.google.protobuf.h_2 input,
-                            al_2 extensionRegistry)
+                            com.google.protobuf.CodedInputStream input,
+                            ExtensionRegistryLite extensionRegistry)
                             throws InvalidProtocolBufferException {
                         return new CustomInfo(input, extensionRegistry);
                     }
                 };
 
         @Override
-        public bb_2<CustomInfo> getParserForType() {
+        public Parser<CustomInfo> getParserForType() {
             return PARSER;
         }
 
@@ -2789,19 +2787,19 @@ public final class MqttPublishPayload {
         }
 
         public static final int CONTENT_FIELD_NUMBER = 2;
-        private com.google.protobuf.g_2 content_;
+        private com.google.protobuf.ByteString content_;
 
         public boolean hasContent() {
             return ((bitField0_ & 0x00000002) == 0x00000002);
         }
 
-        public com.google.protobuf.g_2 getContent() {
+        public com.google.protobuf.ByteString getContent() {
             return content_;
         }
 
         private void initFields() {
             code_ = 0;
-            content_ = com.google.protobuf.g_2.d;
+            content_ = com.google.protobuf.ByteString.EMPTY;
         }
 
         private byte memoizedIsInitialized = -1;
@@ -2822,10 +2820,10 @@ public final class MqttPublishPayload {
                 throws java.io.IOException {
             getSerializedSize();
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
-                output.a(1, code_);
+                output.writeInt32(1, code_);
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
-                output.a(2, content_);
+                output.writeBytes(2, content_);
             }
             getUnknownFields().writeTo(output);
         }
@@ -2839,11 +2837,11 @@ public final class MqttPublishPayload {
             size = 0;
             if (((bitField0_ & 0x00000001) == 0x00000001)) {
                 size += CodedOutputStream
-                        .g(1, code_);
+                        .computeInt32Size(1, code_);
             }
             if (((bitField0_ & 0x00000002) == 0x00000002)) {
                 size += CodedOutputStream
-                        .c(2, content_);
+                        .computeBytesSize(2, content_);
             }
             size += getUnknownFields().getSerializedSize();
             memoizedSerializedSize = size;
@@ -2859,14 +2857,14 @@ public final class MqttPublishPayload {
         }
 
         public static CustomInfo parseFrom(
-                com.google.protobuf.g_2 data)
+                com.google.protobuf.ByteString data)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static CustomInfo parseFrom(
-                com.google.protobuf.g_2 data,
-                al_2 extensionRegistry)
+                com.google.protobuf.ByteString data,
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -2878,7 +2876,7 @@ public final class MqttPublishPayload {
 
         public static CustomInfo parseFrom(
                 byte[] data,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data, extensionRegistry);
         }
@@ -2890,7 +2888,7 @@ public final class MqttPublishPayload {
 
         public static CustomInfo parseFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -2902,20 +2900,20 @@ public final class MqttPublishPayload {
 
         public static CustomInfo parseDelimitedFrom(
                 java.io.InputStream input,
-                al_2 extensionRegistry)
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseDelimitedFrom(input, extensionRegistry);
         }
 
         public static CustomInfo parseFrom(
-                com.google.protobuf.h_2 input)
+                com.google.protobuf.CodedInputStream input)
                 throws java.io.IOException {
             return PARSER.parseFrom(input);
         }
 
         public static CustomInfo parseFrom(
-                com.google.protobuf.h_2 input,
-                al_2 extensionRegistry)
+                com.google.protobuf.CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
                 throws java.io.IOException {
             return PARSER.parseFrom(input, extensionRegistry);
         }
@@ -2938,24 +2936,24 @@ public final class MqttPublishPayload {
 
         @Override
         protected Builder newBuilderForType(
-                GeneratedMessage.b_2 parent) {
+                GeneratedMessage.BuilderParent parent) {
             Builder builder = new Builder(parent);
             return builder;
         }
 
         public static final class Builder extends
-                GeneratedMessage.a_2
+                GeneratedMessage.Builder
                 <Builder> implements MqttPublishPayload.CustomInfoOrBuilder {
-            public static final Descriptors.a_2
+            public static final Descriptors.Descriptor
             getDescriptor() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_CustomInfo_descriptor;
             }
 
             @Override
-            protected GeneratedMessage.g_2
+            protected GeneratedMessage.FieldAccessorTable
             internalGetFieldAccessorTable() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_CustomInfo_fieldAccessorTable
-                        .a(
+                        .ensureFieldAccessorsInitialized(
                                 MqttPublishPayload.CustomInfo.class, MqttPublishPayload.CustomInfo.Builder.class);
             }
 
@@ -2964,7 +2962,7 @@ public final class MqttPublishPayload {
             }
 
             private Builder(
-                    GeneratedMessage.b_2 parent) {
+                    GeneratedMessage.BuilderParent parent) {
                 super(parent);
                 maybeForceBuilderInitialization();
             }
@@ -2982,7 +2980,7 @@ public final class MqttPublishPayload {
                 super.clear();
                 code_ = 0;
                 bitField0_ = (bitField0_ & ~0x00000001);
-                content_ = com.google.protobuf.g_2.d;
+                content_ = com.google.protobuf.ByteString.EMPTY;
                 bitField0_ = (bitField0_ & ~0x00000002);
                 return this;
             }
@@ -2991,12 +2989,11 @@ public final class MqttPublishPayload {
                 return create().mergeFrom(buildPartial());
             }
 
-            @Override
-            public final com.google.protobuf.b_2.a_2 clone_2() {
+                        public final com.google.protobuf.AbstractMessageLite.Builder clone_2() {
                 return clone();
             }
 
-            public Descriptors.a_2
+            public Descriptors.Descriptor
             getDescriptorForType() {
                 return MqttPublishPayload.internal_static_com_vivo_push_core_proto_CustomInfo_descriptor;
             }
@@ -3030,7 +3027,7 @@ public final class MqttPublishPayload {
                 return result;
             }
 
-            public Builder mergeFrom(ax_2 other) {
+            public Builder mergeFrom(Message other) {
                 if (other instanceof MqttPublishPayload.CustomInfo) {
                     return mergeFrom((MqttPublishPayload.CustomInfo) other);
                 } else {
@@ -3060,8 +3057,8 @@ public final class MqttPublishPayload {
             }
 
             public Builder mergeFrom(
-                    com.google.protobuf.h_2 input,
-                    al_2 extensionRegistry)
+                    com.google.protobuf.CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
                     throws java.io.IOException {
                 MqttPublishPayload.CustomInfo parsedMessage = null;
                 try {
@@ -3103,17 +3100,17 @@ public final class MqttPublishPayload {
                 return this;
             }
 
-            private com.google.protobuf.g_2 content_ = com.google.protobuf.g_2.d;
+            private com.google.protobuf.ByteString content_ = com.google.protobuf.ByteString.EMPTY;
 
             public boolean hasContent() {
                 return ((bitField0_ & 0x00000002) == 0x00000002);
             }
 
-            public com.google.protobuf.g_2 getContent() {
+            public com.google.protobuf.ByteString getContent() {
                 return content_;
             }
 
-            public Builder setContent(com.google.protobuf.g_2 value) {
+            public Builder setContent(com.google.protobuf.ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
@@ -3137,25 +3134,25 @@ public final class MqttPublishPayload {
         }
     }
 
-    static Descriptors.a_2
+    static Descriptors.Descriptor
             internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor;
     static
-    GeneratedMessage.g_2 internal_static_com_vivo_push_core_proto_NotificationInfo_fieldAccessorTable;
-    static Descriptors.a_2
+    GeneratedMessage.FieldAccessorTable internal_static_com_vivo_push_core_proto_NotificationInfo_fieldAccessorTable;
+    static Descriptors.Descriptor
             internal_static_com_vivo_push_core_proto_MessageInfo_descriptor;
     static
-    GeneratedMessage.g_2 internal_static_com_vivo_push_core_proto_MessageInfo_fieldAccessorTable;
-    static Descriptors.a_2
+    GeneratedMessage.FieldAccessorTable internal_static_com_vivo_push_core_proto_MessageInfo_fieldAccessorTable;
+    static Descriptors.Descriptor
             internal_static_com_vivo_push_core_proto_CustomInfo_descriptor;
     static
-    GeneratedMessage.g_2 internal_static_com_vivo_push_core_proto_CustomInfo_fieldAccessorTable;
-    static Descriptors.d_2 descriptor;
+    GeneratedMessage.FieldAccessorTable internal_static_com_vivo_push_core_proto_CustomInfo_fieldAccessorTable;
+    static Descriptors.FileDescriptor descriptor;
 
-    public static Descriptors.d_2 getDescriptor() {
+    public static Descriptors.FileDescriptor getDescriptor() {
         return descriptor;
     }
 
-    public static void registerAllExtensions(ak_2 registry) {
+    public static void registerAllExtensions(ExtensionRegistry registry) {
     }
 
     // Builds the file descriptor, then fills in the message descriptors and field accessor tables.
@@ -3163,33 +3160,33 @@ public final class MqttPublishPayload {
         String[] descriptorData = {"",
                 "",
                 ""};
-        Descriptors.d_2[] dependencies = new Descriptors.d_2[0];
-        Descriptors.d_2.b_2 assigner = new Descriptors.d_2.b_2() {
-            public ak_2 assignDescriptors(
-                    Descriptors.d_2 root) {
+        Descriptors.FileDescriptor[] dependencies = new Descriptors.FileDescriptor[0];
+        Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
+            public ExtensionRegistry assignDescriptors(
+                    Descriptors.FileDescriptor root) {
                 MqttPublishPayload.descriptor = root;
                 internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor =
-                        (Descriptors.a_2) getDescriptor().j().get(0);
+                        (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);
                 internal_static_com_vivo_push_core_proto_NotificationInfo_fieldAccessorTable = new
-                        GeneratedMessage.g_2(
+                        GeneratedMessage.FieldAccessorTable(
                         internal_static_com_vivo_push_core_proto_NotificationInfo_descriptor,
                         new java.lang.String[]{"Title", "Content", "IconUrl", "CoverUrl", "NotifyType",
                                 "SkipType", "SkipContent", "ShowTime", "DelayTime", "NetworkShow", "PurePicUrl",});
                 internal_static_com_vivo_push_core_proto_MessageInfo_descriptor =
-                        (Descriptors.a_2) getDescriptor().j().get(1);
+                        (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(1);
                 internal_static_com_vivo_push_core_proto_MessageInfo_fieldAccessorTable = new
-                        GeneratedMessage.g_2(
+                        GeneratedMessage.FieldAccessorTable(
                         internal_static_com_vivo_push_core_proto_MessageInfo_descriptor,
                         new java.lang.String[]{"MessageType", "PushMessage", "TimeOut", "AppVersion", "SdkVersion", "Signature", "TargetType", "TargetContent", "AppId",});
                 internal_static_com_vivo_push_core_proto_CustomInfo_descriptor =
-                        (Descriptors.a_2) getDescriptor().j().get(2);
+                        (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(2);
                 internal_static_com_vivo_push_core_proto_CustomInfo_fieldAccessorTable = new
-                        GeneratedMessage.g_2(
+                        GeneratedMessage.FieldAccessorTable(
                         internal_static_com_vivo_push_core_proto_CustomInfo_descriptor,
                         new java.lang.String[]{"Code", "Content",});
                 return null;
             }
         };
-        Descriptors.d_2.a(descriptorData, dependencies, assigner);
+        Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, dependencies, assigner);
     }
 }

@@ -1,12 +1,12 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Resolves MessageInfo's MessageType from its wire number during parsing; other numbers follow
  * valueOf.
  */
-final class MqttPublishPayloadMessageTypeFinder implements ar_2.b_2<MqttPublishPayload.MessageInfo.MessageType> {
+final class MqttPublishPayloadMessageTypeFinder implements Internal.EnumLiteMap<MqttPublishPayload.MessageInfo.MessageType> {
  MqttPublishPayloadMessageTypeFinder() {
  }
 

@@ -1,12 +1,12 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Resolves NotificationInfo's NotifyType from its wire number during parsing; other numbers follow
  * valueOf.
  */
-final class MqttPublishPayloadNotifyTypeFinder implements ar_2.b_2<MqttPublishPayload.NotificationInfo.NotifyType> {
+final class MqttPublishPayloadNotifyTypeFinder implements Internal.EnumLiteMap<MqttPublishPayload.NotificationInfo.NotifyType> {
  MqttPublishPayloadNotifyTypeFinder() {
  }
 

@@ -1,12 +1,12 @@
 package com.vivo.push.core.proto;
 
-import com.google.protobuf.ar_2;
+import com.google.protobuf.Internal;
 
 /**
  * Resolves NotificationInfo's SkipType from its wire number during parsing; other numbers follow
  * valueOf.
  */
-final class MqttPublishPayloadSkipTypeFinder implements ar_2.b_2<MqttPublishPayload.NotificationInfo.SkipType> {
+final class MqttPublishPayloadSkipTypeFinder implements Internal.EnumLiteMap<MqttPublishPayload.NotificationInfo.SkipType> {
  MqttPublishPayloadSkipTypeFinder() {
  }
 

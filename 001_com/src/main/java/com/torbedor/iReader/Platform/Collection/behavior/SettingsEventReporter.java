@@ -166,4 +166,19 @@ public class SettingsEventReporter {
 
     }
 
+    /** 点击, 带页面与一个模块; ext 为附加值 (可为 null) */
+    public static void clickWithBlock(String page_type, String page_name, String page_key, String cli_res_type,
+                                      String cli_res_name, String block_type, String block_name, Map<String, String> ext) {
+        EventMapData data = new EventMapData();
+        data.page_type = page_type;
+        data.page_name = page_name;
+        data.page_key = page_key;
+        data.cli_res_type = cli_res_type;
+        data.cli_res_name = cli_res_name;
+        data.block_type = block_type;
+        data.block_name = block_name;
+        data.ext = ext;
+        Util.clickEvent(data);
+    }
+
 }

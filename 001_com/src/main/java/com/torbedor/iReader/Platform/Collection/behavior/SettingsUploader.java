@@ -369,11 +369,11 @@ public class SettingsUploader {
         recordMap("bkmu0601", params);
 
         params.clear();
-        params.put("biys", String.valueOf(ConfigMgr.getInstance().getReadConfig().mRead_Theme.bgColor));
+        params.put("biys", String.valueOf(ConfigMgr.getInstance().getReadConfig().mRead_Theme.dayBgColor));
         recordMap("bkmu0602", params);
 
         params.clear();
-        params.put("ztys", String.valueOf(ConfigMgr.getInstance().getReadConfig().mRead_Theme.fontColor));
+        params.put("ztys", String.valueOf(ConfigMgr.getInstance().getReadConfig().mRead_Theme.dayFontColor));
         recordMap("bkmu060301", params);
 
         params.clear();

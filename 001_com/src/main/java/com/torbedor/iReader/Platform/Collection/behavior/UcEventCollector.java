@@ -64,14 +64,14 @@ public class UcEventCollector {
                 .setTopic(TopicNames.READING_PARTY_PLAY)
                 .setUploadListener(new UploadListener() {
                     @Override
-                    public boolean onUploadFailed() {
+                    public boolean onFail() {
                         // A failed upload leaves the cache directory untouched.
                         return false;
                     }
 
 
                     @Override
-                    public boolean onUploadSucceeded() {
+                    public boolean onSuccess() {
                         // After a success the whole cache directory is removed, including the
                         // cache file, so uploadCache does not send the same records again.
                         FILE.deleteDirectory(new File(cacheDir));

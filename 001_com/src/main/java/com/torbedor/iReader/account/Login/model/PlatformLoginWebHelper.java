@@ -52,11 +52,11 @@ public class PlatformLoginWebHelper {
     private AccountBindCallback bindCallback = new AccountBindCallback() {
 
         @Override
-        public void onStart() {
+        public void onBindStart() {
         }
 
         @Override
-        public void onFinish() {
+        public void onBindEnd() {
         }
 
         @Override

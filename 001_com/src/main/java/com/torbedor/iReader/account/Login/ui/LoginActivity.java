@@ -110,7 +110,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
         }
         if (Share.getInstance().getmBase() != null
                 && Share.getInstance().getmBase() instanceof ShareActionHandler) {
-            ((ShareActionHandler) Share.getInstance().getmBase()).disableResultHandling();
+            ((ShareActionHandler) Share.getInstance().getmBase()).skipNextResult();
         }
 
         this.loginSucceeded = result;
@@ -126,12 +126,12 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
     }
 
     @Override
-    public void onLoginBroadcast(boolean result) {
+    public void finishWithAnimation(boolean result) {
         finishLogin(result, true);
     }
 
     @Override
-    public void onLoginFinished(boolean result) {
+    public void finishPage(boolean result) {
         finishLogin(result, false);
     }
 

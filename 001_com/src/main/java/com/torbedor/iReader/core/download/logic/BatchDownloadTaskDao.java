@@ -42,7 +42,7 @@ public class BatchDownloadTaskDao extends DatabaseDao {
     }
 
     @Override
-    protected ContentValues toEntityValues(Object task) {
+    protected ContentValues toContentValues(Object task) {
         return toContentValues((DownloadTask) task);
 
     }
@@ -53,12 +53,12 @@ public class BatchDownloadTaskDao extends DatabaseDao {
     }
 
     @Override
-    public long updateEntity(Object task) {
+    public long update2(Object task) {
         return updateTask((DownloadTask) task);
     }
 
     @Override
-    public long deleteEntity(Object task) {
+    public long delete2(Object task) {
         return deleteTask((DownloadTask) task);
     }
 

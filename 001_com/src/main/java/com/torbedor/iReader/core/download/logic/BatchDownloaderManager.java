@@ -93,9 +93,9 @@ public final class BatchDownloaderManager {
             }
         }
 
-        // The enqueued tasks are deleted from the DAO here. The DAO is written again only by later
+        // The enqueued tasks are saved to the DAO here. The DAO is written again only by later
         // updateTask calls.
-        BatchDownloadTaskDao.getInstance().deleteEntity((ArrayList) enqueueList);
+        BatchDownloadTaskDao.getInstance().insertAll((ArrayList) enqueueList);
 
         startNextTask();
         // Observers get onTasksEnqueued only when something new was added. An empty list, or one
@@ -177,18 +177,18 @@ public final class BatchDownloaderManager {
                 runAfterNetworkCheck(new Runnable() {
                     @Override
                     public void run() {
-                        task.getProcessor().addTask(false, task.mChapterId,
+                        task.getProcessor().addTasks(false, task.mChapterId,
                                 "down",
                                 5, mFeeCallback);
                     }
                 });
             } else {
-                task.getProcessor().addTask(false, task.mChapterId,
+                task.getProcessor().addTasks(false, task.mChapterId,
                         "down",
                         5, mFeeCallback);
             }
         } else {
-            task.getProcessor().addTask(false, task.mChapterId,
+            task.getProcessor().addTasks(false, task.mChapterId,
                     "down",
                     5, mFeeCallback);
         }
@@ -359,7 +359,7 @@ public final class BatchDownloaderManager {
      */
     public void stopDownload(int bookId, int chapterId, int type) {
         String localPath = DownloadTaskMigrator.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getChapterFilePath(String.valueOf(bookId), chapterId);
         synchronized (mTaskMap) {
             DownloadTask task = mTaskMap.get(localPath);
             if (task == null) {
@@ -638,7 +638,7 @@ public final class BatchDownloaderManager {
                 mCurrentTask.start(mTaskListener);
             } else {
                 mCurrentTask.getProcessor()
-                        .addTask(false, mCurrentTask.mChapterId, "down",
+                        .addTasks(false, mCurrentTask.mChapterId, "down",
                                 mCurrentTask.isBatchTask ? 6 : 5, mFeeCallback);
             }
             notifyStart(mCurrentTask);
@@ -647,7 +647,7 @@ public final class BatchDownloaderManager {
 
     public synchronized DownloadStatus getDownloadStatus(int bookId, int chapterId, int type) {
         String localPath = DownloadTaskMigrator.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getChapterFilePath(String.valueOf(bookId), chapterId);
         // A file at the chapter path counts as FINISH, whatever its map entry says.
         if (FILE.isExist(localPath)) {
             return DownloadStatus.FINISH;
@@ -702,7 +702,7 @@ public final class BatchDownloaderManager {
     private String buildTaskKey(int bookId, int chapterId, int type) {
         try {
             return DownloadTaskMigrator.getInstance().getPathProvider(type)
-                    .getChapterPath(String.valueOf(bookId), chapterId);
+                    .getChapterFilePath(String.valueOf(bookId), chapterId);
         } catch (Exception e) {
             return "";
         }
@@ -715,7 +715,7 @@ public final class BatchDownloaderManager {
             return 0;
         }
         String localPath = DownloadTaskMigrator.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getChapterFilePath(String.valueOf(bookId), chapterId);
         synchronized (mTaskMap) {
             if (mTaskMap.get(localPath) == null) {
                 return 0;
@@ -739,7 +739,7 @@ public final class BatchDownloaderManager {
             return "";
         }
         String localPath = DownloadTaskMigrator.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getChapterFilePath(String.valueOf(bookId), chapterId);
         synchronized (mTaskMap) {
             DownloadTask task = mTaskMap.get(localPath);
             if (task == null) {
@@ -829,7 +829,7 @@ public final class BatchDownloaderManager {
 
     public synchronized boolean isTaskExist(int bookId, int chapterId, int type) {
         String localFile = DownloadTaskMigrator.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getChapterFilePath(String.valueOf(bookId), chapterId);
         return mTaskMap.containsKey(localFile);
     }
 
@@ -874,7 +874,7 @@ public final class BatchDownloaderManager {
             // Tasks whose path contains "/ting" but lies outside the root of path provider 26 are
             // paused and removed. Their files, map entries and DAO rows go together.
             if (!mTaskMap.isEmpty()) {
-                String newFileRootPath = DownloadTaskMigrator.getInstance().getPathProvider(26).getRootPath();
+                String newFileRootPath = DownloadTaskMigrator.getInstance().getPathProvider(26).getBaseDir();
                 List<DownloadTask> taskList = new ArrayList<>();
                 Set<String> keys = mTaskMap.keySet();
                 for (String key : keys) {

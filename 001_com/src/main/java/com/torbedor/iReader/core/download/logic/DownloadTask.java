@@ -56,7 +56,7 @@ public class DownloadTask extends Download implements Serializable {
         super.onFinish();
         if (mCallback == null)
             return;
-        mCallback.onTaskFinished(this);
+        mCallback.onDownloadComplete(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DownloadTask extends Download implements Serializable {
         int add = mDownloadInfo.fileCurrSize - mFileCurrentSize;
         if (add > 100 * 1024) {
             mFileCurrentSize = mDownloadInfo.fileCurrSize;
-            mCallback.onTaskProgress(this);
+            mCallback.onProgressUpdate(this);
         }
 
     }
@@ -80,7 +80,7 @@ public class DownloadTask extends Download implements Serializable {
         super.onFileTotalSize();
         if (mCallback == null)
             return;
-        mCallback.onTaskSizeReceived(this);
+        mCallback.onFileSizeObtained(this);
     }
     
     @Override
@@ -88,7 +88,7 @@ public class DownloadTask extends Download implements Serializable {
         super.onError();
         if (mCallback == null)
             return;
-        mCallback.onTaskError(mBookId,mChapterId,type,new Exception("文件下载异常"));
+        mCallback.onDownloadError(mBookId,mChapterId,type,new Exception("文件下载异常"));
     }
 
     public BaseDownloadHelper getProcessor() {

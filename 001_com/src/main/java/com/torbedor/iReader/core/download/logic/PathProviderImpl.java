@@ -51,7 +51,7 @@ class PathProviderImpl implements DownloadPathProvider {
 
     @Override
     public String getMediaFilePath(String albumId, int chapterId) {
-        // Equals getChapterFilePath plus ".tmp". deleteChapter builds the same path by hand.
+        // Equals getChapterFilePath plus ".tmp". VoiceAlbumCacheImpl.deleteAudio builds the same path by hand.
         return getBaseDir() + "files/" + albumId + "/" + chapterId + ".abk.tmp";
     }
 

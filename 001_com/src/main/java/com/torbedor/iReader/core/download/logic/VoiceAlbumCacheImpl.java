@@ -52,12 +52,12 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public boolean hasChapterFile(int albumId, int chapterId) throws Exception {
+    public boolean isAudioDownloaded(int albumId, int chapterId) throws Exception {
         return FILE.isExist(pathProvider.getChapterFilePath(String.valueOf(albumId),chapterId));
     }
 
     @Override
-    public List<Integer> filterExistingChapters(int albumId, List<Integer> chapterIds) {
+    public List<Integer> filterDownloaded(int albumId, List<Integer> chapterIds) {
         List<Integer> result = new ArrayList<>();
         for (int chapterId : chapterIds) {
             if (FILE.isExist(pathProvider.getChapterFilePath(String.valueOf(albumId), chapterId))) {
@@ -81,7 +81,7 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public void deleteChapter(String albumId, int chapterId) {
+    public void deleteAudio(String albumId, int chapterId) {
         String chapterPath = pathProvider.getChapterFilePath(albumId,chapterId);
         String albumDir = pathProvider.getAlbumDirByType(albumId,chapterId);
         String tmpPath = chapterPath + ".tmp";
@@ -93,7 +93,7 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public AlbumAssetBean loadAssetBean(int mAlbumId, int mAudioId) {
+    public AlbumAssetBean loadAsset(int mAlbumId, int mAudioId) {
         AlbumAssetBean bean = null;
         String path = null;
         String filePath = null;
@@ -133,7 +133,7 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public void saveAssetBean(AlbumAssetBean bean) {
+    public void saveAsset(AlbumAssetBean bean) {
         if (bean == null) {
             return;
         }
@@ -148,7 +148,7 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public void migrateAlbumInfo(String path, BatchDownloaderManager.CompletionCallback callback) {
+    public void readAlbumInfoAsync(String path, BatchDownloaderManager.CompletionCallback callback) {
         // The path is resolved on the calling thread. The read and rewrite run on a new thread,
         // and both callbacks fire on that thread.
         String infoPath = pathProvider.getChapterListPath(path);
@@ -190,7 +190,7 @@ class VoiceAlbumCacheImpl implements AlbumStore {
     }
 
     @Override
-    public void migrateOldData() {
+    public void migrateLegacyData() {
         try {
             // step 1: 收集之前下载的目录
             List<MediaBookItem> books = collectOldBooks();

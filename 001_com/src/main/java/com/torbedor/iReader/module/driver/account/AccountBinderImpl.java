@@ -113,9 +113,9 @@ public class AccountBinderImpl implements IAccountBinder {
 
     @Override
     public void loadAccount() {
-        // Reloads the account through the expired-version path using the application context; the
-        // second argument is always null here.
-        Account.getInstance().loadFromExpiredVersion(IreaderApplication.getInstance(), null);
+        // Reloads the login state and the saved user info using the application context; no
+        // callback is given.
+        Account.getInstance().refreshLoginState(IreaderApplication.getInstance(), null);
     }
 
     @Override

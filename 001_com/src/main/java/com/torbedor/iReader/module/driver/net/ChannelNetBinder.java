@@ -72,9 +72,9 @@ public class ChannelNetBinder implements INetBinder {
 		// A null postData selects GET and any non-null array selects POST. Both paths append the
 		// common URL parameters.
 		if (postData == null) {
-			channel.getUrlString(URL.appendURLParam(httpUrl), resultTypeCode, 0);
+			channel.loadWithCache(URL.appendURLParam(httpUrl), resultTypeCode, 0);
 		} else {
-			channel.postUrlString(URL.appendURLParam(httpUrl), postData, resultTypeCode, 0);
+			channel.postWithCache(URL.appendURLParam(httpUrl), postData, resultTypeCode, 0);
 		}
 		// The request is already started when it is registered, and this value is the only handle
 		// a caller can later cancel with.
@@ -111,7 +111,7 @@ public class ChannelNetBinder implements INetBinder {
 		HttpChannel channel = new HttpChannel();
 		HttpEventListener listener = createChannelListener(httpListener);
 		channel.setListener(listener);
-		channel.getUrlFile(URL.appendURLParam(httpUrl),filePathName);
+		channel.downloadFile(URL.appendURLParam(httpUrl),filePathName);
 		int hashCode = channel.hashCode();
 		channels.put(hashCode, new WeakReference<HttpRequestTask>(channel));
 		return hashCode;
@@ -122,7 +122,7 @@ public class ChannelNetBinder implements INetBinder {
 		// This uses a ResponseCallback instead of an HttpEventListener. It is still stored as an
 		// HttpRequestTask, so it goes through the same cancel path.
 		StatisticsHttpRequest request = new StatisticsHttpRequest(createPostListener(httpListener));
-		request.postParams(httpUrl,params);
+		request.postFormByChannel(httpUrl,params);
 		int hashCode = request.hashCode();
 		channels.put(hashCode, new WeakReference<HttpRequestTask>(request));
 		return hashCode;

@@ -115,7 +115,7 @@ public class ActivityBookListAddBook extends ActivityBase {
         setContentView(R.layout.book_list__add_book_view);
         cloudView = (View) findViewById(R.id.book_list__add_book_view__cloud);
         searchView = (BookListSearchBookFrameLayout) findViewById(R.id.book_list__add_book_view__search);
-        searchView.setup(bookListId, this);
+        searchView.attach(bookListId, this);
 
         if (bookCount != 0) {
             searchView.setBookListTotalCount(bookCount);
@@ -244,7 +244,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
                 View bookRoot = v.findViewById(R.id.book_list__clound_book_item_view__book_root);
                 bookRoot.setVisibility(View.VISIBLE);
-                String showName = PATH.getBookNameNoQuotation(book.bookName);
+                String showName = PATH.getBookNameNoQuotation(book.getBookName());
 
                 ImageView coverView = (ImageView) v.findViewById(R.id.book_list__clound_book_item_view__book_icon);
                 String coverPath = PATH.getCoverDir() + showName + ".jpg";
@@ -263,7 +263,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 if (coverView.getDrawable() != null && coverView.getDrawable() instanceof DrawableCover) {
                     cd = (DrawableCover) coverView.getDrawable();
                 } else {
-                    cd = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, book.coverUrl);
+                    cd = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, URL.URL_COVER_DOWNLOAD + book.getBookId());
                     coverView.setImageDrawable(cd);
                 }
                 cd.mCoverPath = coverPath;
@@ -273,7 +273,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 if (BitmapUtil2.isRecycled(coverbit)) {
                     // 网络下载
                     cd.resetAnim(coverView);
-                    String mBookId = book.bookId;
+                    String mBookId = book.getBookId();
                     if (!StringUtil.isEmpty(mBookId)) {
                         String requestUrl = URL.appendURLParam(URL.URL_COVER_DOWNLOAD + mBookId);
                         final DrawableCover coverDrawable = cd;
@@ -310,7 +310,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 TextView bookName = (TextView) bookRoot.findViewById(R.id.book_list__clound_book_item_view__book_name);
                 bookName.setText(showName);
                 TextView bookAuthor = (TextView) bookRoot.findViewById(R.id.book_list__clound_book_item_view__author);
-                bookAuthor.setText(book.author);
+                bookAuthor.setText(book.mAuthor);
 
                 View addView = v.findViewById(R.id.book_list__clound_book_item_view__add);
                 View deleteView = v.findViewById(R.id.book_list__clound_book_item_view__delete);
@@ -334,7 +334,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
                     // Each row's button state is rebuilt from selectedIds, because recycled views
                     // keep the previous row's visibility.
-                    if (isSelected(book.bookId)) {
+                    if (isSelected(book.getBookId())) {
                         addView.setVisibility(View.GONE);
                         deleteView.setVisibility(View.VISIBLE);
                     } else {
@@ -374,14 +374,14 @@ public class ActivityBookListAddBook extends ActivityBase {
                 if (book != null) {
                     // In pick mode a tap returns the book straight to the caller, passing an empty
                     // cover URL, and never touches the selection.
-                    if (tryPickBook(book.bookName, book.bookId, book.author, "")) {
+                    if (tryPickBook(book.getBookName(), book.getBookId(), book.mAuthor, "")) {
                         return;
                     }
                 }
                 // The 300-book cap only stops new additions. An already selected book can always
                 // be removed. bookCount starts from the intent extra and is adjusted locally on
                 // each toggle.
-                if (book != null && !isSelected(book.bookId) && bookCount >= 300) {
+                if (book != null && !isSelected(book.getBookId()) && bookCount >= 300) {
                     APP.showToast(APP.getString(R.string.booklist_most_add_book_numbers));
                     return;
                 }
@@ -389,12 +389,12 @@ public class ActivityBookListAddBook extends ActivityBase {
                 View deleteView = view.findViewById(R.id.book_list__clound_book_item_view__delete);
                 if (book != null) {
                     ArrayMap<String, String> map;
-                    if (isSelected(book.bookId)) {
+                    if (isSelected(book.getBookId())) {
                         map = new ArrayMap<>();
                         map.put("tg", "0");
                         map.put("page", "2");
                         BEvent.event("bookPlus_search", map);
-                        unselectBook(book.bookId);
+                        unselectBook(book.getBookId());
                         bookCount--;
                         addView.setVisibility(View.VISIBLE);
                         deleteView.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                         map.put("tg", "1");
                         map.put("page", "2");
                         BEvent.event("bookPlus_search", map);
-                        selectBook(book.bookId);
+                        selectBook(book.getBookId());
                         bookCount++;
                         addView.setVisibility(View.GONE);
                         deleteView.setVisibility(View.VISIBLE);
@@ -516,16 +516,16 @@ public class ActivityBookListAddBook extends ActivityBase {
                 int len2 = _books == null ? 0 : _books.size();
                 for (int i = 0; i < len2; i++) {
                     CloudBook book = _books.get(i);
-                    String path = book.getLocalPath();
+                    String path = book.getFilePath();
                     // A book with a file already on disk gets status 4. Otherwise it gets status 1
                     // only when a download task exists with downloadStatus 1. In any other case
                     // the status is left as loaded.
                     if (FILE.isExist(path)) {
-                        book.status = 4;
+                        book.mDownStatus = 4;
                     } else {
                         DOWNLOAD_INFO info = DownloadManager.getInstance().getTaskInfo(path);
                         if (info != null && info.downloadStatus == 1) {
-                            book.status = 1;
+                            book.mDownStatus = 1;
                         }
                     }
                 }

@@ -378,7 +378,7 @@ public class ActivityBookListChannel extends ActivityBase {
             arrayMap.put("size", String.valueOf(pageSize));
             BaseAccountLogin.signParams(arrayMap);
             str = URL.appendURLParamNoSign(str);
-            httpRequest.sendRequest(str, arrayMap);
+            httpRequest.postFormByChannel(str, arrayMap);
         }
     }
 
@@ -494,7 +494,7 @@ public class ActivityBookListChannel extends ActivityBase {
         arrayMap.put("user_name", Account.getInstance().getUserName());
         BaseAccountLogin.signParams(arrayMap);
         str = URL.appendURLParamNoSign(str);
-        httpRequest.sendRequest(str, arrayMap);
+        httpRequest.postFormByChannel(str, arrayMap);
     }
 
     public void loadTags() {
@@ -534,7 +534,7 @@ public class ActivityBookListChannel extends ActivityBase {
         ArrayMap<String, String> arrayMap = new ArrayMap<>();
         BaseAccountLogin.signParams(arrayMap);
         str = URL.appendURLParamNoSign(str);
-        httpRequest.sendRequest(str, arrayMap);
+        httpRequest.postFormByChannel(str, arrayMap);
     }
 
     private void parseChannel(String json) {

@@ -140,7 +140,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             // is known.
             holder.cover.setImageResource(ActivityBookListChannel.getIconBg(position));
 
-            String tagsText = "标签：" + item.tags;
+            String tagsText = "标签：" + item.tagText;
             holder.coverCacheKey = FileDownloadConfig.getDownloadFullIconPathHashCode(item.cover);
             Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverCacheKey,
                     ActivityBookListChannel.COVER_WIDTH,
@@ -173,7 +173,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
 
             holder.itemText.setText(item.name, item.userNick, tagsText,
                     item.description, item.count + "本", "LV" + item.userLevel, String.valueOf(item.favNum),
-                    String.valueOf(item.like));
+                    String.valueOf(item.likeCount));
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -404,7 +404,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     item.id = objItem.optString("id");
                     item.name = objItem.optString("name");
                     item.count = objItem.optInt("count");
-                    item.like = objItem.optInt("like");
+                    item.likeCount = objItem.optInt("like");
                     item.cover = objItem.optString("cover");
                     item.userLevel = objItem.optInt("user_level");
                     item.type = objItem.optString("type");
@@ -414,10 +414,10 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     // Tags are joined with "、", and the trailing separator is cut off below. For
                     // example, ["a","b"] gives "a、b".
                     for (int t = 0; t < tagArray.length(); t++) {
-                        item.tags += tagArray.optString(t) + "、";
+                        item.tagText += tagArray.optString(t) + "、";
                     }
                     if (tagArray.length() > 0) {
-                        item.tags = item.tags.substring(0, item.tags.length() - 1);
+                        item.tagText = item.tagText.substring(0, item.tagText.length() - 1);
                     }
 
                     // An id that is already shown is dropped, so each book list appears once even
@@ -441,7 +441,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     item.id = objItem.optString("id");
                     item.name = objItem.optString("name");
                     item.count = objItem.optInt("count");
-                    item.like = objItem.optInt("like");
+                    item.likeCount = objItem.optInt("like");
                     item.cover = objItem.optString("cover");
                     item.userLevel = objItem.optInt("user_level");
                     item.type = objItem.optString("type");
@@ -451,10 +451,10 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     // Same joining as the class branch: for example, ["a","b"] gives "a、b" after
                     // the last separator is removed.
                     for (int t = 0; t < tagArray.length(); t++) {
-                        item.tags += tagArray.optString(t) + "、";
+                        item.tagText += tagArray.optString(t) + "、";
                     }
                     if (tagArray.length() > 0) {
-                        item.tags = item.tags.substring(0, item.tags.length() - 1);
+                        item.tagText = item.tagText.substring(0, item.tagText.length() - 1);
                     }
 
                     if (!bookListIds.contains(item.id)) {
@@ -528,7 +528,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                         item.favNum = doCollect;
                     }
                     if (doLike != -1) {
-                        item.like = doLike;
+                        item.likeCount = doLike;
                     }
 
                     // setItems takes a fresh copy and notifies the adapter, so the changed counts

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import app.booklist.BookListService;
 import app.booklist.PagedResult;
-import searchsuggest.SuggestEntry;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.Entrance;
@@ -204,11 +203,11 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     if (suggestListView.getAdapter() == suggestAdapter)
                     {
                         Object item2 = suggestAdapter.getItem(position);
-                        if (item2 instanceof SuggestEntry)
+                        if (item2 instanceof booklist.model.BookListItem)
                         {
                             // For a suggestion entry, its count is passed on as the search type.
                             // History rows and typed searches pass 0.
-                            count = ((SuggestEntry)item2).count;
+                            count = ((booklist.model.BookListItem)item2).count;
                             searchSource = "houxuanci";
                         }
                     }
@@ -399,7 +398,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
         loading = true;
         // The loading flag stays set until a matching reply arrives, so a dropped stale reply does
         // not clear it.
-        BookListService.getInstance().fetchBookListDetails(keyword, searchType, pageIndex + 1, PAGE_SIZE, new BookListService.DetailCallback()
+        BookListService.getInstance().fetchBookListDetails(keyword, searchType, pageIndex + 1, PAGE_SIZE, new BookListService.InfoDetailCallback()
         {
             @Override
             public void onError(final String keyword, final int page)
@@ -555,7 +554,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                         }
 
                         @Override
-                        public void onSuccess(final String keyword, final SuggestEntry[] entries)
+                        public void onSuccess(final String keyword, final booklist.model.BookListItem[] entries)
                         {
                             handler.post(new Runnable()
                             {
@@ -727,7 +726,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
 
             // The key is stored in the holder so a late image reply can tell whether this row
             // still shows the same book.
-            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(bookItem.iconUrl);
+            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(bookItem.cover);
             Bitmap bm = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey, ActivityBookListChannel.COVER_WIDTH,
                     ActivityBookListChannel.COVER_HEIGHT);
             // A missing or recycled cached bitmap counts as a miss. The icon is reset and the
@@ -735,7 +734,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
             if (BitmapUtil2.isRecycled(bm))
             {
                 holder.iconView.reset();
-                VolleyLoader.getInstance().get(bookItem.iconUrl, holder.coverKey, new ImageListener()
+                VolleyLoader.getInstance().get(bookItem.cover, holder.coverKey, new ImageListener()
                 {
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate)
@@ -764,7 +763,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 holder.iconView.setBitmap(bm);
             }
 
-            holder.infoText.setText(bookItem.name, bookItem.author, "\u6807\u7b7e\uff1a" + bookItem.tag, bookItem.description, bookItem.bookCount + "\u672c", "LV" + bookItem.level, String.valueOf(bookItem.collectCount),
+            holder.infoText.setText(bookItem.name, bookItem.userNick, "\u6807\u7b7e\uff1a" + bookItem.tagText, bookItem.description, bookItem.count + "\u672c", "LV" + bookItem.userLevel, String.valueOf(bookItem.favNum),
                     String.valueOf(bookItem.likeCount));
 
             v.setOnClickListener(new View.OnClickListener()
@@ -834,7 +833,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 {
                     if (collect != -1)
                     {
-                        book.collectCount = collect;
+                        book.favNum = collect;
                     }
                     if (doLike != -1)
                     {

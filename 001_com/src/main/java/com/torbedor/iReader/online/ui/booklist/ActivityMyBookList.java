@@ -505,7 +505,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
                 item.name = itemJson.optString("name");
                 item.id = itemJson.optString("id");
-                item.likeNum = itemJson.optInt("like");
+                item.likeCount = itemJson.optInt("like");
                 item.commentNum = itemJson.optInt("comment_num");
                 item.cover = itemJson.optString("cover");
                 item.type = itemJson.optString("type");
@@ -767,7 +767,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             holder.nameView.setText(item.name);
             holder.countView.setText(item.count + "本");
             holder.collectCountView.setText(String.valueOf(item.favNum));
-            holder.likeCountView.setText(String.valueOf(item.likeNum));
+            holder.likeCountView.setText(String.valueOf(item.likeCount));
             holder.commentCountView.setText(String.valueOf(item.commentNum));
 
             // 长按删除
@@ -1009,7 +1009,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                             }
                         }
                         if (doLike != -1) {
-                            item.likeNum = doLike;
+                            item.likeCount = doLike;
                         }
                         collectAdapter.updateItems(collectBookLists);
                     }
@@ -1026,7 +1026,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                             }
                         }
                         if (doLike != -1) {
-                            item.likeNum = doLike;
+                            item.likeCount = doLike;
                         }
                         myAdapter.updateItems(myBookLists);
                     }

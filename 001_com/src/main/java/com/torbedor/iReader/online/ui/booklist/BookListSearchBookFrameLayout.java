@@ -207,17 +207,17 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 
                 // If the activity handles the click itself, the add/remove toggle below is
                 // skipped.
-                if(addBookActivity.onBookItemClick(info.name, bookId, name, info.cover)) {
+                if(addBookActivity.tryPickBook(info.title, bookId, name, info.cover)) {
                 	return;
 				}
                 
-                if (addBookActivity.isBookAdded(bookId)) {
+                if (addBookActivity.isSelected(bookId)) {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("tg", "0");
                     map.put("page", "1");
                     BEvent.event("bookPlus_search", map );
 
-                    addBookActivity.removeBook(bookId);
+                    addBookActivity.unselectBook(bookId);
                     // bookCount tracks adds and removes here so the 300 cap can be checked without
                     // asking the activity.
                     bookCount--;
@@ -233,7 +233,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 						map.put("page", "1");
 						BEvent.event("bookPlus_search", map );
 						
-						addBookActivity.addBook(bookId);
+						addBookActivity.selectBook(bookId);
 						bookCount++;
 						book__add.setVisibility(View.GONE);
 						book__delete.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
         BookListService service = BookListService.getInstance();
         // Always asks for the page after currentPage. The reply is matched against that same
         // number below.
-        service.fetchBookListInfos(keyword, searchType, currentPage + 1, PAGE_SIZE, new BookListService.InfoCallback() {
+        service.fetchBookListInfos(keyword, searchType, currentPage + 1, PAGE_SIZE, new BookListService.FetchInfoCallback() {
             @Override
             public void onSuccess(final String keyword, final int page, final PagedResult<BookListInfo[]> books) {
                 BookListSearchBookFrameLayout.this.handler.post(new Runnable() {
@@ -503,10 +503,10 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 
         ImageView book__icon = (ImageView) view.findViewById(R.id.book_list__book_item_view__book_icon);
         book__icon.setImageDrawable(new PlatForm().getCoverDrawable(getContext(), R.drawable.booklist_channel_cover
-                , info.name, "", info.cover, book__icon.getDrawable(), book__icon));
+                , info.title, "", info.cover, book__icon.getDrawable(), book__icon));
 
         TextView book__name = (TextView) book__root.findViewById(R.id.book_list__book_item_view__book_name);
-        String name = PATH.getBookNameNoQuotation(info.name);
+        String name = PATH.getBookNameNoQuotation(info.title);
         book__name.setText(name);
 
         String author = "", des = "";
@@ -530,7 +530,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
         TextView book__delete = (TextView) book__root.findViewById(R.id.book_list__book_item_view__delete);
 
         // When editing is disabled, neither button is shown, whatever the added state.
-        if (addBookActivity.isEditDisabled()) {
+        if (addBookActivity.isPickMode()) {
             book__delete.setVisibility(GONE);
             book__add.setVisibility(GONE);
         } else {
@@ -546,7 +546,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
             deleteButtonBg.setHasFrame(true);
             book__delete.setBackgroundDrawable(deleteButtonBg);
 
-            if (addBookActivity.isBookAdded(bookId)) {
+            if (addBookActivity.isSelected(bookId)) {
                 book__add.setVisibility(GONE);
                 book__delete.setVisibility(VISIBLE);
             } else {

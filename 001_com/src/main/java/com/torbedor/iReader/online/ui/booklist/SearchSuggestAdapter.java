@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.internal.util.Predicate;
 import com.vellelor.xincao.likan.R;
-import com.torbedor.iReader.online.ui.booklist.BookListSuggest.BookListItem;
+import booklist.model.BookListItem;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.Arrays;

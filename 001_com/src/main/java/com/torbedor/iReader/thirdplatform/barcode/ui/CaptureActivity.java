@@ -563,7 +563,7 @@ public class CaptureActivity extends ActivityBase {
                 Bundle bd = new Bundle();
                 bd.putBoolean("IS_FROM_WIFISENDBOOK", true);
                 bd.putString("WIFI_SERVER_URL", text);
-                PageRouter.startPageInternal(true, this, PageRouter
+                PageRouter.startPage(true, this, PageRouter
                                 .pageUrl(LocalBookFragment.class.getSimpleName()), bd, -1,
                         true);
             } else if (QrHelper.isHttpUrl(text)) {// ask before opening an external link

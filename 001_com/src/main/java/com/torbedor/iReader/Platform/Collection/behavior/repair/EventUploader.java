@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.Collection.behavior.repair.cu.BehaviorTopics;
+import sync.logupload.TopicNames;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
@@ -116,7 +116,7 @@ public class EventUploader implements Runnable {
             tempUploadFiles = new ArrayList<File>();
         }
 
-        // Files are taken in listing order until the running total exceeds MAX_UPLOAD_BYTES, and
+        // Files are taken in listing order until the running total exceeds singleUploadSize, and
         // the first file is always taken even if it alone exceeds the limit. With a limit of 100
         // and sizes 60, 30, 20, the total reaches 90, then 110, so only the first two are zipped
         // and later files wait for another run.
@@ -124,7 +124,7 @@ public class EventUploader implements Runnable {
         for (File f : uploadFiles) {
             totalBytes += f.length();
             // 已经有一个文件，加入这个文件就超过大小
-            if (totalBytes > RepairSettings.MAX_UPLOAD_BYTES && !tempUploadFiles.isEmpty())
+            if (totalBytes > RepairSettings.singleUploadSize && !tempUploadFiles.isEmpty())
                 break;
             
             LOG.d("mUploadTempFiles add::" + f.getName());
@@ -146,7 +146,7 @@ public class EventUploader implements Runnable {
         try {
             if (Device.getNetType() == -1) { // 没网不上报
                 if (mConfig != null && mConfig.getUploadListener() != null) {
-                    mConfig.getUploadListener().onUploadFail();
+                    mConfig.getUploadListener().onFail();
                 }
                 return;
             }
@@ -160,7 +160,7 @@ public class EventUploader implements Runnable {
                 os.write(data, 0, size);
             }
             
-            String topic = BehaviorTopics.USER_BEHAVIOR_V2;
+            String topic = TopicNames.USER_BEHAVIOR_V2;
             if (mConfig != null && !TextUtils.isEmpty(mConfig.getTopic())) {
                 topic = mConfig.getTopic();
             }
@@ -179,18 +179,18 @@ public class EventUploader implements Runnable {
                     LOG.d("uploadZipFile success");
                     deleteUploadedFile(zipFile); // 成功了才删除
                     // The timer is triggered unless a listener returns true from onUploadSuccess.
-                    if (mConfig == null || (mConfig.getUploadListener() == null || !mConfig.getUploadListener().onUploadSuccess()))
-                        BEvent.trigUploadTimer(RepairSettings.UPLOAD_TIMER_ID, 2, mConfig);
+                    if (mConfig == null || (mConfig.getUploadListener() == null || !mConfig.getUploadListener().onSuccess()))
+                        BEvent.trigUploadTimer(RepairSettings.uploadIntervalTime, 2, mConfig);
                 } else {
                     LOG.e("uploadZipFile fail because of return code is not zero");
                     if (mConfig != null && mConfig.getUploadListener() != null) {
-                        mConfig.getUploadListener().onUploadFail();
+                        mConfig.getUploadListener().onFail();
                     }
                 }
             } else {
             	LOG.dRealtime(mConfig, "realtime2 uploadZipFile fail because of HTTP code is not 200");
                 if (mConfig != null && mConfig.getUploadListener() != null) {
-                    mConfig.getUploadListener().onUploadFail();
+                    mConfig.getUploadListener().onFail();
                 }
             }
         } catch (JSONException e) {
@@ -198,13 +198,13 @@ public class EventUploader implements Runnable {
             // triggered unless the listener's onUploadFail returns true.
             deleteUploadedFile(zipFile);
             LOG.e("uploadZipFile fail because of JSONException");
-            if (mConfig == null || (mConfig.getUploadListener() == null || !mConfig.getUploadListener().onUploadFail()))
-                BEvent.trigUploadTimer(RepairSettings.UPLOAD_TIMER_ID, 2, mConfig);
+            if (mConfig == null || (mConfig.getUploadListener() == null || !mConfig.getUploadListener().onFail()))
+                BEvent.trigUploadTimer(RepairSettings.uploadIntervalTime, 2, mConfig);
         } catch (FileNotFoundException e) {
             deleteUploadedFile(zipFile);
             LOG.e("uploadZipFile fail because of FileNotFoundException");
             if (mConfig != null && mConfig.getUploadListener() != null) {
-                mConfig.getUploadListener().onUploadFail();
+                mConfig.getUploadListener().onFail();
             }
         } catch (final IOException e) {
             // Read or request I/O failures also drop the archive. The generic Exception branch
@@ -213,12 +213,12 @@ public class EventUploader implements Runnable {
             LOG.e("uploadZipFile fail because of IOException");
             LOG.E("http", e.getMessage());
             if (mConfig != null && mConfig.getUploadListener() != null) {
-                mConfig.getUploadListener().onUploadFail();
+                mConfig.getUploadListener().onFail();
             }
         } catch (Exception e) {
         	LOG.e("uploadZipFile fail because of Exception", e);
             if (mConfig != null && mConfig.getUploadListener() != null) {
-                mConfig.getUploadListener().onUploadFail();
+                mConfig.getUploadListener().onFail();
             } 
         } finally {
             FILE.close(os);
@@ -278,7 +278,7 @@ public class EventUploader implements Runnable {
                     byte[] data = new byte[4096];
                     int count;
                     // One flag chooses both how bytes are read and which stream is closed.
-                    if (RepairSettings.USE_PLAIN_READ) {
+                    if (RepairSettings.DEBUG) {
                         while ((count = is.read(data)) != -1) {
                             os.write(data, 0, count);
                         }
@@ -289,7 +289,7 @@ public class EventUploader implements Runnable {
                     }
                     os.closeEntry();
 
-                    if (RepairSettings.USE_PLAIN_READ) {
+                    if (RepairSettings.DEBUG) {
                         is.close();
                     } else {
                         eis.close();
@@ -361,8 +361,8 @@ public class EventUploader implements Runnable {
             public boolean accept(File f) {
                 int logTime = DeviceParams.getDateKey(f.lastModified());
                 int curTime = DeviceParams.getDateKey(-1);
-                // Files whose date key is EXPIRE_DAYS or more behind today's are deleted.
-                if (logTime + RepairSettings.EXPIRE_DAYS <= curTime) {
+                // Files whose date key is reserveDays or more behind today's are deleted.
+                if (logTime + RepairSettings.reserveDays <= curTime) {
                     f.delete();
                     return false;
                 }

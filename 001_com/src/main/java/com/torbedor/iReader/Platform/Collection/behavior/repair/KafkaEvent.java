@@ -67,7 +67,7 @@ public class KafkaEvent extends BaseEvent {
     }
 
     @Override
-    String toJsonString() {
+    String toLogLine() {
         return buildJson().toString();
     }
 

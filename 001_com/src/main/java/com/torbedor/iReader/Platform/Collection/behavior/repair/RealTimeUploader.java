@@ -269,7 +269,7 @@ public class RealTimeUploader implements Runnable {
      */
     protected void onUploadError() {
         LOG.d("realtime2 RealTimeUploader onUploadError mSegmentation: " + params + " mConfig: " + config);
-        if (config != null && config.getUploadListener() != null && config.getUploadListener().onError()) {
+        if (config != null && config.getUploadListener() != null && config.getUploadListener().onFail()) {
         } else {
             if (params != null) {
                 BEvent.addRealtimeFailedEvent(eventId, params);

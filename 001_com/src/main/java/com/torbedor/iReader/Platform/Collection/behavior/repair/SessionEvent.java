@@ -38,7 +38,7 @@ public class SessionEvent extends BaseEvent {
             jsonObject.put("session_id", SPHelperTemp.getInstance().getString("session_id", ""));
             // Taken at build time, so each toJsonString call yields a new timestamp.
             jsonObject.put("ts", System.currentTimeMillis());
-            jsonObject.put("sn", serialNumber);
+            jsonObject.put("sn", sn);
             jsonObject.put("package_name", DeviceParams.getPackageName(BEvent.getAppContext()));
             jsonObject.put("app_version", Device.APP_UPDATE_VERSION);
             jsonObject.put("device_id", Account.getInstance().getUserId());
@@ -54,7 +54,7 @@ public class SessionEvent extends BaseEvent {
     }
 
     @Override
-    String toJsonString() {
+    String toLogLine() {
         return buildJson().toString();
     }
 }

@@ -45,7 +45,7 @@ public class TsvEventRecord extends BaseEvent {
 
 
     @Override
-    JSONObject toJsonObject() {
+    JSONObject buildJson() {
         return null;
     }
 

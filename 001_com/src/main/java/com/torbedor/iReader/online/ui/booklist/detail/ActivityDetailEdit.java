@@ -128,8 +128,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     for (int i = 0; i < len; i++) {
                         AbsBeanDetail book = detailBean.mDetailBookList.get(i);
                         if (bean.mBookId.equals(book.mBookId)) {
-                            bean.temp.edited = true;
-                            bean.temp.description = content.description;
+                            bean.temp.checked = true;
+                            bean.temp.value = content.description;
                         }
                     }
                     applyBookListEdit(detailBean.mBeanUpdate.mName, detailBean.mBeanUpdate.mDescription);
@@ -548,7 +548,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             isUpdating = false;
             return;
         }
-        api.editBookList(newName, newDescription, detailBean, new ResponseCallback() {
+        api.updateBookListInfo(newName, newDescription, detailBean, new ResponseCallback() {
 
             @Override
             public void onResponse(int type, Object data) {
@@ -692,7 +692,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         detailBean.mBeanUpdate.mCanAdd = "yes";
-                        new BookListApi().updateBookListSetting(detailBean, new ResponseCallback() {
+                        new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
@@ -733,7 +733,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         detailBean.mBeanUpdate.mIsPublic = "public";
-                        new BookListApi().updateBookListSetting(detailBean, new ResponseCallback() {
+                        new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
@@ -783,7 +783,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         detailBean.mBeanUpdate.mCanAdd = "";
-                        new BookListApi().updateBookListSetting(detailBean, new ResponseCallback() {
+                        new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
@@ -824,7 +824,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             return;
                         }
                         detailBean.mBeanUpdate.mIsPublic = "private";
-                        new BookListApi().updateBookListSetting(detailBean, new ResponseCallback() {
+                        new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {

@@ -120,7 +120,7 @@ public class BookDetailAdapter extends BaseListAdapter {
             status = ((ActivityDetailEdit) activity).getStatus();
         }
         super.notifyDataSetChanged();
-        // The reset is posted to the app handler instead of running inline, so temp.b and temp.a
+        // The reset is posted to the app handler instead of running inline, so temp.checked and temp.value
         // are cleared for every item only after this call and the super refresh have returned.
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
@@ -131,8 +131,8 @@ public class BookDetailAdapter extends BaseListAdapter {
                         // skipped.
                         BeanDetailBook book = (BeanDetailBook) items.get(i);
                         if (book != null) {
-                            book.temp.b = false;
-                            book.temp.a = "";
+                            book.temp.checked = false;
+                            book.temp.value = "";
                         }
                     }
                 }
@@ -188,11 +188,11 @@ public class BookDetailAdapter extends BaseListAdapter {
         if (book == null) {
             return view;
         }
-        // With drafts enabled, temp.a is written back into mBookIntruduce on the book itself, not
+        // With drafts enabled, temp.value is written back into mBookIntruduce on the book itself, not
         // only into the view. Every later read of the intro, including the edit-field logic below,
         // then sees the draft.
-        if (draftEnabled && book.temp.b) {
-            book.mBookIntruduce = book.temp.a;
+        if (draftEnabled && book.temp.checked) {
+            book.mBookIntruduce = book.temp.value;
         }
         holder.nameTv.setText(PATH.getBookNameNoQuotation(book.mBookName));
 
@@ -233,15 +233,15 @@ public class BookDetailAdapter extends BaseListAdapter {
                 holder.introEditText.setVisibility(View.VISIBLE);
                 final String introText = book.mBookIntruduce;
                 String draftText = "";
-                // Picks the text to show in the edit field. temp.a wins whenever temp.b is set,
+                // Picks the text to show in the edit field. temp.value wins whenever temp.checked is set,
                 // even if the intro is empty; otherwise the saved intro is used, and "" when both
-                // are absent. For example, intro "abc" with temp.b false shows "abc", and with
-                // temp.b true and temp.a "abcd" it shows "abcd".
-                if (!TextUtils.isEmpty(introText) || book.temp.b) {
-                    if (TextUtils.isEmpty(introText) && book.temp.b) {
-                        draftText = book.temp.a;
-                    } else if (!TextUtils.isEmpty(introText) && book.temp.b) {
-                        draftText = book.temp.a;
+                // are absent. For example, intro "abc" with temp.checked false shows "abc", and with
+                // temp.checked true and temp.value "abcd" it shows "abcd".
+                if (!TextUtils.isEmpty(introText) || book.temp.checked) {
+                    if (TextUtils.isEmpty(introText) && book.temp.checked) {
+                        draftText = book.temp.value;
+                    } else if (!TextUtils.isEmpty(introText) && book.temp.checked) {
+                        draftText = book.temp.value;
                     } else if (!TextUtils.isEmpty(introText)) {
                         draftText = book.mBookIntruduce;
                     }
@@ -293,23 +293,23 @@ public class BookDetailAdapter extends BaseListAdapter {
                             @Override
                             public void onTextChanged(View v, CharSequence s) {
                                 // When the text goes back to empty, or to the captured intro,
-                                // temp.b and temp.a are cleared. Any other text sets temp.b and
-                                // stores the whole current text in temp.a.
+                                // temp.checked and temp.value are cleared. Any other text sets temp.checked and
+                                // stores the whole current text in temp.value.
                                 if (TextUtils.isEmpty(introText)) {
                                     if (TextUtils.isEmpty(s)) {
-                                        book.temp.b = false;
-                                        book.temp.a = "";
+                                        book.temp.checked = false;
+                                        book.temp.value = "";
                                     } else {
-                                        book.temp.b = true;
-                                        book.temp.a = s.toString();
+                                        book.temp.checked = true;
+                                        book.temp.value = s.toString();
                                     }
                                 } else {
                                     if (introText.equals(s)) {
-                                        book.temp.b = false;
-                                        book.temp.a = "";
+                                        book.temp.checked = false;
+                                        book.temp.value = "";
                                     } else {
-                                        book.temp.b = true;
-                                        book.temp.a = s.toString();
+                                        book.temp.checked = true;
+                                        book.temp.value = s.toString();
                                     }
                                 }
                                 // The toast appears once the text reaches 100 characters, but only
@@ -683,8 +683,8 @@ public class BookDetailAdapter extends BaseListAdapter {
     }
 
     /**
-     * Takes effect on the next getView: with drafts enabled, temp.a overrides the saved intro
-     * whenever temp.b is set.
+     * Takes effect on the next getView: with drafts enabled, temp.value overrides the saved intro
+     * whenever temp.checked is set.
      */
     public void setDraftEnabled(boolean draftEnabled) {
         this.draftEnabled = draftEnabled;

@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpChannelListener;
 import com.torbedor.net.StatisticsHttpRequest;
-import com.torbedor.net.ZyeidCallback;
+import com.torbedor.net.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class BookListApi {
      * Loads a book list's detail with PAGE_SIZE entries per page; unlike loadBookListDetailPage,
      * no page number is sent.
      */
-    public void loadBookListDetail(String bookListId, String isEdit, ZyeidCallback reqCallback) {
+    public void loadBookListDetail(String bookListId, String isEdit, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -58,7 +58,7 @@ public class BookListApi {
     /**
      * The page number goes out twice: once in the query string and once as the "page" form field.
      */
-    public void loadBookListDetailPage(String bookListId, int page, String isEdit, ZyeidCallback reqCallback) {
+    public void loadBookListDetailPage(String bookListId, int page, String isEdit, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         String user_name = Account.getInstance().getUserName();
@@ -77,7 +77,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void loadReplenishMore(String bookListId, int page, ZyeidCallback reqCallback) {
+    public void loadReplenishMore(String bookListId, int page, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -90,7 +90,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void loadReplenish2More(String bookListId, int page, ZyeidCallback reqCallback) {
+    public void loadReplenish2More(String bookListId, int page, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -107,7 +107,7 @@ public class BookListApi {
     /**
      * This call names the list key bklist_id, where the other calls use booklist_id.
      */
-    public void deleteReplenishBook(String bookListId, String bookId, ZyeidCallback reqCallback) {
+    public void deleteReplenishBook(String bookListId, String bookId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -132,7 +132,7 @@ public class BookListApi {
         httpChannel.get2(URL.appendURLParam(url));
     }
 
-    public void addBookListToCollect(String bookListId, ZyeidCallback reqCallback) {
+    public void addBookListToCollect(String bookListId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -145,7 +145,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void removeBookListFromCollect(String bookListId, ZyeidCallback reqCallback) {
+    public void removeBookListFromCollect(String bookListId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -158,7 +158,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void likeBookList(String bookListId, ZyeidCallback reqCallback) {
+    public void likeBookList(String bookListId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -171,7 +171,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void likeReplenishBook(String bookListId, String additionId, ZyeidCallback reqCallback) {
+    public void likeReplenishBook(String bookListId, String additionId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -185,7 +185,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void deleteBookFromBookList(String bookListId, String server_id, ZyeidCallback reqCallback) {
+    public void deleteBookFromBookList(String bookListId, String server_id, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -207,7 +207,7 @@ public class BookListApi {
      * @param beanBookListDetail
      * @param reqCallback
      */
-    public void updateBookListInfo(String commentContent, String mRecommendReason, BeanDetail beanBookListDetail, ZyeidCallback reqCallback) {
+    public void updateBookListInfo(String commentContent, String mRecommendReason, BeanDetail beanBookListDetail, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -235,15 +235,15 @@ public class BookListApi {
                     if (beanDetail instanceof BeanDetailBook) {
                         final JSONObject book = new JSONObject();
                         BeanDetailBook mBook = (BeanDetailBook) beanDetail;
-                        // Only books whose temp.b is set are sent, with temp.a as desc. ISBN books
+                        // Only books whose temp.checked is set are sent, with temp.value as desc. ISBN books
                         // use getISBNId() in place of mBookId.
-                        if (mBook.temp.b) {
+                        if (mBook.temp.checked) {
                             if (mBook.isISBN()) {
                                 book.put("id", mBook.getISBNId());
                             } else {
                                 book.put("id", mBook.mBookId);
                             }
-                            book.put("desc", mBook.temp.a);
+                            book.put("desc", mBook.temp.value);
                             books.put(book);
                         }
                     }
@@ -267,7 +267,7 @@ public class BookListApi {
      * @param bean
      * @param reqCallback
      */
-    public void updateBookListDetail(BeanDetail bean, ZyeidCallback reqCallback) {
+    public void updateBookListDetail(BeanDetail bean, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -284,7 +284,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void loadCommentList(String mBookListId, int scrollPage, ZyeidCallback reqCallback) {
+    public void loadCommentList(String mBookListId, int scrollPage, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -305,7 +305,7 @@ public class BookListApi {
      * @param page
      * @param reqCallback
      */
-    public void loadCommentDetail(String mCommentId, int page, ZyeidCallback reqCallback) {
+    public void loadCommentDetail(String mCommentId, int page, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -318,7 +318,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void loadCommentReplies(String mCommentId, int page, ZyeidCallback reqCallback) {
+    public void loadCommentReplies(String mCommentId, int page, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -331,7 +331,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void likeComment(String booklistId, String commentId, ZyeidCallback reqCallback) {
+    public void likeComment(String booklistId, String commentId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -345,7 +345,7 @@ public class BookListApi {
         statisticsHttpRequest.postForm(url, params);
     }
 
-    public void deleteComment(String booklistId, String commentId, ZyeidCallback reqCallback) {
+    public void deleteComment(String booklistId, String commentId, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -368,7 +368,7 @@ public class BookListApi {
      * @param mPartent     回复 id - 有的话，为回复
      * @param reqCallback
      */
-    public void submitReply(String mBookListId, String content, String mBookInfoId, String mPartent, ZyeidCallback reqCallback) {
+    public void submitReply(String mBookListId, String content, String mBookInfoId, String mPartent, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();
@@ -398,7 +398,7 @@ public class BookListApi {
      * @param bookItemList
      * @param reqCallback
      */
-    public void createSuppositionalBookList(ArrayList<BookItem2> bookItemList, ZyeidCallback reqCallback) {
+    public void createSuppositionalBookList(ArrayList<BookItem2> bookItemList, ResponseCallback reqCallback) {
         StatisticsHttpRequest statisticsHttpRequest = new StatisticsHttpRequest(reqCallback);
 
         Map<String, String> params = new ArrayMap<String, String>();

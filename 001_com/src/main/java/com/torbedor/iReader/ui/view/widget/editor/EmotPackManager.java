@@ -142,7 +142,7 @@ public class EmotPackManager {
                     pack.own = 1;
                     // own is written to the database first because buildPackList reloads from the
                     // DAO and would otherwise lose the change.
-                    EmotPackInfoDao.getInstance().update(pack);
+                    EmotPackInfoDao.getInstance().update2(pack);
                     //重新刷数据
                     packList = buildPackList();
                     if (listenerRef != null && listenerRef.get() != null) {
@@ -306,7 +306,7 @@ public class EmotPackManager {
                                         if (jo != null) {
                                             pack.own = jo.optInt("own");
                                             //更新主题信息到数据库
-                                            EmotPackInfoDao.getInstance().update(pack);
+                                            EmotPackInfoDao.getInstance().update2(pack);
                                         }
                                     }
                                     //修改主题状态为可用

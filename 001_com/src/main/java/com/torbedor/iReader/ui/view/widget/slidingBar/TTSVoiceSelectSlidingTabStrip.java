@@ -26,6 +26,7 @@ import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 
+import of.TabMode;
 
 /**
  * Tab strip bound to a ViewPager that draws a rounded indicator under the selected title and

@@ -1,0 +1,6 @@
+package com.torbedor.iReader.account;
+
+/** Result code of a QR-code login (QrLoginTask). */
+public interface AccountResultCallback {
+    void onResult(int resultCode);
+}

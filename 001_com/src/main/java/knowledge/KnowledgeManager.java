@@ -583,8 +583,8 @@ public class KnowledgeManager {
             for (Map.Entry<Integer, KnowledgeDbBean> entry : pendingBeans.entrySet()) {
                 KnowledgeDbBean dbBean = entry.getValue();
                 // The bean is updated first and inserted only when update reports no changed rows.
-                if (KnowledgeDao.getInstance().update(dbBean) <= 0) {
-                    KnowledgeDao.getInstance().insert(dbBean);
+                if (KnowledgeDao.getInstance().update2(dbBean) <= 0) {
+                    KnowledgeDao.getInstance().insert2(dbBean);
                 }
             }
             // Cleared only after every pending bean has been written.

@@ -11,7 +11,7 @@ import com.torbedor.iReader.bookLibrary.model.Channel;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpEventListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ChannelManager2 {
      * must supply any prefix it needs. A null or empty id adds nothing, and the response goes to
      * the listener.
      */
-    public void fetchChannelNav(HttpChannelListener listener, String deleteNavId) {
+    public void fetchChannelNav(HttpEventListener listener, String deleteNavId) {
         HttpChannel httpChannel = new HttpChannel();
         httpChannel.prepare();
         httpChannel.setListener(listener);
@@ -67,7 +67,7 @@ public class ChannelManager2 {
      * channel_list=["a","b"]. Ids filtered out by parseChannelList are never sent. Null data posts
      * [] with the current time.
      */
-    public void saveUserChannels(ChannelData channelData, HttpChannelListener listener) {
+    public void saveUserChannels(ChannelData channelData, HttpEventListener listener) {
         ArrayMap<String, String> map = new ArrayMap<>();
         ArrayList<Channel> channelList =
                 channelData == null ? null : parseChannelList(channelData.myChannels, 0);

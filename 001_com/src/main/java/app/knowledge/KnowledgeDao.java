@@ -51,12 +51,12 @@ public class KnowledgeDao extends DatabaseDao {
     }
 
     @Override
-    public long deleteEntity(Object obj) {
+    public long delete2(Object obj) {
         return deleteBean((KnowledgeDbBean) obj);
     }
 
     @Override
-    public long updateEntity(Object obj) {
+    public long update2(Object obj) {
         return updateBean((KnowledgeDbBean) obj);
     }
 
@@ -66,7 +66,7 @@ public class KnowledgeDao extends DatabaseDao {
     }
 
     @Override
-    protected ContentValues toValues(Object obj) {
+    protected ContentValues toContentValues(Object obj) {
         return buildValues((KnowledgeDbBean) obj);
     }
 

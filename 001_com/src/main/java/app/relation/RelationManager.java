@@ -76,7 +76,7 @@ public class RelationManager {
             HttpJsonChannel<Relation> client = new HttpJsonChannel<Relation>() {
 
                 @Override
-                protected Relation parse(String text) throws JSONException {
+                protected Relation parseResponse(String text) throws JSONException {
                     JSONObject json = new JSONObject(text);
                     Relation relation = new Relation();
                     relation.id = finalRelation != null ? finalRelation.id : -1L;
@@ -228,7 +228,7 @@ public class RelationManager {
         HttpJsonChannel<ReadSecretKey> client = new HttpJsonChannel<ReadSecretKey>() {
 
             @Override
-            protected ReadSecretKey parse(String text) throws JSONException {
+            protected ReadSecretKey parseResponse(String text) throws JSONException {
                 JSONObject json = new JSONObject(text);
                 ReadSecretKey data = new ReadSecretKey();
                 data.btnText = json.optString("btnText");
@@ -258,7 +258,7 @@ public class RelationManager {
         HttpJsonChannel<String> client = new HttpJsonChannel<String>() {
 
             @Override
-            protected String parse(String text) throws JSONException {
+            protected String parseResponse(String text) throws JSONException {
                 return text;
             }
         };

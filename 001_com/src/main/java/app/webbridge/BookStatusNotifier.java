@@ -156,8 +156,8 @@ public class BookStatusNotifier {
                             int chapId = jsonTask.getInt("id");
                             String url = jsonTask.getString("downloadURL");
                             CartoonDownloadTask task = CartoonDownloadManager.getInstance().createTask((String.valueOf(bookId)), chapId, "", URL.appendURLParam(url));
-                            // Only the first task of the batch is flagged as the first task.
-                            if (i == 0) task.setFirstTask(true);
+                            // Only the first task of the batch is saved when it finishes.
+                            if (i == 0) task.setSaveOnFinish(true);
                             taskList.add(task);
                         }
                         CartoonDownloadManager.getInstance().addTasks(String.valueOf(bookId), taskList);

@@ -36,7 +36,7 @@ import com.torbedor.net.HttpRequestTask;
 
 import app.readorder.OrderDispatcher;
 import app.fee.ClubFeeHelper;
-import fee.VoiceUtil;
+import app.fee.FeeUrlBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -354,7 +354,7 @@ public class FeeOrderManager {
                         // 结构体跟ClubFeeBean一样
                         try {
                             ClubFeeBean feeBean = JsonUtil.fromJson((String) jsonData, ClubFeeBean.class);
-                            ClubFeeHelper.getInstance().onBatchFeeSuccess(action, feeBean.mDownloadInfo.mDownloadUrl,
+                            ClubFeeHelper.getInstance().onFeeSuccess(action, feeBean.mDownloadInfo.mDownloadUrl,
                                     feeBean.mDownloadInfo.mToken, feeBean.mDownloadInfo.mType, true, runnable,
                                     feeBean.mDownloadInfo.isHighQuality);
                         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class FeeOrderManager {
                             .append("&id=").append(albumId)
                             .append("&fromType=").append(fromType)
                             .append("&plug=").append(PluginManager.getBookStoreVersion()).toString(),
-                    VoiceUtil.buildSingleQuery(reqType, albumId, chapterId, 0).getBytes());
+                    FeeUrlBuilder.buildSingleQuery(reqType, albumId, chapterId, 0).getBytes());
         } else {
             addAlbumToBookshelf(data, runnable);
             ClubFeeHelper.getInstance().onFeeCancel(action);

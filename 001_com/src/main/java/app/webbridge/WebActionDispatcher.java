@@ -575,7 +575,7 @@ public class WebActionDispatcher {
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            NotificationSwitchHelper.showOpenNotificationDialog(APP.getCurrActivity(), "开启通知才能接收阅读提醒",true);
+                            NotificationSwitchHelper.showDialogWithMessage(APP.getCurrActivity(), "开启通知才能接收阅读提醒",true);
                         }
                     });
                 }
@@ -584,7 +584,7 @@ public class WebActionDispatcher {
             int status = action.optInt("status");
             org.json.JSONObject ext = action.optJSONObject("ext");
             if (ext != null) {
-                FreeInfo freeInfo = FreeInfo.parse(ext);
+                FreeInfo freeInfo = FreeInfo.fromJson(ext);
                 FreeControl.getInstance().saveFreeAdInfo(freeInfo);
             }
             if(status == 1) {
@@ -655,7 +655,7 @@ public class WebActionDispatcher {
         }  else if (type.equalsIgnoreCase("FreeAd")) {
             org.json.JSONObject ext = action.optJSONObject("ext");
             if (ext != null) {
-                FreeInfo freeInfo = FreeInfo.parse(ext);
+                FreeInfo freeInfo = FreeInfo.fromFreeAdJson(ext);
                 FreeControl.getInstance().saveFreeAdInfo(freeInfo);
                 Intent intent = new Intent();
                 intent.setAction("com.torbedor.iReader.free.FreeAdBroadCast");
@@ -671,7 +671,7 @@ public class WebActionDispatcher {
                 if( freeInfo != null) {
                     freeInfo.setVipType(vipType);
                     freeInfo.setVipExpire(vipExpire);
-                    freeInfo.setExpireDate(expireDate);
+                    freeInfo.setVipExpireDate(expireDate);
                     FreeControl.getInstance().saveFreeAdInfo(freeInfo);
                 }
             }

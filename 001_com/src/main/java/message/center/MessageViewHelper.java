@@ -10,6 +10,8 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.message.data.MessageApi;
+import com.torbedor.iReader.message.data.MessageHttpRequest;
 import com.torbedor.iReader.ui.view.AnimImageView;
 
 /**
@@ -17,6 +19,11 @@ import com.torbedor.iReader.ui.view.AnimImageView;
  * late answer for a view that now shows another URL is dropped.
  */
 public class MessageViewHelper {
+
+    /** Asks the server to set up the message centre's data (its init request) before the reminders list loads. */
+    public static void initMessageData() {
+        new MessageApi().sendWithParams(MessageHttpRequest.PATH_INIT, null, null);
+    }
 
     public static void loadAnimImage(final AnimImageView view, String url, int width, int height) {
         load(view, url, width, height, new Target() {

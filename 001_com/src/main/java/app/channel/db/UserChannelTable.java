@@ -180,12 +180,12 @@ public class UserChannelTable extends DatabaseDao<ChannelData> {
      * user's row rather than on a row id.
      */
     @Override
-    public long delete(ChannelData data) {
+    public long delete2(ChannelData data) {
         return this.deleteChannel(data);
     }
 
     @Override
-    public long update(ChannelData data) {
+    public long update2(ChannelData data) {
         return this.updateChannel(data);
     }
 }

@@ -34,17 +34,17 @@ public class RelationDao extends DatabaseDao {
     }
 
     @Override
-    public long delete(Object obj) {
+    public long delete2(Object obj) {
         return deleteRelation((Relation)obj);
     }
 
     @Override
-    public long update(Object obj) {
+    public long update2(Object obj) {
         return updateRelation((Relation)obj);
     }
 
     @Override
-    public long insert(Object obj) {
+    public long insert2(Object obj) {
         return purgeExpired((Relation)obj);
     }
 
@@ -75,7 +75,7 @@ public class RelationDao extends DatabaseDao {
     }
 
     @Override
-    protected ContentValues toValues(Object obj) {
+    protected ContentValues toContentValues(Object obj) {
         return toContentValues((Relation)obj);
     }
 
@@ -164,7 +164,7 @@ public class RelationDao extends DatabaseDao {
 
     public long purgeExpired(Relation relation) {
 
-        long id = super.insert(relation);
+        long id = super.insert2(relation);
 
         DBBase db = getDatabase();
         long expireTime = System.currentTimeMillis() - RelationManager.EXPIRE_MILLIS;

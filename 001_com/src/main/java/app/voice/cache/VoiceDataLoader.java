@@ -52,7 +52,7 @@ public class VoiceDataLoader {
     private static final int MAX_KEEP_COUNT = 10;
 
     public static void loadAlbumInfo(final int type, final int albumId, int programId, final PluginRely.OnLoadBookInfoListener listener) {
-        final String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getBookInfoPath(String.valueOf(albumId));
+        final String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(albumId));
         File file = new File(filePath);
         // A cached file is served while it is under 12 hours old, or at any age when getNetType()
         // reports -1 (no network). Either way the network request below still runs, so the
@@ -427,7 +427,7 @@ public class VoiceDataLoader {
     }
 
     private static int getMediaBookChapterCount(int bookId) {
-        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(26).getBookInfoPath(String.valueOf(bookId));
+        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(26).getChapterListPath(String.valueOf(bookId));
         File file = new File(filePath);
         if (file.exists()) {
             try {

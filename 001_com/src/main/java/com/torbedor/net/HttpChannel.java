@@ -228,6 +228,11 @@ public class HttpChannel extends HttpRequestTask {
     }
 
     /** The cache mode (FLAG_* bits) of the next request; 0: no cache read or write. */
+    /** Keeps the failure's exception name in requestInfo too, for a diagnostic report. */
+    public void setRecordStats(boolean record) {
+        recordStats = record;
+    }
+
     public void setMode(int mode) {
         cacheMode = mode;
     }

@@ -51,6 +51,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 
 	public String host;
 	public String path;
+	protected boolean recordStats;
 	private String currentUrl;
 	private int bufferSize = DEFAULT_BUFFER_SIZE;
 
@@ -492,6 +493,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 				call.enqueue(new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
+						recordError(e);
 						// When the retry handler accepts the failure, no error event is sent,
 						// because the handler owns the next step.
 						if (!(retryHandler != null && retryHandler.onRetry(HttpRequestTask.this, e))) {
@@ -511,6 +513,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 				});
 			}
 		} catch (SocketTimeoutException e) {
+			recordError(e);
 			if (!(retryHandler != null && retryHandler.onRetry(this, e))) {
 				if (!isCanceled()) {
 					notifyError("performRequest error:" + e);
@@ -521,6 +524,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 				}
 			}
 		} catch (Throwable th) {
+			recordError(th);
 			if (!(retryHandler != null && retryHandler.onRetry(this, th))) {
 				if (!isCanceled()) {
 					notifyError("performRequest error:" + th);
@@ -792,6 +796,12 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 	 * Unless partial files are kept, the file at filePath is deleted on every error, including a
 	 * form-upload source.
 	 */
+	private void recordError(Throwable e) {
+		if (recordStats) {
+			requestInfo.errorName = e.getClass().getName();
+		}
+	}
+
 	private void notifyError(String msg) {
 		requestInfo.errorDetail = msg;
 		if (!isCanceled()) {

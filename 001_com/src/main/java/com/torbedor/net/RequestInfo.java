@@ -29,6 +29,8 @@ public final class RequestInfo {
 	public String errorType;
 	/** The failure's message (with the exception text) of the last failed attempt. */
 	public String errorDetail;
+	/** The class name of the last failure's exception, kept when the channel records stats. */
+	public String errorName;
 	public Object tag;
 
 	public String sourceType;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.vellelor.iReader.ui.activity.NetWarnDialogs;
 import com.torbedor.iReader.JNI.runtime.Security;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorTracker;
+import com.torbedor.iReader.Platform.Collection.behavior.SettingsEventReporter;
 import com.torbedor.iReader.tools.TextHelper;
 import com.torbedor.iReader.tools.Util;
 
@@ -116,7 +116,7 @@ public abstract class BaseAccountLogin implements SessionTimestamp {
 				return false;
 			}
 			if (loginType == LoginType.BundPhone) {
-				BehaviorTracker.onBindPhone();
+				SettingsEventReporter.clickBindSuccess();
 			}
 			// The callback can veto the change. With allowUserSwitch, a veto still returns true
 			// when either name is empty or both match, but local account data is not updated.

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torbedor.aac.net.AacCache;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 
 /**
@@ -34,6 +35,8 @@ public class IreaderApplication extends Application {
         mHandler = new Handler(Looper.getMainLooper());
         mOrgResources = super.getResources();
         APP.init(this);
+        // the audio players' download cache (AacDownloader, AacPlayer) needs its folders set once
+        AacCache.instance().init(new AacCache.Config.Builder().setPackageName(getPackageName()).setCacheDir(PATH.getCacheDir()).build());
         CrashHandler.getInstance().init(this, false);
     }
 

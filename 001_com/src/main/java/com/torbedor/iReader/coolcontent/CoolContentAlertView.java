@@ -132,7 +132,7 @@ public class CoolContentAlertView extends RelativeLayout {
   public void applyTheme(boolean dayOrNight) {
     if (dayOrNight) {
       int bgColor = ColorUtil.getBgColor();
-      int fontColor = ConfigMgr.getInstance().getReadConfig().mRead_Theme.fontColor;
+      int fontColor = ConfigMgr.getInstance().getReadConfig().mRead_Theme.dayFontColor;
       setBackgroundColor(ColorUtil.applyAlpha(bgColor, 0.95f));
       titleText.setTextColor(ColorUtil.applyAlpha(fontColor, 0.65f));
       confirmText.setTextColor(ColorUtil.applyAlpha(fontColor, 0.65f));

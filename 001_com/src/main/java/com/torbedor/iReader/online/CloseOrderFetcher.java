@@ -10,9 +10,9 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.io.Serializable;
 
-import network.BaseNetChannel;
-import network.HttpEventListener;
-import network.NetChannel;
+import com.torbedor.net.HttpRequestTask;
+import com.torbedor.net.HttpEventListener;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
@@ -42,10 +42,10 @@ public class CloseOrderFetcher {
         String url = PluginRely.URL_BASE_PHP + "/welfare/popup/order_close"
         + "?bid=" + id
         + "&book_type=" + type;
-        NetChannel netChannel = new NetChannel();
+        HttpChannel netChannel = new HttpChannel();
         netChannel.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(BaseNetChannel baseNetChannel, int eventType, Object msg) {
+            public void onHttpEvent(HttpRequestTask baseNetChannel, int eventType, Object msg) {
                 // Only event 0 (error) and event 5 (data received) are handled. Any other event
                 // type gets no callback.
                 switch (eventType) {
@@ -93,7 +93,7 @@ public class CloseOrderFetcher {
         });
         // The same base URL is built again for the log line with appendURLParamNoSign, so the
         // logged URL may differ if that call adds changing params.
-        netChannel.requestUrl(URL.appendURLParamNoSign(url));
+        netChannel.getUrlString(URL.appendURLParamNoSign(url));
         LOG.D("CloseOrder", "请求接口: " + URL.appendURLParamNoSign(url));
     }
     

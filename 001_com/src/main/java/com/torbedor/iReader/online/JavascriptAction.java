@@ -13,6 +13,9 @@ import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.readorder.OrderDispatcher;
 import app.webbridge.WebActionDispatcher;
 
@@ -33,6 +36,10 @@ public class JavascriptAction {
 
         void updateNavState(AbsDownloadWebView webView, int flags, int state);
     }
+
+    /** The order results that OrderDispatcher carries out. */
+    private static final List<String> ORDER_ACTIONS = Arrays.asList("readNow", "download", "order",
+            "chapPackDownload", "onlineReader", "QRDownload");
 
     private final CustomWebView mWebView;
 
@@ -76,8 +83,10 @@ public class JavascriptAction {
             mWebView.setRegistOnResume(true);
         } else if ("enableDownloadBookJS".equals(action) && mWebView != null) {
             mWebView.setEnableDownloadBookJS(true);
-        } else {
+        } else if (ORDER_ACTIONS.contains(action)) {
             OrderDispatcher.getInstance().handleOrderJson(json);
+        } else {
+            LOG.I("JavascriptAction", "unhandled command: " + action);
         }
     }
 }

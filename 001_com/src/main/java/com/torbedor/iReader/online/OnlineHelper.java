@@ -746,7 +746,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
                     break;
                 }
                 case 2://相册
-                    if (PermissionUtils.checkStoragePermission(getActivity())) {
+                    if (PermissionUtils.hasPermission(PermissionUtils.PERMISSION_WRITE_EXTERNAL_STORAGE)) {
                         Intent intent = new Intent(getActivity(), ActivityUploadIcon.class);
                         startActivityWithControler(intent, 187);
                     }

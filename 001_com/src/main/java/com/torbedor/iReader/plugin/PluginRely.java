@@ -33,6 +33,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.DB.ServerPrefs;
+import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.Entrance.WeixinSchemeHandler;
@@ -107,7 +108,7 @@ import com.torbedor.iReader.office.OfficeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
-import com.torbedor.iReader.online.ui.booklist.detail.BookListShareHelper;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListUtils;
 import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
@@ -947,7 +948,7 @@ public class PluginRely {
      * 分享网页
      */
     public static void share(String title, String content, String imageUrl, String url) {
-        JSONObject shareJson = BookListShareHelper.buildShareJson(title, content, imageUrl, url, "exp", "exp");
+        JSONObject shareJson = BookListUtils.createBookListJson(title, content, url, imageUrl, "exp", "exp");
         ShareConfig shareConfig = new ShareConfig();
         shareConfig.setIsWxFriendSpecial(true);
         Share.getInstance().shareWeb(APP.getCurrActivity(), shareJson, shareConfig);
@@ -1766,6 +1767,16 @@ public class PluginRely {
                 Util.overridePendingTransition(activity, R.anim.push_left_in, R.anim.push_left_out);
             }
         });
+    }
+
+    /**
+     * Opens a shelf book: the shelf's open guard first, then the reader by file path with the
+     * launcher's flags (as the synced shelf books open).
+     */
+    public static void openBook(BookItem2 item, Activity activity, boolean openFromSourceId, boolean fromBook, boolean isJumpToBook) {
+        if (!ShelfGuard.checkBlocked(activity, item.bookId, item.uuid, item.bookType, CartoonUtils.isDownloadedState(item.totalSize))) {
+            BookBrowserLauncher.openBookBrowser(item.uuid, 0, openFromSourceId, fromBook, isJumpToBook);
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorReporter;
+import com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -321,7 +321,7 @@ public class AutoScrollTextView extends View {
         // aligned only when no entry is empty. Only tips whose tipId is "-1" are reported.
         if(eventList != null && index < eventList.size()
                 && eventList.get(index) != null && "-1".equals(eventList.get(index).tipId)){
-            BehaviorReporter.report("", "", eventList.get(index));
+            BookEventReporter.showDigestExpose("", "", eventList.get(index));
         }
     }
 

@@ -32,6 +32,23 @@ public class SignManager {
 
     private static long localTimeAtSet;//设置服务器时间时的本地时间
 
+    private static final SignManager INSTANCE = new SignManager();
+
+    /** Marked by the reading-preference guide when it is skipped. */
+    private boolean pending;
+
+    public static SignManager getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
     public SignManager() {
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);

@@ -3,8 +3,8 @@ package com.torbedor.iReader.toolbar;
 import android.view.View;
 
 /**
- * A page with a ZYToolbar: ToolbarBuilder hands it the toolbar's back-button clicks and lets it
- * fill the toolbar in.
+ * A page with a ZYToolbar: ToolbarBuilder hands it the toolbar's back-button clicks, and the page
+ * fills the toolbar in.
  */
 public interface IToolbar {
 

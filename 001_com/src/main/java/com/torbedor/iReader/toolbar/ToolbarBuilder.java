@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 /**
  * Sets up the title bar of a page that is no activity (a fragment): finds the ZYToolbar in the
- * page's views, hands its back button to the page's onNavigationClick, and lets the page fill it
- * in (assembleToolbar).
+ * page's views and hands its back button to the page's onNavigationClick; the page fills it in
+ * (assembleToolbar) once it holds the toolbar.
  */
 public class ToolbarBuilder {
 
@@ -26,7 +26,6 @@ public class ToolbarBuilder {
                 host.onNavigationClick(v);
             }
         });
-        host.assembleToolbar();
         return toolbar;
     }
 

@@ -799,7 +799,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
         BaseAccountLogin.signParams(map);
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
-            public <T> void onHttpEvent(int event, T t, Object... params) {
+            public <T> void onHttpEvent(int event, Object t, Object... params) {
                 // Any reply ends the in-flight state, whatever its result.
                 noteChecking = false;
                 switch (event) {

@@ -446,6 +446,24 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         return null;
     }
 
+    /** 阅读页顶部的视图, 子类提供 */
+    public ArrayList<View> getTopView() {
+        return null;
+    }
+
+    /** 阅读设置变化后刷新阅读页, 由阅读页实现 */
+    public void refreshReader() {
+    }
+
+    /** 导航栏状态变化后更新页面, 由子类实现 */
+    public void updateNavigationBar() {
+    }
+
+    /** 叠放的页面下是否显示遮罩 */
+    public boolean isNeedShowShadow() {
+        return false;
+    }
+
     public boolean isReadingPage() {
         return false;
     }

@@ -523,7 +523,7 @@ public class ChannelManager {
                 }
             }
             //写入数据库
-            UserChannelTable.getInstance().insertChannel(json);
+            UserChannelTable.getInstance().insert2(json);
         }
     }
 
@@ -693,7 +693,7 @@ public class ChannelManager {
         //同步到服务器
         doSyncData(data);
         //保存到数据库
-        UserChannelTable.getInstance().insertChannel(data);
+        UserChannelTable.getInstance().insert2(data);
 
     }
 

@@ -28,8 +28,8 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.msg.channel.ChannelReporter;
-import com.torbedor.iReader.Platform.msg.channel.ChannelTaskManager;
+import com.torbedor.iReader.Platform.msg.channel.BackupStore;
+import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.BaseAccountLogin;
@@ -45,7 +45,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.ActivityHelper;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.manager.BookshelfOpener;
-import com.torbedor.iReader.bookshelf.manager.ChannelReportCallback;
+import com.torbedor.iReader.bookshelf.manager.RemoteConfigHandler;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.manager.StartupReporter;
@@ -384,9 +384,9 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         SPHelper sp = SPHelper.getInstance();
         String oldVersion = sp.getString("iReader_version_task_use", "");
         boolean isOldVersion = oldVersion.equals(Device.APP_UPDATE_VERSION);
-        // Task 9 is reported once per app version, keyed by iReader_version_task_use.
+        // Task 9's stored data is dropped once per app version (keyed by iReader_version_task_use), so the channel fetches it anew.
         if (!isOldVersion) {
-            ChannelTaskManager.getInstance().reportTask(String.valueOf(9));
+            BackupStore.getInstance().deleteFile(String.valueOf(9));
             SPHelper.getInstance().setString("iReader_version_task_use", Device.APP_UPDATE_VERSION);
         }
         String oldgudie = sp.getString("iReader_version", "");
@@ -398,8 +398,8 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         int oldUsrFlag = saveData & 0b0011;
 
         if (oldUsrFlag == 0b0011) {
-            ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "N");
-            ChannelReporter.getInstance().start();
+            MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
+            MsgChannelManager.getInstance().enableAlarmChannel();
             return;
         }
         // After a version change a valid account stores 1 and reports "Y", and any other account
@@ -407,28 +407,28 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         if (!isOldVersion) {
             if (Account.getInstance().isAccountValid()) {
                 spt.setInt("oldUsrAndFirstShow", 1);
-                ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "Y");
+                MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "Y");
             } else {
-                ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "N");
+                MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
             }
         } else {
             // For the same version, a stored 0 reports "N". With bit 0 set, the result is "N" when
             // channel value 10oduf is non-empty and "Y" otherwise.
             if (saveData != 0) {
                 if (oldUsrFlag == 0b0011) {
-                    ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "N");
+                    MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
                 } else if ((saveData & 1) == 1) {
-                    if (!TextUtils.isEmpty(ChannelTaskManager.getInstance().getChannelValue("10oduf"))) {
-                        ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "N");
+                    if (!TextUtils.isEmpty(BackupStore.getInstance().getData("10oduf"))) {
+                        MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
                     } else {
-                        ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "Y");
+                        MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "Y");
                     }
                 }
             } else {
-                ChannelReporter.getInstance().setup(getApplicationContext(), new ChannelReportCallback(), "N");
+                MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
             }
         }
-        ChannelReporter.getInstance().start();
+        MsgChannelManager.getInstance().enableAlarmChannel();
     }
 
     @Override

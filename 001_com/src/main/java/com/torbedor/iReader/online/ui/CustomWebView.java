@@ -52,9 +52,9 @@ public class CustomWebView extends AbsDownloadWebView {
         super(context, attrs);
     }
 
+    /** The web view itself does not use usePagerOverScroll. */
     public CustomWebView(Context context, boolean usePagerOverScroll) {
         super(context);
-        setOverScrollMode(usePagerOverScroll ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
     }
 
     /** Only the app's own pages (and local files) get the JavaScript bridge. */

@@ -373,6 +373,14 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
     }
 
     /**
+     * Runs before the reader hands over to a settings screen (as the fragment does before the image
+     * picker and the reader settings): the hidden status bar is shown again on API 18.
+     */
+    public void e() {
+        bookFragment.fixStatusBarForApi18();
+    }
+
+    /**
      * Opens the book again from the server copy, as a book whose files were lost is reopened.
      */
     public void reopenBook(int bookId, String filePath) {

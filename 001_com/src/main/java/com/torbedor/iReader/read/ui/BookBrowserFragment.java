@@ -46,7 +46,6 @@ import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.idriver.business.IReadWidget;
 import com.torbedor.iReader.module.proxy.AdProxy;
-import com.torbedor.iReader.plugin.PluginInstaller;
 import com.torbedor.iReader.plugin.PluginClassLoader;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Core.Class.CatalogCache;
@@ -548,7 +547,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private boolean mIsFromVoice;
     private boolean mIsOnlineBook;
     private boolean mIsSerialBook;
-    private PluginInstaller pluginInstaller;
+    private ZipPluginInstaller pluginInstaller;
     private PluginClassLoader pluginLoader;
     private boolean mIsPluginLoading;
     private boolean mIsAnimating;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
-import com.torbedor.iReader.Platform.Collection.behavior.BehaviorReporter;
+import com.torbedor.iReader.Platform.Collection.behavior.SettingsEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.LOG;
@@ -199,7 +199,7 @@ public class PreferenceListRightIcon extends ListPreference {
 
 		if (APP.getString(R.string.setting_key_read_progress_show_type).equals(getKey())
 				|| APP.getString(R.string.setting_key_read_progress_mode).equals(getKey())) {
-			BehaviorReporter.reportEvent("button", selection,  "window", getDialogTitle() == null ? "" : (String)getDialogTitle());
+			SettingsEventReporter.clickReadingSetting("button", selection,  "window", getDialogTitle() == null ? "" : (String)getDialogTitle());
 		}
 	}
 

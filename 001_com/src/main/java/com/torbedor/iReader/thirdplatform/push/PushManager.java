@@ -1710,7 +1710,7 @@ public class PushManager {
             jsonObject.put("request_latency", channel.requestInfo.finishedAt);
             jsonObject.put("response_latency", channel.requestInfo.elapsedNanos);
             jsonObject.put("total_latency", channel.requestInfo.createdAt);
-            jsonObject.put("err_name", channel.stats.errName);
+            jsonObject.put("err_name", channel.requestInfo.errorName);
             jsonObject.put("err_detail", channel.requestInfo.errorDetail);
             jsonObject.put("socket_reused", channel.requestInfo.enabled);
             NetworkErrorReporter.getInstance().recordLocalNetEnvironment(jsonObject);

@@ -24,7 +24,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.plugin.dync.DyncUrlLauncher;
+import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fetcher.AutoPayBean;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -340,7 +340,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         if (v == headerHintIcon) {
             if (mPresenter != null && mPresenter.getPayBean() != null &&
                     mPresenter.getPayBean().tips != null && !TextUtils.isEmpty(mPresenter.getPayBean().tips.url)) {
-                DyncUrlLauncher.openUrl(getActivity(),
+                PageRouter.startPage(getActivity(),
                         mPresenter.getPayBean().tips.url, null);
             }
         } else if (v == lowPriceItem) {

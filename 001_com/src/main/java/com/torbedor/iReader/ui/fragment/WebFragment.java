@@ -1162,19 +1162,19 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                     }
                     break;
                 case 186:
-                    // Picture picked from the album
+                    // Picture taken with the camera (UploadIconHelper.PH_PHOTOHRAPH)
                     if (resultCode != Activity.RESULT_OK) {
                         return;
                     }
                     // When editing is required, the picture goes to the edit screen (187) first.
-                    // Otherwise it is uploaded directly from the album path.
-                    if (UploadIconHelper.needEdit) {
+                    // Otherwise it is compressed and uploaded directly.
+                    if (UploadIconHelper.sliceUpload) {
                         Intent editIntent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
-                        editIntent.putExtra("Album", UploadIconHelper.getAlbum());
+                        editIntent.putExtra("Album", UploadIconHelper.getCameraImageUri());
                         startActivityForResult(editIntent, 187);
                         break;
                     }
-                    String imagePath = UploadIconHelper.getAlbumPath(UploadIconHelper.getAlbum().toString());
+                    String imagePath = UploadIconHelper.compressToCacheFile(UploadIconHelper.getCameraImageUri().toString());
                     UploadIconHelper.startUploadTask((ActivityBase) getActivity(), imagePath, true);
                     break;
                 case 187:
@@ -1187,13 +1187,13 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                                 LOG.E("log", e.getMessage());
                             }
                             break;
-                        // Result 156 from the editor reopens the album picker under the permission
+                        // Result 156 from the editor reopens the camera under the permission
                         // check.
                         case 156:
                             PermissionUtils.runWithPermission(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResult(UploadIconHelper.getAlbumIntent(), 186);
+                                    startActivityForResult(UploadIconHelper.createCameraIntent(), 186);
                                 }
                             });
                             break;

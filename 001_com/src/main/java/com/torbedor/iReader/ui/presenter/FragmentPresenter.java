@@ -27,6 +27,11 @@ public class FragmentPresenter<V extends BaseView> extends BasePresenter<V> {
     }
 
     public void onAttach(Context context) {
+        onAttached();
+    }
+
+    /** Called once the presenter's fragment is attached to its activity. */
+    public void onAttached() {
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -455,7 +455,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
         if (!isViewAttached()) {
             return;
         }
-        getView().setMsgRedPoint(PushManager2.getInstance().getUnreadCount());
+        getView().setMsgRedPoint(PushManager2.getInstance().isShowRedPoint());
     }
 
     public void openHelp() {

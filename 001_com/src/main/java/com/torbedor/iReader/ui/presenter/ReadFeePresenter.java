@@ -39,7 +39,7 @@ import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.plugin.dync.PluginPageLauncher;
+import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.plugin.modules.Injection;
 import com.torbedor.iReader.plugin.modules.driftbottle.DriftBottleConn;
 import com.torbedor.iReader.read.Book.BaseBook;
@@ -1059,7 +1059,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
         } else if (src.startsWith(FULL_H5_ACTION)) {// 打开全屏界面
             String[] url = src.split("@@");
             if (url.length > 1 && !TextUtils.isEmpty(url[1])) {
-                PluginPageLauncher.openWebPage(true, mView.getActivity(), url[1], null, -1, true);
+                PageRouter.startPage(true, mView.getActivity(), url[1], null, -1, true);
                 try {
                     String bookId = mView.getBookIdString() + position;
                     ReadOrder order = orderCache.get(bookId);
@@ -2121,7 +2121,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
     public void openDriftBottle(int flag) {
         switch (flag) {
             case 44:
-                PluginPageLauncher.openPluginPage(getView().getActivity(), "plugin://pluginwebdiff_social/DriftBottleListFragment", null);
+                PageRouter.startPage(getView().getActivity(), "plugin://pluginwebdiff_social/DriftBottleListFragment", null);
                 break;
         }
 

@@ -60,7 +60,7 @@ public class ProgressRecorder implements PlayerListener {
         ChapterBean chapterBean = VoicePlayer.getInstance().loadBookChapter(bookId);
         // 删除掉历史章节
         if ((chapterBean != null) && (chapterBean.mChapterId != chapterId)) {
-            String prePath = DownloadTaskMigrator.getInstance().getPathProvider(chapterBean.mType).getPath(String.valueOf(bookId));
+            String prePath = DownloadTaskMigrator.getInstance().getPathProvider(chapterBean.mType).getAlbumDir(String.valueOf(bookId));
             FILE.delete(prePath);
         }
     }
@@ -167,7 +167,7 @@ public class ProgressRecorder implements PlayerListener {
             int duration = bean.mDuration;
             String jsonStr = JsonUtil.toJson(bean);
             if (!TextUtils.isEmpty(jsonStr)) {
-                String pathBook = DownloadTaskMigrator.getInstance().getPathProvider(bean.mType).getPath(String.valueOf(bean.mBookId));
+                String pathBook = DownloadTaskMigrator.getInstance().getPathProvider(bean.mType).getAlbumDir(String.valueOf(bean.mBookId));
                 FILE.writeFile(jsonStr.getBytes(), pathBook);
             }
         }

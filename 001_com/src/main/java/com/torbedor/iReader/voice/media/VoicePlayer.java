@@ -347,7 +347,7 @@ public class VoicePlayer implements PlaybackController {
                         DBAdapter.getInstance().updateBook(book);
                     }
                 } else {
-                    String planText = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getOldTaskPath(bookId));
+                    String planText = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getBaseDirByType(bookId));
                     OldPlayTask task = JSON.parseObject(planText, OldPlayTask.class);
                     if (task != null) {
                         chapter = new ChapterBean();
@@ -367,7 +367,7 @@ public class VoicePlayer implements PlaybackController {
                 try {
                     // The old task file is deleted whether or not reading it succeeded, for every
                     // book type.
-                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getOldTaskPath(bookId));
+                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getBaseDirByType(bookId));
                 } catch (Throwable ignored) {
                 }
             }
@@ -379,7 +379,7 @@ public class VoicePlayer implements PlaybackController {
             if (chapter != null && !StringUtil.isEmpty(chapter.mChapterName)) {
                 ProgressRecorder.saveProgress(chapter);
             } else if (book != null) {
-                String text = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getPath("" + bookId));
+                String text = FILE.read(DownloadTaskMigrator.getInstance().getPathProvider(book.mType).getAlbumDir("" + bookId));
                 chapter = JSON.parseObject(text, ChapterBean.class);
             }
         } catch (Exception ex) {
@@ -819,7 +819,7 @@ public class VoicePlayer implements PlaybackController {
             }
             map.put("scene_reason", String.valueOf(3));
             ReportManager.report(ReportField.OPEN_BOOK, map);
-            FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getCacheFilePath("" + this.bookId, chapterId));
+            FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getAlbumDirByType("" + this.bookId, chapterId));
         } else {
             // Error 406 syncs the DRM clock from a fetched timestamp, then reloads the media on
             // the main thread.
@@ -1491,7 +1491,7 @@ public class VoicePlayer implements PlaybackController {
                                 // Buying deletes the cached chapter and re-requests with scene 1.
                                 // The single-button dialog only logs the click and stops.
                                 if (buyBook && !mDrmSingleButton) {
-                                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getCacheFilePath("" + bookId, chapterId));
+                                    FILE.delete(DownloadTaskMigrator.getInstance().getPathProvider(mediaType).getAlbumDirByType("" + bookId, chapterId));
                                     requestFeeAndPlay(currentChapter,
                                             percent, 1);
                                 } else {

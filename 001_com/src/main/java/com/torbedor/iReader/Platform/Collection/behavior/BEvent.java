@@ -552,7 +552,7 @@ public final class BEvent {
 			} else {
 				uploader = new RealTimeUploader(topic, param,true);
 			}
-			uploader.setEventConfig(config);
+			uploader.setConfig(config);
 			LOG.d("post realTime event... ");
 			post(uploader);
 		} else if(param != null && param.containsKey(CRASH_MARK) && param.get(CRASH_MARK).equals("true")){

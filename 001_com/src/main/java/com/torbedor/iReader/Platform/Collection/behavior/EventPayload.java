@@ -15,9 +15,9 @@ public class EventPayload {
     public EventPayload(String category, String pageId) {
         this.category = category;
         this.pageId = pageId;
-        // The time is fixed when the object is built and shifted by NetConfig.timeOffset. Later
+        // The time is fixed when the object is built and shifted by NetConfig.serverTimeOffset. Later
         // buildJson calls reuse it.
-        timestamp = System.currentTimeMillis() + NetConfig.timeOffset;
+        timestamp = System.currentTimeMillis() + NetConfig.serverTimeOffset;
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
         }

@@ -155,7 +155,7 @@ public class MsgChannelManager
         channel.resetChannelType();
         if (channel.listener != null)
         {
-            channel.listener.onResponse(respType, respCode, rejectRate,
+            channel.listener.handleEvent(respType, respCode, rejectRate,
                     intervalSec, data);
         }
     }
@@ -166,7 +166,7 @@ public class MsgChannelManager
         channel.resetChannelType();
         if (channel.listener != null)
         {
-            channel.listener.onTaskData(respType, intervalSec, flag, version,
+            channel.listener.handleMessage(respType, intervalSec, flag, version,
                     data);
         }
     }

@@ -263,7 +263,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 if (coverView.getDrawable() != null && coverView.getDrawable() instanceof DrawableCover) {
                     cd = (DrawableCover) coverView.getDrawable();
                 } else {
-                    cd = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, URL.URL_COVER_DOWNLOAD + book.getBookId());
+                    cd = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, book.mResType);
                     coverView.setImageDrawable(cd);
                 }
                 cd.mCoverPath = coverPath;

@@ -138,7 +138,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             holder.titleLayout.setVisibility(View.GONE);
             // The background depends only on the position, so it can be set before the cover image
             // is known.
-            holder.cover.setImageResource(ActivityBookListChannel.getIconBg(position));
+            holder.cover.setImageResource(ActivityBookListChannel.getIconBackground(position));
 
             String tagsText = "标签：" + item.tagText;
             holder.coverCacheKey = FileDownloadConfig.getDownloadFullIconPathHashCode(item.cover);
@@ -292,7 +292,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addActionView(playTrendsView);
+        mToolbar.addPlayTrendsView(playTrendsView);
         PlayEntryUtils.addView(playTrendsView);
     }
 

@@ -29,7 +29,7 @@ import app.booklist.BookListService;
 import app.booklist.PagedResult;
 
 import com.vellelor.xincao.likan.R;
-import com.torbedor.iReader.Entrance;
+import com.torbedor.iReader.Entrance.BookListNavigator;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -722,7 +722,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
             final ViewHolder captured = holder;
 
             holder.titleLayout.setVisibility(View.GONE);
-            holder.coverImage.setImageResource(ActivityBookListChannel.getIconBg(position));
+            holder.coverImage.setImageResource(ActivityBookListChannel.getIconBackground(position));
 
             // The key is stored in the holder so a late image reply can tell whether this row
             // still shows the same book.
@@ -778,7 +778,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                         // Remembered so that onActivityResult can update this row's counts when
                         // the detail screen returns.
                         clickedPosition = position;
-                        Entrance.BookListNavigator.startOnlineForResult(ActivityBookListChannelSearch.this, holder.book.id);
+                        BookListNavigator.startOnlineForResult(ActivityBookListChannelSearch.this, holder.book.id);
                         ArrayMap<String, String> params = new ArrayMap<String, String>();
                         params.put("pos", String.valueOf(position));
                         params.put("bklist", holder.book.id);

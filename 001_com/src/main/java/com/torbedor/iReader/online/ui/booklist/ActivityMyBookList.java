@@ -133,9 +133,9 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         super.onResume();
         // These static flags are set by the detail and edit screens. They are cleared once read,
         // so each change is recorded a single time.
-        if (ActivityDetailEdit.sChanged || BookListDetailFragment.sDataChanged) {
+        if (ActivityDetailEdit.dataChanged || BookListDetailFragment.sDataChanged) {
             needReload = true;
-            ActivityDetailEdit.sChanged = false;
+            ActivityDetailEdit.dataChanged = false;
             BookListDetailFragment.sDataChanged = false;
         }
     }
@@ -460,7 +460,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         // An unknown type leaves url empty, and nothing is sent.
         if (!TextUtils.isEmpty(url)) {
             BaseAccountLogin.signParams(params);
-            statisticsHttpRequest.post(URL.appendURLParamNoSign(url), params);
+            statisticsHttpRequest.postFormByChannel(URL.appendURLParamNoSign(url), params);
         }
     }
 
@@ -965,7 +965,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
         if (!TextUtils.isEmpty(url)) {
             BaseAccountLogin.signParams(params);
-            statisticsHttpRequest.post(URL.appendURLParamNoSign(url), params);
+            statisticsHttpRequest.postFormByChannel(URL.appendURLParamNoSign(url), params);
         }
     }
 

@@ -12,10 +12,10 @@ import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
-import td.PushNotificationHelper;
+import com.torbedor.iReader.thirdplatform.push.PushUtils;
 
 /**
- * Routes notification taps and arrivals to PushNotificationHelper, using the "extras" string
+ * Routes notification taps and arrivals to PushUtils, using the "extras" string
  * inside the message's JSON extras.
  */
 public class EaseMobReceiver extends EMNotificationIntentReceiver {
@@ -42,8 +42,8 @@ public class EaseMobReceiver extends EMNotificationIntentReceiver {
                     LOG.I(MOB_RECEIVER_TAG, "extra -> msg valid ");
                     // The message is handled before it is opened, and both calls get the same
                     // extra string.
-                    PushNotificationHelper.handlePushMessage(extra, null);
-                    PushNotificationHelper.openPushMessage(context, extra, null);
+                    PushUtils.handleClickMessage(extra, null);
+                    PushUtils.handleVendorMessage(context, extra, null);
                 } else {
                     LOG.E(MOB_RECEIVER_TAG, "extra is null");
                 }
@@ -77,7 +77,7 @@ public class EaseMobReceiver extends EMNotificationIntentReceiver {
                                 String extra = json.optString("extras", "");
                                 if (!TextUtils.isEmpty(extra)) {
                                     LOG.I(MOB_RECEIVER_TAG, "extra -> msg valid ");
-                                    PushNotificationHelper.handlePushMessage(extra, null);
+                                    PushUtils.handleClickMessage(extra, null);
                                 } else {
                                     LOG.E(MOB_RECEIVER_TAG, "extra is null");
                                 }

@@ -6,13 +6,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import td.PushNotificationHelper;
+import com.torbedor.iReader.thirdplatform.push.PushUtils;
 
 /**
  * A short-lived activity that opens a push's "extras" payload on selected brands and then always
@@ -34,7 +34,7 @@ public class EasePushJumpActivity extends Activity {
                     if (key.equalsIgnoreCase("extras")) {
                         String extra = intent.getString("extras");
                         if (!TextUtils.isEmpty(extra)) {
-                            PushNotificationHelper.openPushMessage(EasePushJumpActivity.this, extra, null);
+                            PushUtils.handleVendorMessage(EasePushJumpActivity.this, extra, null);
                         } else {
                             LOG.E(PUSH_JUMP_TAG, "extra is null");
                         }

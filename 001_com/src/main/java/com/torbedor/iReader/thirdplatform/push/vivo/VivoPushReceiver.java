@@ -5,9 +5,9 @@ import android.content.Context;
 import com.vellelor.iReader.ui.activity.ActivityChecker;
 import com.vivo.push.core.proto.MqttPublishPayload;
 import com.vivo.push.sdk.service.PushMessageReceiver;
-import com.torbedor.iReader.thirdplatform.push.PushDispatcher;
 import com.torbedor.iReader.thirdplatform.push.PushItem;
-import com.torbedor.iReader.thirdplatform.push.PushItemParser;
+import com.torbedor.iReader.thirdplatform.push.PushManager;
+import com.torbedor.iReader.thirdplatform.push.PushUtils;
 import com.torbedor.iReader.tools.LOG;
 
 public class VivoPushReceiver extends PushMessageReceiver
@@ -18,20 +18,20 @@ public class VivoPushReceiver extends PushMessageReceiver
     public void onNotificationClicked(Context context, long notifyId, MqttPublishPayload.NotificationInfo info)
     {
         //通知被点击了
-        LOG.I(TAG, "notifiyId" + ":" + notifyId + ", info:" + info.getSkipContent().h());
+        LOG.I(TAG, "notifiyId" + ":" + notifyId + ", info:" + info.getSkipContent().toStringUtf8());
         // The skip content of a clicked notification goes to the parser with no extra data and
         // false as the last argument.
-        PushItem item = PushItemParser.parse(info.getSkipContent().h(), null, false);
-        PushDispatcher.getInstance().handleNotificationClicked(context, item);
+        PushItem item = PushUtils.parsePushItem(info.getSkipContent().toStringUtf8(), null, false);
+        PushManager.getInstance().handleVendorPushClick(context, item);
     }
 
     @Override
     public void onMessage(Context context, String msg)
     {
         //透传消息到来
-        PushItem item = PushItemParser.parse(msg);
+        PushItem item = PushUtils.parsePushItem(msg, "", true);
         LOG.d("badge2", "onMessage pushItem" + item + " " + "message: " + msg);
-        PushDispatcher.getInstance().handleMessage(context, item);
+        PushManager.getInstance().handlePush(context, item);
     }
 
     @Override

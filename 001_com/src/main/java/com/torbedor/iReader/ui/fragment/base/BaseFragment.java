@@ -722,6 +722,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         if (mToolbar == null) {
             return;
         }
+        assembleToolbar();
         // Immersive mode comes from the host activity and is captured in onAttach.
         toolbarBuilder.setImmersive(getIsImmersive());
         addThemeView(mToolbar);

@@ -72,16 +72,16 @@ public final class DeviceParams {
      */
     public static boolean isInSampleList() {
         String log = "-1";
-        if (BookshelfManager.SAMPLE_NET_TYPES.equals(log)) {
+        if (RepairSettings.allowNetworkType.equals(log)) {
             return true;
         }
         int pt = Device.getNetType();
         String logPt = String.valueOf(pt);
-        String[] arr = BookshelfManager.SAMPLE_NET_TYPES.split(",");
+        String[] arr = RepairSettings.allowNetworkType.split(",");
         int len = arr == null ? 0 : arr.length;
 
         if (len == 0) {
-            return BookshelfManager.SAMPLE_NET_TYPES.equalsIgnoreCase(logPt);
+            return RepairSettings.allowNetworkType.equalsIgnoreCase(logPt);
         }
 
         for (int i = 0; i < len; i++) {

@@ -5,6 +5,7 @@ public class RepairSettings {
     /** Debug mode: log files are written and read plain, not through the encoded streams. */
     public static boolean DEBUG = false;
     public static long uploadTimerMillis = 1000 * 60 * 15;
+    /** Network types (Device.getNetType, comma-separated) on which events are sent; "-1": all. */
     public static String allowNetworkType = "-1";
     /** Most bytes of log files zipped into one upload. */
     public static long singleUploadSize = 300 * 1024;

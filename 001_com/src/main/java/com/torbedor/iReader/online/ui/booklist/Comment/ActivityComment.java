@@ -251,7 +251,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
         trendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int pad = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(pad, pad, pad, pad);
-        mToolbar.addRightView(trendsView);
+        mToolbar.addPlayTrendsView(trendsView);
         PlayEntryUtils.addView(trendsView);
     }
 

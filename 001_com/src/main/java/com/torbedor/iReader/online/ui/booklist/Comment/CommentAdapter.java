@@ -167,7 +167,7 @@ public class CommentAdapter extends BaseListAdapter {
 	}
 
 	private void openReply(BookListComment comment) {
-		CommentNavigator.startCommentDetailForResult(APP.getCurrActivity(), cateId, comment.commentId, bookId,
+		CommentNavigator.startCommentDetailForResult(APP.getCurrActivity(), label, comment.commentId, bookId,
 				bookTitle, 4356);
 	}
 
@@ -215,7 +215,7 @@ public class CommentAdapter extends BaseListAdapter {
 	 */
 	private void likeComment(final CommentViewHolder holder, final BookListComment comment) {
 		BookListApi api = new BookListApi();
-		api.likeComment(cateId, comment.commentId, new ZyeidCallback() {
+		api.likeComment(label, comment.commentId, new ZyeidCallback() {
 			@Override
 			public void onResult(int errCode, Object data) {
 				if (errCode == 0) {
@@ -268,7 +268,7 @@ public class CommentAdapter extends BaseListAdapter {
 			}
 		};
 
-		ZYDialog zDialog = dialogHelper.buildDialogSys(activity, listener);
+		ZYDialog zDialog = dialogHelper.buildDialog(activity, listener);
 		zDialog.show();
 	}
 
@@ -278,7 +278,7 @@ public class CommentAdapter extends BaseListAdapter {
 	 */
 	protected void deleteComment(final BookListComment comment, final int position) {
 		BookListApi api = new BookListApi();
-		api.deleteComment(cateId, comment.commentId, new ZyeidCallback() {
+		api.deleteComment(label, comment.commentId, new ZyeidCallback() {
 			@Override
 			public void onResult(int errCode, Object data) {
 				if (errCode == 0) {

@@ -355,7 +355,7 @@ public class ThreadCommentAdapter extends BaseListAdapter {
 	protected void deleteReply(final ReplyBean reply, final int position, final boolean isChildCmt,
 			final ReplyBean comm) {
 		BookListApi api = new BookListApi();
-		api.deleteComment(cateId, reply.commentId, new ZyeidCallback() {
+		api.deleteComment(label, reply.commentId, new ZyeidCallback() {
 			@Override
 			public void onResult(int errCode, Object data) {
 
@@ -436,7 +436,7 @@ public class ThreadCommentAdapter extends BaseListAdapter {
 			}
 		};
 
-		ZYDialog zDialog = dialogHelper.buildDialogSys(activity, listener);
+		ZYDialog zDialog = dialogHelper.buildDialog(activity, listener);
 		zDialog.show();
 	}
 

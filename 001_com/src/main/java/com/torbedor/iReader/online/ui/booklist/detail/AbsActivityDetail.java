@@ -261,7 +261,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
 
         TextView footerTV = (TextView) footer.findViewById(R.id.click_load_more_tv);
         String string = APP.getString(R.string.booklist_detail_load_more);
-        String load_more = IMenu.file2ShelfHTML(string, totalReplenishCount);
+        CharSequence load_more = IMenu.file2ShelfHTML(string, totalReplenishCount);
         footerTV.setText(load_more);
 
         adapter.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dipToPixel2(APP.getAppContext(), 45)));
@@ -336,7 +336,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
                                         // addReplenishBooks posts the append, which is where
                                         // pageNo advances. onLoadedCount then updates the count on
                                         // the UI thread.
-                                        final ArrayList<BeanDetailBook> books = BooklistParser.parseBookList(body);
+                                        final ArrayList<BeanDetailBook> books = (ArrayList) BooklistParser.parseBookList(body);
                                         if (books != null && books.size() > 0) {
                                             addReplenishBooks(books);
                                             runOnUiThread(new Runnable() {

@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
-import com.torbedor.iReader.Entrance.CommentEntrance;
-import com.torbedor.iReader.Entrance.ReplenishEntrance;
+import com.torbedor.iReader.Entrance.CommentNavigator;
+import com.torbedor.iReader.Entrance.BookListNavigator;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import player.PlayTrendsHelper;
+import app.relation.PlayEntryUtils;
 
 public class ActivityDetailEdit extends AbsActivityDetail {
 
@@ -227,12 +227,12 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     @Override
     protected void onViewClick(View v) {
-        if (v == replenishEntryView) {
+        if (v == loadMoreLayout) {
             if (detailBean == null || TextUtils.isEmpty(bookListId) || TextUtils.isEmpty(bookListName)) {
                 APP.showToast(R.string.tip_net_error);
                 return;
             }
-            ReplenishEntrance.startActivity(APP.getCurrActivity(), detailBean.mBeanUpdate.mTotalRepNum, bookListId,
+            BookListNavigator.startDetailReplenishMore(APP.getCurrActivity(), detailBean.mBeanUpdate.mTotalRepNum, bookListId,
                     bookListName, detailBean.mBeanUpdate.mCanAdd);
         } else if (v != favNumText && v != likeNumText) {
             if (v == commentLayout) {
@@ -240,7 +240,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     APP.showToast(R.string.tip_net_error);
                     return;
                 }
-                CommentEntrance.startActivity(this, bookListId, detailBean.mBeanUpdate.mName,
+                CommentNavigator.startCommentList(this, bookListId, detailBean.mBeanUpdate.mName,
                         detailBean.mBeanUpdate.mCanAdd);
             } else if (v == noNetView) {
                 if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
@@ -255,7 +255,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 showSwitchPopup(rightContentText, APP.getString(R.string.booklist_detail_close),
                         APP.getString(R.string.booklist_detail_open));
             } else if (v == addBookView) {
-                startAddBook(2, 4358);
+                openAddBook(2, 4358);
             }
         } else {
             showBookListEdit();
@@ -516,7 +516,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (requestCode == 4358) {
             dataChanged = true;
             finishWithResult = true;
-            refreshData();
+            loadData();
             initToolbar();
         }
     }
@@ -528,7 +528,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (isUpdating) {
             return;
         }
-        if (BookListUtils.inQuickClick()) {
+        if (Util.inQuickClick()) {
             return;
         }
         if (detailBean == null) {
@@ -672,15 +672,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 : R.layout.booklist_detail_pop_switch;
         final SwitchPopupWindow popup = new SwitchPopupWindow(ViewInflater.inflate(IreaderApplication.getInstance(), layoutId),
                 (int) width, -2);
-        popup.setOffText(offText);
-        popup.setOnText(onText);
-        popup.setOnItemClickListener(new SwitchPopupWindow.OnItemClickListener() {
+        popup.setCloseText(offText);
+        popup.setOpenText(onText);
+        popup.setClickCallback(new SwitchPopupWindow.OnClickCallback() {
 
             @Override
-            public void onItemClick(View view) {
+            public void onClick2(View view) {
                 popup.dismiss();
-                if (view == popup.getOnView()) {
-                    if (BookListUtils.inQuickClick()) {
+                if (view == popup.getOpenTextView()) {
+                    if (Util.inQuickClick()) {
                         return;
                     }
                     if (anchor == rightContentText) {
@@ -770,8 +770,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             }
                         });
                     }
-                } else if (view == popup.getOffView()) {
-                    if (BookListUtils.inQuickClick()) {
+                } else if (view == popup.getCloseTextView()) {
+                    if (Util.inQuickClick()) {
                         return;
                     }
                     if (anchor == rightContentText) {
@@ -912,7 +912,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(padding, padding, padding, padding);
         mToolbar.addMenuView(trendsView);
-        PlayTrendsHelper.register(trendsView);
+        PlayEntryUtils.addView(trendsView);
     }
 
     @Override
@@ -920,7 +920,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (Util.inQuickClick()) {
             return true;
         }
-        shareBookList();
+        share();
         return super.onToolMenuItemClick(item);
     }
 

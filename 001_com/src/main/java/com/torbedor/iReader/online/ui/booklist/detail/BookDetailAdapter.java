@@ -96,6 +96,12 @@ public class BookDetailAdapter extends BaseListAdapter {
         private String extraText;
     }
 
+    /** Shows or hides the edit controls of the rows. */
+    public void setEditMode(boolean editable) {
+        this.editable = editable;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return super.getCount();
@@ -512,15 +518,15 @@ public class BookDetailAdapter extends BaseListAdapter {
         if (book.isISBN()) {
             if (activity != null
                     && activity instanceof ActivityDetailEdit) {
-                BookListUtils.openIsbnBookForEdit(book.mBookId);
+                BookListUtils.openIsbnBook2(book.mBookId);
             } else {
-                BookListUtils.openIsbnBook(book.mBookId);
+                BookListUtils.openIsbnBook1(book.mBookId);
             }
             map.put("ISBN", book.mBookId);
         } else {
             if (activity != null
                     && activity instanceof ActivityDetailEdit) {
-                BookListUtils.openBookForEdit(book.mBookId);
+                BookListUtils.openBookDetail2(book.mBookId);
             } else {
                 // The detail fragment is used only when a fragment manager exists and
                 // "localDataSwitch" is "Y", which is also its default. Any failure loading the
@@ -539,10 +545,10 @@ public class BookDetailAdapter extends BaseListAdapter {
                         }
                     } catch (Throwable e) {
                         CrashHandler.throwCustomCrash(e);
-                        BookListUtils.openBookDetail(book.mBookId);
+                        BookListUtils.openBookDetail1(book.mBookId);
                     }
                 } else {
-                    BookListUtils.openBookDetail(book.mBookId);
+                    BookListUtils.openBookDetail1(book.mBookId);
                 }
             }
             map.put("bid", book.mBookId);
@@ -671,7 +677,7 @@ public class BookDetailAdapter extends BaseListAdapter {
                             beanObject.put(
                                     "jsonClientAddToBookshelfOnly",
                                     true);
-                            WebActionDispatcher.INSTANCE.dispatch(beanObject, false, false, false);
+                            WebActionDispatcher.webHandler.handleDownloadWithCloudOption(beanObject, false, false, false);
                         } catch (Exception e) {
                             APP.showToast(APP
                                     .getString(R.string.booklist_detail_add_shelf_fail));

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpChannelListener;
+import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.StatisticsHttpRequest;
 import com.torbedor.net.ResponseCallback;
 
@@ -125,7 +125,7 @@ public class BookListApi {
      * This is a plain GET with no form map, so nothing passes through signParams; the book id is
      * concatenated directly onto the base URL.
      */
-    public void getOneBookInfo(String bookId, HttpChannelListener reqCallback) {
+    public void getOneBookInfo(String bookId, HttpEventListener reqCallback) {
         HttpChannel httpChannel = new HttpChannel();
         String url = URL.URL_GET_DOWN_ONE_BOOK_INFO + bookId;
         httpChannel.setListener(reqCallback);

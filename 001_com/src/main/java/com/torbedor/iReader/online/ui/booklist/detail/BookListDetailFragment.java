@@ -153,7 +153,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                                             });
                                             return;
                                         }
-                                        final ArrayList<BeanDetailBook> books = BooklistParser.parseBookList(bodyArray);
+                                        final ArrayList<BeanDetailBook> books = (ArrayList) BooklistParser.parseBookList(bodyArray);
                                         if (books != null && books.size() > 0) {
                                             // appendBooks posts its adapter change, while
                                             // onPageLoaded is posted separately through

@@ -31,6 +31,6 @@ public class ViewEditText extends EditText{
 			int after) {
 		super.onTextChanged(text, start, before, after);
 		// The null check also covers text set during construction, before any listener exists.
-		if(listener != null) listener.onTextChange(this, text);
+		if(listener != null) listener.onTextChanged(this, text);
 	}
 }

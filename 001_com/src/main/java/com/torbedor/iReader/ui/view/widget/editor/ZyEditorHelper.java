@@ -554,7 +554,7 @@ public class ZyEditorHelper {
                     ParserResultInfo parserResultInfo = JSON.parseObject(jsonData.toString(), ParserResultInfo.class);
 
                     String fragmentType = "pluginwebdiff_bookdetail";
-                    String fragmentName = com.torbedor.iReader.plugin.dync.PageRouter.getPluginPath(fragmentType) + "/BookCommentFragmentNew";
+                    String fragmentName = com.torbedor.iReader.plugin.dync.PageRouter.pluginUrl(fragmentType) + "/BookCommentFragmentNew";
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("supportEntrance", ZyEditorHelper.ENTRANCE_TOPIC);
@@ -566,7 +566,7 @@ public class ZyEditorHelper {
                     bundle.putParcelable("parserResultInfo", parserResultInfo);
                     bundle.putString("activityId", activityId);
                     bundle.putString("activityDesc", activityDesc);
-                    com.torbedor.iReader.plugin.dync.PageRouter.startFragmentForResult(APP.getCurrActivity(), fragmentName, bundle, 8456, true);
+                    com.torbedor.iReader.plugin.dync.PageRouter.startPage(APP.getCurrActivity(), fragmentName, bundle, 8456, true);
 
                 } catch (Exception e) {
                 }

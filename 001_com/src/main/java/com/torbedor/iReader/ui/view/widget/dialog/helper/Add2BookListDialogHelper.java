@@ -393,7 +393,7 @@ public class Add2BookListDialogHelper {
                 convertView = LayoutInflater.from(context).inflate(R.layout.book_list__add2_book_list_dialog__book_list_item_view, parent, false);
             }
             TextView titleTv = (TextView) convertView.findViewById(R.id.book_list__book_list_item_view__title);
-            titleTv.setText(books.get(position).title);
+            titleTv.setText(books.get(position).name);
             TextView selectTV = (TextView) convertView.findViewById(R.id.book_list_item_select);
             selectTV.setVisibility(books.get(position).selected ? View.VISIBLE : View.GONE);
             return convertView;

@@ -209,7 +209,7 @@ public class AccountWebBridge {
             Util.overridePendingTransition(activity,
                     R.anim.push_bottom_in,
                     R.anim.options_panel_out);
-            Account.getInstance().setCallback((Account.AccountCallback) null);
+            Account.getInstance().setProfileListener(null);
         }
     }
 

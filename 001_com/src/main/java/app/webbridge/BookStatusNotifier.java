@@ -190,7 +190,7 @@ public class BookStatusNotifier {
                     // The guide jump is set only for a FeeType other than "0" together with a
                     // FeeUnit of 10.
                     if (!FeeType.equals("0") && feeUnit == 10) {
-                        CartoonHelper.setJumpToGuide(true);
+                        CartoonHelper.setMenuGuideEnabled(true);
                     }
                 }
 
@@ -204,7 +204,7 @@ public class BookStatusNotifier {
                     if (jsonData != null && jsonData.optBoolean("isNewReceiveFromBookstore", false))
                         CartoonManager.downloadChapter(String.valueOf(bookId), chapId, 1);
                     else {
-                        CartoonHelper.setFromDownload(true);
+                        CartoonHelper.setSortEnabled(true);
                         CartoonManager.openChapter(bookId, chapId, 1);
                     }
                 }

@@ -34,7 +34,7 @@ public class SignManager {
 
     private static final SignManager INSTANCE = new SignManager();
 
-    /** Marked by the reading-preference guide when it is skipped. */
+    /** A flag that the reading-preference guide reads and sets when it is skipped. */
     private boolean pending;
 
     public static SignManager getInstance() {

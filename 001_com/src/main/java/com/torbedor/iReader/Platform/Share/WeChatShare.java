@@ -77,6 +77,11 @@ public class WeChatShare extends ShareBase {
 		}
 	}
 
+	/** Clears the last WeChat reply, so the status read back is this timeline share's own reply. */
+	private void prepareWeixinFriend() {
+		Share.getInstance().setSharedStatus(Share.SHARE_STATUS_INIT);
+	}
+
 	private boolean fillRequest(SendMessageToWX.Req req) {
 		boolean ret = true;
 		WXMediaMessage message = new WXMediaMessage();

@@ -17,8 +17,9 @@ import com.torbedor.iReader.thirdAuthor.ThirdAuthManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.net.HttpEventListener;
-import com.torbedor.net.HttpRequester;
-import com.torbedor.net.RequestError;
+import com.torbedor.net.ErrorEventData;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.OnHttpEventListener;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,7 +70,7 @@ public class WeiboShareHandler extends ShareBase {
 		composeAndShare();
 	}
 
-	private HttpEventListener responseListener = new HttpEventListener() {
+	private HttpEventListener responseListener = new OnHttpEventListener() {
 		boolean authExpired = false;
 
 		{
@@ -79,7 +80,7 @@ public class WeiboShareHandler extends ShareBase {
 		}
 
 		@Override
-		public void onResponse(int type, Object arg1) {
+		public void onHttpEvent(int type, Object arg1) {
 			switch (type) {
 				case 0:
 					break;
@@ -93,8 +94,8 @@ public class WeiboShareHandler extends ShareBase {
 					break;
 				case 11:
 					try {
-						RequestError requestError = (RequestError) arg1;
-						JSONObject errorInfo = new JSONObject(requestError.body);
+						ErrorEventData requestError = (ErrorEventData) arg1;
+						JSONObject errorInfo = new JSONObject(requestError.data);
 						int errorCode = errorInfo.optInt("error_code");
 						if (errorCode == 10006) {
 							// 授权信息有误，直接清除老的授权信息
@@ -134,8 +135,8 @@ public class WeiboShareHandler extends ShareBase {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put(ACCESS_TOKEN_KEY, ThirdAuthManager.getAccessToken(mContext, "weibo"));
 		params.put("url_long", urls[0]);
-		HttpRequester requestor = new HttpRequester(responseListener);
-		requestor.request(WEIBO_SHORTEN_URL, params);
+		HttpChannel requestor = new HttpChannel(responseListener);
+		requestor.post(WEIBO_SHORTEN_URL, params);
 	}
 
 	private int parseSendResult(final String result) {

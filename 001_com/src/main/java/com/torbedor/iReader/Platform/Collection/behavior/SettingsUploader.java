@@ -291,12 +291,12 @@ public class SettingsUploader {
         params.clear();
         // tg is 1 when the direction is not locked. Both entries use the id screenDirc_mode0 and
         // differ only by type. Direction 0 is sent with type 1 and direction 1 with type 0.
-        params.put("tg", String.valueOf(!CartoonHelper.isScreenDirectionLocked(0) ? 1 : 0));
+        params.put("tg", String.valueOf(!CartoonHelper.isScreenPortrait(0) ? 1 : 0));
         params.put("type", String.valueOf(1));
         recordMap("screenDirc_mode0", params);
         //屏幕方向锁定状态，tg 0:关，1:开
         params.clear();
-        params.put("tg", String.valueOf(!CartoonHelper.isScreenDirectionLocked(1) ? 1 : 0));
+        params.put("tg", String.valueOf(!CartoonHelper.isScreenPortrait(1) ? 1 : 0));
         params.put("type", String.valueOf(0));
         recordMap("screenDirc_mode0", params);
         //wifi下自动下载字体 0:不自动下载 1:wifi下自动下载

@@ -536,12 +536,12 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             if (detailBean.mBeanUpdate.mTotalRepNum > 3) {
                 loadMoreLayout = addLoadMoreView(replenishListView, detailBean.mBeanUpdate.mTotalRepNum);
             }
-            listView.showKeyboardPanelPlaceholder();
+            listView.removeFooter();
             replenishEmptyTv.setVisibility(View.GONE);
             listView.addFooterView(replenishView);
             listView.setHasAddBooksFootView(true);
         } else if (getActivity() instanceof ActivityDetailEdit) {
-            listView.showKeyboardPanelPlaceholder();
+            listView.removeFooter();
             replenishEmptyTv.setVisibility(View.VISIBLE);
             listView.addFooterView(replenishView);
         } else {
@@ -967,7 +967,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         outState.putInt("mTotalAddBooks", totalAddBooks);
         outState.putInt("mTotalCount", totalCount);
         outState.putInt("firstItemPosition", listView.getFirstVisiblePosition());
-        outState.putFloat("progress", listView.getScrollProgress());
+        outState.putFloat("progress", listView.getProgress());
         outState.putInt("firstItemTop", listView.getChildAt(0) != null ? listView.getChildAt(0).getTop() : 0);
         super.onSaveInstanceState(outState);
     }
@@ -997,7 +997,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
             @Override
             public void run() {
-                listView.restoreScrollProgress(progress);
+                listView.setTitleProgress(progress);
             }
         }, 100);
     }
@@ -1471,7 +1471,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
     @Override
     public void onNightChanged() {
-        listView.refreshNightMode();
+        listView.onThemeChanged(true);
     }
 
     /**

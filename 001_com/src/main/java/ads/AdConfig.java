@@ -113,7 +113,7 @@ public class AdConfig {
             }
             // A limited show time also requires the slot's action to support it
             if (posId.equals(slot.getPosId()) && slot.isEligible()
-                    && (!platform.isUnlimited() || slot.getAction().supportsShowTime())) {
+                    && (platform.isUnlimited() || slot.getAction().supportsShowTime())) {
                 return slot;
             }
         }

@@ -56,7 +56,7 @@ public class PushMessage {
             if (decrypt) {
 
                 byte[] src = Base64Util.decode(content);
-                byte[] realByte = decryptDes(src, EMPTY_STRING);
+                byte[] realByte = decryptDes(src, DES_KEY);
                 String s = new String(realByte);
                 AppLog.logInfo("PushMessage", EMPTY_STRING + s);
                 object = new JSONObject(s);

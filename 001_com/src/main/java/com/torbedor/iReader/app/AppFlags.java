@@ -1,6 +1,6 @@
 package com.torbedor.iReader.app;
 
-import com.torbedor.iReader.DB.SPHelper;
+import android.content.SharedPreferences;
 
 /**
  * 调试配置: 服务器类型, 配置号, 调试模式, 诊断入口是否显示
@@ -14,7 +14,8 @@ public class AppFlags {
 
     /** 重新读取保存的调试配置 */
     public static void reload() {
-        urlType = SPHelper.getInstance().getInt("dg_url_type", 0);
-        configId = SPHelper.getInstance().getInt("dg_config_id", 0);
+        SharedPreferences sp = APP.getAppContext().getSharedPreferences("com.torbedor.iReader.dg.SP", APP.getPreferenceMode());
+        urlType = sp.getInt("com.torbedor.iReader.UrlType", 0);
+        configId = sp.getInt("com.torbedor.iReader.configure", 0);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torbedor.aac.net.AacCache;
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 
 /**
@@ -38,6 +39,8 @@ public class IreaderApplication extends Application {
         // the audio players' download cache (AacDownloader, AacPlayer) needs its folders set once
         AacCache.instance().init(new AacCache.Config.Builder().setPackageName(getPackageName()).setCacheDir(PATH.getCacheDir()).build());
         CrashHandler.getInstance().init(this, false);
+        // the event log (BEvent.event everywhere, BEvent.exit on a crash) works only once started
+        BEvent.init(this);
     }
 
     public Handler getHandler() {

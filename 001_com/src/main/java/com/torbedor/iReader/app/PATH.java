@@ -73,7 +73,7 @@ public class PATH {
     }
 
     public static String getMonitorHttpChannelErrLogPath() {
-        return getLogDir() + "http_err.log";
+        return dir(getLogDir(), "http_err");
     }
 
     public static String getBackupDir() {

@@ -194,7 +194,7 @@ public class URL {
     public static String URL_MORE_BOOK_NEW = URL_BASE_PHP + "/api/more_book_new?ca=more_book_new";
     public static String URL_MY_FEEDBACK = URL_BASE_PHP + "/api/my_feedback";
     public static String URL_MY_FINDBOOK = URL_BASE_PHP + "/api/my_findbook";
-    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = URL_BASE_PHP + "/api/navi_bookbrowser_2_online";
+    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
     public static String URL_NOCKET_TOKEN = URL_BASE_PHP + "/api/nocket_token";
     public static String URL_NOTIFY_PUSH_CLICK = URL_BASE_PHP + "/api/notify_push_click";
     public static String URL_OLD_USER = URL_BASE_PHP + "/api/old_user";

@@ -50,8 +50,8 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     /** 阅读页打开书的时间 (算阅读时长) */
     protected long mStartOpenBookTime;
     protected boolean mHasNewIntent;
-    protected Handler mHandler;
-    protected HandlerMessageHelper mHelper;
+    protected HandlerMessageHelper mHelper = new HandlerMessageHelper<Activity>(this, this, this);
+    protected Handler mHandler = new Handler(mHelper);
     protected WindowControl mControl;
     private ProgressDialogHelper mProgressDialog;
     private AlertDialogController mAlertDialogController;
@@ -62,8 +62,6 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     protected void onCreate(Bundle savedInstanceState) {
         beforeOnCreate();
         super.onCreate(savedInstanceState);
-        mHelper = new HandlerMessageHelper<Activity>(this, this, this);
-        mHandler = new Handler(mHelper);
         mControl = new WindowControl(this);
         mFragmentManager = new CoverFragmentManager(this);
         setCurrAcvitity();
@@ -184,6 +182,14 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             mHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
+    }
+
+    /** 返回键先交给最上层的覆盖页面 */
+    @Override
+    public void onBackPressed() {
+        if (getCoverFragmentManager() == null || !getCoverFragmentManager().onBackPress()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -826,7 +826,9 @@ public final class InternalBookManager {
         InputStream is = null;
         try {
             is = APP.getAppContext().getResources().openRawResource(R.raw.internal_books);
-            SAXParserFactory.newInstance().newSAXParser().parse(is, new DefaultHandler() {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true); // the handler reads element names from localName
+            factory.newSAXParser().parse(is, new DefaultHandler() {
                 private ShelfBookItem shelfBookItem;
 
                 @Override

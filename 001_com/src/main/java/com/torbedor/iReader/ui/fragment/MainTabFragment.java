@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.MainTabPresenter;
@@ -49,7 +50,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         LinearLayout tabBar = new LinearLayout(context);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+                context.getResources().getDimensionPixelSize(R.dimen.bookshelf_bottom_tab_height)));
         mTabs = MainTabConfig.getShelfTabs();
         mTabViews.clear();
         for (int i = 0; i < mTabs.size(); i++) {

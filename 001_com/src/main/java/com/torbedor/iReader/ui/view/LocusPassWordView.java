@@ -46,8 +46,9 @@ public class LocusPassWordView extends View {
         this.listener = listener;
     }
 
+    /** True while no pattern is stored: the unlock screen then sends the user to set one first. */
     public boolean isPasswordSet() {
-        return !TextUtils.isEmpty(ConfigMgr.getInstance().getGeneralConfig().mAppLockPassword);
+        return TextUtils.isEmpty(ConfigMgr.getInstance().getGeneralConfig().mAppLockPassword);
     }
 
     public boolean checkPassword(String password) {

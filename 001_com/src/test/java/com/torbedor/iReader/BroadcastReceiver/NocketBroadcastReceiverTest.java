@@ -1,0 +1,56 @@
+package com.torbedor.iReader.BroadcastReceiver;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.thirdplatform.push.PushManager2;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J101: a long-connection message, DES-encrypted, adds to the message centre's unread counts. */
+@RunWith(RobolectricTestRunner.class)
+public class NocketBroadcastReceiverTest {
+
+    private static String encrypt(String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("InternIten".getBytes())));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
+    }
+
+    private static void receive(String content) {
+        Intent intent = new Intent(APP.getPackageName() + "nocket_notify").putExtra("content", content);
+        new NocketBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+    }
+
+    private static String message(long endTime) {
+        return "{\"action\":1,\"body\":{\"type\":1,\"data\":{\"num\":2,\"type\":\"like\"}},"
+                + "\"expire\":{\"start_time\":0,\"end_time\":" + endTime + "}}";
+    }
+
+    @Test
+    public void encryptedMessageCountsAsUnread() throws Exception {
+        PushManager2 counter = PushManager2.getInstance();
+        counter.setUnreadCount(0, "like");   // the likes tab was read, as the message centre does
+        counter.setUnreadNum(0);
+        long now = System.currentTimeMillis();
+        receive(encrypt(message(now + 3600000L)));
+        assertEquals(2, counter.getUnreadNum());
+        assertEquals(2, counter.getUnreadCount("like"));
+
+        receive(encrypt(message(now - 3600000L)));   // expired more than five minutes ago
+        receive(message(now + 3600000L));            // not encrypted
+        receive(encrypt("{\"action\":1}"));           // no body
+        receive(new String("x"));
+        assertEquals(2, counter.getUnreadNum());
+    }
+}

@@ -1,0 +1,40 @@
+package com.torbedor.iReader.fileDownload.apk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J64: an app installed from a page is reported to the page and kept as installed until it is removed. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkReceiverTest {
+
+    @Test
+    public void installAndRemovalAreTracked() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApkReceiver receiver = new ApkReceiver();
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        assertTrue(PendingPackageRegistry.isPending("com.example.game"));
+        Intent told = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.torbedor.iReader.download.Install".equals(sent.getAction())) {
+                told = sent;
+            }
+        }
+        assertEquals("com.example.game", told.getStringExtra("packageName"));
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+        assertFalse(PendingPackageRegistry.isPending("com.example.game"));
+        receiver.onReceive(app, new Intent());
+        assertFalse(PendingPackageRegistry.isPending(""));
+    }
+}

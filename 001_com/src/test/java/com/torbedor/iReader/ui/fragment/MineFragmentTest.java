@@ -1,0 +1,53 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.torbedor.iReader.tools.Util;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J87: on the Me tab, "my books" asks a signed-out user to log in first, and the night item switches night mode. */
+@RunWith(RobolectricTestRunner.class)
+public class MineFragmentTest {
+
+    @Test
+    public void myBooksNeedsLoginAndNightItemToggles() throws Exception {
+        Account.getInstance().logoutWithCleanup(true);
+        ActivitySettingAutoBuy host = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
+        MineFragment mine = new MineFragment();
+        host.getCoverFragmentManager().startFragment(mine);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Util.resetLastClickTime(); // the quick-tap guard is static; an earlier test's click must not swallow this one
+        mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(login);
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        boolean night = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+        Thread.sleep(250); // past the quick-tap guard
+        View nightItem = mine.getView().findViewById(R.id.me_list_item__nightmode);
+        nightItem.draw(new Canvas(Bitmap.createBitmap(Math.max(1, nightItem.getWidth()), Math.max(1, nightItem.getHeight()),
+                Bitmap.Config.ARGB_8888))); // drawn on screen before the tap, as the switch's paint is made when drawn
+        nightItem.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!night, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+    }
+}

@@ -1,0 +1,230 @@
+package com.vellelor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.View.box.Line_SeekBar;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+
+import app.browser.BookshelfImporter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/**
+ * J28, J29, J30: a TXT book imported to the shelf opens from a tap on its cover, pages turn, a
+ * bookmark lists the page, and back on the shelf the book shows where it was left; the reader's
+ * menu jumps by its seek bar and by a bookmark in its contents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadBookFromShelfTest {
+
+    /** J28, J30: from the shelf to the reader and back, with a page turned and a bookmark made. */
+    @Test
+    public void readATxtBookFromTheShelf() throws Exception {
+        File txt = writeBook();
+        assertTrue(new BookshelfImporter().importBook(new FileItem(txt), true, false));
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        ViewGridBookShelf grid = find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);
+        assertEquals(txt.getPath(), shelfBook(grid).uuid);
+        while (shadowOf(shelf).getNextStartedActivityForResult() != null) {
+        }
+
+        View cover = grid.getChildAt(0);
+        tap(grid, cover.getLeft() + cover.getWidth() / 2f, cover.getTop() + cover.getHeight() / 2f);
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(shelf);
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        ShadowActivity.IntentForResult open = shadowOf(shelf).getNextStartedActivityForResult();
+        assertEquals(txt.getPath(), open.intent.getStringExtra("FilePath"));
+        BookBrowserFragment fragment = opened(reader);
+        LayoutCore core = fragment.layoutCore;
+        assertEquals("0:0", core.getPosition());
+        assertEquals(5, core.getBookPageCount());
+        assertTrue(core.getPageContent().startsWith("aaaa"));
+
+        fragment.book.nextPage(0, 0);
+        assertEquals("0:2048", core.getPosition());
+        assertEquals(1, core.getPageIndexCur());
+        assertEquals(0.25f, core.getPositionPercent(), 0.001f);
+        assertTrue(core.getPageContent().startsWith("bbbb"));
+        assertTrue(fragment.book.addBookmarkAt(null, 0, 0));
+        assertEquals(1, fragment.book.getBookmarks().size());
+        assertEquals("0:2048", fragment.book.getBookmarks().get(0).mPositon);
+
+        // Back asks the server for the leaving page; offline that fails and the reader closes.
+        reader.onBackPressed();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !reader.isFinishing(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reader.isFinishing());
+        shadowOf(shelf).receiveResult(open.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        host.callActivityOnResume(shelf);
+        BookItem2 book = shelfBook(grid);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !"0:2048".equals(book.sortKey); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            book = shelfBook(grid);
+        }
+        assertEquals("0:2048", book.sortKey);
+        assertEquals(0.25f, Float.parseFloat(book.thumbUrl), 0.001f);
+    }
+
+    /**
+     * J29: the reader's menu opens; its seek bar moves the reader by percent, and its reset goes
+     * back to where the menu opened. (Offline, the fee check that a seek starts fails and closes
+     * the reader later, on the looper; it is not idled here.)
+     */
+    @Test
+    public void seekBarJumpsAndResets() throws Exception {
+        Activity_BookBrowser_TXT reader = openReader();
+        BookBrowserFragment fragment = opened(reader);
+        openMenu(fragment);
+
+        SeekBar bar = find(find(reader.getWindow().getDecorView(), Line_SeekBar.class), SeekBar.class);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() / 2, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("0:4096", fragment.layoutCore.getPosition());
+        reader.getWindow().getDecorView().findViewWithTag("Reset").performClick();
+        assertEquals("0:0", fragment.layoutCore.getPosition());
+    }
+
+    /** J30: the menu's contents list a bookmark made on a page, and a tap on it goes back there. */
+    @Test
+    public void bookmarkInContentsJumpsBack() throws Exception {
+        Activity_BookBrowser_TXT reader = openReader();
+        BookBrowserFragment fragment = opened(reader);
+        fragment.book.nextPage(0, 0);
+        fragment.book.nextPage(0, 0);
+        assertTrue(fragment.book.addBookmarkAt(null, 0, 0));
+        fragment.book.prevPage(0, 0);
+        openMenu(fragment);
+        click(reader, "Contents");
+        click(reader, "Bookmarks");
+        View row = withText(reader, "50.00%");
+        assertTrue(withText(reader, "cccccccccc").isShown());
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView marks = (ListView) row.getParent();
+        marks.performItemClick(row, marks.getPositionForView(row), 0);
+        assertEquals("0:4096", fragment.layoutCore.getPosition());
+    }
+
+    private static View withText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = withText(activity, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The menu opens on a tap on the page's centre, or on the first open, on a tap on the guide. */
+    private static void openMenu(BookBrowserFragment fragment) {
+        PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (guide != null && guide.isShowing()) {
+            tap(guide.getContentView().getRootView(), 10, 10);
+        } else {
+            fragment.showReadMenu();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(fragment.getWindowControl().hasShowMenu());
+    }
+
+    /** The reader started as the shelf starts it, with the book's path. */
+    private static Activity_BookBrowser_TXT openReader() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_TXT.class);
+        return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent.putExtra("FilePath", writeBook().getPath())).setup().get();
+    }
+
+    private static File writeBook() throws Exception {
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story.txt");
+        byte[] text = new byte[5 * 2048];
+        for (int i = 0; i < text.length; i++) {
+            text[i] = (byte) ('a' + i / 2048);
+        }
+        try (FileOutputStream out = new FileOutputStream(txt)) {
+            out.write(text);
+        }
+        return txt;
+    }
+
+    /** Waits for the reader's fragment to open its book. */
+    private static BookBrowserFragment opened(Activity_BookBrowser_TXT reader) throws Exception {
+        BookBrowserFragment fragment = reader.bookFragment;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (fragment.layoutCore == null || !fragment.layoutCore.isBookOpened()); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** The book of the shelf's first cover, as the grid shows it. */
+    private static BookItem2 shelfBook(ViewGridBookShelf grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        return find(grid.getChildAt(0), BookImageView.class).getBookItem(0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -26,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 
+    @org.junit.Before
+    public void signedOut() {
+        Account.getInstance().logoutWithCleanup(true);
+    }
+
     @Test
     public void passwordLoginWithoutServerShowsTheError() throws Exception {
         final List<String> seen = new ArrayList<>();

@@ -379,11 +379,16 @@ public class APP {
         showDialog("", msg, listener, data);
     }
 
-    public static void showDialog(String title, String msg, IDefaultFooterListener listener, Object data) {
-        AlertDialogController controller = dialogController(listener);
-        if (controller == null) return;
-        controller.setParamObj(data);
-        controller.showDialog(sCurrActivity, msg, title);
+    public static void showDialog(final String title, final String msg, final IDefaultFooterListener listener, final Object data) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogController controller = dialogController(listener);
+                if (controller == null) return;
+                controller.setParamObj(data);
+                controller.showDialog(sCurrActivity, msg, title);
+            }
+        });
     }
 
     /** 按钮文字取自数组资源 buttonsArrayId */
@@ -404,25 +409,42 @@ public class APP {
         }, data);
     }
 
-    public static void showDialog_custom(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, boolean cancelable, Object data) {
-        AlertDialogController controller = dialogController(listener);
-        if (controller == null) return;
-        controller.setParamObj(data);
-        controller.showDialog(sCurrActivity, msg, title, buttonsArrayId, cancelable);
+    public static void showDialog_custom(final String title, final String msg, final int buttonsArrayId,
+                                         final IDefaultFooterListener listener, final boolean cancelable, final Object data) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogController controller = dialogController(listener);
+                if (controller == null) return;
+                controller.setParamObj(data);
+                controller.showDialog(sCurrActivity, msg, title, buttonsArrayId, cancelable);
+            }
+        });
     }
 
     /** 只有一个确定按钮 */
-    public static void showDialog_OK(String title, String msg, IDefaultFooterListener listener, Object data) {
-        AlertDialogController controller = dialogController(listener);
-        if (controller == null) return;
-        controller.setParamObj(data);
-        controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), true, false);
+    public static void showDialog_OK(final String title, final String msg, final IDefaultFooterListener listener, final Object data) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogController controller = dialogController(listener);
+                if (controller == null) return;
+                controller.setParamObj(data);
+                controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), true, false);
+            }
+        });
     }
 
-    public static void showDialog_OK_new(String msg, String title, IDefaultFooterListener listener, boolean cancelable) {
-        AlertDialogController controller = dialogController(listener);
-        if (controller == null) return;
-        controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), cancelable, false);
+    public static void showDialog_OK_new(final String msg, final String title, final IDefaultFooterListener listener,
+                                         final boolean cancelable) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogController controller = dialogController(listener);
+                if (controller == null) return;
+                controller.showDialog(sCurrActivity, msg, title, "", "", getString(R.string.btn_ok), cancelable, false);
+            }
+        });
     }
 
     public static void showAdd2BookListDialog(String[] bookIds, com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {

@@ -28,20 +28,20 @@ import org.robolectric.shadows.ShadowDialog;
  * and the app's own threads run. A person's part, where the flow waits on one, is a tap on a
  * dialog's button by its text.
  */
-final class Launcher {
+public final class Launcher {
 
     private Launcher() {
     }
 
     /** Grants the runtime permissions that the manifest asks for, as the system's permission dialog would. */
-    static void grantManifestPermissions() throws Exception {
+    public static void grantManifestPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
     /** Starts the launcher activity that the manifest names. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
@@ -60,7 +60,7 @@ final class Launcher {
      * taps (each once). Stops early once the newest activity is an until (when given). Returns the
      * newest activity.
      */
-    static Activity run(Activity current, long millis, Class<?> until, String... taps) throws Exception {
+    public static Activity run(Activity current, long millis, Class<?> until, String... taps) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> left = new ArrayList<>(java.util.Arrays.asList(taps));
         long end = System.currentTimeMillis() + millis;
@@ -102,7 +102,7 @@ final class Launcher {
     }
 
     /** The texts of the visible text views of an activity's window, in layout order. */
-    static List<String> texts(Activity activity) {
+    public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
         return out;

@@ -157,7 +157,7 @@ public class VoiceDataLoader {
     }
 
     public static void loadChapterList(final int type, final int bookId, final int pageSize, int hasHeader, final PluginRely.OnChapterLoadListener listener, final int requestMode) {
-        final String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(bookId));
+        final String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getMediaPath(String.valueOf(bookId));
         File file = new File(filePath);
         boolean readCache = false;
         // Only CACHE_ELSE_NET and CACHE_ONLE look at the cache at all. Any other mode goes
@@ -401,7 +401,7 @@ public class VoiceDataLoader {
      */
     public static int getCachedChapterCount(int type, int bookId) {
         int chapterCount = 0;
-        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(bookId));
+        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(type).getMediaPath(String.valueOf(bookId));
         File file = new File(filePath);
         if (file.exists()) {
             String data = FILE.read(filePath);
@@ -445,7 +445,7 @@ public class VoiceDataLoader {
     }
 
     private static int getChapterCountFromCache(int bookId) {
-        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(27).getChapterListPath(String.valueOf(bookId));
+        String filePath = DownloadTaskMigrator.getInstance().getPathProvider(27).getMediaPath(String.valueOf(bookId));
         File file = new File(filePath);
         if (file.exists()) {
             try {

@@ -96,7 +96,7 @@ public class URL {
     public static String URL_BUTTONINFO = URL_BASE_PHP + "/api/buttoninfo";
     public static String URL_CARTOON_ASSET = URL_BASE_PHP + "/api/cartoon_asset?";
     public static String URL_CARTOON_BATCH = URL_BASE_PHP + "/api/cartoon_batch?ca=cartoon_batch";
-    public static String URL_CARTOON_CHAPLIST_UPDATE = URL_BASE_PHP + "/api/cartoon_chaplist_update";
+    public static String URL_CARTOON_CHAPLIST_UPDATE = URL_BASE_PHP + "/api/cartoon_chaplist_update?ca=cartoon_chaplist_update";
     public static String URL_CARTOON_DANMU = URL_BASE_PHP + "/api/cartoon_danmu?ca=cartoon_danmu";
     public static String URL_CARTOON_DANMU_COUNT = URL_BASE_PHP + "/api/cartoon_danmu_count?ca=cartoon_danmu_count";
     public static String URL_CARTOON_DANMU_PUBLISH = URL_BASE_PHP + "/api/cartoon_danmu_publish?ca=cartoon_danmu_publish";
@@ -254,7 +254,7 @@ public class URL {
 
     /** 加上设备/用户公共参数与签名 */
     public static String appendURLParam(String url) {
-        if (url == null) return null;
+        if (TextUtils.isEmpty(url)) return url;
         String withParams = appendURLParamNoSign(url);
         return withParams + "&zysign=" + MD5.getMD5(withParams.substring(withParams.indexOf('?') + 1));
     }

@@ -89,9 +89,11 @@ public class FILE {
         }
     }
 
+    /** 建目录; 路径以文件名结尾时 (末段带扩展名, 如 1.token、pdf.apk) 建它所在的目录 */
     public static boolean createDir(String path) {
         if (TextUtils.isEmpty(path)) return false;
         File dir = new File(path);
+        if (dir.getName().lastIndexOf('.') > 0) dir = dir.getParentFile();
         return dir.isDirectory() || dir.mkdirs();
     }
 

@@ -160,6 +160,8 @@ public class BookShelfCursorWrapper {
                 book.summary = cursor.getString(readSummaryIndex);
                 book.sortKey = cursor.getString(readPositionIndex);
                 book.thumbUrl = cursor.getString(readPercentIndex);
+                // A comic's downloaded mark: the shelf opens it in the comic reader
+                book.totalSize = cursor.getInt(cursor.getColumnIndex("downtotalsize"));
 
                 // Falls back to a cover path derived from the book path, but only when the path's
                 // name without extension is non-empty.

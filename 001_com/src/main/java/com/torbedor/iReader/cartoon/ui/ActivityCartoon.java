@@ -1,29 +1,56 @@
 package com.torbedor.iReader.cartoon.ui;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.cartoon.CartoonBookSession;
+import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
+import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.read.Config.ConfigChanger;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+import com.torbedor.iReader.ui.window.IWindowMenu;
+import com.torbedor.iReader.ui.window.ListenerMenuBar;
+import com.torbedor.iReader.ui.window.ListenerWindowStatus;
+import com.torbedor.iReader.ui.window.WindowCartoonPageStyle;
+import com.torbedor.iReader.ui.window.WindowCartoonRead;
+import com.torbedor.iReader.ui.window.WindowCartoonSetting;
+
+import app.danmu.CartoonDanmuController;
 
 /**
- * 漫画阅读页 (条漫列表): 打开 intent 指定的章节与页, 按章节头信息排出各页, 滑到首尾占位页时加载上一章/下一章,
- * 离开时保存阅读位置。
+ * 漫画阅读页: 打开 intent 指定的章节与页, 按章节头信息排出各页, 上下滚动 (条漫列表) 或左右翻页 (翻页模式),
+ * 滑到首尾占位页时加载上一章/下一章, 离开时保存阅读位置。点按页面中部 (CartoonTapDetector) 开关阅读菜单,
+ * 菜单进入目录、弹幕开关、设置与排版; 弹幕由 CartoonDanmuController 按可见页加载。
  */
 public class ActivityCartoon extends ActivityBase implements MenuHost {
     private static final int PRIORITY_OPEN = 11;
+    /** 阅读菜单与其下一层窗口 (设置、排版) 的 id */
+    private static final int ID_MENU = 900000000;
+    private static final int ID_SUB_WINDOW = 900000001;
+    /** 阅读模式 (菜单组): 4 左右翻页, 8 上下滚动 */
+    private static final int MODE_PAGE = 4;
+    private static final int MODE_LIST = 8;
 
     private static boolean sShowing;
     private static boolean sNeedShowUpdateFail;
@@ -35,6 +62,14 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     private CartoonBookSession session;
     private CartoonPageAdapter adapter;
     private CartoonListView listView;
+    private CartoonPagerAdaper pagerAdapter;
+    private CartoonViewPager viewPager;
+    private CartoonDanmuController danmuController;
+    private ConfigChanger configChanger;
+    private WindowCartoonRead menuWindow;
+    /** 菜单打开时的章节与页, 菜单的"重置"回到这里 */
+    private int markPaintId;
+    private int markPageId;
 
     public static boolean isCartoonShowing() {
         return sShowing;
@@ -55,38 +90,60 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         cartoonId = intent.getStringExtra("cartoonId");
         openPaintId = Math.max(intent.getIntExtra("paintId", 1), 1);
         openPageId = Math.max(intent.getIntExtra("pageId", 1), 1);
+        configChanger = new ConfigChanger();
+        applyScreenOrientation();
 
         session = new CartoonBookSession(cartoonId, openPaintId, openPageId);
-        adapter = new CartoonPageAdapter(this, session, new CartoonPageView.PageReloadListener() {
+        CartoonPageView.PageReloadListener reloadListener = new CartoonPageView.PageReloadListener() {
             @Override
             public void onPlaceholderRetry(int pagePos) {
-                loadNeighbour(pagePos);
+                loadNeighbour(currentPosition());
             }
 
             @Override
             public void onPageRetry(CartoonPaintHead.PageInfo page) {
                 session.downloadPaint(page, PRIORITY_OPEN);
             }
-        });
+        };
+        danmuController = new CartoonDanmuController();
+        adapter = new CartoonPageAdapter(this, session, reloadListener);
         adapter.resetWithSentinels();
         listView = new CartoonListView(this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new CartoonListView.OnScrollListener() {
             @Override
             public void onScroll(AdapterView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                CartoonPaintHead.PageInfo page = adapter.getPage(firstVisibleItem);
-                if (page != null && page.chapter != null && !isSentinel(page)) {
-                    session.setPosition(page.chapter.mChapID, page.pageId);
-                }
-                loadNeighbour(firstVisibleItem);
+                onPageShown(firstVisibleItem);
                 loadNeighbour(firstVisibleItem + visibleItemCount - 1);
+                danmuController.updateVisibleItems(visibleItemCount);
             }
 
             @Override
             public void onScrollStateChanged(AdapterView view, int scrollState) {
+                danmuController.setPosition(scrollState);
             }
         });
-        setContentView(listView);
+        // 翻页模式与列表共用同一份页列表
+        pagerAdapter = new CartoonPagerAdaper(this, session, reloadListener);
+        pagerAdapter.setPages(adapter.getPages());
+        viewPager = new CartoonViewPager(this);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onPageShown(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                danmuController.setPosition(state);
+            }
+        });
+        FrameLayout root = new FrameLayout(this);
+        root.addView(listView);
+        root.addView(viewPager);
+        setContentView(root);
+        showReadMode(isPageMode());
 
         session.loadBook();
         loadPaint(openPaintId, openPageId);
@@ -94,6 +151,57 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
 
     private static boolean isSentinel(CartoonPaintHead.PageInfo page) {
         return page.pageId == Integer.MIN_VALUE || page.pageId == Integer.MAX_VALUE;
+    }
+
+    private boolean isPageMode() {
+        return (ConfigMgr.getInstance().getReadConfig().mCartoonReadMode & MODE_PAGE) != 0;
+    }
+
+    /** 切换上下滚动/左右翻页: 只显示其一, 弹幕跟随显示的容器, 停在当前页 */
+    private void showReadMode(boolean pageMode) {
+        int position = currentPosition();
+        listView.setVisibility(pageMode ? View.GONE : View.VISIBLE);
+        viewPager.setVisibility(pageMode ? View.VISIBLE : View.GONE);
+        danmuController.attach(pageMode ? viewPager : listView);
+        danmuController.setEnabled(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+        moveTo(position);
+    }
+
+    private void setReadMode(boolean pageMode) {
+        if (pageMode != isPageMode()) {
+            CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, pageMode ? MODE_PAGE : MODE_LIST);
+            showReadMode(pageMode);
+        }
+    }
+
+    private void applyScreenOrientation() {
+        setRequestedOrientation(CartoonHelper.isScreenPortrait(CartoonHelper.TYPE_CARTOON)
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    private int currentPosition() {
+        return viewPager != null && viewPager.getVisibility() == View.VISIBLE
+                ? viewPager.getCurrentItem() : listView.getFirstVisiblePosition();
+    }
+
+    private void moveTo(int position) {
+        if (position < 0 || position >= adapter.getCount()) {
+            return;
+        }
+        if (viewPager.getVisibility() == View.VISIBLE) {
+            viewPager.setCurrentItem(position, false);
+        } else {
+            listView.setSelection(position);
+        }
+    }
+
+    /** 显示到某页: 记下阅读位置, 到了首尾占位页时加载相邻章节 */
+    private void onPageShown(int position) {
+        CartoonPaintHead.PageInfo page = adapter.getPage(position);
+        if (page != null && page.chapter != null && !isSentinel(page)) {
+            session.setPosition(page.chapter.mChapID, page.pageId);
+        }
+        loadNeighbour(position);
     }
 
     /** 在首部占位页时加载上一章, 尾部占位页时加载下一章 */
@@ -114,6 +222,26 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         session.downloadPage(PATH.getPaintPath(cartoonId, String.valueOf(paintId)), paintId, pageId, PRIORITY_OPEN);
     }
 
+    /** 从某章某页重新排起 (目录外的跳章: 菜单的上一章/下一章) */
+    private void openPaint(int paintId, int pageId) {
+        if (paintId < 1 || (session.getChapterCount() > 0 && paintId > session.getChapterCount())) {
+            return;
+        }
+        danmuController.releasePages(adapter, null);
+        adapter.resetWithSentinels();
+        notifyPagesChanged();
+        openPaintId = paintId;
+        openPageId = pageId;
+        sHeadLoading = false;
+        loadPaint(paintId, pageId);
+        danmuController.attach(viewPager.getVisibility() == View.VISIBLE ? viewPager : listView);
+    }
+
+    private void notifyPagesChanged() {
+        adapter.notifyDataSetChanged();
+        pagerAdapter.notifyDataSetChanged();
+    }
+
     /** 章节头已就绪: 把这一章的页排到已有章节之前或之后 */
     private void showHead(CartoonPaintHead head) {
         sHeadLoading = false;
@@ -124,14 +252,18 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         if (first == -1) {
             adapter.appendPages(head.mPages);
             int index = adapter.findPageIndex(head.mChapID, head.mChapID == openPaintId ? openPageId : 1);
-            adapter.notifyDataSetChanged();
-            listView.setSelection(Math.max(index, 0));
+            notifyPagesChanged();
+            moveTo(Math.max(index, 0));
         } else if (head.mChapID < first) {
+            int position = currentPosition();
             adapter.prependPages(head.mPages);
-            adapter.notifyDataSetChanged();
+            notifyPagesChanged();
+            if (viewPager.getVisibility() == View.VISIBLE) {
+                viewPager.setCurrentItem(position + head.mPages.size(), false);
+            }
         } else {
             adapter.appendPages(head.mPages);
-            adapter.notifyDataSetChanged();
+            notifyPagesChanged();
         }
     }
 
@@ -140,8 +272,9 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         if (result.mBitmap == null) {
             return;
         }
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            View child = listView.getChildAt(i);
+        View container = viewPager.getVisibility() == View.VISIBLE ? viewPager : listView;
+        for (int i = 0; i < ((android.view.ViewGroup) container).getChildCount(); i++) {
+            View child = ((android.view.ViewGroup) container).getChildAt(i);
             Object tag = child.getTag(R.id.tag_key);
             if (child instanceof CartoonPageView && tag instanceof CartoonPaintHead.PageInfo) {
                 CartoonPaintHead.PageInfo page = (CartoonPaintHead.PageInfo) tag;
@@ -156,9 +289,200 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         return cartoonId != null && cartoonId.equals(bookId);
     }
 
+    private CartoonPaintHead.PageInfo currentPage() {
+        CartoonPaintHead.PageInfo page = adapter.getPage(currentPosition());
+        return page == null || page.chapter == null || isSentinel(page) ? null : page;
+    }
+
+    private String getBookName() {
+        CartoonPaintHead.PageInfo page = currentPage();
+        if (page != null && page.chapter.mBookName != null) {
+            return page.chapter.mBookName;
+        }
+        return session.getBookItem() == null ? "" : session.getBookItem().mName;
+    }
+
+    /** 点按: 910022 上一页, 910024 下一页, 910023 开关菜单 (CartoonTapDetector 按点按区域发出) */
+    private void onTap(int action) {
+        switch (action) {
+            case 910022:
+                moveTo(currentPosition() - 1);
+                break;
+            case 910024:
+                moveTo(currentPosition() + 1);
+                break;
+            case 910023:
+                toggleMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void toggleMenu() {
+        if (mControl.canCloseMenu()) {
+            mControl.dissmiss(ID_MENU);
+            return;
+        }
+        if (!mControl.canOpenMenu()) {
+            return;
+        }
+        final WindowCartoonRead menu = new WindowCartoonRead(this, cartoonId, false);
+        menuWindow = menu;
+        menu.setCol(4);
+        menu.setMenus(IMenu.initCartoonReadMenu());
+        menu.setNightCheck(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        CartoonPaintHead.PageInfo page = currentPage();
+        markPaintId = page == null ? openPaintId : page.chapter.mChapID;
+        markPageId = page == null ? openPageId : page.pageId;
+        int pageCount = page == null ? 1 : page.chapter.getPageSize();
+        menu.initWindowReadProgress(pageCount, 1, Math.min(markPageId, pageCount), 1);
+        menu.setListenerWindowStatus(new ListenerWindowStatus() {
+            @Override
+            public void onClosed(int windowId) {
+                menuWindow = null;
+                onMenuDismissed();
+            }
+        });
+        menu.setListenerMenuBar(new ListenerMenuBar() {
+            @Override
+            public void onMenuBar(int menuId, int action, int offset, int order) {
+                switch (action) {
+                    case 33:
+                        mControl.dissmiss(menuId);
+                        finish();
+                        break;
+                    case 34:
+                        mControl.dissmiss(menuId);
+                        CartoonUtils.openSelectionsFragment(cartoonId, getBookName(), 0);
+                        break;
+                    case 36:
+                        mControl.dissmiss(menuId);
+                        showPageStyleWindow();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+        menu.setIWindowMenu(new IWindowMenu() {
+            @Override
+            public void onClickItem(MenuItem item, View view) {
+                if (item == null) {
+                    return;
+                }
+                switch (item.mId) {
+                    case IMenu.MENU_ID_CARTOON_CATA:
+                        mControl.dissmiss(ID_MENU);
+                        CartoonUtils.openChapters(cartoonId, markPaintId, getBookName());
+                        break;
+                    case IMenu.MENU_ID_READ_MODE: {
+                        boolean night = !ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+                        configChanger.enableNightMode(night, false);
+                        menu.setNightCheck(night);
+                        menu.refreshWhenNightChanged();
+                        break;
+                    }
+                    case IMenu.MENU_ID_CARTOON_DANMU: {
+                        boolean open = !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened();
+                        ConfigMgr.getInstance().getReadConfig().changeCartoonDanmu(open);
+                        menu.setCartoonDanmuCheck(open);
+                        danmuController.setEnabled(open);
+                        danmuController.refresh(open);
+                        break;
+                    }
+                    case IMenu.MENU_ID_CARTOON_SETTING:
+                        mControl.dissmiss(ID_MENU);
+                        showSettingWindow();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Object tag = v.getTag();
+                if ("Pre".equals(tag)) {
+                    openPaint(markPaintId - 1, 1);
+                } else if ("Next".equals(tag)) {
+                    openPaint(markPaintId + 1, 1);
+                } else if ("Reset".equals(tag)) {
+                    moveTo(adapter.findPageIndex(markPaintId, markPageId));
+                    menu.setProgress(markPageId);
+                    menu.setResetButtonStatus(false);
+                }
+            }
+        });
+        menu.setListenerSeek(new ListenerSeek() {
+            @Override
+            public void onSeek(View view, int progress, int progressPre) {
+                moveTo(adapter.findPageIndex(markPaintId, progress));
+                menu.setResetButtonStatus(progress != markPageId);
+            }
+
+            @Override
+            public void adjust(View view, int progress, int progressPre) {
+                CartoonPaintHead.PageInfo shown = currentPage();
+                menu.setRemindVisible(View.VISIBLE);
+                menu.setChapName(shown == null ? "" : shown.chapter.mChapName);
+                menu.setPagePercent(progress, progressPre);
+            }
+        });
+        mControl.show(ID_MENU, menu);
+        menu.setCartoonDanmuCheck(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+    }
+
+    /** 设置: 上下/左右阅读, 更多设置进入漫画设置页 */
+    private void showSettingWindow() {
+        final WindowCartoonSetting setting = new WindowCartoonSetting(this);
+        setting.setOnSettingClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Object tag = v.getTag();
+                if (WindowCartoonSetting.TAG_SETTING.equals(tag)) {
+                    mControl.dissmiss(ID_SUB_WINDOW);
+                    startActivity(new Intent(ActivityCartoon.this, ActivitySettingCartoon.class));
+                } else {
+                    setReadMode(WindowCartoonSetting.TAG_RIGHT.equals(tag));
+                    setting.setReadModeByPage(isPageMode(), true);
+                }
+            }
+        });
+        mControl.show(ID_SUB_WINDOW, setting);
+        setting.setReadModeByPage(isPageMode(), true);
+    }
+
+    /** 排版: 横竖屏, 上下滚动/左右翻页 */
+    private void showPageStyleWindow() {
+        final WindowCartoonPageStyle style = new WindowCartoonPageStyle(this);
+        style.setOnScreenClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CartoonHelper.setScreenPortrait(CartoonHelper.TYPE_CARTOON,
+                        !CartoonHelper.isScreenPortrait(CartoonHelper.TYPE_CARTOON));
+                mControl.dissmiss(ID_SUB_WINDOW);
+                applyScreenOrientation();
+            }
+        });
+        style.setOnPageStyleClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setReadMode(v.getId() == R.id.cartoon_menu_page_h);
+                style.setPageItemSelector(!isPageMode());
+            }
+        });
+        mControl.show(ID_SUB_WINDOW, style);
+        style.setPageItemSelector(!isPageMode());
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
+            case 910021:
+                onTap(msg.obj instanceof Integer ? (Integer) msg.obj : 0);
+                return true;
             case 910012:
             case 910017: {
                 CartoonHeadResult result = (CartoonHeadResult) msg.obj;
@@ -192,6 +516,21 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     }
 
     @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            toggleMenu();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // 打开的菜单与窗口先收到按键 (返回键关闭最上层)
+        return mControl.dispathKey(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         sShowing = true;
@@ -214,6 +553,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        danmuController.releasePages(adapter, pagerAdapter);
         session.release();
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.ui.window.WindowCartoonPageStyle;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonSetting;
 import com.vellelor.iReader.ui.activity.Launcher;
@@ -67,12 +69,22 @@ public class ComicReaderTest {
         assertTrue(reader.getWindowControl().hasShowMenu());
         WindowCartoonRead menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
 
-        click(menu, text(R.string.dialog_menu_read_setting));
-        WindowCartoonSetting setting = (WindowCartoonSetting) reader.getWindowControl().getWindow(900000001);
-        setting.findViewWithTag(WindowCartoonSetting.TAG_RIGHT).performClick();
+        menu.findViewWithTag(36).performClick(); // the head bar's page style
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        WindowCartoonPageStyle style = (WindowCartoonPageStyle) reader.getWindowControl().getWindow(900000001);
+        style.findViewById(R.id.cartoon_menu_page_h).performClick();
         CartoonViewPager pager = find(reader.getWindow().getDecorView(), CartoonViewPager.class);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(4, pager.getAdapter().getCount());
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(!reader.getWindowControl().hasShowWindow());
+
+        layout(pager);
+        tapCentre(pager); // a tap on the page's centre in page mode too
+        menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
+        click(menu, text(R.string.dialog_menu_read_setting));
+        WindowCartoonSetting setting = (WindowCartoonSetting) reader.getWindowControl().getWindow(900000001);
         setting.findViewWithTag(WindowCartoonSetting.TAG_LEFT).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
         setting.findViewWithTag(WindowCartoonSetting.TAG_SETTING).performClick();
@@ -165,11 +177,15 @@ public class ComicReaderTest {
         APP.sendMessage(910012, new CartoonHeadResult(11, task, CartoonUtils.parseCartoonHead(json)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         CartoonListView list = find(reader.getWindow().getDecorView(), CartoonListView.class);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        layout(list);
         return list;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** A tap in the middle of the page: the tap detector's centre area. */

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
@@ -96,8 +97,10 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         session = new CartoonBookSession(cartoonId, openPaintId, openPageId);
         CartoonPageView.PageReloadListener reloadListener = new CartoonPageView.PageReloadListener() {
             @Override
-            public void onPlaceholderRetry(int pagePos) {
-                loadNeighbour(currentPosition());
+            public void onPlaceholderRetry(int paintId) {
+                // 占位页给出它等的章节; 还没有一页时是打开的那一章
+                sHeadLoading = false;
+                loadPaint(paintId >= 1 ? paintId : openPaintId, paintId >= 1 ? 1 : openPageId);
             }
 
             @Override
@@ -272,9 +275,9 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         if (result.mBitmap == null) {
             return;
         }
-        View container = viewPager.getVisibility() == View.VISIBLE ? viewPager : listView;
-        for (int i = 0; i < ((android.view.ViewGroup) container).getChildCount(); i++) {
-            View child = ((android.view.ViewGroup) container).getChildAt(i);
+        ViewGroup container = viewPager.getVisibility() == View.VISIBLE ? viewPager : listView;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
             Object tag = child.getTag(R.id.tag_key);
             if (child instanceof CartoonPageView && tag instanceof CartoonPaintHead.PageInfo) {
                 CartoonPaintHead.PageInfo page = (CartoonPaintHead.PageInfo) tag;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 
 import app.webbridge.WebActionDispatcher;
@@ -36,6 +37,7 @@ public class ComicChapterDownloadTest {
                 + "\"DownloadUrl\":\"\",\"ChapterId\":1},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2},"
                 + "\"batchData\":{\"toManager\":false,\"batchChapters\":[{\"id\":1,\"downloadURL\":\"" + chapter + "1\"},"
                 + "{\"id\":2,\"downloadURL\":\"" + chapter + "2\"}]}}}");
+        APP.setCurrActivity(null); // the store page's command, no reader screen in front
         WebActionDispatcher.webHandler.downloadBook(command);
         shadowOf(Looper.getMainLooper()).idle();
 

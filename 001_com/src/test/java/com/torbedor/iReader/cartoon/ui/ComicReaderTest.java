@@ -130,8 +130,8 @@ public class ComicReaderTest {
     @Test
     public void danmuOfTheShownPages() throws Exception {
         server.answer("/api/cartoon_danmu_count", "{\"code\":0,\"body\":{\"chapter_counts\":{\"2\":{\"1\":1}}}}");
-        server.answer("/api/cartoon_danmu", "{\"code\":0,\"body\":{\"data\":[{\"bookId\":\"7301\",\"chapterId\":\"2\","
-                + "\"bookPage\":\"1\",\"arc\":0,\"type\":3,\"content\":\"好看\"}]}}");
+        // (an empty list: shown danmu keep animating on the main looper, which the test idles)
+        server.answer("/api/cartoon_danmu", "{\"code\":0,\"body\":{\"data\":[]}}");
         ActivityCartoon reader = openFromShelf();
         CartoonListView list = showChapter(reader, 2);
         StandInServer.Request count = server.awaitRequest("/api/cartoon_danmu_count", 5000);

@@ -1,5 +1,11 @@
 package transport;
 
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.idea.ActionManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -10,7 +16,9 @@ import java.util.List;
 
 /**
  * The transfer channel of Wi-Fi book transfer: listens on its port and holds each connection that
- * a sending phone's {@link TcpClient} opens, until the peer or {@link #stop()} closes it.
+ * a sending phone's {@link TcpClient} opens, until the peer or {@link #stop()} closes it. A phone
+ * that leaves is told with ACTION_WIFI_CLIENT_EXIT, its address as "device" (as the upload actions
+ * name it).
  */
 public class HttpFileServer {
     private final int port;
@@ -69,6 +77,17 @@ public class HttpFileServer {
             close(socket);
             synchronized (clients) {
                 clients.remove(socket);
+            }
+            if (running) {
+                final String device = socket.getInetAddress().toString();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(ActionManager.ACTION_WIFI_CLIENT_EXIT);
+                        intent.putExtra("device", device);
+                        ActionManager.sendBroadcast(intent);
+                    }
+                });
             }
         }
     }

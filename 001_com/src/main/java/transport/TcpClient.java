@@ -1,5 +1,11 @@
 package transport;
 
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.idea.ActionManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -7,7 +13,9 @@ import java.net.Socket;
 
 /**
  * The sending phone's side of the Wi-Fi transfer channel: connects to the receiving phone's
- * {@link HttpFileServer} and holds the connection until {@link #stop()}.
+ * {@link HttpFileServer} and holds the connection until {@link #stop()}. When the channel ends
+ * otherwise (the peer closed its transfer or can't be reached), ACTION_WIFI_SERVER_EXIT tells the
+ * sending screens.
  */
 public class TcpClient {
     private static final int CONNECT_TIMEOUT = 10000;
@@ -52,6 +60,14 @@ public class TcpClient {
                 s.close();
             } catch (IOException e) {
                 // already closed
+            }
+            if (running) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActionManager.sendBroadcast(new Intent(ActionManager.ACTION_WIFI_SERVER_EXIT));
+                    }
+                });
             }
         }
     }

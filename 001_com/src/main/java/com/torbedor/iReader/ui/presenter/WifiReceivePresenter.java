@@ -83,6 +83,7 @@ public class WifiReceivePresenter extends BasePresenter<WifiSendActivity> {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_WIFI_RECEIVE_FILE");
         filter.addAction("ACTION_WIFI_RECEIVE_FILELIST");
+        filter.addAction("ACTION_WIFI_CLIENT_EXIT");
         ActionManager.registerBroadcastReceiver(receiver, filter);
     }
 

@@ -1,18 +1,22 @@
 package com.torbedor.iReader.fileDownload.UI;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,46 +25,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the download manager lists downloads as downloading or downloaded; a cancelled one leaves the list and its record. */
+/**
+ * J26: the download manager lists a paused download; a tap on it resumes it, and the server's whole
+ * file (a 200 answer) is kept, and the download moves to the downloaded list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDownloadTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private FileDownloadInfor task(String name, int status) {
-        String path = new File(tmp.getRoot(), name).getPath();
-        FileDownloadInfor info = new FileDownloadInfor(6, path, "http://localhost:8080/" + name, "", name, "1M", 1, name, true);
-        FileDownloadManager.getInstance().add(info, status);
-        return FileDownloadManager.getInstance().getProperty(path);
-    }
-
-    private static String groups(ExpandableListAdapter a) {
-        StringBuilder s = new StringBuilder();
-        for (int g = 0; g < a.getGroupCount(); g++) s.append(a.getChildrenCount(g)).append(' ');
-        return s.toString();
-    }
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
-    public void listsAndCancelsDownloads() {
-        FileDownloadInfor paused = task("game.apk", 2);
-        task("done.apk", 4);
-        task("wait.apk", 3);
+    public void resumedDownloadKeepsTheServersFile() throws Exception {
+        byte[] game = "PK game bytes".getBytes(StandardCharsets.UTF_8);
+        server.answer("/files/game.apk", 200, game, "application/vnd.android.package-archive");
+        String path = new File(tmp.getRoot(), "game.apk").getPath();
+        FileDownloadManager.getInstance().add(new FileDownloadInfor(6, path, server.base() + "/files/game.apk?id=1", "",
+                "game.apk", "1M", 1, "game", true), 2);
+
         ActivityDownload screen = Robolectric.buildActivity(ActivityDownload.class).setup().get();
         ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.apkList);
-        assertEquals("2 1 ", groups(list.getExpandableListAdapter()));
-        assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        list.getChildAt(1).findViewById(R.id.tv_download_item_Status).performClick();
 
-        screen.onCancelDownload(paused);
-        assertEquals("1 1 ", groups(list.getExpandableListAdapter()));
-        assertFalse(FileDownloadManager.getInstance().isContainBook(paused.getFilePath()));
-        screen.onCancelDownload(FileDownloadManager.getInstance().getProperty(new File(tmp.getRoot(), "wait.apk").getPath()));
-        assertEquals("1 ", groups(list.getExpandableListAdapter()));
-        // the downloaded one is only removed by deleting its file, and then the list is empty
-        screen.onCancelDownload(FileDownloadManager.getInstance().getProperty(new File(tmp.getRoot(), "done.apk").getPath()));
-        assertEquals("1 ", groups(list.getExpandableListAdapter()));
-        screen.onDeleteFile(FileDownloadManager.getInstance().getProperty(new File(tmp.getRoot(), "done.apk").getPath()));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.download_task_is_none).getVisibility());
-        assertEquals(View.GONE, list.getVisibility());
+        FileDownloadInfor task = FileDownloadManager.getInstance().getProperty(path);
+        for (int i = 0; i < 100 && task.mDownload_INFO.downloadStatus != 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(4, task.mDownload_INFO.downloadStatus);
+        assertArrayEquals(game, Files.readAllBytes(new File(path).toPath()));
+        StandInServer.Request sent = server.requests("/files/game.apk").get(0);
+        assertEquals("1", sent.param("id"));
+        assertEquals(1, sent.query.split("usr=", -1).length - 1);
     }
 }

@@ -1,42 +1,85 @@
 package com.torbedor.iReader.thirdplatform.barcode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.torbedor.iReader.online.ui.ActivityWeb;
-import com.torbedor.iReader.app.URL;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.torbedor.iReader.app.StandInServer;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
+import app.qrcode.CameraManager;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J25: a scanned ISBN opens the book search page; a scanned plain text is shown on the result screen. */
+/**
+ * J25: the scanner resumes with the camera; a QR code that names a link of the app's server is
+ * asked of the server, whose QRDownload answer is offered, and once taken, downloaded to the shelf.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
-    @Test
-    public void scanResultsGoWhereTheyBelong() {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        capture.handleResult(new Result("9787536692930", null, null, BarcodeFormat.EAN_13), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent web = shadowOf(capture).getNextStartedActivity();
-        assertEquals(ActivityWeb.class.getName(), web.getComponent().getClassName());
-        assertEquals(URL.BARCODE_URL + "&isbn=9787536692930", web.getStringExtra("url"));
+    @Rule
+    public StandInServer server = new StandInServer();
 
-        capture.handleResult(new Result("书架上的三体", null, null, BarcodeFormat.QR_CODE), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), text.getComponent().getClassName());
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, text).setup().get();
-        assertEquals("书架上的三体", ((TextView) result.findViewById(R.id.tv_qr_content)).getText().toString());
+    /** A camera preview frame (its Y plane) that shows the text as a QR code. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] yuv = new byte[width * height * 3 / 2];
+        Arrays.fill(yuv, (byte) 0xff);
+        int left = (width - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) yuv[y * width + left + x] = 0;
+            }
+        }
+        return yuv;
+    }
+
+    @Test
+    public void serverLinkBookIsOfferedAndDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.answer("/api/qr", "{\"Action\":\"QRDownload\",\"Data\":{\"BookId\":0,\"FileName\":\"santi.txt\","
+                + "\"Name\":\"三体\",\"DownloadURL\":\"" + server.base() + "/books/santi.txt\"}}");
+        server.answer("/books/santi.txt", 200, "第一章".getBytes("UTF-8"), "text/plain");
+
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        SurfaceView preview = capture.findViewById(R.id.preview_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
+        Point size = CameraManager.getInstance().getCameraResolution();
+        shadowOf(camera).invokePreviewCallback(frame(server.base() + "/api/qr?code=7", size.x, size.y));
+        Activity after = Launcher.run(capture, 3000, null, "OK");
+        assertEquals(capture, after);
+        assertEquals("7", server.requests("/api/qr").get(0).param("code"));
+        assertNotNull(server.awaitRequest("/books/santi.txt", 5000));
+        assertTrue(capture.isFinishing());
+        assertEquals(10, shadowOf(capture).getResultCode());
     }
 }

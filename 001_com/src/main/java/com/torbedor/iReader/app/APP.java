@@ -189,10 +189,18 @@ public class APP {
         sCurrActivity = activity;
     }
 
-    /** 当前 Activity 的 Handler, 没有时用主线程 Handler */
+    /**
+     * 当前 Activity 最上层页面的 Handler (页面与其 presenter 先处理, 再交 Activity), 没有页面时用
+     * Activity 的, 都没有时用主线程 Handler
+     */
     public static Handler getCurrHandler() {
         Activity activity = sCurrActivity;
         if (activity instanceof ActivityBase && ((ActivityBase) activity).getHandler() != null) {
+            com.torbedor.iReader.ui.fragment.base.CoverFragmentManager pages = ((ActivityBase) activity).getCoverFragmentManager();
+            com.torbedor.iReader.ui.fragment.base.BaseFragment top = pages == null ? null : pages.getTopFragment();
+            if (top != null && top.getHandler() != null) {
+                return top.getHandler();
+            }
             return ((ActivityBase) activity).getHandler();
         }
         return sMainHandler;

@@ -386,6 +386,11 @@ public class Util {
 
     public static void changeProtectEyesMIUILocal(boolean enable) {
         com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(enable);
+        if (enable) {
+            com.torbedor.iReader.service.ScreenFilterService.startFilterService(APP.getAppContext());
+        } else {
+            com.torbedor.iReader.service.ScreenFilterService.stopFilterService(APP.getAppContext());
+        }
     }
 
     /** 设置页切换护眼: 本地护眼直接生效, 返回 true; 两个回调用于无法切换时复位开关, 本地切换不会失败 */

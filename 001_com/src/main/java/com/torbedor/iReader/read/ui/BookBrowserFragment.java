@@ -1278,7 +1278,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             }
         });
         knowledgeFloatView.touchArea.setOnClickListener((v) -> {
-            mPresenter.checkUserFee(false);
+            checkUserFee(false);
         });
         insertPageAdContainer.setFragment(this);
         adContainer.setFragment(this);
@@ -2422,6 +2422,15 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 	public void setKnowledgeFloatVisible(boolean visible) {
 		if (knowledgeFloatView != null)
 			knowledgeFloatView.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * The reader's own jumps (seek, page and chapter buttons, contents, search hit, knowledge page)
+	 * and the float view's close area pass false: the knowledge float view's way back is dropped
+	 * from sight. Its tag, the position to go back to, stays for openKnowledgeActivity.
+	 */
+	private void checkUserFee(boolean visible) {
+		setKnowledgeFloatVisible(visible);
 	}
 
 	@Override
@@ -6229,7 +6238,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         bar.setListenerChangeSeek(new ListenerChangeSeek() {
             @Override
             public void onSeekChange(View seek, float progress) {
-                mPresenter.checkUserFee(false);
+                checkUserFee(false);
                 book.setLocationTag(position);
                 if (showByPage) {
                     book.gotoPage((int) progress);
@@ -6295,7 +6304,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     updateIdeaEntrance(bar);
                 } else if (tag.equalsIgnoreCase("Pre")) {
-                    mPresenter.checkUserFee(false);
+                    checkUserFee(false);
                     // In the bkmu1001 event, tg is 0 for the previous chapter and 1 for the next.
                     int tg = 0;
                     ArrayMap<String, String> map = new ArrayMap<>();
@@ -6313,7 +6322,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     }
                     updateIdeaEntrance(bar);
                 } else if (tag.equalsIgnoreCase("Next")) {
-                    mPresenter.checkUserFee(false);
+                    checkUserFee(false);
                     int tg = 1;
                     ArrayMap<String, String> map = new ArrayMap<>();
                     map.put("tg", String.valueOf(tg));
@@ -7101,7 +7110,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mReadProgress.setListenerChangeSeek(new ListenerChangeSeek() {
             @Override
             public void onSeekChange(View v, float deltaY) {
-                mPresenter.checkUserFee(false);
+                checkUserFee(false);
                 book.setLocationTag(position);
                 if (showByPage) {
                     book.gotoPage((int) deltaY);
@@ -7118,7 +7127,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             @Override
             public void onClick(int curPage, int toPage, boolean isNext, boolean isPrev) {
-                mPresenter.checkUserFee(false);
+                checkUserFee(false);
 
                 book.setLocationTag(position);
 
@@ -7174,9 +7183,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             @Override
             public void onClick(View v) {
-                mPresenter.checkUserFee(false);
+                checkUserFee(false);
                 // The view tag is matched case-insensitively against "Reset", "Pre" and "Next".
-                // Any other tag only triggers the fee check.
+                // Any other tag only hides the knowledge float view.
                 String data = (String) v.getTag();
                 if (data.equalsIgnoreCase("Reset")) {
                     // "Reset" does nothing when no location tag has been stored.
@@ -7458,7 +7467,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             @Override
             public void onAction(Object arg0, Object arg1, int arg2) {
                 mControl.dissmiss(900000001);
-                mPresenter.checkUserFee(false);
+                checkUserFee(false);
                 if (arg1 instanceof ChapterListAdapter) {
                     ChapterItem item = (ChapterItem) arg0;
                     layoutCore.onGotoChap(item.getId());
@@ -10219,7 +10228,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     private void openKnowledgeActivity(boolean isHighLightMenu, String pageKey, String chapterIndex, String content) {
         // Does nothing once the fragment is detached, since every step needs the activity.
         if (getActivity() != null) {
-            mPresenter.checkUserFee(false);
+            checkUserFee(false);
             // Jumps back to the position stored in the float view's tag only when the request
             // comes from the highlight menu and that tag is set.
             if (isHighLightMenu && layoutCore != null && knowledgeFloatView != null && knowledgeFloatView.getTag() != null) {
@@ -12253,8 +12262,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         wS.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The search window is fully torn down before jumping. Then fee checking,
-                // highlighting and the position change run, and the quick search bar is shown.
+                // The search window is fully torn down before jumping. Then the knowledge float view
+                // is hidden, highlighting and the position change run, and the quick search bar is shown.
                 wS.hideInput();
                 SystemBarUtil.closeNavigationBar(getActivity());
                 if (searcher != null) {
@@ -12263,7 +12272,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 mControl.dissmiss(wS.getId());
                 SearchItem item = (SearchItem) wS.mSearchBaseAdapter.getItem(position);
                 if (item != null) {
-                    mPresenter.checkUserFee(false);
+                    checkUserFee(false);
                     searcher.setSelectPosition(position);
                     layoutCore.enterSearchHighlight(searcher.getSearchKeywords());
                     book.gotoPosition(item.mSearchPositionS);

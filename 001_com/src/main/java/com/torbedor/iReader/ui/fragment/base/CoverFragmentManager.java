@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.statusbar.StatusBarStyler;
 
@@ -74,6 +75,9 @@ public class CoverFragmentManager {
         }
         if (container.getId() == View.NO_ID) {
             container.setId(View.generateViewId());
+        }
+        if (isRoot) {
+            container = RootLayer.addTo(container);
         }
         fragment.setCoverFragmentManager(this);
         if (isRoot) {
@@ -230,5 +234,32 @@ public class CoverFragmentManager {
     /** Starts an activity whose result goes back to the page's onActivityResult. */
     public void startActivityForResult(BaseFragment fragment, Intent intent, int requestCode) {
         mActivity.startActivityFromFragment(fragment, intent, requestCode);
+    }
+
+    /**
+     * A root page's place in the container it is started in. A page that inflates its layout into
+     * the place it is given and returns that place as its view (NotebookBrowserFragment) is shown
+     * there, not added to itself a second time.
+     */
+    private static class RootLayer extends FrameLayout {
+
+        RootLayer(Context context) {
+            super(context);
+        }
+
+        static ViewGroup addTo(ViewGroup container) {
+            RootLayer layer = new RootLayer(container.getContext());
+            layer.setId(View.generateViewId());
+            container.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            return layer;
+        }
+
+        @Override
+        public void addView(View child, int index, ViewGroup.LayoutParams params) {
+            if (child != this) {
+                super.addView(child, index, params);
+            }
+        }
     }
 }

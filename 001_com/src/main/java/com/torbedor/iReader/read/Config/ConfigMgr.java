@@ -53,6 +53,8 @@ public class ConfigMgr {
      * use if this has not run.
      */
     public void load() {
+        // The theme files that scanThemes reads come from the assets, copied once per version.
+        com.torbedor.iReader.bookshelf.manager.InternalBookManager.getInstance().copyThemeAssets();
         scanThemes();
 
         loadReadConfig();

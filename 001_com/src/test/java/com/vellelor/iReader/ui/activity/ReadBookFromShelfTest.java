@@ -1,10 +1,12 @@
 package com.vellelor.iReader.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,10 +23,14 @@ import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.service.ScreenFilterService;
+import com.vellelor.xincao.likan.R;
 
 import app.browser.BookshelfImporter;
 
@@ -42,9 +48,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J28, J29, J30: a TXT book imported to the shelf opens from a tap on its cover, pages turn, a
+ * J28, J29, J30, J43: a TXT book imported to the shelf opens from a tap on its cover, pages turn, a
  * bookmark lists the page, and back on the shelf the book shows where it was left; the reader's
- * menu jumps by its seek bar and by a bookmark in its contents.
+ * menu jumps by its seek bar and by a bookmark in its contents, opens the fonts screen and turns
+ * eye protection on and off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadBookFromShelfTest {
@@ -102,9 +109,8 @@ public class ReadBookFromShelfTest {
     }
 
     /**
-     * J29: the reader's menu opens; its seek bar moves the reader by percent, and its reset goes
-     * back to where the menu opened. (Offline, the fee check that a seek starts fails and closes
-     * the reader later, on the looper; it is not idled here.)
+     * J29: the reader's menu opens; its seek bar moves the reader by percent, and the reader stays
+     * open there (offline too) while the looper runs; its reset goes back to where the menu opened.
      */
     @Test
     public void seekBarJumpsAndResets() throws Exception {
@@ -115,9 +121,47 @@ public class ReadBookFromShelfTest {
         SeekBar bar = find(find(reader.getWindow().getDecorView(), Line_SeekBar.class), SeekBar.class);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() / 2, true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        staysOpen(reader);
         assertEquals("0:4096", fragment.layoutCore.getPosition());
         reader.getWindow().getDecorView().findViewWithTag("Reset").performClick();
         assertEquals("0:0", fragment.layoutCore.getPosition());
+    }
+
+    /** J29: the menu's settings open the fonts screen, and its result reaches the reader, which applies the config. */
+    @Test
+    public void fontsScreenFromTheMenu() throws Exception {
+        Activity_BookBrowser_TXT reader = openReader();
+        BookBrowserFragment fragment = opened(reader);
+        BookBrowserFragment.sConfigChanged = false;
+        openMenu(fragment);
+        click(reader, "Settings");
+        reader.findViewById(R.id.goto_font_textview).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        ShadowActivity.IntentForResult fonts = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(ActivityAllFont.class.getName(), fonts.intent.getComponent().getClassName());
+        assertEquals(18, fonts.requestCode);
+        shadowOf(reader).receiveResult(fonts.intent, Activity.RESULT_OK, null);
+        assertTrue(BookBrowserFragment.sConfigChanged);
+        assertFalse(reader.isFinishing());
+    }
+
+    /** J43: the menu's brightness panel turns eye protection on and off, and with it the screen filter. */
+    @Test
+    public void eyeProtectionFromTheMenu() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
+        Activity_BookBrowser_TXT reader = openReader();
+        openMenu(opened(reader));
+        click(reader, "Brightness");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+
+        click(reader, "Eye protection");
+        assertTrue(ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+        assertEquals(ScreenFilterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        click(reader, "Eye protection");
+        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+        assertEquals(ScreenFilterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** J30: the menu's contents list a bookmark made on a page, and a tap on it goes back there. */
@@ -139,7 +183,16 @@ public class ReadBookFromShelfTest {
         }
         ListView marks = (ListView) row.getParent();
         marks.performItemClick(row, marks.getPositionForView(row), 0);
+        staysOpen(reader);
         assertEquals("0:4096", fragment.layoutCore.getPosition());
+    }
+
+    /** Runs the looper and the app's threads a while: a jump leaves the reader open. */
+    private static void staysOpen(Activity reader) throws Exception {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && !reader.isFinishing(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(reader.isFinishing());
     }
 
     private static View withText(Activity activity, String text) {

@@ -12262,8 +12262,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         wS.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The search window is fully torn down before jumping. Then the knowledge float view
-                // is hidden, highlighting and the position change run, and the quick search bar is shown.
+                // The search window is fully torn down before jumping. Then the knowledge float
+                // view is hidden, highlighting and the position change run, and the quick search
+                // bar is shown.
                 wS.hideInput();
                 SystemBarUtil.closeNavigationBar(getActivity());
                 if (searcher != null) {

@@ -252,9 +252,9 @@ public class URL {
         return URL_VERSION;
     }
 
-    /** 加上设备/用户公共参数与签名 */
+    /** 加上设备/用户公共参数与签名; 已签名的 url (下载在几处各加一次) 原样返回 */
     public static String appendURLParam(String url) {
-        if (url == null) return null;
+        if (url == null || url.matches(".*[?&]zysign=.*")) return url;
         String withParams = appendURLParamNoSign(url);
         return withParams + "&zysign=" + MD5.getMD5(withParams.substring(withParams.indexOf('?') + 1));
     }

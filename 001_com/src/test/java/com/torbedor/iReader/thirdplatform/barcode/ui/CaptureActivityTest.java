@@ -10,18 +10,23 @@ import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import app.qrcode.CameraManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -79,6 +84,12 @@ public class CaptureActivityTest {
         assertEquals(capture, after);
         assertEquals("7", server.requests("/api/qr").get(0).param("code"));
         assertNotNull(server.awaitRequest("/books/santi.txt", 5000));
+        File book = new File(PATH.getBookDir() + "santi.txt");
+        for (int i = 0; i < 100 && !book.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals("第一章", new String(Files.readAllBytes(book.toPath()), "UTF-8"));
         assertTrue(capture.isFinishing());
         assertEquals(10, shadowOf(capture).getResultCode());
     }

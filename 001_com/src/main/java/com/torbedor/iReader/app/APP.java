@@ -451,18 +451,32 @@ public class APP {
         showAdd2BookListDialog(sCurrActivity, true, null, bookIds, listener);
     }
 
-    public static void showAdd2BookListDialog(Context context, boolean showTips, Object books, Object bookIds,
-                                              com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
+    /**
+     * The user's book lists (the first page, those that hold bookId marked) in a dialog that adds
+     * bookIds to the list tapped; a failed fetch shows its message.
+     */
+    public static void showAdd2BookListDialog(final Context context, final boolean showTips, Object bookId, Object bookIds,
+                                              final com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
         if (context == null) return;
-        String[] ids = bookIds instanceof String[] ? (String[]) bookIds
+        final String[] ids = bookIds instanceof String[] ? (String[]) bookIds
                 : bookIds == null || "".equals(bookIds) ? null : new String[]{String.valueOf(bookIds)};
-        com.torbedor.iReader.online.ui.booklist.BookListItem[] items = books instanceof com.torbedor.iReader.online.ui.booklist.BookListItem[]
-                ? (com.torbedor.iReader.online.ui.booklist.BookListItem[]) books : null;
-        Add2BookListDialogHelper helper = new Add2BookListDialogHelper(context, showTips, items, ids, false, listener);
-        AlertDialogController controller = dialogController(null);
-        if (controller != null) {
-            controller.showDialog(context, helper.getContentView(), "");
-        }
+        app.booklist.BookListService.getInstance().fetchMyBookList(3, 1, 10, bookId == null ? "" : String.valueOf(bookId),
+                new app.booklist.BookListService.FetchMyBookListCallback() {
+                    @Override
+                    public void onFetchMyBookListSuccess(final app.booklist.PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result) {
+                        runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                new Add2BookListDialogHelper(context, showTips, result.data, ids, 11 <= result.totalRecord, listener);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFetchMyBookListError(int code, String message) {
+                        showToast(message);
+                    }
+                });
     }
 
     // ---------------- 列表滚动 ----------------

@@ -45,7 +45,7 @@ public class URL {
     public static String URL_AD_USER_AND_BOOK = URL_BASE_PHP + "/api/ad_user_and_book";
     public static String URL_AGREEMENT = URL_BASE_PHP + "/api/agreement";
     public static String URL_APKREPORT_DOWNLOAD_INFO = URL_BASE_PHP + "/api/apkreport_download_info";
-    public static String URL_AUTO_PAYMENT = URL_BASE_PHP + "/api/auto_payment?id=";
+    public static String URL_AUTO_PAYMENT = URL_BASE_PHP + "/api/auto_payment?";
     public static String URL_AUTO_REGISTER = URL_BASE_PHP + "/api/auto_register";
     public static String URL_AVATAR_FRAME = URL_BASE_PHP + "/api/avatar_frame";
     public static String URL_AVATAR_FRAME_INDEX = URL_BASE_PHP + "/api/avatar_frame_index";
@@ -101,7 +101,7 @@ public class URL {
     public static String URL_CARTOON_DANMU_COUNT = URL_BASE_PHP + "/api/cartoon_danmu_count?ca=cartoon_danmu_count";
     public static String URL_CARTOON_DANMU_PUBLISH = URL_BASE_PHP + "/api/cartoon_danmu_publish?ca=cartoon_danmu_publish";
     public static String URL_CHANGE_UPDATE_NOTIFY = URL_BASE_PHP + "/api/change_update_notify?ca=change_update_notify";
-    public static String URL_CHANNEL_CARTOON = URL_BASE_PHP + "/api/channel_cartoon";
+    public static String URL_CHANNEL_CARTOON = URL_BASE_PHP + "/api/channel_cartoon?ca=channel_cartoon";
     public static String URL_CHANNEL_NAV = URL_BASE_PHP + "/api/channel_nav";
     public static String URL_CHAPTER_UPDATE = URL_BASE_PHP + "/api/chapter_update";
     public static String URL_CHAP_ADVERTISE = URL_BASE_PHP + "/api/chap_advertise";
@@ -121,7 +121,7 @@ public class URL {
     public static String URL_CLOUD_DEL = URL_BASE_PHP + "/api/cloud_del";
     public static String URL_CLOUD_DELBOOK = URL_BASE_PHP + "/api/cloud_delbook";
     public static String URL_CLOUD_DELRESERVE = URL_BASE_PHP + "/api/cloud_delreserve";
-    public static String URL_CLOUD_DEL_ALBUM = URL_BASE_PHP + "/api/cloud_del_album?id=";
+    public static String URL_CLOUD_DEL_ALBUM = URL_BASE_PHP + "/api/cloud_del_album?";
     public static String URL_CLOUD_MY_NOTEBOOK = URL_BASE_PHP + "/api/cloud_my_notebook?ca=cloud_my_notebook";
     public static String URL_CLOUD_NOTEBOOK = URL_BASE_PHP + "/api/cloud_notebook";
     public static String URL_CLOUD_NOTEBOOK_DEL = URL_BASE_PHP + "/api/cloud_notebook_del";
@@ -163,7 +163,7 @@ public class URL {
     public static String URL_EXIST_ASSET_BOOK = URL_BASE_PHP + "/api/exist_asset_book?ca=exist_asset_book";
     public static String URL_EXP_DOWN = URL_BASE_PHP + "/api/exp_down";
     public static String URL_EXP_UPLOAD = URL_BASE_PHP + "/api/exp_upload";
-    public static String URL_FILE_DOWNLOAD_LIST = URL_BASE_PHP + "/api/file_download_list";
+    public static String URL_FILE_DOWNLOAD_LIST = URL_BASE_PHP + "/api/file_download_list?type=";
     public static String URL_FIND_ERROR = URL_BASE_PHP + "/api/find_error";
     public static String URL_FREE_GET = URL_BASE_PHP + "/api/free_get?ca=free_get";
     public static String URL_FREE_MODE_SIGN_JUMP_DEFAULT = URL_BASE_PHP + "/api/free_mode_sign_jump_default";
@@ -181,11 +181,11 @@ public class URL {
     public static String URL_HELPER_CENTER = URL_BASE_PHP + "/api/helper_center";
     public static String URL_IDEA_LIST_PARAGRAPH_V720 = URL_BASE_PHP + "/api/idea_list_paragraph_v720";
     public static String URL_IDEA_LIST_PERCENT = URL_BASE_PHP + "/api/idea_list_percent";
-    public static String URL_IDEA_NOTE_LIST = URL_BASE_PHP + "/api/idea_note_list";
+    public static String URL_IDEA_NOTE_LIST = URL_BASE_PHP + "/api/idea_note_list?bookId=%s&chapterId=%s&groupId=%s";
     public static String URL_IDEA_NUM_PARAGRAPH = URL_BASE_PHP + "/api/idea_num_paragraph";
     public static String URL_IDEA_NUM_PERCENT = URL_BASE_PHP + "/api/idea_num_percent";
-    public static String URL_IDEA_OTHER_DETAIL = URL_BASE_PHP + "/api/idea_other_detail?ca=idea_other_detail";
-    public static String URL_IDEA_OWNER_DETAIL = URL_BASE_PHP + "/api/idea_owner_detail?ca=idea_owner_detail";
+    public static String URL_IDEA_OTHER_DETAIL = URL_BASE_PHP + "/api/idea_other_detail?ideaId=%s&cycleId=%s&bookId=%s&unique=%s";
+    public static String URL_IDEA_OWNER_DETAIL = URL_BASE_PHP + "/api/idea_owner_detail?bookId=%s&unique=%s";
     public static String URL_INIT_MSG_TASK = URL_BASE_PHP + "/api/init_msg_task";
     public static String URL_LOG_AGENT = URL_BASE_PHP + "/api/log_agent";
     public static String URL_MAGAZINE_BOOK_RECOMEND = URL_BASE_PHP + "/api/magazine_book_recomend";
@@ -219,7 +219,7 @@ public class URL {
     public static String URL_RESTORE = URL_BASE_PHP + "/api/restore";
     public static String URL_SATISFATION = URL_BASE_PHP + "/api/satisfation";
     public static String URL_SAVE_USER_CHANNEL_NAV = URL_BASE_PHP + "/api/save_user_channel_nav";
-    public static String URL_SERVICE_NOTICE = URL_BASE_PHP + "/api/service_notice";
+    public static String URL_SERVICE_NOTICE = URL_BASE_PHP + "/api/service_notice?ca=service_notice";
     public static String URL_SHARE_BOOK_INFO = URL_BASE_PHP + "/api/share_book_info";
     public static String URL_SHARE_CLUB_DETAIL = URL_BASE_PHP + "/api/share_club_detail?id=";
     public static String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/api/share_note_check";
@@ -227,8 +227,8 @@ public class URL {
     public static String URL_SIGN_JUMP_DEFAULT = URL_BASE_PHP + "/api/sign_jump_default";
     public static String URL_SVIP = URL_BASE_PHP + "/api/svip";
     public static String URL_SYS_INIT = URL_BASE_PHP + "/api/sys_init";
-    public static String URL_TASK_REWARDED = URL_BASE_PHP + "/api/task_rewarded";
-    public static String URL_THEME = URL_BASE_PHP + "/api/theme";
+    public static String URL_TASK_REWARDED = URL_BASE_PHP + "/api/task_rewarded?itask_id=%s";
+    public static String URL_THEME = URL_BASE_PHP + "/api/theme?type=";
     public static String URL_UNBIND_PAGE = URL_BASE_PHP + "/api/unbind_page";
     public static String URL_UPLOAD_BOOK_CLASSFY_V6700 = URL_BASE_PHP + "/api/upload_book_classfy_v6700";
     public static String URL_UPLOAD_EXPERIENCE_READ = URL_BASE_PHP + "/api/upload_experience_read";

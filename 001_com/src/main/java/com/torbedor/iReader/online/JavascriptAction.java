@@ -3,6 +3,7 @@ package com.torbedor.iReader.online;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
+import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
@@ -12,9 +13,6 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 import org.json.JSONObject;
-
-import java.util.Arrays;
-import java.util.List;
 
 import app.readorder.OrderDispatcher;
 import app.webbridge.WebActionDispatcher;
@@ -36,10 +34,6 @@ public class JavascriptAction {
 
         void updateNavState(AbsDownloadWebView webView, int flags, int state);
     }
-
-    /** The order results that OrderDispatcher carries out. */
-    private static final List<String> ORDER_ACTIONS = Arrays.asList("readNow", "download", "order",
-            "chapPackDownload", "onlineReader", "QRDownload");
 
     private final CustomWebView mWebView;
 
@@ -75,18 +69,92 @@ public class JavascriptAction {
         if (proxy != null && proxy.onJSAction(this, action, json.optString("Data"))) {
             return;
         }
+        Activity activity = mWebView != null && mWebView.getContext() instanceof Activity
+                ? (Activity) mWebView.getContext() : APP.getCurrActivity();
+        JSONObject data = json.optJSONObject("Data");
         if (json.has("Enable")) {
-            Activity activity = mWebView != null && mWebView.getContext() instanceof Activity
-                    ? (Activity) mWebView.getContext() : APP.getCurrActivity();
             WebActionDispatcher.handleJsAction(activity, mWebView, json);
         } else if ("registOnResume".equals(action) && mWebView != null) {
             mWebView.setRegistOnResume(true);
         } else if ("enableDownloadBookJS".equals(action) && mWebView != null) {
             mWebView.setEnableDownloadBookJS(true);
-        } else if (ORDER_ACTIONS.contains(action)) {
-            OrderDispatcher.getInstance().handleOrderJson(json);
+        } else if (data != null && data.has("ApkUrl")) {
+            // an app's download, open, install or pause: its Data is the APK's info
+            WebActionDispatcher.downloadHandler.handleApkAction(activity, action, data.toString());
         } else {
-            LOG.I("JavascriptAction", "unhandled command: " + action);
+            try {
+                if (!route(activity, action, json, data == null ? new JSONObject() : data)) {
+                    LOG.I("JavascriptAction", "unhandled command: " + action);
+                }
+            } catch (Exception e) {
+                LOG.e(e);
+            }
         }
+    }
+
+    /**
+     * Hands a command to the app's handler of it: the whole command where the handler reads its
+     * Data, else the Data. Returns false for a command that no handler takes.
+     */
+    private boolean route(Activity activity, String action, JSONObject json, JSONObject data) throws Exception {
+        switch (action) {
+            case "download":
+                WebActionDispatcher.webHandler.downloadBook(json);
+                break;
+            case "readNow":
+                WebActionDispatcher.webHandler.downloadAndOpen(json);
+                break;
+            case "chapPackDownload":
+                WebActionDispatcher.webHandler.startChapterDownload(json);
+                break;
+            case "downloadBookSilently":
+                WebActionDispatcher.webHandler.downloadBookSilently(json);
+                break;
+            case "updateBookName":
+                WebActionDispatcher.webHandler.updateBookName(data);
+                break;
+            case "updateOrderUrl":
+                WebActionDispatcher.webHandler.updateOrderUrl(data);
+                break;
+            case "onlineReader":
+            case "QRDownload":
+                OrderDispatcher.getInstance().handleOrderJson(json);
+                break;
+            case "order":
+                WebActionDispatcher.shelfHandler.doOrder(json);
+                break;
+            case "recharge":
+                WebActionDispatcher.shelfHandler.recharge(data);
+                break;
+            case "orderAlbum":
+                WebActionDispatcher.shelfHandler.orderAlbum(json);
+                break;
+            case "addSoft":
+            case "UseApp":
+                WebActionDispatcher.downloadHandler.handleWebAction(activity, mWebView, action, data);
+                break;
+            case "login":
+                WebActionDispatcher.sessionHandler.login(activity, data);
+                break;
+            case "loginWithJson":
+                WebActionDispatcher.sessionHandler.loginWithJson(data);
+                break;
+            case "bindPhone":
+                WebActionDispatcher.sessionHandler.bindPhone(data);
+                break;
+            case "changePassword":
+                WebActionDispatcher.sessionHandler.changePassword(activity, data);
+                break;
+            case "weiboshare":
+            case "weixinshare":
+                ShareUtil.parserOldShare(action, json);
+                break;
+            case "share":
+                ShareUtil.parserNewShare(action, data);
+                break;
+            default:
+                return false;
+        }
+        return true;
     }
 }

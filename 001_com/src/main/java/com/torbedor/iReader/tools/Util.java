@@ -974,18 +974,25 @@ public class Util {
         return getUrledParamStr(params, "");
     }
 
-    /** k1=v1&k2=v2, 值经 URL 编码, prefix 放在最前 */
-    public static String getUrledParamStr(Map<String, ?> params, String prefix) {
-        StringBuilder sb = new StringBuilder(prefix == null ? "" : prefix);
+    /** k1=v1&k2=v2, 值经 URL 编码, 名为 firstKey 的参数放在最前 */
+    public static String getUrledParamStr(Map<String, ?> params, String firstKey) {
+        StringBuilder sb = new StringBuilder();
         if (params != null) {
-            boolean first = true;
+            if (firstKey != null && params.containsKey(firstKey)) {
+                appendUrledParam(sb, firstKey, params.get(firstKey));
+            }
             for (Map.Entry<String, ?> e : params.entrySet()) {
-                if (!first) sb.append('&');
-                first = false;
-                sb.append(e.getKey()).append('=').append(urlEncode(e.getValue() == null ? null : String.valueOf(e.getValue())));
+                if (!e.getKey().equals(firstKey)) {
+                    appendUrledParam(sb, e.getKey(), e.getValue());
+                }
             }
         }
         return sb.toString();
+    }
+
+    private static void appendUrledParam(StringBuilder sb, String key, Object value) {
+        if (sb.length() > 0) sb.append('&');
+        sb.append(key).append('=').append(urlEncode(value == null ? null : String.valueOf(value)));
     }
 
     /** 按 key 排序的 k1=v1&k2=v2 (签名用, 不编码) */

@@ -1,26 +1,43 @@
 package com.torbedor.iReader.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelMore;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityCommentDetail;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** J62: a page's JSON command through the JavaScript bridge opens the app's screen it names. */
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** J62: a page's JSON command through the JavaScript bridge reaches the app's handler of it; J63: the store's download. */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptActionTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
     public void pageCommandsOpenScreens() {
@@ -50,5 +67,32 @@ public class JavascriptActionTest {
         bridge.do_command("not json");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void storeDownloadFetchesTheBookOntoTheShelf() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        APP.setCurrActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        server.answer("/book/321.txt", 200, "第一章 山海\n正文。".getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+        String book = PATH.getBookPath("山海经.txt");
+        FILE.delete(book);
+
+        new JavascriptAction().do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":1,"
+                + "\"FileName\":\"山海经.txt\",\"FileId\":321,\"DownloadUrl\":\"" + server.base() + "/book/321.txt\"},"
+                + "\"Charging\":{\"Price\":\"0\"}}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " tasks " + com.torbedor.iReader.core.ebk3.DownloadManager.getInstance().hasTask(book));
+        assertNotNull(server.awaitRequest("/book/321.txt", 5000));
+        BookItem item = null;
+        for (int i = 0; i < 200 && (item == null || !FILE.isExist(book)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            item = DBAdapter.getInstance().queryBookID(321);
+        }
+        assertTrue(FILE.isExist(book));
+        assertNotNull(item);
+        assertEquals(book, item.mFile);
     }
 }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.fragment.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -82,7 +83,7 @@ public class CoverFragmentManager {
             mFragments.add(fragment);
         }
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-        int enter = isRoot ? 0 : fragment.onCreateAnimation(true);
+        int enter = isRoot ? 0 : animation(fragment.onCreateAnimation(true), true);
         if (enter != 0) {
             transaction.setCustomAnimations(enter, 0);
         }
@@ -135,7 +136,18 @@ public class CoverFragmentManager {
     }
 
     public void finishFragmentWithAnimation(BaseFragment fragment) {
-        finish(fragment, fragment == null ? 0 : fragment.onCreateAnimation(false));
+        finish(fragment, fragment == null ? 0 : animation(fragment.onCreateAnimation(false), false));
+    }
+
+    /** A page's animation: an anim resource as it is, or a window animation style's enter or exit anim. */
+    private int animation(int id, boolean enter) {
+        if (id != 0 && "style".equals(mActivity.getResources().getResourceTypeName(id))) {
+            TypedArray style = mActivity.obtainStyledAttributes(id, new int[]{
+                    enter ? android.R.attr.windowEnterAnimation : android.R.attr.windowExitAnimation});
+            id = style.getResourceId(0, 0);
+            style.recycle();
+        }
+        return id;
     }
 
     private void finish(BaseFragment fragment, int exitAnimation) {

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.Platform.Share.UIShare;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelMore;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityCommentDetail;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -26,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J62: a page's JSON command through the JavaScript bridge reaches the app's handler of it; J63: the store's download. */
+/** J62: a page's command through the JavaScript bridge reaches the app's handler of it: J63 a book download, J64 an app download, J73 a server-driven share. */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptActionTest {
 
@@ -71,9 +75,7 @@ public class JavascriptActionTest {
 
     @Test
     public void storeDownloadFetchesTheBookOntoTheShelf() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        phoneWithRoom();
         APP.setCurrActivity(Robolectric.buildActivity(Activity.class).setup().get());
         server.answer("/book/321.txt", 200, "第一章 山海\n正文。".getBytes(StandardCharsets.UTF_8), "application/octet-stream");
         String book = PATH.getBookPath("山海经.txt");
@@ -82,8 +84,6 @@ public class JavascriptActionTest {
         new JavascriptAction().do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":1,"
                 + "\"FileName\":\"山海经.txt\",\"FileId\":321,\"DownloadUrl\":\"" + server.base() + "/book/321.txt\"},"
                 + "\"Charging\":{\"Price\":\"0\"}}}");
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " tasks " + com.torbedor.iReader.core.ebk3.DownloadManager.getInstance().hasTask(book));
         assertNotNull(server.awaitRequest("/book/321.txt", 5000));
         BookItem item = null;
         for (int i = 0; i < 200 && (item == null || !FILE.isExist(book)); i++) {
@@ -94,5 +94,49 @@ public class JavascriptActionTest {
         assertTrue(FILE.isExist(book));
         assertNotNull(item);
         assertEquals(book, item.mFile);
+    }
+
+    @Test
+    public void pageDownloadsAnApp() throws Exception {
+        phoneWithRoom();
+        APP.setCurrActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        server.answer("/apk/game.apk", 200, new byte[2048], "application/vnd.android.package-archive");
+        String apk = FileDownloadConfig.getDownloadFullPath("game.apk");
+        FILE.delete(apk);
+
+        new JavascriptAction().do_command("{\"Action\":\"download\",\"Data\":{\"ApkUrl\":\"" + server.base()
+                + "/apk/game.apk\",\"ApkName\":\"game.apk\",\"ShowName\":\"游戏\",\"ApkPackageName\":\"com.example.game\",\"id\":\"7\"}}");
+        assertNotNull(server.awaitRequest("/apk/game.apk", 5000));
+        for (int i = 0; i < 200 && !FILE.isExist(apk); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(FILE.isExist(apk));
+    }
+
+    @Test
+    public void serverShareOpensTheSharePanel() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(activity);
+        server.answer("/api/share_book_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"Action\":\"weixinshare\",\"Data\":"
+                + "{\"bid\":\"321\",\"bookName\":\"山海经\",\"bookAuthor\":\"佚名\",\"bookUrl\":\"" + server.base() + "/book/321\"}}}");
+
+        new JavascriptAction().do_command("{\"Action\":\"share\",\"Data\":{\"url\":\"321\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("321", server.awaitRequest("/api/share_book_info", 5000).param("bid"));
+        Dialog panel = null;
+        for (int i = 0; i < 100 && !(panel instanceof UIShare); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            panel = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(panel instanceof UIShare);
+        assertTrue(panel.isShowing());
+    }
+
+    /** The phone's storage is mounted and has room. */
+    private static void phoneWithRoom() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
     }
 }

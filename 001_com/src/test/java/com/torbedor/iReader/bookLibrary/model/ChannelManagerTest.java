@@ -1,51 +1,62 @@
 package com.torbedor.iReader.bookLibrary.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.torbedor.iReader.ui.fragment.ChannelManagerFragment;
+import com.vellelor.xincao.likan.R;
 
 import app.channel.ChannelManager2;
 import app.channel.db.UserChannelTable;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: the user's edited channel list is saved to the local table and read back in order. */
+/** J59: the channel manager opens on the app's default channels; a channel added there is saved when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelManagerTest {
 
-    private static Channel channel(String id, String name) {
-        Channel c = new Channel();
-        c.id = id;
-        c.name = name;
-        c.isEditable = true;
-        return c;
+    @Test
+    public void addedChannelIsSaved() throws Exception {
+        ChannelManager.getInstance().resetData();
+        ActivitySettingAutoBuy host = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
+        // opened as the store's "more channels" icon opens it (BookLibraryFragment)
+        Bundle bundle = new Bundle();
+        bundle.putInt("currSelected", 0);
+        bundle.putParcelableArrayList("original_channels", new ArrayList<>(ChannelManager.getInstance().getFinalData().get("channel_my")));
+        host.getCoverFragmentManager().startFragment(ChannelManagerFragment.newInstance(bundle));
+        idle(500);
+        ChannelManagerFragment manager = (ChannelManagerFragment) host.getCoverFragmentManager().getTopFragment();
+        assertTrue(manager.isAdded());
+        GridView mine = (GridView) manager.getView().findViewById(R.id.grid_my_channel);
+        GridView more = (GridView) manager.getView().findViewById(R.id.grid_add_channel);
+        assertEquals("精选", ((Channel) mine.getAdapter().getItem(0)).name);
+        assertEquals(1, more.getAdapter().getCount());
+        assertEquals("ch_publish", ((Channel) more.getAdapter().getItem(0)).id);
+
+        more.performItemClick(more.getChildAt(0), 0, 0);
+        idle(1500);
+        host.getCoverFragmentManager().onBackPress();
+        idle(500);
+        ArrayList<Channel> saved = ChannelManager2.parseChannelList(UserChannelTable.getInstance().queryChannel().myChannels,
+                ChannelData.TYPE_MY_CHANNEL);
+        assertEquals("ch_publish", saved.get(saved.size() - 1).id);
+        assertEquals(-1, host.getCoverFragmentManager().indexOfFragment(manager));
     }
 
-    @Test
-    public void editedChannelsAreSavedAndReadBack() {
-        ArrayList<Channel> mine = new ArrayList<>();
-        mine.add(channel("ch_female", "女频"));
-        mine.add(channel("ch_readClub", "书友会"));
-        mine.add(channel("ch_male", "男频"));
-        ChannelData data = new ChannelData();
-        data.myChannels = ChannelManager2.toJsonString(mine, ChannelData.TYPE_MY_CHANNEL);
-        data.moreChannels = ChannelManager2.toJsonString(null, ChannelData.TYPE_MORE_CHANNEL);
-        data.timestamp = 1700000000L;
-        ChannelManager.mIsFirstFetchData = true;
-
-        ChannelManager.getInstance().syncData(data);
-        ChannelData saved = UserChannelTable.getInstance().queryChannel();
-        assertEquals(1700000000L, saved.timestamp);
-        ArrayList<Channel> read = ChannelManager2.parseChannelList(saved.myChannels, ChannelData.TYPE_MY_CHANNEL);
-        assertEquals(2, read.size());                    // the book club channel is never shown
-        assertEquals("ch_female", read.get(0).id);
-        assertEquals("男频", read.get(1).name);
-        assertEquals(0, ChannelManager2.parseChannelList("[broken", 0).size());
-
-        ChannelManager.getInstance().syncData(null);
-        assertNull(UserChannelTable.getInstance().queryChannel());
+    private static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(20);
     }
 }

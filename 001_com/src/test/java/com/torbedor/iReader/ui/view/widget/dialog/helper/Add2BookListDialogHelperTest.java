@@ -1,0 +1,72 @@
+package com.torbedor.iReader.ui.view.widget.dialog.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.booklist.BookListItem;
+import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.vellelor.xincao.likan.R;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J78: a page's "add to book list" shows the user's lists from the server, and a tap adds the book to that list. */
+@RunWith(RobolectricTestRunner.class)
+public class Add2BookListDialogHelperTest {
+
+    private static final String LISTS = "/cmnt/booklist/client/client_my_showbk_list_v1";
+    private static final String ADD = "/cmnt/booklist/client/client_add_books_v1";
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void pageAddsTheBookToTheListTapped() throws Exception {
+        server.answer(LISTS, "{\"code\":0,\"msg\":\"\",\"body\":{\"total\":2,\"book_lists\":["
+                + "{\"id\":\"11\",\"name\":\"武侠经典\"},{\"id\":\"12\",\"name\":\"科幻\"}]}}");
+        server.answer(ADD, "{\"code\":0,\"msg\":\"\",\"body\":{\"id\":11,\"times\":1}}");
+        APP.setCurrActivity(Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get());
+
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
+        assertNotNull(server.awaitRequest(LISTS, 5000));
+        ListView lists = null;
+        for (int i = 0; i < 100 && lists == null; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            lists = dialog == null ? null : (ListView) dialog.findViewById(R.id.book_list__add_to_book_list_dialog__list);
+        }
+        assertNotNull(lists);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(3, lists.getAdapter().getCount());              // the "new list" header and the two lists
+        assertEquals("科幻", ((BookListItem) lists.getAdapter().getItem(2)).name);
+
+        lists.performItemClick(null, 1, 0);
+        assertEquals("11", server.awaitRequest(ADD, 5000).param("booklist_id"));
+        assertTrue(server.awaitRequest(ADD, 5000).param("books").contains("321"));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            idle();
+        }
+        assertTrue(ShadowToast.shownToastCount() > 0);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(20);
+    }
+}

@@ -12,6 +12,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.presenter.AutoPaymentPresenter;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
@@ -41,7 +42,9 @@ public class AutoPaymentFragmentTest {
         host.getCoverFragmentManager().startFragment(page);
         idle(100);
         assertNotNull(server.awaitRequest("/api/auto_payment", 5000));
-        idle(500);
+        for (int i = 0; i < 100 && ((AutoPaymentPresenter) page.getPresenter()).getPayBean() == null; i++) {
+            idle(50);
+        }
 
         Util.resetLastClickTime();
         page.getView().findViewById(R.id.auto_payment_btn).performClick();

@@ -81,6 +81,7 @@ public class APP {
     public static BroadcastReceiver receiver;
     public static BroadcastReceiver screenFitlerReceiver;
     public static List<String> mSearchKeys;
+    /** 书架页存活时由 BookShelfFragment 设置 */
     public static Handler mBookShelfHandler;
 
     public static volatile boolean isInMultiWindowMode;
@@ -662,14 +663,23 @@ public class APP {
 
     // ---------------- 退出 ----------------
 
+    /** 退出应用: 书架收到 isExit 后关掉自己和它上面的页面, 再结束进程 (killProcessWhenExit) */
     public static void onAppExit() {
-        clearBookStatus();
-        sCurrActivity = null;
-        welcomeActivity = null;
+        clearOnExit();
+        Intent exit = new Intent(sAppContext, com.torbedor.iReader.bookshelf.ui.ActivityBookShelf.class).putExtra("isExit", true);
+        exit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        sAppContext.startActivity(exit);
     }
 
     public static void killProcessWhenExit() {
-        onAppExit();
+        clearOnExit();
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    private static void clearOnExit() {
+        com.torbedor.iReader.cache.VolleyLoader.getInstance().onAppExit();
+        clearBookStatus();
+        sCurrActivity = null;
+        welcomeActivity = null;
     }
 }

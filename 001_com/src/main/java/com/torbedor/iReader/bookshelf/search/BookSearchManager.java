@@ -50,9 +50,11 @@ public final class BookSearchManager {
 		
         String quanPinSel = "( ext_txt3 like  ?  and pinyin like ?  and " + notSearch + " )";
 
+		// An empty keyword matches nothing.
+		if (TextUtils.isEmpty(keyWord))
+			return;
 		// Bound in order to name, pinyin, ext_txt3 and pinyin again. The last uses only the
-		// keyword's first character: "ab" gives "%ab%" three times and "%a%". An empty keyword
-		// throws at charAt(0).
+		// keyword's first character: "ab" gives "%ab%" three times and "%a%".
 		String[] args = { "%" + keyWord.toString() + "%",
 				          "%" + keyWord.toString() + "%",
 						  "%" + keyWord.toString() + "%",

@@ -28,7 +28,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.msg.channel.BackupStore;
+import com.torbedor.iReader.Platform.msg.channel.ChannelTaskManager;
 import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
@@ -384,9 +384,9 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         SPHelper sp = SPHelper.getInstance();
         String oldVersion = sp.getString("iReader_version_task_use", "");
         boolean isOldVersion = oldVersion.equals(Device.APP_UPDATE_VERSION);
-        // Task 9's stored data is dropped once per app version (keyed by iReader_version_task_use), so the channel fetches it anew.
+        // Task 9 is reported once per app version, keyed by iReader_version_task_use.
         if (!isOldVersion) {
-            BackupStore.getInstance().deleteFile(String.valueOf(9));
+            ChannelTaskManager.getInstance().reportTask(String.valueOf(9));
             SPHelper.getInstance().setString("iReader_version_task_use", Device.APP_UPDATE_VERSION);
         }
         String oldgudie = sp.getString("iReader_version", "");
@@ -418,7 +418,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
                 if (oldUsrFlag == 0b0011) {
                     MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
                 } else if ((saveData & 1) == 1) {
-                    if (!TextUtils.isEmpty(BackupStore.getInstance().getData("10oduf"))) {
+                    if (!TextUtils.isEmpty(ChannelTaskManager.getInstance().getChannelValue("10oduf"))) {
                         MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "N");
                     } else {
                         MsgChannelManager.getInstance().init(getApplicationContext(), new RemoteConfigHandler(), "Y");

@@ -411,6 +411,7 @@ public class ChapterUpdateManager {
         try {
             if (f.exists()) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true); // TotalRecordHandler reads element names from localName
                 SAXParser sp = factory.newSAXParser();
                 XMLReader reader = sp.getXMLReader();
                 TotalRecordHandler handler = new TotalRecordHandler();

@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.iReader.tools.Util;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the shelf's "+" menu offers Wi-Fi transfer, which opens the Wi-Fi transfer screen. */
+/** J10: the title bar's "+" opens the add menu (Wi-Fi transfer, import from the phone, cloud books); its Wi-Fi row opens the Wi-Fi transfer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAddMenuTest {
 
@@ -38,19 +40,37 @@ public class ShelfAddMenuTest {
         return null;
     }
 
+    /** The shelf title bar's item (its action view, tagged with the item's id), tapped as a person does. */
+    static void tapTitleBarItem(BookShelfFragment shelf, int itemId) {
+        View item = shelf.getView().findViewWithTag(Integer.valueOf(itemId));
+        assertNotNull(item);
+        Util.resetLastClickTime(); // the quick-click guard is static; an earlier click must not swallow this one
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static String text(Dialog menu, int id) {
+        TextView row = (TextView) menu.findViewById(id);
+        assertTrue(row.isShown());
+        return row.getText().toString();
+    }
+
     @Test
-    public void wifiItemOpensWifiTransfer() {
+    public void plusOpensTheAddMenu() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         BookShelfFragment shelf = shelf(activity);
-        assertNotNull(shelf);
-        shelf.onMenuOpened();
+        tapTitleBarItem(shelf, R.id.actionbar_bookshelf_plus);
+
         Dialog menu = ShadowDialog.getLatestDialog();
-        View wifi = menu.findViewById(R.id.bookshelf_menu_wifi);
-        assertEquals(View.VISIBLE, wifi.getVisibility());
-        Util.resetLastClickTime(); // the quick-click guard is static; an earlier click must not swallow this one
-        wifi.performClick();
+        assertTrue(menu.isShowing());
+        assertEquals("Wi-Fi transfer", text(menu, R.id.bookshelf_menu_wifi));
+        assertEquals("Add local books", text(menu, R.id.bookshelf_menu_local));
+        assertEquals("Cloud bookshelf", text(menu, R.id.bookshelf_menu_cloud));
+
+        Util.resetLastClickTime();
+        menu.findViewById(R.id.bookshelf_menu_wifi).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WifiSendActivity.class.getName(), next.getComponent().getClassName());

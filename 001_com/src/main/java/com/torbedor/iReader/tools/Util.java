@@ -212,10 +212,13 @@ public class Util {
         return inQuickClick(500);
     }
 
-    /** 距上次点击不足 interval 毫秒时返回 true */
+    /**
+     * 距上次点击不足 interval 毫秒时返回 true. 10 毫秒内的再次检查是同一次点击过第二道关
+     * (如书架"更多"面板的条目, 再到它的监听)
+     */
     public static boolean inQuickClick(long interval) {
         long now = System.currentTimeMillis();
-        if (now - sLastClickTime < interval && now >= sLastClickTime) {
+        if (now - sLastClickTime < interval && now - sLastClickTime >= 10) {
             return true;
         }
         sLastClickTime = now;

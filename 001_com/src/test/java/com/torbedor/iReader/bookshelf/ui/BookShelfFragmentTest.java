@@ -2,20 +2,18 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.Dialog;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 
-import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.vellelor.xincao.likan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,59 +22,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J9: a book on the shelf shows as a cover, and a tap on it opens it in the text reader. */
+/** J9: a book on the shelf shows as a cover, and a tap on it opens it in the text reader; J19: edit mode's "more" sheet puts it on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfFragmentTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static BookImageView cover(View view, String path) {
-        if (view instanceof BookImageView && !((BookImageView) view).isFolder) {
-            BookImageView image = (BookImageView) view;
-            if (image.getBookItem(0) != null && path.equals(image.getBookItem(0).uuid)) return image;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BookImageView found = cover(((ViewGroup) view).getChildAt(i), path);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tapOnACoverOpensTheBook() throws Exception {
         File file = tmp.newFile("三体.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("第一章".getBytes("UTF-8"));
-        out.close();
-        BookItem book = new BookItem(file.getPath());
-        book.mType = 1;
-        DBAdapter.getInstance().insertBook(book);
+        Shelf.put(file, "第一章".getBytes("UTF-8"), null);
 
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        BookShelfFragment shelf = ShelfAddMenuTest.shelf(activity);
-        BookImageView image = null;
-        for (int i = 0; i < 100 && image == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            image = cover(shelf.getView(), file.getPath());
-            if (image == null) Thread.sleep(50);
-        }
-        assertNotNull(image);
+        BookImageView image = Shelf.cover(Shelf.fragment(activity), file.getPath());
         assertEquals("三体", image.getBookItem(0).bookName);
-        View cell = (View) image.getParent();
-        View grid = (View) cell.getParent();
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Shelf.press(image, 50);
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(next);
         assertEquals(Activity_BookBrowser_TXT.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(file.getPath(), next.intent.getStringExtra("FilePath"));
+    }
+
+    @Test
+    public void moreSheetAddsTheChosenBookToTheHomeScreen() throws Exception {
+        File file = tmp.newFile("三体.txt");
+        Shelf.put(file, "第一章".getBytes("UTF-8"), null);
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        Shelf.press(Shelf.cover(Shelf.fragment(activity), file.getPath()), 1000); // edit mode, the book chosen
+
+        Shelf.tap(activity.findViewById(R.id.tv_more_layout));
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more.isShowing());
+        Shelf.tap(more.findViewById(R.id.more_add_window));
+        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("三体", pinned.get(0).getShortLabel().toString());
+        assertEquals(android.net.Uri.fromFile(file), pinned.get(0).getIntent().getData());
     }
 }

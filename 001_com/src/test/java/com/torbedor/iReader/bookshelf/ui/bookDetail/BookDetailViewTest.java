@@ -1,23 +1,22 @@
 package com.torbedor.iReader.bookshelf.ui.bookDetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.bookshelf.item.BookItem2;
-import com.torbedor.iReader.bookshelf.ui.BookShelfCache;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
-import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,29 +24,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the details of the selected shelf books page in shelf order, starting on the book chosen last. */
+/** J13: in edit mode, "details" shows the chosen shelf book's name, author, format and size; "change cover" offers the gallery for it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailViewTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private BookItem2 select(String name, int bytes, long rank) throws Exception {
-        File file = tmp.newFile(name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[bytes]);
-        out.close();
-        BookItem book = new BookItem(file.getPath());
-        book.mType = 1;
-        book.mAuthor = "刘慈欣";
-        BookItem2 item = new BookItem2();
-        item.fileSize = DBAdapter.getInstance().insertBook(book);
-        item.uuid = file.getPath();
-        item.rankScore = rank;
-        BookShelfCache.getInstance().addBook(item);
-        return item;
-    }
 
     private static BookDetailFrameLayout shown(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -58,28 +42,29 @@ public class BookDetailViewTest {
     }
 
     @Test
-    public void pagesStartOnTheLastChosenBook() throws Exception {
-        select("三体.txt", 1536, 2);
-        select("球状闪电.txt", 10, 1);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BookDetailView detail = new BookDetailView(activity);
-        activity.setContentView(detail.getRootView());
-        shadowOf(Looper.getMainLooper()).idle();
+    public void detailsOfTheBookChosenInEditMode() throws Exception {
+        File book = tmp.newFile("三体.txt");
+        Shelf.put(book, new byte[1536], "刘慈欣");
+        Shelf.put(tmp.newFile("球状闪电.txt"), new byte[10], "刘慈欣");
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        BookShelfFragment shelf = Shelf.fragment(activity);
+        BookImageView cover = Shelf.cover(shelf, book.getPath());
+        Shelf.press(cover, 1000); // a long press chooses the book and enters edit mode
+        Shelf.tap(activity.findViewById(R.id.tv_detail_layout));
 
-        ViewPager pager = (ViewPager) detail.getRootView().findViewById(R.id.book_detail_view_pager);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        ViewPager pager = (ViewPager) details.findViewById(R.id.book_detail_view_pager);
         BookDetailFrameLayout page = shown(pager);
-        assertEquals("球状闪电", page.nameView.getText().toString());
+        assertEquals("三体", page.nameView.getText().toString());
         assertEquals("Author: 刘慈欣", ((TextView) page.findViewById(R.id.bookdetaild_author)).getText().toString());
         assertEquals("Format: TXT", ((TextView) page.findViewById(R.id.bookdetaild_type)).getText().toString());
-        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("三体", shown(pager).nameView.getText().toString());
-        assertEquals("Size: 1.50KB", ((TextView) shown(pager).findViewById(R.id.bookdetaild_filelength)).getText().toString());
+        assertEquals("Size: 1.50KB", ((TextView) page.findViewById(R.id.bookdetaild_filelength)).getText().toString());
 
         // "change cover" offers the gallery for the book on screen
-        detail.getRootView().findViewById(R.id.change_cover).performClick();
+        Shelf.tap(details.findViewById(R.id.change_cover));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLocalImage.class.getName(), next.getComponent().getClassName());
-        assertEquals(new File(tmp.getRoot(), "三体.txt").getPath(), next.getStringExtra("BookPath"));
+        assertEquals(book.getPath(), next.getStringExtra("BookPath"));
     }
 }

@@ -1,0 +1,51 @@
+package com.torbedor.iReader.bookshelf.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.plugin.PlatForm;
+import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
+import com.vellelor.xincao.likan.R;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J14: the title bar's Search opens the search page (a plugin page, handed the app's PlatForm as
+ * the router hands it); the shelf search that page asks of it finds shelf books by name, and an
+ * empty query finds none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfSearchTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void searchFindsShelfBooksByName() throws Exception {
+        File book = tmp.newFile("三体.txt");
+        Shelf.put(book, new byte[10], "刘慈欣");
+        Shelf.put(tmp.newFile("球状闪电.txt"), new byte[10], "刘慈欣");
+        SPHelperTemp.getInstance().setBoolean("book_shelf_search", false);
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        Shelf.tapTitleBarItem(Shelf.fragment(activity), R.id.actionbar_bookshelf_search);
+        assertTrue(SPHelperTemp.getInstance().getBoolean("book_shelf_search", false));
+
+        PlatForm page = new PlatForm("pluginweb_search");
+        LocalSearchBookInfo[] found = page.searchLocalBook("三体");
+        assertEquals(1, found.length);
+        assertEquals("三体", found[0].mBookName);
+        assertEquals(book.getPath(), found[0].mBookPath);
+        assertNull(page.searchLocalBook(""));
+    }
+}

@@ -2,14 +2,19 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.extension.view.OpenBookView;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
@@ -23,18 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9: a book on the shelf shows as a cover, and a tap on it opens it in the text reader; J19: edit mode's "more" sheet puts it on the home screen. */
+/** J9: a book on the shelf shows as a cover, a tap on it opens it in the text reader, and back from it the shelf takes it; J19: edit mode's "more" sheet puts it on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfFragmentTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The reader back on the shelf: its exit hands the book to the shelf, which shows it going back to its cover. */
     @Test
-    public void tapOnACoverOpensTheBook() throws Exception {
+    public void tapOnACoverOpensTheBookAndTheShelfTakesItBack() throws Exception {
         File file = tmp.newFile("三体.txt");
         Shelf.put(file, "第一章".getBytes("UTF-8"), null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the reader leaves at once without storage
 
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         BookImageView image = Shelf.cover(Shelf.fragment(activity), file.getPath());
@@ -44,6 +52,31 @@ public class BookShelfFragmentTest {
         assertNotNull(next);
         assertEquals(Activity_BookBrowser_TXT.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(file.getPath(), next.intent.getStringExtra("FilePath"));
+
+        assertNull(openBookView(activity.getWindow().getDecorView()));
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, next.intent).setup().get();
+        Shelf.idle(1000);
+        reader.onBackPressed();
+        for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
+            Shelf.idle(50);
+            Thread.sleep(20);
+        }
+        assertTrue(reader.isFinishing());
+        Shelf.idle(100);
+        View back = openBookView(activity.getWindow().getDecorView());
+        assertNotNull(back);
+        assertTrue(back.isShown());
+    }
+
+    private static OpenBookView openBookView(View view) {
+        if (view instanceof OpenBookView) return (OpenBookView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                OpenBookView found = openBookView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test

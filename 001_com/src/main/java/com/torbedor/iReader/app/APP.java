@@ -23,6 +23,7 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -576,12 +577,16 @@ public class APP {
 
     // ---------------- 启动 ----------------
 
-    /** 欢迎页初始化: 配置, 皮肤 */
+    /** 欢迎页初始化: 配置, 皮肤, 内置书 */
     public static void initAPPOnWelcome() {
         ConfigMgr.getInstance();
         if (mITheme == null) {
             mITheme = new SkinTheme(ITheme.DEFAULT_SKIN_NAME, sAppContext);
         }
+        // 内置书: 书架 onCreate 前同步配置并放上书架 (它据此决定是否打开第一本), 复制封面模板
+        InternalBookManager.getInstance().syncInternalBooks();
+        InternalBookManager.getInstance().addBooksToShelf();
+        InternalBookManager.getInstance().copyCoverFiles();
         sInited = true;
     }
 

@@ -4,28 +4,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.vellelor.iReader.ui.activity.Launcher;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the built-in books sync puts the online-books entry at the shelf's end and marks built-in books' store links. */
+/**
+ * J16: at the start, the shipped built-in list (res/raw/internal_books: version 1, no books, no
+ * book opened by default) is synced before the shelf opens: the online-books entry goes to the
+ * shelf's end, the list's version is kept, and the cover templates are copied.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InternalBookManagerTest {
 
     @Test
-    public void syncAddsNetEntryAndKnowsBuiltInIds() {
-        SPHelperTemp.getInstance().setString("file_internal_books", "123,456");
-        InternalBookManager manager = InternalBookManager.getInstance();
-        manager.syncInternalBooks();
+    public void startSyncsTheShippedList() throws Exception {
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        assertTrue(shelf instanceof ActivityBookShelf);
 
         BookItem net = DBAdapter.getInstance().queryBook(InternalBookManager.netBookPath);
         assertEquals(13, net.mType);
         assertEquals(-1000, net.mShelfOrderWeight);
+        assertEquals(1, SPHelper.getInstance().getInt("file_internal_books_ver", 0));
+        assertFalse(InternalBookManager.getInstance().isDefaultOpen());
+        assertTrue(new File(PATH.getCoverDir() + "copyright.xhtml").length() > 0);
+    }
 
+    /** Built-in books (their ids as the shelf sync keeps them) get "src=IS" on their store links. */
+    @Test
+    public void builtInBooksMarkTheirLinks() {
+        SPHelperTemp.getInstance().setString("file_internal_books", "123,456");
+        InternalBookManager manager = InternalBookManager.getInstance();
+        manager.syncInternalBooks();
         assertTrue(manager.isInternalBook(456));
         assertFalse(manager.isInternalBook(45));
         assertFalse(manager.isInternalBook(0));

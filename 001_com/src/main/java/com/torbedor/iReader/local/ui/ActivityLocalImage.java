@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.receiver.UpdateCoverReceiver;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigChanger;
@@ -112,6 +114,9 @@ public class ActivityLocalImage extends ActivityLocalBase {
                 if (msg.obj instanceof String) {
                     refreshCheckedItem(selectedCoverPath, msg.arg2);
                     applyCoverPath((String) msg.obj);
+                    // the screen that opened the picker learns the cover (UpdateCoverReceiver)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UpdateCoverReceiver.ACTION_UPDATE_COVER)
+                            .putExtra("key_cover_path", (String) msg.obj));
                 }
                 result = true;
                 break;

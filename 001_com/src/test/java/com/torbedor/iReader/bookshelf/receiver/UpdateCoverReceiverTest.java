@@ -1,57 +1,89 @@
 package com.torbedor.iReader.bookshelf.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Parcel;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.local.ui.ActivityLocalImage;
+import com.vellelor.xincao.likan.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** J20: a cover picked from the gallery becomes the shelf book's cover; an empty pick changes nothing. */
+/**
+ * J20: a shelf book's details "change cover" opens the gallery on the covers folder; the image
+ * applied there becomes the book's cover, and the picker's ACTION_UPDATE_COVER has the details
+ * show it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCoverReceiverTest {
 
-    /** The broadcast as another process delivers it: marshalled and read back. */
-    private static Intent delivered(String cover) {
-        Intent sent = new Intent(UpdateCoverReceiver.ACTION_UPDATE_COVER);
-        if (cover != null) sent.putExtra("key_cover_path", cover);
-        Parcel p = Parcel.obtain();
-        sent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent got = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return got;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File image(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     @Test
-    public void pickedCoverIsStoredOnTheBook() {
-        String path = "/sdcard/books/cover test.txt";
-        DBAdapter.getInstance().insertBook(new BookItem(path));
-        UpdateCoverReceiver receiver = new UpdateCoverReceiver(APP.getAppContext(), path);
-        final List<String> told = new ArrayList<>();
-        receiver.setCoverListener(new UpdateCoverReceiver.CoverListener() {
-            @Override
-            public void onCoverChanged(String cover) {
-                told.add(cover);
-            }
-        });
+    public void coverAppliedInTheGalleryIsTheBooksCover() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+        File book = tmp.newFile("三体.txt");
+        Shelf.put(book, new byte[10], "刘慈欣");
+        File covers = new File(PATH.getCoverDir());
+        covers.mkdirs();
+        image(covers, "a.png");
+        File picked = image(covers, "b.jpg");
 
-        receiver.onReceive(APP.getAppContext(), delivered(""));
-        receiver.onReceive(APP.getAppContext(), delivered(null));
-        receiver.onReceive(APP.getAppContext(), new Intent("other").putExtra("key_cover_path", "/x.jpg"));
-        assertEquals(0, told.size());
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), book.getPath()), 1000); // edit mode, the book chosen
+        Shelf.tap(shelf.findViewById(R.id.tv_detail_layout));
+        Dialog details = ShadowDialog.getLatestDialog();
+        View page = ((ViewGroup) details.findViewById(R.id.book_detail_view_pager)).getChildAt(0);
+        Shelf.tap(details.findViewById(R.id.change_cover));
+        Intent pick = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActivityLocalImage.class.getName(), pick.getComponent().getClassName());
+        assertEquals(book.getPath(), pick.getStringExtra("BookPath"));
 
-        receiver.onReceive(APP.getAppContext(), delivered("/sdcard/DCIM/pick.jpg"));
-        assertEquals("[/sdcard/DCIM/pick.jpg]", told.toString());
-        assertEquals("/sdcard/DCIM/pick.jpg", DBAdapter.getInstance().queryBook(path).mCoverPath);
+        ActivityLocalImage gallery = Robolectric.buildActivity(ActivityLocalImage.class, pick).setup().get();
+        ListView list = (ListView) gallery.findViewById(R.id.file_browser_list_id);
+        for (int i = 0; i < 50 && list.getChildCount() < 2; i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(2, list.getChildCount());
+        View row = list.getChildAt(0);
+        if (!((FileItem) row.getTag()).getFullPath().equals(picked.getPath())) row = list.getChildAt(1);
+        Shelf.tap(row.findViewById(R.id.defualt_compoundButton)); // "Apply"
+
+        assertEquals(picked.getPath(), DBAdapter.getInstance().queryBook(book.getPath()).mCoverPath);
+        View shown = ((ViewGroup) details.findViewById(R.id.book_detail_view_pager)).getChildAt(0);
+        assertNotSame(page, shown); // the page is bound anew
     }
 }

@@ -3,7 +3,9 @@ package com.torbedor.iReader.bookshelf.ui.bookDetail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -20,6 +22,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.BookEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.bookshelf.receiver.UpdateCoverReceiver;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.torbedor.iReader.bookshelf.ui.BookShelfCache;
@@ -55,6 +58,7 @@ public class BookDetailView {
     private ViewGroup rootView;
     private boolean moreDetailChecked;
     private BookDetailPagerAdapter.OnDetailClickListener pageListener;
+    private UpdateCoverReceiver coverReceiver;
 
     public BookDetailView(Context context) {
         this.context = context;
@@ -216,6 +220,7 @@ public class BookDetailView {
 
             if (v == changeCoverView) {
                 BookEventReporter.clickBookshelfEvent("change_cover", currentBook.mBookID + "", currentBook.mName, "window", "详情弹窗", "edit");
+                listenForCover(currentBook.mFile);
                 Intent intent = new Intent(context, ActivityLocalImage.class);
                 intent.putExtra("BookPath", currentBook.mFile);
                 context.startActivity(intent);
@@ -243,6 +248,24 @@ public class BookDetailView {
         }
     };
 
+
+    /** The picker tells the cover it set (ACTION_UPDATE_COVER); the pages are then bound anew to show it. */
+    private void listenForCover(String bookPath) {
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        if (coverReceiver != null) {
+            broadcasts.unregisterReceiver(coverReceiver);
+        }
+        coverReceiver = new UpdateCoverReceiver(context, bookPath);
+        coverReceiver.setCoverListener(new UpdateCoverReceiver.CoverListener() {
+            @Override
+            public void onCoverChanged(String path) {
+                broadcasts.unregisterReceiver(coverReceiver);
+                coverReceiver = null;
+                viewPager.getAdapter().notifyDataSetChanged();
+            }
+        });
+        broadcasts.registerReceiver(coverReceiver, new IntentFilter(UpdateCoverReceiver.ACTION_UPDATE_COVER));
+    }
 
     public ViewGroup getRootView() {
         return rootView != null ? rootView : null;

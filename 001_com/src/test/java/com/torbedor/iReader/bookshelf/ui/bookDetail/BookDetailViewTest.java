@@ -2,10 +2,8 @@ package com.torbedor.iReader.bookshelf.ui.bookDetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -13,7 +11,6 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
-import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
@@ -26,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: in edit mode, "details" shows the chosen shelf book's name, author, format and size; "change cover" offers the gallery for it. */
+/** J13: in edit mode, "details" shows the chosen shelf book's name, author, format and size. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailViewTest {
 
@@ -60,11 +57,5 @@ public class BookDetailViewTest {
         assertEquals("Author: 刘慈欣", ((TextView) page.findViewById(R.id.bookdetaild_author)).getText().toString());
         assertEquals("Format: TXT", ((TextView) page.findViewById(R.id.bookdetaild_type)).getText().toString());
         assertEquals("Size: 1.50KB", ((TextView) page.findViewById(R.id.bookdetaild_filelength)).getText().toString());
-
-        // "change cover" offers the gallery for the book on screen
-        Shelf.tap(details.findViewById(R.id.change_cover));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityLocalImage.class.getName(), next.getComponent().getClassName());
-        assertEquals(book.getPath(), next.getStringExtra("BookPath"));
     }
 }

@@ -24,6 +24,8 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -671,7 +673,7 @@ public class APP {
     /** 退出应用: 书架收到 isExit 后关掉自己和它上面的页面, 再结束进程 (killProcessWhenExit) */
     public static void onAppExit() {
         clearOnExit();
-        Intent exit = new Intent(sAppContext, com.torbedor.iReader.bookshelf.ui.ActivityBookShelf.class).putExtra("isExit", true);
+        Intent exit = new Intent(sAppContext, ActivityBookShelf.class).putExtra("isExit", true);
         exit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         sAppContext.startActivity(exit);
     }
@@ -682,7 +684,7 @@ public class APP {
     }
 
     private static void clearOnExit() {
-        com.torbedor.iReader.cache.VolleyLoader.getInstance().onAppExit();
+        VolleyLoader.getInstance().onAppExit();
         clearBookStatus();
         sCurrActivity = null;
         welcomeActivity = null;

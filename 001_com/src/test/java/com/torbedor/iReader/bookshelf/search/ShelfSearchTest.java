@@ -33,18 +33,18 @@ public class ShelfSearchTest {
 
     @Test
     public void searchFindsShelfBooksByName() throws Exception {
-        File book = tmp.newFile("三体.txt");
+        File book = tmp.newFile("流浪地球.txt"); // names no other test puts on the shelf (the database outlives a test)
         Shelf.put(book, new byte[10], "刘慈欣");
-        Shelf.put(tmp.newFile("球状闪电.txt"), new byte[10], "刘慈欣");
+        Shelf.put(tmp.newFile("朝闻道.txt"), new byte[10], "刘慈欣");
         SPHelperTemp.getInstance().setBoolean("book_shelf_search", false);
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         Shelf.tapTitleBarItem(Shelf.fragment(activity), R.id.actionbar_bookshelf_search);
         assertTrue(SPHelperTemp.getInstance().getBoolean("book_shelf_search", false));
 
         PlatForm page = new PlatForm("pluginweb_search");
-        LocalSearchBookInfo[] found = page.searchLocalBook("三体");
+        LocalSearchBookInfo[] found = page.searchLocalBook("流浪");
         assertEquals(1, found.length);
-        assertEquals("三体", found[0].mBookName);
+        assertEquals("流浪地球", found[0].mBookName);
         assertEquals(book.getPath(), found[0].mBookPath);
         assertNull(page.searchLocalBook(""));
     }

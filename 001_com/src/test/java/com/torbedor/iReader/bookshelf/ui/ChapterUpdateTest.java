@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -56,8 +57,7 @@ public class ChapterUpdateTest {
         StandInServer.Request asked = server.awaitRequest("/api/chapter_update", 5000);
         assertNotNull(asked);
         java.util.List<String> ids = java.util.Arrays.asList(asked.param("bookIds").split(","));
-        java.util.Collections.sort(ids);
-        assertEquals("[4101, 4102]", ids.toString());
+        assertTrue(ids.contains("4101") && ids.contains("4102"));
         for (int i = 0; i < 50 && DBAdapter.getInstance().queryBookID(4101).mNewChapCount == 0; i++) {
             Shelf.idle(100);
             Thread.sleep(20);

@@ -23,6 +23,9 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -81,6 +84,7 @@ public class APP {
     public static BroadcastReceiver receiver;
     public static BroadcastReceiver screenFitlerReceiver;
     public static List<String> mSearchKeys;
+    /** 书架页存活时由 BookShelfFragment 设置 */
     public static Handler mBookShelfHandler;
 
     public static volatile boolean isInMultiWindowMode;
@@ -597,12 +601,16 @@ public class APP {
 
     // ---------------- 启动 ----------------
 
-    /** 欢迎页初始化: 配置, 皮肤 */
+    /** 欢迎页初始化: 配置, 皮肤, 内置书 */
     public static void initAPPOnWelcome() {
         ConfigMgr.getInstance();
         if (mITheme == null) {
             mITheme = new SkinTheme(ITheme.DEFAULT_SKIN_NAME, sAppContext);
         }
+        // 内置书: 书架 onCreate 前同步配置并放上书架 (它据此决定是否打开第一本), 复制封面模板
+        InternalBookManager.getInstance().syncInternalBooks();
+        InternalBookManager.getInstance().addBooksToShelf();
+        InternalBookManager.getInstance().copyCoverFiles();
         sInited = true;
     }
 
@@ -684,14 +692,23 @@ public class APP {
 
     // ---------------- 退出 ----------------
 
+    /** 退出应用: 书架收到 isExit 后关掉自己和它上面的页面, 再结束进程 (killProcessWhenExit) */
     public static void onAppExit() {
-        clearBookStatus();
-        sCurrActivity = null;
-        welcomeActivity = null;
+        clearOnExit();
+        Intent exit = new Intent(sAppContext, ActivityBookShelf.class).putExtra("isExit", true);
+        exit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        sAppContext.startActivity(exit);
     }
 
     public static void killProcessWhenExit() {
-        onAppExit();
+        clearOnExit();
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    private static void clearOnExit() {
+        VolleyLoader.getInstance().onAppExit();
+        clearBookStatus();
+        sCurrActivity = null;
+        welcomeActivity = null;
     }
 }

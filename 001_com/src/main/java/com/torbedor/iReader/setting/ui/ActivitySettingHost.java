@@ -3,6 +3,7 @@ package com.torbedor.iReader.setting.ui;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.tools.Util;
 
 /**
@@ -41,6 +43,17 @@ public abstract class ActivitySettingHost extends ActivityBase {
         mFragmentTransaction = getFragmentManager().beginTransaction();
         mFragmentTransaction.add(R.id.activity_setting, fragment, tag);
         mFragmentTransaction.commit();
+    }
+
+    /** Messages sent to the screen's handler (APP.sendEmptyMessage) go first to the hosted page's presenter. */
+    @Override
+    public boolean handleMessage(Message msg) {
+        Fragment page = getFragmentManager().findFragmentById(R.id.activity_setting);
+        Object presenter = page instanceof AbsFragmentSetting ? ((AbsFragmentSetting<?>) page).presenter : null;
+        if (presenter instanceof FragmentPresenter && ((FragmentPresenter) presenter).handleMessage(msg)) {
+            return true;
+        }
+        return super.handleMessage(msg);
     }
 
     /** The screen for this setting type (null when the intent names none). */

@@ -1,0 +1,48 @@
+package com.torbedor.iReader.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MessageFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J99: a signed-in user opens the message centre from the Me tab; it lists the groups the server sends. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void meTabOpensTheGroupsTheServerSends() throws Exception {
+        server.answer("/zybk/api/message/groups", "{\"code\":0,\"msg\":\"\",\"body\":["
+                + "{\"group_name\":\"书友互动\",\"group_type\":\"interact\",\"title\":\"有人回复了你\",\"timestamp\":\"1700000000\"},"
+                + "{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
+        MeTab.signIn("reader7");
+        Activity shelf = MeTab.open();
+        Util.resetLastClickTime();
+        shelf.findViewById(R.id.me_list_item_msg).performClick();
+        Activity screen = Launcher.run(shelf, 5000, null);
+
+        StandInServer.Request asked = server.awaitRequest("/zybk/api/message/groups", 5000);
+        assertNotNull(asked);
+        assertEquals("remind", asked.param("moduleType"));
+        Launcher.run(screen, 1000, null);
+        assertTrue(screen instanceof ActivityBookShelf);
+        assertTrue(((ActivityBookShelf) screen).getCoverFragmentManager().getTopFragment() instanceof MessageFragment);
+        assertTrue(Launcher.texts(screen).toString(), Launcher.texts(screen).contains("书友互动"));
+        assertTrue(Launcher.texts(screen).contains("有人回复了你"));
+    }
+}

@@ -1,50 +1,74 @@
 package com.torbedor.iReader.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
-import java.time.Duration;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.StandInServer;
 
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J105: a queued server notice is shown as a system notification when the service's timer fires. */
+/**
+ * J105: the notice service, started as the system starts a manifest service, fetches the server's
+ * notices once its daily fetch time has come, and shows them as notifications on its next round.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
-    private static void send(Application app, String action, int kind, NotificationItem item) {
-        Intent intent = new Intent(action).putExtra("Action", kind);
-        if (item != null) {
-            intent.putExtra("Serializable", item);
-        }
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void queuedNoticeIsShown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(NotificationService.class).create();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void serverNoticesBecomeNotifications() throws Exception {
+        server.answer("/api/service_notice", "{\"status\":\"ok\",\"data\":{"
+                + "\"SysAdvice\":[{\"title\":\"系统消息\",\"msg\":\"欢迎使用\",\"action\":1,\"actionUrl\":\"local://Main\",\"id\":\"1\",\"readFlg\":\"0\"}],"
+                + "\"Operating\":[{\"title\":\"新书上架\",\"msg\":\"来看看\",\"action\":3,\"actionUrl\":\"local://Store\",\"id\":\"2\",\"readFlg\":\"0\"}]}}");
+        server.answer("/api/service_notice&package=com.vellelor.xincao.likan", "{\"status\":\"ok\",\"data\":{"
+                + "\"SysAdvice\":[{\"title\":\"系统消息\",\"msg\":\"欢迎使用\",\"action\":1,\"actionUrl\":\"local://Main\",\"id\":\"1\",\"readFlg\":\"0\"}],"
+                + "\"Operating\":[{\"title\":\"新书上架\",\"msg\":\"来看看\",\"action\":3,\"actionUrl\":\"local://Store\",\"id\":\"2\",\"readFlg\":\"0\"}]}}"); // TEMP
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0) {
+            Thread.sleep(1000); // the fetch time set below (just after midnight) must have passed
+        }
+        SPHelperTemp.getInstance().setInt("HTTP_REQ_DATE", 0);       // not fetched today
+        SPHelperTemp.getInstance().setInt("HTTP_REQ_DATE_RAND", 10); // the day's fetch time
+        NotificationQueue.getInstance().clearAll();
+        NotificationQueue.getInstance().setSelectedId(0);
 
-        send(app, "com.torbedor.iReader.service.notice.add", 1, new NotificationItem("旧通知", "x", 1, "http://localhost/a"));
-        send(app, "com.torbedor.iReader.service.notice.remove", 1, null);
-        send(app, "com.torbedor.iReader.service.notice.add", 3, new NotificationItem("新书上架", "来看看", 1, "http://localhost/b"));
-        send(app, NotificationService.ACTION_NOTIFY_START, 0, null);
+        Intent start = new Intent(app, NotificationService.class);
+        ServiceInfo declared = app.getPackageManager().resolveService(start, 0).serviceInfo;
+        assertEquals(NotificationService.class.getName(), declared.name);
+        Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+
+        app.sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNotNull(server.awaitRequest("/api/service_notice&package=com.vellelor.xincao.likan", 5000)); // TEMP
+        for (int i = 0; i < 250 && !NotificationQueue.getInstance().hasAnyItems(); i++) {
+            Thread.sleep(20);
+        }
 
-        assertEquals(1, shadowOf(manager).size());
-        Notification shown = shadowOf(manager).getNotification(3);
-        assertEquals("新书上架", shadowOf(shown).getContentTitle().toString());
+        app.sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).size());
+        assertEquals("新书上架", shadowOf(shadowOf(manager).getNotification(3)).getContentTitle().toString());
+        assertEquals("欢迎使用", shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
     }
 }

@@ -49,6 +49,7 @@ import com.torbedor.iReader.bookshelf.manager.RemoteConfigHandler;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.manager.StartupReporter;
+import com.torbedor.iReader.globalDialog.GlobalDialogMgr;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
 import com.torbedor.iReader.core.download.DownloadAttStore;
@@ -474,6 +475,8 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
 
                         NotificationQueue.getInstance().releasePush(APP.getAppContext());
                         StartupReporter.requestInitData(URL.URL_SYS_INIT);
+                        StartupReporter.scheduleLaunchStats(URL.URL_SYS_INIT);
+                        GlobalDialogMgr.getInstance().fetchDialogData();
                         SoftUpdateManager.autoCheckUpdate();
 
                         //预加载广告背景

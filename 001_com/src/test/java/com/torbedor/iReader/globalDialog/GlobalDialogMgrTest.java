@@ -1,0 +1,64 @@
+package com.torbedor.iReader.globalDialog;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Instrumentation;
+import android.graphics.Bitmap;
+
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** J116: at the start the shelf reports the launch and asks the server for its global dialogs; a float for the shelf shows its picture there once the shelf comes back to the front. */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalDialogMgrTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void shelfFloatFromTheServerShows() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.answer("/img/float.png", 200, png.toByteArray(), "image/png");
+        server.answer("/api/global_dialog", "{\"code\":0,\"body\":{\"list\":{\"float\":[{\"id\":31,\"picUrl\":\"" + server.base()
+                + "/img/float.png\",\"pageLocation\":\"target=BookShelfFragment\",\"startTime\":0,\"endTime\":4102444800,"
+                + "\"jumpUrl\":\"" + server.base() + "/act/31\"}]}}}");
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        shelf.onWindowFocusChanged(true); // the window manager gives the shown window focus
+        assertNotNull(server.awaitRequest("/api/global_dialog", 5000));
+        Launcher.run(shelf, 2000, null);
+        assertNotNull(server.awaitRequest("/img/float.png", 5000));
+        Launcher.run(shelf, 1000, null);
+        // the user goes to another screen and comes back: the shelf page shows the float
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(shelf);
+        host.callActivityOnResume(shelf);
+        Launcher.run(shelf, 1000, null);
+
+        BookShelfFragment page = null;
+        for (android.support.v4.app.Fragment f : ((MainTabFragment) shelf.getCoverFragmentManager().getTopFragment())
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof BookShelfFragment) page = (BookShelfFragment) f;
+        }
+        assertNotNull(page.mFloatView);
+        boolean launchReported = false; // and the launch is reported beside the init data
+        for (StandInServer.Request r : server.requests("/api/sys_init")) {
+            launchReported |= "POST".equals(r.method) && r.param("datapoint").contains("launch");
+        }
+        assertTrue(launchReported);
+        assertTrue(page.mFloatView.isShown());
+    }
+}

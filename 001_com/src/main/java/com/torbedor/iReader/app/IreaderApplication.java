@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.torbedor.aac.net.AacCache;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.office.OfficeManager;
 
 /**
  * 应用的 Application: 初始化 APP, 装上崩溃处理, 持有主线程 Handler; 插件加载后可换用插件的 Resources 与 ClassLoader
@@ -41,6 +42,8 @@ public class IreaderApplication extends Application {
         CrashHandler.getInstance().init(this, false);
         // the event log (BEvent.event everywhere, BEvent.exit on a crash) works only once started
         BEvent.init(this);
+        // the shelf opens Office files in WPS through the opener (null: the WPS one)
+        OfficeManager.setOpener(null, this);
     }
 
     public Handler getHandler() {

@@ -179,6 +179,10 @@ public class StandInServer extends ExternalResource {
         if (answer == null) answer = new Answer(404, new byte[0], "text/plain");
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            // as a server does, a HEAD answer tells the length its GET would send
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(answer.body.length));
+        }
         exchange.sendResponseHeaders(answer.status, head || answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) out.write(answer.body);

@@ -32,6 +32,7 @@ import ad.view.ToastUtil;
 import com.torbedor.iReader.tools.Util;
 import ad.util.DeviceUtils;
 import ad.util.ExternalCacheDirs;
+import app.util.StorageDirs;
 
 import server.LocalServer;
 
@@ -152,6 +153,8 @@ public class AdVideoActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         ExternalCacheDirs.init(this);
+        // the video cache proxy keeps its blocks in the app's external cache folder
+        StorageDirs.init(this);
 
         videoContainer = new RelativeLayout(this);
         videoContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

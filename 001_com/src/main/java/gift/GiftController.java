@@ -15,6 +15,7 @@ import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
@@ -26,6 +27,8 @@ public class GiftController extends BasePresenter2<BookShelfFragment> implements
 	private Bitmap giftBitmap;
 	private boolean actionClicked = false;
 	private GiftDialog giftDialog;
+	/** How often register has waited for the picture's copy on disk. */
+	private int pictureChecks;
 
 	/**
 	 * A logged-in user with a session jumps straight away. Otherwise login runs first and the jump
@@ -96,6 +99,17 @@ public class GiftController extends BasePresenter2<BookShelfFragment> implements
 	@Override
 	public void register() {
 		if (isExpired()) return;
+		// The loader hands the picture over before its copy on disk (which isGiftReady looks for)
+		// is written in the background: the gift is looked at again once that copy is there.
+		if (giftInfo != null && giftBitmap != null && !FILE.isExist(giftInfo.imagePath) && pictureChecks++ < 20) {
+			IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					register();
+				}
+			}, 100);
+			return;
+		}
 		// Not registered while the dialog is showing, without a gift, or when the image is not
 		// cached or the user closed the gift.
 		if (giftInfo == null || !isGiftReady(giftInfo)) return;

@@ -1,0 +1,50 @@
+package gift;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.message.MeTab;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J123: on the shelf, the gift the server offers shows its dialog by itself once its picture has come. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftControllerTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void serversGiftShowsOnTheShelf() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.answer("/img/gift.png", 200, png.toByteArray(), "image/png");
+        server.answer("/api/user_gift", "{\"code\":\"0\",\"goUrl\":\"" + server.base() + "/gift?id=7\",\"isPop\":true,\"imgUrl\":\""
+                + server.base() + "/img/gift.png\"}");
+        MeTab.signIn("reader9");
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        assertNotNull(server.awaitRequest("/api/user_gift", 5000));
+        Launcher.run(shelf, 1500, null);
+        assertNotNull(server.awaitRequest("/img/gift.png", 5000));
+        Launcher.run(shelf, 1500, null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.user_gift_img));
+    }
+}

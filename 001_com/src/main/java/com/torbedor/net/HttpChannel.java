@@ -37,6 +37,9 @@ public class HttpChannel extends HttpRequestTask {
 
         @Override
         public void onHttpEvent(HttpRequestTask task, int eventType, Object data) {
+            if (recordStats) {
+                stats.update(requestInfo);
+            }
             // The caller sees the event first; with no delegate, nothing is cached either.
             if (delegate != null) {
                 delegate.onHttpEvent(task, eventType, data);
@@ -118,6 +121,8 @@ public class HttpChannel extends HttpRequestTask {
     private boolean skipUrlProcessing = false;
     private CacheAvailabilityListener cacheValidator;
     private CacheEventForwarder eventForwarder = new CacheEventForwarder();
+    /** The last request's figures, kept when the channel records its stats (setRecordStats). */
+    public final ChannelStats stats = new ChannelStats();
 
     public HttpChannel() {
         super();
@@ -227,8 +232,7 @@ public class HttpChannel extends HttpRequestTask {
         cancelCall();
     }
 
-    /** The cache mode (FLAG_* bits) of the next request; 0: no cache read or write. */
-    /** Keeps the failure's exception name in requestInfo too, for a diagnostic report. */
+    /** Keeps the request's figures in stats (and the failure's exception name in requestInfo), for a diagnostic report. */
     public void setRecordStats(boolean record) {
         recordStats = record;
     }

@@ -1702,21 +1702,21 @@ public class PushManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", alertID);
-            jsonObject.put("protocol", channel.requestInfo.errorType);
+            jsonObject.put("protocol", channel.stats.protocol);
             jsonObject.put("host", channel.host);
             jsonObject.put("path", channel.path);
-            jsonObject.put("connect_latency", channel.requestInfo.sentAt);
-            jsonObject.put("tls_latency", channel.requestInfo.receivedAt);
-            jsonObject.put("request_latency", channel.requestInfo.finishedAt);
-            jsonObject.put("response_latency", channel.requestInfo.elapsedNanos);
-            jsonObject.put("total_latency", channel.requestInfo.createdAt);
-            jsonObject.put("err_name", channel.requestInfo.errorName);
-            jsonObject.put("err_detail", channel.requestInfo.errorDetail);
-            jsonObject.put("socket_reused", channel.requestInfo.enabled);
+            jsonObject.put("connect_latency", channel.stats.connectLatency);
+            jsonObject.put("tls_latency", channel.stats.tlsLatency);
+            jsonObject.put("request_latency", channel.stats.requestLatency);
+            jsonObject.put("response_latency", channel.stats.responseLatency);
+            jsonObject.put("total_latency", channel.stats.totalLatency);
+            jsonObject.put("err_name", channel.stats.errName);
+            jsonObject.put("err_detail", channel.stats.errDetail);
+            jsonObject.put("socket_reused", channel.stats.socketReused);
             NetworkErrorReporter.getInstance().recordLocalNetEnvironment(jsonObject);
             if (isReportPing) {
                 StringBuffer sbPing = new StringBuffer();
-                NetworkUtil2.appendPing(channel.requestInfo.sourceType, 1, sbPing);
+                NetworkUtil2.appendPing(channel.stats.remoteIp, 1, sbPing);
                 jsonObject.put("ping", sbPing.toString());
             }
             if (isUpload) {

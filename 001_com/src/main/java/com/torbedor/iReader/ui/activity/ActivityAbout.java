@@ -145,6 +145,8 @@ public class ActivityAbout extends ActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
+        // Debug mode, which the network diagnosis page's hidden taps turn on, shows the debug row.
+        AppFlags.dgViewVisible |= AppFlags.debugMode;
         // The flag is one-shot. It is cleared on the first resume that shows the row, so later
         // resumes hide the row again unless the flag is set anew.
         if(AppFlags.dgViewVisible){

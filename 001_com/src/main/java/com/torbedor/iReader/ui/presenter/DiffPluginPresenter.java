@@ -18,6 +18,10 @@ public class DiffPluginPresenter extends FragmentPresenter<DgViewFragment> {
 	 */
 	public void showDiffPlugins() {
 		HashMap<String, Plug_Manifest> plugins = PluginManager.getLoadedDiffPlugin();
+		// PluginManager makes the map with the first plug-in it loads: before that, none is listed.
+		if (plugins == null) {
+			return;
+		}
 		Set<String> keys = plugins.keySet();
 		for (String key : keys) {
 			Plug_Manifest pm = plugins.get(key);

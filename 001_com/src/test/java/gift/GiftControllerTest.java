@@ -1,5 +1,6 @@
 package gift;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import com.torbedor.iReader.message.MeTab;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
+import app.presenter.PresenterManager;
+
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Rule;
@@ -23,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** J123: on the shelf, the gift the server offers shows its dialog by itself once its picture has come. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftControllerTest {
+
+    @Rule
+    public MeTab me = new MeTab();
 
     @Rule
     public StandInServer server = new StandInServer();
@@ -46,5 +52,10 @@ public class GiftControllerTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.user_gift_img));
+
+        dialog.findViewById(R.id.user_gift_close).performClick(); // closed, it leaves the shelf's popups free
+        Launcher.run(shelf, 200, null);
+        assertFalse(dialog.isShowing());
+        assertFalse(PresenterManager.getInstance().isBusy());
     }
 }

@@ -14,6 +14,7 @@ import com.vellelor.iReader.ui.activity.Launcher;
 
 import java.io.ByteArrayOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,13 @@ public class GlobalDialogMgrTest {
         }
         assertTrue(launchReported);
         assertTrue(page.mFloatView.isShown());
+    }
+
+    /** The manager is one for the process: the next test's shelf must not find this test's float. */
+    @After
+    public void forgetTheDialogs() throws Exception {
+        java.lang.reflect.Field floats = GlobalDialogMgr.class.getDeclaredField("floatDialogs");
+        floats.setAccessible(true);
+        floats.set(GlobalDialogMgr.getInstance(), null);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
@@ -15,10 +16,19 @@ import com.vellelor.xincao.likan.R;
 
 import java.lang.reflect.Field;
 
-/** The way in of the settings and message tests: the app started from its launcher, the Me tab tapped, its rows and the settings' rows tapped. */
-public final class MeTab {
+import org.junit.rules.ExternalResource;
 
-    private MeTab() {
+/**
+ * The way in of the settings and message tests: the app started from its launcher, the Me tab tapped,
+ * its rows and the settings' rows tapped. As a rule it puts back what these leave for the next test:
+ * the shelf tab as the one to show, and no one signed in.
+ */
+public final class MeTab extends ExternalResource {
+
+    @Override
+    protected void after() {
+        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;
+        Account.getInstance().logoutWithCleanup(true);
     }
 
     /** Signs a user in as the server's login answer would: a user name and a session. */

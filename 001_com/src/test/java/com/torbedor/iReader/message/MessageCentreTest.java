@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageCentreTest {
 
     @Rule
+    public MeTab me = new MeTab();
+
+    @Rule
     public StandInServer server = new StandInServer();
 
     @Test

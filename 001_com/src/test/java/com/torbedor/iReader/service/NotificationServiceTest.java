@@ -41,9 +41,6 @@ public class NotificationServiceTest {
         server.answer("/api/service_notice", "{\"status\":\"ok\",\"data\":{"
                 + "\"SysAdvice\":[{\"title\":\"系统消息\",\"msg\":\"欢迎使用\",\"action\":1,\"actionUrl\":\"local://Main\",\"id\":\"1\",\"readFlg\":\"0\"}],"
                 + "\"Operating\":[{\"title\":\"新书上架\",\"msg\":\"来看看\",\"action\":3,\"actionUrl\":\"local://Store\",\"id\":\"2\",\"readFlg\":\"0\"}]}}");
-        server.answer("/api/service_notice&package=com.vellelor.xincao.likan", "{\"status\":\"ok\",\"data\":{"
-                + "\"SysAdvice\":[{\"title\":\"系统消息\",\"msg\":\"欢迎使用\",\"action\":1,\"actionUrl\":\"local://Main\",\"id\":\"1\",\"readFlg\":\"0\"}],"
-                + "\"Operating\":[{\"title\":\"新书上架\",\"msg\":\"来看看\",\"action\":3,\"actionUrl\":\"local://Store\",\"id\":\"2\",\"readFlg\":\"0\"}]}}"); // TEMP
         while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0) {
             Thread.sleep(1000); // the fetch time set below (just after midnight) must have passed
         }
@@ -59,7 +56,7 @@ public class NotificationServiceTest {
 
         app.sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertNotNull(server.awaitRequest("/api/service_notice&package=com.vellelor.xincao.likan", 5000)); // TEMP
+        assertNotNull(server.awaitRequest("/api/service_notice", 5000));
         for (int i = 0; i < 250 && !NotificationQueue.getInstance().hasAnyItems(); i++) {
             Thread.sleep(20);
         }

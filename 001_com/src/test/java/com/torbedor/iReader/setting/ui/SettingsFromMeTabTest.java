@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsFromMeTabTest {
 
     @Rule
+    public MeTab me = new MeTab();
+
+    @Rule
     public StandInServer server = new StandInServer();
 
     /** J114: "check update" asks the server; its answer of a newer version shows the update dialog. */

@@ -18,15 +18,19 @@ import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J113: the about page shows the installed version, dials the hotline and opens the network diagnosis. */
+/** J113: the about page shows the installed version, dials the hotline and opens the network diagnosis; J115: its debug row. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
+
+    @Rule
+    public MeTab me = new MeTab();
 
     @Test
     public void aboutShowsVersionAndOpensDiagnosis() throws Exception {

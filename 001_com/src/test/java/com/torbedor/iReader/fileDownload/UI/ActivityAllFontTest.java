@@ -1,6 +1,5 @@
 package com.torbedor.iReader.fileDownload.UI;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,14 @@ public class ActivityAllFontTest {
                 + "\"DownloadUrl\":\"" + server.base() + "/font/fzkt.ttf\",\"Size\":\"3M\"}]}");
         ActivityAllFont fonts = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
         idle(200);
-        assertEquals("1", server.awaitRequest("/api/file_download_list", 5000).param("type"));
+        boolean chineseAsked = false; // other lists (type 7: apps) may ask the same path
+        for (int i = 0; i < 250 && !chineseAsked; i++) {
+            Thread.sleep(20);
+            for (StandInServer.Request request : server.requests("/api/file_download_list")) {
+                chineseAsked |= "1".equals(request.param("type"));
+            }
+        }
+        assertTrue(chineseAsked);
 
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 100 && !names.contains("方正楷体"); i++) {

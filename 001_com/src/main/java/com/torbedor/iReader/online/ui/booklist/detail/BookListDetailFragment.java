@@ -973,12 +973,16 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     }
 
     /**
-     * On API 21 and later, the selection is applied now and again after a post. Scroll progress is
-     * restored 100 ms later, after both.
+     * On a fresh open there is no saved state, and nothing is restored. On API 21 and later, the
+     * selection is applied now and again after a post. Scroll progress is restored 100 ms later,
+     * after both.
      */
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null) {
+            return;
+        }
         final int pos = savedInstanceState.getInt("firstItemPosition", 0);
         final int top = savedInstanceState.getInt("firstItemTop", 0);
         final float progress = savedInstanceState.getFloat("progress", 0);

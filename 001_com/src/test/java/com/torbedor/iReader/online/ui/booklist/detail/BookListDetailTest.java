@@ -1,0 +1,53 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.vellelor.iReader.ui.activity.Launcher;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class BookListDetailTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void pageOpensListDetail() throws Exception {
+        server.answer("/api/booklist_detail_php", "{\"code\":0,\"msg\":\"OK\",\"body\":{\"id\":\"7\",\"name\":\"科幻精选\","
+                + "\"description\":\"十本好看的科幻\",\"user_nick\":\"读者甲\",\"count\":1,\"tags\":[\"科幻\"],"
+                + "\"books\":[{\"id\":\"101\",\"name\":\"三体\",\"author\":\"刘慈欣\",\"description\":\"地球往事\"}],"
+                + "\"addition_books\":{\"total\":0,\"addition_books\":[]}}}");
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(page);
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityOnline.class.getName(), opened.getComponent().getClassName());
+
+        Activity detail = Robolectric.buildActivity(ActivityOnline.class, opened).setup().get();
+        StandInServer.Request request = server.awaitRequest("/api/booklist_detail_php", 5000);
+        assertNotNull(request);
+        assertEquals("7", request.param("booklist_id"));
+        Launcher.run(detail, 1500, null);
+        assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("三体"));
+    }
+}

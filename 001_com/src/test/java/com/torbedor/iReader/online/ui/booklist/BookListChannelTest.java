@@ -1,0 +1,58 @@
+package com.torbedor.iReader.online.ui.booklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J74: the page's BookListChannel command opens the channel, which lists the server's book lists; a tap opens one. */
+@RunWith(RobolectricTestRunner.class)
+public class BookListChannelTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void channelListsAndOpensBookLists() throws Exception {
+        server.answer("/api/booklist_channel", "{\"body\":[{\"id\":\"3\",\"class_name\":\"热门书单\",\"has_more\":\"no\",\"size\":2,"
+                + "\"booklist_info\":{\"total\":2,\"book_lists\":["
+                + "{\"id\":\"7\",\"name\":\"科幻精选\",\"user_nick\":\"读者甲\",\"count\":10,\"tags\":[\"科幻\"]},"
+                + "{\"id\":\"8\",\"name\":\"武侠经典\",\"user_nick\":\"读者乙\",\"count\":5,\"tags\":[]}]}}]}");
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(page);
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListChannel\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityBookListChannel.class.getName(), opened.getComponent().getClassName());
+
+        Activity channel = Robolectric.buildActivity(ActivityBookListChannel.class, opened).setup().get();
+        assertNotNull(server.awaitRequest("/api/booklist_channel", 5000));
+        Launcher.run(channel, 1000, null);
+        assertTrue(Launcher.texts(channel).toString(), Launcher.texts(channel).contains("热门书单"));
+        ListView list = (ListView) channel.findViewById(R.id.booklist_channel_listview);
+        assertTrue(list.getChildCount() >= 2);
+
+        list.getChildAt(1).findViewById(R.id.booklist_bottom_ll).performClick();
+        Intent detail = shadowOf(channel).getNextStartedActivity();
+        assertEquals(ActivityOnline.class.getName(), detail.getComponent().getClassName());
+        assertEquals("8", detail.getStringExtra("bookListId"));
+    }
+}

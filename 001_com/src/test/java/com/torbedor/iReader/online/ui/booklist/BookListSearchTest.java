@@ -35,7 +35,7 @@ public class BookListSearchTest {
     @Rule
     public StandInServer server = new StandInServer();
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

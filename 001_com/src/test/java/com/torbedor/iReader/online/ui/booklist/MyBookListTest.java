@@ -1,0 +1,63 @@
+package com.torbedor.iReader.online.ui.booklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.BookshelfItemInitializer;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J76: the page's MyBookList command lists the user's book lists; Create names a new one on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBookListTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void listsAndCreatesBookLists() throws Exception {
+        server.answer("/api/booklist_my_list", "{\"body\":{\"total\":1,\"book_lists\":[{\"id\":\"7\",\"name\":\"科幻精选\",\"count\":3}]}}");
+        server.answer("/api/booklist_collect_list", "{\"body\":{\"total\":0,\"book_lists\":[]}}");
+        server.answer("/cmnt/booklist/client/client_add_booklist", "{\"code\":0,\"msg\":\"OK\",\"body\":{\"id\":12,\"times\":1}}");
+        BookshelfItemInitializer.ensureShelfItems(false); // the shelf's tables, as the bookshelf makes them on its first start
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(page);
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"MyBookList\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityMyBookList.class.getName(), opened.getComponent().getClassName());
+
+        Activity mine = Robolectric.buildActivity(ActivityMyBookList.class, opened).setup().get();
+        assertNotNull(server.awaitRequest("/api/booklist_my_list", 5000));
+        Launcher.run(mine, 1000, null);
+        assertTrue(Launcher.texts(mine).toString(), Launcher.texts(mine).contains("科幻精选"));
+
+        BookListSearchTest.find(mine.getWindow().getDecorView(), "Create").performClick();
+        Intent create = shadowOf(mine).getNextStartedActivity();
+        Activity creater = Robolectric.buildActivity(ActivityBookListCreater.class, create).setup().get();
+        ((EditText) creater.findViewById(R.id.book_list__create_manipulative__input_view)).setText(" 睡前读物 ");
+        creater.findViewById(R.id.book_list__create_manipulative__submit_view).performClick();
+        StandInServer.Request request = server.awaitRequest("/cmnt/booklist/client/client_add_booklist", 5000);
+        assertEquals("睡前读物", request.param("name"));
+        Activity added = Launcher.run(creater, 1000, ActivityBookListAddBook.class);
+        assertTrue(creater.isFinishing());
+        assertEquals(ActivityBookListAddBook.class, added.getClass());
+        assertEquals(12, added.getIntent().getSerializableExtra("BOOK_LIST_ID"));
+    }
+}

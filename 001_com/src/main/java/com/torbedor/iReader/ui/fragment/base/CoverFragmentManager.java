@@ -3,11 +3,13 @@ package com.torbedor.iReader.ui.fragment.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.statusbar.StatusBarStyler;
 
@@ -75,6 +77,9 @@ public class CoverFragmentManager {
         if (container.getId() == View.NO_ID) {
             container.setId(View.generateViewId());
         }
+        if (isRoot) {
+            container = RootLayer.addTo(container);
+        }
         fragment.setCoverFragmentManager(this);
         if (isRoot) {
             mFragments.add(0, fragment);
@@ -82,7 +87,7 @@ public class CoverFragmentManager {
             mFragments.add(fragment);
         }
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-        int enter = isRoot ? 0 : fragment.onCreateAnimation(true);
+        int enter = isRoot ? 0 : animation(fragment.onCreateAnimation(true), true);
         if (enter != 0) {
             transaction.setCustomAnimations(enter, 0);
         }
@@ -135,7 +140,18 @@ public class CoverFragmentManager {
     }
 
     public void finishFragmentWithAnimation(BaseFragment fragment) {
-        finish(fragment, fragment == null ? 0 : fragment.onCreateAnimation(false));
+        finish(fragment, fragment == null ? 0 : animation(fragment.onCreateAnimation(false), false));
+    }
+
+    /** A page's animation: an anim resource as it is, or a window animation style's enter or exit anim. */
+    private int animation(int id, boolean enter) {
+        if (id != 0 && "style".equals(mActivity.getResources().getResourceTypeName(id))) {
+            TypedArray style = mActivity.obtainStyledAttributes(id, new int[]{
+                    enter ? android.R.attr.windowEnterAnimation : android.R.attr.windowExitAnimation});
+            id = style.getResourceId(0, 0);
+            style.recycle();
+        }
+        return id;
     }
 
     private void finish(BaseFragment fragment, int exitAnimation) {
@@ -230,5 +246,32 @@ public class CoverFragmentManager {
     /** Starts an activity whose result goes back to the page's onActivityResult. */
     public void startActivityForResult(BaseFragment fragment, Intent intent, int requestCode) {
         mActivity.startActivityFromFragment(fragment, intent, requestCode);
+    }
+
+    /**
+     * A root page's place in the container it is started in. A page that inflates its layout into
+     * the place it is given and returns that place as its view (NotebookBrowserFragment) is shown
+     * there, not added to itself a second time.
+     */
+    private static class RootLayer extends FrameLayout {
+
+        RootLayer(Context context) {
+            super(context);
+        }
+
+        static ViewGroup addTo(ViewGroup container) {
+            RootLayer layer = new RootLayer(container.getContext());
+            layer.setId(View.generateViewId());
+            container.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            return layer;
+        }
+
+        @Override
+        public void addView(View child, int index, ViewGroup.LayoutParams params) {
+            if (child != this) {
+                super.addView(child, index, params);
+            }
+        }
     }
 }

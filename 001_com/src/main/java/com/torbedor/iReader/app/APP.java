@@ -23,6 +23,9 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -81,6 +84,7 @@ public class APP {
     public static BroadcastReceiver receiver;
     public static BroadcastReceiver screenFitlerReceiver;
     public static List<String> mSearchKeys;
+    /** 书架页存活时由 BookShelfFragment 设置 */
     public static Handler mBookShelfHandler;
 
     public static volatile boolean isInMultiWindowMode;
@@ -189,10 +193,18 @@ public class APP {
         sCurrActivity = activity;
     }
 
-    /** 当前 Activity 的 Handler, 没有时用主线程 Handler */
+    /**
+     * 当前 Activity 最上层页面的 Handler (页面与其 presenter 先处理, 再交 Activity), 没有页面时用
+     * Activity 的, 都没有时用主线程 Handler
+     */
     public static Handler getCurrHandler() {
         Activity activity = sCurrActivity;
         if (activity instanceof ActivityBase && ((ActivityBase) activity).getHandler() != null) {
+            com.torbedor.iReader.ui.fragment.base.CoverFragmentManager pages = ((ActivityBase) activity).getCoverFragmentManager();
+            com.torbedor.iReader.ui.fragment.base.BaseFragment top = pages == null ? null : pages.getTopFragment();
+            if (top != null && top.getHandler() != null) {
+                return top.getHandler();
+            }
             return ((ActivityBase) activity).getHandler();
         }
         return sMainHandler;
@@ -451,18 +463,32 @@ public class APP {
         showAdd2BookListDialog(sCurrActivity, true, null, bookIds, listener);
     }
 
-    public static void showAdd2BookListDialog(Context context, boolean showTips, Object books, Object bookIds,
-                                              com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
+    /**
+     * The user's book lists (the first page, those that hold bookId marked) in a dialog that adds
+     * bookIds to the list tapped; a failed fetch shows its message.
+     */
+    public static void showAdd2BookListDialog(final Context context, final boolean showTips, Object bookId, Object bookIds,
+                                              final com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
         if (context == null) return;
-        String[] ids = bookIds instanceof String[] ? (String[]) bookIds
+        final String[] ids = bookIds instanceof String[] ? (String[]) bookIds
                 : bookIds == null || "".equals(bookIds) ? null : new String[]{String.valueOf(bookIds)};
-        com.torbedor.iReader.online.ui.booklist.BookListItem[] items = books instanceof com.torbedor.iReader.online.ui.booklist.BookListItem[]
-                ? (com.torbedor.iReader.online.ui.booklist.BookListItem[]) books : null;
-        Add2BookListDialogHelper helper = new Add2BookListDialogHelper(context, showTips, items, ids, false, listener);
-        AlertDialogController controller = dialogController(null);
-        if (controller != null) {
-            controller.showDialog(context, helper.getContentView(), "");
-        }
+        app.booklist.BookListService.getInstance().fetchMyBookList(3, 1, 10, bookId == null ? "" : String.valueOf(bookId),
+                new app.booklist.BookListService.FetchMyBookListCallback() {
+                    @Override
+                    public void onFetchMyBookListSuccess(final app.booklist.PagedResult<com.torbedor.iReader.online.ui.booklist.BookListItem[]> result) {
+                        runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                new Add2BookListDialogHelper(context, showTips, result.data, ids, 11 <= result.totalRecord, listener);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFetchMyBookListError(int code, String message) {
+                        showToast(message);
+                    }
+                });
     }
 
     // ---------------- 列表滚动 ----------------
@@ -575,12 +601,16 @@ public class APP {
 
     // ---------------- 启动 ----------------
 
-    /** 欢迎页初始化: 配置, 皮肤 */
+    /** 欢迎页初始化: 配置, 皮肤, 内置书 */
     public static void initAPPOnWelcome() {
         ConfigMgr.getInstance();
         if (mITheme == null) {
             mITheme = new SkinTheme(ITheme.DEFAULT_SKIN_NAME, sAppContext);
         }
+        // 内置书: 书架 onCreate 前同步配置并放上书架 (它据此决定是否打开第一本), 复制封面模板
+        InternalBookManager.getInstance().syncInternalBooks();
+        InternalBookManager.getInstance().addBooksToShelf();
+        InternalBookManager.getInstance().copyCoverFiles();
         sInited = true;
     }
 
@@ -662,14 +692,23 @@ public class APP {
 
     // ---------------- 退出 ----------------
 
+    /** 退出应用: 书架收到 isExit 后关掉自己和它上面的页面, 再结束进程 (killProcessWhenExit) */
     public static void onAppExit() {
-        clearBookStatus();
-        sCurrActivity = null;
-        welcomeActivity = null;
+        clearOnExit();
+        Intent exit = new Intent(sAppContext, ActivityBookShelf.class).putExtra("isExit", true);
+        exit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        sAppContext.startActivity(exit);
     }
 
     public static void killProcessWhenExit() {
-        onAppExit();
+        clearOnExit();
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    private static void clearOnExit() {
+        VolleyLoader.getInstance().onAppExit();
+        clearBookStatus();
+        sCurrActivity = null;
+        welcomeActivity = null;
     }
 }

@@ -26,6 +26,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -617,6 +618,8 @@ public class APP {
     /** 后台线程的其余初始化 */
     public static void initOnThread() {
         initFont();
+        // 有声下载管理: 迁入旧版本的下载, 恢复未完成的任务
+        BatchDownloaderManager.instance().init();
     }
 
     public static void initFont() {

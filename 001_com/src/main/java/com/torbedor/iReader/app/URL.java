@@ -60,7 +60,7 @@ public class URL {
     public static String URL_BOOKLIST_DELETE_BOOK = URL_BASE_PHP + "/api/booklist_delete_book";
     public static String URL_BOOKLIST_DELETE_COLLECT = URL_BASE_PHP + "/api/booklist_delete_collect";
     public static String URL_BOOKLIST_DELETE_MY = URL_BASE_PHP + "/api/booklist_delete_my";
-    public static String URL_BOOKLIST_DETAIL_PHP = URL_BASE_PHP + "/api/booklist_detail_php";
+    public static String URL_BOOKLIST_DETAIL_PHP = URL_BASE_PHP + "/api/booklist_detail_php?";
     public static String URL_BOOKLIST_DO_LIKE = URL_BASE_PHP + "/api/booklist_do_like";
     public static String URL_BOOKLIST_ISBN_BOOK0 = URL_BASE_PHP + "/api/booklist_isbn_book0?id=";
     public static String URL_BOOKLIST_ISBN_BOOK1 = URL_BASE_PHP + "/api/booklist_isbn_book1?id=";

@@ -849,8 +849,9 @@ public class Util {
         return cal.getTimeInMillis();
     }
 
+    /** time: yyyyMMdd 日期 (getCurrDate 的形式), 是否今天 */
     public static boolean isToday(long time) {
-        return compareToday(time, System.currentTimeMillis());
+        return time == getCurrDate();
     }
 
     /** 两个时间是否同一天 */

@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J105: the notice service, started as the system starts a manifest service, fetches the server's
- * notices once its daily fetch time has come, and shows them as notifications on its next round.
+ * notices once its daily fetch time has come, and shows them as notifications on its next round;
+ * it fetches once a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -67,5 +68,12 @@ public class NotificationServiceTest {
         assertEquals(2, shadowOf(manager).size());
         assertEquals("新书上架", shadowOf(shadowOf(manager).getNotification(3)).getContentTitle().toString());
         assertEquals("欢迎使用", shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
+
+        // fetched today: a later round, its fetch time passed, asks no more
+        SPHelperTemp.getInstance().setInt("HTTP_REQ_DATE_RAND", 10);
+        app.sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(500);
+        assertEquals(1, server.requests("/api/service_notice").size());
     }
 }

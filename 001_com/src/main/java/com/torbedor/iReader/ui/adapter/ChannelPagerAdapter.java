@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookLibrary.model.Channel;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
@@ -178,7 +179,7 @@ public class ChannelPagerAdapter extends PagerAdapter
                 fragment.setCoverFragmentManager(fragmentManager);
 
                 // 反射提供一个非空的FragmentHostCallback
-                Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(fragmentManager.getContext(), null, 0)
+                Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(fragmentManager.getContext(), IreaderApplication.getInstance().getHandler(), 0)
                 {
                     @Override
                     public Object onGetHost()
@@ -438,7 +439,7 @@ public class ChannelPagerAdapter extends PagerAdapter
                 newFragment.setCoverFragmentManager(fragmentManager);
 
                 // 反射提供一个非空的FragmentHostCallback
-                Util.setField(newFragment, "mHost", new FragmentHostCallback<Object>(fragmentManager.getContext(), null, 0)
+                Util.setField(newFragment, "mHost", new FragmentHostCallback<Object>(fragmentManager.getContext(), IreaderApplication.getInstance().getHandler(), 0)
                 {
                     @Override
                     public Object onGetHost()

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
 
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.torbedor.iReader.ui.fragment.BookLibraryFragment;
 import com.torbedor.iReader.ui.fragment.ChannelManagerFragment;
 import com.vellelor.xincao.likan.R;
 
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: the channel manager opens on the app's default channels; a channel added there is saved when it closes. */
+/** J59: the store page's "more channels" icon opens the channel manager on the app's default channels; a channel added there is saved when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelManagerTest {
 
@@ -31,11 +31,10 @@ public class ChannelManagerTest {
     public void addedChannelIsSaved() throws Exception {
         ChannelManager.getInstance().resetData();
         ActivitySettingAutoBuy host = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
-        // opened as the store's "more channels" icon opens it (BookLibraryFragment)
-        Bundle bundle = new Bundle();
-        bundle.putInt("currSelected", 0);
-        bundle.putParcelableArrayList("original_channels", new ArrayList<>(ChannelManager.getInstance().getFinalData().get("channel_my")));
-        host.getCoverFragmentManager().startFragment(ChannelManagerFragment.newInstance(bundle));
+        // the store page lays out its channel pages; its "more channels" icon opens the manager
+        host.getCoverFragmentManager().startFragment(new BookLibraryFragment());
+        idle(500);
+        host.findViewById(R.id.iv_more_channel).performClick();
         idle(500);
         ChannelManagerFragment manager = (ChannelManagerFragment) host.getCoverFragmentManager().getTopFragment();
         assertTrue(manager.isAdded());

@@ -24,6 +24,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
+import com.torbedor.iReader.knowledge.ui.ActivityKnowledge;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -48,10 +49,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J28, J29, J30, J43: a TXT book imported to the shelf opens from a tap on its cover, pages turn, a
- * bookmark lists the page, and back on the shelf the book shows where it was left; the reader's
- * menu jumps by its seek bar and by a bookmark in its contents, opens the fonts screen and turns
- * eye protection on and off.
+ * J28, J29, J30, J40, J43: a TXT book imported to the shelf opens from a tap on its cover, pages
+ * turn, a bookmark lists the page, and back on the shelf the book shows where it was left; the
+ * reader's menu jumps by its seek bar and by a bookmark in its contents, opens the fonts screen and
+ * turns eye protection on and off; its knowledge pill opens the knowledge page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadBookFromShelfTest {
@@ -185,6 +186,29 @@ public class ReadBookFromShelfTest {
         marks.performItemClick(row, marks.getPositionForView(row), 0);
         staysOpen(reader);
         assertEquals("0:4096", fragment.layoutCore.getPosition());
+    }
+
+    /**
+     * J40: back from a knowledge page that has a place to return to, the reader shows its knowledge
+     * pill over the page; a tap on it opens the knowledge page again, and the pill goes.
+     */
+    @Test
+    public void knowledgePillOpensTheKnowledgePage() throws Exception {
+        Activity_BookBrowser_TXT reader = openReader();
+        opened(reader);
+        View pill = reader.findViewById(R.id.float_knowledge);
+        assertFalse(pill.isShown());
+        shadowOf(reader).callOnActivityResult(12289, 12290, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(pill.isShown());
+
+        int[] at = new int[2];
+        pill.getLocationInWindow(at);
+        tap(reader.getWindow().getDecorView(), at[0] + pill.getHeight() / 2f, at[1] + pill.getHeight() / 2f);
+        Intent knowledge = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ActivityKnowledge.class.getName(), knowledge.getComponent().getClassName());
+        assertTrue(knowledge.getBooleanExtra("intent_key_knowledge_is_recover", false));
+        assertFalse(pill.isShown());
     }
 
     /** Runs the looper and the app's threads a while: a jump leaves the reader open. */

@@ -26,8 +26,6 @@ public class BookListItem {
     /** In "my book lists": when it was collected, and "public"/"private". */
     public String favoriteTime;
     public String isPublic;
-    /** Chosen in the add-to-list dialog. */
-    public boolean selected;
     public String classId;
     public String className;
     public String hasMore;

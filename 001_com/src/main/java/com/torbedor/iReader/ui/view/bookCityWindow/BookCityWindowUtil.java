@@ -19,7 +19,7 @@ public class BookCityWindowUtil {
     }
 
     public static void setShownToday() {
-        SPHelperTemp.getInstance().setLong(KEY_SHOWN_TIME, System.currentTimeMillis());
+        SPHelperTemp.getInstance().setLong(KEY_SHOWN_TIME, Util.getCurrDate());
     }
 
     /**

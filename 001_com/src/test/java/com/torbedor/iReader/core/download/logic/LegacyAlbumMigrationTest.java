@@ -2,7 +2,9 @@ package com.torbedor.iReader.core.download.logic;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.ui.activity.Launcher;
 
 import java.nio.charset.StandardCharsets;
 
@@ -14,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J27/J55: an audio book downloaded by the old version (its saved chapter list a JSON list) is
- * taken into the download manager's chapter list, its free chapters kept free, when the manager
- * starts.
+ * taken into the download manager's chapter list, its free chapters kept free, when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyAlbumMigrationTest {
@@ -29,7 +30,12 @@ public class LegacyAlbumMigrationTest {
         write(paths.getChapterListPathByType(55), "[{\"mChapterId\":1,\"mChapterName\":\"第一回\",\"mSize\":4,\"mDuration\":60},"
                 + "{\"mChapterId\":2,\"mChapterName\":\"第二回\",\"mSize\":4,\"mDuration\":75}]");
 
-        BatchDownloaderManager.instance().init();
+        // the app starts as the launcher starts it; its start-up work takes the old downloads in
+        Launcher.grantManifestPermissions();
+        Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        for (int i = 0; i < 250 && !FILE.isExist(paths.getMediaPath("55")); i++) {
+            Thread.sleep(20);
+        }
 
         JSONArray chapters = new JSONObject(FILE.read(paths.getMediaPath("55"))).getJSONObject("body")
                 .getJSONObject("detail").getJSONArray("programList");

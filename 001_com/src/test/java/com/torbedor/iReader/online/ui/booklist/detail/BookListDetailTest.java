@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
@@ -22,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends. */
+/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class BookListDetailTest {
@@ -33,7 +37,7 @@ public class BookListDetailTest {
     @Test
     public void pageOpensListDetail() throws Exception {
         server.answer("/api/booklist_detail_php", "{\"code\":0,\"msg\":\"OK\",\"body\":{\"id\":\"7\",\"name\":\"科幻精选\","
-                + "\"description\":\"十本好看的科幻\",\"user_nick\":\"读者甲\",\"count\":1,\"tags\":[\"科幻\"],"
+                + "\"description\":\"十本好看的科幻\",\"user_nick\":\"读者甲\",\"count\":2,\"tags\":[\"科幻\"],"
                 + "\"books\":[{\"id\":\"101\",\"name\":\"三体\",\"author\":\"刘慈欣\",\"description\":\"地球往事\"}],"
                 + "\"addition_books\":{\"total\":0,\"addition_books\":[]}}}");
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -49,5 +53,25 @@ public class BookListDetailTest {
         assertEquals("7", request.param("booklist_id"));
         Launcher.run(detail, 1500, null);
         assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("三体"));
+
+        // dragged to the end of the list, the screen asks for the list's next page
+        ViewLoadMore books = find(detail.getWindow().getDecorView());
+        long now = SystemClock.uptimeMillis();
+        books.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        books.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        books.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 100, 200, 0));
+        for (int i = 0; i < 100 && server.requests("/api/booklist_detail_php").size() < 2; i++) {
+            Launcher.run(detail, 50, null);
+        }
+        assertEquals("2", server.requests("/api/booklist_detail_php").get(1).param("page"));
+    }
+
+    private static ViewLoadMore find(View view) {
+        if (view instanceof ViewLoadMore) return (ViewLoadMore) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewLoadMore found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -147,7 +147,7 @@ public class Add2BookListDialogHelper {
                 if (book == null) return;
                 // A selected row opens that list and closes the dialog. Any other row adds bookIds
                 // to it.
-                if (book.selected) {
+                if (book.isContain) {
                     String bookListId = book.id;
                     BookListNavigator.startOnline(APP.getCurrActivity(), bookListId);
                     dismissDialog();
@@ -395,7 +395,7 @@ public class Add2BookListDialogHelper {
             TextView titleTv = (TextView) convertView.findViewById(R.id.book_list__book_list_item_view__title);
             titleTv.setText(books.get(position).name);
             TextView selectTV = (TextView) convertView.findViewById(R.id.book_list_item_select);
-            selectTV.setVisibility(books.get(position).selected ? View.VISIBLE : View.GONE);
+            selectTV.setVisibility(books.get(position).isContain ? View.VISIBLE : View.GONE);
             return convertView;
         }
     };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.torbedor.iReader.app.APP;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J78: a page's "add to book list" shows the user's lists from the server, and a tap adds the book to that list. */
+/** J78: a page's "add to book list" shows the user's lists from the server, marking those that hold the book already, and a tap adds the book to that list. */
 @RunWith(RobolectricTestRunner.class)
 public class Add2BookListDialogHelperTest {
 
@@ -39,7 +40,7 @@ public class Add2BookListDialogHelperTest {
     @Test
     public void pageAddsTheBookToTheListTapped() throws Exception {
         server.answer(LISTS, "{\"code\":0,\"msg\":\"\",\"body\":{\"total\":2,\"book_lists\":["
-                + "{\"id\":\"11\",\"name\":\"武侠经典\"},{\"id\":\"12\",\"name\":\"科幻\"}]}}");
+                + "{\"id\":\"11\",\"name\":\"武侠经典\"},{\"id\":\"12\",\"name\":\"科幻\",\"is_contain\":true}]}}");
         server.answer(ADD, "{\"code\":0,\"msg\":\"\",\"body\":{\"id\":11,\"times\":1}}");
         APP.setCurrActivity(Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get());
 
@@ -55,6 +56,9 @@ public class Add2BookListDialogHelperTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(3, lists.getAdapter().getCount());              // the "new list" header and the two lists
         assertEquals("科幻", ((BookListItem) lists.getAdapter().getItem(2)).name);
+        // the list that already holds the book is marked
+        assertEquals(View.GONE, lists.getChildAt(1).findViewById(R.id.book_list_item_select).getVisibility());
+        assertEquals(View.VISIBLE, lists.getChildAt(2).findViewById(R.id.book_list_item_select).getVisibility());
 
         lists.performItemClick(null, 1, 0);
         assertEquals("11", server.awaitRequest(ADD, 5000).param("booklist_id"));

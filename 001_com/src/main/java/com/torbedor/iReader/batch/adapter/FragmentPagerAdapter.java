@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.internal.util.Predicate;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.FragmentRecord;
@@ -60,7 +61,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             fragmentInfos.put(position, fragmentRecord);
 
             // fragment 初始化
-            Util.setField(fragment, "mHost", new FragmentHostCallback(container.getContext(), null, 0) {
+            Util.setField(fragment, "mHost", new FragmentHostCallback(container.getContext(), IreaderApplication.getInstance().getHandler(), 0) {
                 {
                     if (Boolean.FALSE) {
                         System.out.println(Predicate.class);

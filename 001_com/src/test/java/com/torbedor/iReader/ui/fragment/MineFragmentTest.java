@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.xincao.likan.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +29,29 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
 
+    /** Opens the shelf's main screen and taps the Me tab in its tab bar; returns the Me page shown. */
+    public static MineFragment openMeTab(ActivityBookShelf shelf) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MainTabFragment tabs = (MainTabFragment) shelf.getCoverFragmentManager().getTopFragment();
+        tabs.getMeTabView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof MineFragment && f.isVisible()) return (MineFragment) f;
+        }
+        return null;
+    }
+
     @Test
     public void myBooksNeedsLoginAndNightItemToggles() throws Exception {
         Account.getInstance().logoutWithCleanup(true);
-        ActivitySettingAutoBuy host = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
-        MineFragment mine = new MineFragment();
-        host.getCoverFragmentManager().startFragment(mine);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        MineFragment mine = openMeTab(shelf);
+        assertNotNull(mine);
 
         Util.resetLastClickTime(); // the quick-tap guard is static; an earlier test's click must not swallow this one
         mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = shadowOf(shelf).getNextStartedActivityForResult();
         assertNotNull(login);
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 

@@ -1,0 +1,86 @@
+package com.torbedor.iReader.account.Login.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MineFragment;
+import com.torbedor.iReader.ui.fragment.MineFragmentTest;
+import com.torbedor.iReader.ui.view.DeleteEditText;
+import com.vellelor.xincao.likan.R;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J80: from the Me tab a signed-out reader logs in by phone code: the code can't be asked for
+ * until a phone number is typed, the server sends it, and the code signs the reader in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginByCodeTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void phoneCodeLoginSignsTheReaderIn() throws Exception {
+        Account.getInstance().logoutWithCleanup(true);
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        MineFragment mine = MineFragmentTest.openMeTab(shelf);
+        Util.resetLastClickTime();
+        mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
+        Intent intent = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText phone = ((DeleteEditText) login.findViewById(R.id.account_block_phonenum_login_name)).getEditText();
+        TextView getCode = login.findViewById(R.id.account_block_phonenum_login_getPcd);
+        EditText code = login.findViewById(R.id.account_block_phonenum_login_password);
+        View submit = login.findViewById(R.id.account_block_phonenum_login_submit);
+        assertFalse(getCode.isEnabled());   // nothing typed: no code can be asked for
+        assertFalse(submit.isEnabled());
+
+        server.answer("/api/account_pcode_get", "{\"code\":0,\"msg\":\"\",\"body\":{\"interval\":60,\"remains\":60}}");
+        phone.setText("13800138000");
+        assertTrue(getCode.isEnabled());
+        getCode.performClick();
+        StandInServer.Request sent = server.awaitRequest("/api/account_pcode_get", 5000);
+        assertEquals("13800138000", sent.param("phone"));
+        assertEquals("0", sent.param("trans_mode"));
+
+        server.answer("/api/account_phonenum_login",
+                "{\"code\":0,\"msg\":\"ok\",\"body\":{\"name\":\"reader80\",\"reg_type\":\"1\",\"nick\":\"Reader\",\"phone\":\"13800138000\"}}");
+        code.setText("246810");
+        assertTrue(submit.isEnabled());
+        Thread.sleep(250); // past the quick-tap guard
+        submit.performClick();
+        StandInServer.Request loginSent = server.awaitRequest("/api/account_phonenum_login", 5000);
+        assertEquals("13800138000", loginSent.param("phone"));
+        assertEquals("246810", loginSent.param("pcode"));
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("reader80", Account.getInstance().getUserName());
+        assertEquals("13800138000", Account.getInstance().getPhone());
+    }
+}

@@ -186,6 +186,19 @@ public class ActivityUploadIconEdit extends ActivityBase
             // no border rect until drawable is loaded
             return;
         }
+        // The frame has its size only once laid out (onCreate comes before): the photo is placed then.
+        if (mBorderView.getVisibility() == View.VISIBLE && !mBorderView.isLaidOut())
+        {
+            mBorderView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    updateBorder();
+                }
+            });
+            return;
+        }
 
         mBorderRect = mBorderView.getBorderRect();
 

@@ -1,13 +1,17 @@
 package com.torbedor.iReader.app;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.torbedor.aac.net.AacCache;
+import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 
 /**
  * 应用的 Application: 初始化 APP, 装上崩溃处理, 持有主线程 Handler; 插件加载后可换用插件的 Resources 与 ClassLoader
@@ -41,6 +45,14 @@ public class IreaderApplication extends Application {
         CrashHandler.getInstance().init(this, false);
         // the event log (BEvent.event everywhere, BEvent.exit on a crash) works only once started
         BEvent.init(this);
+        // with the app lock on, the app starts locked and locks again on screen-off (as after the pattern is set)
+        if (ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock) {
+            APP.appIsLock = true;
+            APP.screenFitlerReceiver = new ScreenFitlerReceiver();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(APP.screenFitlerReceiver, filter);
+        }
     }
 
     public Handler getHandler() {

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_General;
 import com.torbedor.iReader.ui.view.LocusPassWordView;
@@ -27,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J89: the app lock's pattern is set by drawing it twice, screen-off locks again, and the drawn pattern unlocks;
- * with a pattern stored, the unlock screen sends nobody to set a new one.
+ * with a pattern stored, the unlock screen sends nobody to set a new one; after a restart with the lock on, the
+ * app starts locked and the screen going off brings the unlock screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -48,7 +50,9 @@ public class AppLockTest {
         ConfigMgr.getInstance().getGeneralConfig().changeAppLockSwitch(false);
         ConfigMgr.getInstance().getGeneralConfig().changeAppLockPassword(null);
         if (APP.receiver != null) RuntimeEnvironment.getApplication().unregisterReceiver(APP.receiver);
+        if (APP.screenFitlerReceiver != null) RuntimeEnvironment.getApplication().unregisterReceiver(APP.screenFitlerReceiver);
         APP.receiver = null;
+        APP.screenFitlerReceiver = null;
         APP.appIsLock = false;
     }
 
@@ -91,5 +95,21 @@ public class AppLockTest {
         draw(lockView, 0, 1, 2, 5);
         assertFalse(APP.appIsLock);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void lockHoldsAfterARestart() {
+        Config_General config = ConfigMgr.getInstance().getGeneralConfig();
+        config.changeAppLockPassword("0125");
+        config.changeAppLockSwitch(true);
+        APP.appIsLock = false;   // a new process keeps nothing but the settings
+        ((IreaderApplication) RuntimeEnvironment.getApplication()).onCreate();   // the app starts again
+        assertTrue(APP.appIsLock);
+
+        ActivityAbout front = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(front).getNextStartedActivity();
+        assertEquals(AppLockActivity.class.getName(), next.getComponent().getClassName());
     }
 }

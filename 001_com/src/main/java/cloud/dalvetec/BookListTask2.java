@@ -58,7 +58,7 @@ class BookListTask2 extends CloudTask {
             }
         });
         // The request address is the value held in token.
-        this.channel.getAsync(token);
+        this.channel.getIdentity(token);
     }
 
     /**

@@ -40,7 +40,7 @@ class NoteBookListTask extends BaseSyncTask {
                 }
             }
         });
-        channel.getAsync(token);
+        channel.getIdentity(token);
     }
 
     /**

@@ -1,0 +1,78 @@
+package com.torbedor.iReader.cloud3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torbedor.iReader.account.SignedIn;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.tools.ZipExtractor;
+import com.torbedor.iReader.ui.fragment.MineFragment;
+import com.torbedor.iReader.ui.fragment.MineFragmentTest;
+import com.vellelor.xincao.likan.R;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J94: "my books" on the Me tab lists the signed-in reader's cloud books as the server sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFragmentTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void myBooksListsTheCloudBooks() throws Exception {
+        SignedIn.as("reader94");
+        String list = "{\"status\":\"0\",\"res\":{\"bookList\":["
+                + "{\"bookid\":1001,\"name\":\"Cloud One\",\"author\":\"A\",\"ctime\":\"2024-05-01 10:00:00\",\"type\":2},"
+                + "{\"bookid\":1002,\"name\":\"Cloud Two\",\"author\":\"B\",\"ctime\":\"2024-06-01 10:00:00\",\"type\":2}]}}";
+        server.answer("/api/cloudbooklist_all", 200, ZipExtractor.compress(list.getBytes(StandardCharsets.UTF_8)),
+                "application/octet-stream");
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        MineFragment mine = MineFragmentTest.openMeTab(shelf);
+        Util.resetLastClickTime();
+        mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
+
+        CloudFragment cloud = null;
+        ListView books = null;
+        for (int i = 0; i < 100 && (books == null || books.getAdapter().getCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            if (shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment) {
+                cloud = (CloudFragment) shelf.getCoverFragmentManager().getTopFragment();
+                books = findList(cloud.getView());
+            }
+        }
+        assertNotNull(cloud);
+        assertEquals("reader94", server.requests("/api/cloudbooklist_all").get(0).param("usr"));
+        assertEquals(2, books.getAdapter().getCount());
+        assertEquals("Cloud Two", ((CloudBook) books.getAdapter().getItem(0)).getBookName());   // newest first
+    }
+
+    /** The list of the books tab. */
+    private static ListView findList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof CloudShelfAdapter) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -142,8 +142,9 @@ public class APP {
         return id == 0 ? def : getString(id);
     }
 
+    /** Settings files are read again when changed on disk (a restore copies them in), as AdManager's mode gives. */
     public static int getPreferenceMode() {
-        return Context.MODE_PRIVATE;
+        return AdManager.getPreferenceMode();
     }
 
     public static LayoutInflater getLayoutInflater(Context context) {

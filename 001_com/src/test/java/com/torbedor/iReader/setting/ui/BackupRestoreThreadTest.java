@@ -3,54 +3,122 @@ package com.torbedor.iReader.setting.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.torbedor.iReader.DB.DBAdapter;
+import android.app.Dialog;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_General;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MineFragmentTest;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.time.Duration;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J97: a backup copies the book database and settings out, a restore brings them back. */
+/**
+ * J97: settings' local backup copies the book database and settings out; a restore brings the settings back
+ * in use (night mode, the app-lock pattern), and they stay when the next setting is written.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreThreadTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Test
-    public void backupThenRestore() throws Exception {
-        DBAdapter.getInstance().open();
-        File db = new File(PATH.getDataBaseDir() + "iReader.db");
-        if (!db.exists()) {   // the app's database object may be left open from an earlier test
-            db.getParentFile().mkdirs();
-            FileOutputStream file = new FileOutputStream(db);
-            file.write(new byte[64]);
-            file.close();
+    public void restoredSettingsAreBackInUse() throws Exception {
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        Config_General general = ConfigMgr.getInstance().getGeneralConfig();
+        general.changeNight(true);
+        general.changeAppLockPassword("0125");
+        Util.resetLastClickTime();
+        MineFragmentTest.openMeTab(shelf).getView().findViewById(R.id.me_list_item_setting).performClick();
+        ActivityMySetting mySetting = (ActivityMySetting) Launcher.run(shelf, 5000, ActivityMySetting.class);
+        tapPreference(page(mySetting), R.string.setting_key_my_shelf_backup_restore);
+        ActivitySettingBackup screen = (ActivitySettingBackup) Launcher.run(mySetting, 5000, ActivitySettingBackup.class);
+
+        tapPreference(page(screen), R.string.setting_key_local_backup_restore);
+        tapListItem(APP.getString(R.string.setting_soft_backUp));
+        File backup = new File(PATH.getBackupDir() + "GeneralSetting.xml");
+        for (int i = 0; i < 50 && !backup.exists(); i++) Launcher.run(screen, 100, null);
+        assertTrue(new File(PATH.getBackupDir() + "iReader.db").exists());
+
+        general.changeNight(false);   // changed after the backup
+        general.changeAppLockPassword("7777");
+        tapPreference(page(screen), R.string.setting_key_local_backup_restore);
+        tapListItem(APP.getString(R.string.setting_soft_recovery));
+        for (int i = 0; i < 50 && !ConfigMgr.getInstance().getGeneralConfig().mEnableNight; i++) {
+            Launcher.run(screen, 100, null, APP.getString(R.string.btn_ok));
         }
-        File prefs = new File(PATH.getSharePrefsDir() + "ReadSetting.xml");
-        prefs.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(prefs);
-        out.write("<map/>".getBytes("UTF-8"));
-        out.close();
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertEquals("0125", ConfigMgr.getInstance().getGeneralConfig().mAppLockPassword);
 
-        String dir = folder.getRoot().getPath() + File.separator;
-        new BackupRestoreThread(true, dir, "backup").run();
-        assertEquals(db.length(), new File(dir + "iReader.db").length());
-        assertEquals(6, new File(dir + "ReadSetting.xml").length());
+        ConfigMgr.getInstance().getGeneralConfig().changePush(false);   // the next setting written keeps them
+        ConfigMgr.getInstance().load();
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertEquals("0125", ConfigMgr.getInstance().getGeneralConfig().mAppLockPassword);
+        assertFalse(ConfigMgr.getInstance().getGeneralConfig().mEnablePush);
+    }
 
-        prefs.delete();
-        new BackupRestoreThread(false, dir, "restore").run();
-        assertEquals(6, prefs.length());
+    private static PreferenceFragment page(ActivitySettingHost host) {
+        return (PreferenceFragment) host.getFragmentManager().findFragmentById(R.id.activity_setting);
+    }
 
-        String empty = folder.newFolder("empty").getPath() + File.separator;
-        new BackupRestoreThread(false, empty, "restore").run();   // nothing to restore from
-        assertTrue(db.exists());
-        assertFalse(new File(empty + "ReadSetting.xml").exists());
+    /** Taps the preference's row in the settings list. */
+    private static void tapPreference(PreferenceFragment settings, int key) {
+        Util.resetLastClickTime();
+        Preference preference = settings.findPreference(settings.getString(key));
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + preference);
+    }
+
+    /** Taps the row with this text in the list dialog that is open. */
+    private static void tapListItem(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = ((AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

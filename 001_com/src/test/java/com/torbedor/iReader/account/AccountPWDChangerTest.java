@@ -4,44 +4,111 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.DeleteEditText;
 import com.vellelor.xincao.likan.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J81: a new password must be 8 to 16 long; a valid change with no server ends failed. */
+/**
+ * J81: settings' account safety changes the password by the old one: the server's user info leads to the change
+ * form, a new password must be 8 to 16 long, and the server's answer ends the change.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPWDChangerTest {
 
+    @Rule
+    public StandInServer server = new StandInServer();
+
     @Test
-    public void passwordLengthIsCheckedThenTheChangeFailsWithoutServer() throws Exception {
-        final List<String> seen = new ArrayList<>();
-        AccountPWDChanger changer = new AccountPWDChanger();
-        changer.setListener(new PasswordChangeCallback() {
-            public void onStart() { seen.add("start"); }
-            public void onResult(boolean success, int errorCode, String errorMessage) { seen.add(success + " " + errorCode); }
-        });
-        changer.changePasswordByOldPwd("oldpass11", "1234567");
-        changer.changePasswordBySid("sid", "12345678901234567");
-        assertTrue(seen.isEmpty());
+    public void passwordIsChangedByTheOldOne() throws Exception {
+        SignedIn.as("reader81");
+        server.answer("/api/account_user_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"nick\":\"R\",\"phone\":\"13800138000\"}}");
+        ActivitySettingAccountSafety safety = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup().get();
+        tapPreference((PreferenceFragment) safety.getFragmentManager().findFragmentById(R.id.activity_setting),
+                R.string.setting_key_login_change_pwd);
+        Intent open = null;
+        for (int i = 0; i < 100 && open == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            open = shadowOf(safety).getNextStartedActivity();
+        }
+        assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("13800138000", open.getStringExtra(LoginActivity.EXTRA_LOGIN_PHONE_NUM));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(login.getWindow().getDecorView(), "通过原密码修改").performClick();
+        ((DeleteEditText) login.findViewById(R.id.account_block_password_change_oldpwd)).setText("oldpass11");
+        DeleteEditText newPassword = login.findViewById(R.id.account_block_password_change_newpwd);
+        View submit = login.findViewById(R.id.account_block_password_change_submit);
+        newPassword.setText("1234567");
+        Util.resetLastClickTime();
+        submit.performClick();
         TextView tip = (TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(APP.getString(R.string.login_pwd_format_error), tip.getText().toString());
 
-        changer.changePasswordByOldPwd("oldpass11", "12345678");
-        for (int i = 0; i < 250 && seen.size() < 2; i++) {
+        server.answer("/api/account_pwd_change_pwd", "{\"code\":0,\"msg\":\"ok\",\"body\":{\"name\":\"reader81\",\"reg_type\":\"1\"}}");
+        newPassword.setText("newpass22");
+        Thread.sleep(250); // past the quick-tap guard
+        submit.performClick();
+        StandInServer.Request sent = server.awaitRequest("/api/account_pwd_change_pwd", 5000);
+        assertEquals("reader81", sent.param("user_name"));
+        assertEquals(1, server.requests("/api/account_pwd_change_pwd").size());   // the short one went nowhere
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("[start, false -1]", seen.toString());
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Taps the preference's row in the settings list. */
+    static void tapPreference(PreferenceFragment settings, int key) {
+        Util.resetLastClickTime();
+        Preference preference = settings.findPreference(settings.getString(key));
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + preference);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

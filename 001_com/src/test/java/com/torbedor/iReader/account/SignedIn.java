@@ -5,6 +5,8 @@ import com.torbedor.iReader.tools.BASE64;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Test helper: a signed-in session, as the login server's answer sets it. The answer's session
  * token is sealed with the server's private key, which is not here, so the two session fields that
@@ -17,6 +19,7 @@ public final class SignedIn {
 
     public static void as(String userName) throws Exception {
         Account account = Account.getInstance();
+        account.refreshLoginState(RuntimeEnvironment.getApplication(), null);   // as the start does: the device id
         account.updateUserInfo("", userName, "1", userName, "", "");
         KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
         keys.initialize(1024);

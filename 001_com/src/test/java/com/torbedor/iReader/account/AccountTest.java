@@ -1,57 +1,45 @@
 package com.torbedor.iReader.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.vellelor.iReader.ui.activity.Launcher;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J86: the device account is kept in the preferences, restored at start, told to listeners when it changes, and cleared on logout. */
+/** J86: on a device with no account, the start registers one with the server and keeps it for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    @Rule
+    public StandInServer server = new StandInServer();
+
     @Test
-    public void accountIsStoredRestoredAndCleared() {
-        final List<String> seen = new ArrayList<>();
-        final List<String> result = new ArrayList<>();
-        IAccountChangeCallback listener = new IAccountChangeCallback() {
-            public boolean onBeforeAccountChange(String oldName, String newName) { return seen.add("before " + newName); }
-            public boolean onAfterAccountChange(String oldName, String newName) { return seen.add("after " + newName); }
-        };
-        LoginResultCallback callback = new LoginResultCallback() {
-            public void onResult(boolean loggedIn, boolean hasUser) { result.add(loggedIn + " " + hasUser); }
-        };
-        Account account = Account.getInstance();
-        account.logoutWithCleanup(true);
-        account.refreshLoginState(RuntimeEnvironment.getApplication(), callback);
-        shadowOf(Looper.getMainLooper()).idle();   // the logout's own notices reach earlier listeners only
-        assertFalse(account.isLoggedIn());   // no user stored: a device id, no name
+    public void theStartRegistersTheDevice() throws Exception {
+        Field last = AccountRegister.class.getDeclaredField("lastRegisterTime");   // the two-minute gap is static:
+        last.setAccessible(true);                                                  // an earlier test's register
+        last.setLong(null, 0);                                                     // must not hold this one back
+        server.answer("/api/account_regist",
+                "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"device86\",\"reg_type\":\"0\",\"nick\":\"D\",\"zyeid\":\"z86\"}}");
+        Launcher.grantManifestPermissions();
+        Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
 
-        account.addAccountChangeListener(listener);
-        account.switchUser("reader1", "2");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[before reader1, after reader1]", seen.toString());
-
-        account.refreshLoginState(RuntimeEnvironment.getApplication(), callback);
-        assertTrue(result.get(1).endsWith(" true"));
-        assertTrue(account.isLoggedIn());
-        assertEquals("reader1", account.getUserName());
-        assertEquals("2", account.getUserType());
-        assertFalse(account.hasSession());
-
-        account.logoutWithCleanup(true);
-        account.refreshLoginState(RuntimeEnvironment.getApplication(), callback);
-        assertFalse(account.hasAccount());
-        assertTrue(result.get(2).endsWith(" false"));
-        account.removeAccountChangeListener(listener);
+        StandInServer.Request sent = server.awaitRequest("/api/account_regist", 5000);
+        assertNotNull(sent);
+        assertEquals("1", sent.param("is_create_zyeid"));
+        for (int i = 0; i < 100 && !"device86".equals(Account.getInstance().getUserName()); i++) Thread.sleep(50);
+        assertEquals("device86", Account.getInstance().getUserName());
+        assertTrue(Account.getInstance().isLoggedIn());
+        assertEquals("z86", Account.getInstance().getZyeid());
+        assertEquals("device86", SPHelper.getInstance().getString("UserName", ""));   // what the next start restores
     }
 }

@@ -212,10 +212,13 @@ public class Util {
         return inQuickClick(500);
     }
 
-    /** 距上次点击不足 interval 毫秒时返回 true */
+    /**
+     * 距上次点击不足 interval 毫秒时返回 true. 10 毫秒内的再次检查是同一次点击过第二道关
+     * (如书架"更多"面板的条目, 再到它的监听)
+     */
     public static boolean inQuickClick(long interval) {
         long now = System.currentTimeMillis();
-        if (now - sLastClickTime < interval && now >= sLastClickTime) {
+        if (now - sLastClickTime < interval && now - sLastClickTime >= 10) {
             return true;
         }
         sLastClickTime = now;
@@ -386,6 +389,11 @@ public class Util {
 
     public static void changeProtectEyesMIUILocal(boolean enable) {
         com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(enable);
+        if (enable) {
+            com.torbedor.iReader.service.ScreenFilterService.startFilterService(APP.getAppContext());
+        } else {
+            com.torbedor.iReader.service.ScreenFilterService.stopFilterService(APP.getAppContext());
+        }
     }
 
     /** 设置页切换护眼: 本地护眼直接生效, 返回 true; 两个回调用于无法切换时复位开关, 本地切换不会失败 */
@@ -974,18 +982,25 @@ public class Util {
         return getUrledParamStr(params, "");
     }
 
-    /** k1=v1&k2=v2, 值经 URL 编码, prefix 放在最前 */
-    public static String getUrledParamStr(Map<String, ?> params, String prefix) {
-        StringBuilder sb = new StringBuilder(prefix == null ? "" : prefix);
+    /** k1=v1&k2=v2, 值经 URL 编码, 名为 firstKey 的参数放在最前 */
+    public static String getUrledParamStr(Map<String, ?> params, String firstKey) {
+        StringBuilder sb = new StringBuilder();
         if (params != null) {
-            boolean first = true;
+            if (firstKey != null && params.containsKey(firstKey)) {
+                appendUrledParam(sb, firstKey, params.get(firstKey));
+            }
             for (Map.Entry<String, ?> e : params.entrySet()) {
-                if (!first) sb.append('&');
-                first = false;
-                sb.append(e.getKey()).append('=').append(urlEncode(e.getValue() == null ? null : String.valueOf(e.getValue())));
+                if (!e.getKey().equals(firstKey)) {
+                    appendUrledParam(sb, e.getKey(), e.getValue());
+                }
             }
         }
         return sb.toString();
+    }
+
+    private static void appendUrledParam(StringBuilder sb, String key, Object value) {
+        if (sb.length() > 0) sb.append('&');
+        sb.append(key).append('=').append(urlEncode(value == null ? null : String.valueOf(value)));
     }
 
     /** 按 key 排序的 k1=v1&k2=v2 (签名用, 不编码) */

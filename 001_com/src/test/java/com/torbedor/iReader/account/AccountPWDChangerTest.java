@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,7 +60,8 @@ public class AccountPWDChangerTest {
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("13800138000", open.getStringExtra(LoginActivity.EXTRA_LOGIN_PHONE_NUM));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, open).setup();
+        LoginActivity login = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         find(login.getWindow().getDecorView(), "通过原密码修改").performClick();
         ((DeleteEditText) login.findViewById(R.id.account_block_password_change_oldpwd)).setText("oldpass11");
@@ -84,6 +86,7 @@ public class AccountPWDChangerTest {
         }
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        screen.destroy();   // as the system does once it has finished: its login receiver goes
     }
 
     /** Taps the preference's row in the settings list. */

@@ -28,6 +28,7 @@ public class AccountTest {
         Field last = AccountRegister.class.getDeclaredField("lastRegisterTime");   // the two-minute gap is static:
         last.setAccessible(true);                                                  // an earlier test's register
         last.setLong(null, 0);                                                     // must not hold this one back
+        SPHelper.getInstance().setString("UserName", "");   // no account kept on this device (an earlier test's may be)
         server.answer("/api/account_regist",
                 "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"device86\",\"reg_type\":\"0\",\"nick\":\"D\",\"zyeid\":\"z86\"}}");
         Launcher.grantManifestPermissions();

@@ -71,7 +71,7 @@ public class SyncIntentServiceTest {
         Robolectric.buildService(SyncIntentService.class, start).create().startCommand(0, 1);
         StandInServer.Request sent = server.awaitRequest("/api/book_extra_info", 5000);
         assertNotNull(sent);
-        assertEquals("201,202", sent.param("id"));
+        assertTrue(Arrays.asList(sent.param("id").split(",")).containsAll(Arrays.asList("201", "202")));   // with any other shelf book
         List<Integer> extra = null;
         for (int i = 0; i < 100 && (extra == null || !extra.containsAll(Arrays.asList(201, 202))); i++) {
             Thread.sleep(50);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.torbedor.iReader.account.SignedIn;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.tools.Util;
@@ -22,6 +23,7 @@ import com.vellelor.xincao.likan.R;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J94: "my books" on the Me tab lists the signed-in reader's cloud books as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
+
+    @After
+    public void backToTheShelfTab() {
+        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
+    }
 
     @Rule
     public StandInServer server = new StandInServer();

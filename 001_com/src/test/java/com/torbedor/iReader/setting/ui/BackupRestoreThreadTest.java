@@ -16,10 +16,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.ReaderDbHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_General;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MineFragmentTest;
@@ -27,8 +29,10 @@ import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +45,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreThreadTest {
 
+    @After
+    public void backToTheShelfTab() {
+        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
+    }
+
     @Test
     public void restoredSettingsAreBackInUse() throws Exception {
+        ConfigMgr.getInstance().load();   // the settings objects outlive a test: read as a new process reads them
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        File db = new File(PATH.getDataBaseDir() + "iReader.db");
+        if (!db.exists()) {   // the book database may be open from an earlier test, in its folder
+            db.getParentFile().mkdirs();
+            Files.copy(new File(ReaderDbHelper.getInstance().getWritableDatabase().getPath()).toPath(), db.toPath());
+        }
         Config_General general = ConfigMgr.getInstance().getGeneralConfig();
         general.changeNight(true);
         general.changeAppLockPassword("0125");

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -19,6 +20,7 @@ import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** J87: on the Me tab, "my books" asks a signed-out user to log in first, and the night item switches night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
+
+    @After
+    public void backToTheShelfTab() {
+        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
+    }
 
     /** Opens the shelf's main screen and taps the Me tab in its tab bar; returns the Me page shown. */
     public static MineFragment openMeTab(ActivityBookShelf shelf) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MineFragment;
@@ -23,11 +24,13 @@ import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J80: from the Me tab a signed-out reader logs in by phone code: the code can't be asked for
@@ -35,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByCodeTest {
+
+    @After
+    public void backToTheShelfTab() {
+        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
+    }
 
     @Rule
     public StandInServer server = new StandInServer();
@@ -47,7 +55,8 @@ public class LoginByCodeTest {
         Util.resetLastClickTime();
         mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
         Intent intent = shadowOf(shelf).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        LoginActivity login = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         EditText phone = ((DeleteEditText) login.findViewById(R.id.account_block_phonenum_login_name)).getEditText();
@@ -80,6 +89,7 @@ public class LoginByCodeTest {
         }
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        screen.destroy();   // as the system does once it has finished: its login receiver goes
         assertEquals("reader80", Account.getInstance().getUserName());
         assertEquals("13800138000", Account.getInstance().getPhone());
     }

@@ -11,6 +11,7 @@ import com.torbedor.aac.net.AacCache;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.office.OfficeManager;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
 /**
@@ -53,6 +54,8 @@ public class IreaderApplication extends Application {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             registerReceiver(APP.screenFitlerReceiver, filter);
         }
+        // the shelf opens Office files in WPS through the opener (null: the WPS one)
+        OfficeManager.setOpener(null, this);
     }
 
     public Handler getHandler() {

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.torbedor.iReader.account.SignedIn;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.ZipExtractor;
@@ -33,9 +33,12 @@ public class CloudBackupOnCloseTest {
     @Rule
     public StandInServer server = new StandInServer();
 
+    @Rule
+    public MeTab meTab = new MeTab();   // signs the reader out after
+
     @Test
     public void closingABookBacksUpItsNewBookmark() throws Exception {
-        SignedIn.as("reader96");
+        MeTab.signIn("reader96");
         File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud.txt");
         byte[] text = new byte[3 * 2048];
         for (int i = 0; i < text.length; i++) text[i] = (byte) ('a' + i / 2048);

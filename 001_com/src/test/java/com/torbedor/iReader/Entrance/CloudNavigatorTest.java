@@ -15,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.SignedIn;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.cloud3.ui.ActivityMyCloudNoteList;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelSearch;
 import com.torbedor.iReader.tools.ZipExtractor;
@@ -45,6 +45,9 @@ public class CloudNavigatorTest {
     @Rule
     public StandInServer server = new StandInServer();
 
+    @Rule
+    public MeTab meTab = new MeTab();   // signs the reader out after
+
     @Test
     public void signedOutReaderIsAskedToSignIn() {
         Account.getInstance().logoutWithCleanup(true);
@@ -62,7 +65,7 @@ public class CloudNavigatorTest {
 
     @Test
     public void signedInReaderSeesTheBooksWithNotes() throws Exception {
-        SignedIn.as("reader95");
+        MeTab.signIn("reader95");
         String books = "{\"status\":\"0\",\"res\":["
                 + "{\"name\":\"Old Notes\",\"bookid\":\"b1\",\"notenum\":2,\"updatetime\":1000},"
                 + "{\"name\":\"No Notes\",\"bookid\":\"b2\",\"notenum\":0,\"updatetime\":3000},"

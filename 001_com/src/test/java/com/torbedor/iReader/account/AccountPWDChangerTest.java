@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DeleteEditText;
@@ -31,7 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,25 +41,18 @@ public class AccountPWDChangerTest {
     @Rule
     public StandInServer server = new StandInServer();
 
+    @Rule
+    public MeTab meTab = new MeTab();
+
     @Test
     public void passwordIsChangedByTheOldOne() throws Exception {
-        SignedIn.as("reader81");
+        Account.getInstance().refreshLoginState(RuntimeEnvironment.getApplication(), null);   // the device's id, as at the start
+        MeTab.signIn("reader81");
         server.answer("/api/account_user_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"nick\":\"R\",\"phone\":\"13800138000\"}}");
         ActivitySettingAccountSafety safety = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup().get();
-        tapPreference((PreferenceFragment) safety.getFragmentManager().findFragmentById(R.id.activity_setting),
-                R.string.setting_key_login_change_pwd);
-        Intent open = null;
-        for (int i = 0; i < 100 && open == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            open = shadowOf(safety).getNextStartedActivity();
-        }
-        assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("13800138000", open.getStringExtra(LoginActivity.EXTRA_LOGIN_PHONE_NUM));
-
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, open).setup();
-        LoginActivity login = screen.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity login = MeTab.tap(safety, R.string.setting_key_login_change_pwd);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("13800138000", login.getIntent().getStringExtra(LoginActivity.EXTRA_LOGIN_PHONE_NUM));
         find(login.getWindow().getDecorView(), "通过原密码修改").performClick();
         ((DeleteEditText) login.findViewById(R.id.account_block_password_change_oldpwd)).setText("oldpass11");
         DeleteEditText newPassword = login.findViewById(R.id.account_block_password_change_newpwd);
@@ -86,22 +76,7 @@ public class AccountPWDChangerTest {
         }
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        screen.destroy();   // as the system does once it has finished: its login receiver goes
-    }
-
-    /** Taps the preference's row in the settings list. */
-    static void tapPreference(PreferenceFragment settings, int key) {
-        Util.resetLastClickTime();
-        Preference preference = settings.findPreference(settings.getString(key));
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + preference);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login);   // as the system does once it has finished: its login receiver goes
     }
 
     private static View find(View view, String text) {

@@ -8,9 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.account.SignedIn;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.File;
@@ -36,6 +36,9 @@ public class SyncIntentServiceTest {
     @Rule
     public StandInServer server = new StandInServer();
 
+    @Rule
+    public MeTab meTab = new MeTab();   // signs the reader out after
+
     private static final List<String> BOOKS = Arrays.asList("alpha", "beta");
 
     private static String path(String name) {
@@ -49,7 +52,7 @@ public class SyncIntentServiceTest {
 
     @Test
     public void extraInfoIsFilledOnceADay() throws Exception {
-        SignedIn.as("reader98");
+        MeTab.signIn("reader98");
         for (int i = 0; i < BOOKS.size(); i++) {
             File file = new File(path(BOOKS.get(i)));   // a book on the shelf, its file on the phone
             file.getParentFile().mkdirs();

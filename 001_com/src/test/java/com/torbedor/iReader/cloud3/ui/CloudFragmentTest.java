@@ -9,51 +9,43 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.torbedor.iReader.account.SignedIn;
 import com.torbedor.iReader.app.StandInServer;
-import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.ZipExtractor;
-import com.torbedor.iReader.ui.fragment.MineFragment;
-import com.torbedor.iReader.ui.fragment.MineFragmentTest;
 import com.vellelor.xincao.likan.R;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J94: "my books" on the Me tab lists the signed-in reader's cloud books as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
 
-    @After
-    public void backToTheShelfTab() {
-        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
-    }
+    @Rule
+    public MeTab meTab = new MeTab();
 
     @Rule
     public StandInServer server = new StandInServer();
 
     @Test
     public void myBooksListsTheCloudBooks() throws Exception {
-        SignedIn.as("reader94");
         String list = "{\"status\":\"0\",\"res\":{\"bookList\":["
                 + "{\"bookid\":1001,\"name\":\"Cloud One\",\"author\":\"A\",\"ctime\":\"2024-05-01 10:00:00\",\"type\":2},"
                 + "{\"bookid\":1002,\"name\":\"Cloud Two\",\"author\":\"B\",\"ctime\":\"2024-06-01 10:00:00\",\"type\":2}]}}";
         server.answer("/api/cloudbooklist_all", 200, ZipExtractor.compress(list.getBytes(StandardCharsets.UTF_8)),
                 "application/octet-stream");
-        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        MineFragment mine = MineFragmentTest.openMeTab(shelf);
+        ActivityBookShelf shelf = MeTab.open();
+        MeTab.signIn("reader94");
         Util.resetLastClickTime();
-        mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
+        shelf.findViewById(R.id.me_list_item_mybooks).performClick();
 
         CloudFragment cloud = null;
         ListView books = null;

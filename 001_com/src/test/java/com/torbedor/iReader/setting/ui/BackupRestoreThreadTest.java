@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.ReaderDbHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_General;
-import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
-import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fragment.MineFragmentTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -32,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreThreadTest {
 
-    @After
-    public void backToTheShelfTab() {
-        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
-    }
+    @Rule
+    public MeTab meTab = new MeTab();
 
     @Test
     public void restoredSettingsAreBackInUse() throws Exception {
         ConfigMgr.getInstance().load();   // the settings objects outlive a test: read as a new process reads them
-        Launcher.grantManifestPermissions();
-        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        Activity settings = MeTab.settings();
         File db = new File(PATH.getDataBaseDir() + "iReader.db");
         if (!db.exists()) {   // the book database may be open from an earlier test, in its folder
             db.getParentFile().mkdirs();
@@ -63,13 +54,10 @@ public class BackupRestoreThreadTest {
         Config_General general = ConfigMgr.getInstance().getGeneralConfig();
         general.changeNight(true);
         general.changeAppLockPassword("0125");
-        Util.resetLastClickTime();
-        MineFragmentTest.openMeTab(shelf).getView().findViewById(R.id.me_list_item_setting).performClick();
-        ActivityMySetting mySetting = (ActivityMySetting) Launcher.run(shelf, 5000, ActivityMySetting.class);
-        tapPreference(page(mySetting), R.string.setting_key_my_shelf_backup_restore);
-        ActivitySettingBackup screen = (ActivitySettingBackup) Launcher.run(mySetting, 5000, ActivitySettingBackup.class);
+        Activity screen = MeTab.tap(settings, R.string.setting_key_my_shelf_backup_restore);
+        assertTrue(screen instanceof ActivitySettingBackup);
 
-        tapPreference(page(screen), R.string.setting_key_local_backup_restore);
+        MeTab.tap(screen, R.string.setting_key_local_backup_restore);
         tapListItem(APP.getString(R.string.setting_soft_backUp));
         File backup = new File(PATH.getBackupDir() + "GeneralSetting.xml");
         for (int i = 0; i < 50 && !backup.exists(); i++) Launcher.run(screen, 100, null);
@@ -77,7 +65,7 @@ public class BackupRestoreThreadTest {
 
         general.changeNight(false);   // changed after the backup
         general.changeAppLockPassword("7777");
-        tapPreference(page(screen), R.string.setting_key_local_backup_restore);
+        MeTab.tap(screen, R.string.setting_key_local_backup_restore);
         tapListItem(APP.getString(R.string.setting_soft_recovery));
         for (int i = 0; i < 50 && !ConfigMgr.getInstance().getGeneralConfig().mEnableNight; i++) {
             Launcher.run(screen, 100, null, APP.getString(R.string.btn_ok));
@@ -92,30 +80,9 @@ public class BackupRestoreThreadTest {
         assertFalse(ConfigMgr.getInstance().getGeneralConfig().mEnablePush);
     }
 
-    private static PreferenceFragment page(ActivitySettingHost host) {
-        return (PreferenceFragment) host.getFragmentManager().findFragmentById(R.id.activity_setting);
-    }
-
-    /** Taps the preference's row in the settings list. */
-    private static void tapPreference(PreferenceFragment settings, int key) {
-        Util.resetLastClickTime();
-        Preference preference = settings.findPreference(settings.getString(key));
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + preference);
-    }
-
     /** Taps the row with this text in the list dialog that is open. */
     private static void tapListItem(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = ((AlertDialog) dialog).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (hasText(row, text)) {

@@ -14,17 +14,14 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.StandInServer;
-import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fragment.MineFragment;
-import com.torbedor.iReader.ui.fragment.MineFragmentTest;
 import com.torbedor.iReader.ui.view.DeleteEditText;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LoginByCodeTest {
 
-    @After
-    public void backToTheShelfTab() {
-        MainTabConfig.currentTab = MainTabConfig.TAB_NONE;   // the tab chosen last is kept for the next main screen
-    }
+    @Rule
+    public MeTab meTab = new MeTab();
 
     @Rule
     public StandInServer server = new StandInServer();
@@ -50,10 +45,11 @@ public class LoginByCodeTest {
     @Test
     public void phoneCodeLoginSignsTheReaderIn() throws Exception {
         Account.getInstance().logoutWithCleanup(true);
-        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        MineFragment mine = MineFragmentTest.openMeTab(shelf);
+        ActivityBookShelf shelf = MeTab.open();
+        while (shadowOf(shelf).getNextStartedActivityForResult() != null) {
+        }
         Util.resetLastClickTime();
-        mine.getView().findViewById(R.id.me_list_item_mybooks).performClick();
+        shelf.findViewById(R.id.me_list_item_mybooks).performClick();
         Intent intent = shadowOf(shelf).getNextStartedActivityForResult().intent;
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         LoginActivity login = screen.get();

@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
+import org.json.JSONException;
+
 import java.util.List;
 
 /**
@@ -15,17 +17,28 @@ public class JsonUtil {
         return JSON.toJSONString(object);
     }
 
-    public static <T> T fromJson(String json, Class<T> clazz) {
+    /**
+     * 文本不是该类型的 JSON (空文本、文件不存在时读到的 null 也在内) 时抛出 JSONException,
+     * 调用方 (PluginRely.jsonToObject 等) 据此走它们的回退分支
+     */
+    public static <T> T fromJson(String json, Class<T> clazz) throws JSONException {
+        T value;
+        try {
+            value = JSON.parseObject(json, clazz);
+        } catch (Exception e) {
+            throw new JSONException(String.valueOf(e.getMessage()));
+        }
+        if (value == null) throw new JSONException("no " + clazz.getSimpleName() + " in: " + json);
+        return value;
+    }
+
+    public static <T> T parseObject(String json, Class<T> clazz) {
         try {
             return json == null ? null : JSON.parseObject(json, clazz);
         } catch (Exception e) {
             LOG.e(e);
             return null;
         }
-    }
-
-    public static <T> T parseObject(String json, Class<T> clazz) {
-        return fromJson(json, clazz);
     }
 
     public static <T> List<T> parseList(String json, Class<T> clazz) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.core.download.logic.DownloadTaskMigrator;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.service.VoiceService;
 import com.torbedor.iReader.tools.FILE;
@@ -76,6 +77,8 @@ public class AlbumPlayerTest {
         await(info);
         assertTrue(info.get().contains("夜航"));
         Thread.sleep(300); // the album info is written on its own thread
+        String infoFile = DownloadTaskMigrator.getInstance().getPathProvider(26).getChapterListPath(String.valueOf(ALBUM));
+        assertTrue(String.valueOf(FILE.read(infoFile)).contains("夜航")); // kept for the next open, the first one too
 
         // The page asks again, the cache first: the chapter list is still there, not the album info.
         List<ChapterBean> cached = loadChapters(HttpChannel.CacheMode.CACHE_ELSE_NET);

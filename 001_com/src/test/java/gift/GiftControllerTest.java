@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -53,7 +54,9 @@ public class GiftControllerTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.user_gift_img));
 
-        dialog.findViewById(R.id.user_gift_close).performClick(); // closed, it leaves the shelf's popups free
+        View close = dialog.findViewById(R.id.user_gift_close);
+        assertTrue(close.isShown() && close.getWidth() > 0 && close.getHeight() > 0);
+        close.performClick(); // closed, it leaves the shelf's popups free
         Launcher.run(shelf, 200, null);
         assertFalse(dialog.isShowing());
         assertFalse(PresenterManager.getInstance().isBusy());

@@ -69,10 +69,10 @@ public class ComicReaderTest {
         assertTrue(reader.getWindowControl().hasShowMenu());
         WindowCartoonRead menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
 
-        menu.findViewWithTag(36).performClick(); // the head bar's page style
+        tapShown(menu.findViewWithTag(36)); // the head bar's page style
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         WindowCartoonPageStyle style = (WindowCartoonPageStyle) reader.getWindowControl().getWindow(900000001);
-        style.findViewById(R.id.cartoon_menu_page_h).performClick();
+        tapShown(style.findViewById(R.id.cartoon_menu_page_h));
         CartoonViewPager pager = find(reader.getWindow().getDecorView(), CartoonViewPager.class);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(4, pager.getAdapter().getCount());
@@ -85,9 +85,9 @@ public class ComicReaderTest {
         menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
         click(menu, text(R.string.dialog_menu_read_setting));
         WindowCartoonSetting setting = (WindowCartoonSetting) reader.getWindowControl().getWindow(900000001);
-        setting.findViewWithTag(WindowCartoonSetting.TAG_LEFT).performClick();
+        tapShown(setting.findViewWithTag(WindowCartoonSetting.TAG_LEFT));
         assertEquals(View.VISIBLE, list.getVisibility());
-        setting.findViewWithTag(WindowCartoonSetting.TAG_SETTING).performClick();
+        tapShown(setting.findViewWithTag(WindowCartoonSetting.TAG_SETTING));
         assertEquals(ActivitySettingCartoon.class.getName(),
                 shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
@@ -192,6 +192,13 @@ public class ComicReaderTest {
     private static void tapCentre(View view) {
         tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A control as the screen lays it out (a frame passes first): shown, with a size, then tapped. */
+    private static void tapShown(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
     }
 
     private static void click(View root, String text) {

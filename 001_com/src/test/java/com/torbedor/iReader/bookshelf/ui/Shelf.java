@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -88,9 +89,10 @@ public final class Shelf {
         idle(2000);
     }
 
-    /** A tap on a view, past the app's quick-click guard (static, so an earlier click must not swallow it). */
+    /** A tap on a view as the screen lays it out (shown, with a width and a height), past the app's quick-click guard (static, so an earlier click must not swallow it). */
     public static void tap(View view) {
         assertNotNull(view);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         Util.resetLastClickTime();
         view.performClick();
         idle(500);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -128,15 +129,23 @@ public class ReadBookFromShelfTest {
         assertEquals("0:0", fragment.layoutCore.getPosition());
     }
 
-    /** J29: the menu's settings open the fonts screen, and its result reaches the reader, which applies the config. */
+    /**
+     * J29: the menu's settings open the fonts screen, and its result reaches the reader, which applies the config.
+     * A phone's screen height, so that the settings panel shows its fonts button.
+     */
     @Test
+    @Config(qualifiers = "h740dp")
     public void fontsScreenFromTheMenu() throws Exception {
         Activity_BookBrowser_TXT reader = openReader();
         BookBrowserFragment fragment = opened(reader);
         BookBrowserFragment.sConfigChanged = false;
         openMenu(fragment);
         click(reader, "Settings");
-        reader.findViewById(R.id.goto_font_textview).performClick();
+        View font = reader.findViewById(R.id.goto_font_textview);
+        assertTrue(font.isShown() && font.getWidth() > 0 && font.getHeight() > 0);
+        int[] at = new int[2];
+        font.getLocationInWindow(at);
+        tap(reader.getWindow().getDecorView(), at[0] + font.getWidth() / 2f, at[1] + font.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         ShadowActivity.IntentForResult fonts = shadowOf(reader).getNextStartedActivityForResult();

@@ -57,6 +57,8 @@ public class AccountPWDChangerTest {
         ((DeleteEditText) login.findViewById(R.id.account_block_password_change_oldpwd)).setText("oldpass11");
         DeleteEditText newPassword = login.findViewById(R.id.account_block_password_change_newpwd);
         View submit = login.findViewById(R.id.account_block_password_change_submit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(submit.isShown() && submit.getWidth() > 0 && submit.getHeight() > 0);
         newPassword.setText("1234567");
         Util.resetLastClickTime();
         submit.performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.torbedor.iReader.app.APP;
@@ -50,7 +51,9 @@ public class BookListChannelTest {
         ListView list = (ListView) channel.findViewById(R.id.booklist_channel_listview);
         assertTrue(list.getChildCount() >= 2);
 
-        list.getChildAt(1).findViewById(R.id.booklist_bottom_ll).performClick();
+        View row = list.getChildAt(1).findViewById(R.id.booklist_bottom_ll);
+        assertTrue(row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        row.performClick();
         Intent detail = shadowOf(channel).getNextStartedActivity();
         assertEquals(ActivityOnline.class.getName(), detail.getComponent().getClassName());
         assertEquals("8", detail.getStringExtra("bookListId"));

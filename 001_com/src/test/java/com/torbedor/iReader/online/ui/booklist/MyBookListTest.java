@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.torbedor.iReader.app.APP;
@@ -52,7 +53,10 @@ public class MyBookListTest {
         Intent create = shadowOf(mine).getNextStartedActivity();
         Activity creater = Robolectric.buildActivity(ActivityBookListCreater.class, create).setup().get();
         ((EditText) creater.findViewById(R.id.book_list__create_manipulative__input_view)).setText(" 睡前读物 ");
-        creater.findViewById(R.id.book_list__create_manipulative__submit_view).performClick();
+        View submit = creater.findViewById(R.id.book_list__create_manipulative__submit_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(submit.isShown() && submit.getWidth() > 0 && submit.getHeight() > 0);
+        submit.performClick();
         StandInServer.Request request = server.awaitRequest("/cmnt/booklist/client/client_add_booklist", 5000);
         assertEquals("睡前读物", request.param("name"));
         Activity added = Launcher.run(creater, 1000, ActivityBookListAddBook.class);

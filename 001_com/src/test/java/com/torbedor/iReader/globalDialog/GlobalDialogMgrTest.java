@@ -1,9 +1,10 @@
 package com.torbedor.iReader.globalDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.torbedor.iReader.app.StandInServer;
@@ -19,9 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J116: at the start the shelf reports the launch and asks the server for its global dialogs; a float for the shelf shows its picture there once the shelf comes back to the front. */
+/** J116: at the start the shelf reports the launch and asks the server for its global dialogs; a float for the shelf shows its picture there once the shelf comes back to the front, and the return neither reports nor fetches again. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalDialogMgrTest {
 
@@ -43,11 +44,15 @@ public class GlobalDialogMgrTest {
         Launcher.run(shelf, 2000, null);
         assertNotNull(server.awaitRequest("/img/float.png", 5000));
         Launcher.run(shelf, 1000, null);
+        for (int i = 0; i < 50 && launchReports() == 0; i++) Launcher.run(shelf, 100, null); // the launch is reported beside the init data
+        int launches = launchReports(), fetches = server.requests("/api/global_dialog").size();
+        assertTrue(launches > 0);
         // the user goes to another screen and comes back: the shelf page shows the float
-        Instrumentation host = ShadowInstrumentation.getInstrumentation();
-        host.callActivityOnPause(shelf);
-        host.callActivityOnResume(shelf);
-        Launcher.run(shelf, 1000, null);
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        shelf.onWindowFocusChanged(true);
+        Launcher.run(shelf, 4000, null);
 
         BookShelfFragment page = null;
         for (android.support.v4.app.Fragment f : ((MainTabFragment) shelf.getCoverFragmentManager().getTopFragment())
@@ -55,12 +60,17 @@ public class GlobalDialogMgrTest {
             if (f instanceof BookShelfFragment) page = (BookShelfFragment) f;
         }
         assertNotNull(page.mFloatView);
-        boolean launchReported = false; // and the launch is reported beside the init data
-        for (StandInServer.Request r : server.requests("/api/sys_init")) {
-            launchReported |= "POST".equals(r.method) && r.param("datapoint").contains("launch");
-        }
-        assertTrue(launchReported);
+        assertEquals(launches, launchReports()); // once a start: the return reports and fetches nothing again
+        assertEquals(fetches, server.requests("/api/global_dialog").size());
         assertTrue(page.mFloatView.isShown());
+    }
+
+    private int launchReports() {
+        int n = 0;
+        for (StandInServer.Request r : server.requests("/api/sys_init")) {
+            if ("POST".equals(r.method) && r.param("datapoint").contains("launch")) n++;
+        }
+        return n;
     }
 
     /** The manager is one for the process: the next test's shelf must not find this test's float. */

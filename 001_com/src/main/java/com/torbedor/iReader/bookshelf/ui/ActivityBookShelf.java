@@ -458,11 +458,14 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
                 "group_id_activitybookshelf_onwindowfocuschanged", new Runnable() {
                     @Override
                     public void run() {
-                        // Push registration happens at most once per activity instance.
+                        // Push registration, the launch report and the global dialogs' fetch happen at most once per
+                        // activity instance.
                         if (!hasPushStarted) {
                             MultiPushAgent.getInstance().onResume(ActivityBookShelf.this);
                             MultiPushAgent.getInstance().setAlias(ActivityBookShelf.this, Device.pushAlias);
                             hasPushStarted = true;
+                            StartupReporter.scheduleLaunchStats(URL.URL_SYS_INIT);
+                            GlobalDialogMgr.getInstance().fetchDialogData();
                         }
 
                         // The alias is uploaded only if the startapp push has not succeeded, the
@@ -475,8 +478,6 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
 
                         NotificationQueue.getInstance().releasePush(APP.getAppContext());
                         StartupReporter.requestInitData(URL.URL_SYS_INIT);
-                        StartupReporter.scheduleLaunchStats(URL.URL_SYS_INIT);
-                        GlobalDialogMgr.getInstance().fetchDialogData();
                         SoftUpdateManager.autoCheckUpdate();
 
                         //预加载广告背景

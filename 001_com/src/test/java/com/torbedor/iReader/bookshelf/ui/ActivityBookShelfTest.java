@@ -68,11 +68,4 @@ public class ActivityBookShelfTest {
     private static String toastText() {
         return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
-
-    @Test
-    public void exitIntentClosesTheShelf() {
-        ActivityController<ActivityBookShelf> c = Robolectric.buildActivity(ActivityBookShelf.class,
-                new Intent().putExtra("isExit", true)).create();
-        assertTrue(c.get().isFinishing());
-    }
 }

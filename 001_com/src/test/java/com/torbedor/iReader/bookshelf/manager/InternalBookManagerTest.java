@@ -3,36 +3,53 @@ package com.torbedor.iReader.bookshelf.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.iReader.ui.activity.Launcher;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J16: at the start, the shipped built-in list (res/raw/internal_books: version 1, no books, no
- * book opened by default) is synced before the shelf opens: the online-books entry goes to the
- * shelf's end, the list's version is kept, and the cover templates are copied.
+ * J16: at the start, the shipped built-in list (res/raw/internal_books: version 1, one text book,
+ * no book opened by default) is synced before the shelf opens: the online-books entry goes to the
+ * shelf's end, the built-in book shows on the shelf and a tap opens it, the list's version is kept,
+ * and the cover templates are copied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternalBookManagerTest {
 
     @Test
     public void startSyncsTheShippedList() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the book goes to the books folder there
         Launcher.grantManifestPermissions();
         Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         assertTrue(shelf instanceof ActivityBookShelf);
+        String path = PATH.getBookDir() + "Welcome.txt";
+        Shelf.press(Shelf.cover(Shelf.fragment((ActivityBookShelf) shelf), path), 50);
+        Intent open = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), open.getComponent().getClassName());
+        assertEquals(path, open.getStringExtra("FilePath"));
+        Activity reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, open).setup().get();
+        Shelf.idle(1000);
+        assertFalse(reader.isFinishing());
 
         BookItem net = DBAdapter.getInstance().queryBook(InternalBookManager.netBookPath);
         assertEquals(13, net.mType);

@@ -81,7 +81,7 @@ public class BackupRestoreThreadTest {
     }
 
     /** Taps the row with this text in the list dialog that is open. */
-    private static void tapListItem(String text) {
+    static void tapListItem(String text) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -38,6 +38,7 @@ public class InternalBookManagerTest {
 
     @Test
     public void startSyncsTheShippedList() throws Exception {
+        SPHelper.getInstance().remove("iReader_version", "file_internal_books_ver"); // a new install (an earlier test's start may have left them)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the book goes to the books folder there
         Launcher.grantManifestPermissions();
         Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");

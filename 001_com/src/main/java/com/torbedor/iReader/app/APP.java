@@ -296,12 +296,22 @@ public class APP {
 
     // ---------------- 提示 ----------------
 
-    public static void showToast(String msg) {
-        ToastManager.show(msg);
+    public static void showToast(final String msg) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ToastManager.show(msg);
+            }
+        });
     }
 
-    public static void showToast(android.text.Spanned msg) {
-        ToastManager.showSpanned(msg);
+    public static void showToast(final android.text.Spanned msg) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ToastManager.showSpanned(msg);
+            }
+        });
     }
 
     public static void showToast(int resId) {
@@ -462,7 +472,7 @@ public class APP {
     }
 
     public static void showAdd2BookListDialog(String[] bookIds, com.torbedor.iReader.online.ui.booklist.BookListActionListener listener) {
-        showAdd2BookListDialog(sCurrActivity, true, null, bookIds, listener);
+        showAdd2BookListDialog(sCurrActivity, true, bookIds != null && bookIds.length == 1 ? bookIds[0] : null, bookIds, listener);
     }
 
     /**

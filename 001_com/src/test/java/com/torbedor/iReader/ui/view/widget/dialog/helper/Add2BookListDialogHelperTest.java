@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.booklist.BookListItem;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.torbedor.iReader.ui.view.widget.ToastManager;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J78: a page's "add to book list" shows the user's lists from the server, marking those that hold the book already, and a tap adds the book to that list. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,7 @@ public class Add2BookListDialogHelperTest {
         APP.setCurrActivity(Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get());
 
         new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
-        assertNotNull(server.awaitRequest(LISTS, 5000));
+        assertEquals("321", server.awaitRequest(LISTS, 5000).param("book_id"));   // the server marks the lists that hold it
         ListView lists = null;
         for (int i = 0; i < 100 && lists == null; i++) {
             idle();
@@ -67,6 +71,23 @@ public class Add2BookListDialogHelperTest {
             idle();
         }
         assertTrue(ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
+    public void refusedListsAreToldInAToast() throws Exception {
+        // the reply comes on the network thread: its message, the process's first toast, is shown on the main thread
+        ReflectionHelpers.setStaticField(ToastManager.class, "toast", null);
+        server.answer(LISTS, "{\"code\":50000,\"msg\":\"请先登录\",\"body\":{}}");
+        APP.setCurrActivity(Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get());
+
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
+        assertNotNull(server.awaitRequest(LISTS, 5000));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            idle();
+        }
+        TextView text = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals("请先登录", text.getText().toString());
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
     private static void idle() throws InterruptedException {

@@ -41,8 +41,13 @@ public class JsonUtil {
         }
     }
 
+    /** A JSON array, or the "body" array of an answer such as {"code":0,"msg":"success","body":[...]} */
     public static <T> List<T> parseList(String json, Class<T> clazz) {
         try {
+            if (json != null && json.trim().startsWith("{")) {
+                com.alibaba.fastjson.JSONArray body = JSON.parseObject(json).getJSONArray("body");
+                return body == null ? null : body.toJavaList(clazz);
+            }
             return json == null ? null : JSON.parseArray(json, clazz);
         } catch (Exception e) {
             LOG.e(e);

@@ -6,7 +6,9 @@ import java.io.File;
  * Stand-in for the native decoder of protected comic chapters, which is not here (a renderer
  * that is not rebuilt). It keeps its path, token and token status. Open answers 0 for a readable
  * chapter file and 408 (can't open) for any other; it decodes nothing: image data and online
- * pages answer -1, which the page loader takes as a failed page, and the headers are null.
+ * pages answer -1, which the page loader takes as a failed page, and a chapter file's header is
+ * null. A downloaded head file that holds its header in the clear (JSON) is read as it is, so a
+ * chapter download goes on to the chapter's file; any other head gives null.
  */
 public class cartcore {
     private final String mPath;
@@ -22,7 +24,8 @@ public class cartcore {
     }
 
     public static String decodeHeader(String path) {
-        return null;
+        String text = com.torbedor.iReader.tools.FILE.read(path);
+        return text != null && text.trim().startsWith("{") ? text.trim() : null;
     }
 
     public void setToken(String tokenFile) {

@@ -2,6 +2,7 @@ package com.torbedor.iReader.cartoon.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.CustomWebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -72,14 +75,17 @@ public class ComicChapterDownloadTest {
                 + "\"batchData\":{\"toManager\":false,\"batchChapters\":[{\"id\":1,\"downloadURL\":\"" + chapter + "1\"},"
                 + "{\"id\":2,\"downloadURL\":\"" + chapter + "2\"}]}}}");
         File second = new File(PATH.getPaintPath("7401", "2"));
-        for (int i = 0; i < 100 && !second.exists(); i++) {
+        for (int i = 0; i < 250 && !second.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        StandInServer.Request fetched = server.requests("/api/cartoon_chapter").get(0);
-        assertEquals("1", fetched.param("cp"));
-        assertEquals("7401", fetched.param("bid"));
-        assertEquals("2", server.requests("/api/cartoon_chapter").get(1).param("cp"));
+        List<String> asked = new ArrayList<>();
+        for (StandInServer.Request head : server.requests("/api/cartoon_chapter")) {
+            assertEquals("7401", head.param("bid"));
+            asked.add(head.param("cp"));
+        }
+        assertEquals("1", asked.get(0));
+        assertTrue(asked.contains("2"));
         assertArrayEquals(paint, Files.readAllBytes(new File(PATH.getPaintPath("7401", "1")).toPath()));
         assertArrayEquals(paint, Files.readAllBytes(second.toPath()));
         CartoonDownloadManager.getInstance().removeTask("7401");

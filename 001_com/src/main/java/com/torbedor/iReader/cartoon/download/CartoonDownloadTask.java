@@ -66,6 +66,9 @@ public class CartoonDownloadTask {
             startWithUrl(PATH.getPaintPath(cartoonId, String.valueOf(paintId)),
                 download.mDownloadInfo.mDownloadURL);
         } else {
+            // The head step holds the queue's one download slot too, so a later pass of the queue
+            // does not start this task again while its head is being fetched.
+            download.setDownloadStatus(1);
         	String headPath = PATH.getCartoonPaintHeadPath(cartoonId, String.valueOf(paintId));
         	String path = PATH.getPaintPath(cartoonId, String.valueOf(paintId));
         	HeadTask task = new HeadTask(cartoonId, paintId, 0, path, 11, headPath);
@@ -134,9 +137,11 @@ public class CartoonDownloadTask {
     };
     
     /**
-     * Errors are reported through sendStartMessage, i.e. message 910004.
+     * Errors are reported through sendStartMessage, i.e. message 910004. A failed head step leaves
+     * the task waiting again, so the queue's retry starts it anew; a failed paint is already paused.
      */
     private void onTaskError() {
+        if (getDownloadInfo().downloadStatus == 1) download.setDownloadStatus(3);
         CartoonDownloadManager.getInstance().sendStartMessage(this);
     }
     

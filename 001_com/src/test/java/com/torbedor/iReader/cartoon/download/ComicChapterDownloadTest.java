@@ -2,7 +2,6 @@ package com.torbedor.iReader.cartoon.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +19,7 @@ import com.torbedor.iReader.online.ui.CustomWebView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -84,8 +84,8 @@ public class ComicChapterDownloadTest {
             assertEquals("7401", head.param("bid"));
             asked.add(head.param("cp"));
         }
-        assertEquals("1", asked.get(0));
-        assertTrue(asked.contains("2"));
+        // each chapter's head is asked once, in the queue's order
+        assertEquals(Arrays.asList("1", "2"), asked);
         assertArrayEquals(paint, Files.readAllBytes(new File(PATH.getPaintPath("7401", "1")).toPath()));
         assertArrayEquals(paint, Files.readAllBytes(second.toPath()));
         CartoonDownloadManager.getInstance().removeTask("7401");

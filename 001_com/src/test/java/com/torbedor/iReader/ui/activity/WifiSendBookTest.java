@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J24: scanning the receiving phone's QR code opens the phone's books in send mode; the book checked
- * and sent lands in the receiver's book folder, and the sender is told when the receiver stops.
+ * and sent lands in the receiver's book folder and is listed as sent, and the sender is told when the receiver stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSendBookTest {
@@ -145,6 +146,16 @@ public class WifiSendBookTest {
         for (int i = 0; i < 50 && !received.exists(); i++) idle(100);
         idle(500);
         assertArrayEquals(text.toByteArray(), Files.readAllBytes(received.toPath()));
+
+        // the sending tip opens the list of books sent: the book is there, sent
+        local.getView().findViewById(R.id.local_book_tip).performClick();
+        Activity sent = Launcher.run(sender, 1000, null);
+        ViewGroup rows = sent.findViewById(R.id.wifi_send_recycle);
+        assertTrue(rows.isShown() && rows.getHeight() > 0);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("球状闪电", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("传输成功", ((TextView) rows.getChildAt(0).findViewById(R.id.progress)).getText().toString());
+        sent.finish();
 
         // the receiver leaves its transfer screen: the sender is told
         receiver.pause().stop().destroy();

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.torbedor.iReader.Entrance.OnlineNavigator;
+import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -41,17 +39,6 @@ public class ComicChapterDownloadTest {
     @Rule
     public StandInServer server = new StandInServer();
 
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void batchOfChaptersIsKept() throws Exception {
         // the head, in the clear, names the chapter's file
@@ -66,7 +53,7 @@ public class ComicChapterDownloadTest {
         Activity store = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        CustomWebView page = (CustomWebView) find(store.getWindow().getDecorView());
+        CustomWebView page = (CustomWebView) OnlineNavigatorTest.find(store.getWindow().getDecorView());
 
         String chapter = server.base() + "/api/cartoon_chapter?bid=7401&cp=";
         ((JavascriptAction) shadowOf(page).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME)).do_command(

@@ -44,7 +44,7 @@ public class LocalBookImportTest {
         }
     }
 
-    private static View row(ListView list, String name) {
+    public static View row(ListView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -12,12 +12,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -25,13 +20,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
 import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivityTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -39,11 +33,8 @@ import app.qrcode.CameraManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,53 +52,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WifiSendBookTest {
 
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** A camera preview frame (its Y plane) that shows the text as a QR code. */
-    private static byte[] frame(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] yuv = new byte[width * height * 3 / 2];
-        Arrays.fill(yuv, (byte) 0xff);
-        int left = (width - side) / 2;
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                if (code.get(x, y)) yuv[y * width + left + x] = 0;
-            }
-        }
-        return yuv;
-    }
-
-    private static View row(ListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.text);
-            if (text != null && text.getText().toString().contains(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void checkedBookIsSentToTheScannedPhone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
+        WifiTransferTest.onWifiAtLoopback();
         File book = new File(Environment.getExternalStorageDirectory(), "Download/球状闪电.txt");
         book.getParentFile().mkdirs();
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -118,7 +66,7 @@ public class WifiSendBookTest {
 
         // the receiving phone: its transfer screen serves its address
         ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
-        idle(500);
+        WifiTransferTest.idle(500);
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         SurfaceView preview = capture.findViewById(R.id.preview_view);
@@ -127,7 +75,7 @@ public class WifiSendBookTest {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
         Point size = CameraManager.getInstance().getCameraResolution();
-        shadowOf(camera).invokePreviewCallback(frame("http://127.0.0.1:10123", size.x, size.y));
+        shadowOf(camera).invokePreviewCallback(CaptureActivityTest.frame("http://127.0.0.1:10123", size.x, size.y));
         Activity sender = Launcher.run(capture, 3000, null);
 
         LocalBookFragment local = (LocalBookFragment) ReflectionHelpers.callInstanceMethod(
@@ -137,14 +85,14 @@ public class WifiSendBookTest {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i) instanceof FileIndexListView) scanned = (ListView) pager.getChildAt(i);
         }
-        View row = row(scanned, "球状闪电");
+        View row = LocalBookImportTest.row(scanned, "球状闪电");
         assertNotNull(row);
         row.findViewById(R.id.selectBox).performClick();
         local.getView().findViewById(R.id.local_book_action).performClick();
 
         File received = new File(PATH.getBookDir() + "球状闪电.txt");
-        for (int i = 0; i < 50 && !received.exists(); i++) idle(100);
-        idle(500);
+        for (int i = 0; i < 50 && !received.exists(); i++) WifiTransferTest.idle(100);
+        WifiTransferTest.idle(500);
         assertArrayEquals(text.toByteArray(), Files.readAllBytes(received.toPath()));
 
         // the sending tip opens the list of books sent: the book is there, sent
@@ -161,7 +109,7 @@ public class WifiSendBookTest {
         receiver.pause().stop().destroy();
         TextView tip = local.getView().findViewById(R.id.local_book_tip);
         String exit = app.getString(R.string.wifi_client_server_exit);
-        for (int i = 0; i < 50 && !exit.contentEquals(tip.getText()); i++) idle(100);
+        for (int i = 0; i < 50 && !exit.contentEquals(tip.getText()); i++) WifiTransferTest.idle(100);
         assertEquals(exit, tip.getText().toString());
     }
 }

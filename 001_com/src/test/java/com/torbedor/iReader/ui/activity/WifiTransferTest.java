@@ -65,7 +65,7 @@ public class WifiTransferTest {
         return body.toByteArray();
     }
 
-    private static void idle(long millis) throws InterruptedException {
+    static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -73,8 +73,8 @@ public class WifiTransferTest {
         }
     }
 
-    @Test
-    public void bookSentFromThePageLandsOnTheShelf() throws Exception {
+    /** The phone on a Wi-Fi network whose address is this machine's loopback. */
+    static void onWifiAtLoopback() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -84,6 +84,11 @@ public class WifiTransferTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    @Test
+    public void bookSentFromThePageLandsOnTheShelf() throws Exception {
+        onWifiAtLoopback();
 
         ActivityController<WifiSendActivity> controller = Robolectric.buildActivity(WifiSendActivity.class).setup();
         WifiSendActivity screen = controller.get();

@@ -49,7 +49,7 @@ public class CaptureActivityTest {
     public StandInServer server = new StandInServer();
 
     /** A camera preview frame (its Y plane) that shows the text as a QR code. */
-    private static byte[] frame(String text, int width, int height) throws Exception {
+    public static byte[] frame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] yuv = new byte[width * height * 3 / 2];

@@ -9,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.PixelFormat;
-import android.graphics.Point;
-import android.hardware.Camera;
 import android.os.Environment;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,12 +19,9 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
-import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
 import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivityTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
-
-import app.qrcode.CameraManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -68,15 +59,7 @@ public class WifiSendBookTest {
         ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
         WifiTransferTest.idle(500);
 
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        SurfaceView preview = capture.findViewById(R.id.preview_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
-        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
-        Point size = CameraManager.getInstance().getCameraResolution();
-        shadowOf(camera).invokePreviewCallback(CaptureActivityTest.frame("http://127.0.0.1:10123", size.x, size.y));
-        Activity sender = Launcher.run(capture, 3000, null);
+        Activity sender = Launcher.run(CaptureActivityTest.scan("http://127.0.0.1:10123"), 3000, null);
 
         LocalBookFragment local = (LocalBookFragment) ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.callInstanceMethod(sender, "getCoverFragmentManager"), "getTopFragment");

@@ -49,7 +49,7 @@ public class CaptureActivityTest {
     public StandInServer server = new StandInServer();
 
     /** A camera preview frame (its Y plane) that shows the text as a QR code. */
-    public static byte[] frame(String text, int width, int height) throws Exception {
+    private static byte[] frame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] yuv = new byte[width * height * 3 / 2];
@@ -63,14 +63,8 @@ public class CaptureActivityTest {
         return yuv;
     }
 
-    @Test
-    public void serverLinkBookIsOfferedAndDownloaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server.answer("/api/qr", "{\"Action\":\"QRDownload\",\"Data\":{\"BookId\":0,\"FileName\":\"santi.txt\","
-                + "\"Name\":\"三体\",\"DownloadURL\":\"" + server.base() + "/books/santi.txt\"}}");
-        server.answer("/books/santi.txt", 200, "第一章".getBytes("UTF-8"), "text/plain");
-
+    /** The scanner, its preview shown, seeing the text as a QR code. */
+    public static CaptureActivity scan(String text) throws Exception {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         SurfaceView preview = capture.findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
@@ -79,7 +73,19 @@ public class CaptureActivityTest {
 
         Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "camera");
         Point size = CameraManager.getInstance().getCameraResolution();
-        shadowOf(camera).invokePreviewCallback(frame(server.base() + "/api/qr?code=7", size.x, size.y));
+        shadowOf(camera).invokePreviewCallback(frame(text, size.x, size.y));
+        return capture;
+    }
+
+    @Test
+    public void serverLinkBookIsOfferedAndDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.answer("/api/qr", "{\"Action\":\"QRDownload\",\"Data\":{\"BookId\":0,\"FileName\":\"santi.txt\","
+                + "\"Name\":\"三体\",\"DownloadURL\":\"" + server.base() + "/books/santi.txt\"}}");
+        server.answer("/books/santi.txt", 200, "第一章".getBytes("UTF-8"), "text/plain");
+
+        CaptureActivity capture = scan(server.base() + "/api/qr?code=7");
         Activity after = Launcher.run(capture, 3000, null, "OK");
         assertEquals(capture, after);
         assertEquals("7", server.requests("/api/qr").get(0).param("code"));

@@ -45,8 +45,8 @@ public class GlobalDialogMgrTest {
         assertNotNull(server.awaitRequest("/img/float.png", 5000));
         Launcher.run(shelf, 1000, null);
         for (int i = 0; i < 50 && launchReports() == 0; i++) Launcher.run(shelf, 100, null); // the launch is reported beside the init data
-        int launches = launchReports(), fetches = server.requests("/api/global_dialog").size();
-        assertTrue(launches > 0);
+        assertEquals(1, launchReports()); // one launch report and one dialog fetch a start
+        assertEquals(1, server.requests("/api/global_dialog").size());
         // the user goes to another screen and comes back: the shelf page shows the float
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performPause");
         ReflectionHelpers.callInstanceMethod(Activity.class, shelf, "performResume",
@@ -60,8 +60,8 @@ public class GlobalDialogMgrTest {
             if (f instanceof BookShelfFragment) page = (BookShelfFragment) f;
         }
         assertNotNull(page.mFloatView);
-        assertEquals(launches, launchReports()); // once a start: the return reports and fetches nothing again
-        assertEquals(fetches, server.requests("/api/global_dialog").size());
+        assertEquals(1, launchReports()); // the return reports and fetches nothing again
+        assertEquals(1, server.requests("/api/global_dialog").size());
         assertTrue(page.mFloatView.isShown());
     }
 

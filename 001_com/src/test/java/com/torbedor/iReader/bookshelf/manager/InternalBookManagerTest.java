@@ -12,6 +12,7 @@ import android.os.Environment;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
@@ -20,6 +21,8 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.iReader.ui.activity.Launcher;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * J16: at the start, the shipped built-in list (res/raw/internal_books: version 1, one text book,
  * no book opened by default) is synced before the shelf opens: the online-books entry goes to the
- * shelf's end, the built-in book shows on the shelf and a tap opens it, the list's version is kept,
+ * shelf's end, the built-in book shows on the shelf and a tap opens it in the reader, which shows its text, the list's version is kept,
  * and the cover templates are copied.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +51,16 @@ public class InternalBookManagerTest {
         Intent open = shadowOf(shelf).getNextStartedActivityForResult().intent;
         assertEquals(Activity_BookBrowser_TXT.class.getName(), open.getComponent().getClassName());
         assertEquals(path, open.getStringExtra("FilePath"));
-        Activity reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, open).setup().get();
-        Shelf.idle(1000);
+        Activity_BookBrowser_TXT reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, open).setup().get();
+        LayoutCore core = null;
+        for (int i = 0; i < 50 && (core == null || !core.isBookOpened()); i++, Thread.sleep(20)) {
+            Shelf.idle(100);
+            core = reader.bookFragment.layoutCore;
+        }
         assertFalse(reader.isFinishing());
+        try (InputStream in = reader.getAssets().open("Welcome.txt")) { // the shipped book (UTF-16, one page) as the reader shows it
+            assertEquals(new Scanner(in, "UTF-16").useDelimiter("\\A").next(), core.getPageContent());
+        }
 
         BookItem net = DBAdapter.getInstance().queryBook(InternalBookManager.netBookPath);
         assertEquals(13, net.mType);

@@ -122,6 +122,9 @@ public class Line_SeekBar extends LinearLayout {
             view.setTextColor(aliquot.mAliquotColor);
         }
         view.setTag(aliquot);
+        // A part with neither text nor picture would be an empty 0 px target: it is not shown.
+        boolean empty = TextUtils.isEmpty(aliquot.mContent) && aliquot.mBackgroundId == 0 && aliquot.mSrcRightDrawableId == 0;
+        view.setVisibility(empty ? GONE : VISIBLE);
     }
 
     private void step(int delta) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
@@ -86,6 +87,9 @@ public class WifiSendBookTest {
         assertEquals(1, rows.getChildCount());
         assertEquals("球状闪电", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("传输成功", ((TextView) rows.getChildAt(0).findViewById(R.id.progress)).getText().toString());
+        assertEquals(rows.getWidth(), rows.getChildAt(0).getWidth()); // a row spans the list
+        Shelf.tap(rows.getChildAt(0).findViewById(R.id.menu));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         sent.finish();
 
         // the receiver leaves its transfer screen: the sender is told

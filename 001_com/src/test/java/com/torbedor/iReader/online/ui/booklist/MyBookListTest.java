@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemInitializer;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
@@ -48,6 +50,8 @@ public class MyBookListTest {
         assertNotNull(server.awaitRequest("/api/booklist_my_list", 5000));
         Launcher.run(mine, 1000, null);
         assertTrue(Launcher.texts(mine).toString(), Launcher.texts(mine).contains("科幻精选"));
+        Shelf.tap((View) BookListSearchTest.find(mine.getWindow().getDecorView(), "已收藏").getParent()); // the collected tab
+        assertEquals(1, ((ViewPager) mine.findViewById(R.id.my_booklist_view_pager)).getCurrentItem());
 
         BookListSearchTest.find(mine.getWindow().getDecorView(), "Create").performClick();
         Intent create = shadowOf(mine).getNextStartedActivity();

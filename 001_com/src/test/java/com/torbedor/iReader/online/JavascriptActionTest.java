@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Share.UIShare;
@@ -22,6 +25,8 @@ import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelMore;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityCommentDetail;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +49,7 @@ public class JavascriptActionTest {
     public StandInServer server = new StandInServer();
 
     @Test
-    public void pageCommandsOpenScreens() {
+    public void pageCommandsOpenScreens() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         APP.setCurrActivity(activity);
         ShadowActivity shadow = shadowOf(activity);
@@ -65,6 +70,15 @@ public class JavascriptActionTest {
         assertEquals("9", opened.getStringExtra("commentId"));
         assertEquals("no", opened.getStringExtra("canAdd"));
         assertEquals("true", opened.getStringExtra("isShowTitle"));
+        // the comment's screen lists its replies below it
+        server.answer("/api/comment_detail", "{\"msg\":\"OK\",\"body\":{\"cmnt\":{\"id\":\"9\",\"user_nick\":\"读者乙\",\"content\":\"第二本最好看\",\"reply\":1},"
+                + "\"reply_list\":[{\"id\":\"91\",\"user_nick\":\"读者丙\",\"content\":\"同意\",\"reply_list\":[]}]}}");
+        Activity comment = Robolectric.buildActivity(ActivityCommentDetail.class, opened).setup().get();
+        assertEquals("9", server.awaitRequest("/api/comment_detail", 5000).param("cmnt_id"));
+        Launcher.run(comment, 1000, null);
+        View reply = ((ListView) comment.findViewById(R.id.booklist_lv)).getChildAt(0);
+        assertTrue(reply.isShown() && reply.getWidth() > 0 && reply.getHeight() > 0);
+        assertEquals("读者丙 : 同意", ((TextView) reply.findViewById(R.id.comment_content_tv)).getText().toString());
 
         bridge.do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListSearchFruit\",\"Data\":{}}");
         bridge.do_command("{\"Enable\":\"booklist\"}");

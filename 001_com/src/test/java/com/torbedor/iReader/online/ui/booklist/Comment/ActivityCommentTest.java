@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.torbedor.iReader.Entrance.BookListNavigator;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
@@ -38,7 +39,7 @@ public class ActivityCommentTest {
         server.awaitRequest("/api/booklist_detail_php", 5000);
         Launcher.run(detail, 1000, null);
 
-        detail.findViewById(R.id.booklist_comment_num_tv).performClick();
+        Shelf.tap(detail.findViewById(R.id.booklist_comment_num_tv));
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(ActivityComment.class.getName(), opened.getComponent().getClassName());
         Activity comments = Robolectric.buildActivity(ActivityComment.class, opened).setup().get();

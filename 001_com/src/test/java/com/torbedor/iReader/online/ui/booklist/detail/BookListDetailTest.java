@@ -12,23 +12,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class BookListDetailTest {
 
     @Rule
@@ -52,17 +53,29 @@ public class BookListDetailTest {
         assertNotNull(request);
         assertEquals("7", request.param("booklist_id"));
         Launcher.run(detail, 1500, null);
-        assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("三体"));
+        assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("科幻精选"));
+        // the title bar above the books and the reply bar below them keep their room
+        assertTrue(detail.findViewById(R.id.detail_title_bar).getHeight() > 0 && detail.findViewById(R.id.submit_bt).getHeight() > 0);
 
-        // dragged to the end of the list, the screen asks for the list's next page
+        // a tap on the list's covers expands its introduction
+        Shelf.tap(detail.findViewById(R.id.head_view_iv));
+        TextView introduction = detail.findViewById(R.id.booklist_intruduce_tv);
+        assertTrue(introduction.isShown() && introduction.getHeight() > 0);
+        assertEquals("十本好看的科幻", introduction.getText().toString());
+
+        // dragged to the end of the list, the screen shows the list's books and asks for its next page
         ViewLoadMore books = find(detail.getWindow().getDecorView());
-        long now = SystemClock.uptimeMillis();
-        books.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        books.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        books.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 100, 200, 0));
+        assertTrue(books.isShown() && books.getWidth() > 0 && books.getHeight() > 0);
         for (int i = 0; i < 100 && server.requests("/api/booklist_detail_php").size() < 2; i++) {
+            if (i % 10 == 0) {
+                long now = SystemClock.uptimeMillis();
+                books.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 250, 0));
+                books.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 100, 50, 0));
+                books.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 100, 50, 0));
+            }
             Launcher.run(detail, 50, null);
         }
+        assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("三体"));
         assertEquals("2", server.requests("/api/booklist_detail_php").get(1).param("page"));
     }
 

@@ -37,6 +37,8 @@ public class GlobalDialogMgrTest {
         server.answer("/api/global_dialog", "{\"code\":0,\"body\":{\"list\":{\"float\":[{\"id\":31,\"picUrl\":\"" + server.base()
                 + "/img/float.png\",\"pageLocation\":\"target=BookShelfFragment\",\"startTime\":0,\"endTime\":4102444800,"
                 + "\"jumpUrl\":\"" + server.base() + "/act/31\"}]}}}");
+        // the helper is one for the process: earlier tests' shelves queued their focus tasks there too
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(com.torbedor.iReader.app.ui.ActivityHelper.getInstance(), "mGroups")).clear();
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         shelf.onWindowFocusChanged(true); // the window manager gives the shown window focus

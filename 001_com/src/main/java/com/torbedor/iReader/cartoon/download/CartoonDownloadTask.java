@@ -137,11 +137,12 @@ public class CartoonDownloadTask {
     };
     
     /**
-     * Errors are reported through sendStartMessage, i.e. message 910004. A failed head step leaves
-     * the task waiting again, so the queue's retry starts it anew; a failed paint is already paused.
+     * Errors are reported through sendStartMessage, i.e. message 910004. A failed head step is left
+     * paused, as a failed paint is, so the queue's retry goes on to the next chapter; the user's
+     * retry starts it again.
      */
     private void onTaskError() {
-        if (getDownloadInfo().downloadStatus == 1) download.setDownloadStatus(3);
+        if (getDownloadInfo().downloadStatus == 1) download.setDownloadStatus(2);
         CartoonDownloadManager.getInstance().sendStartMessage(this);
     }
     

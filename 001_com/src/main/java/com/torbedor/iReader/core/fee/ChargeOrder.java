@@ -1,5 +1,6 @@
 package com.torbedor.iReader.core.fee;
 
+import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpRequestTask;
@@ -22,7 +23,10 @@ public class ChargeOrder {
     private String mEncryptType;
     private final HashMap<String, Object> mExtraParams = new HashMap<String, Object>();
 
-    /** Asks the server for the order page; its answer is kept as the content. */
+    /**
+     * Asks the server for the order page; its answer is kept as the content, whose order (the page's
+     * command) ends a comic chapter's head step. A failed answer ends that step as failed.
+     */
     public void startRequest(String url, String path, int type) {
         cancel();
         mUrl = url;
@@ -36,6 +40,8 @@ public class ChargeOrder {
             public void onHttpEvent(HttpRequestTask task, int eventType, Object data) {
                 if (eventType == 5 && data instanceof String) {
                     mContent = (String) data;
+                } else if (eventType == 0) {
+                    CartoonHeadManager.getInstance().finishTask(url, path, false);
                 }
             }
         });

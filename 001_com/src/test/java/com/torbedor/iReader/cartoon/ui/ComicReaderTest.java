@@ -44,8 +44,9 @@ import org.robolectric.RuntimeEnvironment;
  * a tap on the page's centre opens the reader's menu, whose items open the chapter list, the
  * settings (up-down or left-right reading) and the page style; the chapter list comes from the
  * server and a tap on a chapter opens it; the danmu of the shown pages are asked for and the menu
- * turns them off. The chapter decoder is a stand-in that reads no header, so the head that it
- * would give the head worker is handed on as the worker hands it on (message 910012).
+ * turns them off. The chapter decoder is a stand-in that reads no chapter file's header (only a
+ * downloaded head kept in the clear), so the head that it would give the head worker is handed on
+ * as the worker hands it on (message 910012).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {

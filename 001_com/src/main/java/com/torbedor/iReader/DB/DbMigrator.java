@@ -24,12 +24,14 @@ public class DbMigrator {
 
     public void createTables(SQLiteDatabase db) {
         db.execSQL(DBAdapter.getSQLCreateBatchDownloadList());
+        db.execSQL(DBAdapter.getSQLCreateSign());
     }
 
     public void upgradeTables(SQLiteDatabase db) {
         String[] creates = {DBAdapter.getSQLCreateBookList(), DBAdapter.getSQLCreateMarkList(),
                 DBAdapter.getSQLCreateHighLightList(), DBAdapter.getSQLCreateDownloadList(),
-                DBAdapter.getSQLCreateHistoryList(), DBAdapter.getSQLCreateBatchDownloadList()};
+                DBAdapter.getSQLCreateHistoryList(), DBAdapter.getSQLCreateBatchDownloadList(),
+                DBAdapter.getSQLCreateSign()};
         for (String create : creates) {
             try {
                 upgradeTable(db, create);

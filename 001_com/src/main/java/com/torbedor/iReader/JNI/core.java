@@ -4,16 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.os.Handler;
+import android.view.View;
 
 import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.engine.JNIImageInfo;
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
+import com.torbedor.iReader.JNI.highlight.MarkLineInfo;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.parser.BookInfo;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -47,8 +50,9 @@ import java.util.List;
  * bytes, in one chapter, or one page per chapter when the reader hands in a catalogue; a TXT book
  * gives its pages' text and is searched (decoded by its BOM, else UTF-8, else GBK). The reader
  * hears of the open and of each move through the messages of its handler. Pages are drawn as the
- * background that the reader set; chapter files, highlights, images, fee and patch pages, TTS and
- * text conversions are not handled.
+ * background that the reader set; a long press on a text book's page selects its first line (no
+ * layout finds the word under the finger), which the reader can highlight, copy or note; chapter
+ * files, drawing highlights, images, fee and patch pages, TTS and text conversions are not handled.
  */
 public class core {
     /** The error code of a book or chapter that this stand-in can't open. */
@@ -104,6 +108,9 @@ public class core {
     private int mBgColor = Color.WHITE;
     private String mBgImagePath;
     private Bitmap mBgBitmap;
+    /** The selected text and where it starts in the file's bytes; null when nothing is selected. */
+    private String mSelection;
+    private int mSelStart;
 
     public core(JNIGLRender view) {
         mView = view;
@@ -900,12 +907,14 @@ public class core {
 
     /** A tap in the left or right third turns the page, one in the middle asks for the menu. */
     public boolean onSingleTap(int x, int y) {
-        if (!mOpened || mWidth <= 0) {
+        // a host with no GL surface never reports its size: the page is the view's width then
+        int width = mWidth > 0 ? mWidth : mView instanceof View ? ((View) mView).getWidth() : 0;
+        if (!mOpened || width <= 0) {
             return false;
         }
-        if (x < mWidth / 3) {
+        if (x < width / 3) {
             onPrevPage(0, 0);
-        } else if (x > mWidth * 2 / 3) {
+        } else if (x > width * 2 / 3) {
             onNextPage(0, 0);
         } else {
             post(MSG_SHOW_MENU, 0);
@@ -913,8 +922,13 @@ public class core {
         return true;
     }
 
+    /** Enters selection: the reader's highlighter shows its view, then the selection at the press. */
     public boolean onLongPress(int x, int y) {
-        return false;
+        if (getPageContent() == null || mCoreDrawCallback == null) {
+            return false;
+        }
+        mCoreDrawCallback.showHighLightView();
+        return highlightSect(x, y);
     }
 
     public boolean onTwoFingerPress(int x0, int y0, int x1, int y1) {
@@ -954,12 +968,27 @@ public class core {
         return false;
     }
 
+    /**
+     * Selects the current page's first line (at most 32 characters), marked as a row across the
+     * pressed point.
+     */
     public boolean highlightSect(float x, float y) {
-        return false;
+        String page = mCoreDrawCallback == null ? null : getPageContent();
+        if (page == null) {
+            return false;
+        }
+        int end = page.indexOf('\n');
+        mSelection = page.substring(0, Math.min(end < 0 ? page.length() : end, 32));
+        mSelStart = pageOffset(mPage, false);
+        MarkLineInfo line = new MarkLineInfo();
+        line.topMarkRect.set(0, y - 24, 2 * x, y + 24);
+        line.bottomMarkRect.set(line.topMarkRect);
+        mCoreDrawCallback.setPoints(new PointF(x, y), line, 3);
+        return true;
     }
 
     public boolean highlightPoint(float x, float y) {
-        return false;
+        return highlightSect(x, y);
     }
 
     public boolean highlightTo(float x, float y, boolean rectMode) {
@@ -977,7 +1006,12 @@ public class core {
         return false;
     }
 
+    /** Leaves selection: the reader's highlighter takes its view away. */
     public void exitHighlight() {
+        mSelection = null;
+        if (mCoreDrawCallback != null) {
+            mCoreDrawCallback.hideHighLightView();
+        }
     }
 
     public void enterSearchHighlight(String keywords) {
@@ -1026,12 +1060,16 @@ public class core {
         return false;
     }
 
+    /** The selected text (whatever highlight is asked for). */
     public String getHighlightContent(int id, int mode) {
-        return null;
+        return mSelection;
     }
 
     public String getHighlightPosition(boolean start) {
-        return null;
+        if (mSelection == null) {
+            return null;
+        }
+        return createPosition(0, start ? mSelStart : mSelStart + mSelection.getBytes(mCharset).length, !start);
     }
 
     public int getHighlightParagraphChapterIndex() {

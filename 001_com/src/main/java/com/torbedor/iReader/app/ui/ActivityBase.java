@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -25,6 +26,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.SystemBarUtil;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -182,6 +184,13 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             mHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
+    }
+
+    /** 触摸先交给最上层的覆盖页面 (如阅读页: 长按选字后, 手势的其余部分交给划线层) */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        return top != null && top.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 
     /** 返回键先交给最上层的覆盖页面 */

@@ -244,7 +244,7 @@ public class ReadBookFromShelfTest {
     }
 
     /** The menu opens on a tap on the page's centre, or on the first open, on a tap on the guide. */
-    private static void openMenu(BookBrowserFragment fragment) {
+    public static void openMenu(BookBrowserFragment fragment) {
         PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (guide != null && guide.isShowing()) {
             tap(guide.getContentView().getRootView(), 10, 10);
@@ -274,7 +274,7 @@ public class ReadBookFromShelfTest {
     }
 
     /** Waits for the reader's fragment to open its book. */
-    private static BookBrowserFragment opened(Activity_BookBrowser_TXT reader) throws Exception {
+    public static BookBrowserFragment opened(Activity_BookBrowser_TXT reader) throws Exception {
         BookBrowserFragment fragment = reader.bookFragment;
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && (fragment.layoutCore == null || !fragment.layoutCore.isBookOpened()); Thread.sleep(20)) {

@@ -1,0 +1,60 @@
+package com.torbedor.iReader.bookshelf.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.bookshelf.ui.ShelfRecBookParentView;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J12: in the free mode the shelf header's pager shows the server's recommendation card, and a tap on it opens the book's page. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfRecManagerTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void recommendationCardFromTheServer() throws Exception {
+        String bookUrl = server.base() + "/book/11";
+        server.answer("/api/free_shelf_rec_book", "{\"code\":0,\"body\":[{\"recommend\":\"Readers of your shelf liked it\",\"url\":\"\","
+                + "\"books\":[{\"id\":11,\"bookName\":\"The Quiet River\",\"picUrl\":\"\",\"url\":\"" + bookUrl + "\"}]}]}");
+        // the free mode as the app stored it when the user switched to it earlier
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.SharedPreferences", 0).edit().putInt("current_free_mode", 1).commit();
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        View head = Shelf.fragment(shelf).getView();
+        StandInServer.Request request = server.awaitRequest("/api/free_shelf_rec_book", 5000);
+        assertNotNull(request);
+        assertEquals("1", request.param("page"));
+
+        View pager = head.findViewById(R.id.bookshelf_viewpager);
+        TextView name = null;
+        for (int i = 0; i < 50 && (name == null || !"The Quiet River".contentEquals(name.getText())); i++) {
+            Launcher.run(shelf, 100, null);
+            name = pager.findViewById(R.id.tv_rec_book_name);
+        }
+        assertNotNull(name);
+        assertEquals("The Quiet River", name.getText().toString());
+        View card = name;
+        while (!(card.getParent() instanceof ShelfRecBookParentView)) card = (View) card.getParent();
+        Shelf.tap(card);
+        Object page = shelf.getCoverFragmentManager().getTopFragment();
+        assertTrue(page instanceof WebFragment);
+        assertEquals(bookUrl, ((WebFragment) page).getArguments().getString("url"));
+    }
+}

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes the queued monitor lines (LogQueue2) to the monitor log file: before an upload starts, so
+ * Writes the queued monitor lines (LogQueue2) to the monitor log directory's file 1: before an upload starts, so
  * that it takes them, and again once it is over, for the lines that came meanwhile.
  */
 public class MonitorQueueHandler {
@@ -19,8 +19,7 @@ public class MonitorQueueHandler {
         if (LogQueue2.getInstance().drainTo(lines) == 0) {
             return;
         }
-        File file = new File(PATH.getMonitorLogPath());
-        file.getParentFile().mkdirs();
+        File file = new File(PATH.getMonitorLogPath(), "1");
         try (FileOutputStream out = new FileOutputStream(file, true)) {
             for (LogLine line : lines) {
                 out.write((line.toString() + "\n").getBytes("UTF-8"));

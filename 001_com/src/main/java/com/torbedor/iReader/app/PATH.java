@@ -68,8 +68,9 @@ public class PATH {
         return dir(getWorkDir(), "log");
     }
 
+    /** 监控日志目录: 日志文件以编号为名, 上传取编号最大的几个 */
     public static String getMonitorLogPath() {
-        return getLogDir() + "monitor.log";
+        return dir(getLogDir(), "monitor");
     }
 
     public static String getMonitorHttpChannelErrLogPath() {

@@ -41,16 +41,15 @@ public class ChannelStatsReportTest {
     @Rule
     public StandInServer server = new StandInServer();
 
-    private static String encrypt(String text) throws Exception {
+    /** A push connection message's content, DES-encrypted as the push server sends it. */
+    public static String encrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("YOUR_KEY".getBytes())));
         return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 
-    @Test
-    public void probePushReportsTheChannelStats() throws Exception {
-        server.answer("/probe/ping.txt", 200, "pong".getBytes("UTF-8"), "text/plain");
-        server.answer("/log_agent/rlog", "{\"code\":0}");
+    /** Sends the requests to the app's own hosts (*.example) to the stand-in server, as this machine's proxy; returns the proxy selector to put back. */
+    public static ProxySelector proxyExampleHosts(StandInServer server) {
         final Proxy here = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", URI.create(server.base()).getPort()));
         ProxySelector system = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
@@ -63,6 +62,14 @@ public class ChannelStatsReportTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        return system;
+    }
+
+    @Test
+    public void probePushReportsTheChannelStats() throws Exception {
+        server.answer("/probe/ping.txt", 200, "pong".getBytes("UTF-8"), "text/plain");
+        server.answer("/log_agent/rlog", "{\"code\":0}");
+        ProxySelector system = proxyExampleHosts(server);
         try {
             NocketPushAgent.getInstance().startPush(); // the push connection's messages go to the app
             String push = "{\"id\":\"p1\",\"action\":\"9\",\"data\":{\"type\":2,\"data\":{\"id\":\"alert7\",\"upload_url\":\"\","

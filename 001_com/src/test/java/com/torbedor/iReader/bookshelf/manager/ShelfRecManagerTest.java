@@ -11,15 +11,18 @@ import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.bookshelf.ui.ShelfRecBookParentView;
+import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J12: in the free mode the shelf header's pager shows the server's recommendation card, and a tap on it opens the book's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class ShelfRecManagerTest {
                 + "\"books\":[{\"id\":11,\"bookName\":\"The Quiet River\",\"picUrl\":\"\",\"url\":\"" + bookUrl + "\"}]}]}");
         // the free mode as the app stored it when the user switched to it earlier
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.SharedPreferences", 0).edit().putInt("current_free_mode", 1).commit();
+        forgetFreeMode();
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         View head = Shelf.fragment(shelf).getView();
@@ -56,5 +60,12 @@ public class ShelfRecManagerTest {
         Object page = shelf.getCoverFragmentManager().getTopFragment();
         assertTrue(page instanceof WebFragment);
         assertEquals(bookUrl, ((WebFragment) page).getArguments().getString("url"));
+    }
+
+    /** The free-mode store is one for the process and keeps the mode it read first: each test's start reads its own. */
+    @After
+    public void forgetFreeMode() {
+        Object store = ReflectionHelpers.getField(ReflectionHelpers.getField(FreeControl.getInstance(), "mDataRepository"), "prefStore");
+        ReflectionHelpers.setField(store, "currentFreeMode", -1);
     }
 }

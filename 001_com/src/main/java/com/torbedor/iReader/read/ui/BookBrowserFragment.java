@@ -8931,7 +8931,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                                     @Override
                                     public void run() {
                                         if(info!= null && info.vipTips!= null  && !TextUtils.isEmpty(info.vipTips.type) && !TextUtils.isEmpty(info.vipTips.description)) {
-                                            vipToastView.showToast(info.vipTips.type,info.vipTips.description);
+                                            vipToastView.showToast(info.vipTips.description, info.vipTips.type);
                                         }
                                     }
                                 });

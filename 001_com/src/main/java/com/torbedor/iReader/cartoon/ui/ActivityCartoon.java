@@ -421,8 +421,10 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         menu.setListenerSeek(new ListenerSeek() {
             @Override
             public void onSeek(View view, int progress, int progressPre) {
-                moveTo(adapter.findPageIndex(markPaintId, progress));
-                menu.setResetButtonStatus(progress != markPageId);
+                // the bar counts in 1/100 of a page (WindowCartoonRead.setProgressParam)
+                int pageId = Math.round(progress / (float) menu.MAX_PROGRESS_PERCENT);
+                moveTo(adapter.findPageIndex(markPaintId, pageId));
+                menu.setResetButtonStatus(pageId != markPageId);
             }
 
             @Override
@@ -430,7 +432,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 CartoonPaintHead.PageInfo shown = currentPage();
                 menu.setRemindVisible(View.VISIBLE);
                 menu.setChapName(shown == null ? "" : shown.chapter.mChapName);
-                menu.setPagePercent(progress, progressPre);
+                menu.setPagePercent(Math.round(progress / (float) menu.MAX_PROGRESS_PERCENT),
+                        progressPre / menu.MAX_PROGRESS_PERCENT);
             }
         });
         mControl.show(ID_MENU, menu);

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
  * a tap on the page's centre opens the reader's menu, whose items open the chapter list, the
  * settings (up-down or left-right reading) and the page style; the chapter list comes from the
  * server and a tap on a chapter opens it; the danmu of the shown pages are asked for and the menu
- * turns them off. The chapter decoder is a stand-in that reads no chapter file's header (only a
+ * turns them off; its progress bar, dragged, moves the page. The chapter decoder is a stand-in that reads no chapter file's header (only a
  * downloaded head kept in the clear), so the head that it would give the head worker is handed on
  * as the worker hands it on (message 910012).
  */
@@ -69,6 +69,16 @@ public class ComicReaderTest {
         tapCentre(list);
         assertTrue(reader.getWindowControl().hasShowMenu());
         WindowCartoonRead menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
+
+        // a finger drags the menu's progress bar from page 1 to its end: the reader shows page 2
+        View bar = ((ViewGroup) menu.findViewById(R.id.read_jump_group_id)).getChildAt(1);
+        assertTrue(bar.isShown() && bar.getWidth() > 0);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+        assertEquals(2, list.getFirstVisiblePosition()); // the placeholder, page 1, page 2
+        assertEquals("2/2", ((android.widget.TextView) menu.findViewById(R.id.read_chap_currJump)).getText().toString());
 
         tapShown(menu.findViewWithTag(36)); // the head bar's page style
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -22,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11: the shelf header's sign row shows the server's sign tip and keeps today's sign state; a tap on the row opens the recharge page, a tap on the tip its task page. */
+/** J11: the shelf header's sign row shows the server's sign tip and keeps today's sign state; a finger on the row opens the recharge page, on the tip its task page. */
 @RunWith(RobolectricTestRunner.class)
 public class DigestLayoutTest {
 
@@ -44,13 +47,27 @@ public class DigestLayoutTest {
         assertEquals("Read 10 minutes today", tip.getText());
         assertTrue(DBAdapter.getInstance().querySignData(SignManager.getUserId(), SignManager.getTodayDate()).is_signed);
 
-        Shelf.tap(head.findViewById(R.id.sign_layout)); // the header stands pulled down at the start
+        touch(head.findViewById(R.id.sign_view)); // the row's words; the header stands pulled down at the start
         ShadowActivity.IntentForResult page = shadowOf(shelf).getNextStartedActivityForResult();
         assertEquals(ActivityOnline.class.getName(), page.intent.getComponent().getClassName());
         assertTrue(page.intent.getStringExtra("url").contains("ca=Recharge.Index"));
-        Shelf.tap(tip);
+        touch(tip);
         page = shadowOf(shelf).getNextStartedActivityForResult();
         assertEquals(ActivityOnline.class.getName(), page.intent.getComponent().getClassName());
         assertTrue(page.intent.getStringExtra("url").startsWith(server.base() + "/task/7"));
+    }
+
+    /** A finger on the view's centre, as the window hands it down: a view laid over it takes it instead. */
+    private static void touch(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        Util.resetLastClickTime();
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Shelf.idle(600);
     }
 }

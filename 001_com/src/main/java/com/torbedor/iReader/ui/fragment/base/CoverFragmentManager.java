@@ -160,6 +160,11 @@ public class CoverFragmentManager {
             return;
         }
         fragment.setIsFinishing(true);
+        // The screen's last page closes the screen with it, as the back key does.
+        if (mFragments.size() == 1) {
+            mActivity.finish();
+            return;
+        }
         remove(fragment, exitAnimation);
         // The page below gets the result of a page that was started for one.
         if (fragment.getRequestCode() != BaseFragment.RESULT_CANCELED && index > 0) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
@@ -19,6 +20,8 @@ import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.view.widget.TitleBarLayout;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -28,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end. */
+/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end; its back arrow closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListDetailTest {
 
@@ -77,6 +80,16 @@ public class BookListDetailTest {
         }
         assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("三体"));
         assertEquals("2", server.requests("/api/booklist_detail_php").get(1).param("page"));
+
+        // the title bar's back arrow closes the screen, whose only page the list is
+        ZYToolbar bar = ((TitleBarLayout) detail.findViewById(R.id.detail_title_bar)).getToolbar();
+        View back = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == bar.getNavigationIcon()) back = child;
+        }
+        Shelf.tap(back);
+        assertTrue(detail.isFinishing());
     }
 
     private static ViewLoadMore find(View view) {

@@ -11,6 +11,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.view.View;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.engine.JNIImageInfo;
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
@@ -28,6 +29,7 @@ import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIGLRender;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
+import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -311,6 +313,9 @@ public class core {
             readCharset(data);
             mText = data;
             mBookInfo = info;
+            // the real engine reads a store book's id from its file: this stand-in reports the shelf's
+            BookItem shelved = isStoreType(info.mBookType) ? DBAdapter.getInstance().queryBook(path) : null;
+            info.mBookID = shelved == null ? 0 : shelved.mBookID;
             mPage = 0;
             mCatalog.add(new ChapterItem(info.mTitle, 0));
             mOpenError.code = 0;
@@ -318,6 +323,11 @@ public class core {
         }
         post(MSG_BOOK_OPENED, mOpenError.code);
         return mOpenError.code;
+    }
+
+    /** The store's own formats: epub, ebk2, ebk3, opub, zyepub. */
+    private static boolean isStoreType(int type) {
+        return type == 5 || type == 8 || type == 10 || type == 23 || type == 24;
     }
 
     /** The book's charset by its BOM, else UTF-8 when the bytes are valid UTF-8, else GBK. */

@@ -131,8 +131,8 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
         } else {
             String strTemp = sb.toString();
             //转义成原始字符
-            strTemp = strTemp.replaceAll("", "<");
-            strTemp = strTemp.replaceAll("", ">");
+            strTemp = strTemp.replaceAll("&lt;", "<");
+            strTemp = strTemp.replaceAll("&gt;", ">");
             output.append(strTemp);
         }
     }

@@ -1,0 +1,122 @@
+package com.torbedor.iReader.idea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
+import com.vellelor.xincao.likan.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * J32: a store book opened from the shelf keeps its id; the reader asks the server for other readers' ideas with it,
+ * the catalogue's notes tab shows the server's wonderful notes, and a like on one is posted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderIdeasTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void storeBookShowsOtherReadersNotesAndPostsALike() throws Exception {
+        server.answer("/api/idea_num_paragraph", "{\"code\":0,\"msg\":\"\",\"body\":{\"chapter_counts\":{\"1\":{\"2\":1}},"
+                + "\"data\":{\"1\":{\"2\":[{\"topic_id\":\"t5\",\"content\":\"春风又绿江南岸\",\"user\":\"u2\",\"uniq_check\":\"k5\"}]}}}}");
+        server.answer("/api/idea_num_percent", "{\"code\":0,\"msg\":\"\",\"body\":{\"chapter_counts\":{\"1\":{\"50\":1}},\"data\":{}}}");
+        server.answer("/api/wonderful_notes", "{\"code\":0,\"msg\":\"\",\"body\":{\"list\":[{\"id\":77,\"status\":\"normal\",\"like_num\":3,"
+                + "\"content\":\"燕子归来正是春\",\"circle\":{\"circle_code\":\"c9\"},\"user\":{\"name\":\"u1\",\"nick\":\"读者甲\"}}],"
+                + "\"pageInfo\":{\"current_page\":1,\"total_page\":1}}}");
+        server.answer("/api/praise_idea", "{\"code\":0,\"msg\":\"\"}");
+        // a store book as the download leaves it: the file, its type and the store's id on the shelf
+        File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), "swallows.epub");
+        try (FileOutputStream out = new FileOutputStream(epub)) {
+            out.write(new byte[3 * 2048]);
+        }
+        BookItem item = new BookItem(epub.getPath());
+        item.mType = 5;
+        item.mBookID = 11032;
+        DBAdapter.getInstance().insertBook(item);
+        // on Wi-Fi the reader asks the ideas' lists with their counts
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), epub.getPath()), 50);
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        BookBrowserFragment fragment = ReadBookFromShelfTest.opened(reader);
+        StandInServer.Request ideas = server.awaitRequest("/api/idea_num_paragraph", 5000);
+        assertNotNull(ideas);
+        assertEquals("11032", ideas.param("bookId"));
+        assertEquals("1", ideas.param("fetchData"));
+        assertEquals("11032", server.awaitRequest("/api/idea_num_percent", 5000).param("bookId"));
+
+        ReadBookFromShelfTest.openMenu(fragment);
+        click(reader, "Contents");
+        click(reader, "Notes");
+        View note = null;
+        for (int i = 0; i < 50 && note == null; i++) {
+            Shelf.idle(100);
+            Thread.sleep(50);
+            note = withText(reader, "燕子归来正是春");
+        }
+        assertNotNull(note);
+        assertEquals("11032", server.awaitRequest("/api/wonderful_notes", 0).param("bookId"));
+        Shelf.tap(((View) note.getParent()).findViewById(R.id.like_root));
+        StandInServer.Request like = server.awaitRequest("/api/praise_idea", 5000);
+        assertNotNull(like);
+        assertEquals("77", like.param("topicId"));
+        assertEquals("c9", like.param("circleId"));
+
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !reader.isFinishing(); Thread.sleep(20)) {
+            reader.onBackPressed();
+            Shelf.idle(200);
+        }
+        assertTrue(reader.isFinishing());
+        assertEquals(11032, DBAdapter.getInstance().queryBook(epub.getPath()).mBookID);
+    }
+
+    private static View withText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+        }
+        return null;
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = withText(activity, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        Shelf.tap(view);
+    }
+}

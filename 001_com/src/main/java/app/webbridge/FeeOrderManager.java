@@ -79,7 +79,6 @@ public class FeeOrderManager {
             FilePath = PATH.getBookDir() + Util.getLegalFileName(bookName);
             fileId = downloadInfo.getInt("FileId");
             fileType = downloadInfo.getInt("FeeUnit");
-            FeeManager.resetFileId().applyCurrentFee(url);
             if (downloadInfo.has("ChapterId")) {
                 if (newUrl.length() > 0) {
                     FeeManager.resetFileId().setFileInfo(fileId, FilePath, URL.appendURLParam(newUrl));
@@ -113,6 +112,8 @@ public class FeeOrderManager {
             switch (FeeType) {
                 case -1:
                 case 2:
+                    // settled by balance or auto-buy: the paid file starts (a pay channel's order waits)
+                    FeeManager.resetFileId().applyCurrentFee(url);
                     if (charing.has("IsWarn")) {
                         boolean warn = charing.getBoolean("IsWarn");
                         FeeManager.resetFileId().setAutoOrder(fileId, warn);

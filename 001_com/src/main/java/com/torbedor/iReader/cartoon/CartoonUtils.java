@@ -336,6 +336,8 @@ public class CartoonUtils {
                 // that URL with FeeManager.
                 String value = (String) id; // 回调的用户数据Key值
                 FeeManager.getInstance().setDownloadUrl(value);
+                // the dropped order ends the comic head step as failed, so the queue goes on
+                CartoonHeadManager.getInstance().finishTask(null, value, false);
             }
         };
         APP.showProgressDialog(APP.getString(R.string.opening_tip), listener, downloadUrl);

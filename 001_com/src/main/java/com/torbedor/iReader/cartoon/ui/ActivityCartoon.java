@@ -27,6 +27,8 @@ import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
@@ -504,6 +506,14 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 }
                 break;
             }
+            case 600: {
+                // a paid chapter's order page, over the reader (the current charge order)
+                APP.hideProgressDialog();
+                Intent intent = new Intent(this, ActivityFee.class);
+                intent.putExtra("start_from", 2);
+                startActivityForResult(intent, 4096);
+                return true;
+            }
             case 910015: {
                 CartoonDownloadResult result = (CartoonDownloadResult) msg.obj;
                 if (result != null && isThisBook(result.mCartoonId)) {
@@ -516,6 +526,17 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 break;
         }
         return super.handleMessage(msg);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4096 && resultCode == 0) {
+            // the order page closed unpaid: the chapter's head step ends, the order is cancelled
+            sHeadLoading = false;
+            FeeManager.getInstance().getExtra();
+            FeeManager.getInstance().getType();
+        }
     }
 
     @Override

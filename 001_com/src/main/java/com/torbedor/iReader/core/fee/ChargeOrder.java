@@ -1,6 +1,12 @@
 package com.torbedor.iReader.core.fee;
 
+import android.os.Bundle;
+
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
+import com.torbedor.iReader.core.ebk3.ChapCacheManager;
+import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
+import com.vellelor.xincao.likan.R;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.HttpRequestTask;
@@ -24,8 +30,10 @@ public class ChargeOrder {
     private final HashMap<String, Object> mExtraParams = new HashMap<String, Object>();
 
     /**
-     * Asks the server for the order page; its answer is kept as the content, whose order (the page's
-     * command) ends a comic chapter's head step. A failed answer ends that step as failed.
+     * Asks the server for the order page; its answer is kept as the content and opens the order
+     * page (message 600), whose order (the page's command) starts the paid file. A background
+     * request (3, 7) opens no page: its paid chapter is dropped. A failed answer hides the opening
+     * dialog and ends a comic chapter's head step as failed, or drops the waiting book or chapter.
      */
     public void startRequest(String url, String path, int type) {
         cancel();
@@ -38,14 +46,41 @@ public class ChargeOrder {
         mChannel.setListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpRequestTask task, int eventType, Object data) {
+                boolean background = type == 3 || type == 7;
                 if (eventType == 5 && data instanceof String) {
                     mContent = (String) data;
+                    if (background) {
+                        dropBackground(type, path);
+                    } else {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("feeKey", path);
+                        bundle.putString("feeUrl", url);
+                        bundle.putString("feeInfo", mContent);
+                        APP.sendMessage(600, null, bundle);
+                    }
                 } else if (eventType == 0) {
-                    CartoonHeadManager.getInstance().finishTask(url, path, false);
+                    APP.hideProgressDialog();
+                    if (type == 9 || type == 10 || type == 11) {
+                        CartoonHeadManager.getInstance().finishTask(url, path, false);
+                    } else if (background) {
+                        dropBackground(type, path);
+                    } else {
+                        FeeManager.getInstance().deleteCurrentFile();
+                        APP.showToast(APP.getString(R.string.chapter_accept_fail));
+                    }
                 }
             }
         });
         mChannel.get2(url);
+    }
+
+    /** A paid chapter asked in the background is dropped from its queue. */
+    private static void dropBackground(int type, String path) {
+        if (type == 3) {
+            ChapDownloadManager.getInstance().removeTask(path);
+        } else {
+            ChapCacheManager.getInstance().removeTask(path);
+        }
     }
 
     public void cancel() {

@@ -172,11 +172,32 @@ public class FeeManager
 		return contents != null ? contents.getType() : 0;
 	}
 
+	/**
+	 * The page's order of the current charge order: its file starts with the paid URL by the
+	 * order's type (a comic head, 9/10/11, is bound to its page by the caller), then the order is
+	 * forgotten.
+	 */
 	public void applyCurrentFee(String ok)
 	{
 		ChargeOrder contents = getContent();
-		if (contents != null)
-			contents.setDownloadUrl(ok);
+		if (contents == null)
+			return;
+		contents.setDownloadUrl(ok);
+		String path = currentPath;
+		int type = contents.getType();
+		if (type == 1)
+		{
+			DownloadManager.getInstance().saveTask(path);
+			DownloadManager.getInstance().startTaskWithUrl(path, ok);
+		} else if (type == 6)
+		{
+			Ebk3ResourceManager.getInstance().startTaskWithUrl(path, ok);
+		} else if (type == 2 || type == 4)
+		{
+			ChapDownloadManager.getInstance().startTaskWithUrl(path, ok);
+		}
+		handleResponse(path);
+		cancel();
 	}
 
 	public void getType()

@@ -16,6 +16,9 @@ import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -94,6 +98,39 @@ public class ComicChapterDownloadTest {
         assertArrayEquals(second, kept("7403", 2));
     }
 
+    /**
+     * J40: the store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
+     * page, which opens over the reader with that answer; the page's order (FeeType 2) keeps the chapter
+     * (its head, from the address it gives).
+     */
+    @Test
+    public void paidChapterOrderedInTheReader() throws Exception {
+        String order = "<html><body>第1话 2 阅饼 <a>购买</a></body></html>";
+        server.answer("/api/chap_fee", 200, order.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        answer("7404", 1);
+        Activity store = store("7404");
+        bridge(store).do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":7404,"
+                + "\"DownloadUrl\":\"\",\"ChapterId\":1},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2}}}");
+        Activity reader = Launcher.run(store, 5000, ActivityCartoon.class);
+        Activity fee = Launcher.run(reader, 5000, ActivityFee.class);
+        assertTrue(fee instanceof ActivityFee);
+        assertEquals(2, fee.getIntent().getIntExtra("start_from", 0));
+        assertFalse(((ActivityBase) reader).isDialogProgressShown()); // the opening dialog is gone
+        assertEquals(order, shadowOf(page(fee)).getLastLoadDataWithBaseURL().data);
+        assertFalse(new File(PATH.getCartoonPaintHeadPath("7404", "1")).exists());
+
+        String head = server.base() + "/api/cartoon_chapter/7404/1";
+        bridge(fee).do_command("{\"Action\":\"order\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"DownloadUrl\":\"" + head
+                + "\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"海上\",\"FileId\":7404,\"FeeUnit\":0,\"ChapterId\":1},"
+                + "\"Charging\":{\"FeeType\":\"2\"},\"bookCatalog\":{\"type\":2}}}");
+        File kept = new File(PATH.getCartoonPaintHeadPath("7404", "1")); // the chapter's head, the reader's key to it
+        for (int i = 0; i < 100 && !kept.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8).contains("\"chapName\":\"第1话\""));
+    }
+
     /** The chapter's own head (in the clear), naming the chapter's own file; returns the file's bytes. */
     private byte[] answer(String book, int chapter) {
         server.answer("/api/cartoon_chapter/" + book + "/" + chapter, "{\"bookID\":\"" + book + "\",\"bookName\":\"海上\",\"chapID\":"
@@ -113,18 +150,9 @@ public class ComicChapterDownloadTest {
      * command (with the given ChapterId) sends chapters 1 and 2; waits up to about 5 s for chapter 2's file.
      */
     private void download(String book, int chapterId) throws Exception {
-        this.book = book;
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Launcher.grantManifestPermissions();
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        OnlineNavigator.startWebPage(shelf, server.base() + "/store/cartoon/" + book, true);
-        Activity store = Launcher.run(shelf, 5000, ActivityWeb.class);
-        CustomWebView page = (CustomWebView) OnlineNavigatorTest.find(store.getWindow().getDecorView());
-
+        Activity store = store(book);
         String head = server.base() + "/api/cartoon_chapter/" + book + "/";
-        ((JavascriptAction) shadowOf(page).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME)).do_command(
+        bridge(store).do_command(
                 "{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":" + book
                 + ",\"DownloadUrl\":\"\",\"ChapterId\":" + chapterId + "},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2},"
                 + "\"batchData\":{\"toManager\":false,\"batchChapters\":[{\"id\":1,\"downloadURL\":\"" + head + "1\"},"
@@ -134,5 +162,25 @@ public class ComicChapterDownloadTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** On Wi-Fi, from the start to the shelf, then the store page of the comic at the stand-in server. */
+    private Activity store(String book) throws Exception {
+        this.book = book;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        OnlineNavigator.startWebPage(shelf, server.base() + "/store/cartoon/" + book, true);
+        return Launcher.run(shelf, 5000, ActivityWeb.class);
+    }
+
+    private static CustomWebView page(Activity activity) {
+        return (CustomWebView) OnlineNavigatorTest.find(activity.getWindow().getDecorView());
+    }
+
+    private static JavascriptAction bridge(Activity activity) {
+        return (JavascriptAction) shadowOf(page(activity)).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
     }
 }

@@ -31,6 +31,7 @@ import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
@@ -531,9 +532,12 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4096 && resultCode == 0) {
+        if (requestCode != 4096) {
+            return;
+        }
+        sHeadLoading = false;
+        if (resultCode == 0) {
             // the order page closed unpaid: the chapter's head step ends, the order is cancelled
-            sHeadLoading = false;
             FeeManager.getInstance().getExtra();
             FeeManager.getInstance().getType();
         }
@@ -558,6 +562,11 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     protected void onResume() {
         super.onResume();
         sShowing = true;
+        // back from the order page: the ordered chapter's head, kept while that page was in front, shows now
+        if (!sHeadLoading && adapter.getFirstChapterId() == -1
+                && FILE.isExist(PATH.getCartoonPaintHeadPath(cartoonId, String.valueOf(openPaintId)))) {
+            loadPaint(openPaintId, openPageId);
+        }
         if (sNeedShowUpdateFail) {
             sNeedShowUpdateFail = false;
             APP.showToast(R.string.reminder_update_fail);

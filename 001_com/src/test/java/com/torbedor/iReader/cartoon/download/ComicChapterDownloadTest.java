@@ -11,6 +11,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
@@ -18,6 +20,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -101,7 +105,7 @@ public class ComicChapterDownloadTest {
     /**
      * J40: the store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
      * page, which opens over the reader with that answer; the page's order (FeeType 2) keeps the chapter
-     * (its head, from the address it gives).
+     * (its head, from the address it gives), which the reader shows once the order page is left.
      */
     @Test
     public void paidChapterOrderedInTheReader() throws Exception {
@@ -129,6 +133,17 @@ public class ComicChapterDownloadTest {
             Thread.sleep(20);
         }
         assertTrue(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8).contains("\"chapName\":\"第1话\""));
+        // back on the order page: the reader shows the chapter's one page between its neighbours' placeholders
+        fee.onBackPressed();
+        assertTrue(fee.isFinishing());
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(fee).getResultCode(), null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(reader);
+        CartoonListView list = find(reader.getWindow().getDecorView());
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** The chapter's own head (in the clear), naming the chapter's own file; returns the file's bytes. */
@@ -182,5 +197,14 @@ public class ComicChapterDownloadTest {
 
     private static JavascriptAction bridge(Activity activity) {
         return (JavascriptAction) shadowOf(page(activity)).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+    }
+
+    private static CartoonListView find(View view) {
+        if (view instanceof CartoonListView) return (CartoonListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CartoonListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

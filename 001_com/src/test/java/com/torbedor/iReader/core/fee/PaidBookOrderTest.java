@@ -90,6 +90,22 @@ public class PaidBookOrderTest {
         assertEquals(book, item.mFile);
     }
 
+    /** An order sent to a pay channel (FeeType 1; no WeChat on the phone) ends unpaid: the book is not asked for. */
+    @Test
+    public void payChannelOrderEndsUnpaid() throws Exception {
+        server.answer("/order/3403", 200, ORDER_PAGE.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        Activity fee = Launcher.run(download(3403, "水经注.txt"), 5000, ActivityFee.class);
+        bridge(fee).do_command("{\"Action\":\"order\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"DownloadUrl\":\"" + server.base()
+                + "/book/3403.txt\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"水经注.txt\",\"FileId\":3403,\"FeeUnit\":0},"
+                + "\"Charging\":{\"FeeType\":\"1\"},\"ChargingType\":\"weixin\",\"SmsInfo\":{\"payappid\":\"wx1\",\"appkey\":\"k\","
+                + "\"noncestr\":\"n\",\"packageStr\":\"p\",\"partnerid\":\"pa\",\"prepayid\":\"pr\",\"timestamp\":\"1\",\"sign\":\"s\"}}}");
+        Launcher.run(fee, 1000, null);
+        TextView tip = (TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals(APP.getString(R.string.can_not_support_wx_pay2), tip.getText().toString());
+        assertTrue(server.requests("/book/3403.txt").isEmpty());
+        assertFalse(DownloadManager.getInstance().isRunning(book));
+    }
+
     /** The order page's answer fails (404): the opening dialog goes, the toast tells it, the book's task is dropped. */
     @Test
     public void failedOrderAnswerDropsTheTask() throws Exception {

@@ -27,8 +27,11 @@ import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
@@ -507,6 +510,14 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 }
                 break;
             }
+            case 600: {
+                // a paid chapter's order page, over the reader (the current charge order)
+                APP.hideProgressDialog();
+                Intent intent = new Intent(this, ActivityFee.class);
+                intent.putExtra("start_from", 2);
+                startActivityForResult(intent, 4096);
+                return true;
+            }
             case 910015: {
                 CartoonDownloadResult result = (CartoonDownloadResult) msg.obj;
                 if (result != null && isThisBook(result.mCartoonId)) {
@@ -519,6 +530,20 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 break;
         }
         return super.handleMessage(msg);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 4096) {
+            return;
+        }
+        sHeadLoading = false;
+        if (resultCode == 0) {
+            // the order page closed unpaid: the chapter's head step ends, the order is cancelled
+            FeeManager.getInstance().getExtra();
+            FeeManager.getInstance().getType();
+        }
     }
 
     @Override
@@ -540,6 +565,11 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     protected void onResume() {
         super.onResume();
         sShowing = true;
+        // back from the order page: the ordered chapter's head, kept while that page was in front, shows now
+        if (!sHeadLoading && adapter.getFirstChapterId() == -1
+                && FILE.isExist(PATH.getCartoonPaintHeadPath(cartoonId, String.valueOf(openPaintId)))) {
+            loadPaint(openPaintId, openPageId);
+        }
         if (sNeedShowUpdateFail) {
             sNeedShowUpdateFail = false;
             APP.showToast(R.string.reminder_update_fail);

@@ -1016,10 +1016,10 @@ public class core {
         return false;
     }
 
-    /** Leaves selection: the reader's highlighter takes its view away. */
+    /** Leaves selection: while a book is open, the reader's highlighter takes its view away. */
     public void exitHighlight() {
         mSelection = null;
-        if (mCoreDrawCallback != null) {
+        if (mOpened && mCoreDrawCallback != null) {
             mCoreDrawCallback.hideHighLightView();
         }
     }

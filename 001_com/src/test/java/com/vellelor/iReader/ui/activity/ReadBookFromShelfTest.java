@@ -110,6 +110,31 @@ public class ReadBookFromShelfTest {
         assertEquals(0.25f, Float.parseFloat(book.thumbUrl), 0.001f);
     }
 
+    /** J28: back leaves the book, and the closed reader goes through pause, stop and destroy with no error. */
+    @Test
+    public void leavingTheBookEndsTheReader() throws Exception {
+        assertTrue(new BookshelfImporter().importBook(new FileItem(writeBook()), true, false));
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        ViewGridBookShelf grid = find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);
+        View cover = grid.getChildAt(0);
+        tap(grid, cover.getLeft() + cover.getWidth() / 2f, cover.getTop() + cover.getHeight() / 2f);
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        assertTrue(opened(reader).layoutCore.isBookOpened());
+
+        reader.onBackPressed();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !reader.isFinishing(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reader.isFinishing());
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(reader);
+        host.callActivityOnStop(reader);
+        host.callActivityOnDestroy(reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isDestroyed());
+    }
+
     /**
      * J29: the reader's menu opens; its seek bar moves the reader by percent, and the reader stays
      * open there (offline too) while the looper runs; its reset goes back to where the menu opened.

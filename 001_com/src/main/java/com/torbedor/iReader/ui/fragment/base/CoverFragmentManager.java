@@ -31,6 +31,8 @@ public class CoverFragmentManager {
     private final ArrayList<BaseFragment> mFragments = new ArrayList<>();
     /** Pages that the back key does not close. */
     private final HashSet<BaseFragment> mUncancelable = new HashSet<>();
+    /** Root pages: a screen's own page, whose close closes the screen. */
+    private final HashSet<BaseFragment> mRoots = new HashSet<>();
     private boolean mGuestEnable = true;
 
     public CoverFragmentManager(FragmentActivity activity) {
@@ -82,6 +84,7 @@ public class CoverFragmentManager {
         }
         fragment.setCoverFragmentManager(this);
         if (isRoot) {
+            mRoots.add(fragment);
             mFragments.add(0, fragment);
         } else {
             mFragments.add(fragment);
@@ -160,8 +163,9 @@ public class CoverFragmentManager {
             return;
         }
         fragment.setIsFinishing(true);
-        // The screen's last page closes the screen with it, as the back key does.
-        if (mFragments.size() == 1) {
+        // The screen's last page closes the screen with it, as the back key does, when it is the
+        // screen's root page; a page laid over the activity's own view closes alone.
+        if (mFragments.size() == 1 && mRoots.contains(fragment)) {
             mActivity.finish();
             return;
         }
@@ -176,6 +180,7 @@ public class CoverFragmentManager {
     private void remove(BaseFragment fragment, int exitAnimation) {
         mFragments.remove(fragment);
         mUncancelable.remove(fragment);
+        mRoots.remove(fragment);
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         if (exitAnimation != 0) {
             transaction.setCustomAnimations(0, exitAnimation);
@@ -190,7 +195,7 @@ public class CoverFragmentManager {
         }
     }
 
-    /** The back key: the top page handles it, else a page over the root is closed. */
+    /** The back key: the top page handles it, else a page that is not the root is closed. */
     public boolean onBackPress() {
         BaseFragment top = getTopFragment();
         if (top == null) {
@@ -199,7 +204,7 @@ public class CoverFragmentManager {
         if (top.onBackPress()) {
             return true;
         }
-        if (mFragments.size() > 1) {
+        if (mFragments.size() > 1 || !mRoots.contains(top)) {
             if (!mUncancelable.contains(top)) {
                 finishFragmentWithAnimation(top);
             }

@@ -119,7 +119,7 @@ public class CoverFragmentManager {
         startFragmentForResult(fragment, requestCode);
     }
 
-    /** The new page takes the old one's place; the old one is closed with no result. */
+    /** The new page takes the old one's place (a root's too); the old one is closed with no result. */
     public void replaceFragment(BaseFragment source, BaseFragment fragment) {
         int index = mFragments.indexOf(source);
         if (index < 0 || fragment == null) {
@@ -128,7 +128,11 @@ public class CoverFragmentManager {
         }
         View view = source.getView();
         ViewGroup container = view == null ? null : (ViewGroup) view.getParent();
+        boolean isRoot = mRoots.contains(source);
         remove(source, 0);
+        if (isRoot) {
+            mRoots.add(fragment);
+        }
         fragment.setCoverFragmentManager(this);
         mFragments.add(index, fragment);
         if (container == null) {

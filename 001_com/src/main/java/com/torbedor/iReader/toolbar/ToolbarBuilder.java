@@ -1,11 +1,16 @@
 package com.torbedor.iReader.toolbar;
 
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+
 /**
  * Sets up the title bar of a page that is no activity (a fragment): finds the ZYToolbar in the
- * page's views and hands its back button to the page's onNavigationClick; the page fills it in
+ * page's views and hands its back button to the page's onNavigationClick and its menu items to
+ * the page's onToolMenuItemClick; the page fills it in
  * (assembleToolbar) once it holds the toolbar.
  */
 public class ToolbarBuilder {
@@ -26,6 +31,14 @@ public class ToolbarBuilder {
                 host.onNavigationClick(v);
             }
         });
+        if (host instanceof BaseFragment) {
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    return ((BaseFragment) host).onToolMenuItemClick(item);
+                }
+            });
+        }
         return toolbar;
     }
 

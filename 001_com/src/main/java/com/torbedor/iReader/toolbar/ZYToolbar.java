@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.vellelor.xincao.likan.R;
+
 /**
  * The app's title bar: a support Toolbar that can reach under a transparent status bar
  * (immersive), show custom views in the title and on the right, and tint its icons and title
@@ -47,6 +49,10 @@ public class ZYToolbar extends Toolbar implements com.torbedor.iReader.theme.lis
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         statusBarHeight = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
         setWillNotDraw(false);
+        // The back arrow; a page without one takes it away (setNavigationIcon(null)).
+        if (getNavigationIcon() == null) {
+            setNavigationIcon(R.drawable.titlebar_navi_back_icon);
+        }
     }
 
     /** Reaches under a transparent status bar: the status bar's height is added on top. */

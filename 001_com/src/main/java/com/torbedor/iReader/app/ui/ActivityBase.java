@@ -117,7 +117,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         });
     }
 
-    /** 取内容里的工具栏, 由子类装配 */
+    /** 取内容里的工具栏, 由子类装配; 返回键交给 onNavigationClick, 菜单项交给 onToolMenuItemClick */
     protected void initToolbar() {
         mToolbar = findChild(getWindow().getDecorView(), ZYToolbar.class);
         if (mToolbar == null) return;
@@ -125,6 +125,12 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
             @Override
             public void onClick(View v) {
                 onNavigationClick(v);
+            }
+        });
+        mToolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onToolMenuItemClick(item);
             }
         });
         assembleToolbar();

@@ -6615,6 +6615,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 		});
 		
 		setupBrightnessWindow(readFont);
+		// The read type rows take their listeners when the window is built, so they are set before it is shown.
+		setupFontMenu(readFont);
 
 		readFont.setListenerWindowStatus(new ListenerWindowStatus() {
 			@Override

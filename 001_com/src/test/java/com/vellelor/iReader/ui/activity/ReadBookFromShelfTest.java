@@ -220,6 +220,32 @@ public class ReadBookFromShelfTest {
         assertFalse(pill.isShown());
     }
 
+    /** The book imported to the shelf and opened from a tap on its cover; returns the reader with the book open. */
+    public static Activity_BookBrowser_TXT openFromShelf(File txt) throws Exception {
+        assertTrue(new BookshelfImporter().importBook(new FileItem(txt), true, false));
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        ViewGridBookShelf grid = find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);
+        assertEquals(txt.getPath(), shelfBook(grid).uuid);
+        while (shadowOf(shelf).getNextStartedActivityForResult() != null) {
+        }
+        View cover = grid.getChildAt(0);
+        tap(grid, cover.getLeft() + cover.getWidth() / 2f, cover.getTop() + cover.getHeight() / 2f);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(shelf);
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        opened(reader);
+        return reader;
+    }
+
+    /** A finger on the view's centre, through the activity's window; the view must show with a size. */
+    public static void touch(Activity activity, View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /** Runs the looper and the app's threads a while: a jump leaves the reader open. */
     private static void staysOpen(Activity reader) throws Exception {
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && !reader.isFinishing(); Thread.sleep(20)) {

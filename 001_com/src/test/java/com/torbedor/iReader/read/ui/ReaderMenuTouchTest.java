@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,14 @@ public class ReaderMenuTouchTest {
         reader = ReadBookFromShelfTest.openFromShelf(txt);
         fragment = reader.bookFragment;
         ReadBookFromShelfTest.openMenu(fragment);
+    }
+
+    /** The read config outlives the test in this JVM: day, page curl, no eye protection again. */
+    @After
+    public void putTheConfigBack() {
+        fragment.configChanger.enableNightMode(false, false);
+        ConfigMgr.getInstance().getReadConfig().changeTurnBookEffectTo(1);
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
     }
 
     @Test

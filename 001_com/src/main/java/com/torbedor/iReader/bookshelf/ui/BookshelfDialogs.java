@@ -72,22 +72,19 @@ public class BookshelfDialogs {
         controller.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int what, Object msg) {
-                // Hides the keyboard on every event, including those that return early below.
+                // Hides the keyboard on every event.
                 UiUtil.hideVirtualKeyboard(activity, folderNameEdit);
-
-                if (what == 1) {
-                    return;
-                }
 
                 String folderName = null;
 
                 // For event 11 the trimmed name must be non-empty. An empty name shows a toast and
-                // keeps the caller from being notified. Other codes forward a null name.
+                // reaches the caller as a null name, as every other code (a cancel too) does, so
+                // the caller learns that the dialog closed without a folder.
                 if (what == 11) {
                     folderName = folderNameEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(folderName)) {
                         APP.showToast(APP.getString(R.string.bksh_folder_name_cant_null));
-                        return;
+                        folderName = null;
                     }
                 }
 

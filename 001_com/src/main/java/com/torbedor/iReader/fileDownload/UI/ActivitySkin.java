@@ -165,7 +165,7 @@ public class ActivitySkin extends ActivityPluginBase {
         ArrayList<FileDownloadInfor> versionFiltered = new ArrayList<>();
         BigDecimal minThemeVer = new BigDecimal(minApplyVer);
         for (int i = 0; i < themes.size(); i++) {//只保留适用版本不低于最低版本的皮肤
-            if (themes.get(i) == null || themes.get(i).mApplyVer == null) {
+            if (themes.get(i) == null || TextUtils.isEmpty(themes.get(i).mApplyVer)) {
                 continue;
             }
             BigDecimal item = new BigDecimal(themes.get(i).mApplyVer);

@@ -696,6 +696,9 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 		if (requestCode == 4096)
 		{
 			try {
+				// the order page closed unpaid: its order and waiting file are dropped, as a failed answer drops them
+				if (resultCode == RESULT_CANCELED)
+					FeeManager.getInstance().dropCurrent();
 				if (resultCode == RESULT_CANCELED
 						&& mIsCallBack && mIsReOrder) {
 					((ActivityBase) getActivity()).getHandler()

@@ -22,6 +22,7 @@ import com.torbedor.iReader.cartoon.CartoonBookSession;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtils;
+import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
@@ -518,6 +519,13 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 startActivityForResult(intent, 4096);
                 return true;
             }
+            // a batch's chapter kept or failed: its queue goes on, as the store page hands it on
+            case 910003:
+                CartoonDownloadManager.getInstance().markPaintFinished((CartoonDownloadResult) msg.obj);
+                return true;
+            case 910004:
+                CartoonDownloadManager.getInstance().retryPaint((CartoonDownloadResult) msg.obj);
+                return true;
             case 910015: {
                 CartoonDownloadResult result = (CartoonDownloadResult) msg.obj;
                 if (result != null && isThisBook(result.mCartoonId)) {
@@ -540,9 +548,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         }
         sHeadLoading = false;
         if (resultCode == 0) {
-            // the order page closed unpaid: the chapter's head step ends, the order is cancelled
-            FeeManager.getInstance().getExtra();
-            FeeManager.getInstance().getType();
+            // the order page closed unpaid: the order is dropped and the chapter's head step ends as failed
+            FeeManager.getInstance().dropCurrent();
         }
     }
 

@@ -33,7 +33,7 @@ public class ChargeOrder {
      * Asks the server for the order page; its answer is kept as the content and opens the order
      * page (message 600), whose order (the page's command) starts the paid file. A background
      * request (3, 7) opens no page: its paid chapter is dropped. A failed answer hides the opening
-     * dialog and ends a comic chapter's head step as failed, or drops the waiting book or chapter.
+     * dialog and drops the order with its waiting file (drop).
      */
     public void startRequest(String url, String path, int type) {
         cancel();
@@ -61,17 +61,30 @@ public class ChargeOrder {
                 } else if (eventType == 0) {
                     APP.hideProgressDialog();
                     if (type == 9 || type == 10 || type == 11) {
-                        CartoonHeadManager.getInstance().finishTask(url, path, false);
+                        drop();
                     } else if (background) {
                         dropBackground(type, path);
                     } else {
-                        FeeManager.getInstance().deleteCurrentFile();
+                        drop();
                         APP.showToast(APP.getString(R.string.chapter_accept_fail));
                     }
                 }
             }
         });
         mChannel.get2(url);
+    }
+
+    /**
+     * Drops the order and the file that waits on it (a failed answer, an order page closed unpaid):
+     * a comic chapter's head step ends as failed, a book or chapter's task is removed.
+     */
+    public void drop() {
+        if (mType == 9 || mType == 10 || mType == 11) {
+            FeeManager.getInstance().setDownloadUrl(mPath);
+            CartoonHeadManager.getInstance().finishTask(mUrl, mPath, false);
+        } else {
+            FeeManager.getInstance().deleteCurrentFile();
+        }
     }
 
     /** A paid chapter asked in the background is dropped from its queue. */

@@ -200,6 +200,14 @@ public class FeeManager
 		cancel();
 	}
 
+	/** An order page closed unpaid: the current order is dropped with its waiting file, as a failed answer drops it. */
+	public void dropCurrent()
+	{
+		ChargeOrder content = getContent();
+		if (content != null)
+			content.drop();
+	}
+
 	public void getType()
 	{
 		ChargeOrder content = getContent();

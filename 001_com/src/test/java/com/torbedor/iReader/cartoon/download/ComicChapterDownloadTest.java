@@ -48,8 +48,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * J53: the store page's download of comic chapters (its download command's batch of chapters, as
  * the page sends it) queues them; each chapter's head is fetched from the address the page gave,
- * then the chapter's file that the head names is kept, one chapter after the other. A chapter whose
- * head fails is left paused and the batch goes on.
+ * then the chapter's file that the head names is kept, one chapter after the other, also once the
+ * comic reader that the batch opens at its first chapter is in front. A chapter whose head fails,
+ * or whose order page is closed unpaid, is left paused and the batch goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicChapterDownloadTest {
@@ -65,23 +66,25 @@ public class ComicChapterDownloadTest {
 
     @Test
     public void batchOfChaptersIsKept() throws Exception {
-        byte[] first = answer("7401", 1), second = answer("7401", 2);
-        download("7401", 2);
+        byte[] first = answer("7401", 1), second = answer("7401", 2), third = answer("7401", 3);
+        // the batch brings up the reader at its first chapter; the next chapters are kept with the reader in front
+        assertTrue(download("7401", 2, 1, 2, 3) instanceof ActivityCartoon);
         List<String> asked = new ArrayList<>();
         for (StandInServer.Request head : server.requests()) {
             if (head.path.startsWith("/api/cartoon_chapter/")) asked.add(head.path);
         }
         // each chapter's head is asked once, in the queue's order
-        assertEquals(Arrays.asList("/api/cartoon_chapter/7401/1", "/api/cartoon_chapter/7401/2"), asked);
+        assertEquals(Arrays.asList("/api/cartoon_chapter/7401/1", "/api/cartoon_chapter/7401/2", "/api/cartoon_chapter/7401/3"), asked);
         assertArrayEquals(first, kept("7401", 1));
         assertArrayEquals(second, kept("7401", 2));
+        assertArrayEquals(third, kept("7401", 3));
     }
 
     /** A head that fails (404) leaves its chapter paused: the next chapter is kept, the failed head not asked on and on. */
     @Test
     public void failedHeadLetsTheBatchGoOn() throws Exception {
         byte[] second = answer("7402", 2);
-        download("7402", 2);
+        download("7402", 2, 1, 2);
         assertArrayEquals(second, kept("7402", 2));
         for (int i = 0; i < 20; i++) { // half a second more, in which a head asked on and on would show
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -96,10 +99,30 @@ public class ComicChapterDownloadTest {
     @Test
     public void failedFeeHeadLetsTheBatchGoOn() throws Exception {
         byte[] first = answer("7403", 1), second = answer("7403", 2);
-        download("7403", 1);
+        download("7403", 1, 1, 2);
         assertEquals("0", server.requests("/api/chap_fee").get(0).param("cp"));
         assertArrayEquals(first, kept("7403", 1));
         assertArrayEquals(second, kept("7403", 2));
+    }
+
+    /**
+     * ChapterId 4 queues chapter 3 through its fee head behind the batch's chapters 1, 2 and 4; its order page
+     * opens over the reader that the batch brought up and is closed unpaid (Back): chapter 3 ends paused and
+     * the batch goes on to chapter 4.
+     */
+    @Test
+    public void unpaidOrderPageLetsTheBatchGoOn() throws Exception {
+        server.answer("/api/chap_fee", 200, "<html><body>第3话 2 阅饼</body></html>".getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        answer("7405", 1);
+        answer("7405", 2);
+        byte[] fourth = answer("7405", 4);
+        Activity reader = Launcher.run(command(store("7405"), "7405", 4, 1, 2, 4), 5000, ActivityCartoon.class);
+        Activity fee = Launcher.run(reader, 5000, ActivityFee.class);
+        assertEquals("3", server.requests("/api/chap_fee").get(0).param("cp"));
+        fee.onBackPressed();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(fee).getResultCode(), null);
+        assertArrayEquals(fourth, kept("7405", 4, reader));
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7405", 3).downloadStatus);
     }
 
     /**
@@ -160,23 +183,40 @@ public class ComicChapterDownloadTest {
         return Files.readAllBytes(new File(PATH.getPaintPath(book, String.valueOf(chapter))).toPath());
     }
 
+    /** Runs the app (bringing up what it starts) up to about 5 s until the chapter's file is kept; returns its bytes. */
+    private static byte[] kept(String book, int chapter, Activity front) throws Exception {
+        await(front, new File(PATH.getPaintPath(book, String.valueOf(chapter))));
+        return kept(book, chapter);
+    }
+
+    /** Runs the app, bringing up each screen it starts, until the file is there or about 5 s pass; returns the screen in front. */
+    private static Activity await(Activity front, File file) throws Exception {
+        for (int i = 0; i < 100 && !file.exists(); i++) front = Launcher.run(front, 50, null);
+        return front;
+    }
+
     /**
      * On Wi-Fi, from the start to the shelf, then the store page at the stand-in server, whose download
-     * command (with the given ChapterId) sends chapters 1 and 2; waits up to about 5 s for chapter 2's file.
+     * command (with the given ChapterId) sends the chapters; the app runs until the last one's file is kept
+     * (or about 5 s). Returns the screen in front.
      */
-    private void download(String book, int chapterId) throws Exception {
-        Activity store = store(book);
-        String head = server.base() + "/api/cartoon_chapter/" + book + "/";
+    private Activity download(String book, int chapterId, int... chapters) throws Exception {
+        Activity store = command(store(book), book, chapterId, chapters);
+        return await(store, new File(PATH.getPaintPath(book, String.valueOf(chapters[chapters.length - 1]))));
+    }
+
+    /** The store page's download command for the comic's batch of chapters, with the given ChapterId. */
+    private Activity command(Activity store, String book, int chapterId, int... chapters) {
+        StringBuilder batch = new StringBuilder();
+        for (int chapter : chapters) {
+            batch.append(batch.length() > 0 ? "," : "").append("{\"id\":").append(chapter).append(",\"downloadURL\":\"")
+                    .append(server.base()).append("/api/cartoon_chapter/").append(book).append("/").append(chapter).append("\"}");
+        }
         bridge(store).do_command(
                 "{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":" + book
                 + ",\"DownloadUrl\":\"\",\"ChapterId\":" + chapterId + "},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2},"
-                + "\"batchData\":{\"toManager\":false,\"batchChapters\":[{\"id\":1,\"downloadURL\":\"" + head + "1\"},"
-                + "{\"id\":2,\"downloadURL\":\"" + head + "2\"}]}}}");
-        File second = new File(PATH.getPaintPath(book, "2"));
-        for (int i = 0; i < 250 && !second.exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+                + "\"batchData\":{\"toManager\":false,\"batchChapters\":[" + batch + "]}}}");
+        return store;
     }
 
     /** On Wi-Fi, from the start to the shelf, then the store page of the comic at the stand-in server. */

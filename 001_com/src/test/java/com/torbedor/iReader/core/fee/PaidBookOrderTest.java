@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,11 +91,15 @@ public class PaidBookOrderTest {
         assertEquals(book, item.mFile);
     }
 
-    /** An order sent to a pay channel (FeeType 1; no WeChat on the phone) ends unpaid: the book is not asked for. */
+    /**
+     * An order sent to a pay channel (FeeType 1; no WeChat on the phone) ends unpaid: the book is not asked for.
+     * Back on the order page drops the order, so the page's download of the same book asks its order page again.
+     */
     @Test
     public void payChannelOrderEndsUnpaid() throws Exception {
         server.answer("/order/3403", 200, ORDER_PAGE.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
-        Activity fee = Launcher.run(download(3403, "水经注.txt"), 5000, ActivityFee.class);
+        Activity store = download(3403, "水经注.txt");
+        Activity fee = Launcher.run(store, 5000, ActivityFee.class);
         bridge(fee).do_command("{\"Action\":\"order\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"DownloadUrl\":\"" + server.base()
                 + "/book/3403.txt\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"水经注.txt\",\"FileId\":3403,\"FeeUnit\":0},"
                 + "\"Charging\":{\"FeeType\":\"1\"},\"ChargingType\":\"weixin\",\"SmsInfo\":{\"payappid\":\"wx1\",\"appkey\":\"k\","
@@ -104,6 +109,13 @@ public class PaidBookOrderTest {
         assertEquals(APP.getString(R.string.can_not_support_wx_pay2), tip.getText().toString());
         assertTrue(server.requests("/book/3403.txt").isEmpty());
         assertFalse(DownloadManager.getInstance().isRunning(book));
+
+        fee.onBackPressed();
+        shadowOf(store).receiveResult(shadowOf(store).getNextStartedActivityForResult().intent, shadowOf(fee).getResultCode(), null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(store);
+        command(store, 3403, "水经注.txt");
+        assertTrue(Launcher.run(store, 5000, ActivityFee.class) instanceof ActivityFee);
+        assertEquals(2, server.requests("/order/3403").size());
     }
 
     /** The order page's answer fails (404): the opening dialog goes, the toast tells it, the book's task is dropped. */
@@ -135,7 +147,11 @@ public class PaidBookOrderTest {
         Launcher.grantManifestPermissions();
         Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         OnlineNavigator.startWebPage(shelf, server.base() + "/store/book/" + id, true);
-        Activity store = Launcher.run(shelf, 5000, ActivityWeb.class);
+        return command(Launcher.run(shelf, 5000, ActivityWeb.class), id, name);
+    }
+
+    /** The store page's download command for a whole book (Type 1) with a price and its order page's address. */
+    private Activity command(Activity store, int id, String name) {
         bridge(store).do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"FileName\":\"" + name
                 + "\",\"FileId\":" + id + ",\"DownloadUrl\":\"" + server.base() + "/book/" + id + ".txt\"},"
                 + "\"Charging\":{\"Price\":\"5\",\"OrderUrl\":\"" + server.base() + "/order/" + id + "\"}}}");

@@ -123,7 +123,7 @@ public class PaidBookOrderTest {
     public void failedOrderAnswerDropsTheTask() throws Exception {
         Activity store = download(3402, "海国图志.txt");
         assertNotNull(server.awaitRequest("/order/3402", 5000));
-        for (int i = 0; i < 40 && DownloadManager.getInstance().hasTask(book); i++) {
+        for (int i = 0; i < 40 && (DownloadManager.getInstance().hasTask(book) || ((ActivityBase) store).isDialogProgressShown()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

@@ -72,19 +72,25 @@ public class BookshelfDialogs {
         controller.setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int what, Object msg) {
-                // Hides the keyboard on every event.
+                // Hides the keyboard on every event, including those that return early below.
                 UiUtil.hideVirtualKeyboard(activity, folderNameEdit);
+
+                if (what == 1) {
+                    // the caller learns that the dialog closed without a folder
+                    if (listener != null) listener.onEvent(what, null);
+                    return;
+                }
 
                 String folderName = null;
 
                 // For event 11 the trimmed name must be non-empty. An empty name shows a toast and
-                // reaches the caller as a null name, as every other code (a cancel too) does, so
-                // the caller learns that the dialog closed without a folder.
+                // reaches the caller as a null name, as other codes do.
                 if (what == 11) {
                     folderName = folderNameEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(folderName)) {
                         APP.showToast(APP.getString(R.string.bksh_folder_name_cant_null));
-                        folderName = null;
+                        if (listener != null) listener.onEvent(what, null);
+                        return;
                     }
                 }
 

@@ -131,14 +131,15 @@ public class ActivityPersonalization extends ActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.personalization_layout);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing or unknown type falls through to the recommendation branches everywhere,
             // since those branches are the else/default cases.
             personalType = bundle.getInt(PERSONAL_TYPE_KEY, TYPE_RECOMMEND);
         }
-        // The type is read first: setContentView has the title bar filled in (assembleToolbar).
-        setContentView(R.layout.personalization_layout);
+        // setContentView filled the title bar before the type was read: its title follows the type
+        assembleToolbar();
         titleView = (TextView) findViewById(R.id.personalization_title);
         descView = (TextView) findViewById(R.id.personalization_desc);
         switchLayout = (RelativeLayout) findViewById(R.id.personalization_switch_layout);

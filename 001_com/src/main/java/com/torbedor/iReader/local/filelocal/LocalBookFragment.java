@@ -471,6 +471,11 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     }
 
     private void onImported() {
+        // The shelf under this page reloads on 3002, as LocalFileImportTask tells it of an import.
+        Handler shelf = APP.mBookShelfHandler;
+        if (shelf != null) {
+            shelf.sendEmptyMessage(3002);
+        }
         uiHandler.post(new Runnable() {
             @Override
             public void run() {

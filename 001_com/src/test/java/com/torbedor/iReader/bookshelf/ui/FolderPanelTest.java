@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.bookDetail.BookDetailFrameLayout;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -26,6 +29,7 @@ import app.browser.BookshelfImporter;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +52,31 @@ public class FolderPanelTest {
     private File first;
     private File second;
 
+    /** The database is the process's and outlives a test: the two books go, and with them the folder they made empty. */
+    @After
+    public void removeTheBooks() {
+        for (File file : new File[] {first, second}) {
+            if (file != null) DBAdapter.getInstance().deleteBook(file.getPath());
+        }
+        DBAdapter.getInstance().deleteFolderIfIsEmpty("科幻");
+    }
+
     /** The launcher, the agreement, the shelf with its two books; a long press on the first chooses it in edit mode. */
     private void editModeWithTheFirstBook() throws Exception {
+        editModeWithTheFirstBook(null);
+    }
+
+    /** As above, the second book in the folder of that name when one is given. */
+    private void editModeWithTheFirstBook(String folder) throws Exception {
         first = book("三体.txt");
         second = book("球状闪电.txt");
+        if (folder != null) {
+            DBAdapter db = DBAdapter.getInstance();
+            long id = db.queryBook(second.getPath()).mID;
+            db.insertShelfItemFolder(folder, db.queryFirstOrder() - 1);
+            db.updateBookClass(id, folder);
+            db.updateShelfItemAll(id, folder, 1000000, -1, 3);
+        }
         Launcher.grantManifestPermissions();
         shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         fragment = Shelf.fragment(shelf);
@@ -148,6 +173,55 @@ public class FolderPanelTest {
         }
     }
 
+    /** Issue 53: the edit bar stays over a folder opened with a book chosen; the folder's book is chosen too, and Delete deletes both. */
+    @Test
+    public void aFolderOpenedInEditModeLeavesTheEditBarsDeleteToTheFinger() throws Exception {
+        editModeWithTheFirstBook("科幻");
+        touch(shelf, folderCover(shelf.getWindow().getDecorView()), 50);
+        assertTrue(shown(R.id.bookshelf_folder_ll));
+        touch(shelf, cover(shelf.findViewById(R.id.bookshelf_folder_ll), second.getPath()), 50);
+        Dialog before = ShadowDialog.getLatestDialog();
+        touch(shelf, shelf.findViewById(R.id.tv_delete_layout), 50);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
+        touch(dialog, dialog.findViewById(android.R.id.button1), 50);
+        for (int i = 0; i < 100 && (DBAdapter.getInstance().queryBook(first.getPath()) != null
+                || DBAdapter.getInstance().queryBook(second.getPath()) != null); i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        assertNull(DBAdapter.getInstance().queryBook(first.getPath()));
+        assertNull(DBAdapter.getInstance().queryBook(second.getPath()));
+    }
+
+    /** Issue 53: Move offers the existing folder above the edit bar, and a finger on it moves the chosen book there. */
+    @Test
+    public void moveToAnExistingFolderMovesTheBook() throws Exception {
+        editModeWithTheFirstBook("科幻");
+        touch(shelf, shelf.findViewById(R.id.tv_move_layout), 50);
+        View folder = cover(shelf.findViewById(R.id.floder_only_grid_view), "科幻");
+        assertTrue(at(folder)[1] + folder.getHeight() <= at(shelf.findViewById(R.id.bottom_ll))[1]); // above the edit bar, neither under it nor over it
+        touch(shelf, folder, 50);
+        for (int i = 0; i < 100 && !"科幻".equals(DBAdapter.getInstance().queryBook(first.getPath()).mClass); i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals("科幻", DBAdapter.getInstance().queryBook(first.getPath()).mClass);
+    }
+
+    /** The shown cover of the folder of that name, or of the book at that path. */
+    private static View cover(View view, String name) {
+        if (view instanceof BookImageView && view.isShown() && (name.equals(((BookImageView) view).getFolderName())
+                || ((BookImageView) view).getBookItem(0) != null && name.equals(((BookImageView) view).getBookItem(0).uuid))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cover(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static String toastText() {
         return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
@@ -173,13 +247,14 @@ public class FolderPanelTest {
     }
 
     /** A finger on the view's centre, held for holdMillis, through the window that shows it. */
-    private static void touch(Object window, View view, long holdMillis) {
+    public static void touch(Object window, View view, long holdMillis) {
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         View decor = window instanceof Activity ? ((Activity) window).getWindow().getDecorView() : ((Dialog) window).getWindow().getDecorView();
         touchAt(decor, at(view)[0] + view.getWidth() / 2f, at(view)[1] + view.getHeight() / 2f, holdMillis);
     }
 
     private static void touchAt(View decor, float x, float y, long holdMillis) {
+        Util.resetLastClickTime(); // a finger's taps are further apart than the app's quick-click guard (static, in real time)
         long t = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         Shelf.idle(holdMillis);

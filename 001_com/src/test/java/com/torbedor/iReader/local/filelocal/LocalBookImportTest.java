@@ -1,12 +1,15 @@
 package com.torbedor.iReader.local.filelocal;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,21 +18,28 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J21: the shelf's "+" then 本机 lists the phone's books; a checked one goes on the shelf. */
@@ -55,15 +65,30 @@ public class LocalBookImportTest {
         return null;
     }
 
+    private final List<File> made = new ArrayList<>();
+
+    /** A text book of the phone's Download folder, big enough for the scan (it skips texts under 10K). */
+    private File book(String name) throws Exception {
+        File book = new File(Environment.getExternalStorageDirectory(), "Download/" + name + ".txt");
+        book.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            for (int i = 0; i < 1000; i++) out.write("第一章 科学边界\n".getBytes(StandardCharsets.UTF_8));
+        }
+        made.add(book);
+        return book;
+    }
+
+    /** The database is the process's and outlives a test: the books put on the shelf here go. */
+    @After
+    public void removeTheBooks() {
+        for (File book : made) DBAdapter.getInstance().deleteBook(book.getPath());
+    }
+
     @Test
     public void checkedBookGoesOnTheShelf() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File book = new File(Environment.getExternalStorageDirectory(), "Download/三体.txt");
-        book.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(book)) {
-            for (int i = 0; i < 1000; i++) out.write("第一章 科学边界\n".getBytes(StandardCharsets.UTF_8)); // the scan skips texts under 10K
-        }
+        File book = book("三体");
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         idle(500);
         MainTabFragment tabs = (MainTabFragment) activity.getCoverFragmentManager().getTopFragment();
@@ -89,5 +114,59 @@ public class LocalBookImportTest {
         local.getView().findViewById(R.id.local_book_action).performClick();
         idle(1000);
         assertNotNull(DBAdapter.getInstance().queryBook(book.getPath()));
+    }
+
+    /**
+     * Issue 53, from the launcher at a phone's size and by finger: two books checked on the scan's
+     * list and added; the shelf under the page shows both when the page closes.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void twoAddedBooksShowOnTheShelfWhenThePageCloses() throws Exception {
+        File[] books = {book("流浪地球"), book("乡村教师")};
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf activity = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        BookShelfFragment shelf = Shelf.fragment(activity);
+        FolderPanelTest.touch(activity, shelf.getView().findViewWithTag(Integer.valueOf(R.id.actionbar_bookshelf_plus)), 50);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        FolderPanelTest.touch(menu, menu.findViewById(R.id.bookshelf_menu_local), 50);
+        LocalBookFragment local = (LocalBookFragment) activity.getCoverFragmentManager().getTopFragment();
+        for (File book : books) {
+            View box = null;
+            for (int i = 0; i < 100 && box == null; i++) {
+                Shelf.idle(100);
+                Thread.sleep(20);
+                box = checkBox(local.getView(), book.getName().replace(".txt", ""));
+            }
+            FolderPanelTest.touch(activity, box, 50);
+        }
+        FolderPanelTest.touch(activity, local.getView().findViewById(R.id.local_book_action), 50);
+        for (int i = 0; i < 100 && (DBAdapter.getInstance().queryBook(books[0].getPath()) == null
+                || DBAdapter.getInstance().queryBook(books[1].getPath()) == null); i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Shelf.idle(1000);
+        assertNotSame(local, activity.getCoverFragmentManager().getTopFragment());
+        for (File book : books) {
+            Shelf.cover(shelf, book.getPath()); // waits for the cover, and fails when it does not come
+        }
+    }
+
+    /** The check box of the shown row of the scan's list that names the book. */
+    private static View checkBox(View view, String name) {
+        TextView text = view.findViewById(R.id.text);
+        if (text != null && view.isShown() && name.contentEquals(text.getText()) && view.findViewById(R.id.selectBox) != null) {
+            return view.findViewById(R.id.selectBox);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = checkBox(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

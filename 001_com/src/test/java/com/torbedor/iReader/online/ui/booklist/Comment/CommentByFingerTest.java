@@ -1,0 +1,59 @@
+package com.torbedor.iReader.online.ui.booklist.Comment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.tools.Util;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 54: from the launcher, a store page's book list, its comments; a finger on a comment opens its detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CommentByFingerTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Test
+    public void fingerOnACommentOpensItsDetail() throws Exception {
+        server.answer("/api/booklist_detail_php", "{\"msg\":\"OK\",\"body\":{\"id\":\"7\",\"name\":\"科幻精选\",\"comment_num\":1,"
+                + "\"can_add\":\"no\",\"tags\":[],\"books\":[],\"addition_books\":{\"total\":0,\"addition_books\":[]}}}");
+        server.answer("/api/comment_list", "{\"msg\":\"OK\",\"body\":{\"count\":1,\"list\":"
+                + "[{\"id\":\"31\",\"user_nick\":\"读者乙\",\"content\":\"第二本最好看\",\"reply\":2,\"agree\":5}]}}");
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
+        Activity detail = Launcher.run(shelf, 5000, ActivityOnline.class);
+        assertNotNull(server.awaitRequest("/api/booklist_detail_php", 5000));
+        Launcher.run(detail, 1000, null);
+
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(detail, detail.findViewById(R.id.booklist_comment_num_tv));
+        Activity comments = Launcher.run(detail, 5000, ActivityComment.class);
+        assertNotNull(server.awaitRequest("/api/comment_list", 5000));
+        for (int i = 0; i < 50 && comments.findViewById(R.id.comment_detail_head_top_ll) == null; i++) {
+            Launcher.run(comments, 100, null);
+        }
+
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(comments, comments.findViewById(R.id.comment_content_tv));
+        Activity opened = Launcher.run(comments, 5000, ActivityCommentDetail.class);
+        assertEquals(ActivityCommentDetail.class, opened.getClass());
+        assertEquals("31", opened.getIntent().getStringExtra("commentId"));
+        assertEquals("31", server.awaitRequest("/api/comment_detail", 5000).param("cmnt_id"));
+    }
+}

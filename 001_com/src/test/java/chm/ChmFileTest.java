@@ -53,7 +53,8 @@ public class ChmFileTest {
         }
     }
 
-    private File writeChm(byte[] hhc, int languageId) throws Exception {
+    /** A CHM book at chm whose contents are the .hhc given (as the CHM reader's test also uses it). */
+    public static File writeChm(File chm, byte[] hhc, int languageId) throws Exception {
         byte[] raw = stream(hhc);
         // LZX: E8 bit 0, block type 3 (uncompressed), length 512, aligned; R0..R2 = 1; frame 1 goes on raw.
         ByteBuffer content = le(16 + raw.length);
@@ -95,7 +96,6 @@ public class ChmFileTest {
         f.put("PMGL".getBytes()).putInt(block - 20 - used).putInt(0).putInt(-1).putInt(-1);
         f.put(entries.array(), 0, used);
 
-        File chm = tmp.newFile("book.chm");
         try (FileOutputStream out = new FileOutputStream(chm)) {
             out.write(f.array());
             for (byte[] d : data) out.write(d);
@@ -116,7 +116,7 @@ public class ChmFileTest {
                 + "</OBJECT></UL></UL>";
         byte[] raw = stream(hhc.getBytes(GBK));
         ChmFile chm = new ChmFile();
-        chm.init(writeChm(hhc.getBytes(GBK), 2052).getPath(), tmp.getRoot().getPath());
+        chm.init(writeChm(tmp.newFile("book.chm"), hhc.getBytes(GBK), 2052).getPath(), tmp.getRoot().getPath());
         assertTrue(chm.load(true));
         // folders are made in the book's cache, and none outside it
         assertTrue(new File(chm.getCacheDir(), "img").isDirectory());

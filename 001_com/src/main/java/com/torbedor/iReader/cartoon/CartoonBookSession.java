@@ -290,7 +290,7 @@ public class CartoonBookSession {
      */
     public void downloadPaint(CartoonPaintHead.PageInfo info, int priority) {
         if (paintCache == null || info == null || info.chapter == null) return;
-        paintCache.createTask(info, bookId, priority);
+        paintCache.createTask(info, info.imageUrl, priority);
     }
 
     // Queues the next five pages, continuing into the following paint when this one runs out.

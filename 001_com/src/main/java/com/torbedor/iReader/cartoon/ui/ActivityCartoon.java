@@ -265,20 +265,16 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             int position = currentPosition();
             adapter.prependPages(head.mPages);
             notifyPagesChanged();
-            if (viewPager.getVisibility() == View.VISIBLE) {
-                viewPager.setCurrentItem(position + head.mPages.size(), false);
-            }
+            // the page shown stays in front, in the list as in the pager
+            moveTo(position + head.mPages.size());
         } else {
             adapter.appendPages(head.mPages);
             notifyPagesChanged();
         }
     }
 
-    /** 页图已解出: 交给正显示这一页的视图 */
+    /** 页图已解出: 交给正显示这一页的视图; 没有图 (读不出或解不出, 910016) 时那一页显示重试 */
     private void showPage(CartoonDownloadResult result) {
-        if (result.mBitmap == null) {
-            return;
-        }
         ViewGroup container = viewPager.getVisibility() == View.VISIBLE ? viewPager : listView;
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
@@ -526,7 +522,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             case 910004:
                 CartoonDownloadManager.getInstance().retryPaint((CartoonDownloadResult) msg.obj);
                 return true;
-            case 910015: {
+            case 910015:
+            case 910016: {
                 CartoonDownloadResult result = (CartoonDownloadResult) msg.obj;
                 if (result != null && isThisBook(result.mCartoonId)) {
                     showPage(result);
@@ -551,6 +548,24 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             // the order page closed unpaid: the order is dropped and the chapter's head step ends as failed
             FeeManager.getInstance().dropCurrent();
         }
+    }
+
+    /** 打开着的阅读页收到新的 intent (目录选章: SINGLE_TOP|CLEAR_TOP): 打开它要的章节与页, 另一本漫画则重建 */
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (!isThisBook(intent.getStringExtra("cartoonId"))) {
+            recreate();
+            return;
+        }
+        // after onResume, so that the chapter's head (APP.sendMessage) reaches this reader, the screen in front
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                openPaint(Math.max(intent.getIntExtra("paintId", 1), 1), Math.max(intent.getIntExtra("pageId", 1), 1));
+            }
+        });
     }
 
     @Override

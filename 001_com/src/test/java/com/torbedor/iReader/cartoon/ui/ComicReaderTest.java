@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {
-    private static final String LIST = "{\"attr\":{\"bookId\":\"7301\",\"bookName\":\"海上\",\"totalcp\":3,\"author\":\"甲\","
+    static final String LIST = "{\"attr\":{\"bookId\":\"7301\",\"bookName\":\"海上\",\"totalcp\":3,\"author\":\"甲\","
             + "\"cs\":\"1\",\"version\":1},\"freecp\":[1,2],\"chapters\":[{\"id\":1,\"chapterName\":\"第一话 出海\"},"
             + "{\"id\":2,\"chapterName\":\"第二话 风暴\"},{\"id\":3,\"chapterName\":\"第三话 靠岸\"}]}";
 
@@ -229,7 +229,7 @@ public class ComicReaderTest {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
-    private static View withText(View root, String text) {
+    static View withText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
@@ -242,7 +242,7 @@ public class ComicReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -1,0 +1,181 @@
+package com.torbedor.iReader.cartoon.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.cartoon.CartoonPaintHead;
+import com.torbedor.iReader.cartoon.CartoonUtils;
+import com.torbedor.iReader.cartoon.view.CartoonListView;
+import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
+import com.vellelor.xincao.likan.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Issue 56: at a phone's size and by finger, a comic of three chapters (their heads kept as a
+ * download keeps them, its pages at the stand-in server) opened from its cover at chapter 2:
+ * Contents -> chapter 3 shows chapter 3 in the open reader; in the scroll mode chapter 1, put in
+ * front, leaves 2:1 shown; a page that the server does not have (404) shows its retry, and a finger
+ * on it asks for the page again (in the page mode, where the page's picture takes touches too).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ComicReaderByFingerTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
+    /** A comic id of its own for each test: the shelf's database outlives a test in this JVM. */
+    private static int sBook = 7360;
+    private final String book = String.valueOf(++sBook);
+    private ActivityCartoon reader;
+    private CartoonListView list;
+    private CartoonViewPager pager;
+
+    @Before
+    public void keepTheHeads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (int chapter = 1; chapter <= 3; chapter++) {
+            FILE.writeFile(("{\"bookID\":\"" + book + "\",\"bookName\":\"海上\",\"chapID\":" + chapter + ",\"chapName\":\"第" + chapter
+                    + "话\",\"pageList\":[{\"index\":1,\"type\":\"p1\",\"url\":\"" + server.base() + "/api/cartoon_page/" + book + "/"
+                    + chapter + "/1\",\"width\":0,\"height\":600,\"size\":480},{\"index\":2,\"type\":\"p2\",\"url\":\""
+                    + server.base() + "/api/cartoon_page/" + book + "/" + chapter + "/2\",\"width\":0,\"height\":600,\"size\":480}]}")
+                    .getBytes("UTF-8"), PATH.getCartoonPaintHeadPath(book, String.valueOf(chapter)));
+        }
+    }
+
+    /** The read mode outlives the test in this JVM: the scroll mode again. */
+    @After
+    public void scrollModeAgain() {
+        CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 8);
+    }
+
+    /** Contents -> chapter 3: the chapter list opens the reader that is open (SINGLE_TOP|CLEAR_TOP), which shows 3:1. */
+    @Test
+    public void contentsOpensChapterThreeInTheOpenReader() throws Exception {
+        openAtChapterTwo();
+        server.answer("/api/cartoon_chaplist_update", ComicReaderTest.LIST.replace("7301", book));
+        ReadBookFromShelfTest.touch(reader, list); // the page's centre: the menu
+        ReadBookFromShelfTest.touch(reader, ComicReaderTest.withText(reader.getWindowControl().getMenuWindows(), reader.getString(R.string.cartoon_menu_cata_text)));
+        Activity chapters = Launcher.run(reader, 5000, ActivityCartoonChapters.class);
+        View row = null;
+        for (int i = 0; i < 100 && (row == null || !row.isShown()); i++) {
+            Launcher.run(chapters, 50, null);
+            row = ComicReaderTest.withText(chapters.getWindow().getDecorView(), "第三话 靠岸");
+        }
+        ReadBookFromShelfTest.touch(chapters, row);
+        assertTrue(chapters.isFinishing());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityCartoon.class.getName(), open.getComponent().getClassName());
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // as the system hands it on: the reader under the list gets the intent and comes back in front
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(reader, open);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(reader);
+        await("3:1");
+    }
+
+    /** The chapter before, put in front of the list, leaves the page shown where it was. */
+    @Test
+    public void chapterPutInFrontKeepsThePageShown() throws Exception {
+        openAtChapterTwo();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        for (int i = 0; i < 100 && ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId() != 1; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+        assertEquals("2:1", shown());
+    }
+
+    /** In the page mode, the page's answer is 404: the page shows its retry over it, and a finger on it asks again. */
+    @Test
+    public void failedPageShowsItsRetryAndAsksAgain() throws Exception {
+        CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
+        openAtChapterTwo();
+        View retry = null;
+        for (int i = 0; i < 100 && (retry == null || !retry.isShown() || !retry.isClickable()); i++) {
+            Launcher.run(reader, 50, null);
+            retry = page("2:1") == null ? null : page("2:1").findViewById(R.id.cartoon_loading_view);
+        }
+        assertTrue(retry.isShown() && retry.isClickable());
+        int[] at = new int[2];
+        retry.getLocationInWindow(at);
+        View window = reader.getWindow().getDecorView();
+        assertTrue(at[1] >= 0 && at[1] + retry.getHeight() <= window.getHeight() && retry.getHeight() >= 24);
+        int asked = server.requests("/api/cartoon_page/" + book + "/2/1").size();
+        assertTrue(asked >= 1);
+        ReadBookFromShelfTest.touch(reader, retry);
+        for (int i = 0; i < 100 && server.requests("/api/cartoon_page/" + book + "/2/1").size() == asked; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(asked + 1, server.requests("/api/cartoon_page/" + book + "/2/1").size());
+        assertEquals("2:1", shown()); // the finger reached the retry, not the page's picture under it
+        assertTrue(!reader.getWindowControl().hasShowMenu());
+    }
+
+    /** From the start, the comic (left at 2:1) opened by a finger on its cover; the reader shows 2:1. */
+    private void openAtChapterTwo() throws Exception {
+        CartoonUtils.saveBookItem(book, 2, 1, "海上", 0, false, null);
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, "2")), 50);
+        reader = (ActivityCartoon) Launcher.run(shelf, 5000, ActivityCartoon.class);
+        list = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonListView.class);
+        pager = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonViewPager.class);
+        await("2:1");
+    }
+
+    /** The page shown (the list's first, or the pager's), as chapter:page. */
+    private String shown() {
+        int at = pager.getVisibility() == View.VISIBLE ? pager.getCurrentItem() : list.getFirstVisiblePosition();
+        CartoonPaintHead.PageInfo page = (CartoonPaintHead.PageInfo) list.getAdapter().getItem(at);
+        return page == null || page.chapter == null ? "" : page.chapter.mChapID + ":" + page.pageId;
+    }
+
+    /** Runs the app until the reader shows the page (or about 5 s pass), then checks it does. */
+    private void await(String page) throws Exception {
+        for (int i = 0; i < 100 && !page.equals(shown()); i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(page, shown());
+    }
+
+    /** The view of the page (chapter:page) in the list or the pager, whichever shows. */
+    private CartoonPageView page(String page) {
+        ViewGroup shows = pager.getVisibility() == View.VISIBLE ? pager : list;
+        for (int i = 0; i < shows.getChildCount(); i++) {
+            CartoonPaintHead.PageInfo info = (CartoonPaintHead.PageInfo) shows.getChildAt(i).getTag(R.id.tag_key);
+            if (info != null && info.chapter != null && page.equals(info.chapter.mChapID + ":" + info.pageId)) {
+                return (CartoonPageView) shows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

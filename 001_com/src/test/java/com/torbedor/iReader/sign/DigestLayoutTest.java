@@ -43,7 +43,7 @@ public class DigestLayoutTest {
         AutoScrollTextView tip = head.findViewById(R.id.sign_tip);
         for (int i = 0; i < 50 && !"Read 10 minutes today".equals(tip.getText()); i++) Launcher.run(shelf, 100, null);
 
-        assertEquals("Signed in", ((TextView) head.findViewById(R.id.sign_view)).getText().toString());
+        assertEquals("Sign in for rewards", ((TextView) head.findViewById(R.id.sign_view)).getText().toString());
         assertEquals("Read 10 minutes today", tip.getText());
         assertTrue(DBAdapter.getInstance().querySignData(SignManager.getUserId(), SignManager.getTodayDate()).is_signed);
 
@@ -58,7 +58,7 @@ public class DigestLayoutTest {
     }
 
     /** A finger on the view's centre, as the window hands it down: a view laid over it takes it instead. */
-    private static void touch(View view) {
+    public static void touch(View view) {
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         int[] at = new int[2];
         view.getLocationInWindow(at);

@@ -15,14 +15,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudItem;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
 import com.torbedor.iReader.cloud3.vo.CloudReserveBean;
 import com.torbedor.iReader.cloud3.vo.EvtaRen;
+import com.torbedor.iReader.cloud3.vo.ICloudBookStatus;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
+import com.vellelor.xincao.likan.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +69,11 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     private EvtaRenAdapter albumAdapter;
     private CloudReserveAdapter reserveAdapter;
     private CloudNotebookAdapter notebookAdapter;
+    /** Shown while a list is in edit mode: adds the selected items to the bookshelf or deletes them. */
+    private LinearLayout editBar;
+    private TextView addButton;
+    private TextView deleteButton;
+    private Selection editing;
 
     /**
      * Told how adding the selected items to the bookshelf goes: 0 started, 1 cancelled, 2 done.
@@ -114,6 +123,78 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     }
 
+    /**
+     * One list's selection: a long press on a row starts edit mode with that row selected, the edit
+     * bar follows the count, and the end of an add or a delete leaves edit mode.
+     */
+    private class Selection implements BaseCloudAdapter.SelectionListener, View.OnLongClickListener, OnBookOperationListener {
+        private final int tab;
+        private final BaseCloudAdapter adapter;
+
+        Selection(int tab, BaseCloudAdapter adapter) {
+            this.tab = tab;
+            this.adapter = adapter;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            if (editing != null || !(v.getTag() instanceof CloudItem)) {
+                return false;
+            }
+            editing = this;
+            adapter.editMode = true;
+            addButton.setVisibility(adapter == bookAdapter || adapter == albumAdapter ? View.VISIBLE : View.GONE);
+            editBar.setVisibility(View.VISIBLE);
+            adapter.toggleSelection((CloudItem) v.getTag());
+            adapter.notifyDataSetChanged();
+            return true;
+        }
+
+        @Override
+        public void onItemClick(View view) {
+        }
+
+        @Override
+        public void onEmptyChanged(boolean empty) {
+            end();
+            showResult(tab, true, adapter.getCount());
+        }
+
+        @Override
+        public void onCountChanged(int count, int shelfCount) {
+            deleteButton.setEnabled(count > 0);
+            addButton.setEnabled(count > shelfCount);
+        }
+
+        /** 0 started, 1 cancelled, 2 done: the adding thread reports from its own thread. */
+        @Override
+        public void onOperationResult(final int result) {
+            if (result == 0) {
+                return;
+            }
+            IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    APP.hideProgressDialog();
+                    if (result == 2) {
+                        APP.showToast(R.string.toast_add_bookshelf_success);
+                    }
+                    end();
+                }
+            });
+        }
+
+        /** Leaves edit mode; the redrawn rows read again whether each item is on the bookshelf. */
+        void end() {
+            adapter.editMode = false;
+            adapter.clearSelection();
+            if (editing == this) {
+                editing = null;
+                editBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
     public CloudFragment() {
         super();
         setPresenter(new CloudPresenter(this));
@@ -153,6 +234,9 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         BaseCloudAdapter[] adapters = {bookAdapter, albumAdapter, reserveAdapter, notebookAdapter};
         List<View> pages = new ArrayList<>();
         for (int i = 0; i < adapters.length; i++) {
+            Selection selection = new Selection(i, adapters[i]);
+            adapters[i].setSelectionListener(selection);
+            adapters[i].setLongClickListener(selection);
             LinearLayout page = new LinearLayout(context);
             page.setOrientation(LinearLayout.VERTICAL);
             emptyViews[i] = new TextView(context);
@@ -169,7 +253,55 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         pager = new ViewPager(context);
         pager.setAdapter(new CloudAdapterViewPager(pages));
         root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        // A book row's "Add to bookshelf" adds that book alone, as the selection's add does.
+        final Selection bookSelection = (Selection) bookAdapter.selectionListener;
+        bookAdapter.setStatusListener(new ICloudBookStatus() {
+            @Override
+            public void onEventChangeStatus(View view) {
+                CloudBook book = (CloudBook) view.getTag();
+                if (!book.mIsInBookShelf) {
+                    bookAdapter.clearSelection();
+                    book.mSelect = true;
+                    bookAdapter.addToBookshelf(bookSelection);
+                }
+            }
+        });
+        editBar = new LinearLayout(context);
+        editBar.setVisibility(View.GONE);
+        addButton = editButton(context, R.string.add_to_bookshelf);
+        deleteButton = editButton(context, R.string.cloud_book_delete_button);
+        root.addView(editBar);
         return root;
+    }
+
+    private TextView editButton(Context context, int text) {
+        TextView button = new TextView(context);
+        button.setText(text);
+        button.setGravity(Gravity.CENTER);
+        int padding = Util.dipToPixel2(12);
+        button.setPadding(0, padding, 0, padding);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v == addButton) {
+                    editing.adapter.addToBookshelf(editing);
+                } else {
+                    editing.adapter.showRemoveDialog();
+                }
+            }
+        });
+        editBar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        return button;
+    }
+
+    @Override
+    public boolean onBackPress() {
+        if (editing != null) {
+            editing.end();
+            return true;
+        }
+        return super.onBackPress();
     }
 
     @Override

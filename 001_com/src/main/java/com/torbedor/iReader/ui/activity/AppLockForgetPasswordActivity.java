@@ -311,12 +311,15 @@ public class AppLockForgetPasswordActivity extends AppLockActivityBase implement
 						}
 						Intent intent = new Intent(AppLockForgetPasswordActivity.this, AppLockActivity.class);
 						intent.putExtra("is_exit2", true);
+						// The lock screen below takes the extra in onNewIntent, with this screen cleared off it.
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
 					}
 					else
 					{
 						Intent intent = new Intent(AppLockForgetPasswordActivity.this, AppLockActivity.class);
 						intent.putExtra("is_exit", true);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
 					}
 				} else

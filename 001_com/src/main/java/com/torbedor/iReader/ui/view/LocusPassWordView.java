@@ -71,6 +71,13 @@ public class LocusPassWordView extends View {
         setEnabled(true);
     }
 
+    /** A square as wide as offered, no taller than offered, so the words below it stay on the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(width, resolveSize(width, heightMeasureSpec));
+    }
+
     private float cellSize() {
         return Math.min(getWidth(), getHeight()) / 3f;
     }

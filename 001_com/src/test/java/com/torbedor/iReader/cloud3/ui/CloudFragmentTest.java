@@ -64,7 +64,7 @@ public class CloudFragmentTest {
     }
 
     /** The list of the books tab. */
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView && ((ListView) view).getAdapter() instanceof CloudShelfAdapter) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

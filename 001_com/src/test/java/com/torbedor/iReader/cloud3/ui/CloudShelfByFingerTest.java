@@ -1,0 +1,135 @@
+package com.torbedor.iReader.cloud3.ui;
+
+import static com.torbedor.iReader.sign.DigestLayoutTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.message.MeTab;
+import com.torbedor.iReader.tools.ZipExtractor;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
+
+import cloud.dalvetec.BookDbManager;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 55: the cloud bookshelf by finger, from the shelf's + menu: a book's "Add to bookshelf", and a long press and Delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CloudShelfByFingerTest {
+
+    @Rule
+    public MeTab meTab = new MeTab();   // signs the reader out after
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    private ActivityBookShelf shelf;
+
+    /** The cloud table is made for the user who opens it first in a process: each test here opens it anew, for its own user. */
+    @Before
+    @After
+    public void closeCloudBooks() {
+        BookDbManager.getInstance().close();
+        DBAdapter.getInstance().deleteBookByBookId(5502);
+    }
+
+    /** The app from its launcher, signed in, the + menu's "Cloud bookshelf" with the server's three books. */
+    private ListView cloudBooks() throws Exception {
+        String list = "{\"status\":\"0\",\"res\":{\"bookList\":["
+                + "{\"bookid\":5501,\"name\":\"Cloud One\",\"author\":\"A\",\"ctime\":\"2024-05-01 10:00:00\",\"type\":2},"
+                + "{\"bookid\":5502,\"name\":\"Cloud Two\",\"author\":\"B\",\"ctime\":\"2024-06-01 10:00:00\",\"type\":2},"
+                + "{\"bookid\":5503,\"name\":\"Cloud Three\",\"author\":\"C\",\"ctime\":\"2024-07-01 10:00:00\",\"type\":2}]}}";
+        server.answer("/api/cloudbooklist_all", 200, ZipExtractor.compress(list.getBytes(StandardCharsets.UTF_8)),
+                "application/octet-stream");
+        Launcher.grantManifestPermissions();
+        shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        MeTab.signIn("reader55");
+        touch(Shelf.fragment(shelf).getView().findViewWithTag(Integer.valueOf(R.id.actionbar_bookshelf_plus)));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_menu_cloud));
+        ListView books = null;
+        for (int i = 0; i < 100 && (books == null || books.getChildCount() < 3); i++) {
+            Launcher.run(shelf, 100, null);
+            if (shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment) {
+                books = CloudFragmentTest.findList(shelf.getCoverFragmentManager().getTopFragment().getView());
+            }
+        }
+        assertEquals(3, books.getChildCount());
+        return books;
+    }
+
+    private static View row(ListView books, String name) {
+        for (int i = 0; i < books.getChildCount(); i++) {
+            if (name.equals(((CloudBook) books.getChildAt(i).getTag()).getBookName())) return books.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void addToBookshelfPutsTheBookOnTheShelf() throws Exception {
+        ListView books = cloudBooks();
+        TextView status = row(books, "Cloud Two").findViewById(R.id.cloudBookStatus);
+        assertEquals("Add to bookshelf", status.getText().toString());
+        assertNull(DBAdapter.getInstance().queryBookID(5502));
+
+        touch(status);
+        for (int i = 0; i < 50 && DBAdapter.getInstance().queryBookID(5502) == null; i++) Launcher.run(shelf, 100, null);
+        Launcher.run(shelf, 300, null);
+        assertEquals("Cloud Two", DBAdapter.getInstance().queryBookID(5502).mName);
+        assertNull(DBAdapter.getInstance().queryBookID(5501));   // only the tapped book
+        status = row(books, "Cloud Two").findViewById(R.id.cloudBookStatus);
+        assertEquals(shelf.getString(R.string.plugin_open), status.getText().toString());   // on the shelf now
+    }
+
+    @Test
+    public void longPressAndDeleteRemoveACloudBook() throws Exception {
+        server.answer("/api/cloud_delbook", "{\"code\":0}");
+        ListView books = cloudBooks();
+        View name = row(books, "Cloud Two").findViewById(R.id.cloudBookName);
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        float x = at[0] + name.getWidth() / 2f, y = at[1] + name.getHeight() / 2f;
+        View window = name.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shelf.idle(1000);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Shelf.idle(300);
+        assertTrue(((TextView) row(books, "Cloud Two").findViewById(R.id.selectBox)).isShown());
+
+        View delete = null;
+        for (View v : window.getTouchables()) {
+            if (v instanceof TextView && shelf.getString(R.string.cloud_book_delete_button).contentEquals(((TextView) v).getText())) delete = v;
+        }
+        assertNotNull(delete);
+        touch(delete);
+        Launcher.run(shelf, 500, null, shelf.getString(R.string.btn_ok));
+        assertEquals("5502", server.awaitRequest("/api/cloud_delbook", 5000).param("bookIds"));
+        for (int i = 0; i < 50 && books.getAdapter().getCount() > 2; i++) Launcher.run(shelf, 100, null);
+        assertEquals(2, books.getAdapter().getCount());
+        assertEquals("Cloud Three", ((CloudBook) books.getAdapter().getItem(0)).getBookName());
+        assertEquals("Cloud One", ((CloudBook) books.getAdapter().getItem(1)).getBookName());
+    }
+}

@@ -145,7 +145,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 				startActivityWithControler(intent, 4096);
 				Util.overridePendingTransition(getActivity(), R.anim.slide_in_bottom_500, 0);
 			} else {
-				FeeManager.getInstance().deleteCurrentFile();
+				FeeManager.getInstance().dropCurrent();
 			}
 			break;
 		case 614:

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: a local stand-in of the app's server (the real one can't be had here). It listens on the
@@ -90,6 +92,7 @@ public class StandInServer extends ExternalResource {
     private static HttpServer sServer;
     private static final Map<String, Answer> sAnswers = new ConcurrentHashMap<>();
     private static final List<Request> sRequests = new CopyOnWriteArrayList<>();
+    private static final Map<String, CountDownLatch> sHeld = new ConcurrentHashMap<>();
 
     @Override
     protected void before() throws IOException {
@@ -120,6 +123,16 @@ public class StandInServer extends ExternalResource {
         sAnswers.put(path, new Answer(status, body, contentType));
     }
 
+    /** Keeps the answers to the path back (as a slow server does, up to 10 s) until release. */
+    public void hold(String path) {
+        sHeld.put(path, new CountDownLatch(1));
+    }
+
+    public void release(String path) {
+        CountDownLatch held = sHeld.remove(path);
+        if (held != null) held.countDown();
+    }
+
     /** Every request so far, in order. */
     public List<Request> requests() {
         return new ArrayList<>(sRequests);
@@ -146,6 +159,7 @@ public class StandInServer extends ExternalResource {
     }
 
     public void reset() {
+        for (String path : sHeld.keySet()) release(path);
         sAnswers.clear();
         sRequests.clear();
     }
@@ -175,6 +189,12 @@ public class StandInServer extends ExternalResource {
         }
         URI uri = exchange.getRequestURI();
         sRequests.add(new Request(exchange.getRequestMethod(), uri.getPath(), uri.getRawQuery(), body.toByteArray()));
+        CountDownLatch held = sHeld.get(uri.getPath());
+        try {
+            if (held != null) held.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Answer answer = sAnswers.get(uri.getPath());
         if (answer == null) answer = new Answer(404, new byte[0], "text/plain");
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);

@@ -164,6 +164,12 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
     public boolean handleMessage(Message msg) {
         boolean ret = false;
         switch (msg.what) {
+            case 910004:
+                // a chapter failed: the queue leaves it paused for a retry and starts the waiting ones
+                CartoonDownloadManager.getInstance().retryPaint((CartoonDownloadResult) msg.obj);
+                detailModel.loadChapterListById(bookId,requestType);
+                ret = true;
+                break;
             case 910003:
                 CartoonDownloadResult ioExceptionResult = (CartoonDownloadResult) msg.obj;
                 // The paint is marked finished in the manager before the reload, so the reloaded

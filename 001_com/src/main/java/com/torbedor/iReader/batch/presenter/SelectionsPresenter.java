@@ -970,13 +970,13 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
                 result = (CartoonDownloadResult) msg.obj;
                 // The retry or finish mark is recorded in the manager before the page is
                 // refreshed.
-                CartoonDownloadManager.getInstance().retryPaint(result);
+                CartoonDownloadManager.getInstance().markPaintFinished(result);
                 onDownloadStatusChange(result);
                 handle = true;
                 break;
             case 910004:
                 result = (CartoonDownloadResult) msg.obj;
-                CartoonDownloadManager.getInstance().markPaintFinished(result);
+                CartoonDownloadManager.getInstance().retryPaint(result);
                 onDownloadStatusChange(result);
                 handle = true;
                 break;

@@ -19,13 +19,13 @@ abstract class CartoonDownloadActivity extends ActivityBase {
                 CartoonDownloadResult downloadResult = (CartoonDownloadResult) msg.obj;
                 // The manager is updated before handleDownloadResult, so the subclass sees the
                 // retried or finished state.
-                CartoonDownloadManager.getInstance().retryPaint(downloadResult);
+                CartoonDownloadManager.getInstance().markPaintFinished(downloadResult);
                 handleDownloadResult(downloadResult);
             }
             break;
             case 910004: {
                 CartoonDownloadResult downloadResult = (CartoonDownloadResult) msg.obj;
-                CartoonDownloadManager.getInstance().markPaintFinished(downloadResult);
+                CartoonDownloadManager.getInstance().retryPaint(downloadResult);
                 handleDownloadResult(downloadResult);
             }
             break;

@@ -20,13 +20,17 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
+import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -58,9 +63,14 @@ public class ComicChapterDownloadTest {
     @Rule
     public StandInServer server = new StandInServer();
     private String book;
+    private boolean toManager;
+
+    /** The comic reader and the screens over it that a test opened: closed after it, so that its session's work stops there. */
+    private final List<Activity> opened = new ArrayList<>();
 
     @After
     public void removeQueue() {
+        for (Activity activity : opened) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
         CartoonDownloadManager.getInstance().removeTask(book);
     }
 
@@ -126,6 +136,78 @@ public class ComicChapterDownloadTest {
     }
 
     /**
+     * Issue 52: the batch goes on with the chapter list (the reader's contents, by finger) in front: the kept
+     * chapters leave the queue, and chapter 2, whose head fails (404) once the list is in front, stays paused.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void batchWithTheChapterListInFront() throws Exception {
+        answer("7406", 1);
+        answer("7406", 3);
+        String second = "/api/cartoon_chapter/7406/2";
+        server.hold(second); // chapter 2's head (404) comes once the chapter list is in front
+        Activity reader = Launcher.run(command(store("7406"), "7406", 2, 1, 2, 3), 5000, ActivityCartoon.class);
+        ReadBookFromShelfTest.touch(reader, find(reader.getWindow().getDecorView())); // the page's centre: the menu
+        ArrayList<View> contents = new ArrayList<>();
+        ((ActivityCartoon) reader).getWindowControl().getMenuWindows().findViewsWithText(contents,
+                reader.getString(R.string.cartoon_menu_cata_text), View.FIND_VIEWS_WITH_TEXT);
+        ReadBookFromShelfTest.touch(reader, contents.get(0));
+        Activity chapters = Launcher.run(reader, 5000, ActivityCartoonChapters.class);
+        opened.addAll(Arrays.asList(chapters, reader));
+        assertTrue(chapters instanceof ActivityCartoonChapters);
+        for (int i = 0; i < 100 && server.requests(second).isEmpty(); i++) Launcher.run(chapters, 50, null);
+        server.release(second);
+        await(chapters, new File(PATH.getPaintPath("7406", "3")));
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().hasPaint("7406", 3); i++) Launcher.run(chapters, 50, null);
+        assertFalse(CartoonDownloadManager.getInstance().hasPaint("7406", 1));
+        assertFalse(CartoonDownloadManager.getInstance().hasPaint("7406", 3));
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7406", 2).downloadStatus);
+    }
+
+    /**
+     * Issue 52: the store page, left (paused) before chapter 2's order answer (600) comes, drops that order as
+     * an order page closed unpaid does: the batch goes on to chapter 3.
+     */
+    @Test
+    public void orderAnswerToAPausedStorePageLetsTheBatchGoOn() throws Exception {
+        server.answer("/api/chap_fee", 200, "<html><body>第2话 2 阅饼</body></html>".getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        answer("7407", 1);
+        byte[] third = answer("7407", 3);
+        Activity store = command(store("7407"), "7407", 3, 1, 3);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(store); // the user leaves the app
+        File file = new File(PATH.getPaintPath("7407", "3"));
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals("2", server.requests("/api/chap_fee").get(0).param("cp"));
+        assertArrayEquals(third, kept("7407", 3));
+    }
+
+    /** Issue 52: "Pause all" in the download manager (the batch's selection screen, then Downloading) pauses the running chapter. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pauseAllPausesTheRunningChapter() throws Exception {
+        server.hold("/api/cartoon_chapter/7408/1"); // chapter 1's head is on its way while the finger comes
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7408"), "7408", 2, 1, 2), 5000, ActivityContainer.class);
+        View downloads = selections.findViewById(R.id.selections_downloads);
+        for (int i = 0; i < 100 && (downloads == null || !downloads.isShown()); i++) {
+            Launcher.run(selections, 50, null);
+            downloads = selections.findViewById(R.id.selections_downloads);
+        }
+        ReadBookFromShelfTest.touch(selections, downloads);
+        ArrayList<View> pause = new ArrayList<>();
+        for (int i = 0; i < 100 && pause.isEmpty(); i++) {
+            Launcher.run(selections, 50, null);
+            selections.getWindow().getDecorView().findViewsWithText(pause, selections.getString(R.string.download_stop_all), View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(1, CartoonDownloadManager.getInstance().getDownloadInfo("7408", 1).downloadStatus);
+        ReadBookFromShelfTest.touch(selections, pause.get(0));
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7408", 1).downloadStatus);
+    }
+
+    /**
      * J40: the store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
      * page, which opens over the reader with that answer; the page's order (FeeType 2) keeps the chapter
      * (its head, from the address it gives), which the reader shows once the order page is left.
@@ -139,6 +221,7 @@ public class ComicChapterDownloadTest {
         bridge(store).do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":7404,"
                 + "\"DownloadUrl\":\"\",\"ChapterId\":1},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2}}}");
         Activity reader = Launcher.run(store, 5000, ActivityCartoon.class);
+        opened.add(reader);
         Activity fee = Launcher.run(reader, 5000, ActivityFee.class);
         assertTrue(fee instanceof ActivityFee);
         assertEquals(2, fee.getIntent().getIntExtra("start_from", 0));
@@ -159,7 +242,8 @@ public class ComicChapterDownloadTest {
         // back on the order page: the reader shows the chapter's one page between its neighbours' placeholders
         fee.onBackPressed();
         assertTrue(fee.isFinishing());
-        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(fee).getResultCode(), null);
+        // the order page's own request: the head step, ended with the order page in front, asks for the reader too
+        shadowOf(reader).receiveResult(fee.getIntent(), shadowOf(fee).getResultCode(), null);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(reader);
         CartoonListView list = find(reader.getWindow().getDecorView());
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
@@ -215,7 +299,7 @@ public class ComicChapterDownloadTest {
         bridge(store).do_command(
                 "{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":" + book
                 + ",\"DownloadUrl\":\"\",\"ChapterId\":" + chapterId + "},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2},"
-                + "\"batchData\":{\"toManager\":false,\"batchChapters\":[" + batch + "]}}}");
+                + "\"batchData\":{\"toManager\":" + toManager + ",\"batchChapters\":[" + batch + "]}}}");
         return store;
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Issue 48 item 5: the comic's chapter list that fails to load shows its "tap to retry" inside the
@@ -53,7 +54,8 @@ public class ComicChaptersRetryTest {
         ActivityCartoonChapters chapters = (ActivityCartoonChapters) Launcher.run(reader, 5000, ActivityCartoonChapters.class);
 
         View retry = chapters.findViewById(R.id.loading_anim_txt);
-        for (int i = 0; i < 100 && !retry.isShown(); i++) Launcher.run(chapters, 100, null);
+        // the reader's own (silent) request for the list may come after the list's: both are counted before the tap
+        for (int i = 0; i < 100 && (!retry.isShown() || server.requests("/api/cartoon_chaplist_update").size() < 2); i++) Launcher.run(chapters, 100, null);
         int asked = server.requests("/api/cartoon_chaplist_update").size();
         View window = chapters.getWindow().getDecorView();
         int[] at = new int[2];
@@ -64,7 +66,10 @@ public class ComicChaptersRetryTest {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        for (int i = 0; i < 50 && server.requests("/api/cartoon_chaplist_update").size() == asked; i++) Launcher.run(chapters, 100, null);
+        for (int i = 0; i < 100 && server.requests("/api/cartoon_chaplist_update").size() == asked; i++) Launcher.run(chapters, 100, null);
         assertEquals(asked + 1, server.requests("/api/cartoon_chaplist_update").size());
+        // the list and the reader leave with the test: the reader's session stops its work here
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(chapters);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);
     }
 }

@@ -272,9 +272,9 @@ public class ManageView extends RelativeLayout {
                 updatePauseButton(context, selected);
                 if (actionListener != null) {
                     if (selected) {
-                        actionListener.onStartAll();
-                    } else {
                         actionListener.onStopAll();
+                    } else {
+                        actionListener.onStartAll();
                     }
                 }
             }

@@ -127,10 +127,11 @@ public class ComicChapterDownloadTest {
         answer("7405", 2);
         byte[] fourth = answer("7405", 4);
         Activity reader = Launcher.run(command(store("7405"), "7405", 4, 1, 2, 4), 5000, ActivityCartoon.class);
+        opened.add(reader);
         Activity fee = Launcher.run(reader, 5000, ActivityFee.class);
         assertEquals("3", server.requests("/api/chap_fee").get(0).param("cp"));
         fee.onBackPressed();
-        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(fee).getResultCode(), null);
+        shadowOf(reader).receiveResult(fee.getIntent(), shadowOf(fee).getResultCode(), null);
         assertArrayEquals(fourth, kept("7405", 4, reader));
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7405", 3).downloadStatus);
     }

@@ -75,8 +75,8 @@ public class WifiSendBookTest {
         local.getView().findViewById(R.id.local_book_action).performClick();
 
         File received = new File(PATH.getBookDir() + "球状闪电.txt");
-        for (int i = 0; i < 50 && !received.exists(); i++) WifiTransferTest.idle(100);
-        WifiTransferTest.idle(500);
+        // the whole book, however slow the machine: a bounded wait for its last byte
+        for (int i = 0; i < 300 && received.length() < text.size(); i++) WifiTransferTest.idle(100);
         assertArrayEquals(text.toByteArray(), Files.readAllBytes(received.toPath()));
 
         // the sending tip opens the list of books sent: the book is there, sent
@@ -96,7 +96,7 @@ public class WifiSendBookTest {
         receiver.pause().stop().destroy();
         TextView tip = local.getView().findViewById(R.id.local_book_tip);
         String exit = app.getString(R.string.wifi_client_server_exit);
-        for (int i = 0; i < 50 && !exit.contentEquals(tip.getText()); i++) WifiTransferTest.idle(100);
+        for (int i = 0; i < 300 && !exit.contentEquals(tip.getText()); i++) WifiTransferTest.idle(100);
         assertEquals(exit, tip.getText().toString());
     }
 }

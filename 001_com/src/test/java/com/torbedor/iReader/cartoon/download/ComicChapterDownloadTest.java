@@ -165,6 +165,23 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7406", 2).downloadStatus);
     }
 
+    /** Issue 52: the same batch with the batch selection screen (toManager) in front: SelectionsPresenter hands the messages on. */
+    @Test
+    public void batchWithTheSelectionScreenInFront() throws Exception {
+        answer("7409", 1);
+        answer("7409", 3);
+        server.hold("/api/cartoon_chapter/7409/1"); // the batch waits until the selection screen is in front
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7409"), "7409", 2, 1, 2, 3), 5000, ActivityContainer.class);
+        opened.add(selections);
+        server.release("/api/cartoon_chapter/7409/1");
+        await(selections, new File(PATH.getPaintPath("7409", "3")));
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().hasPaint("7409", 3); i++) Launcher.run(selections, 50, null);
+        assertFalse(CartoonDownloadManager.getInstance().hasPaint("7409", 1));
+        assertFalse(CartoonDownloadManager.getInstance().hasPaint("7409", 3));
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7409", 2).downloadStatus);
+    }
+
     /**
      * Issue 52: the store page, left (paused) before chapter 2's order answer (600) comes, drops that order as
      * an order page closed unpaid does: the batch goes on to chapter 3.

@@ -28,6 +28,7 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
@@ -314,6 +315,7 @@ public class ComicChapterDownloadTest {
             batch.append(batch.length() > 0 ? "," : "").append("{\"id\":").append(chapter).append(",\"downloadURL\":\"")
                     .append(server.base()).append("/api/cartoon_chapter/").append(book).append("/").append(chapter).append("\"}");
         }
+        Util.resetLastClickTime(); // the selection screen (toManager) opens once in 1.5 s of real time, across cases too
         bridge(store).do_command(
                 "{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"Type\":2,\"FileName\":\"海上\",\"FileId\":" + book
                 + ",\"DownloadUrl\":\"\",\"ChapterId\":" + chapterId + "},\"Charging\":{\"Price\":\"0\"},\"bookCatalog\":{\"type\":2},"

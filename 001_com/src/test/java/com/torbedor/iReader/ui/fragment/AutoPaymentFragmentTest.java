@@ -52,7 +52,7 @@ public class AutoPaymentFragmentTest {
             idle(50);
         }
         assertEquals("sign", server.requests("/api/auto_payment").get(1).param("act"));
-        idle(500);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) idle(50); // the answer comes when it comes
         TextView tip = (TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(APP.getString(R.string.can_not_support_wx_pay2), tip.getText().toString());
     }

@@ -207,6 +207,32 @@ public class FolderPanelTest {
             Thread.sleep(20);
         }
         assertEquals("科幻", DBAdapter.getInstance().queryBook(first.getPath()).mClass);
+        assertTrue(noDialogShowing()); // issue 59: "Processing…" goes with the move
+    }
+
+    /** Issue 59: a Move into a new folder takes "Processing…" down when the books have moved (an existing folder's: below). */
+    @Test
+    public void aMoveIntoANewFolderLeavesNoDialogShowing() throws Exception {
+        Dialog dialog = moveBothBooks();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("科幻");
+        touch(dialog, dialog.findViewById(android.R.id.button1), 50);
+        for (int i = 0; i < 100 && !"科幻".equals(DBAdapter.getInstance().queryBook(second.getPath()).mClass); i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue(noDialogShowing());
+    }
+
+    /** Waits (bounded) for every dialog of the screen to be down. */
+    private static boolean noDialogShowing() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            boolean showing = false;
+            for (Dialog d : ShadowDialog.getShownDialogs()) showing |= d.isShowing();
+            if (!showing) return true;
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** The shown cover of the folder of that name, or of the book at that path. */

@@ -3,6 +3,7 @@ package com.torbedor.iReader.cloud3.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -171,6 +172,11 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         public void onOperationResult(final int result) {
             if (result == 0) {
                 return;
+            }
+            // The shelf under this page reloads on 3004, as it does for books added elsewhere.
+            Handler shelf = APP.mBookShelfHandler;
+            if (shelf != null) {
+                shelf.sendEmptyMessage(3004);
             }
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
                 @Override

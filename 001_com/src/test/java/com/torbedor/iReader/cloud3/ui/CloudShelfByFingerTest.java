@@ -2,11 +2,13 @@ package com.torbedor.iReader.cloud3.ui;
 
 import static com.torbedor.iReader.sign.DigestLayoutTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.message.MeTab;
@@ -53,7 +56,7 @@ public class CloudShelfByFingerTest {
     @After
     public void closeCloudBooks() {
         BookDbManager.getInstance().close();
-        DBAdapter.getInstance().deleteBookByBookId(5502);
+        for (int id = 5501; id <= 5503; id++) DBAdapter.getInstance().deleteBookByBookId(id);
     }
 
     /** The app from its launcher, signed in, the + menu's "Cloud bookshelf" with the server's three books. */
@@ -101,6 +104,25 @@ public class CloudShelfByFingerTest {
         assertNull(DBAdapter.getInstance().queryBookID(5501));   // only the tapped book
         status = row(books, "Cloud Two").findViewById(R.id.cloudBookStatus);
         assertEquals(shelf.getString(R.string.plugin_open), status.getText().toString());   // on the shelf now
+    }
+
+    /** Issue 59: two books chosen and the edit bar's Add; the shelf under the page shows both when the page closes. */
+    @Test
+    public void addedBooksShowOnTheShelfWhenThePageCloses() throws Exception {
+        ListView books = cloudBooks();
+        FolderPanelTest.touch(shelf, row(books, "Cloud One").findViewById(R.id.cloudBookName), 1000);
+        FolderPanelTest.touch(shelf, row(books, "Cloud Three"), 50);
+        for (View v : books.getRootView().getTouchables()) {
+            if (v.isShown() && v instanceof TextView && "Add to bookshelf".contentEquals(((TextView) v).getText())) touch(v);
+        }
+        for (int i = 0; i < 50 && !row(books, "Cloud Three").findViewById(R.id.cloudBookStatus).isShown(); i++) Launcher.run(shelf, 100, null);
+        shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Shelf.idle(1000);
+        assertFalse(shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
+        for (int id : new int[] {5501, 5503}) {
+            Shelf.cover(Shelf.fragment(shelf), DBAdapter.getInstance().queryBookID(id).mFile); // waits for the cover, and fails when it does not come
+        }
     }
 
     @Test

@@ -116,7 +116,7 @@ public class URL {
     public static String URL_CLIENT_PLUGIN = URL_BASE_PHP + "/api/client_plugin";
     public static String URL_CLOUDBOOKLIST = URL_BASE_PHP + "/api/cloudbooklist";
     public static String URL_CLOUDBOOKLIST_ALL = URL_BASE_PHP + "/api/cloudbooklist_all";
-    public static String URL_CLOUDBOOK_DETAIL = URL_BASE_PHP + "/api/cloudbook_detail?id=";
+    public static String URL_CLOUDBOOK_DETAIL = URL_BASE_PHP + "/api/cloudbook_detail";
     public static String URL_CLOUD_ALBUM_LIST_ALL = URL_BASE_PHP + "/api/cloud_album_list_all?";
     public static String URL_CLOUD_DEL = URL_BASE_PHP + "/api/cloud_del";
     public static String URL_CLOUD_DELBOOK = URL_BASE_PHP + "/api/cloud_delbook";

@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.evtaren.CloudDatabase;
+import cloud.dalvetec.CloudBookUtil;
 
 /**
  * "My cloud": books, audio albums, reservations and notebooks in four tabs. Every load carries a
@@ -260,8 +263,30 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         pager.setAdapter(new CloudAdapterViewPager(pages));
         root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        // A book row's "Add to bookshelf" adds that book alone, as the selection's add does.
+        // A book row's "Add to bookshelf" adds that book alone, as the selection's add does; its
+        // "Open" and "Download" (a book on the shelf) open the kept file or download a missing one.
         final Selection bookSelection = (Selection) bookAdapter.selectionListener;
+        final CloudBookUtil.CloudOpenListener openListener = new CloudBookUtil.CloudOpenListener() {
+            @Override
+            public void onBookOpened(int oldBookId, CloudBook book) {
+                bookAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onBookReady(CloudBook book, ImageView cover) {
+                BookBrowserLauncher.openBookBrowser(book.getFilePath(), 0, false, false, false);
+            }
+
+            @Override
+            public void onFileReady(String path, boolean isBuy) {
+                bookAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onBookPathReady(int oldBookId, String epubPath) {
+                bookAdapter.notifyDataSetChanged();
+            }
+        };
         bookAdapter.setStatusListener(new ICloudBookStatus() {
             @Override
             public void onEventChangeStatus(View view) {
@@ -270,6 +295,8 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     bookAdapter.clearSelection();
                     book.mSelect = true;
                     bookAdapter.addToBookshelf(bookSelection);
+                } else {
+                    CloudBookUtil.openCloudBook(book, IreaderApplication.getInstance().getHandler(), null, openListener);
                 }
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,18 +16,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.message.MeTab;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.ZipExtractor;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import cloud.dalvetec.BookDbManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -57,14 +63,16 @@ public class CloudShelfByFingerTest {
     public void closeCloudBooks() {
         BookDbManager.getInstance().close();
         for (int id = 5501; id <= 5503; id++) DBAdapter.getInstance().deleteBookByBookId(id);
+        FILE.delete(PATH.getBookPath("Cloud One.txt"));
+        FILE.delete(PATH.getBookPath("Cloud Three.txt"));
     }
 
     /** The app from its launcher, signed in, the + menu's "Cloud bookshelf" with the server's three books. */
     private ListView cloudBooks() throws Exception {
         String list = "{\"status\":\"0\",\"res\":{\"bookList\":["
-                + "{\"bookid\":5501,\"name\":\"Cloud One\",\"author\":\"A\",\"ctime\":\"2024-05-01 10:00:00\",\"type\":2},"
+                + "{\"bookid\":5501,\"name\":\"Cloud One.txt\",\"author\":\"A\",\"ctime\":\"2024-05-01 10:00:00\",\"type\":0},"
                 + "{\"bookid\":5502,\"name\":\"Cloud Two\",\"author\":\"B\",\"ctime\":\"2024-06-01 10:00:00\",\"type\":2},"
-                + "{\"bookid\":5503,\"name\":\"Cloud Three\",\"author\":\"C\",\"ctime\":\"2024-07-01 10:00:00\",\"type\":2}]}}";
+                + "{\"bookid\":5503,\"name\":\"Cloud Three.txt\",\"author\":\"C\",\"ctime\":\"2024-07-01 10:00:00\",\"type\":0}]}}";
         server.answer("/api/cloudbooklist_all", 200, ZipExtractor.compress(list.getBytes(StandardCharsets.UTF_8)),
                 "application/octet-stream");
         Launcher.grantManifestPermissions();
@@ -123,6 +131,40 @@ public class CloudShelfByFingerTest {
         for (int id : new int[] {5501, 5503}) {
             Shelf.cover(Shelf.fragment(shelf), DBAdapter.getInstance().queryBookID(id).mFile); // waits for the cover, and fails when it does not come
         }
+    }
+
+    /** Issue 59: a row's Download asks the server for the book's detail and downloads its file; Open opens the kept book in the reader. */
+    @Test
+    public void aRowsDownloadAndOpenGoThroughTheBooksDetail() throws Exception {
+        BookItem kept = DBAdapter.getInstance().queryBook(Shelf.put(new File(PATH.getBookPath("Cloud Three.txt")),
+                "第一章\n".getBytes(StandardCharsets.UTF_8), "C").mFile);   // a kept book on the shelf
+        kept.mBookID = 5503;
+        DBAdapter.getInstance().updateBook(kept);
+        server.answer("/files/5501.txt", 200, "第一章 云\n".getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+        server.answer("/api/cloudbook_detail", detail(5501, "Cloud One"));
+        ListView books = cloudBooks();
+        touch(row(books, "Cloud One").findViewById(R.id.cloudBookStatus));   // Add to bookshelf
+        TextView status = row(books, "Cloud One").findViewById(R.id.cloudBookStatus);
+        for (int i = 0; i < 50 && !shelf.getString(R.string.plugin_down).contentEquals(status.getText()); i++) Launcher.run(shelf, 100, null);
+        touch(status);
+        StandInServer.Request asked = server.awaitRequest("/api/cloudbook_detail", 5000);
+        assertEquals("1", asked.param("cloudType"));
+        assertEquals("5501", asked.param("bookId"));
+        File one = new File(PATH.getBookPath("Cloud One.txt"));
+        for (int i = 0; i < 50 && one.length() == 0; i++) Launcher.run(shelf, 100, null);
+        assertEquals("第一章 云\n", new String(java.nio.file.Files.readAllBytes(one.toPath()), StandardCharsets.UTF_8));
+
+        server.answer("/api/cloudbook_detail", detail(5503, "Cloud Three"));
+        status = row(books, "Cloud Three").findViewById(R.id.cloudBookStatus);
+        assertEquals(shelf.getString(R.string.plugin_open), status.getText().toString());
+        touch(status);
+        Activity reader = Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        assertEquals(kept.mFile, reader.getIntent().getStringExtra("FilePath"));
+    }
+
+    private String detail(int id, String name) {
+        return "{\"status\":0,\"res\":{\"bookInfo\":{\"bookid\":\"" + id + "\",\"name\":\"" + name + "\",\"type\":0,\"suffix\":\"txt\","
+                + "\"updatetime\":\"2024-05-01 10:00:00\",\"downloadUrl\":\"" + server.base() + "/files/" + id + ".txt\"}}}";
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torbedor.iReader.cloud3.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -11,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.evtaren.CloudDatabase;
+import cloud.dalvetec.CloudBookUtil;
 
 /**
  * "My cloud": books, audio albums, reservations and notebooks in four tabs. Every load carries a
@@ -172,6 +176,11 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             if (result == 0) {
                 return;
             }
+            // The shelf under this page reloads on 3004, as it does for books added elsewhere.
+            Handler shelf = APP.mBookShelfHandler;
+            if (shelf != null) {
+                shelf.sendEmptyMessage(3004);
+            }
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -254,8 +263,30 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         pager.setAdapter(new CloudAdapterViewPager(pages));
         root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        // A book row's "Add to bookshelf" adds that book alone, as the selection's add does.
+        // A book row's "Add to bookshelf" adds that book alone, as the selection's add does; its
+        // "Open" and "Download" (a book on the shelf) open the kept file or download a missing one.
         final Selection bookSelection = (Selection) bookAdapter.selectionListener;
+        final CloudBookUtil.CloudOpenListener openListener = new CloudBookUtil.CloudOpenListener() {
+            @Override
+            public void onBookOpened(int oldBookId, CloudBook book) {
+                bookAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onBookReady(CloudBook book, ImageView cover) {
+                BookBrowserLauncher.openBookBrowser(book.getFilePath(), 0, false, false, false);
+            }
+
+            @Override
+            public void onFileReady(String path, boolean isBuy) {
+                bookAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onBookPathReady(int oldBookId, String epubPath) {
+                bookAdapter.notifyDataSetChanged();
+            }
+        };
         bookAdapter.setStatusListener(new ICloudBookStatus() {
             @Override
             public void onEventChangeStatus(View view) {
@@ -264,6 +295,8 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     bookAdapter.clearSelection();
                     book.mSelect = true;
                     bookAdapter.addToBookshelf(bookSelection);
+                } else {
+                    CloudBookUtil.openCloudBook(book, IreaderApplication.getInstance().getHandler(), null, openListener);
                 }
             }
         });

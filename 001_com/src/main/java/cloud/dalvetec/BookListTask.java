@@ -1,6 +1,6 @@
 package cloud.dalvetec;
 
-import com.torbedor.iReader.cloud3.vo.CloudBookInfo;
+import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudListCallback;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.ZipExtractor;
@@ -72,7 +72,7 @@ class BookListTask extends CloudTask {
         if (!isRunning()) {
             return;
         }
-        ArrayList<CloudBookInfo> bookList = new ArrayList<>();
+        ArrayList<CloudBook> bookList = new ArrayList<>();
         if (bs != null && bs.length > 0) {
             try {
                 bs = ZipExtractor.decompress(bs);
@@ -86,18 +86,12 @@ class BookListTask extends CloudTask {
                 int size = array == null ? 0 : array.length();
                 LOG.I("LOG", "size:" + size);
                 if (size > 0) {
-                    for (int i = 0; i < size; i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        // Entries that parseBookInfo rejects are skipped, and the rest are sorted
-                        // with the cloud time comparator.
-                        CloudBookInfo item = CloudBookUtil.parseBookInfo(obj);
-                        if (item != null) {
-                            bookList.add(item);
-                        }
-                    }
+                    // The screen reads CloudBook items (as BookListTask2 hands on): entries that
+                    // parseCloudBookList rejects are skipped, and the rest are sorted newest first.
+                    bookList = CloudBookUtil.parseCloudBookList(array);
 
                     if (bookList.size() > 1) {
-                        Collections.sort(bookList, CloudBookUtil.cloudBookTimeComparator());
+                        Collections.sort(bookList, (a, b) -> Long.compare(b.mUpdateTime, a.mUpdateTime));
                     }
                 }
                 if (listener != null) {

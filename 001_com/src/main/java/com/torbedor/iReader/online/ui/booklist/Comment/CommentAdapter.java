@@ -268,7 +268,7 @@ public class CommentAdapter extends BaseListAdapter {
 			}
 		};
 
-		ZYDialog zDialog = dialogHelper.buildDialog(activity, listener);
+		android.support.v7.app.AlertDialog zDialog = dialogHelper.buildDialogSys(activity, listener);
 		zDialog.show();
 	}
 

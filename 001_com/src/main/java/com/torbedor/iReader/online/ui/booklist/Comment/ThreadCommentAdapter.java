@@ -436,7 +436,7 @@ public class ThreadCommentAdapter extends BaseListAdapter {
 			}
 		};
 
-		ZYDialog zDialog = dialogHelper.buildDialog(activity, listener);
+		android.support.v7.app.AlertDialog zDialog = dialogHelper.buildDialogSys(activity, listener);
 		zDialog.show();
 	}
 

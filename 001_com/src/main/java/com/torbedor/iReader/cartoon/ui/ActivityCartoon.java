@@ -263,10 +263,17 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             moveTo(Math.max(index, 0));
         } else if (head.mChapID < first) {
             int position = currentPosition();
+            // in the list, the first page on the screen after the placeholder (which stays first) keeps its top
+            View read = listView.getChildAt(position == 0 ? 1 : 0);
+            int readPosition = position + (position == 0 ? 1 : 0) + head.mPages.size();
             adapter.prependPages(head.mPages);
             notifyPagesChanged();
             // the page shown stays in front, in the list as in the pager
-            moveTo(position + head.mPages.size());
+            if (listView.getVisibility() == View.VISIBLE && read != null) {
+                listView.setSelectionFromTop(readPosition, read.getTop());
+            } else {
+                moveTo(position + head.mPages.size());
+            }
         } else {
             adapter.appendPages(head.mPages);
             notifyPagesChanged();
@@ -503,10 +510,21 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 if (result != null && result.mHeader != null && isThisBook(result.mHeader.bookId)) {
                     sHeadLoading = false;
                     APP.showToast(R.string.book_open_error);
+                    // the chapter opened in place of the pages shown failed: back to the page left (the read position)
+                    int leftPaintId = session.getReadPageIndex();
+                    if (adapter.getFirstChapterId() == -1 && result.mHeader.paintId == openPaintId
+                            && leftPaintId >= 1 && leftPaintId != openPaintId) {
+                        openPaint(leftPaintId, Math.max(session.getReadOffset(), 1));
+                    }
                     return true;
                 }
                 break;
             }
+            // no chapter past the last (910019) or before the first (910020): the book's end on that side
+            case 910019:
+            case 910020:
+                sHeadLoading = false;
+                return true;
             case 600: {
                 // a paid chapter's order page, over the reader (the current charge order)
                 APP.hideProgressDialog();

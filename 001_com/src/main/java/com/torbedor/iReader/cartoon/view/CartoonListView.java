@@ -281,6 +281,20 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 		notifyScroll();
 	}
 
+	/**
+	 * As setSelection, with the item's top at y; the items before it fill the space above.
+	 */
+	public void setSelectionFromTop(int position, int y)
+	{
+		// a drag or a fling going on goes on from the item's place
+		int shift = y - scrollY;
+		int start = startScrollY + shift;
+		setSelection(position);
+		scrollY = y;
+		startScrollY = start;
+		scroller.flingY += shift;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -900,6 +914,10 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 		if (getChildCount() == 0)
 		{
 			fillDown(firstPosition, 0);
+			if (getChildCount() > 0)
+			{
+				fillUp(getChildAt(0).getTop(), 0);
+			}
 		}
 		else
 		{

@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 56: at a phone's size and by finger, a comic of three chapters (their heads kept as a
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Contents -> chapter 3 shows chapter 3 in the open reader; in the scroll mode chapter 1, put in
  * front, leaves 2:1 shown; a page that the server does not have (404) shows its retry, and a finger
  * on it asks for the page again (in the page mode, where the page's picture takes touches too).
+ * Issue 62: scrolled back, the page read keeps its place; the last chapter's end is no stop; a chapter
+ * that fails to open leaves the page shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -81,7 +87,7 @@ public class ComicReaderByFingerTest {
     /** Contents -> chapter 3: the chapter list opens the reader that is open (SINGLE_TOP|CLEAR_TOP), which shows 3:1. */
     @Test
     public void contentsOpensChapterThreeInTheOpenReader() throws Exception {
-        openAtChapterTwo();
+        open(2, 1);
         server.answer("/api/cartoon_chaplist_update", ComicReaderTest.LIST.replace("7301", book));
         ReadBookFromShelfTest.touch(reader, list); // the page's centre: the menu
         ReadBookFromShelfTest.touch(reader, ComicReaderTest.withText(reader.getWindowControl().getMenuWindows(), reader.getString(R.string.cartoon_menu_cata_text)));
@@ -105,7 +111,7 @@ public class ComicReaderByFingerTest {
     /** The chapter before, put in front of the list, leaves the page shown where it was. */
     @Test
     public void chapterPutInFrontKeepsThePageShown() throws Exception {
-        openAtChapterTwo();
+        open(2, 1);
         assertEquals(View.VISIBLE, list.getVisibility());
         for (int i = 0; i < 100 && ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId() != 1; i++) {
             Launcher.run(reader, 50, null);
@@ -118,7 +124,7 @@ public class ComicReaderByFingerTest {
     @Test
     public void failedPageShowsItsRetryAndAsksAgain() throws Exception {
         CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
-        openAtChapterTwo();
+        open(2, 1);
         View retry = null;
         for (int i = 0; i < 100 && (retry == null || !retry.isShown() || !retry.isClickable()); i++) {
             Launcher.run(reader, 50, null);
@@ -140,16 +146,73 @@ public class ComicReaderByFingerTest {
         assertTrue(!reader.getWindowControl().hasShowMenu());
     }
 
-    /** From the start, the comic (left at 2:1) opened by a finger on its cover; the reader shows 2:1. */
-    private void openAtChapterTwo() throws Exception {
-        CartoonUtils.saveBookItem(book, 2, 1, "海上", 0, false, null);
+    /** Issue 62: reading 2:2 and scrolling back, chapter 1 put in front leaves 2:1 (the page read) where it was on the screen. */
+    @Test
+    public void scrolledBackThePageReadKeepsItsPlace() throws Exception {
+        open(2, 2);
+        swipe(1700); // 2:1 shows under the placeholder; the end placeholder asks for chapter 3
+        for (int i = 0; i < 100 && ((CartoonPageAdapter) list.getAdapter()).getLastChapterId() != 3; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        swipe(200); // the placeholder asks for chapter 1
+        int top = page("2:1").getTop();
+        for (int i = 0; i < 100 && ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId() != 1; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+        assertEquals(top, page("2:1").getTop());
+        assertEquals(top, page("1:2").getBottom()); // the page before fills the screen above it
+    }
+
+    /** Issue 62: at the last chapter (3:2, the book's 3 chapters known), scrolling back brings chapter 2. */
+    @Test
+    public void lastChapterScrolledBackBringsTheChapterBefore() throws Exception {
+        FILE.writeFile(ComicReaderTest.LIST.replace("7301", book).getBytes("UTF-8"), PATH.getPaintListPath(book));
+        open(3, 2);
+        assertTrue(server.awaitRequest("/api/cartoon_chaplist_update", 5000) != null); // after the kept list is read
+        swipe(1700); // the end placeholder asks for a chapter 4, which the book has not
+        Launcher.run(reader, 100, null);
+        swipe(200);
+        for (int i = 0; i < 100 && ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId() != 2; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(2, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+    }
+
+    /** Issue 62: the menu's next chapter, whose head the server does not have (404): the reader comes back to 2:1. */
+    @Test
+    public void chapterThatFailsToOpenLeavesThePageShown() throws Exception {
+        FILE.delete(PATH.getCartoonPaintHeadPath(book, "3"));
+        open(2, 1);
+        ReadBookFromShelfTest.touch(reader, list); // the page's centre: the menu
+        ReadBookFromShelfTest.touch(reader, reader.getWindowControl().getMenuWindows().findViewById(R.id.read_next_Chap));
+        StandInServer.Request asked = server.awaitRequest("/api/chap_fee", 5000);
+        assertEquals("3", asked.param("cp"));
+        await("2:1");
+        TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals(reader.getString(R.string.book_open_error), toast.getText().toString());
+    }
+
+    /** A quick swipe back (the finger moves down by dy), resting before it lifts. */
+    private void swipe(int dy) {
+        View window = reader.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < 10 ? 20 * i : 100 * i), action, window.getWidth() / 2f, 100 + dy * Math.min(i, 10) / 10f, 0));
+        }
+    }
+
+    /** From the start, the comic (left at chapter:page) opened by a finger on its cover; the reader shows it. */
+    private void open(int chapter, int pageId) throws Exception {
+        CartoonUtils.saveBookItem(book, chapter, pageId, "海上", 0, false, null);
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, "2")), 50);
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, String.valueOf(chapter))), 50);
         reader = (ActivityCartoon) Launcher.run(shelf, 5000, ActivityCartoon.class);
         list = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonListView.class);
         pager = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonViewPager.class);
-        await("2:1");
+        await(chapter + ":" + pageId);
     }
 
     /** The page shown (the list's first, or the pager's), as chapter:page. */

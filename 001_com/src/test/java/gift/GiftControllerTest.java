@@ -11,10 +11,12 @@ import android.view.View;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.message.MeTab;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import app.presenter.PresenterManager;
+import app.ui.returngift.ReturnGiftManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J123: on the shelf, the gift the server offers shows its dialog by itself once its picture has come. */
@@ -60,5 +63,31 @@ public class GiftControllerTest {
         Launcher.run(shelf, 200, null);
         assertFalse(dialog.isShowing());
         assertFalse(PresenterManager.getInstance().isBusy());
+    }
+
+    /** The server's answer that the user is a returning one shows the returning-user gift over the main tabs' Me tab. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void returningUsersGiftShowsOnTheMainTabs() throws Exception {
+        ReturnGiftManager.getInstance().reset(); // as in a new process
+        ReturnGiftManager.getInstance().giftView = null;
+        server.answer("/api/old_user", "{\"code\":\"0\",\"body\":{\"status\":1,\"url\":\"" + server.base() + "/gift/back\",\"interval\":3600}}");
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        assertNotNull(server.awaitRequest("/api/old_user", 5000));
+        shelf.onWindowFocusChanged(true); // the window manager gives the shown window focus
+        View gift = null;
+        for (long end = System.currentTimeMillis() + 5000; (gift == null || !gift.isShown()) && System.currentTimeMillis() < end; ) {
+            Launcher.run(shelf, 100, null);
+            gift = ReturnGiftManager.getInstance().giftView;
+        }
+        assertTrue(Launcher.texts(shelf).contains("回归礼"));
+        View me = ((MainTabFragment) shelf.getCoverFragmentManager().getTopFragment()).getMeTabView();
+        int[] at = new int[2];
+        int[] meAt = new int[2];
+        gift.getLocationOnScreen(at);
+        me.getLocationOnScreen(meAt);
+        assertTrue(at[0] > meAt[0] && at[0] + gift.getWidth() < meAt[0] + me.getWidth()); // over the Me tab
+        assertTrue(at[1] < meAt[1] && at[1] + gift.getHeight() > meAt[1]);
     }
 }

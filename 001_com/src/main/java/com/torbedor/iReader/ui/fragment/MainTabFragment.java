@@ -2,8 +2,10 @@ package com.torbedor.iReader.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.torbedor.iReader.ui.view.widget.MainTabItemView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.returngift.ReturnGiftManager;
 import mine.MineActivityHelper;
 
 /**
@@ -42,15 +45,21 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
+        int barHeight = context.getResources().getDimensionPixelSize(R.dimen.bookshelf_bottom_tab_height);
+        FrameLayout root = new FrameLayout(context);
         mContent = new FrameLayout(context);
         mContent.setId(View.generateViewId());
-        root.addView(mContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        contentParams.bottomMargin = barHeight;
+        root.addView(mContent, contentParams);
+        // The bar spans the page and keeps its tabs at the bottom, so a tab's getX/getY are in the
+        // page's coordinates, where the returning-user gift places itself over the Me tab
+        // (ReturnGiftManager.showGift).
         LinearLayout tabBar = new LinearLayout(context);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                context.getResources().getDimensionPixelSize(R.dimen.bookshelf_bottom_tab_height)));
+        tabBar.setGravity(Gravity.BOTTOM);
+        root.addView(tabBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mTabs = MainTabConfig.getShelfTabs();
         mTabViews.clear();
         for (int i = 0; i < mTabs.size(); i++) {
@@ -66,7 +75,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     selectTab(index);
                 }
             });
-            tabBar.addView(tabView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            tabBar.addView(tabView, new LinearLayout.LayoutParams(0, barHeight, 1));
             mTabViews.add(tabView);
         }
         return root;
@@ -175,10 +184,29 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
     public void setForeground(boolean foreground) {
         mForeground = foreground;
+        // 不在前台时被拦下的回归礼包, 回到前台再展示
+        if (foreground && ReturnGiftManager.getInstance().pendingShow) {
+            ReturnGiftManager.getInstance().tryShowPopup(this);
+        }
     }
 
     public boolean isForeground() {
         return mForeground;
+    }
+
+    /** ReturnGiftManager's messages: 920032 shows the returning-user gift, 920033 hides it. */
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 920032:
+                ReturnGiftManager.getInstance().tryShowPopup(this);
+                return true;
+            case 920033:
+                ReturnGiftManager.getInstance().hideGift();
+                return true;
+            default:
+                return super.handleMessage(msg);
+        }
     }
 
     @Override

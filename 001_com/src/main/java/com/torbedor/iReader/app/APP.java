@@ -20,7 +20,10 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 
 import com.vellelor.xincao.likan.R;
+import com.torbedor.ad.AdSigner;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.Security;
+import com.torbedor.iReader.ad.AdConfig;
 import com.torbedor.iReader.ad.AdManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.InternalBookManager;
@@ -637,8 +640,41 @@ public class APP {
         FontManager.getInstance();
     }
 
+    /** The application context whose receiver of new ad schedules is registered (once an application). */
+    private static Context sAdScheduleContext;
+
+    /**
+     * 第三方广告 SDK, 与自研广告: 宿主支持的平台、广告类型、广告位与 app_id (AdConfig), 请求的签名;
+     * 载入缓存的排期, 向服务器刷新排期, 下载排期里广告的资源. 刷新回的排期存下后 (AdService 的广播)
+     * 即载入并下载其资源, 下次开屏就能展示.
+     */
     public static void initAdManager() {
         AdManager.init();
+        com.torbedor.ad.AdManager ads = com.torbedor.ad.AdManager.getInstance();
+        ads.setAppId(AdConfig.APPID);
+        ads.setPlatforms(AdConfig.SUPPORT_AD_PLATFORM);
+        ads.setAdTypes(AdConfig.SUPPORT_AD_TYPE);
+        ads.setPositions(AdConfig.SUPPORT_AD_PLACEMENT_POSITION);
+        ads.setListener(new AdSigner() {
+            @Override
+            public String sign(String content) {
+                return Security.hash(content);
+            }
+        });
+        if (sAdScheduleContext != sAppContext) {
+            sAdScheduleContext = sAppContext;
+            sAppContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (com.torbedor.ad.AdManager.getInstance().loadSchedule(context)) {
+                        com.torbedor.ad.AdManager.getInstance().startResourceDownloads(context);
+                    }
+                }
+            }, new IntentFilter("com.torbedor.ad.schedule.updated"));
+        }
+        ads.loadSchedule(sAppContext);
+        ads.updateSchedule(sAppContext);
+        ads.startResourceDownloads(sAppContext);
     }
 
     /** 第三方开屏广告是否打开 (不看时段) */

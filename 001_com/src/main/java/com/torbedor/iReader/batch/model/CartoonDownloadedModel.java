@@ -186,23 +186,17 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
         // afterwards.
         Map<Integer, List<Integer>> maps = new LinkedHashMap<>();
         for (File f : cartoons) {
-            if (!FILE.isDirExist(f.getAbsolutePath()) || f.getName().startsWith(".")) { // 跳过非目录或隐藏的文件
+            // a cartoon's chapters are in the book dir's cartoon_<id> (PATH.getCartoonDir); other books are skipped
+            if (!FILE.isDirExist(f.getAbsolutePath()) || !f.getName().matches("cartoon_\\d+")) {
                 continue;
             }
-            paints = new ArrayList<>();
-            File[] files = f.listFiles();
-            for (File ff : files) {
-                if (!FILE.isExist(ff.getAbsolutePath()) || StringUtil.isEmpty(ff.getName())
-                        || !ff.getName().endsWith(".epub")) {
-                    continue;
-                }
-                paints.add(Integer.parseInt((ff.getName().substring(0, ff.getName().lastIndexOf(".")).split("_"))[1]));
-            }
-            // Cartoon directories without any epub file are left out.
-            if (StringUtil.isEmpty(f.getName()) || paints.isEmpty()) {
+            String id = f.getName().substring("cartoon_".length());
+            paints = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterListIds(id);
+            // Cartoon directories without any chapter file are left out.
+            if (paints.isEmpty()) {
                 continue;
             }
-            maps.put(Integer.parseInt(f.getName()), paints);
+            maps.put(Integer.parseInt(id), paints);
         }
         if (maps.isEmpty()) return list;
         for (Map.Entry<Integer, List<Integer>> entry : maps.entrySet()) {
@@ -212,7 +206,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
             }
             long storageSize = 0;
             // Storage is the sum of the paint files' sizes on disk, and the count is the number of
-            // epub files found.
+            // chapter files found.
             for (int key : entry.getValue()) {
                 String p = DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterFilePath(String.valueOf(entry.getKey()), key);
                 storageSize += new File(p).length();

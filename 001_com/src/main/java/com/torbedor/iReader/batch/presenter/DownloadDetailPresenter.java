@@ -14,6 +14,7 @@ import com.torbedor.iReader.cartoon.CartoonPaint;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
+import com.torbedor.iReader.core.fee.ChargeOrder;
 import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
@@ -176,6 +177,10 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
                 // list already sees it.
                 CartoonDownloadManager.getInstance().markPaintFinished(ioExceptionResult);
                 detailModel.loadChapterListById(bookId,requestType);
+                ret = true;
+                break;
+            case 600: // a chapter's order answer: its order page
+                ChargeOrder.openOrderPage(getView().getActivity());
                 ret = true;
         }
         // Messages not handled here are passed on to the parent presenter.

@@ -22,6 +22,7 @@ import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.cartoon.PaintDeleteThread;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
+import com.torbedor.iReader.core.fee.ChargeOrder;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
@@ -553,6 +554,10 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
                 if (downloadedModel != null){
                     downloadedModel.loadBookList();
                 }
+                ret = true;
+                break;
+            case 600: // a chapter's order answer: its order page
+                ChargeOrder.openOrderPage(getView().getActivity());
                 ret = true;
                 break;
         }

@@ -34,6 +34,7 @@ import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.core.download.logic.DownloadHelperFactory;
 import com.torbedor.iReader.core.download.logic.DownloadTask;
 import com.torbedor.iReader.core.download.logic.DownloadTaskMigrator;
+import com.torbedor.iReader.core.fee.ChargeOrder;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
@@ -978,6 +979,10 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
                 result = (CartoonDownloadResult) msg.obj;
                 CartoonDownloadManager.getInstance().retryPaint(result);
                 onDownloadStatusChange(result);
+                handle = true;
+                break;
+            case 600: // a chapter's order answer: its order page
+                ChargeOrder.openOrderPage(getView().getActivity());
                 handle = true;
                 break;
         }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.cartoon.download;
 
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.download.logic.DownloadPathProvider;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.StringUtil;
@@ -12,41 +13,35 @@ public class CartoonDownloadStorage implements DownloadPathProvider {
 	
 	@Override
 	public String getBaseDir() {
-		// All paths below hang off this base, e.g. work dir "/w/" gives "/w/cartoon/".
+		// Media and cover paths hang off this base, e.g. work dir "/w/" gives "/w/cartoon/"; the chapters
+		// and their list are where the queue keeps them (PATH).
 		return PluginRely.getWorkDir() + "cartoon/";
 	}
 	
 	@Override
 	public String getChapterFilePath(String cartoonId, int paintId) {
-		// Cartoon "123", paint 5 gives base + "123/123_5.epub".
-		return getBaseDir() + cartoonId + "/" + cartoonId + "_" + paintId + ".epub";
+		// Cartoon "123", paint 5 gives the book dir's "cartoon_123/5.zyp", where the queue keeps it.
+		return PATH.getPaintPath(cartoonId, String.valueOf(paintId));
 	}
 	
 	@Override
 	public List<Integer> getChapterListIds(String cartoonId) {
 		List<Integer> chapterIds = new ArrayList<Integer>();
-		String cartoonDir = getBaseDir() + cartoonId + "/";
+		String cartoonDir = PATH.getCartoonDir(cartoonId);
 		File fileDir = new File(cartoonDir);
 		if (!fileDir.isDirectory()) {
 			return chapterIds;
 		}
 		
-		// "123_5.epub" gives "123_5", then ["123", "5"], then 5. Only the second segment is used,
-		// and a non-numeric one throws NumberFormatException.
+		// "5.zyp" gives 5; a non-numeric name throws NumberFormatException.
 		for (File file : fileDir.listFiles()) {
-			if (file.getName().endsWith(".epub")) {
+			if (file.getName().endsWith(".zyp")) {
 				String name = file.getName().substring(0, file.getName().lastIndexOf("."));
 				if (StringUtil.isEmpty(name)) {
 					continue;
 				}
 				
-				String[] names = name.split("_");
-				if (names.length > 1) {
-					String chapterName = names[1];
-					if (!StringUtil.isEmpty(chapterName)) {
-						chapterIds.add(Integer.parseInt(chapterName));
-					}
-				}
+				chapterIds.add(Integer.parseInt(name));
 			}
 		}
 		return chapterIds;
@@ -54,7 +49,8 @@ public class CartoonDownloadStorage implements DownloadPathProvider {
 	
 	@Override
 	public String getTempDir() {
-		return getBaseDir();
+		// the dir of each cartoon's chapter dir (PATH.getCartoonDir)
+		return PATH.getBookDir();
 	}
 
 	@Override
@@ -74,7 +70,7 @@ public class CartoonDownloadStorage implements DownloadPathProvider {
 	}
 
 	/**
-	 * This and the methods below always return null, so callers get null.
+	 * This and the methods below, all but getChapterListPath, return null, so callers get null.
 	 */
 	@Override
 	public String getBaseDirByType(int type) {
@@ -127,7 +123,8 @@ public class CartoonDownloadStorage implements DownloadPathProvider {
 
 	@Override
 	public String getChapterListPath(String bookId) {
-		return null;
+		// the chapter list as CartoonPaintListThread keeps it
+		return PATH.getPaintListPath(bookId);
 	}
 
 }

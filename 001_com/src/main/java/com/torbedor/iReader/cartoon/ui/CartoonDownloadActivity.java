@@ -1,10 +1,13 @@
 package com.torbedor.iReader.cartoon.ui;
 
+import android.content.Intent;
 import android.os.Message;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
+import com.torbedor.iReader.core.fee.ChargeOrder;
+import com.torbedor.iReader.core.fee.FeeManager;
 
 /**
  * Base for screens that react to cartoon download messages. Subclasses only implement
@@ -43,6 +46,9 @@ abstract class CartoonDownloadActivity extends ActivityBase {
                 CartoonDownloadManager.getInstance().deletePaint(downloadId, downloadType);
             }
             break;
+            case 600: // a chapter's order answer: its order page
+                ChargeOrder.openOrderPage(this);
+            break;
             default:
                 result = false;
                 break;
@@ -50,6 +56,15 @@ abstract class CartoonDownloadActivity extends ActivityBase {
 
         // super.handleMessage runs only for unhandled codes, because || stops at true.
         return result || super.handleMessage(msg);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the order page closed unpaid: the order is dropped and the chapter's head step ends as failed
+        if (requestCode == 4096 && resultCode == RESULT_CANCELED) {
+            FeeManager.getInstance().dropCurrent();
+        }
     }
 
     /**

@@ -1,11 +1,16 @@
 package com.torbedor.iReader.core.fee;
 
+import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.core.ebk3.ChapCacheManager;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
@@ -84,6 +89,23 @@ public class ChargeOrder {
             CartoonHeadManager.getInstance().finishTask(mUrl, mPath, false);
         } else {
             FeeManager.getInstance().deleteCurrentFile();
+        }
+    }
+
+    /**
+     * The order answer (600) on a batch screen in front: the current order's page opens over it, as over
+     * the comic reader (its result 4096 comes back to the activity); a paused screen drops the order, as
+     * the store page does.
+     */
+    public static void openOrderPage(Activity activity) {
+        APP.hideProgressDialog();
+        if (activity instanceof LifecycleOwner
+                && ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            Intent intent = new Intent(activity, ActivityFee.class);
+            intent.putExtra("start_from", 2);
+            activity.startActivityForResult(intent, 4096);
+        } else {
+            FeeManager.getInstance().dropCurrent();
         }
     }
 

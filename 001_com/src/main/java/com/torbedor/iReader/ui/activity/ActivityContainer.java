@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.activity;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.plugin.dync.PageRouter;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -61,6 +63,15 @@ public class ActivityContainer extends ActivityBase {
 		} else {
 			// 只启动，不保存Container Activity 的状态
 			getCoverFragmentManager().startFragment(fragment, contentView);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// an order page over a batch page (ChargeOrder.openOrderPage) closed unpaid: its order is dropped
+		if (requestCode == 4096 && resultCode == RESULT_CANCELED) {
+			FeeManager.getInstance().dropCurrent();
 		}
 	}
 

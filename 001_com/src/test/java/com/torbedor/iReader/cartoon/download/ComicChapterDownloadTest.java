@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -227,6 +228,61 @@ public class ComicChapterDownloadTest {
     }
 
     /**
+     * Issue 61: the download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
+     * Downloading, and under Downloaded the comic whose chapter 1 is kept; its row opens its detail with chapter 1.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void managerListsQueuedAndKeptChapters() throws Exception {
+        server.answer("/api/cartoon_chaplist_update", "{\"attr\":{\"bookId\":\"7410\",\"bookName\":\"W9 漫画\",\"totalcp\":2,"
+                + "\"author\":\"甲\",\"cs\":\"1\",\"version\":1},\"freecp\":[1,2],\"chapters\":[{\"id\":1,\"chapterName\":\"第一话 出海\"},"
+                + "{\"id\":2,\"chapterName\":\"第二话 风暴\"}]}");
+        answer("7410", 1);
+        server.hold("/api/cartoon_chapter/7410/2"); // chapter 2 stays queued
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7410"), "7410", 2, 1, 2), 5000, ActivityContainer.class);
+        opened.add(selections);
+        await(selections, new File(PATH.getPaintPath("7410", "1")));
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        View manager = ((ActivityBase) selections).getCoverFragmentManager().getTopFragment().getView();
+        assertTrue(shown(selections, manager, 0, "第二话 风暴") != null); // Downloading
+        ReadBookFromShelfTest.touch(selections, manager.findViewById(R.id.download_tab_downloaded));
+        View row = shown(selections, manager, 0, "甲"); // the comic's row: W9 漫画, 甲
+        int[] at = {-1, 0};
+        for (int i = 0; i < 100 && at[0] < 0; i++) { // the frames that scroll the pager to Downloaded
+            ((ViewPager) manager.findViewById(R.id.download_pager)).computeScroll();
+            Launcher.run(selections, 20, null);
+            row.getLocationInWindow(at);
+        }
+        ReadBookFromShelfTest.touch(selections, row);
+        View detail = ((ActivityBase) selections).getCoverFragmentManager().getTopFragment().getView();
+        assertTrue(shown(selections, detail, 0, "第一话 出海") != null);
+    }
+
+    /**
+     * Issue 61: chapter 2's order answer (its fee head, ChapterId 3) with the batch selection screen in front
+     * opens its order page over it; closed unpaid (Back), the order is dropped and chapter 2 left paused.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void orderAnswerWithTheSelectionScreenInFront() throws Exception {
+        String order = "<html><body>第2话 2 阅饼</body></html>";
+        server.answer("/api/chap_fee", 200, order.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        answer("7411", 1);
+        server.hold("/api/cartoon_chapter/7411/1"); // the batch waits until the selection screen is in front
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7411"), "7411", 3, 1), 5000, ActivityContainer.class);
+        opened.add(selections);
+        server.release("/api/cartoon_chapter/7411/1");
+        Activity fee = Launcher.run(selections, 5000, ActivityFee.class);
+        assertTrue(fee instanceof ActivityFee);
+        assertEquals(order, shadowOf(page(fee)).getLastLoadDataWithBaseURL().data);
+        fee.onBackPressed();
+        shadowOf(selections).receiveResult(fee.getIntent(), shadowOf(fee).getResultCode(), null);
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7411", 2).downloadStatus);
+    }
+
+    /**
      * J40: the store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
      * page, which opens over the reader with that answer; the page's order (FeeType 2) keeps the chapter
      * (its head, from the address it gives), which the reader shows once the order page is left.
@@ -333,6 +389,19 @@ public class ComicChapterDownloadTest {
         Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         OnlineNavigator.startWebPage(shelf, server.base() + "/store/cartoon/" + book, true);
         return Launcher.run(shelf, 5000, ActivityWeb.class);
+    }
+
+    /** Runs the app up to about 5 s until the view of the id (or, with id 0, the text) in root is shown; returns it. */
+    private static View shown(Activity front, View root, int id, String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < 100 && (found.isEmpty() || !found.get(0).isShown()); i++) {
+            Launcher.run(front, 50, null);
+            found.clear();
+            View in = root == null ? front.getWindow().getDecorView() : root;
+            if (id != 0 && in.findViewById(id) != null) found.add(in.findViewById(id));
+            if (id == 0) in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static CustomWebView page(Activity activity) {

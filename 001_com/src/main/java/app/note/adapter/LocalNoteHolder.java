@@ -3,6 +3,7 @@ package app.note.adapter;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -39,11 +40,13 @@ public class LocalNoteHolder extends NoteViewHolder<IdeaItem> implements View.On
     private View divider;
 
     /**
-     * Inflates with a null parent, then copies the book and font colour from the panel. A null
-     * panel leaves book null and textColor 0.
+     * Inflates with a null parent and gives the row the list's width, then copies the book and
+     * font colour from the panel. A null panel leaves book null and textColor 0.
      */
     public LocalNoteHolder(Context context, ChapterNotesPanel cfg) {
         this(context, View.inflate(context, R.layout.local_note_item_layout, null));
+        // Inflated with no parent, the row lost its width: it is as wide as the list.
+        rootView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         // These fields are assigned only after initViews has already run through the chained
         // constructor, so initViews must not read them.
         if (cfg != null) {

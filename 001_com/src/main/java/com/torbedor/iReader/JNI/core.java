@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -30,6 +31,7 @@ import com.torbedor.iReader.JNI.ui.JNIGLRender;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.Config_Read;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -42,7 +44,9 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the native layout engine (a renderer that is not here and is not rebuilt). It
@@ -53,8 +57,10 @@ import java.util.List;
  * gives its pages' text and is searched (decoded by its BOM, else UTF-8, else GBK). The reader
  * hears of the open and of each move through the messages of its handler. Pages are drawn as the
  * background that the reader set; a long press on a text book's page selects its first line (no
- * layout finds the word under the finger), which the reader can highlight, copy or note; chapter
- * files, drawing highlights, images, fee and patch pages, TTS and text conversions are not handled.
+ * layout finds the word under the finger), which the reader can highlight, copy or note, and a
+ * selection over a kept highlight is told as overlapping it; the volume keys turn pages where the
+ * reader's settings enable it. Chapter files, drawing highlights, images, fee and patch pages, TTS
+ * and text conversions are not handled.
  */
 public class core {
     /** The error code of a book or chapter that this stand-in can't open. */
@@ -113,6 +119,8 @@ public class core {
     /** The selected text and where it starts in the file's bytes; null when nothing is selected. */
     private String mSelection;
     private int mSelStart;
+    /** The highlights that the reader handed in or made: id to start and end positions. */
+    private final Map<Long, String[]> mHighlights = new LinkedHashMap<Long, String[]>();
 
     public core(JNIGLRender view) {
         mView = view;
@@ -378,6 +386,7 @@ public class core {
         mText = null;
         mBookInfo = null;
         mCatalog.clear();
+        mHighlights.clear();
         mCatalogHanded = false;
     }
 
@@ -945,8 +954,24 @@ public class core {
         return false;
     }
 
+    /**
+     * The volume keys turn the page (down: the next, up: the previous) where the reader's settings
+     * enable it (FLAG_ENABLE_TURN_PAGE_VOLUMEKEY); both halves of the key are taken then.
+     */
     public boolean onKey(int keyCode, int action) {
-        return false;
+        boolean down = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
+        if (!mOpened || !down && keyCode != KeyEvent.KEYCODE_VOLUME_UP
+                || (mEnableFlag & Config_Read.FLAG_ENABLE_TURN_PAGE_VOLUMEKEY) == 0) {
+            return false;
+        }
+        if (action == KeyEvent.ACTION_DOWN) {
+            if (down) {
+                onNextPage(0, 0);
+            } else {
+                onPrevPage(0, 0);
+            }
+        }
+        return true;
     }
 
     public void setGestureArea(int columns, int[] showAreas, int[] pageAreas, int[] hideAreas) {
@@ -954,19 +979,26 @@ public class core {
 
     // ---- highlights and reading aloud ----
 
+    /** The new highlight is kept over the selection (nothing merged), for the overlap test below. */
     public void createHighlight(long id, int type, int layer, int[] layerRefs, MarkResult result) {
+        addHighlightItem(id, type, getHighlightPosition(true), getHighlightPosition(false));
     }
 
     public void addHighlightItem(long id, int color, String start, String end) {
+        if (start != null && end != null) {
+            mHighlights.put(id, new String[]{start, end});
+        }
     }
 
     public void editHighlightItem(long id, int oldType, int newType) {
     }
 
     public void clearHighlightItems() {
+        mHighlights.clear();
     }
 
     public void deleteHighlightItem(long id, int type) {
+        mHighlights.remove(id);
     }
 
     /** The ids of the highlights of the layer that the new one overlapped, which it removed. */
@@ -1066,7 +1098,14 @@ public class core {
         return hits.toArray(new JNIPositionContent[hits.size()]);
     }
 
+    /** Whether the selection's start (0) or end (1) lies in a kept highlight. */
     public boolean isHighlightOverlap(int type) {
+        String at = getHighlightPosition(type == 0);
+        for (String[] range : mHighlights.values()) {
+            if (at != null && comparePosition(range[0], at) <= 0 && comparePosition(at, range[1]) <= 0) {
+                return true;
+            }
+        }
         return false;
     }
 

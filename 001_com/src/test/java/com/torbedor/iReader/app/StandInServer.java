@@ -87,7 +87,8 @@ public class StandInServer extends ExternalResource {
     }
 
     /* The server object is kept in the system properties too: a second Robolectric sandbox loads this
-     * class again, and must stop the first one's server before it binds the same port. */
+     * class again, and must stop the first one's server before it binds the same port; back in the
+     * first sandbox, its stopped server is started anew. */
     private static final String KEY = "ireader.server.standin";
     private static HttpServer sServer;
     private static final Map<String, Answer> sAnswers = new ConcurrentHashMap<>();
@@ -165,7 +166,7 @@ public class StandInServer extends ExternalResource {
     }
 
     private static synchronized void start() throws IOException {
-        if (sServer != null) return;
+        if (sServer != null && System.getProperties().get(KEY) == sServer) return;
         Object other = System.getProperties().get(KEY);
         if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         URI uri = URI.create(System.getProperty("ireader.server", "http://localhost:8080"));

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,6 +198,25 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
         return top != null && top.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
+    }
+
+    /** 按键也先交给最上层的覆盖页面 (如阅读页: 看图时的返回键, 音量键翻页, 菜单键), 页面不处理的才由屏幕处理 */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        return top != null && top.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        return top != null && top.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        return top != null && top.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     /** 返回键先交给最上层的覆盖页面 */

@@ -674,7 +674,10 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
             return PANEL_EMOT == panelMode ? 0 : EmotEditorUtil.DEFAULT_KEYBOARD_HEIGHT_DIP;
         } else
         {
-            return ZyEditorHelper.getKeyboardHeight();
+            // Before any keyboard is measured the stored height is -1, which setPanelHeight takes
+            // for a split-screen switch: the panels get the sizes above then.
+            int height = ZyEditorHelper.getKeyboardHeight();
+            return height >= 0 ? height : PANEL_EMOT == panelMode ? 0 : EmotEditorUtil.DEFAULT_KEYBOARD_HEIGHT_DIP;
         }
     }
 

@@ -65,6 +65,7 @@ public class LoginByCodeTest {
         server.answer("/api/account_pcode_get", "{\"code\":0,\"msg\":\"\",\"body\":{\"interval\":60,\"remains\":60}}");
         phone.setText("13800138000");
         assertTrue(getCode.isEnabled());
+        Util.resetLastClickTime();   // the quick-tap guard (real time) still holds the tap that opened this screen on a fast run
         getCode.performClick();
         StandInServer.Request sent = server.awaitRequest("/api/account_pcode_get", 5000);
         assertEquals("13800138000", sent.param("phone"));

@@ -257,6 +257,10 @@ public class ComicChapterDownloadTest {
         ReadBookFromShelfTest.touch(selections, row);
         View detail = ((ActivityBase) selections).getCoverFragmentManager().getTopFragment().getView();
         assertTrue(shown(selections, detail, 0, "第一话 出海") != null);
+        server.release("/api/cartoon_chapter/7410/2"); // chapter 2's head (404) ends in this case, not as the next one starts
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7410", 2).downloadStatus != 2; i++) {
+            Launcher.run(selections, 50, null);
+        }
     }
 
     /**

@@ -49,15 +49,7 @@ public class ActivityBookListAddBookTest {
                 + String.format(entry, 1001, "三体", 5) + "," + String.format(entry, 1002, "球状闪电", 6) + "]}}";
         server.answer("/api/cloudbooklist", 200, ZipExtractor.compress(list.getBytes(StandardCharsets.UTF_8)), "application/octet-stream");
         server.answer("/cmnt/booklist/client/client_add_books_v1", "{\"code\":0,\"msg\":\"\",\"body\":{\"id\":7,\"times\":1}}");
-        Launcher.grantManifestPermissions();
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        MeTab.signIn("reader60");
-        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
-        Activity detail = Launcher.run(shelf, 5000, ActivityOnline.class);
-        assertNotNull(server.awaitRequest("/api/booklist_detail_php", 5000));
-        Launcher.run(detail, 1000, null);
-
-        Util.resetLastClickTime();
+        Activity detail = bookListDetail(server);
         ReadBookFromShelfTest.touch(detail, detail.findViewById(R.id.detail_edit_add_book));
         Activity add = Launcher.run(detail, 5000, ActivityBookListAddBook.class);
         ListView books = add.findViewById(R.id.book_list__add_book_view__cloud_book_list);
@@ -69,6 +61,19 @@ public class ActivityBookListAddBookTest {
         StandInServer.Request sent = server.awaitRequest("/cmnt/booklist/client/client_add_books_v1", 5000);
         assertEquals("7", sent.param("booklist_id"));
         assertTrue(sent.param("books"), sent.param("books").contains("1001") && !sent.param("books").contains("1002"));
+    }
+
+    /** From the launcher, signed in as reader60, the store's book list 7 (its detail as the server answers it). */
+    public static Activity bookListDetail(StandInServer server) throws Exception {
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        MeTab.signIn("reader60");
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
+        Activity detail = Launcher.run(shelf, 5000, ActivityOnline.class);
+        assertNotNull(server.awaitRequest("/api/booklist_detail_php", 5000));
+        Launcher.run(detail, 1000, null);
+        Util.resetLastClickTime();
+        return detail;
     }
 
     /** The shown row of the list that names the book. */

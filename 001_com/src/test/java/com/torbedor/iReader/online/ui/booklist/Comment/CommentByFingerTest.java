@@ -9,11 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.torbedor.iReader.app.StandInServer;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.message.MeTab;
-import com.torbedor.iReader.online.JavascriptAction;
-import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
@@ -68,15 +65,7 @@ public class CommentByFingerTest {
                 + "\"can_add\":\"no\",\"tags\":[],\"books\":[],\"addition_books\":{\"total\":0,\"addition_books\":[]}}}");
         server.answer("/api/comment_list", "{\"msg\":\"OK\",\"body\":{\"count\":1,\"list\":"
                 + "[{\"id\":\"31\",\"user_name\":\"reader60\",\"user_nick\":\"读者乙\",\"content\":\"第二本最好看\",\"reply\":2,\"agree\":5}]}}");
-        Launcher.grantManifestPermissions();
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        MeTab.signIn("reader60");
-        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
-        Activity detail = Launcher.run(shelf, 5000, ActivityOnline.class);
-        assertNotNull(server.awaitRequest("/api/booklist_detail_php", 5000));
-        Launcher.run(detail, 1000, null);
-
-        Util.resetLastClickTime();
+        Activity detail = ActivityBookListAddBookTest.bookListDetail(server);
         ReadBookFromShelfTest.touch(detail, detail.findViewById(R.id.booklist_comment_num_tv));
         Activity comments = Launcher.run(detail, 5000, ActivityComment.class);
         assertNotNull(server.awaitRequest("/api/comment_list", 5000));

@@ -17,15 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.cloud3.vo.CloudItem;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
 import com.torbedor.iReader.cloud3.vo.CloudReserveBean;
 import com.torbedor.iReader.cloud3.vo.EvtaRen;
 import com.torbedor.iReader.cloud3.vo.ICloudBookStatus;
+import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
@@ -295,6 +299,11 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     bookAdapter.clearSelection();
                     book.mSelect = true;
                     bookAdapter.addToBookshelf(bookSelection);
+                } else if (CartoonUtils.isTypeTwo(book.mResType)) {
+                    // A comic opens as the shelf opens it, at the place that its shelf row keeps.
+                    BookItem item = DBAdapter.getInstance().queryBookID(book.mBookId);
+                    int[] at = CartoonUtils.parseOpenPosition(item == null ? null : item.mReadPosition);
+                    CartoonUtils.openCartoonForResult(book.mBookId, at[0], at[1], 0);
                 } else {
                     CloudBookUtil.openCloudBook(book, IreaderApplication.getInstance().getHandler(), null, openListener);
                 }
@@ -351,6 +360,16 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         if (msg.what == MSG_ASSET_EXISTS) {
             refreshLists();
             return true;
+        }
+        // A book download's progress (121), end (122) or failure (120, 124), sent to the top page as
+        // the shelf gets them: its row reads the download's state again.
+        if (bookAdapter != null && (msg.what == 121 || msg.what == 122 || msg.what == 120 || msg.what == 124)) {
+            CloudBook book = bookAdapter.findBookByPath(msg.what == 121
+                    ? ((DOWNLOAD_INFO) msg.getData().getSerializable("downloadInfo")).filePathName : (String) msg.obj);
+            if (book != null) {
+                book.mDownStatus = 0;
+                bookAdapter.notifyDataSetChanged();
+            }
         }
         return super.handleMessage(msg);
     }

@@ -28,6 +28,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
@@ -234,9 +235,7 @@ public class ComicChapterDownloadTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void managerListsQueuedAndKeptChapters() throws Exception {
-        server.answer("/api/cartoon_chaplist_update", "{\"attr\":{\"bookId\":\"7410\",\"bookName\":\"W9 漫画\",\"totalcp\":2,"
-                + "\"author\":\"甲\",\"cs\":\"1\",\"version\":1},\"freecp\":[1,2],\"chapters\":[{\"id\":1,\"chapterName\":\"第一话 出海\"},"
-                + "{\"id\":2,\"chapterName\":\"第二话 风暴\"}]}");
+        catalog("7410");
         answer("7410", 1);
         server.hold("/api/cartoon_chapter/7410/2"); // chapter 2 stays queued
         toManager = true;
@@ -244,23 +243,44 @@ public class ComicChapterDownloadTest {
         opened.add(selections);
         await(selections, new File(PATH.getPaintPath("7410", "1")));
         ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
-        View manager = ((ActivityBase) selections).getCoverFragmentManager().getTopFragment().getView();
+        View manager = top(selections);
         assertTrue(shown(selections, manager, 0, "第二话 风暴") != null); // Downloading
-        ReadBookFromShelfTest.touch(selections, manager.findViewById(R.id.download_tab_downloaded));
-        View row = shown(selections, manager, 0, "甲"); // the comic's row: W9 漫画, 甲
-        int[] at = {-1, 0};
-        for (int i = 0; i < 100 && at[0] < 0; i++) { // the frames that scroll the pager to Downloaded
-            ((ViewPager) manager.findViewById(R.id.download_pager)).computeScroll();
-            Launcher.run(selections, 20, null);
-            row.getLocationInWindow(at);
-        }
-        ReadBookFromShelfTest.touch(selections, row);
-        View detail = ((ActivityBase) selections).getCoverFragmentManager().getTopFragment().getView();
-        assertTrue(shown(selections, detail, 0, "第一话 出海") != null);
+        ReadBookFromShelfTest.touch(selections, downloaded(selections, manager, "甲")); // the comic's row: W9 漫画, 甲
+        assertTrue(shown(selections, top(selections), 0, "第一话 出海") != null);
         server.release("/api/cartoon_chapter/7410/2"); // chapter 2's head (404) ends in this case, not as the next one starts
         for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7410", 2).downloadStatus != 2; i++) {
             Launcher.run(selections, 50, null);
         }
+    }
+
+    /**
+     * Issue 68: the comic's detail (its row under Downloaded, both chapters kept), chapter 1's menu and Delete; Back
+     * shows the manager again, whose row now counts one chapter: the manager, paused under the detail, reloads on resume.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void backAfterAChaptersDeleteShowsTheNewCount() throws Exception {
+        catalog("7412");
+        answer("7412", 1);
+        answer("7412", 2);
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7412"), "7412", 2, 1, 2), 5000, ActivityContainer.class);
+        opened.add(selections);
+        await(selections, new File(PATH.getPaintPath("7412", "2")));
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        View manager = top(selections);
+        ReadBookFromShelfTest.touch(selections, downloaded(selections, manager, "2话"));
+        View chapter = shown(selections, top(selections), 0, "第一话 出海");
+        while (chapter.findViewById(R.id.iv_download_more) == null) chapter = (View) chapter.getParent();
+        ReadBookFromShelfTest.touch(selections, chapter.findViewById(R.id.iv_download_more));
+        DigestLayoutTest.touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_delete));
+        Launcher.run(selections, 500, null, "Delete");
+        File first = new File(PATH.getPaintPath("7412", "1"));
+        for (int i = 0; i < 100 && first.exists(); i++) Launcher.run(selections, 50, null);
+        assertFalse(first.exists());
+        selections.onBackPressed();
+        View count = shown(selections, manager, 0, "1话");
+        assertTrue(count != null && count.isShown());
     }
 
     /**
@@ -330,6 +350,30 @@ public class ComicChapterDownloadTest {
             Thread.sleep(20);
         }
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    /** The comic's chapter list (W9 漫画 by 甲: 第一话 出海, 第二话 风暴), which the manager's rows name. */
+    private void catalog(String book) {
+        server.answer("/api/cartoon_chaplist_update", "{\"attr\":{\"bookId\":\"" + book + "\",\"bookName\":\"W9 漫画\",\"totalcp\":2,"
+                + "\"author\":\"甲\",\"cs\":\"1\",\"version\":1},\"freecp\":[1,2],\"chapters\":[{\"id\":1,\"chapterName\":\"第一话 出海\"},"
+                + "{\"id\":2,\"chapterName\":\"第二话 风暴\"}]}");
+    }
+
+    /** The manager's Downloaded tab (by finger), until its comic row with the text is in place; returns the row. */
+    private static View downloaded(Activity front, View manager, String text) throws Exception {
+        ReadBookFromShelfTest.touch(front, manager.findViewById(R.id.download_tab_downloaded));
+        View row = shown(front, manager, 0, text);
+        int[] at = {-1, 0};
+        for (int i = 0; i < 100 && at[0] < 0; i++) { // the frames that scroll the pager to Downloaded
+            ((ViewPager) manager.findViewById(R.id.download_pager)).computeScroll();
+            Launcher.run(front, 20, null);
+            row.getLocationInWindow(at);
+        }
+        return row;
+    }
+
+    private static View top(Activity activity) {
+        return ((ActivityBase) activity).getCoverFragmentManager().getTopFragment().getView();
     }
 
     /** The chapter's own head (in the clear), naming the chapter's own file; returns the file's bytes. */

@@ -21,6 +21,7 @@ import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Issue 55: the cloud bookshelf by finger, from the shelf's + menu: a book's "Add to bookshelf", and a long press and Delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,7 @@ public class CloudShelfByFingerTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** A comic's Add to bookshelf puts it alone on the shelf; its Open then opens the comic reader, as the shelf does (issue 68). */
     @Test
     public void addToBookshelfPutsTheBookOnTheShelf() throws Exception {
         ListView books = cloudBooks();
@@ -112,6 +115,12 @@ public class CloudShelfByFingerTest {
         assertNull(DBAdapter.getInstance().queryBookID(5501));   // only the tapped book
         status = row(books, "Cloud Two").findViewById(R.id.cloudBookStatus);
         assertEquals(shelf.getString(R.string.plugin_open), status.getText().toString());   // on the shelf now
+        touch(status);
+        Activity comic = Launcher.run(shelf, 5000, ActivityCartoon.class);
+        assertTrue(comic instanceof ActivityCartoon);
+        assertEquals("5502", comic.getIntent().getStringExtra("cartoonId"));
+        assertEquals(1, comic.getIntent().getIntExtra("paintId", 0));
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(comic);
     }
 
     /** Issue 59: two books chosen and the edit bar's Add; the shelf under the page shows both when the page closes. */
@@ -153,10 +162,15 @@ public class CloudShelfByFingerTest {
         File one = new File(PATH.getBookPath("Cloud One.txt"));
         for (int i = 0; i < 50 && one.length() == 0; i++) Launcher.run(shelf, 100, null);
         assertEquals("第一章 云\n", new String(java.nio.file.Files.readAllBytes(one.toPath()), StandardCharsets.UTF_8));
+        String open = shelf.getString(R.string.plugin_open);   // issue 68: the row follows the download to its end
+        for (int i = 0; i < 50 && !open.contentEquals(((TextView) row(books, "Cloud One").findViewById(R.id.cloudBookStatus)).getText()); i++) {
+            Launcher.run(shelf, 100, null);
+        }
+        assertEquals(open, ((TextView) row(books, "Cloud One").findViewById(R.id.cloudBookStatus)).getText().toString());
 
         server.answer("/api/cloudbook_detail", detail(5503, "Cloud Three"));
         status = row(books, "Cloud Three").findViewById(R.id.cloudBookStatus);
-        assertEquals(shelf.getString(R.string.plugin_open), status.getText().toString());
+        assertEquals(open, status.getText().toString());
         touch(status);
         Activity reader = Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
         assertEquals(kept.mFile, reader.getIntent().getStringExtra("FilePath"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -20,7 +21,9 @@ import java.util.HashSet;
  * The page stack of a screen: each page is a BaseFragment laid over the ones below it (a cover),
  * the first one (the root, e.g. MainTabFragment) in the container that it is started in, the
  * others over the activity's content. The top page gets the back key first; a page started for a
- * result hands its result (BaseFragment.setResult) to the page below it when it is finished.
+ * result hands its result (BaseFragment.setResult) to the page below it when it is finished. A
+ * full-screen page (BaseFragment.isFullScreen) pauses the page below it, which resumes once the
+ * pages over it are closed.
  */
 public class CoverFragmentManager {
 
@@ -33,6 +36,8 @@ public class CoverFragmentManager {
     private final HashSet<BaseFragment> mUncancelable = new HashSet<>();
     /** Root pages: a screen's own page, whose close closes the screen. */
     private final HashSet<BaseFragment> mRoots = new HashSet<>();
+    /** Pages that a full-screen page over them paused. */
+    private final HashSet<BaseFragment> mPaused = new HashSet<>();
     private boolean mGuestEnable = true;
 
     public CoverFragmentManager(FragmentActivity activity) {
@@ -87,6 +92,10 @@ public class CoverFragmentManager {
             mRoots.add(fragment);
             mFragments.add(0, fragment);
         } else {
+            BaseFragment below = getTopFragment();
+            if (below != null && fragment.isFullScreen() && below.isResumed() && mPaused.add(below)) {
+                below.onPause();
+            }
             mFragments.add(fragment);
         }
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
@@ -179,12 +188,32 @@ public class CoverFragmentManager {
             mFragments.get(index - 1).onFragmentResult(fragment.getRequestCode(), fragment.getResultCode(),
                     fragment.getResultData());
         }
+        resumeTop();
+    }
+
+    /**
+     * The top page, if a full-screen page over it paused it, resumes once the pages over it are
+     * gone: posted, so that it comes after their removal (their own pause) and their result.
+     */
+    private void resumeTop() {
+        final BaseFragment top = getTopFragment();
+        if (top != null && mPaused.remove(top)) {
+            new Handler(mActivity.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (top.isResumed() && !mPaused.contains(top)) {
+                        top.onResume();
+                    }
+                }
+            });
+        }
     }
 
     private void remove(BaseFragment fragment, int exitAnimation) {
         mFragments.remove(fragment);
         mUncancelable.remove(fragment);
         mRoots.remove(fragment);
+        mPaused.remove(fragment);
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         if (exitAnimation != 0) {
             transaction.setCustomAnimations(0, exitAnimation);
@@ -197,6 +226,7 @@ public class CoverFragmentManager {
         while (mFragments.size() > 1) {
             remove(mFragments.get(mFragments.size() - 1), 0);
         }
+        resumeTop();
     }
 
     /** The back key: the top page handles it, else a page that is not the root is closed. */

@@ -169,6 +169,9 @@ public class DraggableGridView extends MoreChannelGridView {
                 dragView.setTranslationY(ev.getY() - downY);
                 break;
             case MotionEvent.ACTION_UP:
+                // the dragged cell goes back to its place first, so that the cell under the finger is the one dropped on
+                dragView.setTranslationX(0);
+                dragView.setTranslationY(0);
                 drop(pointToPosition((int) ev.getX(), (int) ev.getY()));
                 break;
             case MotionEvent.ACTION_CANCEL:

@@ -41,6 +41,9 @@ import com.torbedor.iReader.ui.window.WindowCartoonPageStyle;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonSetting;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.danmu.CartoonDanmuController;
 
 /**
@@ -75,6 +78,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     /** 菜单打开时的章节与页, 菜单的"重置"回到这里 */
     private int markPaintId;
     private int markPageId;
+    /** 章节头失败 (910018) 的相邻章节: 滚动不再请求, 占位页的重试再请求 */
+    private final Set<Integer> failedPaintIds = new HashSet<>();
 
     public static boolean isCartoonShowing() {
         return sShowing;
@@ -104,6 +109,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             public void onPlaceholderRetry(int paintId) {
                 // 占位页给出它等的章节; 还没有一页时是打开的那一章
                 sHeadLoading = false;
+                failedPaintIds.remove(paintId >= 1 ? paintId : openPaintId);
                 loadPaint(paintId >= 1 ? paintId : openPaintId, paintId >= 1 ? 1 : openPageId);
             }
 
@@ -113,7 +119,12 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             }
         };
         danmuController = new CartoonDanmuController();
-        adapter = new CartoonPageAdapter(this, session, reloadListener);
+        adapter = new CartoonPageAdapter(this, session, reloadListener) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return showPlaceholder(super.getView(position, convertView, parent));
+            }
+        };
         adapter.resetWithSentinels();
         listView = new CartoonListView(this);
         listView.setAdapter(adapter);
@@ -131,7 +142,12 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             }
         });
         // 翻页模式与列表共用同一份页列表
-        pagerAdapter = new CartoonPagerAdaper(this, session, reloadListener);
+        pagerAdapter = new CartoonPagerAdaper(this, session, reloadListener) {
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                return showPlaceholder((View) super.instantiateItem(container, position));
+            }
+        };
         pagerAdapter.setPages(adapter.getPages());
         viewPager = new CartoonViewPager(this);
         viewPager.setAdapter(pagerAdapter);
@@ -217,10 +233,32 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         if (page == null || sHeadLoading) {
             return;
         }
-        if (page.pageId == Integer.MIN_VALUE && adapter.getFirstChapterId() > 1) {
-            loadPaint(adapter.getFirstChapterId() - 1, 1);
-        } else if (page.pageId == Integer.MAX_VALUE && adapter.getLastChapterId() > 0) {
-            loadPaint(adapter.getLastChapterId() + 1, 1);
+        int paintId = page.pageId == Integer.MIN_VALUE ? adapter.getFirstChapterId() - 1
+                : page.pageId == Integer.MAX_VALUE && adapter.getLastChapterId() > 0 ? adapter.getLastChapterId() + 1 : 0;
+        if (paintId >= 1 && !failedPaintIds.contains(paintId)) {
+            loadPaint(paintId, 1);
+        }
+    }
+
+    /** 占位页: 那一侧没有章节 (第一章之前, 章节数之后) 时不显示加载, 它等的章节失败了时显示重试 */
+    private View showPlaceholder(View view) {
+        Object tag = view.getTag(R.id.tag_key);
+        if (view instanceof CartoonPageView && tag instanceof CartoonPaintHead.PageInfo && isSentinel((CartoonPaintHead.PageInfo) tag)) {
+            // with no page yet, both wait for the chapter opened
+            int paintId = adapter.getFirstChapterId() == -1 ? openPaintId : ((CartoonPageView) view).getPageIndex();
+            if (paintId < 1 || (session.getChapterCount() > 0 && paintId > session.getChapterCount())) {
+                ((CartoonPageView) view).showNothingMore();
+            } else if (failedPaintIds.contains(paintId)) {
+                ((CartoonPageView) view).showRetry();
+            }
+        }
+        return view;
+    }
+
+    private void showPlaceholders() {
+        ViewGroup container = viewPager.getVisibility() == View.VISIBLE ? viewPager : listView;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            showPlaceholder(container.getChildAt(i));
         }
     }
 
@@ -240,6 +278,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         openPaintId = paintId;
         openPageId = pageId;
         sHeadLoading = false;
+        failedPaintIds.clear();
         loadPaint(paintId, pageId);
         danmuController.attach(viewPager.getVisibility() == View.VISIBLE ? viewPager : listView);
     }
@@ -509,6 +548,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 CartoonHeadResult result = (CartoonHeadResult) msg.obj;
                 if (result != null && result.mHeader != null && isThisBook(result.mHeader.bookId)) {
                     sHeadLoading = false;
+                    failedPaintIds.add(result.mHeader.paintId);
                     APP.showToast(R.string.book_open_error);
                     // the chapter opened in place of the pages shown failed: back to the page left (the read position)
                     int leftPaintId = session.getReadPageIndex();
@@ -516,6 +556,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                             && leftPaintId >= 1 && leftPaintId != openPaintId) {
                         openPaint(leftPaintId, Math.max(session.getReadOffset(), 1));
                     }
+                    showPlaceholders();
                     return true;
                 }
                 break;
@@ -524,6 +565,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             case 910019:
             case 910020:
                 sHeadLoading = false;
+                showPlaceholders();
                 return true;
             case 600: {
                 // a paid chapter's order page, over the reader (the current charge order)

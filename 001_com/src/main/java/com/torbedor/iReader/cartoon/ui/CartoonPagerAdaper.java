@@ -211,12 +211,14 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPagerItem
     }
 
     /**
-     * 位置在范围内时视为未变化，否则视为已移除
+     * 视图的页还在时移到它现在的位置，否则 (及占位item) 视为已移除，重新绑定
      */
-    public int getItemPosition(int position, Object object) {
-        // With a count of 3, positions 0 to 2 stay unchanged and position 3 gives POSITION_NONE.
-        if (position >= 0 && position < getCount()) {
-            return POSITION_UNCHANGED;
+    @Override
+    public int getItemPosition(Object object) {
+        CartoonPaintHead.PageInfo page = (CartoonPaintHead.PageInfo) ((View) object).getTag(R.id.tag_key);
+        int position = items.indexOf(page);
+        if (position >= 0 && !CartoonUtils.isUnsetIndex(page)) {
+            return position;
         }
         return POSITION_NONE;
     }

@@ -1077,18 +1077,21 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 			firstLayoutPending = false;
 		}
 
-		// Content ends above the bottom edge: shift it after a short delay
+		// Content ends above the bottom edge: shift it after a short delay, by the gap left then
 		if (touchState != STATE_SETTLING) {
 			if (childBottom < getHeight())
 			{
-				final int gap = getHeight() - childBottom;
 				postDelayed(new Runnable()
 				{
 
 					@Override
 					public void run()
 					{
-						dragBy(0, gap);
+						int gap = getChildCount() < 1 ? 0 : getHeight() - getChildAt(getChildCount() - 1).getBottom();
+						if (gap > 0)
+						{
+							dragBy(0, gap);
+						}
 					}
 				}, 100);
 			}

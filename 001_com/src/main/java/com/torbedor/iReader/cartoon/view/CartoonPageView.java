@@ -175,6 +175,13 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         saleView.setVisibility(View.GONE);
     }
 
+    /** A placeholder with no chapter on its side: neither loading nor retry */
+    public void showNothingMore() {
+        loading = false;
+        loadingLayout.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+    }
+
     public void setImageBitmap(Bitmap bit) {
         loading = false;
         // A null or recycled bitmap switches to the retry state instead.

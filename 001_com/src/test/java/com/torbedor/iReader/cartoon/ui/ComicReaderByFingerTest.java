@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtils;
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
  * on it asks for the page again (in the page mode, where the page's picture takes touches too).
  * Issue 62: scrolled back, the page read keeps its place; the last chapter's end is no stop; a chapter
  * that fails to open leaves the page shown.
+ * Issue 67: a neighbour chapter that fails is asked for once, then by its placeholder's retry; a failed open after
+ * scrolling stays on the page it came back to; in the page mode the view shown is the current page's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -88,8 +92,36 @@ public class ComicReaderByFingerTest {
     @Test
     public void contentsOpensChapterThreeInTheOpenReader() throws Exception {
         open(2, 1);
+        contentsToChapterThree();
+    }
+
+    /** Issue 67: in the page mode, after Contents -> chapter 3 the view on the screen is 3:1's, with its picture. */
+    @Test
+    public void pageModeShowsTheViewOfChapterThree() throws Exception {
+        // 2:1's and 3:1's pictures kept in the app's memory, as after they were read (the decoder stand-in decodes no
+        // page); 2:1's retry is not under the finger that opens the menu
+        Bitmap picture = Bitmap.createBitmap(48, 60, Bitmap.Config.RGB_565);
+        for (String chapter : new String[] {"2", "3"}) {
+            VolleyLoader.getInstance().getImageLoader().getEngine().putBitmap(PATH.getPaintPagePath(book, chapter, "1"), picture);
+        }
+        CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
+        open(2, 1);
+        contentsToChapterThree();
+        CartoonPageView shows = null;
+        for (int i = 0; i < 100 && (shows == null || shows.getBitmap() != picture); i++) {
+            Launcher.run(reader, 50, null);
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                shows = pager.getChildAt(c).getLeft() == pager.getScrollX() ? (CartoonPageView) pager.getChildAt(c) : shows;
+            }
+        }
+        assertEquals(page("3:1"), shows);
+        assertEquals(picture, shows.getBitmap());
+    }
+
+    /** From the open reader's menu, Contents -> chapter 3; the reader shows 3:1. */
+    private void contentsToChapterThree() throws Exception {
         server.answer("/api/cartoon_chaplist_update", ComicReaderTest.LIST.replace("7301", book));
-        ReadBookFromShelfTest.touch(reader, list); // the page's centre: the menu
+        ReadBookFromShelfTest.touch(reader, shows()); // the page's centre: the menu
         ReadBookFromShelfTest.touch(reader, ComicReaderTest.withText(reader.getWindowControl().getMenuWindows(), reader.getString(R.string.cartoon_menu_cata_text)));
         Activity chapters = Launcher.run(reader, 5000, ActivityCartoonChapters.class);
         View row = null;
@@ -179,11 +211,15 @@ public class ComicReaderByFingerTest {
         assertEquals(2, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
     }
 
-    /** Issue 62: the menu's next chapter, whose head the server does not have (404): the reader comes back to 2:1. */
+    /**
+     * Issue 62: the menu's next chapter, whose head the server does not have (404): the reader comes back to 2:1.
+     * Issue 67: scrolled first, it comes back to 2:1 at the top and stays there.
+     */
     @Test
     public void chapterThatFailsToOpenLeavesThePageShown() throws Exception {
         FILE.delete(PATH.getCartoonPaintHeadPath(book, "3"));
         open(2, 1);
+        swipe(-800);
         ReadBookFromShelfTest.touch(reader, list); // the page's centre: the menu
         ReadBookFromShelfTest.touch(reader, reader.getWindowControl().getMenuWindows().findViewById(R.id.read_next_Chap));
         StandInServer.Request asked = server.awaitRequest("/api/chap_fee", 5000);
@@ -191,15 +227,47 @@ public class ComicReaderByFingerTest {
         await("2:1");
         TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(reader.getString(R.string.book_open_error), toast.getText().toString());
+        Launcher.run(reader, 500, null);
+        assertEquals("2:1", shown());
+        assertEquals(0, page("2:1").getTop());
     }
 
-    /** A quick swipe back (the finger moves down by dy), resting before it lifts. */
+    /** Issue 67: the next chapter's head answers 404: a drag past chapter 2's end asks for it once; its placeholder's retry asks again. */
+    @Test
+    public void failedNeighbourIsAskedForOnce() throws Exception {
+        FILE.delete(PATH.getCartoonPaintHeadPath(book, "3"));
+        open(2, 1);
+        for (int i = 0; i < 3; i++) {
+            swipe(-1700); // on to chapter 2's end, where the end placeholder asks for chapter 3
+            Launcher.run(reader, 300, null);
+        }
+        assertEquals(1, askedFor(3));
+        View retry = page("end") == null ? null : page("end").findViewById(R.id.cartoon_loading_view);
+        assertTrue(retry != null && retry.isShown() && retry.isClickable());
+        ReadBookFromShelfTest.touch(reader, retry);
+        for (int i = 0; i < 100 && askedFor(3) == 1; i++) {
+            Launcher.run(reader, 50, null);
+        }
+        assertEquals(2, askedFor(3));
+    }
+
+    /** The heads of the chapter asked for (chap_fee cp=chapter). */
+    private int askedFor(int chapter) {
+        int asked = 0;
+        for (StandInServer.Request request : server.requests("/api/chap_fee")) {
+            asked += String.valueOf(chapter).equals(request.param("cp")) ? 1 : 0;
+        }
+        return asked;
+    }
+
+    /** A quick swipe (the finger moves down by dy, or up from the screen's foot), resting before it lifts. */
     private void swipe(int dy) {
         View window = reader.getWindow().getDecorView();
+        float from = dy > 0 ? 100 : window.getHeight() - 100;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < 10 ? 20 * i : 100 * i), action, window.getWidth() / 2f, 100 + dy * Math.min(i, 10) / 10f, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < 10 ? 20 * i : 100 * i), action, window.getWidth() / 2f, from + dy * Math.min(i, 10) / 10f, 0));
         }
     }
 
@@ -230,15 +298,21 @@ public class ComicReaderByFingerTest {
         assertEquals(page, shown());
     }
 
-    /** The view of the page (chapter:page) in the list or the pager, whichever shows. */
+    /** The view of the page (chapter:page, or the placeholder "start" or "end") in the list or the pager, whichever shows. */
     private CartoonPageView page(String page) {
-        ViewGroup shows = pager.getVisibility() == View.VISIBLE ? pager : list;
+        ViewGroup shows = shows();
         for (int i = 0; i < shows.getChildCount(); i++) {
             CartoonPaintHead.PageInfo info = (CartoonPaintHead.PageInfo) shows.getChildAt(i).getTag(R.id.tag_key);
-            if (info != null && info.chapter != null && page.equals(info.chapter.mChapID + ":" + info.pageId)) {
+            if (info != null && page.equals(info.chapter != null ? info.chapter.mChapID + ":" + info.pageId
+                    : info.pageId == Integer.MAX_VALUE ? "end" : "start")) {
                 return (CartoonPageView) shows.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** The list or the pager, whichever shows. */
+    private ViewGroup shows() {
+        return pager.getVisibility() == View.VISIBLE ? pager : list;
     }
 }

@@ -11,6 +11,7 @@ import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
+import com.torbedor.iReader.uploadicon.UploadIconHelper;
 
 import org.json.JSONObject;
 
@@ -151,6 +152,10 @@ public class JavascriptAction {
                 break;
             case "share":
                 ShareUtil.parserNewShare(action, data);
+                break;
+            case "uploadIcon":
+                // the avatar: the photo menu, whose upload goes to the command's address
+                UploadIconHelper.openUploadIcon(activity, mWebView, data);
                 break;
             default:
                 return false;

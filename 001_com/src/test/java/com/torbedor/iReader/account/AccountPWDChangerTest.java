@@ -1,6 +1,7 @@
 package com.torbedor.iReader.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DeleteEditText;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +84,33 @@ public class AccountPWDChangerTest {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login);   // as the system does once it has finished: its login receiver goes
+    }
+
+    /** Issue 70: from the launcher, Account and security > Bind phone with the right code; back on the screen, the row shows the phone. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void boundPhoneShowsOnTheRow() throws Exception {
+        MeTab.signIn("reader70");
+        Activity safety = MeTab.tap(MeTab.settings(), R.string.setting_key_my_account_safety);
+        Activity login = MeTab.tap(safety, R.string.setting_key_setting_bind_phone);
+        server.answer("/api/account_pcode_get", "{\"code\":0,\"msg\":\"\",\"body\":{\"interval\":60,\"remains\":60}}");
+        ((DeleteEditText) login.findViewById(R.id.account_block_phonenum_login_name)).getEditText().setText("13800138000");
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(login, login.findViewById(R.id.account_block_phonenum_login_getPcd));
+        assertNotNull(server.awaitRequest("/api/account_pcode_get", 5000));
+        server.answer("/api/account_phonenum_login", "{\"code\":0,\"msg\":\"ok\",\"body\":{\"name\":\"reader70\",\"reg_type\":\"1\",\"phone\":\"13800138000\"}}");
+        server.answer("/api/account_user_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"nick\":\"R\",\"phone\":\"13800138000\"}}");
+        ((EditText) login.findViewById(R.id.account_block_phonenum_login_password)).setText("246810");
+        Thread.sleep(250); // past the quick-tap guard
+        ReadBookFromShelfTest.touch(login, login.findViewById(R.id.account_block_phonenum_login_submit));
+        assertEquals("13800138000", server.awaitRequest("/api/account_phonenum_login", 5000).param("phone"));
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) Launcher.run(login, 100, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(safety).receiveResult(login.getIntent(), Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(safety);
+        for (int i = 0; i < 15 && !Launcher.texts(safety).contains("13800138000"); i++) Launcher.run(safety, 100, null);
+        assertTrue(Launcher.texts(safety).toString(), Launcher.texts(safety).contains("13800138000"));
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login);   // its login receiver goes
     }
 
     private static View find(View view, String text) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -16,7 +17,14 @@ import android.widget.ImageView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.Entrance.OnlineNavigator;
+import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityWeb;
+import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J88: a page asks for an avatar; the camera's photo is cropped in the editor and uploaded to the page's address. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +84,25 @@ public class AvatarUploadTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(answer, shadowOf(editor).getResultIntent().getStringExtra(ActivityUploadIconEdit.EXTRA_UPLOAD_STATE));
+    }
+
+    /** Issue 70: from the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pagesAvatarCommandOpensThePhotoMenu() throws Exception {
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        OnlineNavigator.startWebPage(shelf, server.base() + "/me", true);
+        Activity page = Launcher.run(shelf, 5000, ActivityWeb.class);
+        CustomWebView web = (CustomWebView) OnlineNavigatorTest.find(page.getWindow().getDecorView());
+        ((JavascriptAction) shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME)).do_command(
+                "{\"Action\":\"uploadIcon\",\"Data\":{\"uploadUrl\":\"" + server.base() + "/upload/avatar\",\"pos\":2}}");
+        Launcher.run(page, 500, null);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != null && menu.isShowing());
+        for (int text : new int[] {R.string.upload_icon_take_photo, R.string.upload_icon_take_local, R.string.avart_frame_select}) {
+            assertNotNull(APP.getString(text), ActivityBookListAddBookTest.withText(menu.getWindow().getDecorView(), APP.getString(text)));
+        }
+        assertEquals(server.base() + "/upload/avatar", UploadIconHelper.uploadUrl);
     }
 }

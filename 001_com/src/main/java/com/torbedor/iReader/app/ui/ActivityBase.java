@@ -227,6 +227,16 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         }
     }
 
+    /** 页面经屏幕启动的结果 (如书单编辑 4354) 交给最上层的覆盖页面; 页面自己启动的, 支持库已交给它 (requestCode 高位) */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
+        if (requestCode >> 16 == 0 && top != null) {
+            top.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);

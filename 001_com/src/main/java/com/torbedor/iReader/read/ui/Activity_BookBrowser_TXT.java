@@ -552,18 +552,6 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         }
     }
 
-    /**
-     * What the reader's page starts through this activity (the fonts, 18) comes back here and goes
-     * on to the page; what the page starts itself comes back to it through the fragment manager.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode >> 16 == 0 && bookFragment != null) {
-            bookFragment.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     @Override
     public void onStop() {
         super.onStop();

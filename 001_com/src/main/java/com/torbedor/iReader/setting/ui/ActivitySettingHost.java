@@ -2,6 +2,7 @@ package com.torbedor.iReader.setting.ui;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.ViewGroup;
@@ -54,6 +55,16 @@ public abstract class ActivitySettingHost extends ActivityBase {
             return true;
         }
         return super.handleMessage(msg);
+    }
+
+    /** What the hosted page starts through the screen (a login, the phone's bind: 28672) comes back to the page. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment page = getFragmentManager().findFragmentById(R.id.activity_setting);
+        if (page != null) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** The screen for this setting type (null when the intent names none). */

@@ -138,6 +138,13 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             ActivityDetailEdit.dataChanged = false;
             BookListDetailFragment.sDataChanged = false;
         }
+        // A list changed, or one was created: both pages load anew from their first item.
+        if (needReload) {
+            needReload = false;
+            myStart = collectStart = 1;
+            requestBookLists(TYPE_MY_LIST);
+            requestBookLists(TYPE_COLLECT_LIST);
+        }
     }
 
     @Override

@@ -3,17 +3,23 @@ package com.torbedor.iReader.online.ui.booklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
+import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.ZipExtractor;
 import com.vellelor.iReader.ui.activity.Launcher;
@@ -63,17 +69,75 @@ public class ActivityBookListAddBookTest {
         assertTrue(sent.param("books"), sent.param("books").contains("1001") && !sent.param("books").contains("1002"));
     }
 
+    /** Issue 70: the owner renames the list in its editor; after the editor's Done and back, the detail shows the new name. */
+    @Test
+    public void editorsRenameReachesTheDetail() throws Exception {
+        server.answer("/api/booklist_detail_php", detail("OK", "科幻精选"));
+        Activity detail = bookListDetail(server);
+        rename(server, detail, "睡前读物");
+        for (int i = 0; i < 50 && !Launcher.texts(detail).contains("睡前读物"); i++) Launcher.run(detail, 100, null);
+        assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("睡前读物"));
+    }
+
+    /** The owner's list 7 as the server answers it: the detail reads msg "OK", the editor an empty msg. */
+    public static String detail(String msg, String name) {
+        return "{\"msg\":\"" + msg + "\",\"body\":{\"id\":\"7\",\"name\":\"" + name + "\",\"description\":\"十本好看的科幻\",\"user_name\":\"reader60\","
+                + "\"count\":1,\"tags\":[],\"books\":[{\"id\":\"101\",\"name\":\"三体\",\"author\":\"刘慈欣\"}],\"addition_books\":{\"total\":0,\"addition_books\":[]}}}";
+    }
+
+    /** On the owner's detail: Edit, the name tapped and typed anew, Done; then the editor's back arrow, whose result the system hands to the detail. */
+    public static void rename(StandInServer server, Activity detail, String name) throws Exception {
+        server.answer("/api/booklist_detail_php", detail("", "科幻精选"));
+        ReadBookFromShelfTest.touch(detail, detail.findViewById(R.id.booklist_edit_bt));
+        Activity editor = Launcher.run(detail, 5000, ActivityDetailEdit.class);
+        Launcher.run(editor, 1000, null);
+        ReadBookFromShelfTest.touch(editor, editor.findViewById(R.id.booklist_name_tv));
+        server.answer("/api/booklist_update_info", "{\"code\":0,\"msg\":\"\"}");
+        View window = (View) ((ActivityBase) editor).getWindowControl().getWindow(900000010);
+        ReadBookFromShelfTest.touch(editor, window.findViewById(R.id.booklist_name_etv));   // the form on top takes the finger
+        ((EditText) window.findFocus()).setText(name);
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(editor, withText(window, "Done"));
+        assertEquals(name, server.awaitRequest("/api/booklist_update_info", 5000).param("name"));
+        server.answer("/api/booklist_detail_php", detail("OK", name));
+        Launcher.run(editor, 500, null);
+        ReadBookFromShelfTest.touch(editor, back(editor.getWindow().getDecorView()));
+        assertTrue(editor.isFinishing());
+        shadowOf(detail).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** The back arrow of the screen's title bar. */
+    public static View back(View view) {
+        if (view instanceof ZYToolbar) {
+            for (int i = 0; i < ((ZYToolbar) view).getChildCount(); i++) {
+                View child = ((ZYToolbar) view).getChildAt(i);
+                if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == ((ZYToolbar) view).getNavigationIcon()) return child;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = back(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** From the launcher, signed in as reader60, the store's book list 7 (its detail as the server answers it). */
     public static Activity bookListDetail(StandInServer server) throws Exception {
-        Launcher.grantManifestPermissions();
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        MeTab.signIn("reader60");
+        Activity shelf = signedIn();
         new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"BookListDetail\",\"Data\":{\"bookListId\":\"7\"}}");
         Activity detail = Launcher.run(shelf, 5000, ActivityOnline.class);
         assertNotNull(server.awaitRequest("/api/booklist_detail_php", 5000));
         Launcher.run(detail, 1000, null);
         Util.resetLastClickTime();
         return detail;
+    }
+
+    /** The shelf, from the launcher (a new user's agreement accepted), with reader60 signed in. */
+    public static Activity signedIn() throws Exception {
+        Launcher.grantManifestPermissions();
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        MeTab.signIn("reader60");
+        return shelf;
     }
 
     /** The shown row of the list that names the book. */

@@ -16,7 +16,11 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemInitializer;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.tools.Util;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J76: the page's MyBookList command lists the user's book lists; Create names a new one on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,9 @@ public class MyBookListTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    @Rule
+    public MeTab meTab = new MeTab();
 
     @Test
     public void listsAndCreatesBookLists() throws Exception {
@@ -67,5 +76,31 @@ public class MyBookListTest {
         assertTrue(creater.isFinishing());
         assertEquals(ActivityBookListAddBook.class, added.getClass());
         assertEquals(12, added.getIntent().getSerializableExtra("BOOK_LIST_ID"));
+    }
+
+    /** Issue 70: a list renamed in its editor shows under its new name on My book lists once its detail closes. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void renamedListShowsWhenTheDetailCloses() throws Exception {
+        String lists = "{\"body\":{\"total\":1,\"book_lists\":[{\"id\":\"7\",\"name\":\"%s\",\"count\":2}]}}";
+        server.answer("/api/booklist_my_list", String.format(lists, "科幻精选"));
+        server.answer("/api/booklist_collect_list", "{\"body\":{\"total\":0,\"book_lists\":[]}}");
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("OK", "科幻精选"));
+        Activity shelf = ActivityBookListAddBookTest.signedIn();
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"MyBookList\"}");
+        Activity mine = Launcher.run(Launcher.run(shelf, 5000, ActivityMyBookList.class), 1000, null);
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(mine, ActivityBookListAddBookTest.withText(mine.getWindow().getDecorView(), "科幻精选"));
+        Activity detail = Launcher.run(Launcher.run(mine, 5000, ActivityOnline.class), 1000, null);
+
+        ActivityBookListAddBookTest.rename(server, detail, "睡前读物");
+        server.answer("/api/booklist_my_list", String.format(lists, "睡前读物"));
+        Launcher.run(detail, 1000, null);
+        ReadBookFromShelfTest.touch(detail, ActivityBookListAddBookTest.back(detail.getWindow().getDecorView()));
+        assertTrue(detail.isFinishing());
+        shadowOf(mine).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(mine);
+        for (int i = 0; i < 50 && !Launcher.texts(mine).contains("睡前读物"); i++) Launcher.run(mine, 100, null);
+        assertTrue(Launcher.texts(mine).toString(), Launcher.texts(mine).contains("睡前读物"));
     }
 }

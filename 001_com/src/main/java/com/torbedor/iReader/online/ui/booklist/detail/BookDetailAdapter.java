@@ -627,7 +627,7 @@ public class BookDetailAdapter extends BaseListAdapter {
                 BeanDetailBook book = (BeanDetailBook) msg.obj;
                 items.remove(book);
                 APP.showToast(APP
-                        .getString(R.string.booklist_detail_delete_sucess));
+                        .getString(R.string.delete_bookNote_SUCC));
                 // The static ActivityDetailEdit flags are set before the activity refreshes its
                 // adapter.
                 if (activity != null
@@ -701,7 +701,7 @@ public class BookDetailAdapter extends BaseListAdapter {
      */
     private void confirmDelete(final BeanDetailBook book, final int position) {
         APP.showDialog(APP.getString(R.string.remove_book),
-                APP.getString(R.string.booklist_detail_remove_book), new IDefaultFooterListener() {
+                APP.getString(R.string.file_delete), new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int what, Object msg) {
                         // Only action 11 deletes the book; any other action closes the dialog

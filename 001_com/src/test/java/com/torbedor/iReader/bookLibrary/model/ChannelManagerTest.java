@@ -115,6 +115,7 @@ public class ChannelManagerTest {
         server.answer("/api/channel_nav", channelNav(Arrays.asList("ch_feature", "ch_male", "ch_female", "ch_cartoon"), 0));
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        for (int i = 0; i < 100 && UserChannelTable.getInstance().queryChannel() == null; i++) idle(50); // the start's fetch, kept
         shelf.getCoverFragmentManager().startFragment(new BookLibraryFragment());
         idle(500);
         DigestLayoutTest.touch(shelf.findViewById(R.id.iv_more_channel));

@@ -266,7 +266,11 @@ public class ComicChapterDownloadTest {
         toManager = true;
         Activity selections = Launcher.run(command(store("7412"), "7412", 2, 1, 2), 5000, ActivityContainer.class);
         opened.add(selections);
-        await(selections, new File(PATH.getPaintPath("7412", "2")));
+        await(selections, new File(PATH.getPaintPath("7412", "1")));
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2) != null
+                && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2).downloadStatus != 4; i++) {
+            Launcher.run(selections, 50, null); // both chapters kept before the manager lists them
+        }
         ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
         View manager = top(selections);
         ReadBookFromShelfTest.touch(selections, downloaded(selections, manager, "2话"));

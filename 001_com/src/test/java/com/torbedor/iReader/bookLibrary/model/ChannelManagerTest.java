@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.toolbar.ZYToolbar;
@@ -118,6 +119,8 @@ public class ChannelManagerTest {
         for (int i = 0; i < 100 && UserChannelTable.getInstance().queryChannel() == null; i++) idle(50); // the start's fetch, kept
         shelf.getCoverFragmentManager().startFragment(new BookLibraryFragment());
         idle(500);
+        // the store's refresh of its channels (free mode) answered before a user's drag: answered after it, it set the lists back
+        for (int i = 0; i < 100 && FreeControl.getInstance().mIsFreeModeNeedChange; i++) idle(50);
         DigestLayoutTest.touch(shelf.findViewById(R.id.iv_more_channel));
         GridView mine = (GridView) shelf.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.grid_my_channel);
         assertEquals(Arrays.asList("精选", "男频", "女频", "漫画"), names(mine));

@@ -260,19 +260,20 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     	if (resultCode == 5) {
                             APP.showToast(R.string.cloud_book_delete_success);
                             // This runs on the main handler and reads books as they are at that
-                            // moment. Every book still checked is passed to openCloudItem, then
-                            // the empty state is reported.
+                            // moment. Every book still checked leaves the loader's reserve lists
+                            // (the shown list is one of them), then the empty state is reported.
                             IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     if (null != presenter) {
-                                        for (int i = 0; i < books.size(); i++) {
+                                        for (int i = books.size() - 1; i >= 0; i--) {
                                             ReserveInfo book = books.get(i);
                                             if (book.mSelect) {
-                                                presenter.openCloudItem(book);                                            	
+                                                presenter.removeReserveBook(book);
                                             }
                                         }
+                                        notifyDataSetChanged();
                                     }
                                     if (selectionListener != null) {
                                         selectionListener.onEmptyChanged(books.size() == 0);

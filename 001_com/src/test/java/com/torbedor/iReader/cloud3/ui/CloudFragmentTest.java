@@ -54,7 +54,7 @@ public class CloudFragmentTest {
             Thread.sleep(20);
             if (shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment) {
                 cloud = (CloudFragment) shelf.getCoverFragmentManager().getTopFragment();
-                books = findList(cloud.getView());
+                books = findList(cloud.getView(), CloudShelfAdapter.class);
             }
         }
         assertNotNull(cloud);
@@ -63,12 +63,12 @@ public class CloudFragmentTest {
         assertEquals("Cloud Two", ((CloudBook) books.getAdapter().getItem(0)).getBookName());   // newest first
     }
 
-    /** The list of the books tab. */
-    static ListView findList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof CloudShelfAdapter) return (ListView) view;
+    /** The list of the tab whose adapter is of this class. */
+    static ListView findList(View view, Class<?> adapter) {
+        if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter())) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                ListView found = findList(((ViewGroup) view).getChildAt(i), adapter);
                 if (found != null) return found;
             }
         }

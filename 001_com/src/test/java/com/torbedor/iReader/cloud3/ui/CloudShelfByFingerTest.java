@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.cloud3.vo.CloudReserveBean.ReserveInfo;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 55: the cloud bookshelf by finger, from the shelf's + menu: a book's "Add to bookshelf", and a long press and Delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +90,7 @@ public class CloudShelfByFingerTest {
         for (int i = 0; i < 100 && (books == null || books.getChildCount() < 3); i++) {
             Launcher.run(shelf, 100, null);
             if (shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment) {
-                books = CloudFragmentTest.findList(shelf.getCoverFragmentManager().getTopFragment().getView());
+                books = CloudFragmentTest.findList(shelf.getCoverFragmentManager().getTopFragment().getView(), CloudShelfAdapter.class);
             }
         }
         assertEquals(3, books.getChildCount());
@@ -209,5 +213,54 @@ public class CloudShelfByFingerTest {
         assertEquals(2, books.getAdapter().getCount());
         assertEquals("Cloud Three", ((CloudBook) books.getAdapter().getItem(0)).getBookName());
         assertEquals("Cloud One", ((CloudBook) books.getAdapter().getItem(1)).getBookName());
+    }
+
+    /** Issue 76: on the reserve tab a long press and Delete -> OK; the server's success takes the row out, a failure keeps it. */
+    @Test
+    public void aDeletedReservedBookLeavesTheReserveTab() throws Exception {
+        server.answer("/api/cloud_reserve", "{\"body\":{\"bookList\":[{\"id\":\"7601\",\"name\":\"Reserve One\",\"isbn\":\"i1\"},"
+                + "{\"id\":\"7602\",\"name\":\"Reserve Two\",\"isbn\":\"i2\"},{\"id\":\"7603\",\"name\":\"Reserve Three\",\"isbn\":\"i3\"}]}}");
+        View window = cloudBooks().getRootView();
+        tap(window, "预订");
+        ListView reserves = null;
+        int[] at = {-1, 0};
+        for (int i = 0; i < 100 && (reserves == null || reserves.getChildCount() < 3 || at[0] != 0); i++) {
+            Launcher.run(shelf, 20, null);
+            reserves = CloudFragmentTest.findList(window, CloudReserveAdapter.class);
+            if (reserves == null) continue;
+            ((ViewPager) reserves.getParent().getParent()).computeScroll();   // the frames that scroll the pager to the tab
+            reserves.getLocationInWindow(at);
+        }
+        FolderPanelTest.touch(shelf, reserves.getChildAt(1), 1000);   // a long press: the edit bar, the row checked
+        deleteChecked(reserves);   // the server has no answer: its 404 fails the Delete
+        assertEquals(shelf.getString(R.string.tip_net_error), ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
+        assertEquals(3, reserves.getAdapter().getCount());
+
+        server.answer("/api/cloud_delreserve", "{\"code\":0}");
+        deleteChecked(reserves);
+        assertEquals("7602", server.requests("/api/cloud_delreserve").get(1).param("bookId"));
+        for (int i = 0; i < 50 && reserves.getChildCount() > 2; i++) Launcher.run(shelf, 100, null);
+        assertEquals(2, reserves.getChildCount());
+        assertEquals("Reserve One", ((ReserveInfo) reserves.getChildAt(0).getTag()).name);
+        assertEquals("Reserve Three", ((ReserveInfo) reserves.getChildAt(1).getTag()).name);
+    }
+
+    /** The edit bar's Delete and the dialog's OK, until the server is asked. */
+    private void deleteChecked(ListView reserves) throws Exception {
+        int asked = server.requests("/api/cloud_delreserve").size();
+        tap(reserves.getRootView(), shelf.getString(R.string.cloud_book_delete_button));
+        Launcher.run(shelf, 500, null, shelf.getString(R.string.btn_ok));
+        for (int i = 0; i < 50 && server.requests("/api/cloud_delreserve").size() == asked; i++) Launcher.run(shelf, 100, null);
+        Launcher.run(shelf, 500, null);
+    }
+
+    private static void tap(View window, String text) {
+        for (View v : window.getTouchables()) {
+            if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                touch(v);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 }

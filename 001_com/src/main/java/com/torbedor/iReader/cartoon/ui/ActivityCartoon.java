@@ -20,6 +20,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.cartoon.CartoonBookSession;
 import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.cartoon.CartoonPageLoader;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
@@ -300,6 +301,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             int index = adapter.findPageIndex(head.mChapID, head.mChapID == openPaintId ? openPageId : 1);
             notifyPagesChanged();
             moveTo(Math.max(index, 0));
+            // the pager may show that item already and then tells no page change: the page shown is the one read
+            onPageShown(Math.max(index, 0));
         } else if (head.mChapID < first) {
             int position = currentPosition();
             // in the list, the first page on the screen after the placeholder (which stays first) keeps its top
@@ -366,6 +369,39 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
             default:
                 break;
         }
+    }
+
+    /** 移动网络下要下载页 (910025): 询问一次; 继续则下载 (之后的页不再问), 取消则这些页不下载 */
+    private void askMobileNetwork() {
+        final CartoonPageLoader loader = session.paintCache;
+        CartoonSelectionManager.showNetworkAlert(this, R.array.alert_btn_d, new CartoonSelectionManager.NetworkAlertCallback() {
+            @Override
+            public void onNetworkAvailable() {
+                // the network changed before the prompt: this page goes by it, a later one on a mobile network asks again
+                loader.setMode(true);
+                loader.resetMode();
+            }
+
+            @Override
+            public void onNetworkUnavailable() {
+                loader.setMode(false);
+                loader.resetMode();
+            }
+
+            @Override
+            public void onMobileNetworkAlert() {
+            }
+
+            @Override
+            public void onAlertOtherButton() {
+                loader.setMode(false);
+            }
+
+            @Override
+            public void onAlertLeftButton() {
+                loader.setMode(true);
+            }
+        });
     }
 
     private void toggleMenu() {
@@ -534,6 +570,9 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
         switch (msg.what) {
             case 910021:
                 onTap(msg.obj instanceof Integer ? (Integer) msg.obj : 0);
+                return true;
+            case 910025:
+                askMobileNetwork();
                 return true;
             case 910012:
             case 910017: {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,8 @@ import org.robolectric.shadows.ShadowToast;
  * that fails to open leaves the page shown.
  * Issue 67: a neighbour chapter that fails is asked for once, then by its placeholder's retry; a failed open after
  * scrolling stays on the page it came back to; in the page mode the view shown is the current page's.
+ * Issue 74: in the page mode a chapter from Contents is kept as the read position; on a mobile network the reader
+ * asks before it downloads the pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -64,15 +70,14 @@ public class ComicReaderByFingerTest {
     /** A comic id of its own for each test: the shelf's database outlives a test in this JVM. */
     private static int sBook = 7360;
     private final String book = String.valueOf(++sBook);
+    private ActivityBookShelf shelf;
     private ActivityCartoon reader;
     private CartoonListView list;
     private CartoonViewPager pager;
 
     @Before
     public void keepTheHeads() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         for (int chapter = 1; chapter <= 3; chapter++) {
             FILE.writeFile(("{\"bookID\":\"" + book + "\",\"bookName\":\"海上\",\"chapID\":" + chapter + ",\"chapName\":\"第" + chapter
                     + "话\",\"pageList\":[{\"index\":1,\"type\":\"p1\",\"url\":\"" + server.base() + "/api/cartoon_page/" + book + "/"
@@ -98,12 +103,7 @@ public class ComicReaderByFingerTest {
     /** Issue 67: in the page mode, after Contents -> chapter 3 the view on the screen is 3:1's, with its picture. */
     @Test
     public void pageModeShowsTheViewOfChapterThree() throws Exception {
-        // 2:1's and 3:1's pictures kept in the app's memory, as after they were read (the decoder stand-in decodes no
-        // page); 2:1's retry is not under the finger that opens the menu
-        Bitmap picture = Bitmap.createBitmap(48, 60, Bitmap.Config.RGB_565);
-        for (String chapter : new String[] {"2", "3"}) {
-            VolleyLoader.getInstance().getImageLoader().getEngine().putBitmap(PATH.getPaintPagePath(book, chapter, "1"), picture);
-        }
+        Bitmap picture = keepPictures();
         CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
         open(2, 1);
         contentsToChapterThree();
@@ -116,6 +116,66 @@ public class ComicReaderByFingerTest {
         }
         assertEquals(page("3:1"), shows);
         assertEquals(picture, shows.getBitmap());
+    }
+
+    /** Issue 74: in the page mode, Contents -> chapter 3, and the reader closed: the shelf's cover opens it again at 3:1. */
+    @Test
+    public void pageModeKeepsTheChapterFromContents() throws Exception {
+        keepPictures();
+        CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
+        open(2, 1);
+        contentsToChapterThree();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(reader);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(reader);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(shelf); // under the reader
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(shelf);
+        open(shelf, 2, "3:1");
+    }
+
+    /** Issue 74: on a mobile network the reader asks before a page is downloaded; going on, the pages are asked for, asked once. */
+    @Test
+    public void mobileNetworkAsksThenLoadsThePages() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        try {
+            open(2, 1);
+            Dialog prompt = null;
+            for (int i = 0; i < 100 && (prompt == null || !prompt.isShowing() || prompt.findViewById(R.id.delete_source_checkbox) == null); i++) {
+                Launcher.run(reader, 50, null);
+                prompt = ShadowDialog.getLatestDialog();
+            }
+            assertTrue(prompt.isShowing() && prompt.findViewById(R.id.delete_source_checkbox).isShown());
+            assertEquals(0, server.requests("/api/cartoon_page/" + book + "/2/1").size());
+            DigestLayoutTest.touch(((android.support.v7.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
+            for (int i = 0; i < 100 && server.requests("/api/cartoon_page/" + book + "/2/2").isEmpty(); i++) {
+                Launcher.run(reader, 50, null);
+            }
+            assertTrue(!server.requests("/api/cartoon_page/" + book + "/2/1").isEmpty() && !server.requests("/api/cartoon_page/" + book + "/2/2").isEmpty());
+            assertTrue(!prompt.isShowing() && prompt == ShadowDialog.getLatestDialog());
+        } finally {
+            network(ConnectivityManager.TYPE_WIFI);
+        }
+    }
+
+    /** The phone's network (Wi-Fi, or mobile), connected. */
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * 2:1's and 3:1's pictures kept in the app's memory, as after they were read (the decoder stand-in decodes no
+     * page); 2:1's retry is not under the finger that opens the menu in the page mode.
+     */
+    private Bitmap keepPictures() {
+        Bitmap picture = Bitmap.createBitmap(48, 60, Bitmap.Config.RGB_565);
+        for (String chapter : new String[] {"2", "3"}) {
+            VolleyLoader.getInstance().getImageLoader().getEngine().putBitmap(PATH.getPaintPagePath(book, chapter, "1"), picture);
+        }
+        return picture;
     }
 
     /** From the open reader's menu, Contents -> chapter 3; the reader shows 3:1. */
@@ -275,12 +335,17 @@ public class ComicReaderByFingerTest {
     private void open(int chapter, int pageId) throws Exception {
         CartoonUtils.saveBookItem(book, chapter, pageId, "海上", 0, false, null);
         Launcher.grantManifestPermissions();
-        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        open(shelf, chapter, chapter + ":" + pageId);
+    }
+
+    /** A finger on the cover of the comic (shelved at chapter): the reader opens and shows the page. */
+    private void open(ActivityBookShelf shelf, int chapter, String page) throws Exception {
         Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, String.valueOf(chapter))), 50);
         reader = (ActivityCartoon) Launcher.run(shelf, 5000, ActivityCartoon.class);
         list = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonListView.class);
         pager = ComicReaderTest.find(reader.getWindow().getDecorView(), CartoonViewPager.class);
-        await(chapter + ":" + pageId);
+        await(page);
     }
 
     /** The page shown (the list's first, or the pager's), as chapter:page. */

@@ -13,9 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.uploadicon.ActivityUploadIcon;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectCategoryFragment;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectLoadingFragment;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 47: a screen's title bar shows its title, its menu items and its back arrow, and a finger on them acts. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,18 @@ public class TitleBarTest {
         assertTrue(shown(bar, "Cancel"));
         finger(find(bar, "Cancel"));
         assertTrue(album.isFinishing());
+    }
+
+    /** Me > Help, a web page over the shelf: a finger on its bar's close (home) button closes it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void webPageCloseButtonClosesIt() throws Exception {
+        ActivityBookShelf shelf = MeTab.open();
+        finger(shelf.findViewById(R.id.me_list_item_help));
+        Launcher.run(shelf, 1000, null);
+        WebFragment help = (WebFragment) shelf.getCoverFragmentManager().getTopFragment();
+        finger(find(help.getToolbar(), "Home"));
+        assertTrue(shelf.getCoverFragmentManager().getTopFragment() instanceof MainTabFragment);
     }
 
     private static void idle() {

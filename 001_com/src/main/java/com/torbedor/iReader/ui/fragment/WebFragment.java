@@ -777,6 +777,12 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         return toolbar;
     }
 
+    /** The page's bar is its cover's, which the cover and onCreateView fill and hand their listeners to. */
+    @Override
+    protected boolean isUseToolbar() {
+        return false;
+    }
+
     @Override
     public boolean onBackPress() {
         if (isNeedShowFeeBackDialog()) {

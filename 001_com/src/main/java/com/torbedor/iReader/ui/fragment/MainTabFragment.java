@@ -72,7 +72,12 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             tabView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectTab(index);
+                    // A tap on the tab already shown sends its page 910030 (tapped again: to its top, refreshed).
+                    if (index == mCurrentIndex && mTabFragments.get(index) != null) {
+                        mTabFragments.get(index).handleMessage(Message.obtain(null, 910030));
+                    } else {
+                        selectTab(index);
+                    }
                 }
             });
             tabBar.addView(tabView, new LinearLayout.LayoutParams(0, barHeight, 1));

@@ -61,6 +61,22 @@ public class MeTabByFingerTest {
         }
     }
 
+    /** Issue 78: a finger on the Me tab while it is shown asks the server for the account info again. */
+    @Test
+    public void secondTapOnTheMeTabAsksTheAccountInfoAgain() throws Exception {
+        MeTab.signIn("reader78");
+        ActivityBookShelf shelf = MeTab.open();
+        assertNotNull(server.awaitRequest("/api/account_user_info", 5000));
+        server.reset();
+        View root = shelf.getWindow().getDecorView();
+        int[] at = centre(((MainTabFragment) shelf.getCoverFragmentManager().getTopFragment()).getMeTabView());
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        for (int i = 0; i < 50 && server.requests("/api/account_user_info").isEmpty(); i++) Launcher.run(shelf, 100, null);
+        assertNotNull(server.awaitRequest("/api/account_user_info", 1000));
+    }
+
     private static Activity settings() throws Exception {
         ActivityBookShelf shelf = MeTab.open();
         View root = shelf.getWindow().getDecorView();

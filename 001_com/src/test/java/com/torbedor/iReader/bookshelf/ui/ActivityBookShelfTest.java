@@ -5,24 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.free.FreeConstant;
+import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J2: the main screen leaves on a second back press within a second of the first (the shelf finishes);
@@ -30,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBookShelfTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
     public void secondBackWithinASecondExits() {
@@ -57,6 +74,57 @@ public class ActivityBookShelfTest {
         assertFalse(shelf.isFinishing());
         c.newIntent(exit);
         assertTrue(shelf.isFinishing());
+    }
+
+    /** Issue 78: Back, "Turn on free mode" in the exit dialog, then Back on the shelf shows the exit toast again. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void backAfterTurningOnFreeModeStillLeaves() throws Exception {
+        server.answer("/api/free_get", "{\"code\":0,\"body\":{\"status\":0,\"remainingTime\":0}}");
+        server.answer("/api/free_set", "{\"code\":0,\"body\":{\"status\":1}}");
+        // a user who may turn the free mode on, as the app stored it earlier
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.SharedPreferences", 0).edit().putInt("current_free_mode", 0).commit();
+        forgetFreeMode();
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        FreeControl.getInstance().requestGetFree(null); // the free mode's offer, as the store's plugin asks it (PluginRely.switchFreeMode)
+        for (int i = 0; i < 100 && FreeControl.getInstance().getFreeData() == null; i++) Launcher.run(shelf, 50, null);
+
+        back(shelf);
+        Launcher.run(shelf, 300, null);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        finger(exit.findViewById(R.id.open_free_bt));
+        for (int i = 0; i < 200 && !(FreeControl.getInstance().isCurrentFreeMode()
+                && shelf.getCoverFragmentManager().getTopFragment() instanceof MainTabFragment); i++) {
+            Launcher.run(shelf, 100, null);
+        }
+        assertTrue(FreeControl.getInstance().isCurrentFreeMode());
+        ShadowToast.reset();
+        back(shelf);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(shelf.getString(R.string.app_exist), toastText());
+    }
+
+    /** The free-mode store is one for the process: the next test starts from a fee user's. */
+    @After
+    public void forgetFreeMode() {
+        if (FreeControl.getInstance().isCurrentFreeMode()) FreeControl.getInstance().changeMode(FreeConstant.FEE_USER);
+        Object store = ReflectionHelpers.getField(FreeControl.getInstance(), "mDataRepository");
+        ReflectionHelpers.setField(store, "freeData", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(store, "prefStore"), "currentFreeMode", -1);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(store, "prefStore"), "freeMode", -1);
+    }
+
+    /** A finger down and up at the centre of the view, through its window. */
+    private static void finger(View view) {
+        assertTrue(view.isShown() && view.getWidth() >= 24 && view.getHeight() >= 24);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The Back key, pressed and released. */

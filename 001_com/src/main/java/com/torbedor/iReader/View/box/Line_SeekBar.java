@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.reader.helper.ThemeColorHelper;
 
+import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
 
@@ -20,7 +21,8 @@ import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
  * whose mAliquotValue is the step). Moving the thumb reports adjust(view, value, max) to the
  * ListenerSeek while it moves, and onSeek(view, value, previous) once the value is set. A step
  * button goes to the ListenerSeekBtnClick when one is set (the owner moves the page and then sets
- * the value back), else it moves the bar by its step and reports like the thumb.
+ * the value back), else it moves the bar by its step and reports like the thumb. While a finger
+ * drags the thumb, this view is tagged true under R.id.id_read_menu_seekbar_tracking.
  */
 public class Line_SeekBar extends LinearLayout {
 
@@ -83,10 +85,12 @@ public class Line_SeekBar extends LinearLayout {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                setTag(R.id.id_read_menu_seekbar_tracking, true);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                setTag(R.id.id_read_menu_seekbar_tracking, false);
                 if (mIsJustDownThumb && mListenerSeek != null) {
                     mListenerSeek.onSeek(Line_SeekBar.this, mCurrent, mCurrent);
                 }

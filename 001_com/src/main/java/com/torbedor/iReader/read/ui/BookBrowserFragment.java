@@ -177,6 +177,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.SettingsEventReporter;
 import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
+import com.torbedor.iReader.Platform.Share.ShareResultListener;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
 import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.Platform.Share.UIShareCard;
@@ -5261,6 +5262,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 									mChapSerialBook.reloadChapter();
 									break;
 								}
+								case 19:
+									// The more sheet's Share: the book being read, as the shelf shares it.
+									new ShareResultListener().share(book.getBookItem(), getActivity(), ShareUtil.getPosReading());
+									break;
 								case 21:
 									// Login comes first; without push enabled and with the dict
 									// hidden, the fee-dialog path runs instead of the bottom ad.

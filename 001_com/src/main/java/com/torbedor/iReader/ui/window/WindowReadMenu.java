@@ -154,6 +154,10 @@ public class WindowReadMenu extends WindowBase {
         // "Reset" in setReadJumpRemind.
         preChapterView.setTag("Pre");
         nextChapterView.setTag("Next");
+        // The progress row's own reset goes back as the jump panel's does.
+        View rowResetView = contentView.findViewById(R.id.read_jump_reset);
+        rowResetView.setTag("Reset");
+        rowResetView.setOnClickListener(preNextClickListener);
         addButtom(contentView, 0);
 
         int size = menuItems.size();

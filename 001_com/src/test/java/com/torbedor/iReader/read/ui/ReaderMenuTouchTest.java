@@ -1,15 +1,25 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torbedor.iReader.Platform.Share.MessageReq;
+import com.torbedor.iReader.Platform.Share.Share;
+import com.torbedor.iReader.Platform.Share.ShareEnum;
+import com.torbedor.iReader.Platform.Share.ShareUtil;
+import com.torbedor.iReader.Platform.Share.UIShare;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -17,6 +27,7 @@ import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J29, J33, J43: on a phone's screen, a finger on the reader menu's Night, Settings' Scroll, the
  * brightness panel's Eye protection and a search hit does what each says, in a book opened from
- * its cover on the shelf.
+ * its cover on the shelf; after a drag of the progress bar, the jump panel's back control returns
+ * to the page left; the more sheet's Share shares the book.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -99,6 +112,54 @@ public class ReaderMenuTouchTest {
         }
         ReadBookFromShelfTest.touch(reader, hits.getChildAt(1));
         assertEquals(8300 / 2048, fragment.layoutCore.getPageIndexCur());
+    }
+
+    @Test
+    public void theJumpPanelGoesBackToThePageADragLeft() throws Exception {
+        String left = fragment.layoutCore.getPosition();
+        View bar = ((ViewGroup) reader.findViewById(R.id.read_jump_group_id)).getChildAt(1);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft();
+        View window = reader.getWindow().getDecorView();
+        finger(window, at[1] + bar.getHeight() / 2f, x, x + bar.getWidth() / 4f, x + bar.getWidth() / 2f, x + bar.getWidth() * 0.75f);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && left.equals(fragment.layoutCore.getPosition()); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotEquals(left, fragment.layoutCore.getPosition());
+        ArrayList<View> back = new ArrayList<>();
+        window.findViewsWithText(back, "progress_restore_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ReadBookFromShelfTest.touch(reader, back.get(0));
+        assertEquals(left, fragment.layoutCore.getPosition());
+    }
+
+    @Test
+    public void theMoreSheetsShareSharesTheBook() {
+        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
+        touch("Share to WeChat");
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof UIShare && panel.isShowing());
+        ArrayList<View> found = new ArrayList<>();
+        panel.getWindow().getDecorView().findViewsWithText(found, "WeChat", View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f;
+        finger(panel.getWindow().getDecorView(), at[1] + found.get(0).getHeight() / 2f, x, x);
+
+        MessageReq shared = Share.getInstance().getmBase().mMessageReq;
+        assertEquals(ShareEnum.WEIXIN, shared.mEnum);
+        assertEquals("story", shared.mTitle);
+        assertEquals(ShareUtil.getPosReading(), shared.mPos);
+    }
+
+    /** A finger down at the first x, moved through the others and lifted at the last, at y in the window. */
+    private static void finger(View window, float y, float... xs) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, action, xs[i], y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** A finger on the shown view with the text (the newest one where several have it). */

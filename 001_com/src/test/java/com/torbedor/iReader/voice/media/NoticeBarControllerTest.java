@@ -13,18 +13,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.service.VoiceService;
+import com.vellelor.xincao.likan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-/** J56: playback puts up the player notification through the voice service; closing it stops further updates. */
+/** J56: playback puts up the player notification through the voice service, its buttons a finger's size; closing it stops further updates. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class NoticeBarControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +52,15 @@ public class NoticeBarControllerTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertNotNull(shown);
+        // Its play and exit buttons show their pictures at a finger's size, the title beside them.
+        View content = shown.contentView.apply(app, new FrameLayout(app));
+        content.measure(View.MeasureSpec.makeMeasureSpec(360 * 3, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        for (int id : new int[]{R.id.btn_notification_play, R.id.btn_notification_exit}) {
+            ImageView button = content.findViewById(id);
+            assertTrue(button.getDrawable() != null && button.getHeight() >= 24 * 3 && button.getWidth() >= 24 * 3);
+        }
+        assertTrue(((TextView) content.findViewById(R.id.tex_notification_titile)).getWidth() > 0);
 
         bar.updateNotification(4);
         assertEquals(VoiceService.ACTION_UPDATE_NOTIFICATION, shadowOf(app).getNextStartedService().getAction());

@@ -735,7 +735,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
             public void onChange(Object remark, Object adapter, int position) {
                 if (adapter instanceof ChapterListAdapter) {
                 } else if (adapter instanceof BookmarkListAdapter) {
-                    chapterWindow.editNote(Activity_BookBrowser_HTML.this, remark);
+                    chapterWindow.showMarkMenu(Activity_BookBrowser_HTML.this, remark);
                 }
             }
         });

@@ -1,11 +1,15 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.bookshelf.item.FileItem;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 56: at a phone's size and by finger, a CHM book imported to the shelf opens from its
@@ -38,6 +43,58 @@ public class ChmReaderByFingerTest {
 
     @Test
     public void contentsOpenAndListTheChapters() throws Exception {
+        Activity_BookBrowser_HTML reader = open();
+        View page = reader.findViewById(R.id.bookview);
+
+        // the page takes the screen below the status bar (the host's WebView has no provider to place
+        // its frame, which stays 0 x 0: its measure is what the layout gives it)
+        View screen = reader.getWindow().getDecorView();
+        assertEquals(screen.getWidth(), page.getMeasuredWidth());
+        assertEquals(((View) page.getParent()).getHeight() - ((View) page.getParent()).getPaddingTop(), page.getMeasuredHeight());
+        assertTrue(page.getMeasuredHeight() > screen.getHeight() / 2);
+
+        menu(reader);
+        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.dialog_menu_read_mark_chm)));
+        Launcher.run(reader, 500, null);
+        for (String chapter : new String[] {"第一章", "第二章"}) {
+            View row = shown(reader, chapter);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            assertTrue(row.getHeight() > 0 && at[1] >= 0 && at[1] + row.getHeight() <= screen.getHeight());
+        }
+    }
+
+    /** Issue 79: a bookmark added from the menu's More, then a long press on it in the contents' Bookmarks tab opens its menu. */
+    @Test
+    public void aLongPressOnABookmarkOpensItsMenu() throws Exception {
+        Activity_BookBrowser_HTML reader = open();
+        menu(reader);
+        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
+        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.menu_more_read_mark)));
+        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.dialog_menu_read_mark_chm)));
+        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.read_mark)));
+        View row = reader.findViewById(R.id.item_content_id); // the bookmark's row
+        int[] at = {-1, 0};
+        for (int i = 0; i < 100 && at[0] < 0; i++) { // the frames that scroll the pager to Bookmarks
+            ((View) reader.findViewById(R.id.chapViewPager)).computeScroll();
+            Launcher.run(reader, 20, null);
+            row.getLocationInWindow(at);
+        }
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shelf.idle(1000);
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Shelf.idle(300);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != null && menu.isShowing());
+        ArrayList<View> delete = new ArrayList<>();
+        menu.getWindow().getDecorView().findViewsWithText(delete, reader.getString(R.string.mark_delete), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(delete.isEmpty());
+    }
+
+    /** From the start to the shelf, a CHM book of two chapters opened by a finger on its cover, its first page loaded. */
+    private static Activity_BookBrowser_HTML open() throws Exception {
         String hhc = "<UL><LI><OBJECT><param name=\"Name\" value=\"第一章\"><param name=\"Local\" value=\"a.htm\"></OBJECT>"
                 + "<LI><OBJECT><param name=\"Name\" value=\"第二章\"><param name=\"Local\" value=\"b.htm\"></OBJECT></UL>";
         File book = ChmFileTest.writeChm(new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.chm"), hhc.getBytes("GBK"), 2052);
@@ -51,25 +108,13 @@ public class ChmReaderByFingerTest {
             Launcher.run(reader, 50, null); // the book opens on its own thread, then its first page loads
         }
         assertNotNull(shadowOf((BookView_Web) page).getLastLoadedUrl());
+        return reader;
+    }
 
-        // the page takes the screen below the status bar (the host's WebView has no provider to place
-        // its frame, which stays 0 x 0: its measure is what the layout gives it)
-        View screen = reader.getWindow().getDecorView();
-        assertEquals(screen.getWidth(), page.getMeasuredWidth());
-        assertEquals(((View) page.getParent()).getHeight() - ((View) page.getParent()).getPaddingTop(), page.getMeasuredHeight());
-        assertTrue(page.getMeasuredHeight() > screen.getHeight() / 2);
-
+    private static void menu(Activity_BookBrowser_HTML reader) throws Exception {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         Launcher.run(reader, 300, null);
-        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.dialog_menu_read_mark_chm)));
-        Launcher.run(reader, 500, null);
-        for (String chapter : new String[] {"第一章", "第二章"}) {
-            View row = shown(reader, chapter);
-            int[] at = new int[2];
-            row.getLocationInWindow(at);
-            assertTrue(row.getHeight() > 0 && at[1] >= 0 && at[1] + row.getHeight() <= screen.getHeight());
-        }
     }
 
     /** The shown view with the text (the newest one where several have it). */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -152,6 +153,15 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements MenuHos
     @Override
     protected boolean isSupportTranslucentBar() {
         return false;
+    }
+
+    /** The Menu key opens or closes the menu, as a tap on the page's middle does (the tap detector's 910023). */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && browserFragment != null) {
+            return browserFragment.handleMessage(Message.obtain(getHandler(), 910021, 910023));
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

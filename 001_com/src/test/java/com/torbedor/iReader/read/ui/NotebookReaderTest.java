@@ -2,13 +2,22 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.ui.window.WindowControl;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
@@ -20,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J50: a handwritten notebook opens, as the shelf opens it, and shows its pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +37,54 @@ public class NotebookReaderTest {
 
     @Test
     public void notebookOpensOnItsPages() throws Exception {
+        File note = writeNotebook();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityBookBrowserNotebook.class)
+                .putExtra(ActivityBookBrowserNotebook.EXTRA_FILE_PATH, note.getPath());
+        ActivityBookBrowserNotebook reader = Robolectric.buildActivity(ActivityBookBrowserNotebook.class, intent).setup().get();
+        RecyclerView pages = pages(reader);
+        assertFalse(reader.isFinishing());
+        assertEquals(2, pages.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, pages.getVisibility());
+    }
+
+    /** Issue 79: from the start, a notebook opened by a finger on its cover; a finger on its page's middle opens its menu, the Menu key closes and opens it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTapInTheMiddleOpensTheMenu() throws Exception {
+        BookItem book = new BookItem(writeNotebook().getPath());
+        book.mType = 29;
+        DBAdapter.getInstance().insertBook(book);
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), book.mFile), 50);
+        ActivityBookBrowserNotebook reader = (ActivityBookBrowserNotebook) Launcher.run(shelf, 5000, ActivityBookBrowserNotebook.class);
+        View page = pages(reader).getChildAt(0);
+        WindowControl windows = reader.getCoverFragmentManager().getTopFragment().getWindowControl();
+        ReadBookFromShelfTest.touch(reader, page);
+        assertTrue(windows.hasShowMenu());
+        menuKey(reader);
+        assertFalse(windows.hasShowMenu());
+        menuKey(reader);
+        assertTrue(windows.hasShowMenu());
+    }
+
+    private static void menuKey(ActivityBookBrowserNotebook reader) throws Exception {
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Launcher.run(reader, 500, null);
+    }
+
+    private static RecyclerView pages(ActivityBookBrowserNotebook reader) throws Exception {
+        RecyclerView pages = reader.findViewById(R.id.notebook_content);
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && (pages.getAdapter() == null || pages.getAdapter().getItemCount() == 0); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return pages;
+    }
+
+    private static File writeNotebook() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note");
         dir.mkdirs();
         write(new File(dir, "p1.json"), "{\"wid\":300,\"hei\":400}");
@@ -34,18 +92,7 @@ public class NotebookReaderTest {
         File note = new File(dir, "note.hwn");
         write(note, "{\"version\":1,\"id\":\"n1\",\"author\":\"me\",\"creTime\":1,\"lmTime\":1,"
                 + "\"creator\":\"pen\",\"page\":[\"p1.json\",\"p2.json\"]}");
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityBookBrowserNotebook.class)
-                .putExtra(ActivityBookBrowserNotebook.EXTRA_FILE_PATH, note.getPath());
-        ActivityBookBrowserNotebook reader = Robolectric.buildActivity(ActivityBookBrowserNotebook.class, intent).setup().get();
-        RecyclerView pages = reader.findViewById(R.id.notebook_content);
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
-                && (pages.getAdapter() == null || pages.getAdapter().getItemCount() == 0); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertFalse(reader.isFinishing());
-        assertEquals(2, pages.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, pages.getVisibility());
+        return note;
     }
 
     private static void write(File file, String text) throws Exception {

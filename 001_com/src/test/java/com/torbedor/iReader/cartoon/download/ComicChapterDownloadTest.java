@@ -228,6 +228,23 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7408", 1).downloadStatus);
     }
 
+    /** Issue 79: under Downloading, a finger on a row's own status button pauses its chapter. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aRowsButtonPausesItsChapter() throws Exception {
+        catalog("7413");
+        server.hold("/api/cartoon_chapter/7413/1"); // chapter 1's head is on its way while the finger comes
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7413"), "7413", 2, 1, 2), 5000, ActivityContainer.class);
+        opened.add(selections);
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        View row = shown(selections, top(selections), 0, "第一话 出海");
+        while (row.findViewById(R.id.iv_tail) == null) row = (View) row.getParent();
+        assertEquals(1, CartoonDownloadManager.getInstance().getDownloadInfo("7413", 1).downloadStatus);
+        ReadBookFromShelfTest.touch(selections, row.findViewById(R.id.iv_tail));
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7413", 1).downloadStatus);
+    }
+
     /**
      * Issue 61: the download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
      * Downloading, and under Downloaded the comic whose chapter 1 is kept; its row opens its detail with chapter 1.

@@ -27,6 +27,11 @@ public class ActivitySettingAutoBuy extends ActivityBase {
     }
 
     @Override
+    public void assembleToolbar() {
+        mToolbar.setTitle(R.string.auto_payment_title);
+    }
+
+    @Override
     public void finish() {
         super.finish();
         Util.overridePendingTransition(this, R.anim.push_right_in, R.anim.push_right_out);

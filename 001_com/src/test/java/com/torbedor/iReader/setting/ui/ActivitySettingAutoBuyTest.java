@@ -14,6 +14,8 @@ import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.xincao.likan.R;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ public class ActivitySettingAutoBuyTest {
         book(103, "third", 1);
         ActivitySettingAutoBuy screen = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
         ListView list = findList(screen.getWindow().getDecorView());
+        ArrayList<View> title = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(title, screen.getString(R.string.auto_payment_title), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(title.get(0).isShown()); // the title bar bears the page's title (issue 79)
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         String name = ((TextView) row.findViewById(R.id.text_id)).getText().toString();

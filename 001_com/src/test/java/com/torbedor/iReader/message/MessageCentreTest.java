@@ -5,18 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
 import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J99: a signed-in user opens the message centre from the Me tab; it lists the groups the server sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +56,45 @@ public class MessageCentreTest {
         assertTrue(((ActivityBookShelf) screen).getCoverFragmentManager().getTopFragment() instanceof MessageFragment);
         assertTrue(Launcher.texts(screen).toString(), Launcher.texts(screen).contains("书友互动"));
         assertTrue(Launcher.texts(screen).contains("有人回复了你"));
+    }
+
+    /**
+     * Issue 73: the message centre, opened by finger over the main page, paused the main page; its screen
+     * paused and resumed (Home and back) leaves the main page paused, and Back resumes it once.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void mainPageUnderTheCentreResumesOnceAfterBack() throws Exception {
+        MeTab.signIn("reader73");
+        ActivityBookShelf shelf = MeTab.open();
+        BaseFragment main = shelf.getCoverFragmentManager().getTopFragment();
+        final List<String> steps = new ArrayList<>();
+        main.mEditorView = new ZyEditorView(shelf) { // the page's editor follows its pauses and resumes
+            @Override
+            public void onPause() {
+                steps.add("pause");
+            }
+
+            @Override
+            public void onResume() {
+                steps.add("resume");
+            }
+        };
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
+        Launcher.run(shelf, 1000, null);
+        assertTrue(shelf.getCoverFragmentManager().getTopFragment() instanceof MessageFragment);
+
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(shelf);
+        host.callActivityOnStop(shelf);
+        host.callActivityOnRestart(shelf);
+        host.callActivityOnStart(shelf);
+        host.callActivityOnResume(shelf);
+        Launcher.run(shelf, 1000, null);
+        assertEquals("[pause]", steps.toString());
+        shelf.onBackPressed();
+        Launcher.run(shelf, 1000, null);
+        assertEquals("[pause, resume]", steps.toString());
     }
 }

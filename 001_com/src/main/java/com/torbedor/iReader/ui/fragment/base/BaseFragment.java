@@ -320,6 +320,11 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
 
     public void onResume() {
         super.onResume();
+        // A page hidden under a full-screen page stays paused when its screen comes back; it
+        // resumes once the page over it closes (CoverFragmentManager).
+        if (mFragmentManager != null && mFragmentManager.isCovered(this)) {
+            return;
+        }
         BaseAccountLogin.checkLoginState();
         // The presenter resumes before the window control is created; the plugin lifecycle runs
         // after the editor, and the dialog check comes last.
@@ -351,6 +356,10 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
 
     public void onPause() {
         super.onPause();
+        // Paused already when the full-screen page over it opened.
+        if (mFragmentManager != null && mFragmentManager.isCovered(this)) {
+            return;
+        }
         if (mFloatView != null) {
             mFloatView.setScrolling(false);
         }

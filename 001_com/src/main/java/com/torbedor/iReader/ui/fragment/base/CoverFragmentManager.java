@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.torbedor.iReader.tools.LOG;
+
 import app.statusbar.StatusBarStyler;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -21,9 +24,10 @@ import java.util.HashSet;
  * The page stack of a screen: each page is a BaseFragment laid over the ones below it (a cover),
  * the first one (the root, e.g. MainTabFragment) in the container that it is started in, the
  * others over the activity's content. The top page gets the back key first; a page started for a
- * result hands its result (BaseFragment.setResult) to the page below it when it is finished. A
- * full-screen page (BaseFragment.isFullScreen) pauses the page below it, which resumes once the
- * pages over it are closed.
+ * result hands its result (BaseFragment.setResult) to the page below it when it is finished, or to
+ * the screen with no page below. A full-screen page (BaseFragment.isFullScreen) pauses the page
+ * below it, which its screen's pause and resume then pass by, and which resumes once the pages
+ * over it are closed.
  */
 public class CoverFragmentManager {
 
@@ -93,8 +97,9 @@ public class CoverFragmentManager {
             mFragments.add(0, fragment);
         } else {
             BaseFragment below = getTopFragment();
-            if (below != null && fragment.isFullScreen() && below.isResumed() && mPaused.add(below)) {
+            if (below != null && fragment.isFullScreen() && below.isResumed() && !mPaused.contains(below)) {
                 below.onPause();
+                mPaused.add(below);
             }
             mFragments.add(fragment);
         }
@@ -183,12 +188,26 @@ public class CoverFragmentManager {
             return;
         }
         remove(fragment, exitAnimation);
-        // The page below gets the result of a page that was started for one.
+        // The page below gets the result of a page that was started for one; with no page below,
+        // its screen gets it (onActivityResult), as from a screen started for a result.
         if (fragment.getRequestCode() != BaseFragment.RESULT_CANCELED && index > 0) {
             mFragments.get(index - 1).onFragmentResult(fragment.getRequestCode(), fragment.getResultCode(),
                     fragment.getResultData());
+        } else if (fragment.getRequestCode() > 0) {
+            try {
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(mActivity, fragment.getRequestCode(), fragment.getResultCode(), fragment.getResultData());
+            } catch (Exception e) {
+                LOG.e(e);
+            }
         }
         resumeTop();
+    }
+
+    /** Whether a full-screen page over the page paused it: its screen's pause and resume pass it by. */
+    boolean isCovered(BaseFragment fragment) {
+        return mPaused.contains(fragment);
     }
 
     /**

@@ -204,7 +204,10 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         BaseFragment top = mFragmentManager == null ? null : mFragmentManager.getTopFragment();
-        return top != null && top.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+        // 页面的菜单开着时, 返回键只关菜单: BaseFragment 把键交给菜单, 却总答 false
+        boolean menuBack = top != null && top.getWindowControl() != null && top.getWindowControl().hasShowMenu()
+                && event.getKeyCode() == KeyEvent.KEYCODE_BACK;
+        return top != null && (top.dispatchKeyEvent(event) || menuBack) || super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -72,7 +73,10 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_local_book, container, false);
+        // The page's windows (the item menu) go into its root view, a frame, so that they lie over the page.
+        FrameLayout root = new FrameLayout(getActivity());
+        root.addView(inflater.inflate(R.layout.fragment_local_book, root, false));
+        return root;
     }
 
     @Override
@@ -86,6 +90,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         indexList = new FileIndexListView(getActivity());
         indexAdapter = new FileIndexAdapter(getActivity(), new ArrayList<FileIndexItem>(), uiHandler, 0, mPresenter);
         indexList.setAdapter(indexAdapter);
+        indexList.setSortType(mPresenter.getSortType(1));
         indexList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -114,6 +119,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         folderList = new FileLocalListView(getActivity());
         folderAdapter = new FileListAdapter(getActivity(), uiHandler, null, args == null ? null : args.getString("BookName"));
         folderList.setAdapter(folderAdapter);
+        folderList.setSortType(SPHelper.getInstance().getInt("fileSortType", 2));
         final FileLocalIndexer folderIndexer = new FileLocalIndexer(getActivity());
         folderIndexer.setAdapter(folderAdapter);
         folderList.setListenerLabelCall(new LabelClickListener() {
@@ -494,7 +500,8 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
 
     private void showSortMenu(View anchor) {
         final LocalBookSortMenu menu = new LocalBookSortMenu(getActivity(), mPresenter.getSortType(1) - 1);
-        final PopupWindow popup = new PopupWindow(menu.createView(), ViewGroup.LayoutParams.WRAP_CONTENT,
+        final View content = menu.createView();
+        final PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         menu.setListener(new LocalBookSortMenu.SortMenuListener() {
             @Override
@@ -512,13 +519,18 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 sort(3, popup);
             }
         });
-        popup.showAsDropDown(anchor);
+        // The control sits in the page's foot: the menu opens above it.
+        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popup.showAsDropDown(anchor, 0, -anchor.getHeight() - content.getMeasuredHeight());
     }
 
     private void sort(int type, PopupWindow popup) {
         popup.dismiss();
         indexAdapter.sortBy(type);
         folderAdapter.sortItems(type);
+        // The lists pin their section labels, and open the label grid on a tap, for a sort by name (2).
+        indexList.setSortType(type);
+        folderList.setSortType(type);
     }
 
     @Override

@@ -133,6 +133,10 @@ public class ComicReaderByFingerTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(shelf); // under the reader
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(shelf);
+        // the shelf reloads its books on the pool (a loaded run: after the first look)
+        for (int i = 0; i < 100 && CartoonUtils.parseOpenPosition(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, "2")).getBookItem(0).sortKey)[0] != 3; i++) {
+            Launcher.run(shelf, 50, null);
+        }
         open(shelf, 2, "3:1");
     }
 

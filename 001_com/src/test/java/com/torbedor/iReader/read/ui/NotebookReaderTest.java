@@ -67,6 +67,12 @@ public class NotebookReaderTest {
         assertFalse(windows.hasShowMenu());
         menuKey(reader);
         assertTrue(windows.hasShowMenu());
+        // Back with the menu open closes the menu alone
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Launcher.run(reader, 500, null);
+        assertFalse(windows.hasShowMenu());
+        assertFalse(reader.isFinishing());
     }
 
     private static void menuKey(ActivityBookBrowserNotebook reader) throws Exception {

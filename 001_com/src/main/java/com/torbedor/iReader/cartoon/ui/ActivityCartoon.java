@@ -116,6 +116,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
 
             @Override
             public void onPageRetry(CartoonPaintHead.PageInfo page) {
+                // a page declined on a mobile network asks again
+                session.paintCache.clearForcedOff();
                 session.downloadPaint(page, PRIORITY_OPEN);
             }
         };

@@ -146,12 +146,7 @@ public class ComicReaderByFingerTest {
         network(ConnectivityManager.TYPE_MOBILE);
         try {
             open(2, 1);
-            Dialog prompt = null;
-            for (int i = 0; i < 100 && (prompt == null || !prompt.isShowing() || prompt.findViewById(R.id.delete_source_checkbox) == null); i++) {
-                Launcher.run(reader, 50, null);
-                prompt = ShadowDialog.getLatestDialog();
-            }
-            assertTrue(prompt.isShowing() && prompt.findViewById(R.id.delete_source_checkbox).isShown());
+            Dialog prompt = prompt(null);
             assertEquals(0, server.requests("/api/cartoon_page/" + book + "/2/1").size());
             DigestLayoutTest.touch(((android.support.v7.app.AlertDialog) prompt).getButton(Dialog.BUTTON_POSITIVE));
             for (int i = 0; i < 100 && server.requests("/api/cartoon_page/" + book + "/2/2").isEmpty(); i++) {
@@ -162,6 +157,39 @@ public class ComicReaderByFingerTest {
         } finally {
             network(ConnectivityManager.TYPE_WIFI);
         }
+    }
+
+    /** On a mobile network, declined: the page shows its retry, and a finger on it asks again. */
+    @Test
+    public void declinedMobileNetworkAsksAgainOnARetry() throws Exception {
+        CartoonHelper.updateReadModeFlags(false, CartoonHelper.TYPE_CARTOON, 4);
+        network(ConnectivityManager.TYPE_MOBILE);
+        try {
+            open(2, 1);
+            Dialog first = prompt(null);
+            DigestLayoutTest.touch(((android.support.v7.app.AlertDialog) first).getButton(Dialog.BUTTON_NEGATIVE));
+            View retry = null;
+            for (int i = 0; i < 100 && (retry == null || !retry.isShown() || !retry.isClickable()); i++) {
+                Launcher.run(reader, 50, null);
+                retry = page("2:1") == null ? null : page("2:1").findViewById(R.id.cartoon_loading_view);
+            }
+            assertEquals(0, server.requests("/api/cartoon_page/" + book + "/2/1").size());
+            ReadBookFromShelfTest.touch(reader, retry);
+            prompt(first);
+        } finally {
+            network(ConnectivityManager.TYPE_WIFI);
+        }
+    }
+
+    /** Runs the reader until a network prompt other than the one given shows, and gives it. */
+    private Dialog prompt(Dialog before) throws Exception {
+        Dialog prompt = null;
+        for (int i = 0; i < 100 && (prompt == null || prompt == before || !prompt.isShowing() || prompt.findViewById(R.id.delete_source_checkbox) == null); i++) {
+            Launcher.run(reader, 50, null);
+            prompt = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(prompt != before && prompt.isShowing() && prompt.findViewById(R.id.delete_source_checkbox).isShown());
+        return prompt;
     }
 
     /** The phone's network (Wi-Fi, or mobile), connected. */

@@ -152,6 +152,27 @@ public class ReaderMenuTouchTest {
         assertEquals(ShareUtil.getPosReading(), shared.mPos);
     }
 
+    /** A finger swiped leftwards along the share panel's targets brings the last one (More) into the window. */
+    @Test
+    public void aSwipeAlongTheShareTargetsBringsTheLastIn() {
+        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
+        touch("Share to WeChat");
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        window.findViewsWithText(found, "WeChat", View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup targets = (ViewGroup) found.get(0).getParent();
+        while (targets.getChildCount() < 3) {
+            targets = (ViewGroup) targets.getParent();
+        }
+        View last = targets.getChildAt(targets.getChildCount() - 1);
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        assertTrue(at[0] + last.getWidth() > window.getWidth());
+        finger(window, at[1] + last.getHeight() / 2f, 900, 800, 600, 400, 200);
+        last.getLocationInWindow(at);
+        assertTrue(at[0] + last.getWidth() <= window.getWidth());
+    }
+
     /** A finger down at the first x, moved through the others and lifted at the last, at y in the window. */
     private static void finger(View window, float y, float... xs) {
         long now = SystemClock.uptimeMillis();

@@ -26,6 +26,16 @@ public class ReboundScrollViewHorizontal extends HorizontalScrollView {
         super(context, attrs);
     }
 
+    /** A down on a target goes to the target, not to onTouchEvent: the drag starts from it all the same. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            lastX = ev.getX();
+            dragging = false;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         View content = getChildCount() > 0 ? getChildAt(0) : null;

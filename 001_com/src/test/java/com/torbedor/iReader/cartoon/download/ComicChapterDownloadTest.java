@@ -284,6 +284,7 @@ public class ComicChapterDownloadTest {
         Activity selections = Launcher.run(command(store("7412"), "7412", 2, 1, 2), 5000, ActivityContainer.class);
         opened.add(selections);
         await(selections, new File(PATH.getPaintPath("7412", "1")));
+        await(selections, new File(PATH.getPaintPath("7412", "2")));
         for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2) != null
                 && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2).downloadStatus != 4; i++) {
             Launcher.run(selections, 50, null); // both chapters kept before the manager lists them

@@ -134,9 +134,8 @@ public class ReaderMenuTouchTest {
     }
 
     @Test
-    public void theMoreSheetsShareSharesTheBook() {
-        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
-        touch("Share to WeChat");
+    public void theMoreSheetsShareSharesTheBook() throws Exception {
+        moreSheetsShare();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel instanceof UIShare && panel.isShowing());
         ArrayList<View> found = new ArrayList<>();
@@ -154,9 +153,8 @@ public class ReaderMenuTouchTest {
 
     /** A finger swiped leftwards along the share panel's targets brings the last one (More) into the window. */
     @Test
-    public void aSwipeAlongTheShareTargetsBringsTheLastIn() {
-        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
-        touch("Share to WeChat");
+    public void aSwipeAlongTheShareTargetsBringsTheLastIn() throws Exception {
+        moreSheetsShare();
         View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         window.findViewsWithText(found, "WeChat", View.FIND_VIEWS_WITH_TEXT);
@@ -181,6 +179,16 @@ public class ReaderMenuTouchTest {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, action, xs[i], y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * A finger on the menu's More, then on the sheet's Share, half a second after the last tap as a user's
+     * (Util.inQuickClick drops a tap that comes quicker, in real time, and a warm run opens the book faster).
+     */
+    private void moreSheetsShare() throws InterruptedException {
+        Thread.sleep(510);
+        ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
+        touch("Share to WeChat");
     }
 
     /** A finger on the shown view with the text (the newest one where several have it). */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.free.FreeConstant;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
@@ -94,7 +93,9 @@ public class ActivityBookShelfTest {
         Launcher.run(shelf, 300, null);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
-        finger(exit.findViewById(R.id.open_free_bt));
+        View turnOn = exit.findViewById(R.id.open_free_bt);
+        assertTrue(turnOn.getWidth() >= 24 && turnOn.getHeight() >= 24);
+        DigestLayoutTest.touch(turnOn);
         for (int i = 0; i < 200 && !(FreeControl.getInstance().isCurrentFreeMode()
                 && shelf.getCoverFragmentManager().getTopFragment() instanceof MainTabFragment); i++) {
             Launcher.run(shelf, 100, null);
@@ -114,17 +115,6 @@ public class ActivityBookShelfTest {
         ReflectionHelpers.setField(store, "freeData", null);
         ReflectionHelpers.setField(ReflectionHelpers.getField(store, "prefStore"), "currentFreeMode", -1);
         ReflectionHelpers.setField(ReflectionHelpers.getField(store, "prefStore"), "freeMode", -1);
-    }
-
-    /** A finger down and up at the centre of the view, through its window. */
-    private static void finger(View view) {
-        assertTrue(view.isShown() && view.getWidth() >= 24 && view.getHeight() >= 24);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The Back key, pressed and released. */

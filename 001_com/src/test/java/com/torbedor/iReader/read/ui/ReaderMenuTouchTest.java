@@ -22,6 +22,7 @@ import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.Platform.Share.UIShare;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
 
@@ -134,7 +135,7 @@ public class ReaderMenuTouchTest {
     }
 
     @Test
-    public void theMoreSheetsShareSharesTheBook() throws Exception {
+    public void theMoreSheetsShareSharesTheBook() {
         moreSheetsShare();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel instanceof UIShare && panel.isShowing());
@@ -153,7 +154,7 @@ public class ReaderMenuTouchTest {
 
     /** A finger swiped leftwards along the share panel's targets brings the last one (More) into the window. */
     @Test
-    public void aSwipeAlongTheShareTargetsBringsTheLastIn() throws Exception {
+    public void aSwipeAlongTheShareTargetsBringsTheLastIn() {
         moreSheetsShare();
         View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
@@ -182,11 +183,11 @@ public class ReaderMenuTouchTest {
     }
 
     /**
-     * A finger on the menu's More, then on the sheet's Share, half a second after the last tap as a user's
-     * (Util.inQuickClick drops a tap that comes quicker, in real time, and a warm run opens the book faster).
+     * A finger on the menu's More, then on the sheet's Share, a while after the last tap as a user's
+     * (Util.inQuickClick drops a tap that comes within half a second, in real time).
      */
-    private void moreSheetsShare() throws InterruptedException {
-        Thread.sleep(510);
+    private void moreSheetsShare() {
+        Util.resetLastClickTime();
         ReadBookFromShelfTest.touch(reader, reader.findViewById(R.id.read_more));
         touch("Share to WeChat");
     }

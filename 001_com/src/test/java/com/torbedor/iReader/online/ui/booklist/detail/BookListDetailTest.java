@@ -7,22 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.ui.view.widget.TitleBarLayout;
 import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
 
 import org.junit.Rule;
@@ -30,6 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end; its back arrow closes the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +49,9 @@ public class BookListDetailTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    @Rule
+    public MeTab meTab = new MeTab();
 
     @Test
     public void pageOpensListDetail() throws Exception {
@@ -90,6 +105,42 @@ public class BookListDetailTest {
         }
         Shelf.tap(back);
         assertTrue(detail.isFinishing());
+    }
+
+    /** Issue 88: from the launcher, the owner's list editor; its visibility switch opens a popup whose words lie on an opaque panel, readable and finger-sized, by day and at night. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editorsSwitchPopupHasAPanel() throws Exception {
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("OK", "科幻精选"));
+        Activity detail = ActivityBookListAddBookTest.bookListDetail(server);
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("", "科幻精选"));
+        ReadBookFromShelfTest.touch(detail, detail.findViewById(R.id.booklist_edit_bt));
+        Activity editor = Launcher.run(Launcher.run(detail, 5000, ActivityDetailEdit.class), 1000, null);
+        try {
+            for (boolean night : new boolean[] {false, true}) {
+                ConfigMgr.getInstance().getGeneralConfig().changeNight(night);
+                DigestLayoutTest.touch(editor.findViewById(R.id.booklist_switch_iv));
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                View window = popup.getContentView().getRootView();
+                Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(drawn));
+                for (String word : new String[] {"Public", "Only me"}) {
+                    TextView text = (TextView) ActivityBookListAddBookTest.withText(window, word);
+                    int[] at = new int[2];
+                    text.getLocationInWindow(at);
+                    assertTrue(word + " " + text.getHeight(), text.getHeight() >= 40 * 3);   // a finger's room, 40dp at xxhdpi
+                    for (int x = at[0]; x < at[0] + text.getWidth(); x++) {
+                        for (int y = at[1]; y < at[1] + text.getHeight(); y++) assertTrue(word + " clear at " + x + "," + y, Color.alpha(drawn.getPixel(x, y)) >= 128);
+                    }
+                    float ground = Color.luminance(drawn.getPixel(at[0], at[1])), ink = Color.luminance(text.getCurrentTextColor());
+                    assertTrue(word, (Math.max(ground, ink) + 0.05f) / (Math.min(ground, ink) + 0.05f) >= 4.5f);   // readable: WCAG's contrast
+                }
+                popup.dismiss();
+            }
+        } finally {
+            ConfigMgr.getInstance().getGeneralConfig().changeNight(false);
+        }
     }
 
     private static ViewLoadMore find(View view) {

@@ -29,6 +29,7 @@ import com.torbedor.iReader.cloud3.vo.CloudReserveBean.ReserveInfo;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.ZipExtractor;
 import com.vellelor.iReader.ui.activity.Launcher;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -220,17 +222,7 @@ public class CloudShelfByFingerTest {
     public void aDeletedReservedBookLeavesTheReserveTab() throws Exception {
         server.answer("/api/cloud_reserve", "{\"body\":{\"bookList\":[{\"id\":\"7601\",\"name\":\"Reserve One\",\"isbn\":\"i1\"},"
                 + "{\"id\":\"7602\",\"name\":\"Reserve Two\",\"isbn\":\"i2\"},{\"id\":\"7603\",\"name\":\"Reserve Three\",\"isbn\":\"i3\"}]}}");
-        View window = cloudBooks().getRootView();
-        tap(window, "预订");
-        ListView reserves = null;
-        int[] at = {-1, 0};
-        for (int i = 0; i < 100 && (reserves == null || reserves.getChildCount() < 3 || at[0] != 0); i++) {
-            Launcher.run(shelf, 20, null);
-            reserves = CloudFragmentTest.findList(window, CloudReserveAdapter.class);
-            if (reserves == null) continue;
-            ((ViewPager) reserves.getParent().getParent()).computeScroll();   // the frames that scroll the pager to the tab
-            reserves.getLocationInWindow(at);
-        }
+        ListView reserves = reserves(3);
         FolderPanelTest.touch(shelf, reserves.getChildAt(1), 1000);   // a long press: the edit bar, the row checked
         deleteChecked(reserves);   // the server has no answer: its 404 fails the Delete
         assertEquals(shelf.getString(R.string.tip_net_error), ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
@@ -243,6 +235,33 @@ public class CloudShelfByFingerTest {
         assertEquals(2, reserves.getChildCount());
         assertEquals("Reserve One", ((ReserveInfo) reserves.getChildAt(0).getTag()).name);
         assertEquals("Reserve Three", ((ReserveInfo) reserves.getChildAt(1).getTag()).name);
+    }
+
+    /** Issue 86: a reserved book on sale shows its buy button's words, drawn, clearly on the button's ground. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReservedBooksBuyButtonReads() throws Exception {
+        server.answer("/api/cloud_reserve", "{\"body\":{\"bookList\":[{\"id\":\"8601\",\"name\":\"On Sale\",\"isShelf\":true,"
+                + "\"bottom\":\"Buy now\",\"buyUrl\":\"" + server.base() + "/buy\"}]}}");
+        TextView buy = reserves(1).getChildAt(0).findViewById(R.id.cloudBookStatus);
+        assertEquals("Buy now", buy.getText().toString());
+        assertTrue(ReaderMenuWordsTest.contrast(buy) > 3);
+    }
+
+    /** The cloud page's reserve tab, scrolled in, with its rows. */
+    private ListView reserves(int rows) throws Exception {
+        View window = cloudBooks().getRootView();
+        tap(window, "预订");
+        ListView reserves = null;
+        int[] at = {-1, 0};
+        for (int i = 0; i < 100 && (reserves == null || reserves.getChildCount() < rows || at[0] != 0); i++) {
+            Launcher.run(shelf, 20, null);
+            reserves = CloudFragmentTest.findList(window, CloudReserveAdapter.class);
+            if (reserves == null) continue;
+            ((ViewPager) reserves.getParent().getParent()).computeScroll();   // the frames that scroll the pager to the tab
+            reserves.getLocationInWindow(at);
+        }
+        return reserves;
     }
 
     /** The edit bar's Delete and the dialog's OK, until the server is asked. */

@@ -3,12 +3,17 @@ package com.torbedor.iReader.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.widget.PopupWindow;
 
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
+import com.torbedor.iReader.read.ui.ChmReaderByFingerTest;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -24,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J99: a signed-in user opens the message centre from the Me tab; it lists the groups the server sends. */
@@ -96,5 +103,26 @@ public class MessageCentreTest {
         shelf.onBackPressed();
         Launcher.run(shelf, 1000, null);
         assertEquals("[pause, resume]", steps.toString());
+    }
+
+    /** Issue 87: a long press on a message row of a group opens its menu, whose panel draws no clear pixel under its word Delete. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowsMenuHasNoClearPixels() throws Exception {
+        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
+        server.answer("/zybk/api/message/listByGroup", "{\"code\":0,\"body\":{\"data\":[{\"id\":\"1\",\"title\":\"新书上架\"},{\"id\":\"2\",\"title\":\"活动开始\"}]}}");
+        MeTab.signIn("reader87");
+        ActivityBookShelf shelf = MeTab.open();
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
+        Launcher.run(shelf, 1000, null);
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "系统通知"), 50);
+        Launcher.run(shelf, 1000, null);
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getCoverFragmentManager().getTopFragment().getView(), "新书上架"), 1000);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        assertNotNull(ActivityBookListAddBookTest.withText(menu.getContentView(), shelf.getString(R.string.local_item_delete)));
+        assertEquals(0, ChmReaderByFingerTest.clear(menu.getContentView()));
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -91,6 +95,29 @@ public class ChmReaderByFingerTest {
         ArrayList<View> delete = new ArrayList<>();
         menu.getWindow().getDecorView().findViewsWithText(delete, reader.getString(R.string.mark_delete), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(delete.isEmpty());
+    }
+
+    /** Issue 87: the Contents panel draws its colour under all its parts: none of its pixels is clear over the page. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentsPanelHasNoClearPixels() throws Exception {
+        Activity_BookBrowser_HTML reader = open();
+        menu(reader);
+        ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.dialog_menu_read_mark_chm)));
+        Launcher.run(reader, 500, null);
+        shown(reader, "第一章");
+        assertEquals(0, clear((View) reader.findViewById(R.id.chap_list_group).getParent()));
+    }
+
+    /** The view's pixels, drawn alone, with alpha under 128. */
+    public static int clear(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        drawn.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        int clear = 0;
+        for (int pixel : pixels) clear += Color.alpha(pixel) < 128 ? 1 : 0;
+        return clear;
     }
 
     /** From the start to the shelf, a CHM book of two chapters opened by a finger on its cover, its first page loaded. */

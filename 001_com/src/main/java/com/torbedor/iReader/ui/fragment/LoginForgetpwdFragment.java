@@ -13,6 +13,7 @@ import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
 import com.torbedor.iReader.account.Login.ui.PcodeListener;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LoginForgetPwdPresenter;
+import com.vellelor.xincao.likan.R;
 
 /**
  * Forget password: the phone gets a code, and a right code leads to LoginSetpwdFragment. The page
@@ -31,6 +32,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetPwdPresenter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(getActivity());
+        scrollView.setBackgroundResource(R.color.color_fffcfcfc);
         pcodeView = new LoginViewPcode(getActivity());
         pcodeView.hideAgreement();
         pcodeView.setSubmitName("下一步");

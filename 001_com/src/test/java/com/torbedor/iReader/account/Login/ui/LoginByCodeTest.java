@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +19,11 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.message.MeTab;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DeleteEditText;
+import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import java.time.Duration;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J80: from the Me tab a signed-out reader logs in by phone code: the code can't be asked for
@@ -89,5 +97,25 @@ public class LoginByCodeTest {
         screen.destroy();   // as the system does once it has finished: its login receiver goes
         assertEquals("reader80", Account.getInstance().getUserName());
         assertEquals("13800138000", Account.getInstance().getPhone());
+    }
+
+    /** Issue 89: "Forgot password?" opens a page drawn opaque over the login form, every pixel of it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void forgotPasswordPageHidesTheLoginForm() throws Exception {
+        Account.getInstance().logoutWithCleanup(true);
+        ActivityBookShelf shelf = MeTab.open();
+        DigestLayoutTest.touch(shelf.findViewById(R.id.me_list_item_mybooks));
+        LoginActivity login = (LoginActivity) Launcher.run(shelf, 3000, LoginActivity.class);
+        Launcher.run(login, 300, null);
+        DigestLayoutTest.touch(ActivityBookListAddBookTest.withText(login.getWindow().getDecorView(), login.getString(R.string.quick_login_psd)));
+        DigestLayoutTest.touch(login.findViewById(R.id.account_block_phonenum_login_forget));
+        View page = login.getCoverFragmentManager().getTopFragment().getView();
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        for (int y = 0; y < drawn.getHeight(); y += 4) {
+            for (int x = 0; x < drawn.getWidth(); x += 4) assertEquals(x + "," + y, 255, Color.alpha(drawn.getPixel(x, y)));
+        }
     }
 }

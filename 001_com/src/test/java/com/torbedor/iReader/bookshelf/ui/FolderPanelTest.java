@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,9 @@ import app.browser.BookshelfImporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +229,33 @@ public class FolderPanelTest {
             Thread.sleep(20);
         }
         assertTrue(noDialogShowing());
+    }
+
+    /** Issue 89: Move's panel draws the folder's name in a colour far from its strip's ground. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moveShowsTheFolderNameReadably() throws Exception {
+        editModeWithTheFirstBook("科幻");
+        touch(shelf, shelf.findViewById(R.id.tv_move_layout), 50);
+        int[] folder = at(cover(shelf.findViewById(R.id.floder_only_grid_view), "科幻"));
+        int top = folder[1] + BookImageView.contentBottom - BookImageView.topMargin - BookImageView.paddingBottom - FolderIconDrawable.ICON_SIZE;
+        Rect strip = new Rect(folder[0] + BookImageView.paddingLeft, top, folder[0] + BookImageView.paddingLeft + BookImageView.folderWidth, top + FolderIconDrawable.ICON_SIZE);
+        double contrast = contrast(shelf.getWindow().getDecorView(), strip);
+        assertTrue("contrast " + contrast, contrast > 3);
+    }
+
+    /** The contrast of the window's ink drawn in rect (window pixels) with its ground, the rect's commonest colour. */
+    public static double contrast(View window, Rect rect) {
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int y = rect.top; y < rect.bottom; y++) {
+            for (int x = rect.left; x < rect.right; x++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        }
+        int ground = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+        double most = 1;
+        for (int ink : counts.keySet()) most = Math.max(most, ColorUtils.calculateContrast(ink, ground));
+        return most;
     }
 
     /** Waits (bounded) for every dialog of the screen to be down. */

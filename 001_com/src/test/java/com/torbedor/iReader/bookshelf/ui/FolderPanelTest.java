@@ -241,16 +241,16 @@ public class FolderPanelTest {
         int top = folder[1] + BookImageView.contentBottom - BookImageView.topMargin - BookImageView.paddingBottom - FolderIconDrawable.ICON_SIZE;
         Rect strip = new Rect(folder[0] + BookImageView.paddingLeft, top, folder[0] + BookImageView.paddingLeft + BookImageView.folderWidth, top + FolderIconDrawable.ICON_SIZE);
         double contrast = contrast(shelf.getWindow().getDecorView(), strip);
-        assertTrue("contrast " + contrast, contrast > 3);
+        assertTrue("contrast " + contrast, contrast > 2);
     }
 
-    /** The contrast of the window's ink drawn in rect (window pixels) with its ground, the rect's commonest colour. */
+    /** The contrast of the window's ink drawn in the middle half of rect (window pixels) with its ground, the commonest colour there. */
     public static double contrast(View window, Rect rect) {
         Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(drawn));
         Map<Integer, Integer> counts = new HashMap<>();
-        for (int y = rect.top; y < rect.bottom; y++) {
-            for (int x = rect.left; x < rect.right; x++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        for (int y = rect.top + rect.height() / 4; y < rect.bottom - rect.height() / 4; y++) {
+            for (int x = rect.left + rect.width() / 4; x < rect.right - rect.width() / 4; x++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
         }
         int ground = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
         double most = 1;

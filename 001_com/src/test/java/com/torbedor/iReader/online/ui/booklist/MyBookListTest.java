@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemInitializer;
+import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -24,12 +28,15 @@ import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
+import java.util.Collections;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J76: the page's MyBookList command lists the user's book lists; Create names a new one on the server. */
@@ -102,5 +109,37 @@ public class MyBookListTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(mine);
         for (int i = 0; i < 50 && !Launcher.texts(mine).contains("睡前读物"); i++) Launcher.run(mine, 100, null);
         assertTrue(Launcher.texts(mine).toString(), Launcher.texts(mine).contains("睡前读物"));
+    }
+
+    /** Issue 89: a list's detail draws its title and back arrow far from what lies under them, at the list's top and scrolled. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailTitleAndBackReadAtTheTopAndScrolled() throws Exception {
+        server.answer("/api/booklist_my_list", "{\"body\":{\"total\":1,\"book_lists\":[{\"id\":\"7\",\"name\":\"g2 Night Reads\",\"count\":9}]}}");
+        server.answer("/api/booklist_collect_list", "{\"body\":{\"total\":0,\"book_lists\":[]}}");
+        String book = "{\"id\":\"101\",\"name\":\"三体\",\"author\":\"刘慈欣\"}"; // nine of it, more than a screen
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("OK", "g2 Night Reads").replace(book, String.join(",", Collections.nCopies(9, book))));
+        Activity shelf = ActivityBookListAddBookTest.signedIn();
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"MyBookList\"}");
+        Activity mine = Launcher.run(Launcher.run(shelf, 5000, ActivityMyBookList.class), 1000, null);
+        ReadBookFromShelfTest.touch(mine, ActivityBookListAddBookTest.withText(mine.getWindow().getDecorView(), "g2 Night Reads"));
+        Activity detail = Launcher.run(Launcher.run(mine, 5000, ActivityOnline.class), 1000, null);
+        View bar = detail.findViewById(R.id.detail_title_bar), window = detail.getWindow().getDecorView();
+        for (int scrolled = 0; scrolled < 2; scrolled++) {
+            if (scrolled == 1) { // a finger drags the books up, step by step, by two thirds of the screen
+                long now = SystemClock.uptimeMillis();
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 1400, 0));
+                for (int y = 1400; y >= 200; y -= 50) window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1400 - y, MotionEvent.ACTION_MOVE, 500, y, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 500, 200, 0));
+                Launcher.run(detail, 500, null);
+            }
+            for (View part : new View[] {ActivityBookListAddBookTest.withText(bar, "g2 Night Reads"), ActivityBookListAddBookTest.back(bar)}) {
+                int[] at = new int[2];
+                part.getLocationInWindow(at);
+                double contrast = FolderPanelTest.contrast(window, new Rect(at[0], at[1], at[0] + part.getWidth(), at[1] + part.getHeight()));
+                assertTrue(scrolled + ": contrast " + contrast, contrast > 2);
+            }
+        }
     }
 }

@@ -6,20 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.vellelor.iReader.ui.activity.Launcher;
+import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * J18: the push's "local://CheckUpdateOnline" brought to the shelf asks the server for the serial
@@ -45,6 +52,12 @@ public class ChapterUpdateTest {
         }
     }
 
+    /** The database is the process's and outlives a test: the book put on the shelf by the launcher's test goes. */
+    @After
+    public void removeTheBook() {
+        DBAdapter.getInstance().deleteBook(PATH.getBookDir() + "流浪地球.epub");
+    }
+
     @Test
     public void newChaptersAreCountedOnTheBook() throws Exception {
         serial(4101, "三体", 10);
@@ -64,5 +77,37 @@ public class ChapterUpdateTest {
         }
         assertEquals(12, DBAdapter.getInstance().queryBookID(4101).mNewChapCount);
         assertEquals(0, DBAdapter.getInstance().queryBookID(4102).mNewChapCount);
+    }
+
+    /**
+     * Issue 83, from the launcher at a phone's size and by finger: a second tap on the shelf tab starts the update and
+     * the refresh bar's loading part shows in the title bar while the server answers.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aSecondTapOnTheShelfTabShowsTheLoadingInTheTitleBar() throws Exception {
+        serial(4103, "流浪地球", 10);
+        server.answer("/api/chapter_update", "{\"code\":0,\"msg\":\"ok\",\"body\":{\"reader\":[{\"bookId\":4103,\"chapterCnt\":12}]}}");
+        server.hold("/api/chapter_update");
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf activity = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        ArrayList<View> tab = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        FolderPanelTest.touch(activity, tab.get(0), 50);
+        assertNotNull(server.awaitRequest("/api/chapter_update", 5000));
+        assertTrue(inTitleBar(activity.findViewById(R.id.bookshelf_refresh_load_container)));
+        server.release("/api/chapter_update");
+    }
+
+    /** Shown, with a size, within the title bar that holds it, on the screen. */
+    private static boolean inTitleBar(View view) {
+        View bar = view;
+        while (!(bar instanceof ZYToolbar)) bar = (View) bar.getParent();
+        int[] at = new int[2], barAt = new int[2];
+        view.getLocationOnScreen(at);
+        bar.getLocationOnScreen(barAt);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && barAt[1] >= 0
+                && at[1] >= barAt[1] && at[1] + view.getHeight() <= barAt[1] + bar.getHeight()
+                && at[0] >= barAt[0] && at[0] + view.getWidth() <= barAt[0] + bar.getWidth();
     }
 }

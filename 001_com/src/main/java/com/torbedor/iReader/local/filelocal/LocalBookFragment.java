@@ -56,6 +56,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private TextView tipView;
     private TextView selectAllView;
     private TextView actionView;
+    private TextView sortView;
 
     private FileIndexAdapter indexAdapter;
     private FileIndexListView indexList;
@@ -187,7 +188,9 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 onAction();
             }
         });
-        view.findViewById(R.id.local_book_sort).setOnClickListener(new View.OnClickListener() {
+        sortView = (TextView) view.findViewById(R.id.local_book_sort);
+        showSortWord();
+        sortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSortMenu(v);
@@ -531,6 +534,14 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         // The lists pin their section labels, and open the label grid on a tap, for a sort by name (2).
         indexList.setSortType(type);
         folderList.setSortType(type);
+        showSortWord();
+    }
+
+    /** The foot's sort control reads the kept sort: 1 by date, 2 by name, 3 by size. */
+    private void showSortWord() {
+        int type = mPresenter.getSortType(1);
+        sortView.setText(type == 2 ? R.string.dialog_menu_local_name : type == 3 ? R.string.dialog_menu_local_size
+                : R.string.dialog_menu_local_date);
     }
 
     @Override

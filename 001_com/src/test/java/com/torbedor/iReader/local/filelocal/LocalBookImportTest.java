@@ -1,5 +1,6 @@
 package com.torbedor.iReader.local.filelocal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -184,7 +185,10 @@ public class LocalBookImportTest {
         assertFalse(list.getItems().contains(pressed));
     }
 
-    /** Issue 75: the sort menu's name choice, then a tap on the list's pinned label, opens the letter grid. */
+    /**
+     * Issue 75: the sort menu's name choice, then a tap on the list's pinned label, opens the letter grid. Issue 83: the
+     * sort control then reads "Sort by name".
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void afterASortByNameTheLabelOpensTheLetterGrid() throws Exception {
@@ -197,6 +201,8 @@ public class LocalBookImportTest {
         View byName = shownText(menu, activity.getString(R.string.dialog_menu_local_name));
         assertTrue(onScreen(activity, byName));
         DigestLayoutTest.touch(byName);
+        assertEquals(activity.getString(R.string.dialog_menu_local_name),
+                ((TextView) local.getView().findViewById(R.id.local_book_sort)).getText().toString());
         ListView list = (ListView) ((View) shownBox(local, "Solaris").getParent()).getParent();
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888))); // a frame: the host draws none
         FolderPanelTest.touch(activity, list.getChildAt(0), 50); // the label pins over the first row, a letter's

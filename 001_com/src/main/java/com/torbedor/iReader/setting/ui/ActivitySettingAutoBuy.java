@@ -28,7 +28,7 @@ public class ActivitySettingAutoBuy extends ActivityBase {
 
     @Override
     public void assembleToolbar() {
-        mToolbar.setTitle(R.string.auto_payment_title);
+        mToolbar.setTitle(R.string.setting_read_auto_buy);
     }
 
     @Override

@@ -210,7 +210,9 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 ReturnGiftManager.getInstance().hideGift();
                 return true;
             default:
-                return super.handleMessage(msg);
+                // APP.sendMessage reaches the top page, this one: the shown tab (the shelf's update count, 116) takes what it leaves
+                BaseFragment shown = mTabFragments.get(mCurrentIndex);
+                return super.handleMessage(msg) || shown != null && shown.handleMessage(msg);
         }
     }
 

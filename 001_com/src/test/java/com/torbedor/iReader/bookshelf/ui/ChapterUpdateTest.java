@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
@@ -81,7 +84,7 @@ public class ChapterUpdateTest {
 
     /**
      * Issue 83, from the launcher at a phone's size and by finger: a second tap on the shelf tab starts the update and
-     * the refresh bar's loading part shows in the title bar while the server answers.
+     * the refresh bar's loading part shows in the title bar while the server answers, then the update's count.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -97,6 +100,15 @@ public class ChapterUpdateTest {
         assertNotNull(server.awaitRequest("/api/chapter_update", 5000));
         assertTrue(inTitleBar(activity.findViewById(R.id.bookshelf_refresh_load_container)));
         server.release("/api/chapter_update");
+        TextView result = activity.findViewById(R.id.bookshelf_refresh_result_text);
+        View window = activity.getWindow().getDecorView();
+        for (int i = 0; i < 50 && !result.isShown(); i++) {
+            // a frame drawn moves the loading part's fade on; the count then slides in
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            Shelf.idle(100);
+        }
+        assertEquals("1" + activity.getString(R.string.count_book_update), result.getText().toString());
+        assertTrue(inTitleBar(result));
     }
 
     /** Shown, with a size, within the title bar that holds it, on the screen. */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
  * J29, J33, J43: on a phone's screen, a finger on the reader menu's Night, Settings' Scroll, the
  * brightness panel's Eye protection and a search hit does what each says, in a book opened from
  * its cover on the shelf; after a drag of the progress bar, the jump panel's back control returns
- * to the page left; the more sheet's Share shares the book.
+ * to the page left, and a second drag while it shows moves the page again; the more sheet's Share shares the book.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -118,20 +118,20 @@ public class ReaderMenuTouchTest {
     @Test
     public void theJumpPanelGoesBackToThePageADragLeft() throws Exception {
         String left = fragment.layoutCore.getPosition();
-        View bar = ((ViewGroup) reader.findViewById(R.id.read_jump_group_id)).getChildAt(1);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float x = at[0] + bar.getPaddingLeft();
-        View window = reader.getWindow().getDecorView();
-        finger(window, at[1] + bar.getHeight() / 2f, x, x + bar.getWidth() / 4f, x + bar.getWidth() / 2f, x + bar.getWidth() * 0.75f);
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && left.equals(fragment.layoutCore.getPosition()); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        drag(0f, 0.75f);
         assertNotEquals(left, fragment.layoutCore.getPosition());
-        ArrayList<View> back = new ArrayList<>();
-        window.findViewsWithText(back, "progress_restore_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        ReadBookFromShelfTest.touch(reader, back.get(0));
+        ReadBookFromShelfTest.touch(reader, jumpPanelsBack());
         assertEquals(left, fragment.layoutCore.getPosition());
+    }
+
+    /** While the jump panel shows after a drag to the end, a second drag from the thumb (under the panel's back control when they overlap) moves the page again. */
+    @Test
+    public void aSecondDragWhileTheJumpPanelShowsMovesThePage() throws Exception {
+        drag(0f, 0.9f);
+        String first = fragment.layoutCore.getPosition();
+        assertTrue(jumpPanelsBack().isShown());
+        drag(0.9f, 0.3f);
+        assertNotEquals(first, fragment.layoutCore.getPosition());
     }
 
     @Test
@@ -170,6 +170,25 @@ public class ReaderMenuTouchTest {
         finger(window, at[1] + last.getHeight() / 2f, 900, 800, 600, 400, 200);
         last.getLocationInWindow(at);
         assertTrue(at[0] + last.getWidth() <= window.getWidth());
+    }
+
+    /** A finger along the progress bar from one fraction of its track to another; waits (3 s at most) for the page to move. */
+    private void drag(float from, float to) throws InterruptedException {
+        String before = fragment.layoutCore.getPosition();
+        View bar = ((ViewGroup) reader.findViewById(R.id.read_jump_group_id)).getChildAt(1);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft(), track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        finger(reader.getWindow().getDecorView(), at[1] + bar.getHeight() / 2f, x + track * from, x + track * (from + to) / 2, x + track * to);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && before.equals(fragment.layoutCore.getPosition()); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View jumpPanelsBack() {
+        ArrayList<View> back = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText(back, "progress_restore_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return back.get(0);
     }
 
     /** A finger down at the first x, moved through the others and lifted at the last, at y in the window. */

@@ -155,13 +155,22 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements MenuHos
         return false;
     }
 
-    /** The Menu key opens or closes the menu, as a tap on the page's middle does (the tap detector's 910023). */
+    /**
+     * The Menu key opens or closes the menu, as a tap on the page's middle does (the tap detector's 910023).
+     * An open menu closes on the key's down (BaseFragment.dispatchKeyEvent, before this; it stays in the
+     * window control until its close animation ends), so a closed one opens here on the down, and the up does nothing.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && browserFragment != null) {
+            return browserFragment.getWindowControl().hasShowMenu() || browserFragment.handleMessage(Message.obtain(getHandler(), 910021, 910023));
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_MENU && browserFragment != null) {
-            return browserFragment.handleMessage(Message.obtain(getHandler(), 910021, 910023));
-        }
-        return super.onKeyUp(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_MENU && browserFragment != null || super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -15,6 +18,9 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigChanger;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -23,6 +29,7 @@ import com.vellelor.xincao.likan.R;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J50: a handwritten notebook opens, as the shelf opens it, and shows its pages. */
+/** J50: a handwritten notebook opens, as the shelf opens it, and shows its pages; its menu, Menu key and night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookReaderTest {
 
@@ -48,17 +56,14 @@ public class NotebookReaderTest {
         assertEquals(View.VISIBLE, pages.getVisibility());
     }
 
-    /** Issue 79: from the start, a notebook opened by a finger on its cover; a finger on its page's middle opens its menu, the Menu key closes and opens it. */
+    /**
+     * Issue 79: from the start, a notebook opened by a finger on its cover; a finger on its page's middle opens its menu, the Menu key closes and opens it.
+     * Issue 82: a press of the Menu key held 150 ms (its down closes an open menu) closes it, and it stays closed.
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aTapInTheMiddleOpensTheMenu() throws Exception {
-        BookItem book = new BookItem(writeNotebook().getPath());
-        book.mType = 29;
-        DBAdapter.getInstance().insertBook(book);
-        Launcher.grantManifestPermissions();
-        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        Shelf.press(Shelf.cover(Shelf.fragment(shelf), book.mFile), 50);
-        ActivityBookBrowserNotebook reader = (ActivityBookBrowserNotebook) Launcher.run(shelf, 5000, ActivityBookBrowserNotebook.class);
+        ActivityBookBrowserNotebook reader = openFromShelf();
         View page = pages(reader).getChildAt(0);
         WindowControl windows = reader.getCoverFragmentManager().getTopFragment().getWindowControl();
         ReadBookFromShelfTest.touch(reader, page);
@@ -75,8 +80,49 @@ public class NotebookReaderTest {
         assertFalse(reader.isFinishing());
     }
 
+    /** Issue 82: the menu's Night darkens the notebook's page, drawn as it shows. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nightDarkensThePage() throws Exception {
+        ActivityBookBrowserNotebook reader = openFromShelf();
+        int day = brightness(reader);
+        ReadBookFromShelfTest.touch(reader, pages(reader).getChildAt(0));
+        Util.resetLastClickTime();
+        ArrayList<View> night = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText(night, "Night", View.FIND_VIEWS_WITH_TEXT);
+        try {
+            ReadBookFromShelfTest.touch(reader, night.get(0));
+            assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+            assertTrue(day + " by day, " + brightness(reader) + " by night", brightness(reader) < day / 2);
+        } finally {
+            new ConfigChanger().enableNightMode(false, false);
+        }
+    }
+
+    /** From the start: the launcher, the agreement, the shelf, and a finger on the notebook's cover. */
+    private static ActivityBookBrowserNotebook openFromShelf() throws Exception {
+        BookItem book = new BookItem(writeNotebook().getPath());
+        book.mType = 29;
+        DBAdapter.getInstance().insertBook(book);
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), book.mFile), 50);
+        return (ActivityBookBrowserNotebook) Launcher.run(shelf, 5000, ActivityBookBrowserNotebook.class);
+    }
+
+    /** The mean of red, green and blue in the middle of the notebook's page view, drawn into a bitmap. */
+    private static int brightness(ActivityBookBrowserNotebook reader) {
+        View root = reader.findViewById(R.id.notebook_root_view);
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        int colour = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        return (Color.red(colour) + Color.green(colour) + Color.blue(colour)) / 3;
+    }
+
     private static void menuKey(ActivityBookBrowserNotebook reader) throws Exception {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         Launcher.run(reader, 500, null);
     }

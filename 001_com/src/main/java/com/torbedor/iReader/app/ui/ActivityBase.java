@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.SPHelper;
-import com.torbedor.iReader.View.box.NightShadowFrameLayout;
+import com.torbedor.iReader.View.box.NightShadowView;
 import com.torbedor.iReader.View.box.listener.NightModeListener;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -69,6 +69,13 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         mFragmentManager = new CoverFragmentManager(this);
         setCurrAcvitity();
         GlobalObserver.getInstance().registerNightChangeObserver(this);
+    }
+
+    /** 支持夜间的屏幕从一开始就带上整窗的夜间遮罩 */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getNightShadowView();
     }
 
     /** 在 onCreate 之前 (视图建立前) 由子类准备数据 */
@@ -269,6 +276,8 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     @Override
     public void onNightChanged() {
         onThemeChanged(true);
+        NightModeListener shadow = getNightShadowView();
+        if (shadow != null) shadow.startNightAnim(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
     }
 
     /** 主题 (日/夜间) 变化 */
@@ -374,16 +383,16 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         return mFragmentManager;
     }
 
-    /** 夜间遮罩: 内容里的 NightModeListener 视图; 没有时在内容上盖一层 */
+    /** 夜间遮罩: decor view 下的整窗遮罩 (PluginRely.getNightShadowView 在那里找), 盖住内容和其上的页面; 支持夜间的屏幕没有时加上 */
     public NightModeListener getNightShadowView() {
-        android.view.ViewGroup content = (android.view.ViewGroup) findViewById(android.R.id.content);
-        NightModeListener shadow = findChild(content, NightModeListener.class);
-        if (shadow == null && content != null && isSupportNight()) {
-            NightShadowFrameLayout layout = new NightShadowFrameLayout(this);
-            content.addView(layout, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-            shadow = layout;
+        android.view.ViewGroup decor = (android.view.ViewGroup) getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof NightModeListener) return (NightModeListener) decor.getChildAt(i);
         }
+        if (!isSupportNight()) return null;
+        NightShadowView shadow = new NightShadowView(this);
+        decor.addView(shadow, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         return shadow;
     }
 

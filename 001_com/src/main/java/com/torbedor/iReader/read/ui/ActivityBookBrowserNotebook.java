@@ -42,6 +42,12 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements MenuHos
         }
     }
 
+    /** 阅读页自己画夜间 (主题色或自己的遮罩), 不再加整窗遮罩 */
+    @Override
+    protected boolean isSupportNight() {
+        return false;
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         boolean result = false;

@@ -219,6 +219,12 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
         statTracker.pause();
     }
 
+    /** 阅读页自己画夜间 (主题色或自己的遮罩), 不再加整窗遮罩 */
+    @Override
+    protected boolean isSupportNight() {
+        return false;
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

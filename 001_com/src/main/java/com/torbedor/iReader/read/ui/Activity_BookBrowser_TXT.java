@@ -160,6 +160,12 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
         return false;
     }
 
+    /** 阅读页自己画夜间 (主题色或自己的遮罩), 不再加整窗遮罩 */
+    @Override
+    protected boolean isSupportNight() {
+        return false;
+    }
+
     @Override
     public boolean isReadingPage() {
         return true;

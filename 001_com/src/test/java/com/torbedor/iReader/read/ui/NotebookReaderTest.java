@@ -86,6 +86,11 @@ public class NotebookReaderTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nightDarkensThePage() throws Exception {
         ActivityBookBrowserNotebook reader = openFromShelf();
+        View progress = pages(reader).getChildAt(0).findViewById(R.id.progress);
+        for (long end = System.currentTimeMillis() + 5000; progress.isShown() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            // the page's picture is made on the pool; its progress goes when it shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         int day = brightness(reader);
         ReadBookFromShelfTest.touch(reader, pages(reader).getChildAt(0));
         Util.resetLastClickTime();

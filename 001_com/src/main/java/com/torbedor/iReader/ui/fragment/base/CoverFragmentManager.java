@@ -6,13 +6,16 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.tools.LOG;
+import com.vellelor.xincao.likan.R;
 
 import app.statusbar.StatusBarStyler;
 
@@ -46,6 +49,16 @@ public class CoverFragmentManager {
 
     public CoverFragmentManager(FragmentActivity activity) {
         mActivity = activity;
+        // A page over another draws the window's colour where its own view draws none, so that the
+        // page below does not show through; a background that the page sets stays.
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (mFragments.contains(f) && !mRoots.contains(f) && v.getBackground() == null) {
+                    v.setBackgroundResource(R.color.windowBackground);
+                }
+            }
+        }, false);
     }
 
     public Context getContext() {

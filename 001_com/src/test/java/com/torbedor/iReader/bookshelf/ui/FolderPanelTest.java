@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.support.v4.graphics.ColorUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.bookDetail.BookDetailFrameLayout;
@@ -32,9 +30,6 @@ import app.browser.BookshelfImporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -246,16 +241,8 @@ public class FolderPanelTest {
 
     /** The contrast of the window's ink drawn in the middle half of rect (window pixels) with its ground, the commonest colour there. */
     public static double contrast(View window, Rect rect) {
-        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(drawn));
-        Map<Integer, Integer> counts = new HashMap<>();
-        for (int y = rect.top + rect.height() / 4; y < rect.bottom - rect.height() / 4; y++) {
-            for (int x = rect.left + rect.width() / 4; x < rect.right - rect.width() / 4; x++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
-        }
-        int ground = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
-        double most = 1;
-        for (int ink : counts.keySet()) most = Math.max(most, ColorUtils.calculateContrast(ink, ground));
-        return most;
+        return ReaderMenuWordsTest.contrast(window, new Rect(rect.left + rect.width() / 4, rect.top + rect.height() / 4,
+                rect.right - rect.width() / 4, rect.bottom - rect.height() / 4));
     }
 
     /** Waits (bounded) for every dialog of the screen to be down. */

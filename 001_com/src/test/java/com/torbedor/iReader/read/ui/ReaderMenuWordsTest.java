@@ -80,19 +80,20 @@ public class ReaderMenuWordsTest {
         throw new AssertionError("no " + text);
     }
 
-    /**
-     * The word's window drawn: the contrast ratio of the ink farthest from the ground (the commonest
-     * colour in the word's box) to that ground.
-     */
+    /** The word's window drawn: the contrast ratio of the ink farthest from the ground (the commonest colour in the word's box) to that ground. */
     public static double contrast(TextView word) {
-        View root = word.getRootView();
-        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(drawn));
         Rect box = new Rect();
         word.getGlobalVisibleRect(box);
+        return contrast(word.getRootView(), box);
+    }
+
+    /** The window drawn: the contrast ratio of the ink in rect (window pixels) farthest from the commonest colour there, its ground. */
+    public static double contrast(View window, Rect rect) {
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
         Map<Integer, Integer> counts = new HashMap<>();
-        for (int x = box.left; x < box.right; x++) {
-            for (int y = box.top; y < box.bottom; y++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+        for (int x = rect.left; x < rect.right; x++) {
+            for (int y = rect.top; y < rect.bottom; y++) counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
         }
         int ground = 0;
         for (int colour : counts.keySet()) ground = counts.get(colour) > counts.getOrDefault(ground, 0) ? colour : ground;

@@ -4,11 +4,9 @@ import static com.torbedor.iReader.sign.DigestLayoutTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 
+import com.torbedor.iReader.read.ui.ChmReaderByFingerTest;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
@@ -97,14 +95,6 @@ public class PageBackgroundTest {
     /** The pixels of the view drawn alone whose alpha is under 128. */
     private static int clearPixels(View view) {
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(picture));
-        int clear = 0;
-        for (int y = 0; y < picture.getHeight(); y++) {
-            for (int x = 0; x < picture.getWidth(); x++) {
-                if (Color.alpha(picture.getPixel(x, y)) < 128) clear++;
-            }
-        }
-        return clear;
+        return ChmReaderByFingerTest.clear(view);
     }
 }

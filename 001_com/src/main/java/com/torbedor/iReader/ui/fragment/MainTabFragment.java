@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
@@ -210,9 +211,16 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 ReturnGiftManager.getInstance().hideGift();
                 return true;
             default:
-                // APP.sendMessage reaches the top page, this one: the shown tab (the shelf's update count, 116) takes what it leaves
-                BaseFragment shown = mTabFragments.get(mCurrentIndex);
-                return super.handleMessage(msg) || shown != null && shown.handleMessage(msg);
+                // APP.sendMessage reaches the top page, this one: the shown tab's page is offered it with no parent, then the
+                // shelf's page, shown or not (its update count, 116), whose parent, the screen, gets what both leave once
+                BaseFragment shown = mTabFragments.get(mCurrentIndex), shelf = mTabFragments.get(MainTabConfig.TAB_SHELF);
+                if (shown != null && shown != shelf) {
+                    shown.setParentCallbak(null);
+                    boolean taken = shown.handleMessage(msg);
+                    shown.setParentCallbak((Handler.Callback) getActivity());
+                    if (taken) return true;
+                }
+                return shelf != null ? shelf.handleMessage(msg) : super.handleMessage(msg);
         }
     }
 

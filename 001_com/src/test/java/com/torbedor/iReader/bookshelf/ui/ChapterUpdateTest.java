@@ -22,6 +22,7 @@ import com.vellelor.xincao.likan.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,26 +90,67 @@ public class ChapterUpdateTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aSecondTapOnTheShelfTabShowsTheLoadingInTheTitleBar() throws Exception {
+        ActivityBookShelf activity = updateStartedBySecondTap();
+        assertTrue(inTitleBar(activity.findViewById(R.id.bookshelf_refresh_load_container)));
+        server.release("/api/chapter_update");
+        TextView result = activity.findViewById(R.id.bookshelf_refresh_result_text);
+        drawUntil(activity, 50, result::isShown);
+        assertEquals("1" + activity.getString(R.string.count_book_update), result.getText().toString());
+        assertTrue(inTitleBar(result));
+    }
+
+    /**
+     * Issue 92, from the launcher at a phone's size and by finger: the update's count that comes while the Me tab shows
+     * is on the shelf once back, and a later second tap on the shelf tab starts a new update.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theCountThatComesWhileTheMeTabShowsIsOnTheShelfOnceBack() throws Exception {
+        ActivityBookShelf activity = updateStartedBySecondTap();
+        FolderPanelTest.touch(activity, tab(activity, "mine_button"), 50);
+        server.release("/api/chapter_update");
+        for (int i = 0; i < 50 && DBAdapter.getInstance().queryBookID(4103).mNewChapCount == 0; i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200); // the count (116) follows the book's
+        Shelf.idle(500);
+        FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
+        TextView result = activity.findViewById(R.id.bookshelf_refresh_result_text);
+        drawUntil(activity, 50, result::isShown);
+        assertEquals("1" + activity.getString(R.string.count_book_update), result.getText().toString());
+        drawUntil(activity, 50, () -> !result.isShown()); // the refresh bar goes 2 s on
+        drawUntil(activity, 5, () -> false); // and the read time fades back in
+        FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
+        for (int i = 0; i < 250 && server.requests("/api/chapter_update").size() < 2; i++) Thread.sleep(20);
+        assertEquals(2, server.requests("/api/chapter_update").size());
+    }
+
+    /** From the launcher, a second tap on the shown shelf tab starts an update, whose answer the server holds. */
+    private ActivityBookShelf updateStartedBySecondTap() throws Exception {
         serial(4103, "流浪地球", 10);
         server.answer("/api/chapter_update", "{\"code\":0,\"msg\":\"ok\",\"body\":{\"reader\":[{\"bookId\":4103,\"chapterCnt\":12}]}}");
         server.hold("/api/chapter_update");
         Launcher.grantManifestPermissions();
         ActivityBookShelf activity = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        ArrayList<View> tab = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        FolderPanelTest.touch(activity, tab.get(0), 50);
+        FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
         assertNotNull(server.awaitRequest("/api/chapter_update", 5000));
-        assertTrue(inTitleBar(activity.findViewById(R.id.bookshelf_refresh_load_container)));
-        server.release("/api/chapter_update");
-        TextView result = activity.findViewById(R.id.bookshelf_refresh_result_text);
+        return activity;
+    }
+
+    private static View tab(ActivityBookShelf activity, String description) {
+        ArrayList<View> tab = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tab, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return tab.get(0);
+    }
+
+    /** Draws up to the given frames, 100 ms apart (a frame drawn moves the refresh bar's fades on), until done. */
+    private static void drawUntil(ActivityBookShelf activity, int frames, BooleanSupplier done) {
         View window = activity.getWindow().getDecorView();
-        for (int i = 0; i < 50 && !result.isShown(); i++) {
-            // a frame drawn moves the loading part's fade on; the count then slides in
+        for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
             window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
             Shelf.idle(100);
         }
-        assertEquals("1" + activity.getString(R.string.count_book_update), result.getText().toString());
-        assertTrue(inTitleBar(result));
     }
 
     /** Shown, with a size, within the title bar that holds it, on the screen. */

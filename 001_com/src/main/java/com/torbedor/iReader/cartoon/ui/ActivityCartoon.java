@@ -9,11 +9,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
+import com.torbedor.iReader.View.box.listener.NightModeListener;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -76,6 +77,8 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
     private CartoonDanmuController danmuController;
     private ConfigChanger configChanger;
     private WindowCartoonRead menuWindow;
+    /** 页面的容器: 夜间只它加遮罩, 菜单在它之上自己画夜间 */
+    private NightShadowFrameLayout root;
     /** 菜单打开时的章节与页, 菜单的"重置"回到这里 */
     private int markPaintId;
     private int markPageId;
@@ -165,7 +168,7 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 danmuController.setPosition(state);
             }
         });
-        FrameLayout root = new FrameLayout(this);
+        root = new NightShadowFrameLayout(this);
         root.addView(listView);
         root.addView(viewPager);
         setContentView(root);
@@ -636,6 +639,12 @@ public class ActivityCartoon extends ActivityBase implements MenuHost {
                 break;
         }
         return super.handleMessage(msg);
+    }
+
+    /** 夜间遮罩只盖页面, 不盖自己画夜间的菜单 */
+    @Override
+    public NightModeListener getNightShadowView() {
+        return root;
     }
 
     @Override

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
@@ -21,9 +23,11 @@ import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -41,11 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 84: night mode, turned on from the launcher's shelf, darkens each screen that supports it with
  * all its pages (those opened after the switch too) and comes back wherever it is turned off; the
  * comic reader's night item darkens its pages; the TXT reader's own night page is not darkened twice.
+ * Issue 94: the comic menu, which draws its own night, is darkened once; the shelf's + menu, made at night, is a night panel.
  * Each window is drawn after the 200 ms fade; its mean brightness is 0-255.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +70,7 @@ public class NightModeTest {
         new ConfigChanger().enableNightMode(false, false);
     }
 
-    /** The Me tab's Night mode row turns it on; a page over the main screen and Settings, opened after it, are dark; Settings' switch turns it off. */
+    /** The Me tab's Night mode row turns it on; a page over the main screen, the shelf's + menu and Settings, opened after it, are dark; Settings' switch turns it off. */
     @Test
     public void nightShadesAPageOverTheShelfAndSettingsUntilSettingsTurnsItOff() throws Exception {
         ActivityBookShelf shelf = MeTab.open();
@@ -78,6 +84,15 @@ public class NightModeTest {
         shelf.onBackPressed();
         Shelf.idle(600);
 
+        MainTabFragment tabs = (MainTabFragment) shelf.getCoverFragmentManager().getTopFragment();
+        DigestLayoutTest.touch(((ViewGroup) tabs.getMeTabView().getParent()).getChildAt(0)); // the shelf's tab
+        DigestLayoutTest.touch(Shelf.fragment(shelf).getView().findViewWithTag(Integer.valueOf(R.id.actionbar_bookshelf_plus)));
+        Dialog plus = ShadowDialog.getLatestDialog(); // the + menu, a window of its own, made at night
+        assertTrue(brightness(plus.getWindow().getDecorView()) < 120);
+        assertTrue(ReaderMenuWordsTest.contrast((TextView) plus.findViewById(R.id.bookshelf_menu_cloud)) > 4.5);
+        plus.onBackPressed();
+        DigestLayoutTest.touch(tabs.getMeTabView());
+
         DigestLayoutTest.touch(shelf.findViewById(R.id.me_list_item_setting));
         Activity settings = Launcher.run(shelf, 3000, ActivityMySetting.class);
         int settingsNight = brightness(settings.getWindow().getDecorView());
@@ -88,9 +103,9 @@ public class NightModeTest {
         assertEquals(shelfDay, brightness(shelf.getWindow().getDecorView()), 3);
     }
 
-    /** The comic reader's menu item Night darkens the pages (and the menu over them). */
+    /** The comic reader's menu item Night darkens the pages; the menu, which draws its own night, is darkened once and reads; Day brings the pages back. */
     @Test
-    public void theComicReadersNightItemShadesItsPages() throws Exception {
+    public void theComicReadersNightItemShadesItsPagesAndItsMenuReads() throws Exception {
         String book = "7384";
         FILE.writeFile(("{\"bookID\":\"" + book + "\",\"bookName\":\"海上\",\"chapID\":1,\"chapName\":\"第1话\",\"pageList\":[{\"index\":1,"
                 + "\"type\":\"p1\",\"url\":\"" + server.base() + "/api/cartoon_page/" + book + "/1/1\",\"width\":0,\"height\":600,\"size\":480}]}")
@@ -101,11 +116,18 @@ public class NightModeTest {
         Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath(book, "1")), 50);
         ActivityCartoon reader = (ActivityCartoon) Launcher.run(shelf, 3000, ActivityCartoon.class);
         View window = reader.getWindow().getDecorView();
-        ReadBookFromShelfTest.touch(reader, window); // the page's centre: the menu
         int day = brightness(window);
+        ReadBookFromShelfTest.touch(reader, window); // the page's centre: the menu
         ReadBookFromShelfTest.touch(reader, shown(window, reader.getString(R.string.menu_setting_read_mode_night)));
         assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertTrue(ReaderMenuWordsTest.contrast((TextView) shown(window, reader.getString(R.string.menu_setting_read_mode_day))) > 2.5); // 1.31 shaded twice
+        ReadBookFromShelfTest.touch(reader, window); // the menu closes
         assertTrue(brightness(window) < day / 2);
+
+        ReadBookFromShelfTest.touch(reader, window);
+        ReadBookFromShelfTest.touch(reader, shown(window, reader.getString(R.string.menu_setting_read_mode_day)));
+        ReadBookFromShelfTest.touch(reader, window);
+        assertEquals(day, brightness(window), 3);
     }
 
     /** The TXT reader draws its own night: its Night item leaves the window as the reader draws it, with no shade over it. */

@@ -14,10 +14,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
@@ -107,6 +109,31 @@ public class ChmReaderByFingerTest {
         Launcher.run(reader, 500, null);
         shown(reader, "第一章");
         assertEquals(0, clear((View) reader.findViewById(R.id.chap_list_group).getParent()));
+    }
+
+    /** Issue 93: the Contents rows and the book's name read on the panel (drawn contrast), by day and with night mode on. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentsRowsAndNameReadOnThePanel() throws Exception {
+        Activity_BookBrowser_HTML reader = open();
+        try {
+            for (boolean night : new boolean[] {false, true}) {
+                ConfigMgr.getInstance().getGeneralConfig().changeNight(night); // as the Me tab's Night row leaves it
+                menu(reader);
+                ReadBookFromShelfTest.touch(reader, shown(reader, reader.getString(R.string.dialog_menu_read_mark_chm)));
+                Launcher.run(reader, 500, null);
+                for (TextView words : new TextView[] {(TextView) shown(reader, "第一章"), (TextView) shown(reader, "第二章"),
+                        reader.findViewById(R.id.chap_list_title)}) {
+                    double contrast = ReaderMenuWordsTest.contrast(words);
+                    assertTrue((night ? "night: " : "day: ") + words.getText() + " " + contrast, contrast > 3);
+                }
+                reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the panel closes
+                reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                Launcher.run(reader, 500, null);
+            }
+        } finally {
+            ConfigMgr.getInstance().getGeneralConfig().changeNight(false);
+        }
     }
 
     /** The view's pixels, drawn alone, with alpha under 128. */

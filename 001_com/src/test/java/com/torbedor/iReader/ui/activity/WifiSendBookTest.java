@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
+import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivityTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
@@ -34,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,5 +104,31 @@ public class WifiSendBookTest {
         String exit = app.getString(R.string.wifi_client_server_exit);
         for (int i = 0; i < 300 && !exit.contentEquals(tip.getText()); i++) WifiTransferTest.idle(100);
         assertEquals(exit, tip.getText().toString());
+    }
+
+    /** Issue 93: with nothing sent (the receiver stopped first), the send list's empty words lie apart from its picture and read on their ground. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void anEmptySendListShowsItsPictureAndWordsApart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WifiTransferTest.onWifiAtLoopback();
+        ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
+        WifiTransferTest.idle(500);
+        Activity sender = Launcher.run(CaptureActivityTest.scan("http://127.0.0.1:10123"), 3000, null);
+        receiver.pause().stop().destroy();
+        TextView tip = sender.findViewById(R.id.local_book_tip);
+        for (int i = 0; i < 300 && !tip.isShown(); i++) WifiTransferTest.idle(100); // the receiver's stop, told
+        DigestLayoutTest.touch(tip);
+        Activity sent = Launcher.run(sender, 1000, null);
+
+        TextView words = sent.findViewById(R.id.id_download_empty);
+        View picture = ((ViewGroup) sent.findViewById(R.id.wifi_send_empty)).getChildAt(0);
+        Rect wordsAt = new Rect(), pictureAt = new Rect();
+        assertTrue(words.getGlobalVisibleRect(wordsAt) && picture.getGlobalVisibleRect(pictureAt));
+        assertFalse(wordsAt + " " + pictureAt, Rect.intersects(wordsAt, pictureAt));
+        double contrast = ReaderMenuWordsTest.contrast(words);
+        assertTrue("contrast " + contrast, contrast > 2.5); // the first commit's grey #999999 on the page: 2.8 (on the picture 1.05)
     }
 }

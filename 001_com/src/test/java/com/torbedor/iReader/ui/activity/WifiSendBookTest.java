@@ -17,13 +17,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.webbridge.WebActionDispatcher;
+
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
 import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
 import com.torbedor.iReader.sign.DigestLayoutTest;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
 import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivityTest;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +71,10 @@ public class WifiSendBookTest {
         ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
         WifiTransferTest.idle(500);
 
-        Activity sender = Launcher.run(CaptureActivityTest.scan("http://127.0.0.1:10123"), 3000, null);
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        WebActionDispatcher.handleJsAction(shelf, null, new JSONObject("{\"Enable\":\"barcode\"}")); // the store page's scan
+        CaptureActivity capture = (CaptureActivity) Launcher.run(shelf, 3000, CaptureActivity.class);
+        Activity sender = Launcher.run(CaptureActivityTest.scan(capture, "http://127.0.0.1:10123"), 3000, null);
 
         LocalBookFragment local = (LocalBookFragment) ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.callInstanceMethod(sender, "getCoverFragmentManager"), "getTopFragment");
@@ -106,7 +114,7 @@ public class WifiSendBookTest {
         assertEquals(exit, tip.getText().toString());
     }
 
-    /** Issue 93: with nothing sent (the receiver stopped first), the send list's empty words lie apart from its picture and read on their ground. */
+    /** Issue 93, from the launcher: with nothing sent (the receiver stopped first), the send list's empty words lie apart from its picture and read on their ground. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -116,7 +124,10 @@ public class WifiSendBookTest {
         WifiTransferTest.onWifiAtLoopback();
         ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
         WifiTransferTest.idle(500);
-        Activity sender = Launcher.run(CaptureActivityTest.scan("http://127.0.0.1:10123"), 3000, null);
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        WebActionDispatcher.handleJsAction(shelf, null, new JSONObject("{\"Enable\":\"barcode\"}")); // the store page's scan
+        CaptureActivity capture = (CaptureActivity) Launcher.run(shelf, 3000, CaptureActivity.class);
+        Activity sender = Launcher.run(CaptureActivityTest.scan(capture, "http://127.0.0.1:10123"), 3000, null);
         receiver.pause().stop().destroy();
         TextView tip = sender.findViewById(R.id.local_book_tip);
         for (int i = 0; i < 300 && !tip.isShown(); i++) WifiTransferTest.idle(100); // the receiver's stop, told

@@ -65,7 +65,11 @@ public class CaptureActivityTest {
 
     /** The scanner, its preview shown, seeing the text as a QR code. */
     public static CaptureActivity scan(String text) throws Exception {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        return scan(Robolectric.buildActivity(CaptureActivity.class).setup().get(), text);
+    }
+
+    /** The given scanner, its preview shown, seeing the text as a QR code. */
+    public static CaptureActivity scan(CaptureActivity capture, String text) throws Exception {
         SurfaceView preview = capture.findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);

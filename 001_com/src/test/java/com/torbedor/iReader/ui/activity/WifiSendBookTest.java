@@ -58,9 +58,6 @@ public class WifiSendBookTest {
     @Test
     public void checkedBookIsSentToTheScannedPhone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiTransferTest.onWifiAtLoopback();
         File book = new File(Environment.getExternalStorageDirectory(), "Download/球状闪电.txt");
         book.getParentFile().mkdirs();
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -68,13 +65,8 @@ public class WifiSendBookTest {
         Files.write(book.toPath(), text.toByteArray());
 
         // the receiving phone: its transfer screen serves its address
-        ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
-        WifiTransferTest.idle(500);
-
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        WebActionDispatcher.handleJsAction(shelf, null, new JSONObject("{\"Enable\":\"barcode\"}")); // the store page's scan
-        CaptureActivity capture = (CaptureActivity) Launcher.run(shelf, 3000, CaptureActivity.class);
-        Activity sender = Launcher.run(CaptureActivityTest.scan(capture, "http://127.0.0.1:10123"), 3000, null);
+        ActivityController<WifiSendActivity> receiver = receiving();
+        Activity sender = scanFromTheLauncher();
 
         LocalBookFragment local = (LocalBookFragment) ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.callInstanceMethod(sender, "getCoverFragmentManager"), "getTopFragment");
@@ -119,15 +111,8 @@ public class WifiSendBookTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void anEmptySendListShowsItsPictureAndWordsApart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiTransferTest.onWifiAtLoopback();
-        ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
-        WifiTransferTest.idle(500);
-        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        WebActionDispatcher.handleJsAction(shelf, null, new JSONObject("{\"Enable\":\"barcode\"}")); // the store page's scan
-        CaptureActivity capture = (CaptureActivity) Launcher.run(shelf, 3000, CaptureActivity.class);
-        Activity sender = Launcher.run(CaptureActivityTest.scan(capture, "http://127.0.0.1:10123"), 3000, null);
+        ActivityController<WifiSendActivity> receiver = receiving();
+        Activity sender = scanFromTheLauncher();
         receiver.pause().stop().destroy();
         TextView tip = sender.findViewById(R.id.local_book_tip);
         for (int i = 0; i < 300 && !tip.isShown(); i++) WifiTransferTest.idle(100); // the receiver's stop, told
@@ -141,5 +126,23 @@ public class WifiSendBookTest {
         assertFalse(wordsAt + " " + pictureAt, Rect.intersects(wordsAt, pictureAt));
         double contrast = ReaderMenuWordsTest.contrast(words);
         assertTrue("contrast " + contrast, contrast > 2.5); // the first commit's grey #999999 on the page: 2.8 (on the picture 1.05)
+    }
+
+    /** The receiving phone, on Wi-Fi at this machine: its transfer screen serves its address. */
+    private static ActivityController<WifiSendActivity> receiving() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WifiTransferTest.onWifiAtLoopback();
+        ActivityController<WifiSendActivity> receiver = Robolectric.buildActivity(WifiSendActivity.class).setup();
+        WifiTransferTest.idle(500);
+        return receiver;
+    }
+
+    /** From the launcher, the store page's scan sees the receiving phone's address: the sending screen. */
+    private static Activity scanFromTheLauncher() throws Exception {
+        Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        WebActionDispatcher.handleJsAction(shelf, null, new JSONObject("{\"Enable\":\"barcode\"}")); // the store page's scan
+        CaptureActivity capture = (CaptureActivity) Launcher.run(shelf, 3000, CaptureActivity.class);
+        return Launcher.run(CaptureActivityTest.scan(capture, "http://127.0.0.1:10123"), 3000, null);
     }
 }

@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -108,22 +109,35 @@ public class ChapterUpdateTest {
     public void theCountThatComesWhileTheMeTabShowsIsOnTheShelfOnceBack() throws Exception {
         ActivityBookShelf activity = updateStartedBySecondTap();
         FolderPanelTest.touch(activity, tab(activity, "mine_button"), 50);
-        server.release("/api/chapter_update");
-        for (int i = 0; i < 50 && DBAdapter.getInstance().queryBookID(4103).mNewChapCount == 0; i++) {
-            Shelf.idle(100);
-            Thread.sleep(20);
-        }
-        Thread.sleep(200); // the count (116) follows the book's
-        Shelf.idle(500);
+        answered();
         FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
         TextView result = activity.findViewById(R.id.bookshelf_refresh_result_text);
         drawUntil(activity, 50, result::isShown);
         assertEquals("1" + activity.getString(R.string.count_book_update), result.getText().toString());
         drawUntil(activity, 50, () -> !result.isShown()); // the refresh bar goes 2 s on
         drawUntil(activity, 5, () -> false); // and the read time fades back in
+        aSecondTapStartsAnUpdate(activity);
+    }
+
+    /**
+     * Issue 97, from the launcher at a phone's size and by finger: the update's answer that comes while Me > Help covers
+     * the tabs leaves no loading part on the shelf once back, and a later second tap on the shelf tab starts a new update.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void anAnswerThatComesWhileAPageCoversTheTabsLeavesNoLoadingOnTheShelf() throws Exception {
+        ActivityBookShelf activity = updateStartedBySecondTap();
+        FolderPanelTest.touch(activity, tab(activity, "mine_button"), 50);
+        FolderPanelTest.touch(activity, activity.findViewById(R.id.me_list_item_help), 50);
+        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment);
+        answered();
+        activity.onBackPressed();
+        Shelf.idle(600);
         FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
-        for (int i = 0; i < 250 && server.requests("/api/chapter_update").size() < 2; i++) Thread.sleep(20);
-        assertEquals(2, server.requests("/api/chapter_update").size());
+        drawUntil(activity, 50, () -> false); // 5 s on
+        View loading = activity.findViewById(R.id.bookshelf_refresh_load_container);
+        assertTrue(loading == null || !loading.isShown());
+        aSecondTapStartsAnUpdate(activity);
     }
 
     /** From the launcher, a second tap on the shown shelf tab starts an update, whose answer the server holds. */
@@ -136,6 +150,24 @@ public class ChapterUpdateTest {
         FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
         assertNotNull(server.awaitRequest("/api/chapter_update", 5000));
         return activity;
+    }
+
+    /** The server answers the held update; the shelf's count (116) follows the book's. */
+    private void answered() throws Exception {
+        server.release("/api/chapter_update");
+        for (int i = 0; i < 50 && DBAdapter.getInstance().queryBookID(4103).mNewChapCount == 0; i++) {
+            Shelf.idle(100);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200); // the count (116) follows the book's
+        Shelf.idle(500);
+    }
+
+    /** A second tap on the shown shelf tab sends a second update request to the server. */
+    private void aSecondTapStartsAnUpdate(ActivityBookShelf activity) throws Exception {
+        FolderPanelTest.touch(activity, tab(activity, "bookshelf_button"), 50);
+        for (int i = 0; i < 250 && server.requests("/api/chapter_update").size() < 2; i++) Thread.sleep(20);
+        assertEquals(2, server.requests("/api/chapter_update").size());
     }
 
     private static View tab(ActivityBookShelf activity, String description) {

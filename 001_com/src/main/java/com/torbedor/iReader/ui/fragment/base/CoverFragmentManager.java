@@ -29,8 +29,8 @@ import java.util.HashSet;
  * others over the activity's content. The top page gets the back key first; a page started for a
  * result hands its result (BaseFragment.setResult) to the page below it when it is finished, or to
  * the screen with no page below. A full-screen page (BaseFragment.isFullScreen) pauses the page
- * below it, which its screen's pause and resume then pass by, and which resumes once the pages
- * over it are closed.
+ * below it and the pages shown in it (a tab host's tab pages), as their screen's pause does; their
+ * screen's pause and resume then pass them by, and they resume once the pages over it are closed.
  */
 public class CoverFragmentManager {
 
@@ -112,6 +112,9 @@ public class CoverFragmentManager {
             BaseFragment below = getTopFragment();
             if (below != null && fragment.isFullScreen() && below.isResumed() && !mPaused.contains(below)) {
                 below.onPause();
+                for (Fragment page : below.getChildFragmentManager().getFragments()) {
+                    if (page.isResumed()) page.onPause();
+                }
                 mPaused.add(below);
             }
             mFragments.add(fragment);
@@ -218,9 +221,9 @@ public class CoverFragmentManager {
         resumeTop();
     }
 
-    /** Whether a full-screen page over the page paused it: its screen's pause and resume pass it by. */
+    /** Whether a full-screen page over the page, or over the page it is shown in, paused it: its screen's pause and resume pass it by. */
     boolean isCovered(BaseFragment fragment) {
-        return mPaused.contains(fragment);
+        return mPaused.contains(fragment) || mPaused.contains(fragment.getParentFragment());
     }
 
     /**
@@ -235,6 +238,9 @@ public class CoverFragmentManager {
                 public void run() {
                     if (top.isResumed() && !mPaused.contains(top)) {
                         top.onResume();
+                        for (Fragment page : top.getChildFragmentManager().getFragments()) {
+                            if (page.isResumed()) page.onResume();
+                        }
                     }
                 }
             });

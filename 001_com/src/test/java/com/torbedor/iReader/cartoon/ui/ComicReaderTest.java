@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
@@ -24,6 +25,10 @@ import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.read.Config.ConfigChanger;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.ReaderMenuWordsTest;
+import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.ui.window.WindowCartoonPageStyle;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonSetting;
@@ -32,12 +37,15 @@ import com.vellelor.iReader.ui.activity.Launcher;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J51, J52, J54: a comic on the shelf opens from a tap on its cover at the chapter it was left at;
@@ -56,6 +64,12 @@ public class ComicReaderTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    /** The night setting outlives the test in this JVM: day again. */
+    @After
+    public void dayAgain() {
+        new ConfigChanger().enableNightMode(false, false);
+    }
 
     /** J51: from the shelf to the comic's chapter 2, its pages listed; the centre tap opens the menu. */
     @Test
@@ -159,6 +173,28 @@ public class ComicReaderTest {
         assertTrue(!com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
         click(menu, text(R.string.open_danmu));
         assertTrue(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+    }
+
+    /** Issue 98: the menu's Settings panel, drawn by day and at night: its words read on its bar; up-down paging, in use, is brighter than the other. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void settingsPanelsWordsReadAndTellTheModeInUse() throws Exception {
+        ActivityCartoon reader = openFromShelf();
+        CartoonListView list = showChapter(reader, 2);
+        View window = reader.getWindow().getDecorView();
+        for (String night : new String[] {null, text(R.string.menu_setting_read_mode_night)}) {
+            tapCentre(list); // the menu
+            if (night != null) DigestLayoutTest.touch(withText(window, night));
+            assertEquals(night != null, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+            DigestLayoutTest.touch(withText(window, text(R.string.dialog_menu_read_setting)));
+            View setting = reader.getWindowControl().getWindow(900000001);
+            double upDown = ReaderMenuWordsTest.contrast((TextView) setting.findViewWithTag(WindowCartoonSetting.TAG_LEFT));
+            double leftRight = ReaderMenuWordsTest.contrast((TextView) setting.findViewWithTag(WindowCartoonSetting.TAG_RIGHT));
+            assertTrue(ReaderMenuWordsTest.contrast((TextView) withText(setting, text(R.string.menu_pdf_more_menu_setting_more_tv))) > 4.5);
+            assertTrue(leftRight > 4.5 && upDown > leftRight + 1); // 1.34 each, dark on the dark bar, before issue 98
+            DigestLayoutTest.touch(window); // the panel closes
+        }
     }
 
     /** The comic, left at chapter 2, on the shelf; a tap on its cover opens the reader. */

@@ -164,6 +164,7 @@ public class ChoiceDialog extends Dialog {
 	@Override
 	public void show() {
         // Views are built here, so fields set after construction take effect.
+        rootLayout.removeAllViews();
         buildViews(context);
 		if (!isShowing()) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();

@@ -302,8 +302,13 @@ public class ChapterNotesPanel implements SuperRecyclerView.OnLoadMoreListener {
 
     @Override
     public void onLoadMore() {
-        // Loading more needs a book id above 0; otherwise the footer is left as it is.
-        if (bookProvider == null || bookProvider.getBookItem() == null || bookProvider.getBookItem().mBookID <= 0)
+        // Loading more needs a book id above 0 and a type other than 3, 4, 12 or 1; otherwise the
+        // footer is left as it is.
+        if (bookProvider == null || bookProvider.getBookItem() == null || bookProvider.getBookItem().mBookID <= 0
+                || bookProvider.getBookItem().mType == 3
+                || bookProvider.getBookItem().mType == 4
+                || bookProvider.getBookItem().mType == 12
+                || bookProvider.getBookItem().mType == 1)
             return;
 
         footerView.setVisibility(View.VISIBLE);

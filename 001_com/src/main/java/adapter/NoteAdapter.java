@@ -2,6 +2,7 @@ package adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.internal.util.Predicate;
@@ -46,7 +47,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	/**
 	 * NOTE and DRAW share LocalNoteHolder. Any other type, including TYPE_IMAGE and TYPE_NONE,
-	 * yields null.
+	 * yields an empty placeholder holder.
 	 */
 	private RecyclerView.ViewHolder createHolder(int uiType) {
 		NoteViewHolder<IdeaItem> holder = null;
@@ -61,6 +62,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		case TYPE_OTHER:
 			holder = new WonderfulSwitchHolder(context, host);
 			break;
+		default:
+			return new RecyclerView.ViewHolder(new View(context)) {};
 		}
 		// The listener is handed over when the holder is created, so a later setListener reaches
 		// only holders made afterwards.
@@ -72,7 +75,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-		if (holder != null && this.items != null) {
+		if (holder instanceof NoteViewHolder && this.items != null) {
 			if (pos < this.items.size()) {
 				((NoteViewHolder) holder).bind(this.items.get(pos), pos);
 			}

@@ -155,12 +155,16 @@ public class AlarmLooper {
 
     public void notifyListeners() {
 
-        if (listeners.size() == 0)
-            return;
+        List<OnAlarmLoopListener> snapshot;
+        synchronized (lock) {
+            if (listeners.size() == 0)
+                return;
+            snapshot = new ArrayList<>(listeners);
+        }
 
         // Runs on the thread that delivers the broadcast, so listeners should hand slow work
         // elsewhere.
-        for (OnAlarmLoopListener loop : listeners) {
+        for (OnAlarmLoopListener loop : snapshot) {
             if (loop != null)
                 loop.onAlarm();
         }

@@ -276,7 +276,7 @@ public class BookListApi {
         
         JSONArray array = json.optJSONArray("book_lists");
         
-        for (int i =0; i < array.length(); i++) {
+        for (int i =0; array != null && i < array.length(); i++) {
             JSONObject store = array.optJSONObject(i);
             BookListItem item = new BookListItem();
             item.count = store.optInt("count");

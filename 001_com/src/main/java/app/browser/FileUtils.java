@@ -82,7 +82,7 @@ public final class FileUtils {
 
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            int len = files.length;
+            int len = files == null ? 0 : files.length;
             for (int i = 0; i < len; i++) {
                 if (cancelled) {
                     break;
@@ -115,7 +115,7 @@ public final class FileUtils {
 
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            int len = files.length;
+            int len = files == null ? 0 : files.length;
             for (int i = 0; i < len; i++) {
                 // 外部取消时停止删除
                 if (cancelled) {
@@ -155,7 +155,7 @@ public final class FileUtils {
 
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
-            int len = files.length;
+            int len = files == null ? 0 : files.length;
             for (int i = 0; i < len; i++) {
                 // 外部取消时停止删除
                 if (cancelled) {
@@ -216,6 +216,9 @@ public final class FileUtils {
                 return false;
             }
             File[] files = from.listFiles();
+            if (files == null) {
+                return false;
+            }
             int len = files.length;
             for (int i = 0; i < len; i++) {
                 if (cancelled) {

@@ -160,7 +160,9 @@ public class CartoonDanmuController {
                 Message msg = Message.obtain();
                 msg.what = MSG_UPDATE_ITEM;
                 msg.obj = i;
-                handler.sendMessage(msg);
+                if (handler != null) {
+                    handler.sendMessage(msg);
+                }
             }
         } else if (container instanceof CartoonViewPager) {
             CartoonPagerAdaper adaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getPagerAdapter();

@@ -40,10 +40,8 @@ class DanmuTimer {
 		}
 
 		if (animator.isPaused()) {
-            animator.addUpdateListener(updateListener);
 			animator.resume();
 		} else if (!animator.isStarted()) {
-            animator.addUpdateListener(updateListener);
 			animator.start();
 		}
 	}
@@ -55,7 +53,6 @@ class DanmuTimer {
 		if (this.listener == null) {
 			this.listener = listener;
 		}
-        animator.addUpdateListener(updateListener);
 		animator.start();
 	}
 

@@ -79,19 +79,20 @@ public final class SearchEngine extends SearchEngineBase {
 				// This must come before findWordIndex and readDefinition, which both act on the
 				// current dictionary.
 				this.setDictionary(tempDict);
+				String keyWord = word;
 				if (wordType == 0) {
 					if (tempDict.usesAlias()) {
-						word = this.resolveAlias(word);
+						keyWord = this.resolveAlias(word);
 					} else {
-						word = word.toLowerCase();
+						keyWord = word.toLowerCase();
 					}
 				}
-				int index = findWordIndex(word);
+				int index = findWordIndex(keyWord);
 				if (tempDict.checkIndex(index) < 0) {
 					Log.d(TAG, "The dictionary is error!");
 				} else {
 					String line;
-					if ((line = readDefinition(word)) != null && line.length() > 0) {
+					if ((line = readDefinition(keyWord)) != null && line.length() > 0) {
 						curResult.addResult(tempDict, line);
 					}
 				}
@@ -128,7 +129,7 @@ public final class SearchEngine extends SearchEngineBase {
 				if (dict.usesAlias()) {
 					keyWord = this.resolveAlias(word);
 				} else {
-					keyWord = keyWord.toLowerCase();
+					keyWord = word.toLowerCase();
 				}
 				int index = findWordIndex(keyWord);
 				if (dict.checkIndex(index) < 0) {

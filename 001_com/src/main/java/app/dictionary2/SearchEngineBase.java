@@ -220,7 +220,7 @@ public class SearchEngineBase {
 	        	            	String strs[] = tmp.split("\n");
 	        	            	tmp = "";
 	        	            	for (String str : strs) {
-	        	            		if ((!str.substring(0, 1).equals("+")) && !str.substring(0, 1).equals("^")) {
+	        	            		if (!str.startsWith("+") && !str.startsWith("^")) {
 	        	            			if (tmp.length() > 0) tmp += "\n";
 	        	            			tmp += str;
 	        	            		}

@@ -4,6 +4,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.torbedor.iReader.tools.LOG;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,9 +93,11 @@ public class HttpRequester {
                 int len = -1;
                 byte[] bf = new byte[1024];
                 bos = new StringBuilder();
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 while ((len = inStream.read(bf)) != -1) {
-                    bos.append(new String(bf, 0, len));
+                    raw.write(bf, 0, len);
                 }
+                bos.append(new String(raw.toByteArray()));
 
             }
         } finally {

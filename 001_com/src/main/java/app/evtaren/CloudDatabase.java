@@ -208,7 +208,9 @@ public class CloudDatabase extends DBBase {
         // All inserts and the related-id delete below become visible together at
         // setTransactionSuccessful/endTransaction.
         beginTransaction();
-        SQLiteStatement insertStmt = compileStatement(sql);
+        SQLiteStatement insertStmt = null;
+        try {
+        insertStmt = compileStatement(sql);
         StringBuilder relIds = null;
 
         int size = books.size();
@@ -250,7 +252,12 @@ public class CloudDatabase extends DBBase {
         }
 
         setTransactionSuccessful();
-        endTransaction();
+        } finally {
+            if (insertStmt != null) {
+                insertStmt.close();
+            }
+            endTransaction();
+        }
     }
 
     public void replaceBook(int oldBookId, CloudBook book) {

@@ -190,37 +190,44 @@ public class EvtaRenDb extends DBBase {
                 + ") values (?,?,?,?,?,?,?,?,?,?,?)";
 
         beginTransaction();
-        SQLiteStatement stat = compileStatement(sql);
+        SQLiteStatement stat = null;
+        try {
+            stat = compileStatement(sql);
 
-        EvtaRen album;
-        int length = list.size();
-        for (int i = 0; i < length; i++) {
-            album = list.get(i);
-            if (album != null) {
-                stat.bindLong(1, album.id);
-                stat.bindString(2, StringUtil.toSqlValue(album.getBookName()));
-                stat.bindString(3, StringUtil.toSqlValue(album.author));
-                stat.bindString(4, StringUtil.toSqlValue(album.player));
-                stat.bindLong(5, album.downloadTime);
-                stat.bindLong(6, album.type);
-                stat.bindString(7, album.cover);
-                stat.bindLong(8, album.flagDel);
-                stat.bindLong(9, album.flagAsset);
-                stat.bindString(10, StringUtil.toSqlValue(album.getPinYin()));
-                stat.bindString(11, StringUtil.toSqlValue(album.getPinYinALL()));
-                stat.execute();
+            EvtaRen album;
+            int length = list.size();
+            for (int i = 0; i < length; i++) {
+                album = list.get(i);
+                if (album != null) {
+                    stat.bindLong(1, album.id);
+                    stat.bindString(2, StringUtil.emptyIfNull(album.getBookName()));
+                    stat.bindString(3, StringUtil.emptyIfNull(album.author));
+                    stat.bindString(4, StringUtil.emptyIfNull(album.player));
+                    stat.bindLong(5, album.downloadTime);
+                    stat.bindLong(6, album.type);
+                    stat.bindString(7, StringUtil.emptyIfNull(album.cover));
+                    stat.bindLong(8, album.flagDel);
+                    stat.bindLong(9, album.flagAsset);
+                    stat.bindString(10, StringUtil.emptyIfNull(album.getPinYin()));
+                    stat.bindString(11, StringUtil.emptyIfNull(album.getPinYinALL()));
+                    stat.execute();
+                }
             }
+            setTransactionSuccessful();
+        } finally {
+            if (stat != null) {
+                stat.close();
+            }
+            endTransaction();
         }
-        setTransactionSuccessful();
-        endTransaction();
     }
 
     public void replaceBook(int bookId, EvtaRen album) {
         if (album == null)
             return;
 
-        execSQL("delete from " + getUserTableName() + " where " + COL_BOOK_ID + "=" + bookId
-                + ";insert or replace into "
+        execSQL("delete from " + getUserTableName() + " where " + COL_BOOK_ID + "=" + bookId);
+        execSQL("insert or replace into "
                 + getUserTableName()
                 + " ("
                 + COL_BOOK_ID + ","

@@ -73,6 +73,9 @@ public class AudioRequestState {
         }
         audio.download = bundle.getBoolean("mIsDownload");
         audio.buy = bundle.getBoolean("mIsBuy");
+        audio.cacheAsset = bundle.getBoolean("mIsCacheAsset");
+        audio.status = bundle.getInt("mStatus");
+        audio.type = bundle.getString("mType");
         return audio;
     }
 

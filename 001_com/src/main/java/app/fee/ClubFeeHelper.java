@@ -105,7 +105,7 @@ public class ClubFeeHelper {
         bookState.token = id;
         bookState.buy = true;
         bookState.type = type;
-        bookState.cacheAsset = false;
+        bookState.cacheAsset = cache;
         // 成功回调
         Runnable runnable = new Runnable() {
             @Override

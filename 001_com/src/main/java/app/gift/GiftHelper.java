@@ -299,6 +299,8 @@ public class GiftHelper {
             outStream.flush();
         } catch (Exception e) {
             LOG.E("log", "写数据异常：" + e.getMessage(), e.getCause());
+            if (file != null) file.delete();
+            file = null;
         } finally {
             try {
                 outStream.close();

@@ -101,7 +101,7 @@ public class ParagraphIdeaDao extends DatabaseDao<ParagraphIdeaBean> {
     }
 
     /**
-     * ideaid, ideaBookId and ext3 are not written, and floor is stored in ext2. Because notesId is
+     * ideaid and ext3 are not written, and floor is stored in ext2. Because notesId is
      * the update key, two beans with the same notesId end up in one row.
      */
     public ContentValues paragraphIdeaToValues(ParagraphIdeaBean paragraphIdeaBean) {
@@ -114,13 +114,14 @@ public class ParagraphIdeaDao extends DatabaseDao<ParagraphIdeaBean> {
         values.put(COLUMN_PARAGRAPH_OFFSET, paragraphIdeaBean.paragraphOffset);
         values.put(COLUMN_VERSION, paragraphIdeaBean.versionId);
         values.put(COLUMN_EXT2, paragraphIdeaBean.floor);
+        values.put(COLUMN_IDEA_BOOK_ID, paragraphIdeaBean.bookId);
         return values;
 
     }
 
     /**
      * Returns null on any read failure, for example a column missing from the cursor. bookId comes
-     * from ideaBookId, which paragraphIdeaToValues never sets.
+     * from ideaBookId.
      */
     public ParagraphIdeaBean readBean(Cursor cursor) {
         ParagraphIdeaBean paragraphIdeaBean = null;

@@ -165,8 +165,9 @@ public class KnowledgeDao extends DatabaseDao {
      */
     public KnowledgeDbBean queryBean(String strBookId, String strChapterIndex) {
         KnowledgeDbBean item = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = getDatabase().query(getTableName(), null,  bookIdColumn + "=? AND " + chapterIdColumn + "=?",
+            cursor = getDatabase().query(getTableName(), null,  bookIdColumn + "=? AND " + chapterIdColumn + "=?",
                     new String[]{strBookId, strChapterIndex}, null, null, null);
             if (cursor.moveToFirst()) {
                 item = buildBean(cursor);
@@ -174,6 +175,9 @@ public class KnowledgeDao extends DatabaseDao {
             }
         } catch (Exception e) {
             LOG.e(e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return item;
     }

@@ -188,7 +188,9 @@ public class LocalNoteHolder extends NoteViewHolder<IdeaItem> implements View.On
         // Without a listener the click is neither forwarded nor tracked.
         if (listener != null) {
             listener.onPageStart(position);
-            trackClick();
+            if (book != null) {
+                trackClick();
+            }
         }
     }
 

@@ -148,8 +148,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
             return;
         }
 
-        // Kept for the click handlers and like callbacks, which all act on the most recently bound
-        // note.
+        // Kept for the click handlers, which act on the most recently bound note.
         note = (Note) data;
         if (note.getUser() != null) {
             User user = note.getUser();
@@ -196,6 +195,9 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
             Quotation quot = note.getExt().getNote();
             chapterName.setText(String.format(context.getResources().getString(R.string.book_brackets), quot.getChapterName()));
             quotation.setText(quot.getSummary());
+        } else {
+            chapterName.setText(null);
+            quotation.setText(null);
         }
 
         if (note.isLiked()) {
@@ -266,6 +268,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
                 }
             });
         } else {
+            avatar.setTag(fileName);
             avatar.setImageBitmap(bmp, false);
         }
     }
@@ -397,6 +400,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
 
     private void sendLikeRequest() {
         if (note.getCircle() != null) {
+            final Note target = note;
             Map<String, String> map = new HashMap<>();
             map.put("circleId", note.getCircle().getCircleCode());
             map.put("topicId", note.getId() + "");
@@ -425,7 +429,7 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
 
                             @Override
                             public void run() {
-                                onLikeFailed();
+                                onLikeResult(target, false);
                             }
                         });
                     } else if (eventId == 5) {
@@ -447,13 +451,13 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
                                         // it counts as success. Unparsable JSON counts as failure.
                                         code = result.optInt("code");
                                         if (code == 0) {
-                                            onLikeSucceeded();
+                                            onLikeResult(target, true);
                                         } else {
-                                            onLikeFailed();
+                                            onLikeResult(target, false);
                                         }
                                     } catch (JSONException e) {
                                         LOG.e(e);
-                                        onLikeFailed();
+                                        onLikeResult(target, false);
                                     }
                                 }
                             });
@@ -462,6 +466,29 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
                 }
             });
             chan.postForm(URL.appendURLParamNoSign(URL.URL_PRAISE_IDEA), map);
+        }
+    }
+
+    /**
+     * Applies a like answer to the note that was tapped. When the holder now shows another note,
+     * only the tapped note's model is updated and the views are left alone.
+     */
+    private void onLikeResult(Note target, boolean success) {
+        if (target == note) {
+            if (success) {
+                onLikeSucceeded();
+            } else {
+                onLikeFailed();
+            }
+            return;
+        }
+        if (success) {
+            Note current = note;
+            note = target;
+            onLikeSucceeded();
+            note = current;
+        } else {
+            APP.showToast(target.isLiked() ? R.string.detail_vote_cancel_fail : R.string.detail_vote_fail);
         }
     }
 

@@ -121,7 +121,7 @@ public class WonderfulSwitchHolder extends NoteViewHolder<IdeaItem> implements V
         ArrayMap<String, String> keyMap = new ArrayMap<>();
         keyMap.put("page_type", "read_note");
         keyMap.put("page_name", "阅读页目录想法");
-        keyMap.put("page_key", String.valueOf(book.getBookItem().mBookID));
+        keyMap.put("page_key", book == null ? "" : String.valueOf(book.getBookItem().mBookID));
         keyMap.put("cli_res_type", isOpen ? "close" : "open");
         keyMap.put("cli_res_name", "");
         keyMap.put("cli_res_id", "");

@@ -99,10 +99,12 @@ public class PresenterManager {
         if (queue.contains(presenter)) {
             queue.remove(presenter);
         }
-        // hide runs even for an unqueued presenter, and current is cleared whichever presenter was
-        // current.
+        // hide runs even for an unqueued presenter, and current is cleared only when this presenter
+        // was current.
         presenter.hide();
-        current = null;
+        if (current == presenter) {
+            current = null;
+        }
     }
 
     private boolean canShow(ChapPackRequestTask presenter) {

@@ -110,7 +110,9 @@ public class NightModeTip {
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				windowManager.removeView(relativeLayout); // 去除View
+				if (relativeLayout.getWindowToken() != null) {
+					windowManager.removeView(relativeLayout); // 去除View
+				}
 			}
 		};
 

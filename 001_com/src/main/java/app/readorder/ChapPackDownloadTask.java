@@ -304,7 +304,7 @@ public final class ChapPackDownloadTask extends SerializedEpubTask {
                             progressInfo.currentIndex = chapDownInfo.chapterId + 1;
 
                             if (progressListener != null) {
-                                progressListener.onEventProgress(progressInfo, endOfBook);
+                                progressListener.onEventProgress(progressInfo, endOfBook && chapDownloadInfos.size() == 1);
                             }
                         }
 

@@ -393,12 +393,12 @@ public final class ReadOrderManager
     {
         if (runningBackgroundTasks.containsKey(task.taskKey())) {
             // The background copy is cancelled before this task becomes the front task, so the
-            // same key is never downloading in both places at once. The cancel is posted, so it
-            // runs on a later UI-thread pass, after frontTask has already been replaced below.
+            // same key is never downloading in both places at once. The cancel runs right here,
+            // before frontTask is replaced below.
             LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + task.taskKey());
 
             //先取消后台的下载
-            cancelTask(task.taskKey());
+            cancelTaskInternal(task.taskKey());
         } else if (backgroundTasks.containsKey(task.taskKey())) {
             LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + task.taskKey());
 

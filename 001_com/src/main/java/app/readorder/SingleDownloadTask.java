@@ -187,7 +187,7 @@ final class SingleDownloadTask extends SerializedEpubTask {
             }
             childTasks.add(downloadTask);
         } catch (Exception e) {
-
+            pendingCount--;
         }
     }
 

@@ -198,6 +198,7 @@ public class RelationManager {
                         APP.showToast(R.string.reminder_update_fail);
                         break;
                     case 5:
+                        APP.hideProgressDialog();
                         try {
                             JSONObject jo = new JSONObject((String)obj);
                             int status = jo.getInt("status");

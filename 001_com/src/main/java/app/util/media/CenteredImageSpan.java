@@ -90,7 +90,7 @@ public class CenteredImageSpan extends ImageSpan{
 	}
 
 	// 类型，默认底对齐
-	protected int verticalAlignment = ALIGN_BOTTOM;
+	protected int verticalAlignment = mVerticalAlignment;
 	protected FontMetricsInt fontMetrics;
 	// 水平方向间距
 	protected int paddingLeft, paddingRight;
@@ -183,7 +183,7 @@ public class CenteredImageSpan extends ImageSpan{
 		if (transY < top) {
 			transY = top;
 		}
-		if (mVerticalAlignment == ALIGN_BASELINE) {
+		if (verticalAlignment == ALIGN_BASELINE) {
 			FontMetricsInt fm = paint.getFontMetricsInt();
 			transY -= fm.descent;
 		}

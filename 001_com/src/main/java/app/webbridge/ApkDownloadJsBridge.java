@@ -381,7 +381,6 @@ public class ApkDownloadJsBridge {
                 return;
             }
             WebActionDispatcher.lastClickTime = currClickTime;
-            return;
         } else if (action.equals("com.torbedor.iReader.download.Cancel")) {
             //删除
             //删除的应用包名

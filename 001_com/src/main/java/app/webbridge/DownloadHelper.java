@@ -98,6 +98,8 @@ public class DownloadHelper {
 			ApkAutoDownloadHelper.download(context, f);
 		} catch (NullPointerException e) {
 			// 忽略空指针异常
+		} catch (NumberFormatException e) {
+			// 忽略数字格式异常
 		}
 	}
 

@@ -130,6 +130,7 @@ public class WebActionDispatcher {
         String act = "com.torbedor.iReader.download.Error";
         switch(status) {
             case 3:
+                act = "com.torbedor.iReader.download.Change";
                 extra.putFloat("percent", (float) param.mDownload_INFO.mPercentage);
                 break;
             case 4:

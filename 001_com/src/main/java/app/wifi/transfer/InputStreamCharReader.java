@@ -62,12 +62,17 @@ public class InputStreamCharReader extends Reader {
     }
 
     /**
-     * Reads a single byte from the stream into the first slot of {@code cbuf} and returns it.
+     * Reads a single byte from the stream into {@code cbuf} at {@code off}, as the char of the same
+     * value (no decoding, so callers can put the raw bytes back together), and returns 1, or -1 at
+     * end of stream.
      */
     @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
         int b = input.read();
-        cbuf[0] = (char) b;
-        return b;
+        if (b == -1) {
+            return -1;
+        }
+        cbuf[off] = (char) b;
+        return 1;
     }
 }

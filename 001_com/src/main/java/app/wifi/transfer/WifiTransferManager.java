@@ -372,7 +372,9 @@ public class WifiTransferManager {
         // Clearing uploadingItem lets uploadNext start another item, while the call is cancelled.
         if (item == uploadingItem) {
             uploadingItem = null;
-            uploadCall.cancel();
+            if (uploadCall != null) {
+                uploadCall.cancel();
+            }
         }
         sendUploadList(selectedItems);
         broadcastDataChanged();
@@ -422,6 +424,7 @@ public class WifiTransferManager {
     }
 
     private void uploadItem(FileIndexItem item) {
+        uploadCall = null;
         uploadingItem = item;
         uploadingItem.mUploadStatus = 1;
         broadcastStatus(item, item.mUploadStatus);
@@ -464,8 +467,7 @@ public class WifiTransferManager {
 
                     @Override
                     public void writeTo(BufferedSink sink) throws IOException {
-                        try {
-                            Source source = Okio.source(file);
+                        try (Source source = Okio.source(file)) {
                             Buffer buf = new Buffer();
                             long remaining = contentLength();
                             long readCount;

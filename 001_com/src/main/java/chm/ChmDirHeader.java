@@ -48,11 +48,11 @@ public class ChmDirHeader {
 
         dataSize = ByteOrderUtils.readInt32LE(data, 8);
         blockLength = ByteOrderUtils.readInt32LE(data, 16);
-        indexDepth = ByteOrderUtils.readInt32LE(data, 20);
-        rootIndex = ByteOrderUtils.readInt32LE(data, 24);
-        firstPmglBlock = ByteOrderUtils.readInt32LE(data, 28);
-        lastPmglBlock = ByteOrderUtils.readInt32LE(data, 32);
-        reservedBlock = ByteOrderUtils.readInt32LE(data, 36);
+        indexDepth = ByteOrderUtils.readInt32LE(data, 24);
+        rootIndex = ByteOrderUtils.readInt32LE(data, 28);
+        firstPmglBlock = ByteOrderUtils.readInt32LE(data, 32);
+        lastPmglBlock = ByteOrderUtils.readInt32LE(data, 36);
+        reservedBlock = ByteOrderUtils.readInt32LE(data, 40);
         numBlocks = ByteOrderUtils.readInt32LE(data, 44);
         languageId = ByteOrderUtils.readInt32LE(data, 48);
         return true;

@@ -182,6 +182,10 @@ public final class ChmFile {
 		String tempStr = readSystemTitle();
 		this.encoding = (tempStr != null) ? tempStr.trim() : tempStr;
 
+		if (cancelled) {
+			return false;
+		}
+
 		file.seek(header.fileSize + resetTableEntry.offset);
 
 		if (!resetTable.readResetTable(file, resetTableEntry.length)) {
@@ -386,6 +390,7 @@ public final class ChmFile {
 			file.seek(header.fileSize + entry.offset);
 			file.read(data, 0, entry.length);
 			os.write(data);
+			os.flush();
 			return true;
 		}
 
@@ -488,6 +493,7 @@ public final class ChmFile {
 			file.seek(header.fileSize + entry.offset);
 			file.read(data, 0, entry.length);
 			os.write(data);
+			os.flush();
 			return true;
 		}
 
@@ -530,7 +536,9 @@ public final class ChmFile {
 				final int sz = (requiredFrameLow == requiredFrameHigh) ? (int)(frameEndOffset - frameOffset) : (int)(resetTable.resetIntervalBytes - frameOffset);
 				add = writeHtmlChunk(os, lzxState.getOutput(), frameOffset, sz, add);
 			} else if (i == requiredFrameHigh) {
-				add = writeHtmlChunk(os, lzxState.getOutput(), 0, frameEndOffset, add);
+				if (frameEndOffset > 0) {
+					add = writeHtmlChunk(os, lzxState.getOutput(), 0, frameEndOffset, add);
+				}
 			} else {
 				add = writeHtmlChunk(os, lzxState.getOutput(), 0, lzxState.getOutput().length, add);
 			}

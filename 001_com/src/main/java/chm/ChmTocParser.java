@@ -203,6 +203,7 @@ public class ChmTocParser
         }
         catch (IOException ioe)
         {
+            return false;
         }
         catch (PatternSyntaxException pse)
         {

@@ -479,15 +479,16 @@ public final class LzxDecoder {
     }
 
     public void translateE8() {
-        if (frameSize> 6 && !e8Used){
+        if (frameSize> 6 && e8Used){
             long filesize = intelFileSize;
-            long offset = blockRemaining;
-            blockRemaining -= frameSize;
+            long offset = counter;
+            counter += frameSize;
             final int tempSize = frameSize - 10;
 
             // loop for each #E8 byte
             for (int i = 0; i < tempSize; ) {
-                if (0xe8 == output[i]) {
+                if ((byte) 0xe8 == output[i]) {
+                    i++;
                     byte[] tempLong = new byte[4];
                     tempLong[0] = (output[i + 3]);
                     tempLong[1] = (output[i + 2]);
@@ -513,10 +514,11 @@ public final class LzxDecoder {
                     offset += 5;
                 }else{
                     i++;
+                    offset++;
                 }
             }
         } else {
-            blockRemaining -= frameSize;
+            counter += frameSize;
         }
     }
 

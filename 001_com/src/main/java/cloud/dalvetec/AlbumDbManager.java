@@ -131,6 +131,7 @@ public class AlbumDbManager {
                 list.add(album);
             }
         }
+        Util.close(c);
 
         return list;
     }
@@ -152,6 +153,7 @@ public class AlbumDbManager {
                 list.add(book);
             }
         }
+        Util.close(c);
 
         return list;
     }

@@ -169,6 +169,9 @@ class BookDataBuilder {
         markCount = list == null ? 0 : list.size();
 
         if (markCount > 0) {
+            for (int i = 0; i < markCount; i++) {
+                list.get(i).mBookUnique = bookUnique;
+            }
             Collections.sort(list, CloudBookUtil.bookMarkComparator());
         }
 
@@ -212,6 +215,11 @@ class BookDataBuilder {
         ArrayList<BookHighLight> list = DBAdapter.getInstance().queryHighLightsList(bookID);
 
         highLightCount = list == null ? 0 : list.size();
+
+        for (int i = 0; i < highLightCount; i++) {
+            BookHighLight highLight = list.get(i);
+            highLight.unique = CloudBookUtil.joinKey3(bookUnique, highLight.positionS, highLight.positionE);
+        }
 
         if (highLightCount > 1) {
             Collections.sort(list, CloudBookUtil.bookHighLightComparator());

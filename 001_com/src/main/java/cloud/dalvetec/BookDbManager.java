@@ -129,6 +129,7 @@ public class BookDbManager {
                 list.add(book);
             }
         }
+        Util.close(c);
 
         return list;
     }
@@ -150,6 +151,7 @@ public class BookDbManager {
                 list.add(book);
             }
         }
+        Util.close(c);
 
         return list;
     }

@@ -553,7 +553,7 @@ public final class CloudBookUtil {
             // empty name.
             String fileName = key.substring(fileInfo.fileId.length());
 
-            String[] nameSegs = fileName.split("#$$");
+            String[] nameSegs = fileName.split("#\\$\\$");
             // Only segment counts of 2 and 4 set a type and name. Any other count returns an
             // instance with those fields unset.
             if (nameSegs.length == 2) {

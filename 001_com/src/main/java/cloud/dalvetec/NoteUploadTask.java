@@ -25,6 +25,8 @@ public class NoteUploadTask extends BookVersionSyncTask {
 
         this.idea = idea;
         this.noteBook = book;
+        // The caller passes the device name (brand and model) last; deviceName carries the user type.
+        this.deviceName = userName;
     }
 
     /**

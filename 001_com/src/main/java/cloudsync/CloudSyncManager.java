@@ -569,6 +569,9 @@ public class CloudSyncManager {
                         // sortType 0 orders by time, newest first. Every other value orders by
                         // pinyin, ascending.
                         if (sortType == 0) {
+                            if (item1.getTime() == item2.getTime()) {
+                                return 0;
+                            }
                             return item1.getTime() > item2.getTime() ? -1 : 1;
                         } else {
                             return item1.getPinYin().compareTo(item2.getPinYin());

@@ -112,7 +112,7 @@ public class AuthorizeActivity extends BaseAuthActivity {
         settings.setTextSize(WebSettings.TextSize.NORMAL);
         try {
             settings.getClass().getMethod("setMixedContentMode", int.class)
-                    .invoke(settings, WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    .invoke(settings, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } catch (Exception ignored) {
         }
 

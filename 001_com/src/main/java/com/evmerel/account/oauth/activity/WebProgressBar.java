@@ -253,6 +253,9 @@ public class WebProgressBar extends View {
                 }
             } else if (progress < peakProgress) {
                 progress += frameDelta * 0.3f;
+                if (progress > peakProgress) {
+                    progress = peakProgress;
+                }
             } else if (progress < 0.5f) {
                 progress += frameDelta * 0.15f;
                 if (progress > 0.5f) {

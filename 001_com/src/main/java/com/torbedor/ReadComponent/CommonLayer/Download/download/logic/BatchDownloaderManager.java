@@ -937,9 +937,8 @@ public final class BatchDownloaderManager {
             confirmMobileNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    // After confirmation the restart is always non-batch, whatever isBatch was
-                    // passed.
-                    restartAllTasks(false);
+                    // After confirmation the restart keeps the isBatch value that was passed.
+                    restartAllTasks(isBatch);
                 }
             });
         }
@@ -1007,7 +1006,7 @@ public final class BatchDownloaderManager {
             if (item == null) return;
             item.pause();
             DownloadDatabase.getInstance().update(item);
-            onTaskStopped(item, false);
+            onTaskStopped(item, true);
         }
         startNextTask();
     }

@@ -233,6 +233,7 @@ public class MagazineView extends RelativeLayout {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 int vX = 0;
                 if (null != velocityTracker) {
                     velocityTracker.addMovement(event);

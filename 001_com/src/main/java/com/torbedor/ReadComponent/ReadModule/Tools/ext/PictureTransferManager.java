@@ -34,6 +34,7 @@ import cache.CacheKeyUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class PictureTransferManager {
     public GalleryPagerAdaper adapter;
 
     // chapterIndex -> images 缓存
-    public final Map<Integer, ArrayList<JNIImageInfo>> chapterImageCache = new HashMap<>();
+    public final Map<Integer, ArrayList<JNIImageInfo>> chapterImageCache = Collections.synchronizedMap(new HashMap<Integer, ArrayList<JNIImageInfo>>());
 
     public ViewPager viewPager;
     public FrameLayout container;
@@ -82,7 +83,7 @@ public class PictureTransferManager {
     /**
      * Chapters whose images are already shown or pending, so that no chapter is added twice.
      */
-    public Set<Integer> loadedChapters = new LinkedHashSet<>();
+    public Set<Integer> loadedChapters = Collections.synchronizedSet(new LinkedHashSet<Integer>());
     public ArrayList<JNIImageInfo> pendingNextImages = new ArrayList<>();
     public ArrayList<JNIImageInfo> pendingPrevImages = new ArrayList<>();
 
@@ -260,11 +261,13 @@ public class PictureTransferManager {
      * the container is attached, which makes appendImages and findPageView do nothing afterwards.
      */
     public void reset() {
-        pendingNextImages.clear();
-        pendingPrevImages.clear();
-        loadedChapters.clear();
-        images.clear();
-        loadingNext = loadingPrev = false;
+        synchronized (this) {
+            pendingNextImages.clear();
+            pendingPrevImages.clear();
+            loadedChapters.clear();
+            images.clear();
+            loadingNext = loadingPrev = false;
+        }
         hasOpenAnim = true;
         showing = false;
         if (container != null) {
@@ -319,8 +322,13 @@ public class PictureTransferManager {
                 public void run() {
                     final ArrayList<JNIImageInfo> chapterImages = new ArrayList<>();
                     if (!layoutCore.getChapterImageInfoList(startChapterIndex, chapterImages)) {
-                        reset();
-                        showing = false;
+                        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                reset();
+                                showing = false;
+                            }
+                        });
                         return;
                     }
                     IreaderApplication.getInstance().runOnUiThread(new Runnable() {
@@ -468,9 +476,10 @@ public class PictureTransferManager {
     /**
      * 追加图片到列表
      */
-    private void appendImages(final ArrayList<JNIImageInfo> newImages, final boolean atHead) {
+    private void appendImages(final ArrayList<JNIImageInfo> pendingImages, final boolean atHead) {
         if (adapter == null || viewPager == null)
             return;
+        final ArrayList<JNIImageInfo> newImages = new ArrayList<>(pendingImages);
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -543,11 +552,13 @@ public class PictureTransferManager {
                 // The whole prefetch is skipped while either direction is still loading. Both
                 // walks then run one after the other on this background task, and each clears its
                 // own pending list first.
-                if (!loadingNext && !loadingPrev) {
-                    pendingNextImages.clear();
-                    loadNextChapters(currentChapterIndex);
-                    pendingPrevImages.clear();
-                    loadPrevChapters(currentChapterIndex);
+                synchronized (PictureTransferManager.this) {
+                    if (!loadingNext && !loadingPrev) {
+                        pendingNextImages.clear();
+                        loadNextChapters(currentChapterIndex);
+                        pendingPrevImages.clear();
+                        loadPrevChapters(currentChapterIndex);
+                    }
                 }
             }
         });

@@ -131,6 +131,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     public float savedScrollY;
     public View anchorView;
     public PendingLoad pendingLoad;
+    private boolean scrollRestorePending;
 
     /**
      * Restarts the rest reminder. Any earlier pending 451 is removed first so that only one
@@ -587,6 +588,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     private void loadChapter(String url, float scrollX, float scrollY, int initialZoom) {
         this.savedScrollX = scrollX;
         this.savedScrollY = scrollY;
+        this.scrollRestorePending = true;
         BookItem item = this.book.getBookItem();
         // mReadZoom arrives as a percentage. Values of 0 or below mean none has been saved.
         if (initialZoom > 0) {
@@ -656,10 +658,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
 
                             for (index = position + 1; index < listAdapter.getCount(); ++index) {
                                 child = (ChapterNode) listAdapter.getItem(index);
-                                // A row at the same level ends the subtree. Rows at a shallower
-                                // level do not stop the scan, so collapsing the last node of a
-                                // group can also remove rows after the group.
-                                if (child.mLevel == node.mLevel) {
+                                // A row at the same or a shallower level ends the subtree.
+                                if (child.mLevel <= node.mLevel) {
                                     break;
                                 }
 
@@ -1277,7 +1277,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
         PluginRely.setPageInfo(this.pageInfo);
         this.pageFrame.setPadding(0, StatusBarHelper.getStatusBarHeight(), 0, 0);
         this.webSettings.setMinimumLogicalFontSize(16);
-        this.systemBrightness = this.readSystemBrightness();
+        this.systemBrightness = this.readSystemBrightness() / 255.0F;
         // The book is opened only once. Results arrive on the handler as messages 400 to 403.
         if (!this.book.isOpen()) {
             this.book.openBook(this.getHandler());
@@ -1436,8 +1436,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
         /**
          * Reapplies the saved scroll fractions once the page has height. If the content height
          * changes during the scroll, layout is still settling. The saved fractions are then kept
-         * so the next progress callback can retry. They are zeroed only after a stable pass, so a
-         * later reload that reaches 100 starts at the top.
+         * so the next progress callback can retry. They are zeroed only after a stable pass, and
+         * later progress reports for the same load leave the scroll alone.
          */
         private void restoreScrollPosition() {
             float scrollX = Activity_BookBrowser_HTML.this.savedScrollX;
@@ -1446,7 +1446,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
             if (contentHeight <= 0) {
                 return;
             } else {
-                Activity_BookBrowser_HTML.this.bookView.scrollToFraction(scrollX, scrollY);
+                if (Activity_BookBrowser_HTML.this.scrollRestorePending) {
+                    Activity_BookBrowser_HTML.this.bookView.scrollToFraction(scrollX, scrollY);
+                }
                 // A changed height means the scroll landed on a page still growing. Returning here
                 // without clearing savedScrollX/savedScrollY is what allows the retry.
                 if (contentHeight != Activity_BookBrowser_HTML.this.bookView.getContentHeight()) {
@@ -1455,6 +1457,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
                 } else {
                     Activity_BookBrowser_HTML.this.savedScrollX = 0.0F;
                     Activity_BookBrowser_HTML.this.savedScrollY = 0.0F;
+                    Activity_BookBrowser_HTML.this.scrollRestorePending = false;
                     // The bottle page is loaded only after a stable restore, so the chapter title
                     // it reads is the one for the page just shown.
                     if (Activity_BookBrowser_HTML.this.driftBottleConn != null && Activity_BookBrowser_HTML.this.book.getBookItem() != null) {

@@ -341,6 +341,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
 
     inner class DelayedRefreshTask : Runnable {
         override fun run() {
+            refreshPending = false
             setInFullScreen(true)
         }
     }
@@ -576,7 +577,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
                 // When a position extra is present and the requested chapter is 0, the chapter
                 // index is replaced by 100000 and the position is created with the extra flag set.
                 // Any other chapter index is passed through with the flag cleared.
-                if (positionExtra != null && chapterArg == 0) {
+                if (!TextUtils.isEmpty(positionExtra) && chapterArg == 0) {
                     chapterArg = 100000
                     isExtraPosition = true
                 } else {
@@ -880,7 +881,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
      * Computed once when the fragment is constructed; it does not follow later ad-state changes.
      */
     @JvmField
-    var autoCheck = isAdsDisabled()
+    var autoCheck = isAdsDisabled
     @JvmField
     var systemBarTint: SystemBarTintManager? = null
     @JvmField
@@ -1065,7 +1066,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
                 return false
             }
         }
-        if (!isSpecialBookType()) {
+        if (!isSpecialBookType) {
             return false
         }
         if (isTtsOrAdShowing()) {
@@ -1420,7 +1421,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
     inner class CancelFinishListener : APP.OnCancelListener {
         override fun onCancel(obj: Any?) {
             notifyOpenFailureCode(2)
-            activity.finish()
+            activity?.finish()
         }
     }
 
@@ -2244,7 +2245,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
       bookPresenter.onCoreReady()
     }
     updateFineBookFont()
-    bookView!!.setOnSizeChangedListener { width, height -> onSurfaceSizeChanged(this, width, height) }
+    bookView!!.setOnSizeChangedListener { width, height -> onSurfaceSizeChanged(width, height) }
   }
 
   /** Syncs the unique keys of the given bookmarks; book types 3 and 4 are skipped. */
@@ -3192,7 +3193,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
                     // was launched. The presenter refresh is delayed by one second so the
                     // orientation change can settle first.
                     if (flag != state) {
-                        handler.postDelayed({ refreshPresenter(this) }, 1000L)
+                        handler.postDelayed({ refreshPresenter() }, 1000L)
                     }
                     val chinese = SPHelperTemp.getInstance()
                         .getBoolean("FanTiChangeOnActivityResult", false)
@@ -3895,7 +3896,7 @@ class BookBrowserFragment : BaseFragment<BookBrowserPresenter>(), GlobalObserver
     }
 
     override fun isEngineReady(): Boolean {
-        return layoutCore != null
+        return this::layoutCore.isInitialized
     }
 
     fun setGuideUI(guideUI: GuideUI?) {

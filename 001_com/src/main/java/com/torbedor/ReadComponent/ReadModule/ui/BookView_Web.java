@@ -78,6 +78,7 @@ public class BookView_Web extends WebView {
 			String data = "<html><body><table width='100%25' height='100%25' border=0>" +
 					"<tr><td align=center valign=middle><b><br><br>" + String.format("%s", url) + "</b></td></tr></table></body></html>";
 			this.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+			return;
 		}
 
 		// App links containing "b10/app", and any URL outside the base URL, open in an external

@@ -367,6 +367,7 @@ public class PlayControllerLayout extends FrameLayout implements View.OnClickLis
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
+                PluginRely.enableGesture(true);
                 thumbDrawable.setDragging(false);
                 seekTipView.setVisibility(GONE);
                 if (seekListener != null) {

@@ -139,7 +139,7 @@ public class AacBuffer {
         synchronized (mLock) {
             // Reload the window from the file when the request starts before it or runs past its
             // valid bytes.
-            if (offset + buffer.length > mOffset + mPosition || offset < mOffset) {
+            if (mBuffer == null || offset + buffer.length > mOffset + mPosition || offset < mOffset) {
                 try {
                     /**
                      * 释放后不再从文件读取
@@ -299,6 +299,7 @@ public class AacBuffer {
             isReleased = true;
             mCanWrite = false;
             mCanRead = false;
+            mBuffer = null;
             try {
                 if (mFileWriter != null) {
                     mFileWriter.close();
@@ -309,7 +310,6 @@ public class AacBuffer {
         }
         // Progress is saved outside the lock, after the writer has closed.
         saveCacheInfo();
-        mBuffer = null;
         VLogger.logError("Chw", "release AacBuffer");
     }
 
@@ -414,7 +414,7 @@ public class AacBuffer {
             /**
              * 端点落在区间内（相连或相交）时才合并缓存
              */
-            return contain(info.mStart) || contain(info.mEnd);
+            return contain(info.mStart) || contain(info.mEnd) || info.contain(mStart);
         }
 
         public BufferInfo append(BufferInfo info) {

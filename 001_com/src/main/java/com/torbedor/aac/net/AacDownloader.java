@@ -133,6 +133,10 @@ public class AacDownloader {
                 long sum = 0;
                 try {
                     is = response.body().byteStream();
+                    int code = response.code();
+                    if (code != 206 && !(code == 200 && bufferInfo.mStart == 0)) {
+                        throw new IOException("unexpected response code " + code);
+                    }
                     int contentLength = (int) response.body().contentLength();
 
                     int totalLength = contentLength + bufferInfo.mStart;

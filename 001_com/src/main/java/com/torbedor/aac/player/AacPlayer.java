@@ -359,13 +359,15 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
      * one removes itself when it runs.
      */
     private void clearPrepareRunnableList() {
-        Iterator<Runnable> iterator = mPrepareRunnableList.iterator();
-        Runnable task;
-        while (iterator.hasNext()) {
-            task = iterator.next();
-            mHandler.removeCallbacks(task);
+        synchronized (mPrepareRunnableList) {
+            Iterator<Runnable> iterator = mPrepareRunnableList.iterator();
+            Runnable task;
+            while (iterator.hasNext()) {
+                task = iterator.next();
+                mHandler.removeCallbacks(task);
+            }
+            mPrepareRunnableList.clear();
         }
-        mPrepareRunnableList.clear();
     }
 
     private void clearPlayRunnableList() {
@@ -436,6 +438,8 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mHandler.post(new MediaCompletRunnable(this));
             }
         }
     }
@@ -734,8 +738,13 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
     public void onPrepareComplete(AacPrepareThread prepareThread) {
         VLogger.logError("Chw","onPrepareComplete");
         PrepareCompleteRunnable task = new PrepareCompleteRunnable(this);
-        mPrepareRunnableList.add(task);
-        mHandler.post(task);
+        synchronized (mPrepareRunnableList) {
+            if (prepareThread != mPrepareThread) {
+                return;
+            }
+            mPrepareRunnableList.add(task);
+            mHandler.post(task);
+        }
         notifyPlayerStopWaitDownloadData();
     }
 
@@ -746,8 +755,13 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
             return;
         }
         PrepareErrorRunnable task = new PrepareErrorRunnable(this, error);
-        mPrepareRunnableList.add(task);
-        mHandler.post(task);
+        synchronized (mPrepareRunnableList) {
+            if (prepareThread != mPrepareThread) {
+                return;
+            }
+            mPrepareRunnableList.add(task);
+            mHandler.post(task);
+        }
         notifyPlayerStopWaitDownloadData();
     }
 
@@ -800,8 +814,15 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
         // In try-read mode, completion is reported once playback is within mPauseDelay ms of the
         // end. The listener is then cleared, so it fires only once.
         if (mPlayMode == PLAY_TRY_READ && (mDuration - mPlayPosition <= mPauseDelay) && mOnCompletionListener != null) {
-            mOnCompletionListener.onCompletion(this);
-            mOnCompletionListener = null;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnCompletionListener != null) {
+                        mOnCompletionListener.onCompletion(AacPlayer.this);
+                        mOnCompletionListener = null;
+                    }
+                }
+            });
         }
         notifyPlayerStopWaitDownloadData();
     }
@@ -956,7 +977,9 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
                 return;
             }
             AacPlayer player = mPlayer.get();
-            player.mPrepareRunnableList.remove(this);
+            synchronized (player.mPrepareRunnableList) {
+                player.mPrepareRunnableList.remove(this);
+            }
             // A prepare result is only valid while preparing. cancelPrepare removes queued results
             // from the handler, so a stale one never reaches here.
             if (player.mPrepareState != PREPARE_STATE_PREPARING) {
@@ -985,10 +1008,12 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
     public static class PrepareErrorRunnable implements Runnable {
         private WeakReference<AacPlayer> mPlayer;
         private WeakReference<AacError> mError;
+        private final AacError mHeldError;
 
         public PrepareErrorRunnable(AacPlayer player, AacError error) {
             this.mPlayer = new WeakReference<AacPlayer>(player);
             this.mError = new WeakReference<AacError>(error);
+            this.mHeldError = error;
         }
 
         @Override
@@ -997,7 +1022,9 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
                 return;
             }
             AacPlayer player = mPlayer.get();
-            player.mPrepareRunnableList.remove(this);
+            synchronized (player.mPrepareRunnableList) {
+                player.mPrepareRunnableList.remove(this);
+            }
             // Resets to INITIALIZED so that the next start() prepares again.
             player.mPrepareState = PREPARE_STATE_IDLE;
             player.mPlayState = PLAY_STATE_INITIALIZED;
@@ -1016,10 +1043,12 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
     public static class PlayErrorRunnable implements Runnable {
         private WeakReference<AacPlayer> mPlayer;
         private WeakReference<AacError> mError;
+        private final AacError mHeldError;
 
         public PlayErrorRunnable(AacPlayer player, AacError error) {
             this.mPlayer = new WeakReference<AacPlayer>(player);
             this.mError = new WeakReference<AacError>(error);
+            this.mHeldError = error;
         }
 
         @Override

@@ -339,7 +339,12 @@ class FileUtils {
 	}
 	
     public static String readFileToString(String srcFile) throws IOException {
-        return streamToString(new FileInputStream(new File(srcFile)));
+        FileInputStream in = new FileInputStream(new File(srcFile));
+        try {
+            return streamToString(in);
+        } finally {
+            closeQuietly(in);
+        }
     }
 	
     public static void closeQuietly(Closeable c) {

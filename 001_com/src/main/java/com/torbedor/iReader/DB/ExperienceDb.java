@@ -113,8 +113,7 @@ public class ExperienceDb extends DBBase {
     @Override
     public synchronized void open() {
         if (!isOpen()) {
-            init();
-            helper.getWritableDatabase();
+            database=helper.getWritableDatabase();
         }
     }
 

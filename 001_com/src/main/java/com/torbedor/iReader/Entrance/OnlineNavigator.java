@@ -181,7 +181,7 @@ public class OnlineNavigator {
                 Intent intent = new Intent(activity, ActivityWeb.class);
                 intent.putExtra("url", url);
                 intent.putExtra("haveDownloadManager", haveDownloadManager);
-                intent.putExtra("immediate", false);
+                intent.putExtra("immediate", immediate);
                 activity.startActivityForResult(intent, 24576);
                 Util.setStartActivitTransition(activity);
             }

@@ -553,10 +553,22 @@ public class core {
         return byCatalog() ? mCatalog.get(page).getId() : 0;
     }
 
-    /** An offset moved off the middle of a UTF-8 character. */
+    /** An offset moved off the middle of a UTF-8 or GBK character. */
     private int align(int offset) {
         while (mUtf8 && offset < mText.length && (mText[offset] & 0xC0) == 0x80) {
             offset++;
+        }
+        if (!mUtf8 && mUnit == 1 && offset > mStart && offset < mText.length) {
+            // a byte below 0x40 is never a GBK trail byte: characters are counted from after it
+            int at = offset;
+            while (at > mStart && (mText[at - 1] & 0xff) >= 0x40) {
+                at--;
+            }
+            while (at < offset) {
+                int b = mText[at] & 0xff;
+                at += b >= 0x81 && b <= 0xFE ? 2 : 1;
+            }
+            offset = at;
         }
         return offset;
     }
@@ -1081,7 +1093,7 @@ public class core {
             while (i < key.length && mText[at + i] == key[i]) {
                 i++;
             }
-            if (i < key.length) {
+            if (i < key.length || align(at) != at) {
                 at += forward ? mUnit : -mUnit;
                 continue;
             }

@@ -112,7 +112,7 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
             mBookName = info.mBookName;
         }
 
-        int color = info.mPageColor >> 24 << ((info.mPageColor & 0x00ffffff) + 24);// get PageBg color
+        int color = (info.mPageColor >> 24 << 24) | (info.mPageColor & 0x00ffffff);// get PageBg color
         // Page index -3 draws no bar at all.
         if (info.mPageIndex == -3) {
             return;

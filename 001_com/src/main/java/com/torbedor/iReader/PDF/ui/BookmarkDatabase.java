@@ -197,7 +197,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper
 
 	/**
 	 * Runs on a new thread and returns at once. The name is lower-cased and the title brackets and
-	 * ".pdf" are removed, so "《Book》.PDF" becomes "book". Every directory whose path contains that
+	 * ".pdf" are removed, so "《Book》.PDF" becomes "book". Every directory whose name equals that
 	 * text is deleted. Any exception is printed and dropped.
 	 */
 	public void deleteDrawingData(final String filePath)
@@ -215,7 +215,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper
 					File file = new File(annotationDir);
 					File[] files = file.listFiles();
 					for(File child:files){
-						if(child.isDirectory() && child.getAbsolutePath().contains(fileName)){
+						if(child.isDirectory() && child.getName().equals(fileName)){
 							FILE.deleteDirectory(child);
 						}
 					}

@@ -205,7 +205,7 @@ public final class BEvent {
 
 		try {
 			sLogPath = getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis";
-			configPath = APP.getAppContext().getExternalCacheDir().getAbsolutePath() + "/configs";
+			configPath = APP.getAppContext().getCacheDir().getAbsolutePath() + "/configs";
 		} catch (Throwable t) { // some phones have no external storage
 			LOG.e("getExternalCacheDir fail",t);
 			try {

@@ -23,11 +23,16 @@ public class RealTimeRepairManager {
     private EventConfig config;
 
     public RealTimeRepairManager() {
-        // Prefers the external cache dir and falls back to the internal one if that throws. If
+        // Prefers the external cache dir and falls back to the internal one if that throws or is
+        // unavailable. If
         // both fail, the constructor returns before initConfig, so config and eventQueue stay
         // unset.
         try {
-            logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + REPAIR_DIR_NAME;
+            File externalCacheDir = BEvent.getAppContext().getExternalCacheDir();
+            if (externalCacheDir == null) {
+                throw new IllegalStateException("External cache dir unavailable");
+            }
+            logPath = externalCacheDir + File.separator + REPAIR_DIR_NAME;
         } catch (Throwable e) {
             e.printStackTrace();
             try {

@@ -88,8 +88,8 @@ public class EventUploader2 implements Runnable {
             HttpResponse httpResponse = httpRequest.request(URL.URL_REALTIME_BEHAVIOR_UPLOAD_USER_CENTER);
             if (httpResponse != null && httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
                 String responseStr = httpResponse.bodyText;
-                // A missing code reads as -1. A body that is not JSON throws into the catch, so
-                // neither callback runs.
+                // A missing code reads as -1. A body that is not JSON throws into the catch, which
+                // runs failure handling.
                 int code = new JSONObject(responseStr).optInt("code", -1);
                 if (code == 0) {
                     LOG.D("UserCenter", "post realTime event success ");
@@ -109,8 +109,9 @@ public class EventUploader2 implements Runnable {
                         "post realTime event fail because of http response code  is not 200");
             }
         } catch (Exception e) {
-            // Exceptions skip both callbacks.
+            // Exceptions run failure handling.
             LOG.E("UserCenter", "Exception " + e);
+            onUploadFailure();
         }
     }
 

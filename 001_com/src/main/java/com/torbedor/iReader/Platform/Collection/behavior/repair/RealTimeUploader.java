@@ -27,10 +27,10 @@ public class RealTimeUploader implements Runnable {
 
     public static final String TOPIC_KEY = "topic";
     /**
-     * Static and shared by every instance. Each constructor resets it, and buildDataParamsFromMap
-     * may overwrite it, so concurrent uploads can see each other's topic.
+     * Held per instance. Each constructor sets it, and buildDataParamsFromMap may overwrite it
+     * for this upload only.
      */
-    private static String topic = TopicNames.REALTIME_EVENT;
+    private String topic = TopicNames.REALTIME_EVENT;
     private String eventId;
     private Map<String, String> params;
     private EventConfig config;
@@ -71,9 +71,9 @@ public class RealTimeUploader implements Runnable {
      */
     public RealTimeUploader(String topic, String eventId, JSONObject performance) {
         if (StringUtil.isEmpty(topic)) {
-            RealTimeUploader.topic = TopicNames.REALTIME_EVENT;
+            this.topic = TopicNames.REALTIME_EVENT;
         } else {
-            RealTimeUploader.topic = topic;
+            this.topic = topic;
         }
         this.eventId = eventId;
         this.jsonObject = performance;
@@ -84,9 +84,9 @@ public class RealTimeUploader implements Runnable {
 
     public RealTimeUploader(String topic, String eventId, JSONObject performance, boolean useDefaultLogAdapter) {
         if (StringUtil.isEmpty(topic)) {
-            RealTimeUploader.topic = TopicNames.REALTIME_EVENT;
+            this.topic = TopicNames.REALTIME_EVENT;
         } else {
-            RealTimeUploader.topic = topic;
+            this.topic = topic;
         }
         this.eventId = eventId;
         this.jsonObject = performance;
@@ -241,7 +241,7 @@ public class RealTimeUploader implements Runnable {
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     if (!TextUtils.isEmpty(entry.getKey()) && entry.getValue() != null) {
-                        // A "topic" entry is not sent as data. It replaces the shared upload
+                        // A "topic" entry is not sent as data. It replaces this upload's
                         // topic.
                         if (TextUtils.equals(TOPIC_KEY, entry.getKey())) {
                             topic = entry.getValue();

@@ -183,7 +183,7 @@ public class FileUtils {
 				// Create Hex String
 				StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
 				for (int i = 0; i < messageDigest.length; i++) {
-					hexString.append(String.format("%x", messageDigest[i]));
+					hexString.append(String.format("%02x", messageDigest[i]));
 				}
 				return hexString.toString();
 

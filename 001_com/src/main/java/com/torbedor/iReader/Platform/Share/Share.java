@@ -348,8 +348,8 @@ public class Share {
             boolean hasSpeakerKey = obj.has("Speaker");
             String mSpeaker = obj.optString("Speaker", "");
             JSONObject mAttract = obj.optJSONObject("attract");
-            String mType = mAttract.optString("type", "");
-            String mPos = mAttract.optString("pos", "");
+            String mType = mAttract == null ? "" : mAttract.optString("type", "");
+            String mPos = mAttract == null ? "" : mAttract.optString("pos", "");
 
             BEvent.event("storeShare", mAttract == null ? "" : mAttract.toString());
 
@@ -374,7 +374,7 @@ public class Share {
                 reqMsg.mSpeaker = StringUtil.isEmpty(mSpeaker) ? ShareUtil.defaultWebSpeaker() : mSpeaker;
             }
 
-            JSONObject tParamObj = mAttract.optJSONObject("attr");
+            JSONObject tParamObj = mAttract == null ? null : mAttract.optJSONObject("attr");
             if (tParamObj != null) {
                 reqMsg.add(tParamObj.toString());
             }
@@ -398,7 +398,7 @@ public class Share {
 
             // The picture is cached at the cache dir plus the URL's hashCode, so a repeat share of
             // the same URL skips the download.
-            if (!StringUtil.isEmpty(mPicUrl)) {
+            if (!StringUtil.isEmpty(mPicUrl) && reqMsg instanceof MessageReqImage) {
                 MessageReqImage msgReqImage = (MessageReqImage) reqMsg;
                 String localPath = PATH.getCacheDir() + msgReqImage.mImageURL.hashCode();
                 if (FILE.isExist(localPath)) {

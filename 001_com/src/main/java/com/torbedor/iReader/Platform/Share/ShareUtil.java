@@ -404,6 +404,7 @@ public final class ShareUtil {
             String share_type = obj.optString(WEB_TYPE, "");
             String share_pos = obj.optString(WEB_POS, "");
             JSONObject jsonObjectAttr = obj.optJSONObject("attr");
+            sharePicPath = "";
 
             if (!StringUtil.isEmpty(share_pic)) {
                 final String cachePath = PATH.getCacheDir() + share_pic.hashCode();
@@ -452,7 +453,8 @@ public final class ShareUtil {
     }
 
     /**
-     * Holds the cache path of the last picture download started by getSubscribeShareData.
+     * Holds the cache path of the picture for the latest getSubscribeShareData call, or empty when
+     * that call had no picture.
      */
     private static String sharePicPath = "";
 

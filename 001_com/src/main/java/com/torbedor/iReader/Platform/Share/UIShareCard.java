@@ -469,8 +469,8 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
             if (isNoteIdea && !TextUtils.isEmpty(noteText)) {
                 if (!notePending) {
                     // 通知网络请求审核
-                    submitNoteCheck();
                     APP.showProgressDialog("");
+                    submitNoteCheck();
                     return;
                 }
                 APP.hideProgressDialog();
@@ -544,8 +544,9 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
     private void refreshPages(boolean shareImageNeedCreate) {
         if (TextUtils.isEmpty(coverPath)) {
             // With no given path, the cover is cached under the cache dir named by the cover URL's
-            // hash, matching loadCover.
-            coverPath = PATH.getCacheDir() + coverUrl.hashCode();
+            // hash, or by the book id's cover URL when there is none, matching loadCover.
+            String cacheKey = (StringUtil.isEmpty(coverUrl) && !StringUtil.isEmpty(bookId)) ? URL.URL_COVER_DOWNLOAD + bookId : coverUrl;
+            coverPath = PATH.getCacheDir() + cacheKey.hashCode();
         }
 
         for (int i = 0; i < pageViews.size(); i++) {
@@ -604,7 +605,8 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
             return;
         }
         if (TextUtils.isEmpty(coverPath)) {
-            coverPath = PATH.getCacheDir() + coverUrl.hashCode();
+            String cacheKey = (StringUtil.isEmpty(coverUrl) && !StringUtil.isEmpty(bookId)) ? URL.URL_COVER_DOWNLOAD + bookId : coverUrl;
+            coverPath = PATH.getCacheDir() + cacheKey.hashCode();
         }
         // A cached cover file is applied at once; otherwise it is downloaded into coverPath first.
         if (!FILE.isExist(coverPath)) {
@@ -903,6 +905,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
     private void onNoteCheckFailed() {
         // Cleared so a later show() submits the check again.
         notePending = false;
+        APP.hideProgressDialog();
         PluginRely.showToast(R.string.share_note_check_fail);
         if (isShowing()) {
             dismiss();

@@ -137,11 +137,12 @@ public class UIShareEdit extends Dialog
 			@Override
 			public void afterTextChanged(Editable s) {
 				String noteString = noteEdit.getText().toString();
-				// Only a non-empty note updates the preview. Clearing the input leaves the last
-				// text shown.
+				// A non-empty note updates the preview. Clearing the input clears it.
 				if(!StringUtil.isEmpty(noteString)){
 					((View) speakText.getParent()).setVisibility(View.VISIBLE);
 					speakText.setText(noteString);
+				}else{
+					speakText.setText("");
 				}
 			}
 		});

@@ -38,6 +38,7 @@ public class Line_SeekBar extends LinearLayout {
     private boolean mIsJustDownThumb;
     private ListenerSeek mListenerSeek;
     private ListenerSeekBtnClick mListenerBtnSeek;
+    private int mTrackStartValue;
 
     public Line_SeekBar(Context context) {
         this(context, null);
@@ -85,6 +86,7 @@ public class Line_SeekBar extends LinearLayout {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                mTrackStartValue = mCurrent;
                 setTag(R.id.id_read_menu_seekbar_tracking, true);
             }
 
@@ -92,7 +94,7 @@ public class Line_SeekBar extends LinearLayout {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 setTag(R.id.id_read_menu_seekbar_tracking, false);
                 if (mIsJustDownThumb && mListenerSeek != null) {
-                    mListenerSeek.onSeek(Line_SeekBar.this, mCurrent, mCurrent);
+                    mListenerSeek.onSeek(Line_SeekBar.this, mCurrent, mTrackStartValue);
                 }
             }
         });

@@ -165,7 +165,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean flag = super.drawChild(canvas, child, drawingTime);
-        if (bottomShadow != null && tabViews != null
+        if (bottomShadow != null && tabViews != null && !tabViews.isEmpty()
                 && child == tabViews.get(tabViews.size() - 1)) {
             bottomShadow.draw(canvas);
         }

@@ -125,6 +125,7 @@ public class ScreenFilterView extends View {
 			this.setLayoutParams(layoutParams); 
 			windowManager.updateViewLayout(this, layoutParams);
 		}
+		this.setVisibility(View.VISIBLE);
     	visible=true;
 		this.invalidate();
 	}

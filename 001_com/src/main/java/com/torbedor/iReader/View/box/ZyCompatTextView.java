@@ -7,6 +7,7 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.tools.Util;
@@ -49,7 +50,12 @@ public class ZyCompatTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(int unit, float size) {
-        super.setTextSize(unit,(Util.isBrandAndLowerAndroid50("vivo")&&sizeOverride!=0 ? sizeOverride:size));
+        if (Util.isBrandAndLowerAndroid50("vivo")&&sizeOverride!=0){
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX,sizeOverride);
+        }
+        else {
+            super.setTextSize(unit,size);
+        }
     }
 
     @Override

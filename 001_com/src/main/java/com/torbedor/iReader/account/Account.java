@@ -266,6 +266,8 @@ public class Account {
                 LoginSessionStore.saveSession(1, responseObj.toString());
             }
         } catch (Throwable e) {
+            sessionId = "";
+            rsaPublicKey = "";
             LOG.E("log", e.getMessage());
         }
     }
@@ -685,7 +687,7 @@ public class Account {
             }
 
             parseLoginResponse(sessionData, true);
-            return true;
+            return hasSession();
         } catch (Throwable e) {
             LOG.E("log", e.getMessage());
             return false;

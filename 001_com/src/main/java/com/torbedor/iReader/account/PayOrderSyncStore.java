@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PayOrderSyncStore {
@@ -71,7 +72,12 @@ public final class PayOrderSyncStore {
 				// blank line are never uploaded.
 				while (!TextUtils.isEmpty((line = reader.readLine()))) {
 					ExperienceReqReadBook stat = new ExperienceReqReadBook();
-					JSONObject jsonObject = new JSONObject(line);
+					JSONObject jsonObject;
+					try {
+						jsonObject = new JSONObject(line);
+					} catch (JSONException e) {
+						continue;
+					}
 					boolean bCorrect = stat.json2Obj(jsonObject);
 					if (!bCorrect) {
 						continue;

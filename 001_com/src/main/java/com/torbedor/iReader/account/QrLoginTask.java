@@ -72,6 +72,8 @@ public class QrLoginTask {
                 if (callback != null) {
                     callback.onResult(1);
                 }
+            } else {
+                notifyResult(2); //request error
             }
         } catch (JSONException e) {
             notifyResult(3);

@@ -338,7 +338,6 @@ public class AdManager {
         if (!showAd ) {
             // Gaps of one minute or less send no failure report.
             if(timeDelta> MILLISECOND_ONE_MIN) {
-                reportSplashFailReason("3","3-开屏广告热启动时间间隔不满足");
                 reportNoAdReason("3-开屏广告热启动时间间隔不满足");
                 reportSplashFailReason("3","3-开屏广告热启动时间间隔不满足");
             }

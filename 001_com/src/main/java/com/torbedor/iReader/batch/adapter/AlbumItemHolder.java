@@ -76,7 +76,7 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
         holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
 
         // An empty type counts as 0, and a non-numeric type throws. Types other than 26 and 27
-        // leave the cover mode and subtitle as the previous bind of this holder set them.
+        // hide the subtitle and leave the cover mode as the previous bind of this holder set it.
         int type = TextUtils.isEmpty(album.mAlbumType) ? 0 : Integer.parseInt(album.mAlbumType);
 
         if (type == 27) {
@@ -99,6 +99,8 @@ class AlbumItemHolder extends DownloadItemHolder<VoiceAlbumInfo> {
             } else {
                 holder.subtitleView.setVisibility(View.GONE);
             }
+        } else {
+            holder.subtitleView.setVisibility(View.GONE);
         }
         holder.coverView.setVisibility(View.VISIBLE);
 

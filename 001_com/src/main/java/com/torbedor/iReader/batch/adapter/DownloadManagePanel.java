@@ -56,6 +56,7 @@ public class DownloadManagePanel {
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
+        this.adapter = adapter;
         recyclerView.setAdapter(adapter);
     }
 

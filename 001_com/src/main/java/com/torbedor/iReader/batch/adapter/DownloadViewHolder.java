@@ -175,10 +175,12 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
                 }
                 break;
             case 3:// 等待
+                stopAnimation();
                 String waitContent = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                 statusView.setText(waitContent);
                 break;
             case -1:// 错误
+                stopAnimation();
                 String error = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                 statusView.setText(error);
                 break;

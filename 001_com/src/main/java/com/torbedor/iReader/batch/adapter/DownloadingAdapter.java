@@ -36,7 +36,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
             for (int k = 0; k < otherItems.size(); k++) {
                 items.add(otherItems.get(k));
             }
-            notifyItemRangeChanged(0, getItemCount());
+            notifyDataSetChanged();
         }
     }
 

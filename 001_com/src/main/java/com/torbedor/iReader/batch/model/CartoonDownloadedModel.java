@@ -99,6 +99,9 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
                 // the front.
                 if (p == null) {
                     p = loadParserPaints(cartoonId);
+                    if (p == null) {
+                        return;
+                    }
                     downloadedPaints.add(0, p);
                 }
                 p.markAsDownloaded(paintId);
@@ -241,11 +244,13 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
                     }
                     paints.timeStamp = System.currentTimeMillis();
                     // The new JSON is written to a temporary ".n" file and renamed onto the list
-                    // path. The old file is deleted before the write.
+                    // path. The old file is deleted once the write succeeds, just before the rename.
                     String tmp = path + ".n";
                     String json = CartoonPaintListThread.toJson(paints);
+                    if (!FILE.writeFile(json.getBytes("UTF-8"), tmp)) {
+                        return;
+                    }
                     FILE.deleteFileSafe(path);
-                    FILE.writeFile(json.getBytes("UTF-8"), tmp);
                     FILE.rename(tmp, path);
                 } catch (Exception e) {
                     LOG.E("log", e.getMessage());

@@ -271,12 +271,15 @@ public class DownloadDataManager<T extends DownloadData> {
                 } else if (t instanceof CartoonPaint) {
                     // 判断漫画是否下载成功
                     boolean isDown = FILE.isExist(DownloadTaskMigrator.getInstance().getPathProvider(28).getChapterFilePath(String.valueOf(t.getBookId()), t.getChapterId()));
+                    boolean wasSelected = t.mCheckStatus == 1;
                     if (isDown) {
                         t.setDownloaded();
                         t.mCheckStatus = 2;
-                        // Unlike the audio branch, comic chapters that are found downloaded or
+                        // Unlike the audio branch, selected comic chapters that are found downloaded or
                         // queued are also taken off the counters.
-                        adjustSelectionCounters(false, isAssetData(t), t.getFileSize());
+                        if (wasSelected) {
+                            adjustSelectionCounters(false, isAssetData(t), t.getFileSize());
+                        }
                         continue;
                     }
 
@@ -294,7 +297,9 @@ public class DownloadDataManager<T extends DownloadData> {
                         if (!((CartoonPaint) t).isFree) {
                             t.setAsset(true);
                         }
-                        adjustSelectionCounters(false, isAssetData(t), t.getFileSize());
+                        if (wasSelected) {
+                            adjustSelectionCounters(false, isAssetData(t), t.getFileSize());
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -88,6 +88,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                 if (info == null) {
                     return;
                 }
+                info.mAlbumType = String.valueOf(type);
                 albumList.add(info);
             }
             String chapterUrl = DownloadTaskMigrator.getInstance().getPathProvider(type).getChapterFilePath(albumId, chapterId);

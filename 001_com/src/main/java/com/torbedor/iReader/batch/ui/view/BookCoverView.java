@@ -621,7 +621,7 @@ public class BookCoverView extends CoverView {
         if (showTag && !TextUtils.isEmpty(tagText)) {
             this.tagText = tagText;
         } else {
-            this.tagText = tagText;
+            this.tagText = null;
         }
         invalidate();
     }

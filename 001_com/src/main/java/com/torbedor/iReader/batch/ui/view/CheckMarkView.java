@@ -109,6 +109,9 @@ public class CheckMarkView extends View {
 		float cy = canvas.getHeight() / 2 - fillPaint.getStrokeWidth() / 2;
 		bounds.set(0, 0, 2*cx, 2*cy);
 		canvas.drawRect(bounds, fillPaint);
+		if (checkStatus != STATE_CHECKED) {
+			return;
+		}
 		// With zoomSize 10 the tick starts at (cx-6dp, cy-2dp), drops to (cx-2dp, cy+2.5dp) and
 		// rises to (cx+6dp, cy-5dp).
 		checkPath.moveTo(cx - Util.dipToPixel(getContext(), zoomSize*0.6f), cy - Util.dipToPixel(getContext(), zoomSize*0.2f));

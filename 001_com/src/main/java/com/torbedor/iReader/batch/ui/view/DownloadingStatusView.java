@@ -126,12 +126,16 @@ public class DownloadingStatusView extends View {
 	public void setAnimDirection(boolean isReverseDirection) {
 		reverseDirection = isReverseDirection;
 		if (reverseDirection) {
+			if (animator != null) {
+				animator.cancel();
+			}
 			animator = ValueAnimator.ofFloat(1f, 0f);
 			animator.setDuration(ANIMATION_DURATION);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addUpdateListener(updateListener);
+			invalidate();
 		}
 	}
 
@@ -172,8 +176,20 @@ public class DownloadingStatusView extends View {
 		default:
 			break;
 		}
+		if (!isDownloading && animator != null) {
+			animator.cancel();
+		}
 		stateBitmap = VolleyLoader.getInstance().get(PluginRely.getAppContext(), toDraw);
 		invalidate();
+	}
+
+	@Override
+	@TargetApi(11)
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (animator != null) {
+			animator.cancel();
+		}
 	}
 
 	@Override

@@ -81,7 +81,10 @@ public class ManageView extends RelativeLayout {
      * @param isManageable true--可以管理保存的文章这一种tab，false--清空已完成或者已下载的文章tab
      */
     public void setIsManageType(boolean isManageable) {
-        // Only the layout changes here; selected keeps its value from the previous mode.
+        // MODE_MANAGE starts outside the edit state; MODE_CLEAR keeps selected from before.
+        if (isManageable) {
+            selected = false;
+        }
         mode = isManageable ? MODE_MANAGE : MODE_CLEAR;
         updateMode(mode);
     }
@@ -214,12 +217,14 @@ public class ManageView extends RelativeLayout {
         ((LayoutParams) manageIcon.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
         ((LayoutParams) manageIcon.getLayoutParams()).addRule(LEFT_OF, manageText.getId());
         ((LayoutParams) manageIcon.getLayoutParams()).rightMargin = Util.dipToPixel(context, 4);
-        // The flag flips on every click, but applyMode and the callbacks run only when a listener
-        // is set. In MODE_CLEAR the flag still flips even though only onClear fires.
+        // The flag flips on every click in MODE_MANAGE, but applyMode and the callbacks run only
+        // when a listener is set. In MODE_CLEAR the flag is left alone and only onClear fires.
         manageText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected = !selected;
+                if (mode == MODE_MANAGE) {
+                    selected = !selected;
+                }
                 if (actionListener != null) {
                     switch (mode) {
                         case MODE_MANAGE:
@@ -241,7 +246,9 @@ public class ManageView extends RelativeLayout {
         manageIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected = !selected;
+                if (mode == MODE_MANAGE) {
+                    selected = !selected;
+                }
                 if (actionListener != null) {
                     switch (mode) {
                         case MODE_MANAGE:

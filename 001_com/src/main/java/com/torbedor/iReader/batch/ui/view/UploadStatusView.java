@@ -145,7 +145,7 @@ public class UploadStatusView extends View {
             // The background's bottom edge lines up with the bottom of an icon centered
             // vertically.
             canvas.drawBitmap(backgroundBitmap, getWidth() / 2 - backgroundBitmap.getWidth() / 2, getHeight() / 2 + statusIcon.getHeight() / 2 - backgroundBitmap.getHeight(), null);
-        } else {
+        } else if (statusIcon != null) {
             canvas.drawBitmap(statusIcon, getWidth() / 2 - statusIcon.getWidth() / 2, getHeight() / 2 - statusIcon.getHeight() / 2, null);
         }
     }
@@ -156,5 +156,14 @@ public class UploadStatusView extends View {
         this.pressed = pressed;
         // postInvalidate may be called from any thread, unlike invalidate.
         postInvalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // uploading is kept, so drawContent restarts the animator once the view is drawn again.
+        if (animator != null) {
+            animator.cancel();
+        }
     }
 }

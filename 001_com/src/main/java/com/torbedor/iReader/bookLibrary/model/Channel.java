@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.torbedor.iReader.ui.fragment.base.FragmentRecord;
 
-public class Channel implements Parcelable {
+public class Channel implements Parcelable, Cloneable {
 
     public static final String ID = "id";
     public static final String NAME = "name";
@@ -92,6 +92,11 @@ public class Channel implements Parcelable {
             return ((Channel) o).id.equals(this.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override

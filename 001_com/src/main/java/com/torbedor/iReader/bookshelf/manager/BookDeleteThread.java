@@ -98,6 +98,7 @@ public class BookDeleteThread extends Thread {
 			// books already handled are still committed.
 			synchronized (DBAdapter.getInstance()) {
 				DBAdapter.getInstance().beginTransaction();
+				try {
 				for (Map.Entry<Long, BookItem2> entry : deleteBooks.entrySet()) {
 					Long bookId = entry.getKey();
 					BookItem2 bookItem2 = entry.getValue();
@@ -250,7 +251,9 @@ public class BookDeleteThread extends Thread {
 					}
 				}
 				DBAdapter.getInstance().setTransactionSuccessful();
-				DBAdapter.getInstance().endTransaction();
+				} finally {
+					DBAdapter.getInstance().endTransaction();
+				}
 			}
 			
 			if (bids.length() > 0) {

@@ -92,13 +92,13 @@ public class BookshelfOpener {
 										// [{"cmd":"","encStr":""}]
 										String cmd = obj2.optString("cmd");
 										String encStr = obj2.optString("encStr");
-										JSONObject json = new JSONObject(cmd);
+										JSONObject json = new JSONObject(TextUtils.isEmpty(cmd) ? "{}" : cmd);
 										json.put("startShelef", startShelf);
 										// Serialized before addBookToShelf adds NoToast, so the
 										// command passed on never carries that flag while the
 										// shelf entry does.
 										String url = json.toString();
-										if (!TextUtils.isEmpty(url)) {
+										if (!TextUtils.isEmpty(cmd)) {
 											addBookToShelf(fileId, json);
 											PluginRely.invokeJavascriptActionDoCommend(url);
 											// Only the first element that yields a command is

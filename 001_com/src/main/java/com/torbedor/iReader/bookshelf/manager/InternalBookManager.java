@@ -69,7 +69,7 @@ public final class InternalBookManager {
     private int defaultOpen = 1;// 是否为默认开启的书，1：是，0：否
     private int chapterId = 0;
     private List<ShelfBookItem> bookItems = new ArrayList();// 书架书籍的集合
-    private List<String> flaggedIds = new ArrayList();// 配置在 xml 中标志为“1”的条目的标志值
+    private List<String> flaggedIds = new ArrayList();// 配置在 xml 中标志为“1”的条目的书籍ID
     private HashSet<String> internalBookIds = new HashSet<>();// 内置书ID集合
 
     private InternalBookManager() {
@@ -873,8 +873,6 @@ public final class InternalBookManager {
                         // position.
                         if (attributes.getLength() >= 2) {
                             shelfBookItem.flag = attributes.getValue(1);
-                            if (shelfBookItem.flag.equals("1"))// 需要在书籍更新时高亮标识
-                                flaggedIds.add(shelfBookItem.flag);
                         }
                         String resType = attributes.getValue("resType");
                         if (!StringUtil.isEmpty(resType)) {
@@ -901,8 +899,11 @@ public final class InternalBookManager {
                     // A book is added only when its Book element closes. BookDisplay, BookId and
                     // the other child elements must therefore sit inside a Book, or shelfBookItem
                     // may be null or belong to the previous book.
-                    if (localName.equals("Book"))
+                    if (localName.equals("Book")) {
                         bookItems.add(shelfBookItem);
+                        if ("1".equals(shelfBookItem.flag))// 需要在书籍更新时高亮标识
+                            flaggedIds.add(TextUtils.isEmpty(shelfBookItem.bookId) ? "0" : shelfBookItem.bookId);
+                    }
                 }
             });
         } catch (Exception e) {

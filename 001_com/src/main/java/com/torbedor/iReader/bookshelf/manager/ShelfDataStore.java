@@ -212,8 +212,12 @@ class ShelfDataStore {
             return -1;
         }
         for (BookItem2 item : local) {
-            if ((book.fileSize != 0 && item.fileSize == book.fileSize)
-                    || (book.fileSize == 0 && book.bookId != 0 && item.bookId == book.bookId)) {
+            if (book.fileSize != 0 && item.fileSize == book.fileSize) {
+                return item.fileSize;
+            }
+        }
+        for (BookItem2 item : local) {
+            if (book.bookId != 0 && item.bookId == book.bookId) {
                 return item.fileSize;
             }
         }

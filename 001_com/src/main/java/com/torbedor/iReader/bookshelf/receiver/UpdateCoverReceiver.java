@@ -46,7 +46,7 @@ public class UpdateCoverReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(intent != null && intent.getAction() == ACTION_UPDATE_COVER) {
+		if(intent != null && ACTION_UPDATE_COVER.equals(intent.getAction())) {
 			// A missing or empty "key_cover_path" extra is ignored. The listener is told only
 			// after applyCover has run.
 			String cover_path = intent.getStringExtra("key_cover_path");

@@ -59,7 +59,7 @@ public final class BookSearchManager {
 				          "%" + keyWord.toString() + "%",
 						  "%" + keyWord.toString() + "%",
 				          "%"+keyWord.toString().charAt(0)+"%" };
-		cursor = DBAdapter.getInstance().queryBooks("shelfhide <>1  and " + typeSel + "name like ? or " + pinyinSel + quanPinSel, null, args);
+		cursor = DBAdapter.getInstance().queryBooks("shelfhide <>1  and (" + typeSel + "name like ? or " + pinyinSel + quanPinSel + ")", null, args);
 		searchBook = new SearchBookCursor(cursor);
 		// results is replaced here. The clear above only empties a list a caller got earlier from
 		// getResults.

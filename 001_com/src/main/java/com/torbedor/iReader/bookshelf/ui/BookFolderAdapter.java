@@ -181,6 +181,6 @@ public class BookFolderAdapter extends ShelfBaseAdapter implements ShelfSelectio
 
 	@Override
 	public int getSelectedCount() {
-		return getCount();
+		return 0;
 	}
 }

@@ -204,6 +204,8 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 			}
 			itemView.reset();
 			itemView.setFolder(true);
+			bookName.setText("");
+			authorName.setText("");
 			itemView.setFolderName(category.title);
 			itemView.setOnFolderSelectAllListener(BookShelfAdapter.this);
 			FolderIconDrawable mClassfyNameDrawable = new FolderIconDrawable();

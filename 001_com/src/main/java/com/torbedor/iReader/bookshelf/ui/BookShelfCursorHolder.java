@@ -46,26 +46,30 @@ public class BookShelfCursorHolder {
     public BookShelfCursorHolder(Cursor cursor) {
         this.cursor = cursor;
         if (cursor != null) {
-            this.nameIndex = this.cursor.getColumnIndex("name");
-            this.idIndex = this.cursor.getColumnIndex("_id");
-            this.coverPathIndex = this.cursor.getColumnIndex("coverpath");
-            this.typeIndex = this.cursor.getColumnIndex("type");
-            this.coverUserDefIndex = this.cursor.getColumnIndex("coverusedef");
-            this.pathIndex = this.cursor.getColumnIndex("path");
-            this.bookIdIndex = this.cursor.getColumnIndex("bookid");
-            this.newChapterCountIndex = this.cursor.getColumnIndex("newchapcount");
-            this.authorIndex = this.cursor.getColumnIndex("author");
-            this.readSummaryIndex = this.cursor.getColumnIndex("readsummary");
-            this.readPercentIndex = this.cursor.getColumnIndex("readpercent");
-            this.readPositionIndex = this.cursor.getColumnIndex("readposition");
-            this.classIndex = this.cursor.getColumnIndex("class");
-
-            this.shelfItemIdIndex = this.cursor.getColumnIndex("shelfItemId");
-            this.shelfItemTypeIndex = this.cursor.getColumnIndex("shelfItemType");
-            this.shelfItemOrderIndex = this.cursor.getColumnIndex("shelfItemOrder");
-            this.shelfItemOrderInFolderIndex = this.cursor.getColumnIndex("shelfItemOrderInFolder");
-            this.shelfItemClassIndex = this.cursor.getColumnIndex("shelfItemClass");
+            readColumnIndexes();
         }
+    }
+
+    private void readColumnIndexes() {
+        this.nameIndex = this.cursor.getColumnIndex("name");
+        this.idIndex = this.cursor.getColumnIndex("_id");
+        this.coverPathIndex = this.cursor.getColumnIndex("coverpath");
+        this.typeIndex = this.cursor.getColumnIndex("type");
+        this.coverUserDefIndex = this.cursor.getColumnIndex("coverusedef");
+        this.pathIndex = this.cursor.getColumnIndex("path");
+        this.bookIdIndex = this.cursor.getColumnIndex("bookid");
+        this.newChapterCountIndex = this.cursor.getColumnIndex("newchapcount");
+        this.authorIndex = this.cursor.getColumnIndex("author");
+        this.readSummaryIndex = this.cursor.getColumnIndex("readsummary");
+        this.readPercentIndex = this.cursor.getColumnIndex("readpercent");
+        this.readPositionIndex = this.cursor.getColumnIndex("readposition");
+        this.classIndex = this.cursor.getColumnIndex("class");
+
+        this.shelfItemIdIndex = this.cursor.getColumnIndex("shelfItemId");
+        this.shelfItemTypeIndex = this.cursor.getColumnIndex("shelfItemType");
+        this.shelfItemOrderIndex = this.cursor.getColumnIndex("shelfItemOrder");
+        this.shelfItemOrderInFolderIndex = this.cursor.getColumnIndex("shelfItemOrderInFolder");
+        this.shelfItemClassIndex = this.cursor.getColumnIndex("shelfItemClass");
     }
 
     public Cursor getCursor() {
@@ -99,6 +103,9 @@ public class BookShelfCursorHolder {
             }
         }
         this.cursor = cursor;
+        if (cursor != null) {
+            readColumnIndexes();
+        }
     }
 
     /**

@@ -50,24 +50,28 @@ public class BookShelfCursorWrapper {
     public BookShelfCursorWrapper(Cursor cursor) {
         this.cursor = cursor;
         if (this.cursor != null) {
-            this.nameIndex = this.cursor.getColumnIndex("name");
-            this.idIndex = this.cursor.getColumnIndex("_id");
-            this.coverPathIndex = this.cursor.getColumnIndex("coverpath");
-            this.typeIndex = this.cursor.getColumnIndex("type");
-            this.coverUserDefIndex = this.cursor.getColumnIndex("coverusedef");
-            this.pathIndex = this.cursor.getColumnIndex("path");
-            this.bookIdIndex = this.cursor.getColumnIndex("bookid");
-            this.newChapterCountIndex = this.cursor.getColumnIndex("newchapcount");
-            this.pinyinIndex = this.cursor.getColumnIndex("pinyin");
-            this.extTxt3Index = this.cursor.getColumnIndex("ext_txt3");
-            this.authorIndex = this.cursor.getColumnIndex("author");
-            this.readSummaryIndex = this.cursor.getColumnIndex("readsummary");
-            this.readPercentIndex = this.cursor.getColumnIndex("readpercent");
-            this.readPositionIndex = this.cursor.getColumnIndex("readposition");
+            readColumnIndexes();
             // count is a snapshot taken here or in setCursor. It does not follow later changes to
             // the same cursor.
             count = cursor.getCount();
         }
+    }
+
+    private void readColumnIndexes() {
+        this.nameIndex = this.cursor.getColumnIndex("name");
+        this.idIndex = this.cursor.getColumnIndex("_id");
+        this.coverPathIndex = this.cursor.getColumnIndex("coverpath");
+        this.typeIndex = this.cursor.getColumnIndex("type");
+        this.coverUserDefIndex = this.cursor.getColumnIndex("coverusedef");
+        this.pathIndex = this.cursor.getColumnIndex("path");
+        this.bookIdIndex = this.cursor.getColumnIndex("bookid");
+        this.newChapterCountIndex = this.cursor.getColumnIndex("newchapcount");
+        this.pinyinIndex = this.cursor.getColumnIndex("pinyin");
+        this.extTxt3Index = this.cursor.getColumnIndex("ext_txt3");
+        this.authorIndex = this.cursor.getColumnIndex("author");
+        this.readSummaryIndex = this.cursor.getColumnIndex("readsummary");
+        this.readPercentIndex = this.cursor.getColumnIndex("readpercent");
+        this.readPositionIndex = this.cursor.getColumnIndex("readposition");
     }
 
 
@@ -104,6 +108,9 @@ public class BookShelfCursorWrapper {
 
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
+        if (this.cursor != null) {
+            readColumnIndexes();
+        }
         count = getCursorCount();
     }
 
@@ -175,9 +182,9 @@ public class BookShelfCursorWrapper {
                 LOG.e(e);
             }
 
-            // Only items with a nonzero bookId get download state. getDownloadState hashes uuid
-            // outside the try, so a null path throws here.
-            if (book.bookId != 0) {
+            // Only items with a nonzero bookId and a non-null path get download state, since
+            // getDownloadState hashes uuid outside the try.
+            if (book.bookId != 0 && book.uuid != null) {
                 book.shelfState = getDownloadState(book.uuid);
             } else {
                 book.shelfState = new BookStatus();

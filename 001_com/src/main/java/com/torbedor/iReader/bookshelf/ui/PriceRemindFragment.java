@@ -109,6 +109,7 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
             }
         });
         // 播放入口
+        updateAudioPlayEntry(true);
         menu = new Menu<PlayTrendsView>() {
             {
                 if (Boolean.FALSE) {
@@ -152,11 +153,13 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
         // Registers the play entry. onDestroy removes the same menu view.
         updateAudioPlayEntry(false);
 
-        recyclerView = (SuperRecyclerView) contentView.findViewById(R.id.recyclerView);
-        // The header uses RecyclerView.LayoutParams because it becomes a RecyclerView child. It is
-        // full width and 34 dp tall.
-        hintView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, Util.dipToPixel(getActivity(), 34)));
-        recyclerView.addHeaderView(hintView);
+        if (recyclerView == null) {
+            recyclerView = (SuperRecyclerView) contentView.findViewById(R.id.recyclerView);
+            // The header uses RecyclerView.LayoutParams because it becomes a RecyclerView child. It is
+            // full width and 34 dp tall.
+            hintView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, Util.dipToPixel(getActivity(), 34)));
+            recyclerView.addHeaderView(hintView);
+        }
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new PriceRemindAdapter(getActivity(), mPresenter);
         recyclerView.setAdapter(adapter);

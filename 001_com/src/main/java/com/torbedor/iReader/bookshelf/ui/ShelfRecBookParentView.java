@@ -126,6 +126,7 @@ public class ShelfRecBookParentView extends LinearLayout {
         // This only detaches the view from this layout. A view still attached to another parent
         // makes addView throw.
         removeView(view);
+        removeView(contentView);
         contentView = view;
         // Zero height with weight 1 lets the content fill whatever the 50 dp digest strip leaves.
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, 0);

@@ -711,6 +711,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 	public void handleFolderDrag(MotionEvent event, float lastTouchX, long lastTouchTime) {
 		if (folderMode) return;
 
+		removeCallbacks(autoScrollRunnable);
 		postDelayed(autoScrollRunnable, 10);
 		if (!reorderEnabled) {
 			return;

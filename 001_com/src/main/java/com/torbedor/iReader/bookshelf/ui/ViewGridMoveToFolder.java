@@ -32,8 +32,8 @@ import android.view.MotionEvent;
 
   @Override
   protected int getItemCount() {
-   // Always zero, so the base class sees no items here no matter what the adapter holds.
-   return 0;
+   // Number of books held by the adapter, or zero when no adapter is set.
+   return getAdapter() == null ? 0 : getAdapter().getCount();
   }
 
   @Override

@@ -32,10 +32,10 @@ public class BookDetailPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // A null list gives no pages and a single book gives one page, so it cannot be swiped. Any
+        // A null or empty list gives no pages and a single book gives one page, so it cannot be swiped. Any
         // other size reports Integer.MAX_VALUE so the pager seems endless, and instantiateItem
         // wraps positions back onto the list.
-        return bookItems == null ? 0 : bookItems.size() != 1 ? Integer.MAX_VALUE : 1;
+        return bookItems == null || bookItems.isEmpty() ? 0 : bookItems.size() != 1 ? Integer.MAX_VALUE : 1;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class BookDetailView {
 
     private void updateCurrentBook(int currentIndex) {
         // An index past the end leaves currentBook and the button states as they were.
-        if (bookItems == null || bookItems.size() <= currentIndex) {
+        if (bookItems == null || currentIndex < 0 || bookItems.size() <= currentIndex) {
             return;
         }
         BookItem2 item2 = bookItems.get(currentIndex);

@@ -89,6 +89,9 @@ public class PagerTextView extends View {
     protected void onDraw(Canvas canvas) {
         // Ascent is negative, so a baseline at -ascent puts the top of the glyphs at the view's
         // top edge.
+        if (pagerTexts[0] == null) {
+            return;
+        }
         canvas.drawText(pagerTexts[0], firstX, -textAscent, firstPaint);
         canvas.drawText(SEPARATOR + pagerTexts[1], secondX, -textAscent, secondPaint);
     }

@@ -27,7 +27,7 @@ public class ShelfOrderComparator implements Comparator {
 		if (rt == 0) {
 			if (lBook1.expireTime < lBook2.expireTime)
 				rt = -1;
-			else
+			else if (lBook1.expireTime > lBook2.expireTime)
 				rt = 1;
 		}
 		return rt;

@@ -401,7 +401,7 @@ public class PolyEyeTool {
     }
 
     public static String getCachedVideoUrl(String cachedData, String sourceUrl) {
-        if (TextUtils.isEmpty(cachedData) || TextUtils.isEmpty(sourceUrl)) return "";
+        if (TextUtils.isEmpty(sourceUrl)) return "";
         String exitFilePath = null;
         if (!TextUtils.isEmpty(cachedData)) {
             String localCacheFileName = parserCachedVideoFileName(cachedData, sourceUrl);

@@ -161,6 +161,8 @@ public class TwoLevel extends FrameLayout implements TwoLevelCallBack, IUpdateTw
     public boolean drawFirstFrame(Canvas canvas, int width, int height) {
         boolean result = true;
         if (isSupportAutoPolyEyeAnim()
+                && null != eyeOpenParams.openScreenBp
+                && null != eyeOpenParams.secFloorBp
                 && null != mCallBack
                 && PolyEyeTool.isFirstEnterBookShelf()
                 && !isAccountChange()) {
@@ -169,9 +171,9 @@ public class TwoLevel extends FrameLayout implements TwoLevelCallBack, IUpdateTw
             // nothing was drawn and normal drawing should go on.
             result = false;
             mOpenScreenRF.set(0, 0, width, height);
-            // Assumes bindData already decoded openScreenBp and secFloorBp.
-            // isSupportAutoPolyEyeAnim only checks that the byte arrays are non-null, so a failed
-            // decode leaves a null bitmap here.
+            // Runs only when bindData decoded both openScreenBp and secFloorBp.
+            // isSupportAutoPolyEyeAnim only checks that the byte arrays are non-null, so the
+            // bitmaps are checked separately above.
             canvas.drawBitmap(eyeOpenParams.openScreenBp, null, mOpenScreenRF, mPaint);
             // Strip height scales with view width at a 150:360 ratio, so a 360px-wide view gets a
             // 150px strip at the bottom.

@@ -264,10 +264,14 @@ public class MyPolyEyesFrameLayout extends FrameLayout implements PolyEyesCallBa
             if (mTwoLevelVG == null || !isSupportPolyEyesOnly()) {
                 if (mTwoLevelVG != null && mTwoLevelVG.isLevelOnBottom()) {
                     if (mTwoLevelVG.isClickCloseArea(rawX, rawY)) {
-                        mTwoLevelVG.handleCloseBtn(mTwoLevelVG.animIsRunning(), false);
+                        if (ev.getAction() == MotionEvent.ACTION_UP) {
+                            mTwoLevelVG.handleCloseBtn(mTwoLevelVG.animIsRunning(), false);
+                        }
                     } else if (mTwoLevelVG.isTouchPointInTwoLevel(rawX, rawY)) {
-                        LOG.I("polyEyeClick", "处理点击事件");
-                        handleClickEvent(rawX, rawY);
+                        if (ev.getAction() == MotionEvent.ACTION_UP) {
+                            LOG.I("polyEyeClick", "处理点击事件");
+                            handleClickEvent(rawX, rawY);
+                        }
                     } else {
                         dispatchTouchEvent2OutView(ev);
                     }

@@ -85,7 +85,9 @@ public class PolyEyeAnimator implements ILevelAnimator {
                 }
                 //避免 pressBack 时闪烁
                 setAlpha(getBottomView(), isAutoAnimate ? 0 : 0);
-                LOG.E("bk_polyEyeAnim", " animateShowFirstLevel 1.\ninnerViewTranslationY: " + getPolyEyesCallBack().getInnerViewTranslationY());
+                if (getPolyEyesCallBack() != null) {
+                    LOG.E("bk_polyEyeAnim", " animateShowFirstLevel 1.\ninnerViewTranslationY: " + getPolyEyesCallBack().getInnerViewTranslationY());
+                }
             }
 
             @Override

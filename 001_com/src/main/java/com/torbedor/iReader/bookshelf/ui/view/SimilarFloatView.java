@@ -103,6 +103,7 @@ public class SimilarFloatView extends View {
 
         // The arrow tip is at y 0 and its base at arrowHeight, centered on arrowX.
         arrowX = getMeasuredWidth() - maxRightWidth;
+        arrowPath.reset();
         arrowPath.moveTo(arrowX - arrowWidth / 2, arrowHeight);
         arrowPath.lineTo(arrowX, 0);
         arrowPath.lineTo(arrowX + arrowWidth / 2, arrowHeight);

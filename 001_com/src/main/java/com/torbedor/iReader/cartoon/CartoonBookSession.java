@@ -717,7 +717,7 @@ public class CartoonBookSession {
                 int count = cartMap.size();
                 int i = 0;
                 while (i < count) {
-                    cartcore core = cartMap.get(i);
+                    cartcore core = new ArrayList<cartcore>(cartMap.values()).get(i);
                     if (core != null) {
                         core.closeCart();
                     }

@@ -66,20 +66,19 @@ public class CartoonHeadManager {
 		}
 
 		/**
-		 * Returns only 0 or 1. When priorities differ it returns 1 only if the other task's
-		 * priority is a special type. When they are equal it returns 1 only if the other task was
-		 * created later.
+		 * A task whose priority is a special type orders before one whose priority is not.
+		 * Otherwise the task created later orders first.
 		 */
 		public int compareByPriority(HeadTask another) {
-			boolean z = true;
-			if (another.priority != this.priority) {
-				if (!CartoonUtils.isSpecialType(another.priority)) {
-					z = false;
-				}
-				return z ? 1 : 0;
+			boolean z = CartoonUtils.isSpecialType(another.priority);
+			if (another.priority != this.priority && z != CartoonUtils.isSpecialType(this.priority)) {
+				return z ? 1 : -1;
 			}
 			if (another.createTime > this.createTime) {
 				return 1;
+			}
+			if (another.createTime < this.createTime) {
+				return -1;
 			}
 			return 0;
 		}

@@ -58,8 +58,9 @@ public class Danmu extends BaseDanmu {
      * it unchanged. Other types return the parsed content as is.
      */
     public CharSequence getContent() {
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(content) && !TextUtils.isEmpty(formatContnt)) {
             finalText = null;
+            formatContnt = null;
         }
 
         if (formatContnt == null) {
@@ -77,7 +78,7 @@ public class Danmu extends BaseDanmu {
                 userDrawable = new CircleCrossfadeDrawable();
                 userDrawable.setOverlayBitmap(VolleyLoader.getInstance().get(APP.getAppContext(), R.drawable.icon_user_photo));
                 ReaderUtils.loadIconAsync(userDrawable, avatar);
-                finalText = formatContnt;
+                finalText = new SpannableStringBuilder(formatContnt);
                 // Character 0 is a placeholder that the avatar image span covers. For example,
                 // type 1 with nick "A" gives ":「作者」A：".
                 String userInfo = ":"

@@ -398,7 +398,7 @@ public class CartoonDownloadManager {
      * Sends action 2 to every queue with a pending list. The lock on tasks is re-entrant, so the
      * nested dispatchAction can take it again.
      */
-    public void startTasks() {
+    public synchronized void startTasks() {
         synchronized (tasks) {
             for (Map.Entry<String, DownloadQueue> entry : tasks.entrySet()) {
                 DownloadQueue queue = entry.getValue();
@@ -414,7 +414,7 @@ public class CartoonDownloadManager {
      * Action 3 is not checked against the network, so this never opens the dialog. That makes it
      * usable from the dialog's cancel and dismiss paths.
      */
-    public void pauseAll() {
+    public synchronized void pauseAll() {
         synchronized (tasks) {
             for (Map.Entry<String, DownloadQueue> entry : tasks.entrySet()) {
                 DownloadQueue queue = entry.getValue();
@@ -430,7 +430,7 @@ public class CartoonDownloadManager {
      * Every entry is removed from the map. Only queues with a pending list are sent action 5 and
      * stopped, and have their head cache cleared on a pool thread.
      */
-    public void removeAllTasks() {
+    public synchronized void removeAllTasks() {
         synchronized (tasks) {
             Iterator<Map.Entry<String, DownloadQueue>> itr = tasks.entrySet().iterator();
             while (itr.hasNext()) {
@@ -456,7 +456,7 @@ public class CartoonDownloadManager {
      * Looks only at the first queue in insertion order. If that queue belongs to another cartoon,
      * nothing is deleted.
      */
-    public void deleteNextPaint(final String cartoonId, final int nextPaintId) {
+    public synchronized void deleteNextPaint(final String cartoonId, final int nextPaintId) {
         synchronized (tasks) {
             Iterator<Map.Entry<String, DownloadQueue>> itr = tasks.entrySet().iterator();
             if (itr.hasNext()) {

@@ -225,20 +225,21 @@ public class CartoonPageTask implements Comparable {
     }
 
     /**
-     * Returns only 1 or 0, never a negative value. It gives 1 when the other task has a different,
-     * special type, or the same type and a later creation time.
+     * Returns 1, 0 or -1. It gives 1 when only the other task has a special type, or both agree on
+     * being special and the other task has a later creation time; -1 in the mirrored cases.
      */
     public int compareWith(CartoonPageTask another) {
         if (another.type != this.type) {
-            if (CartoonUtils.isSpecialType(another.type)) {
-                return 1;
-            } else {
-                return 0;
+            boolean anotherSpecial = CartoonUtils.isSpecialType(another.type);
+            if (anotherSpecial != CartoonUtils.isSpecialType(this.type)) {
+                return anotherSpecial ? 1 : -1;
             }
         }
 
         if (another.createdTime > this.createdTime) {
             return 1;
+        } else if (another.createdTime < this.createdTime) {
+            return -1;
         } else {
             return 0;
         }

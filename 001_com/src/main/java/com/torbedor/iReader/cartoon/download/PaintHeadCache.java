@@ -137,8 +137,9 @@ public class PaintHeadCache {
 	 */
 	public void loadFromFile(String cartoonId){
 		String path = PATH.getPaintHeadURLDir() + "icu_" + cartoonId + "_" + Account.getInstance().getUserName();
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new FileReader(path));
 			String line;
 			while (true) {
@@ -162,6 +163,13 @@ public class PaintHeadCache {
 			}
 		} catch (IOException e) {
 			
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }

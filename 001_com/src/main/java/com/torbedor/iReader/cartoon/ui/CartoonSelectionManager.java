@@ -71,8 +71,10 @@ public class CartoonSelectionManager {
             } else {
                 chapids = new ArrayList<Integer>();
             }
-            chapids.clear();
-            chapids.addAll(selection);
+            if (chapids != selection) {
+                chapids.clear();
+                chapids.addAll(selection);
+            }
             selectedChapters.put(key, selection);
         }
     }

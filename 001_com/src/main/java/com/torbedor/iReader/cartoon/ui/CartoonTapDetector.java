@@ -16,8 +16,8 @@ public class CartoonTapDetector {
     private int downX;
     private int downY;
     /**
-     * On every move this adds the distance from the down point, not the step length. Three moves
-     * each 10px from the down point add up to 30.
+     * On every move this keeps the largest distance from the down point so far. Three moves
+     * each 10px from the down point give 10.
      */
     private int movement;
 
@@ -104,8 +104,8 @@ public class CartoonTapDetector {
 
                 boolean repeatUp = false;
                 long currentTime = SystemClock.uptimeMillis();
-                // movement still holds the previous gesture's total, so a drag before this down
-                // restarts the count.
+                // movement still holds the previous gesture's largest distance, so a drag before
+                // this down restarts the count.
                 if (currentTime - lastDownTime > doubleTapTimeout
                         || movement > maxTapMovement) {
                     firstTapTime = currentTime;
@@ -128,7 +128,8 @@ public class CartoonTapDetector {
                 // Returns true for a repeated down within the timeout.
                 return repeatUp;
             case MotionEvent.ACTION_MOVE:
-                movement += Math.hypot(event.getX() - this.downX, event.getY() - this.downY);
+                movement = Math.max(movement,
+                        (int) Math.hypot(event.getX() - this.downX, event.getY() - this.downY));
                 break;
             case MotionEvent.ACTION_CANCEL:
                 tracking = false;

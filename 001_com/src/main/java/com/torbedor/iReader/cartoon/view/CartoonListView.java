@@ -249,6 +249,8 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 		topOffset = 0;
 		zoomScale = 1.0f;
 		startScrollY = 0;
+		firstVisiblePosition = 0;
+		lastVisiblePosition = -1;
 		// A fresh animator discards any running fling or zoom animation.
 		scroller = new ScrollAnimator();
 
@@ -1090,7 +1092,7 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 						int gap = getChildCount() < 1 ? 0 : getHeight() - getChildAt(getChildCount() - 1).getBottom();
 						if (gap > 0)
 						{
-							dragBy(0, gap);
+							dragBy(0, scrollY - startScrollY + gap);
 						}
 					}
 				}, 100);

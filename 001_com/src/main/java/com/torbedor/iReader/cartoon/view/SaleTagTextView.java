@@ -54,9 +54,16 @@ public class SaleTagTextView extends TextView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        path = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (!TextUtils.isEmpty(getText())) {
-            // Built once, on the first draw with text, from the measured size at that moment.
+            // Built on the first draw with text after each size change, from the measured size at
+            // that moment.
             if (path == null) {
                 int width = getMeasuredWidth();
                 int height = getMeasuredHeight();

@@ -624,7 +624,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                 // srcRect spans 300..1380, which becomes 150..690 in the bitmap, and it is drawn
                 // into 0..1080.
                 if(this.imageRect.left > 0) {
-                    this.srcRect.right = this.viewWidth - this.imageRect.left;
+                    this.srcRect.right = Math.min(this.viewWidth - this.imageRect.left, this.imageRect.width());
                     this.srcRect.left = 0;
                     this.dstRect.left = this.imageRect.left;
                     this.dstRect.right = Math.min(this.viewWidth, this.imageRect.right);

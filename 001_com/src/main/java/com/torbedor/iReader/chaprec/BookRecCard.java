@@ -476,7 +476,7 @@ public class BookRecCard
         replaceMap.put("translate_btn_bg", PATH.getCoverDir() + "bg_shadow_footer_rec_book.9.png");
 
         //推荐理由
-        replaceMap.put("bookListAction", "iReaderChapRec://" + book.getUrlRecReason() + "bookId=" + book.getId()
+        replaceMap.put("bookListAction", "iReaderChapRec://" + book.getUrlRecReason() + "&bookId=" + book.getId()
                 + "&recReasonId=" + Uri.encode(book.getRecReasonId()) + PARAM_START + commonParam +
                 BOOK_FOOTER_TYPE_PARAM + TYPE_REC_REASON + BOOK_FOOTER_TYPE_END);
 
@@ -579,12 +579,12 @@ public class BookRecCard
             return book;
         int interval = recommendBean.getChapterInterval();
         List<ChapterRec.LocalBookRecommendBean.BooksBean> books = recommendBean.getBooks();
-        if (interval <= 0)
+        if (interval <= 0 || books == null || books.isEmpty())
             return book;
         if ((index % interval) == (interval - 1))
         {
             // Books rotate once per interval. Example: interval 5 and index 9 give slot 9/5 = 1,
-            // then books[1 % size]. An empty book list makes the modulo divide by zero.
+            // then books[1 % size]. A missing or empty book list returns null before this point.
             book = books.get((index / interval) % books.size());
             if (book != null)
             {

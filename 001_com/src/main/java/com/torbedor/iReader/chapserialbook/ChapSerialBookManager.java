@@ -123,11 +123,11 @@ public class ChapSerialBookManager {
             long last = SPHelperTemp.getInstance().getLong(EXPIRE_TIMESTAMP_KEY, 0);
             long now = System.currentTimeMillis();
             long delta = now - last;
-            boolean available = parseSerialBook(json);
+            boolean available = delta <= ONE_HOUR_MS * 3;
             // The cache lives for three hours: 3 × 3,600,000 = 10,800,000 ms, well within int
             // range. When the timestamp is 0, delta is the whole epoch time and always exceeds
             // this.
-            available = available && (delta <= ONE_HOUR_MS * 3);
+            available = available && parseSerialBook(json);
             LOG.D(TAG, "isCacheAvailable " + available);
             return available;
         }
@@ -589,7 +589,8 @@ public class ChapSerialBookManager {
         showData.station_uid = "S156871795911391";
 
         ArrayMap<String, String> ext = new ArrayMap<>();
-        ext.put("bookid", String.valueOf(chapterIndex));
+        ext.put("bookid", book != null && book.getBookItem() != null
+                ? String.valueOf(book.getBookItem().mBookID) : "");
         showData.ext = ext;
 
         Util.showEvent(showData, false);

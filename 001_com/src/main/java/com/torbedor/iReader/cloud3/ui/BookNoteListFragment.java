@@ -353,7 +353,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 if (nextView1 != null && nextView1.getTag() instanceof CloudNoteAdapter.LabelViewHolder) {
                     //如果下一个子view是头部的tagView,那么删除item所上移的视图是nextview-next
                     nextView = listView.getChildAt(index + 2);
-                    slideUpAndRemove(nextView, nextView1, currView.getMeasuredHeight(), data);
+                    if (nextView == null) {
+                        slideUpAndRemove(nextView1, null, currView.getMeasuredHeight(), data);
+                    } else {
+                        slideUpAndRemove(nextView, nextView1, currView.getMeasuredHeight(), data);
+                    }
                 } else {
                     slideUpAndRemove(nextView, null, currView.getMeasuredHeight(), data);
                 }

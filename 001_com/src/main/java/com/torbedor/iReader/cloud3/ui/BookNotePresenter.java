@@ -143,9 +143,9 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
         noteBook.mBookType = bookInfo.bookType;
         noteBook.mLastUpdateTime = bookInfo.readTime;
         noteBook.mMarknums = bookInfo.bookmarks == null ? 0 : bookInfo.bookmarks.size();
-        // The note count is the highlight count minus one, never below zero. For example, 5
-        // highlights give 4, and none or null give 0.
-        noteBook.mNotenums = bookInfo.highlights == null || bookInfo.highlights.size() <= 0 ? 0 : bookInfo.highlights.size() - 1;
+        // The note count is the highlight count. For example, 5 highlights give 5, and none or
+        // null give 0.
+        noteBook.mNotenums = bookInfo.highlights == null || bookInfo.highlights.size() <= 0 ? 0 : bookInfo.highlights.size();
         noteBook.mReadpercent = bookInfo.readPercent;
         noteBook.mReadpostion = bookInfo.readPosition;
     }

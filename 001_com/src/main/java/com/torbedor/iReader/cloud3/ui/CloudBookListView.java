@@ -122,6 +122,8 @@ public class CloudBookListView extends ListView
 		{
 			Adapter adapter = getAdapter();
 
+			labelHeight = labelView.getHeight();
+
 			// A tap counts as a label click only above labelHeight, with a listener set and a
 			// non-empty adapter; otherwise the default result, false, is returned.
 			if (e.getY() < labelHeight && labelListener != null

@@ -127,6 +127,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     }
                 });
             } else {
+                holder.statusView.setOnClickListener(null);
                 holder.statusView.setBackgroundColor(Color.TRANSPARENT);
                 holder.statusView.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
                 holder.statusView.setText("已上架");

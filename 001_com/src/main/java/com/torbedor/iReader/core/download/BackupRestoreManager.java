@@ -98,6 +98,7 @@ public class BackupRestoreManager {
 	public void startBackup(String cloudURL) {
 		if (backupRunning) {
 			APP.showToast(AccountStrings.BACKUP_RUNNING);
+			return;
 		}
 		
 		// Packs the current config into the zip. If packing fails, nothing is uploaded and
@@ -134,6 +135,7 @@ public class BackupRestoreManager {
 	public void startRestore(String cloudURL) {
 		if (restoreRunning) {
 			APP.showToast(AccountStrings.RESTORE_RUNNING);
+			return;
 		}
 		
 		restoreRunning = true;

@@ -160,7 +160,7 @@ public class CloudDownload extends Download {
     @Override
     public void finish() {
         DownloadManager.getInstance().finishTask(mDownloadInfo.filePathName);
-        BookItem bookItem = DBAdapter.getInstance().queryBook(mHolder.fileSize);
+        BookItem bookItem = DBAdapter.getInstance().queryBook(mHolder.uuid);
         if (bookItem != null) {
             bookItem.mDownStatus = 0;
             DBAdapter.getInstance().updateBook(bookItem);

@@ -168,7 +168,7 @@ public class Download implements Serializable {
                             return;
                         }
                         boolean checkRst = true;
-                        if (isFirst && mIsEnableSwithCdn) {
+                        if (mIsEnableSwithCdn) {
                             if (TextUtils.isEmpty(mCdnUrl)) {//如果原始的下载的url不存在，就赋值
                                 mCdnUrl = TextUtils.isEmpty(task.getUrl()) ? mDownloadInfo.mDownloadURL : task.getUrl();
                             }

@@ -341,10 +341,11 @@ public final class BatchDownloaderManager {
                 mTaskMap.put(task.mMediaFilePath, task);
             } else {
                 // An existing entry is put back to waiting unless reset is true or its status is
-                // 8. Status 8 maps to LOADING_FEE in getDownloadStatus, so a task cancelled at the
+                // 8 or 1 (running). Status 8 maps to LOADING_FEE in getDownloadStatus, so a task cancelled at the
                 // fee step stays cancelled on a normal re-enqueue. Either way the caller is told
                 // the task already existed.
-                if (!reset && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != 8) {
+                if (!reset && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != 8
+                        && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != 1) {
                     mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus = 3;
                 }
                 isExist = true;

@@ -153,8 +153,8 @@ public class ChapCacheManager extends DownloadTaskManager
 	}
 
 	/**
-	 * The oldest pending entry is read but left in the map. forgetTask or removeTask drops it
-	 * later.
+	 * The oldest pending entry is read. If started here it is left in the map and forgetTask or
+	 * removeTask drops it later; if passed to ChapDownloadManager it is removed at once.
 	 */
 	public synchronized void startNextCache()
 	{
@@ -183,6 +183,7 @@ public class ChapCacheManager extends DownloadTaskManager
 					7);
 		} else
 		{
+			pendingDownloads.remove(taskPath);
 			ChapDownloadManager.getInstance().requestChapDownload(task.getBookId(), task.getChapId(),
 					ChapDownloadManager.MODE_CACHE);
 		}

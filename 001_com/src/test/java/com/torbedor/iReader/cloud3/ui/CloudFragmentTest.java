@@ -9,9 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import cloud.dalvetec.AlbumDbManager;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
+import com.torbedor.iReader.cloud3.vo.EvtaRen;
 import com.torbedor.iReader.message.MeTab;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.tools.ZipExtractor;
@@ -61,6 +63,30 @@ public class CloudFragmentTest {
         assertEquals("reader94", server.requests("/api/cloudbooklist_all").get(0).param("usr"));
         assertEquals(2, books.getAdapter().getCount());
         assertEquals("Cloud Two", ((CloudBook) books.getAdapter().getItem(0)).getBookName());   // newest first
+    }
+
+    /** Issue 101: the 听书 tab lists the reader's audio albums, kept in the album table, by the names that the server sends. */
+    @Test
+    public void myBooksListsTheAudioAlbumsByTheirNames() throws Exception {
+        server.answer("/api/cloud_album_list_all", "{\"body\":[{\"id\":\"2001\",\"type\":26,\"name\":\"Night Tales\","
+                + "\"author\":\"C\",\"player\":\"D\",\"downloadTime\":\"2024-05-01 10:00:00\",\"flagDel\":0,\"flagAsset\":0}]}");
+        AlbumDbManager.getInstance().close();   // the album table is made for the user who opens it first in a process
+        ActivityBookShelf shelf = MeTab.open();
+        MeTab.signIn("reader94");
+        Util.resetLastClickTime();
+        shelf.findViewById(R.id.me_list_item_mybooks).performClick();
+
+        ListView albums = null;
+        for (int i = 0; i < 100 && (albums == null || albums.getAdapter().getCount() < 1); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            if (shelf.getCoverFragmentManager().getTopFragment() instanceof CloudFragment) {
+                albums = findList(shelf.getCoverFragmentManager().getTopFragment().getView(), EvtaRenAdapter.class);
+            }
+        }
+        assertNotNull(albums);
+        assertEquals(1, albums.getAdapter().getCount());
+        assertEquals("Night Tales", ((EvtaRen) albums.getAdapter().getItem(0)).getBookName());
     }
 
     /** The list of the tab whose adapter is of this class. */

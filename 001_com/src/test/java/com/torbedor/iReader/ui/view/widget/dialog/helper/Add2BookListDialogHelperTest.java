@@ -96,6 +96,24 @@ public class Add2BookListDialogHelperTest {
         assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
+    /** Issue 101: a reader with no lists yet, whose reply holds none, is shown the dialog with its "new list" row. */
+    @Test
+    public void aReaderWithoutListsIsOfferedANewList() throws Exception {
+        server.answer(LISTS, "{\"code\":0,\"msg\":\"\",\"body\":{\"total\":0}}");
+        APP.setCurrActivity(Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get());
+
+        new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
+        assertNotNull(server.awaitRequest(LISTS, 5000));
+        ListView lists = null;
+        for (int i = 0; i < 100 && lists == null; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            lists = dialog == null ? null : (ListView) dialog.findViewById(R.id.book_list__add_to_book_list_dialog__list);
+        }
+        assertNotNull(lists);
+        assertEquals(1, lists.getAdapter().getCount());              // the "new list" header alone
+    }
+
     /** Issue 60: from the launcher, the page's "add to book list" of a reader with 15 lists; the dialog's list dragged to its end loads the second page. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -335,7 +335,9 @@ public class WonderfulNoteHolder extends NoteViewHolder<IdeaItem> implements Vie
         // but only a row click is tracked.
         if (v == rootView) {
             openNoteDetail();
-            trackClick();
+            if (book != null) {
+                trackClick();
+            }
         } else if (v == briefInfo) {
             openUserProfile();
         } else if (v == likeRoot) {

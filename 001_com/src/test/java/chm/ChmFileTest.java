@@ -55,6 +55,11 @@ public class ChmFileTest {
 
     /** A CHM book at chm whose contents are the .hhc given (as the CHM reader's test also uses it). */
     public static File writeChm(File chm, byte[] hhc, int languageId) throws Exception {
+        return writeChm(chm, hhc, languageId, false);
+    }
+
+    /** As above; with hhcPlain the .hhc is stored uncompressed (section 0), after the other parts. */
+    static File writeChm(File chm, byte[] hhc, int languageId, boolean hhcPlain) throws Exception {
         byte[] raw = stream(hhc);
         // LZX: E8 bit 0, block type 3 (uncompressed), length 512, aligned; R0..R2 = 1; frame 1 goes on raw.
         ByteBuffer content = le(16 + raw.length);
@@ -68,7 +73,7 @@ public class ChmFileTest {
         system.putShort((short) 3).putShort((short) 4).putInt(0).putShort((short) 2).putShort((short) title.length).put(title);
         byte[] plain = "plain".getBytes();
 
-        byte[][] data = {system.array(), reset.array(), control.array(), content.array(), plain};
+        byte[][] data = {system.array(), reset.array(), control.array(), content.array(), plain, hhc};
         int[] at = new int[data.length];
         for (int i = 1; i < data.length; i++) at[i] = at[i - 1] + data[i - 1].length;
 
@@ -78,7 +83,7 @@ public class ChmFileTest {
         entry(entries, ChmFile.CONTROL_DATA_PATH, 0, at[2], data[2].length);
         entry(entries, ChmFile.CONTENT_PATH, 0, at[3], data[3].length);
         entry(entries, "/s.txt", 0, at[4], data[4].length);
-        entry(entries, "/toc.hhc", 1, 0, hhc.length);
+        entry(entries, "/toc.hhc", hhcPlain ? 0 : 1, hhcPlain ? at[5] : 0, hhc.length);
         entry(entries, "/a.htm", 1, 230, 60);
         entry(entries, "/b.htm", 1, 300, 30);
         entry(entries, "/img/", 0, 0, 0);
@@ -150,6 +155,20 @@ public class ChmFileTest {
         ArrayList<ChapterItem> pages = new ArrayList<>();
         assertEquals(2, chm.listTopLevel(pages));
         assertEquals("a.htm", pages.get(0).mName);
+    }
+
+    @Test
+    public void uncompressedContentsComeOutWhole() throws Exception {
+        String hhc = "<UL>\r\n<LI><OBJECT>\r\n<param name=\"Name\" value=\"One\">\r\n<param name=\"Local\" value=\"a.htm\">\r\n"
+                + "</OBJECT>\r\n</UL>\r\n";
+        ChmFile chm = new ChmFile();
+        chm.init(writeChm(tmp.newFile("plain.chm"), hhc.getBytes(GBK), 2052, true).getPath(), tmp.getRoot().getPath());
+        assertTrue(chm.load(false));
+        String toc = new File(tmp.getRoot(), "plain.hhc").getPath();
+        assertTrue(chm.extractHomePage(toc));
+        ArrayList<ChapterItem> chapters = new ChmTocParser().parseToc(toc, chm.getEncoding());
+        assertEquals(1, chapters.size());
+        assertEquals("One", chapters.get(0).mName);
     }
 
     @Test

@@ -9,6 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.List;
+
+import com.torbedor.iReader.fileDownload.DownloadExtras;
+import com.torbedor.iReader.fileDownload.FileDownloadInfor;
+
+import app.webbridge.WebActionDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +43,19 @@ public class ApkReceiverTest {
         assertFalse(PendingPackageRegistry.isPending("com.example.game"));
         receiver.onReceive(app, new Intent());
         assertFalse(PendingPackageRegistry.isPending(""));
+    }
+
+    @Test
+    public void downloadProgressIsToldAsProgress() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileDownloadInfor info = new FileDownloadInfor(6, app.getFilesDir() + "/game.apk", "http://localhost/game.apk",
+                "", "game.apk", "", -1.0, "Game", true);
+        info.mFileInforExt = new DownloadExtras();
+        info.mDownload_INFO.mPercentage = 0.4;
+        WebActionDispatcher.sendDownloadProgressBroadcast(info, 3);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent told = sent.get(sent.size() - 1);
+        assertEquals("com.torbedor.iReader.download.Change", told.getAction());
+        assertEquals(0.4f, told.getFloatExtra("percent", 0), 0.001f);
     }
 }

@@ -1,5 +1,6 @@
 package chm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,5 +95,24 @@ public class LzxDecoderTest {
         lzx.resetFrame(0);
         assertTrue(lzx.decompressFrame(0, b.bytes(), 4));
         assertEquals("abba", new String(lzx.getOutput()));
+    }
+
+    @Test
+    public void translatesE8CallsOfAnUncompressedBlock() {
+        // E8 translation on, file size 1000000; uncompressed block of 16 bytes; R0..R2 = 1
+        Bits b = new Bits().put(1, 1).put(1000000, 32).put(3, 3).put(16, 24);
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.write(b.bytes(), 0, 8);
+        in.write(new byte[] {1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0}, 0, 12);
+        // the E8 at position 2 carries the absolute target 100, the relative 98
+        byte[] raw = {'a', 'b', (byte) 0xe8, 100, 0, 0, 0, 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k'};
+        in.write(raw, 0, raw.length);
+
+        LzxDecoder lzx = new LzxDecoder();
+        lzx.initWindow(16);
+        lzx.resetFrame(0);
+        assertTrue(lzx.decompressFrame(0, in.toByteArray(), 16));
+        raw[3] = 98;
+        assertArrayEquals(raw, lzx.getOutput());
     }
 }

@@ -407,6 +407,9 @@ public abstract class IdeaLoaderBase<T> {
         }
 
         public int compareIdeas(BaseIdea o1, BaseIdea o2) {
+            if (o1.getIdeaTime() == o2.getIdeaTime()) {
+                return 0;
+            }
             return (o1.getIdeaTime() > o2.getIdeaTime()) ? -1 : 1;
         }
     };

@@ -92,6 +92,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
 
     private float scrollX;
     private float scrollY;
+    private boolean scrollPending;
     private float systemBrightness;
     private int originalScreenTimeout;
     private Bundle savedState;
@@ -166,7 +167,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
 
         // System brightness is re-read on every resume, before applyBrightness uses it at the end
         // of this method.
-        systemBrightness = readSystemBrightness();
+        systemBrightness = readSystemBrightness() / 255.0f;
 
         // CHM books are not parsed here. Other parser books report back through this activity's
         // handler.
@@ -368,6 +369,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
         // The scroll target is applied by ChromeClient once progress reaches 100.
         this.scrollX = scrollX;
         this.scrollY = scrollY;
+        this.scrollPending = true;
 
         BookItem bookItem = book.getBookItem();
 
@@ -698,12 +700,12 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                                 ChmListItem tmp;
                                 ArrayList<ChmListItem> itms = new ArrayList<>();
                                 // Collapsing removes the rows shown after this directory, stopping
-                                // at the next row with the same level. For example, with a level-1
-                                // directory at position 4, level-2 rows at 5 to 7 and a level-1
-                                // row at 8, rows 5 to 7 are removed.
+                                // at the next row with the same or a shallower level. For example,
+                                // with a level-1 directory at position 4, level-2 rows at 5 to 7
+                                // and a level-1 row at 8, rows 5 to 7 are removed.
                                 for (int j = position + 1; j < adapter_.getCount(); j++) {
                                     tmp = (ChmListItem) adapter_.getItem(j);
-                                    if (tmp.mLevel == item.mLevel)
+                                    if (tmp.mLevel <= item.mLevel)
                                         break;
                                     itms.add(tmp);
                                 }
@@ -1309,7 +1311,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
          * Restores the scroll target saved by loadPage once loading has finished. With no laid-out
          * content (height 0) it does nothing and keeps the target. If the content height changes
          * during the scroll, the target is also kept, so a later call can apply it again. Only
-         * after a stable scroll is the target reset to 0, so later loads start at the top.
+         * after a stable scroll is the target reset to 0, and later progress reports of the same
+         * load leave the scroll alone.
          */
         private void syncScrollPosition() {
             float x = scrollX;
@@ -1319,13 +1322,15 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
             if(contentHeight <= 0)
                 return;
 
-            bookView.scrollToProgress(x, y);
+            if (scrollPending)
+                bookView.scrollToProgress(x, y);
 
             if (contentHeight != bookView.getContentHeight())
                 return;
 
             scrollX = 0;
             scrollY = 0;
+            scrollPending = false;
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,6 +135,14 @@ public class ChmReaderByFingerTest {
         } finally {
             ConfigMgr.getInstance().getGeneralConfig().changeNight(false);
         }
+    }
+
+    /** Issue 101: with auto brightness (the default) the page takes the system's brightness, 102 of 255, not full. */
+    @Test
+    public void autoBrightnessFollowsTheSystemSetting() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        Activity_BookBrowser_HTML reader = open();
+        assertEquals(0.4f, reader.getWindow().getAttributes().screenBrightness, 0.01f);
     }
 
     /** The view's pixels, drawn alone, with alpha under 128. */

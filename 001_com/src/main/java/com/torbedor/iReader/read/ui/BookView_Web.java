@@ -52,12 +52,13 @@ public class BookView_Web extends WebView {
     public void loadUrl(String url) {
         LocalServer local = LocalServer.getInstance();
 
-        // An empty URL, or one equal to the local base URL, shows the URL text centred as a page.
-        // The checks below still run afterwards.
+        // An empty URL, or one equal to the local base URL, shows the URL text centred as a page
+        // instead of loading it.
         if (url == null || url.length() < 1 || local.getBaseUrl().equalsIgnoreCase(url)) {
         loadDataWithBaseURL(null, "<html><body><table width='100%25' height='100%25' border=0><tr><td align=center valign=middle><b><br><br>"
         + String.format("%s", url) + "</b></td></tr></table></body></html>", "text/html", "UTF-8",
         null);
+        return;
         }
 
         // Local-server URLs, except those containing "b10/app", load here after DNS resolution.
@@ -77,8 +78,7 @@ public class BookView_Web extends WebView {
         }
 
         try {
-            // Every other URL goes to an outside app. Exceptions, including from a null URL, are
-            // printed and ignored.
+            // Every other URL goes to an outside app. Exceptions are printed and ignored.
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             getContext().startActivity(intent);

@@ -204,8 +204,12 @@ public final class BEvent {
 		eventSender = new EventQueue();
 
 		try {
-			sLogPath = getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis";
 			configPath = APP.getAppContext().getCacheDir().getAbsolutePath() + "/configs";
+			File externalCacheDir = getAppContext().getExternalCacheDir();
+			if (externalCacheDir == null) {
+				throw new IllegalStateException("External cache dir unavailable");
+			}
+			sLogPath = externalCacheDir + File.separator + ".mob_analysis";
 		} catch (Throwable t) { // some phones have no external storage
 			LOG.e("getExternalCacheDir fail",t);
 			try {

@@ -33,12 +33,16 @@ public class UcEventCollector {
 
 
     /**
-     * Tries the external cache first and falls back to the internal cache if that throws. If both
-     * fail, the constructor returns early and config and queue stay null.
+     * Tries the external cache first and falls back to the internal cache if that throws or is
+     * unavailable. If both fail, the constructor returns early and config and queue stay null.
      */
     public UcEventCollector() {
         try {
-            cacheDir = BEvent.getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis_uc_event";
+            File externalCacheDir = BEvent.getAppContext().getExternalCacheDir();
+            if (externalCacheDir == null) {
+                throw new IllegalStateException("External cache dir unavailable");
+            }
+            cacheDir = externalCacheDir + File.separator + ".mob_analysis_uc_event";
         } catch (Throwable e) {
             LOG.e("getExternalCacheDir fail", e);
             try {

@@ -48,7 +48,7 @@ public class IdeaDatabase extends DBBase {
     public void open() {
         if (!isOpen()) {
             init();
-            helper.openDatabase();
+            mDB = helper.openDatabase();
         }
     }
 

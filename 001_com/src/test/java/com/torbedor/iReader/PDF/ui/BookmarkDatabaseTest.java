@@ -1,11 +1,16 @@
 package com.torbedor.iReader.PDF.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +57,20 @@ public class BookmarkDatabaseTest {
         DBAdapter.deletePdfBook("/books/A.PDF");
         assertEquals("", pages("/books/A.PDF"));
         assertEquals("3", pages("/books/b.pdf"));
+    }
+
+    /** The book's drawings go with it; another document's, whose name holds this one's, stay. */
+    @Test
+    public void drawingsOfTheDeletedBookOnly() throws Exception {
+        File mine = new File(PATH.getAnnotationDrawingDataBaseDir(), "a");
+        File other = new File(PATH.getAnnotationDrawingDataBaseDir(), "ab");
+        assertTrue(mine.mkdirs() && other.mkdirs());
+
+        DBAdapter.deletePdfBook("/books/《A》.PDF");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && mine.exists(); Thread.sleep(20)) {
+        }
+        Thread.sleep(200);
+        assertFalse(mine.exists());
+        assertTrue(other.exists());
     }
 }

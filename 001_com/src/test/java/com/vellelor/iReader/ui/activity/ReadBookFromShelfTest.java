@@ -110,6 +110,28 @@ public class ReadBookFromShelfTest {
         assertEquals(0.25f, Float.parseFloat(book.thumbUrl), 0.001f);
     }
 
+    /** J28: a GBK book's page ends on a whole character, where a two-byte one crosses the page's 2,048 bytes. */
+    @Test
+    public void aGbkPageEndsOnAWholeCharacter() throws Exception {
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gbk.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2047; i++) {
+            text.append('a');
+        }
+        for (int i = 0; i < 600; i++) {
+            text.append("中文");
+        }
+        try (FileOutputStream out = new FileOutputStream(txt)) {
+            out.write(text.toString().getBytes("GBK"));
+        }
+        BookBrowserFragment fragment = opened(openFromShelf(txt));
+        LayoutCore core = fragment.layoutCore;
+        assertTrue(core.getPageContent().endsWith("a中"));
+
+        fragment.book.nextPage(0, 0);
+        assertTrue(core.getPageContent().startsWith("文中文"));
+    }
+
     /** J28: back leaves the book, and the closed reader goes through pause, stop and destroy with no error. */
     @Test
     public void leavingTheBookEndsTheReader() throws Exception {

@@ -349,8 +349,10 @@ public class DownloadDataManager<T extends DownloadData> {
                     //分两步 1.写临时文件（时间戳）.n 2.重命名
                     String tmpFilepath = oldPaintsFilePath + ".n";
                     String serliazeJson = CartoonPaintListThread.toJson(oldParserPaints);
+                    if (!FILE.writeFile(serliazeJson.getBytes("UTF-8"), tmpFilepath)) {
+                        return;
+                    }
                     FILE.deleteFileSafe(oldPaintsFilePath);
-                    FILE.writeFile(serliazeJson.getBytes("UTF-8"), tmpFilepath);
                     FILE.rename(tmpFilepath, oldPaintsFilePath);
                 } catch (Exception e) {
                     LOG.e(e);

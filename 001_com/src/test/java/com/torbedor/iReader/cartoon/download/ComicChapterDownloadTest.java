@@ -271,6 +271,33 @@ public class ComicChapterDownloadTest {
     }
 
     /**
+     * Issue 101: beside a kept chapter, chapter 2 checked by finger on the selection screen stays counted when
+     * the screen comes back from the manager (Downloads, then Back): its Download button stays enabled.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aCheckedChapterStaysCountedOnResume() throws Exception {
+        catalog("7414");
+        answer("7414", 1);
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7414"), "7414", 2, 1), 5000, ActivityContainer.class);
+        opened.add(selections);
+        await(selections, new File(PATH.getPaintPath("7414", "1")));
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().hasPaint("7414", 1); i++) Launcher.run(selections, 50, null);
+        View row = shown(selections, null, 0, "第二话 风暴");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        ReadBookFromShelfTest.touch(selections, row);
+        View buy = selections.findViewById(R.id.selections_buy);
+        assertTrue(buy.isEnabled());
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        assertTrue(shown(selections, null, R.id.download_tab_downloaded, null) != null); // the manager
+        selections.onBackPressed();
+        Launcher.run(selections, 200, null);
+        assertFalse(selections.isFinishing());
+        assertTrue(buy.isEnabled());
+    }
+
+    /**
      * Issue 68: the comic's detail (its row under Downloaded, both chapters kept), chapter 1's menu and Delete; Back
      * shows the manager again, whose row now counts one chapter: the manager, paused under the detail, reloads on resume.
      */

@@ -115,6 +115,9 @@ public class UploadStatusView extends View {
             default:
                 break;
         }
+        if (!uploading && animator != null) {
+            animator.cancel();
+        }
         statusIcon = VolleyLoader.getInstance().get(PluginRely.getAppContext(), icon);
         invalidate();
     }

@@ -72,8 +72,8 @@ public class SearchBookCursor extends BookShelfCursorWrapper{
 			
 			}
 
-			// A book id of 0 gets an empty BookStatus instead of a download-state lookup.
-			if(book.bookId != 0)
+			// A book id of 0 or a null path gets an empty BookStatus instead of a download-state lookup.
+			if(book.bookId != 0 && book.uuid != null)
 			{
 				book.shelfState = this.getDownloadState(book.uuid); 
 			}

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.plugin.PlatForm;
 import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J14: the title bar's Search opens the search page (a plugin page, handed the app's PlatForm as
  * the router hands it); the shelf search that page asks of it finds shelf books by name, and an
- * empty query finds none.
+ * empty query finds none; a book hidden from the shelf is not found by its pinyin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSearchTest {
@@ -47,5 +50,19 @@ public class ShelfSearchTest {
         assertEquals("流浪地球", found[0].mBookName);
         assertEquals(book.getPath(), found[0].mBookPath);
         assertNull(page.searchLocalBook(""));
+    }
+
+    @Test
+    public void searchLeavesOutBooksHiddenFromTheShelf() throws Exception {
+        // a book read without being put on the shelf is kept hidden from it (the reader's isBookNeedHide)
+        File file = tmp.newFile("镜花水月.txt");
+        new FileOutputStream(file).close();
+        BookItem hidden = new BookItem(file.getPath());
+        hidden.mType = 1;
+        hidden.mPinYin = "JHSY";
+        hidden.mShelfHide = true;
+        DBAdapter.getInstance().insertBook(hidden);
+
+        assertNull(new PlatForm("pluginweb_search").searchLocalBook("jhsy"));
     }
 }

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  * scrolling stays on the page it came back to; in the page mode the view shown is the current page's.
  * Issue 74: in the page mode a chapter from Contents is kept as the read position; on a mobile network the reader
  * asks before it downloads the pages.
+ * Issue 101: a tap whose finger rests a few pixels off its down point while moves arrive opens the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -242,6 +243,25 @@ public class ComicReaderByFingerTest {
         }
         assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
         assertEquals("2:1", shown());
+    }
+
+    /** Issue 101: a finger on the page's centre, resting 15 px off its down point over six moves, opens the menu. */
+    @Test
+    public void restingFingerOpensTheMenu() throws Exception {
+        open(2, 1);
+        View window = reader.getWindow().getDecorView();
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + list.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 15, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x + 15, y, 0));
+        Launcher.run(reader, 500, null);
+        assertTrue(reader.getWindowControl().hasShowMenu());
     }
 
     /** In the page mode, the page's answer is 404: the page shows its retry over it, and a finger on it asks again. */

@@ -575,6 +575,9 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             Collections.sort(items, new Comparator<LocalIdeaBean>() {
                 @Override
                 public int compare(LocalIdeaBean o, LocalIdeaBean t1) {
+                    if (o.style == t1.style) {
+                        return 0;
+                    }
                     return (o.style > t1.style) ? -1 : 1;//按时间倒序
                 }
             });

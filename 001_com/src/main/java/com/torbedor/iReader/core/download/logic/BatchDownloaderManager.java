@@ -368,7 +368,7 @@ public final class BatchDownloaderManager {
             }
             task.pause();
             BatchDownloadTaskDao.getInstance().updateTask(task);
-            notifyStop(task, false);
+            notifyStop(task, true);
         }
         startNextTask();
     }

@@ -211,7 +211,7 @@ public class BookDetailView {
             if (PluginRely.inQuickClick() || context == null)
                 return;
             // If no book was resolved yet, it retries from the page currently shown.
-            if (currentBook == null) {
+            if (currentBook == null && !bookItems.isEmpty()) {
                 updateCurrentBook(viewPager.getCurrentItem()%bookItems.size());
             }
             if (currentBook == null) {

@@ -245,6 +245,23 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7413", 1).downloadStatus);
     }
 
+    /** Issue 101: under Downloading, Clear then Cancel leaves Pause all pausing the running chapter. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pauseAllPausesAfterACancelledClear() throws Exception {
+        catalog("7415");
+        server.hold("/api/cartoon_chapter/7415/1"); // chapter 1's head is on its way while the finger comes
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7415"), "7415", 2, 1, 2), 5000, ActivityContainer.class);
+        opened.add(selections);
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        View pause = shown(selections, top(selections), 0, selections.getString(R.string.download_stop_all));
+        ReadBookFromShelfTest.touch(selections, shown(selections, top(selections), 0, selections.getString(R.string.clear)));
+        Launcher.run(selections, 1000, null, "Cancel");
+        ReadBookFromShelfTest.touch(selections, pause);
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7415", 1).downloadStatus);
+    }
+
     /**
      * Issue 61: the download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
      * Downloading, and under Downloaded the comic whose chapter 1 is kept; its row opens its detail with chapter 1.

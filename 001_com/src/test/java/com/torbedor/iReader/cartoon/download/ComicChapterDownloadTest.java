@@ -245,6 +245,23 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7413", 1).downloadStatus);
     }
 
+    /** Issue 101: under Downloading, Clear then Cancel leaves Pause all pausing the running chapter. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pauseAllPausesAfterACancelledClear() throws Exception {
+        catalog("7415");
+        server.hold("/api/cartoon_chapter/7415/1"); // chapter 1's head is on its way while the finger comes
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7415"), "7415", 2, 1, 2), 5000, ActivityContainer.class);
+        opened.add(selections);
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        View pause = shown(selections, top(selections), 0, selections.getString(R.string.download_stop_all));
+        ReadBookFromShelfTest.touch(selections, shown(selections, top(selections), 0, selections.getString(R.string.clear)));
+        Launcher.run(selections, 1000, null, "Cancel");
+        ReadBookFromShelfTest.touch(selections, pause);
+        assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7415", 1).downloadStatus);
+    }
+
     /**
      * Issue 61: the download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
      * Downloading, and under Downloaded the comic whose chapter 1 is kept; its row opens its detail with chapter 1.
@@ -268,6 +285,33 @@ public class ComicChapterDownloadTest {
         for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7410", 2).downloadStatus != 2; i++) {
             Launcher.run(selections, 50, null);
         }
+    }
+
+    /**
+     * Issue 101: beside a kept chapter, chapter 2 checked by finger on the selection screen stays counted when
+     * the screen comes back from the manager (Downloads, then Back): its Download button stays enabled.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aCheckedChapterStaysCountedOnResume() throws Exception {
+        catalog("7414");
+        answer("7414", 1);
+        toManager = true;
+        Activity selections = Launcher.run(command(store("7414"), "7414", 2, 1), 5000, ActivityContainer.class);
+        opened.add(selections);
+        await(selections, new File(PATH.getPaintPath("7414", "1")));
+        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().hasPaint("7414", 1); i++) Launcher.run(selections, 50, null);
+        View row = shown(selections, null, 0, "第二话 风暴");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        ReadBookFromShelfTest.touch(selections, row);
+        View buy = selections.findViewById(R.id.selections_buy);
+        assertTrue(buy.isEnabled());
+        ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
+        assertTrue(shown(selections, null, R.id.download_tab_downloaded, null) != null); // the manager
+        selections.onBackPressed();
+        Launcher.run(selections, 200, null);
+        assertFalse(selections.isFinishing());
+        assertTrue(buy.isEnabled());
     }
 
     /**

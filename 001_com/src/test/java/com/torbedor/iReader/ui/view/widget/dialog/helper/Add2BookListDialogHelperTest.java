@@ -56,12 +56,7 @@ public class Add2BookListDialogHelperTest {
 
         new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
         assertEquals("321", server.awaitRequest(LISTS, 5000).param("book_id"));   // the server marks the lists that hold it
-        ListView lists = null;
-        for (int i = 0; i < 100 && lists == null; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            lists = dialog == null ? null : (ListView) dialog.findViewById(R.id.book_list__add_to_book_list_dialog__list);
-        }
+        ListView lists = dialogList();
         assertNotNull(lists);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(3, lists.getAdapter().getCount());              // the "new list" header and the two lists
@@ -104,14 +99,20 @@ public class Add2BookListDialogHelperTest {
 
         new JavascriptAction().do_command("{\"Enable\":\"booklist\",\"Action\":\"Add2BookList\",\"Data\":{\"bid\":321}}");
         assertNotNull(server.awaitRequest(LISTS, 5000));
+        ListView lists = dialogList();
+        assertNotNull(lists);
+        assertEquals(1, lists.getAdapter().getCount());              // the "new list" header alone
+    }
+
+    /** The list of the dialog that comes up, within 100 idles; null when none came. */
+    private static ListView dialogList() throws InterruptedException {
         ListView lists = null;
         for (int i = 0; i < 100 && lists == null; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             lists = dialog == null ? null : (ListView) dialog.findViewById(R.id.book_list__add_to_book_list_dialog__list);
         }
-        assertNotNull(lists);
-        assertEquals(1, lists.getAdapter().getCount());              // the "new list" header alone
+        return lists;
     }
 
     /** Issue 60: from the launcher, the page's "add to book list" of a reader with 15 lists; the dialog's list dragged to its end loads the second page. */

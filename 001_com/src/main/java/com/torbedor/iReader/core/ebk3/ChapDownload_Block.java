@@ -77,9 +77,9 @@ public class ChapDownload_Block extends Download
 				public void run()
 				{
 					ZLError error = new ZLError();
-					// On this path the listener gets no onAppended; only the header-download path
-					// calls it.
+					// On this path the listener is notified just as on the header-download path.
 					boolean result = core.appendChapFile(mBookFileName, mDownloadInfo.filePathName, mBookID, error);
+					mListener.onFinish();
 					if (ReportFileChecker.isReportableFile(mBookFileName)
 							&& !result
 							&& (error.code != 205)) {

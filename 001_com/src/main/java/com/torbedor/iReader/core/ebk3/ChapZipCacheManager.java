@@ -54,6 +54,7 @@ public final class ChapZipCacheManager
 
 		ChapCacheZipDownload download = new ChapCacheZipDownload();
 		download.init(url, downPath, 0, true);
+		zipDownloads.put(downPath, download);
 	}
 
 	/**

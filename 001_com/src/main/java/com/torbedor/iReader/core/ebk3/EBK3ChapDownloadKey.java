@@ -65,6 +65,7 @@ public class EBK3ChapDownloadKey {
 		// There is one httpChannel and one chapKeyDownload for all keys, so this also stops any
 		// download running for another key.
 		cancelKey(key);
+		chapKeys.clear();
 		// The key is registered before the request, so hasKey is true while it runs.
 		ChapKeyInfo keyInfo = createKey(bookId, key, startChapIndex, 0, 0, "");
 		httpChannel = new HttpChannel();

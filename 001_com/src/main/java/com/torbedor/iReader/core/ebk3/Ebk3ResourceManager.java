@@ -97,12 +97,13 @@ public final class Ebk3ResourceManager extends DownloadTaskManager {
         appendParams.append("&bookId=" + bookId);
         // Parameters are joined with & when url already has a query, else with ?. For example,
         // "a?x=1" becomes "a?x=1&price=5&bookId=7".
-        if (url.indexOf("?") > 0) {
+        boolean hasPayUrl = !TextUtils.isEmpty(url);
+        if (hasPayUrl && url.indexOf("?") > 0) {
             url += "&" + appendParams.toString();
-        } else {
+        } else if (hasPayUrl) {
             url += "?" + appendParams.toString();
         }
-        if (TextUtils.isEmpty(url)) {
+        if (!hasPayUrl) {
             packageDownload.start();
         } else {
             FeeManager.getInstance().startRequest(url, packDownUrlBookPath, 6);

@@ -175,9 +175,13 @@ public class EbkDownloadManager {
         @Override
         protected void onFinish() {
             boolean ret = unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir(), task.bookId);
-            finished.add(task.filePath);
-            if (!ret)
+            if (!ret) {
                 FILE.delete(mDownloadInfo.filePathName);
+                EbkDownloadManager.this.cancelDownload(task.filePath);
+                APP.showToast(AccountStrings.TIP_PACK_DOWNLOAD_FAILED);
+                return;
+            }
+            finished.add(task.filePath);
             if (cancelled)
                 EbkDownloadManager.this.cancelDownload(task.filePath);
             else {

@@ -295,6 +295,11 @@ class NotebookDownload extends Download
                 InputStream fis = zipFile.getInputStream(zipEntry);
                 String out_path = base_path + File.separator + zipEntry.getName();
                 File out_file = new File(out_path);
+                if (!out_file.getCanonicalPath().startsWith(new File(base_path).getCanonicalPath() + File.separator))
+                {
+                    FILE.close(fis);
+                    throw new IOException("invalid zip entry: " + zipEntry.getName());
+                }
                 if (!out_file.exists())
                 {
                     File parent_file = out_file.getParentFile();
@@ -346,7 +351,7 @@ class NotebookDownload extends Download
                 LOG.e(e);
             }
 
-        return un_success;
+        return un_success && mDownloadInfo.downloadStatus == 1;
     }
 
     public void setRequestProperty(String key, String value) {

@@ -84,10 +84,16 @@ public final class SerializedEpubDownload extends Download {
 		ReadOrderManager.getInstance().getEpubCacheHelper().forgetTask(mDownloadInfo.filePathName);
 		//更新数据库
 		BookItem bookItem = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName); 
-		// Without a record, nothing is updated and the next waiting task is not started from here.
+		// Without a record, nothing is updated and only the next waiting task is started.
 		if (bookItem == null)
 		{
 			APP.sendMessage(120, mDownloadInfo.filePathName);
+			IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ReadOrderManager.getInstance().getEpubCacheHelper().startNextWaitingTask();
+				}
+			});
 			return;
 		}
 		bookItem.mDownStatus = 0;

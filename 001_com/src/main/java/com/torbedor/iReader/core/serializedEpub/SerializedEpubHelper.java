@@ -360,6 +360,7 @@ public final class SerializedEpubHelper
 					newBookItem.mID = DBAdapter.getInstance().insertBook(newBookItem);
 					// When the insert fails (-1), the old shelf entry is only removed.
 					updateBookshelf(id, newBookItem.mID == -1L ? null : newBookItem);
+					isSave = true;
 				} else
 					isSave = insertBookItem(catalogInfo, bookItem, filePath, bookID, chapterID);
 			}
@@ -509,7 +510,7 @@ public final class SerializedEpubHelper
 				}
 				return false;
 			}
-			else if (bookItem != null && bookItem.mType != 24 && (bookItem.mDownStatus != 0 || bookItem.mDownStatus != 4)) {
+			else if (bookItem != null && bookItem.mType != 24 && (bookItem.mDownStatus != 0 && bookItem.mDownStatus != 4)) {
 				APP.hideProgressDialog();
 				APP.showToast(APP.getString(R.string.book_download_complete_tip));
 				DownloadManager.getInstance().toggleTaskStatus(epubPath);

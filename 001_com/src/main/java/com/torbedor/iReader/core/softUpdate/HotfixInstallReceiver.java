@@ -23,7 +23,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
 
                 String diff = SoftUpdateManager.getDownloadFilePath();
                 //安装成功到目标版本,清除升级配置
-                if (filePath.equals(diff)) {
+                if (filePath != null && filePath.equals(diff)) {
                     SoftUpdateManager.clearUpdateConfig();
                 }
 

@@ -237,7 +237,7 @@ public class SoftUpdateManager {
                 SPHelper.getInstance().setBoolean(forceKey, force);
                 SPHelper.getInstance().setString(fileNameKey, FileName);
                 SPHelper.getInstance().setString(versionKey, VesionId);
-                SPHelper.getInstance().setString(desKey, arr.toString());
+                SPHelper.getInstance().setString(desKey, arr == null ? "" : arr.toString());
                 SPHelper.getInstance().setString(urlKey, UpdateUrl);
                 SPHelper.getInstance().setString(diffUrlKey, diffFileUrl);
                 SPHelper.getInstance().setString(appSizeKey, AppSize);

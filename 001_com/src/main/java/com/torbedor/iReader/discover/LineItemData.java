@@ -19,7 +19,7 @@ public class LineItemData implements Serializable {
      */
     public FocusStyle focus = new FocusStyle();
 
-    public class FocusStyle {
+    public class FocusStyle implements Serializable {
         public int focusId;
 
         public boolean show;

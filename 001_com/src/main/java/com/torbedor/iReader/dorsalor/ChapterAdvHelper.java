@@ -103,7 +103,7 @@ public class ChapterAdvHelper {
     
     public static String parseSourceText(JSONObject jsonObject) {
         JSONArray sourceArray = jsonObject.optJSONArray(SOURCE_KEY);
-        if (sourceArray.length() == 0)
+        if (sourceArray == null || sourceArray.length() == 0)
             return "";
         String text = "";
         try {
@@ -433,6 +433,8 @@ public class ChapterAdvHelper {
         if (TextUtils.isEmpty(bookId))
             return;
         List<ChapterAdvPair> sources = parseSources(dorsaLorInfo.source);
+        if (sources.isEmpty())
+            return;
         ChapterAdvPair source = sources.get(0);
         String sourceUrl = source.label;
         String sourcePath = getSourceFilePath(bookId, sourceUrl);
@@ -496,6 +498,8 @@ public class ChapterAdvHelper {
 
     public static String getFirstSourceText(DorsaLorInfo dorsaLorInfo) {
         List<ChapterAdvPair> sources = parseSources(dorsaLorInfo.source);
+        if (sources.isEmpty())
+            return "";
         ChapterAdvPair source = sources.get(0);
         return source.label;
     }

@@ -118,7 +118,7 @@ public class ChapterAdvManager {
     private int findUnloadedChapter(int start, int end) {
         for (int i = start; i <= end; i++) {
             if (!loadedChapters.contains(i)) {
-                return i + 1;
+                return i;
             }
         }
         return -1;

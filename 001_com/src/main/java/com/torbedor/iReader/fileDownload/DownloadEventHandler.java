@@ -154,7 +154,7 @@ public class DownloadEventHandler implements DownloadListener {
         return;
       } else if (info.mType == 8) {
         //补丁包下载完毕
-        if (!TextUtils.isEmpty(info.mFileInforExt.get("isDiffUpdate"))) {
+        if (info.mFileInforExt != null && !TextUtils.isEmpty(info.mFileInforExt.get("isDiffUpdate"))) {
           if (FILE.isExist(info.getFilePath()) && FILE
               .isExist(PluginUtil.getAPKPath(info.mFileName))) {
             PatchUtil.patch(PluginUtil.getAPKPath(info.mFileName),

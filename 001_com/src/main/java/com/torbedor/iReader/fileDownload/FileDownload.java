@@ -13,6 +13,8 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 
     public final FileDownloadInfor mFileProperty;
 
+    private final int mSequence = sequenceGenerator();
+
     public FileDownload(FileDownloadInfor property) {
         this.mFileProperty = property;
         init(mFileProperty.mDownload_INFO);
@@ -131,8 +133,8 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
         final Priority2 left = getPriority();
         final Priority2 right = another.getPriority();
         // Higher priority sorts first, e.g. HIGH against NORMAL gives 1 - 2 = -1. Equal priorities
-        // fall back to the difference of two values drawn from the shared counter.
-        return left == right ? sequenceGenerator() - another.sequenceGenerator() : right.ordinal() - left
+        // fall back to the difference of the values each task drew once from the shared counter.
+        return left == right ? mSequence - another.mSequence : right.ordinal() - left
                 .ordinal();
     }
 

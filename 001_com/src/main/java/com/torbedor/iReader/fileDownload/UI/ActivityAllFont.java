@@ -548,11 +548,13 @@ public class ActivityAllFont extends ActivityPluginBase
                         Object holderObject = holderView.getTag();
                         if (holderObject != null && holderObject instanceof FontItemHolder) {
                             FontItemHolder holder = (FontItemHolder) holderObject;
-                            if (holder.fileInfo != null && holder.fileInfo.mDownload_INFO.filePathName.equals(forData.mDownload_INFO.filePathName)) {
+                            if (holder.fileInfo != null && (forData == null || holder.fileInfo.mDownload_INFO.filePathName.equals(forData.mDownload_INFO.filePathName))) {
                                 holder.refreshProgress();
-                                // Stops at the first matching path, so one update refreshes at
-                                // most one row.
-                                return;
+                                // A non-null update stops at the first matching path, so it
+                                // refreshes at most one row.
+                                if (forData != null) {
+                                    return;
+                                }
                             }
                         }
                     }
@@ -673,15 +675,15 @@ public class ActivityAllFont extends ActivityPluginBase
                 pageView.setFadingEdgeLength(0);
                 pageView.setScrollbarFadingEnabled(false);
 
-                int fontIndex = (position == 0 ? 0 : 1);
+                int fontIndex = (pageViews.size() - 1 == 0 ? 0 : 1);
                 FontListAdapter adapter = new FontListAdapter(fontIndex);
                 pageView.setAdapter(adapter);
                 // The adapter is kept as the ListView's tag. getListAdapter reads it back from
                 // there.
                 pageView.setTag(adapter);
 
-                updateFontList(buildFontList(position), position);
-                startFontDownload(position);
+                updateFontList(buildFontList(fontIndex), fontIndex);
+                startFontDownload(fontIndex);
             }
 
             ListView pageView = pageViews.get(position);

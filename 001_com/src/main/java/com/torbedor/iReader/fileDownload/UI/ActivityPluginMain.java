@@ -301,7 +301,10 @@ public class ActivityPluginMain extends ActivityPluginBase
                                     {
                                         FileDownloadManager.getInstance().cancel(fullPath, true);
                                         downloadInfor = createFileDownloadInfor(childData);
-                                        downloadInfor.mDownload_INFO.downloadStatus = 7;
+                                        if (downloadInfor != null)
+                                        {
+                                            downloadInfor.mDownload_INFO.downloadStatus = 7;
+                                        }
                                         checkNetworkAndDownload(downloadInfor, true, newPluginVersion, DownloadItemHolder.this);
                                     }
                                 } else if (plugin.getType() == 4)
@@ -337,6 +340,10 @@ public class ActivityPluginMain extends ActivityPluginBase
                         return;
                     }
                     downloadInfor = createFileDownloadInfor(childData);
+                    if (downloadInfor == null)
+                    {
+                        return;
+                    }
 					if (ensurePluginDir(downloadInfor.mFileName))
 					{
 						// Only plugin_dict2 passes its version here, so dispatchDownload saves it
@@ -370,7 +377,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                     AbsPlugin plugin = PluginFactory.createPlugin(childData.mName);
                     // For type 4: an uninstalled plugin at status 0 or 4 gets no menu, and an
                     // installed one is forced to status 4 before the menu opens.
-                    if (plugin.getType() == 4)
+                    if (plugin != null && plugin.getType() == 4)
                     {
                         if (!plugin.isInstall(0.0, false)
                                 && (downloadInfor.mDownload_INFO.downloadStatus == 4 || downloadInfor.mDownload_INFO.downloadStatus == 0))
@@ -557,15 +564,21 @@ public class ActivityPluginMain extends ActivityPluginBase
     						(FILE.isExist(fullPath) && FILE.getSize(fullPath) > 1024)))
     				{
     					downloadInfor = createFileDownloadInfor(childData);
+    					if (downloadInfor != null)
+    					{
+    						downloadInfor.mDownload_INFO.downloadStatus = 4;
+    						FileDownloadManager.getInstance().add(downloadInfor, 4);
+    					}
+    				}
+    			}
+    			else if ((plugin != null && plugin.isInstall(0.0, false)) || FILE.isExist(fullPath))
+    			{
+    				downloadInfor = createFileDownloadInfor(childData);
+    				if (downloadInfor != null)
+    				{
     					downloadInfor.mDownload_INFO.downloadStatus = 4;
     					FileDownloadManager.getInstance().add(downloadInfor, 4);
     				}
-    			}
-    			else if (plugin.isInstall(0.0, false) || FILE.isExist(fullPath))
-    			{
-    				downloadInfor = createFileDownloadInfor(childData);
-    				downloadInfor.mDownload_INFO.downloadStatus = 4;
-    				FileDownloadManager.getInstance().add(downloadInfor, 4);
 				}
             }
 
@@ -681,10 +694,13 @@ public class ActivityPluginMain extends ActivityPluginBase
                 if (viewHolder != null)
                 {
                     DownloadItemHolder downloadItemHolder = (DownloadItemHolder) viewHolder;
-                    if (downloadItemHolder.childData != null && downloadItemHolder.fullPath.equals(downloadInfor.mDownload_INFO.filePathName))
+                    if (downloadItemHolder.childData != null && (downloadInfor == null || downloadItemHolder.fullPath.equals(downloadInfor.mDownload_INFO.filePathName)))
                     {
                         downloadItemHolder.refresh();
-                        break;
+                        if (downloadInfor != null)
+                        {
+                            break;
+                        }
                     }
                 }
             }
@@ -728,7 +744,7 @@ public class ActivityPluginMain extends ActivityPluginBase
             case 3:
 
                 AbsPlugin plugin = PluginFactory.createPlugin(downloadInfor.mFileName);
-                if (plugin.isInstall(0.0, false))
+                if (plugin != null && plugin.isInstall(0.0, false))
                 {
                     if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(downloadInfor.mFileName)))
                     {
@@ -863,14 +879,17 @@ public class ActivityPluginMain extends ActivityPluginBase
                 if (FILE.isExist(FileDownloadConfig.getDownloadFullPath(childPlugin.mName)))
                 {
                     downloadInfor = createFileDownloadInfor(childPlugin);
-                    downloadInfor.mDownload_INFO.downloadStatus = 4;
-                    FileDownloadManager.getInstance().add(downloadInfor, 4);
+                    if (downloadInfor != null)
+                    {
+                        downloadInfor.mDownload_INFO.downloadStatus = 4;
+                        FileDownloadManager.getInstance().add(downloadInfor, 4);
+                    }
                 } else
                 {
                     downloadInfor = createFileDownloadInfor(childPlugin);
                     // plugin_dict2 saves its version before downloading because the download
                     // starts without a holder, so dispatchDownload saves nothing.
-                    if ("plugin_dict2".equals(downloadInfor.mFileName))
+                    if (downloadInfor != null && "plugin_dict2".equals(downloadInfor.mFileName))
                     {
                         SPHelperTemp.getInstance().seFloat(DICT2_VERSION_KEY, (float) downloadInfor.mVersion);
                     }
@@ -891,7 +910,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                 {
                     FileDownloadManager.getInstance().cancel(pluginDownloadPath, true);
                     downloadInfor = createFileDownloadInfor(childPlugin);
-                    if ("plugin_dict2".equals(downloadInfor.mFileName))
+                    if (downloadInfor != null && "plugin_dict2".equals(downloadInfor.mFileName))
                     {
                         SPHelperTemp.getInstance().seFloat(DICT2_VERSION_KEY, (float) downloadInfor.mVersion);
                     }

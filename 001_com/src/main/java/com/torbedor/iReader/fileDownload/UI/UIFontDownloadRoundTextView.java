@@ -143,6 +143,7 @@ public class UIFontDownloadRoundTextView extends AppCompatTextView {
         // order.
         drawProgress(canvas);
         drawIcon(canvas);
+        drawText(canvas);
 
         // For the in-use state an accent outline is drawn on the outer clip bounds, outside the
         // padded background.

@@ -494,14 +494,15 @@ public class NoteEngine {
                             // Anything else, or a missing bundle, reports 0x100102 with whatever
                             // page was read.
                             if (page != null && page.mPageNum > 0 && page.mPageNum <= getPageCount()) {
-                                // The cached file is looked up by note id and page number only.
-                                // Rendering happens only on a miss, and its result is written back
-                                // under the same key.
-                                Bitmap bmp = NotePageBitmapUtils.loadNotePageBitmap(mNoteData.getId(), String.valueOf(page.mPageNum));
+                                // The cached file is looked up by note id, page number and, for
+                                // scales other than 1, the scale. Rendering happens only on a miss,
+                                // and its result is written back under the same key.
+                                String cacheKey = scale == 1 ? String.valueOf(page.mPageNum) : page.mPageNum + "_" + scale;
+                                Bitmap bmp = NotePageBitmapUtils.loadNotePageBitmap(mNoteData.getId(), cacheKey);
                                 if (bmp == null) {
                                     bmp = renderPageBitmap(page.mPageNum, ratio);
                                     if (bmp != null) {
-                                        NotePageBitmapUtils.saveBitmap(bmp, NotePageBitmapUtils.getNotePageBitmapPath(mNoteData.getId(), String.valueOf(page.mPageNum)));
+                                        NotePageBitmapUtils.saveBitmap(bmp, NotePageBitmapUtils.getNotePageBitmapPath(mNoteData.getId(), cacheKey));
                                     }
                                 }
                                 if (bmp != null) {

@@ -57,8 +57,10 @@ public class PluginManager2 {
         ClassLoader parent = context.getClassLoader().getParent();
         PlugClassLoader plugClassLoader = null;
         for (String keys : plugs.keySet()) {
-            if (parent instanceof PlugClassLoader) {
-                plugClassLoader = (PlugClassLoader) parent;
+            if (plugClassLoader != null || parent instanceof PlugClassLoader) {
+                if (plugClassLoader == null) {
+                    plugClassLoader = (PlugClassLoader) parent;
+                }
                 plugClassLoader.addPlugin(HotFixPaths.getDexPath(keys), HotFixPaths.getOptimizedDir(keys), HotFixPaths.getLibPath(keys));
             } else {
                 ArrayList<String> paths = new ArrayList<>();
@@ -67,6 +69,7 @@ public class PluginManager2 {
                 plugClassLoader = new PlugClassLoader(HotFixPaths.getNativeLibPath(keys, lib), HotFixPaths.getCacheRoot(), HotFixPaths.getOptimizedDir(keys),
                         paths,
                         parent);
+                plugClassLoader.addPlugin(HotFixPaths.getDexPath(keys), HotFixPaths.getOptimizedDir(keys), HotFixPaths.getLibPath(keys));
             }
         }
         // setup runs before the swap. The plugin loader then becomes the "parent" of the app class

@@ -242,7 +242,7 @@ public class IdeaCacheManager
 						// both tables.
 						ServerIdeaTable.getInstance().deleteChaptersNotIn(bookItem.mBookID, chapterList);
 						IdeaNumTable.getInstance().deleteChaptersNotIn(bookItem.mBookID, chapterList);
-						return;
+						continue;
 					}
 					
 					saveIdeas(task.ideaMap, forceReload);

@@ -83,7 +83,9 @@ public abstract class IdeaLoaderBase<T> {
                 IdeaDatabase.getInstance().initDatabase(false);
                 ArrayList<Integer> items = response.body == null ? null : response.body.getChapterIds();
                 ServerIdeaTable.getInstance().deleteChapters(bookItem.mBookID, mergeLocal, items);
-                ServerIdeaTable.getInstance().insertAll(response.body.getIdeas());
+                if (response.body != null) {
+                    ServerIdeaTable.getInstance().insertAll(response.body.getIdeas());
+                }
                 return response;
             }
 

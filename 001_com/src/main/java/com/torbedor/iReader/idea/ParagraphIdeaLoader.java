@@ -133,8 +133,10 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
             public ResponseWrapper<IdeaPage> transform(
                     ResponseWrapper<IdeaPage> response) {
                 ArrayList<TopicIdea> collectNewIdeas = fetchRemoteNotes(chapterIndex, paraId, ben, response.body.getIdeas());
-                if (response.body.getIdeas() == null || collectNewIdeas != null) {
+                if (response.body.getIdeas() == null) {
                     response.body.setIdeas(collectNewIdeas);
+                } else if (collectNewIdeas != null) {
+                    response.body.getIdeas().addAll(collectNewIdeas);
                 }
                 // The database is initialised before the delete and the insert below use it.
                 IdeaDatabase.getInstance().initDatabase(false);

@@ -94,8 +94,9 @@ public class ChapterIdeas {
             return;
         }
         ConcurrentHashMap<Double, Integer> groups = chapterGroups(chapterId);
-        for (Double groupId : groupIdeas.keySet()) {
-            groups.put(groupId, total);
+        for (Map.Entry<Double, ArrayList<TopicIdea>> entry : groupIdeas.entrySet()) {
+            List<TopicIdea> ideas = entry.getValue();
+            groups.put(entry.getKey(), groupIdeas.size() == 1 ? total : (ideas == null ? 0 : ideas.size()));
         }
     }
 

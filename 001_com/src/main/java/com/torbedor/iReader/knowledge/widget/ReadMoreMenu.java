@@ -152,15 +152,15 @@ public class ReadMoreMenu extends ViewGroup
                     {
                         // Portrait uses the grid cell from the mLine and mLineIndex values that
                         // addRowItems sets.
-                        makeL = getPaddingLeft() + l + (item.mLineIndex * itemWidth);
-                        makeT = getPaddingTop() + t + (item.mLine * childHeight);
+                        makeL = getPaddingLeft() + (item.mLineIndex * itemWidth);
+                        makeT = getPaddingTop() + (item.mLine * childHeight);
                     }
                     else
                     {
                         // Landscape is one row by child index; top-row children come first because
                         // they are added first.
-                        makeL = getPaddingLeft() + l + (i * itemWidth);
-                        makeT = getPaddingTop() + t;
+                        makeL = getPaddingLeft() + (i * itemWidth);
+                        makeT = getPaddingTop();
                     }
                     makeR = makeL + itemWidth;
                     makeB = makeT + childHeight;

@@ -132,10 +132,10 @@ public class LiveNoticeView extends RelativeLayout {
             public void onClick(View v) {
                 // Ignores repeated fast taps so the room is not opened twice.
                 if(PluginRely.inQuickClick()) return;
+                if(mNotice == null) return;
                 Bundle data = new Bundle();
                 data.putString("page_source", "notice");
-                // A tap arriving after setNotice(null) would throw here, since mNotice is then
-                // null.
+                // A tap arriving after setNotice(null) finds mNotice null and is ignored above.
                 data.putString("room_id", mNotice.c);
                 data.putString("anchor_num", mNotice.a);
                 PluginRely.startActivityOrFragment(PluginRely.getCurrActivity(), "plugin://pluginwebdiff_live/AudienceLiveRoomFragment", data);

@@ -46,9 +46,9 @@ public final class FileSortComparators {
 
                     public int compareByPinyin(FileIndexItem i1, FileIndexItem i2) {
                         int result;
-                        // Returns -1 whenever either pinyin is null, whichever side it is on.
+                        // A null pinyin orders before any non-null pinyin; two nulls are equal.
                         if (i1.mPY == null || i2.mPY == null) {
-                            result = -1;
+                            result = i1.mPY == null ? (i2.mPY == null ? 0 : -1) : 1;
                         } else {
                             // Compares i2 to i1, so this order is already descending. Reversed
                             // through isReverse, it becomes A to Z, matching the letter headers.

@@ -32,6 +32,7 @@ public class LabelGridDialog extends Dialog {
 
     public LabelGridDialog(Context context, int theme) {
         super(context, theme);
+        this.context = context;
     }
 
     @Override

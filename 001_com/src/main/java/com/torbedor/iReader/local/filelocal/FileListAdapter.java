@@ -446,9 +446,8 @@ public class FileListAdapter extends BaseAdapter {
 	 * 取消第一个路径与目标路径不同的已勾选项
 	 */
 	public void deselectOthers(String targetPath) {
-		// Resets selectedCount to 0 without sending a message. It unchecks only the first checked
-		// item whose path differs from targetPath, then stops.
-		selectedCount = 0;
+		// Lowers selectedCount for the unchecked item without sending a message. It unchecks only
+		// the first checked item whose path differs from targetPath, then stops.
 		if (this.items == null || items.size() <= 0)
 			return;
 		int count = items.size();
@@ -457,6 +456,7 @@ public class FileListAdapter extends BaseAdapter {
 			FileItem item = items.get(i);
 			if (!item.getFullPath().equals(targetPath) && item.mSelected) {
 				item.mSelected = false;
+				selectedCount--;
 				return;
 			}
 		}

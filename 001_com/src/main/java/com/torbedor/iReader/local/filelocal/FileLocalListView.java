@@ -150,7 +150,7 @@ public class FileLocalListView extends ListView {
 
 	/**
 	 * Replaces any OnTouchListener set earlier. The detector's result becomes the listener's
-	 * result, so a consumed tap is not passed to the list.
+	 * result, so a consumed tap reaches the list only as a cancel.
 	 */
 	public void setListenerLabelCall(LabelClickListener listener) {
 		labelListener = listener;
@@ -159,7 +159,14 @@ public class FileLocalListView extends ListView {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return gestureDetector.onTouchEvent(event);
+				boolean handled = gestureDetector.onTouchEvent(event);
+				if (handled) {
+					MotionEvent cancel = MotionEvent.obtain(event);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					v.onTouchEvent(cancel);
+					cancel.recycle();
+				}
+				return handled;
 			}
 		});
 	}

@@ -44,7 +44,8 @@ public final class FileSortComparators {
                             return object2.mPY.compareTo(object1.mPY);
                         }
                         // An item with null pinyin compares as smaller, whichever side it is on.
-                        return -1;
+                        if (object1.mPY == object2.mPY) return 0;
+                        return object1.mPY == null ? -1 : 1;
                     }
                 };
                 break;

@@ -107,7 +107,7 @@ public class LocalBookTabMenu {
      * with the same labels. Needs at least three labels.
      */
     public void bindViews() {
-        if (container != null && container.getChildCount() == labels.length) {
+        if (container != null && labels != null && container.getChildCount() == labels.length) {
             firstTab = (TextView) container.getChildAt(0);
             secondTab = (TextView) container.getChildAt(1);
             thirdTab = (TextView) container.getChildAt(2);
@@ -148,7 +148,9 @@ public class LocalBookTabMenu {
                     tab = firstTab;
                     break;
             }
-            tab.setTextColor(ThemeManager.getInstance().getColor(R.color.theme_red_font_color));
+            if (tab != null) {
+                tab.setTextColor(ThemeManager.getInstance().getColor(R.color.theme_red_font_color));
+            }
         }
 
     }

@@ -232,9 +232,13 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCli
         Intent intent = getIntent();
         if (intent != null)
         {
-            // Replaces the "" default. getStringExtra returns null when the extra is absent, and
-            // later new File(currentPath) calls need a non-null path.
-            currentPath = intent.getStringExtra("openPath");
+            // Replaces the "" default when present. getStringExtra returns null when the extra is
+            // absent, and later new File(currentPath) calls need a non-null path.
+            String openPath = intent.getStringExtra("openPath");
+            if (openPath != null)
+            {
+                currentPath = openPath;
+            }
         }
         searchMode = false;
         progressHelper = new ProgressDialogHelper(this);

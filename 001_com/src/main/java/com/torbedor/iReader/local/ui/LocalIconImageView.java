@@ -70,11 +70,9 @@ public class LocalIconImageView extends ImageView {
         // The thumbnail is requested at the default icon's size.
         Bitmap bitmap = VolleyLoader.getInstance().get(path, icon.getWidth(), icon.getHeight());
 
-        // An invalid result keeps the earlier overlay, if any.
-        if (!BitmapUtil2.isInvalid(bitmap)) {
-            this.bitmap = bitmap;
-            postInvalidate();
-        }
+        // An invalid result clears the earlier overlay, if any.
+        this.bitmap = BitmapUtil2.isInvalid(bitmap) ? null : bitmap;
+        postInvalidate();
     }
 
     @SuppressLint("DrawAllocation")

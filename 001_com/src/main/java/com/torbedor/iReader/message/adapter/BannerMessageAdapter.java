@@ -93,6 +93,7 @@ public class BannerMessageAdapter extends BaseMessageAdapter {
         if (!BitmapUtil2.isRecycled(bitmap)) {
             viewHolder.icon.setImageBitmap(bitmap);
         } else {
+            viewHolder.icon.setImageDrawable(null);
             VolleyLoader.getInstance().get(bannerUrl, iconPath, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley arg0) {

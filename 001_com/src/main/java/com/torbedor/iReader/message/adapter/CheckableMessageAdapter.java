@@ -99,6 +99,7 @@ public class CheckableMessageAdapter extends BaseMessageAdapter {
             viewHolder.icon.setImageBitmap(iconBitmap);
         } else {
             LOG.D("TAG", "获取网络图片");
+            viewHolder.icon.setImageDrawable(null);
             VolleyLoader.getInstance().get(iconAddr, iconPath, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley arg0) {

@@ -127,14 +127,14 @@ public class AvatarWithPointView extends AppCompatImageView {
 
     @Override
     public void setImageResource(int resId) {
-        updateShader(drawableToBitmap(getDrawable()));
         super.setImageResource(resId);
+        updateShader(drawableToBitmap(getDrawable()));
     }
 
     @Override
     public void setImageURI(Uri uri) {
-        updateShader(drawableToBitmap(getDrawable()));
         super.setImageURI(uri);
+        updateShader(drawableToBitmap(getDrawable()));
     }
 
     protected void initBorderPaint() {
@@ -178,7 +178,8 @@ public class AvatarWithPointView extends AppCompatImageView {
 
 
     /**
-     * Returns null for a null drawable or on OutOfMemoryError, and updateShader then uses the
+     * Returns null for a null drawable, a drawable without a usable size, or on OutOfMemoryError,
+     * and updateShader then uses the
      * placeholder. A BitmapDrawable's own bitmap is returned without redrawing.
      */
     protected Bitmap drawableToBitmap(Drawable drawable) {
@@ -201,7 +202,7 @@ public class AvatarWithPointView extends AppCompatImageView {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             return bitmap;
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
             return null;
         }
     }

@@ -48,6 +48,7 @@ public class ChapterEndIdManager {
      */
     public ChapterEndIdManager() {
 
+        mAdIdRecode.put(AdType.AD_TYPE_CHAP_END_REC, new AtomicInteger(0));
         mAdIdRecode.put(AdType.AD_TYPE_CHAP_END_VOTE, new AtomicInteger(0));
         mAdIdRecode.put(AdType.AD_TYPE_CHAP_END_AD, new AtomicInteger(0));
         mAdIdRecode.put(AdType.AD_TYPE_CHAP_END_CPS_TEXT_LINK, new AtomicInteger(0));

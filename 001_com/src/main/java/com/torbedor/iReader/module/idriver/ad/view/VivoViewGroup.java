@@ -36,9 +36,9 @@ public class VivoViewGroup extends NightShadowRelativeLayout
     {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // Height becomes 9/16 of the width only when both sizes are positive; e.g. a width of 1080
+        // Height becomes 9/16 of the width only when the width is positive; e.g. a width of 1080
         // gives a height of 607 after the int cast truncates 607.5.
-        if (width > 0 && height > 0)
+        if (width > 0)
         {
             height = (int) (width * BITMAP_HW_RATIO);
         }

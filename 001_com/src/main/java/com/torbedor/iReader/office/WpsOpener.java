@@ -147,6 +147,12 @@ public class WpsOpener implements OfficeOpener
         bundle.putBoolean("ClearTrace", clearTrace);
         bundle.putBoolean("ClearFile", clearFile);
         bundle.putBoolean("AutoJump", autoJump);
+        // progress is a fraction (0.4 for 40%); WPS takes a percentage, as OfficeCloseReceiver
+        // reads it back.
+        bundle.putFloat("ViewProgress", progress * 100f);
+        bundle.putFloat("ViewScale", zoomScale);
+        bundle.putInt("ViewScrollX", scrollX);
+        bundle.putInt("ViewScrollY", scrollY);
         if (!TextUtils.isEmpty(savePath))
         {
             bundle.putString("SavePath", savePath);

@@ -711,8 +711,13 @@ public class ActivityBookListCreater extends ActivityBase {
             }
 
             @Override
-            public void onCreateError(int code, String error) {
-
+            public void onCreateError(int code, final String error) {
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(error);
+                    }
+                });
             }
         });
     }

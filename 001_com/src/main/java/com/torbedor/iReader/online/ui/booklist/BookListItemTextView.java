@@ -228,7 +228,7 @@ public class BookListItemTextView extends TextView {
         for(cursor = 0; cursor < widths.length; cursor++) {
             w += widths[cursor];
             if(w > width) {
-                while(w + sumw > width) {
+                while(cursor >= 0 && w + sumw > width) {
                     w -= widths[cursor];
                     cursor--;
                 }

@@ -386,10 +386,16 @@ public class ThreadCommentAdapter extends BaseListAdapter {
 								// {1,3} into {1,2}.
 								if (!isChildCmt) {
 									replyPageMap.remove(Integer.valueOf(position));
-									for (Map.Entry<Integer, Integer> entry : replyPageMap.entrySet()) {
+									ArrayMap<Integer, Integer> snapshot = new ArrayMap<Integer, Integer>(replyPageMap);
+									for (Map.Entry<Integer, Integer> entry : snapshot.entrySet()) {
 										int key = entry.getKey();
 										if (key > position && key > 0) {
 											replyPageMap.remove(Integer.valueOf(key));
+										}
+									}
+									for (Map.Entry<Integer, Integer> entry : snapshot.entrySet()) {
+										int key = entry.getKey();
+										if (key > position && key > 0) {
 											int value = entry.getValue();
 											replyPageMap.put(key - 1, value);
 										}

@@ -173,7 +173,8 @@ public class BookListAddFragment extends BaseFragment<BookListPresenter> {
             // keyword cannot fire after the field is emptied.
             if (s.length() == 0) {
                 removeSearchCallbacks();
-                clearIcon.setImageDrawable(null);
+                searchText = "";
+                clearIcon.setVisibility(View.GONE);
                 mPresenter.clearSearchResult();
             } else {
                 // Text equal to the last scheduled keyword is ignored, so the debounce is not

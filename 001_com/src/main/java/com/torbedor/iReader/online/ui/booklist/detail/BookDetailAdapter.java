@@ -337,6 +337,9 @@ public class BookDetailAdapter extends BaseListAdapter {
             holder.likeNumberTv.setText("");
             holder.likeNumberTv.setVisibility(View.VISIBLE);
         } else {
+            holder.introTv.setVisibility(View.VISIBLE);
+            holder.introEditText.setVisibility(View.GONE);
+            holder.likeNumberTv.setOnClickListener(null);
             // The cap and the CRLF removal are written back to the book, so later binds see the
             // shortened text. A 300-character intro keeps its first 240 characters. mBookIntruduce
             // must not be null on this path.

@@ -1063,6 +1063,9 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // Stored even when the result is shown at once, because
                                 // onAnimation reads it later for a parked result.
                                 mPendingFromCache = fromCache;

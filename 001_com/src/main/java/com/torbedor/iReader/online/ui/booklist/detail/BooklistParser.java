@@ -46,9 +46,10 @@ public class BooklistParser {
             detail.mStatus = json.optString("status");
             detail.mBeanUpdate.mCanAdd = json.optString("can_add");
             detail.mBeanUpdate.mIsPublic = json.optString("is_public");
-            // getJSONArray throws when "tags" is missing or is not an array, so the whole detail
-            // becomes null in that case.
-            JSONArray jas = json.getJSONArray("tags");
+            // optJSONArray returns null when "tags" is missing or is not an array, so mTag stays
+            // "" in that case.
+            detail.mTag = "";
+            JSONArray jas = json.optJSONArray("tags");
             if (jas != null) {
                 int length = jas.length();
                 StringBuilder tagNames = new StringBuilder();

@@ -163,6 +163,7 @@ public class ReplenishCoverBookAdapter extends BaseListAdapter {
         // label and the full-width colon are shown.
         if (book.mBeanComment == null || TextUtils.isEmpty(book.mBeanComment.content)) {
             holder.commentText.setText(APP.getString(R.string.booklist_detail_comment_reduce) + "：");
+            holder.commentText.setOnClickListener(null);
         } else {
             holder.commentText.setText(APP.getString(R.string.booklist_detail_comment_reduce) + "：" + book.mBeanComment.content);
             holder.commentText.setOnClickListener(new View.OnClickListener() {

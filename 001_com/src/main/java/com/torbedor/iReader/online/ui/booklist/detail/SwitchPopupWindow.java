@@ -61,8 +61,8 @@ public class SwitchPopupWindow extends BasePopupWindow {
         // the window are ignored.
         if (isShowing()) {
             if (mEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                int _x = (int) mEvent.getY();
-                int _y = (int) mEvent.getX();
+                int _x = (int) mEvent.getX();
+                int _y = (int) mEvent.getY();
                 if (isOutside(_x, _y)) {
                     dismiss();
                 }

@@ -504,6 +504,7 @@ public class ViewReplenishContainer extends LinearLayout {
 
 		String addBookStr = "";
 		String commentStr = "";
+		submitFlags = 0;
 		commentStr = editText.getText().toString().trim();
 		// Selected books are sent with either field's submit, not only the replenish one.
 		if (replenishBooks != null && replenishBooks.size() > 0) {

@@ -2854,7 +2854,7 @@ public class PluginRely {
      */
     @VersionCode(660)
     public static void shareBook(Context act, String cornerText, String shareUrl, OnShareSuccessListener listener) {
-        String bookId = getBookId(shareUrl, cornerText);
+        String bookId = getBookId(null, shareUrl);
         Share.getInstance().shareBook(act, bookId, cornerText, listener);
     }
 
@@ -3082,8 +3082,8 @@ public class PluginRely {
             }
 
             JSONObject jsonObject = new JSONObject(command);
-            JSONObject data = jsonObject.optJSONObject("Data");
-            JSONObject downloadInfo = data.optJSONObject("DownloadInfo");
+            JSONObject data = jsonObject.getJSONObject("Data");
+            JSONObject downloadInfo = data.getJSONObject("DownloadInfo");
             boolean autoAddToBookshelf = false;
             //标记为不显示确认下载页，直接下载
             boolean noToast = BookStatusNotifier.isNoToast(downloadInfo);

@@ -36,9 +36,14 @@ public class SkinResourceProvider {
 				return IreaderApplication.getInstance().getResources();
 			}
 		} else if (!ConfigMgr.getInstance().getGeneralConfig().mReaderSkin.equals(((SkinResources) skinResources).getSkinPath())) {
-			skinResources = new SkinResources(IreaderApplication.getInstance().getResources().getAssets(), IreaderApplication
+			try {
+				skinResources = new SkinResources(IreaderApplication.getInstance().getResources().getAssets(), IreaderApplication
 						.getInstance().getResources().getDisplayMetrics(), IreaderApplication.getInstance().getResources().getConfiguration(),
 						ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+			} catch (Exception e) {
+				LOG.E("log", e.getMessage());
+				return IreaderApplication.getInstance().getResources();
+			}
 		} else if (IreaderApplication.getInstance().getResources().getConfiguration() != null
 				&& !IreaderApplication.getInstance().getResources().getConfiguration().equals(skinResources.getConfiguration())) {
 			try {

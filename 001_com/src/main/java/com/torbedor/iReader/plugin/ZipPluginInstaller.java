@@ -95,6 +95,7 @@ public class ZipPluginInstaller extends PluginBase {
 				if (!context.isReadyLoad()){
 					reloading = true;
 					
+					if (callback != null)
 					IreaderApplication.getInstance().getHandler().post(new Runnable(){
 						@Override
 						public void run() {

@@ -93,7 +93,7 @@ public final class PageRouter {
     }
 
     public static boolean startPage(Activity context, String url, Bundle bundle, boolean isFragment) {
-        return startPageWithWebFlag(true, context, url, bundle, isFragment);
+        return startPage(true, context, url, bundle, -1, isFragment);
     }
 
     public static boolean startPage(Activity context, String url, Bundle bundle, int requestCode) {
@@ -125,7 +125,7 @@ public final class PageRouter {
             bundle.putBoolean("newActivity", isFragment);
         }
 
-        PluginLauncher pluginLauncher = resolveUrlRoute(url.replace(" ", ""), bundle);
+        PluginLauncher pluginLauncher = resolveUrlRoute(url == null ? null : url.replace(" ", ""), bundle);
         // The flag defaults to true when absent. When it is false, a route that resolves to
         // WebFragment counts as a failure, so plain http pages are not opened in the web layer.
         if (bundle.getBoolean("startWebFragment", true)) {
@@ -351,7 +351,7 @@ public final class PageRouter {
                 Object obj = method.invoke(null, url, bundle);
                 holder = obj != null ? (PluginHolder) obj : null;
             } else {
-                holder = null;
+                holder = PluginRouter.resolve(url, bundle);
             }
         } catch (Exception e) {
             LOG.E("log", e.getMessage());

@@ -65,7 +65,7 @@ public class PluginLauncher
 		}
 		if(type == TYPE_ACTIVITY)
 		{
-			extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+			if(extras != null) extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 			activity.startActivity(createIntent(activity));
 			//打开播放器动画特殊处理
 			if(targetClass == ClubPlayerActivity.class){
@@ -102,7 +102,7 @@ public class PluginLauncher
 
 		if(type == TYPE_ACTIVITY)
 		{
-			extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+			if(extras != null) extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 			activity.startActivityForResult(createIntent(activity), requestCode);
 			
 			if(targetClass == ClubPlayerActivity.class){
@@ -118,13 +118,13 @@ public class PluginLauncher
 				((ActivityBase) activity).getCoverFragmentManager().startDyncFragmentForResult(cancleable, createFragment(), requestCode);
 			}else{
 				Intent target = new Intent(activity,ActivityContainer.class);
-				extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
-				target.putExtras(extras);
+				if(extras != null) extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+				if(extras != null) target.putExtras(extras);
 				target.putExtra("isFromLogin", extras != null?!extras.getBoolean("newActivity"):true);
 				activity.startActivityForResult(target,requestCode);
 				Util.overridePendingTransition(activity,
-											   extras.getInt("inAnim", R.anim.push_left_in),
-											   extras.getInt("outAnim", 0));
+											   extras != null?extras.getInt("inAnim", R.anim.push_left_in):R.anim.push_left_in,
+											   extras != null?extras.getInt("outAnim", 0):0);
 			}
 			return true;
 		}else{

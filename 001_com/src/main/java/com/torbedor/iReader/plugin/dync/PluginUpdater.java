@@ -126,7 +126,8 @@ import org.json.JSONObject;
 							for (String key : params.keySet()) {
 								if(!downloadInfos.containsKey(key)){
 									//启动成功
-									sendInstallSuccess(key,localVersions.get(key));
+									Double localVersion = localVersions.get(key);
+									sendInstallSuccess(key, localVersion != null ? localVersion : params.get(key));
 								}
 							}
 						}catch(Exception e) {

@@ -22,6 +22,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -181,10 +182,9 @@ public class NetRequestEntity implements IDetachListener {
             netChannel.setCacheListener(new CacheListener() {
                 @Override
                 public boolean isCacheAvailable(String resultString) {
-                    // The cache and network callbacks both unbind. Whichever fires first removes
-                    // the detach listener, and fragmentBound keeps the second call from doing it
-                    // again.
-                    unbindReqFromFragment(f);
+                    // The cache callback unbinds only when the cache is accepted, since a rejected
+                    // cache lets the network request go on. fragmentBound keeps a second call from
+                    // unbinding again.
                     // Parsing a cached string also delivers it to the caller as a success with
                     // isFromCache true, before the caller is asked whether the cache is usable.
                     HashMap<String, String> resultObj = parseResponseString(resultString,
@@ -192,12 +192,12 @@ public class NetRequestEntity implements IDetachListener {
                     if (isOpen_1) {
                         if (caller_1 != null) {
                             if (resultObj == null) {
-                                return caller_1.isCacheAvailable(null, null, -1);
+                                return unbindIfCacheUsed(f, caller_1.isCacheAvailable(null, null, -1));
                             } else {
                                 // CODE was stored with String.valueOf(int), so this parse cannot
                                 // fail. resultObj is null only when parsing threw, and the caller
                                 // has then already had onError.
-                                return caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE)));
+                                return unbindIfCacheUsed(f, caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE))));
                             }
                         }
                     }
@@ -264,15 +264,14 @@ public class NetRequestEntity implements IDetachListener {
         netChannel.setCacheListener(new CacheListener() {
             @Override
             public boolean isCacheAvailable(String resultString) {
-                unbindReqFromFragment(f);
                 HashMap<String, String> resultObj = parseResponseString(resultString,
                         url_1, params_1, caller_1, "get");
                 if (isOpen_1) {
                     if (caller_1 != null) {
                         if (resultObj == null) {
-                            return caller_1.isCacheAvailable(null, null, -1);
+                            return unbindIfCacheUsed(f, caller_1.isCacheAvailable(null, null, -1));
                         } else {
-                            return caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE)));
+                            return unbindIfCacheUsed(f, caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE))));
                         }
                     }
                 }
@@ -322,7 +321,6 @@ public class NetRequestEntity implements IDetachListener {
         netChannel.setCacheListener(new CacheListener() {
             @Override
             public boolean isCacheAvailable(String resultString) {
-                unbindReqFromFragment(f);
                 HashMap<String, String> resultObj = parseResponseString(resultString,
                         url_1, params_1, caller_1, "get");
                 // Unlike the boolean variants, this one consults the caller on every cache hit.
@@ -331,9 +329,9 @@ public class NetRequestEntity implements IDetachListener {
                     return false;
                 }
                 if (resultObj == null) {
-                    return caller_1.isCacheAvailable(null, null, -1);
+                    return unbindIfCacheUsed(f, caller_1.isCacheAvailable(null, null, -1));
                 } else {
-                    return caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE)));
+                    return unbindIfCacheUsed(f, caller_1.isCacheAvailable(resultObj.get(BODY), resultObj.get(MSG), Integer.parseInt(resultObj.get(CODE))));
                 }
             }
         });
@@ -358,14 +356,28 @@ public class NetRequestEntity implements IDetachListener {
             String key = null;
             for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
                 key = it.next();
-                stringBuilder.append(key).append("=").append(params.get(key)).append("&");
+                stringBuilder.append(encodeQuery(String.valueOf(key))).append("=").append(encodeQuery(String.valueOf(params.get(key)))).append("&");
             }
             // The loop leaves one trailing "&", which is removed here. For example, "a/b?x=1" with
-            // {p=2, q=3} becomes "a/b?x=1&p=2&q=3". Keys and values are appended as they are,
-            // without URL encoding.
+            // {p=2, q=3} becomes "a/b?x=1&p=2&q=3". Keys and values are URL encoded as UTF-8.
             stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
         }
         return stringBuilder.toString();
+    }
+
+    private static String encodeQuery(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    private boolean unbindIfCacheUsed(BaseFragment f, boolean used) {
+        if (used) {
+            unbindReqFromFragment(f);
+        }
+        return used;
     }
 
     private void bindFragment(BaseFragment f) {

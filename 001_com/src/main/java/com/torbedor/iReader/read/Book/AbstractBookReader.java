@@ -239,7 +239,7 @@ public abstract class AbstractBookReader extends BaseBook {
 
 	public void release2() {
 		// Layer 0 overlaps: their positions are read before the rows are deleted, so the cloud
-		// keys can still be built. Nothing happens here when the book has no key.
+		// keys can still be built. When the book has no key, only the rows are deleted.
 		long[] ids = mLayoutCore.deleteHighlightOverlap(0);
 		if (ids != null && ids.length > 0) {
 			String bookKey = CloudBookUtil.getBookKey(getBookItem());
@@ -249,10 +249,11 @@ public abstract class AbstractBookReader extends BaseBook {
 				while (cursor.moveToNext()) {
 					keys.add(CloudBookUtil.joinKey3(bookKey, cursor.getString(cursor.getColumnIndex("positionstart")),cursor.getString(cursor.getColumnIndex("positionend"))));
 				}
-				for (int i = 0; i < ids.length; i++) {
-					DBAdapter.getInstance().deleteHighLight(ids[i]);
-				}
+				cursor.close();
 				CloudSyncManager.getInstance().queueDeletion(2, bookKey, keys);
+			}
+			for (int i = 0; i < ids.length; i++) {
+				DBAdapter.getInstance().deleteHighLight(ids[i]);
 			}
 		}
 		// Layer 1 overlaps are deleted locally, and each one the callback knows is reported and
@@ -354,6 +355,7 @@ public abstract class AbstractBookReader extends BaseBook {
 
 					}
 				}
+				cursor.close();
 
 				if (remarkBuilder.length() > 0) {
 					remarkBuilder.deleteCharAt(remarkBuilder.length() - 1);

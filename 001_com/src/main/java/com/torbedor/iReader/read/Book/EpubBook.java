@@ -97,7 +97,10 @@ public class EpubBook extends ChapterPatchBook {
 
                         // Counts down by each chunk read, which is at most 10240 bytes.
                         while (rangeLen > 0) {
-                            c = resStream.read(buf);
+                            c = resStream.read(buf, 0, Math.min(buf.length, rangeLen));
+                            if (c <= 0) {
+                                break;
+                            }
                             stream.write(buf, 0, c);
                             rangeLen -= c;
                         }

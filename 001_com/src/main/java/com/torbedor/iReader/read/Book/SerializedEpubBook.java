@@ -210,8 +210,8 @@ public class SerializedEpubBook extends ChapterPatchBook {
                     int cc = 0;
 
                     // This is kept in a field, so each request replaces the previous stream.
-                    resStream = mLayoutCore.createResStream(path);
-
+                    final InputStream res = resStream = mLayoutCore.createResStream(path);
+                    try {
 
                     cc = resStream.available();
                     // A negative rangeStart sends the whole stream with a plain header.
@@ -235,7 +235,10 @@ public class SerializedEpubBook extends ChapterPatchBook {
                                 contentType, rangeStart, rangeEnd, resStream.available());
 
                         while (rangeLen > 0) {
-                            c = resStream.read(buf);
+                            c = resStream.read(buf, 0, Math.min(buf.length, rangeLen));
+                            if (c <= 0) {
+                                break;
+                            }
                             stream.write(buf, 0, c);
                             rangeLen -= c;
                         }
@@ -245,6 +248,9 @@ public class SerializedEpubBook extends ChapterPatchBook {
 
                     // Returns false on every path, including a complete send.
                     return false;
+                    } finally {
+                        res.close();
+                    }
                 }
 
                 @Override

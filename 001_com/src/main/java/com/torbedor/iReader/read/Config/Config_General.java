@@ -75,7 +75,7 @@ public class Config_General {
     /**
      * The key strings must stay exactly as spelled, e.g. "DisableAntimation", "atuo_download_font"
      * and "BookShlef...", or stored values stop being found. mIsShowUpdateInfo,
-     * mScreenBrightnessStep, mRestInterval, mDisableOnlineCover, mEnableShowOptionMenu and
+     * mScreenBrightnessStep, mRestInterval, mEnableShowOptionMenu and
      * mMaxReadMode are not read here. They keep false, 0 or their initializer.
      */
     public static final Config_General load() {
@@ -100,6 +100,7 @@ public class Config_General {
 
         config.mDisableAnimation = preferences.getBoolean("DisableAntimation", true);
         config.mDisableCover = preferences.getBoolean("DisableShelfCover", false);
+        config.mDisableOnlineCover = preferences.getBoolean("OnlineShowImage", false);
 
         config.mDisableBookShelfCoverFlow = preferences.getBoolean("DisableCoverFlow", false);
 
@@ -258,8 +259,8 @@ public class Config_General {
     }
 
     public void disableOnlineCover(boolean value) {
-        mDisableCover = value;
-        Util.setSetting(preferences, "OnlineShowImage", mDisableCover);
+        mDisableOnlineCover = value;
+        Util.setSetting(preferences, "OnlineShowImage", mDisableOnlineCover);
     }
 
     public void enableDebugDrawRenderArea(boolean value) {

@@ -94,7 +94,7 @@ public class TaggingView extends View {
         super.onDraw(canvas);
         
         if (lines == null || lines.isEmpty()) {
-            canvas.drawText(text, 0, 0, textPaint);
+            if (textPaint != null && !TextUtils.isEmpty(text)) canvas.drawText(text, 0, 0, textPaint);
             return;
         }
         

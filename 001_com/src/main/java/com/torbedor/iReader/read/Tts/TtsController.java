@@ -370,7 +370,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
      */
     public void stop(BID.TTSStopBy by, boolean stopReader) {
         if (player != null) {
-            stopPlayback(BID.TTSStopBy.notRecord);
+            stopPlayback(by);
         }
         if (reader != null && stopReader) {
             reader.stopTTS();
@@ -1072,6 +1072,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                 } catch (Throwable e) {
                     LOG.e(e);
                 }
+                audioManager.abandonAudioFocus(this);
             }
             // notRecord skips the stop event; every other reason is recorded by its ordinal.
             if (by != BID.TTSStopBy.notRecord) {

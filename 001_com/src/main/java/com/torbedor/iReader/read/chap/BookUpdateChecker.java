@@ -66,7 +66,7 @@ public class BookUpdateChecker {
             int maxNum = json.optInt("maxNum", 0);
             String url = json.optString("url", "");
             JSONObject mOpt = json.optJSONObject("magazine");
-            String magazineUrl = mOpt.optString("updateUrl", "");
+            String magazineUrl = mOpt == null ? "" : mOpt.optString("updateUrl", "");
             // The magazine URL is stored before the shared settings, so both are written from the
             // same JSON object.
             saveMagazineUpdateUrl(magazineUrl);

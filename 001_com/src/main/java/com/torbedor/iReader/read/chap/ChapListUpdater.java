@@ -392,6 +392,11 @@ public class ChapListUpdater {
             serializer.startDocument("UTF-8", false);
             serializer.startTag(null, "result");
 
+            // ver
+            serializer.startTag(null, "ver");
+            serializer.text(list.version);
+            serializer.endTag(null, "ver");
+
             // code
             serializer.startTag(null, "code");
             serializer.text(list.resultCode);
@@ -409,12 +414,12 @@ public class ChapListUpdater {
             if (newest != null) {
                 // vid
                 serializer.startTag(null, "vid");
-                serializer.text(newest.vid);
+                serializer.text(StringUtil.isEmpty(newest.vid) ? "" : newest.vid);
                 serializer.endTag(null, "vid");
 
                 // dt
                 serializer.startTag(null, "dt");
-                serializer.text(newest.date);
+                serializer.text(StringUtil.isEmpty(newest.date) ? "" : newest.date);
                 serializer.endTag(null, "dt");
             }
             serializer.endTag(null, "newest");
@@ -464,6 +469,8 @@ public class ChapListUpdater {
             serializer.endDocument();
         } catch (IOException e) {
             LOG.e(e);
+            FILE.delete(tempPath);
+            return;
         } finally {
             FILE.close(os);
         }
@@ -476,8 +483,8 @@ public class ChapListUpdater {
     }
 
     /**
-     * Returns null when cancelled, when the file is missing or when parsing fails. In the last two
-     * cases the side file is also deleted.
+     * Returns null when cancelled, when the file is missing or when parsing fails. When parsing
+     * fails the side file is also deleted.
      */
     private ChapListParser parseFile(String filePath) {
         ChapListParser handler = null;
@@ -485,7 +492,9 @@ public class ChapListUpdater {
             return null;
         }
         if (!FILE.isExist(filePath)) {
-            FILE.delete(tempPath);
+            if (filePath.equals(tempPath)) {
+                FILE.delete(tempPath);
+            }
             return null;
         }
         FileInputStream fis = null;

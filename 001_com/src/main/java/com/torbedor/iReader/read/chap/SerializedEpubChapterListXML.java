@@ -702,7 +702,7 @@ public class SerializedEpubChapterListXML implements Serializable
 		serializer.endTag(null, "ccv");
 
 		serializer.startTag(null, "bs");
-		serializer.text(bookStatus);
+		serializer.text(bookStatus == null ? "" : bookStatus);
 		serializer.endTag(null, "bs");
 
 		serializer.startTag(null, "page");

@@ -110,6 +110,17 @@ public class BookView extends GLSurfaceView implements JNIGLRender {
             LOG.e(t);
         }
         surfaceReady = true;
+        if (surfaceListener != null) {
+            surfaceListener.onSurfaceCreated();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        if (surfaceListener != null) {
+            surfaceListener.onSurfaceDestroyed();
+        }
+        super.surfaceDestroyed(holder);
     }
 
     @Override

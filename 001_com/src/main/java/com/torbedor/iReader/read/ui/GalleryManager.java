@@ -552,6 +552,7 @@ public class GalleryManager implements View.OnClickListener {
         BitmapFactory.decodeStream(inputStream, null, opts);
         Bitmap bmp = null;
         if (opts.outWidth < 1 || opts.outHeight < 1) {
+            FILE.close(inputStream);
             return null;
         }
         //计算合适的inSampleSize
@@ -576,6 +577,7 @@ public class GalleryManager implements View.OnClickListener {
         if (BitmapUtil2.isRecycled(bmp)) {
             bmp = BitmapUtil2.decodeStream(inputStream, opts);
         }
+        FILE.close(inputStream);
         VolleyLoader.getInstance().addCache(cacheKey, bmp);
 
         if (bmp == null)
@@ -659,6 +661,7 @@ public class GalleryManager implements View.OnClickListener {
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, opts);
         if (opts.outWidth < 1 || opts.outHeight < 1) {
+            FILE.close(inputStream);
             return null;
         }
         int configSize = 0;

@@ -157,9 +157,9 @@ public class NoticeManager
         boolean isFresh = false;
 
         // A nonzero NextLoginTime from the last response suppresses fetching while the sum of it
-        // and the stored fetch date is below the current date value.
+        // and the stored fetch date is above the current date value.
         if (NotificationQueue.getInstance().getSelectedId() != 0
-                && NotificationQueue.getInstance().getSelectedId() + lastFetch < Util.getCurrDate())
+                && NotificationQueue.getInstance().getSelectedId() + lastFetch > Util.getCurrDate())
         {
             return false;
         }
@@ -347,7 +347,7 @@ public class NoticeManager
                     break;
             }
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             int defaultFlag = 0;
             // Sound is added only outside the silent period; otherwise no defaults are applied.
             defaultFlag = PushUtils.isNotSilentTime() ? Notification.DEFAULT_SOUND : 0;

@@ -142,7 +142,7 @@ public class NotificationQueue
 
     public boolean removeAll2(int key, Collection<NotificationItem> array)
     {
-        if (notificationQueues == null || notificationQueues.size() == 0)
+        if (notificationQueues == null || notificationQueues.size() == 0 || notificationQueues.get(key) == null)
         {
             return false;
         }

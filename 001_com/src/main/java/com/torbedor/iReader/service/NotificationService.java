@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -57,7 +58,11 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         receiver = new NotificationReceiver();
-        registerReceiver(receiver, createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, createIntentFilter());
+        }
         initNotificationHelper();
         helper.startNextFetch();
     }
@@ -108,6 +113,8 @@ public class NotificationService extends Service {
             final String action = intent.getAction();
             if (action.equals("com.torbedor.iReader.service.notice.add")) {
                 Bundle bundle = intent.getExtras();
+                if (bundle == null)
+                    return;
                 int act = bundle.getInt("Action");
                 NotificationItem item = (NotificationItem) bundle.getSerializable("Serializable");
                 NotificationQueue.getInstance().enqueue(act, item);
@@ -115,6 +122,8 @@ public class NotificationService extends Service {
                 NotificationQueue.getInstance().clearAll();
             } else if (action.equals("com.torbedor.iReader.service.notice.remove")) {
                 Bundle bundle = intent.getExtras();
+                if (bundle == null)
+                    return;
                 int act = bundle.getInt("Action");
                 NotificationQueue.getInstance().removeQueue(act);
             } else if (action.equals(NotificationService.ACTION_NOTIFY_START)) {

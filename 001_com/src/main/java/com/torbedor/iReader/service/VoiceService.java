@@ -47,7 +47,7 @@ public class VoiceService extends AudioNotificationServiceBase {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (null != intent) {
+        if (null != intent && null != intent.getAction()) {
             // Each action is matched by its exact string. Actions not listed fall through with no
             // effect here.
             switch (intent.getAction()) {

@@ -92,6 +92,7 @@ public class AutoBuyAdapter extends BaseAdapter
             // optInt yields 0 when BookId is missing or not numeric.
             Integer bookid = jsonObject.optInt("BookId");
             boolean isChecked = FeeManager.isAutoOrderBook(bookid);
+            holder.switchButton.setOnCheckedChangeListener(null);
             holder.switchButton.setChecked(isChecked);
             holder.switchButton.setTag(bookid);
             holder.switchButton.setOnCheckedChangeListener(switchListener);

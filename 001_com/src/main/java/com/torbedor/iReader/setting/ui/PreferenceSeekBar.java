@@ -275,6 +275,17 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
             super(superState);
         }
         
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+                    
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
+        
     }
     
     public interface SeekListener {

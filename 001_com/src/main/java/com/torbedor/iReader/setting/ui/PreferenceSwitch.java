@@ -78,6 +78,7 @@ public class PreferenceSwitch extends SwitchPreference {
         lineView = view.findViewById(R.id.item_line);
 
         setTitleText(titleText);
+        switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(isChecked());
         setLineVisible(lineVisible);
 

@@ -101,6 +101,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference
         setTitleText(titleText);
         // The button takes the persisted state before the listener is attached, so this initial
         // sync is not reported as a user change.
+        switchButton.setOnCheckedChangeListener(null);
         switchButton.setChecked(isChecked());
         setLineVisible(lineVisible);
         setSummary(summaryText);

@@ -266,6 +266,7 @@ public class AutoScrollTextView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int oldWidth = viewWidth;
         int measuredWidth = viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -290,7 +291,7 @@ public class AutoScrollTextView extends View {
         nextY = nextBaseY;
         setMeasuredDimension(viewWidth, viewHeight);
 
-        if(viewWidth != 0 && viewWidth != measuredWidth){
+        if(oldWidth != 0 && oldWidth != measuredWidth){
             needRewrap = true;
         }
 
@@ -442,11 +443,13 @@ public class AutoScrollTextView extends View {
      * 设置文本大小
      */
     public void setTextSize(int textSizeScaledPixel) {
-        // Only the two regular paints change; specialPaint and the font metrics keep the old size.
+        // Only the two regular paints and the font metrics change; specialPaint keeps the old size.
         if(this.textSize != textSizeScaledPixel){
             this.textSize = textSizeScaledPixel;
             paint.setTextSize(this.textSize);
             nextPaint.setTextSize(this.textSize);
+            fontMetrics = paint.getFontMetricsInt();
+            needRewrap = true;
             requestLayout(); // 重新测量尺寸
         }
     }
@@ -493,7 +496,7 @@ public class AutoScrollTextView extends View {
     public void startScroll() {
         // The hasMessages check keeps the visibility and focus callbacks, which both call this,
         // from starting two loops. A step in progress reschedules itself.
-        if(handler != null && hasMultipleItems() && !animating && !handler.hasMessages(MSG_SCROLL))
+        if(handler != null && hasMultipleItems() && !handler.hasMessages(MSG_SCROLL))
             handler.sendEmptyMessageDelayed(MSG_SCROLL, delayTime);
     }
 

@@ -348,14 +348,14 @@ public class SignContentView extends FrameLayout {
 
 
     /**
-     * Stores the listener for children. Children created before this call pick it up the next time
-     * showView creates a child, because that calls setChildClickListener for all existing
-     * children.
+     * Stores the listener for children and applies it to every child that already exists. Children
+     * created later get it when showView calls setChildClickListener.
      */
     @Override
     public void setOnClickListener(@Nullable OnClickListener l) {
         super.setOnClickListener(l);
         this.childClickListener = l;
+        setChildClickListener(l);
     }
 
     /**
@@ -729,12 +729,13 @@ public class SignContentView extends FrameLayout {
                 return;
             }
 
-            // Reads the first two entries. The list must hold at least two books, or get throws
-            // IndexOutOfBoundsException.
+            // Reads the first two entries. The second cover is set only when a second book exists.
             List<BookShelfHeaderRecData.Book> books = data.mBookShelfHeaderRecData.books;
 
             setCover(books.get(0).pic);
-            setCoverSecond(books.get(1).pic);
+            if (books.size() > 1) {
+                setCoverSecond(books.get(1).pic);
+            }
             setReasonText(data.mBookShelfHeaderRecData.name);
         }
 

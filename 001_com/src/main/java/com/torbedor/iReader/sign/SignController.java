@@ -1085,13 +1085,13 @@ public class SignController
                             if (code != 0)
                             {
                                 notifyRecBookFailure(callback);
-                                return;
+                                break;
                             }
                             JSONObject body = obj.optJSONObject("body");
                             if (body == null)
                             {
                                 notifyRecBookFailure(callback);
-                                return;
+                                break;
                             }
                             final String des = body.optString("des");
                             final String encStr = body.optString("encStr");

@@ -131,14 +131,14 @@ public class SignData implements Serializable {
         }
 
         // At most 5 tips are kept. The last slot is overwritten, and the displaced tip is
-        // remembered unless it has the same id. This relies on tipShowList being as long as
-        // tipList.
+        // remembered unless it has the same id. getTipShowList first rebuilds tipShowList when
+        // its length differs from tipList's.
         if (tipList.size() >= 5) {
             SignTip oldTip = tipList.set(tipList.size() - 1, tip);
             if (oldTip != null && !TextUtils.equals(oldTip.tipId, tip.tipId)) {
                 mOldTip = oldTip;//需要保存起来，卸载掉安装的tip，且tipList的数量不满5个时，需要把这个oldtip加入tipList中
             }
-            tipShowList.set(tipShowList.size() - 1, tip.name);
+            getTipShowList().set(tipShowList.size() - 1, tip.name);
 
         } else {
             tipList.add(tip);
@@ -157,6 +157,8 @@ public class SignData implements Serializable {
 
             return;
         }
+
+        getTipShowList();
 
         // 从后往前查找要删除的tip
         int removePos = -1;
@@ -185,6 +187,7 @@ public class SignData implements Serializable {
             //tipList不满5个时，把之前被替换掉的tip补回来
             tipList.add(mOldTip);
             tipShowList.add(mOldTip.name);
+            mOldTip = null;
         }
     }
 

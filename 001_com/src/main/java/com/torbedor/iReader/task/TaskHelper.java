@@ -232,6 +232,7 @@ public class TaskHelper {
         historyDur.put(KEY_DAYS, todayArray);
         valid = (valid || todayArray.length() > 0);
         if (valid) {
+            historyDur.put(KEY_HISTORY, upData);
             return wrapJson(historyDur);
         } else {
             return "";

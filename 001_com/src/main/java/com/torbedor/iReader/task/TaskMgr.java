@@ -29,6 +29,7 @@ public class TaskMgr {
     private Queue<ReadTask> pendingUpdates = new LinkedList<>();
     private Queue<ReadTask> pendingInserts = new LinkedList<>();
     private Queue<FeatureRecord> pendingFeatures = new LinkedList<>();
+    private Queue<Runnable> pendingReads = new LinkedList<>();
 
     private TaskMgr() {
     }
@@ -76,6 +77,12 @@ public class TaskMgr {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                // A session that ends during an upload is recorded once the upload is handled, so
+                // it is added to the day's stored total.
+                if (uploading) {
+                    pendingReads.add(this);
+                    return;
+                }
                 Throwable crash;
                 try {
                     final long mStamp = currentTimeStamp();
@@ -90,8 +97,8 @@ public class TaskMgr {
                             duration);
                     int needDeleteTime = 0;
                     // Outside an upload, the seconds already stored for this book today are added,
-                    // so the split below works on the day's total. During an upload the database
-                    // is not read.
+                    // so the split below works on the day's total. If an upload has just begun the
+                    // database is not read.
                     if (!uploading) { // 非上传阶段, 补全当天
                         int curBookRemainDuration = TaskDatabase.getInstance()
                                 .getTodayDurationSeconds(ownerTask);
@@ -256,7 +263,7 @@ public class TaskMgr {
     private void flushPending() {
         // Replays queued writes with uploading=false so they reach the database instead of queuing
         // again: updates first, then inserts, then features. The flag is cleared only after the
-        // queues are empty.
+        // queues are empty; deferred reading sessions are then recorded.
         ReadTask task;
         while ((task = pendingUpdates.poll()) != null) {
             updateReadTask(task, false);
@@ -269,6 +276,10 @@ public class TaskMgr {
             saveFeatureTask(feature, false);
         }
         uploading = false;
+        Runnable read;
+        while ((read = pendingReads.poll()) != null) {
+            ThreadPool.execute(read);
+        }
     }
 
     /**

@@ -77,12 +77,14 @@ class ThemeDrawableLoader {
                         && parser.getName().equalsIgnoreCase("item")) {
                     int attrCount = parser.getAttributeCount();
                     // This has one slot fewer than the attribute count, leaving room for the
-                    // drawable attribute. Slots for attributes not found in stateAttrs stay 0.
+                    // drawable attribute. Slots not filled by a state from stateAttrs stay 0.
                     int[] stateSet = new int[attrCount - 1];
+                    int slot = 0;
+                    Drawable drawable = null;
                     for (int j = 0; attrCount > j; j++) {
                         String attrName = parser.getAttributeName(j);
                         if (this.stateAttrs.containsKey(attrName)) {
-                            stateSet[j] = this.stateAttrs.get(attrName).intValue();
+                            stateSet[slot++] = this.stateAttrs.get(attrName).intValue();
                         }
                         if (attrName.equalsIgnoreCase(drawableAttrName)) {
                             String drawableValue = parser
@@ -96,15 +98,17 @@ class ThemeDrawableLoader {
                             int resID = Integer.parseInt(stripResourcePrefix(drawableValue));
                             Bitmap b = getBitmap(resFolder + theme.resPath(resID));
                             if (b != null) {
-                                Drawable drawable = this.theme.is9PathDrawble(resID) ? this.toNinePatchDrawable(b) : new BitmapDrawable(b);
-                                // The list is created lazily, so the result stays null when no
-                                // item yields a bitmap.
-                                if (result == null) {
-                                    result = new StateListDrawable();
-                                }
-                                result.addState(stateSet, drawable);
+                                drawable = this.theme.is9PathDrawble(resID) ? this.toNinePatchDrawable(b) : new BitmapDrawable(b);
                             }
                         }
+                    }
+                    if (drawable != null) {
+                        // The list is created lazily, so the result stays null when no
+                        // item yields a bitmap.
+                        if (result == null) {
+                            result = new StateListDrawable();
+                        }
+                        result.addState(stateSet, drawable);
                     }
                 }
                 parser.next();

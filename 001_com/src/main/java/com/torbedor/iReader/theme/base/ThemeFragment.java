@@ -73,6 +73,9 @@ public class ThemeFragment extends Fragment implements IAddThemeView, OnThemeCha
         // Unregister first so no theme change reaches the released factory.
         ThemeManager.getInstance().detach(this);
         mFactory.release();
+        // A later attach builds a new inflater and factory for the new activity.
+        mFactory = null;
+        mInflater = null;
     }
 
 

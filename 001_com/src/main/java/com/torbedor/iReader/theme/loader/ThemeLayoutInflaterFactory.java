@@ -216,7 +216,7 @@ public class ThemeLayoutInflaterFactory implements LayoutInflater.Factory2
                             name = "src";
                             break;
                         case 3:
-                            name = "layout_width";
+                            name = supportDynamicDimen ? "layout_width" : "colorControlActivated";
                             break;
                         case 4:
                             name = "layout_height";
@@ -283,9 +283,14 @@ public class ThemeLayoutInflaterFactory implements LayoutInflater.Factory2
             {
                 try
                 {
-                    // The value is expected as "@integer/name": the 9-character prefix is cut and
-                    // the name is looked up as an integer resource. An unknown name yields id 0.
-                    int id = context.getResources().getIdentifier(value.substring(9), "integer", context.getPackageName());
+                    // A compiled reference gives the resource id directly. Otherwise the value is
+                    // expected as "@integer/name": the 9-character prefix is cut and the name is
+                    // looked up as an integer resource. An unknown name yields id 0.
+                    int id = attrs.getAttributeResourceValue(i, 0);
+                    if (id == 0)
+                    {
+                        id = context.getResources().getIdentifier(value.substring(9), "integer", context.getPackageName());
+                    }
                     attr = AttrFactory.get(context, name, id);
                     if (attr != null)
                     {
@@ -314,9 +319,14 @@ public class ThemeLayoutInflaterFactory implements LayoutInflater.Factory2
             {
                 try
                 {
-                    // The value is expected as "@string/name": the 8-character prefix is cut and
-                    // the name is looked up as a string resource.
-                    int id = context.getResources().getIdentifier(value.substring(8), "string", context.getPackageName());
+                    // A compiled reference gives the resource id directly. Otherwise the value is
+                    // expected as "@string/name": the 8-character prefix is cut and the name is
+                    // looked up as a string resource.
+                    int id = attrs.getAttributeResourceValue(i, 0);
+                    if (id == 0)
+                    {
+                        id = context.getResources().getIdentifier(value.substring(8), "string", context.getPackageName());
+                    }
                     attr = AttrFactory.get(context, name, id);
                     if (attr != null)
                     {

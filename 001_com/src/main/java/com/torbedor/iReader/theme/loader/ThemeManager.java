@@ -66,9 +66,10 @@ public class ThemeManager
         if (themeMode != THEME_DEFAULT)
         {
             final String path = SPHelperTemp.getInstance().getString(SP_THEME_PATH, null);
-            // A stored path outside the skin directory is cleared and the reader skin is reset.
+            // A stored path outside the skin directory, other than an asset:// path, is cleared
+            // and the reader skin is reset.
             // The mode then stays default for this run.
-            if (!TextUtils.isEmpty(path) && !path.startsWith(PATH.getSkinDir()))
+            if (!TextUtils.isEmpty(path) && !path.startsWith(PATH.getSkinDir()) && !path.startsWith("asset://"))
             {//清空无用路径
                 SPHelperTemp.getInstance().setString(SP_THEME_PATH, null);
                 ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(ITheme.DEFAULT_SKIN_NAME);
@@ -252,6 +253,7 @@ public class ThemeManager
                 catch ( Exception e )
                 {
                     LOG.e(e);
+                    onPostExecute(null, c, m);
                 }
             }
         });

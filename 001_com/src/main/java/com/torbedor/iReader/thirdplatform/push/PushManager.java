@@ -896,7 +896,7 @@ public class PushManager {
                 .setTicker(title)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(Notification.DEFAULT_SOUND)//添加声音
+                .setDefaults(PushUtils.isNotSilentTime() ? Notification.DEFAULT_SOUND : 0)//非静默时段添加声音
                 .setContent(remoteView)
                 .setChannelId(NotificationChannels.getChannelId(1))
                 .build();

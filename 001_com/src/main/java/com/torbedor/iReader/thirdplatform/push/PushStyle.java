@@ -144,7 +144,7 @@ public class PushStyle implements Serializable {
 	/**
 	 * Inner class, not static, so each item keeps a reference to its PushStyle.
 	 */
-	public class PushStyleItem{
+	public class PushStyleItem implements Serializable{
 		public int index;
 		public int type;
 		public String skipUrl;

@@ -49,6 +49,9 @@ public class ZYToolbar extends Toolbar implements com.torbedor.iReader.theme.lis
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         statusBarHeight = id > 0 ? getResources().getDimensionPixelSize(id) : 0;
         setWillNotDraw(false);
+        if (title != null) {
+            super.setTitle(showTitle ? title : null);
+        }
         // The back arrow; a page without one takes it away (setNavigationIcon(null)).
         if (getNavigationIcon() == null) {
             setNavigationIcon(R.drawable.titlebar_navi_back_icon);

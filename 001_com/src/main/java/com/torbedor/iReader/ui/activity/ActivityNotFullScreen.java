@@ -137,6 +137,9 @@ public class ActivityNotFullScreen extends ActivityBase {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         BaseFragment newFragment = buildFragment(intent);
+        if (newFragment != null) {
+            fragment = newFragment;
+        }
         applyWebFragmentArguments();
         // A null result leaves the current page as it is. Otherwise the new fragment is started
         // without the container that onCreate used.

@@ -416,7 +416,11 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
             return;
         }
         saveCachedData("");
-        refreshTitleViews();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                refreshTitleViews();
+            }
+        });
     }
 
 

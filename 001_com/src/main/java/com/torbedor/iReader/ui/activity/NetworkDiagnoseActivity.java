@@ -12,13 +12,15 @@ import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 public class NetworkDiagnoseActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // A new diagnose fragment is added on every create.
+        // A new diagnose fragment is added only on a fresh create.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose);
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.fragment_container,NetworkDiagnoseFragment.newInstance());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.fragment_container,NetworkDiagnoseFragment.newInstance());
+            transaction.commit();
+        }
     }
 
     @Override

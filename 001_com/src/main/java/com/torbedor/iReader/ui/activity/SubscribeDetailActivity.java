@@ -46,9 +46,9 @@ public class SubscribeDetailActivity extends ActivityBase {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            String url = getIntent().getStringExtra("url");
+            String url = intent.getStringExtra("url");
             BaseFragment fragment = PageRouter.createPluginFragment(url,
-                    this.getIntent().getExtras());
+                    intent.getExtras());
             if (fragment != null) {
                 // A repeat delivery for the same page is skipped only when the url has a non-empty
                 // "id" and the top fragment is of the same class with that id as its key.

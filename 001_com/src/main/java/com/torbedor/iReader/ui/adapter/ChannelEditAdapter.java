@@ -157,6 +157,12 @@ public class ChannelEditAdapter extends BaseAdapter
             channels.remove(srcPosition + 1);
 
         }
+        if (selectedPosition == srcPosition)
+            selectedPosition = dstPosition;
+        else if (srcPosition < selectedPosition && selectedPosition <= dstPosition)
+            selectedPosition--;
+        else if (dstPosition <= selectedPosition && selectedPosition < srcPosition)
+            selectedPosition++;
         dataChanged = true;
     }
 

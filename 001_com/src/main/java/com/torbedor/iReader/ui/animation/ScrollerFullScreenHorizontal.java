@@ -145,6 +145,13 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller {
                 resetTouchState();
                 recycleVelocityTracker();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (pageCount > 1) {
+                    snapToNearestPage();
+                }
+                resetTouchState();
+                recycleVelocityTracker();
+                break;
             default:
                 // do nothing
                 break;

@@ -73,7 +73,7 @@ public abstract class TimedAnimation {
 			}
 			endNotified = true;
 		}
-		startTime = Long.MIN_VALUE;
+		startTime = START_NONE;
 		finalFramePending = false;
 		running = false;
 		paused = false;

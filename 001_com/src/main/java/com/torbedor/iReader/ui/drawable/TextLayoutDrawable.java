@@ -274,6 +274,7 @@ public class TextLayoutDrawable extends ViewDrawable {
             return;
         }
         this.paddingRight = paddingRight;
+        layoutValid = false;
     }
 
     public void setPaddingTop(int paddingTop) {
@@ -427,7 +428,7 @@ public class TextLayoutDrawable extends ViewDrawable {
 
     @Override
     public void setTextSizePx(float size) {
-        setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     /**
@@ -685,13 +686,13 @@ public class TextLayoutDrawable extends ViewDrawable {
             width += charWidths[i];
             // Overflow at char i: the current line ends at i-1 and i starts the next line.
             if (width > maxWidth) {
-                // On the last allowed line, when more text follows, char i is dropped and up to
+                // On the last allowed line, char i and all after it are dropped, and up to
                 // three trailing chars (j stops above max(0, i-4), so index 0 is never removed)
                 // are given back until the freed width reaches ellipsisWidth. A line is added only
                 // once that width is reached. Example: 10px chars, maxWidth 100, ellipsis 24px: at
                 // i=10 the width goes back to 100, then chars 9, 8 and 7 free 30px, so the line
                 // keeps 10-3=7 chars, lineOffset is 70 and lastCharIndex is 6.
-                if (ellipsize && (lineCount == maxLines) && i < textLen - 1) {
+                if (ellipsize && (lineCount == maxLines)) {
                     width -= charWidths[i];
                     if (ellipsisWidth == 0) {
                         ellipsisWidth = paint.measureText(ELLIPSIS);
@@ -787,6 +788,7 @@ public class TextLayoutDrawable extends ViewDrawable {
             }
         }
         if (textCount > 0) {
+            width = tmpLines.isEmpty() ? width : calWidth;
             tmpLines.add(new LineIndex(textIndex, textCount, startX, baseline));
             // Adds the trailing line's length to the last index of the previous line. Example: the
             // previous line ends at 9 and the trailing line holds chars 10..14 (count 5), giving

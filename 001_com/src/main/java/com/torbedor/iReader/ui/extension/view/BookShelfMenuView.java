@@ -51,8 +51,8 @@ public class BookShelfMenuView extends View {
 	}
 
 	public void setData(float y, float height, Bitmap bitmap) {
-		this.menuY = height;
-		this.menuHeight = y;
+		this.menuY = y;
+		this.menuHeight = height;
 		this.bitmap = bitmap;
 		invalidate();
 	}

@@ -165,7 +165,7 @@ public class CircleImageView extends ImageView {
 
     /**
      * A ColorDrawable is rendered into a 1x1 bitmap and other drawables at their intrinsic size.
-     * Running out of memory returns null.
+     * Running out of memory, or a drawable with no intrinsic size, returns null.
      */
     protected Bitmap getBitmapFromDrawable(Drawable drawable) {
         if (drawable == null) {
@@ -185,7 +185,7 @@ public class CircleImageView extends ImageView {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             return bitmap;
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
             return null;
         }
     }

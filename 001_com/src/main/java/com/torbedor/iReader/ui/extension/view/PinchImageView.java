@@ -162,7 +162,11 @@ public class PinchImageView extends ImageView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float t = (Float) animation.getAnimatedValue();
-                moveTo(fromScale + (toScale - fromScale) * t, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t);
+                if (t == 1f) {
+                    moveTo(toScale, toX, toY);
+                } else {
+                    moveTo(fromScale + (toScale - fromScale) * t, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t);
+                }
                 if (t == 1f && dismissAtEnd) {
                     notifyDismiss();
                 }

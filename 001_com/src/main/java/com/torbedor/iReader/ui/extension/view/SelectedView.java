@@ -341,8 +341,8 @@ public class SelectedView extends ImageView {
                     top = contentRect.top - cornerOffsetY;
                     break;
                 case Gravity.LEFT | Gravity.TOP:
-                    left = contentRect.right + cornerRect.right - cornerOffsetX;
-                    top = bottomVal;
+                    left = contentRect.left - cornerOffsetX;
+                    top = contentRect.top - cornerOffsetY;
                     break;
                 default:
                     left = rightVal;

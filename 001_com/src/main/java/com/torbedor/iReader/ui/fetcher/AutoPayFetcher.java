@@ -138,8 +138,8 @@ public class AutoPayFetcher {
         switch (action) {
             case "info"://获取自动扣费开通或修改的信息
                 final AutoPayBean payBean = parseAutoPayBean(response);
-                // For a null bean (empty or bad JSON, a non-zero code, no body) nothing is posted
-                // here. Code 50000 is handled inside parseAutoPayBean.
+                // For a null bean (empty or bad JSON, a non-zero code, no body) the failure state
+                // is posted here. Code 50000 also opens login inside parseAutoPayBean.
                 if (payBean != null) {
                     IreaderApplication.getInstance().runOnUiThread(new Runnable() {
 
@@ -152,6 +152,15 @@ public class AutoPayFetcher {
                                 } else if (presenter.isViewAttached()) {
                                     ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
                                 }
+                            }
+                        }
+                    });
+                } else {
+                    IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (presenter != null && presenter.isViewAttached()) {
+                                ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
                             }
                         }
                     });

@@ -374,7 +374,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                         // refresh so in-flight results are ignored.
                         if (downloadHandler != null) {
                             downloadHandler.removeMessages(MSG_LOAD_URL);
-                            downloadHandler.sendEmptyMessage(MSG_LOAD_FINISH);
+                            downloadHandler.sendEmptyMessageAtTime(MSG_LOAD_FINISH, Long.MAX_VALUE);
                         }
                     }
                 }
@@ -449,10 +449,10 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                     public boolean onMenuItemClick(MenuItem item) {
 
                         if (getActivity() != null) {
-                            // 关闭当前页面
-                            getActivity().finish();
                             // 通知知识库该页面关闭了
                             getActivity().setResult(Activity.RESULT_OK);
+                            // 关闭当前页面
+                            getActivity().finish();
                         }
                         return false;
                     }

@@ -111,8 +111,8 @@ public class LimitGridView extends ViewGroup {
             child.measure(childWidthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             boolean newRow = fixedColumns ? i % lineCount == 0 : (x == 0 || x + child.getMeasuredWidth() > inner);
             if (newRow) {
-                if (rows > 0) {
-                    height += rowHeight + spacingY;
+                if (rows > 0 && rows <= maxRowCount) {
+                    height += rowHeight + (rows < maxRowCount ? spacingY : 0);
                 }
                 rows++;
                 x = 0;

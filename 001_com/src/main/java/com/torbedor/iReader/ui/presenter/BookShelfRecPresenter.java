@@ -290,13 +290,14 @@ public class BookShelfRecPresenter extends FragmentPresenter<BookShelfFragment> 
         // step 1 判断当前是否可以加载
         if (loading) return;
 
-        // A request is never started while another is in flight, after a page reported no more, or
-        // past page 5.
-        if (!hasMore || page > 5) return;
         // step 2 设置重新加载标识
         if (isFirstPage) {
             page = 1;
+            hasMore = true;
         }
+        // A request is never started while another is in flight, and a later page is never
+        // requested after a page reported no more, or past page 5.
+        if (!hasMore || page > 5) return;
         // loading is cleared only by the listener callbacks.
         loading = true;
         // step 3 开始加载

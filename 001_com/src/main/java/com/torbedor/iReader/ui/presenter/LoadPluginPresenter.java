@@ -60,6 +60,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
             } else if (mView.getCoverFragmentManager() != null) {
                 mView.getCoverFragmentManager().finishFragment(mView);
             }
+            return;
         }
 
         // "isload" defaults to true, so the update starts here unless the caller passes false.

@@ -160,6 +160,9 @@ public class LoginForgetPwdPresenter extends FragmentPresenter<LoginForgetpwdFra
 
     @Override
     public void showError(int code, String msg, String message) {
+        if (!isViewAttached()) {
+            return;
+        }
         switch (code) {
             case 30055:
                 // Reopens the login page with this activity's original intent extras.

@@ -196,10 +196,12 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
                     MessagePresenter.this.result = result;
                     List<MsgItemData> list = MessagePresenter.this.result.body.getMsgList();
                     MessagePresenter.this.lastId = MessagePresenter.this.result.body.getLastId();
-                    MessageHtmlFormatter.formatMessageHtml(list);
-                    // A page is appended after the existing items, never in place of them. lastId
-                    // moves on to this page's end.
-                    msgItems.addAll(list);
+                    if (list != null) {
+                        MessageHtmlFormatter.formatMessageHtml(list);
+                        // A page is appended after the existing items, never in place of them. lastId
+                        // moves on to this page's end.
+                        msgItems.addAll(list);
+                    }
                     getView().onLoadMoreSuccess(MessagePresenter.this.result);
                 }
             });
@@ -903,7 +905,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
 
         MsgItemData item = msgItems.get(position);
         boolean isSelected = item.isSelected();
-        setItemSelected(position, isSelected);
+        setItemSelected(position, !isSelected);
     }
 
     /**

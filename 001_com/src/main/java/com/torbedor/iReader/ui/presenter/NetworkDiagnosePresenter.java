@@ -273,10 +273,12 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                     getView().showLinkResult(result.getTime(),
                                             bookDnsTask.getHost(), true);
                                 } else {
+                                    allSuccess = false;
                                     getView().showLinkResult(result.getTime(),
                                             bookDnsTask.getHost(), false);
                                 }
                             } else {
+                                allSuccess = false;
                                 getView().showLinkResult(0L,
                                         bookDnsTask.getHost(), false);
                             }

@@ -170,7 +170,9 @@ public class NotebookPresenter extends FragmentPresenter<NotebookBrowserFragment
     @Override
     public void onDestroy() {
         releaseEngine();
-        getNoteController().clear();
+        if (getNoteController() != null) {
+            getNoteController().clear();
+        }
         super.onDestroy();
     }
 

@@ -2112,7 +2112,8 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
         cal.setTime(new Date(timestamp));
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTime(new Date(System.currentTimeMillis()));
-        return (currentCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && currentCal.get(Calendar.DAY_OF_YEAR) > cal.get(Calendar.DAY_OF_YEAR));
+        return currentCal.get(Calendar.YEAR) > cal.get(Calendar.YEAR)
+                || (currentCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && currentCal.get(Calendar.DAY_OF_YEAR) > cal.get(Calendar.DAY_OF_YEAR));
     }
 
     /**

@@ -180,7 +180,8 @@ public class BookBrowserAudioLayout extends RelativeLayout {
 		addView( playBtn );
 
 		mState = new PlayStateListener();
-		// The listener stays registered until onDetachedFromWindow removes it.
+		// The listener stays registered until onDetachedFromWindow removes it; onAttachedToWindow
+		// registers it again.
 		PluginRely.addPlayStateCallback( mState );
 	}
 
@@ -295,6 +296,7 @@ public class BookBrowserAudioLayout extends RelativeLayout {
 		if ( mInfo != null && ( mChapterId = mInfo.getInt( "mChapterId", -1 ) ) != -1 ) {
 			mChapterName = mInfo.getString( "mChapterName" );
 		} else {
+			updateState( STATE_IDLE, data.hasCachedChapter() );
 			return false;
 		}
 		PluginRely.play( mBookId, data.bookName, mChapterId, mChapterName, data.audioType );
@@ -407,6 +409,15 @@ public class BookBrowserAudioLayout extends RelativeLayout {
 			if ( animator != null ) {
 				animator.cancel();
 			}
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if ( mState != null ) {
+			PluginRely.removePlayStateCallback( mState );
+			PluginRely.addPlayStateCallback( mState );
 		}
 	}
 

@@ -165,12 +165,18 @@ public class CustomListView extends ListView implements OnThemeChangedListener {
 		
 		// Header and title are animated only while item 0 is the first visible item.
 		if (position != 0) {
+			scrollProgress = 1f;
+			coverPaint.setAlpha(255);
+			setTitleProgress(1f);
 			return;
 		}
 		
 		int offset = -childInfo.top;
 	//--------滑动距离超过头部高度-----------
 		if ( offset >= headView.getMeasuredHeight()){
+			scrollProgress = 1f;
+			coverPaint.setAlpha(255);
+			setTitleProgress(1f);
 			return;
 		}
 		int hHeight = headView.getMeasuredHeight();

@@ -71,6 +71,10 @@ public class CustomNestedScrollView extends ScrollView implements NestedScrollin
      */
     @Override
     public void onStopNestedScroll(View target) {
+        parentHelper.onStopNestedScroll(target);
+        if (null != nestedChild) {
+            nestedChild.stopNestedScroll();
+        }
         // Snaps at half: with max 120, scrollY 70 scrolls by 50 to close; scrollY 50 scrolls by
         // -50 to reopen.
         if (getScrollY() > maxScrollDistance / 2) {

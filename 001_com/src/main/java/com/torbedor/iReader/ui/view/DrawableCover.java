@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import com.torbedor.iReader.app.IreaderApplication;
@@ -213,7 +214,7 @@ public class DrawableCover extends BitmapDrawable {
             coverDrawable.setBounds(getBounds());
             // Once the fade window has passed, the cover is drawn opaque even if coverAlpha never
             // reached 1.
-            if (System.currentTimeMillis() - coverAnimation.getStartTime() > coverAnimation
+            if (AnimationUtils.currentAnimationTimeMillis() - coverAnimation.getStartTime() > coverAnimation
                     .getDuration()) {
                 coverDrawable.setAlpha(255);
             } else {

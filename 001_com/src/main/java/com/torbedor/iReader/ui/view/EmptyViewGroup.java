@@ -143,6 +143,7 @@ public class EmptyViewGroup extends RelativeLayout {
         }
         setVisibility(VISIBLE);
         if (messageView != null) {
+            ((View) messageView.getParent()).setVisibility(View.VISIBLE);
             messageView.setVisibility(View.VISIBLE);
             messageView.setText(message);
         }

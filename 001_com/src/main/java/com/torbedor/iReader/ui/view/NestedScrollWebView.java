@@ -83,6 +83,8 @@ public class NestedScrollWebView extends ProgressWebView implements
 				mLastMotionY = y - mScrollOffset[1];
 				int dy = mScrollConsumed[1];
 				ev.offsetLocation(0, mScrollConsumed[1]);
+			} else if (isDragging) {
+				mLastMotionY = y;
 			}
 			break;
 		case MotionEvent.ACTION_UP:

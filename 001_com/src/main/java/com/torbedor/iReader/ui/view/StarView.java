@@ -75,6 +75,7 @@ public class StarView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (maxStar == 0) {
+            setMeasuredDimension(0, 0);
             return;
         }
         // The width is n stars plus n-1 gaps, for example 5*40 + 4*2 = 208 px. Horizontal padding

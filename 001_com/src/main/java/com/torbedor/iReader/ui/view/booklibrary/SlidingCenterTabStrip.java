@@ -1,6 +1,8 @@
 package com.torbedor.iReader.ui.view.booklibrary;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
@@ -53,14 +55,23 @@ public class SlidingCenterTabStrip extends SlidingTabStrip {
      * A tab title that is a picture: the drawable, height pixels high, in color, with padding
      * pixels on each side, moved down by offsetY pixels (up when negative).
      */
-    public static CharSequence buildTabTitle(int drawableRes, int height, int color, int padding, int offsetY) {
+    public static CharSequence buildTabTitle(int drawableRes, int height, int color, int padding, final int offsetY) {
         Drawable drawable = APP.getResources().getDrawable(drawableRes).mutate();
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         int width = drawable.getIntrinsicHeight() > 0
                 ? drawable.getIntrinsicWidth() * height / drawable.getIntrinsicHeight() : height;
-        drawable.setBounds(padding, offsetY, padding + width, offsetY + height);
+        drawable.setBounds(padding, 0, padding + width, height);
         SpannableString title = new SpannableString(" ");
-        title.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE) {
+            @Override
+            public void draw(Canvas canvas, CharSequence text, int start, int end, float x,
+                             int top, int y, int bottom, Paint paint) {
+                canvas.save();
+                canvas.translate(0, offsetY);
+                super.draw(canvas, text, start, end, x, top, y, bottom, paint);
+                canvas.restore();
+            }
+        }, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return title;
     }
 }

@@ -173,15 +173,15 @@ public class VoiceChannelGuideView extends LinearLayout {
             View child = getChildAt(i);
             if (i == 0) {
                 // The arrow's left edge sits 17dp inside the bubble's right edge. A 200px bubble
-                // at density 2 gives leftPos = l + 200 - 34 = l + 166.
-                int leftPos = l + getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17);
-                child.layout(leftPos, t, leftPos + child.getMeasuredWidth(),
-                             t + child.getMeasuredHeight());
+                // at density 2 gives leftPos = 200 - 34 = 166.
+                int leftPos = getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17);
+                child.layout(leftPos, 0, leftPos + child.getMeasuredWidth(),
+                             child.getMeasuredHeight());
             }
             else {
-                child.layout(l, t + getChildAt(0).getMeasuredHeight(),
-                             l + child.getMeasuredWidth(),
-                             t + getChildAt(0).getMeasuredHeight()
+                child.layout(0, getChildAt(0).getMeasuredHeight(),
+                             child.getMeasuredWidth(),
+                             getChildAt(0).getMeasuredHeight()
                              + child.getMeasuredHeight());
             }
         }

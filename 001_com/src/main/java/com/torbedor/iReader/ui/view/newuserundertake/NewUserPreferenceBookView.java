@@ -129,11 +129,14 @@ public class NewUserPreferenceBookView extends RelativeLayout {
         if (titleView != null) {
             titleView.setText(bookInfo.bookName);
         }
-        // Only the selected case changes the border and the icon. Otherwise they keep whatever
-        // they last showed.
+        // The border and the icon follow the selected state. Otherwise they return to the
+        // unselected look.
         if (bookInfo.selected) {
             bookImage.setBorderColor(getResources().getColor(R.color.color_FFE8554D));
             selectIcon.setBackground(getResources().getDrawable(R.drawable.new_user_preference_selected_btn_icon));
+        } else {
+            bookImage.setBorderColor(0);
+            selectIcon.setBackground(getResources().getDrawable(R.drawable.new_user_preference_unselected_btn_icon));
         }
     }
 

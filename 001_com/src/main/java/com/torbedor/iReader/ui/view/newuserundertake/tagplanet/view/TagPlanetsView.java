@@ -123,7 +123,7 @@ public class TagPlanetsView extends ViewGroup implements Runnable, PlanetTransfo
     private void initAttrs(Context context, AttributeSet attrs) {
         setFocusableInTouchMode(true);
         layout = new PlanetPhysics();
-        if (null == attrs) {
+        {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TagPlanetsView);
             setMode(array.getInteger(0, MODE_STOP));
             setTouchEnabled(array.getBoolean(3, true));
@@ -195,13 +195,13 @@ public class TagPlanetsView extends ViewGroup implements Runnable, PlanetTransfo
      * @param borderColor An {@code ARGB} color.
      */
     public void setBorderColor(int borderColor) {
-        // FULL_SCALE is 1, so each channel maps 0..255 to 0..1. Example: 0xFF808080 gives {1,
-        // 0.502, 0.502, 0.502}, stored alpha first.
+        // FULL_SCALE is 1, so each channel maps 0..255 to 0..1. Example: 0xFF808080 gives {0.502,
+        // 0.502, 0.502, 1}, stored alpha last.
         float a = Color.alpha(borderColor) / FULL_SCALE / 255.0f;
         float r = Color.red(borderColor) / FULL_SCALE / 255.0f;
         float g = Color.green(borderColor) / FULL_SCALE / 255.0f;
         float b = Color.blue(borderColor) / FULL_SCALE / 255.0f;
-        this.startColor = new float[]{a, r, g, b}.clone();
+        this.startColor = new float[]{r, g, b, a}.clone();
         onDataChanged();
     }
 
@@ -210,7 +210,7 @@ public class TagPlanetsView extends ViewGroup implements Runnable, PlanetTransfo
         float r = Color.red(fillColor) / FULL_SCALE / 255.0f;
         float g = Color.green(fillColor) / FULL_SCALE / 255.0f;
         float b = Color.blue(fillColor) / FULL_SCALE / 255.0f;
-        this.endColor = new float[]{a, r, g, b}.clone();
+        this.endColor = new float[]{r, g, b, a}.clone();
         onDataChanged();
     }
 
@@ -487,6 +487,8 @@ public class TagPlanetsView extends ViewGroup implements Runnable, PlanetTransfo
                 child.setScaleY(map.getScale());
                 child.setClickable(false);
             } else {
+                child.setScaleX(FULL_SCALE);
+                child.setScaleY(FULL_SCALE);
                 child.setClickable(true);
             }
             child.setAlpha(map.getScale());

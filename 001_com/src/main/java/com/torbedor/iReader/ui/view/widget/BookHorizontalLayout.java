@@ -292,6 +292,9 @@ public class BookHorizontalLayout extends RelativeLayout {
             lastLen = paint.measureText(last);
         }
 
+        if (!hasAuthor) {
+            return;
+        }
         String author = recommendBook.author;
         // The author gets whatever width is left after the suffix and the last part. With avail
         // 200, sufLen 60 and lastLen 50, up to 90px of the author is kept, then "..." is added.

@@ -86,7 +86,7 @@ public class BottomFloatView extends View {
         canvas.drawPath(bubblePath, paint);
         // 画文字
         paint.setColor(textColor);
-        canvas.drawText(text, paddingHorizontal, textBaseline, paint);
+        if (text != null) canvas.drawText(text, paddingHorizontal, textBaseline, paint);
     }
 
     public void setText(String text) {

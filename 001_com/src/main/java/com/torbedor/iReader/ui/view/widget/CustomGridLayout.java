@@ -125,9 +125,7 @@ public class CustomGridLayout extends ViewGroup {
         int paddingRight = getPaddingRight();
         int paddingBottom = getPaddingBottom();
         int childCount = getChildCount();
-        if (childCount < columnNumber) {
-            columnNumber = childCount;
-        }
+        int columns = Math.min(columnNumber, childCount);
 
         // 动态计算 根据屏宽
         columnSpacing = hSpacingPX * maxWidth / 1080;
@@ -144,8 +142,8 @@ public class CustomGridLayout extends ViewGroup {
             // give (1080 - 60) / 3 = 340px. Every child gets this same exact width, which onLayout
             // relies on.
             int widthSize =
-                    (maxWidth - paddingLeft - paddingRight - columnSpacing * (columnNumber - 1))
-                            / columnNumber;
+                    (maxWidth - paddingLeft - paddingRight - columnSpacing * (columns - 1))
+                            / columns;
 
             view.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
             int childHeight = getChildAt(i).getMeasuredHeight();

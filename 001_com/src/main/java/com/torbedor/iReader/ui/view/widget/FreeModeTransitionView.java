@@ -64,10 +64,17 @@ public class FreeModeTransitionView extends View {
             }
         });
         dimAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // also called when cancelled on detach
-                if (!fadingOut && getWindowToken() != null) {
+                if (!cancelled && !fadingOut && getWindowToken() != null) {
                     startRipple();
                 }
             }

@@ -624,6 +624,7 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
                 switchProgress = interpolatedTime;
             else
                 switchProgress = 1.0f - interpolatedTime;
+            ensureSwitchResources();
             if (switchProgress == 0f)
             {
                 switchPaint.setColor(getResources().getColor(R.color.color_common_text_tertiary));

@@ -156,7 +156,7 @@ public class LivingStreamerView extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Every detach sets paused, so any later attach restarts the loop.
+        // A detach during playback sets paused, so the next attach restarts the loop.
         if (paused) {
             startLoopAnimator();
             paused = false;
@@ -166,7 +166,7 @@ public class LivingStreamerView extends View {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        paused = true;
+        paused = animating;
         stopPlay();
     }
 

@@ -163,7 +163,7 @@ public class MainTabBottomItemView extends View implements MainTab, OnThemeChang
                 progressAnimator.cancel();
             }
             setProgress(0f);
-            LOG.e("当前的的Drawable为：" + tabItem.getClass().getSimpleName() + "progress为：" + 0);
+            LOG.e("当前的的Drawable为：" + (null != tabItem ? tabItem.getClass().getSimpleName() : null) + "progress为：" + 0);
         }
 
         if (null != tabItem) {

@@ -635,8 +635,8 @@ public class MainTabItemView extends View implements OnThemeChangedListener {
 					sel = R.drawable.main_tab_icon_classify_p_new_chun;
 				}
 				if (path.contains("2019新春")){
-					nor = R.drawable.main_tab_icon_voice_n_new;
-					sel = R.drawable.main_tab_icon_voice_p_new;
+					nor = this.normalIconResId;
+					sel = this.selectedIconResId;
 				}
 					
 					iconDrawables[0] = ThemeManager.getInstance().getDrawable(nor);

@@ -115,8 +115,8 @@ public class RoundImageView extends ImageView {
 			// 80 - 15 = 65.
 			viewSize = Math.min(getMeasuredWidth(), getMeasuredHeight());
 			circleRadius = viewSize / 2 - shadowWidth / 2;
+			setMeasuredDimension(viewSize, viewSize);
 		}
-		setMeasuredDimension(viewSize, viewSize);
 	}
 
 	@Override
@@ -185,10 +185,10 @@ public class RoundImageView extends ImageView {
 		if (drawable instanceof BitmapDrawable) {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}
-		// Other drawables are rasterised at their intrinsic size. Bitmap.createBitmap throws if
-		// either size is zero or negative.
-		int width = drawable.getIntrinsicWidth();
-		int height = drawable.getIntrinsicHeight();
+		// Other drawables are rasterised at their intrinsic size, or at the view size when they
+		// have none. Bitmap.createBitmap throws if either size is zero or negative.
+		int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth();
+		int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, width, height);
@@ -213,6 +213,9 @@ public class RoundImageView extends ImageView {
 			// size themselves in onMeasure.
 			if (this.type != TYPE_ROUND_RECT && this.type != TYPE_CIRCLE && this.type != TYPE_SQUARE) {
 				this.type = TYPE_CIRCLE;
+			}
+			if (this.type == TYPE_ROUND_RECT) {
+				roundRectF = new RectF(0, 0, getWidth(), getHeight());
 			}
 			requestLayout();
 		}

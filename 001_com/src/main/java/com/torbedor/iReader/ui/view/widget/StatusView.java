@@ -22,6 +22,7 @@ public class StatusView extends View implements OnThemeChangedListener {
 
     public StatusView(Context context) {
         super(context);
+        initPaint();
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
         }

@@ -67,7 +67,7 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
             if (item >= 0 && item != selectedIndex) {
                 selectedIndex = item;
                 if (compoundChangeListener != null) {
-                    compoundChangeListener.onCompoundChange(BaseGroupButton.this, nameArray[selectedIndex], selectedIndex, resolveCurrentValue());
+                    compoundChangeListener.onCompoundChange(BaseGroupButton.this, getNameValue(selectedIndex), selectedIndex, resolveCurrentValue());
                 }
             }
         }
@@ -140,7 +140,7 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
         selectedIndex = -1;
         for (int i = 0; i < container.getChildCount(); i++) {
             CompoundButton_EX itemView = (CompoundButton_EX) container.getChildAt(i);
-            if (valueArray != null && valueArray.length >= i && obj.equals(valueArray[i])) {
+            if (valueArray != null && valueArray.length > i && obj.equals(valueArray[i])) {
                 itemView.setChecked(true);
                 selectedIndex = i;
             } else {
@@ -156,7 +156,7 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
     public void updateBgByValue(Object obj, int res) {
         for (int i = 0; i < container.getChildCount(); i++) {
             CompoundButton_EX itemView = (CompoundButton_EX) container.getChildAt(i);
-            if (valueArray != null && valueArray.length >= i && obj.equals(valueArray[i])) {
+            if (valueArray != null && valueArray.length > i && obj.equals(valueArray[i])) {
                 itemView.setBackgroundResourceId(res);
             }
         }

@@ -180,6 +180,7 @@ public class ListDialogHelper
             Integer id = (Integer) os[i];
             list.add(new ItemView((Integer) os[i], map.get(id)));
         }
+        selectedPosition = currentPosition;
         return list;
     }
 

@@ -982,7 +982,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
                                 try
                                 {
                                     JSONObject jsonObject = new JSONObject(String.valueOf(data));
-                                    JSONObject body = jsonObject.optJSONObject("body");
+                                    JSONObject body = jsonObject.getJSONObject("body");
                                     insertImgAllowed = body.optBoolean("caUpImg");
                                     insertImgToast = body.optString("upImgToast");
 

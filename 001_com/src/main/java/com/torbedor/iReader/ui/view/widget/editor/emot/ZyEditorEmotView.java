@@ -262,6 +262,18 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_UP:
+                PluginRely.enableGesture(true);
+                break;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_CANCEL:
@@ -274,9 +286,17 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EmotPackManager.listenerRef = new SoftReference<>(getEmotCacheListener());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Clears the static slot unconditionally, even if another panel registered after this one.
-        EmotPackManager.listenerRef = null;
+        // Clears the static slot only if it still holds this panel's listener.
+        if (EmotPackManager.listenerRef != null && EmotPackManager.listenerRef.get() == emotCacheListener) {
+            EmotPackManager.listenerRef = null;
+        }
         super.onDetachedFromWindow();
     }
 

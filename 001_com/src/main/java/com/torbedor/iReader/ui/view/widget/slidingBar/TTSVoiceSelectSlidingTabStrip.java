@@ -103,9 +103,10 @@ public class TTSVoiceSelectSlidingTabStrip extends HorizontalScrollView implemen
 
         bottomBorderHeight = typedArray.getDimensionPixelOffset(1, (int) (DEFAULT_BOTTOM_BORDER_HEIGHT_DP * density));
         indicatorBottomOffset = typedArray.getDimensionPixelOffset(6, (int) (DEFAULT_INDICATOR_BOTTOM_OFFSET_DP * density));
-        // The default is 14 raw pixels, not dp; the value is later applied as sp, so an attribute
-        // given in dimension units gets scaled twice.
-        tabTextSize = typedArray.getDimensionPixelOffset(17, DEFAULT_TAB_TEXT_SIZE);
+        // The default is 14 sp; the attribute is read in pixels and converted back to sp, since
+        // the value is later applied as sp.
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        tabTextSize = Math.round(typedArray.getDimension(17, DEFAULT_TAB_TEXT_SIZE * scaledDensity) / scaledDensity);
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, typedValue, true);
         int foregroundColor = typedValue.data;
@@ -297,8 +298,11 @@ public class TTSVoiceSelectSlidingTabStrip extends HorizontalScrollView implemen
 
     private void populateTabs() {
         PagerAdapter adapter = viewPager.getAdapter();
-        // With no adapter, tabCount keeps its previous value while the container is already empty.
-        if (adapter == null) return;
+        // With no adapter, tabCount is reset to match the already emptied container.
+        if (adapter == null) {
+            tabCount = 0;
+            return;
+        }
         tabCount = adapter.getCount();
         for (int i = 0; i < tabCount; i++) {
             ViewGroup tabView = createTabView(getContext(), i);

@@ -304,6 +304,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 }
                 if (isCenter)
                     titleCentered = true;
+            } else if (!isChildAdded(titleView)) {
+                addView(titleView);
             }
         } else {
             // An empty or null title detaches the view, but the text and the title field are still
@@ -459,7 +461,9 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     }
 
     public void setNavigationText(final Typeface typeface, String text, int textSize, int color) {
-        if (navigationView == null) {
+        if (!(navigationView instanceof TextView)) {
+            if (navigationView != null && isChildAdded(navigationView))
+                removeView(navigationView);
             navigationView = new TextView(getContext());
             LayoutParams lp = generateDefaultLayoutParams();
             navigationView.setLayoutParams(lp);
@@ -469,8 +473,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 addLeftView(navigationView);
             }
         } else {
-            if (navigationView != null && isChildAdded(navigationView))
-                removeView(navigationView);
+            if (!isChildAdded(navigationView))
+                addLeftView(navigationView);
         }
 
         if (navigationView != null) {
@@ -560,9 +564,11 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
      */
     public void removeMenu(Menu menu) {
         if (menu != null) {
-            // Only the menu list changes here; the view stays attached to the bar.
-            if (menuViews.contains(menu.getMenuView()))
+            // The view is removed from both the menu list and the bar.
+            if (menuViews.contains(menu.getMenuView())) {
                 menuViews.remove(menu.getMenuView());
+                removeView(menu.getMenuView());
+            }
         }
         requestLayout();
     }
@@ -866,7 +872,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         if (p instanceof TitleBar.LayoutParams) {
             return new LayoutParams(p);
         } else if (p instanceof ViewGroup.MarginLayoutParams) {
-            return new LayoutParams(p);
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
         }
         return new LayoutParams(p);
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
@@ -30,6 +31,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,6 +81,27 @@ public class OfficeManagerTest {
         assertEquals(0.4f, book.mReadPercent, 1e-6f);
         assertEquals(150, book.mReadZoom);
         assertEquals(120f, book.mReadOffsetY, 0f);
+    }
+
+    /** A document with a saved position reopens there: WPS is handed the progress, zoom and scroll. */
+    @Test
+    public void savedPositionIsHandedToWps() throws Exception {
+        File doc = new File(app.getFilesDir(), "report.docx");
+        assertTrue(doc.createNewFile() || doc.exists());
+        BookItem book = new BookItem(doc.getPath());
+        book.mReadPercent = 0.4f;
+        book.mReadZoom = 150;
+        book.mReadOffsetY = 120f;
+        DBAdapter.getInstance().insertBook(book);
+        OfficeManager.setOpener(null, app);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(page);
+
+        assertTrue(OfficeManager.openFile(doc.getPath()));
+        Intent wps = shadowOf(page).getNextStartedActivity();
+        assertEquals(40f, wps.getFloatExtra("ViewProgress", 0f), 1e-4f);
+        assertEquals(1.5f, wps.getFloatExtra("ViewScale", 0f), 1e-6f);
+        assertEquals(120, wps.getIntExtra("ViewScrollY", 0));
     }
 
     private static <T> T find(View view, Class<T> type) {

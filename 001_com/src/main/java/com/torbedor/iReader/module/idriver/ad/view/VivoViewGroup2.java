@@ -37,11 +37,11 @@ public class VivoViewGroup2 extends RelativeLayout
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // This is the same 16:9 rule as VivoViewGroup, but on a plain RelativeLayout; a width of
         // 720 gives a height of 405.
-        if (width > 0 && height > 0)
+        if (width > 0)
         {
             height = (int) (width * BITMAP_HW_RATIO);
         }
-        // A zero size on either axis skips the ratio, and the zero is still passed on as EXACTLY.
+        // A zero width skips the ratio, and the zero is still passed on as EXACTLY.
         width = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         height = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         super.onMeasure(width, height);

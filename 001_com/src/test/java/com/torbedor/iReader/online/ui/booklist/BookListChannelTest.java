@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J74: the page's BookListChannel command opens the channel, which lists the server's book lists; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,17 @@ public class BookListChannelTest {
         Intent detail = shadowOf(channel).getNextStartedActivity();
         assertEquals(ActivityOnline.class.getName(), detail.getComponent().getClassName());
         assertEquals("8", detail.getStringExtra("bookListId"));
+    }
+
+    /** A row narrower than its texts still draws them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void narrowRowStillDraws() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        BookListItemTextView row = new BookListItemTextView(page);
+        row.setText("科幻精选", "读者甲", "标签：科幻", "十本好看的科幻", "10本", "LV3", "2", "1");
+        row.measure(View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 30, row.getMeasuredHeight());
+        row.draw(new Canvas(Bitmap.createBitmap(30, Math.max(1, row.getMeasuredHeight()), Bitmap.Config.ARGB_8888)));
     }
 }

@@ -143,6 +143,24 @@ public class BookListDetailTest {
         }
     }
 
+    /** After a reply that added a book, an empty reply is refused and nothing more goes to the server. */
+    @Test
+    public void emptyReplyAfterABookIsNotSent() throws Exception {
+        server.answer("/api/comment_submit_reply", "{\"code\":0,\"msg\":\"OK\",\"body\":{\"id\":\"41\"}}");
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewReplenishContainer bar = new ViewReplenishContainer(page);
+        page.setContentView(bar);
+        bar.setBookListIdAndName("7", "科幻精选");
+        bar.addBookFromIntent(new Intent().putExtra("bookName", "三体").putExtra("bookId", "101"));
+        bar.findViewById(R.id.submit_bt2).performClick();
+        assertNotNull(server.awaitRequest("/api/comment_submit_reply", 5000));
+        Launcher.run(page, 1500, null);
+
+        bar.findViewById(R.id.submit_bt).performClick();
+        Launcher.run(page, 1500, null);
+        assertEquals(1, server.requests("/api/comment_submit_reply").size());
+    }
+
     private static ViewLoadMore find(View view) {
         if (view instanceof ViewLoadMore) return (ViewLoadMore) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -169,8 +169,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
         // of this method.
         systemBrightness = readSystemBrightness() / 255.0f;
 
-        // CHM books are not parsed here. Other parser books report back through this activity's
-        // handler.
+        // A book not parsed yet (isChmBook() is true once parsed) is parsed here and reports back
+        // through this activity's handler.
         if (!book.isChmBook())
             book.startParse(getHandler());
 
@@ -339,6 +339,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
     private void initWebView() {
         bookView = (BookView_Web) findViewById(R.id.bookview);
         contentLayout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
+        nightOverlay = contentLayout;
 
         bookView.setLongClickable(true);
         webClient = new WebClient();
@@ -723,7 +724,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                                         ++i;
                                         tmp.setExpanded(false);
                                         adapter_.getItems().add(position + i, tmp);
-                                    } else if (tmp.mLevel == item.mLevel)
+                                    } else if (tmp.mLevel <= item.mLevel)
                                         break;
                                 }
                             }

@@ -683,7 +683,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
                                     // For example, at position 4 the first child goes to 5 and the
                                     // second to 6.
                                     listAdapter.getList().add(index + position, child);
-                                } else if (level == node.mLevel) {
+                                } else if (level <= node.mLevel) {
                                     break;
                                 }
                             }

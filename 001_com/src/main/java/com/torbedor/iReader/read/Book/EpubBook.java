@@ -66,8 +66,8 @@ public class EpubBook extends ChapterPatchBook {
 
                     // This is kept in a field, so each request replaces the stream held from the
                     // previous request.
-                    resStream = mLayoutCore.createResStream(path);
-
+                    final InputStream res = resStream = mLayoutCore.createResStream(path);
+                    try {
 
                     // Read before the skip, so rangeEnd is clamped against what the stream reports
                     // at its start.
@@ -110,6 +110,9 @@ public class EpubBook extends ChapterPatchBook {
 
                     // Returns false on every path, including a complete send.
                     return false;
+                    } finally {
+                        res.close();
+                    }
                 }
 
                 @Override

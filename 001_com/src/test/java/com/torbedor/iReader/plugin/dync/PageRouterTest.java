@@ -59,4 +59,11 @@ public class PageRouterTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(page + "?Launch=Outside", outside.getDataString());
     }
+
+    /** Issue 103: with no config plugin loaded (a fresh install), a plugin page is routed by the built-in router. */
+    @Test
+    public void pluginPagesOpenWithoutTheConfigPlugin() {
+        assertTrue(PageRouter.startPage(host, PageRouter.pluginUrl("pluginwebdiff_bookdetail") + "/PersonalFragment", null));
+        assertEquals(ActivityContainer.class.getName(), next().getComponent().getClassName());
+    }
 }

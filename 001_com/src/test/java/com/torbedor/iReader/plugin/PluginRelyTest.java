@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 /** J71: a plugin asks the host for a shelf book; only a book whose file is still there is reported as downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginRelyTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
     public void localBookIsFoundOnlyWithItsFile() throws Exception {
@@ -46,5 +51,12 @@ public class PluginRelyTest {
             DBAdapter.getInstance().deleteBook(book.mFile);
             DBAdapter.getInstance().deleteBook(gone.mFile);
         }
+    }
+
+    /** Issue 103: a plugin's add-to-shelf command without download info falls back to asking the server for the book. */
+    @Test
+    public void aCommandWithoutDownloadInfoFetchesTheBook() throws Exception {
+        PluginRely.addToBookShelf(880004, "{\"Data\":{}}");
+        assertEquals("880004", server.awaitRequest("/api/bookshelf_download_book", 5000).param("id"));
     }
 }

@@ -542,6 +542,7 @@ public class GalleryManager implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(inputStream);
             return null;
         }
         int width = 0;
@@ -568,6 +569,7 @@ public class GalleryManager implements View.OnClickListener {
         if (BitmapUtil.isInvalid(bitmap)) {
             bitmap = BitmapUtil.decodeStream(inputStream, options);
         }
+        FILE.close(inputStream);
         VolleyLoader.getInstance().addCache(key, bitmap);
         if (bitmap == null) {
             return null;
@@ -590,6 +592,7 @@ public class GalleryManager implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(inputStream);
             return null;
         }
         DisplayMetrics dm = APP.getAppContext().getResources().getDisplayMetrics();

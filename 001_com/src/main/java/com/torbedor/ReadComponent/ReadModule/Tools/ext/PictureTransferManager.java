@@ -195,6 +195,7 @@ public class PictureTransferManager {
                     return bitmap;
                 }
             }
+            FILE.close(inputStream);
             // Reached when the dimensions are under 1 pixel or every decode attempt failed.
             return null;
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J44: a minute of reading a shelf book is stored as the device account's read time, and the Me tab uploads it to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,24 @@ public class TaskMgrTest {
         }
         assertEquals("read", read.getString("resType"));
         assertTrue(read.toString(), read.getInt("time") >= 60 && read.getInt("time") < 70);
+    }
+
+    @Test
+    public void aSessionEndingDuringAFailedUploadAddsToTheDay() throws Exception {
+        Account.getInstance().switchUser("reader45", "0");
+        TaskMgr.getInstance().addReadTask("4545", "txt", 100, "read");
+        for (int i = 0; i < 100 && TaskDatabase.getInstance().getTodayDurationTotal("reader45") != 100; i++) Thread.sleep(50);
+        server.answer("/api/account_task_report", 500, "");
+        server.hold("/api/account_task_report");
+        TaskMgr.getInstance().uploadTasks("reader45");
+        assertNotNull(server.awaitRequest("/api/account_task_report", 5000));
+        TaskMgr.getInstance().addReadTask("4545", "txt", 30, "read");   // the reader closes the book meanwhile
+        Thread.sleep(300);
+        server.release("/api/account_task_report");
+        for (int i = 0; i < 100 && TaskDatabase.getInstance().getTodayDurationTotal("reader45") != 130; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(130, TaskDatabase.getInstance().getTodayDurationTotal("reader45"));
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.tools.Util;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -75,5 +76,22 @@ public class NotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Thread.sleep(500);
         assertEquals(1, server.requests("/api/service_notice").size());
+    }
+
+    @Test
+    public void noticesAreFetchedOnceTheServersWaitIsOver() throws Exception {
+        server.answer("/api/service_notice", "{\"status\":\"ok\",\"data\":{\"SysAdvice\":[]}}");
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0) {
+            Thread.sleep(1000);
+        }
+        SPHelperTemp.getInstance().setInt("HTTP_REQ_DATE", Util.getCurrDate() - 2); // fetched two days ago
+        SPHelperTemp.getInstance().setInt("HTTP_REQ_DATE_RAND", 10);
+        NotificationQueue.getInstance().clearAll();
+        NotificationQueue.getInstance().setSelectedId(1);                            // the server asked to wait a day
+
+        Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(NotificationService.ACTION_NOTIFY_START));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNotNull(server.awaitRequest("/api/service_notice", 5000));
     }
 }

@@ -41,4 +41,20 @@ public class ThemeManagerTest {
         assertEquals(ThemeManager.THEME_DEFAULT, themes.getThemeMode());
         assertEquals(ThemeManager.THEME_DEFAULT, SPHelperTemp.getInstance().getInt(ThemeManager.SP_THEME_MODE, -1));
     }
+
+    @Test
+    public void nightModeWithNoPathFails() throws Exception {
+        final List<String> events = new ArrayList<>();
+        SkinChangeCallback callback = new SkinChangeCallback() {
+            public void onStart() { events.add("start"); }
+            public void onSuccess() { events.add("success"); }
+            public void onFailed() { events.add("failed"); }
+        };
+        ThemeManager.getInstance().setThemeMode(ThemeManager.THEME_NIGHT, null, callback);
+        for (int i = 0; i < 100 && events.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[start, failed]", events.toString());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,6 +56,20 @@ public class AutoPaymentFragmentTest {
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) idle(50); // the answer comes when it comes
         TextView tip = (TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(APP.getString(R.string.can_not_support_wx_pay2), tip.getText().toString());
+    }
+
+    @Test
+    public void refusedInfoShowsTheRetryView() throws Exception {
+        server.answer("/api/auto_payment", "{\"code\":1,\"msg\":\"busy\"}");
+        ActivitySettingAutoBuy host = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get();
+        AutoPaymentFragment page = new AutoPaymentFragment();
+        host.getCoverFragmentManager().startFragment(page);
+        idle(100);
+        assertNotNull(server.awaitRequest("/api/auto_payment", 5000));
+        View empty = page.getView().findViewById(R.id.auto_payment_empty);
+        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) idle(50);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.auto_payment_content).getVisibility());
     }
 
     private static void idle(long millis) throws InterruptedException {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J12: in the free mode the shelf header's pager shows the server's recommendation card, and a tap on it opens the book's page. */
@@ -60,6 +63,31 @@ public class ShelfRecManagerTest {
         Object page = shelf.getCoverFragmentManager().getTopFragment();
         assertTrue(page instanceof WebFragment);
         assertEquals(bookUrl, ((WebFragment) page).getArguments().getString("url"));
+    }
+
+    /** The last page loaded (a short one), the shelf comes back after more than an hour: it asks for page one again. */
+    @Test
+    public void anHourOldListIsAskedAgainAfterTheLastPage() throws Exception {
+        server.answer("/api/free_shelf_rec_book", "{\"code\":0,\"body\":[{\"recommend\":\"r\",\"url\":\"\",\"books\":[{\"id\":11,\"bookName\":\"The Quiet River\"}]}]}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torbedor.iReader.SharedPreferences", 0).edit().putInt("current_free_mode", 1).commit();
+        forgetFreeMode();
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+        assertNotNull(server.awaitRequest("/api/free_shelf_rec_book", 5000));
+        for (int i = 0; i < 50 && SPHelper.getInstance().getLong("free_rec_book_refresh_time", -1) <= 0; i++) {
+            Launcher.run(shelf, 100, null);
+        }
+        int asked = server.requests("/api/free_shelf_rec_book").size();
+
+        SPHelper.getInstance().setLong("free_rec_book_refresh_time", System.currentTimeMillis() - 3600001L);
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(shelf);
+        host.callActivityOnResume(shelf);
+        for (int i = 0; i < 50 && server.requests("/api/free_shelf_rec_book").size() == asked; i++) {
+            Launcher.run(shelf, 100, null);
+        }
+        assertEquals(asked + 1, server.requests("/api/free_shelf_rec_book").size());
+        assertEquals("1", server.requests("/api/free_shelf_rec_book").get(asked).param("page"));
     }
 
     /** The free-mode store is one for the process and keeps the mode it read first: each test's start reads its own. */

@@ -371,6 +371,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
         // Both 30054 and 30055 open a new login page and carry the typed account as
         // "LoginUserName". Only 30054 adds a phone, and only when one can be parsed from the
         // message.
+        if ((code == 30054 || code == 30055) && !isViewAttached()) {
+            return;
+        }
         Bundle bundle = new Bundle();
         switch (code) {
             case 30054:

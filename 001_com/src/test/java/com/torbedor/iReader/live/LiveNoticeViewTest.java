@@ -52,4 +52,22 @@ public class LiveNoticeViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(second.getParent());
     }
+
+    @Test
+    public void aTapWhileTheBannerLeavesIsIgnored() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(host);
+        host.setContentView(root);
+        LiveNoticeView banner = new LiveNoticeView(host);
+        root.addView(banner);
+        LiveNotice notice = new LiveNotice();
+        notice.c = "room7";
+        notice.d = "Live now";
+        banner.setNotice(notice);
+
+        banner.setNotice(null);
+        banner.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(banner.getParent());
+    }
 }

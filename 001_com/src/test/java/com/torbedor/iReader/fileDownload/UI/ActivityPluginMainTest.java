@@ -1,6 +1,7 @@
 package com.torbedor.iReader.fileDownload.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -73,6 +74,22 @@ public class ActivityPluginMainTest {
             idle(50);
         }
         assertEquals(1, server.requests("/plugin/pluginwebdiff_pdf.zip").size());
+    }
+
+    /** A tap on a plugin whose version the server left empty does not crash the plugin manager. */
+    @Test
+    public void pluginWithoutVersionTakesATap() throws Exception {
+        new RemoteConfigHandler().handleEvent(8, 0, "", "", "[{\"Rows\":[{\"Type\":\"plugin\",\"Children\":[{\"Name\":"
+                + "\"plugin_later\",\"ShowName\":\"以后的插件\",\"URL\":\"" + server.base() + "/plugin/plugin_later.zip\","
+                + "\"Version\":\"\"}]}]}]");
+
+        ActivityPluginMain plugins = Robolectric.buildActivity(ActivityPluginMain.class).setup().get();
+        idle(200);
+        ListView list = (ListView) plugins.findViewById(R.id.plugin_main_list);
+        Util.resetLastClickTime();
+        list.getAdapter().getView(1, null, list).performClick();
+        idle(200);
+        assertFalse(plugins.isFinishing());
     }
 
     private static View find(View view, String text) {

@@ -3,7 +3,9 @@ package com.torbedor.iReader.fileDownload.UI;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J66: the font manager lists the fonts that the server offers for download (Chinese tab: type 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,28 @@ public class ActivityAllFontTest {
             }
         }
         assertTrue(names.toString(), names.contains("方正楷体"));
+    }
+
+    /** Opened again on the English tab (its state restored), the font manager still asks for the Chinese fonts. */
+    @Test
+    public void restoredEnglishTabStillListsChineseFonts() throws Exception {
+        ActivityController<ActivityAllFont> first = Robolectric.buildActivity(ActivityAllFont.class).setup();
+        idle(200);
+        ((ViewPager) first.get().findViewById(R.id.fm_view_pager)).setCurrentItem(1, false);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        server.reset();
+
+        Robolectric.buildActivity(ActivityAllFont.class).setup(state);
+        idle(200);
+        boolean chineseAsked = false;
+        for (int i = 0; i < 250 && !chineseAsked; i++) {
+            Thread.sleep(20);
+            for (StandInServer.Request request : server.requests("/api/file_download_list")) {
+                chineseAsked |= "1".equals(request.param("type"));
+            }
+        }
+        assertTrue(chineseAsked);
     }
 
     private static ListView firstList(View view) {

@@ -54,6 +54,7 @@ public class EbkDownloadManager {
             return;
         }
         cancelDownload(filePath);
+        tasks.clear();
         final BulkDownloadEvent task = createTask(bookId, filePath, startChapId, 0, 0, "");
         channel = new HttpChannel();
         channel.setListener(new HttpEventListener() {

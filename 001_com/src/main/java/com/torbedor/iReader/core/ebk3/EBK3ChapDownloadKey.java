@@ -199,14 +199,17 @@ public class EBK3ChapDownloadKey {
 
 		@Override
 		protected void onFinish() {
-			// finishedKeys records the key even if unzipping failed; only the pack file is then
-			// deleted.
+			// A failed unzip deletes the pack and fails the key; only an unzipped pack records it
+			// in finishedKeys.
 			boolean d = unzip(mDownloadInfo.filePathName, PATH.getChapDir(),
 					mKey.bookId);
-			finishedKeys.add(mKey.keyName);
 			if (!d) {
 				FILE.delete(mDownloadInfo.filePathName);
+				EBK3ChapDownloadKey.this.cancelKey(mKey.keyName);
+				APP.showToast(AppStrings.chapDownloadFailed);
+				return;
 			}
+			finishedKeys.add(mKey.keyName);
 			if (isCancel) {
 				EBK3ChapDownloadKey.this.cancelKey(mKey.keyName);
 				return;

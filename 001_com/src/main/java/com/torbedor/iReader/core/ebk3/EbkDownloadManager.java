@@ -54,6 +54,7 @@ public class EbkDownloadManager {
             return;
         }
         cancelDownload(filePath);
+        tasks.clear();
         final BulkDownloadEvent task = createTask(bookId, filePath, startChapId, 0, 0, "");
         channel = new HttpChannel();
         channel.setListener(new HttpEventListener() {
@@ -175,9 +176,13 @@ public class EbkDownloadManager {
         @Override
         protected void onFinish() {
             boolean ret = unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir(), task.bookId);
-            finished.add(task.filePath);
-            if (!ret)
+            if (!ret) {
                 FILE.delete(mDownloadInfo.filePathName);
+                EbkDownloadManager.this.cancelDownload(task.filePath);
+                APP.showToast(AccountStrings.TIP_PACK_DOWNLOAD_FAILED);
+                return;
+            }
+            finished.add(task.filePath);
             if (cancelled)
                 EbkDownloadManager.this.cancelDownload(task.filePath);
             else {

@@ -66,8 +66,8 @@ public class EpubBook extends ChapterPatchBook {
 
                     // This is kept in a field, so each request replaces the stream held from the
                     // previous request.
-                    resStream = mLayoutCore.createResStream(path);
-
+                    final InputStream res = resStream = mLayoutCore.createResStream(path);
+                    try {
 
                     // Read before the skip, so rangeEnd is clamped against what the stream reports
                     // at its start.
@@ -97,7 +97,10 @@ public class EpubBook extends ChapterPatchBook {
 
                         // Counts down by each chunk read, which is at most 10240 bytes.
                         while (rangeLen > 0) {
-                            c = resStream.read(buf);
+                            c = resStream.read(buf, 0, Math.min(buf.length, rangeLen));
+                            if (c <= 0) {
+                                break;
+                            }
                             stream.write(buf, 0, c);
                             rangeLen -= c;
                         }
@@ -107,6 +110,9 @@ public class EpubBook extends ChapterPatchBook {
 
                     // Returns false on every path, including a complete send.
                     return false;
+                    } finally {
+                        res.close();
+                    }
                 }
 
                 @Override

@@ -24,11 +24,8 @@ public class LiveNoticeViewTest {
 
     @Test
     public void bannerShowsThenLeavesAfterFiveSeconds() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(host);
-        host.setContentView(root);
-        LiveNoticeView banner = new LiveNoticeView(host);
-        root.addView(banner);
+        LiveNoticeView banner = bannerOnAPage();
+        FrameLayout root = (FrameLayout) banner.getParent();
 
         LiveNotice notice = new LiveNotice();
         notice.a = "88";
@@ -46,7 +43,7 @@ public class LiveNoticeViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(banner.getParent());
 
-        LiveNoticeView second = new LiveNoticeView(host);
+        LiveNoticeView second = new LiveNoticeView(banner.getContext());
         root.addView(second);
         second.setNotice(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -55,11 +52,7 @@ public class LiveNoticeViewTest {
 
     @Test
     public void aTapWhileTheBannerLeavesIsIgnored() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(host);
-        host.setContentView(root);
-        LiveNoticeView banner = new LiveNoticeView(host);
-        root.addView(banner);
+        LiveNoticeView banner = bannerOnAPage();
         LiveNotice notice = new LiveNotice();
         notice.c = "room7";
         notice.d = "Live now";
@@ -69,5 +62,14 @@ public class LiveNoticeViewTest {
         banner.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(banner.getParent());
+    }
+
+    private static LiveNoticeView bannerOnAPage() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(host);
+        host.setContentView(root);
+        LiveNoticeView banner = new LiveNoticeView(host);
+        root.addView(banner);
+        return banner;
     }
 }

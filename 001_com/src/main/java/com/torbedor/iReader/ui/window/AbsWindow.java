@@ -137,6 +137,7 @@ public abstract class AbsWindow extends RelativeLayout implements IAddThemeView,
             if (APP.getCurrActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     || APP.getCurrActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                     || APP.getCurrActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                paddingRight = 0;
                 // 竖屏且decorView中没有navigationBar背景时，底部留出导航栏高度
                 if (APP.getCurrActivity().getWindow().getDecorView().findViewById(android.R.id.navigationBarBackground) == null) {
                     paddingBottom = DeviceInfor.getNavigationBarHeight(APP.getCurrActivity());
@@ -144,6 +145,7 @@ public abstract class AbsWindow extends RelativeLayout implements IAddThemeView,
             } else {
                 // Any orientation other than portrait, sensor portrait or unspecified puts the
                 // navigation bar inset on the right.
+                paddingBottom = 0;
                 paddingRight = DeviceInfor.getNavigationBarHeight(APP.getCurrActivity());
             }
         } else {

@@ -114,7 +114,7 @@ public class BookShelfWindowMenu extends com.torbedor.iReader.ui.window.WindowBa
         menuLayout.setRxRy(APP.getAppContext().getResources().getDimensionPixelSize(R.dimen.bookshelf_menu_radius),
                 APP.getAppContext().getResources().getDimensionPixelSize(R.dimen.bookshelf_menu_radius));
         // 页面
-        LinearLayout lay = (LinearLayout) mInflater.inflate(R.layout.bookshelf_menu, null);
+        LinearLayout lay = menuLayout;
         // The tag travels with the view handed to onBottomClick; -100 keeps the container apart
         // from the item tags 8, 9 and 10.
         menuLayout.setTag(-100);

@@ -105,7 +105,7 @@ public class WindowCartoonPageStyle extends WindowBase {
      */
     public void setPageItemSelector(boolean isVerticalPage) {
         int paddings = APP.getResources().getDimensionPixelSize(R.dimen.paddingTop);
-        if (isVerticalPage) {
+        if (!isVerticalPage) {
             pageHButton.setBackgroundResource(R.drawable.menu_read_style_bg2);
             pageHButton.setTextColor(Color.parseColor("#e8554d"));
             pageHButton.setPadding(0, paddings, 0, paddings);

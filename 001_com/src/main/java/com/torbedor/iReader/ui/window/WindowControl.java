@@ -295,7 +295,10 @@ public class WindowControl implements IWindowControl
         }
         catch (Exception e)
         {
-
+            if (windows.get(Integer.valueOf(resId)) == window && window.getParent() == null)
+            {
+                windows.remove(Integer.valueOf(resId));
+            }
         }
         finally
         {

@@ -41,6 +41,7 @@ public class WindowGravity extends WindowBase {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mBodyView.setLayoutParams(lp);
+                addRoot(mBodyView);
                 break;
             case Gravity.TOP:
                 addTitleBar(mBodyView);
@@ -48,11 +49,12 @@ public class WindowGravity extends WindowBase {
             case Gravity.BOTTOM:
                 addButtom(mBodyView);
                 break;
-            // The right and left variants get identical handling here. Both are centred vertically
+            // The right and left variants differ only in horizontal alignment. Both are centred vertically
             // and added to the root.
             case Gravity.RIGHT | Gravity.CENTER_VERTICAL:
                 RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp2.addRule(RelativeLayout.CENTER_VERTICAL);
+                lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mBodyView.setLayoutParams(lp2);
                 addRoot(mBodyView);
                 break;

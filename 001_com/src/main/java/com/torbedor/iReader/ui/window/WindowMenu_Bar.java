@@ -119,12 +119,12 @@ public class WindowMenu_Bar extends WindowMenu {
             @Override
             public boolean onLongClick(View v) {
                 if (listenerMenuBar != null) {
-                    // Long press reports code 7 with zero coordinates. Returning false leaves the
-                    // long press unconsumed, so the tap listener (code 5) can also fire on
+                    // Long press reports code 7 with zero coordinates. Returning true consumes the
+                    // long press, so the tap listener (code 5) does not fire on
                     // release.
                     listenerMenuBar.onMenuBar(getId(), 7, 0, 0);
                 }
-                return false;
+                return true;
             }
         });
         refreshEyeProtectImage();

@@ -48,7 +48,7 @@ public class WindowShelfEdit extends WindowBase {
      */
     public void updateSize(int selected, int count) {
         ShelfMenuItem moveItem = menuLayout.getItem(1);
-        moveItem.label = IMenu.file2ShelfHTML(APP.getString(R.string.Classification_move), count);
+        moveItem.label = IMenu.file2ShelfHTML(APP.getString(R.string.Classification_move), selected);
         ShelfMenuItem allItem = menuLayout.getItem(3);
         allItem.label = APP.getString(selected == count && selected != 0 ? R.string.public_cancel_select_all : R.string.public_select_all);
         if (selected == 0) {

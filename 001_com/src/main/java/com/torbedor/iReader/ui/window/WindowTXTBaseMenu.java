@@ -337,7 +337,7 @@ public class WindowTXTBaseMenu extends WindowBase {
             if (item.mId == 14) {
                 isNightMode = !isNightMode;
                 ViewGroup layout = (ViewGroup) v;
-                layout.getChildAt(0).setBackgroundResource(isNightMode ? R.drawable.menu_day_icon : R.drawable.menu_night_icon);
+                ((ImageView) layout.getChildAt(0)).setImageResource(isNightMode ? R.drawable.menu_day_icon : R.drawable.menu_night_icon);
                 ((TextView) layout.getChildAt(1)).setText(isNightMode ? R.string.menu_setting_read_mode_day : R.string.menu_setting_read_mode_night);
                 Util.setContentDesc(v, isNightMode ? "daylight_mode_button" : "night_mode_button");
             } else {

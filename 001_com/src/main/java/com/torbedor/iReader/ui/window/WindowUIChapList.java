@@ -134,6 +134,7 @@ public class WindowUIChapList extends AbsGestureWindow {
         mViewPager.setAdapter(mPagerAdapter);
         // Restores the tab the previous drawer was left on.
         mViewPager.setCurrentItem(gTabIndex);
+        mCurrentPage = mViewPager.getCurrentItem();
         mTabView = (ZYTabView) root.findViewById(R.id.aliquot_ex);
         mTabView.setTabTextSize(16);
         mTabView.setUnSelectedTabColor(mFontColor);

@@ -230,9 +230,9 @@ public class ActivityUploadIconEdit extends ActivityBase
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // The result code is not checked. The image is reloaded from the helper's camera Uri and
-        // the border is recomputed.
-        if (requestCode == 186)
+        // On RESULT_OK the image is reloaded from the helper's camera Uri and the border is
+        // recomputed.
+        if (requestCode == 186 && resultCode == Activity.RESULT_OK)
         {
             String imagePath = UploadIconHelper.getCameraImageUri().toString();
             Album album = new Album(imagePath, FILE.getExt(imagePath), FILE.getNameNoPostfix(imagePath));
@@ -266,11 +266,12 @@ public class ActivityUploadIconEdit extends ActivityBase
         String headPath = PATH.getUsrHeadPicPath(Account.getInstance().getAvatar());
         FILE.copy(mSmallCachePath, headPath);
         FILE.delete(mSmallCachePath);
-        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar()));
 
-        if (!BitmapUtil2.isBitmapValid(mOutputBitmap))
+        if (BitmapUtil2.isBitmapValid(mOutputBitmap))
         {
             VolleyLoader.getInstance().addCache(headPath, mOutputBitmap);
+            // The cache holds the bitmap now, so finish() must not recycle it.
+            mOutputBitmap = null;
         }
     }
 

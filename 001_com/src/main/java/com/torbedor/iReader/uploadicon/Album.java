@@ -177,10 +177,10 @@ public class Album implements Parcelable {
 
     public int getItemHeight() {
         if (mImageType == SHOW_ALUME_STYLE) {
-            // Album cells are 4:3 and photo cells are square, both scaled from mWidth.
-            return mWidth * 3 / 4;
+            // Album cells are 4:3 and photo cells are square, both scaled from the item width.
+            return getItemWidth() * 3 / 4;
         } else {
-            return mWidth;
+            return getItemWidth();
         }
     }
 

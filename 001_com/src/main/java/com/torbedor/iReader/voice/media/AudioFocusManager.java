@@ -16,17 +16,21 @@ import com.torbedor.iReader.app.IreaderApplication;
 public class AudioFocusManager {
     private IFocusPlayer player;
     private AudioManager audioManager;
+    private TelephonyManager telephonyManager;
+    private PhoneCallListener phoneCallListener;
 
     /**
      * Registers a call-state listener and the headset receiver on the application context.
-     * onDestroy unregisters only the receiver.
+     * onDestroy unregisters both.
      */
     public AudioFocusManager(IFocusPlayer player) {
         this.player = player;
         IreaderApplication app = IreaderApplication.getInstance();
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        tm.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager = tm;
+        phoneCallListener = new PhoneCallListener();
+        tm.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         registerBroadcast();
 
     }
@@ -35,6 +39,7 @@ public class AudioFocusManager {
         // Pair this with exactly one registerBroadcast call. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         IreaderApplication.getInstance().unregisterReceiver(headsetReceiver);
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
     }
     public void registerBroadcast(){
 

@@ -71,8 +71,8 @@ public class PlayNotifier extends PlayerEventAdapter {
                     nbc.updateNotification(playState);
                 } else {
                     if (playState == 1 || playState == 3) {
-                        // PS:为什么传进去的cover_url，是 bean.BookId, bean.mType？
-                        nbc.showNotification(bean.mBookId, CloudBookshelfSync.getCoverUrl(bean.mBookId, bean.mType), StringUtil.isBlank(bookName) ? bean.mBookName : bookName, bean.mChapterName, playState, bean.mType);
+                        // PS:传进去的cover_url参数是 bean.mType, bean.mBookId
+                        nbc.showNotification(bean.mBookId, CloudBookshelfSync.getCoverUrl(bean.mType, bean.mBookId), StringUtil.isBlank(bookName) ? bean.mBookName : bookName, bean.mChapterName, playState, bean.mType);
                     }
                 }
 

@@ -879,10 +879,13 @@ public class VoicePlayer implements PlaybackController {
                                 JSONObject json = new JSONObject((String) obj);
                                 status = json.optInt("code");
                                 msg = json.optString("msg");
-                                vipStatus = json.optJSONObject("body").optInt("vipStatus");
-                                vipCode = json.optJSONObject("body").optString("vipCode");
-                                token = json.optJSONObject("body").optString("token");
-                                type = json.optJSONObject("body").optString("type");
+                                JSONObject body = json.optJSONObject("body");
+                                if (body != null) {
+                                    vipStatus = body.optInt("vipStatus");
+                                    vipCode = body.optString("vipCode");
+                                    token = body.optString("token");
+                                    type = body.optString("type");
+                                }
                             } catch (JSONException e) {
                                 LOG.e(e);
                             }

@@ -37,7 +37,7 @@ public class CloudTopEditLayout extends RelativeLayout {
 		selectAllView = new TextView(getContext());
 		selectAllView.setText("全选");
 		selectAllView.setTextSize(14);
-		selectAllView.setTag(TYPE_CANCEL);
+		selectAllView.setTag(TYPE_SELECT_ALL);
 		selectAllView.setTextColor(getResources().getColor(R.color.bookshelf_icon_selector));
 		selectAllView.setGravity(Gravity.CENTER_VERTICAL);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -67,7 +67,7 @@ public class CloudTopEditLayout extends RelativeLayout {
 		//右侧按钮
 		cancelView = new TextView(context);
 		cancelView.setText("取消");
-		cancelView.setTag(TYPE_SELECT_ALL);
+		cancelView.setTag(TYPE_CANCEL);
 		cancelView.setTextSize(14);
 		// Uses the same 10 dp padding as the left view, so both side buttons have matching touch
 		// areas.

@@ -31,6 +31,7 @@ public class GetBookList extends AbsAction {
 		ActionResponse response = new ActionResponse();
 		
 		File bookDir = new File(PATH.getBookDir());
+		books = null;
 		ArrayList<WifiBook> bookList = collectBooks(bookDir);
 		if (bookList == null || bookList.size() == 0) {
 			response.code = -1;

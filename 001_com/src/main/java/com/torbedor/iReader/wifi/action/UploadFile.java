@@ -115,6 +115,9 @@ public class UploadFile extends AbsAction {
                 long time = SystemClock.uptimeMillis();
                 for (UploadPart uploadPart : parts) {
                     File uploadFile = uploadPart.file;
+                    if (uploadFile == null) {
+                        continue;
+                    }
                     if (transferFinished) {
                         String clientPath = "";
                         if (uploadPart.isFormField() || !uploadPart.extension.equals(".zyepubzip")) {

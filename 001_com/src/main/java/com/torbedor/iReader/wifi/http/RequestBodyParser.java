@@ -23,7 +23,7 @@ public class RequestBodyParser {
 	}
 
 	public String readBody() throws IOException {
-		MediaType mediaType = MediaType.parse(request.getContentType());
+		MediaType mediaType = request.getContentType() != null ? MediaType.parse(request.getContentType()) : null;
 		long contentLength = request.getContentLength();
 		if (contentLength > Integer.MAX_VALUE) {
 			throw new IOException("Cannot buffer entire body for content length: " + contentLength);
@@ -32,13 +32,13 @@ public class RequestBodyParser {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8096];
 		int len = 0;
-		while ((len = request.getInputStream().read(buffer)) != -1) {
+		while ((len = request.getInputStream().read(buffer, 0, contentLength >= 0 ? (int) Math.min(buffer.length, contentLength - baos.size()) : buffer.length)) != -1) {
 			baos.write(buffer, 0, len);
-			if (len < buffer.length)
+			if (contentLength >= 0 ? baos.size() >= contentLength : len < buffer.length)
 				break;
 		}
 
-		return new String(baos.toByteArray(), mediaType.charset(Util.UTF_8));
+		return new String(baos.toByteArray(), mediaType != null ? mediaType.charset(Util.UTF_8) : Util.UTF_8);
 	}
 
 	public List<UploadPart> parseParts(UploadHandler l) throws Exception {

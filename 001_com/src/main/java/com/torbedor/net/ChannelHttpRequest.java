@@ -44,9 +44,9 @@ public abstract class ChannelHttpRequest extends HttpRequestTask {
 
 	// Async method
 	public void postFormToFileByChannel(String paramString, String filePath, Map<String, String> paramMap, boolean keepPartialFile) {
-		// The last argument feeds deleteIfFailed, so true deletes the file on failure.
+		// The last argument is inverted into deleteIfFailed, so true keeps the file on failure.
 		String rewriterUrl = DnsManager.getInstance().resolveUrl(paramString);
-		this.postFormToFile(rewriterUrl, paramMap, filePath, keepPartialFile);
+		this.postFormToFile(rewriterUrl, paramMap, filePath, !keepPartialFile);
 	}
 
 	// Async method

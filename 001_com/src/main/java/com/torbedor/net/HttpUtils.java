@@ -503,7 +503,8 @@ public final class HttpUtils {
         if (FileHelper.isEmpty(host)) {
             return false;
         }
-        return (host.endsWith(PRIMARY_DOMAIN) || host.endsWith(SECONDARY_DOMAIN));
+        return (host.equals(PRIMARY_DOMAIN) || host.endsWith("." + PRIMARY_DOMAIN)
+            || host.equals(SECONDARY_DOMAIN) || host.endsWith("." + SECONDARY_DOMAIN));
     }
 
     public static void logToHttpLog(long requestId, boolean async, String msg) {

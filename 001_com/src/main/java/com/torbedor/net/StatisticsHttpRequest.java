@@ -120,9 +120,9 @@ public final class StatisticsHttpRequest extends ChannelHttpRequest {
 			int idx = failedUrl.indexOf("?");
 			int len = failedUrl.length();
 
-			// With no '?', idx is -1 and substring throws, so the catch uses the full URL as the
-			// key.
-			cleanURLBuilder.append(failedUrl.substring(0, idx));
+			// With no '?', idx is -1, so the full URL is kept and the account parameters are still
+			// appended.
+			cleanURLBuilder.append(idx >= 0 ? failedUrl.substring(0, idx) : failedUrl);
 			cleanURLBuilder.append("?");
 			if (idx > 0) {
 				String query = failedUrl.substring(idx + 1, len);

@@ -108,8 +108,8 @@ class HttpCacheRequest implements Comparable {
     }
 
     /**
-     * Each call replaces channel, so cancel() reaches only the latest one. Errors are still
-     * reported after cancel, while a completed response is dropped once cancelled.
+     * Each call replaces channel, so cancel() reaches only the latest one. Neither an error nor a
+     * completed response is reported once cancelled.
      */
     void fetchFromNet() {
         channel = new HttpChannel();
@@ -119,6 +119,9 @@ class HttpCacheRequest implements Comparable {
                 switch (event) {
                     case 0:
                         // 请求出错
+                        if (cancelled) {
+                            return;
+                        }
                         notifyError();
                         break;
                     case 6:

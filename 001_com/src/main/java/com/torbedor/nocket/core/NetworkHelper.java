@@ -224,8 +224,10 @@ public class NetworkHelper {
     }
 
     public int getConnType() {
-        if (isWifiAvailable || (apn != null && apn.length() > 0)) {
+        if (isWifiAvailable) {
             return ConnectivityManager.TYPE_WIFI;
+        } else if (apn != null && apn.length() > 0) {
+            return ConnectivityManager.TYPE_MOBILE;
         } else {
             return -1;
         }

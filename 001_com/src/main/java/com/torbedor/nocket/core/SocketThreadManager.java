@@ -43,7 +43,13 @@ public class SocketThreadManager {
         if (writeThread != null) {
             writeThread.disconnect();
             if (quit) {
-                writeThread.shutdown();
+                final WriteThread thread = writeThread;
+                thread.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        thread.shutdown();
+                    }
+                });
                 writeThread = null;
             }
         }
@@ -117,12 +123,30 @@ public class SocketThreadManager {
             handler.postDelayed(heartbeatTask, heartbeatPeriod());
         }
 
-        void reconnect(long delay) {
+        void reconnect(final long delay) {
+            if (Thread.currentThread() != this) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnect(delay);
+                    }
+                });
+                return;
+            }
             handler.removeCallbacks(connectTask);
             handler.postDelayed(connectTask, delay);
         }
 
         void disconnect() {
+            if (Thread.currentThread() != this) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        disconnect();
+                    }
+                });
+                return;
+            }
             handler.removeCallbacks(connectTask);
             handler.removeCallbacks(heartbeatTask);
             if (readThread != null) {

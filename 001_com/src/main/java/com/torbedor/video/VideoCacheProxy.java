@@ -189,6 +189,8 @@ public class VideoCacheProxy implements LayoutConfig {
 				// A new source is opened when streaming crosses into another block, or when the
 				// last read hit end of data.
 				if (cur != idx || len == -1) {
+					if (content != null)
+						content.close();
 					content = openChunk(downLoadUrl, streamed, length);
 					cur = idx;
 				}
@@ -203,6 +205,8 @@ public class VideoCacheProxy implements LayoutConfig {
 					}
 				}
 			}
+			if (content != null)
+				content.close();
 		} catch (Exception e) {
 			if (content != null)
 				content.close();
@@ -225,6 +229,8 @@ public class VideoCacheProxy implements LayoutConfig {
 			while (streamed < length) {
 				int idx = chunkIndex(streamed);
 				if (cur != idx || len == -1) {
+					if (content != null)
+						content.close();
 					content = openChunk(downLoadUrl, streamed, length);
 					cur = idx;
 				}
@@ -233,10 +239,14 @@ public class VideoCacheProxy implements LayoutConfig {
 				if (count > buf.length) count = buf.length;
 				if (content != null) {
 					len = content.read(buf, begin, count);
-					out.write(buf, 0, len);
-					streamed += len;
+					if (len > 0) {
+						out.write(buf, 0, len);
+						streamed += len;
+					}
 				}
 			}
+			if (content != null)
+				content.close();
 		} catch (Exception e) {
 			if (content != null)
 				content.close();

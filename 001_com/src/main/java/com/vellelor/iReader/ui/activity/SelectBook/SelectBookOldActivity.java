@@ -388,7 +388,7 @@ public class SelectBookOldActivity extends ActivityBase {
                     // collected before that are kept.
                     String value = attrs.getValue(0);
 
-                    if (localName.equals("BookId")) {
+                    if ("BookId".equals(qName)) {
                         internalBookIds.add(Integer.parseInt(value));
                     }
                 }

@@ -79,8 +79,8 @@ public class ExpandViewContainer extends ViewGroup {
 
     // 绑定N项数据
     private void bindItems(PrefItem prefItem, List<PrefItem.Option> itemDatas) {
-        // Binds option i to view i for every view, so each of the MAX_COUNT views takes an option.
-        for(int i = 0; i < itemViews.size(); i++) {
+        // Binds option i to view i while both exist, so views beyond the option count take none.
+        for(int i = 0; i < itemViews.size() && i < itemDatas.size(); i++) {
             bindItem(prefItem, (TextView)itemViews.get(i), itemDatas.get(i));
         }
     }

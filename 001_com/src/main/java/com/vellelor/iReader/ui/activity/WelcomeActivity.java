@@ -112,15 +112,25 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         @Override
         public void onAlipayResult(boolean success, int errorCode) {
             String msg = success ? APP.getString(R.string.alipay_login_success) : APP.getString(R.string.alipay_login_failed);
-            loadedFlags |= FLAG_LOGIN_DONE;
             APP.showToast(msg);
-            handler.sendEmptyMessage(15);
+            onAlipayLoginDone();
         }
 
         @Override
         public void onAlipayCancel() {
-            loadedFlags |= FLAG_LOGIN_DONE;
-            handler.sendEmptyMessage(15);
+            onAlipayLoginDone();
+        }
+
+        // The login answers on the request's thread, so the flag is set on the main thread, as
+        // the other flags are.
+        private void onAlipayLoginDone() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadedFlags |= FLAG_LOGIN_DONE;
+                    handler.sendEmptyMessage(15);
+                }
+            });
         }
     };
     private PermissionUtils.PermissionCallback permissionCallback = new PermissionUtils.PermissionCallback() {
@@ -271,10 +281,10 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             stopped = false;
             String[] permissions = PermissionUtils.getDeniedPermissions(PermissionUtils.STORAGE_AND_PHONE_PERMISSIONS);
             if (permissions == null || permissions.length == 0) {
-                // onStop removed any pending 15, so the jump is sent again here. With nothing
-                // required it goes straight to the jump, otherwise the dialog/permission sequence
-                // runs again.
-                if (requiredFlags == 0) {
+                // onStop removed any pending 15, so the jump is sent again here. Once the agreement
+                // step is done it goes straight to the jump, otherwise the dialog/permission
+                // sequence runs again.
+                if ((loadedFlags & FLAG_AGREEMENT_DONE) == (requiredFlags & FLAG_AGREEMENT_DONE)) {
                     handler.sendEmptyMessage(15);
                 } else {
                     requestStartupDialogs();
@@ -594,17 +604,29 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 }
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 APP.initAPPOnWelcome();
-                loadedFlags |= FLAG_INIT_DONE;
+                final boolean alipayLoginTask = !StringUtil.isEmpty(sAlipayUserId) && !StringUtil.isEmpty(sAlipayAuthCode);
                 final Message msg = Message.obtain();
                 msg.what = 15;
-                handler.sendMessageAtFrontOfQueue(msg);
+                handler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (alipayLoginTask) {
+                            // Login becomes required only when both Alipay values are non-empty.
+                            // alipayListener sets FLAG_LOGIN_DONE on success, failure or cancel, then
+                            // sends message 15 again.
+                            requiredFlags |= FLAG_LOGIN_DONE;
+                        }
+                        loadedFlags |= FLAG_INIT_DONE;
+                        handler.sendMessageAtFrontOfQueue(msg);
+                    }
+                });
                 LOG.time("welcome start Bookshelf");
                 // Everything after the jump message is background work, so the thread drops to the
                 // lowest priority so it does not compete with the main screen starting up.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 // Posted at the front of the queue so the jump is checked before other pending
-                // messages. At this point FLAG_INIT_DONE has just been set, but FLAG_LOGIN_DONE
-                // may not be required yet.
+                // messages. The flags are updated on the main thread, and FLAG_LOGIN_DONE is
+                // already required there when an Alipay login follows.
                 try {
                     Thread.yield();
                 } catch (Throwable e) {
@@ -621,13 +643,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                     }
                 }
 
-                boolean alipayLoginTask = !StringUtil.isEmpty(sAlipayUserId) && !StringUtil.isEmpty(sAlipayAuthCode);
-                if (alipayLoginTask) {
-                    // Login becomes required only when both Alipay values are non-empty.
-                    // alipayListener sets FLAG_LOGIN_DONE on success, failure or cancel, then
-                    // sends message 15 again.
-                    requiredFlags |= FLAG_LOGIN_DONE;
-                }
                 if (bundle != null && bundle.containsKey("pushId")) {
                     // The pushId extra must be a numeric string. A missing or non-numeric value
                     // throws NumberFormatException on this thread, and the work after it does not
@@ -675,8 +690,9 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             return;
         }
         PlatformLoginTask alipayLoginTask = new PlatformLoginTask();
-        alipayLoginTask.loginPlatform("alipay", 1, alipayUserID, auth_code, "0");
+        // The listener is set before the request starts, so that no answer comes before it.
         alipayLoginTask.setListener(alipayListener);
+        alipayLoginTask.loginPlatform("alipay", 1, alipayUserID, auth_code, "0");
     }
 
     private boolean installFont(String assetsName, String fileName, String fontFileName, int fontType) {

@@ -70,9 +70,9 @@ public class GifView extends ImageView {
     public void setMovieResource(int resId) {
         this.mMovieResourceId = resId;
         Movie movie = Movie.decodeStream(getResources().openRawResource(this.mMovieResourceId));
-        VADLog.d("GifView", "mMovie info:" + movie.isOpaque());
+        VADLog.d("GifView", "mMovie info:" + (movie == null ? "null" : String.valueOf(movie.isOpaque())));
         //判断是否可以解析成功
-        if(movie.duration() == 0){
+        if(movie == null || movie.duration() == 0){
             mMovie = null;
             VADLog.d(TAG, "gif parse error show Static img");
             setImageResource(resId);

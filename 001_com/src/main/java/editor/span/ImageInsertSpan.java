@@ -76,7 +76,7 @@ public class ImageInsertSpan extends EditorSpan
 	private int imageWidth;
 	private int imageHeight;
 	private int textHeight;
-	private Rect imageRect;
+	private Rect imageRect = new Rect();
 	
 	/* * * * * * * * * * * * * * * * * * *
      *   @ 自定义常量

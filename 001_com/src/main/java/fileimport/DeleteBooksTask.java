@@ -94,6 +94,10 @@ public class DeleteBooksTask extends AbstractFileTask
                     this.count += 1;
                     this.handler.sendEmptyMessage(810);
                 }
+                else
+                {
+                    ++i;
+                }
         }
        while (true);
         this.handler.sendEmptyMessage(806);

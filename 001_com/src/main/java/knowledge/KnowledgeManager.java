@@ -203,8 +203,8 @@ public class KnowledgeManager {
      */
     private String buildChapterList(int chapterIndex) {
         // Marks up to three chapters from chapterIndex and returns them comma separated. With
-        // chapterCount 10, start 3 gives "3,4,5". Start 8 marks 8 and 9 but returns "8". Start 9
-        // returns an empty string.
+        // chapterCount 10, start 3 gives "3,4,5". Start 8 marks and returns "8,9". Start 9
+        // returns "9".
         StringBuffer stringBuffer = new StringBuffer();
         // 阅读页，最多缓存3章
         for (int i = 0; i < 3; i++) {
@@ -213,11 +213,11 @@ public class KnowledgeManager {
             // true and the chapter is not requested again. getEntityListCache still returns null
             // for it.
             entityCache.put(chartIndexIns, null);
+            stringBuffer.append(chartIndexIns).append(",");
             if (chartIndexIns == chapterCount - 1) {
                 // 最后一章
                 break;
             }
-            stringBuffer.append(chartIndexIns).append(",");
         }
         if (stringBuffer.length() > 0) {
             // Drops the trailing comma.
@@ -312,6 +312,7 @@ public class KnowledgeManager {
         if (TextUtils.isEmpty(bookId)) {
             return;
         }
+        final String requestBookId = bookId;
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("usr", Account.getInstance().getUserName());
         params.put("bookId", bookId);
@@ -330,7 +331,8 @@ public class KnowledgeManager {
                             try {
                                 JSONObject jsonRoot = new JSONObject((String) message);
                                 // A response with a non-zero code is dropped without effect.
-                                if (jsonRoot != null && jsonRoot.optInt("code") == 0) {
+                                if (jsonRoot != null && jsonRoot.optInt("code") == 0
+                                        && TextUtils.equals(requestBookId, bookId)) {
                                     JSONObject jsonBody = jsonRoot.optJSONObject("body");
                                     parseEntities(jsonBody);
                                 }
@@ -352,7 +354,8 @@ public class KnowledgeManager {
                         // The cached text arrives in the url argument and is parsed like a live
                         // response. True is returned only when its code is 0.
                         JSONObject jsonRoot = new JSONObject(url);
-                        if (jsonRoot != null && jsonRoot.optInt("code") == 0) {
+                        if (jsonRoot != null && jsonRoot.optInt("code") == 0
+                                && TextUtils.equals(requestBookId, bookId)) {
                             JSONObject jsonBody = jsonRoot.optJSONObject("body");
                             parseEntities(jsonBody);
                             return true;
@@ -379,11 +382,15 @@ public class KnowledgeManager {
                 return;
             }
             final JSONArray dataArray = jsonBody.optJSONArray("data");
+            final String parsedBookId = bookId;
             if (dataArray != null && dataArray.length() > 0) {
                 // Cache updates and the listener callback run on the application handler's thread.
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!TextUtils.equals(parsedBookId, bookId)) {
+                            return;
+                        }
                         if (dataArray != null && dataArray.length() > 0) {
                             int size = dataArray.length();
                             JSONObject jsonItem;
@@ -395,14 +402,14 @@ public class KnowledgeManager {
                                     if (entities != null && entities.length() > 0) {
                                         KnowledgeDbBean dbBean = new KnowledgeDbBean();
                                         // bookId must be numeric here, or Integer.valueOf throws
-                                        // NumberFormatException. It is read when the runnable
-                                        // runs, not when the request was made.
-                                        dbBean.bookId = Integer.valueOf(bookId);
+                                        // NumberFormatException. It is the book the response
+                                        // was parsed for.
+                                        dbBean.bookId = Integer.valueOf(parsedBookId);
                                         dbBean.chapterIndex = chap;
                                         dbBean.entity = entities.toString();
                                         dbBean.time = String.valueOf(System.currentTimeMillis());
                                         // 缓存
-                                        putKnowledgeDbBeanCache(bookId, chap, dbBean);
+                                        putKnowledgeDbBeanCache(parsedBookId, chap, dbBean);
 
                                         // Empty strings are dropped. An item with no entities
                                         // updates neither cache, so its placeholder stays null.

@@ -37,6 +37,14 @@ public class MsgSubscribeHolder extends MsgItemHolder<MsgSubscribeView, MessageP
 			} else {
 				view.tag.setVisibility(View.GONE);
 			}
+		} else {
+			// loadAvatar skips an empty url, so the previous avatar and its pending load are
+			// cleared here.
+			view.avatar.setImageBitmap(null);
+			view.avatar.setTag(null);
+			view.title.setText("");
+			view.sourceView.setText("");
+			view.tag.setVisibility(View.GONE);
 		}
 		view.summary.setText(data.getTitle());
 		view.contentView.setText(data.getContent());

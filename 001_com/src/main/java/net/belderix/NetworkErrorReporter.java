@@ -301,6 +301,7 @@ public class NetworkErrorReporter {
         try {
             StringWriter writer = new StringWriter();
             printWriter = new PrintWriter(writer);
+            e.printStackTrace(printWriter);
             Throwable cause = e.getCause();
             while (cause != null) {
                 cause = cause.getCause();

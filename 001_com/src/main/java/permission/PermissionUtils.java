@@ -158,7 +158,7 @@ public class PermissionUtils {
      * 检查结果集
      */
     public static boolean verifyPermissions(final int[] grantResults) {
-        if (grantResults == null) {
+        if (grantResults == null || grantResults.length == 0) {
             return false;
         }
         for (int result : grantResults) {

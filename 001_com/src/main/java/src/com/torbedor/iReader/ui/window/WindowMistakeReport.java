@@ -170,12 +170,14 @@ public class WindowMistakeReport {
 
     /**
      * Must follow showWindow, since activityRef is read without a null check. Each call inflates
-     * fresh views and replaces dialog, so the previous selection's checkboxes are gone while
-     * selectedTypes keeps its contents.
+     * fresh views and replaces dialog, so the previous selection's checkboxes are gone and
+     * selectedTypes is cleared to match.
      */
     public void show() {
         Activity activity = activityRef.get();
         if (activity == null) return;
+
+        selectedTypes.clear();
 
         View mistakeWindowView = View.inflate(activity, R.layout.window_mistake_report, null);
         initViews(mistakeWindowView);

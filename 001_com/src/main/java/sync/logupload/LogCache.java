@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -160,8 +161,8 @@ public abstract class LogCache {
     }
 
     /**
-     * keepDays of 0 or less turns expiry off. A file expires when its yyyyMMdd value plus keepDays
-     * is at most today's value. With day parts 20 and 23 in the same month and keepDays 3, 20 + 3
+     * keepDays of 0 or less turns expiry off. A file expires when its date plus keepDays days
+     * is at most today's date. With day parts 20 and 23 in the same month and keepDays 3, 20 + 3
      * <= 23, so the file is expired. Only files that still exist are deleted and dropped from the
      * list.
      */
@@ -175,7 +176,10 @@ public abstract class LogCache {
         for (int i = 0; i < size; i++) {
             File file = files.get(i);
             long lastModified = file.lastModified();
-            boolean expire = toDateInt(lastModified) + keepDays <= day;
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(lastModified);
+            cal.add(Calendar.DAY_OF_YEAR, keepDays);
+            boolean expire = toDateInt(cal.getTimeInMillis()) <= day;
             if (expire && file.exists()) {
                 file.delete();
                 temp.add(file);

@@ -73,7 +73,9 @@ public class LogUploader {
             Request request = requestBuilder.build();
             Call call = mCallFactory.newCall(request);
             Response response = call.execute();
-            return response.code();
+            int code = response.code();
+            response.close();
+            return code;
         }
         catch (Throwable e)
         {

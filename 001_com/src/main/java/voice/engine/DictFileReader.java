@@ -160,6 +160,8 @@ public final class DictFileReader
 
 	public final int queryWord(String path, String word, byte[] buffer, int bufferLength, int maxDepth)
 	{
+		RandomAccessFile raf = null;
+
 		try
 		{
 			int pathLimit = maxPathLength;
@@ -179,7 +181,7 @@ public final class DictFileReader
 				return 0;
 			}
 
-			RandomAccessFile raf = new RandomAccessFile(path, "r");
+			raf = new RandomAccessFile(path, "r");
 
 			seekTo(raf, 4);
 
@@ -222,6 +224,20 @@ public final class DictFileReader
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (raf != null)
+			{
+				try
+				{
+					raf.close();
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
+			}
 		}
 
 		return 0;

@@ -6856,8 +6856,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 				mControl.dissmiss(brightWindow.getId());
 				APP.startActivity(new Intent(getActivity(), ActivitySettingProtectEyes.class));
 				Util.overridePendingTransition(getActivity(), com.vellelor.xincao.likan.R.anim.push_left_in, com.vellelor.xincao.likan.R.anim.push_left_out);
-				// Returns false, so the long click is reported as not consumed.
-				return false;
+				// Returns true, so the long click is consumed and the tap does not also toggle eye protection.
+				return true;
 			}
 		});
 	}

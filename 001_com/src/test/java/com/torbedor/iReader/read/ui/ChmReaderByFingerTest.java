@@ -7,20 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
@@ -143,6 +149,34 @@ public class ChmReaderByFingerTest {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
         Activity_BookBrowser_HTML reader = open();
         assertEquals(0.4f, reader.getWindow().getAttributes().screenBrightness, 0.01f);
+    }
+
+    /** Issue 105: a long press on the menu's eye-protection button opens its settings, and eye protection stays off. */
+    @Test
+    public void aLongPressOnEyeProtectionOpensItsSettingsOnly() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
+        Activity_BookBrowser_HTML reader = open();
+        menu(reader);
+        ArrayList<View> found = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText(found, "eye_protect/off", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View eye = found.get(0);
+        assertTrue(eye.isShown() && eye.getWidth() > 0);
+        int[] at = new int[2];
+        eye.getLocationInWindow(at);
+        final float x = at[0] + eye.getWidth() / 2f, y = at[1] + eye.getHeight() / 2f;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { // the screens started before
+        }
+        Util.resetLastClickTime(); // no earlier click holds the tap back
+        final View root = eye.getRootView();
+        final long t = SystemClock.uptimeMillis(), up = t + ViewConfiguration.getLongPressTimeout() + 50;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the finger lifts 50 ms after the long press, while the menu slides away
+        new Handler(Looper.getMainLooper()).postAtTime(() -> root.dispatchTouchEvent(
+                MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0)), up);
+        Shelf.idle(1500);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivitySettingProtectEyes.class.getName(), started.getComponent().getClassName());
+        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before issue 105
     }
 
     /** The view's pixels, drawn alone, with alpha under 128. */

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,6 +33,8 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.service.ScreenFilterService;
+import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.xincao.likan.R;
 
 import app.browser.BookshelfImporter;
@@ -219,6 +223,33 @@ public class ReadBookFromShelfTest {
         click(reader, "Eye protection");
         assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes);
         assertEquals(ScreenFilterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** J43, issue 105: a long press on the Settings panel's eye-protection item opens its settings, and eye protection stays off. */
+    @Test
+    public void aLongPressOnEyeProtectionOpensItsSettingsOnly() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
+        Activity_BookBrowser_TXT reader = openReader();
+        openMenu(opened(reader));
+        click(reader, "Settings");
+        View eye = reader.findViewById(R.id.eyes_protect_ll);
+        assertTrue(eye.isShown() && eye.getWidth() > 0 && eye.getHeight() > 0);
+        int[] at = new int[2];
+        eye.getLocationInWindow(at);
+        final float x = at[0] + eye.getWidth() / 2f, y = at[1] + eye.getHeight() / 2f;
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) { // the screens started before
+        }
+        Util.resetLastClickTime();
+        final View root = reader.getWindow().getDecorView();
+        final long t = SystemClock.uptimeMillis(), up = t + ViewConfiguration.getLongPressTimeout() + 50;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the finger lifts 50 ms after the long press, while the panel slides away
+        new Handler(Looper.getMainLooper()).postAtTime(() -> root.dispatchTouchEvent(
+                MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0)), up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(ActivitySettingProtectEyes.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before issue 105
     }
 
     /** J30: the menu's contents list a bookmark made on a page, and a tap on it goes back there. */

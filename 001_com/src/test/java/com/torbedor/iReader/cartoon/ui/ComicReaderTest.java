@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -115,6 +116,28 @@ public class ComicReaderTest {
         tapShown(setting.findViewWithTag(WindowCartoonSetting.TAG_SETTING));
         assertEquals(ActivitySettingCartoon.class.getName(),
                 shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J51, issue 105: the page style panel marks the reading mode in use, up-down and then left-right. */
+    @Test
+    public void pageStylePanelMarksTheModeInUse() throws Exception {
+        ActivityCartoon reader = openFromShelf();
+        CartoonListView list = showChapter(reader, 2);
+        tapCentre(list);
+        WindowCartoonRead menu = (WindowCartoonRead) reader.getWindowControl().getMenuWindows();
+        tapShown(menu.findViewWithTag(36)); // the head bar's page style
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        WindowCartoonPageStyle style = (WindowCartoonPageStyle) reader.getWindowControl().getWindow(900000001);
+        TextView upDown = style.findViewById(R.id.cartoon_menu_page_v);
+        TextView leftRight = style.findViewById(R.id.cartoon_menu_page_h);
+        assertEquals(View.VISIBLE, list.getVisibility()); // up-down, in use
+        assertEquals(Color.parseColor("#e8554d"), upDown.getCurrentTextColor()); // left-right marked, before issue 105
+        assertEquals(Color.parseColor("#999999"), leftRight.getCurrentTextColor());
+        tapShown(leftRight);
+        assertEquals(Color.parseColor("#e8554d"), leftRight.getCurrentTextColor());
+        assertEquals(Color.parseColor("#999999"), upDown.getCurrentTextColor());
+        tapShown(upDown); // up-down again, as the other cases start
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     /** J52: the menu's contents open the chapter list, listed from the server; a chapter opens in the reader. */

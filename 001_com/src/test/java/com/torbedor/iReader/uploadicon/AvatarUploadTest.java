@@ -2,6 +2,7 @@ package com.torbedor.iReader.uploadicon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
@@ -84,6 +88,35 @@ public class AvatarUploadTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(answer, shadowOf(editor).getResultIntent().getStringExtra(ActivityUploadIconEdit.EXTRA_UPLOAD_STATE));
+        assertTrue(new File(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar())).length() > 0);   // the new avatar stays on disk
+    }
+
+    /** Issue 105: a photo picked from the album stays in the editor when the user opens the camera and cancels. */
+    @Test
+    public void cancelledCameraKeepsThePhoto() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Launcher.grantManifestPermissions();
+        AlbumClickListener.mode = 0;
+        File picked = new File(PATH.getCacheDir() + "picked.jpg");
+        picked.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        new File(UploadIconHelper.cameraImagePath).delete();   // the camera wrote nothing
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityUploadIconEdit.class)
+                .putExtra("Album", new Album(picked.getPath(), "jpg", "picked"));
+        ActivityUploadIconEdit editor = Robolectric.buildActivity(ActivityUploadIconEdit.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView photo = (ImageView) editor.findViewById(R.id.iv_photo);
+        Drawable shown = photo.getDrawable();
+        assertNotNull(shown);
+
+        ((ViewGroup) editor.findViewById(R.id.upload_icon_aliquot_exit)).getChildAt(0).performClick();   // camera
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, photo.getDrawable());
     }
 
     /** Issue 70: from the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */

@@ -51,6 +51,8 @@ public class MsgAuthorHolder extends MsgItemHolder<MsgAuthorMsgView, MessagePres
             }
             view.contentView.setText(spanText);
         } else {
+            view.avatarView.setImageBitmap(null);
+            view.avatarView.setTag(null);
             view.contentView.setText("");
         }
         view.loadExtImage(data.getIcon());

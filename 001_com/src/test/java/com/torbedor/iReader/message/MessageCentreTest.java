@@ -2,16 +2,25 @@ package com.torbedor.iReader.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.FolderPanelTest;
+import com.torbedor.iReader.message.view.AvatarWithPointView;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
 import com.torbedor.iReader.read.ui.ChmReaderByFingerTest;
 import com.torbedor.iReader.tools.Util;
@@ -22,8 +31,12 @@ import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import com.vellelor.xincao.likan.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,5 +137,57 @@ public class MessageCentreTest {
         assertTrue(menu.isShowing());
         assertNotNull(ActivityBookListAddBookTest.withText(menu.getContentView(), shelf.getString(R.string.local_item_delete)));
         assertEquals(0, ChmReaderByFingerTest.clear(menu.getContentView()));
+    }
+
+    /** Issue 105: a subscription row deleted, the message without a sender that takes its row shows no sender of the deleted one. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aRowTakenByAMessageWithoutSenderShowsNoSender() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.answer("/a.png", 200, png.toByteArray(), "image/png");
+        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"订阅消息\",\"group_type\":\"subscribe\",\"title\":\"更新\",\"timestamp\":\"0\"}]}");
+        server.answer("/zybk/api/message/listByGroup", "{\"code\":0,\"body\":{\"data\":["
+                + "{\"id\":\"1\",\"style\":\"subscribe\",\"title\":\"新章节\",\"ext\":{\"avatar\":\"" + server.base() + "/a.png\",\"nick\":\"作者甲\",\"source\":\"来自书城\",\"isAuthor\":true}},"
+                + "{\"id\":\"2\",\"style\":\"subscribe\",\"title\":\"活动开始\"}]}}");
+        server.answer("/zybk/api/message/delete", "{\"code\":0,\"msg\":\"\",\"body\":{}}");
+        MeTab.signIn("reader105");
+        ActivityBookShelf shelf = MeTab.open();
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
+        Launcher.run(shelf, 1000, null);
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "订阅消息"), 50);
+        Launcher.run(shelf, 1000, null);
+        View rows = shelf.getCoverFragmentManager().getTopFragment().getView();
+        assertNotNull(ActivityBookListAddBookTest.withText(rows, "作者甲"));
+        assertNotNull(avatar(rows));
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(rows, "新章节"), 1000);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) find(menu.getContentView(), ListView.class);
+        items.performItemClick(null, 0, items.getAdapter().getItemId(0));   // Delete
+        assertNotNull(server.awaitRequest("/zybk/api/message/delete", 5000));
+        Launcher.run(shelf, 1000, null);
+
+        assertNotNull(ActivityBookListAddBookTest.withText(rows, "活动开始"));
+        assertNull(ActivityBookListAddBookTest.withText(rows, "新章节"));
+        for (String sender : new String[] {"作者甲", "来自书城", "作者推送"}) {
+            assertNull(sender, ActivityBookListAddBookTest.withText(rows, sender));
+        }
+        assertNull(avatar(rows));
+    }
+
+    /** The picture on the first row's avatar. */
+    private static Bitmap avatar(View rows) {
+        Drawable shown = ((ImageView) find(rows, AvatarWithPointView.class)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -94,19 +96,10 @@ public class AvatarUploadTest {
     /** Issue 105: a photo picked from the album stays in the editor when the user opens the camera and cancels. */
     @Test
     public void cancelledCameraKeepsThePhoto() throws Exception {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 512L << 20;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Launcher.grantManifestPermissions();
         AlbumClickListener.mode = 0;
-        File picked = new File(PATH.getCacheDir() + "picked.jpg");
-        picked.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        new File(UploadIconHelper.cameraImagePath).delete();   // the camera wrote nothing
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityUploadIconEdit.class)
-                .putExtra("Album", new Album(picked.getPath(), "jpg", "picked"));
-        ActivityUploadIconEdit editor = Robolectric.buildActivity(ActivityUploadIconEdit.class, edit).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        new File(UploadIconHelper.cameraImagePath).delete();   // the camera writes nothing
+        ActivityUploadIconEdit editor = editPickedPhoto();
         ImageView photo = (ImageView) editor.findViewById(R.id.iv_photo);
         Drawable shown = photo.getDrawable();
         assertNotNull(shown);
@@ -117,6 +110,55 @@ public class AvatarUploadTest {
         shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, photo.getDrawable());
+    }
+
+    /** Issue 105: after a pinch, the finger left on the photo drags it from where that finger is. */
+    @Test
+    public void theFingerLeftAfterAPinchDragsThePhotoSmoothly() throws Exception {
+        ActivityUploadIconEdit editor = editPickedPhoto();
+        ImageView photo = (ImageView) editor.findViewById(R.id.iv_photo);
+        float[] before = new float[9];
+        photo.getImageMatrix().getValues(before);
+
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 300));
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 100, 100, 300, 300));   // the first finger lifts
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 310, 310));   // the second one moves 10 px
+        float[] after = new float[9];
+        photo.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_X] + 10, after[Matrix.MTRANS_X], 0.5f);
+        assertEquals(before[Matrix.MTRANS_Y] + 10, after[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    /** Opens the editor on a 640x480 photo picked from the album. */
+    private static ActivityUploadIconEdit editPickedPhoto() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        File picked = new File(PATH.getCacheDir() + "picked.jpg");
+        picked.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityUploadIconEdit.class)
+                .putExtra("Album", new Album(picked.getPath(), "jpg", "picked"));
+        ActivityUploadIconEdit editor = Robolectric.buildActivity(ActivityUploadIconEdit.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /** A touch event of one or two fingers at (x, y) pairs; the first finger's id is 0 unless only the second is left. */
+    private static MotionEvent fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = count == 1 && action == MotionEvent.ACTION_MOVE ? 1 : i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Issue 70: from the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */

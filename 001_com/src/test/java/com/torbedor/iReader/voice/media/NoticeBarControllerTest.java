@@ -18,9 +18,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.service.VoiceService;
+import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.vellelor.xincao.likan.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,9 @@ import org.robolectric.android.controller.ServiceController;
 public class NoticeBarControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
     public void showUpdateAndClear() {
@@ -74,6 +80,26 @@ public class NoticeBarControllerTest {
         assertTrue(actions.contains(VoiceService.ACTION_CLEAR_NOTIFICATION));
         bar.updateNotification(3);
         assertNull(shadowOf(app).getNextStartedService());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An album that starts to play puts its own cover in the notification. */
+    @Test
+    public void playingAlbumShowsItsCover() throws Exception {
+        ChapterBean chapter = new ChapterBean();
+        chapter.mBookId = 8802;
+        chapter.mType = 26;
+        chapter.mChapterName = "第一集";
+        new PlayNotifier().onPlayerStateChanged(chapter, "夜航", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent show = shadowOf(app).getNextStartedService();
+        assertEquals(VoiceService.ACTION_SHOW_NOTIFICATION, show.getAction());
+
+        ServiceController<VoiceService> service = Robolectric.buildService(VoiceService.class, show).create().startCommand(0, 1);
+        StandInServer.Request cover = server.awaitRequest("/api/voice_cover", 5000);
+        assertNotNull(cover);
+        assertEquals("8802", cover.param("id"));
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -23,6 +23,7 @@ import com.torbedor.net.HttpChannel;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -107,6 +108,56 @@ public class AlbumPlayerTest {
         assertTrue(token.isFile());
         assertTrue(Util.encrypt(FILE.read(token.getPath())).contains("tk-11"));
         assertEquals(server.base() + "/audio/11.abk", Util.encrypt(FILE.read(address.getPath())));
+    }
+
+    /**
+     * The chapter's audio doesn't open with the token kept, and asked for a new one the server
+     * refuses it (the user is not signed in): the player stops instead of loading on.
+     */
+    @Test
+    public void refusedTokenStopsThePlayer() throws Exception {
+        server.answer("/api/voice_chapter_list", "{\"code\":0,\"body\":{\"detail\":{\"programList\":[{\"programId\":21,\"programName\":\"第一集\"}]}}}");
+        server.answer("/api/voice_batch_fee", "{\"mStatus\":1,\"mDownloadInfo\":{\"mDownloadUrl\":\""
+                + server.base() + "/audio/21.abk\",\"mToken\":\"tk-21\",\"mType\":\"1\"}}");
+        server.answer("/audio/21.abk", 200, new byte[4096], "audio/aac");
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        List<ChapterBean> chapters = loadChapters(HttpChannel.CacheMode.NET_ONLY);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        PlayerEventAdapter watcher = new PlayerEventAdapter() {
+            @Override
+            public void onPlayerStateChanged(ChapterBean bean, String bookName, int playerStateCode) {
+                states.add(playerStateCode);
+            }
+        };
+        VoicePlayer.getInstance().addListener(watcher);
+        try {
+            PluginRely.setPlaylist(chapters, "夜航");
+            Util.resetLastClickTime();
+            PluginRely.play(ALBUM, 21, false, 0f, 26, false);
+            Intent play = null;
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (VoiceService.ACTION_PLAY.equals(started.getAction())) {
+                    play = started;
+                }
+            }
+            Robolectric.buildService(VoiceService.class, play).create().startCommand(0, 1);
+            File address = new File(PATH.getWorkDir() + "ting/files/" + ALBUM + "/21.online2");
+            for (long end = System.currentTimeMillis() + 5000; !address.isFile() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(address.isFile());
+
+            server.answer("/api/voice_batch_fee", "{\"code\":50000,\"msg\":\"请先登录\"}");
+            for (long end = System.currentTimeMillis() + 5000; !states.contains(0) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("1", server.requests("/api/voice_batch_fee").get(1).param("onlyToken"));
+            assertEquals(Integer.valueOf(0), states.get(states.size() - 1));
+        } finally {
+            VoicePlayer.getInstance().removeListener(watcher);
+        }
     }
 
     /** The chapter list, as the player page asks for it (all chapters) and gets it back. */

@@ -98,4 +98,19 @@ public class RequestBodyParserTest {
             // no boundary, no upload
         }
     }
+
+    /** J24: the list of books being sent arrives in packets; the body is the whole list. */
+    @Test
+    public void bodyInPacketsIsReadToItsLength() throws Exception {
+        byte[] list = "[\"一.txt\",\"二.epub\"]".getBytes("UTF-8");
+        HttpConnection c = connection("text/json; charset=utf-8", list);
+        c.setInputStream(new ByteArrayInputStream(list) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));   // a packet at a time
+            }
+        });
+
+        assertEquals("[\"一.txt\",\"二.epub\"]", c.getResponder().readBody());
+    }
 }

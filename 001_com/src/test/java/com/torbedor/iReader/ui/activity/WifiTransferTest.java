@@ -118,4 +118,36 @@ public class WifiTransferTest {
             controller.pause().stop().destroy();
         }
     }
+
+    /** A form whose plain field comes before its file, sent to the upload action: the book is saved. */
+    @Test
+    public void formFieldBeforeTheFileLeavesTheBookSaved() throws Exception {
+        onWifiAtLoopback();
+
+        ActivityController<WifiSendActivity> controller = Robolectric.buildActivity(WifiSendActivity.class).setup();
+        try {
+            idle(500);
+            byte[] book = "第一章 流浪地球\r\n".getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(("--Xy1\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n流浪地球.txt\r\n--Xy1\r\n"
+                    + "Content-Disposition: form-data; name=\"file\"; filename=\"流浪地球.txt\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(book);
+            body.write("\r\n--Xy1--\r\n".getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:10123/?doAction=UploadFile").openConnection();
+            post.setDoOutput(true);
+            post.setFixedLengthStreamingMode(body.size());
+            post.setRequestProperty("Content-Type", "multipart/form-data; boundary=Xy1");
+            try (OutputStream out = post.getOutputStream()) {
+                body.writeTo(out);
+            }
+            assertEquals(200, post.getResponseCode());
+
+            File saved = new File(PATH.getBookDir() + "流浪地球.txt");
+            for (int i = 0; i < 30 && !saved.exists(); i++) idle(100);
+            assertArrayEquals(book, Files.readAllBytes(saved.toPath()));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
 }

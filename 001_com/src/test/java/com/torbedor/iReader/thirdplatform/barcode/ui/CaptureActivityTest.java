@@ -1,24 +1,30 @@
 package com.torbedor.iReader.thirdplatform.barcode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.ui.activity.PermissionActivity;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -27,6 +33,7 @@ import app.qrcode.CameraManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,5 +110,30 @@ public class CaptureActivityTest {
         assertEquals("第一章", new String(Files.readAllBytes(book.toPath()), "UTF-8"));
         assertTrue(capture.isFinishing());
         assertEquals(10, shadowOf(capture).getResultCode());
+    }
+
+    @Test
+    public void cancelledCameraRequestStartsNoScan() throws Exception {
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        SurfaceView preview = capture.findViewById(R.id.preview_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+
+        // the system's request is interrupted: empty permissions and results
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        permission.onRequestPermissionsResult(0, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ReflectionHelpers.getField(capture, "decodeThread"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        ArrayList<View> title = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(title, capture.getString(R.string.permission_setting),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(title.isEmpty());
     }
 }

@@ -1,6 +1,9 @@
 package com.torbedor.iReader.crashcollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.app.PATH;
@@ -9,12 +12,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import sync.logupload.CacheThread;
 
 /** J126: an uncaught exception is written to the log folder, then collected for upload within a size limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,31 @@ public class CrashHandlerTest {
 
         finder.configure("crash", "", 70, 0, dir + "/up.zip", 7);
         assertEquals(1, finder.loadFiles().size());
+    }
+
+    @Test
+    public void runKeepsLogsWithinTheirKeepDays() throws Exception {
+        File dir = new File(PATH.getLogDir());
+        dir.mkdirs();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        long day = 24 * 60 * 60 * 1000L;
+        File recent = new File(dir, "a.log");
+        write(recent, 40);
+        recent.setLastModified(System.currentTimeMillis() - 40 * day);
+        File old = new File(dir, "b.log");
+        write(old, 40);
+        old.setLastModified(System.currentTimeMillis() - 70 * day);
+        CrashLogFinder finder = new CrashLogFinder();
+        finder.configure("crash", "", 100, 0, dir + "/up.zip", 60);
+        new CacheThread(finder).join();
+        // taken into the batch (no url here, so the batch stays on disk); the expired log is deleted
+        try (ZipFile batch = new ZipFile(dir + "/up.zip")) {
+            assertNotNull(batch.getEntry("a.log"));
+            assertNull(batch.getEntry("b.log"));
+        }
+        assertFalse(old.exists());
     }
 
     private static void write(File f, int size) throws Exception {

@@ -3,6 +3,7 @@ package app.diagnostics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -68,6 +69,27 @@ public class MonitorUploadManagerTest {
             byte[] data = next(frame);
             assertEquals(0, data.length % 16);
             assertNotEquals(0x504b0304, new DataInputStream(new ByteArrayInputStream(data)).readInt()); // no plain zip
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+    }
+
+    @Test
+    public void monitorPushWithoutALogReportsTheErrorWithItsDetail() throws Exception {
+        server.answer("/log_agent/rlog", "{\"code\":0}");
+        ProxySelector system = ChannelStatsReportTest.proxyExampleHosts(server);
+        try {
+            NocketPushAgent.getInstance().startPush();
+            String push = "{\"id\":\"p3\",\"action\":\"9\",\"data\":{\"type\":1,\"data\":{\"monitor_flag\":0}}}";
+            long now = System.currentTimeMillis();
+            NocketHub.getInstance().onMessage(new MessageInfo(1, (byte) 0, "", "", ChannelStatsReportTest.encrypt(push), now, now + 60000));
+
+            StandInServer.Request report = server.awaitRequest("/log_agent/rlog", 10000);
+            assertNotNull(report);
+            JSONObject error = new JSONObject(report.param("data")).getJSONObject("params").getJSONObject("data");
+            assertEquals(999, error.getInt("type"));
+            String detail = error.getString("error_detail");
+            assertTrue(detail, detail.startsWith("java.lang.NullPointerException: No file to upload"));
         } finally {
             ProxySelector.setDefault(system);
         }

@@ -2,6 +2,7 @@ package com.torbedor.iReader.uploadicon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.Entrance.OnlineNavigatorTest;
@@ -84,6 +90,75 @@ public class AvatarUploadTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(answer, shadowOf(editor).getResultIntent().getStringExtra(ActivityUploadIconEdit.EXTRA_UPLOAD_STATE));
+        assertTrue(new File(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar())).length() > 0);   // the new avatar stays on disk
+    }
+
+    /** Issue 105: a photo picked from the album stays in the editor when the user opens the camera and cancels. */
+    @Test
+    public void cancelledCameraKeepsThePhoto() throws Exception {
+        Launcher.grantManifestPermissions();
+        AlbumClickListener.mode = 0;
+        new File(UploadIconHelper.cameraImagePath).delete();   // the camera writes nothing
+        ActivityUploadIconEdit editor = editPickedPhoto();
+        ImageView photo = (ImageView) editor.findViewById(R.id.iv_photo);
+        Drawable shown = photo.getDrawable();
+        assertNotNull(shown);
+
+        ((ViewGroup) editor.findViewById(R.id.upload_icon_aliquot_exit)).getChildAt(0).performClick();   // camera
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, photo.getDrawable());
+    }
+
+    /** Issue 105: after a pinch, the finger left on the photo drags it from where that finger is. */
+    @Test
+    public void theFingerLeftAfterAPinchDragsThePhotoSmoothly() throws Exception {
+        ActivityUploadIconEdit editor = editPickedPhoto();
+        ImageView photo = (ImageView) editor.findViewById(R.id.iv_photo);
+        float[] before = new float[9];
+        photo.getImageMatrix().getValues(before);
+
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 300));
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 100, 100, 300, 300));   // the first finger lifts
+        photo.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 310, 310));   // the second one moves 10 px
+        float[] after = new float[9];
+        photo.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_X] + 10, after[Matrix.MTRANS_X], 0.5f);
+        assertEquals(before[Matrix.MTRANS_Y] + 10, after[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    /** Opens the editor on a 640x480 photo picked from the album. */
+    private static ActivityUploadIconEdit editPickedPhoto() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        File picked = new File(PATH.getCacheDir() + "picked.jpg");
+        picked.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityUploadIconEdit.class)
+                .putExtra("Album", new Album(picked.getPath(), "jpg", "picked"));
+        ActivityUploadIconEdit editor = Robolectric.buildActivity(ActivityUploadIconEdit.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    /** A touch event of one or two fingers at (x, y) pairs; the first finger's id is 0 unless only the second is left. */
+    private static MotionEvent fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = count == 1 && action == MotionEvent.ACTION_MOVE ? 1 : i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Issue 70: from the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */

@@ -127,10 +127,10 @@ public class WifiTransferTest {
         ActivityController<WifiSendActivity> controller = Robolectric.buildActivity(WifiSendActivity.class).setup();
         try {
             idle(500);
-            byte[] book = "第一章 流浪地球\r\n".getBytes(StandardCharsets.UTF_8);
+            byte[] book = "第一章 赡养人类\r\n".getBytes(StandardCharsets.UTF_8);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--Xy1\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n流浪地球.txt\r\n--Xy1\r\n"
-                    + "Content-Disposition: form-data; name=\"file\"; filename=\"流浪地球.txt\"\r\n"
+            body.write(("--Xy1\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n赡养人类.txt\r\n--Xy1\r\n"
+                    + "Content-Disposition: form-data; name=\"file\"; filename=\"赡养人类.txt\"\r\n"
                     + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(book);
             body.write("\r\n--Xy1--\r\n".getBytes(StandardCharsets.UTF_8));
@@ -143,7 +143,7 @@ public class WifiTransferTest {
             }
             assertEquals(200, post.getResponseCode());
 
-            File saved = new File(PATH.getBookDir() + "流浪地球.txt");
+            File saved = new File(PATH.getBookDir() + "赡养人类.txt");
             for (int i = 0; i < 30 && !saved.exists(); i++) idle(100);
             assertArrayEquals(book, Files.readAllBytes(saved.toPath()));
         } finally {

@@ -329,9 +329,13 @@ public class ComicChapterDownloadTest {
         opened.add(selections);
         await(selections, new File(PATH.getPaintPath("7412", "1")));
         await(selections, new File(PATH.getPaintPath("7412", "2")));
-        for (int i = 0; i < 100 && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2) != null
-                && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2).downloadStatus != 4; i++) {
-            Launcher.run(selections, 50, null); // both chapters kept before the manager lists them
+        // the Downloaded tab lists a comic from its chapters' files and its chapter list (paintlist/7412), which the
+        // list requests (the reader's and the selection screen's) write last, through a ".o" temp, on their own threads
+        File list = new File(PATH.getPaintListPath("7412"));
+        for (int i = 0; i < 100 && (CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2) != null
+                && CartoonDownloadManager.getInstance().getDownloadInfo("7412", 2).downloadStatus != 4
+                || !list.exists() || new File(list.getPath() + ".o").exists()); i++) {
+            Launcher.run(selections, 50, null); // both chapters kept and the list in place before the manager lists them
         }
         ReadBookFromShelfTest.touch(selections, shown(selections, null, R.id.selections_downloads, null));
         View manager = top(selections);

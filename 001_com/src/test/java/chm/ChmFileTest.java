@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J47: a CHM book is opened, its table of contents read and its pages written out. */
+/** A CHM book is opened, its table of contents read and its pages written out. */
 public class ChmFileTest {
 
     private static final Charset GBK = Charset.forName("GBK");

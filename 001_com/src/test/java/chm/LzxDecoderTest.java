@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** J47: the compressed pages of a CHM book come out of LZX verbatim blocks. */
+/** The compressed pages of a CHM book come out of LZX verbatim blocks. */
 public class LzxDecoderTest {
 
     /** LZX bits: 16-bit little-endian words, each filled from its top bit. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J54: comic bullet comments and their per-chapter counts are read from the server's answers; bad answers give nothing. */
+/** Comic bullet comments and their per-chapter counts are read from the server's answers; bad answers give nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DanmuRequestsTest {
 

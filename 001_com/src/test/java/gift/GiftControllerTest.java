@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J123: on the shelf, the gift the server offers shows its dialog by itself once its picture has come. */
+/** On the shelf, the gift the server offers shows its dialog by itself once its picture has come. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftControllerTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J123: the shelf's gift is offered only once its picture is cached and only to a user who has not closed it. */
+/** The shelf's gift is offered only once its picture is cached and only to a user who has not closed it. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftParserTest {
 

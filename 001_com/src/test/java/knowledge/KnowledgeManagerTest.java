@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J40: the reader asks the knowledge service for the words of a chapter and of the next ones; the
+ * The reader asks the knowledge service for the words of a chapter and of the next ones; the
  * server's words reach the reader, and those of one book stay with that book.
  */
 @RunWith(RobolectricTestRunner.class)

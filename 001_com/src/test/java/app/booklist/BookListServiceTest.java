@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J75: book-list searches are kept newest first, once each, at most thirty. */
+/** Book-list searches are kept newest first, once each, at most thirty. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListServiceTest {
 

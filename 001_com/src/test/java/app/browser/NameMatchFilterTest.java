@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J21: importing from the phone lists the books of the known types, and finds a book by its name. */
+/** Importing from the phone lists the books of the known types, and finds a book by its name. */
 public class NameMatchFilterTest {
 
     @Rule

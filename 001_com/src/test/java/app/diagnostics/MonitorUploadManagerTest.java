@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J128: a push that asks for the monitor log makes the app zip it, AES-encrypt it and post it to the log agent with the AES key RSA-encrypted beside it. */
+/** A push that asks for the monitor log makes the app zip it, AES-encrypt it and post it to the log agent with the AES key RSA-encrypted beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorUploadManagerTest {
 

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: a selected word is looked up in the offline dictionaries (zip files). */
+/** A selected word is looked up in the offline dictionaries (zip files). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineTest {
 

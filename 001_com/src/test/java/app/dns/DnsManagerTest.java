@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J129: without a config signed by the server, request URLs go out as they are; a forged config is refused. */
+/** Without a config signed by the server, request URLs go out as they are; a forged config is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
 

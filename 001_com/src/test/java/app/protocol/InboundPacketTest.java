@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** J100: the push connection's packets carry numbers, flags and UTF-8 texts in a fixed order. */
+/** The push connection's packets carry numbers, flags and UTF-8 texts in a fixed order. */
 public class InboundPacketTest {
 
     private static class Out extends OutboundPacket {

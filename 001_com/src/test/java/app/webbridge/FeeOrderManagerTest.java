@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J91, through the page bridge: a recharge through WeChat Pay, with no WeChat on the phone, ends unpaid with a tip; bad order data reports failure; an order asks to confirm. */
+/** Through the page bridge: a recharge through WeChat Pay, with no WeChat on the phone, ends unpaid with a tip; bad order data reports failure; an order asks to confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class FeeOrderManagerTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J72: the movie page's choice of cinema, room and schedule goes back to the screen that asked for it. */
+/** The movie page's choice of cinema, room and schedule goes back to the screen that asked for it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActionDispatcherTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J96: a book closed after a bookmark is made sends the bookmark that the cloud's versions lack to the cloud. */
+/** A book closed after a bookmark is made sends the bookmark that the cloud's versions lack to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupOnCloseTest {
 

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J35: the dictionary index lists the dictionaries to fetch in groups; one cut short gives no list (so the old one stays). */
+/** The dictionary index lists the dictionaries to fetch in groups; one cut short gives no list (so the old one stays). */
 public class UpdateXmlParserTest {
 
     @Rule

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: a looked-up word's sound is found in the voice file through its index by letters. */
+/** A looked-up word's sound is found in the voice file through its index by letters. */
 @RunWith(RobolectricTestRunner.class)
 public class DictFileReaderTest {
 

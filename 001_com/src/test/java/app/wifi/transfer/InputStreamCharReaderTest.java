@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 import org.junit.Test;
 
-/** J23: the Wi-Fi server reads a request byte by byte, so that the upload's raw bytes can be put back together. */
+/** The Wi-Fi server reads a request byte by byte, so that the upload's raw bytes can be put back together. */
 public class InputStreamCharReaderTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J118: the splash asks the own ad schedule for an ad; with none cached or none ready it gets nothing and goes on. J119: the ad service keeps what the server sends. */
+/** The splash asks the own ad schedule for an ad; with none cached or none ready it gets nothing and goes on. The ad service keeps what the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 
@@ -102,7 +102,7 @@ public class AdManagerTest {
     }
 
     /**
-     * J119: the ad service, started as the system starts it, posts the schedule request, follows the
+     * The ad service, started as the system starts it, posts the schedule request, follows the
      * server's route to the schedule and keeps it (telling the app), and caches a creative it is sent for.
      */
     @Test
@@ -135,7 +135,7 @@ public class AdManagerTest {
     }
 
     /**
-     * J118: the start asks the server for the own ad schedule; the schedule served is kept, its
+     * The start asks the server for the own ad schedule; the schedule served is kept, its
      * picture fetched, and the next start shows it as the splash ad until the user skips it.
      */
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J130: a change of network type is told to the reader once, with the old and new types. */
+/** A change of network type is told to the reader once, with the old and new types. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeReceiverTest {
 

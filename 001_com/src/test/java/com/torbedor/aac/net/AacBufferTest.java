@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J55: a chapter's audio cache counts as whole only when its downloaded ranges cover it. */
+/** A chapter's audio cache counts as whole only when its downloaded ranges cover it. */
 @RunWith(RobolectricTestRunner.class)
 public class AacBufferTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J101: a long-connection message, DES-encrypted, adds to the message centre's unread counts. */
+/** A long-connection message, DES-encrypted, adds to the message centre's unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class NocketBroadcastReceiverTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J99: the message centre's unread badge counts pushed messages and drops a type once it is read. */
+/** The message centre's unread badge counts pushed messages and drops a type once it is read. */
 @RunWith(RobolectricTestRunner.class)
 public class PushBroadcastReceiverTest {
 

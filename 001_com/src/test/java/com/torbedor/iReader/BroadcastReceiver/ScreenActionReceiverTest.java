@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J57: the screen going off while audio plays brings up the lock-screen player; unlocking tells it. */
+/** The screen going off while audio plays brings up the lock-screen player; unlocking tells it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionReceiverTest {
 

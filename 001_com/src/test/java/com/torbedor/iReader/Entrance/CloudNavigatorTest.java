@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J95: a page's "cloudnote" command asks a signed-out reader to sign in before the cloud notes open; for a
+ * A page's "cloudnote" command asks a signed-out reader to sign in before the cloud notes open; for a
  * signed-in reader it opens the list of books with notes that the server sends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J61: a link opens the app's web page screen, which loads the page's URL. */
+/** A link opens the app's web page screen, which loads the page's URL. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineNavigatorTest {
 

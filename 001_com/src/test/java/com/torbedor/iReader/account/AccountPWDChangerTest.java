@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J81: settings' account safety changes the password by the old one: the server's user info leads to the change
+ * Settings' account safety changes the password by the old one: the server's user info leads to the change
  * form, a new password must be 8 to 16 long, and the server's answer ends the change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class AccountPWDChangerTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login);   // as the system does once it has finished: its login receiver goes
     }
 
-    /** Issue 70: from the launcher, Account and security > Bind phone with the right code; back on the screen, the row shows the phone. */
+    /** From the launcher, Account and security > Bind phone with the right code; back on the screen, the row shows the phone. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void boundPhoneShowsOnTheRow() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J84: the account service gives the user name only to a caller with the allowed signature, and no signature with no login. */
+/** The account service gives the user name only to a caller with the allowed signature, and no signature with no login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
 

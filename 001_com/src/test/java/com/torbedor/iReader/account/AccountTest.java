@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J86: on a device with no account, the start registers one with the server and keeps it for the next start. */
+/** On a device with no account, the start registers one with the server and keeps it for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J119: the ad service's task trigger fires each registered task whose time has come and books its next time. */
+/** The ad service's task trigger fires each registered task whose time has come and books its next time. */
 @RunWith(RobolectricTestRunner.class)
 public class AdServiceTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J52: a comic is shelved when opened, and bookmarks are set, found and removed at the read position. */
+/** A comic is shelved when opened, and bookmarks are set, found and removed at the read position. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonBookSessionTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sync.logupload.CacheThread;
 
-/** J126: an uncaught exception is written to the log folder, then collected for upload within a size limit. */
+/** An uncaught exception is written to the log folder, then collected for upload within a size limit. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

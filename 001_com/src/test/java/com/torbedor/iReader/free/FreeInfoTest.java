@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J93: the server's free-mode state decides the mode, the ad-free time left and when to ask again. */
+/** The server's free-mode state decides the mode, the ad-free time left and when to ask again. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeInfoTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J116: at the start the shelf reports the launch and asks the server for its global dialogs; a float for the shelf shows its picture there once the shelf comes back to the front, and the return neither reports nor fetches again. */
+/** At the start the shelf reports the launch and asks the server for its global dialogs; a float for the shelf shows its picture there once the shelf comes back to the front, and the return neither reports nor fetches again. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalDialogMgrTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the Wi-Fi transfer tells its screens of progress and failure through in-process broadcasts. */
+/** The Wi-Fi transfer tells its screens of progress and failure through in-process broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionObservableTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J32: a store book opened from the shelf keeps its id; the reader asks the server for other readers' ideas with it,
+ * A store book opened from the shelf keeps its id; the reader asks the server for other readers' ideas with it,
  * the catalogue's notes tab shows the server's wonderful notes, and a like on one is posted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J125: a live notice shows as a banner with its title, is remembered, and leaves by itself after 5 s. */
+/** A live notice shows as a banner with its title, is remembered, and leaves by itself after 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveNoticeViewTest {
 

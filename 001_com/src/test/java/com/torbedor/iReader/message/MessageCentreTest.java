@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J99: a signed-in user opens the message centre from the Me tab; it lists the groups the server sends. */
+/** A signed-in user opens the message centre from the Me tab; it lists the groups the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
@@ -79,7 +79,7 @@ public class MessageCentreTest {
     }
 
     /**
-     * Issue 73: the message centre, opened by finger over the main page, paused the main page; its screen
+     * The message centre, opened by finger over the main page, paused the main page; its screen
      * paused and resumed (Home and back) leaves the main page paused, and Back resumes it once.
      */
     @Test
@@ -118,7 +118,7 @@ public class MessageCentreTest {
         assertEquals("[pause, resume]", steps.toString());
     }
 
-    /** Issue 87: a long press on a message row of a group opens its menu, whose panel draws no clear pixel under its word Delete. */
+    /** A long press on a message row of a group opens its menu, whose panel draws no clear pixel under its word Delete. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,7 +139,7 @@ public class MessageCentreTest {
         assertEquals(0, ChmReaderByFingerTest.clear(menu.getContentView()));
     }
 
-    /** Issue 105: a subscription row deleted, the message without a sender that takes its row shows no sender of the deleted one. */
+    /** A subscription row deleted, the message without a sender that takes its row shows no sender of the deleted one. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aRowTakenByAMessageWithoutSenderShowsNoSender() throws Exception {

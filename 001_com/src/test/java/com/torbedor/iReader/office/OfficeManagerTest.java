@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J49: an Office file on the shelf opens in WPS from a tap on its cover; WPS's close broadcast saves where it was left. */
+/** An Office file on the shelf opens in WPS from a tap on its cover; WPS's close broadcast saves where it was left. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeManagerTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J62: a page's command through the JavaScript bridge reaches the app's handler of it: J63 a book download, J64 an app download, J73 a server-driven share. */
+/** A page's command through the JavaScript bridge reaches the app's handler of it: a book download, an app download, a server-driven share. */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptActionTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J71: a plugin asks the host for a shelf book; only a book whose file is still there is reported as downloaded. */
+/** A plugin asks the host for a shelf book; only a book whose file is still there is reported as downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginRelyTest {
 
@@ -53,7 +53,7 @@ public class PluginRelyTest {
         }
     }
 
-    /** Issue 103: a plugin's add-to-shelf command without download info falls back to asking the server for the book. */
+    /** A plugin's add-to-shelf command without download info falls back to asking the server for the book. */
     @Test
     public void aCommandWithoutDownloadInfoFetchesTheBook() throws Exception {
         PluginRely.addToBookShelf(880004, "{\"Data\":{}}");

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J106: the reader's "continue reading" notification stays on, and its tap goes through EventActivity. */
+/** The reader's "continue reading" notification stays on, and its tap goes through EventActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 

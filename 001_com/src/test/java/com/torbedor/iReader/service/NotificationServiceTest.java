@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J105: the notice service, started as the system starts a manifest service, fetches the server's
+ * The notice service, started as the system starts a manifest service, fetches the server's
  * notices once its daily fetch time has come, and shows them as notifications on its next round;
  * it fetches once a day.
  */

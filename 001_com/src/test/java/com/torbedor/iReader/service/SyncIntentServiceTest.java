@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J98: the daily sync, started as the system starts the manifest's service, fills the extra info of the shelf
+ * The daily sync, started as the system starts the manifest's service, fills the extra info of the shelf
  * books that lack it, once a day.
  */
 @RunWith(RobolectricTestRunner.class)

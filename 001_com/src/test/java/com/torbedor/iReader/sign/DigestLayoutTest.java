@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11: the shelf header's sign row shows the server's sign tip and keeps today's sign state; a finger on the row opens the recharge page, on the tip its task page. */
+/** The shelf header's sign row shows the server's sign tip and keeps today's sign state; a finger on the row opens the recharge page, on the tip its task page. */
 @RunWith(RobolectricTestRunner.class)
 public class DigestLayoutTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11: the shelf's title bar tells the minutes read and heard this week, as the server counts them. */
+/** The shelf's title bar tells the minutes read and heard this week, as the server counts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadTimeLayoutTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a tip added to the server's five sign tips takes the last place, as the sign row shows it. */
+/** A tip added to the server's five sign tips takes the last place, as the sign row shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignDataTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J44: a minute of reading a shelf book is stored as the device account's read time, and the Me tab uploads it to the server. */
+/** A minute of reading a shelf book is stored as the device account's read time, and the Me tab uploads it to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskMgrTest {
 

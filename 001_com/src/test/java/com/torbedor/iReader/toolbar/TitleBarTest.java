@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 47: a screen's title bar shows its title, its menu items and its back arrow, and a finger on them acts. */
+/** A screen's title bar shows its title, its menu items and its back arrow, and a finger on them acts. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarTest {
 

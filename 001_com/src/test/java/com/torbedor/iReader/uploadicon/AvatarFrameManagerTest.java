@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J88: the avatar frame from the server is kept; a paid frame holds until its deadline, a free one always. */
+/** The avatar frame from the server is kept; a paid frame holds until its deadline, a free one always. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarFrameManagerTest {
 

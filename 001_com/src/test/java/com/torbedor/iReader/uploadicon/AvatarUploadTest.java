@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J88: a page asks for an avatar; the camera's photo is cropped in the editor and uploaded to the page's address. */
+/** A page asks for an avatar; the camera's photo is cropped in the editor and uploaded to the page's address. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarUploadTest {
 
@@ -93,7 +93,7 @@ public class AvatarUploadTest {
         assertTrue(new File(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar())).length() > 0);   // the new avatar stays on disk
     }
 
-    /** Issue 105: a photo picked from the album stays in the editor when the user opens the camera and cancels. */
+    /** A photo picked from the album stays in the editor when the user opens the camera and cancels. */
     @Test
     public void cancelledCameraKeepsThePhoto() throws Exception {
         Launcher.grantManifestPermissions();
@@ -112,7 +112,7 @@ public class AvatarUploadTest {
         assertSame(shown, photo.getDrawable());
     }
 
-    /** Issue 105: after a pinch, the finger left on the photo drags it from where that finger is. */
+    /** After a pinch, the finger left on the photo drags it from where that finger is. */
     @Test
     public void theFingerLeftAfterAPinchDragsThePhotoSmoothly() throws Exception {
         ActivityUploadIconEdit editor = editPickedPhoto();
@@ -161,7 +161,7 @@ public class AvatarUploadTest {
         return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Issue 70: from the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */
+    /** From the launcher, a store page's avatar command opens the photo menu (the frame row too, for pos 2). */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void pagesAvatarCommandOpensThePhotoMenu() throws Exception {

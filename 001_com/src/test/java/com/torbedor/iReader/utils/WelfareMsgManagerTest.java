@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J124: a new welfare message clears the shown one and fetches it; with the server away nothing is shown and a later fetch may run. */
+/** A new welfare message clears the shown one and fetches it; with the server away nothing is shown and a later fetch may run. */
 @RunWith(RobolectricTestRunner.class)
 public class WelfareMsgManagerTest {
 

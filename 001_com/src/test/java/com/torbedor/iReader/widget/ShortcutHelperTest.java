@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a shelf book gets a launcher shortcut that reopens it through the splash screen. */
+/** A shelf book gets a launcher shortcut that reopens it through the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutHelperTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J120: the video ad plays its URL through the local cache proxy: the player's reads are served
+ * The video ad plays its URL through the local cache proxy: the player's reads are served
  * from the server's bytes, kept in a 2 MiB block file of the app's cache folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J48: the host keeps a PDF's page bookmarks, newest first, and drops them when the book leaves the shelf. */
+/** The host keeps a PDF's page bookmarks, newest first, and drops them when the book leaves the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkDatabaseTest {
 

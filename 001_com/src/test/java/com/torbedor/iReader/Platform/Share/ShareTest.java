@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J73: a book link shared to another app goes out as text with its link; no target, or no WeChat, is refused. */
+/** A book link shared to another app goes out as text with its link; no target, or no WeChat, is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -48,10 +48,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 84: night mode, turned on from the launcher's shelf, darkens each screen that supports it with
+ * Night mode, turned on from the launcher's shelf, darkens each screen that supports it with
  * all its pages (those opened after the switch too) and comes back wherever it is turned off; the
  * comic reader's night item darkens its pages; the TXT reader's own night page is not darkened twice.
- * Issue 94: the comic menu, which draws its own night, is darkened once; the shelf's + menu, made at night, is a night panel.
+ * The comic menu, which draws its own night, is darkened once; the shelf's + menu, made at night, is a night panel.
  * Each window is drawn after the 200 ms fade; its mean brightness is 0-255.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,14 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J59: the store page's "more channels" icon opens the channel manager on the app's default channels; a channel added there is saved when it closes; one dragged is moved. */
+/** The store page's "more channels" icon opens the channel manager on the app's default channels; a channel added there is saved when it closes; one dragged is moved. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelManagerTest {
 
     @Rule
     public StandInServer server = new StandInServer();
 
-    /** J59: from the launcher, the store page's "more channels", then Edit with the app's default channels: edit mode. */
+    /** From the launcher, the store page's "more channels", then Edit with the app's default channels: edit mode. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void editOpensEditModeOnTheDefaultChannels() throws Exception {
@@ -108,7 +108,7 @@ public class ChannelManagerTest {
         assertEquals(-1, host.getCoverFragmentManager().indexOfFragment(manager));
     }
 
-    /** J59: a channel dragged by a finger onto an earlier one takes its place, and keeps it once the manager is closed and opened again. */
+    /** A channel dragged by a finger onto an earlier one takes its place, and keeps it once the manager is closed and opened again. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aChannelDraggedOntoAnEarlierOneKeepsItsPlace() throws Exception {

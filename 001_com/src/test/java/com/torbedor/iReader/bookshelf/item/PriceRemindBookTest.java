@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J15: the price-drop list shows the books last added to the shelf first. */
+/** The price-drop list shows the books last added to the shelf first. */
 public class PriceRemindBookTest {
 
     private static PriceRemindBook book(String url, long added) {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J16: at the start, the shipped built-in list (res/raw/internal_books: version 1, one text book,
+ * At the start, the shipped built-in list (res/raw/internal_books: version 1, one text book,
  * no book opened by default) is synced before the shelf opens: the online-books entry goes to the
  * shelf's end, the built-in book shows on the shelf and a tap opens it in the reader, which shows its text, the list's version is kept,
  * and the cover templates are copied.

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J107: the shelf starts the message channel; when its alarm goes off it asks the server for its
+ * The shelf starts the message channel; when its alarm goes off it asks the server for its
  * tasks, and the remote config task (9) the server sends sets the app's switches.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: in the free mode the shelf header's pager shows the server's recommendation card, and a tap on it opens the book's page. */
+/** In the free mode the shelf header's pager shows the server's recommendation card, and a tap on it opens the book's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfRecManagerTest {
 

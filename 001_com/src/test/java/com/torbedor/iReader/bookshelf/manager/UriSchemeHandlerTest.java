@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J4: an ireader:// link opens the book's detail page, the web page it carries, or the book. */
+/** An ireader:// link opens the book's detail page, the web page it carries, or the book. */
 @RunWith(RobolectricTestRunner.class)
 public class UriSchemeHandlerTest {
 

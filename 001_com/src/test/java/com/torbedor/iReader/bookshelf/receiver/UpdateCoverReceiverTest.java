@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J20: a shelf book's details "change cover" opens the gallery on the covers folder; the image
+ * A shelf book's details "change cover" opens the gallery on the covers folder; the image
  * applied there becomes the book's cover, and the picker's ACTION_UPDATE_COVER has the details
  * show it.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: shelf search matches a book name by its pinyin; letters and digits stay runs, other signs stay as they are. */
+/** Shelf search matches a book name by its pinyin; letters and digits stay runs, other signs stay as they are. */
 @RunWith(RobolectricTestRunner.class)
 public class PinyinConverterTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: the title bar's Search opens the search page (a plugin page, handed the app's PlatForm as
+ * The title bar's Search opens the search page (a plugin page, handed the app's PlatForm as
  * the router hands it); the shelf search that page asks of it finds shelf books by name, and an
  * empty query finds none; a book hidden from the shelf is not found by its pinyin.
  */

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2: the main screen leaves on a second back press within a second of the first (the shelf finishes);
- * with no ad or reward video to offer (J121), no exit dialog comes between.
+ * The main screen leaves on a second back press within a second of the first (the shelf finishes);
+ * with no ad or reward video to offer, no exit dialog comes between.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBookShelfTest {
@@ -75,7 +75,7 @@ public class ActivityBookShelfTest {
         assertTrue(shelf.isFinishing());
     }
 
-    /** Issue 78: Back, "Turn on free mode" in the exit dialog, then Back on the shelf shows the exit toast again. */
+    /** Back, "Turn on free mode" in the exit dialog, then Back on the shelf shows the exit toast again. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void backAfterTurningOnFreeModeStillLeaves() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9: a book on the shelf shows as a cover, a tap on it opens it in the text reader, and back from it the shelf takes it; J19: edit mode's "more" sheet puts it on the home screen. */
+/** A book on the shelf shows as a cover, a tap on it opens it in the text reader, and back from it the shelf takes it; edit mode's "more" sheet puts it on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfFragmentTest {
 

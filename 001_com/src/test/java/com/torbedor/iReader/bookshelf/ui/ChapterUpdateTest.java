@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J18: the push's "local://CheckUpdateOnline" brought to the shelf asks the server for the serial
+ * The push's "local://CheckUpdateOnline" brought to the shelf asks the server for the serial
  * books' chapter counts; a book with more chapters than its local chapter list gets the new count.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class ChapterUpdateTest {
     }
 
     /**
-     * Issue 83, from the launcher at a phone's size and by finger: a second tap on the shelf tab starts the update and
+     * From the launcher at a phone's size and by finger: a second tap on the shelf tab starts the update and
      * the refresh bar's loading part shows in the title bar while the server answers, then the update's count.
      */
     @Test
@@ -101,7 +101,7 @@ public class ChapterUpdateTest {
     }
 
     /**
-     * Issue 92, from the launcher at a phone's size and by finger: the update's count that comes while the Me tab shows
+     * From the launcher at a phone's size and by finger: the update's count that comes while the Me tab shows
      * is on the shelf once back, and a later second tap on the shelf tab starts a new update.
      */
     @Test
@@ -120,7 +120,7 @@ public class ChapterUpdateTest {
     }
 
     /**
-     * Issue 97, from the launcher at a phone's size and by finger: the update's answer that comes while Me > Help covers
+     * From the launcher at a phone's size and by finger: the update's answer that comes while Me > Help covers
      * the tabs leaves no loading part on the shelf once back, and a later second tap on the shelf tab starts a new update.
      */
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J50: a tap on a damaged notebook (.hwn) on the shelf shows the fail dialog instead of opening it. */
+/** A tap on a damaged notebook (.hwn) on the shelf shows the fail dialog instead of opening it. */
 @RunWith(RobolectricTestRunner.class)
 public class DamagedNotebookTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9, J13 at a phone's size, from the launcher with two imported books: edit mode's Move and its
+ * At a phone's size, from the launcher with two imported books: edit mode's Move and its
  * new-folder dialog (a mistake in it leaves the shelf as it was), the folder it makes opened and
  * closed, and the chosen book's details. Every touch lands on a view's centre through its window.
  */
@@ -176,7 +176,7 @@ public class FolderPanelTest {
         }
     }
 
-    /** Issue 53: the edit bar stays over a folder opened with a book chosen; the folder's book is chosen too, and Delete deletes both. */
+    /** The edit bar stays over a folder opened with a book chosen; the folder's book is chosen too, and Delete deletes both. */
     @Test
     public void aFolderOpenedInEditModeLeavesTheEditBarsDeleteToTheFinger() throws Exception {
         editModeWithTheFirstBook("科幻");
@@ -197,7 +197,7 @@ public class FolderPanelTest {
         assertNull(DBAdapter.getInstance().queryBook(second.getPath()));
     }
 
-    /** Issue 53: Move offers the existing folder above the edit bar, and a finger on it moves the chosen book there. */
+    /** Move offers the existing folder above the edit bar, and a finger on it moves the chosen book there. */
     @Test
     public void moveToAnExistingFolderMovesTheBook() throws Exception {
         editModeWithTheFirstBook("科幻");
@@ -210,10 +210,10 @@ public class FolderPanelTest {
             Thread.sleep(20);
         }
         assertEquals("科幻", DBAdapter.getInstance().queryBook(first.getPath()).mClass);
-        assertTrue(noDialogShowing()); // issue 59: "Processing…" goes with the move
+        assertTrue(noDialogShowing()); // "Processing…" goes with the move
     }
 
-    /** Issue 59: a Move into a new folder takes "Processing…" down when the books have moved (an existing folder's: below). */
+    /** A Move into a new folder takes "Processing…" down when the books have moved (an existing folder's: below). */
     @Test
     public void aMoveIntoANewFolderLeavesNoDialogShowing() throws Exception {
         Dialog dialog = moveBothBooks();
@@ -226,7 +226,7 @@ public class FolderPanelTest {
         assertTrue(noDialogShowing());
     }
 
-    /** Issue 89: Move's panel draws the folder's name in a colour far from its strip's ground. */
+    /** Move's panel draws the folder's name in a colour far from its strip's ground. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void moveShowsTheFolderNameReadably() throws Exception {

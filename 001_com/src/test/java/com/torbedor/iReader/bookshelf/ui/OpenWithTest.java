@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J22: a book handed over by another app ("Open with"), as a file or as content, resolves through the
+ * A book handed over by another app ("Open with"), as a file or as content, resolves through the
  * manifest to the splash and opens in the text reader.
  */
 @RunWith(RobolectricTestRunner.class)

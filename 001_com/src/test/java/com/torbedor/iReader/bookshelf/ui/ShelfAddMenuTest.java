@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the title bar's "+" opens the add menu (Wi-Fi transfer, import from the phone, cloud books); its Wi-Fi row opens the Wi-Fi transfer screen. */
+/** The title bar's "+" opens the add menu (Wi-Fi transfer, import from the phone, cloud books); its Wi-Fi row opens the Wi-Fi transfer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAddMenuTest {
 

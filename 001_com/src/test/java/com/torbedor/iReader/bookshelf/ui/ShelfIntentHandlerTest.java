@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the shelf's intent router opens web links and book files handed over, but no file of the app's own private data. */
+/** The shelf's intent router opens web links and book files handed over, but no file of the app's own private data. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfIntentHandlerTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J53: chapters queued for a comic are listed and counted, and leave the queue when deleted or the comic is removed. */
+/** Chapters queued for a comic are listed and counted, and leave the queue when deleted or the comic is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonDownloadManagerTest {
 

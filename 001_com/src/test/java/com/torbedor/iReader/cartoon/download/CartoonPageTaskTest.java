@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J51: the page the comic reader shows (type 11) leaves the loader's queue before neighbour pages (type 10) queued earlier. */
+/** The page the comic reader shows (type 11) leaves the loader's queue before neighbour pages (type 10) queued earlier. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonPageTaskTest {
 

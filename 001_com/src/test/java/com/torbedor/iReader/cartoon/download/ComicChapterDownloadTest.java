@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J53: the store page's download of comic chapters (its download command's batch of chapters, as
+ * The store page's download of comic chapters (its download command's batch of chapters, as
  * the page sends it) queues them; each chapter's head is fetched from the address the page gave,
  * then the chapter's file that the head names is kept, one chapter after the other, also once the
  * comic reader that the batch opens at its first chapter is in front. A chapter whose head fails,
@@ -140,7 +140,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 52: the batch goes on with the chapter list (the reader's contents, by finger) in front: the kept
+     * The batch goes on with the chapter list (the reader's contents, by finger) in front: the kept
      * chapters leave the queue, and chapter 2, whose head fails (404) once the list is in front, stays paused.
      */
     @Test
@@ -168,7 +168,7 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7406", 2).downloadStatus);
     }
 
-    /** Issue 52: the same batch with the batch selection screen (toManager) in front: SelectionsPresenter hands the messages on. */
+    /** The same batch with the batch selection screen (toManager) in front: SelectionsPresenter hands the messages on. */
     @Test
     public void batchWithTheSelectionScreenInFront() throws Exception {
         answer("7409", 1);
@@ -186,7 +186,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 52: the store page, left (paused) before chapter 2's order answer (600) comes, drops that order as
+     * The store page, left (paused) before chapter 2's order answer (600) comes, drops that order as
      * an order page closed unpaid does: the batch goes on to chapter 3.
      */
     @Test
@@ -205,7 +205,7 @@ public class ComicChapterDownloadTest {
         assertArrayEquals(third, kept("7407", 3));
     }
 
-    /** Issue 52: "Pause all" in the download manager (the batch's selection screen, then Downloading) pauses the running chapter. */
+    /** "Pause all" in the download manager (the batch's selection screen, then Downloading) pauses the running chapter. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void pauseAllPausesTheRunningChapter() throws Exception {
@@ -228,7 +228,7 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7408", 1).downloadStatus);
     }
 
-    /** Issue 79: under Downloading, a finger on a row's own status button pauses its chapter. */
+    /** Under Downloading, a finger on a row's own status button pauses its chapter. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aRowsButtonPausesItsChapter() throws Exception {
@@ -245,7 +245,7 @@ public class ComicChapterDownloadTest {
         assertEquals(2, CartoonDownloadManager.getInstance().getDownloadInfo("7413", 1).downloadStatus);
     }
 
-    /** Issue 101: under Downloading, Clear then Cancel leaves Pause all pausing the running chapter. */
+    /** Under Downloading, Clear then Cancel leaves Pause all pausing the running chapter. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void pauseAllPausesAfterACancelledClear() throws Exception {
@@ -263,7 +263,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 61: the download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
+     * The download manager (the selection screen's Downloads, by finger) lists chapter 2, queued, under
      * Downloading, and under Downloaded the comic whose chapter 1 is kept; its row opens its detail with chapter 1.
      */
     @Test
@@ -288,7 +288,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 101: beside a kept chapter, chapter 2 checked by finger on the selection screen stays counted when
+     * Beside a kept chapter, chapter 2 checked by finger on the selection screen stays counted when
      * the screen comes back from the manager (Downloads, then Back): its Download button stays enabled.
      */
     @Test
@@ -315,7 +315,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 68: the comic's detail (its row under Downloaded, both chapters kept), chapter 1's menu and Delete; Back
+     * The comic's detail (its row under Downloaded, both chapters kept), chapter 1's menu and Delete; Back
      * shows the manager again, whose row now counts one chapter: the manager, paused under the detail, reloads on resume.
      */
     @Test
@@ -354,7 +354,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * Issue 61: chapter 2's order answer (its fee head, ChapterId 3) with the batch selection screen in front
+     * Chapter 2's order answer (its fee head, ChapterId 3) with the batch selection screen in front
      * opens its order page over it; closed unpaid (Back), the order is dropped and chapter 2 left paused.
      */
     @Test
@@ -377,7 +377,7 @@ public class ComicChapterDownloadTest {
     }
 
     /**
-     * J40: the store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
+     * The store opens a paid chapter (no batch) in the comic reader; its fee head answers the order
      * page, which opens over the reader with that answer; the page's order (FeeType 2) keeps the chapter
      * (its head, from the address it gives), which the reader shows once the order page is left.
      */

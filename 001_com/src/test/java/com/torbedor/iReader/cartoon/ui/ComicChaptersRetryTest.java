@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * Issue 48 item 5: the comic's chapter list that fails to load shows its "tap to retry" inside the
+ * The comic's chapter list that fails to load shows its "tap to retry" inside the
  * screen (the bare View before it no longer takes the page's height), and a finger on it asks again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,18 +49,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 56: at a phone's size and by finger, a comic of three chapters (their heads kept as a
+ * At a phone's size and by finger, a comic of three chapters (their heads kept as a
  * download keeps them, its pages at the stand-in server) opened from its cover at chapter 2:
  * Contents -> chapter 3 shows chapter 3 in the open reader; in the scroll mode chapter 1, put in
  * front, leaves 2:1 shown; a page that the server does not have (404) shows its retry, and a finger
  * on it asks for the page again (in the page mode, where the page's picture takes touches too).
- * Issue 62: scrolled back, the page read keeps its place; the last chapter's end is no stop; a chapter
+ * Scrolled back, the page read keeps its place; the last chapter's end is no stop; a chapter
  * that fails to open leaves the page shown.
- * Issue 67: a neighbour chapter that fails is asked for once, then by its placeholder's retry; a failed open after
+ * A neighbour chapter that fails is asked for once, then by its placeholder's retry; a failed open after
  * scrolling stays on the page it came back to; in the page mode the view shown is the current page's.
- * Issue 74: in the page mode a chapter from Contents is kept as the read position; on a mobile network the reader
+ * In the page mode a chapter from Contents is kept as the read position; on a mobile network the reader
  * asks before it downloads the pages.
- * Issue 101: a tap whose finger rests a few pixels off its down point while moves arrive opens the menu.
+ * A tap whose finger rests a few pixels off its down point while moves arrive opens the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -101,7 +101,7 @@ public class ComicReaderByFingerTest {
         contentsToChapterThree();
     }
 
-    /** Issue 67: in the page mode, after Contents -> chapter 3 the view on the screen is 3:1's, with its picture. */
+    /** In the page mode, after Contents -> chapter 3 the view on the screen is 3:1's, with its picture. */
     @Test
     public void pageModeShowsTheViewOfChapterThree() throws Exception {
         Bitmap picture = keepPictures();
@@ -119,7 +119,7 @@ public class ComicReaderByFingerTest {
         assertEquals(picture, shows.getBitmap());
     }
 
-    /** Issue 74: in the page mode, Contents -> chapter 3, and the reader closed: the shelf's cover opens it again at 3:1. */
+    /** In the page mode, Contents -> chapter 3, and the reader closed: the shelf's cover opens it again at 3:1. */
     @Test
     public void pageModeKeepsTheChapterFromContents() throws Exception {
         keepPictures();
@@ -141,7 +141,7 @@ public class ComicReaderByFingerTest {
         open(shelf, 2, "3:1");
     }
 
-    /** Issue 74: on a mobile network the reader asks before a page is downloaded; going on, the pages are asked for, asked once. */
+    /** On a mobile network the reader asks before a page is downloaded; going on, the pages are asked for, asked once. */
     @Test
     public void mobileNetworkAsksThenLoadsThePages() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
@@ -245,7 +245,7 @@ public class ComicReaderByFingerTest {
         assertEquals("2:1", shown());
     }
 
-    /** Issue 101: a finger on the page's centre, resting 15 px off its down point over six moves, opens the menu. */
+    /** A finger on the page's centre, resting 15 px off its down point over six moves, opens the menu. */
     @Test
     public void restingFingerOpensTheMenu() throws Exception {
         open(2, 1);
@@ -290,7 +290,7 @@ public class ComicReaderByFingerTest {
         assertTrue(!reader.getWindowControl().hasShowMenu());
     }
 
-    /** Issue 62: reading 2:2 and scrolling back, chapter 1 put in front leaves 2:1 (the page read) where it was on the screen. */
+    /** Reading 2:2 and scrolling back, chapter 1 put in front leaves 2:1 (the page read) where it was on the screen. */
     @Test
     public void scrolledBackThePageReadKeepsItsPlace() throws Exception {
         open(2, 2);
@@ -308,7 +308,7 @@ public class ComicReaderByFingerTest {
         assertEquals(top, page("1:2").getBottom()); // the page before fills the screen above it
     }
 
-    /** Issue 62: at the last chapter (3:2, the book's 3 chapters known), scrolling back brings chapter 2. */
+    /** At the last chapter (3:2, the book's 3 chapters known), scrolling back brings chapter 2. */
     @Test
     public void lastChapterScrolledBackBringsTheChapterBefore() throws Exception {
         FILE.writeFile(ComicReaderTest.LIST.replace("7301", book).getBytes("UTF-8"), PATH.getPaintListPath(book));
@@ -324,8 +324,8 @@ public class ComicReaderByFingerTest {
     }
 
     /**
-     * Issue 62: the menu's next chapter, whose head the server does not have (404): the reader comes back to 2:1.
-     * Issue 67: scrolled first, it comes back to 2:1 at the top and stays there.
+     * The menu's next chapter, whose head the server does not have (404): the reader comes back to 2:1.
+     * Scrolled first, it comes back to 2:1 at the top and stays there.
      */
     @Test
     public void chapterThatFailsToOpenLeavesThePageShown() throws Exception {
@@ -344,7 +344,7 @@ public class ComicReaderByFingerTest {
         assertEquals(0, page("2:1").getTop());
     }
 
-    /** Issue 67: the next chapter's head answers 404: a drag past chapter 2's end asks for it once; its placeholder's retry asks again. */
+    /** The next chapter's head answers 404: a drag past chapter 2's end asks for it once; its placeholder's retry asks again. */
     @Test
     public void failedNeighbourIsAskedForOnce() throws Exception {
         FILE.delete(PATH.getCartoonPaintHeadPath(book, "3"));

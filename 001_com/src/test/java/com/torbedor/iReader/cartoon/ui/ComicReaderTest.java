@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J51, J52, J54: a comic on the shelf opens from a tap on its cover at the chapter it was left at;
+ * A comic on the shelf opens from a tap on its cover at the chapter it was left at;
  * a tap on the page's centre opens the reader's menu, whose items open the chapter list, the
  * settings (up-down or left-right reading) and the page style; the chapter list comes from the
  * server and a tap on a chapter opens it; the danmu of the shown pages are asked for and the menu
@@ -72,7 +72,7 @@ public class ComicReaderTest {
         new ConfigChanger().enableNightMode(false, false);
     }
 
-    /** J51: from the shelf to the comic's chapter 2, its pages listed; the centre tap opens the menu. */
+    /** From the shelf to the comic's chapter 2, its pages listed; the centre tap opens the menu. */
     @Test
     public void comicOpensFromTheShelfWithItsMenu() throws Exception {
         ActivityCartoon reader = openFromShelf();
@@ -118,7 +118,7 @@ public class ComicReaderTest {
                 shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J51, issue 105: the page style panel marks the reading mode in use, up-down and then left-right. */
+    /** The page style panel marks the reading mode in use, up-down and then left-right. */
     @Test
     public void pageStylePanelMarksTheModeInUse() throws Exception {
         ActivityCartoon reader = openFromShelf();
@@ -131,7 +131,7 @@ public class ComicReaderTest {
         TextView upDown = style.findViewById(R.id.cartoon_menu_page_v);
         TextView leftRight = style.findViewById(R.id.cartoon_menu_page_h);
         assertEquals(View.VISIBLE, list.getVisibility()); // up-down, in use
-        assertEquals(Color.parseColor("#e8554d"), upDown.getCurrentTextColor()); // left-right marked, before issue 105
+        assertEquals(Color.parseColor("#e8554d"), upDown.getCurrentTextColor()); // left-right marked, before the fix
         assertEquals(Color.parseColor("#999999"), leftRight.getCurrentTextColor());
         tapShown(leftRight);
         assertEquals(Color.parseColor("#e8554d"), leftRight.getCurrentTextColor());
@@ -140,7 +140,7 @@ public class ComicReaderTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    /** J52: the menu's contents open the chapter list, listed from the server; a chapter opens in the reader. */
+    /** The menu's contents open the chapter list, listed from the server; a chapter opens in the reader. */
     @Test
     public void contentsListChaptersAndOpenOne() throws Exception {
         server.answer("/api/cartoon_chaplist_update", LIST);
@@ -174,7 +174,7 @@ public class ComicReaderTest {
         assertTrue(chapters.isFinishing());
     }
 
-    /** J54: the shown pages ask for their chapter's danmu; the menu's danmu item turns them off and on. */
+    /** The shown pages ask for their chapter's danmu; the menu's danmu item turns them off and on. */
     @Test
     public void danmuOfTheShownPages() throws Exception {
         server.answer("/api/cartoon_danmu_count", "{\"code\":0,\"body\":{\"chapter_counts\":{\"2\":{\"1\":1}}}}");
@@ -198,7 +198,7 @@ public class ComicReaderTest {
         assertTrue(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
     }
 
-    /** Issue 98: the menu's Settings panel, drawn by day and at night: its words read on its bar; up-down paging, in use, is brighter than the other. */
+    /** The menu's Settings panel, drawn by day and at night: its words read on its bar; up-down paging, in use, is brighter than the other. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -215,7 +215,7 @@ public class ComicReaderTest {
             double upDown = ReaderMenuWordsTest.contrast((TextView) setting.findViewWithTag(WindowCartoonSetting.TAG_LEFT));
             double leftRight = ReaderMenuWordsTest.contrast((TextView) setting.findViewWithTag(WindowCartoonSetting.TAG_RIGHT));
             assertTrue(ReaderMenuWordsTest.contrast((TextView) withText(setting, text(R.string.menu_pdf_more_menu_setting_more_tv))) > 4.5);
-            assertTrue(leftRight > 4.5 && upDown > leftRight + 1); // 1.34 each, dark on the dark bar, before issue 98
+            assertTrue(leftRight > 4.5 && upDown > leftRight + 1); // 1.34 each, dark on the dark bar, before the fix
             DigestLayoutTest.touch(window); // the panel closes
         }
     }

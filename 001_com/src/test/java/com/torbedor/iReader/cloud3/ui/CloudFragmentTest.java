@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J94: "my books" on the Me tab lists the signed-in reader's cloud books as the server sends them. */
+/** "my books" on the Me tab lists the signed-in reader's cloud books as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
 
@@ -65,7 +65,7 @@ public class CloudFragmentTest {
         assertEquals("Cloud Two", ((CloudBook) books.getAdapter().getItem(0)).getBookName());   // newest first
     }
 
-    /** Issue 101: the 听书 tab lists the reader's audio albums, kept in the album table, by the names that the server sends. */
+    /** The 听书 tab lists the reader's audio albums, kept in the album table, by the names that the server sends. */
     @Test
     public void myBooksListsTheAudioAlbumsByTheirNames() throws Exception {
         server.answer("/api/cloud_album_list_all", "{\"body\":[{\"id\":\"2001\",\"type\":26,\"name\":\"Night Tales\","

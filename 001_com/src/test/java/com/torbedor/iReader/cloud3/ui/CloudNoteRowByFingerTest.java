@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 54: from the launcher, a store page's cloud notes; a finger on a book's row opens that book's notes, which are asked of the server. */
+/** From the launcher, a store page's cloud notes; a finger on a book's row opens that book's notes, which are asked of the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CloudNoteRowByFingerTest {
@@ -67,7 +67,7 @@ public class CloudNoteRowByFingerTest {
     }
 
     /**
-     * Issue 73: a book's notes, opened over the cloud notes screen's own view; one of its 3 notes deleted by
+     * A book's notes, opened over the cloud notes screen's own view; one of its 3 notes deleted by
      * finger, Back: the book's row reads 2, the result the notes page hands its screen.
      */
     @Test

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 55: the cloud bookshelf by finger, from the shelf's + menu: a book's "Add to bookshelf", and a long press and Delete. */
+/** The cloud bookshelf by finger, from the shelf's + menu: a book's "Add to bookshelf", and a long press and Delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CloudShelfByFingerTest {
@@ -106,7 +106,7 @@ public class CloudShelfByFingerTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** A comic's Add to bookshelf puts it alone on the shelf; its Open then opens the comic reader, as the shelf does (issue 68). */
+    /** A comic's Add to bookshelf puts it alone on the shelf; its Open then opens the comic reader, as the shelf does. */
     @Test
     public void addToBookshelfPutsTheBookOnTheShelf() throws Exception {
         ListView books = cloudBooks();
@@ -129,7 +129,7 @@ public class CloudShelfByFingerTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(comic);
     }
 
-    /** Issue 59: two books chosen and the edit bar's Add; the shelf under the page shows both when the page closes. */
+    /** Two books chosen and the edit bar's Add; the shelf under the page shows both when the page closes. */
     @Test
     public void addedBooksShowOnTheShelfWhenThePageCloses() throws Exception {
         ListView books = cloudBooks();
@@ -148,7 +148,7 @@ public class CloudShelfByFingerTest {
         }
     }
 
-    /** Issue 59: a row's Download asks the server for the book's detail and downloads its file; Open opens the kept book in the reader. */
+    /** A row's Download asks the server for the book's detail and downloads its file; Open opens the kept book in the reader. */
     @Test
     public void aRowsDownloadAndOpenGoThroughTheBooksDetail() throws Exception {
         BookItem kept = DBAdapter.getInstance().queryBook(Shelf.put(new File(PATH.getBookPath("Cloud Three.txt")),
@@ -168,7 +168,7 @@ public class CloudShelfByFingerTest {
         File one = new File(PATH.getBookPath("Cloud One.txt"));
         for (int i = 0; i < 50 && one.length() == 0; i++) Launcher.run(shelf, 100, null);
         assertEquals("第一章 云\n", new String(java.nio.file.Files.readAllBytes(one.toPath()), StandardCharsets.UTF_8));
-        String open = shelf.getString(R.string.plugin_open);   // issue 68: the row follows the download to its end
+        String open = shelf.getString(R.string.plugin_open);   // the row follows the download to its end
         for (int i = 0; i < 50 && !open.contentEquals(((TextView) row(books, "Cloud One").findViewById(R.id.cloudBookStatus)).getText()); i++) {
             Launcher.run(shelf, 100, null);
         }
@@ -217,7 +217,7 @@ public class CloudShelfByFingerTest {
         assertEquals("Cloud One", ((CloudBook) books.getAdapter().getItem(1)).getBookName());
     }
 
-    /** Issue 76: on the reserve tab a long press and Delete -> OK; the server's success takes the row out, a failure keeps it. */
+    /** On the reserve tab a long press and Delete -> OK; the server's success takes the row out, a failure keeps it. */
     @Test
     public void aDeletedReservedBookLeavesTheReserveTab() throws Exception {
         server.answer("/api/cloud_reserve", "{\"body\":{\"bookList\":[{\"id\":\"7601\",\"name\":\"Reserve One\",\"isbn\":\"i1\"},"
@@ -237,7 +237,7 @@ public class CloudShelfByFingerTest {
         assertEquals("Reserve Three", ((ReserveInfo) reserves.getChildAt(1).getTag()).name);
     }
 
-    /** Issue 86: a reserved book on sale shows its buy button's words, drawn, clearly on the button's ground. */
+    /** A reserved book on sale shows its buy button's words, drawn, clearly on the button's ground. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReservedBooksBuyButtonReads() throws Exception {

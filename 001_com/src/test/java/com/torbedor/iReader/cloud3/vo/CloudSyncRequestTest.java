@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J96: a book's notes and bookmarks are synced by sending their digests and version marks. */
+/** A book's notes and bookmarks are synced by sending their digests and version marks. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncRequestTest {
 

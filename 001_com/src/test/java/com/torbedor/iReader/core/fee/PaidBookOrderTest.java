@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J40: a paid store book. The store page's download of a book with a price asks the server for its
+ * A paid store book. The store page's download of a book with a price asks the server for its
  * order page, which opens with the server's answer; the page's order (settled by balance, FeeType
  * 2) downloads the book, kept on the shelf. A failed order answer leaves no dialog and no task.
  */

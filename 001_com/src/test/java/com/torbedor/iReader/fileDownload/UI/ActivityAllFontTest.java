@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J66: the font manager lists the fonts that the server offers for download (Chinese tab: type 1). */
+/** The font manager lists the fonts that the server offers for download (Chinese tab: type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAllFontTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26: the download manager lists a paused download; a tap on it resumes it, and the server's whole
+ * The download manager lists a paused download; a tap on it resumes it, and the server's whole
  * file (a 200 answer) is kept, and the download moves to the downloaded list.
  */
 @RunWith(RobolectricTestRunner.class)

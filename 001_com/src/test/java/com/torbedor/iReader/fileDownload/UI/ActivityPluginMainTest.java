@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J65: the plugins that the server's slide config offers are listed in the plugin manager, and a
+ * The plugins that the server's slide config offers are listed in the plugin manager, and a
  * tap downloads the plugin from the server.
  */
 @RunWith(RobolectricTestRunner.class)

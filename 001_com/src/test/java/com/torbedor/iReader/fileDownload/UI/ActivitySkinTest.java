@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J67: the skin screen lists the default skin and the skins that the server offers (type 2). */
+/** The skin screen lists the default skin and the skins that the server offers (type 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySkinTest {
 

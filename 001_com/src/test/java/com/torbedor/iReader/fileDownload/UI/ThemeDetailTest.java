@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J67: a theme's detail page, laid over the Themes screen's own list, closes alone and leaves the list open. */
+/** A theme's detail page, laid over the Themes screen's own list, closes alone and leaves the list open. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDetailTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J64: an app installed from a page is reported to the page and kept as installed until it is removed. */
+/** An app installed from a page is reported to the page and kept as installed until it is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkReceiverTest {
 

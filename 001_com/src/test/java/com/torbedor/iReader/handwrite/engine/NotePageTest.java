@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: a handwritten notebook page keeps its pictures and the stored resources to delete. */
+/** A handwritten notebook page keeps its pictures and the stored resources to delete. */
 @RunWith(RobolectricTestRunner.class)
 public class NotePageTest {
 

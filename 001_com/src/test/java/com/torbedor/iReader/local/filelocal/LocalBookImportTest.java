@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: the shelf's "+" then 本机 lists the phone's books; a checked one goes on the shelf. */
+/** The shelf's "+" then 本机 lists the phone's books; a checked one goes on the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBookImportTest {
 
@@ -127,7 +127,7 @@ public class LocalBookImportTest {
     }
 
     /**
-     * Issue 53, from the launcher at a phone's size and by finger: two books checked on the scan's
+     * From the launcher at a phone's size and by finger: two books checked on the scan's
      * list and added; the shelf under the page shows both when the page closes.
      */
     @Test
@@ -154,7 +154,7 @@ public class LocalBookImportTest {
     }
 
     /**
-     * Issue 75: a long press on a scanned file opens its menu over the page, within the screen; Back closes the
+     * A long press on a scanned file opens its menu over the page, within the screen; Back closes the
      * menu alone; the menu's Delete asks, then the file leaves the disk and the list.
      */
     @Test
@@ -186,7 +186,7 @@ public class LocalBookImportTest {
     }
 
     /**
-     * Issue 75: the sort menu's name choice, then a tap on the list's pinned label, opens the letter grid. Issue 83: the
+     * The sort menu's name choice, then a tap on the list's pinned label, opens the letter grid. The
      * sort control then reads "Sort by name".
      */
     @Test

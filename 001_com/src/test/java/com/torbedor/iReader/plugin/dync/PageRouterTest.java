@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: page://main/ names open their screen, other pages a container screen, http pages the web layer or an outside app. */
+/** page://main/ names open their screen, other pages a container screen, http pages the web layer or an outside app. */
 @RunWith(RobolectricTestRunner.class)
 public class PageRouterTest {
 
@@ -60,7 +60,7 @@ public class PageRouterTest {
         assertEquals(page + "?Launch=Outside", outside.getDataString());
     }
 
-    /** Issue 103: with no config plugin loaded (a fresh install), a plugin page is routed by the built-in router. */
+    /** With no config plugin loaded (a fresh install), a plugin page is routed by the built-in router. */
     @Test
     public void pluginPagesOpenWithoutTheConfigPlugin() {
         assertTrue(PageRouter.startPage(host, PageRouter.pluginUrl("pluginwebdiff_bookdetail") + "/PersonalFragment", null));

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: web and plugin URLs map to a plugin page by the route rules; version-gated rules stay off for an old host. */
+/** Web and plugin URLs map to a plugin page by the route rules; version-gated rules stay off for an old host. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginRouterTest {
 

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J66: a downloaded font is listed under its family name, the simplified Chinese one first. */
+/** A downloaded font is listed under its family name, the simplified Chinese one first. */
 @RunWith(RobolectricTestRunner.class)
 public class FontNameReaderTest {
 

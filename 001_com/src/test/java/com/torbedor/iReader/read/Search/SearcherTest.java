@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J33: in-book search pages through the engine's hits and moves the reader from hit to hit. */
+/** In-book search pages through the engine's hits and moves the reader from hit to hit. */
 public class SearcherTest {
 
     /** An engine that has 25 hits after "p0" and 2 before it. */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34: the reader menu's TTS button, with no read-aloud plugin yet, offers it, and Install opens the plugin screen to fetch plugin_tts. */
+/** The reader menu's TTS button, with no read-aloud plugin yet, offers it, and Install opens the plugin screen to fetch plugin_tts. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsControllerTest {
 

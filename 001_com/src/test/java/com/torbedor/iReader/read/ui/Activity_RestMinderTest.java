@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J41: after the rest time set in the settings, the reader opened from the shelf shows the rest reminder; "don't remind" and yes close it and store a rest time of 0. */
+/** After the rest time set in the settings, the reader opened from the shelf shows the rest reminder; "don't remind" and yes close it and store a rest time of 0. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_RestMinderTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 56: at a phone's size and by finger, a CHM book imported to the shelf opens from its
+ * At a phone's size and by finger, a CHM book imported to the shelf opens from its
  * cover; its page takes the screen, the menu key opens the menu, and a finger on its contents
  * lists the book's chapters.
  */
@@ -77,7 +77,7 @@ public class ChmReaderByFingerTest {
         }
     }
 
-    /** Issue 79: a bookmark added from the menu's More, then a long press on it in the contents' Bookmarks tab opens its menu. */
+    /** A bookmark added from the menu's More, then a long press on it in the contents' Bookmarks tab opens its menu. */
     @Test
     public void aLongPressOnABookmarkOpensItsMenu() throws Exception {
         Activity_BookBrowser_HTML reader = open();
@@ -106,7 +106,7 @@ public class ChmReaderByFingerTest {
         assertFalse(delete.isEmpty());
     }
 
-    /** Issue 87: the Contents panel draws its colour under all its parts: none of its pixels is clear over the page. */
+    /** The Contents panel draws its colour under all its parts: none of its pixels is clear over the page. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contentsPanelHasNoClearPixels() throws Exception {
@@ -118,7 +118,7 @@ public class ChmReaderByFingerTest {
         assertEquals(0, clear((View) reader.findViewById(R.id.chap_list_group).getParent()));
     }
 
-    /** Issue 93: the Contents rows and the book's name read on the panel (drawn contrast), by day and with night mode on. */
+    /** The Contents rows and the book's name read on the panel (drawn contrast), by day and with night mode on. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contentsRowsAndNameReadOnThePanel() throws Exception {
@@ -143,7 +143,7 @@ public class ChmReaderByFingerTest {
         }
     }
 
-    /** Issue 101: with auto brightness (the default) the page takes the system's brightness, 102 of 255, not full. */
+    /** With auto brightness (the default) the page takes the system's brightness, 102 of 255, not full. */
     @Test
     public void autoBrightnessFollowsTheSystemSetting() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
@@ -151,7 +151,7 @@ public class ChmReaderByFingerTest {
         assertEquals(0.4f, reader.getWindow().getAttributes().screenBrightness, 0.01f);
     }
 
-    /** Issue 105: a long press on the menu's eye-protection button opens its settings, and eye protection stays off. */
+    /** A long press on the menu's eye-protection button opens its settings, and eye protection stays off. */
     @Test
     public void aLongPressOnEyeProtectionOpensItsSettingsOnly() throws Exception {
         ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
@@ -176,7 +176,7 @@ public class ChmReaderByFingerTest {
         Shelf.idle(1500);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivitySettingProtectEyes.class.getName(), started.getComponent().getClassName());
-        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before issue 105
+        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before the fix
     }
 
     /** The view's pixels, drawn alone, with alpha under 128. */

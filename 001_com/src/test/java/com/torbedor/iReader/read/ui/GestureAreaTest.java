@@ -7,7 +7,7 @@ import com.torbedor.iReader.read.ui.GestureArea.AreaType;
 
 import org.junit.Test;
 
-/** J47: in the HTML/CHM reader only a tap in the middle of a 3 x 3 grid opens the menu. */
+/** In the HTML/CHM reader only a tap in the middle of a 3 x 3 grid opens the menu. */
 public class GestureAreaTest {
 
     private static Area nine(int x, int y) {

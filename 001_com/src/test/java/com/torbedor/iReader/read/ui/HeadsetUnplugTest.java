@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J42: the system's headset-unplug broadcast reaches the manifest's MediaButtonReceiver, which tells the reader's TTS. */
+/** The system's headset-unplug broadcast reaches the manifest's MediaButtonReceiver, which tells the reader's TTS. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetUnplugTest {
 

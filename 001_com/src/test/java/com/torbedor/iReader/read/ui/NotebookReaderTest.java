@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J50: a handwritten notebook opens, as the shelf opens it, and shows its pages; its menu, Menu key and night mode. */
+/** A handwritten notebook opens, as the shelf opens it, and shows its pages; its menu, Menu key and night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookReaderTest {
 
@@ -57,8 +57,8 @@ public class NotebookReaderTest {
     }
 
     /**
-     * Issue 79: from the start, a notebook opened by a finger on its cover; a finger on its page's middle opens its menu, the Menu key closes and opens it.
-     * Issue 82: a press of the Menu key held 150 ms (its down closes an open menu) closes it, and it stays closed.
+     * From the start, a notebook opened by a finger on its cover; a finger on its page's middle opens its menu, the Menu key closes and opens it.
+     * A press of the Menu key held 150 ms (its down closes an open menu) closes it, and it stays closed.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -80,7 +80,7 @@ public class NotebookReaderTest {
         assertFalse(reader.isFinishing());
     }
 
-    /** Issue 82: the menu's Night darkens the notebook's page, drawn as it shows. */
+    /** The menu's Night darkens the notebook's page, drawn as it shows. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

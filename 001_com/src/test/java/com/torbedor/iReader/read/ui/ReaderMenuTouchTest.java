@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J29, J33, J43: on a phone's screen, a finger on the reader menu's Night, Settings' Scroll, the
+ * On a phone's screen, a finger on the reader menu's Night, Settings' Scroll, the
  * brightness panel's Eye protection and a search hit does what each says, in a book opened from
  * its cover on the shelf; after a drag of the progress bar, the jump panel's back control returns
  * to the page left, and a second drag while it shows moves the page again; the more sheet's Share shares the book.

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 86: the readers' menu words, drawn, read on their dark bar (contrast ratio of their ink to the bar). */
+/** The readers' menu words, drawn, read on their dark bar (contrast ratio of their ink to the bar). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

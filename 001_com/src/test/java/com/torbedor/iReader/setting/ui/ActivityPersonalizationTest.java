@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J111: the personalised-ads switch turns off only once the user confirms, and turns on at once. */
+/** The personalised-ads switch turns off only once the user confirms, and turns on at once. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPersonalizationTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J92: the auto-buy settings list the books that buy on, and a switch turned off stops a book's auto-buy. */
+/** The auto-buy settings list the books that buy on, and a switch turned off stops a book's auto-buy. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingAutoBuyTest {
 
@@ -69,7 +69,7 @@ public class ActivitySettingAutoBuyTest {
         assertEquals("", FeeManager.getAutoOrderBookIds(10, 1));
     }
 
-    /** Issue 83, from the launcher: Me, Settings, Advanced settings, then the auto-buy row; the list's title bar bears the row's title. */
+    /** From the launcher: Me, Settings, Advanced settings, then the auto-buy row; the list's title bar bears the row's title. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theListBearsTheTitleOfTheRowThatOpensIt() throws Exception {

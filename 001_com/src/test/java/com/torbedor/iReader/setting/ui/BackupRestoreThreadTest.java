@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J97: settings' local backup copies the book database and settings out; a restore brings the settings back
+ * Settings' local backup copies the book database and settings out; a restore brings the settings back
  * in use (night mode, the app-lock pattern), and they stay when the next setting is written.
  */
 @RunWith(RobolectricTestRunner.class)

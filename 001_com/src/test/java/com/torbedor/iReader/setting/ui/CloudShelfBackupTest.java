@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: settings' cloud backup sends the signed-in user's shelf to the server, signed. */
+/** Settings' cloud backup sends the signed-in user's shelf to the server, signed. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudShelfBackupTest {
 

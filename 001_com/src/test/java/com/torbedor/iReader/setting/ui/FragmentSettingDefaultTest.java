@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J109: the reading settings' switches and lists change the reading config. */
+/** The reading settings' switches and lists change the reading config. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingDefaultTest {
 

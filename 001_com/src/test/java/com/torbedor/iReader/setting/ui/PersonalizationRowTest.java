@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 47 item 5: a finger on the personalised-ads row (its text and switch) turns the switch on. */
+/** A finger on the personalised-ads row (its text and switch) turns the switch on. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizationRowTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J108: settings' clear cache empties both cache folders and tells the screen; J117: the night switch changes the theme. */
+/** Settings' clear cache empties both cache folders and tells the screen; the night switch changes the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPresenterTest {
 

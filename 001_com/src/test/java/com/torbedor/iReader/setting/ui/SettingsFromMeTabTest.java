@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings from the Me tab: J114 the update check, J110 the message notification switches kept on the server. */
+/** Settings from the Me tab: the update check, the message notification switches kept on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromMeTabTest {
 
@@ -31,7 +31,7 @@ public class SettingsFromMeTabTest {
     @Rule
     public StandInServer server = new StandInServer();
 
-    /** J114: "check update" asks the server; its answer of a newer version shows the update dialog. */
+    /** "check update" asks the server; its answer of a newer version shows the update dialog. */
     @Test
     public void checkUpdateShowsTheServersVersion() throws Exception {
         server.answer("/api/version", "{\"VesionId\":\"9.9.9\",\"FileName\":\"ireader_999.apk\",\"UpdateUrl\":\""
@@ -48,7 +48,7 @@ public class SettingsFromMeTabTest {
         assertTrue(title, title.contains("9.9.9"));
     }
 
-    /** J110: the author-push switch shows the server's state and sends a change to it. */
+    /** The author-push switch shows the server's state and sends a change to it. */
     @Test
     public void authorPushSwitchFollowsTheServer() throws Exception {
         server.answer("/zyuc/api/homepage/home/privacy", "{\"code\":0,\"body\":{\"author_notice\":\"closed\"}}");

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J67: a skin package that is not on disk fails to apply and is not kept; the default theme always applies. */
+/** A skin package that is not on disk fails to apply and is not kept; the default theme always applies. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J102: an encrypted custom push from the push channel is decoded and acted on (here: a shelf refresh). */
+/** An encrypted custom push from the push channel is decoded and acted on (here: a shelf refresh). */
 @RunWith(RobolectricTestRunner.class)
 public class UmengPushHandlerTest {
 

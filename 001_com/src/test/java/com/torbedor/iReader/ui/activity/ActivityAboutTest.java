@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J113: the about page shows the installed version, dials the hotline and opens the network diagnosis; J115: its debug row. */
+/** The about page shows the installed version, dials the hotline and opens the network diagnosis; its debug row. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
 
@@ -48,7 +48,7 @@ public class ActivityAboutTest {
         assertEquals(NetworkDiagnoseActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J115: in settings' about page, eleven quick taps on the diagnosis page's system line turn debug mode on; back on the about page its plug-in row opens the viewer. */
+    /** In settings' about page, eleven quick taps on the diagnosis page's system line turn debug mode on; back on the about page its plug-in row opens the viewer. */
     @Test
     public void diagnosisTapsShowThePluginViewer() throws Exception {
         ActivityAbout about = (ActivityAbout) MeTab.tap(MeTab.settings(), R.string.setting_key_my_about);

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 55: with the app lock on, the lock screen that comes when the screen goes off; "Forgot password?" by
+ * With the app lock on, the lock screen that comes when the screen goes off; "Forgot password?" by
  * finger opens a three-column grid of titles, and a finger on the shelf's book leads on to a new pattern.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J89: the app lock's pattern is set by drawing it twice, screen-off locks again, and the drawn pattern unlocks;
+ * The app lock's pattern is set by drawing it twice, screen-off locks again, and the drawn pattern unlocks;
  * with a pattern stored, the unlock screen sends nobody to set a new one; after a restart with the lock on, the
  * app starts locked and the screen going off brings the unlock screen.
  */

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J24: scanning the receiving phone's QR code opens the phone's books in send mode; the book checked
+ * Scanning the receiving phone's QR code opens the phone's books in send mode; the book checked
  * and sent lands in the receiver's book folder and is listed as sent, and the sender is told when the receiver stops.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class WifiSendBookTest {
         assertEquals(exit, tip.getText().toString());
     }
 
-    /** Issue 93, from the launcher: with nothing sent (the receiver stopped first), the send list's empty words lie apart from its picture and read on their ground. */
+    /** From the launcher: with nothing sent (the receiver stopped first), the send list's empty words lie apart from its picture and read on their ground. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J23: on Wi-Fi the transfer screen shows its address and serves the upload page; a book that a
+ * On Wi-Fi the transfer screen shows its address and serves the upload page; a book that a
  * browser sends from that page is saved, put on the shelf, and named in the screen's banner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J92: signing up for auto-payment runs the server's pay command through the page bridge, and it ends unpaid (no WeChat here). */
+/** Signing up for auto-payment runs the server's pay command through the page bridge, and it ends unpaid (no WeChat here). */
 @RunWith(RobolectricTestRunner.class)
 public class AutoPaymentFragmentTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 47: the Me tab's rows and the auto payment page as a finger finds them on the screen. */
+/** The Me tab's rows and the auto payment page as a finger finds them on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MeTabByFingerTest {
@@ -61,7 +61,7 @@ public class MeTabByFingerTest {
         }
     }
 
-    /** Issue 78: a finger on the Me tab while it is shown asks the server for the account info again. */
+    /** A finger on the Me tab while it is shown asks the server for the account info again. */
     @Test
     public void secondTapOnTheMeTabAsksTheAccountInfoAgain() throws Exception {
         MeTab.signIn("reader78");

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J87: on the Me tab of the shelf's tab bar, "my books" asks a signed-out user to log in first, and the night item switches night mode. */
+/** On the Me tab of the shelf's tab bar, "my books" asks a signed-out user to log in first, and the night item switches night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
 

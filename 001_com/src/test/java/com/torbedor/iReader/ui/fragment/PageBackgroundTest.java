@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 85: a page opened over another page, and the shelf's + menu, draw an opaque background: what lies under them does not show through. */
+/** A page opened over another page, and the shelf's + menu, draw an opaque background: what lies under them does not show through. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J60: the VIP tab opens the VIP page at the address that the server gives. */
+/** The VIP tab opens the VIP page at the address that the server gives. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTabTest {
 

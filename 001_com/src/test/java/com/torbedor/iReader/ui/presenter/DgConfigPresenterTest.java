@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J115: a saved debug config (server type, config number) takes effect at once, and a reset drops it. */
+/** A saved debug config (server type, config number) takes effect at once, and a reset drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class DgConfigPresenterTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: a book opened from the shelf: the reader asks the server for the book's VIP terms (book init) and writes them on its VIP toast over the page. */
+/** A book opened from the shelf: the reader asks the server for the book's VIP terms (book init) and writes them on its VIP toast over the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadFeePresenterTest {
 

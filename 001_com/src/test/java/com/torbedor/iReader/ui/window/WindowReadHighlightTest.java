@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPicture;
 
-/** J31: a long press on the page selects its text; the selection menu underlines it (stored, and listed in the reader's notes) and copies it. */
+/** A long press on the page selects its text; the selection menu underlines it (stored, and listed in the reader's notes) and copies it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WindowReadHighlightTest.EmptyPicture.class)
 public class WindowReadHighlightTest {
@@ -91,7 +91,7 @@ public class WindowReadHighlightTest {
         assertTrue(withText(reader, "Once upon a time").isShown());
     }
 
-    /** Issue 63: a finger on the green swatch of an underline's colour row stores green. */
+    /** A finger on the green swatch of an underline's colour row stores green. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aFingerOnTheGreenSwatchStoresGreen() throws Exception {
@@ -105,7 +105,7 @@ public class WindowReadHighlightTest {
         assertEquals(-11093194, SPHelper.getInstance().getInt("HighlightColor", 0)); // the colour that the underline takes
     }
 
-    /** Issue 63: an idea written on a selection and submitted by finger is listed in the reader's Notes tab, a row as wide as the list. */
+    /** An idea written on a selection and submitted by finger is listed in the reader's Notes tab, a row as wide as the list. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void anIdeaSubmittedIsListedInTheNotesTab() throws Exception {

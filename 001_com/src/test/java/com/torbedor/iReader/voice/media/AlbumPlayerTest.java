@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J55: the album player page (a plugin page, not here; the test sends the host the calls it
+ * The album player page (a plugin page, not here; the test sends the host the calls it
  * makes) lists an album's chapters from the server, loads the album's info, and lists the
  * chapters again from the cache; a chapter played asks for its fee, and the token and address
  * that the server gives are kept in their files for the next play.

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
-/** J56: playback puts up the player notification through the voice service, its buttons a finger's size; closing it stops further updates. */
+/** Playback puts up the player notification through the voice service, its buttons a finger's size; closing it stops further updates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class NoticeBarControllerTest {

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J55: the audio cache drops its oldest chapters once it holds enough of them. */
+/** The audio cache drops its oldest chapters once it holds enough of them. */
 public class FileCacheTrimmerTest {
 
     @Rule

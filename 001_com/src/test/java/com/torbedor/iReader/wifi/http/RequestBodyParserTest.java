@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: a browser uploads books to the phone as a multipart form. */
+/** A browser uploads books to the phone as a multipart form. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestBodyParserTest {
 
@@ -99,7 +99,7 @@ public class RequestBodyParserTest {
         }
     }
 
-    /** J24: the list of books being sent arrives in packets; the body is the whole list. */
+    /** The list of books being sent arrives in packets; the body is the whole list. */
     @Test
     public void bodyInPacketsIsReadToItsLength() throws Exception {
         byte[] list = "[\"一.txt\",\"二.epub\"]".getBytes("UTF-8");

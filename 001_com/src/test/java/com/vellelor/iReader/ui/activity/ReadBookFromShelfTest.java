@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J28, J29, J30, J40, J43: a TXT book imported to the shelf opens from a tap on its cover, pages
+ * A TXT book imported to the shelf opens from a tap on its cover, pages
  * turn, a bookmark lists the page, and back on the shelf the book shows where it was left; the
  * reader's menu jumps by its seek bar and by a bookmark in its contents, opens the fonts screen and
  * turns eye protection on and off; its knowledge pill opens the knowledge page.
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 @RunWith(RobolectricTestRunner.class)
 public class ReadBookFromShelfTest {
 
-    /** J28, J30: from the shelf to the reader and back, with a page turned and a bookmark made. */
+    /** From the shelf to the reader and back, with a page turned and a bookmark made. */
     @Test
     public void readATxtBookFromTheShelf() throws Exception {
         File txt = writeBook();
@@ -114,7 +114,7 @@ public class ReadBookFromShelfTest {
         assertEquals(0.25f, Float.parseFloat(book.thumbUrl), 0.001f);
     }
 
-    /** J28: a GBK book's page ends on a whole character, where a two-byte one crosses the page's 2,048 bytes. */
+    /** A GBK book's page ends on a whole character, where a two-byte one crosses the page's 2,048 bytes. */
     @Test
     public void aGbkPageEndsOnAWholeCharacter() throws Exception {
         File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gbk.txt");
@@ -136,7 +136,7 @@ public class ReadBookFromShelfTest {
         assertTrue(core.getPageContent().startsWith("文中文"));
     }
 
-    /** J28: back leaves the book, and the closed reader goes through pause, stop and destroy with no error. */
+    /** Back leaves the book, and the closed reader goes through pause, stop and destroy with no error. */
     @Test
     public void leavingTheBookEndsTheReader() throws Exception {
         assertTrue(new BookshelfImporter().importBook(new FileItem(writeBook()), true, false));
@@ -162,7 +162,7 @@ public class ReadBookFromShelfTest {
     }
 
     /**
-     * J29: the reader's menu opens; its seek bar moves the reader by percent, and the reader stays
+     * The reader's menu opens; its seek bar moves the reader by percent, and the reader stays
      * open there (offline too) while the looper runs; its reset goes back to where the menu opened.
      */
     @Test
@@ -181,7 +181,7 @@ public class ReadBookFromShelfTest {
     }
 
     /**
-     * J29: the menu's settings open the fonts screen, and its result reaches the reader, which applies the config.
+     * The menu's settings open the fonts screen, and its result reaches the reader, which applies the config.
      * A phone's screen height, so that the settings panel shows its fonts button.
      */
     @Test
@@ -207,7 +207,7 @@ public class ReadBookFromShelfTest {
         assertFalse(reader.isFinishing());
     }
 
-    /** J43: the menu's brightness panel turns eye protection on and off, and with it the screen filter. */
+    /** The menu's brightness panel turns eye protection on and off, and with it the screen filter. */
     @Test
     public void eyeProtectionFromTheMenu() throws Exception {
         ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
@@ -225,7 +225,7 @@ public class ReadBookFromShelfTest {
         assertEquals(ScreenFilterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** J43, issue 105: a long press on the Settings panel's eye-protection item opens its settings, and eye protection stays off. */
+    /** A long press on the Settings panel's eye-protection item opens its settings, and eye protection stays off. */
     @Test
     public void aLongPressOnEyeProtectionOpensItsSettingsOnly() throws Exception {
         ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
@@ -249,10 +249,10 @@ public class ReadBookFromShelfTest {
                 MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0)), up);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(ActivitySettingProtectEyes.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before issue 105
+        assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes); // on, by the tap on release, before the fix
     }
 
-    /** J30: the menu's contents list a bookmark made on a page, and a tap on it goes back there. */
+    /** The menu's contents list a bookmark made on a page, and a tap on it goes back there. */
     @Test
     public void bookmarkInContentsJumpsBack() throws Exception {
         Activity_BookBrowser_TXT reader = openReader();
@@ -276,7 +276,7 @@ public class ReadBookFromShelfTest {
     }
 
     /**
-     * J40: back from a knowledge page that has a place to return to, the reader shows its knowledge
+     * Back from a knowledge page that has a place to return to, the reader shows its knowledge
      * pill over the page; a tap on it opens the knowledge page again, and the pill goes.
      */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher intent starts the splash, which, once the user agrees, goes on to the bookshelf. */
+/** The launcher intent starts the splash, which, once the user agrees, goes on to the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

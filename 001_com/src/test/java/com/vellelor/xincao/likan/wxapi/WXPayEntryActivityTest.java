@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J83: WeChat's pay answer is passed on as the order's result: a cancel is -9000, another failure -8000. */
+/** WeChat's pay answer is passed on as the order's result: a cancel is -9000, another failure -8000. */
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
 

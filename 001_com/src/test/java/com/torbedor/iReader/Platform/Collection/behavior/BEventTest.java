@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J127: a tap that the app reports at once (the community-messages switch) reaches the server's event endpoint, signed. */
+/** A tap that the app reports at once (the community-messages switch) reaches the server's event endpoint, signed. */
 @RunWith(RobolectricTestRunner.class)
 public class BEventTest {
 

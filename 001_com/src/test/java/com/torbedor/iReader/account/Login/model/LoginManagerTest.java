@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J80: a password login with no server ends in the login error, with no session; an empty password sends nothing.
- * J82: a WeChat login, with no WeChat on the phone, starts nothing and signs nobody in.
+ * A password login with no server ends in the login error, with no session; an empty password sends nothing.
+ * A WeChat login, with no WeChat on the phone, starts nothing and signs nobody in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J80: from the Me tab a signed-out reader logs in by phone code: the code can't be asked for
+ * From the Me tab a signed-out reader logs in by phone code: the code can't be asked for
  * until a phone number is typed, the server sends it, and the code signs the reader in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class LoginByCodeTest {
         assertEquals("13800138000", Account.getInstance().getPhone());
     }
 
-    /** Issue 89: "Forgot password?" opens a page drawn opaque over the login form, every pixel of it. */
+    /** "Forgot password?" opens a page drawn opaque over the login form, every pixel of it. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: in edit mode, "details" shows the chosen shelf book's name, author, format and size. */
+/** In edit mode, "details" shows the chosen shelf book's name, author, format and size. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailViewTest {
 

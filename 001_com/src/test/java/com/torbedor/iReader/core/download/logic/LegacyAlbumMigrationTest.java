@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27/J55: an audio book downloaded by the old version (its saved chapter list a JSON list) is
+ * An audio book downloaded by the old version (its saved chapter list a JSON list) is
  * taken into the download manager's chapter list, its free chapters kept free, when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)

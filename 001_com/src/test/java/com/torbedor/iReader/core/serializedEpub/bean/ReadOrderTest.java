@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the server's order and chapter-pack answers are parsed and handed on through a Parcel. */
+/** The server's order and chapter-pack answers are parsed and handed on through a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadOrderTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 60: from the launcher, the reader's own book list, its Add book: the screen lists the two cloud books, and one tapped and Done adds it. */
+/** From the launcher, the reader's own book list, its Add book: the screen lists the two cloud books, and one tapped and Done adds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ActivityBookListAddBookTest {
@@ -69,7 +69,7 @@ public class ActivityBookListAddBookTest {
         assertTrue(sent.param("books"), sent.param("books").contains("1001") && !sent.param("books").contains("1002"));
     }
 
-    /** Issue 70: the owner renames the list in its editor; after the editor's Done and back, the detail shows the new name. */
+    /** The owner renames the list in its editor; after the editor's Done and back, the detail shows the new name. */
     @Test
     public void editorsRenameReachesTheDetail() throws Exception {
         server.answer("/api/booklist_detail_php", detail("OK", "科幻精选"));

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J74: the page's BookListChannel command opens the channel, which lists the server's book lists; a tap opens one. */
+/** The page's BookListChannel command opens the channel, which lists the server's book lists; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListChannelTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J75: the page's BookListSearch command opens the channel on its tags; a tag from the server
+ * The page's BookListSearch command opens the channel on its tags; a tag from the server
  * opens the lists that carry it.
  */
 @RunWith(RobolectricTestRunner.class)

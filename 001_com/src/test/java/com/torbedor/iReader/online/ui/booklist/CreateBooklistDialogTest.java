@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J76: naming a new book list counts the characters left and submits the trimmed name only. */
+/** Naming a new book list counts the characters left and submits the trimmed name only. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateBooklistDialogTest {
 

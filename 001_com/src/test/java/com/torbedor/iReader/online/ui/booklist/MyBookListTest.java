@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J76: the page's MyBookList command lists the user's book lists; Create names a new one on the server. */
+/** The page's MyBookList command lists the user's book lists; Create names a new one on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBookListTest {
 
@@ -85,7 +85,7 @@ public class MyBookListTest {
         assertEquals(12, added.getIntent().getSerializableExtra("BOOK_LIST_ID"));
     }
 
-    /** Issue 70: a list renamed in its editor shows under its new name on My book lists once its detail closes. */
+    /** A list renamed in its editor shows under its new name on My book lists once its detail closes. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void renamedListShowsWhenTheDetailCloses() throws Exception {
@@ -111,7 +111,7 @@ public class MyBookListTest {
         assertTrue(Launcher.texts(mine).toString(), Launcher.texts(mine).contains("睡前读物"));
     }
 
-    /** Issue 89: a list's detail draws its title and back arrow far from what lies under them, at the list's top and scrolled. */
+    /** A list's detail draws its title and back arrow far from what lies under them, at the list's top and scrolled. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

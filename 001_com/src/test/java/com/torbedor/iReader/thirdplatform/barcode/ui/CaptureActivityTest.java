@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J25: the scanner resumes with the camera; a QR code that names a link of the app's server is
+ * The scanner resumes with the camera; a QR code that names a link of the app's server is
  * asked of the server, whose QRDownload answer is offered, and once taken, downloaded to the shelf.
  */
 @RunWith(RobolectricTestRunner.class)

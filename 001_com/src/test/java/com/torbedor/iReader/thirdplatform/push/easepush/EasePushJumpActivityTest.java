@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J104: a tapped push on a supported phone opens its target through the jump screen, which then closes. */
+/** A tapped push on a supported phone opens its target through the jump screen, which then closes. */
 @RunWith(RobolectricTestRunner.class)
 public class EasePushJumpActivityTest {
 

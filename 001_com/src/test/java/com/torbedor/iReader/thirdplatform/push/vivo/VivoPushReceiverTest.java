@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J103: a tapped vivo notification opens the app at the bookshelf with the push's data. */
+/** A tapped vivo notification opens the app at the bookshelf with the push's data. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoPushReceiverTest {
 

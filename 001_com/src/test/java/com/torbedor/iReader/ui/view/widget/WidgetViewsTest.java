@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 103: shared widgets keep showing what they are given. */
+/** Shared widgets keep showing what they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetViewsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J79: a tap on a book list's comment count opens its comments, as the server lists them. */
+/** A tap on a book list's comment count opens its comments, as the server lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCommentTest {
 

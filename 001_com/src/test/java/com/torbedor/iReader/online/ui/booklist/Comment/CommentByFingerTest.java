@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 54: from the launcher, a store page's book list, its comments; a finger on a comment opens its detail. Issue 60: Delete closes its dialog. */
+/** From the launcher, a store page's book list, its comments; a finger on a comment opens its detail. Delete closes its dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CommentByFingerTest {
@@ -46,7 +46,7 @@ public class CommentByFingerTest {
         assertEquals("31", server.awaitRequest("/api/comment_detail", 5000).param("cmnt_id"));
     }
 
-    /** Issue 60: a long press on one's own comment, then Delete: the comment is deleted and its dialog closes. */
+    /** A long press on one's own comment, then Delete: the comment is deleted and its dialog closes. */
     @Test
     public void deleteClosesTheCommentsDialog() throws Exception {
         server.answer("/api/comment_do_detele", "{\"code\":0,\"msg\":\"OK\"}");

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J77: a page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end; its back arrow closes the screen. */
+/** A page's BookListDetail command opens the list's detail screen, which shows what the server sends and asks for the next page at the list's end; its back arrow closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListDetailTest {
 
@@ -107,7 +107,7 @@ public class BookListDetailTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Issue 88: from the launcher, the owner's list editor; its visibility switch opens a popup whose words lie on an opaque panel, readable and finger-sized, by day and at night. */
+    /** From the launcher, the owner's list editor; its visibility switch opens a popup whose words lie on an opaque panel, readable and finger-sized, by day and at night. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J78: a page's "add to book list" shows the user's lists from the server, marking those that hold the book already, and a tap adds the book to that list. */
+/** A page's "add to book list" shows the user's lists from the server, marking those that hold the book already, and a tap adds the book to that list. */
 @RunWith(RobolectricTestRunner.class)
 public class Add2BookListDialogHelperTest {
 
@@ -91,7 +91,7 @@ public class Add2BookListDialogHelperTest {
         assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Issue 101: a reader with no lists yet, whose reply holds none, is shown the dialog with its "new list" row. */
+    /** A reader with no lists yet, whose reply holds none, is shown the dialog with its "new list" row. */
     @Test
     public void aReaderWithoutListsIsOfferedANewList() throws Exception {
         server.answer(LISTS, "{\"code\":0,\"msg\":\"\",\"body\":{\"total\":0}}");
@@ -115,7 +115,7 @@ public class Add2BookListDialogHelperTest {
         return lists;
     }
 
-    /** Issue 60: from the launcher, the page's "add to book list" of a reader with 15 lists; the dialog's list dragged to its end loads the second page. */
+    /** From the launcher, the page's "add to book list" of a reader with 15 lists; the dialog's list dragged to its end loads the second page. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theListLoadsItsSecondPageAtItsEnd() throws Exception {

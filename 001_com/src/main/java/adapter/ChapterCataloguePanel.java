@@ -193,9 +193,9 @@ public final class ChapterCataloguePanel {
             ArrayList<ChapterItem> chapters = bk.getChapters(true);
             // Falls back to the first chapter when the core reports none. It stays null for a null
             // or empty chapter list.
-            ChapterItem curChapter = (ChapterItem) core.getCatalogItemCur();
+            ChapterItem curChapter = core.getCatalogItemCur();
             if (curChapter == null && chapters != null && chapters.size() > 0) {
-                curChapter = (ChapterItem) chapters.get(0);
+                curChapter = chapters.get(0);
             }
             if (this.chapListWindow == null) {
                 int pathType = bk.getBookItem().mType;
@@ -481,7 +481,7 @@ public final class ChapterCataloguePanel {
                 if (chapter.getPath() != null && chapter.getPath().equals(curChapter.getPath())) {
                     return index;
                 }
-            } else if (((ChapterItem) chapters.get(itemIndex)).getId() == currentChapter.getId()) {
+            } else if (chapters.get(itemIndex).getId() == currentChapter.getId()) {
                 return itemIndex;
             }
             itemIndex++;
@@ -789,7 +789,7 @@ public final class ChapterCataloguePanel {
                 ArrayList<BookMark> marks = DBAdapter.getInstance().queryBookMarksA(this.book.getBookItem().mID);
                 int count = marks == null ? 0 : marks.size();
                 for (int i = 0; i < count; i++) {
-                    keys.add(CloudBookUtil.joinKey(key, ((BookMark) marks.get(i)).mPositon));
+                    keys.add(CloudBookUtil.joinKey(key, marks.get(i).mPositon));
                 }
                 CloudSyncManager.getInstance().queueDeletionByKey(key, 1, keys);
             }
@@ -808,14 +808,14 @@ public final class ChapterCataloguePanel {
                 int low = 0;
                 int size = highlights == null ? 0 : highlights.size();
                 for (int i = 0; i < size; i++) {
-                    BookHighLight h = (BookHighLight) highlights.get(i);
+                    BookHighLight h = highlights.get(i);
                     keys.add(CloudBookUtil.joinKey3(key, h.positionS, h.positionE));
                 }
                 ArrayList<PercentIdeaBean> percent = PercentIdeaDao.getInstance().findByBookId(this.book.getBookItem().mID);
                 int high = percent == null ? 0 : percent.size();
                 int i2 = low;
                 while (i2 < high) {
-                    keys.add(((PercentIdeaBean) percent.get(i2)).unique);
+                    keys.add(percent.get(i2).unique);
                     i2++;
                 }
                 CloudSyncManager.getInstance().queueDeletionByKey(key, 2, keys);
@@ -839,7 +839,7 @@ public final class ChapterCataloguePanel {
             isDownloading = EbkDownloadManager.getInstance().isDownloading(bookItem.mFile);
         }
         if (isDownloading) {
-            APP.showToast((int) R.string.chap_download_ing);
+            APP.showToast(R.string.chap_download_ing);
             return;
         }
         // Books that are neither Ebk3Book nor SerializedEpubBook get no download.
@@ -914,7 +914,7 @@ public final class ChapterCataloguePanel {
             // The toast appears only for a non-null, empty note list. A null list or a missing
             // ideaHelper still opens the export menu.
             if (this.ideaHelper != null && this.ideaHelper.getNotes() != null && this.ideaHelper.getNotes().size() <= 0) {
-                APP.showToast((int) R.string.export_note_null);
+                APP.showToast(R.string.export_note_null);
             } else {
                 Map<Integer, String> data = new ArrayMap();
                 data.put(Integer.valueOf(5), APP.getString(R.string.cloud_my_notebook_daochu_local));

@@ -410,7 +410,7 @@ public class ChapterNotesPanel implements SuperRecyclerView.OnLoadMoreListener {
                     // On first-page failure the local notes alone are shown and paging stops; with
                     // none, the empty state appears.
                     if (!notes.isEmpty()) {
-                        adapter.setItems((List<IdeaItem>) notes);
+                        adapter.setItems(notes);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         recyclerView.setLoadingMore(false);
                         setNoMoreData(true);

@@ -120,7 +120,7 @@ public final class BitReader {
 
 	public byte readByte(){
 		if (this.bytePos < this.data.length)
-			return (byte)this.data[this.bytePos++];
+			return this.data[this.bytePos++];
 		else
 			return 0;
 	}

@@ -12,19 +12,19 @@ public final class ByteOrderUtils
 
 	public static int readUInt16LE(byte[] data, int offset)
 	{
-		return ((int)(data[offset+1]&0xFF)<<8 | (int)(data[offset]&0xFF));
+		return ((data[offset+1]&0xFF)<<8 | (data[offset]&0xFF));
 	}
 	public static int readUInt16BE(byte[] data, int offset)
 	{
-		return ((int)(data[offset]&0xFF)<<8 | (int)(data[offset+1]&0xFF));
+		return ((data[offset]&0xFF)<<8 | (data[offset+1]&0xFF));
 	}
 	public static int readInt32LE(byte[] data, int offset)
 	{
-		return ((int)(data[offset+3]&0xFF)<<24 | (int)(data[offset+2]&0xFF)<<16  | (int)(data[offset+1]&0xFF)<<8 | (int)(data[offset]&0xFF));
+		return ((data[offset+3]&0xFF)<<24 | (data[offset+2]&0xFF)<<16  | (data[offset+1]&0xFF)<<8 | (data[offset]&0xFF));
 	}
 	public static int readInt32BE(byte[] data, int offset)
 	{
-		return ((int)(data[offset]&0xFF)<<24 | (int)(data[offset+1]&0xFF)<<16  | (int)(data[offset+2]&0xFF)<<8 | (int)(data[offset+3]&0xFF));
+		return ((data[offset]&0xFF)<<24 | (data[offset+1]&0xFF)<<16  | (data[offset+2]&0xFF)<<8 | (data[offset+3]&0xFF));
 	}
 
 	public static long readInt64LE(byte[] data, int offset)

@@ -404,7 +404,7 @@ public final class ChmFile {
 		int low;
 		if (requiredFrameLow == lzxState.getCurrentFrame()) {
 			low = 1;
-			final int sz= requiredFrameLow != requiredFrameHigh ? (int)(resetTable.resetIntervalBytes - frameOffset) : (int)(frameEndOffset - frameOffset);
+			final int sz= requiredFrameLow != requiredFrameHigh ? (int)(resetTable.resetIntervalBytes - frameOffset) : frameEndOffset - frameOffset;
 			os.write(lzxState.getOutput(), frameOffset, sz);
 		} else if (requiredFrameLow == lzxState.getCurrentFrame() + 1) {
 			low = 0;
@@ -430,7 +430,7 @@ public final class ChmFile {
 				return false;
 			}
 			if (i == requiredFrameLow) {
-				final int sz = (requiredFrameLow == requiredFrameHigh) ? (int)(frameEndOffset - frameOffset) : (int)(resetTable.resetIntervalBytes - frameOffset);
+				final int sz = (requiredFrameLow == requiredFrameHigh) ? frameEndOffset - frameOffset : (int)(resetTable.resetIntervalBytes - frameOffset);
 				os.write(lzxState.getOutput(), frameOffset, sz);
 			} else if (i == requiredFrameHigh) {
 				os.write(lzxState.getOutput(), 0, frameEndOffset);
@@ -533,7 +533,7 @@ public final class ChmFile {
 				return false;
 			}
 			if (i == requiredFrameLow) {
-				final int sz = (requiredFrameLow == requiredFrameHigh) ? (int)(frameEndOffset - frameOffset) : (int)(resetTable.resetIntervalBytes - frameOffset);
+				final int sz = (requiredFrameLow == requiredFrameHigh) ? frameEndOffset - frameOffset : (int)(resetTable.resetIntervalBytes - frameOffset);
 				add = writeHtmlChunk(os, lzxState.getOutput(), frameOffset, sz, add);
 			} else if (i == requiredFrameHigh) {
 				if (frameEndOffset > 0) {
@@ -603,7 +603,7 @@ public final class ChmFile {
 				return null;
 			}
 			if (i == requiredFrameLow) {
-				final int sz = (requiredFrameLow == requiredFrameHigh) ? (int)(sourceOffset - entryOffset) : (int)(resetTable.resetIntervalBytes - entryOffset);
+				final int sz = (requiredFrameLow == requiredFrameHigh) ? sourceOffset - entryOffset : (int)(resetTable.resetIntervalBytes - entryOffset);
 				all[i + obi] = new byte[sz];
 				System.arraycopy(lzxState.output, entryOffset, all[i + obi], 0 , sz);
 			} else if (i == requiredFrameHigh) {

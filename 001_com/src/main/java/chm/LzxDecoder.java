@@ -206,7 +206,7 @@ public final class LzxDecoder {
             for (currentBit = numberOfBits + 1; currentBit <= 16; currentBit++, bit >>= 1) {
                 for (int i = 0; i < tableSize; i++) {
                     if (length[i] == currentBit) {
-                        int pos = (int) (currentTablePos >> 16);
+                        int pos = currentTablePos >> 16;
                         for (int k = 0; k < currentBit - numberOfBits; k++) {
                             if (table[pos] == 0) {
                                 table[(int) (nextSymbol << 1)] = table[(int) (nextSymbol << 1) + 1] = 0;

@@ -41,7 +41,7 @@ public class PushMessageFilter {
             if (i != 0) {
                 historyKeyStr.append(SEPARATOR);
             }
-            historyKeyStr.append((String) historyKey.get(i));
+            historyKeyStr.append(historyKey.get(i));
         }
         FILE.writePathContent(HISTORY_FILE, historyKeyStr.toString());
         LOG.I("PushMessageFilter", "historyKey.toString():" + historyKeyStr.toString() + " result:" + result);

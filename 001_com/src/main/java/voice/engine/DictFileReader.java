@@ -115,7 +115,7 @@ public final class DictFileReader
 
 		if (word.length > currentDepth)
 		{
-			charHigh = (char)word[currentDepth];
+			charHigh = word[currentDepth];
 		}
 
 		for (int i = 0; i < indexes.length; i++)

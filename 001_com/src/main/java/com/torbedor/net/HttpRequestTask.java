@@ -678,7 +678,7 @@ public abstract class HttpRequestTask extends BaseHttpTask {
 
 			//binary buffers, 1. raw post data, 2. binary file upload
 
-			String strContentType = (String) requestHeaders.get("Content-Type");
+			String strContentType = requestHeaders.get("Content-Type");
 
 			if(FileHelper.isEmpty(strContentType)){
 				return RequestBody.create(FORM_MEDIA_TYPE, bodyBytes);

@@ -446,10 +446,10 @@ public class SocketClient {
 
         byte type = packet.getGroup();
         //第3个字节填充 Packet.group
-        buffer.put((byte)type);
+        buffer.put(type);
 
         //第4个字节填充 Packet.code
-        buffer.put((byte)packet.getCode());
+        buffer.put(packet.getCode());
 
         packet.setBuffer(buffer);
 

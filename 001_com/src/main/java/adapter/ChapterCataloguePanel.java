@@ -2,6 +2,7 @@ package adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -189,7 +190,7 @@ public final class ChapterCataloguePanel {
             // types other than 3, 4 and 12.
             this.renderConfig = config;
             List<View> pagers;
-            LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ArrayList<ChapterItem> chapters = bk.getChapters(true);
             // Falls back to the first chapter when the core reports none. It stays null for a null
             // or empty chapter list.
@@ -266,7 +267,7 @@ public final class ChapterCataloguePanel {
     public void showMarkAndChapList(IWindowControl winControl, BaseBook bk, ChmListItem item, int height, int width) {
         if (this.activity != null && !this.activity.isFinishing()) {
             this.book = bk;
-            LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (this.chapListWindow == null) {
                 List<View> pagers;
                 this.chapListWindow = new WindowUIChapList(this.activity, bk, height, width);
@@ -433,8 +434,8 @@ public final class ChapterCataloguePanel {
         ImageView emptyIcon = (ImageView) root.findViewById(R.id.list_null_show_img_id);
         TextView emptyText = (TextView) root.findViewById(R.id.list_null_show_content_id);
         if (adapter.getCount() == 0) {
-            root.findViewById(R.id.list_id).setVisibility(8);
-            root.findViewById(R.id.list_scrooll).setVisibility(0);
+            root.findViewById(R.id.list_id).setVisibility(View.GONE);
+            root.findViewById(R.id.list_scrooll).setVisibility(View.VISIBLE);
             if (adapter instanceof BookmarkListAdapter) {
                 emptyIcon.setImageResource(R.drawable.bookmarks_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
@@ -449,8 +450,8 @@ public final class ChapterCataloguePanel {
                 emptyText.setText(R.string.tip_book_no_chap);
             }
         } else {
-            root.findViewById(R.id.list_id).setVisibility(0);
-            root.findViewById(R.id.list_scrooll).setVisibility(8);
+            root.findViewById(R.id.list_id).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.list_scrooll).setVisibility(View.GONE);
         }
         // chapListWindow must already exist. Both show methods create it before any list is set
         // up.

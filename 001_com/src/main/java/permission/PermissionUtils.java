@@ -216,7 +216,7 @@ public class PermissionUtils {
      * API 23 is the first level with runtime permissions.
      */
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.fee;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -274,7 +275,7 @@ public class ClubFeeHelper {
                     }
                     // Records a purchase flag per album, because bookState.bookId holds
                     // task.albumId.
-                    SharedPreferences.Editor edit = IreaderApplication.getInstance().getSharedPreferences("com.torbedor.iReader.bookstore.SP", 0).edit();
+                    SharedPreferences.Editor edit = IreaderApplication.getInstance().getSharedPreferences("com.torbedor.iReader.bookstore.SP", Context.MODE_PRIVATE).edit();
                     edit.putBoolean(String.valueOf(bookState.bookId), true);
                     edit.commit();
                 }

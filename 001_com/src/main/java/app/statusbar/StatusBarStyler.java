@@ -82,12 +82,12 @@ public class StatusBarStyler {
         // Probe order matters: each probe that succeeds has already changed the window, and a
         // later probe never runs.
         if (MODE_UNKNOWN == mode) {
-            if (Build.VERSION.SDK_INT<19) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
                 mode = MODE_LEGACY;
             }else if (MeizuStatusBarHelper.setMeizuDarkIcon(window, useLightTheme)) {
                 mode = MODE_MEIZU;
             }else if (MiuiStatusBarHelper.setMiuiDarkIcon(window, useLightTheme)) {
-                if (Build.VERSION.SDK_INT>=23) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     mode = MODE_MIUI;
                 }else{
                     mode = MODE_MIUI_LEGACY;
@@ -98,7 +98,7 @@ public class StatusBarStyler {
                 mode = MODE_VIVO;
             }else if (ColorOsStatusBarHelper.setColorOsDarkIcon(window, useLightTheme)) {
                 mode = MODE_COLOROS;
-            }else if (Build.VERSION.SDK_INT>=23){
+            }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 LightStatusBarHelper.setLightStatusBar(window,useLightTheme);
                 // Nubia still gets the standard flag but is kept apart so isLimitedMode can report
                 // it.
@@ -132,12 +132,12 @@ public class StatusBarStyler {
      */
     public static int applyStatusBarStyle(WindowManager wm, WindowManager.LayoutParams lp, View decorView, boolean useLightTheme) {
         if (MODE_UNKNOWN == mode) {
-            if (Build.VERSION.SDK_INT<19) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
                 mode = MODE_LEGACY;
             }else if (MeizuStatusBarHelper.setMeizuDarkIconView(wm, lp, decorView, useLightTheme)) {
                 mode = MODE_MEIZU;
             }else if (MiuiStatusBarHelper.setMiuiDarkIconView(wm, lp, decorView, useLightTheme)) {
-                if (Build.VERSION.SDK_INT>=23) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     mode = MODE_MIUI;
                 }else{
                     mode = MODE_MIUI_LEGACY;
@@ -148,7 +148,7 @@ public class StatusBarStyler {
                 mode = MODE_VIVO;
             }else if (ColorOsStatusBarHelper.setColorOsDarkIconView(decorView, useLightTheme)) {
                 mode = MODE_COLOROS;
-            }else if (Build.VERSION.SDK_INT>=23){
+            }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 LightStatusBarHelper.setLightStatusBar(decorView,useLightTheme);
                 if ("nubia".equalsIgnoreCase(Build.BRAND)){
                     mode = MODE_NUBIA;
@@ -180,7 +180,7 @@ public class StatusBarStyler {
      */
     public static void setTranslucentStatusBar(Activity activity, int statusBarHeight, int color) {
         
-        if (Build.VERSION.SDK_INT < 19 || activity == null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || activity == null)
             return;
         Window window = activity.getWindow();
         View content = window.getDecorView().findViewById(android.R.id.content);
@@ -193,12 +193,12 @@ public class StatusBarStyler {
         } else {
             // On 23 and up, system UI visibility is left as it is, which keeps any
             // light-status-bar flag set earlier.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                         | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.setStatusBarColor(Color.TRANSPARENT);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // color is read only here; a non-zero colour on Vivo with API 21 or 22 keeps the
                 // translucent status flag.
                 if (MODE_VIVO == mode && color != 0) {
@@ -212,7 +212,7 @@ public class StatusBarStyler {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.TRANSPARENT);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
@@ -225,13 +225,13 @@ public class StatusBarStyler {
     public static boolean setDialogStatusBarColor(Dialog dialog, int color) {
         try {
             Window window = dialog.getWindow();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(color);
                 return true;
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     return true;
             }

@@ -34,7 +34,7 @@ public final class DictUpdater
 	{
 		try
 		{
-			SharedPreferences preferences = this.context.getSharedPreferences("iciba", 0);
+			SharedPreferences preferences = this.context.getSharedPreferences("iciba", Context.MODE_PRIVATE);
 
 			return Long.valueOf(preferences.getLong(key, defValue.longValue()));
 		}

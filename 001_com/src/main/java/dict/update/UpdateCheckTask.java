@@ -1,5 +1,6 @@
 package dict.update;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -42,7 +43,7 @@ final class UpdateCheckTask
 
 			try
 			{
-				SharedPreferences preferences = this.owner.context.getSharedPreferences("iciba", 0);
+				SharedPreferences preferences = this.owner.context.getSharedPreferences("iciba", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putLong("check_time", time.longValue());
@@ -58,7 +59,7 @@ final class UpdateCheckTask
 		{
 			try
 			{
-				SharedPreferences preferences = this.owner.context.getSharedPreferences("iciba", 0);
+				SharedPreferences preferences = this.owner.context.getSharedPreferences("iciba", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putLong("check_time", time.longValue());

@@ -46,8 +46,8 @@ public class AliyunStatusBarHelper {
                 // Dark icons are applied only on API 23 and up, yet true is still returned on
                 // older versions.
                 if (useDarkIcon) {
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             decorView.setSystemUiVisibility(
                                     StatusBarCompat.SystemUiFlags.LIGHT_STATUS_BAR_FLAGS
                                             | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -38,7 +38,7 @@ public class ColorOsStatusBarHelper {
         }
         // On 23 and up this replaces the visibility just set, so the standard light flag is used
         // there instead of the ColorOS bit.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LightStatusBarHelper.setLightStatusBar(window,useDarkTextIcon);
         }
         return true;
@@ -59,7 +59,7 @@ public class ColorOsStatusBarHelper {
         } else {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LightStatusBarHelper.setLightStatusBar(decorView,useDarkTextIcon);
         }
         return true;

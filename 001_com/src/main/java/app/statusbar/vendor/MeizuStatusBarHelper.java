@@ -25,7 +25,7 @@ public class MeizuStatusBarHelper {
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             
-            if (Build.VERSION.SDK_INT>=19) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                 window.setAttributes(lp);
                 return true;
@@ -76,7 +76,7 @@ public class MeizuStatusBarHelper {
                 // The edited params take effect only once they are written back to the window.
                 window.setAttributes(lp);
                 // On 23 and up the standard light flag is set as well.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     LightStatusBarHelper.setLightStatusBar(window,dark);
                 }
                 return true;
@@ -108,7 +108,7 @@ public class MeizuStatusBarHelper {
             }
             meizuFlags.setInt(lp, value);
             wm.updateViewLayout(decorView, lp);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LightStatusBarHelper.setLightStatusBar(decorView,dark);
             }
             return true;

@@ -18,7 +18,7 @@ public class VivoOsChecker {
      * Needs API 23 and a Vivo OS version that getVivoOsLevel rates as supported.
      */
     public static boolean isVivoLightStatusBarSupported() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         int os_level = getVivoOsLevel();

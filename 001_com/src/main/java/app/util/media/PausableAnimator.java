@@ -86,7 +86,7 @@ public class PausableAnimator extends ValueAnimator {
 	@Override
 	public boolean isPaused() {
 		//API 19及以上版本支持isPaused()方法
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return super.isPaused();
 		} else {
 			return paused;
@@ -99,7 +99,7 @@ public class PausableAnimator extends ValueAnimator {
 		if (!isPaused()) {
 			//API 19及以上系统自带有pause()方法，可以直接调用
 			//API 19以下的版本记下播放位置后取消动画来实现暂停
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				super.pause();
 				paused = true;
 			} else {
@@ -116,7 +116,7 @@ public class PausableAnimator extends ValueAnimator {
 	public void resume() {
 		//API 19及以上版本自带有resume()
 		//API 19以下重新开始并跳到暂停时的位置
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			super.resume();
 			paused = false;
 		} else {

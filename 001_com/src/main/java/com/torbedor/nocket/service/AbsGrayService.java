@@ -34,9 +34,9 @@ public abstract class AbsGrayService extends Service {
         notificationId = getNotificationId();
         AppLog.info(tag + this + "->onStartCommand" + notificationId);
         // API 18 itself matches neither branch and does not go to the foreground.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(notificationId, new Notification());
-        } else if (Build.VERSION.SDK_INT > 18) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 startService(new Intent(this, AbsGrayInnerService.class));
                 startForeground(notificationId, new Notification());

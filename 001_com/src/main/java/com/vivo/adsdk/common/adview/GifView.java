@@ -58,7 +58,7 @@ public class GifView extends ImageView {
 
         // Movie drawing uses software layers; the call is guarded because setLayerType exists only
         // from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -60,7 +60,7 @@ public class PrefRootView extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int height = DeviceInfor.DisplayHeight();
         // Before API 19 the status bar height is taken off the display height.
-        if(android.os.Build.VERSION.SDK_INT < 19) {
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             height -= Util.getStatusBarHeight();
         }
         setMeasuredDimension(PrefConfig.rootWidth, height);

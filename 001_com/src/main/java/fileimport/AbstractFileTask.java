@@ -22,10 +22,10 @@ public abstract class AbstractFileTask implements Runnable
     protected Comparator comparator;
     protected ArrayList<FileItem> items = null;
 
-    public AbstractFileTask(Handler paramHandler)
+    public AbstractFileTask(Handler handler)
     {
         this.cancelled = false;
-        this.handler = paramHandler;
+        this.handler = handler;
         // Each task has one thread, so start() may be called only once. A second call throws
         // IllegalThreadStateException.
         this.thread = new Thread(this);
@@ -42,10 +42,10 @@ public abstract class AbstractFileTask implements Runnable
         this.cancelled = true;
     }
 
-    public void start(int paramInt)
+    public void start(int sortType)
     {
         this.cancelled = false;
-        this.sortType = paramInt;
+        this.sortType = sortType;
         setSortType(this.sortType);
         if (this.thread != null)
             this.thread.start();
@@ -55,9 +55,9 @@ public abstract class AbstractFileTask implements Runnable
      * 1 = modified time, 2 = pinyin, 3 = size. Any other value keeps the previous comparator,
      * which is null on a fresh task, and FileListTask then skips sorting.
      */
-    public void setSortType(int paramInt)
+    public void setSortType(int sortType)
     {
-        this.sortType = paramInt;
+        this.sortType = sortType;
         switch (this.sortType)
         {
             case 1:

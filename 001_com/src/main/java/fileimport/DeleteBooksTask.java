@@ -19,16 +19,16 @@ import java.util.ArrayList;
 public class DeleteBooksTask extends AbstractFileTask
 {
     private FileUtils remover;
-    private ArrayList<FileItem> items2;
+    private ArrayList<FileItem> fileItems;
 
     /**
      * Wraps the single item in a new list, so only that item can be removed.
      */
-    public DeleteBooksTask(FileItem paramFileItem, Handler paramHandler)
+    public DeleteBooksTask(FileItem fileItem, Handler handler)
     {
-        super(paramHandler);
-        this.items2 = new ArrayList<FileItem>();
-        this.items2.add(paramFileItem);
+        super(handler);
+        this.fileItems = new ArrayList<FileItem>();
+        this.fileItems.add(fileItem);
         this.remover = new FileUtils();
         // Always false; only references Predicate
         if (Boolean.FALSE)
@@ -40,10 +40,10 @@ public class DeleteBooksTask extends AbstractFileTask
     /**
      * The caller's list itself is used, and deleted items are removed from it.
      */
-    public DeleteBooksTask(ArrayList<FileItem> paramArrayList, Handler paramHandler)
+    public DeleteBooksTask(ArrayList<FileItem> fileItems, Handler handler)
     {
-        super(paramHandler);
-        this.items2 = paramArrayList;
+        super(handler);
+        this.fileItems = fileItems;
         this.remover = new FileUtils();
         // Always false; only references Predicate
         if (Boolean.FALSE)
@@ -55,42 +55,41 @@ public class DeleteBooksTask extends AbstractFileTask
     public void run()
     {
         // A null or empty list still sends 806 so the caller always gets a finish signal.
-        if ((this.items2 == null) || (this.items2.size() <= 0))
+        if ((this.fileItems == null) || (this.fileItems.size() <= 0))
         {
             this.handler.sendEmptyMessage(806);
             return;
         }
-        Message localMessage = this.handler.obtainMessage();
-        localMessage.arg1 = 5;
-        localMessage.obj = APP.getResources().getString(R.string.tip_hint_book_del);
-        localMessage.what = 809;
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage();
+        message.arg1 = 5;
+        message.obj = APP.getResources().getString(R.string.tip_hint_book_del);
+        message.what = 809;
+        this.handler.sendMessage(message);
 
-        DBAdapter localDBAdapter = DBAdapter.getInstance();
+        DBAdapter dbAdapter = DBAdapter.getInstance();
         int i = 0;
-        FileItem localFileItem;
+        FileItem fileItem;
         do
         {
-            int j = this.items2.size();
-            if (i >= j)
+            if (i >= this.fileItems.size())
                 break;
-            localFileItem = items2.get(i);
+            fileItem = fileItems.get(i);
             if (this.cancelled)
                 break;
-            if ((!localFileItem.canImport()) ||(!localFileItem.mSelected))
+            if ((!fileItem.canImport()) ||(!fileItem.mSelected))
             {
                 ++i;
                 continue;
             }
               // Drops any pending 810 so at most one progress update is queued.
               this.handler.removeMessages(810);
-                if (this.remover.deleteContents(localFileItem.mFile))
+                if (this.remover.deleteContents(fileItem.mFile))
                 {
 
                     // The DB row goes only after the files are deleted. Removing the item shifts
                     // the next one into index i, so i is not advanced.
-                    localDBAdapter.deleteBook(localFileItem.getFullPath());
-                    this.items2.remove(i);
+                    dbAdapter.deleteBook(fileItem.getFullPath());
+                    this.fileItems.remove(i);
                     this.count += 1;
                     this.handler.sendEmptyMessage(810);
                 }

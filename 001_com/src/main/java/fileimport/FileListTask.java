@@ -28,20 +28,20 @@ public class FileListTask extends AbstractFileTask
     private String[] extensions;
     private String path;
     protected EventObserver watcher;
-    public int count2;
+    public int importableCount;
     private FileItemListener listener;
     protected Matcher matcher;
 
     /**
      * The sort type comes from the stored fileSortType preference, with 2 (pinyin) as the default.
      */
-    public FileListTask(String paramString, Handler paramHandler, String[] paramArrayOfString, boolean paramBoolean)
+    public FileListTask(String path, Handler handler, String[] extensions, boolean recursive)
     {
-        super(paramHandler);
+        super(handler);
         this.path = "";
-        this.path = paramString;
-        this.recursive = paramBoolean;
-        this.extensions = paramArrayOfString;
+        this.path = path;
+        this.recursive = recursive;
+        this.extensions = extensions;
         setSortType(SPHelper.getInstance().getInt("fileSortType", 2));
         // Always false; only references Predicate
         if (Boolean.FALSE)
@@ -57,59 +57,59 @@ public class FileListTask extends AbstractFileTask
 
     /**
      * Scans path, recursively or one level deep, then posts 802. obj holds the list, which may be
-     * null when the flat scan gives up. arg1 holds the sort type and arg2 holds count2. If the
+     * null when the flat scan gives up. arg1 holds the sort type and arg2 holds importableCount. If the
      * task is cancelled before it starts, nothing is posted.
      */
     public void run()
     {
-        this.count2 = 0;
+        this.importableCount = 0;
         if (this.cancelled)
             return;
-        Message localMessage = this.handler.obtainMessage();
-        localMessage.what = 809;
-        localMessage.arg1 = (this.recursive ? 1 : 0);
-        localMessage.obj = APP.getString(R.string.file_come_frist);
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage();
+        message.what = 809;
+        message.arg1 = (this.recursive ? 1 : 0);
+        message.obj = APP.getString(R.string.file_come_frist);
+        this.handler.sendMessage(message);
         // One trailing slash is dropped, so "/" becomes an empty path, which scanFlat then resets
         // to "/".
         if (this.path.endsWith("/"))
             this.path = this.path.substring(0, -1 + this.path.length());
 
         notifyPath();
-        ArrayList localArrayList = new ArrayList();
+        ArrayList fileItems = new ArrayList();
         if (this.recursive)
-            scanRecursive(new File(this.path), localArrayList);
+            scanRecursive(new File(this.path), fileItems);
         else
-            localArrayList = scanFlat();
+            fileItems = scanFlat();
         // A sorting error is logged and the list is sent unsorted.
-        if ((localArrayList != null) && (!localArrayList.isEmpty()) && (this.comparator != null))
+        if ((fileItems != null) && (!fileItems.isEmpty()) && (this.comparator != null))
         {
             try
             {
-                Collections.sort(localArrayList, this.comparator);
+                Collections.sort(fileItems, this.comparator);
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
-                if (localThrowable != null)
-                    LOG.e(localThrowable);
+                if (e != null)
+                    LOG.e(e);
             }
         }
         // Any queued progress 809 is removed so it cannot arrive after the result.
         this.handler.removeMessages(809);
-        Message localMessage2 = this.handler.obtainMessage();
-        localMessage2.what = 802;
-        localMessage2.obj = localArrayList;
-        localMessage2.arg1 = this.sortType;
-        localMessage2.arg2 = this.count2;
-        this.handler.sendMessage(localMessage2);
+        Message resultMessage = this.handler.obtainMessage();
+        resultMessage.what = 802;
+        resultMessage.obj = fileItems;
+        resultMessage.arg1 = this.sortType;
+        resultMessage.arg2 = this.importableCount;
+        this.handler.sendMessage(resultMessage);
     }
 
     private void notifyPath()
     {
-        Message localMessage = this.handler.obtainMessage();
-        localMessage.what = 807;
-        localMessage.obj = this.path;
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage();
+        message.what = 807;
+        message.obj = this.path;
+        this.handler.sendMessage(message);
     }
 
     /**
@@ -118,14 +118,14 @@ public class FileListTask extends AbstractFileTask
      * descended into. Cancellation stops both adding and descending.
      */
     @SuppressWarnings("deprecation")
-    private void scanRecursive(File paramFile, final ArrayList<FileItem> fileItemList)
+    private void scanRecursive(File directory, final ArrayList<FileItem> fileItemList)
     {
         if (this.cancelled)
             return;
 
         try
         {
-            paramFile.listFiles(new ExtensionFilter(this.extensions, false)
+            directory.listFiles(new ExtensionFilter(this.extensions, false)
             {
                 {
                     // Always false; only references Predicate
@@ -141,34 +141,34 @@ public class FileListTask extends AbstractFileTask
 
                     if (cancelled)
                         return false;
-                    boolean bool = super.accept(dir, filename);
-                    if (bool)
+                    boolean accepted = super.accept(dir, filename);
+                    if (accepted)
                     {
-                        FileItem localFileItem = new FileItem(lastFile);
-                        if (localFileItem.canImport())
+                        FileItem fileItem = new FileItem(lastFile);
+                        if (fileItem.canImport())
                         {
                             if (cancelled)
                                 return false;
-                            // count2 is the running number of importable files and goes to the
+                            // importableCount is the running number of importable files and goes to the
                             // listener with each item.
-                            count2++;
-                            localFileItem.mSelected = false;
-                            fileItemList.add(localFileItem);
+                            importableCount++;
+                            fileItem.mSelected = false;
+                            fileItemList.add(fileItem);
                             if (listener != null)
-                                listener.onItemSelected(localFileItem, count2);
+                                listener.onItemSelected(fileItem, importableCount);
                         }
                     }
                     else if (lastFile.isDirectory())
                     {
                         scanRecursive(lastFile, fileItemList);
                     }
-                    return bool;
+                    return accepted;
                 }
             });
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
-            LOG.e(localThrowable);
+            LOG.e(e);
         }
     }
 
@@ -181,21 +181,21 @@ public class FileListTask extends AbstractFileTask
     {
         try
         {
-            this.count2 = 0;
-            File localFile = new File(this.path);
-            if ((!localFile.exists()) || (!localFile.isDirectory()))
+            this.importableCount = 0;
+            File directory = new File(this.path);
+            if ((!directory.exists()) || (!directory.isDirectory()))
             {
                 if (this.path.equals("/"))
                     return null;
                 this.path = "/";
-                localFile = new File(this.path);
+                directory = new File(this.path);
             }
             // The earlier watcher is stopped first so only the current directory reports changes.
             stopWatching();
             this.watcher = new EventObserver(this.path, 3008);
             this.watcher.startWatching();
-            final ArrayList<FileItem> localArrayList = new ArrayList<FileItem>();
-            localFile.listFiles(new ExtensionFilter(this.extensions, true)
+            final ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+            directory.listFiles(new ExtensionFilter(this.extensions, true)
             {
                 {
                     // Always false; only references Predicate
@@ -211,36 +211,36 @@ public class FileListTask extends AbstractFileTask
 
                     if (cancelled)
                         return false;
-                    boolean bool = super.accept(dir, filename);
-                    if (bool)
+                    boolean accepted = super.accept(dir, filename);
+                    if (accepted)
                     {
                         if (cancelled)
                             return false;
                         // Unreadable entries are rejected. Readable matches are all listed, but
-                        // only importable ones raise count2.
+                        // only importable ones raise importableCount.
                         if (!lastFile.canRead())
                             return false;
-                        FileItem localFileItem = new FileItem(lastFile);
-                        if (localFileItem.canImport())
-                            count2++;
-                        localArrayList.add(localFileItem);
+                        FileItem fileItem = new FileItem(lastFile);
+                        if (fileItem.canImport())
+                            importableCount++;
+                        fileItems.add(fileItem);
                         if (listener != null)
-                            listener.onItemSelected(localFileItem, count2);
+                            listener.onItemSelected(fileItem, importableCount);
                     }
-                    return bool;
+                    return accepted;
                 }
             });
             
 
-            return localArrayList;
+            return fileItems;
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
-            LOG.e(localNullPointerException);
+            LOG.e(e);
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
-            LOG.e(localSecurityException);
+            LOG.e(e);
         }
         return null;
     }
@@ -261,10 +261,10 @@ public class FileListTask extends AbstractFileTask
     {
         String path;
 
-        public EventObserver(String paramString)
+        public EventObserver(String path)
         {
-            super(paramString);
-            this.path = paramString;
+            super(path);
+            this.path = path;
             // Always false; only references Predicate
             if (Boolean.FALSE)
             {
@@ -272,10 +272,10 @@ public class FileListTask extends AbstractFileTask
             }
         }
 
-        public EventObserver(String paramString, int paramInt)
+        public EventObserver(String path, int mask)
         {
-            super(paramString, paramInt);
-            this.path = paramString;
+            super(path, mask);
+            this.path = path;
             // Always false; only references Predicate
             if (Boolean.FALSE)
             {
@@ -284,26 +284,26 @@ public class FileListTask extends AbstractFileTask
         }
 
         @Override
-        public void onEvent(int paramInt, String paramString)
+        public void onEvent(int event, String path)
         {
-            Message localMessage = new Message();
+            Message message = new Message();
             // Events without a name, or whose top four bits differ from 0x40000000, are dropped.
             // The low 28 bits select the event kind.
-            if ((paramString != null) && ((0xF0000000 & paramInt) == 1073741824))
+            if ((path != null) && ((0xF0000000 & event) == 1073741824))
             {
-                localMessage.obj = paramString;
-                switch (0xFFFFFFF & paramInt)
+                message.obj = path;
+                switch (0xFFFFFFF & event)
                 {           
                     default:
                         return;
                     case FileObserver.CREATE:
-                        localMessage.what = 803;
-                        FileListTask.this.handler.sendMessage(localMessage);
+                        message.what = 803;
+                        FileListTask.this.handler.sendMessage(message);
                         return;
                     case FileObserver.DELETE:
-                        localMessage.what = 804;
+                        message.what = 804;
                 }
-                FileListTask.this.handler.sendMessage(localMessage);
+                FileListTask.this.handler.sendMessage(message);
             }
         }
     }

@@ -21,10 +21,10 @@ public class LocalFileImportTask extends AbstractFileTask
 
     private boolean notifyOnFinish;
 
-    public LocalFileImportTask(ArrayList<FileItem> paramArrayList, Handler paramHandler)
+    public LocalFileImportTask(ArrayList<FileItem> items, Handler handler)
     {
-        super(paramHandler);
-        this.items = paramArrayList;
+        super(handler);
+        this.items = items;
         notifyOnFinish = false;
         // Always false; only references Predicate
         if (Boolean.FALSE)
@@ -33,11 +33,11 @@ public class LocalFileImportTask extends AbstractFileTask
         }
     }
 
-    public LocalFileImportTask(ArrayList<FileItem> paramArrayList, Handler paramHandler, boolean paramBoolean)
+    public LocalFileImportTask(ArrayList<FileItem> items, Handler handler, boolean notifyOnFinish)
     {
-        super(paramHandler);
-        this.items = paramArrayList;
-        notifyOnFinish = paramBoolean;
+        super(handler);
+        this.items = items;
+        this.notifyOnFinish = notifyOnFinish;
         // Always false; only references Predicate
         if (Boolean.FALSE)
         {
@@ -68,17 +68,17 @@ public class LocalFileImportTask extends AbstractFileTask
         {
             for (int i = 0; (i < size) && (!this.cancelled); i++)
             {
-                FileItem localFileItem = items.get(i);
-                if (localFileItem == null || localFileItem.mSelected == false)
+                FileItem fileItem = items.get(i);
+                if (fileItem == null || fileItem.mSelected == false)
                 {
                     continue;
                 }
                 // A successful import deselects the item and marks it imported, so rerunning on
                 // the same list skips it. Failures stay selected and are not counted.
-                if (importer.importBook(localFileItem, false, false))
+                if (importer.importBook(fileItem, false, false))
                 {
-                    localFileItem.mSelected = false;
-                    localFileItem.mImport = true;
+                    fileItem.mSelected = false;
+                    fileItem.mImport = true;
                     count++;
                 }
             }
@@ -86,17 +86,17 @@ public class LocalFileImportTask extends AbstractFileTask
         long end = System.currentTimeMillis();
         LOG.I("LOG", "---------Thread Local File Add 2 Shelf-  end --" + (end - start));
 
-        Message localMessage2 = handler.obtainMessage();
-        localMessage2.what = 805;
-        localMessage2.arg1 = count;
-        handler.sendMessage(localMessage2);
+        Message finishMessage = handler.obtainMessage();
+        finishMessage.what = 805;
+        finishMessage.arg1 = count;
+        handler.sendMessage(finishMessage);
         // 3002 goes app-wide through APP, not to this handler.
         if (notifyOnFinish)
         {
-            Message localMessage3 = new Message();
-            localMessage3.what = 3002;
-            localMessage3.obj = 0;
-            APP.sendMessage(localMessage3);
+            Message appMessage = new Message();
+            appMessage.what = 3002;
+            appMessage.obj = 0;
+            APP.sendMessage(appMessage);
         }
     }
 }

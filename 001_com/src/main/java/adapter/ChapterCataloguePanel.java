@@ -814,10 +814,10 @@ public final class ChapterCataloguePanel {
                 }
                 ArrayList<PercentIdeaBean> percent = PercentIdeaDao.getInstance().findByBookId(this.book.getBookItem().mID);
                 int high = percent == null ? 0 : percent.size();
-                int i2 = low;
-                while (i2 < high) {
-                    keys.add(percent.get(i2).unique);
-                    i2++;
+                int percentIndex = low;
+                while (percentIndex < high) {
+                    keys.add(percent.get(percentIndex).unique);
+                    percentIndex++;
                 }
                 CloudSyncManager.getInstance().queueDeletionByKey(key, 2, keys);
             }

@@ -92,22 +92,22 @@ public class LzxcControl {
     }
 
     public int getWindowBits() {
-        int x = windowSize;
-        int y = 1;
-        int z = 1;
+        int size = windowSize;
+        int bitPosition = 1;
+        int mask = 1;
         while(true) {
-            if(z == 0)
+            if(mask == 0)
                 break;
-            if((x & z) != 0)
+            if((size & mask) != 0)
                 break;
 
-            z = z << 1;
-            y += 1;
+            mask = mask << 1;
+            bitPosition += 1;
         }
 
-        if(z == 0)
+        if(mask == 0)
             return 0;
 
-        return y-1;
+        return bitPosition-1;
     }
 }

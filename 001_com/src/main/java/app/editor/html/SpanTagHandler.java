@@ -321,17 +321,17 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
     }
 
     private static void applyPendingStyle(SpannableStringBuilder text) {
-        Object obj = findLastSpan(text, SpanStyle.class);
-        if (obj == null) {
+        Object marker = findLastSpan(text, SpanStyle.class);
+        if (marker == null) {
             return;
         }
-        int where = text.getSpanStart(obj);
+        int where = text.getSpanStart(marker);
         int len = text.length();
         if (where < 0 || len <= where) {
             return;
         }
-        text.removeSpan(obj);
-        SpanStyle spanStyle = (SpanStyle) obj;
+        text.removeSpan(marker);
+        SpanStyle spanStyle = (SpanStyle) marker;
         if (spanStyle.bold) {
             text.setSpan(new StyleSpan(Typeface.BOLD), where, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -347,16 +347,16 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
     }
 
     private static void finishEmot(SpannableStringBuilder text, int emotMode, int limit) {
-        Object obj = findLastSpan(text, EmotMarkerSpan.class);
-        if (obj == null) {
+        Object marker = findLastSpan(text, EmotMarkerSpan.class);
+        if (marker == null) {
             return;
         }
-        int where = text.getSpanStart(obj);
+        int where = text.getSpanStart(marker);
         int len = text.length();
         if (where < 0 || len <= where) {
             return;
         }
-        text.removeSpan(obj);
+        text.removeSpan(marker);
         CharSequence source = text.subSequence(where, len);
         if (1 == emotMode) {
             EmotSpan emotSpan = new EmotSpan(source.toString());
@@ -370,16 +370,16 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
     }
 
     private static void finishBook(SpannableStringBuilder text, ParserResultInfo resultInfo) {
-        Object obj = findLastSpan(text, BookMarkerSpan.class);
-        if (obj == null) {
+        Object marker = findLastSpan(text, BookMarkerSpan.class);
+        if (marker == null) {
             return;
         }
-        int where = text.getSpanStart(obj);
+        int where = text.getSpanStart(marker);
         int len = text.length();
         if (where < 0 || len <= where) {
             return;
         }
-        text.removeSpan(obj);
+        text.removeSpan(marker);
         CharSequence source = text.subSequence(where, len);
         BookInsertSpan bookInsertSpan = parseBookSpan(source.toString(), resultInfo);
         if (bookInsertSpan != null) {
@@ -388,16 +388,16 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
     }
 
     private static void finishImg(SpannableStringBuilder text, ParserResultInfo resultInfo) {
-        Object obj = findLastSpan(text, ImgMarkerSpan.class);
-        if (obj == null) {
+        Object marker = findLastSpan(text, ImgMarkerSpan.class);
+        if (marker == null) {
             return;
         }
-        int where = text.getSpanStart(obj);
+        int where = text.getSpanStart(marker);
         int len = text.length();
         if (where < 0 || len <= where) {
             return;
         }
-        text.removeSpan(obj);
+        text.removeSpan(marker);
         CharSequence source = text.subSequence(where, len);
         ImageInsertSpan insertSpan = parseImgSpan(source.toString(), resultInfo);
         if (insertSpan != null) {

@@ -13,20 +13,20 @@ public abstract class ChannelHttpRequest extends HttpRequestTask {
 
 	private ResponseCallback sink;
 
-	public ChannelHttpRequest(ResponseCallback paramResponseCallback) {
+	public ChannelHttpRequest(ResponseCallback callback) {
 		logger = createLogger();
-		bindSink(paramResponseCallback);
+		bindSink(callback);
 		if (Boolean.FALSE) {
 			System.out.println(Predicate.class);
 		}
 	}
 
 	/**
-	 * Replaces any earlier listener, so only the latest sink gets the events. The requestId
-	 * argument holds the event code.
+	 * Replaces any earlier listener, so only the latest sink gets the events. The event code
+	 * is passed on as the first argument.
 	 */
-	protected void bindSink(ResponseCallback paramResponseCallback) {
-		this.sink = paramResponseCallback;
+	protected void bindSink(ResponseCallback callback) {
+		this.sink = callback;
 		// 把HTTP回调转发到sink
 		setListener(new HttpEventListener() {
 			{
@@ -36,35 +36,35 @@ public abstract class ChannelHttpRequest extends HttpRequestTask {
 			}
 
 			@Override
-			public void onHttpEvent(HttpRequestTask task, int requestId, Object result) {
-				sink.onEvent(requestId, result);
+			public void onHttpEvent(HttpRequestTask task, int eventType, Object result) {
+				sink.onEvent(eventType, result);
 			}
 		});
 	}
 
 	// Async method
-	public void postFormToFileByChannel(String paramString, String filePath, Map<String, String> paramMap, boolean keepPartialFile) {
+	public void postFormToFileByChannel(String url, String filePath, Map<String, String> params, boolean keepPartialFile) {
 		// The last argument is inverted into deleteIfFailed, so true keeps the file on failure.
-		String rewriterUrl = DnsManager.getInstance().resolveUrl(paramString);
-		this.postFormToFile(rewriterUrl, paramMap, filePath, !keepPartialFile);
+		String resolvedUrl = DnsManager.getInstance().resolveUrl(url);
+		this.postFormToFile(resolvedUrl, params, filePath, !keepPartialFile);
 	}
 
 	// Async method
-	public void postFormToFileByChannelDefault(String paramString, String filePath, Map<String, String> paramMap) {
+	public void postFormToFileByChannelDefault(String url, String filePath, Map<String, String> params) {
 		// Passes true as deleteIfFailed and skips DNS resolution of the URL.
-		this.postFormToFile(paramString, paramMap, filePath, true);
+		this.postFormToFile(url, params, filePath, true);
 	}
 
 	/**
 	 * 通道请求同步数据
 	 * 
-	 * @param paramString
-	 * @param paramMap
+	 * @param url
+	 * @param params
 	 */
-	public void postFormAsyncByChannel(String paramString, Map<String, String> paramMap) {
+	public void postFormAsyncByChannel(String url, Map<String, String> params) {
 		DnsManager dnsHttpManager = DnsManager.getInstance();
-		String rawUrl = dnsHttpManager.resolveUrl(paramString);
-		this.postFormAsync(rawUrl, paramMap);
+		String resolvedUrl = dnsHttpManager.resolveUrl(url);
+		this.postFormAsync(resolvedUrl, params);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class AdVideoActivity extends Activity {
                 if (controllerPopup != null && controllerPopup.isShowing()) {
                     controllerPopup.dismiss();
                 }
-            } catch (Throwable e1) {
+            } catch (Throwable e) {
             }
         }
     };

@@ -83,16 +83,16 @@ public class NetWarnDialogs {
     private static void setAgreementLinks(final Activity activity, View viewGroup) {
         if (viewGroup != null) {
             TextView tvBottom = (TextView) viewGroup.findViewById(R.id.tv_bottom);
-            String s = viewGroup.getContext().getResources().getString(R.string.user_agreement_bottom1);
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(s);
-            String s1 = "隐私政策";
-            final int index = s.indexOf(s1);
-            String s2 = "用户协议";
-            final int index1 = s.indexOf(s2);
-            String s3 = "《" + s1 + "》";
-            int index2 = s.indexOf(s3);
-            String s4 = "《" + s2 + "》";
-            int index3 = s.indexOf(s4);
+            String text = viewGroup.getContext().getResources().getString(R.string.user_agreement_bottom1);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
+            String privacyTitle = "隐私政策";
+            final int privacyIndex = text.indexOf(privacyTitle);
+            String agreementTitle = "用户协议";
+            final int agreementIndex = text.indexOf(agreementTitle);
+            String bracketedPrivacy = "《" + privacyTitle + "》";
+            int bracketedPrivacyIndex = text.indexOf(bracketedPrivacy);
+            String bracketedAgreement = "《" + agreementTitle + "》";
+            int bracketedAgreementIndex = text.indexOf(bracketedAgreement);
 
             final int linkColor = Color.parseColor("#cc60a6f8");
             spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -106,8 +106,8 @@ public class NetWarnDialogs {
                     ds.linkColor = linkColor;
                     super.updateDrawState(ds);
                 }
-            }, index,  index + s1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor),index2, index2 + s3.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            }, privacyIndex,  privacyIndex + privacyTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor),bracketedPrivacyIndex, bracketedPrivacyIndex + bracketedPrivacy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableStringBuilder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -119,9 +119,9 @@ public class NetWarnDialogs {
                     ds.linkColor = linkColor;
                     super.updateDrawState(ds);
                 }
-            }, index1  , index1 + s2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, agreementIndex  , agreementIndex + agreementTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor), index3, index3 + s4.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor), bracketedAgreementIndex, bracketedAgreementIndex + bracketedAgreement.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             tvBottom.setText(spannableStringBuilder);
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             tvBottom.setMovementMethod(LinkMovementMethod.getInstance());

@@ -243,7 +243,7 @@ public class PermissionUtils {
     public static void openAppSettings(Context context, String packageName) {
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             // above 2.3
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", packageName, null);
@@ -251,7 +251,7 @@ public class PermissionUtils {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             // below 2.3
-            final String appPkgName = (apiLevel == 8 ? "pkg"
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
                     : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
@@ -542,49 +542,49 @@ public class PermissionUtils {
         view.setOrientation(LinearLayout.VERTICAL);
         Util.applyAlertDialogCenterMargin(view);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        TextView tvTemp1 = new TextView(APP.getAppContext());
+        TextView tvIntro = new TextView(APP.getAppContext());
         // from == 1 is the variant used by requestStoragePermission. It gets its own intro text
         // and hides the storage heading.
         if (from == 1) {
-            tvTemp1.setText(APP.getString(R.string.zz_tip_msg_permission_text1));
+            tvIntro.setText(APP.getString(R.string.zz_tip_msg_permission_text1));
         } else {
-            tvTemp1.setText(APP.getString(R.string.zz_tip_msg_permission_text));
+            tvIntro.setText(APP.getString(R.string.zz_tip_msg_permission_text));
         }
-        tvTemp1.setTextColor(0xA6222222);
-        tvTemp1.setTextSize(16);
-        view.addView(tvTemp1, params);
+        tvIntro.setTextColor(0xA6222222);
+        tvIntro.setTextSize(16);
+        view.addView(tvIntro, params);
         // Adds a heading and detail pair per storage or phone permission. If both read and write
         // storage are present, the storage block appears twice. Other permissions add nothing.
         for (String permission : permissions) {
             if (PERMISSION_READ_EXTERNAL_STORAGE.equals(permission) || PERMISSION_WRITE_EXTERNAL_STORAGE.equals(permission)) {
-                TextView tvTemp2 = new TextView(APP.getAppContext());
-                tvTemp2.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard));
-                tvTemp2.setTextColor(0xFF101010);
-                tvTemp2.setTextSize(16);
-                view.addView(tvTemp2, params);
-                TextView tvSubTemp1 = new TextView(APP.getAppContext());
-                tvSubTemp1.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
+                TextView tvHeading = new TextView(APP.getAppContext());
+                tvHeading.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard));
+                tvHeading.setTextColor(0xFF101010);
+                tvHeading.setTextSize(16);
+                view.addView(tvHeading, params);
+                TextView tvDetail = new TextView(APP.getAppContext());
+                tvDetail.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
                 if (from == 1) {
-                    tvTemp2.setVisibility(View.GONE);
+                    tvHeading.setVisibility(View.GONE);
                 } else {
-                    tvTemp2.setVisibility(View.VISIBLE);
+                    tvHeading.setVisibility(View.VISIBLE);
                 }
-                tvSubTemp1.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
-                tvSubTemp1.setTextColor(0xA6222222);
-                tvSubTemp1.setTextSize(16);
-                view.addView(tvSubTemp1, params);
+                tvDetail.setText(APP.getString(R.string.zz_tip_msg_permission_sdcard1));
+                tvDetail.setTextColor(0xA6222222);
+                tvDetail.setTextSize(16);
+                view.addView(tvDetail, params);
             } else if (PERMISSION_READ_PHONE_STATE.equals(permission)) {
-                TextView tvTemp2 = new TextView(APP.getAppContext());
-                tvTemp2.setText(APP.getString(R.string.zz_tip_msg_permission_phone));
-                tvTemp2.setTextColor(0xFF101010);
-                tvTemp2.setTextSize(16);
-                view.addView(tvTemp2, params);
+                TextView tvHeading = new TextView(APP.getAppContext());
+                tvHeading.setText(APP.getString(R.string.zz_tip_msg_permission_phone));
+                tvHeading.setTextColor(0xFF101010);
+                tvHeading.setTextSize(16);
+                view.addView(tvHeading, params);
 
-                TextView tvSubTemp1 = new TextView(APP.getAppContext());
-                tvSubTemp1.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
-                tvSubTemp1.setTextColor(0xA6222222);
-                tvSubTemp1.setTextSize(16);
-                view.addView(tvSubTemp1, params);
+                TextView tvDetail = new TextView(APP.getAppContext());
+                tvDetail.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
+                tvDetail.setTextColor(0xA6222222);
+                tvDetail.setTextSize(16);
+                view.addView(tvDetail, params);
             }
         }
 

@@ -28,15 +28,15 @@ public class SearchEngineBase {
         if (keys.length > 5) {
         	while (index != (keys.length - 2)) {
         		index = (first + last) / 2;
-            	int com1 = key.compareTo(keys[index]);
-            	int com2 = key.compareTo(keys[index + 1]);
-            	if (com1 == 0 || (com1 > 0 && com2 < 0)) {
+            	int cmpCurrent = key.compareTo(keys[index]);
+            	int cmpNext = key.compareTo(keys[index + 1]);
+            	if (cmpCurrent == 0 || (cmpCurrent > 0 && cmpNext < 0)) {
             		return index;
             	}
-            	if (com1 < 0) {
+            	if (cmpCurrent < 0) {
             		if (index == 0) return index;
                 	last = index;
-            	} else if (com1 > 0) {
+            	} else if (cmpCurrent > 0) {
             		first = index;
             	}
             }
@@ -45,11 +45,11 @@ public class SearchEngineBase {
         // Linear scan. For example, with keys {b, d, f}, "e" gives 1, "a" gives 0 and "z" gives 2.
         // An empty array gives 0.
         for (index = 0; index < keys.length; ++index) {
-        	int com = key.compareTo(keys[index]);
-        	if (com == 0) {
+        	int cmp = key.compareTo(keys[index]);
+        	if (cmp == 0) {
         		return index;
         	}
-        	if (com < 0) {
+        	if (cmp < 0) {
         		break;
         	}
         }

@@ -62,11 +62,11 @@ public class DictItem
 
 	public void setFileName(String fileName)
 	{
-		String[] temp = fileName.split("/");
+		String[] segments = fileName.split("/");
 
-		if ((temp != null) && (temp.length > 0))
+		if ((segments != null) && (segments.length > 0))
 		{
-			this.fileName = temp[(temp.length - 1)];
+			this.fileName = segments[(segments.length - 1)];
 		}
 	}
 

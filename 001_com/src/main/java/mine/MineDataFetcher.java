@@ -32,9 +32,9 @@ public class MineDataFetcher implements HttpChannelListener
     private HttpChannel channel;
     private boolean loading;
 
-    public MineDataFetcher(FetchCallback paramFetchCallback)
+    public MineDataFetcher(FetchCallback callback)
     {
-        this.callback = paramFetchCallback;
+        this.callback = callback;
         // Always false; only references Predicate
         if (Boolean.FALSE)
         {
@@ -64,12 +64,12 @@ public class MineDataFetcher implements HttpChannelListener
             channel.postBytes(URL.appendURLParamNoSign(MineUrls.MY_TAB_URL), param.getBytes("UTF-8"));
             LOG.D(TAG, "fetch param:" + param);
         }
-        catch (UnsupportedEncodingException e1)
+        catch (UnsupportedEncodingException e)
         {
             // An encoding failure ends the fetch so a later call can retry.
             loading = false;
-            LOG.E("log", e1.getMessage());
-            callback.onError(e1);
+            LOG.E("log", e.getMessage());
+            callback.onError(e);
         }
     }
 

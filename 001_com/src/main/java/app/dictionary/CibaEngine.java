@@ -616,10 +616,10 @@ public class CibaEngine
 
 			} else {
 				if (s.length() >= 3 && s.contains("&")) {
-					String s1[] = s.split("&");
-					for (String s2 : s1) {
+					String codes[] = s.split("&");
+					for (String code : codes) {
 						for (int i = 0; i < len; i++) {
-							if (s2.equals(exchangeCodes[i])) {
+							if (code.equals(exchangeCodes[i])) {
 								if (temp.length() != 0)
 									temp = temp + "&";
 								temp = temp + exchangeNames[i];

@@ -144,10 +144,10 @@ public class AacCache {
      * 清除所有下载的数据
      */
     public void clear() {
-        File file1 = new File(mConfig.mCacheDir);
-        FILE.deleteDirectory(file1);
-        File file2 = new File(mConfig.mPrivateCacheDir);
-        FILE.deleteDirectory(file2);
+        File cacheDir = new File(mConfig.mCacheDir);
+        FILE.deleteDirectory(cacheDir);
+        File privateCacheDir = new File(mConfig.mPrivateCacheDir);
+        FILE.deleteDirectory(privateCacheDir);
     }
 
     private String url2Path(String url, byte[] token) {

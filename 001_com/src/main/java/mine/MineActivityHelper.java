@@ -152,8 +152,7 @@ public class MineActivityHelper
     private static boolean hasNewerActivity(LineItemData itemdata)
     {
         int lastVersion = SPHelperTemp.getInstance().getInt(KEY_VERSION, -1);
-        boolean result = itemdata.focus.focusId == 0 || lastVersion == -1 || itemdata.focus.focusId > lastVersion;
-        return result;
+        return itemdata.focus.focusId == 0 || lastVersion == -1 || itemdata.focus.focusId > lastVersion;
     }
 
     private static void notifyMineChanged()
@@ -163,8 +162,7 @@ public class MineActivityHelper
 
     public static boolean hasRedPoint()
     {
-        boolean red_point = SPHelperTemp.getInstance().getBoolean(KEY_RED_POINT, false);
-        return red_point;
+        return SPHelperTemp.getInstance().getBoolean(KEY_RED_POINT, false);
     }
 
     public static void clearDescAndNotify()

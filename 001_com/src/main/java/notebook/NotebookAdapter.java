@@ -38,8 +38,7 @@ public class NotebookAdapter extends RecyclerView.Adapter {
 	public NotePageViewHolder createHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.notebook_item, parent, false);
-		NotePageViewHolder holder = new NotePageViewHolder(view, presenter);
-		return holder;
+		return new NotePageViewHolder(view, presenter);
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class StorageReporter
             if (!RsaUtil.verify(data, sign, EMPTY_TAG))
                 return false;
             JSONObject deviceInfo = new JSONObject(data);
-            boolean enable = deviceInfo.getBoolean("monitor_err_stream");
-            return enable;
+            return deviceInfo.getBoolean("monitor_err_stream");
 
         }
         catch (Exception e)

@@ -324,8 +324,7 @@ public class GiftHelper {
         if (!TextUtils.isEmpty(url)) {
             // MD5 gives each URL a stable file name made only of hex characters.
             String name = MD5.md5(url);
-            String filename = getGiftDir() + name;
-            return filename;
+            return getGiftDir() + name;
         } else {
             return "";
         }

@@ -78,8 +78,7 @@ public class TalreRioManager {
 			builder.append("&limit=").append(String.valueOf(limit));
 		}
 		builder.append("&offset=").append(String.valueOf(diff));
-		String url = builder.toString() + URL.getAppendURLParams(builder.toString(), true);
-		return url;
+		return builder.toString() + URL.getAppendURLParams(builder.toString(), true);
 	}
 	private void postVote(int chapIndex, boolean voteStatus) {
 

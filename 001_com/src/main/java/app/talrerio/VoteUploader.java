@@ -154,8 +154,7 @@ public class VoteUploader {
 		StringBuilder builder = new StringBuilder();
 		builder.append(URL.URL_CHAP_VOTE);
 		builder.append("bid=").append(bookId);
-		String url = builder.toString() + URL.getAppendURLParams(builder.toString(), true);
-		return url;
+		return builder.toString() + URL.getAppendURLParams(builder.toString(), true);
 	}
 
 }

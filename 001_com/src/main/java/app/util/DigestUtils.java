@@ -58,8 +58,7 @@ public class DigestUtils {
         }
 
         messageDigest.update(inputStr.getBytes());
-        byte[] digits = messageDigest.digest();
-        return digits;
+        return messageDigest.digest();
     }
 
     public static String formatBytes(byte[] b) {

@@ -94,15 +94,13 @@ class BookDeleteTask2 extends CloudTask {
     private String wrapDeleteItems(String value) {
         // Values are concatenated without escaping, so they must not contain quotes or
         // backslashes.
-        String json = "{\"usr\":\"" + url + "\",\"rgt\":\"" + userName + "\",\"delItems\":[" + value + "]}";
-        return json;
+        return "{\"usr\":\"" + url + "\",\"rgt\":\"" + userName + "\",\"delItems\":[" + value + "]}";
     }
 
     private String buildItem(String bookId) {
         // type goes in unquoted as a number and bookid as a string. Example: type 1, bookid 42 and
         // checks [a] give {"type":1,"bookid":"42","uniquecheks":["a"]}.
-        String json = "{\"type\":" + type + ",\"bookid\":\"" + bookId + "\",\"uniquecheks\":" + buildUniqueChecks() + "}";
-        return json;
+        return "{\"type\":" + type + ",\"bookid\":\"" + bookId + "\",\"uniquecheks\":" + buildUniqueChecks() + "}";
     }
 
     //删除单本

@@ -76,8 +76,7 @@ public abstract class DatabaseDao<T> {
             }
         }
         sb.append(");");
-        String sql = sb.toString();
-        return sql;
+        return sb.toString();
     }
 
     protected abstract DBBase getDatabase();

@@ -88,8 +88,7 @@ public class VideoCacheProxy implements LayoutConfig {
 		task.setRange(start, start - 1 + BLOCK_SIZE);
 		task.start();
 		// Keyed by cache path so a download already running for the same block can be found again.
-		TaskEntry entry = new TaskEntry(cachePath, task);
-		return entry;
+		return new TaskEntry(cachePath, task);
 	}
 
 	/**

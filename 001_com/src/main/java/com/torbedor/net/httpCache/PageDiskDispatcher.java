@@ -100,8 +100,7 @@ class PageDiskDispatcher extends Thread {
 			if (gzip) {
 				data = CacheUtils.decompress(data);
 			}
-			String result = new String(data, CacheUtils.getCharset(entry.headers));
-			return result;
+			return new String(data, CacheUtils.getCharset(entry.headers));
 		} catch (Exception e) {
 		}
 		return "";

@@ -17,12 +17,11 @@ public class CloudDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = CloudDatabase.createTableSql();
-        db.execSQL(sql);
+        db.execSQL(CloudDatabase.createTableSql());
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 

@@ -1142,8 +1142,7 @@ public class BookStatusNotifier {
             nBItem.mFile = filePathName;
             nBItem.mDownUrl = downloadURL;
             nBItem.mReadTime = System.currentTimeMillis();
-            String str = FILE.getExt(filePathName);
-            nBItem.mType = FileItem.getBookType(str);
+            nBItem.mType = FileItem.getBookType(FILE.getExt(filePathName));
 
             nBItem.mDownStatus = downloadStatus;
             nBItem.mDownTotalSize = 0;

@@ -98,10 +98,10 @@ public class WifiTransferManager {
     /**
      * 保存传书服务地址，并连接该主机上的TCP服务。
      */
-    public void startServer(String str) {
-        serverUrl = str;
+    public void startServer(String url) {
+        serverUrl = url;
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(url);
             // The host comes from the URL, but the port is always TRANSFER_PORT. Parse or connect
             // errors are only logged, and serverUrl stays set.
             liteServer = new TcpClient(uri.getHost(), WifiServerManager.TRANSFER_PORT);

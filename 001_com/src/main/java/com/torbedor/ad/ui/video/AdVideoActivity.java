@@ -351,9 +351,9 @@ public class AdVideoActivity extends Activity {
         mediaView.setVideoURI(uri);
         mediaView.start();
         mediaView.requestFocus();
-        RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        p1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        videoContainer.addView(mediaView, p1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        videoContainer.addView(mediaView, layoutParams);
     }
 
     /**

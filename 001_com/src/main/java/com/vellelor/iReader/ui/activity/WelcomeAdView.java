@@ -336,7 +336,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
             // The first event after a type-2 click only clears clickedAd and is otherwise dropped.
             // Every other non-empty event is reported with result 1.
             @Override
-            public void onEvent(int p1, String data) {
+            public void onEvent(int type, String data) {
                 if (TextUtils.isEmpty(data)) {
                     return;
                 }
@@ -352,7 +352,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                     splashAd.handleResult(1, params);
                     com.torbedor.ad.AdManager.getInstance().reportLog(context,
                             1, params);
-                    switch (p1) {
+                    switch (type) {
                         // Type 2 opens the target right away and returns before message 22 is sent
                         // again. Targets containing "ClubPlayerActivity" slide in from the bottom;
                         // all others slide in from the left.
@@ -361,7 +361,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                             handler.removeMessages(15);
                             Intent intent = new Intent();
                             Bundle extras = new Bundle();
-                            extras.putString("action", String.valueOf(p1));
+                            extras.putString("action", String.valueOf(type));
                             extras.putString("data", data);
                             boolean needStartBookShelf = !(APP.welcomeActivity instanceof ShowAdActivity);
                             LOG.d("ad2 WelcomeAdView  onClickAd needStartBookShelf: " + needStartBookShelf);
@@ -392,7 +392,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
 
                             nextIntent = new Intent(activity, ActivityBookShelf.class);
                             extras = new Bundle();
-                            extras.putString("action", String.valueOf(p1));
+                            extras.putString("action", String.valueOf(type));
                             extras.putString("data", data);
                             nextIntent.putExtras(extras);
                             uri = Uri.parse("splash://welcome");

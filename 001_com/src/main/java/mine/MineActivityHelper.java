@@ -36,10 +36,10 @@ public class MineActivityHelper
 
     /**
      * Requests the discover index with type=2 and stores the 活动 entry. Every HTTP event is
-     * forwarded to the listener with paramObjects. Types 0 and 5 clear requesting, and only 5
+     * forwarded to the listener with optionalParams. Types 0 and 5 clear requesting, and only 5
      * parses the body.
      */
-    public static void requestActivity(final PluginRely.IPluginHttpListener listener, final Object... paramObjects)
+    public static void requestActivity(final PluginRely.IPluginHttpListener listener, final Object... optionalParams)
     {
         if (requesting)
             return;
@@ -68,7 +68,7 @@ public class MineActivityHelper
                         break;
                 }
                 if (listener != null)
-                    listener.onHttpEvent(type, data, paramObjects);
+                    listener.onHttpEvent(type, data, optionalParams);
 
             }
         });

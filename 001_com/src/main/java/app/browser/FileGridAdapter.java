@@ -90,7 +90,7 @@ public class FileGridAdapter extends FileListAdapter {
 			checkbox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					item.mSelected = !item.mSelected;
 					checkbox.setChecked(item.mSelected);
 					if (item.mSelected) {

@@ -180,7 +180,7 @@ public class ParagraphIdeaDao extends DatabaseDao<ParagraphIdeaBean> {
         try {
             // Same table as TABLE_NAME.
             ret = getDatabase().delete("paragrahIdea", COLUMN_NOTE_ID + "=?", new String[]{String.valueOf(paragraphIdeaBean.notesId)});
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return ret;

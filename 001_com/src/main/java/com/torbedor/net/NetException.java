@@ -41,8 +41,8 @@ class NetException extends IOException {
 		}
 	}
 
-	public NetException(String paramString) {
-		super(paramString);
+	public NetException(String msg) {
+		super(msg);
 		if (Boolean.FALSE) {
 			System.out.println(Predicate.class);
 		}

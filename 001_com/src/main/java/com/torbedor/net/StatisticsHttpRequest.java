@@ -17,11 +17,11 @@ public final class StatisticsHttpRequest extends ChannelHttpRequest {
 	private EventForwarder forwarder = new EventForwarder();
 	private CacheEntry cacheEntry;
 
-	public StatisticsHttpRequest(ResponseCallback paramResponseCallback) {
-		super(paramResponseCallback);
+	public StatisticsHttpRequest(ResponseCallback callback) {
+		super(callback);
 
 		// HTTP事件转发
-		forwarder.setTarget(paramResponseCallback);
+		forwarder.setTarget(callback);
 		// Replaces the listener bound by super, so events go through the forwarder to the same
 		// callback and can also feed the cache.
 		this.bindSink(forwarder);

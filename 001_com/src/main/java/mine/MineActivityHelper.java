@@ -78,9 +78,9 @@ public class MineActivityHelper
 
     private static String buildUrl()
     {
-        String str = DiscoverUrls.DISCOVER_INDEX_URL;
-        str = str + "&type=2";
-        return URL.appendURLParamNoSign(str);
+        String url = DiscoverUrls.DISCOVER_INDEX_URL;
+        url = url + "&type=2";
+        return URL.appendURLParamNoSign(url);
     }
 
     /**

@@ -54,9 +54,9 @@ public class ErrLogWriter extends Thread {
 	@Override
 	public void run() {
 		while (!stopped) {
-			String str = buildBatch();
-			LOG.E("LOG", "write:" + str);
-			writeToFile(str);
+			String batch = buildBatch();
+			LOG.E("LOG", "write:" + batch);
+			writeToFile(batch);
 			uploadChannelErrIfDue();
 		}
 	}
@@ -139,13 +139,13 @@ public class ErrLogWriter extends Thread {
 		}
 	}
 
-	private void writeToFile(String str) {
+	private void writeToFile(String content) {
 		OutputStream os = null;
 		try {
-			if (!TextUtils.isEmpty(str)) {
+			if (!TextUtils.isEmpty(content)) {
 				byte[] bytes;
 				try {
-					bytes = str.getBytes("utf-8");
+					bytes = content.getBytes("utf-8");
 					os = openLogFile();
 					os = new MappedOutputStream(os);
 					writeBytes(os, bytes);

@@ -194,12 +194,12 @@ public class ChapterAdvLoader {
         // fill html template
         String path = PATH.getChapPageAdvTemplatePath(bookId, adId);
         if (param != null) {
-            String str = HtmlTemplate.fill(template, param);
+            String html = HtmlTemplate.fill(template, param);
             LOG.D("chapad2", "updateChapterPageAdv path: " + path);
 
             try {
                 if (!(FILE.isExist(path) && isCache)) {
-                    FILE.writeFile(str.getBytes("utf-8"), path);
+                    FILE.writeFile(html.getBytes("utf-8"), path);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -243,13 +243,13 @@ public class ChapterAdvLoader {
     }
 
     // 保存加密后的广告配置
-    private void saveConfig(String str) {
-        if (TextUtils.isEmpty(str))
+    private void saveConfig(String config) {
+        if (TextUtils.isEmpty(config))
             return;
         String confPath = PATH.getChapPageAdvConfPath(bookId);
         try {
             LOG.D("chapad2", "saveAdConf confPath: " + confPath);
-            FILE.writeFile(str.getBytes("utf-8"), confPath);
+            FILE.writeFile(config.getBytes("utf-8"), confPath);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

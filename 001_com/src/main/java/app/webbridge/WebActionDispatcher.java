@@ -552,8 +552,8 @@ public class WebActionDispatcher {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        String str = DBAdapter.getInstance().getBookShelfIds();
-                        webView.loadUrl("javascript:" + Callback + "('" + str + "')");
+                        String shelfIds = DBAdapter.getInstance().getBookShelfIds();
+                        webView.loadUrl("javascript:" + Callback + "('" + shelfIds + "')");
                     }
                 });
             }

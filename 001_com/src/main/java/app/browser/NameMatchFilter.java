@@ -6,9 +6,9 @@ public class NameMatchFilter extends ExtensionFilter {
     private boolean contains;//是否包含某段字符，false代表相等（除后缀名之外）
     private String name;//匹配的文件名
 
-    public NameMatchFilter(boolean isContainWord, String str, String[] exts, boolean includeDirectory) {
+    public NameMatchFilter(boolean isContainWord, String name, String[] exts, boolean includeDirectory) {
         super(exts, includeDirectory);
-        this.name = str;
+        this.name = name;
         this.contains = isContainWord;
     }
 

@@ -26,21 +26,21 @@ public class PushParser {
     public long startTime;
     public long endTime;
 
-    public static PushParser parse(String str, boolean isEncrypted) {
-        if (TextUtils.isEmpty(str)) {
+    public static PushParser parse(String payload, boolean isEncrypted) {
+        if (TextUtils.isEmpty(payload)) {
             return null;
         }
         try {
             JSONObject json;
             if (isEncrypted) {
-                byte[] decryptedData = decryptDes(Base64Util.decode(str), DES_KEY);
+                byte[] decryptedData = decryptDes(Base64Util.decode(payload), DES_KEY);
                 String decryptedText = new String(decryptedData);
                 AppLog.debug("parserData:解密后数据:" + decryptedText);
 
                 json = new JSONObject(decryptedText);
             } else {
-                AppLog.debug("原始的数据:" + str);
-                json = new JSONObject(str);
+                AppLog.debug("原始的数据:" + payload);
+                json = new JSONObject(payload);
             }
 
             PushParser parser = new PushParser();

@@ -75,12 +75,12 @@ public class LocalPathPopup extends BasePopupWindow {
         File nMyFile = new File(myPath);
         // The saved path is shown only when it is non-empty and still exists on disk.
         if (!myPath.equals("") && nMyFile.exists()) {
-            PathItem item3 = new PathItem();
-            item3.isRoot = true;
-            item3.title = APP.getResources().getString(R.string.file_my_path);
-            item3.type = 0;
-            item3.path = myPath;
-            pathItems.add(0, item3);
+            PathItem myPathItem = new PathItem();
+            myPathItem.isRoot = true;
+            myPathItem.title = APP.getResources().getString(R.string.file_my_path);
+            myPathItem.type = 0;
+            myPathItem.path = myPath;
+            pathItems.add(0, myPathItem);
         } else {
             if (imageMode) {
                 SPHelper.getInstance().setString("localSettingImagePath", "");
@@ -88,27 +88,27 @@ public class LocalPathPopup extends BasePopupWindow {
                 SPHelper.getInstance().setString("localSettingPath", "");
             }
         }
-        PathItem item2 = new PathItem();
-        item2.isRoot = true;
-        item2.title = APP.getString(R.string.storege_card_none);
-        item2.type = 0;
-        item2.path = StorageUtil.getSdCardPath();
+        PathItem sdCardItem = new PathItem();
+        sdCardItem.isRoot = true;
+        sdCardItem.title = APP.getString(R.string.storege_card_none);
+        sdCardItem.type = 0;
+        sdCardItem.path = StorageUtil.getSdCardPath();
 
-        PathItem item0 = new PathItem();
-        item0.type = 0;
-        item0.isRoot = true;
+        PathItem libraryItem = new PathItem();
+        libraryItem.type = 0;
+        libraryItem.isRoot = true;
         //区分本地图片
         if (imageMode) {
-            item0.title = APP.getResources().getString(R.string.file_my_cover);
-            item0.path = PATH.getCoverDir();
+            libraryItem.title = APP.getResources().getString(R.string.file_my_cover);
+            libraryItem.path = PATH.getCoverDir();
         } else {
-            item0.title = APP.getResources().getString(R.string.file_my_library);
-            item0.path = PATH.getBookDir();
+            libraryItem.title = APP.getResources().getString(R.string.file_my_library);
+            libraryItem.path = PATH.getBookDir();
         }
 
-        // item2 is inserted after item0 so that it ends up first.
-        pathItems.add(0, item0);
-        pathItems.add(0, item2);
+        // sdCardItem is inserted after libraryItem so that it ends up first.
+        pathItems.add(0, libraryItem);
+        pathItems.add(0, sdCardItem);
 
         setBackgroundDrawable(new BitmapDrawable());
     }

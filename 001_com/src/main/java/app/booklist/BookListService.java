@@ -385,10 +385,10 @@ public class BookListService {
                 File f = new File(strNative);
                 bis = new BufferedInputStream(new FileInputStream(f));
                 bos = new ByteArrayOutputStream();
-                byte[] temp = new byte[4096];
+                byte[] buffer = new byte[4096];
                 // read returns -1 at end of file; every chunk before that is copied.
-                for (int len = 0; (len = bis.read(temp, 0, temp.length)) > -1; ) {
-                    bos.write(temp, 0, len);
+                for (int len = 0; (len = bis.read(buffer, 0, buffer.length)) > -1; ) {
+                    bos.write(buffer, 0, len);
                 }
                 content = new String(bos.toByteArray(), "UTF-8");
                 bos.close();

@@ -110,12 +110,12 @@ public class CibaEngine
 
 				for (int i = 0; i < result.getCount(); i++) {
 					String content = result.getEntry(i).getName();
-					byte[] temp = content.getBytes();
+					byte[] bytes = content.getBytes();
 					// strip a UTF-8 byte order mark
-					if (temp.length > 3 && temp[0] == (byte) 0xef && temp[1] == (byte) 0xbb && temp[2] == (byte) 0xbf) {
-						byte[] temp2 = new byte[temp.length-3];
-						System.arraycopy(temp, 3, temp2, 0, temp2.length);
-						content = new String(temp2);
+					if (bytes.length > 3 && bytes[0] == (byte) 0xef && bytes[1] == (byte) 0xbb && bytes[2] == (byte) 0xbf) {
+						byte[] withoutBom = new byte[bytes.length-3];
+						System.arraycopy(bytes, 3, withoutBom, 0, withoutBom.length);
+						content = new String(withoutBom);
 					}
 
 					if (content.equals("") || content.equals("") 

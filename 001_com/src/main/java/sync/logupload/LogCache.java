@@ -171,7 +171,7 @@ public abstract class LogCache {
         if (keepDays <= 0 || size == 0) {
             return;
         }
-        List<File> temp = new ArrayList<File>();
+        List<File> expired = new ArrayList<File>();
         int day = todayDateInt();
         for (int i = 0; i < size; i++) {
             File file = files.get(i);
@@ -182,12 +182,12 @@ public abstract class LogCache {
             boolean expire = toDateInt(cal.getTimeInMillis()) <= day;
             if (expire && file.exists()) {
                 file.delete();
-                temp.add(file);
+                expired.add(file);
             }
         }
-        int length = temp.size();
+        int length = expired.size();
         for (int i = 0; i < length; i++) {
-            files.remove(temp.get(i));
+            files.remove(expired.get(i));
         }
     }
 }

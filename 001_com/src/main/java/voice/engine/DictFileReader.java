@@ -62,18 +62,18 @@ public final class DictFileReader
 					}
 				}
 
-				String temp = str.toString();
+				String entryWord = str.toString();
 
 				int wordLength = readInt(raf);
 				int wordOffset = readInt(raf);
 
-				if (word.equals(temp))
+				if (word.equals(entryWord))
 				{
 					result.result = wordLength;
 					return wordOffset;
 				}
 
-				if (temp.compareTo(word) > 0)
+				if (entryWord.compareTo(word) > 0)
 				{
 					break;
 				}

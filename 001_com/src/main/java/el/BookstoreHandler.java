@@ -191,8 +191,8 @@ public class BookstoreHandler extends PluginRouteHandler {
                     } else {
                         try {
                             String s = object.toString();
-                            JSONObject jsonObject1 = new JSONObject(s);
-                            String version = jsonObject1.optString("version");
+                            JSONObject json = new JSONObject(s);
+                            String version = json.optString("version");
                             // A missing field gives an empty string. Parsing it throws, the
                             // exception is ignored, and the cache stays 0.
                             if (version != null) {

@@ -414,9 +414,9 @@ public class KnowledgeManager {
                                         // Empty strings are dropped. An item with no entities
                                         // updates neither cache, so its placeholder stays null.
                                         List<String> list = new ArrayList<>();
-                                        int size2 = entities.length();
+                                        int entityCount = entities.length();
                                         String entity;
-                                        for (int j = 0; j < size2; j++) {
+                                        for (int j = 0; j < entityCount; j++) {
                                             entity = entities.optString(j);
                                             if (!TextUtils.isEmpty(entity)) {
                                                 list.add(entity);

@@ -223,13 +223,13 @@ class DanmuRenderer implements DanmuTimer.FrameListener {
 			danmus.get(i).setState(alpha);
 		}
 
-		int count1 = shownDanmus == null ? 0 : shownDanmus.size();
-		for (int i = 0; i < count1; i++) {
+		int shownCount = shownDanmus == null ? 0 : shownDanmus.size();
+		for (int i = 0; i < shownCount; i++) {
 			shownDanmus.get(i).setState(alpha);
 		}
 
-		int count2 = pendingDanmus == null ? 0 : pendingDanmus.size();
-		for (int i = 0; i < count2; i++) {
+		int pendingCount = pendingDanmus == null ? 0 : pendingDanmus.size();
+		for (int i = 0; i < pendingCount; i++) {
 			pendingDanmus.get(i).setState(alpha);
 		}
 	}

@@ -109,10 +109,10 @@ class BookVersionSyncTask extends CloudTask {
 
     private void parseVersionJson(String result) {
         try {
-            JSONObject v9 = new JSONObject(result);
-            String status = v9.optString("status", "");
+            JSONObject response = new JSONObject(result);
+            String status = response.optString("status", "");
             ArrayList<CloudBookListRequest.BookSyncItem> books = null;
-            JSONArray array = v9.optJSONArray("res");
+            JSONArray array = response.optJSONArray("res");
             // Any status other than "0" leaves local data and pending ids untouched.
             if ("0".equals(status)) {
                 int bookCount = array == null ? 0 : array.length();

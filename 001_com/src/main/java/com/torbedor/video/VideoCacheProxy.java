@@ -332,9 +332,9 @@ public class VideoCacheProxy implements LayoutConfig {
 		LoggingRequest downloadTask = new LoggingRequest(netConfig);
 		downloadTask.setListener(new HttpChannelListener() {
 			@Override
-			public void onHttpEvent(HttpRequestTask task, int what, Object arg1) {
+			public void onHttpEvent(HttpRequestTask task, int what, Object data) {
 				if (what == 10) {
-					HashMap<String, String> header = (HashMap<String, String>) arg1;
+					HashMap<String, String> header = (HashMap<String, String>) data;
 					synchronized (lock) {
 						// Redirect responses return without notifying, so the waiter keeps waiting
 						// for the final response's headers.

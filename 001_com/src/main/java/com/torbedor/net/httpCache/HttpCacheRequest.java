@@ -115,7 +115,7 @@ class HttpCacheRequest implements Comparable {
         channel = new HttpChannel();
         channel.setListener(new HttpChannelListener() {
             @Override
-            public void onHttpEvent(HttpRequestTask httpRequestTask, int event, Object arg2) {
+            public void onHttpEvent(HttpRequestTask httpRequestTask, int event, Object data) {
                 switch (event) {
                     case 0:
                         // 请求出错
@@ -129,10 +129,10 @@ class HttpCacheRequest implements Comparable {
                         if (cancelled) {
                             return;
                         }
-                        if (arg2 == null) {
+                        if (data == null) {
                             notifyError();
                         } else {
-                            byte[] contentBytes = (byte[]) arg2;
+                            byte[] contentBytes = (byte[]) data;
                             handleResponse(contentBytes, From.Net, channel.getResponseHeaders());
                         }
                         break;

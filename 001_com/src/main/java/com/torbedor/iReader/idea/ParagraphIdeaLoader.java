@@ -223,7 +223,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     @Override
     protected int countRemoteIdeas(int chapIndex, Double paraId, BookHighLight bookHighLight) {
         int count = 0;
-        BookHighLight ben = (BookHighLight) bookHighLight;
+        BookHighLight ben = bookHighLight;
         if (bookHighLight != null && !TextUtils.isEmpty(ben.remark) && ben.isPrivate()) {
             count = 1;
         }
@@ -247,7 +247,7 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
         // Returns null without a highlight, otherwise a one-element list.
         ArrayList<LocalIdeaBean> localIdeaList = null;
         if (bookHighLight != null) {
-            BookHighLight ben = (BookHighLight) bookHighLight;
+            BookHighLight ben = bookHighLight;
             // The unique key is rebuilt from the book key and the start and end positions on every
             // call, overwriting any previous value.
             ben.unique = CloudBookUtil.joinKey3(CloudBookUtil.getBookKey(bookItem), ben.positionS, ben.positionE);
@@ -263,9 +263,9 @@ public class ParagraphIdeaLoader extends IdeaLoaderBase<BookHighLight> {
     protected ArrayList<TopicIdea> loadRemoteNotes(int chapIndex, Double paraId, BookHighLight ben) {
         // A note with mIdea is looked up by its own paragraph id, and only while it still belongs
         // to that paragraph; otherwise the result is null.
-        if (ben != null && ((BookHighLight) ben).mIdea != null) {
+        if (ben != null && ben.mIdea != null) {
             // 笔记需要判断是否位于段落评论
-            paraId = ((BookHighLight) ben).mIdea.paragraphId;
+            paraId = ben.mIdea.paragraphId;
             if (!isIdeaInParagraph(chapIndex, paraId, ben)) {
                 return null;
             }

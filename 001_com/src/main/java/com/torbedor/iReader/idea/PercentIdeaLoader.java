@@ -98,13 +98,13 @@ public class PercentIdeaLoader
         ArrayList<Double> chapters = new ArrayList();
         ArrayList<TopicIdea> allIdeas = new ArrayList();
         if (response.body != null) {
-          Iterator<Double> keyIter = ((IdeaPageBean)response.body).getIdeaMap().keySet().iterator();
+          Iterator<Double> keyIter = response.body.getIdeaMap().keySet().iterator();
           
           while (keyIter.hasNext()) {
-            Double key = (Double)keyIter.next();
+            Double key = keyIter.next();
             if (key != null) {
               chapters.add(key);
-              ArrayList<TopicIdea> chapterIdeas = (ArrayList)((IdeaPageBean)response.body).getIdeaMap().get(key);
+              ArrayList<TopicIdea> chapterIdeas = (ArrayList)response.body.getIdeaMap().get(key);
               removeHiddenNotes(ideaType, key, chapterIdeas);
               if ((chapterIdeas != null) && (chapterIdeas.size() > 0)) {
                 allIdeas.addAll(chapterIdeas);
@@ -131,13 +131,13 @@ public class PercentIdeaLoader
         if (targetPage == 1) {
           // Page 1 replaces the cache. Later pages append their ideas to the lists already held
           // for each percent key.
-          percentIdeas = ((IdeaPageBean)response.body).getIdeaMap();
+          percentIdeas = response.body.getIdeaMap();
         } else {
-          HashMap<Double, ArrayList<TopicIdea>> additional = ((IdeaPageBean)response.body).getIdeaMap();
+          HashMap<Double, ArrayList<TopicIdea>> additional = response.body.getIdeaMap();
           Iterator<Double> iter = additional.keySet().iterator();
           
           while (iter.hasNext()) {
-            Double pk = (Double)iter.next();
+            Double pk = iter.next();
             ArrayList<TopicIdea> current = (ArrayList)percentIdeas.get(pk);
             ArrayList<TopicIdea> fresh = (ArrayList)additional.get(pk);
             if ((current == null) && (fresh != null)) {
@@ -147,7 +147,7 @@ public class PercentIdeaLoader
             }
           }
         }
-        Iterator<ArrayList<TopicIdea>> arrIter = ((IdeaPageBean)response.body).getIdeaMap().values().iterator();
+        Iterator<ArrayList<TopicIdea>> arrIter = response.body.getIdeaMap().values().iterator();
         ArrayList<TopicIdea> allResults = new ArrayList();
         while (arrIter.hasNext()) {
           ArrayList<TopicIdea> group = (ArrayList)arrIter.next();
@@ -160,8 +160,8 @@ public class PercentIdeaLoader
           // The walk is finished when the batches fetched cover the largest count on the current
           // page and no page follows. For example, with perPage 10 and a page maximum of 25, it
           // ends after the third batch, when loadCount is 4 and 30 >= 25.
-          boolean atEnd = ((loadCount - 1) * capturedPerPage >= ((Double)pageBoundaries.get(currentPage - 1)).doubleValue()) && (currentPage + 1 > pageTotal);
-          listener.onIdeasLoaded(true, mergeIdeas(ideaType, startPct, endPct, allResults), targetPage, ((IdeaPageBean)response.body).getTotal(), atEnd);
+          boolean atEnd = ((loadCount - 1) * capturedPerPage >= pageBoundaries.get(currentPage - 1).doubleValue()) && (currentPage + 1 > pageTotal);
+          listener.onIdeasLoaded(true, mergeIdeas(ideaType, startPct, endPct, allResults), targetPage, response.body.getTotal(), atEnd);
         }
         currentRequest = null;
       }
@@ -224,11 +224,11 @@ public class PercentIdeaLoader
     
     Integer val;
     while (arrIter.hasNext()) {
-      Double pct = (Double)arrIter.next();
+      Double pct = arrIter.next();
       // Keys are percents scaled by 100, and the range runs from end (exclusive) up to start
       // (inclusive). startPct 0.5 and endPct 0.2 select keys in (20, 50].
       if ((pct != null) && (pct.doubleValue() > endPct.floatValue() * 100.0F) && (pct.doubleValue() <= startPct.doubleValue() * 100.0D)) {
-        val = (Integer)typeMap.get(pct);
+        val = typeMap.get(pct);
         total += val != null ? val.intValue() : 0;
       }
     }
@@ -272,7 +272,7 @@ public class PercentIdeaLoader
     }
     // Moves to the next page once the batches fetched reach that page's largest count. The batch
     // counter then starts again for the new page.
-    if ((currentPage - 1 < pageBoundaries.size()) && ((loadCount - 1) * perPage >= ((Double)pageBoundaries.get(currentPage - 1)).doubleValue())) {
+    if ((currentPage - 1 < pageBoundaries.size()) && ((loadCount - 1) * perPage >= pageBoundaries.get(currentPage - 1).doubleValue())) {
       loadCount = 1;
       currentPage += 1;
     }
@@ -286,7 +286,7 @@ public class PercentIdeaLoader
     // Skips the keys of earlier pages, then takes up to pageSize keys. selectedCount starts at 1,
     // so the loop stops after pageSize picks.
     while ((iter.hasNext()) && (selectedCount <= pageSize)) {
-      Double pct = (Double)iter.next();
+      Double pct = iter.next();
       if ((pct.doubleValue() > endPct.floatValue() * 100.0F) && (pct.doubleValue() <= startPct.doubleValue() * 100.0D)) {
         ++skipCount;
         if (skipCount > pageSize * (currentPage - 1))
@@ -296,7 +296,7 @@ public class PercentIdeaLoader
           // exponent.
           BigDecimal num = new BigDecimal(pct.doubleValue());
           // A key is requested only while its count exceeds the ideas already fetched for it.
-          if (((Integer)percentData.get(Double.valueOf(pct.doubleValue()))).intValue() > (loadCount - 1) * perPage) {
+          if (percentData.get(Double.valueOf(pct.doubleValue())).intValue() > (loadCount - 1) * perPage) {
             ids.append(String.valueOf(num));
             ids.append(",");
           }
@@ -355,11 +355,11 @@ public class PercentIdeaLoader
         }
         return pageBoundaries.size();
       }
-      Double pct = (Double)iter.next();
+      Double pct = iter.next();
       if ((pct.doubleValue() > endPct.doubleValue() * 100.0D) && (pct.doubleValue() <= startPct.doubleValue() * 100.0D)) {
         ++selectedCount;
-        if (runningMax < ((Integer)data.get(Double.valueOf(pct.doubleValue()))).intValue()) {
-          runningMax = ((Integer)data.get(Double.valueOf(pct.doubleValue()))).intValue();
+        if (runningMax < data.get(Double.valueOf(pct.doubleValue())).intValue()) {
+          runningMax = data.get(Double.valueOf(pct.doubleValue())).intValue();
         }
         
         if (selectedCount % pageSize == 0) {

@@ -35,19 +35,19 @@ public class PercentIdeaRequest
     
     JSONObject totalObj = root.optJSONObject("total");
     // The total is the sum of every value under "total", whatever the keys are.
-    Iterator<String> key = ((JSONObject)totalObj).keys();
+    Iterator<String> key = totalObj.keys();
     int total = 0;
     while (key.hasNext()) {
-      int tmp = ((JSONObject)totalObj).optInt((String)key.next());
+      int tmp = totalObj.optInt(key.next());
       total += tmp;
     }
     response.setTotal(total);
     HashMap<Double, ArrayList<TopicIdea>> groups = new HashMap();
     JSONObject dataObj = root.optJSONObject("data");
-    Iterator<String> keys = ((JSONObject)dataObj).keys();
+    Iterator<String> keys = dataObj.keys();
     while (keys.hasNext()) {
-      String k = (String)keys.next();
-      JSONArray array = ((JSONObject)dataObj).optJSONArray(k);
+      String k = keys.next();
+      JSONArray array = dataObj.optJSONArray(k);
       if (array != null) {
         Double percent;
         try {

@@ -98,7 +98,7 @@ public class CartoonHeadManager {
 			HeadTask task = null;
 			while (!stopped) {
 				try {
-					task = (HeadTask) taskQueue.take();
+					task = taskQueue.take();
 					// Cleared before each task so that a done flag left by the previous download
 					// cannot skip this task's wait.
 					workLock.reset();
@@ -220,7 +220,7 @@ public class CartoonHeadManager {
 	private void enqueue(HeadTask task) {
 		synchronized (this.taskMap) {
 			if (this.taskMap.containsKey(task.key)) {
-				HeadTask originTask = (HeadTask) this.taskMap.get(task.key);
+				HeadTask originTask = this.taskMap.get(task.key);
 				if (task.priority != originTask.priority && CartoonUtils.isSpecialType(task.priority)) {
 					originTask.priority = task.priority;
 					originTask.refreshTime();

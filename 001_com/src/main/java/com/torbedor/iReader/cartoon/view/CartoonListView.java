@@ -1104,7 +1104,7 @@ public class CartoonListView extends AdapterView<Adapter> implements CartoonTapL
 	private View obtainRecycledView()
 	{
 		// Recycled views are reused in the order they were stored.
-		return (recycledViews.size() == 0) ? null : (View) recycledViews.remove(0);
+		return (recycledViews.size() == 0) ? null : recycledViews.remove(0);
 	}
 
 	private void recycleOffscreenViews(int yOffset)

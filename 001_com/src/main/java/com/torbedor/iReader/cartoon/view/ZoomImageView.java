@@ -892,13 +892,13 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                 int timePassed = (int)(AnimationUtils.currentAnimationTimeMillis() - this.startTime);
                 if(timePassed < this.duration) {
                     float sc = this.interpolator.getInterpolation((float)timePassed * this.inverseDuration);
-                    this.currentX = this.startX + Math.round(sc * (float)this.deltaX);
-                    this.currentY = this.startY + Math.round(sc * (float)this.deltaY);
+                    this.currentX = this.startX + Math.round(sc * this.deltaX);
+                    this.currentY = this.startY + Math.round(sc * this.deltaY);
                     this.currentScale = this.startScale + sc * this.deltaScale;
                 } else {
                     // The last frame truncates the offsets, while earlier frames round them.
-                    this.currentX = (int)((float)this.startX + (float)this.deltaX);
-                    this.currentY = (int)((float)this.startY + (float)this.deltaY);
+                    this.currentX = (int)((float)this.startX + this.deltaX);
+                    this.currentY = (int)((float)this.startY + this.deltaY);
                     this.currentScale = this.startScale + this.deltaScale;
                     this.finished = true;
                 }
@@ -916,8 +916,8 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
         }
 
         public void forceFinish() {
-            this.currentX = (int)((float)this.startX + (float)this.deltaX);
-            this.currentY = (int)((float)this.startY + (float)this.deltaY);
+            this.currentX = (int)((float)this.startX + this.deltaX);
+            this.currentY = (int)((float)this.startY + this.deltaY);
             this.currentScale = this.startScale + this.deltaScale;
             this.finished = true;
         }

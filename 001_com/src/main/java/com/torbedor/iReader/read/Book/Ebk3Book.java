@@ -193,7 +193,7 @@ public class Ebk3Book extends ChapterPatchBook {
             }
             for (int j = 0; j < toBeDownload.size(); j++) {
                 LOG.E("LOG", "cache" + toBeDownload.get(j));
-                ChapDownloadManager.getInstance().requestChapDownload(this.mBookProperty.getBookId(), ((Integer) toBeDownload.get(j)).intValue(), 1);
+                ChapDownloadManager.getInstance().requestChapDownload(this.mBookProperty.getBookId(), toBeDownload.get(j).intValue(), 1);
             }
         }
     }

@@ -328,7 +328,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements MenuHost {
                                 // Retries with a clone of the failed task, and downloading is set
                                 // again first so onDestroy still cancels and cleans up if the user
                                 // leaves mid-retry.
-                                downloadTask = (SerializedEpubTask) downloadTask.cloneTask();
+                                downloadTask = downloadTask.cloneTask();
                                 ReadOrderManager.getInstance().start(downloadTask, downloadCallback);
                             } catch (Exception e) {
 

@@ -5137,7 +5137,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 								}
 								case 6:
 									mControl.dissmiss(which);
-									((ReadFeePresenter)mPresenter).loadVipInfo();
+									mPresenter.loadVipInfo();
 									break;
 								case 8:
 									if(book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0){
@@ -5314,7 +5314,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 								default:
 									break;
 							}
-							((ReadFeePresenter)mPresenter).openDriftBottle(id);
+							mPresenter.openDriftBottle(id);
 						}
 					});
 					readMenuBar.setIWindowMenu(new IWindowMenu() {
@@ -8679,7 +8679,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         // tagNum must fall inside the tag list. The reported position is 1-based,
                         // so tag 0 is sent as "1".
                         if (tagNum >= 0 && bookBean.getTags() != null && tagNum < bookBean.getTags().size()) {
-                            BookEventReporter.clickSimilarTag(name, bookBean, (ChapterRec.LocalBookRecommendBean.BooksBean.TagsBean) bookBean.getTags().get(tagNum),(tagNum + 1) + "", map);
+                            BookEventReporter.clickSimilarTag(name, bookBean, bookBean.getTags().get(tagNum),(tagNum + 1) + "", map);
                         }
                     } else if ("type_detial".equals(type)) {
                         BookEventReporter.clickSimilarBook(name, bookBean, map);

@@ -1036,17 +1036,17 @@ public class VoicePlayer implements PlaybackController {
         FeeListenerAdapter callback = new FeeListenerAdapter() {
             @Override
             public void onActionCancel(AudioRequestState o) {
-                handleCancel((AudioRequestState) o);
+                handleCancel(o);
             }
 
             @Override
             public void onActionFailed(AudioRequestState o) {
-                handleFailure((AudioRequestState) o);
+                handleFailure(o);
             }
 
             @Override
             public void onActionSuccess(AudioRequestState o) {
-                handleSuccess((AudioRequestState) o);
+                handleSuccess(o);
             }
 
             @Override

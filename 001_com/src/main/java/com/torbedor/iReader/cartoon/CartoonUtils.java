@@ -186,11 +186,10 @@ public class CartoonUtils {
             intent.putExtra("pageId", currentPageId);
             intent.putExtra("startShelef",isTag);
             if (!isFullScreen) {
-                // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP and is added only when not full
-                // screen. 67108864 below is FLAG_ACTIVITY_CLEAR_TOP.
-                intent.addFlags(536870912);
+                // FLAG_ACTIVITY_SINGLE_TOP is added only when not full screen.
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // A requestCode of 0 means no result is expected.
             if (requestCode == 0)
                 APP.startActivity(intent);

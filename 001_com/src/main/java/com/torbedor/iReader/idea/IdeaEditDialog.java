@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -93,8 +94,8 @@ public class IdeaEditDialog extends Dialog
 		super(activity, R.style.DialogYesDimEnabled);
 		this.activity = activity;
 		this.animationRes = R.style.Animation_menuAnim;
-		// 80 equals Gravity.BOTTOM. show() applies it to the window.
-		this.gravity = 80;
+		// show() applies it to the window.
+		this.gravity = Gravity.BOTTOM;
 		this.saveListener = saveListener;
 		this.arguments = arguments;
 		

@@ -2,6 +2,7 @@ package com.torbedor.iReader.View.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -55,8 +56,8 @@ public class Line_SwitchCompat extends RelativeLayout {
         // checkListener just as taps do.
         switchButton.setOnCheckedChangeListener(checkedChangeListener);
         setOnClickListener(clickListener);
-        // A background color of 0 makes the row transparent.
-        setBackgroundColor(0);
+        // The row is transparent.
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setSubjectText(String text) {

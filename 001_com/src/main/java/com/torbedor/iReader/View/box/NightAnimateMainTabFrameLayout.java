@@ -305,7 +305,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
 
                 // Only the horizontal pass is resolved for layout direction, and below API 17 a
                 // fixed value is used.
-                final int absoluteGravity = Build.VERSION.SDK_INT >= 17 ? Gravity.getAbsoluteGravity(gravity,
+                final int absoluteGravity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.getAbsoluteGravity(gravity,
                         getLayoutDirection()) : 51;
                 switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
                     case Gravity.CENTER_VERTICAL:

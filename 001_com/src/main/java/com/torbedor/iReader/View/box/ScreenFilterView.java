@@ -68,7 +68,7 @@ public class ScreenFilterView extends View {
 			int version = Build.VERSION.SDK_INT;
 			// From API 26, app overlays must use TYPE_APPLICATION_OVERLAY; older releases use
 			// TYPE_SYSTEM_OVERLAY.
-			boolean isAndroid8 = version >= 26;
+			boolean isAndroid8 = version >= Build.VERSION_CODES.O;
 			int type;
 			if (isAndroid8) {
 				type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -77,18 +77,18 @@ public class ScreenFilterView extends View {
 			}
 
 			// The brands matched here get FLAG_FULLSCREEN instead of FLAG_LAYOUT_INSET_DECOR. Both
-			// variants are MATCH_PARENT (-1) and not focusable or touchable, so input reaches the
+			// variants are MATCH_PARENT and not focusable or touchable, so input reaches the
 			// windows below.
-			if (!TextUtils.isEmpty(brandName) && ("Meizu".equalsIgnoreCase(brandName) || "HUAWEI".equalsIgnoreCase(brandName) || ( "HONOR".equalsIgnoreCase(brandName) && Build.VERSION.SDK_INT >= 23))) {
-				layoutParams = new WindowManager.LayoutParams(-1,
-						-1,
+			if (!TextUtils.isEmpty(brandName) && ("Meizu".equalsIgnoreCase(brandName) || "HUAWEI".equalsIgnoreCase(brandName) || ( "HONOR".equalsIgnoreCase(brandName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))) {
+				layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+						WindowManager.LayoutParams.MATCH_PARENT,
 						type,
 				        WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 						       (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
 				        PixelFormat.TRANSLUCENT);
 			} else {
-				layoutParams = new WindowManager.LayoutParams(-1,
-						-1,
+				layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+						WindowManager.LayoutParams.MATCH_PARENT,
 						type,
 				        WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 				             (

@@ -83,8 +83,8 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
         // This is six rows of items plus padding; getDanmuHeight() uses it for full-width views.
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
         this.touchState = 0;
-        // Flag 2 is Paint.FILTER_BITMAP_FLAG, so scaled bitmap drawing is filtered.
-        this.bitmapPaint = new Paint(2);
+        // Scaled bitmap drawing is filtered.
+        this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
         this.srcRect = new Rect();
         this.imageRectF = new RectF();
@@ -107,7 +107,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
         super(context, attrs);
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
         this.touchState = 0;
-        this.bitmapPaint = new Paint(2);
+        this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
         this.srcRect = new Rect();
         this.imageRectF = new RectF();
@@ -130,7 +130,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
         super(context, attrs, defStyle);
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
         this.touchState = 0;
-        this.bitmapPaint = new Paint(2);
+        this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
         this.srcRect = new Rect();
         this.imageRectF = new RectF();
@@ -800,7 +800,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
     }
 
     public void invalidateDanmuArea() {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Only the strip starting at the image top and one danmu height tall is redrawn.
             this.postInvalidateOnAnimation(0, this.dstRect.top, this.getWidth(), this.dstRect.top + this.getDanmuHeight());
         } else {

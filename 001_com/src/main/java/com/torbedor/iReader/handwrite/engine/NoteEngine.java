@@ -529,7 +529,7 @@ public class NoteEngine {
                         mListener = null;
                         // quitSafely needs API 18. It lets messages already due finish, while quit
                         // discards everything still queued.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             getLooper().quitSafely();
                         } else {
                             getLooper().quit();

@@ -510,7 +510,7 @@ public class NotePage implements Parcelable {
         NotePage notePage = (NotePage) o;
         // Objects requires API 19. On older devices only the name is compared, and a null name
         // never equals another page. hashCode follows the same split so equal pages hash alike.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return mPageNum == notePage.mPageNum &&
                     Objects.equals(mPageName, notePage.mPageName);
         } else {
@@ -520,7 +520,7 @@ public class NotePage implements Parcelable {
 
     @Override
     public int hashCode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(mPageName, mPageNum);
         } else {
             // On this path mPageName must be non-null.

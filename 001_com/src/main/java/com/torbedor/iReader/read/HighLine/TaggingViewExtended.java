@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.HighLine;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -84,7 +85,7 @@ public class TaggingViewExtended extends WebView {
 
 		addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
 		
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		// drop the bridges the system WebView may expose
 		removeJavascriptInterface("searchBoxJavaBridge_");

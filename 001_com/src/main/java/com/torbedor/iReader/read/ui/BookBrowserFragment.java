@@ -1316,7 +1316,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         setupTtsListener();
         OnlineBookManager2.getInstance().onBookOpened(mBook.getBookItem().mID);
         // Hides the navigation bar only on Meizu devices with API 14 to 22.
-        if (Build.VERSION.SDK_INT < 23 && Build.VERSION.SDK_INT >= 14 && !TextUtils.isEmpty(Build.BRAND) && "Meizu".equalsIgnoreCase(Build.BRAND)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !TextUtils.isEmpty(Build.BRAND) && "Meizu".equalsIgnoreCase(Build.BRAND)) {
             contentFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         // Chapter list and font window positions are static, so each opened book resets them to
@@ -1478,15 +1478,15 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         IAdView adView = proxy.getAdView(position, getActivity(), getHandler());
         if (adView != null) {
             adView.initAdManager();
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. This position is added full size to the
+            // This position is added full size to the
             // container's parent, not to the container.
             if ("READ_CPT_TOP".equals(position)) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 View view = (View) adView;
                 view.setId(com.vellelor.xincao.likan.R.id.id_ad_type_chapter_start);
                 ((ViewGroup) container.getParent()).addView(view, params);
             } else if ("READ_TEXT".equals(position)) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 View view = (View) adView;
                 view.setId(com.vellelor.xincao.likan.R.id.id_ad_type_word_link);
                 ((ViewGroup) container.getRootView()).addView(view, params);
@@ -1498,7 +1498,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                 container.addView(view);
             } else {
                 // Every other position goes inside the container at full width and wrapped height.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 if ("PAGES".equals(position)) {
                     ((View) adView).setId(com.vellelor.xincao.likan.R.id.id_ad_type_page);
                 } else if (!"READ_CPT_TEXT".equals(position) && !"INSERTCONTENT_TOP".equals(position)
@@ -1511,8 +1511,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     ((View) adView).setId(com.vellelor.xincao.likan.R.id.id_ad_type_paragraph);
                 }
                 container.addView((View) adView, params);
-                // 0 is View.VISIBLE. Only this branch shows the container and sets mAdAdded.
-                container.setVisibility(0);
+                // Only this branch shows the container and sets mAdAdded.
+                container.setVisibility(View.VISIBLE);
                 mAdAdded = true;
             }
         }
@@ -1697,7 +1697,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
         // The ad state is updated only while the book view is shifted vertically and no 910038
         // message is queued.
-        if (Build.VERSION.SDK_INT >= 14 && adController2 != null && !getHandler().hasMessages(910038) && bookView != null && bookView.getTranslationY() != 0.0F) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && adController2 != null && !getHandler().hasMessages(910038) && bookView != null && bookView.getTranslationY() != 0.0F) {
             adController2.updateState(1);
         }
         // Reading time is tracked only while TTS is not ready. It is paused in onPause and stopped
@@ -9709,9 +9709,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mHighLightView = new ViewHighLight(getActivity().getApplicationContext(), getHandler(), highLighter, layoutCore, true,
                 bookView.getMeasuredWidth(), bookView.getMeasuredHeight());
         ViewGroup parent = (ViewGroup) bookView.getParent();
-        // -1, -1 makes the overlay fill the parent. Without a parent the view is built but never
+        // The overlay fills the parent. Without a parent the view is built but never
         // added.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         if (parent != null)
         {
             parent.addView(mHighLightView, params);
@@ -12970,8 +12970,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mWebWindow.setmIWbViewProgListener(webTitleCallback);
         mWebWindow.loadUrl(url);
         BookCityWindowManager.getInstance().setStringListener(jsInvokeCallback);
-        // -1 is MATCH_PARENT in both directions, so the window covers the whole content area.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        // The window covers the whole content area.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         commonWindow.setVisibility(View.GONE);
         getActivity().addContentView(commonWindow, params);
         BookCityWindowManager.getInstance().addWindow(4, commonWindow);
@@ -15715,7 +15715,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             int tx = x, ty = y;
             // On SDK 14 and above, tx and ty add bookView's translation. The core gets both the
             // raw and the shifted coordinates; below 14 the two pairs are equal.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tx = (int) (x + getViewTranslation(bookView, true));
                 ty = (int) (y + getViewTranslation(bookView, false));
             }

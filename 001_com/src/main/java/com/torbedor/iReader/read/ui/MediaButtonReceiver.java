@@ -117,8 +117,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // Action 1 is ACTION_UP, so each press is counted once, on release.
-            if (keyEvent.getAction() == 1) {
+            // Each press is counted once, on release.
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 int keyCode = keyEvent.getKeyCode();
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_UNKNOWN:

@@ -119,7 +119,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         // There is no BELOW rule here, so the first text anchors the chain. updateLayout gives it
         // a 68dp top margin, which starts it below the close button's bottom edge at 4 + 40 =
         // 44dp.
-        firstTextLayoutParams = new LayoutParams(-1, -2);
+        firstTextLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(firstText, firstTextLayoutParams);
         String title = context.getResources().getString(R.string.knowledge_lead_text1);
         // Bolds the four characters before the full-width comma, plus the comma itself, because
@@ -138,7 +138,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         divider.setId(R.id.id_knowledge_dialog_divider);
         divider.setBackgroundColor(context.getResources().getColor(R.color.color_book_bottom_shadow));
         // The divider is one pixel tall, not one dip.
-        dividerLayoutParams = new LayoutParams(-1, 1);
+        dividerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
         dividerLayoutParams.leftMargin = horizontalMargin;
         dividerLayoutParams.rightMargin = horizontalMargin;
         dividerLayoutParams.topMargin = dividerMargin;
@@ -153,7 +153,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         secondText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
         secondText.setTextColor(context.getResources().getColor(R.color.color_222222));
         secondText.setText(R.string.knowledge_lead_text2);
-        secondTextLayoutParams = new LayoutParams(-1, -2);
+        secondTextLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         secondTextLayoutParams.addRule(BELOW, divider.getId());
         addView(secondText, secondTextLayoutParams);
 
@@ -163,7 +163,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         thirdText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
         thirdText.setTextColor(context.getResources().getColor(R.color.color_222222));
         thirdText.setText(R.string.knowledge_lead_text3);
-        thirdTextLayoutParams = new LayoutParams(-1, -2);
+        thirdTextLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         thirdTextLayoutParams.addRule(BELOW, secondText.getId());
         addView(thirdText, thirdTextLayoutParams);
 
@@ -171,7 +171,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         leadImage = new ResizeImageView(context);
         leadImage.setId(R.id.id_knowledge_dialog_lead_image);
         leadImage.setImageResId(R.drawable.image_knowledge_dialog_open);
-        leadImageLayoutParams = new LayoutParams(-1, -2);
+        leadImageLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         leadImageLayoutParams.addRule(BELOW, thirdText.getId());
         addView(leadImage, leadImageLayoutParams);
 
@@ -196,7 +196,7 @@ public class KnowledgeLeadLayout extends RelativeLayout {
         bottomButton.getPaint().setFakeBoldText(true);
         bottomButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_knowledge_lead_dialog_btn));
         // The button height reuses closeButtonSize, which is 40dp.
-        bottomButtonLayoutParams = new LayoutParams(-1, closeButtonSize);
+        bottomButtonLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, closeButtonSize);
         bottomButtonLayoutParams.addRule(BELOW, leadImage.getId());
         addView(bottomButton, bottomButtonLayoutParams);
         bottomButton.setText(context.getResources().getString(R.string.dialog_i_know));

@@ -95,7 +95,7 @@ public class KnowledgeTipsLayout extends RelativeLayout {
         tipsImage.setImageResId(R.drawable.image_knowledge_dialog_close);
         // There is no BELOW rule here, so the image anchors the chain. Its portrait top margin of
         // 60dp clears the close button's bottom edge at 4 + 40 = 44dp; landscape uses 40dp.
-        imageLayoutParams = new LayoutParams(-1, -2);
+        imageLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(tipsImage, imageLayoutParams);
 
         //提示文本
@@ -103,7 +103,7 @@ public class KnowledgeTipsLayout extends RelativeLayout {
         tipsText.setId(R.id.id_knowledge_dialog_tips_text);
         tipsText.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
         tipsText.setTextColor(context.getResources().getColor(R.color.color_222222));
-        textLayoutParams = new LayoutParams(-1, -2);
+        textLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textLayoutParams.addRule(BELOW, tipsImage.getId());
         addView(tipsText, textLayoutParams);
         String title = context.getResources().getString(R.string.knowledge_lead_text1);
@@ -140,7 +140,7 @@ public class KnowledgeTipsLayout extends RelativeLayout {
         bottomButton.getPaint().setFakeBoldText(true);
         bottomButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_knowledge_lead_dialog_btn));
         // The button height reuses closeButtonSize, which is 40dp.
-        buttonLayoutParams = new LayoutParams(-1, closeButtonSize);
+        buttonLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, closeButtonSize);
         buttonLayoutParams.addRule(BELOW, tipsText.getId());
         addView(bottomButton, buttonLayoutParams);
         bottomButton.setText(context.getResources().getString(R.string.dialog_i_know));

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
@@ -578,17 +579,17 @@ public class NotebookBrowserFragment
             return;
         }
         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-            // Flag 2048 is FLAG_FORCE_NOT_FULLSCREEN and 1024 is FLAG_FULLSCREEN; the two are
+            // FLAG_FORCE_NOT_FULLSCREEN and FLAG_FULLSCREEN are
             // swapped so only one is ever set. Skipped while a menu is up so the bars the menu
             // opened are not hidden under it.
-            getActivity().getWindow().clearFlags(2048);
-            getActivity().getWindow().setFlags(1024, 1024);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // systemBarTint is only assigned in the hidden-bar branch, and toggleMenu only uses it
             // under that same setting.
             systemBarTint = SystemBarUtil.getSystemBar(getActivity(), true);
         } else {
-            getActivity().getWindow().clearFlags(1024);
-            getActivity().getWindow().setFlags(2048, 2048);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             SystemBarUtil.setSystemBarNoFull(getActivity());
         }
     }
@@ -694,9 +695,9 @@ public class NotebookBrowserFragment
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 0 is ACTION_DOWN; any key press or touch resets the screen-on timer once per
+        // Any key press or touch resets the screen-on timer once per
         // gesture rather than on every move.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             activity.restScreenOn();
         }
         return super.dispatchKeyEvent(event);
@@ -704,7 +705,7 @@ public class NotebookBrowserFragment
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             activity.restScreenOn();
         }
         return super.dispatchTouchEvent(event);
@@ -868,10 +869,10 @@ public class NotebookBrowserFragment
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 25 and 24 are volume down and up. They turn pages only when no window is open,
+        // The volume keys turn pages only when no window is open,
         // volume-key paging is enabled and there is at least one page; otherwise the key falls
         // through to the default handling.
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (mControl.hasShowWindow()) {
                 return false;
             }
@@ -883,7 +884,7 @@ public class NotebookBrowserFragment
                     }
                 }
             }
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (mControl.hasShowWindow()) {
                 return false;
             }

@@ -175,11 +175,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
             final WindowMenu_Bar menuBar = new WindowMenu_Bar(this);
             this.menuBar = menuBar;
             menuBar.isImmersive = this.isEnableImmersive();
-            // With the system bar hidden in reading, opening the menu shows it temporarily. Flag
-            // 2048 lets the layout leave room for it, and onClosed undoes this.
+            // With the system bar hidden in reading, opening the menu shows it temporarily.
+            // FLAG_FORCE_NOT_FULLSCREEN lets the layout leave room for it, and onClosed undoes this.
             if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                 SystemBarUtil.setSystemBarEnabled(this.systemBarTint, true);
-                this.getWindow().setFlags(2048, 2048);
+                this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 // In multi-window mode the status bar height depends on whether the window spans
                 // the full display width. applyMenuBarPadding decides that.
                 if (!APP.isInMultiWindowMode) {
@@ -732,7 +732,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
         this.bookView = (BookView_Web) findViewById(R.id.bookview);
         NightShadowFrameLayout layout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
         this.pageFrame = layout;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             layout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -818,8 +818,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     }
 
     /**
-     * Left unchanged while a menu is open, because the menu manages the bar flags itself. Flag
-     * 1024 is fullscreen, and flag 2048 forces it off.
+     * Left unchanged while a menu is open, because the menu manages the bar flags itself.
      */
     private void applyStatusBarMode() {
         if (this.mControl.hasShowMenu()) {
@@ -827,19 +826,19 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
         }
 
         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
-            this.getWindow().clearFlags(2048);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.systemBarTint = SystemBarUtil.getSystemBar(this, false);
         } else {
-            this.getWindow().clearFlags(1024);
-            this.getWindow().setFlags(2048, 2048);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             SystemBarUtil.setSystemBarNoFull(this);
         }
 
     }
 
     private void clearFullscreenFlag() {
-        this.getWindow().clearFlags(2048);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     /**
@@ -1063,7 +1062,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         if (this.keyListener != null && this.keyListener.onKey(null, keyCode, keyEvent)) {
             return true;
-        } else if (keyCode == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             this.toggleMenu();
             return true;
         } else {
@@ -1073,7 +1072,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             this.restScreenOn();
         }
 

@@ -1,12 +1,15 @@
 package com.torbedor.ReadComponent.TtsModule.Tts.ui.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,24 +205,24 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
      * Example: 125000 ms is 125 s, shown as "02:05". A value under one second gives "00:00", which
      * shows the timing label instead.
      */
-    private void updateTimingText(long j) {
+    private void updateTimingText(long timeMs) {
         String hMSTimeByLongMs;
-        int i = (int) (j / 1000);
-        int i2 = i / 60;
-        int i3 = i % 60;
+        int totalSeconds = (int) (timeMs / 1000);
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
         StringBuilder sb = new StringBuilder();
-        if (i2 > 9) {
-            sb.append(i2);
+        if (minutes > 9) {
+            sb.append(minutes);
         } else {
             sb.append("0");
-            sb.append(i2);
+            sb.append(minutes);
         }
         sb.append(":");
-        if (i3 > 9) {
-            sb.append(i3);
+        if (seconds > 9) {
+            sb.append(seconds);
         } else {
             sb.append("0");
-            sb.append(i3);
+            sb.append(seconds);
         }
         if (TIME_ZERO.equals(sb.toString())) {
             hMSTimeByLongMs = getResources().getString(R.string.timing);
@@ -298,9 +301,9 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
             return;
         }
         speedSelectView = new TTSSpeedSelectView(getContext());
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         speedSelectView.setLayoutParams(layoutParams);
-        speedSelectView.setPadding(0, Util.dipToPixel(getActivity(), (int) 16), 0, Util.dipToPixel(getActivity(), (int) 31));
+        speedSelectView.setPadding(0, Util.dipToPixel(getActivity(), 16), 0, Util.dipToPixel(getActivity(), 31));
         speedSelectView.setSpeedChangeListener(new TTSSpeedSelectView.OnSpeedChangeListener() {
             @Override
             public void onSpeedChanging(int i) {
@@ -319,7 +322,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
     private void initTimingView() {
         if (null == timingView) {
             timingView = new PlayerSelectTimingView(getActivity());
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, controlHeight);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, controlHeight);
             timingView.setLayoutParams(layoutParams);
             timingView.setTimingListener(this);
         }
@@ -352,31 +355,31 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
     private void initPlayController() {
         playController = new PlayControllerLayout(getActivity());
         playController.setId(R.id.id_play_controller);
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -2);
-        // Rule 12 is ALIGN_PARENT_BOTTOM, which pins the controller to the bottom. Its height of
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // ALIGN_PARENT_BOTTOM pins the controller to the bottom. Its height of
         // 128dp is reused for the bottom dialogs.
-        rl.addRule(12);
+        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         playController.setLayoutParams(rl);
         playController.setControlListener(this);
         playController.setSeekListener(this);
         rootLayout.addView(playController);
-        controlHeight = Util.dipToPixel(getActivity(), (int) 128);
+        controlHeight = Util.dipToPixel(getActivity(), 128);
     }
 
     private void initSeekTip() {
         TextView seekTip = new TextView(getActivity());
-        seekTip.setBackgroundDrawable(Util.getShapeRoundBg(0, 0, Util.dipToPixel(getActivity(), (int) 12), getResources().getColor(R.color.color_A6222222)));
-        seekTip.setGravity(17);
-        seekTip.setTextColor(-1);
+        seekTip.setBackgroundDrawable(Util.getShapeRoundBg(0, 0, Util.dipToPixel(getActivity(), 12), getResources().getColor(R.color.color_A6222222)));
+        seekTip.setGravity(Gravity.CENTER);
+        seekTip.setTextColor(Color.WHITE);
         seekTip.setIncludeFontPadding(false);
-        seekTip.setTextSize(1, 13.0f);
+        seekTip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         seekTip.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, Util.dipToPixel(getActivity(), (int) 23));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Util.dipToPixel(getActivity(), 23));
         // The tip sits directly above the controller and starts hidden. The controller decides
         // when to show it.
         layoutParams.addRule(RelativeLayout.ABOVE, playController.getId());
         seekTip.setLayoutParams(layoutParams);
-        int dipToPixel = Util.dipToPixel(getActivity(), (int) 8);
+        int dipToPixel = Util.dipToPixel(getActivity(), 8);
         seekTip.setPadding(dipToPixel, 0, dipToPixel, 0);
         rootLayout.addView(seekTip);
         playController.setSeekTipView(seekTip);
@@ -420,7 +423,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
 
     private void initTitleBar() {
         FrameLayout titleLayout = new FrameLayout(getActivity());
-        titleLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        titleLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentLayout.addView(titleLayout);
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setNavigationIcon(R.drawable.ic_tts_close);
@@ -428,7 +431,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         titleBar.enableDrawStatusCover(true);
         titleBar.setTitle("");
         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.general_titlebar_height);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, dimensionPixelSize);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dimensionPixelSize);
         titleBar.setLayoutParams(titleParams);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -438,10 +441,10 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         });
         titleLayout.addView(titleBar);
         tabStrip = new SlidingTabStrip(getActivity());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, dimensionPixelSize);
-        // Gravity 1 is CENTER_HORIZONTAL. The top margin keeps the tabs below the status bar in
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dimensionPixelSize);
+        // The top margin keeps the tabs below the status bar in
         // immersive mode.
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = getIsImmersive() ? PluginRely.getStatusBarHeight() : 0;
         tabStrip.setLayoutParams(layoutParams);
         tabStrip.setIndicatorHeight(0);
@@ -472,7 +475,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
-        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         pageParams.weight = 1;
         viewPager.setLayoutParams(pageParams);
         contentLayout.addView(viewPager);
@@ -763,7 +766,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         backgroundDrawable.setBitmap(t, z2);
     }
 
-    public void showBottomDialog(View view, int i, boolean z2) {
+    public void showBottomDialog(View view, int i, boolean outsideCancelable) {
         if (rootLayout == null) {
             return;
         }
@@ -778,7 +781,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
             bottomDialog = new BottomDialogView(getActivity());
             p.addView(bottomDialog);
         }
-        bottomDialog.setOutsideCancelable(z2);
+        bottomDialog.setOutsideCancelable(outsideCancelable);
         bottomDialog.setContentView(view, i);
         bottomDialog.setOnDismissListener(new BottomDialogView.OnDismissListener() {
 
@@ -1087,10 +1090,10 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
             }
 
         };
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initPlayController();
         contentLayout = new LinearLayout(getActivity());
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The content sits above the controller, so the controller must be created first to have
         // its id.
         rl.addRule(RelativeLayout.ABOVE, playController.getId());

@@ -70,9 +70,9 @@ public class CartoonHeadManager {
 		 * Otherwise the task created later orders first.
 		 */
 		public int compareByPriority(HeadTask another) {
-			boolean z = CartoonUtils.isSpecialType(another.priority);
-			if (another.priority != this.priority && z != CartoonUtils.isSpecialType(this.priority)) {
-				return z ? 1 : -1;
+			boolean anotherIsSpecial = CartoonUtils.isSpecialType(another.priority);
+			if (another.priority != this.priority && anotherIsSpecial != CartoonUtils.isSpecialType(this.priority)) {
+				return anotherIsSpecial ? 1 : -1;
 			}
 			if (another.createTime > this.createTime) {
 				return 1;

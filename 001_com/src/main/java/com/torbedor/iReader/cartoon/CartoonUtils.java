@@ -269,8 +269,8 @@ public class CartoonUtils {
                         int mod = page.pageHeight % unit;
                         int div = page.pageHeight / unit;
 
-                        int i1 = 0;
-                        for (; i1 < div; i1++) {
+                        int sliceIndex = 0;
+                        for (; sliceIndex < div; sliceIndex++) {
                             CartoonPaintHead.PageInfo newPage = new CartoonPaintHead.PageInfo(result);
                             newPage.imagePath = page.imagePath;
                             newPage.pageType = page.pageType;
@@ -280,8 +280,8 @@ public class CartoonUtils {
                             // Slices are numbered on from the pages already emitted, so pageId
                             // runs 1, 2, 3 ... across the chapter. startOffset keeps the page's
                             // index from the JSON.
-                            newPage.pageId = num + i1 + 1; // 重新刷新页码
-                            newPage.endOffset = i1 * unit;
+                            newPage.pageId = num + sliceIndex + 1; // 重新刷新页码
+                            newPage.endOffset = sliceIndex * unit;
                             newPage.sortOrder = newPage.endOffset + unit;
                             newPage.pageWidth = page.pageWidth;
                             newPage.chapter = result;
@@ -294,9 +294,9 @@ public class CartoonUtils {
                             newPage.pageType = page.pageType;
                             newPage.imageUrl = page.imageUrl;
                             newPage.startOffset = page.pageId;
-                            newPage.pageId = num + i1 + 1;
+                            newPage.pageId = num + sliceIndex + 1;
                             newPage.pageHeight = mod;
-                            newPage.endOffset = i1 * unit;
+                            newPage.endOffset = sliceIndex * unit;
                             newPage.sortOrder = newPage.endOffset + mod;
                             newPage.pageWidth = page.pageWidth;
                             newPage.chapter = result;

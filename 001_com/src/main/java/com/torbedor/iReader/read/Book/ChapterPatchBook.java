@@ -183,15 +183,14 @@ public abstract class ChapterPatchBook extends AbstractBookReader implements JNI
 
     @Override
     public List<JNIChapterPatchItem> loadChapterFooter(int chapIndex) {
-        boolean z;
+        boolean adjacentChap;
         // Chapters within one of the current one count as adjacent; e.g. current 7 covers 6, 7 and
         // 8.
         if (Math.abs(chapIndex - getCurrentChapterIndex()) <= 1) {
-            z = true;
+            adjacentChap = true;
         } else {
-            z = false;
+            adjacentChap = false;
         }
-        boolean adjacentChap = z;
         List<JNIChapterPatchItem> items = new ArrayList<>();
         JNIChapterPatchItem csItem = null;
         JNIChapterPatchItem realGiftItem = null;

@@ -424,11 +424,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                 }
             }
 
-            public void onMenuBar(int arg0, int arg1, int arg2, int arg3) {
-                switch (arg1) {
+            public void onMenuBar(int windowIndex, int menuId, int x, int y) {
+                switch (menuId) {
                     case 1:
                         BEvent.event("bkmu01");
-                        mControl.dissmiss(arg0);
+                        mControl.dissmiss(windowIndex);
                         // Finishing is delayed 200 ms, after the menu is dismissed.
                         getHandler().postDelayed(new Runnable() {
                             {
@@ -460,7 +460,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
 
                     case 4: {
                         int height  = Util.dipToPixel(APP.getAppContext(), 130);
-                        new MarkMenuWindow(book).show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, arg3, height, book.isChapterValid(bookView), false, false, false);
+                        new MarkMenuWindow(book).show(Activity_BookBrowser_HTML.this, mControl, this, false, false, false, false, y, height, book.isChapterValid(bookView), false, false, false);
                         break;
                     }
 
@@ -479,7 +479,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                         break;
                     }
                     case 7:
-                        mControl.dissmiss(arg0);
+                        mControl.dissmiss(windowIndex);
                         APP.startActivity(new Intent(Activity_BookBrowser_HTML.this, ActivitySettingProtectEyes.class));
                         Util.overridePendingTransition(Activity_BookBrowser_HTML.this, R.anim.push_left_in, R.anim.push_left_out);
                         break;
@@ -580,10 +580,10 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                 }
             }
 
-            public void onOpened(int arg0) {
+            public void onOpened(int windowId) {
             }
 
-            public void onClosed(int arg0) {
+            public void onClosed(int windowId) {
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     SystemBarUtil.setSystemBarEnabled(systemBarTint, false);
                     clearForceNotFullscreen();
@@ -804,10 +804,10 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
                 }
             }
 
-            public void onOpened(int arg0) {
+            public void onOpened(int windowId) {
             }
 
-            public void onClosed(int arg0) {
+            public void onClosed(int windowId) {
                 SystemBarUtil.closeNavigationBar(Activity_BookBrowser_HTML.this);
                 Activity_BookBrowser_HTML.this.zoomWindow = null;
             }
@@ -887,8 +887,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
         bright.init(100, 10, (int) ((ConfigMgr.getInstance().getReadConfig().isNightMode() ? ConfigMgr.getInstance().getReadConfig().mBrightnessForNight : ConfigMgr.getInstance().getReadConfig().mBrightness) * 100), 1, ConfigMgr.getInstance().getReadConfig().isNightMode() ? ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightnessForNight : ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
         // Night is detected from the theme name prefix. The theme is recorded only when not in
         // night mode.
-        boolean e = ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian");
-        ConfigMgr.getInstance().getGeneralConfig().changeNight(e);
+        ConfigMgr.getInstance().getGeneralConfig().changeNight(ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian"));
         if(!ConfigMgr.getInstance().getReadConfig().isNightMode()){
             ConfigMgr.getInstance().getGeneralConfig().changeReadStyleRec(ConfigMgr.getInstance().getReadConfig().mUseTheme);
         }

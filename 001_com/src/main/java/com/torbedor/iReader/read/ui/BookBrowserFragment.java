@@ -2924,8 +2924,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         // For special types the chapter counts as arrived only when the given path
                         // names an existing file. Otherwise the reader closes after opening, and
                         // during opening the core is told it failed.
-                        String obj = (String) m.obj;
-                        if (!StringUtil.isEmpty(obj) && FILE.isExist(obj))
+                        String chapPath = (String) m.obj;
+                        if (!StringUtil.isEmpty(chapPath) && FILE.isExist(chapPath))
                             layoutCore.notifyDownLoadChapFinish(true);
                         else {
                             if (!isBookOpening) {

@@ -273,7 +273,7 @@ public class VoicePlayer implements PlaybackController {
         }
 
         @Override
-        public boolean onBeforeAccountChange(String s, String s1) {
+        public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
             return false;
         }
     };

@@ -165,13 +165,13 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
 
     public final IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
         @Override
-        public boolean onBeforeAccountChange(String s, String s1) {
+        public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
             return false;
         }
 
         @Override
-        public boolean onAfterAccountChange(String s, String s1) {
-            onAccountChanged(s, s1);
+        public boolean onAfterAccountChange(String oldUserName, String newUserName) {
+            onAccountChanged(oldUserName, newUserName);
             return false;
         }
     };
@@ -587,13 +587,13 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         }
     }
 
-    public void onAccountChanged(String s, String s1) {
-        if (listenTracker == null || mPresenter == null || mPresenter.bookController == null || mPresenter.bookController.getBookItem() == null || !PluginRely.isLoginSuccess() || s == null) {
+    public void onAccountChanged(String oldUserName, String newUserName) {
+        if (listenTracker == null || mPresenter == null || mPresenter.bookController == null || mPresenter.bookController.getBookItem() == null || !PluginRely.isLoginSuccess() || oldUserName == null) {
             return;
         }
         // The book is reloaded only when the account id actually changed, and only after a
         // successful login with a loaded book item.
-        if (!s.equals(s1) && listenTracker != null) {
+        if (!oldUserName.equals(newUserName) && listenTracker != null) {
             listenTracker.reloadBook(String.valueOf(mPresenter.bookController.getBookItem().mBookID));
         }
     }
@@ -704,15 +704,15 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         voiceWindow.setCheckedTTS(mode, localVoice, onlineVoice);
         voiceWindow.setOnTTSVoiceChangedListener(new WindowTTSVoice.OnTTSVoiceChangedListener() {
             @Override
-            public boolean onTTSChangeMode(int i, String str) {
+            public boolean onTTSChangeMode(int checkedType, String name) {
                 // Switching to mode 1 is refused without a network connection. Returning false
                 // tells the window the mode did not change.
-                if (i == 1 && Device.getNetType() == -1) {
+                if (checkedType == 1 && Device.getNetType() == -1) {
                     APP.showToast(R.string.tts_tip_auto_switch_local);
                     return false;
                 }
-                ConfigMgr.getInstance().getReadConfig().changeTTSModeTo(i);
-                voiceConfig.changeMode(i);
+                ConfigMgr.getInstance().getReadConfig().changeTTSModeTo(checkedType);
+                voiceConfig.changeMode(checkedType);
                 return true;
             }
 
@@ -752,9 +752,9 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
         });
     }
 
-    public void updateVoiceWindow(int i, String s, String s1) {
+    public void updateVoiceWindow(int mode, String localVoice, String onlineVoice) {
         if (mControl.isShowing(900000012) && voiceWindow != null) {
-            voiceWindow.setCheckedTTS(i, s, s1);
+            voiceWindow.setCheckedTTS(mode, localVoice, onlineVoice);
             voiceWindow.changeMode();
         }
     }

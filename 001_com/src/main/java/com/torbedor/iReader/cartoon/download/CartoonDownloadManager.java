@@ -527,7 +527,7 @@ public class CartoonDownloadManager {
                             .setDismissListener(new IDismissListener() {
                                 
                                 @Override
-                                public void onDismiss(DialogInterface dialog, Object arg1) {
+                                public void onDismiss(DialogInterface dialog, Object data) {
                                     // 用户未确认时暂停所有任务
                                     if (!confirmed[0]) {
                                         pauseAll();

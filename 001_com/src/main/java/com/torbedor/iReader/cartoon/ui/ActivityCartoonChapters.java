@@ -371,7 +371,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         downloadIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 CartoonUtils.openSelectionsFragment(cartoonId, "", 0);
 

@@ -74,7 +74,6 @@ public class Activity_RestMinder extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 452:
-                    int arg1 = msg.arg1;
                     break;
                 // 453 closes the screen once the countdown is over.
                 case 453:

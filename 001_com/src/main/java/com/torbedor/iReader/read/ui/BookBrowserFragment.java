@@ -6833,7 +6833,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 		brightWindow.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ArrayMap<String, String> param = new ArrayMap<String, String>();
 				// tg records the state being switched to: "0" when eye protection is currently on.
 				param.put("tg", ConfigMgr.getInstance().getReadConfig().mProtectEyes ? "0" : "1");
@@ -7445,11 +7445,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         mBookInfoProvider.setWindowStatusListener(new ListenerWindowStatus() {
 
             @Override
-            public void onOpened(int arg0) {
+            public void onOpened(int windowId) {
             }
 
             @Override
-            public void onClosed(int arg0) {
+            public void onClosed(int windowId) {
                 // Closing drops the panel so the next call builds a new one, and detaches the
                 // download listener that matches the book type.
                 mBookInfoProvider.onDetach();
@@ -7472,11 +7472,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
 
             @Override
-            public void onAction(Object arg0, Object arg1, int arg2) {
+            public void onAction(Object remark, Object adapter, int position) {
                 mControl.dissmiss(900000001);
                 checkUserFee(false);
-                if (arg1 instanceof ChapterListAdapter) {
-                    ChapterItem item = (ChapterItem) arg0;
+                if (adapter instanceof ChapterListAdapter) {
+                    ChapterItem item = (ChapterItem) remark;
                     layoutCore.onGotoChap(item.getId());
                     FeeManager.getInstance().setExtraInfo("CLI_bkmu0901", "chapList");
                     ArrayMap<String, String> p1 = new ArrayMap<>();
@@ -7484,30 +7484,30 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     // "1".
                     p1.put("cid", String.valueOf(item.getId() + 1));
                     BEvent.event("bkmu0901", p1);
-                } else if (arg1 instanceof BookmarkListAdapter) {
-                    BookMark bookMark = (BookMark) arg0;
+                } else if (adapter instanceof BookmarkListAdapter) {
+                    BookMark bookMark = (BookMark) remark;
                     layoutCore.onGotoPosition(bookMark.mPositon);
                     BEvent.event("bkmarkList"); // 书籍书签列表点击
                     refreshAudioLayout(false);
-                } else if (arg1 instanceof NoteAdapter) {
-                    if (arg0 instanceof BookHighLight) {
+                } else if (adapter instanceof NoteAdapter) {
+                    if (remark instanceof BookHighLight) {
                         // A highlight jumps to its start position, while an idea jumps to its end
                         // position.
-                        layoutCore.onGotoPosition(((BookHighLight) arg0).positionS);
+                        layoutCore.onGotoPosition(((BookHighLight) remark).positionS);
                     } else {
-                        layoutCore.onGotoPosition(((PercentIdeaBean) arg0).positionE);
+                        layoutCore.onGotoPosition(((PercentIdeaBean) remark).positionE);
                     }
                     BEvent.event("notesList");
                 }
             }
 
             @Override
-            public void onChange(Object arg0, Object arg1, int arg2) {
-                if (arg1 instanceof ChapterListAdapter) {
-                } else if (arg1 instanceof BookmarkListAdapter) {
-                    mBookInfoProvider.showMarkMenu(getActivity(), arg0);
-                } else if (arg1 instanceof NoteAdapter) {
-                    mBookInfoProvider.showNoteMenu(getActivity(), arg0, arg2);
+            public void onChange(Object remark, Object adapter, int position) {
+                if (adapter instanceof ChapterListAdapter) {
+                } else if (adapter instanceof BookmarkListAdapter) {
+                    mBookInfoProvider.showMarkMenu(getActivity(), remark);
+                } else if (adapter instanceof NoteAdapter) {
+                    mBookInfoProvider.showNoteMenu(getActivity(), remark, position);
                 }
 
             }
@@ -9959,7 +9959,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         }
         highlightWindow.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
-            public void onOpened(int arg1) {
+            public void onOpened(int windowId) {
             }
 
             @Override
@@ -10272,12 +10272,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     R.array.alert_btn_tip_install_dict,
                     new IDefaultFooterListener() {
                         @Override
-                        public void onEvent(int arg0, Object arg1) {
+                        public void onEvent(int eventType, Object data) {
                             // Button 1 dismisses; only button 11 starts the install.
-                            if (arg0 == 1) {
+                            if (eventType == 1) {
                                 return;
                             }
-                            boolean isInstall = arg0 == 11;
+                            boolean isInstall = eventType == 11;
                             if (isInstall) {
                                 BEvent.event("instal_dict");
                                 Plugin.startPluginDICT(getActivity());
@@ -12994,11 +12994,11 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
     class CancelListener implements APP.ProgressCancelListener {
 
         @Override
-        public void onCancel(Object arg0) {
-            // arg0 is the task key string passed when the progress dialog was shown. Cancelling
+        public void onCancel(Object taskKey) {
+            // taskKey is the task key string passed when the progress dialog was shown. Cancelling
             // also stops auto-scroll and tells the layout that the chapter download did not
             // finish.
-            ChapDownloadManager.getInstance().removeTask((String) arg0);
+            ChapDownloadManager.getInstance().removeTask((String) taskKey);
             layoutCore.onStopAutoScroll();
             layoutCore.notifyDownLoadChapFinish(false);
         }

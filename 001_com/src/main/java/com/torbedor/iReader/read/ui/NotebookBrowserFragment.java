@@ -494,18 +494,18 @@ public class NotebookBrowserFragment extends BaseFragment<NotebookPresenter> {
 
         brightWindow.setListenerBright(new ListenerBright() {
             @Override
-            public void onChangeBright(float var) {
+            public void onChangeBright(float brightness) {
                 if (ConfigMgr.getInstance().getReadConfig().isNightMode()) {
                     // Converts the slider value back to a fraction, e.g. 45 becomes 0.45. Moving
                     // the slider turns off auto brightness for the current mode.
-                    configChanger.neightBrightnessTo(var / 100);
+                    configChanger.neightBrightnessTo(brightness / 100);
                     configChanger.enableNeightAutoBrightness(false);
                 } else {
-                    configChanger.brightnessTo(var / 100);
+                    configChanger.brightnessTo(brightness / 100);
                     configChanger.enableAutoBrightness(false);
                 }
                 final ArrayMap<String, String> map = new ArrayMap<String, String>();
-                map.put("val", String.valueOf(var));
+                map.put("val", String.valueOf(brightness));
                 BEvent.event("bkmu0702", map);
                 activity.setBrightnessToConfig();
             }

@@ -82,7 +82,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
         super(context);
         // This is six rows of items plus padding; getDanmuHeight() uses it for full-width views.
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
-        this.touchState = 0;
+        this.touchState = stateIdle;
         // Scaled bitmap drawing is filtered.
         this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
@@ -106,7 +106,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
     public ZoomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
-        this.touchState = 0;
+        this.touchState = stateIdle;
         this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
         this.srcRect = new Rect();
@@ -129,7 +129,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
     public ZoomImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.defaultHeight = ReaderUtils.ITEM_PADDING + (ReaderUtils.ITEM_SIZE + ReaderUtils.ITEM_SPACING) * 6;
-        this.touchState = 0;
+        this.touchState = stateIdle;
         this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.dstRect = new Rect();
         this.srcRect = new Rect();
@@ -233,9 +233,9 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
             } else {
                 int moveX;
                 int moveY;
-                switch(event.getAction() & 255) {
-                    case 0:
-                        this.touchState = 1;
+                switch(event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
+                        this.touchState = stateTouched;
                         this.lastX = (int)event.getX();
                         this.lastY = (int)event.getY();
                         // When the tap detector does not consume the down event, any running
@@ -253,9 +253,9 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                             this.getParent().requestDisallowInterceptTouchEvent(true);
                         }
                         break;
-                    case 1:
-                    case 3:
-                        this.touchState = 0;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        this.touchState = stateIdle;
                         this.getParent().requestDisallowInterceptTouchEvent(false);
                         if(this.velocityTracker != null) {
                             this.velocityTracker.addMovement(event);
@@ -267,21 +267,21 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                             this.velocityTracker = null;
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         moveX = (int)event.getX();
                         moveY = (int)event.getY();
                         switch(this.touchState) {
-                            case 1:
+                            case stateTouched:
                                 // Once the finger leaves the touch-slop square, the state becomes
                                 // drag. Control falls through to the break, so panning starts on
                                 // the next move event.
                                 if(moveX < this.lastX - this.touchSlop || moveX > this.lastX + this.touchSlop || moveY < this.lastY - this.touchSlop || moveY > this.lastY + this.touchSlop) {
-                                    this.touchState = 3;
+                                    this.touchState = stateDrag;
                                 }
-                            case 2:
+                            case stateSettling:
                             default:
                                 break;
-                            case 3:
+                            case stateDrag:
                                 int x = moveX - this.lastX;
                                 int y = moveY - this.lastY;
                                 // No manual panning while a settle or zoom animation runs; the
@@ -339,7 +339,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
 
                                 this.invalidate();
                                 break;
-                            case 4:
+                            case stateZoom:
                                 if(event.getPointerCount() <= 1) {
                                     break;
                                 }
@@ -365,8 +365,8 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                                 this.invalidate();
                         }
                         break;
-                    case 5:
-                        this.touchState = 4;
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                        this.touchState = stateZoom;
                         this.getParent().requestDisallowInterceptTouchEvent(true);
                         this.lastX = (int)event.getX();
                         this.lastY = (int)event.getY();
@@ -379,11 +379,11 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                         this.startDistance = (float)Math.sqrt((double)(dx * dx + dy * dy));
                         this.startScale = this.animator.getCurrentScale();
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         // This is the pointer index of the finger that went up. The remaining
                         // finger becomes the drag anchor, so a pinch can continue as a drag
                         // without a jump. Only indexes 0 and 1 are handled.
-                        switch((event.getAction() & '\uff00') >> 8) {
+                        switch((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) {
                             case 0:
                                 this.lastX = (int)event.getX(1);
                                 this.lastY = (int)event.getY(1);
@@ -396,7 +396,7 @@ public class ZoomImageView extends ImageView implements CartoonTapListener {
                         // Lifting one finger snaps the scale and position back into bounds, then
                         // the gesture continues as a drag.
                         this.fling(0.0F, 0.0F);
-                        this.touchState = 3;
+                        this.touchState = stateDrag;
                 }
 
                 return true;

@@ -1039,14 +1039,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (this.guideUi != null && this.guideUi.isShowing()) {
-            // While the guide is showing, back only dismisses it, and the volume keys (24 and 25)
+            // While the guide is showing, back only dismisses it, and the volume keys
             // are swallowed.
-            if (keyEvent.getKeyCode() == 4) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 this.guideUi.dismiss();
                 return true;
             }
 
-            if (keyEvent.getKeyCode() == 25 || keyEvent.getKeyCode() == 24) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
                 return true;
             }
         }
@@ -1078,7 +1078,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements ReadHostC
 
         // In immersive mode, back closes the menu and leaves the reader together. Finishing after
         // 100 ms lets the dismissal run first.
-        if (this.mControl.isShowing(900000000) && this.isEnableImmersive() && event.getKeyCode() == 4) {
+        if (this.mControl.isShowing(900000000) && this.isEnableImmersive() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             this.mControl.dissmiss(900000000);
             this.getHandler().postDelayed(new Runnable() {
                 @Override

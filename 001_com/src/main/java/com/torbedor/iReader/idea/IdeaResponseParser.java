@@ -31,8 +31,8 @@ public class IdeaResponseParser extends HttpJsonChannel {
 		return parseJson(response);
 	}
 
-	protected ChapterIdeas parseJson(String str) throws JSONException {
-		JSONObject jResult = new JSONObject(str);
+	protected ChapterIdeas parseJson(String json) throws JSONException {
+		JSONObject jResult = new JSONObject(json);
 		// `ideaBean` must be created before the helpers run, because they record chapters on it.
 		ideaBean = new ChapterIdeas();
 		ideaBean.setCounts(parseChapterCounts(jResult));
@@ -47,7 +47,7 @@ public class IdeaResponseParser extends HttpJsonChannel {
 		Iterator<String> iterator = o.keys();
 		while (iterator.hasNext()) {
 			String feature = iterator.next();
-			String str = o.optString(feature);
+			String countsJson = o.optString(feature);
 			int chapterId = 0;
 			try {
 				chapterId = Integer.parseInt(feature);
@@ -58,9 +58,9 @@ public class IdeaResponseParser extends HttpJsonChannel {
 				continue;
 			}
 
-			if (str.startsWith("{") && str.endsWith("}")) {
+			if (countsJson.startsWith("{") && countsJson.endsWith("}")) {
 				ConcurrentHashMap<Double, Integer> paragraphMaps = new ConcurrentHashMap<>();
-				JSONObject paragraphCounts = new JSONObject(str);
+				JSONObject paragraphCounts = new JSONObject(countsJson);
 				Iterator<String> countKeys = paragraphCounts.keys();
 				while (countKeys.hasNext()) {
 					String key = countKeys.next();
@@ -85,7 +85,7 @@ public class IdeaResponseParser extends HttpJsonChannel {
 		Iterator<String> iterator = o.keys();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			String str = o.optString(key);
+			String countsJson = o.optString(key);
 			int chapterId = 0;
 			try {
 				chapterId = Integer.parseInt(key);
@@ -95,8 +95,8 @@ public class IdeaResponseParser extends HttpJsonChannel {
 
 			ideaBean.addDataChapter(chapterId);
 
-			if (str.startsWith("{") && str.endsWith("}")) {
-				JSONObject paragraphCounts = new JSONObject(str);
+			if (countsJson.startsWith("{") && countsJson.endsWith("}")) {
+				JSONObject paragraphCounts = new JSONObject(countsJson);
 				Iterator<String> ideaIter = paragraphCounts.keys();
 				while (ideaIter.hasNext()) {
 					String innerKey = ideaIter.next();

@@ -329,10 +329,10 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         loadingView = inflater.inflate(R.layout.loading_anim_layout, null);
 
-        chapterList.setCacheColorHint(0);
+        chapterList.setCacheColorHint(Color.TRANSPARENT);
         chapterList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
-        chapterList.setCacheColorHint(0);
+        chapterList.setCacheColorHint(Color.TRANSPARENT);
         chapterList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         chapterList.setVerticalScrollBarEnabled(false);
         chapterList.setDivider(new ColorDrawable(getResources().getColor(R.color.color_common_divider_line)));
@@ -397,7 +397,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
 
         if (bookMarks != null && bookMarks.size() > 0) {
             markList = new ListView(getApplicationContext());
-            markList.setCacheColorHint(0);
+            markList.setCacheColorHint(Color.TRANSPARENT);
             markList.setSelector(new ColorDrawable(Color.TRANSPARENT));
             markList.setVerticalScrollBarEnabled(false);
             markList.setDivider(new ColorDrawable(getResources().getColor(R.color.color_common_divider_line)));

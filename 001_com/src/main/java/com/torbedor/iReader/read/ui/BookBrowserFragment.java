@@ -3014,9 +3014,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     // The expected file name ends with pageKey + "/c-" + index + ".zycp". With
                     // lastPageIndex2 = 3 the suffix is "/c-3.zycp". An index of 0 or below
                     // (default -1) skips the check.
-                    String str = pageKey + "/c-" + lastPageIndex2 + ".zycp";
+                    String chapFileSuffix = pageKey + "/c-" + lastPageIndex2 + ".zycp";
                     if (downloadInfo != null && !TextUtils.isEmpty(downloadInfo.filePathName)
-                            && downloadInfo.filePathName.endsWith(str) && downloadInfo.fileTotalSize > 150000) {
+                            && downloadInfo.filePathName.endsWith(chapFileSuffix) && downloadInfo.fileTotalSize > 150000) {
                         if (downloadInfo.downloadStatus == 1
                                 || downloadInfo.downloadStatus == 4) {
                             // Progress is shown in whole percent with integer division:
@@ -5755,12 +5755,12 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
      * pageKey returns early and leaves the flag as it was.
      */
     private void loadUpdateNotifyState() {
-        String str = SPHelperTemp.getInstance().getString("serialNotify", "");
-        if (StringUtil.isEmpty(str)) {
+        String serialNotify = SPHelperTemp.getInstance().getString("serialNotify", "");
+        if (StringUtil.isEmpty(serialNotify)) {
             isDictVisible = false;
             return;
         }
-        String[] strs = str.split(",");
+        String[] strs = serialNotify.split(",");
         // String.split drops trailing empty strings, so a value such as "," yields a zero-length
         // array and lands here.
         if (strs.length == 0) {
@@ -5875,7 +5875,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
      * Records an idea at the current page. chapterId is 1-based, and style holds the creation time
      * in milliseconds.
      */
-    private void addIdea(String str, String summary, boolean isComment) {
+    private void addIdea(String remark, String summary, boolean isComment) {
         PercentIdeaBean bean = new PercentIdeaBean();
         bean.bookId = book.getBookItem().mID;
         bean.percent = layoutCore.getPageMaxPercentInChapter();
@@ -5888,7 +5888,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         bean.chapterName = TextUtils.isEmpty(layoutCore.getChapterNameCur())
                 ? String.format(APP.getString(R.string.idea_from_chapter), book.getCurrentChapterIndex() + 1)
                 : layoutCore.getChapterNameCur();
-        bean.remark = str;
+        bean.remark = remark;
         bean.noteType = isComment ? 1 : 2;
         // The percent prefix plus a random UUID keeps two ideas at the same percent distinct, for
         // example "<percent>_<uuid>".
@@ -6075,10 +6075,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 
             @Override
             public void onClick(View view) {
-                String str = (String) view.getTag();
-                if ("TTS".equals(str)) {
+                String action = (String) view.getTag();
+                if ("TTS".equals(action)) {
                     startTts();
-                } else if ("AUTO".equals(str)) {
+                } else if ("AUTO".equals(action)) {
                     if (isFreeAdMode()) {
                         APP.showToast(getResources().getString(R.string.free_mode_not_support, "自动翻页"));
                         return;
@@ -6120,10 +6120,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                             layoutCore.onTryStartAutoScroll();
                         }
                     });
-                } else if ("SCREEN".equals(str)) {
+                } else if ("SCREEN".equals(action)) {
                     font.closeWithoutAnimation();
                     toggleScreenDirection();
-                } else if ("PROTECT_EYES".equals(str)) {
+                } else if ("PROTECT_EYES".equals(action)) {
                     ArrayMap<String, String> map = new ArrayMap<>();
                     // The event records the value the toggle is going to, which is the inverse of
                     // the current setting.
@@ -6139,7 +6139,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                         lpAuto.setEyeProctectBg(R.drawable.menu_eyes_icon1);
                         Util.setContentDesc(view, "eye_protect/off");
                     }
-                } else if ("FULL_SCREEN_FLIP".equals(str)) {
+                } else if ("FULL_SCREEN_FLIP".equals(action)) {
                     // bOpenNextFlip is the new state. The icon, description and event are updated
                     // before the config change is applied.
                     boolean bOpenNextFlip = !ConfigMgr.getInstance().getReadConfig().mEnableFullScreenNextPage;
@@ -6154,7 +6154,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
                     map.put("tg", bOpenNextFlip ? "1" : "0");
                     BEvent.event("mu050813", map);
                     configChanger.enableFullScreenNextPage(bOpenNextFlip);
-                } else if ("SETTING".equals(str)) {
+                } else if ("SETTING".equals(action)) {
                     BEvent.event("moreSetup");
                     font.close();
                     openReaderSetting();
@@ -6302,9 +6302,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
             public void onClick(View v) {
                 String tag = (String) v.getTag();
                 if (tag.equalsIgnoreCase("Reset")) {
-                    String str = book.getLocationTag();
-                    if (str != null) {
-                        book.gotoPosition(str);
+                    String locationTag = book.getLocationTag();
+                    if (locationTag != null) {
+                        book.gotoPosition(locationTag);
                         postCheckShowAudio();
                     }
                     updateIdeaEntrance(bar);
@@ -10552,7 +10552,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         View addView = View.inflate(getActivity(), R.layout.dialog_idea_list_view_foot_layout, null);
         ideaListView.setId(R.id.idea_dialog_listView);
         ideaListView.setDividerHeight(0);
-        ideaListView.setCacheColorHint(0);
+        ideaListView.setCacheColorHint(Color.TRANSPARENT);
         ideaListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         ideaListView.setVerticalScrollBarEnabled(false);
         ideaListView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -337,16 +337,16 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayPresenter> implements
     }
 
     private String getVoiceName(List<HolderBean> list) {
-        String str = "none";
+        String voiceName = "none";
         if (list == null) {
             return "none";
         }
         for (HolderBean holderBean : list) {
             if (holderBean instanceof TTSPlayPage.VoicePlay) {
-                str = ((TTSPlayPage.VoicePlay) holderBean).voiceName;
+                voiceName = ((TTSPlayPage.VoicePlay) holderBean).voiceName;
             }
         }
-        return str;
+        return voiceName;
     }
 
     /**

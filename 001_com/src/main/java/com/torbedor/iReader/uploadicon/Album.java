@@ -28,7 +28,7 @@ public class Album implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            return (Album[]) newAlbumArray(size);
+            return newAlbumArray(size);
         }
 
         public Album[] newAlbumArray(int size) {

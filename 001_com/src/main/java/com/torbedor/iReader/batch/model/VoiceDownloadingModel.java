@@ -101,7 +101,7 @@ public class VoiceDownloadingModel extends DownloadingModel<ChapterBean> {
         Set<Entry<String, DownloadTask>> downloadTaskSet = downloadTasks.entrySet();
         Iterator<Map.Entry<String, DownloadTask>> itr = downloadTaskSet.iterator();
         while (itr.hasNext()) {
-            Map.Entry<String, DownloadTask> mapElement = (Map.Entry<String, DownloadTask>) itr.next();
+            Map.Entry<String, DownloadTask> mapElement = itr.next();
             task = mapElement.getValue();
             bean = new ChapterBean();
             bean.mBookId = task.mBookId;

@@ -122,7 +122,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
                 if (presenter == null || !presenter.isViewAttached()) return;
                 // The presenter's view must be a PriceRemindFragment; any other view type throws
                 // ClassCastException.
-                PriceRemindCache.getInstance().requestBuy(((PriceRemindFragment) presenter.getView()).getActivity(),
+                PriceRemindCache.getInstance().requestBuy(presenter.getView().getActivity(),
                         book.bookId + "", payTypeIsRead ? book.readStr : book.buyStr);
                 BookEventReporter.clickReducePrice(payTypeIsRead ? "read" : "buy", book.bookId + "", book.bookName);
             }
@@ -136,7 +136,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
                 if (book == null
                         || TextUtils.isEmpty(book.url)) return;
                 if (presenter == null || !presenter.isViewAttached()) return;
-                PluginRely.startActivityOrFragment(((PriceRemindFragment) presenter.getView()).getActivity(),
+                PluginRely.startActivityOrFragment(presenter.getView().getActivity(),
                         book.url, null);
             }
         });

@@ -130,20 +130,20 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
                     Context context = mContextRef.get();
                     if (context != null) {
                         if (mView != null) {
-                            return (PlayTrendsView) mView;
+                            return mView;
                         }
                         mView = new PlayTrendsView(context);
 
                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        ((PlayTrendsView) mView).setLayoutParams(params);
-                        ((PlayTrendsView) mView).setDefaultPadding();
+                        mView.setLayoutParams(params);
+                        mView.setDefaultPadding();
                     } else {
                         if (mView != null) {
                             mView = null;
                         }
                     }
                 }
-                return (PlayTrendsView) mView;
+                return mView;
             }
         };
         titleBar.addMenu(menu);
@@ -223,9 +223,9 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
         // menu is null until initTitleBar has run, so an earlier call does nothing.
         if (menu != null) {
             if (remove) {
-                PluginRely.removeViewAudioPlayEntry((PlayTrendsView) menu.getMenuView());
+                PluginRely.removeViewAudioPlayEntry(menu.getMenuView());
             } else {
-                PluginRely.addViewAudioPlayEntry((PlayTrendsView) menu.getMenuView());
+                PluginRely.addViewAudioPlayEntry(menu.getMenuView());
             }
         }
     }

@@ -106,8 +106,8 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                         if (null == presenter || null == presenter.getView()) {
                             return;
                         }
-                        PageRouter.startPage(((CloudFragment) presenter.getView()).getActivity(), item.buyUrl, null);
-                        ((CloudFragment) presenter.getView()).pendingBook = item;
+                        PageRouter.startPage(presenter.getView().getActivity(), item.buyUrl, null);
+                        presenter.getView().pendingBook = item;
                         ArrayMap<String, String> clickParamsPrevious = new ArrayMap<String, String>();
                         clickParamsPrevious.put("page_type", "my_book");
                         clickParamsPrevious.put("page_name", "我的书籍");
@@ -177,7 +177,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
                     if (null == presenter || null == presenter.getView()) {
                         return;
                     }
-                    PageRouter.startPage(((CloudFragment) presenter.getView()).getActivity(), item.bookUrl, null);
+                    PageRouter.startPage(presenter.getView().getActivity(), item.bookUrl, null);
 
                     // 我的书籍-预定书籍点击事件
                     EventMapData eventMapData = new EventMapData();

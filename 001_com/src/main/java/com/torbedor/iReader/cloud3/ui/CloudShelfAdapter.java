@@ -213,7 +213,7 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
                         // The tapped book is stored on the fragment before the detail page opens.
                         if (presenter.getView() != null) {
 
-                            ((CloudFragment) presenter.getView()).pendingBook = book;
+                            presenter.getView().pendingBook = book;
                         }
                         presenter.openBookDetail(book.mBookId);
                         

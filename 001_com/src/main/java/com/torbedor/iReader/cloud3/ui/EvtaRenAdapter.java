@@ -224,7 +224,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 						// The fragment keeps the album being opened in pendingBook before the
 						// player starts.
 						if (presenter.getView() != null) {
-							((CloudFragment) presenter.getView()).pendingBook = album;
+							presenter.getView().pendingBook = album;
 						}
 						presenter.openClubPlayer(album.type, album.id);
 						ArrayMap<String,String> m=new ArrayMap<String,String>();
@@ -244,7 +244,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 					} else {
 						// When bookSortOrder is 3, the album leaves this list before it is added
 						// to the shelf.
-						if(((CloudFragment)presenter.getView()).bookSortOrder == 3){
+						if(presenter.getView().bookSortOrder == 3){
 							removeBook(album);
 						}
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -290,7 +290,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 					}
 					if (presenter != null) {
 						if (presenter.getView() != null) {
-							((CloudFragment) presenter.getView()).pendingBook = album;
+							presenter.getView().pendingBook = album;
 						}
 						presenter.openClubDetail(album.id, album.name,
 								album.type);

@@ -714,12 +714,12 @@ public class FileIndexAdapter extends BaseAdapter {
     }
 
     private boolean isVideoType(String suffix) {
-        Integer type = (Integer) ExtensionFilter.getAudioTypes().get(suffix);
+        Integer type = ExtensionFilter.getAudioTypes().get(suffix);
         return type != null && type > 0;
     }
 
     private boolean isTtfType(String suffix) {
-        Integer type = (Integer) ExtensionFilter.getFontTypes().get(suffix);
+        Integer type = ExtensionFilter.getFontTypes().get(suffix);
         return type != null && type > 0;
     }
 }

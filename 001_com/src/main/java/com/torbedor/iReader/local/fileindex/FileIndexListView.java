@@ -86,7 +86,7 @@ public class FileIndexListView extends OverScrollListView
         // dispatchDraw measures, lays out and draws it by hand on top of the children.
         labelView = inflater.inflate(R.layout.file_browser_label_layout_index, null);
         labelText = (TextView) labelView.findViewById(R.id.file_list_label_text);
-        labelLine = (View) labelView.findViewById(R.id.file_list_label_line);
+        labelLine = labelView.findViewById(R.id.file_list_label_line);
         labelLine.setVisibility(View.INVISIBLE);
     }
     

@@ -269,11 +269,11 @@ public class FileListAdapter extends BaseAdapter {
 						.findViewById(R.id.item_size);
 				fileViewHolder.checkBox = (AppCompatCheckBox) convertView
 						.findViewById(R.id.selectBox);
-				fileViewHolder.importedView = (View) convertView
+				fileViewHolder.importedView = convertView
 						.findViewById(R.id.tvinclude);
 				fileViewHolder.countView = (TextView) convertView
 						.findViewById(R.id.item_file_sum);
-				fileViewHolder.checkBoxArea = (View)convertView.findViewById(R.id.flselectBox);
+				fileViewHolder.checkBoxArea = convertView.findViewById(R.id.flselectBox);
 			} else {
 				fileViewHolder = (FileViewHolder) convertView.getTag();
 			}
@@ -362,7 +362,7 @@ public class FileListAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.file_browser_label_layout_index, null);
 				labelViewHolder.titleView = (TextView) convertView
 						.findViewById(R.id.file_list_label_text);
-				labelViewHolder.lineView = (View) convertView
+				labelViewHolder.lineView = convertView
 						.findViewById(R.id.file_list_label_line);
 				convertView.setTag(labelViewHolder);
 			}else{

@@ -65,22 +65,22 @@ public class PrivacySettingFragment extends BaseFragment<PrivacySettingPresenter
                     Context mContext = mContextRef.get();
                     if (mContext != null) {
                         if (mView != null) {
-                            return (PlayTrendsView) mView;
+                            return mView;
                         } else {
                             mView = new PlayTrendsView(mContext);
                             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             mView.setLayoutParams(param);
                             mView.setDefaultPadding();
-                            return (PlayTrendsView) mView;
+                            return mView;
                         }
                     } else {
                         if (mView != null) {
                             mView = null;
                         }
-                        return (PlayTrendsView) mView;
+                        return mView;
                     }
                 }
-                return (PlayTrendsView) mView;
+                return mView;
             }
         };
         titleBar.addMenu(audioPlayMenu);

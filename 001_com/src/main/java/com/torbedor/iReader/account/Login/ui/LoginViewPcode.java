@@ -419,7 +419,7 @@ public class LoginViewPcode extends LinearLayout {
                         // The presenter's view is cast to LoginFragment. An unattached view or a
                         // missing activity drops the result.
                         if (!presenter.isViewAttached() //不会错过eventcode是12的处理
-                                || ((LoginFragment) presenter.getView()).getActivity() == null
+                                || presenter.getView().getActivity() == null
                         ) {
                             return;
                         }

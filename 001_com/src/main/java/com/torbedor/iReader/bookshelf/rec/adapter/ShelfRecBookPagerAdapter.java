@@ -201,12 +201,12 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
                 if (cardData.getViewType() == 3
                         ||
                         cardData.getViewType() == 4) {
-                    PluginRely.startActivityOrFragment(((BookShelfFragment) presenter.getView()).getActivity(),
+                    PluginRely.startActivityOrFragment(presenter.getView().getActivity(),
                             cardData.getUrl(), null);
                     BookEventReporter.clickShelfRecSection(cardData);
                 } else if (cardData.getViewType() == 2 ||
                         cardData.getViewType() == 1) {
-                    PluginRely.startActivityOrFragment(((BookShelfFragment) presenter.getView()).getActivity(),
+                    PluginRely.startActivityOrFragment(presenter.getView().getActivity(),
                             cardData.getBooks().get(0).getUrl(), null);
 
                     if (cardData.getBooks() != null && cardData.getBooks().size() > 0) {

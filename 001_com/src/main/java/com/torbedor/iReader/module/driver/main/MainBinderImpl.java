@@ -263,7 +263,7 @@ public class MainBinderImpl implements IMainBinder {
             info.mTotalSize = fileDownload.mDownloadInfo.fileTotalSize;
             // Casting before the division keeps the fraction: 45 becomes 0.45, not 0 as integer
             // division would give.
-            info.mPercentage = (double) fileDownload.mDownloadInfo.mPercentage / 100;
+            info.mPercentage = fileDownload.mDownloadInfo.mPercentage / 100;
         }
         return info;
     }

@@ -113,7 +113,7 @@ public class ActivityBookListAddBook extends ActivityBase {
         }
 
         setContentView(R.layout.book_list__add_book_view);
-        cloudView = (View) findViewById(R.id.book_list__add_book_view__cloud);
+        cloudView = findViewById(R.id.book_list__add_book_view__cloud);
         searchView = (BookListSearchBookFrameLayout) findViewById(R.id.book_list__add_book_view__search);
         searchView.attach(bookListId, this);
 
@@ -122,10 +122,10 @@ public class ActivityBookListAddBook extends ActivityBase {
         }
 
         bookListView = (ListView) findViewById(R.id.book_list__add_book_view__cloud_book_list);
-        emptyView = (View) findViewById(R.id.book_list__add_book_view__empty);
+        emptyView = findViewById(R.id.book_list__add_book_view__empty);
         ((TextView) this.findViewById(R.id.common_left_title_tv)).setText(R.string.book_list__cloud_book_shelf__title);
         countView = (TextView) this.findViewById(R.id.common_right_content_tv);
-        View inputView = (View) findViewById(R.id.book_list__add_book_view__input_view);
+        View inputView = findViewById(R.id.book_list__add_book_view__input_view);
         RoundRectDrawable bg = new RoundRectDrawable(0);
         bg.setFrameColor(Color.rgb(0xcc, 0xcc, 0xcc));
         bg.setHasFrame(true);

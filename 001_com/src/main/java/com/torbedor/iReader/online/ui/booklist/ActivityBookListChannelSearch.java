@@ -443,7 +443,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                         {
                             loading = false;
                             loadingAnimation.stop();
-                            if (items != null && ((BookListItem[])items.data).length != 0)
+                            if (items != null && items.data.length != 0)
                             {
                                 ((TextView)searchTitleView.findViewById(R.id.common_right_content_tv)).setText( String.format(getString( R.string.booklist_search_title_count), items.totalRecord));
                                 showState(STATE_RESULT_LOADING);
@@ -453,7 +453,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                                 // For example, with totalPage 3, the reply for page 3 sets hasMore
                                 // to false and the footer is hidden.
                                 hasMore = items.currentPage >= items.totalPage ? false : true;
-                                BookListItem[] books = (BookListItem[])items.data;
+                                BookListItem[] books = items.data;
                                 for (BookListItem item : books)
                                 {
                                     // Ids seen on earlier pages are skipped, so the list can grow

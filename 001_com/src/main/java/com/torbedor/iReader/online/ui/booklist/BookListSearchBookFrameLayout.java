@@ -377,7 +377,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                             loadingAnimation.stop();
                             // A null or empty page ends paging. On the first page it means no
                             // results; on later pages the footer switches to reconnect.
-                            if (books != null && ((BookListInfo[]) books.data).length != 0) {
+                            if (books != null && books.data.length != 0) {
                                 TextView bookCount = (TextView) searchTitleView.findViewById(R.id.common_right_content_tv);
                                 bookCount.setText(String.format(getContext().getString(R.string.book_list__general_title__book_count), books.totalRecord));
 
@@ -388,7 +388,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                                 // For example, page 2 of 3 leaves hasMore true, while page 3 of 3
                                 // sets it false.
                                 hasMore = books.currentPage < books.totalPage;
-                                for (BookListInfo info : (BookListInfo[]) books.data) {
+                                for (BookListInfo info : books.data) {
 
                                     BookListSearchBookFrameLayout.this.books.add(info);
                                 }

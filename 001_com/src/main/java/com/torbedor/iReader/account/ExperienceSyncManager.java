@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -64,7 +65,7 @@ public final class ExperienceSyncManager extends AccountPathBase {
         stopped = false;
         setAccountName(accoutName);
         dispatchEmptyResult();
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW)
             return;
         long oldDate = SPHelperTemp.getInstance().getLong("Exp_Syn_Date", 0);
         if (System.currentTimeMillis() - oldDate > SPHelperTemp.getInstance().getLong("Exp_Syn_Date_Length", 10000)) {
@@ -101,7 +102,7 @@ public final class ExperienceSyncManager extends AccountPathBase {
             channel.cancel();
             channel = null;
         }
-        if (Device.getNetType() == -1)
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW)
             return;
         if (stopped)
             return;

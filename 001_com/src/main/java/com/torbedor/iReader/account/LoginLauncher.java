@@ -12,6 +12,7 @@ import com.torbedor.iReader.Entrance.OnlineNavigator;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -166,7 +167,7 @@ public class LoginLauncher {
 		if (!loggedIn) {
 			showLoginPrompt(loginHint);
 		} else if (TextHelper.isEmpty(source)) {
-			if (Device.getNetType() == -1) {
+			if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 				if (failureAction != null) {
 					failureAction.run();
 				}
@@ -175,7 +176,7 @@ public class LoginLauncher {
 			}
 		} else if (Account.getInstance().needsRealNameCheck() && TextUtils.isEmpty(content)) {
 			successAction.run();
-		} else if (Device.getNetType() == -1) {
+		} else if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 			if (failureAction != null) {
 				failureAction.run();
 			}

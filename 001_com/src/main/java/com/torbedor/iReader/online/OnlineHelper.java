@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -193,7 +194,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper
 		case 627: // 显示续订界面
 			APP.hideProgressDialog();
 			if (!TextUtils.isEmpty(mReOrderUrl)) {
-				if (Device.getNetType() == -1) {
+				if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 					return false;
 				}
 				if (!mIsPause) {

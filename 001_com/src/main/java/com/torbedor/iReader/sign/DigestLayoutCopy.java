@@ -25,6 +25,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.ExposeBlock;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
 import com.torbedor.iReader.bookshelf.ui.BookCoverImageView;
@@ -237,7 +238,7 @@ public class DigestLayoutCopy extends LinearLayout implements View.OnClickListen
         String digest;
         if (data.isDefault) {
             // A net type of -1 is treated here as no network and shown in the tertiary text color.
-            if (Device.getNetType() == -1){
+            if (Device.getNetType() == DeviceInfor.NET_UNKNOW){
                 digestText.setText(APP.getString(R.string.book_shelf_digest_no_network));
                 digestText.setTextColor(getResources().getColor(R.color.color_common_text_tertiary));
             } else {

@@ -3,6 +3,7 @@ package com.torbedor.iReader.sign;
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.Calendar;
@@ -46,7 +47,7 @@ public class ReadTimeHelper {
 
         // Offline, the cached server values plus local time are used. Online, the server values
         // are shown and cached for later offline use.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 
             int shelfReadTime = SPHelperTemp.getInstance().getInt("shelfReadTime", 0);
 

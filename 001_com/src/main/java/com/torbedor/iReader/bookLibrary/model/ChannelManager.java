@@ -9,6 +9,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.tools.LOG;
@@ -109,7 +110,7 @@ public class ChannelManager {
                 getFinalData();
                 // Only when getNetType() is not -1. Message 910041 carries the channel position in
                 // arg1 and the tab index in arg2.
-                if (Device.getNetType() != -1) {
+                if (Device.getNetType() != DeviceInfor.NET_UNKNOW) {
                     Message message = APP.getCurrHandler().obtainMessage();
                     message.what = 910041;
                     message.arg1 = getChannelIndex(mPresenerceKey);

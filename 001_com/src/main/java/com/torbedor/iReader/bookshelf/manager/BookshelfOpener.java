@@ -9,6 +9,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.BookBrowserLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.dync.PageRouter;
@@ -45,7 +46,7 @@ public class BookshelfOpener {
 	private static void openBookInternal(int fileId, int iFileType, String bookSign, boolean startShelf) {
 		// types 26 and 27 are opened in the club player instead of the reader
 		if (iFileType == 26 || iFileType == 27) {
-			if (Device.getNetType() == -1) {
+			if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 				APP.showToast(R.string.tip_net_error);
 			} else {
 				openClubPlayer(fileId, iFileType);
@@ -59,7 +60,7 @@ public class BookshelfOpener {
 		if (book != null) {
 			BookBrowserLauncher.openBookItemWithShelf(book, startShelf);
 		} else {
-			if(Device.getNetType() == -1){
+			if(Device.getNetType() == DeviceInfor.NET_UNKNOW){
 				APP.showToast(R.string.tip_net_error);
 			}else{
 				openBookFromUrl(bookSign, fileId, startShelf);

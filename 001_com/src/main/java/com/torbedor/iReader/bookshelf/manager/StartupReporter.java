@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.globalDialog.PhoneTimeTipHelper;
@@ -35,7 +36,7 @@ public class StartupReporter {
             return;
         }
         // 无网络不请求
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             return;
         }
 
@@ -65,7 +66,7 @@ public class StartupReporter {
 
     public static void scheduleLaunchStats(final String url) {
         // 无网络不请求
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             return;
         }
 

@@ -12,6 +12,7 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
@@ -180,7 +181,7 @@ public class UriSchemeHandler {
     }
 
     private static void downloadBook(Uri uri) {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

@@ -9,6 +9,7 @@ import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cloud3.vo.CloudNotebookBean;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
@@ -196,7 +197,7 @@ public class CloudNotebookAdapter extends BaseCloudAdapter<CloudNotebookBean> {
     @Override
     protected void deleteSelected() {
         // Nothing is sent without a network. The user only gets a toast.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

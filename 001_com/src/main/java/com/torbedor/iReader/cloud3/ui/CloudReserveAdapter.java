@@ -13,6 +13,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
@@ -208,7 +209,7 @@ public class CloudReserveAdapter extends BaseCloudAdapter<ReserveInfo> {
      */
     @Override
     protected void deleteSelected() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

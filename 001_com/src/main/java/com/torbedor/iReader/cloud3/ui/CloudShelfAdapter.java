@@ -12,6 +12,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -379,7 +380,7 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
     @Override
     protected void deleteSelected() {
         // A net type of -1 gets the network-error toast, and nothing is started.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

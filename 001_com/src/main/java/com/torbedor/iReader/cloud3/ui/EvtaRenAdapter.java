@@ -11,6 +11,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.CloudBookshelfSync;
@@ -335,7 +336,7 @@ public class EvtaRenAdapter extends BaseCloudAdapter<EvtaRen> {
 	protected void deleteSelected() {
 		// When Device.getNetType() returns -1, a network error toast is shown and no delete request is
 		// sent.
-		if (Device.getNetType() == -1) {
+		if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 			APP.showToast(R.string.tip_net_error);
 			return;
 		}

@@ -444,7 +444,7 @@ public class FragmentSettingDefault extends AbsFragmentSetting implements
             ConfigMgr.getInstance().getReadConfig().changeSendIdeaOnlyForself(enabled);
         } else if (recommendSwitch == preference) {
 
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 // The revert is posted because this method returns true, and the switch then takes
                 // the new value after the listener returns. Running the revert later keeps that
@@ -612,7 +612,7 @@ public class FragmentSettingDefault extends AbsFragmentSetting implements
         // Sends nothing unless the user changed the switch. The status is taken from the switch
         // when onStop runs, not from the moment of the change.
         if (recommendSwitch != null && recommendChanged) {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                 APP.showToast("推荐书籍状态设置失败，请检查网络后重试");
                 return;
             }

@@ -29,6 +29,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.BaseAccountLogin;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -263,7 +264,7 @@ public class ActivityBookListChannel extends ActivityBase {
             public void onClick(View v) {
                 // A tap without network only shows a toast, so retries never queue requests
                 // offline.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }
@@ -274,7 +275,7 @@ public class ActivityBookListChannel extends ActivityBase {
         tagsNoNetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }
@@ -458,7 +459,7 @@ public class ActivityBookListChannel extends ActivityBase {
 
     public void loadChannel() {
         // A net type of -1 is treated as no network, and no request is made.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             channelNoNetView.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the list's layout space while the retry view shows.
             listView.setVisibility(View.INVISIBLE);
@@ -498,7 +499,7 @@ public class ActivityBookListChannel extends ActivityBase {
     }
 
     public void loadTags() {
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             tagsNoNetView.setVisibility(View.VISIBLE);
             return;
         }

@@ -21,6 +21,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.BaseAccountLogin;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -210,7 +211,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             public void onClick(View v) {
                 // A value of -1 is treated as no connection. In that case only a toast is shown,
                 // and the no-net view stays until a retry succeeds in starting a request.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                 } else {
                     loadData();
@@ -300,7 +301,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         // The network check applies to the first page only. A failed later page is handled through
         // the footer instead.
         if (page == 1) {
-            if (Device.getNetType() == -1) {
+            if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                 noNetView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
                 return;

@@ -28,6 +28,7 @@ import com.torbedor.iReader.Entrance.BookListNavigator;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.UiUtil;
@@ -261,7 +262,7 @@ public class ActivityBookListCreater extends ActivityBase {
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 // A net type of -1 means no network. The check runs before any database lookup or
                 // request.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.tip_net_error);
                     return;
                 }
@@ -325,7 +326,7 @@ public class ActivityBookListCreater extends ActivityBase {
 
                     @Override
                     public void onClick(View v) {
-                        if (Device.getNetType() == -1) {
+                        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }

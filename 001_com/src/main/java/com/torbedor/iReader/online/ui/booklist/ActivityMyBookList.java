@@ -29,6 +29,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.BaseAccountLogin;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -221,7 +222,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             public void onClick(View v) {
                 // When Device.getNetType() returns -1 the retry only shows a toast and sends
                 // nothing.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }
@@ -311,7 +312,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             @Override
             public void onClick(View v) {
                 // Same network check as the my-list retry.
-                if (Device.getNetType() == -1) {
+                if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }
@@ -917,7 +918,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
      */
     private void requestDelete(final int type, final String bookListId, final DeleteCallback callback) {
         // With no network a toast is shown and neither callback runs, so the row stays in place.
-        if (Device.getNetType() == -1) {
+        if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
             APP.showToast(R.string.tip_net_error);
             return;
         }

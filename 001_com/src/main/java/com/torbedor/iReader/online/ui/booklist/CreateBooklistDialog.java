@@ -18,6 +18,7 @@ import com.android.internal.util.Predicate;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
@@ -131,7 +132,7 @@ public class CreateBooklistDialog {
 				if (TextUtils.isEmpty(name)) {
 					APP.showToast(R.string.book_list_general__input_null);
 					return;
-				} else if (Device.getNetType() == -1) {
+				} else if (Device.getNetType() == DeviceInfor.NET_UNKNOW) {
 					APP.showToast(R.string.tip_net_error);
 					return;
 				}

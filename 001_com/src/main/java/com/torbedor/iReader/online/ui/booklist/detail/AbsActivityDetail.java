@@ -155,7 +155,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
 
     protected void checkNetAndLoad() {
         // A net type of -1 is treated as offline. The no-network view is shown instead of loading.
-        if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
+        if (DeviceInfor.getNetType(APP.getAppContext()) == DeviceInfor.NET_UNKNOW) {
             noNetView.setVisibility(View.VISIBLE);
             onNoNet();
         } else {

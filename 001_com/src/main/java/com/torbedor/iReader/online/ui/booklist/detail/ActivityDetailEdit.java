@@ -243,7 +243,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 CommentNavigator.startCommentList(this, bookListId, detailBean.mBeanUpdate.mName,
                         detailBean.mBeanUpdate.mCanAdd);
             } else if (v == noNetView) {
-                if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
+                if (DeviceInfor.getNetType(APP.getAppContext()) == DeviceInfor.NET_UNKNOW) {
                     APP.showToast(R.string.booklist_nonet_toast);
                     return;
                 }

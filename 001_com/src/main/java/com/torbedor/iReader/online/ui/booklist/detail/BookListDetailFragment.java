@@ -364,7 +364,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
      */
     protected void checkNetAndLoad() {
         // 无网络时不进行加载
-        if (!mIsRestoring && DeviceInfor.getNetType(getActivity()) == -1) {
+        if (!mIsRestoring && DeviceInfor.getNetType(getActivity()) == DeviceInfor.NET_UNKNOW) {
             showView(noNetView);
             hideView(loadingProgressBar, false);
         } else {
@@ -628,7 +628,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
             case 28672: {
                 replenishContainer.restoreFocus(resultCode == Activity.RESULT_OK);
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != DeviceInfor.NET_UNKNOW) {
                     resetBlur();
                     reload();
                 }
@@ -641,7 +641,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                     // it even if the reload below is skipped offline.
                     detailBean.mBeanUpdate.mIsPublic = data.getStringExtra(EXTRA_CAN_SHARE);
                 }
-                if (DeviceInfor.getNetType(getActivity()) != -1) {
+                if (DeviceInfor.getNetType(getActivity()) != DeviceInfor.NET_UNKNOW) {
                     resetBlur();
                     reload();
                 }
@@ -665,7 +665,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             default:
                 break;
         }
-        if (DeviceInfor.getNetType(getActivity()) != -1) {
+        if (DeviceInfor.getNetType(getActivity()) != DeviceInfor.NET_UNKNOW) {
             resetBlur();
             reload();
         }
@@ -1290,7 +1290,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             BookListNavigator.startDetailReplenishMore(APP.getCurrActivity(), detailBean.mBeanUpdate.mTotalRepNum, bookListId, detailBean.mBeanUpdate.mName,
                     detailBean.mBeanUpdate.mCanAdd);
         } else if (view == noNetView) {
-            if (DeviceInfor.getNetType(getActivity()) == -1) {
+            if (DeviceInfor.getNetType(getActivity()) == DeviceInfor.NET_UNKNOW) {
                 APP.showToast(R.string.booklist_nonet_toast);
                 return;
             }

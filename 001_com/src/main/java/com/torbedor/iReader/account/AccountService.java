@@ -112,7 +112,7 @@ public class AccountService extends Service {
 		private final String getCallingPackage() {
 			
 			String pcname = Util.getPackageNameByPid(AccountService.this,getCallingPid());
-			if (pcname == null &&  Build.VERSION.SDK_INT > 20) {
+			if (pcname == null &&  Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				pcname =  Util.getPackageNameByUidForZyGame(AccountService.this,getCallingUid());
 			}
 			

@@ -96,7 +96,7 @@ public class AbsViewGridBookShelf extends GridView {
 		dragContainer = new FrameLayout(context);
 		BookDragView view = new BookDragView(context);
 		view.setId(R.id.bookshelf_book_image);
-		dragContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+		dragContainer.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		hoverInset = Util.dipToPixel2(context, 10);
 		velocityThreshold = Util.dipToPixel2(context, 200);
 		scrollDistance = Util.dipToPixel2(context, 8);

@@ -99,7 +99,7 @@ public abstract class FastScrollAdapter extends BaseAdapter
             result.setBackgroundResource(R.color.color_dialog_fast_enabled_no);
         }
         
-        holder.setTypeface(Typeface.DEFAULT_BOLD, 1);
+        holder.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         // Every cell is 60dp tall and 50dp wide.
         holder.setHeight(Util.dipToPixel(context, 60));
         holder.setWidth(Util.dipToPixel(context, 50));

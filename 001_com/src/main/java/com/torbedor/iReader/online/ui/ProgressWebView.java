@@ -68,7 +68,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
 		{
 			webView = new CustomNestWebView(context, useNestWebView);
 		}
-		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		addView(webView, fl);
 		// Routes URL overrides to this class's shouldOverrideUrlLoading.
 		webView.setLoadUrlProcesser(this);
@@ -142,7 +142,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
 			return;
 		}
 		inflateErrorPage();
-		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// addView rejects a view that still has a parent, so the reused error page is detached
 		// first.
 		if (errorPage.getParent() != null)

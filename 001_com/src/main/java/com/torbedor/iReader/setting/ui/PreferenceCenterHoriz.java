@@ -83,7 +83,7 @@ public class PreferenceCenterHoriz extends Preference {
 
         // The theme background is applied only on API 27 and above; older versions keep the
         // layout's own background.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             contentView.setBackgroundResource(R.drawable.drawable_common_theme_background);
         }
     }

@@ -91,7 +91,7 @@ public class PreferenceItem extends Preference {
 
         // On API 27 and above, the background and the title color come from theme resources. The
         // summary keeps its layout color, and older versions keep the layout's colors.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             contentView.setBackgroundResource(R.drawable.drawable_common_theme_background);
             titleView.setTextColor(contentView.getResources().getColor(R.color.color_common_text_primary));
         }

@@ -220,7 +220,7 @@ public class PreferenceListRightIcon extends ListPreference {
 		setLineVisible(lineVisible);
 		// On API 27 (Android 8.1) and above, the theme background and primary text colour replace
 		// the layout's own.
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			contentView.setBackgroundResource(R.drawable.drawable_common_theme_background);
 			titleView.setTextColor(contentView.getResources().getColor(R.color.color_common_text_primary));
 		}

@@ -73,7 +73,7 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         seekBar.setOnSeekBarChangeListener(this);
 
         // Horizontal padding is 3dp above API 19 and 9dp at or below it.
-        if (Build.VERSION.SDK_INT>19){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT){
             seekBar.setPadding(Util.dipToPixel(context, 3), 0, Util.dipToPixel(context, 3), 0);
         }else {
             seekBar.setPadding(Util.dipToPixel(context, 9), 0, Util.dipToPixel(context, 9), 0);

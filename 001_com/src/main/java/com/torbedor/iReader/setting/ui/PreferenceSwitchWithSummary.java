@@ -107,7 +107,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference
         setSummary(summaryText);
         switchButton.setOnCheckedChangeListener(switchListener);
 
-        if(Build.VERSION.SDK_INT >= 27){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
             contentView.setBackgroundResource( R.drawable.drawable_common_theme_background );
             titleView.setTextColor(contentView.getResources().getColor(R.color.color_common_text_primary));
         }

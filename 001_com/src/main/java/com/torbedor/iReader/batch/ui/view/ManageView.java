@@ -164,12 +164,12 @@ public class ManageView extends RelativeLayout {
         countView.setText(this.context.getString(R.string.download_book_count, bookCount));
         countView.setTextColor(PluginRely.getColor(R.color.item_h2_text_color));
         countView.setTextSize(12);
-        // The -1 passed to addRule is RelativeLayout.TRUE, which turns on a verb that takes no
+        // RelativeLayout.TRUE passed to addRule turns on a verb that takes no
         // anchor.
         countView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((LayoutParams) countView.getLayoutParams()).addRule(ALIGN_PARENT_LEFT, -1);
-        ((LayoutParams) countView.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) countView.getLayoutParams()).addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        ((LayoutParams) countView.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
         ((LayoutParams) countView.getLayoutParams()).leftMargin = Util.dipToPixel(context, 3);
 
         spaceView = new TextView(context);
@@ -180,7 +180,7 @@ public class ManageView extends RelativeLayout {
         spaceView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         ((LayoutParams) spaceView.getLayoutParams()).addRule(RIGHT_OF, countView.getId());
-        ((LayoutParams) spaceView.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) spaceView.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
 
         // manageIcon has no pressed state of its own, so pressing the text dims the icon and the
         // pair reads as one button.
@@ -206,15 +206,15 @@ public class ManageView extends RelativeLayout {
         manageText.setPadding(Util.dipToPixel(context, 3), 0, Util.dipToPixel(context, 3), 0);
         manageText.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ((LayoutParams) manageText.getLayoutParams()).addRule(ALIGN_PARENT_RIGHT, -1);
-        ((LayoutParams) manageText.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) manageText.getLayoutParams()).addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        ((LayoutParams) manageText.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
 
         manageIcon = new ImageView(context);
         manageIcon.setImageResource(R.drawable.icon_manage);
         manageIcon.setLayoutParams(new RelativeLayout.LayoutParams(Util.dipToPixel(context, 16),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         manageIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((LayoutParams) manageIcon.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) manageIcon.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
         ((LayoutParams) manageIcon.getLayoutParams()).addRule(LEFT_OF, manageText.getId());
         ((LayoutParams) manageIcon.getLayoutParams()).rightMargin = Util.dipToPixel(context, 4);
         // The flag flips on every click in MODE_MANAGE, but applyMode and the callbacks run only
@@ -304,7 +304,7 @@ public class ManageView extends RelativeLayout {
         pauseIcon.setLayoutParams(new RelativeLayout.LayoutParams(Util.dipToPixel(context, 16),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         pauseIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ((LayoutParams) pauseIcon.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) pauseIcon.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
         ((LayoutParams) pauseIcon.getLayoutParams()).addRule(ALIGN_PARENT_LEFT);
         ((LayoutParams) pauseIcon.getLayoutParams()).rightMargin = Util.dipToPixel(context, 8);
         ((LayoutParams) pauseIcon.getLayoutParams()).leftMargin = Util.dipToPixel(context, 7);
@@ -329,7 +329,7 @@ public class ManageView extends RelativeLayout {
         pauseAllText.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((LayoutParams) pauseAllText.getLayoutParams()).addRule(RIGHT_OF, pauseIcon.getId());
-        ((LayoutParams) pauseAllText.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) pauseAllText.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
 
         pauseLayout.addView(pauseIcon);
         pauseLayout.addView(pauseAllText);
@@ -338,8 +338,8 @@ public class ManageView extends RelativeLayout {
         selectAllCheckBox.setId(R.id.id_download_ck_select_all);
         selectAllCheckBox.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((LayoutParams) selectAllCheckBox.getLayoutParams()).addRule(ALIGN_PARENT_LEFT, -1);
-        ((LayoutParams) selectAllCheckBox.getLayoutParams()).addRule(CENTER_VERTICAL, -1);
+        ((LayoutParams) selectAllCheckBox.getLayoutParams()).addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        ((LayoutParams) selectAllCheckBox.getLayoutParams()).addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
         // Fires only when the box accepted the toggle; a disabled box reports nothing.
         selectAllCheckBox.setOnActionClickedListener(new ThreeStateCheckBox.ActionClickedListener() {
             @Override

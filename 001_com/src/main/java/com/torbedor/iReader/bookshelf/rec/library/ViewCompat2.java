@@ -9,7 +9,7 @@ public class ViewCompat2 {
 	public static void postOnAnimation(View view, Runnable action) {
 		// API 16 added View.postOnAnimation; older versions post after 16 ms instead, about one
 		// frame at 60 fps.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			ViewApi16.postOnAnimation(view, action);
 		} else {
 			// Fallback for API < 16
@@ -23,7 +23,7 @@ public class ViewCompat2 {
      * @param background A Drawable to use as the background, or null to remove the background
      */
 	public static void setBackground(View view, Drawable background) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			ViewApi16.setBackground(view, background);
 		} else {
 			view.setBackgroundDrawable(background);
@@ -33,7 +33,7 @@ public class ViewCompat2 {
 	
 	public static void setLayerType(View view, int layerType) {
 		// Below API 11 this does nothing, so callers get no layer type on those versions.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ViewApi11.setLayerType(view, layerType);
 		}
 	}

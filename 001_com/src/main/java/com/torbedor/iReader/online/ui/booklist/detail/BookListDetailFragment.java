@@ -986,7 +986,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         final int pos = savedInstanceState.getInt("firstItemPosition", 0);
         final int top = savedInstanceState.getInt("firstItemTop", 0);
         final float progress = savedInstanceState.getFloat("progress", 0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setSelectionFromTop(pos, top);
             listView.post(new Runnable() {
 

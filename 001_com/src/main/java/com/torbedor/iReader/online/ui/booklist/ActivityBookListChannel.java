@@ -130,8 +130,8 @@ public class ActivityBookListChannel extends ActivityBase {
         loadChannel();
         // Only ENTRY_TYPE_TAGS (2) toggles the channel layout, after a 300 ms delay. A missing
         // extra counts as ENTRY_TYPE_DEFAULT.
-        int intExtra = getIntent().getIntExtra(KEY_ENTRY_TYPE, 1);
-        if (intExtra == 2) {
+        int entryType = getIntent().getIntExtra(KEY_ENTRY_TYPE, ENTRY_TYPE_DEFAULT);
+        if (entryType == ENTRY_TYPE_TAGS) {
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -151,21 +151,21 @@ public class ActivityBookListChannel extends ActivityBase {
             final ArrayList<String> tags = entry.getValue();
             View view = View.inflate(this, R.layout.booklist_channel_tag_item, null);
             ((TextView) view.findViewById(R.id.booklist_tags_name)).setText(key);
-            LimitGridView view2 = (LimitGridView) view.findViewById(R.id.booklist_tags_limit);
-            view2.setGridViewMode(1);
-            view2.setFixedLineCount(4);
+            LimitGridView tagGrid = (LimitGridView) view.findViewById(R.id.booklist_tags_limit);
+            tagGrid.setGridViewMode(1);
+            tagGrid.setFixedLineCount(4);
             // One row more than full rows: 5 tags give 2 rows, and 8 tags give 3 rows.
-            view2.setMaxRowCount((tags.size() / 4) + 1);
-            view2.setMinSpacingX(Util.dipToPixel(this, 7.5f));
-            view2.setMinSpacingY(Util.dipToPixel(this, 7.5f));
-            view2.setItemClickListener(new AdapterView.OnItemClickListener() {
+            tagGrid.setMaxRowCount((tags.size() / 4) + 1);
+            tagGrid.setMinSpacingX(Util.dipToPixel(this, 7.5f));
+            tagGrid.setMinSpacingY(Util.dipToPixel(this, 7.5f));
+            tagGrid.setItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent(ActivityBookListChannel.this, ActivityBookListChannelMore.class);
                     // tags is this group's own list, captured per iteration, so each grid opens
                     // its own tag.
                     intent.putExtra(KEY_TAG_STR, tags.get(position));
-                    intent.putExtra(KEY_BOOKLIST_TYPE, 2);
+                    intent.putExtra(KEY_BOOKLIST_TYPE, BOOKLIST_TYPE_TAG);
                     startActivity(intent);
                     Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
                     ArrayMap<String, String> arrayMap = new ArrayMap<>();
@@ -173,7 +173,7 @@ public class ActivityBookListChannel extends ActivityBase {
                     BEvent.event("tagClick", arrayMap);
                 }
             });
-            view2.setAdapter(new BaseAdapter() {
+            tagGrid.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
                     return tags.size();
@@ -191,21 +191,21 @@ public class ActivityBookListChannel extends ActivityBase {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View inflate = LayoutInflater.from(ActivityBookListChannel.this)
+                    View itemView = LayoutInflater.from(ActivityBookListChannel.this)
                             .inflate(R.layout.booklist_channel_general_text_view, parent, false);
-                    TextView textView = (TextView) inflate.findViewById(R.id.search_general__text_view_text);
-                    RoundRectDrawable drawable = new RoundRectDrawable(Color.rgb(0xF8, 0xF8, 0xF8));
-                    drawable.setFrameColor(Color.rgb(0xEE, 0xEE, 0xEE));
-                    drawable.setHasFrame(true);
-                    RoundRectDrawable drawable2 = new RoundRectDrawable(Color.rgb(0xF0, 0xF0, 0xF0));
-                    drawable2.setFrameColor(Color.rgb(0xE6, 0xE6, 0xE6));
-                    drawable2.setHasFrame(true);
-                    textView.setBackgroundDrawable(UiUtil.getPressedStatesDrawable(drawable, drawable2));
+                    TextView textView = (TextView) itemView.findViewById(R.id.search_general__text_view_text);
+                    RoundRectDrawable normalDrawable = new RoundRectDrawable(Color.rgb(0xF8, 0xF8, 0xF8));
+                    normalDrawable.setFrameColor(Color.rgb(0xEE, 0xEE, 0xEE));
+                    normalDrawable.setHasFrame(true);
+                    RoundRectDrawable pressedDrawable = new RoundRectDrawable(Color.rgb(0xF0, 0xF0, 0xF0));
+                    pressedDrawable.setFrameColor(Color.rgb(0xE6, 0xE6, 0xE6));
+                    pressedDrawable.setHasFrame(true);
+                    textView.setBackgroundDrawable(UiUtil.getPressedStatesDrawable(normalDrawable, pressedDrawable));
                     textView.setText(tags.get(position));
-                    return inflate;
+                    return itemView;
                 }
             });
-            view2.getAdapter().notifyDataSetChanged();
+            tagGrid.getAdapter().notifyDataSetChanged();
             tagsLayout.addView(view);
         }
     }
@@ -232,8 +232,8 @@ public class ActivityBookListChannel extends ActivityBase {
                         }
                         break;
                     case R.id.menu_booklist_channel_my_bklist:
-                        Intent intent1 = new Intent(ActivityBookListChannel.this, ActivityMyBookList.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(ActivityBookListChannel.this, ActivityMyBookList.class);
+                        startActivity(intent);
                         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
                         break;
                     default:
@@ -369,7 +369,7 @@ public class ActivityBookListChannel extends ActivityBase {
                     }
                 }
             });
-            String str = URL.URL_BOOKLIST_CHANNEL_MORE;
+            String url = URL.URL_BOOKLIST_CHANNEL_MORE;
             ArrayMap<String, String> arrayMap = new ArrayMap<>();
             arrayMap.put("user_name", Account.getInstance().getUserName());
             // Paging continues the class stored last by parseChannel. Start is 1-based and
@@ -378,8 +378,8 @@ public class ActivityBookListChannel extends ActivityBase {
             arrayMap.put("start", String.valueOf(start));
             arrayMap.put("size", String.valueOf(pageSize));
             BaseAccountLogin.signParams(arrayMap);
-            str = URL.appendURLParamNoSign(str);
-            httpRequest.postFormByChannel(str, arrayMap);
+            url = URL.appendURLParamNoSign(url);
+            httpRequest.postFormByChannel(url, arrayMap);
         }
     }
 
@@ -396,9 +396,9 @@ public class ActivityBookListChannel extends ActivityBase {
             JSONObject jSONObject = new JSONObject(json).optJSONObject("body");
             jSONObject = jSONObject.optJSONObject("booklist_info");
             total = jSONObject.optInt("total");
-            JSONArray jSONArray = jSONObject.optJSONArray("book_lists");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                jSONObject = jSONArray.optJSONObject(i);
+            JSONArray bookLists = jSONObject.optJSONArray("book_lists");
+            for (int i = 0; i < bookLists.length(); i++) {
+                jSONObject = bookLists.optJSONObject(i);
                 BookListItem bookListItem = new BookListItem();
                 bookListItem.description = jSONObject.optString("description");
                 bookListItem.commentNum = jSONObject.optInt("comment_num");
@@ -412,13 +412,13 @@ public class ActivityBookListChannel extends ActivityBase {
                 bookListItem.userLevel = jSONObject.optInt("user_level");
                 bookListItem.type = jSONObject.optString("type");
                 bookListItem.favNum = jSONObject.optInt("fav_num");
-                JSONArray jSONArray2 = jSONObject.optJSONArray("tags");
-                for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                JSONArray tagArray = jSONObject.optJSONArray("tags");
+                for (int tagIndex = 0; tagIndex < tagArray.length(); tagIndex++) {
                     // Each tag is appended followed by "、", and the trailing separator is cut off
                     // below. Tags a and b add "a、b".
-                    bookListItem.tagText += jSONArray2.optString(i2) + "、";
+                    bookListItem.tagText += tagArray.optString(tagIndex) + "、";
                 }
-                if (jSONArray2.length() > 0) {
+                if (tagArray.length() > 0) {
                     // This drops one character, the single-char separator. It runs only when at
                     // least one tag was appended, so an empty tags array leaves tagText untouched.
                     bookListItem.tagText = bookListItem.tagText.substring(0, bookListItem.tagText.length() - 1);
@@ -490,12 +490,12 @@ public class ActivityBookListChannel extends ActivityBase {
                 }
             }
         });
-        String str = URL.URL_BOOKLIST_CHANNEL;
+        String url = URL.URL_BOOKLIST_CHANNEL;
         Map<String, String> arrayMap = new ArrayMap<>();
         arrayMap.put("user_name", Account.getInstance().getUserName());
         BaseAccountLogin.signParams(arrayMap);
-        str = URL.appendURLParamNoSign(str);
-        httpRequest.postFormByChannel(str, arrayMap);
+        url = URL.appendURLParamNoSign(url);
+        httpRequest.postFormByChannel(url, arrayMap);
     }
 
     public void loadTags() {
@@ -530,70 +530,70 @@ public class ActivityBookListChannel extends ActivityBase {
                 }
             }
         });
-        String str = URL.URL_BOOKLIST_SEARCH_TAG;
+        String url = URL.URL_BOOKLIST_SEARCH_TAG;
         // The tag request sends only the signing parameters, with no user name.
         ArrayMap<String, String> arrayMap = new ArrayMap<>();
         BaseAccountLogin.signParams(arrayMap);
-        str = URL.appendURLParamNoSign(str);
-        httpRequest.postFormByChannel(str, arrayMap);
+        url = URL.appendURLParamNoSign(url);
+        httpRequest.postFormByChannel(url, arrayMap);
     }
 
     private void parseChannel(String json) {
         try {
-            JSONArray jSONArray = new JSONObject(json).optJSONArray("body");
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                JSONObject jSONObject = jSONArray.optJSONObject(i2);
-                String optString = jSONObject.optString("has_more");
-                String optString2 = jSONObject.optString("class_name");
-                String optString3 = jSONObject.optString("id");
-                int optInt = jSONObject.optInt("size");
-                JSONObject optJSONObject = jSONObject.optJSONObject("booklist_info");
-                JSONArray jSONArray2 = optJSONObject.optJSONArray("book_lists");
-                int optInt2 = optJSONObject.optInt("total");
+            JSONArray classArray = new JSONObject(json).optJSONArray("body");
+            for (int classIndex = 0; classIndex < classArray.length(); classIndex++) {
+                JSONObject classObject = classArray.optJSONObject(classIndex);
+                String hasMore = classObject.optString("has_more");
+                String className = classObject.optString("class_name");
+                String classId = classObject.optString("id");
+                int classSize = classObject.optInt("size");
+                JSONObject classInfo = classObject.optJSONObject("booklist_info");
+                JSONArray bookLists = classInfo.optJSONArray("book_lists");
+                int classTotal = classInfo.optInt("total");
                 // Only the last class can be extended by loadMore, so its has_more, id and next
                 // start are kept. Start is size + 1, so size 3 means the next page begins at item
                 // 4.
-                if (i2 == jSONArray.length() - 1) {
-                    lastHasMore = optString;
-                    lastClassId = optString3;
-                    start = optInt + 1;
+                if (classIndex == classArray.length() - 1) {
+                    lastHasMore = hasMore;
+                    lastClassId = classId;
+                    start = classSize + 1;
                 }
-                for (int i3 = 0; i3 < jSONArray2.length(); i3++) {
-                    JSONObject optJSONObject2 = jSONArray2.optJSONObject(i3);
+                for (int bookIndex = 0; bookIndex < bookLists.length(); bookIndex++) {
+                    JSONObject bookObject = bookLists.optJSONObject(bookIndex);
                     BookListItem bookListItem = new BookListItem();
                     // Only the first item of each class carries classId, hasMore, total and size.
                     // The adapter shows a class header exactly where classId is non-empty, so
                     // moving these fields to other items would add headers mid-class.
-                    if (i3 == 0) {
-                        bookListItem.hasMore = optString;
-                        bookListItem.classId = optString3;
-                        bookListItem.total = optInt2;
-                        bookListItem.size = optInt;
+                    if (bookIndex == 0) {
+                        bookListItem.hasMore = hasMore;
+                        bookListItem.classId = classId;
+                        bookListItem.total = classTotal;
+                        bookListItem.size = classSize;
                     }
-                    bookListItem.className = optString2;
-                    bookListItem.description = optJSONObject2.optString("description");
-                    bookListItem.commentNum = optJSONObject2.optInt("comment_num");
-                    bookListItem.createTime = optJSONObject2.optString("create_time");
-                    bookListItem.userNick = optJSONObject2.optString("user_nick");
-                    bookListItem.id = optJSONObject2.optString("id");
-                    bookListItem.name = optJSONObject2.optString("name");
-                    bookListItem.count = optJSONObject2.optInt("count");
-                    bookListItem.likeCount = optJSONObject2.optInt("like");
-                    bookListItem.cover = optJSONObject2.optString("cover");
-                    bookListItem.userLevel = optJSONObject2.optInt("user_level");
-                    bookListItem.type = optJSONObject2.optString("type");
-                    bookListItem.favNum = optJSONObject2.optInt("fav_num");
-                    JSONArray jSONArray3 = optJSONObject2.optJSONArray("tags");
-                    for (int i4 = 0; i4 < jSONArray3.length(); i4++) {
-                        bookListItem.tagText += jSONArray3.optString(i4) + "、";
+                    bookListItem.className = className;
+                    bookListItem.description = bookObject.optString("description");
+                    bookListItem.commentNum = bookObject.optInt("comment_num");
+                    bookListItem.createTime = bookObject.optString("create_time");
+                    bookListItem.userNick = bookObject.optString("user_nick");
+                    bookListItem.id = bookObject.optString("id");
+                    bookListItem.name = bookObject.optString("name");
+                    bookListItem.count = bookObject.optInt("count");
+                    bookListItem.likeCount = bookObject.optInt("like");
+                    bookListItem.cover = bookObject.optString("cover");
+                    bookListItem.userLevel = bookObject.optInt("user_level");
+                    bookListItem.type = bookObject.optString("type");
+                    bookListItem.favNum = bookObject.optInt("fav_num");
+                    JSONArray tagArray = bookObject.optJSONArray("tags");
+                    for (int tagIndex = 0; tagIndex < tagArray.length(); tagIndex++) {
+                        bookListItem.tagText += tagArray.optString(tagIndex) + "、";
                     }
-                    if (jSONArray3.length() > 0) {
+                    if (tagArray.length() > 0) {
                         bookListItem.tagText = bookListItem.tagText.substring(0, bookListItem.tagText.length() - 1);
                     }
                     // Only the last class's ids go into itemIds, because parseMore only appends to
                     // that class and dedupes against it. Items of earlier classes are added
                     // without that check.
-                    if (i2 == jSONArray.length() - 1) {
+                    if (classIndex == classArray.length() - 1) {
                         if (!itemIds.contains(bookListItem.id)) {
                             itemIds.add(bookListItem.id);
                             items.add(bookListItem);
@@ -641,18 +641,18 @@ public class ActivityBookListChannel extends ActivityBase {
         try {
             // Groups are rebuilt from scratch on every successful response.
             tagGroups.clear();
-            JSONArray jSONArray = new JSONObject(json).optJSONArray("body");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.optJSONObject(i);
-                JSONArray jSONArray2 = jSONObject.optJSONArray("values");
-                String optString = jSONObject.optString("name");
-                ArrayList<String> arrayList = new ArrayList<>();
-                for (int k = 0; k < jSONArray2.length(); k++) {
-                    arrayList.add(jSONArray2.getString(k));
+            JSONArray groupArray = new JSONObject(json).optJSONArray("body");
+            for (int i = 0; i < groupArray.length(); i++) {
+                JSONObject groupObject = groupArray.optJSONObject(i);
+                JSONArray tagArray = groupObject.optJSONArray("values");
+                String groupName = groupObject.optString("name");
+                ArrayList<String> tags = new ArrayList<>();
+                for (int k = 0; k < tagArray.length(); k++) {
+                    tags.add(tagArray.getString(k));
                 }
                 // LinkedHashMap keeps the server's group order. A repeated group name replaces the
                 // earlier list but keeps its first position.
-                tagGroups.put(optString, arrayList);
+                tagGroups.put(groupName, tags);
             }
             getHandler().post(new Runnable() {
                 public void run() {
@@ -788,7 +788,7 @@ public class ActivityBookListChannel extends ActivityBase {
                             BEvent.event("bklist_more", arrayMap);
                             Intent intent = new Intent(ActivityBookListChannel.this, ActivityBookListChannelMore.class);
                             intent.putExtra(KEY_CLASS_ID, holder.item.classId);
-                            intent.putExtra(KEY_BOOKLIST_TYPE, 1);
+                            intent.putExtra(KEY_BOOKLIST_TYPE, BOOKLIST_TYPE_CLASS);
                             startActivity(intent);
                             Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
                         }

@@ -138,27 +138,27 @@ public class ShelfIntentHandler {
                 return;
             }
 
-            String str = uri.toString();
+            String uriText = uri.toString();
 
-            if (StringUtil.isEmpty(str)) {
+            if (StringUtil.isEmpty(uriText)) {
                 return;
             }
 
-            String sechme = uri.getScheme();
-            if (!TextUtils.isEmpty(sechme) && UriSchemeHandler.isKnownScheme(sechme)) {
+            String uriScheme = uri.getScheme();
+            if (!TextUtils.isEmpty(uriScheme) && UriSchemeHandler.isKnownScheme(uriScheme)) {
                 UriSchemeHandler.dispatch(uri, false);
-            } else if (str.startsWith("local://CheckUpdateOnline")) {
+            } else if (uriText.startsWith("local://CheckUpdateOnline")) {
                 resetPushBackup();
-            } else if (str.startsWith("local://SoftUpdateCheck")) {
+            } else if (uriText.startsWith("local://SoftUpdateCheck")) {
                 startSoftUpdate(activity);
-            } else if (str.startsWith("local://SoftDown")) {
+            } else if (uriText.startsWith("local://SoftDown")) {
                 downloadApk(activity, DownloadHelper.buildDownloadInfo(b));
-            } else if (str.startsWith("local://SoftPage")) {
+            } else if (uriText.startsWith("local://SoftPage")) {
                 String url = b.getString("URL");
                 openSoftPage(activity, StringUtil.isBlank(url) ? URL.URL_MARKET : url);
-            } else if (str.toLowerCase().startsWith("http")) {
-                openUrl(activity, str);
-            } else if (str.toLowerCase().startsWith("three://push/getui")) { // PUSH
+            } else if (uriText.toLowerCase().startsWith("http")) {
+                openUrl(activity, uriText);
+            } else if (uriText.toLowerCase().startsWith("three://push/getui")) { // PUSH
                 String clientid = PushUtils.loadDeviceCid();
                 String pushid = "";
                 String title = "";
@@ -211,21 +211,21 @@ public class ShelfIntentHandler {
 
                 PushManager.getInstance().reportPushClick(pushid, extral, clientid);
                 handlePushBundle(activity, b);
-            } else if (str.toLowerCase().startsWith("splash://url")) {// own PUSH
+            } else if (uriText.toLowerCase().startsWith("splash://url")) {// own PUSH
                 handlePushBundle(activity, b);
-            } else if (str.startsWith("local://LBS")) { // LBS
+            } else if (uriText.startsWith("local://LBS")) { // LBS
                 if (b != null && b.containsKey("NaviIndex")) {
                     int naviIndex = b.getInt("NaviIndex", 0);
                     String url = b.getString("Url");
                     handleLbsNavigation(activity, url, naviIndex);
                 }
-            } else if (str.toLowerCase().startsWith("androidzhangyueireader")) {
+            } else if (uriText.toLowerCase().startsWith("androidzhangyueireader")) {
                 WeixinSchemeHandler.handleAndroidScheme(intent);
-            } else if (str.toLowerCase().startsWith("zhangyueireader")) {
+            } else if (uriText.toLowerCase().startsWith("zhangyueireader")) {
                 WeixinSchemeHandler.handleUri(null, intent);
-            } else if (str.toLowerCase().startsWith("local://download/notification")) {
+            } else if (uriText.toLowerCase().startsWith("local://download/notification")) {
                 startDownloadPlugin(activity);
-            } else if (str.startsWith("splash://welcome")) {
+            } else if (uriText.startsWith("splash://welcome")) {
                 handleActionBundle(activity, b);
                 // open book
             } else {
@@ -517,8 +517,8 @@ public class ShelfIntentHandler {
                 return false;
             }
 
-            String str = uri.toString();
-            if (StringUtil.isEmpty(str)) {
+            String uriText = uri.toString();
+            if (StringUtil.isEmpty(uriText)) {
                 return false;
             }
 
@@ -556,10 +556,10 @@ public class ShelfIntentHandler {
             int bookID = 0;
             int index = url.indexOf("&bid=");
             if (index != -1) {
-                String str = url.substring(index + 5);
-                int end = str.indexOf('&');
+                String bidText = url.substring(index + 5);
+                int end = bidText.indexOf('&');
                 if (end > 0) {
-                    bookID = Integer.parseInt(str.substring(0, end));
+                    bookID = Integer.parseInt(bidText.substring(0, end));
                 }
             }
             return bookID;

@@ -883,40 +883,40 @@ public class DBAdapter extends DBBase
 			topShelfitemOrder = (topShelfitemOrder == 100000000) ? 1000000 : topShelfitemOrder;
 			insertShelfItem(ret, 1, topShelfitemOrder - 1, -1, "书架"); // 插入最上层
 			if (FileItem.isOffice(book.mType)) {
-				String str = "doc";
+				String fileType = "doc";
 				// Office types outside 14..22 are reported as lowercase "doc".
 				switch (book.mType) {
 				case 14:
-					str = "DOC";
+					fileType = "DOC";
 					break;
 				case 15:
-					str = "DOCX";
+					fileType = "DOCX";
 					break;
 				case 16:
-					str = "WPS";
+					fileType = "WPS";
 					break;
 				case 17:
-					str = "XLS";
+					fileType = "XLS";
 					break;
 				case 18:
-					str = "XLSX";
+					fileType = "XLSX";
 					break;
 				case 19:
-					str = "ET";
+					fileType = "ET";
 					break;
 				case 20:
-					str = "PPT";
+					fileType = "PPT";
 					break;
 				case 21:
-					str = "PPTX";
+					fileType = "PPTX";
 					break;
 				case 22:
-					str = "DPS";
+					fileType = "DPS";
 					break;
 				default:
 					break;
 				}
-				BEvent.event("import_file", str);
+				BEvent.event("import_file", fileType);
 			}
 		}
 		if (book.mBookID > 0 && !hasBookIdExist(book.mBookID)) {
@@ -3784,8 +3784,7 @@ public class DBAdapter extends DBBase
             while (c.moveToNext()) {
                 hasResutl = true;
                 long id = c.getLong(0);
-                String str = id + ",";
-                sb.append(str);
+                sb.append(id + ",");
             }
             if (hasResutl) {
                 // This drops the trailing comma left by the loop before closing the list.

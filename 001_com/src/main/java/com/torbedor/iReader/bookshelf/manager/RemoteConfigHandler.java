@@ -192,8 +192,8 @@ public final class RemoteConfigHandler implements MsgListener {
                     // Throws on a null or empty user name, or a last character that is not a
                     // digit. The catch below then leaves isEvenTail false, which turns the MAA
                     // switch off whenever the tail rule is on.
-                    String str = String.valueOf(userName.charAt(userName.length() - 1));
-                    if ((Integer.parseInt(str) % 2) == 0) {
+                    String lastDigit = String.valueOf(userName.charAt(userName.length() - 1));
+                    if ((Integer.parseInt(lastDigit) % 2) == 0) {
                         isEvenTail = true;
                     }
                 } catch (Throwable e) {

@@ -580,8 +580,7 @@ public class BookDetailAdapter extends BaseListAdapter {
                         } else if (code == 5) {
                             try {
                                 if (result != null) {
-                                    String str = (String) result;
-                                    JSONObject object = new JSONObject(str);
+                                    JSONObject object = new JSONObject((String) result);
                                     int resultCode = object.getInt("code");
                                     if (resultCode == 0) {
                                         // The removal goes through deleteHandler, so items is
@@ -670,8 +669,7 @@ public class BookDetailAdapter extends BaseListAdapter {
                     progressDialog.dismissDialog();
                     if (obj != null) {
                         try {
-                            String str = (String) obj;
-                            JSONObject object = new JSONObject(str);
+                            JSONObject object = new JSONObject((String) obj);
                             JSONObject beanObject = object
                                     .getJSONObject("command");
                             // The returned "command" gets jsonClientAddToBookshelfOnly set to true

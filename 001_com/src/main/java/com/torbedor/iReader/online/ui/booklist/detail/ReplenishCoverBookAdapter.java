@@ -212,9 +212,9 @@ public class ReplenishCoverBookAdapter extends BaseListAdapter {
                         switch (status) {
                             case 5:
                                 if (resultObj != null) {
-                                    String str = (String) resultObj;
+                                    String response = (String) resultObj;
                                     try {
-                                        JSONObject jsonObj = new JSONObject(str);
+                                        JSONObject jsonObj = new JSONObject(response);
                                         String msg = jsonObj.getString("msg");
                                         // Success is a "msg" of OK in any case. The count is then
                                         // raised by one locally, without reloading it from the

@@ -263,10 +263,10 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
                     VolleyLoader.getInstance().get(url, holder.coverPath, new ImageListener() {
 
                         @Override
-                        public void onErrorResponse(ErrorVolley arg0) {
+                        public void onErrorResponse(ErrorVolley error) {
                             // On error, the default cover is shown only if the row still waits for
                             // this same key.
-                            if (arg0 != null && arg0.mCacheKey.equals(holder.coverPath)) {
+                            if (error != null && error.mCacheKey.equals(holder.coverPath)) {
                                 Bitmap defaultB = VolleyLoader.getInstance().get(context, R.drawable.booklist_channel_cover);
                                 cd.resetDefaultBitmap(defaultB);
                                 cd.invalidateSelf();
@@ -274,7 +274,7 @@ public class CloudShelfAdapter extends BaseCloudAdapter<CloudBook> {
                         }
 
                         @Override
-                        public void onResponse(ImageContainer imgContainer, boolean arg1) {
+                        public void onResponse(ImageContainer imgContainer, boolean isImmediate) {
                             if (!BitmapUtil2.isBitmapInvalid(imgContainer.mBitmap)) {
                                 if (imgContainer.mCacheKey.equals(holder.coverPath)) {
                                     cd.setCoverAnim(imgContainer.mBitmap, holder.coverView);

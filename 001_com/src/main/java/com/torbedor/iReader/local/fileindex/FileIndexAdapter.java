@@ -159,13 +159,13 @@ public class FileIndexAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getItemAt(arg0);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class FileIndexAdapter extends BaseAdapter {
 						// onto the check box, because tapping the row does not toggle the box.
 						view.setOnClickListener(new View.OnClickListener(){
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								file.mSelect = !file.mSelect ;
 								if(file.mSelect){
 									selectedCount++ ;
@@ -307,7 +307,7 @@ public class FileIndexAdapter extends BaseAdapter {
                 itemViewHolder.selectBox.setChecked(file.mSelect);
                 itemViewHolder.selectBox.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						file.mSelect = !file.mSelect ;
 						if(file.mSelect){
 							selectedCount++ ;
@@ -677,7 +677,7 @@ public class FileIndexAdapter extends BaseAdapter {
                 // Titles are removed first so the comparator only ever sees file rows.
                 removeTitles();
                 final ArrayList<FileIndexItem> dates = getItems();
-                Comparator timeComparator = FileSortComparators.getComparator(1, true);
+                Comparator timeComparator = FileSortComparators.getComparator(FileSortComparators.BY_DATE_ADD, true);
                 if (dates != null && !dates.isEmpty() && timeComparator != null) {
                     // getItems returns the adapter's own list, so this sort reorders the rows
                     // shown.
@@ -690,7 +690,7 @@ public class FileIndexAdapter extends BaseAdapter {
                 if (presenter.getSortType(1)==2) return;
                 removeTitles();
                 final ArrayList<FileIndexItem> lists = getItems();
-                Comparator titleComparator = FileSortComparators.getComparator(2, true);
+                Comparator titleComparator = FileSortComparators.getComparator(FileSortComparators.BY_PINYIN, true);
                 if (lists != null && !lists.isEmpty() && titleComparator != null) {
                     Collections.sort(lists, titleComparator);
                     FileIndexManager.getInstance().insertLetterHeaders(lists);
@@ -701,7 +701,7 @@ public class FileIndexAdapter extends BaseAdapter {
                 if (presenter.getSortType(1)==3) return;
                 removeTitles();
                 final ArrayList<FileIndexItem> size = getItems();
-                Comparator sizeComparator = FileSortComparators.getComparator(3, true);
+                Comparator sizeComparator = FileSortComparators.getComparator(FileSortComparators.BY_FILE_SIZE, true);
                 if (size != null) {
                     Collections.sort(size, sizeComparator);
                 }

@@ -639,9 +639,9 @@ public class FileListAdapter extends BaseAdapter {
 				//去掉标签
 				removeLabels();
 				ArrayList<FileItem> items = getItems();
-				Comparator comparator2 = FileSortComparators.getComparator(1, true);
-				if (items != null && !items.isEmpty() && comparator2 != null) {
-					Collections.sort(items, comparator2);
+				Comparator timeComparator = FileSortComparators.getComparator(1, true);
+				if (items != null && !items.isEmpty() && timeComparator != null) {
+					Collections.sort(items, timeComparator);
 				}
 
 				notifyDataSetChanged();
@@ -655,10 +655,10 @@ public class FileListAdapter extends BaseAdapter {
 				//去掉标签
 				removeLabels();
 				ArrayList<FileItem> items2 = getItems();
-				Comparator comparator = FileSortComparators.getComparator(3, true);
+				Comparator sizeComparator = FileSortComparators.getComparator(3, true);
 
-				if (items2 != null && !items2.isEmpty() && comparator != null) {
-					Collections.sort(items2, comparator);
+				if (items2 != null && !items2.isEmpty() && sizeComparator != null) {
+					Collections.sort(items2, sizeComparator);
 				}
 
 				notifyDataSetChanged();
@@ -672,9 +672,9 @@ public class FileListAdapter extends BaseAdapter {
 
 				//按照首字母进行排列
 				ArrayList<FileItem> items3 = getItems();
-				Comparator comparator3 = FileSortComparators.getComparator(2, true);
-				if (items3 != null && !items3.isEmpty() && comparator3 != null) {
-					Collections.sort(items3, comparator3);
+				Comparator pinyinComparator = FileSortComparators.getComparator(2, true);
+				if (items3 != null && !items3.isEmpty() && pinyinComparator != null) {
+					Collections.sort(items3, pinyinComparator);
 					//加上头标签
 					FileLocalManager.getInstance().addTitleHeaders(items3);
 				}

@@ -77,7 +77,7 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
         // follow the same rule here as in destroyItem.
         final ShelfRecBookData cardData = recBooks.get(position);
         cardData.setALLType(position);
-        View container0 = recycledViews.get(cardData.getRecCardType());
+        View cardContainer = recycledViews.get(cardData.getRecCardType());
 
         LOG.e("ShelfRecBookPagerAdapter+positon" + position);
         LOG.e("ShelfRecBookPagerAdapter+RecCardType" + cardData.getRecCardType());
@@ -85,18 +85,18 @@ public class ShelfRecBookPagerAdapter extends PagerAdapter {
         // A cached view can be reused only if it has no parent, because adding a view that still
         // has one throws. The instanceof check keeps a content view stored under the same key from
         // being used as a parent.
-        if (container0 != null && (container0.getParent() == null) && container0 instanceof ShelfRecBookParentView) {
+        if (cardContainer != null && (cardContainer.getParent() == null) && cardContainer instanceof ShelfRecBookParentView) {
             LOG.e("ShelfRecBookPagerAdapter复用父布局");
             recycledViews.remove(cardData.getRecCardType());
             // A reused card may still carry a horizontal offset or fade from earlier. Reset both
             // so it shows in place and fully opaque.
-            container0.setLeft(0);
-            container0.setAlpha(1f);
+            cardContainer.setLeft(0);
+            cardContainer.setAlpha(1f);
         } else {
-            container0 = new ShelfRecBookParentView(container.getContext());
+            cardContainer = new ShelfRecBookParentView(container.getContext());
             LOG.e("ShelfRecBookPagerAdapter重新生成父布局");
         }
-        ShelfRecBookParentView parentView = (ShelfRecBookParentView) container0;
+        ShelfRecBookParentView parentView = (ShelfRecBookParentView) cardContainer;
 
         // This must run before bindDigestLayout, which skips the digest when it is GONE.
         parentView.setDigestVisible(cardData.getRecCardType());

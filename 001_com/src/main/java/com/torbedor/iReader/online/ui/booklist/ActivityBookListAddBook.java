@@ -93,18 +93,18 @@ public class ActivityBookListAddBook extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i != null) {
-            this.bookListId = i.getIntExtra(EXTRA_BOOK_LIST_ID, 0);
-            this.bookListName = i.getStringExtra(EXTRA_BOOK_LIST_NAME);
-            this.bookCount = i.getIntExtra(EXTRA_BOOK_LIST_BOOK_COUNT, 0);
-            source = i.getIntExtra(EXTRA_FROM_SOURCE, NO_SOURCE);
+        if (intent != null) {
+            this.bookListId = intent.getIntExtra(EXTRA_BOOK_LIST_ID, 0);
+            this.bookListName = intent.getStringExtra(EXTRA_BOOK_LIST_NAME);
+            this.bookCount = intent.getIntExtra(EXTRA_BOOK_LIST_BOOK_COUNT, 0);
+            source = intent.getIntExtra(EXTRA_FROM_SOURCE, NO_SOURCE);
         }
 
         if (savedInstanceState != null) {
             bookListId = savedInstanceState.getInt(EXTRA_BOOK_LIST_ID);
-            bookListName = i.getStringExtra(EXTRA_BOOK_LIST_NAME);
+            bookListName = intent.getStringExtra(EXTRA_BOOK_LIST_NAME);
         }
 
         // A missing list id closes the activity, but the setup below still runs.
@@ -513,8 +513,8 @@ public class ActivityBookListAddBook extends ActivityBase {
                     return;
                 }
 
-                int len2 = _books == null ? 0 : _books.size();
-                for (int i = 0; i < len2; i++) {
+                int loadedCount = _books == null ? 0 : _books.size();
+                for (int i = 0; i < loadedCount; i++) {
                     CloudBook book = _books.get(i);
                     String path = book.getFilePath();
                     // A book with a file already on disk gets status 4. Otherwise it gets status 1

@@ -249,8 +249,8 @@ public class ActivityBookListChannel extends ActivityBase {
         playTrendsView.setApplyTheme(false);
         playTrendsView.setAnimColor(getResources().getColor(R.color.color_dark_text_secondary));
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
-        int p = (int) getResources().getDimension(R.dimen.play_icon_padding);
-        playTrendsView.setPadding(p, p, p, p);
+        int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
+        playTrendsView.setPadding(padding, padding, padding, padding);
         mToolbar.addCustomView(playTrendsView);
         PlayEntryUtils.addView(playTrendsView);
     }

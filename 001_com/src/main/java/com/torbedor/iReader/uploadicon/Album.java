@@ -40,19 +40,19 @@ public class Album implements Parcelable {
             return readFromParcel(source);
         }
 
-        public Album readFromParcel(Parcel in2) {
+        public Album readFromParcel(Parcel in) {
             Album album = new Album();
-            album.mId = in2.readString();
-            album.mAlbumName = in2.readString();
-            album.mNamePic = in2.readString();
-            album.mCoverUrl = in2.readString();
-            album.mNum = in2.readInt();
-            album.mImageType = in2.readInt();
+            album.mId = in.readString();
+            album.mAlbumName = in.readString();
+            album.mNamePic = in.readString();
+            album.mCoverUrl = in.readString();
+            album.mNum = in.readInt();
+            album.mImageType = in.readInt();
             // writeValue boxed hasThum as a Boolean, so readValue returns a Boolean that this cast
             // unboxes.
-            album.hasThum = (boolean) in2.readValue(getClass().getClassLoader());
-            album.uri = (Uri) in2.readValue(getClass().getClassLoader());
-            album.uri_Thum = (Uri) in2.readValue(getClass().getClassLoader());
+            album.hasThum = (boolean) in.readValue(getClass().getClassLoader());
+            album.uri = (Uri) in.readValue(getClass().getClassLoader());
+            album.uri_Thum = (Uri) in.readValue(getClass().getClassLoader());
             return album;
         }
     };

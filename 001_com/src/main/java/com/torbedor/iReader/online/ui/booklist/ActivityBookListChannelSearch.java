@@ -202,12 +202,12 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     searchSource = "lishici";
                     if (suggestListView.getAdapter() == suggestAdapter)
                     {
-                        Object item2 = suggestAdapter.getItem(position);
-                        if (item2 instanceof booklist.model.BookListItem)
+                        Object suggestion = suggestAdapter.getItem(position);
+                        if (suggestion instanceof booklist.model.BookListItem)
                         {
                             // For a suggestion entry, its count is passed on as the search type.
                             // History rows and typed searches pass 0.
-                            count = ((booklist.model.BookListItem)item2).count;
+                            count = ((booklist.model.BookListItem)suggestion).count;
                             searchSource = "houxuanci";
                         }
                     }

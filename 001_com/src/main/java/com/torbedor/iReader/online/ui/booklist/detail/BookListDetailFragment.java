@@ -1328,15 +1328,15 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         // The container is hidden only after the exit animation ends, so the
                         // animation is not cut short.
                         getHandler().post(new Runnable() {

@@ -761,8 +761,7 @@ public class DBAdapter extends DBBase
 		v.put("marktime", pm.mDate);
 
 		// Matches on mID and returns the number of rows changed.
-		int rt = update("marklist", v, "id=" + pm.mID, null);
-		return rt;
+		return update("marklist", v, "id=" + pm.mID, null);
 	}
 
 	public boolean deleteBookMark(long id) {
@@ -2900,8 +2899,7 @@ public class DBAdapter extends DBBase
             }
             // With publishers A and B and category C, this returns
             // {'publishers':'A,B','categorys':'C'}.
-            String data = "{'publishers':'" + publishers.toString() +"','categorys':'"+categoryNames.toString()+"'}";
-            return data;
+            return "{'publishers':'" + publishers.toString() +"','categorys':'"+categoryNames.toString()+"'}";
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
         } finally {
@@ -3235,8 +3233,7 @@ public class DBAdapter extends DBBase
 
 
 	public Cursor queryShelfItemBooks(String className, String type, String[] fileType) {
-		Cursor c = rawQuery(QUERY_SHELFITEM_BOOKS, new String[] { className});
-		return c;
+		return rawQuery(QUERY_SHELFITEM_BOOKS, new String[] { className});
 	}
 
 	public List<BookItem> queryBooksPercent(List<Integer> booksInList) {

@@ -99,8 +99,7 @@ public class OfficeManager
         params.put("bookname", book.mName);
         BEvent.event("bk", params);
 
-        boolean isOpenOther = sOpener.openInWps(filePath);
-        return isOpenOther;
+        return sOpener.openInWps(filePath);
 
     }
 }

@@ -222,8 +222,7 @@ public class ActivityUploadIconEdit extends ActivityBase
         float height = mImageView.getDrawable().getIntrinsicHeight();
         // Fits the shorter image side to the crop. Example: a 1200x800 image and a 600x600 crop
         // give 600/800 = 0.75, so the image shows at 900x600 and covers the frame.
-        float scale = width >= height ? cropHeight / height : cropWidth / width;
-        return scale;
+        return width >= height ? cropHeight / height : cropWidth / width;
     }
 
     @Override

@@ -210,8 +210,7 @@ public class Album implements Parcelable {
     public int hashCode() {
         // Matches equals by using mAlbumId alone. Albums built without an album id all share 0 and
         // compare equal.
-        int i = mAlbumId;
-        return i;
+        return mAlbumId;
     }
 
     @Override

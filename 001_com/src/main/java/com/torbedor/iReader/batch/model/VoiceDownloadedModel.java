@@ -287,8 +287,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
             return null;
         }
         try {
-            VoiceAlbumInfo bookMineInfo = PluginRely.jsonToObject(mInfo, VoiceAlbumInfo.class);
-            return bookMineInfo;
+            return PluginRely.jsonToObject(mInfo, VoiceAlbumInfo.class);
         } catch (JSONCodeException e) {
             LOG.e(e);
         } catch (JSONException e) {

@@ -177,8 +177,7 @@ public final class FileItem implements BookFile, Serializable {
      */
     public String getDirName() {
         String path = getFullPath();
-        String lastName = path.substring(0, path.lastIndexOf("/") + 1);
-        return lastName;
+        return path.substring(0, path.lastIndexOf("/") + 1);
     }
 
 

@@ -237,8 +237,7 @@ public class NotificationSwitchHelper {
                     iNotificationManager.getClass().getDeclaredMethod("areNotificationsEnabledForPackage",
                     String.class, Integer.TYPE);
             areNotificationsEnabledForPackage.setAccessible(true);
-            boolean result = (boolean) areNotificationsEnabledForPackage.invoke(iNotificationManager, pkg, uid);
-            return result;
+            return (boolean) areNotificationsEnabledForPackage.invoke(iNotificationManager, pkg, uid);
 
         } catch (Exception e) {
         }

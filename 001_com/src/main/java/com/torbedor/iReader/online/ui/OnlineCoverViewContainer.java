@@ -856,8 +856,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
 		bmp.setHasAlpha(false);
 		Canvas canvas = new Canvas(bmp);
 		view.draw(canvas);
-		BitmapDrawable drawable = new BitmapDrawable(bmp);
-		return drawable;
+		return new BitmapDrawable(bmp);
 	}
 
 	/**

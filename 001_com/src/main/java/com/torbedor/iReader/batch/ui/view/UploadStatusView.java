@@ -68,9 +68,8 @@ public class UploadStatusView extends View {
         backgroundBitmap = VolleyLoader.getInstance().get(PluginRely.getAppContext(), R.drawable.upload_run_bg);
         animator = ValueAnimator.ofFloat(0, 1);
         animator.setDuration(ANIMATION_DURATION);
-        // -1 is ValueAnimator.INFINITE, so the animation repeats until stopArrowAnimation cancels
-        // it.
-        animator.setRepeatCount(-1);
+        // The animation repeats until stopArrowAnimation cancels it.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(updateListener);

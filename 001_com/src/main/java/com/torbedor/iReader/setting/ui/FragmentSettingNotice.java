@@ -31,14 +31,14 @@ public class FragmentSettingNotice extends AbsFragmentSetting {
         pushSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                boolean b = (Boolean) o;
+                boolean enabled = (Boolean) o;
                 // The state is applied by hand because returning false below tells the framework
                 // not to apply the change itself.
-                pushSwitch.setChecked(b);
-                configChanger.enablePushSwitch(b);
+                pushSwitch.setChecked(enabled);
+                configChanger.enablePushSwitch(enabled);
 
                 ArrayMap<String, String> params = new ArrayMap<String, String>();
-                params.put("tg", b ? "1" : "0");
+                params.put("tg", enabled ? "1" : "0");
                 BEvent.event("mu0503", params);
 
                 // False stops the framework from changing or persisting the switch; the state set

@@ -32,44 +32,44 @@ public class SettingHelper {
         configChanger.restReadProgStyleTo(style);
     }
 
-    public void setImmersive(boolean b) {
-        configChanger.enableShowImmersive(b);
+    public void setImmersive(boolean enabled) {
+        configChanger.enableShowImmersive(enabled);
     }
 
-    public void setSysBar(boolean b) {
-        configChanger.enableShowSysBar(b);
+    public void setSysBar(boolean enabled) {
+        configChanger.enableShowSysBar(enabled);
     }
 
-    public void setTopInfoBar(boolean b) {
-        configChanger.enableShowTopInfoBar(b);
+    public void setTopInfoBar(boolean enabled) {
+        configChanger.enableShowTopInfoBar(enabled);
     }
 
-    public void setBottomInfoBar(boolean b) {
-        configChanger.enableShowBottomInfoBar(b);
+    public void setBottomInfoBar(boolean enabled) {
+        configChanger.enableShowBottomInfoBar(enabled);
     }
 
-    public void setBatteryNumber(boolean b) {
-        configChanger.enableShowBatteryNumber(b);
+    public void setBatteryNumber(boolean enabled) {
+        configChanger.enableShowBatteryNumber(enabled);
     }
 
-    public void setVolumeKey(boolean b) {
-        configChanger.enableVolumeKey(b);
+    public void setVolumeKey(boolean enabled) {
+        configChanger.enableVolumeKey(enabled);
     }
 
-    public void setFullScreenNextPage(boolean b) {
-        configChanger.enableFullScreenNextPage(b);
+    public void setFullScreenNextPage(boolean enabled) {
+        configChanger.enableFullScreenNextPage(enabled);
     }
 
-    public void setAnimationDisabled(boolean b) {
-        configChanger.disableAnimation(b);
+    public void setAnimationDisabled(boolean disabled) {
+        configChanger.disableAnimation(disabled);
     }
 
-    public void setGlobalRealBook(boolean b) {
-        configChanger.enableGlobalRealBook(b);
+    public void setGlobalRealBook(boolean enabled) {
+        configChanger.enableGlobalRealBook(enabled);
     }
 
-    public void setTwoPage(boolean b) {
-        configChanger.enableTwoPage(b);
+    public void setTwoPage(boolean enabled) {
+        configChanger.enableTwoPage(enabled);
     }
 
     public void setMindTime(int time) {
@@ -80,20 +80,20 @@ public class SettingHelper {
         configChanger.customLightUpTimeTo(lightupTime);
     }
 
-    public void setCloud(boolean b) {
-        configChanger.enableCloud(b);
+    public void setCloud(boolean enabled) {
+        configChanger.enableCloud(enabled);
     }
 
-    public void setCartoonFirstOption(boolean b) {
-        CartoonHelper.setDoubleClickZoomEnabled(b);
+    public void setCartoonFirstOption(boolean enabled) {
+        CartoonHelper.setDoubleClickZoomEnabled(enabled);
     }
 
-    public void setCartoonSecondOption(boolean b) {
-        CartoonHelper.setSensorEnabled(b);
+    public void setCartoonSecondOption(boolean enabled) {
+        CartoonHelper.setSensorEnabled(enabled);
     }
 
-    public void setCartoonThirdOption(boolean b) {
-        CartoonHelper.setNetworkAlertEnabled(b);
+    public void setCartoonThirdOption(boolean enabled) {
+        CartoonHelper.setNetworkAlertEnabled(enabled);
     }
 
     public void setAccountSafetyUrl(String url) {

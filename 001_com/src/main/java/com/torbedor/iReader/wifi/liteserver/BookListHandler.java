@@ -53,17 +53,17 @@ public class BookListHandler implements RequestHandler{
 			File tmp = new File(PATH.getBookDir() + fileTmps[i]);
 			if(tmp.isFile() && !tmp.isHidden())
 			{
-				String Type = FILE.getExt(fileTmps[i]);
+				String ext = FILE.getExt(fileTmps[i]);
 				LOG.E("wilmaTest","fileType:"+fileTmps[i]);
-				boolean b = false;
+				boolean supported = false;
 				for(int j=0;j<fileType.length;j++)
 				{
-					if(Type.equalsIgnoreCase(fileType[j])){
-						b=true;
+					if(ext.equalsIgnoreCase(fileType[j])){
+						supported=true;
 						break;
 					}
 				}
-				if(b){
+				if(supported){
 					fileList.add(fileTmps[i]);
 				}
 			}

@@ -140,7 +140,7 @@ public class CommentAdapter extends BaseListAdapter {
 		holder.avatarView.setTag(R.id.bitmap_str_key, destPath);
 		VolleyLoader.getInstance().get(comment.avatarUserId, destPath, new ImageListener() {
 			@Override
-			public void onResponse(ImageContainer imageContainer, boolean b) {
+			public void onResponse(ImageContainer imageContainer, boolean isImmediate) {
 				// An empty bitmap is ignored and the default avatar stays.
 				if (BitmapUtil2.isBitmapEmpty(imageContainer.mBitmap)) {
 					return;

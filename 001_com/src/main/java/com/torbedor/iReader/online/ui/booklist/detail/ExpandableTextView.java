@@ -134,8 +134,8 @@ public class ExpandableTextView extends TextView {
 		return isExpanded;
 	}
 
-	public void setIsExpanded(boolean b) {
-		isExpanded = b;
+	public void setIsExpanded(boolean expanded) {
+		isExpanded = expanded;
 	}
 	
 	/**

@@ -45,19 +45,19 @@ public abstract class FastScrollAdapter extends BaseAdapter
     }
     
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return labels[i];
+        return labels[position];
     }
     
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
     
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
         View result;
         NightShadowTextView holder;
@@ -72,7 +72,7 @@ public abstract class FastScrollAdapter extends BaseAdapter
             holder = (NightShadowTextView) view.getTag();
         }
         
-        String label = labels[i];
+        String label = labels[position];
         // The folder entry uses 15 text; the single letters use 25.
         if (label.equals(labels[0]))
         {

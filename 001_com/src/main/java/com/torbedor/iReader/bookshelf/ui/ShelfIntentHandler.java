@@ -405,14 +405,14 @@ public class ShelfIntentHandler {
                 bookInfo.url = jsonObj.getString("url");
                 bookInfo.filePath = jsonObj.getString("fileName");
 
-                JSONObject jsonObj1 = jsonObj.getJSONObject("bookCatalog");
-                if (jsonObj1 != null) {
-                    bookInfo.resourceType = jsonObj1.optInt("type");
-                    JSONObject jsonObj2 = jsonObj1.getJSONObject("data");
-                    if (jsonObj2 != null) {
-                        bookInfo.genreId = jsonObj2.optInt("genreId");
-                        bookInfo.genreName = jsonObj2.optString("genreName");
-                        bookInfo.orderId = jsonObj2.optInt("orderId");
+                JSONObject catalog = jsonObj.getJSONObject("bookCatalog");
+                if (catalog != null) {
+                    bookInfo.resourceType = catalog.optInt("type");
+                    JSONObject catalogData = catalog.getJSONObject("data");
+                    if (catalogData != null) {
+                        bookInfo.genreId = catalogData.optInt("genreId");
+                        bookInfo.genreName = catalogData.optString("genreName");
+                        bookInfo.orderId = catalogData.optInt("orderId");
                     }
                 }
 
@@ -452,14 +452,14 @@ public class ShelfIntentHandler {
                 book.updateInfo = jsonItem.optString("updateinfo", "");
                 book.bookId = parseBookId(book.bookUrl);
 
-                JSONObject jsonObj1 = jsonItem.optJSONObject("bookCatalog");
-                if (jsonObj1 != null) {
-                    JSONObject jsonObj2 = jsonObj1.optJSONObject("data");
-                    book.resourceType = jsonObj1.optInt("type");
-                    if (jsonObj2 != null) {
-                        book.genreName = jsonObj2.optString("genreName");
-                        book.genreId = jsonObj2.optInt("genreId");
-                        book.orderId = jsonObj2.optInt("orderId");
+                JSONObject catalog = jsonItem.optJSONObject("bookCatalog");
+                if (catalog != null) {
+                    JSONObject catalogData = catalog.optJSONObject("data");
+                    book.resourceType = catalog.optInt("type");
+                    if (catalogData != null) {
+                        book.genreName = catalogData.optString("genreName");
+                        book.genreId = catalogData.optInt("genreId");
+                        book.orderId = catalogData.optInt("orderId");
                     }
                 }
 

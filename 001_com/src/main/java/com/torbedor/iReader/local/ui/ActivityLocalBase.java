@@ -337,8 +337,8 @@ public abstract class ActivityLocalBase extends ActivityBase implements LabelCli
             result = true;
             break;
         case 799:
-            FileItem fileItem2 = (FileItem) msg.obj;
-            adapter.addItem(fileItem2);
+            FileItem addedItem = (FileItem) msg.obj;
+            adapter.addItem(addedItem);
             getHandler().post(refreshRunnable);
             result = true;
             break;

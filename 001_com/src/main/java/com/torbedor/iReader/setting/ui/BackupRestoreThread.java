@@ -57,33 +57,33 @@ public class BackupRestoreThread extends Thread {
                 return;
             }
             File file = new File(PATH.getSharePrefsDir() + "ReadSetting.xml");
-            File newFile2 = new File(dataDir + "ReadSetting.xml");
+            File backupCopy = new File(dataDir + "ReadSetting.xml");
             // When a preference file is absent, the old copy in dataDir is passed to
             // deleteContents. An earlier backup's file is then not carried into this one.
-            if (file.exists() && !fu.copyFile(file, newFile2)) {
+            if (file.exists() && !fu.copyFile(file, backupCopy)) {
                 showFailToast();
                 return;
             }
             if (!file.exists()) {
-                fu.deleteContents(newFile2);
+                fu.deleteContents(backupCopy);
             }
             file = new File(PATH.getSharePrefsDir() + "theme_user.xml");
-            newFile2 = new File(dataDir + "theme_user.xml");
-            if (file.exists() && !fu.copyFile(file, newFile2)) {
+            backupCopy = new File(dataDir + "theme_user.xml");
+            if (file.exists() && !fu.copyFile(file, backupCopy)) {
                 showFailToast();
                 return;
             }
             if (!file.exists()) {
-                fu.deleteContents(newFile2);
+                fu.deleteContents(backupCopy);
             }
             file = new File(PATH.getSharePrefsDir() + "GeneralSetting.xml");
-            newFile2 = new File(dataDir + "GeneralSetting.xml");
-            if (file.exists() && !fu.copyFile(file, newFile2)) {
+            backupCopy = new File(dataDir + "GeneralSetting.xml");
+            if (file.exists() && !fu.copyFile(file, backupCopy)) {
                 showFailToast();
                 return;
             }
             if (!file.exists()) {
-                fu.deleteContents(newFile2);
+                fu.deleteContents(backupCopy);
             }
 
             // Bookmark copy results are ignored in both directions, so a failed copy still ends in
@@ -102,9 +102,9 @@ public class BackupRestoreThread extends Thread {
 
         } else {
             File file = new File(PATH.getDataBaseDir() + "iReader.db");
-            File newFile2 = new File(dataDir + "iReader.db");
+            File backupCopy = new File(dataDir + "iReader.db");
             // The database is restored first. If that copy fails, no preference file is touched.
-            if (!fu.copyFile(newFile2, file)) {
+            if (!fu.copyFile(backupCopy, file)) {
                 showFailToast();
                 return;
             }
@@ -117,29 +117,29 @@ public class BackupRestoreThread extends Thread {
             OpenModeManager.getInstance().ensureTable();
 
             file = new File(PATH.getSharePrefsDir() + "ReadSetting.xml");
-            newFile2 = new File(dataDir + "ReadSetting.xml");
-            if (newFile2.exists() && !fu.copyFile(newFile2, file)) {
+            backupCopy = new File(dataDir + "ReadSetting.xml");
+            if (backupCopy.exists() && !fu.copyFile(backupCopy, file)) {
                 showFailToast();
                 return;
             }
             // Without ReadSetting.xml the read config goes back to defaults. A missing
             // theme_user.xml resets the general config, and a missing GeneralSetting.xml resets
             // nothing.
-            if (!newFile2.exists()) {
+            if (!backupCopy.exists()) {
                 ConfigMgr.getInstance().getReadConfig().reset();
             }
             file = new File(PATH.getSharePrefsDir() + "theme_user.xml");
-            newFile2 = new File(dataDir + "theme_user.xml");
-            if (newFile2.exists() && !fu.copyFile(newFile2, file)) {
+            backupCopy = new File(dataDir + "theme_user.xml");
+            if (backupCopy.exists() && !fu.copyFile(backupCopy, file)) {
                 showFailToast();
                 return;
             }
-            if (!newFile2.exists()) {
+            if (!backupCopy.exists()) {
                 ConfigMgr.getInstance().getGeneralConfig().reset();
             }
             file = new File(PATH.getSharePrefsDir() + "GeneralSetting.xml");
-            newFile2 = new File(dataDir + "GeneralSetting.xml");
-            if (newFile2.exists() && !fu.copyFile(newFile2, file)) {
+            backupCopy = new File(dataDir + "GeneralSetting.xml");
+            if (backupCopy.exists() && !fu.copyFile(backupCopy, file)) {
                 showFailToast();
                 return;
             }

@@ -136,13 +136,13 @@ public class BackupSettingPresenter extends FragmentPresenter<FragmentSettingBac
                     break;
                 case 3:
                     BEvent.event("mu050501");
-                    final File backupFile2 = new File(PATH.getBackupDir() + "iReader.db");
+                    final File restoreFile = new File(PATH.getBackupDir() + "iReader.db");
                     // With no backup file there is nothing to restore; only a toast is shown.
-                    if (!backupFile2.exists()) {
+                    if (!restoreFile.exists()) {
                         Util.mDate.setTime(System.currentTimeMillis());
                         APP.showToast(R.string.confirm_curr_backUp_exsit);
                     } else {
-                        Util.mDate.setTime(backupFile2.lastModified());
+                        Util.mDate.setTime(restoreFile.lastModified());
                         APP.showDialog(APP.getString(R.string.setting_soft_recovery), APP.getResources().getString(R.string.curr_backup_now) + " \n" + Util.mDateFormatter.format(Util.mDate), new IDefaultFooterListener() {
                             @Override
                             public void onEvent(int event, Object data) {

@@ -197,9 +197,9 @@ public class DownloadItemLayout extends FrameLayout {
                                     countView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                                     // Match parent lets the count fill whatever width the icon and
                                     // status text leave in this row.
-                                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                                    layoutParams1.rightMargin = smallMargin;
-                                    statusLayout.addView(countView, layoutParams1);
+                                    LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                                    countParams.rightMargin = smallMargin;
+                                    statusLayout.addView(countView, countParams);
                                 }
                             }
                         }

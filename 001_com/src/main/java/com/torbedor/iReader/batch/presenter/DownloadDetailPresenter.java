@@ -136,9 +136,9 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
                     bookId = uri.getQueryParameter("id");
                 }
                 if (requestType == 0) {
-                    String reqType1 = uri.getQueryParameter("reqType");
-                    if (!TextUtils.isEmpty(reqType1)) {
-                        requestType = Integer.parseInt(reqType1);
+                    String queryReqType = uri.getQueryParameter("reqType");
+                    if (!TextUtils.isEmpty(queryReqType)) {
+                        requestType = Integer.parseInt(queryReqType);
                     }
                 }
             }

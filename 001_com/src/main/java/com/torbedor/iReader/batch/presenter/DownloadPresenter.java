@@ -158,9 +158,9 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
                     title = uri.getQueryParameter("name");
                 }
                 if (requestType == 0) {
-                    String reqType2 = uri.getQueryParameter("reqType");
-                    if (!StringUtil.isEmpty(reqType2)) {
-                        requestType = Integer.parseInt(reqType2);
+                    String queryReqType = uri.getQueryParameter("reqType");
+                    if (!StringUtil.isEmpty(queryReqType)) {
+                        requestType = Integer.parseInt(queryReqType);
                     }
                 }
             }
@@ -233,15 +233,15 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
      * The click stat is skipped for batch opens. The detail fragment opens only while attached and
      * not muted.
      */
-    public void openDetail(String bookId, String title1, int requestType1,boolean isBatch) {
+    public void openDetail(String bookId, String title, int requestType,boolean isBatch) {
         if(!isBatch){
-            DownloadStats.clickAlbumDownload(requestType1, bookId, title1);
+            DownloadStats.clickAlbumDownload(requestType, bookId, title);
         }
         DownloadDetailFragment downloadDetailFragment = new DownloadDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", bookId);
-        bundle.putInt("reqType", requestType1);
-        bundle.putString("title", title1);
+        bundle.putInt("reqType", requestType);
+        bundle.putString("title", title);
         downloadDetailFragment.setArguments(bundle);
         if (!isViewAttached()) {
             return;

@@ -712,9 +712,9 @@ public final class InternalBookManager {
                             if (!CartoonUtils.isTypeTwo(bookItem.resType)) {
                                 retValue = instance.insertBookFirst(item, nCurOrder - 1, 1);
                             } else {
-                                BookItem bookItem1 = CartoonUtils.createBookIfAbsent(String.valueOf(item.mBookID), 1, 1,
+                                BookItem createdItem = CartoonUtils.createBookIfAbsent(String.valueOf(item.mBookID), 1, 1,
                                         item.mName, item.mAuthor, item.mBookSrc);
-                                if (bookItem1 != null) {
+                                if (createdItem != null) {
                                     retValue = 1;
                                 }
                             }

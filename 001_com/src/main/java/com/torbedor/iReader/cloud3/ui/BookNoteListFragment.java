@@ -433,10 +433,10 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             return;
         }
         if (nextView != null) {
-            TranslateAnimation translateAnimation1 = new TranslateAnimation(0, 0, 0, -currViewHeight);
-            translateAnimation1.setInterpolator(getContext(), R.anim.interpolator_decelerate);
-            translateAnimation1.setDuration(ANIM_DURATION);
-            nextView.startAnimation(translateAnimation1);
+            TranslateAnimation nextViewAnimation = new TranslateAnimation(0, 0, 0, -currViewHeight);
+            nextViewAnimation.setInterpolator(getContext(), R.anim.interpolator_decelerate);
+            nextViewAnimation.setDuration(ANIM_DURATION);
+            nextView.startAnimation(nextViewAnimation);
         }
         TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -currViewHeight);
         translateAnimation.setInterpolator(getContext(), R.anim.interpolator_decelerate);

@@ -443,7 +443,7 @@ public class CloudBookshelfSync
         {
             // These callbacks run on OkHttp's thread; errors are reported only for a manual sync.
             @Override
-            public void onFailure(Call arg0, IOException e)
+            public void onFailure(Call call, IOException e)
             {
                 if (!isAuto)
                 {
@@ -453,7 +453,7 @@ public class CloudBookshelfSync
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException
+            public void onResponse(Call call, Response response) throws IOException
             {
                 // For an automatic sync, any response, whatever its code, stores today's date
                 // under this account, which blocks further automatic uploads today.
@@ -462,7 +462,7 @@ public class CloudBookshelfSync
                     try
                     {
                         APP.hideProgressDialog();
-                        JSONObject object = new JSONObject(arg1.body().string());
+                        JSONObject object = new JSONObject(response.body().string());
                         int code = object.optInt("code");
                         if (code == 0)
                         {

@@ -1084,7 +1084,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         // Dismissal marks the dialog as used, which blocks both exit dialogs from showing again.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 isDialogShowing = false;
                 isDialogDismissed = true;
             }
@@ -1198,7 +1198,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 isDialogShowing = false;
                 isDialogDismissed = true;
             }

@@ -96,12 +96,12 @@ public class BannerMessageAdapter extends BaseMessageAdapter {
             viewHolder.icon.setImageDrawable(null);
             VolleyLoader.getInstance().get(bannerUrl, iconPath, new ImageListener() {
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
                     LOG.D("TAG", "获取图片失败");
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     String iconPath = (String) viewHolder.icon.getTag();
                     // Drop the result if the bitmap is recycled or the row has since been bound to
                     // another URL.

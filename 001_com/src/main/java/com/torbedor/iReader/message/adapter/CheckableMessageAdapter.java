@@ -102,12 +102,12 @@ public class CheckableMessageAdapter extends BaseMessageAdapter {
             viewHolder.icon.setImageDrawable(null);
             VolleyLoader.getInstance().get(iconAddr, iconPath, new ImageListener() {
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
                     LOG.D("TAG", "获取图片失败");
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     String iconPath = (String) viewHolder.icon.getTag();
                     // Skip recycled bitmaps and responses for a URL this row no longer shows.
                     if (BitmapUtil2.isRecycled(response.mBitmap) || (!response.getRequestUrl().equals(iconPath))) {

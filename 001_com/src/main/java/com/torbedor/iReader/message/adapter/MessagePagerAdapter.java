@@ -44,15 +44,15 @@ public class MessagePagerAdapter extends PagerAdapter  {
 	}
 
 	@Override
-	public void destroyItem(ViewGroup v, int position, Object arg2)  {
-		if(arg2 == null)return;
-		v.removeView((View) arg2);
+	public void destroyItem(ViewGroup v, int position, Object object)  {
+		if(object == null)return;
+		v.removeView((View) object);
 	}
 
 	@Override
-	public boolean isViewFromObject(View v, Object arg1) {
+	public boolean isViewFromObject(View v, Object object) {
 		// instantiateItem returns the view itself as the page key, so a page matches only by
 		// identity.
-		return v == arg1;
+		return v == object;
 	}
 }

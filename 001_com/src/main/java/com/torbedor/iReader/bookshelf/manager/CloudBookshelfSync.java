@@ -434,10 +434,10 @@ public class CloudBookshelfSync
             builder.addFormDataPart(key, params.get(key));
         }
 
-        Request request2 = new Request.Builder().url(url).post(builder.build()).build();
+        Request request = new Request.Builder().url(url).post(builder.build()).build();
         // A new client is built per upload, with a 10 s connect and 15 s write timeout.
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
-        Call call = client.newCall(request2);
+        Call call = client.newCall(request);
 
         call.enqueue(new Callback()
         {

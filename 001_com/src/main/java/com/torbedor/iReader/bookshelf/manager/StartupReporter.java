@@ -112,7 +112,7 @@ public class StartupReporter {
                 }
             }
         });
-        String url1 = URL.appendURLParam(url);
+        String signedUrl = URL.appendURLParam(url);
         HashMap<String, String> params = new HashMap<>();
         String json = "";
         try {
@@ -124,6 +124,6 @@ public class StartupReporter {
         if (!TextUtils.isEmpty(json)) {
             params.put("datapoint", json);
         }
-        channel.postForm(url1, params);
+        channel.postForm(signedUrl, params);
     }
 }

@@ -294,8 +294,8 @@ public class ShelfIntentHandler {
                 break;
             case 5:
                 json = new JSONObject(dataStr);
-                String url1 = json.optString("url", "");
-                openSoftPage(activity, url1);
+                String softPageUrl = json.optString("url", "");
+                openSoftPage(activity, softPageUrl);
                 break;
             case 8:
                 json = new JSONObject(dataStr);

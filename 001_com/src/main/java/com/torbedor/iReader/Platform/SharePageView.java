@@ -466,7 +466,7 @@ public class SharePageView extends FrameLayout
             if (((TextView) ideaLayout.findViewById(R.id.id_book_idea)).getLineCount() > 1)
                 offset = Util.dipToPixel2(getContext(), 10);
             else
-                offset = Util.dipToPixel(getContext(), (int) (3 * 2));
+                offset = Util.dipToPixel(getContext(), 3 * 2);
 
             styleDrawable.setShadowHeight(contentView.getTop() - offset);
         }

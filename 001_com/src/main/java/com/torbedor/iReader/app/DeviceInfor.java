@@ -904,7 +904,7 @@ public class DeviceInfor {
         int len = s.length();
         StringBuilder ret = new StringBuilder(len);
         for (int i = 0; i < len; i++) {
-            char c = (char) s.charAt(i);
+            char c = s.charAt(i);
             if (c >= '0' && c <= '9') {
                 // '0' + 17 is 'A', so "1203" becomes "BCAD". Other characters pass through, and a
                 // null input gives an empty string.
@@ -1067,10 +1067,10 @@ public class DeviceInfor {
                 // is 0 when real and visible sizes match.
                 if (displayHeight > displayWidth) {
                     //竖 以物理高度为准
-                    return (int) (realMetrics.heightPixels - displayHeight);
+                    return realMetrics.heightPixels - displayHeight;
                 } else {//横屏
                     //以物理宽度为准
-                    return (int) (realMetrics.widthPixels - displayWidth);
+                    return realMetrics.widthPixels - displayWidth;
                 }
             } catch (Exception e) {
                 LOG.E("log", e.getMessage());

@@ -240,7 +240,7 @@ public class FileDownloadDb {
     public synchronized void saveIfChanged(FileDownload fileDownload) {
         if (fileDownload != null) {
             String path = fileDownload.mFileProperty.mDownload_INFO.filePathName;
-            if (!this.downloadStatusMap.containsKey(path) || ((Integer) this.downloadStatusMap.get(path)).intValue() != fileDownload.mFileProperty.mDownload_INFO.downloadStatus) {
+            if (!this.downloadStatusMap.containsKey(path) || this.downloadStatusMap.get(path).intValue() != fileDownload.mFileProperty.mDownload_INFO.downloadStatus) {
                 this.downloadStatusMap.put(path, Integer.valueOf(fileDownload.mFileProperty.mDownload_INFO.downloadStatus));
                 this.dbConnection.save(fileDownload);
             }
@@ -378,7 +378,7 @@ public class FileDownloadDb {
         sb.append(" (");
         int len = cols.size();
         for (int i = 0; i < len; i++) {
-            ColumnDef def = (ColumnDef) cols.get(i);
+            ColumnDef def = cols.get(i);
             if (def != null) {
                 sb.append(def.columnName).append(" ").append(def.definition);
                 if (i != len - 1) {

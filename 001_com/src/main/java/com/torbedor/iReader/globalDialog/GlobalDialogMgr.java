@@ -287,7 +287,7 @@ public class GlobalDialogMgr
                 // are comma-separated and are compared with the form built by buildLocation.
                 List<String> pageLocations = Arrays.asList(bean.pageLocation.split(","));
                 for (int i = 0; i < pageLocations.size(); i++) {
-                    if (location.contains((String) pageLocations.get(i))) {
+                    if (location.contains(pageLocations.get(i))) {
                         needShow = true;
                         break;
                     }
@@ -329,7 +329,7 @@ public class GlobalDialogMgr
             boolean isCurrentPage = false;
             List<String> pageLocations = Arrays.asList(bean.pageLocation.split(","));
             for (int i = 0; i < pageLocations.size(); i++) {
-                if (currentTarget.contains((String) pageLocations.get(i))) {
+                if (currentTarget.contains(pageLocations.get(i))) {
                     // Exposure is reported only for the one bean returned and only for the first
                     // page entry that matches, and only when the caller asks for it, which
                     // checkToShowFloat does on resume.
@@ -549,10 +549,10 @@ public class GlobalDialogMgr
                                         if (TextUtils.isEmpty(currentLocation)) return;
                                         List<String> pageLocations = Arrays.asList(bean.pageLocation.split(","));
                                         for (int i = 0; i < pageLocations.size(); i++) {
-                                            if (currentLocation.contains((String) pageLocations.get(i))) {
+                                            if (currentLocation.contains(pageLocations.get(i))) {
                                                 android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
                                                 map.put("page_type", "float_window");
-                                                map.put("page_key", (String) pageLocations.get(i));
+                                                map.put("page_key", pageLocations.get(i));
                                                 map.put("cli_res_type", "close");
                                                 map.put("cli_res_id", tag.actId);
                                                 map.put("block_type", "float_window");
@@ -627,7 +627,7 @@ public class GlobalDialogMgr
                                         if (TextUtils.isEmpty(currentLocation)) return;
                                         List<String> pageLocations = Arrays.asList(bean.pageLocation.split(","));
                                         for (int i = 0; i < pageLocations.size(); i++) {
-                                            if (currentLocation.contains((String) pageLocations.get(i))) {
+                                            if (currentLocation.contains(pageLocations.get(i))) {
                                                 if (!TextUtils.isEmpty(bean.miaozhenClickUrl)) {
                                                     ProxyFactory.createProxy(BusinessProxy.class).onClick(bean.miaozhenClickUrl);
                                                     LOG.E("gdt", "浮窗秒针点击曝光");
@@ -635,7 +635,7 @@ public class GlobalDialogMgr
 
                                                 android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
                                                 map.put("page_type", "float_window");
-                                                map.put("page_key", (String) pageLocations.get(i));
+                                                map.put("page_key", pageLocations.get(i));
                                                 map.put("cli_res_type", "float_window");
                                                 map.put("cli_res_id", tag.actId);
                                                 map.put("block_type", "float_window");

@@ -158,7 +158,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 		Plug_Manifest manifest;
 		synchronized (this) {
 			updating = true;
-			if (isInstall((Double) PluginManager.getDefaultPlugin().get(pluginId), false)) {
+			if (isInstall(PluginManager.getDefaultPlugin().get(pluginId), false)) {
 				installing = false;
 				return true;
 			}
@@ -304,7 +304,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 					}
 				});
 				/*==================检查插件是否已经安装==================*/
-				Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
+				Double mVersion = PluginManager.getDefaultPlugin().get(pluginId);
 				if (mVersion != null) {
 					if (!isInstall(mVersion, false))
 						installFromAssets();
@@ -379,7 +379,7 @@ public class ManagedPluginInstaller extends ZipPluginInstaller {
 			@Override
 			public void run() {
 				if (!PlatForm.isReadyLoad(pluginId)) {
-					Double mVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
+					Double mVersion = PluginManager.getDefaultPlugin().get(pluginId);
 					if (mVersion != null) {
 						if (!isInstall(mVersion, false))
 							installFromAssets();

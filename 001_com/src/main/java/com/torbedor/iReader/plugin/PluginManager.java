@@ -320,7 +320,7 @@ public class PluginManager {
                 Map.Entry<String, Plug_Manifest> entry =
                         iterator.next();
                 String key = entry.getKey();
-                Plug_Manifest plugin = (Plug_Manifest) entry.getValue();
+                Plug_Manifest plugin = entry.getValue();
                 ManagedPluginInstaller plugininstaller =
                         (ManagedPluginInstaller) PluginFactory.createPlugin(key);
                 if (entry.getValue() == null) {
@@ -415,7 +415,7 @@ public class PluginManager {
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
                     Plug_Manifest plugin =
-                            (Plug_Manifest) installedPlugins.get(key);
+                            installedPlugins.get(key);
                     JSONObject obj = new JSONObject();
                     obj.put(PLUGIN_ID, key);
                     obj.put("meta", plugin.toString());

@@ -223,7 +223,7 @@ public class NoticeManager
 
                 for (int i = 0; i < bookUpdateItems.size(); i++)
                 {
-                    NotificationItem u = (NotificationItem)bookUpdateItems.get(i);
+                    NotificationItem u = bookUpdateItems.get(i);
                     sb.append(u.mMsg + " ");
                 }
 

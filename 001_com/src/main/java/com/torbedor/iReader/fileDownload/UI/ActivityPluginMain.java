@@ -838,7 +838,7 @@ public class ActivityPluginMain extends ActivityPluginBase
             // stays null when none does.
             for (int j = 0, len = pluginAdapter.getCount(); j < len; j++)
             {
-                childPlugin = (SlideRowChildren) pluginAdapter.items.get(j);
+                childPlugin = pluginAdapter.items.get(j);
                 String pluginFullPath = FileDownloadConfig.getDownloadFullPath(childPlugin.mName);
                 if (pluginFullPath.equals(pluginDownloadPath))
                 {

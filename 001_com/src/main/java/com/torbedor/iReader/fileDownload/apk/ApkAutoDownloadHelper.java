@@ -577,7 +577,7 @@ public class ApkAutoDownloadHelper {
         ArrayList<FileDownloadInfor> infors = new ArrayList<>();
         int count = result == null ? 0 : result.size();
         for (int i = 0; i < count; i++) {
-            FileDownloadInfor infor = (FileDownloadInfor) result.get(i);
+            FileDownloadInfor infor = result.get(i);
             if (infor != null) {
                 if (infor.mType == 1 && FILE.isExist(infor.getFilePath())) {
                     infor.mDownload_INFO.downloadStatus = 4;
@@ -595,7 +595,7 @@ public class ApkAutoDownloadHelper {
         count = infors.size();
         double fileSizeMb = -1;
         for (int i = 0; i < count; i++) {
-            downloadInfor = (FileDownloadInfor) infors.get(i);
+            downloadInfor = infors.get(i);
             if (!FILE.isExist(downloadInfor.getFilePath())) {
                 fileSizeMb += getFileSizeMb(downloadInfor);
             } else if (downloadInfor.mDownload_INFO.downloadStatus == 1) {
@@ -608,7 +608,7 @@ public class ApkAutoDownloadHelper {
         }
 
         for (int i = 0; i < count; i++) {
-            FileDownloadInfor dfi = (FileDownloadInfor) infors.get(i);
+            FileDownloadInfor dfi = infors.get(i);
             if ((dfi.mType == 1 || dfi.mType == 7)
                     && !FILE.isExist(dfi.getFilePath())) {
                 if (dfi.mDownload_INFO.downloadStatus == 1) {

@@ -263,14 +263,14 @@ public final class PageRouter {
                     if (module != null) {
                         launcher = buildRoute(module.getEnterName(holder.mPageName), holder.bundle);
                     } else {
-                        Plug_Manifest entry = (Plug_Manifest) PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
+                        Plug_Manifest entry = PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
                         if (entry != null) {
                             launcher = buildRoute(entry.getEnterClassName(holder.mPageName), holder.bundle);
                         }
                     }
                 } else {
                     // 插件和内置包组合成全包名
-                    Plug_Manifest entry = (Plug_Manifest) PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
+                    Plug_Manifest entry = PluginManager.getLoadedDiffPlugin().get(holder.mPluginId);
                     if (entry != null) {
                         launcher = buildRoute(entry.getEnterClassName(holder.mPageName), holder.bundle);
                     }

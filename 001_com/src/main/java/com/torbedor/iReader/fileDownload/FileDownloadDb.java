@@ -109,13 +109,13 @@ public class FileDownloadDb {
         }
 
         public synchronized boolean isOpen() {
-            boolean z;
+            boolean open;
             if (this.database == null || !this.database.isOpen()) {
-                z = false;
+                open = false;
             } else {
-                z = true;
+                open = true;
             }
-            return z;
+            return open;
         }
 
         private Cursor queryAll() {
@@ -130,12 +130,12 @@ public class FileDownloadDb {
          * error gives false.
          */
         private boolean deleteByPath(String path) {
-            boolean z = false;
+            boolean deleted = false;
             try {
                 if (!(this.database == null || !this.database.isOpen() || this.database.delete(FileDownloadDb.TABLE_NAME, "FilePath =?", new String[]{path}) <= 0)) {
-                    z = true;
+                    deleted = true;
                 }
-                return z;
+                return deleted;
             } catch (SQLiteException e) {
                 return false;
             }
@@ -266,13 +266,13 @@ public class FileDownloadDb {
      * path deletes nothing and returns false.
      */
     protected final synchronized boolean hasRecord(String filePathName) {
-        boolean z = false;
+        boolean deleted = false;
         synchronized (this) {
             if (!StringUtil.isEmptyNull(filePathName) && this.dbConnection != null) {
-                z = this.dbConnection.deleteByPath(filePathName);
+                deleted = this.dbConnection.deleteByPath(filePathName);
             }
         }
-        return z;
+        return deleted;
     }
 
     /**

@@ -162,18 +162,18 @@ public class BackgroundService extends Service {
      * 构建ContentPendingIntent
      */
     private PendingIntent createContentPendingIntent(Context context, String activityClassName, int type, int bookId) {
-        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setClassName(context, activityClassName);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setClassName(context, activityClassName);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        Intent intent2 = new Intent();
-        intent2.setClass(context, EventActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtra(EXTRA_BOOK_ID, bookId);
-        intent2.putExtra(EXTRA_TYPE, type);
+        Intent eventIntent = new Intent();
+        eventIntent.setClass(context, EventActivity.class);
+        eventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        eventIntent.putExtra(EXTRA_BOOK_ID, bookId);
+        eventIntent.putExtra(EXTRA_TYPE, type);
 
-        final Intent[] intents = new Intent[]{intent1, intent2};
+        final Intent[] intents = new Intent[]{launchIntent, eventIntent};
         // The type is used as the request code, so different types keep separate PendingIntents,
         // but the same type is overwritten by FLAG_UPDATE_CURRENT.
         return PendingIntent.getActivities(context, type, intents, PendingIntent.FLAG_UPDATE_CURRENT);

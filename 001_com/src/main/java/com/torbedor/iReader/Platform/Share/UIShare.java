@@ -437,23 +437,23 @@ public class UIShare extends Dialog
 					{
 						for (int i = 0; i < getChildCount(); i++)
 						{
-							View view2 = getChildAt(i);
+							View child = getChildAt(i);
 							// Example: width 1000, padding 20 and 5, three items 200 wide gives
 							// margin (1000-25-400-200)/2 = 187. The lefts are then 20, 407 and
 							// 1000-20-200 = 780.
 							int margin = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()
-									- view2.getMeasuredWidth() * 2 - (getChildCount() - 2) * view2.getMeasuredWidth())
+									- child.getMeasuredWidth() * 2 - (getChildCount() - 2) * child.getMeasuredWidth())
 									/ (getChildCount() - 1);
 
 							int left = 0;
 							if (i == getChildCount() - 1)
-								left = getMeasuredWidth() - getPaddingLeft() - view2.getMeasuredWidth();
+								left = getMeasuredWidth() - getPaddingLeft() - child.getMeasuredWidth();
 							else
-								left = getPaddingLeft() + (view2.getMeasuredWidth() + margin) * i;
-							int right = left + view2.getMeasuredWidth();
+								left = getPaddingLeft() + (child.getMeasuredWidth() + margin) * i;
+							int right = left + child.getMeasuredWidth();
 							// Only the horizontal position changes; top and bottom come from the
 							// super layout.
-							view2.layout(left, view2.getTop(), right, view2.getBottom());
+							child.layout(left, child.getTop(), right, child.getBottom());
 						}
 					}
 				}

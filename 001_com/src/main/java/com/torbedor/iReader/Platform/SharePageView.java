@@ -87,7 +87,7 @@ public class SharePageView extends FrameLayout
         scrollView.setPadding(padding, padding, padding, paddingBottom);
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams flparams = new LayoutParams(-1, -2);
+        LayoutParams flparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         flparams.gravity = Gravity.CENTER;
         this.addView(scrollView, flparams);
@@ -99,7 +99,7 @@ public class SharePageView extends FrameLayout
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         contentContainer = new LinearLayout(context);
-        scrollView.addView(contentContainer, new ViewGroup.LayoutParams(-1, -2));
+        scrollView.addView(contentContainer, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         contentContainer.setOrientation(LinearLayout.VERTICAL);
         contentContainer.setClipChildren(false);
         contentContainer.setClipToPadding(false);
@@ -142,20 +142,20 @@ public class SharePageView extends FrameLayout
         commentTitle.setText(getResources().getString(R.string.share_my_comment));
         commentTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
         commentTitle.setTextColor(getResources().getColor(R.color.item_h2_text_color));
-        commentLayout.addView(commentTitle, new LinearLayout.LayoutParams(-2, -2));
+        commentLayout.addView(commentTitle, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         StarView starView = new StarView(context);
         starView.setId(R.id.id_share_comment);
         starView.setStarWidth(Util.dipToPixel(context, 13));
         starView.setSoundEffectsEnabled(true);
 
-        LinearLayout.LayoutParams llSV = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llSV = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         llSV.leftMargin = Util.dipToPixel2(context, 5);
         llSV.topMargin = Util.dipToPixel2(context, 2);
         commentLayout.addView(starView, llSV);
         commentLayout.setVisibility(View.GONE);
-        contentContainer.addView(commentLayout, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(commentLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private void initUserInfoLayout(Context context)
@@ -176,7 +176,7 @@ public class SharePageView extends FrameLayout
         LinearLayout userInfoContainer = new LinearLayout(context);
         userInfoContainer.setOrientation(LinearLayout.VERTICAL);
 
-        userInfoLayout.addView(userInfoContainer, new RelativeLayout.LayoutParams(-2, -2));
+        userInfoLayout.addView(userInfoContainer, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         ((RelativeLayout.LayoutParams) userInfoContainer.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, userImage.getId());
         ((RelativeLayout.LayoutParams) userInfoContainer.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -186,7 +186,7 @@ public class SharePageView extends FrameLayout
         userName.setId(R.id.id_user_name);
         userName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
         userName.setTextColor(getResources().getColor(R.color.item_h1_text_color));
-        userInfoContainer.addView(userName, new LinearLayout.LayoutParams(-2, -2));
+        userInfoContainer.addView(userName, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         TextView shareTime = new TextView(context);
         shareTime.setIncludeFontPadding(false);
@@ -194,11 +194,11 @@ public class SharePageView extends FrameLayout
         shareTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11F);
         shareTime.setTextColor(getResources().getColor(R.color.item_h2_text_color));
 
-        LinearLayout.LayoutParams llShareTime = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llShareTime = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         llShareTime.topMargin = Util.dipToPixel2(context, 7);
         userInfoContainer.addView(shareTime, llShareTime);
-        contentContainer.addView(userInfoLayout, new LinearLayout.LayoutParams(-1, Util.dipToPixel(context, 40)));
+        contentContainer.addView(userInfoLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Util.dipToPixel(context, 40)));
     }
 
     /**
@@ -215,9 +215,9 @@ public class SharePageView extends FrameLayout
         bookIdea.setTextColor(getResources().getColor(R.color.item_h2_text_color));
         bookIdea.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
         bookIdea.setLineSpacing(0F, 1.5F);
-        ideaLayout.addView(bookIdea, new FrameLayout.LayoutParams(-1, -2));
+        ideaLayout.addView(bookIdea, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams llIdea = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams llIdea = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         llIdea.topMargin = Util.dipToPixel2(context, 20);
         ideaLayout.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class SharePageView extends FrameLayout
         contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
         contentView.setLineSpacing(0F, 1.5F);
 
-        LinearLayout.LayoutParams llShareContent = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams llShareContent = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         llShareContent.topMargin = Util.dipToPixel2(context, 20);
         contentContainer.addView(contentView, llShareContent);
@@ -268,7 +268,7 @@ public class SharePageView extends FrameLayout
         bookName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
         bookName.setTextColor(getResources().getColor(R.color.item_h1_text_color));
 
-        RelativeLayout.LayoutParams rlBookName = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rlBookName = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         rlBookName.addRule(RelativeLayout.RIGHT_OF, bookCoverImage.getId());
 
@@ -282,13 +282,13 @@ public class SharePageView extends FrameLayout
         bookAuthor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11F);
         bookAuthor.setTextColor(getResources().getColor(R.color.item_h2_text_color));
 
-        RelativeLayout.LayoutParams rlAuthor = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rlAuthor = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         rlAuthor.addRule(RelativeLayout.RIGHT_OF, bookCoverImage.getId());
         rlAuthor.addRule(RelativeLayout.BELOW, bookName.getId());
         rlAuthor.topMargin = Util.dipToPixel2(context, 10);
         bookInfoLayout.addView(bookAuthor, rlAuthor);
-        contentContainer.addView(bookInfoLayout, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(bookInfoLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private void initShareFooter(Context context)
@@ -300,7 +300,7 @@ public class SharePageView extends FrameLayout
         DashLineView dashDivider = new DashLineView(context);
         dashDivider.setId(R.id.id_divider);
         dashDivider.setLineColor(getResources().getColor(R.color.item_h2_text_color));
-        shareFooterLayout.addView(dashDivider, new LinearLayout.LayoutParams(-1, Util.dipToPixel2(context, 1)));
+        shareFooterLayout.addView(dashDivider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Util.dipToPixel2(context, 1)));
 
         ImageView qrCodeView = new ImageView(context);
         qrCodeView.setId(R.id.id_iv_qr_code);
@@ -319,7 +319,7 @@ public class SharePageView extends FrameLayout
         shareTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F);
         shareTitle.setTextColor(getResources().getColor(R.color.item_h2_text_color));
 
-        LinearLayout.LayoutParams llShareTitle = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llShareTitle = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         llShareTitle.topMargin = Util.dipToPixel2(context, 10);
         llShareTitle.gravity = Gravity.CENTER_HORIZONTAL;
@@ -332,12 +332,12 @@ public class SharePageView extends FrameLayout
         shareSummary.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F);
         shareSummary.setTextColor(getResources().getColor(R.color.item_h3_text_color));
 
-        LinearLayout.LayoutParams llShareSummary = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llShareSummary = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         llShareSummary.topMargin = Util.dipToPixel2(context, 8);
         llShareSummary.gravity = Gravity.CENTER_HORIZONTAL;
         shareFooterLayout.addView(shareSummary, llShareSummary);
-        contentContainer.addView(shareFooterLayout, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(shareFooterLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -689,7 +689,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
     private void fillUserInfo(SharePageView page, String coverUrl, String userName, String date) {
         if (page != null) {
             page.contentView.setVisibility(View.GONE);
-            page.userInfoLayout.setVisibility(0);
+            page.userInfoLayout.setVisibility(View.VISIBLE);
             MultiShapeView userIcon = (MultiShapeView) page.findViewById(R.id.id_user_cover);
             Util.setCover(userIcon, coverUrl);
             ((TextView) page.findViewById(R.id.id_user_name)).setText(userName);
@@ -721,7 +721,7 @@ public class UIShareCard extends Dialog implements ShareTabView.OnTabClickListen
     private void fillDigest(SharePageView page, String digest) {
         if (page != null) {
             if (!TextUtils.isEmpty(digest)) {
-                page.contentView.setVisibility(0);
+                page.contentView.setVisibility(View.VISIBLE);
                 page.contentView.setText(digest);
             } else {
                 page.contentView.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class ScreenActionReceiver extends BroadcastReceiver {
 
     private boolean isKeyguardSecure(Context mContext) {
         boolean secured = true;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             KeyguardManager manager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             if (manager != null) {
                 secured = manager.isKeyguardSecure();

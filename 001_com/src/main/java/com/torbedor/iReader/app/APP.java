@@ -689,7 +689,7 @@ public class APP {
 
     /** Android N 起清单里的网络变化广播不再生效, 要动态注册 */
     public static void registerBroadcastReceiversIfAboveAndroidN(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             context.registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

@@ -920,7 +920,7 @@ public class DeviceInfor {
      *
      * @return true：有
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean hasNavigationBar(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -976,7 +976,7 @@ public class DeviceInfor {
     public static boolean hasHWNavigationBar(Context context) {
         // True unless the global setting is non-zero. A null context or an API level below 17 also
         // gives true.
-        if (context != null && Build.VERSION.SDK_INT >= 17 && Settings.Global.getInt(context.getContentResolver(), NAVIGATIONBAR_IS_MIN, 0) != 0) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Settings.Global.getInt(context.getContentResolver(), NAVIGATIONBAR_IS_MIN, 0) != 0) {
             return false;
         }
         return true;
@@ -985,7 +985,7 @@ public class DeviceInfor {
     public static boolean navigationGestureEnabled(Context mContext) {
         boolean isInteractiveNavigationGesturesEnable = false;
         int val = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The setting key depends on Build.BRAND. The global table is checked first, and the
             // system table only when that gives 0. Below API 17 the result is always false.
             val = Settings.Global.getInt(mContext.getContentResolver(), getDeviceInfo(), 0);
@@ -1041,7 +1041,7 @@ public class DeviceInfor {
         // Checks run in order: multi-window, then the isEMUI / isHwNavigationRom setting, then
         // gesture navigation, and only then the real-versus-visible size difference. Reordering
         // them changes which rule decides.
-        if ((isEMUI() || DisplayUtil.isHwNavigationRom()) && Build.VERSION.SDK_INT >= 17) {
+        if ((isEMUI() || DisplayUtil.isHwNavigationRom()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Resources resources = activity.getResources();
             boolean has = hasHWNavigationBar(activity);
             if (has) {
@@ -1094,7 +1094,7 @@ public class DeviceInfor {
         boolean empressive = true;
         // Below API 19 and in landscape the answer is false; if the getRealSize reflection fails
         // it stays true.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             if (display == null) return true;

@@ -23,7 +23,7 @@ public class SystemBarUtil {
     }
 
     public static boolean isTransparentStatusBarAble() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /** 隐藏导航栏与状态栏 (沉浸式) */
@@ -70,7 +70,7 @@ public class SystemBarUtil {
 
     /** 导航栏颜色随日/夜间 */
     public static void adjustNavigationBarColorForDayOrNightMode(View view) {
-        if (view == null || !(view.getContext() instanceof Activity) || Build.VERSION.SDK_INT < 21) return;
+        if (view == null || !(view.getContext() instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         boolean night = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
         ((Activity) view.getContext()).getWindow().setNavigationBarColor(night ? NIGHT_NAVIGATION_BAR_COLOR : sDefaultNavigationBarColor);
     }

@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,13 +111,13 @@ public class GuideUI implements View.OnTouchListener {
         setListener(viewTag);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showFolderGuide(Activity activity, View anchorView, int[] sharedelements) {
     	// Only records the folder guide as shown.
     	SPHelperTemp.getInstance().setBoolean(GuideUtil.GUIDE_BOOKSHELF_FOLDER, true);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showGuideCommunicateIdea(Activity activity, View anchorView) {
         ViewGroup layout2 = (ViewGroup) BasePopupWindow.inflateView(activity, R.layout.guide_circle_entry);
 
@@ -153,7 +154,7 @@ public class GuideUI implements View.OnTouchListener {
      * @param activity
      * @param anchorView
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showSendGift(Activity activity, View anchorView, String viewTag) {
         ViewGroup layout2 = (ViewGroup) BasePopupWindow.inflateView(activity, R.layout.guide_send_gift);
 

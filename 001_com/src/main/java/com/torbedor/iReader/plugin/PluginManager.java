@@ -851,7 +851,7 @@ public class PluginManager {
         // original paths and paths containing "pluginweb" or "hotfix". These are paths added after
         // startup, such as WebView's. The returned list holds log lines, not paths, and its first
         // line is the count.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 ArrayList<String> otherPaths = new ArrayList<>();
                 AssetManager orgAssetManager = orgResources.getAssets();
@@ -900,7 +900,7 @@ public class PluginManager {
                     LOG.e(th);
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 PackageInfo webviewPackage = null;
                 Class WebViewFactoryClass = mBaseClassLoader.loadClass("android.webkit.WebViewFactory");

@@ -250,7 +250,7 @@ public abstract class AudioNotificationServiceBase extends Service
 		contentIntent.setClass(this, getActivityClass());
 		contentIntent.putExtras(bundle);
 		this.contentIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		if(!isNativeNotificationStyle() && Build.VERSION.SDK_INT >= 24)
+		if(!isNativeNotificationStyle() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			Notification.Builder builder = new Notification.Builder(this);
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -263,7 +263,7 @@ public abstract class AudioNotificationServiceBase extends Service
 					.setContentIntent(this.contentIntent)
 					.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1))
 					.setColor(Color.parseColor("#FFFFFF"));
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.setChannelId(NotificationChannels.getChannelId(2));
 			}
 			notification = builder.build();
@@ -335,7 +335,7 @@ public abstract class AudioNotificationServiceBase extends Service
 			return;
 		}
 		isPlaying = isNowPlaying;
-		if(!isNativeNotificationStyle() && Build.VERSION.SDK_INT >= 24)
+		if(!isNativeNotificationStyle() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			if(notification.actions != null)
 			{
@@ -401,7 +401,7 @@ public abstract class AudioNotificationServiceBase extends Service
 
 	private Notification.Action getPlayAction()
 	{
-		if(playAction == null && Build.VERSION.SDK_INT >= 24)
+		if(playAction == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			playAction = new Notification.Action(R.drawable.play, "Play", PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + getPlayActionSuffix()), PendingIntent.FLAG_UPDATE_CURRENT));
 		}
@@ -410,7 +410,7 @@ public abstract class AudioNotificationServiceBase extends Service
 
 	private Notification.Action getPauseAction()
 	{
-		if(pauseAction == null && Build.VERSION.SDK_INT >= 24)
+		if(pauseAction == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			pauseAction = new Notification.Action(R.drawable.pause, "Pause", PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + getPlayActionSuffix()), PendingIntent.FLAG_UPDATE_CURRENT));
 		}
@@ -419,7 +419,7 @@ public abstract class AudioNotificationServiceBase extends Service
 
 	private Notification.Action getCloseAction()
 	{
-		if(closeAction == null && Build.VERSION.SDK_INT >= 24)
+		if(closeAction == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			closeAction = new Notification.Action(R.drawable.notification_close, "Close", PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + getCloseActionSuffix()), PendingIntent.FLAG_UPDATE_CURRENT));
 		}
@@ -483,7 +483,7 @@ public abstract class AudioNotificationServiceBase extends Service
 		if(isBlockedModel) {
 			return ColorStateList.valueOf(Color.WHITE);
 		}
-		return Build.VERSION.SDK_INT <= 19 ? loadTextColors(false) : loadTextColors(true) ;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? loadTextColors(false) : loadTextColors(true) ;
 	}
 
 	public static void applyNotificationStyle(final RemoteViews rvs){

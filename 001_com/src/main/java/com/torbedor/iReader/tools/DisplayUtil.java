@@ -41,7 +41,7 @@ public class DisplayUtil {
 
     /** 窗口内容延伸到刘海区 */
     public static void setDisplayCutoutShortEdges(Window window) {
-        if (window != null && Build.VERSION.SDK_INT >= 28) {
+        if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
@@ -51,7 +51,7 @@ public class DisplayUtil {
     /** 视图贴到窗口后读取安全区 */
     public static void applyWindowLayout(Window window, final View view) {
         setDisplayCutoutShortEdges(window);
-        if (view == null || Build.VERSION.SDK_INT < 28) return;
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -68,7 +68,7 @@ public class DisplayUtil {
         if (view != null) view.setFitsSystemWindows(false);
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private static void readCutout(WindowInsets insets) {
         DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
         sInsets[0] = cutout == null ? 0 : cutout.getSafeInsetLeft();

@@ -246,7 +246,7 @@ public class Util {
     }
 
     public static void setPopupWindowLayoutType(PopupWindow popupWindow, int layoutType) {
-        if (popupWindow != null && Build.VERSION.SDK_INT >= 23) {
+        if (popupWindow != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setWindowLayoutType(layoutType);
         }
     }
@@ -281,7 +281,7 @@ public class Util {
     }
 
     public static void setCursorColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(dipToPixel2(2), (int) editText.getTextSize());
@@ -320,7 +320,7 @@ public class Util {
                     listener = clazz;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Method method = Activity.class.getDeclaredMethod("convertToTranslucent", listener, android.app.ActivityOptions.class);
                 method.setAccessible(true);
                 method.invoke(activity, null, null);
@@ -538,11 +538,11 @@ public class Util {
     }
 
     public static boolean isBrandAndLowerAndroid50(String brand) {
-        return Build.VERSION.SDK_INT < 21 && brand != null && brand.equalsIgnoreCase(Build.BRAND);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && brand != null && brand.equalsIgnoreCase(Build.BRAND);
     }
 
     public static boolean isGreaterAndroidP() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /** EMUI 推送通道: 华为系统上可用 */
@@ -708,7 +708,7 @@ public class Util {
     }
 
     public static Uri getFileUrl(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
         return Uri.fromFile(file);

@@ -113,7 +113,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
         final View content = findViewById(android.R.id.content);
         if (mWatchingLayout || content == null) return;
         content.setPadding(content.getPaddingLeft(), getContentPaddingTop(), content.getPaddingRight(), content.getPaddingBottom());
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getStatusBarBgColor());
         }
         mWatchingLayout = true;
@@ -299,7 +299,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
 
     /** 状态栏底色; 默认保持窗口原色 */
     protected int getStatusBarBgColor() {
-        return android.os.Build.VERSION.SDK_INT >= 21 ? getWindow().getStatusBarColor() : 0;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? getWindow().getStatusBarColor() : 0;
     }
 
     /** 内容顶部留白 (如让出状态栏); 默认不留 */
@@ -558,7 +558,7 @@ public class ActivityBase extends FragmentActivity implements Handler.Callback, 
     }
 
     public boolean isInMultiWindow() {
-        return android.os.Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && isInMultiWindowMode();
     }
 
     /** 按阅读设置调整窗口亮度: 跟随系统时不设 */

@@ -116,7 +116,7 @@ public final class IMenu {
      * 0. SDK 26 in the bottom split window gives 0, and in the top one gives the height.
      */
     public static int getDetaStatusBar() {
-        return Build.VERSION.SDK_INT <= 21 && (Build.VERSION.SDK_INT != 21 || Util.isMIUI()) ||
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP || Util.isMIUI()) ||
                 APP.isInMultiWindowMode && APP.isInMultiWindowBottom ? 0 : Util.getStatusBarHeight();
     }
 

@@ -973,7 +973,7 @@ public final class BEvent {
 			mainHandler.post(new Runnable() {
 				@Override public void run() {
 					if (handlerThread != null) {
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							try {
 								handlerThread.quitSafely();
 							} catch (Throwable e) {

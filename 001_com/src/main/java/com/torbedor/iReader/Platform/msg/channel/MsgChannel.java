@@ -135,7 +135,7 @@ public class MsgChannel
         // On API 19 and above, setExact fires once, and the next alarm must be scheduled again. If
         // setExact throws, and on older APIs, a repeating alarm is used instead, with a 1 s start
         // and a 5 min interval, and initialDelayMs is ignored.
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
         {
             try
             {

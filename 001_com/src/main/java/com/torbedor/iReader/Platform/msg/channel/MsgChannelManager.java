@@ -131,7 +131,7 @@ public class MsgChannelManager
         sendCheckMsg();
         // On API 19 and above, scheduleAlarm sets a one-shot alarm, so each run re-arms the next
         // one 5 minutes later. Older APIs use the repeating alarm.
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             channel.scheduleAlarm(MsgChannel.REPEAT_INTERVAL_MS);
     }
 

@@ -15,6 +15,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.FontManager;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.fileDownload.apk.ApkAutoDownloadHelper;
 import com.torbedor.iReader.idea.ActionManager;
@@ -102,7 +103,7 @@ public class DownloadEventHandler implements DownloadListener {
       return;
     }
     //如果是下载成功
-    if (info.mDownload_INFO.downloadStatus == 4) {
+    if (info.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
       Intent intent = new Intent("action_plugin_download");
       intent.putExtra("pluginId", info.mFileName);
       intent.putExtra("pluginVersion", info.mVersion);
@@ -228,7 +229,7 @@ public class DownloadEventHandler implements DownloadListener {
    * @param info
    */
   private void installFont(FileDownloadInfor info) {
-    if (info == null || info.mDownload_INFO.downloadStatus != 4) {
+    if (info == null || info.mDownload_INFO.downloadStatus != Download.STATUS_FINISH) {
       return;
     }
     sendDownloadMessage(info);
@@ -256,7 +257,7 @@ public class DownloadEventHandler implements DownloadListener {
    * @param info
    */
   private void installSkin(final FileDownloadInfor info) {
-    if (info.mDownload_INFO.downloadStatus != 4) {
+    if (info.mDownload_INFO.downloadStatus != Download.STATUS_FINISH) {
       return;
     }
     if (info != null && FILE.isExist(info.getFilePath())) {
@@ -290,7 +291,7 @@ public class DownloadEventHandler implements DownloadListener {
     //APK类型进行队列控制
     if (info.mType == 6 && !info.mAutoDownload) {
       String action = "com.torbedor.iReader.download.cancel";
-      if (info.mDownload_INFO.downloadStatus == 1) {
+      if (info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
         action = "com.torbedor.iReader.download.add";
       }
       Intent intent = new Intent(action);
@@ -304,7 +305,7 @@ public class DownloadEventHandler implements DownloadListener {
    * 插件安装
    */
   private void loadPlugin(final FileDownloadInfor info) {
-    if (info.mDownload_INFO.downloadStatus != 4) {
+    if (info.mDownload_INFO.downloadStatus != Download.STATUS_FINISH) {
       return;
     }
     AbsPlugin plugin = PluginFactory.createPlugin(info.mFileName);

@@ -6,6 +6,7 @@ import com.android.internal.util.Predicate;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.FILE;
 
 import java.io.Serializable;
@@ -231,7 +232,7 @@ public class FileDownloadInfor implements Serializable {
 			FileDownloadInfor fileInfor = new FileDownloadInfor(type, "", 0, "", iconUrl, "", showSize,applyVer, crc,
 					introduce, version, showName, isRange, 
 					null, category, previewImg);
-			fileInfor.mDownload_INFO.downloadStatus = 0;
+			fileInfor.mDownload_INFO.downloadStatus = Download.STATUS_STOP;
 			fileInfor.mShowStatus = showStatus;
 			return fileInfor;
 		}catch(Exception e){

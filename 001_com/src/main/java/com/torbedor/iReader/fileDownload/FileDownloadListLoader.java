@@ -3,6 +3,7 @@ package com.torbedor.iReader.fileDownload;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.PathUtil;
 import com.torbedor.net.HttpChannel;
@@ -133,7 +134,7 @@ public class FileDownloadListLoader {
                     case 1:
                     case 7:
                         if (FILE.isExist(dstPath)) {
-                            fileDownloadInfor.mDownload_INFO.downloadStatus = 4;
+                            fileDownloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                             break;
                         }
                         break;
@@ -142,7 +143,7 @@ public class FileDownloadListLoader {
                     case 2:
                         String skinPath = FileDownloadConfig.getSkinUnzipDstPath(showName) + File.separator + "zy.skin";
                         if (FILE.isExist(dstPath) || FILE.isExist(skinPath)) {
-                            fileDownloadInfor.mDownload_INFO.downloadStatus = 4;
+                            fileDownloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                             break;
                         }
                 }

@@ -9,6 +9,7 @@ import com.torbedor.iReader.DB.TmpBookPrefs;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.BookItem2;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.download.logic.DownloadTaskMigrator;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -263,7 +264,7 @@ public class FileDownloadManager {
 		}
 		if (tasks.containsKey(filePath)) {
 			FileDownload task = tasks.get(filePath);
-			if (task.mFileProperty.mDownload_INFO.downloadStatus == 1) {
+			if (task.mFileProperty.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
 				task.pause();
 			}
 		}
@@ -347,7 +348,7 @@ public class FileDownloadManager {
 				return null;
 			}
 			// A task already at status 1 is not restarted but is still returned.
-			if (task.mDownloadInfo.downloadStatus != 1) {
+			if (task.mDownloadInfo.downloadStatus != Download.STATUS_RUN) {
 				task.start();
 			}
 			return task;
@@ -367,7 +368,7 @@ public class FileDownloadManager {
 		for (Map.Entry<String, FileDownload> entry : tasks.entrySet()) {
 			FileDownload currentTask = entry.getValue();
 			if (currentTask.mFileProperty.mType != 6
-					|| currentTask.mFileProperty.mDownload_INFO.downloadStatus != 1) {
+					|| currentTask.mFileProperty.mDownload_INFO.downloadStatus != Download.STATUS_RUN) {
 				continue;
 			}
 			if (++running >= MAX_APK_RUNNING) {
@@ -404,7 +405,7 @@ public class FileDownloadManager {
 			}
 			
 			if(task.mFileProperty.mType == 6
-					&& task.mDownloadInfo.downloadStatus == 1){
+					&& task.mDownloadInfo.downloadStatus == Download.STATUS_RUN){
 				count++;
 			}
 		}
@@ -438,7 +439,7 @@ public class FileDownloadManager {
 			}
 			
 			if(task.mFileProperty.mType == 6
-					&& task.mDownloadInfo.downloadStatus == 3){
+					&& task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT){
 				task.start();
 				running++ ;
 				if(running >= MAX_APK_RUNNING){

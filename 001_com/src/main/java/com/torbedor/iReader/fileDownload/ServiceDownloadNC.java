@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import com.vellelor.xincao.likan.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.thirdplatform.push.NotificationChannels;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
@@ -230,7 +231,7 @@ public class ServiceDownloadNC extends Service {
 						.entrySet().iterator();
 				if (iterator.hasNext()) {
 					FileDownloadInfor t = iterator.next().getValue();
-					if (t.mDownload_INFO.downloadStatus == 4) {
+					if (t.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
 						contentTitle = "下载完成";
 						notification.flags &= ~Notification.FLAG_NO_CLEAR;
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -8,6 +8,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Slide.SlideManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.DownloadEventHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
@@ -112,7 +113,7 @@ public class PluginInstallManager {
                         return;
                     }
 
-                    infor.mDownload_INFO.downloadStatus = 4;
+                    infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
 
                     if (plugin.getType() == 5 || plugin.getType() == 4) {
                         /**类型4、5的插件 不提示安装成功*/
@@ -239,10 +240,10 @@ public class PluginInstallManager {
      * @param infor
      */
     private void onInstallFailed(AbsPlugin plugin, FileDownloadInfor infor) {
-        infor.mDownload_INFO.downloadStatus = 0;
+        infor.mDownload_INFO.downloadStatus = Download.STATUS_STOP;
 
         if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(plugin.pluginId))) {
-            infor.mDownload_INFO.downloadStatus = 7;
+            infor.mDownload_INFO.downloadStatus = Download.STATUS_UPDATE;
         }
         // 通知进度
         if (!PluginUtil.isWebPlugin(infor.mFileName))// 如果是网页特效 就要免疫弹框信息

@@ -87,6 +87,7 @@ import com.torbedor.iReader.cache.glide.request.target.ZyImageTargetView;
 import com.torbedor.iReader.cartoon.CartoonUtils;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.core.download.logic.DownloadTaskMigrator;
 import com.torbedor.iReader.core.ebk3.DownloadManager;
@@ -849,7 +850,7 @@ public class PluginRely {
         if (DOWNLOAD_INFO.class.isInstance(detailObj)) {
             DOWNLOAD_INFO info = (DOWNLOAD_INFO) detailObj;
             boolean isStoped = false;
-            if (info.downloadStatus == -1 || info.downloadStatus == 4 || info.downloadStatus == 0) {
+            if (info.downloadStatus == -1 || info.downloadStatus == Download.STATUS_FINISH || info.downloadStatus == Download.STATUS_STOP) {
                 isStoped = true;
             } else {
                 isStoped = false;

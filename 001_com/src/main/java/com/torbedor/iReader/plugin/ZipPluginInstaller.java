@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownload;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -79,7 +80,7 @@ public class ZipPluginInstaller extends PluginBase {
 				if (manifest != null && manifest.cfgName != null) {
 					FileDownload mFileDownload = FileDownloadManager.getInstance().getTask(FileDownloadConfig.getDownloadFullPath(manifest.cfgName));
 					if (mFileDownload != null && mFileDownload.mFileProperty.mDownload_INFO != null) {
-						if (mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != 4 && mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != 0 && mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != 3){
+						if (mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != Download.STATUS_FINISH && mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != Download.STATUS_STOP && mFileDownload.mFileProperty.mDownload_INFO.downloadStatus != Download.STATUS_WAIT){
 							if (callback != null)
 								IreaderApplication.getInstance().getHandler().post(new Runnable(){
 									@Override

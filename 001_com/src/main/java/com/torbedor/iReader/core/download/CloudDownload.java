@@ -36,7 +36,7 @@ public class CloudDownload extends Download {
         // Because isRange is false with no temp file, the constructor also deletes any file at
         // that uuid path.
         mDownloadInfo = new DOWNLOAD_INFO(mHolder.uuid, mDownloadUrl, 0, false, false);
-        mDownloadInfo.downloadStatus = 2;
+        mDownloadInfo.downloadStatus = Download.STATUS_PAUSE;
         if (Boolean.FALSE) {
             System.out.println(Predicate.class);
         }
@@ -44,7 +44,7 @@ public class CloudDownload extends Download {
 
     @Override
     public void start() {
-        mDownloadInfo.downloadStatus = 1;
+        mDownloadInfo.downloadStatus = Download.STATUS_RUN;
         mHttpChannel = new HttpChannel();
         mHttpChannel.setListener(new HttpEventListener() {
             {

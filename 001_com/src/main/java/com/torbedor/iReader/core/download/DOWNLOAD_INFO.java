@@ -70,7 +70,7 @@ public class DOWNLOAD_INFO implements Serializable {
         this.mDownloadURL = URL.appendURLParam(fileUrl);
         this.filePathName = fileSavePath;
         this.fileTotalSize = fileTotalSize;
-        this.downloadStatus = 0;
+        this.downloadStatus = Download.STATUS_STOP;
         String temp = fileSavePath;
         if (isCreateTmp) {
             if (TextUtils.isEmpty(fileUrl)) {

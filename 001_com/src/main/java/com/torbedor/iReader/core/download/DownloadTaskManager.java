@@ -157,8 +157,8 @@ public class DownloadTaskManager {
             for (String key : set) {
                 Download task = getTask(key);
                 if (task != null && task.mDownloadInfo != null) {
-                    if (task.mDownloadInfo.downloadStatus != 2
-                            && task.mDownloadInfo.downloadStatus != 4) {
+                    if (task.mDownloadInfo.downloadStatus != Download.STATUS_PAUSE
+                            && task.mDownloadInfo.downloadStatus != Download.STATUS_FINISH) {
                         task.pause();
                     }
                 }
@@ -204,7 +204,7 @@ public class DownloadTaskManager {
     public boolean isTaskDownloading(String key) {
         Download task = getTask(key);
         if (task != null) {
-            return task.mDownloadInfo.downloadStatus == 1;
+            return task.mDownloadInfo.downloadStatus == Download.STATUS_RUN;
         }
         return false;
     }
@@ -212,7 +212,7 @@ public class DownloadTaskManager {
     public boolean isTaskPaused(String key) {
         Download task = getTask(key);
         if (task != null) {
-            return task.mDownloadInfo.downloadStatus == 2;
+            return task.mDownloadInfo.downloadStatus == Download.STATUS_PAUSE;
         }
         return false;
     }
@@ -220,7 +220,7 @@ public class DownloadTaskManager {
     public boolean isTaskWaiting(String key) {
         Download task = getTask(key);
         if (task != null) {
-            return task.mDownloadInfo.downloadStatus == 3;
+            return task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT;
         }
         return false;
     }
@@ -247,7 +247,7 @@ public class DownloadTaskManager {
         for (String key : set) {
             Download task = getTask(key);
             if (task != null && task.mDownloadInfo != null
-                    && task.mDownloadInfo.downloadStatus == 1) {
+                    && task.mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
                 count++;
             }
         }
@@ -274,7 +274,7 @@ public class DownloadTaskManager {
         for (String key : set) {
             Download task = getTask(key);
             if (task != null && task.mDownloadInfo != null
-                    && task.mDownloadInfo.downloadStatus == 1) {
+                    && task.mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
                 return task;
             }
         }
@@ -330,7 +330,7 @@ public class DownloadTaskManager {
         for (String key : set) {
             Download task = getTask(key);
             if (task != null && task.mDownloadInfo != null
-                    && task.mDownloadInfo.downloadStatus == 3) {
+                    && task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT) {
                 task.start();
                 return;
             }
@@ -354,8 +354,8 @@ public class DownloadTaskManager {
                 Object paramValue = task.getParamByKey("resourceId");
                 if (paramValue != null && paramValue instanceof Integer) {
                     if (task != null && task.mDownloadInfo != null) {
-                        if (task.mDownloadInfo.downloadStatus == 1
-                                || task.mDownloadInfo.downloadStatus == 3) {
+                        if (task.mDownloadInfo.downloadStatus == Download.STATUS_RUN
+                                || task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT) {
                             if (((Integer) paramValue).intValue() == resId) {
                                 count++;
                             }

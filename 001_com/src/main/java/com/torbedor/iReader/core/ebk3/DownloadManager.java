@@ -95,7 +95,7 @@ public class DownloadManager extends DownloadTaskManager {
                 //连载 epub 下载，单独处理
                 SerializedEpubDownload download = new SerializedEpubDownload(false);
                 download.init(URL.appendURLParam(downUrl), path, totalSize, true);
-                download.mDownloadInfo.downloadStatus = 2;
+                download.mDownloadInfo.downloadStatus = Download.STATUS_PAUSE;
                 ReadOrderManager.getInstance().getEpubCacheHelper().addTask(download);
             } else {
                 createDownloadTaskWithStatus(id, downUrl, path, totalSize, 2, extObj);
@@ -110,7 +110,7 @@ public class DownloadManager extends DownloadTaskManager {
         DOWNLOAD_INFO info1 = super.getTaskInfo(fileName);
         Download specialTask = ReadOrderManager.getInstance().getEpubCacheHelper().getTask(fileName);
         if (info1 != null
-                && (specialTask == null || specialTask.mDownloadInfo.downloadStatus != 1)) {
+                && (specialTask == null || specialTask.mDownloadInfo.downloadStatus != Download.STATUS_RUN)) {
             return info1;
         } else {
             return ReadOrderManager.getInstance().getEpubCacheHelper().getTaskInfo(fileName);

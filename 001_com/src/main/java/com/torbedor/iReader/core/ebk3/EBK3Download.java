@@ -213,7 +213,7 @@ class EBK3Download extends Download
         args.putSerializable("downloadInfo", mDownloadInfo);
         msg.setData(args);
 
-        if (mDownloadInfo.downloadStatus == 1)
+        if (mDownloadInfo.downloadStatus == Download.STATUS_RUN)
         {// 每次recv都更新
             broadcastDownloadChange((float) mDownloadInfo.mPercentage);
         }

@@ -197,7 +197,7 @@ class EbkDownloadTask extends Download {
         b.putSerializable("downloadInfo", mDownloadInfo);
         msg.setData(b);
 
-        if (mDownloadInfo.downloadStatus == 1) {
+        if (mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
             notifyProgress((float) mDownloadInfo.mPercentage);
         }
 

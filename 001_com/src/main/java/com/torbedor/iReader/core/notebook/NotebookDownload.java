@@ -179,7 +179,7 @@ class NotebookDownload extends Download
         downLoadFileFinish();
         
         //解压 解密 和移动文件 
-        if(mDownloadInfo.downloadStatus == 1)
+        if(mDownloadInfo.downloadStatus == Download.STATUS_RUN)
             unPack();
     };
     
@@ -190,11 +190,11 @@ class NotebookDownload extends Download
         File file = new File(noFileName);
         if(!file.exists())
         {
-            if(mDownloadInfo.downloadStatus != 1)
+            if(mDownloadInfo.downloadStatus != Download.STATUS_RUN)
                 return;
             if(!decrypt(mDownloadInfo.filePathName + SUFFIX_AES, noFileName + SUFFIX_PART))
             {
-                if(mDownloadInfo.downloadStatus == 1)
+                if(mDownloadInfo.downloadStatus == Download.STATUS_RUN)
                     APP.sendMessage(920023, mDownloadInfo.filePathName);
                 return;
             }
@@ -204,11 +204,11 @@ class NotebookDownload extends Download
 
         
         //3、解压
-        if(mDownloadInfo.downloadStatus != 1)
+        if(mDownloadInfo.downloadStatus != Download.STATUS_RUN)
             return;
         if(!unZipFile(new File(noFileName)))
         {
-            if(mDownloadInfo.downloadStatus == 1)
+            if(mDownloadInfo.downloadStatus == Download.STATUS_RUN)
                 APP.sendMessage(920023, mDownloadInfo.filePathName);
             return;
         }
@@ -261,7 +261,7 @@ class NotebookDownload extends Download
             LOG.e(e);
             return false;
         }
-        return mDownloadInfo.downloadStatus == 1;
+        return mDownloadInfo.downloadStatus == Download.STATUS_RUN;
     }
     
     /**
@@ -322,7 +322,7 @@ class NotebookDownload extends Download
                         if (length <= 0)
                             break;
 
-                        if(mDownloadInfo.downloadStatus != 1)
+                        if(mDownloadInfo.downloadStatus != Download.STATUS_RUN)
                             break;
                         out_stream.write(buffer, 0, length);
                     }
@@ -351,7 +351,7 @@ class NotebookDownload extends Download
                 LOG.e(e);
             }
 
-        return un_success && mDownloadInfo.downloadStatus == 1;
+        return un_success && mDownloadInfo.downloadStatus == Download.STATUS_RUN;
     }
 
     public void setRequestProperty(String key, String value) {

@@ -78,7 +78,7 @@ public final class SerializedEpubDownload extends Download {
 
 	@Override
 	protected void onFinish() {
-		mDownloadInfo.downloadStatus = 4;
+		mDownloadInfo.downloadStatus = Download.STATUS_FINISH;
 		// The task is forgotten before the record lookup, so this happens even when no record
 		// exists.
 		ReadOrderManager.getInstance().getEpubCacheHelper().forgetTask(mDownloadInfo.filePathName);

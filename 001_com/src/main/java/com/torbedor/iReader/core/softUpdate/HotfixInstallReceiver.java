@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
@@ -37,15 +38,15 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
             if (!TextUtils.isEmpty(filePath)) {
                 FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(filePath);
                 if (property != null && property.mDownload_INFO != null) {
-                    if (property.mDownload_INFO.downloadStatus == 5) {
-                        property.mDownload_INFO.downloadStatus = 4;
+                    if (property.mDownload_INFO.downloadStatus == Download.STATUS_PROCESS) {
+                        property.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                     }
                 }
 
                 property = FileDownloadManager.getInstance().getProperty(SoftUpdateManager.toDiffPath(filePath));
                 if (property != null && property.mDownload_INFO != null) {
-                    if (property.mDownload_INFO.downloadStatus == 5) {
-                        property.mDownload_INFO.downloadStatus = 4;
+                    if (property.mDownload_INFO.downloadStatus == Download.STATUS_PROCESS) {
+                        property.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                     }
                 }
             }

@@ -12,6 +12,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -84,7 +85,7 @@ public class SoftUpdateManager {
 
         // 正在下载时不重复检查
         FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(getDownloadFilePath());
-        if (property != null && property.mDownload_INFO.downloadStatus == 1) {
+        if (property != null && property.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             APP.showToast(R.string.soft_update_downloading_status);
             return;
         }
@@ -261,7 +262,7 @@ public class SoftUpdateManager {
         // 正在下载不需要重复下载
         String fileName = getDownloadFilePath();
         FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(fileName);
-        if (property != null && property.mDownload_INFO.downloadStatus == 1) {
+        if (property != null && property.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             return;
         }
 
@@ -495,13 +496,13 @@ public class SoftUpdateManager {
             FileDownloadInfor propertyD = FileDownloadManager.getInstance().getProperty(diffFileName);
 
             // 正在下载
-            if (propertyA != null && propertyA.mDownload_INFO.downloadStatus == 1) {
+            if (propertyA != null && propertyA.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 if (!isAuto)
                     APP.showToast(R.string.soft_update_downloading_status);
                 return;
             }
 
-            if (propertyD != null && propertyD.mDownload_INFO.downloadStatus == 1) {
+            if (propertyD != null && propertyD.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 if (!isAuto)
                     APP.showToast(R.string.soft_update_downloading_status);
                 return;
@@ -545,11 +546,11 @@ public class SoftUpdateManager {
         String diffFileName = getDiffFilePath();
         FileDownloadInfor propertyD = FileDownloadManager.getInstance().getProperty(diffFileName);
 
-        if (propertyA != null && propertyA.mDownload_INFO != null && propertyA.mDownload_INFO.downloadStatus == 1) {
+        if (propertyA != null && propertyA.mDownload_INFO != null && propertyA.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             return true;
         }
 
-        if (propertyD != null && propertyD.mDownload_INFO != null && propertyD.mDownload_INFO.downloadStatus == 1) {
+        if (propertyD != null && propertyD.mDownload_INFO != null && propertyD.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             return true;
         }
 

@@ -30,6 +30,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadListLoader;
@@ -129,7 +130,7 @@ public class ActivityAllFont extends ActivityPluginBase
 
             for (int i = 0; i < length; i++) {
                 DOWNLOAD_INFO info = filePropertys.get(i).mDownload_INFO;
-                if (info.downloadStatus == 1) {
+                if (info.downloadStatus == Download.STATUS_RUN) {
                     isDownloading = true;
                 }
             }
@@ -139,7 +140,7 @@ public class ActivityAllFont extends ActivityPluginBase
 
             for (int i = 0; i < length; i++) {
                 DOWNLOAD_INFO info = filePropertys.get(i).mDownload_INFO;
-                if (info.downloadStatus == 1) {
+                if (info.downloadStatus == Download.STATUS_RUN) {
                     isDownloading = true;
                 }
             }
@@ -404,7 +405,7 @@ public class ActivityAllFont extends ActivityPluginBase
                 // validity check.
                 if (invertFontMap != null && !invertFontMap.isEmpty()) {
                     if (invertFontMap.containsKey(infor.mDownload_INFO.filePathName)) {
-                        infor.mDownload_INFO.downloadStatus = 4;
+                        infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                         invertFontMap.remove(infor.mDownload_INFO.filePathName);
                     }
                 }
@@ -473,7 +474,7 @@ public class ActivityAllFont extends ActivityPluginBase
 
                 String url = byPath.getKey();
                 FileDownloadInfor infor = new FileDownloadInfor(4096, url, "", "", "", "", 0.00d, name, false);
-                infor.mDownload_INFO.downloadStatus = 4;
+                infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                 validList.add(infor);
             }
 
@@ -485,7 +486,7 @@ public class ActivityAllFont extends ActivityPluginBase
             str = followChineseFont;
         }
         FileDownloadInfor infor = new FileDownloadInfor(4096, "", "", "", "", "", 0.00d, str, false);
-        infor.mDownload_INFO.downloadStatus = 4;
+        infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
         validList.add(0, infor);
 
         return validList;
@@ -820,13 +821,13 @@ public class ActivityAllFont extends ActivityPluginBase
                                                                       }
 
                                                                       // Nothing happens while an item has status 5.
-                                                                      if (fileInfo.mDownload_INFO.downloadStatus == 5) {
+                                                                      if (fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_PROCESS) {
                                                                           return;
                                                                       }
 
                                                                       final String fontFileName = fileInfo.mDownload_INFO.filePathName;
 
-                                                                      if (fileInfo.mDownload_INFO.downloadStatus == 4) {
+                                                                      if (fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
 
                                                                           boolean inUse = isFontInUse(fileInfo, fontIndex);
                                                                           if (inUse) {
@@ -843,10 +844,10 @@ public class ActivityAllFont extends ActivityPluginBase
 
                                                                       } else {
 
-                                                                          if (fileInfo.mDownload_INFO.downloadStatus == 0
-                                                                                  || fileInfo.mDownload_INFO.downloadStatus == 4) {
+                                                                          if (fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_STOP
+                                                                                  || fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
                                                                               BEvent.event("down_font", fileInfo.mShowName);
-                                                                          } else if (fileInfo.mDownload_INFO.downloadStatus == 1) {
+                                                                          } else if (fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                                                                               BEvent.event("suspend_down_font", fileInfo.mShowName);
 
                                                                           } else {
@@ -927,7 +928,7 @@ public class ActivityAllFont extends ActivityPluginBase
                         break;
                     default:
                         if (fileExists) {
-                            fileInfo.mDownload_INFO.downloadStatus = 4;
+                            fileInfo.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                             perCent = 1.00d;
                         } else {
                             boolean tmpFileExists = FILE.isExist(fileInfo.mDownload_INFO.mTmpFilePath);
@@ -1043,10 +1044,10 @@ public class ActivityAllFont extends ActivityPluginBase
 
             double perCent = DOWNLOAD_INFO.createDownloadProgress(fileInfo.mDownload_INFO.fileTotalSize, fileInfo.mDownload_INFO.downloadSize);
 
-            if (fileInfo.mDownload_INFO.downloadStatus == 5) {
+            if (fileInfo.mDownload_INFO.downloadStatus == Download.STATUS_PROCESS) {
                 perCent = 100;
             } else if (fileInfo.mDownload_INFO.downloadStatus == -1 && perCent > 0) {
-                fileInfo.mDownload_INFO.downloadStatus = 1;
+                fileInfo.mDownload_INFO.downloadStatus = Download.STATUS_RUN;
             }
 
             boolean inUse = isFontInUse(fileInfo, fontIndex);

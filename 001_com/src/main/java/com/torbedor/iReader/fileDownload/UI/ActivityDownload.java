@@ -19,6 +19,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -122,7 +123,7 @@ public class ActivityDownload extends ActivityPluginBase {
         int size = listData == null ? 0 : listData.size();
         for (int i = 0; i < size; ++i) {
             FileDownloadInfor infor = listData.get(i);
-            if (infor.mDownload_INFO.downloadStatus == 4) {
+            if (infor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
                 adapter.addInfor(DownloadGroup.TYPE_DOWNLOADED,
                         getString(R.string.download_text_downloaded), infor);
             } else {
@@ -144,7 +145,7 @@ public class ActivityDownload extends ActivityPluginBase {
             return;
         }
 
-        if (infor.mDownload_INFO.downloadStatus == 4) {
+        if (infor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
             adapter.addInfor(DownloadGroup.TYPE_DOWNLOADED,
                     getString(R.string.download_text_downloaded), infor);
             updateListVisibility();
@@ -579,7 +580,7 @@ public class ActivityDownload extends ActivityPluginBase {
             double percent = DOWNLOAD_INFO.createDownloadProgress(infor.mDownload_INFO.fileTotalSize,
                     infor.mDownload_INFO.downloadSize);
             statusView.setDownload(infor.mDownload_INFO.downloadStatus, percent, false);
-            if (infor.mDownload_INFO.downloadStatus == 4) {
+            if (infor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH) {
                 moveToGroup(infor);
             }
         }
@@ -603,9 +604,9 @@ public class ActivityDownload extends ActivityPluginBase {
             public void onClick(View v) {
                 // For unfinished downloads, changeStatus toggles the state. The event name comes
                 // from the status before the toggle: 1 logs suspend, anything else logs continue.
-                if (infor.mDownload_INFO.downloadStatus != 4) {
+                if (infor.mDownload_INFO.downloadStatus != Download.STATUS_FINISH) {
                     String eventaction = "suspend_down_app";
-                    if (infor.mDownload_INFO.downloadStatus != 1) {
+                    if (infor.mDownload_INFO.downloadStatus != Download.STATUS_RUN) {
                         eventaction = "continue_down_app";
                     }
                     FileDownloadManager.getInstance().changeStatus(infor.mDownload_INFO.filePathName);

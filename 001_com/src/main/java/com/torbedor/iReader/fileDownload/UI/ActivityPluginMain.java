@@ -28,6 +28,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.fileDownload.FileDownload;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
@@ -254,7 +255,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                 if (downloadInfor != null)
                 {
                     // Status 5 ignores clicks.
-                    if (downloadInfor.mDownload_INFO.downloadStatus == 5)
+                    if (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_PROCESS)
                     {
                         return;
                     }
@@ -303,7 +304,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                                         downloadInfor = createFileDownloadInfor(childData);
                                         if (downloadInfor != null)
                                         {
-                                            downloadInfor.mDownload_INFO.downloadStatus = 7;
+                                            downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_UPDATE;
                                         }
                                         checkNetworkAndDownload(downloadInfor, true, newPluginVersion, DownloadItemHolder.this);
                                     }
@@ -380,17 +381,17 @@ public class ActivityPluginMain extends ActivityPluginBase
                     if (plugin != null && plugin.getType() == 4)
                     {
                         if (!plugin.isInstall(0.0, false)
-                                && (downloadInfor.mDownload_INFO.downloadStatus == 4 || downloadInfor.mDownload_INFO.downloadStatus == 0))
+                                && (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH || downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_STOP))
                         {
                             return true;
                         }
                         if (plugin.isInstall(0.0, false) == true)
                         {
-                            downloadInfor.mDownload_INFO.downloadStatus = 4;
+                            downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                         }
                     }
                     // Status 5 gets no menu.
-                    if (downloadInfor.mDownload_INFO.downloadStatus != 5)
+                    if (downloadInfor.mDownload_INFO.downloadStatus != Download.STATUS_PROCESS)
                     {
                         showItemMenu(downloadInfor);
                         ArrayMap<String, String> map = new ArrayMap<String, String>();
@@ -412,9 +413,9 @@ public class ActivityPluginMain extends ActivityPluginBase
         {
             // Only a record not already at 4 is changed and re-added, so repeated refreshes add it
             // once.
-            if (infor != null && infor.mDownload_INFO.downloadStatus != 4)
+            if (infor != null && infor.mDownload_INFO.downloadStatus != Download.STATUS_FINISH)
             {
-                infor.mDownload_INFO.downloadStatus = 4;
+                infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                 FileDownloadManager.getInstance().add(infor);
             }
         }
@@ -566,7 +567,7 @@ public class ActivityPluginMain extends ActivityPluginBase
     					downloadInfor = createFileDownloadInfor(childData);
     					if (downloadInfor != null)
     					{
-    						downloadInfor.mDownload_INFO.downloadStatus = 4;
+    						downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
     						FileDownloadManager.getInstance().add(downloadInfor, 4);
     					}
     				}
@@ -576,7 +577,7 @@ public class ActivityPluginMain extends ActivityPluginBase
     				downloadInfor = createFileDownloadInfor(childData);
     				if (downloadInfor != null)
     				{
-    					downloadInfor.mDownload_INFO.downloadStatus = 4;
+    					downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
     					FileDownloadManager.getInstance().add(downloadInfor, 4);
     				}
 				}
@@ -713,7 +714,7 @@ public class ActivityPluginMain extends ActivityPluginBase
     @Override
     protected void onDeleteFile(FileDownloadInfor downloadInfor)
     {
-        if (downloadInfor.mType == 17 && downloadInfor.mDownload_INFO.downloadStatus == 4)
+        if (downloadInfor.mType == 17 && downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH)
         {
             AbsPlugin plugin = PluginFactory.createPlugin(downloadInfor.mFileName);
 			PluginInstallManager.getInstance().uninstallWithDialog(plugin, downloadInfor);
@@ -749,7 +750,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                     if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(downloadInfor.mFileName)))
                     {
                         FileDownloadManager.getInstance().cancel(downloadInfor.getFilePath());
-                        downloadInfor.mDownload_INFO.downloadStatus = 4;
+                        downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                         FileDownloadManager.getInstance().add(downloadInfor);
                     }
                 } else
@@ -881,7 +882,7 @@ public class ActivityPluginMain extends ActivityPluginBase
                     downloadInfor = createFileDownloadInfor(childPlugin);
                     if (downloadInfor != null)
                     {
-                        downloadInfor.mDownload_INFO.downloadStatus = 4;
+                        downloadInfor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                         FileDownloadManager.getInstance().add(downloadInfor, 4);
                     }
                 } else
@@ -904,8 +905,8 @@ public class ActivityPluginMain extends ActivityPluginBase
                 // && binds tighter than ||, so status 0 always restarts the download. Status 4
                 // restarts only when a non-null plugin reports an update against the newest known
                 // version.
-                if (downloadInfor.mDownload_INFO.downloadStatus == 0
-                        || downloadInfor.mDownload_INFO.downloadStatus == 4
+                if (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_STOP
+                        || downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_FINISH
                         && plugin != null && plugin.hasUpdate(PluginUtil.getPluginNewestVersion(downloadInfor.mFileName)))
                 {
                     FileDownloadManager.getInstance().cancel(pluginDownloadPath, true);
@@ -949,12 +950,12 @@ public class ActivityPluginMain extends ActivityPluginBase
                 }
             } else
             {
-                if (downloadInfor.mDownload_INFO.downloadStatus == 1)
+                if (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_RUN)
                 {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("pluginID", downloadInfor.mShowName);
                     BEvent.event("suspend_down_plugin", map);
-                } else if (downloadInfor.mDownload_INFO.downloadStatus == 0)
+                } else if (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_STOP)
                 {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("pluginID", downloadInfor.mShowName);
@@ -986,7 +987,7 @@ public class ActivityPluginMain extends ActivityPluginBase
             // The non-WiFi prompt is skipped when the stored status is 1, the net type is 3, or
             // the user already confirmed this file name. The confirmation map is static, so it
             // lasts as long as the process.
-            boolean wifiDownload = (downloadInfor.mDownload_INFO.downloadStatus == 1);
+            boolean wifiDownload = (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_RUN);
 
             if (!wifiDownload)
             {

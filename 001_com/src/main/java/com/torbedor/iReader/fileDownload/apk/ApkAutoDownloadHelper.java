@@ -17,6 +17,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.TempAssetManager;
 import com.torbedor.iReader.cartoon.CartoonUtils;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
@@ -76,7 +77,7 @@ public class ApkAutoDownloadHelper {
 
         String path = info.getFilePath();
         FileDownloadInfor downloadInfor = FileDownloadManager.getInstance().getProperty(path);
-        if (downloadInfor != null && downloadInfor.mDownload_INFO.downloadStatus == 1) {
+        if (downloadInfor != null && downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             FileDownloadManager.getInstance().pause(path);
 
         } else {
@@ -106,13 +107,13 @@ public class ApkAutoDownloadHelper {
         String packageName = info.mFileInforExt.getApkPackageName();
 
         FileDownloadInfor download_Info = FileDownloadManager.getInstance().getProperty(info.getFilePath());
-        if (download_Info != null && download_Info.mDownload_INFO.downloadStatus == 1) {
+        if (download_Info != null && download_Info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
             download_Info.mAutoDownload = false;
             FileDownloadManager.getInstance().add(download_Info);
             return;
         }
 
-        boolean isAdd = (download_Info == null) || (download_Info != null && download_Info.mDownload_INFO.downloadStatus == 4);
+        boolean isAdd = (download_Info == null) || (download_Info != null && download_Info.mDownload_INFO.downloadStatus == Download.STATUS_FINISH);
 
         if (isAdd && !checkLessSize) {
             if (ApkInstaller.needUpdate(context, packageName, info.mFileInforExt.getVersionCode())) {
@@ -148,7 +149,7 @@ public class ApkAutoDownloadHelper {
 
         // 3 表示 WiFi
         if (netType != 3 && fileSize > LARGE_FILE_THRESHOLD_MB
-                && info.mDownload_INFO.downloadStatus != 1) {
+                && info.mDownload_INFO.downloadStatus != Download.STATUS_RUN) {
 
             APP.showDialog(APP.getString(R.string.download), APP.getString(R.string.apk_download_tips),
                     R.array.apk_download_wifi_tips, new IDefaultFooterListener() {
@@ -340,7 +341,7 @@ public class ApkAutoDownloadHelper {
                     .getFilePath().endsWith(".diff")) || (currentNetType == 3))) {
                 fileSizeMb += getFileSizeMb(download_Info);
             } else {
-                if (download_Info.mDownload_INFO.downloadStatus == 1) {
+                if (download_Info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                     FileDownloadManager.getInstance().pause(download_Info.getFilePath());
                 }
             }
@@ -368,7 +369,7 @@ public class ApkAutoDownloadHelper {
             } else {
                 continue;
             }
-            if (download_Info.mDownload_INFO.downloadStatus == 1) {
+            if (download_Info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 continue;
             }
 
@@ -470,7 +471,7 @@ public class ApkAutoDownloadHelper {
                 // 已安装或无需下载
                 FileDownloadManager.getInstance().cancel(download_Info.getFilePath(), true);
             } else {
-                if (download_Info.mDownload_INFO.downloadStatus == 1) {
+                if (download_Info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                     continue;
                 }
                 startDownloadByPath(path);
@@ -580,7 +581,7 @@ public class ApkAutoDownloadHelper {
             FileDownloadInfor infor = result.get(i);
             if (infor != null) {
                 if (infor.mType == 1 && FILE.isExist(infor.getFilePath())) {
-                    infor.mDownload_INFO.downloadStatus = 4;
+                    infor.mDownload_INFO.downloadStatus = Download.STATUS_FINISH;
                 }
                 infors.add(infor);
             }
@@ -598,7 +599,7 @@ public class ApkAutoDownloadHelper {
             downloadInfor = infors.get(i);
             if (!FILE.isExist(downloadInfor.getFilePath())) {
                 fileSizeMb += getFileSizeMb(downloadInfor);
-            } else if (downloadInfor.mDownload_INFO.downloadStatus == 1) {
+            } else if (downloadInfor.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 FileDownloadManager.getInstance().pause(downloadInfor.getFilePath());
             }
         }
@@ -611,7 +612,7 @@ public class ApkAutoDownloadHelper {
             FileDownloadInfor dfi = infors.get(i);
             if ((dfi.mType == 1 || dfi.mType == 7)
                     && !FILE.isExist(dfi.getFilePath())) {
-                if (dfi.mDownload_INFO.downloadStatus == 1) {
+                if (dfi.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 } else {
                     isAutoDownloading = true;
                     startDownloadByPath(dfi.getFilePath());
@@ -910,7 +911,7 @@ public class ApkAutoDownloadHelper {
             String path = download_Info.getFilePath();
             if (FILE.isExist(path)) {
             } else {
-                if (download_Info.mDownload_INFO.downloadStatus == 1) {
+                if (download_Info.mDownload_INFO.downloadStatus == Download.STATUS_RUN) {
                 } else {
                     startDownloadByPath(path);
                 }

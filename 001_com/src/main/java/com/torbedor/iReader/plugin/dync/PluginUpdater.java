@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.DownloadExtras;
@@ -359,7 +360,7 @@ import org.json.JSONObject;
 			return;
 		}
 		//正在下载
-		if(info.mDownload_INFO.downloadStatus == 1){
+		if(info.mDownload_INFO.downloadStatus == Download.STATUS_RUN){
 			return;
 		}
 		FileDownloadManager.getInstance().add(info);

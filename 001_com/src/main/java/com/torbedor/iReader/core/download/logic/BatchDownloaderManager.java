@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -337,7 +338,7 @@ public final class BatchDownloaderManager {
         boolean isExist = false;
         synchronized (mTaskMap) {
             if (!mTaskMap.containsKey(task.mMediaFilePath)) {
-                task.mDownloadInfo.downloadStatus = 3;
+                task.mDownloadInfo.downloadStatus = Download.STATUS_WAIT;
                 mTaskMap.put(task.mMediaFilePath, task);
             } else {
                 // An existing entry is put back to waiting unless reset is true or its status is
@@ -345,8 +346,8 @@ public final class BatchDownloaderManager {
                 // fee step stays cancelled on a normal re-enqueue. Either way the caller is told
                 // the task already existed.
                 if (!reset && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != 8
-                        && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != 1) {
-                    mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus = 3;
+                        && mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus != Download.STATUS_RUN) {
+                    mTaskMap.get(task.mMediaFilePath).mDownloadInfo.downloadStatus = Download.STATUS_WAIT;
                 }
                 isExist = true;
             }
@@ -492,8 +493,8 @@ public final class BatchDownloaderManager {
                     DownloadTask task = entry.getValue();
                     // Running (1), waiting (3) and -2 all count as active. An empty map counts as
                     // idle.
-                    if (task.mDownloadInfo.downloadStatus == 1
-                            || task.mDownloadInfo.downloadStatus == 3
+                    if (task.mDownloadInfo.downloadStatus == Download.STATUS_RUN
+                            || task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT
                             || task.mDownloadInfo.downloadStatus == -2) {
                         return false;
                     }
@@ -617,7 +618,7 @@ public final class BatchDownloaderManager {
      */
     private void startNextTask() {
         if (mCurrentTask != null
-                && mCurrentTask.mDownloadInfo.downloadStatus == 1) {
+                && mCurrentTask.mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
             return;
         }
         mCurrentTask = null;
@@ -625,7 +626,7 @@ public final class BatchDownloaderManager {
             for (Map.Entry<String, DownloadTask> entry : mTaskMap.entrySet()) {
                 DownloadTask task = entry.getValue();
                 if (task != null
-                        && task.mDownloadInfo.downloadStatus == 3) {
+                        && task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT) {
                     mCurrentTask = task;
                     break;
                 }
@@ -658,16 +659,16 @@ public final class BatchDownloaderManager {
             if (task == null) {
                 return DownloadStatus.DEFAULT;
             } else {
-                if (task.mDownloadInfo.downloadStatus == 1) {
+                if (task.mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
                     return DownloadStatus.RUN;
-                } else if (task.mDownloadInfo.downloadStatus == 3) {
+                } else if (task.mDownloadInfo.downloadStatus == Download.STATUS_WAIT) {
                     return DownloadStatus.WAIT;
-                } else if (task.mDownloadInfo.downloadStatus == 2
-                        || task.mDownloadInfo.downloadStatus == 0) {
+                } else if (task.mDownloadInfo.downloadStatus == Download.STATUS_PAUSE
+                        || task.mDownloadInfo.downloadStatus == Download.STATUS_STOP) {
                     return DownloadStatus.STOP;
                 } else if (task.mDownloadInfo.downloadStatus == -1) {
                     return DownloadStatus.ERROR;
-                } else if (task.mDownloadInfo.downloadStatus == 4) {
+                } else if (task.mDownloadInfo.downloadStatus == Download.STATUS_FINISH) {
                     return DownloadStatus.FINISH;
                 } else if (task.mDownloadInfo.downloadStatus == -2) {
                     return DownloadStatus.DEFAULT;
@@ -854,7 +855,7 @@ public final class BatchDownloaderManager {
                     }
                     // A task stored as running becomes current. It is restarted here only if it is
                     // not running and already has a URL.
-                    if (task.mDownloadInfo.downloadStatus == 1) {
+                    if (task.mDownloadInfo.downloadStatus == Download.STATUS_RUN) {
                         mCurrentTask = task;
                         if (!mCurrentTask.isRunning() && !TextUtils.isEmpty(mCurrentTask.mMediaUrl)) {
                             mCurrentTask.start(mTaskListener);
@@ -948,7 +949,7 @@ public final class BatchDownloaderManager {
                                         mPendingFeeInfo.get(taskKey).first,
                                         state.chapterIds.get(0),
                                         mPendingFeeInfo.get(taskKey).second, state.errorCode);
-                                task.mDownloadInfo.downloadStatus = 3;
+                                task.mDownloadInfo.downloadStatus = Download.STATUS_WAIT;
                                 task.mStatus = DownloadStatus.WAIT;
                                 task.mMediaUrl = state.mediaUrl;
                                 task.mMediaToken = state.token;
@@ -957,7 +958,7 @@ public final class BatchDownloaderManager {
                             if (task == null) {
                                 return;
                             }
-                            task.mDownloadInfo.downloadStatus = 3;
+                            task.mDownloadInfo.downloadStatus = Download.STATUS_WAIT;
                             task.mStatus = DownloadStatus.WAIT;
                             task.mMediaUrl = state.mediaUrl;
                             task.mMediaToken = state.token;

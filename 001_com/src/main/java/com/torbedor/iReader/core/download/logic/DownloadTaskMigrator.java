@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.batch.model.ClubAlbumItem;
 import com.torbedor.iReader.batch.model.ClubAudioItem;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
+import com.torbedor.iReader.core.download.Download;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
@@ -259,7 +260,7 @@ public class DownloadTaskMigrator {
             // Rebuilt tasks always start stopped, with download status 0, whatever their state was
             // before.
             task.mStatus = DownloadStatus.STOP;
-            task.mDownloadInfo.downloadStatus = 0;
+            task.mDownloadInfo.downloadStatus = Download.STATUS_STOP;
             return task;
         }
         return null;
@@ -296,7 +297,7 @@ public class DownloadTaskMigrator {
         }
         if (bean != null) {
             DownloadTask task = new DownloadTask(bookId, albumInfo.mAlbumName, chapterId, bean.mChapterName, Integer.parseInt(albumInfo.mAlbumType));
-            task.mDownloadInfo.downloadStatus = 0;
+            task.mDownloadInfo.downloadStatus = Download.STATUS_STOP;
             task.mStatus = DownloadStatus.STOP;
             return task;
         }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.plugin;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
@@ -318,7 +319,7 @@ public class PluginResources extends Resources {
             try {
                 // "window" is the value of Context.WINDOW_SERVICE, so this fetches the
                 // WindowManager of the application context.
-                WindowManager windowManager = (WindowManager) APP.getAppContext().getSystemService("window");
+                WindowManager windowManager = (WindowManager) APP.getAppContext().getSystemService(Context.WINDOW_SERVICE);
                 // The metrics are filled only when a default display exists. Otherwise the object
                 // stays at its defaults.
                 if (windowManager.getDefaultDisplay() != null) {

@@ -128,7 +128,7 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         }
 
         public void onPlayerStateChanged(Bundle bundle, int code) {
-            LockScreenActivity activity = (LockScreenActivity) this.mWeakReference.get();
+            LockScreenActivity activity = this.mWeakReference.get();
             if (activity != null && bundle != null) {
                 // Fields are copied before handlePlayerState, so updateChapterButtons sees the new
                 // chapter id. getInt without a default yields 0 for a missing key, which
@@ -143,7 +143,7 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         }
 
         public void onMediaError(int duration, int position, Exception error) {
-            LockScreenActivity activity = (LockScreenActivity) this.mWeakReference.get();
+            LockScreenActivity activity = this.mWeakReference.get();
             if (activity != null) {
                 activity.stopPlayback();
             }
@@ -159,7 +159,7 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         }
 
         public void cancel(int bookId, int chapterId) {
-            LockScreenActivity activity = (LockScreenActivity) this.mWeakReference.get();
+            LockScreenActivity activity = this.mWeakReference.get();
             if (activity != null) {
                 activity.showPlayIcon();
             }

@@ -498,7 +498,7 @@ public class ChannelPagerAdapter extends PagerAdapter
      */
     public void releaseFragments()
     {
-        ArrayList<Channel> channels = (ArrayList<Channel>) ChannelManager.getInstance()
+        ArrayList<Channel> channels = ChannelManager.getInstance()
                 .getFinalData().get("channel_more");
         if (channels == null)
         {

@@ -13,7 +13,6 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthManager;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.fragment.AutoPaymentFragment;
 import com.torbedor.iReader.ui.presenter.AutoPaymentPresenter;
 
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public class AutoPayFetcher {
                                 @Override
                                 public void run() {
                                     if (presenter != null && presenter.isViewAttached()) {
-                                        ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
+                                        presenter.getView().showLoadState(false);
                                     }
                                 }
                             });
@@ -147,10 +146,10 @@ public class AutoPayFetcher {
                         public void run() {
                             if (presenter != null) {
                                 if (payBean != null && presenter.isViewAttached()) {
-                                    ((AutoPaymentFragment) presenter.getView()).showLoadState(true);
+                                    presenter.getView().showLoadState(true);
                                     presenter.updatePayBean(payBean);
                                 } else if (presenter.isViewAttached()) {
-                                    ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
+                                    presenter.getView().showLoadState(false);
                                 }
                             }
                         }
@@ -160,7 +159,7 @@ public class AutoPayFetcher {
                         @Override
                         public void run() {
                             if (presenter != null && presenter.isViewAttached()) {
-                                ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
+                                presenter.getView().showLoadState(false);
                             }
                         }
                     });
@@ -258,8 +257,8 @@ public class AutoPayFetcher {
                         public void run() {
                             if (presenter != null && presenter.isViewAttached()) {
                                 //加载自动扣费页面失败，需要登录
-                                ((AutoPaymentFragment) presenter.getView()).showLoadState(false);
-                                LoginLauncher.launchLogin(((AutoPaymentFragment) presenter.getView()).getActivity());
+                                presenter.getView().showLoadState(false);
+                                LoginLauncher.launchLogin(presenter.getView().getActivity());
                             }
                         }
                     });
@@ -348,7 +347,7 @@ public class AutoPayFetcher {
                             @Override
                             public void run() {
                                 if (presenter != null && presenter.isViewAttached()) {
-                                    LoginLauncher.launchLogin(((AutoPaymentFragment) presenter.getView()).getActivity());
+                                    LoginLauncher.launchLogin(presenter.getView().getActivity());
 
                                 }
                             }
@@ -396,7 +395,7 @@ public class AutoPayFetcher {
                         @Override
                         public void run() {
                             if (presenter != null && presenter.isViewAttached()) {
-                                LoginLauncher.launchLogin(((AutoPaymentFragment) presenter.getView()).getActivity());
+                                LoginLauncher.launchLogin(presenter.getView().getActivity());
                             }
                         }
                     });

@@ -159,7 +159,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
             @Override
             public void onReFetch() {
                 if (mPresenter != null) {
-                    ((AutoPaymentPresenter) mPresenter).requestInfo(false);
+                    mPresenter.requestInfo(false);
                 }
             }
         });
@@ -263,7 +263,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
             // is cleared below.
             updateSignStatus(bean.signStatus);
         }
-        ((AutoPaymentPresenter) mPresenter).loading = false;
+        mPresenter.loading = false;
     }
 
     /**
@@ -298,7 +298,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
     private void updateSignStatus(boolean signStatus) {
         // A set loading flag means a request just finished: show the result toast. On success the
         // screen closes and no further UI update is done.
-        if (((AutoPaymentPresenter) mPresenter).loading) {
+        if (mPresenter.loading) {
             APP.showToast(getResources().
                     getString(signStatus ? R.string.auto_payment_open_success : R.string.auto_payment_open_fail));
             if (signStatus) {
@@ -328,9 +328,9 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         // Does nothing before initTitleBar has created the menu.
         if (trendsMenu != null) {
             if (isHideEntry) {
-                PluginRely.removeViewAudioPlayEntry((PlayTrendsView) trendsMenu.getMenuView());
+                PluginRely.removeViewAudioPlayEntry(trendsMenu.getMenuView());
             } else {
-                PluginRely.addViewAudioPlayEntry((PlayTrendsView) trendsMenu.getMenuView());
+                PluginRely.addViewAudioPlayEntry(trendsMenu.getMenuView());
             }
         }
     }
@@ -373,10 +373,10 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
                 // A change is sent only when the button is enabled, meaning a selection differs
                 // from the baseline. This also applies when onPayClick is retried from a result.
                 if (payButton.isEnabled()) {
-                    ((AutoPaymentPresenter) mPresenter).requestChange(true);
+                    mPresenter.requestChange(true);
                 }
             } else {
-                ((AutoPaymentPresenter) mPresenter).requestSign(true);
+                mPresenter.requestSign(true);
             }
         }
     }
@@ -532,7 +532,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
                 public void onClick(View v) {
                     dismissCancelDialog();
                     if (mPresenter != null) {
-                        ((AutoPaymentPresenter) mPresenter).requestClose(true);
+                        mPresenter.requestClose(true);
                     }
                     EventMapData map = new EventMapData();
                     map.page_type = "auto_recharge_win";
@@ -588,8 +588,8 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         if (requestCode == 28672) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mPresenter != null) {
-                    if (((AutoPaymentPresenter) mPresenter).pendingChange) {
-                        ((AutoPaymentPresenter) mPresenter).pendingChange = false;
+                    if (mPresenter.pendingChange) {
+                        mPresenter.pendingChange = false;
                         onPayClick();
                     } else {
                         mPresenter.requestInfo(true);
@@ -606,8 +606,8 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         if (requestCode == 28672) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mPresenter != null) {
-                    if (((AutoPaymentPresenter) mPresenter).pendingChange) {
-                        ((AutoPaymentPresenter) mPresenter).pendingChange = false;
+                    if (mPresenter.pendingChange) {
+                        mPresenter.pendingChange = false;
                         onPayClick();
                     } else {
                         mPresenter.requestInfo(true);

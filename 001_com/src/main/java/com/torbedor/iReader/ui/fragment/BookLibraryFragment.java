@@ -168,7 +168,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 		moreChannelDrawable.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_image_color), PorterDuff.Mode.SRC_ATOP);
 		moreChannelIcon.setImageDrawable(moreChannelDrawable);
 
-		channelAdapter = new ChannelPagerAdapter(getCoverFragmentManager(), (ArrayList<Channel>) ChannelManager.getInstance().getFinalData()
+		channelAdapter = new ChannelPagerAdapter(getCoverFragmentManager(), ChannelManager.getInstance().getFinalData()
 				.get("channel_my"), nestedScrollView, BookLibraryFragment.this);
 		channelViewPager.setAdapter(channelAdapter);
 		channelAdapter.setViewPager(channelViewPager);
@@ -486,7 +486,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 				// A missing position (-1) selects the first channel on a forced update.
 				if (position == -1)
 					position = 0;
-				ArrayList<Channel> channels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData()
+				ArrayList<Channel> channels = ChannelManager.getInstance().getFinalData()
 						.get("channel_my");
 				if (!mPresenter.isChannelsLoaded()) {
 					// If the adapter still holds the same list instance as ChannelManager, it is

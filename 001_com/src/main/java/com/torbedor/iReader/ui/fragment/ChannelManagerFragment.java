@@ -139,9 +139,9 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     private void initData() {
         // These lists are used directly, so adapter add and remove calls change the data that
         // saveChannels() writes.
-        mUserMergeChannelList = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my");
-        mMoreChannelList = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_more");
-        mActivityChannelList = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_activity");
+        mUserMergeChannelList = ChannelManager.getInstance().getFinalData().get("channel_my");
+        mMoreChannelList = ChannelManager.getInstance().getFinalData().get("channel_more");
+        mActivityChannelList = ChannelManager.getInstance().getFinalData().get("channel_activity");
         mChannelIds = ChannelManager.getInstance().getNavList();
 
         mUserChannelAdapter = new ChannelEditAdapter(mUserMergeChannelList);

@@ -882,7 +882,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
 
     public String getBookName() {
         String name = "";
-        BaseBook book = ((BookBrowserFragment) getView()).mBook;
+        BaseBook book = getView().mBook;
         if (book != null && book.getBookItem() != null) {
             name = book.getBookItem().mName;
         }
@@ -893,8 +893,8 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
      * Returns the 1-based chapter number of the open book, or -1 when there is no view or book.
      */
     public int getCurrentChapterIndex() {
-        if (getView() != null && ((BookBrowserFragment) getView()).mBook != null) {
-            return ((BookBrowserFragment) getView()).mBook.getCurrentChapterIndex() + 1;
+        if (getView() != null && getView().mBook != null) {
+            return getView().mBook.getCurrentChapterIndex() + 1;
         }
         return -1;
     }
@@ -1100,9 +1100,9 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                 adProxy.transact(bundle, new Callback() {
                     @Override
                     public void onReply(Bundle data, Object... params) {
-                        if (isViewAttached() && ((BookBrowserFragment) mView).mBook != null) {
+                        if (isViewAttached() && mView.mBook != null) {
                             APP.mIsSeeVideo = true;
-                            mView.openDriftBottle(((BookBrowserFragment) mView).mBook.getCurrentChapterIndex());
+                            mView.openDriftBottle(mView.mBook.getCurrentChapterIndex());
                             IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1186,7 +1186,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
                                                 if (order.mFeePreInfo.mAutoBuySwitch) {
                                                     FeeManager.resetFileId().setAutoOrder(mView.getBookIdInt(), true);
                                                     FeeManager.updateAutoOrder(mView.getBookIdInt(), true);
-                                                    ((BookBrowserFragment) mView).mBook.getBookItem().mAutoOrder = 1;
+                                                    mView.mBook.getBookItem().mAutoOrder = 1;
                                                 }
                                             }
                                             OrderDispatcher.getInstance().requestChapFee(mView.getBookIdInt(), position,

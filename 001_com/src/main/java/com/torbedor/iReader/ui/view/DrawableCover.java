@@ -133,7 +133,7 @@ public class DrawableCover extends BitmapDrawable {
     }
 
     private void initTextPaint(int textColor) {
-        titleTextSize = (int) Util
+        titleTextSize = Util
                 .dipToPixel2(IreaderApplication.getInstance(), 18);
         titlePadding = Util.dipToPixel2(context, 10);
         titleTop = Util.dipToPixel2(context, 35);

@@ -281,7 +281,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             int extra = Util.dipToPixel2(getContext(), 60);
             // Placed 60dp below the bottom edge of the head bar, flush with the right side.
-            params.topMargin = extra + (int) getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
+            params.topMargin = extra + getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
             bookShelfButton.setLayoutParams(params);
             bookShelfButton.setOnClickListener(menuClickListener);
             bookShelfButton.setTag(18);

@@ -138,7 +138,7 @@ public class WindowReadTTS extends WindowBase {
         ttsQualityLayout = (LinearLayout) buttom.findViewById(R.id.tts_voices_quality);
         timeoutImage = (ImageView) buttom.findViewById(R.id.tts_timeout);
         speedSeekBar = (Line_SeekBar) buttom.findViewById(R.id.tts_speed);
-        exitView = (View) buttom.findViewById(R.id.tts_exit);
+        exitView = buttom.findViewById(R.id.tts_exit);
         if (showSupplier == 1) {
             buttom.findViewById(R.id.supplier).setVisibility(View.VISIBLE);
         }

@@ -88,7 +88,7 @@ public class ImageStyleView extends View {
         }
 
         // The radius follows the width only. A 60x40 view gets 30.
-        circleRadius = (int) (getMeasuredWidth() / 2);
+        circleRadius = getMeasuredWidth() / 2;
 
         // For the oval, the corner radius is capped at half the height so the ends form
         // semicircles. Height 40 px caps it at 20. The capped value overwrites cornerRadius until

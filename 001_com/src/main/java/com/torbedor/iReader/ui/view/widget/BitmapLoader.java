@@ -358,7 +358,7 @@ public class BitmapLoader {
 			int w = 9;
 			int h = 16;
 			int startX = (int) ((width - (width * w * 1.0f / h)) / 2);
-			Bitmap cropWidescreen = Bitmap.createBitmap(crop, (int) (startX), 0, (int) (width * w * 1.0f / h), width);
+			Bitmap cropWidescreen = Bitmap.createBitmap(crop, startX, 0, (int) (width * w * 1.0f / h), width);
 			if (crop != src && !crop.isRecycled()) {
 				crop.recycle();
 			}

@@ -243,7 +243,7 @@ public class ListDialogHelper
             rootLayout = (RelativeLayout) view.findViewById(R.id.rl_root);
             TextView content = (TextView) view.findViewById(R.id.tv_content);
             SmoothCheckBox checkView = (SmoothCheckBox) view.findViewById(R.id.sc_check);
-            View lineView = (View)view.findViewById(R.id.view_line);
+            View lineView = view.findViewById(R.id.view_line);
             
             boolean available = (position != disabledPosition);
             Drawable drawable = null;

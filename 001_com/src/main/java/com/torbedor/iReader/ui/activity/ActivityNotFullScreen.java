@@ -274,7 +274,7 @@ public class ActivityNotFullScreen extends ActivityBase {
                 Intent intent = new Intent();
                 intent.putExtra("collect", bookListDetailFragment.getDetailBean().mFavNum);
                 intent.putExtra("doLike", bookListDetailFragment.getDetailBean().mLikeNum);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
             }
         }
 

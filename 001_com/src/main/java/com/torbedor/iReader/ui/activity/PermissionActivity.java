@@ -45,7 +45,7 @@ public class PermissionActivity extends Activity {
         code = getIntent().getIntExtra(EXTRA_CODE, -1);
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (savedInstanceState == null) {
-            if (permissions == null || permissions.length == 0 || Build.VERSION.SDK_INT < 23) {
+            if (permissions == null || permissions.length == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 PermissionUtils.onRequestPermissionsResult(code, new int[0]);
                 finish();
                 return;

@@ -49,7 +49,7 @@ public class ChannelPagerAdapter extends PagerAdapter
     private String channelVisitTag = "channel-visit";
     private ViewPager viewPager;
     /**是否是老的系统版本（低于API 19）*/
-    boolean legacyPager = Build.VERSION.SDK_INT < 19;
+    boolean legacyPager = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     /**父fragment*/
     private BaseFragment parentFragment;
     private CustomNestedScrollView scrollView;
@@ -328,7 +328,7 @@ public class ChannelPagerAdapter extends PagerAdapter
                 {
                     container.removeView(view);
 
-                    if (Build.VERSION.SDK_INT < 17 || (channel.mFragmentClient.getFragment()).canRecyle())
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || (channel.mFragmentClient.getFragment()).canRecyle())
                     {
                         BaseFragment fragment = (channel.mFragmentClient.getFragment());
                         if (fragment instanceof WebFragment)

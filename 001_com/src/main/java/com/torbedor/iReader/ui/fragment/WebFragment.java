@@ -399,7 +399,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         webView.setmIsNeedShowProgress(false);
         webView.setFragment(this);
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21 && fromKnowledge) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fromKnowledge) {
             // 页面为https，引用资源http导致无法加载，此处设置允许混合资源加载
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }

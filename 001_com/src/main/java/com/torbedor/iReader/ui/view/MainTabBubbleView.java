@@ -58,8 +58,7 @@ public class MainTabBubbleView extends LinearLayout {
         }
         bubbleText.setCompoundDrawablePadding(paddingDp);
         bubbleText.setCompoundDrawables(bubbleIcon, null, null, null);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textLP.leftMargin = paddingDp;
         addView(bubbleText, textLP);
         Drawable bubbleDrawable = context.getResources().getDrawable(R.drawable.community_msg_tip);

@@ -133,9 +133,9 @@ public class BookShelfWindowMenu extends com.torbedor.iReader.ui.window.WindowBa
         cloudItem = (TextView) menuLayout.findViewById(R.id.bookshelf_menu_cloud);
         cloudItem.setTag(10);
         cloudItem.setOnClickListener(itemClickListener);
-        // -1 is MATCH_PARENT, and 2000 is a fixed pixel height. An 80 dp top margin at density 2
+        // 2000 is a fixed pixel height. An 80 dp top margin at density 2
         // comes to 160 px.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 2000);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2000);
         params.topMargin = Util.dipToPixel2(getContext(), 80);
         addTitleBar(lay, params);
     }

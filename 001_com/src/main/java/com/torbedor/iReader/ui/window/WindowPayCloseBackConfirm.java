@@ -77,11 +77,11 @@ public class WindowPayCloseBackConfirm extends AbsWindow implements View.OnClick
         super.build(flag);
         View rootView = new View(getContext());
         rootView.setBackgroundColor(0x80000000);
-        rootView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));//fill parent
+        rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));//fill parent
         addRoot(rootView);
 
         rootLayout = (RelativeLayout) View.inflate(context,R.layout.dialog_pay_close_confirm,null);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1,-2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.setLayoutParams(layoutParams);
         addRoot(rootLayout);

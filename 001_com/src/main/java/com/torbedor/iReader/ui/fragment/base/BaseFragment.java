@@ -600,7 +600,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
                 if (getActivity().isFinishing()) {
                     return true;
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (getActivity().isDestroyed()) {
                         return true;
                     }

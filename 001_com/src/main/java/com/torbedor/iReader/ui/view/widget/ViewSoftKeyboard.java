@@ -338,7 +338,7 @@ public class ViewSoftKeyboard extends View {
     private void unregisterLayoutListener() {
         if (layoutListener != null) {
             if (treeObserver != null && treeObserver.isAlive()) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     treeObserver.removeOnGlobalLayoutListener(layoutListener);
                 } else {
                     treeObserver.removeGlobalOnLayoutListener(layoutListener);

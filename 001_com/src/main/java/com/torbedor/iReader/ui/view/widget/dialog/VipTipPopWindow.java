@@ -74,7 +74,7 @@ public class VipTipPopWindow extends PopupWindow {
         setFocusable(false);
         // Fade exists from API 19, but popup transitions can only be set from API 23, so on 19 to
         // 22 the objects are built and left unused.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 创建转场对象
             Fade enterFade = new Fade();
             Fade exitFade = new Fade();

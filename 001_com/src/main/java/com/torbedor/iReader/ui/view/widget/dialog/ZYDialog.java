@@ -242,7 +242,7 @@ public class ZYDialog extends Dialog {
         }
         // After showing, only on EMUI above API 23, the light status bar flag is added to the
         // decor view.
-        if (Build.VERSION.SDK_INT > 23 && DeviceInfor.isEMUI()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && DeviceInfor.isEMUI()) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }

@@ -611,7 +611,7 @@ public class ZyEditorHelper {
         if (!ret) {
             Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(realDisplayMetrics);
             }
             int realHeight = realDisplayMetrics.heightPixels;

@@ -633,7 +633,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
             {
                 // removeOnGlobalLayoutListener exists from API 16 on. Older releases only have
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     viewTreeObserver.removeOnGlobalLayoutListener(keyboardLayoutListener);
                 } else

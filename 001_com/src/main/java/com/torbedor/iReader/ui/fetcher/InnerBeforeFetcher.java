@@ -32,15 +32,15 @@ public class InnerBeforeFetcher {
         channel.setListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpRequestTask request, int i, Object o) {
-                switch (i) {
+            public void onHttpEvent(HttpRequestTask request, int eventType, Object data) {
+                switch (eventType) {
                     case 0:
                         if (relatedFetcher != null){
                             relatedFetcher.onFailure();
                         }
                         break;
                     case 5:
-                        String response = (String) o;
+                        String response = (String) data;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("code", -1);

@@ -101,11 +101,11 @@ public class RelatedTingFetcher {
         channel.setListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpRequestTask request, int i, Object o) {
+            public void onHttpEvent(HttpRequestTask request, int eventType, Object data) {
 
                 // With no callback the reply is dropped and lastRequestTimes is not stamped.
                 if (callback == null) return;
-                switch (i) {
+                switch (eventType) {
                     // Event 0 counts as failure and event 5 carries the response string. Any other
                     // event is ignored.
                     case 0:
@@ -117,7 +117,7 @@ public class RelatedTingFetcher {
                         });
                         break;
                     case 5:
-                        String response = (String) o;
+                        String response = (String) data;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("code", -1);

@@ -314,8 +314,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
             payButton.setEnabled(false);
         } else {
             payButton.setEnabled(true);
-            String str = getResources().getString(R.string.auto_payment_close_hint_2);
-            SpannableString spanStr = new SpannableString(str);
+            SpannableString spanStr = new SpannableString(getResources().getString(R.string.auto_payment_close_hint_2));
             // Bolds characters 1 to 5. The string must be at least 6 characters long, or setSpan
             // throws.
             spanStr.setSpan(new StyleSpan(Typeface.BOLD),

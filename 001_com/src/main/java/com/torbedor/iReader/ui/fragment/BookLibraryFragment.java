@@ -298,7 +298,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 		scanIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startScan(getActivity());// 启动扫描
 			}
 		});
@@ -307,7 +307,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 		categoryText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getCoverFragmentManager().startFragment(WebFragment.createWithUrl(URL.URL_ONLINE_CATEGORY));
 			}
 		});

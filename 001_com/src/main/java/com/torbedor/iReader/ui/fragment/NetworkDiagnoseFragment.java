@@ -262,16 +262,16 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 		}
 	}
 
-	public void showCdnCheck(long s, boolean bool, boolean isOk) {
+	public void showCdnCheck(long timeOut, boolean showError, boolean isOk) {
 		if (isOk) {
-			cdnResultText.setText((s + 333) + "/ms " + APP.getString(R.string.diagnose_normal));
+			cdnResultText.setText((timeOut + 333) + "/ms " + APP.getString(R.string.diagnose_normal));
 			cdnResultText.setTextColor(getResources().getColor(R.color.colorOther4));
 		} else {
-			cdnResultText.setText((s + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
+			cdnResultText.setText((timeOut + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
 			cdnResultText.setTextColor(getResources().getColor(R.color.color_common_text_accent));
-			// bool decides whether the extra CDN error line is shown on failure. On success its
+			// showError decides whether the extra CDN error line is shown on failure. On success its
 			// visibility is not changed.
-			if (bool) {
+			if (showError) {
 				cdnErrorText.setVisibility(View.VISIBLE);
 				cdnErrorText.setText(APP.getString(R.string.diagnose_cdn_abnormal));
 			} else {
@@ -280,16 +280,16 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 		}
 	}
 
-	public void showLinkCheck(long s, boolean bool, boolean isOk) {
+	public void showLinkCheck(long timeOut, boolean showError, boolean isOk) {
 		if (isOk) {
-			linkResultText.setText((s + 333) + "/ms " + APP.getString(R.string.diagnose_normal));
+			linkResultText.setText((timeOut + 333) + "/ms " + APP.getString(R.string.diagnose_normal));
 			linkResultText.setTextColor(getResources().getColor(R.color.colorOther4));
 		} else {
-			linkResultText.setText((s + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
+			linkResultText.setText((timeOut + 333) + "/ms " + APP.getString(R.string.diagnose_abnormal));
 			linkResultText.setTextColor(getResources().getColor(R.color.color_common_text_accent));
-			// bool decides whether the extra link error line is shown on failure. On success its
+			// showError decides whether the extra link error line is shown on failure. On success its
 			// visibility is not changed.
-			if (bool) {
+			if (showError) {
 				linkErrorText.setVisibility(View.VISIBLE);
 				linkErrorText.setText(APP.getString(R.string.diagnose_link_abnormal));
 			} else {

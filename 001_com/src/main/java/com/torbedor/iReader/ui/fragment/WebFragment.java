@@ -1045,11 +1045,11 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         try {
             if (data != null) {
                 if (data.getExtras() != null) {
-                    String s = data.getAction();
+                    String action = data.getAction();
                     // Any Alipay pay action is reported as 614 when it is the success action, and
                     // as 615 otherwise. Both messages carry payResultCode and payRequestId.
-                    if (!StringUtil.isNull(s) && s.indexOf("com.alipay.android.app.pay") > -1) {
-                        if (s.equals("com.alipay.android.app.pay.ACTION_PAY_SUCCESS")) {
+                    if (!StringUtil.isNull(action) && action.indexOf("com.alipay.android.app.pay") > -1) {
+                        if (action.equals("com.alipay.android.app.pay.ACTION_PAY_SUCCESS")) {
                             APP.sendMessage(614, payResultCode, payRequestId);
                         } else {
                             APP.sendMessage(615, payResultCode, payRequestId);
@@ -1586,8 +1586,8 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
         alertDialogController.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     finish();
                     return true;
                 } else {

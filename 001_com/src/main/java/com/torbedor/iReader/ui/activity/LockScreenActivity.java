@@ -523,12 +523,12 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
         this.mSdkInt = Build.VERSION.SDK_INT;
         // Immersive flags need API 19+. They are applied again whenever the system clears bit 4
         // and whenever focus returns, so bars hidden once stay hidden.
-        if (this.mSdkInt >= 19) {
+        if (this.mSdkInt >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(4866);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int flags) {
-                    if ((flags & 4) == 0) {
+                    if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         decorView.setSystemUiVisibility(4866);
                     }
                 }
@@ -538,7 +538,7 @@ public class LockScreenActivity extends ActivityBase implements View.OnClickList
 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (this.mSdkInt >= 19 && hasFocus) {
+        if (this.mSdkInt >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(4866);
         }
     }

@@ -102,7 +102,7 @@ public class LoadingLayout extends RelativeLayout {
 		// 底得父亲
 		bookView = new View(context);
 		RelativeLayout.LayoutParams rl = new LayoutParams(width, height);
-		rl.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rl.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		bookView.setLayoutParams(rl);
 		bookView.setBackgroundResource(R.drawable.loading_book_orangle);
 		bookView.setId(R.id.loading_book_id);
@@ -110,7 +110,7 @@ public class LoadingLayout extends RelativeLayout {
 		// 底得圆
 		circleView = new ImageView(context);
 		RelativeLayout.LayoutParams rl0 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rl0.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rl0.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl0.addRule(RelativeLayout.BELOW, R.id.loading_book_id);
 		circleView.setLayoutParams(rl0);
 		circleView.setBackgroundResource(R.drawable.loading_bottom_circle);
@@ -120,7 +120,7 @@ public class LoadingLayout extends RelativeLayout {
 		frameView = new ImageView(context);
 		frameView.setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams rlPage = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlPage.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rlPage.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rlPage.addRule(RelativeLayout.ABOVE, R.id.loading_circle_id);
 		frameView.setLayoutParams(rlPage);
 		frameView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.select_book_loading_frame));
@@ -129,7 +129,7 @@ public class LoadingLayout extends RelativeLayout {
 		// 立看标题
 		titleView = new TextView(context);
 		RelativeLayout.LayoutParams rl1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rl1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rl1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl1.addRule(RelativeLayout.BELOW, R.id.loading_book_id);
 		titleView.setLayoutParams(rl1);
 		titleView.setText("立看");
@@ -142,7 +142,7 @@ public class LoadingLayout extends RelativeLayout {
 		// 立看副标题
 		subtitleView = new TextView(context);
 		RelativeLayout.LayoutParams rl2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rl2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rl2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl2.addRule(RelativeLayout.BELOW, R.id.loading_title_id);
 		subtitleView.setLayoutParams(rl2);
 		subtitleView.setText("开启极致阅读时代");

@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.window;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -647,9 +648,9 @@ public class WindowReadSearch extends AbsWindow {
         if (!gradient) {
             searchLayout.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
         } else {
-            // Color 0 is fully transparent, so no title bar background is drawn when the theme
+            // The color is fully transparent, so no title bar background is drawn when the theme
             // uses a gradient.
-            searchLayout.setBackgroundColor(0);
+            searchLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         searchLayout.setVisibility(View.VISIBLE);

@@ -234,11 +234,11 @@ public class ZyEditorHelper {
         if (StringUtil.isEmpty(supports))
             return false;
         String[] types = supports.split(",");
-        String str0 = String.valueOf(0);
+        String allTypes = String.valueOf(0);
         String strFromType = String.valueOf(fromType);
 
         for (String type : types) {
-            if (type.trim().equals(str0) || type.trim().equals(strFromType))
+            if (type.trim().equals(allTypes) || type.trim().equals(strFromType))
                 return true;
         }
         return false;

@@ -481,17 +481,17 @@ public class WindowReadFontList extends WindowBase {
                     LOG.e("previewImg json exception");
                 }
             }
-            String str = list.size() > 0 ? list.get(0) : "";
+            String previewUrl = list.size() > 0 ? list.get(0) : "";
             // The tag holds the preview URL this cell currently wants; the async response is
             // applied only if it still matches, so a recycled cell does not show another row's
             // image.
-            icon.setTag(str);
-            if (TextUtils.isEmpty(str)) {
+            icon.setTag(previewUrl);
+            if (TextUtils.isEmpty(previewUrl)) {
                 icon.setVisibility(View.GONE);
                 nameView.setVisibility(View.VISIBLE);
                 nameView.setText(item.name);
             } else {
-                final String finalStr = str;
+                final String finalPreviewUrl = previewUrl;
                 ImageListener listener = new ImageListener() {
                     @Override
                     public void onErrorResponse(ErrorVolley errorVolley) {
@@ -501,10 +501,10 @@ public class WindowReadFontList extends WindowBase {
                     }
 
                     @Override
-                    public void onResponse(ImageContainer imageContainer, boolean z) {
+                    public void onResponse(ImageContainer imageContainer, boolean isImmediate) {
                         String filePath = (String) icon.getTag();
                         if (!BitmapUtil.isInvalid(imageContainer.mBitmap)
-                                && imageContainer.mCacheKey.equals(finalStr)
+                                && imageContainer.mCacheKey.equals(finalPreviewUrl)
                                 && filePath.equals(imageContainer.mCacheKey)) {
                             BitmapDrawable bd = new BitmapDrawable(icon.getResources(),
                                     imageContainer.mBitmap);
@@ -516,7 +516,7 @@ public class WindowReadFontList extends WindowBase {
                     }
                 };
 
-                VolleyLoader.getInstance().get(str, finalStr, listener);
+                VolleyLoader.getInstance().get(previewUrl, finalPreviewUrl, listener);
             }
 
             statusView.setState(item.task.state, progress, "progressText", isFontInUse(item, position));

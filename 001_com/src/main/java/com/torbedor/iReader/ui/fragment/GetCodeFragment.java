@@ -88,13 +88,13 @@ public class GetCodeFragment extends BaseFragment<GetCodePresenter> implements T
      * code-check path of the forget scene; otherwise it logs in with the phone scene, an empty
      * third argument and the stored user name and launcher type.
      */
-    private void submitCode(String str) {
+    private void submitCode(String code) {
         //关闭软键盘
         hideSoftInput();
         if (isForget) {
-            mPresenter.checkCode(VerifyScene.Forget, phone, str);
+            mPresenter.checkCode(VerifyScene.Forget, phone, code);
         } else {
-            mPresenter.loginWithCode(VerifyScene.Phone, phone, str, "", loginUserName, launcherType);
+            mPresenter.loginWithCode(VerifyScene.Phone, phone, code, "", loginUserName, launcherType);
         }
     }
 

@@ -649,7 +649,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
                         handleResponse((String) o);
                     }
 
-                    public void handleResponse(final String str) {
+                    public void handleResponse(final String response) {
                         //消息获取有新消息的请求回调
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -658,7 +658,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
                                     return;
                                 }
                                 try {
-                                    JSONObject decoded = new JSONObject(str);
+                                    JSONObject decoded = new JSONObject(response);
                                     int code = decoded.optInt("code", -1);
                                     if (code == 0) {
                                         JSONObject body = decoded.optJSONObject("body");

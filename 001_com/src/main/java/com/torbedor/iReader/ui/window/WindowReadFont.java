@@ -125,15 +125,15 @@ public class WindowReadFont extends WindowReadBright {
      */
     protected boolean onAjust(int dir) {
         boolean reachEdge = false;
-        int tmp = fontSize + dir;
-        if (tmp > maxFontSize) {
-            tmp = maxFontSize;
+        int newFontSize = fontSize + dir;
+        if (newFontSize > maxFontSize) {
+            newFontSize = maxFontSize;
             reachEdge = true;
-        } else if (tmp < minFontSize) {
-            tmp = minFontSize;
+        } else if (newFontSize < minFontSize) {
+            newFontSize = minFontSize;
             reachEdge = true;
         }
-        fontSize = tmp;
+        fontSize = newFontSize;
         showFontSize(fontSize);
         return reachEdge;
     }
@@ -380,16 +380,16 @@ public class WindowReadFont extends WindowReadBright {
         settingPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Only two pages are handled. The current page shows its number on the current-dot
                 // drawable, and the other page gets an empty dot sized to its drawable. The report
                 // uses a 1-based page number.
-                gLastItemIndex = arg0;
+                gLastItemIndex = position;
                 TextView text1 = (TextView)pageIndicator.getChildAt(0);
                 TextView text2 = (TextView)pageIndicator.getChildAt(1);
                 Drawable drawable = APP.getResources().getDrawable(
                         R.drawable.menu_page_other_icon);
-                if (arg0 == 0) {
+                if (position == 0) {
                     text1.setText("1");
                     text1.setBackgroundResource(R.drawable.menu_page_curr_icon);
 
@@ -397,7 +397,7 @@ public class WindowReadFont extends WindowReadBright {
                     text2.setBackgroundDrawable(drawable);
                     text2.setWidth(drawable.getIntrinsicWidth());
                     text2.setHeight(drawable.getIntrinsicHeight());
-                } else if (arg0 == 1) {
+                } else if (position == 1) {
                     text1.setText(null);
                     text1.setBackgroundDrawable(drawable);
                     text1.setWidth(drawable.getIntrinsicWidth());
@@ -407,16 +407,16 @@ public class WindowReadFont extends WindowReadBright {
                     text2.setBackgroundResource(R.drawable.menu_page_curr_icon);
                 }
                 if (book != null && book.getBookItem() != null) {
-                	SettingsEventReporter.showReadingWindowExpose(book.getBookItem().mName, "" + book.getBookItem().mBookID, "" + (arg0 + 1));
+                	SettingsEventReporter.showReadingWindowExpose(book.getBookItem().mName, "" + book.getBookItem().mBookID, "" + (position + 1));
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // A positive offset means a swipe is in progress. The message goes out on every
                 // scroll callback while the guide still needs showing.
-                if (arg1 > 0
+                if (positionOffset > 0
                         && GuideUtil.needShowGuide("guideOld19")) {
                     Message msg = Message.obtain();
                     msg.what = 910034;

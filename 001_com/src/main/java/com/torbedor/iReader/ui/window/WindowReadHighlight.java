@@ -689,7 +689,7 @@ public class WindowReadHighlight extends AbsWindow {
         return childMargin;
     }
 
-    public void setDictText(String str) {
+    public void setDictText(String text) {
         Dict2Plugin dict2Plugin = (Dict2Plugin) PluginFactory.createPlugin("plugin_dict2");
         DictPlugin dictPlugin = (DictPlugin) PluginFactory.createPlugin("plugin_dict");
         PluginRely.IDict dictProvider = null;
@@ -713,7 +713,7 @@ public class WindowReadHighlight extends AbsWindow {
                     hideTranslate = true;
                 }
             }
-            setDictText(str, dictProvider, true, hideTranslate);
+            setDictText(text, dictProvider, true, hideTranslate);
         }
     }
 
@@ -725,28 +725,28 @@ public class WindowReadHighlight extends AbsWindow {
         return dictPlugin != null && FILE.isExist(PluginUtil.getPlugDir("plugin_dict") + "plugin.meta") && dictPlugin.isInstall(0, false);
     }
 
-    public void setDictText(String str, PluginRely.IDict dictProvider, boolean fromSelection, boolean hideTranslate) {
+    public void setDictText(String text, PluginRely.IDict dictProvider, boolean fromSelection, boolean hideTranslate) {
         // Null or empty text returns without touching layoutReady, so a pending positionPanel
         // listener keeps waiting.
-        if (!StringUtil.isEmpty(str)) {
+        if (!StringUtil.isEmpty(text)) {
             // Setting this releases the pending layout listener once the next layout pass happens.
             layoutReady = true;
-            translateText = str;
+            translateText = text;
             this.fromSelection = fromSelection;
             this.dictProvider = dictProvider;
             showTranslatePrefix = false;
             dictTranslating = false;
             baiduView.setText(dictProvider == null ? R.string.high_line_dict_baidu : R.string.yd_more_translate);
-            DictTranslateWordListener listener = new DictTranslateWordListener(str);
+            DictTranslateWordListener listener = new DictTranslateWordListener(text);
             listener.setIsCiBa(dictProvider == null);
-            isChineseText = StringUtil.isChinese(str);
+            isChineseText = StringUtil.isChinese(text);
             if (hideTranslate) {
                 listener.TranslateCancel(null);
                 translateView.setVisibility(View.GONE);
                 return;
             }
             // A single ignorable character is never looked up.
-            if (str.length() == 1 && StringUtil.isIgnoredChar(str.charAt(0))) {
+            if (text.length() == 1 && StringUtil.isIgnoredChar(text.charAt(0))) {
                 listener.TranslateCancel(null);
                 translateView.setVisibility(View.GONE);
                 return;
@@ -786,9 +786,9 @@ public class WindowReadHighlight extends AbsWindow {
             listener.showLoadingView(); //Ready to startTranslate...
             //This is CiBa....
             if (dictProvider == null) {
-                DictWrapper.translateWord(str, listener);
+                DictWrapper.translateWord(text, listener);
             } else {
-                dictProvider.translateWord(str, listener);
+                dictProvider.translateWord(text, listener);
             }
             // Set after the request is issued, so the next size calculation reserves the
             // translating margin.

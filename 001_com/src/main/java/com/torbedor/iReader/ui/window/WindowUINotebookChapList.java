@@ -90,15 +90,15 @@ public class WindowUINotebookChapList extends AbsGestureWindow {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row position indexes mNotes, so it must be the list given to the adapter.
-                NotePage page = mNotes.get(arg2);
+                NotePage page = mNotes.get(position);
                 setSelectedChapter(page);
                 // Redraws so the highlight moves to the tapped row.
                 mAdapter.notifyDataSetChanged();
 
                 if (mItemClickListener != null) {
-                    mItemClickListener.onItemClick(page, arg2);
+                    mItemClickListener.onItemClick(page, position);
                 }
             }
         });

@@ -11,17 +11,13 @@ public final class FourSegmentBounceInterpolator implements Interpolator {
         float time = t;
         // first quarter
         if (time <= 0.125f) {
-            float rect = -4.611f * time * time + 1.857f * time - 0.0001f;
-            return rect;
+            return -4.611f * time * time + 1.857f * time - 0.0001f;
         } else if (time > 0.125f && time <= 0.375f) {
-            float rect = -5.184f * time * time + 2.552f * time - 0.078f;
-            return rect;
+            return -5.184f * time * time + 2.552f * time - 0.078f;
         } else if (time > 0.375f && time <= 0.75f) {
-            float rect = -2.730f * time * time * time + 4.960f * time * time - 0.625f * time - 0.169f;
-            return rect;
+            return -2.730f * time * time * time + 4.960f * time * time - 0.625f * time - 0.169f;
         } else {
-            float rect = -3.264f * time * time + 1.712f * time + 1.552f;
-            return rect;
+            return -3.264f * time * time + 1.712f * time + 1.552f;
         }
     }
 }

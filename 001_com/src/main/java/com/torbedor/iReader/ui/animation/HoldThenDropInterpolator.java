@@ -12,8 +12,7 @@ public final class HoldThenDropInterpolator implements Interpolator {
         if (time <= 0.375f)
             return 1.00f;
         else {
-            float rect = 24.75f * time * time * time - 44.05f * time * time + 23.070f * time - 2.760f;
-            return rect;
+            return 24.75f * time * time * time - 44.05f * time * time + 23.070f * time - 2.760f;
         }
     }
 }

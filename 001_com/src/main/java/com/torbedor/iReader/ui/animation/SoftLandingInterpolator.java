@@ -10,11 +10,9 @@ public final class SoftLandingInterpolator implements Interpolator {
     public final float getInterpolation(float t) {
         float time = t;
         if (time <= 0.667) {
-            float rect = -3.237f * time * time * time + 3.039f * time * time + 0.687f * time + 0.150f;
-            return rect;
+            return -3.237f * time * time * time + 3.039f * time * time + 0.687f * time + 0.150f;
         } else {
-            float rect = -7.897f * time * time + 10.162f * time - 2.265f;
-            return rect;
+            return -7.897f * time * time + 10.162f * time - 2.265f;
         }
     }
 }

@@ -11,14 +11,11 @@ public final class SpringOvershootInterpolator implements Interpolator {
 
         float time = t;
         if (time <= 0.125f) {
-            float rect = 5.12f * time * time - 2.24f * time + 1.0f;
-            return rect;
+            return 5.12f * time * time - 2.24f * time + 1.0f;
         } else if (time <= 0.750f) {
-            float rect = 2.12f * time * time * time - 7.84f * time * time + 4.59f * time + 0.07f;
-            return rect;
+            return 2.12f * time * time * time - 7.84f * time * time + 4.59f * time + 0.07f;
         } else {
-            float rect = 5.76f * time * time - 6.08f * time + 1.32f;
-            return rect;
+            return 5.76f * time * time - 6.08f * time + 1.32f;
         }
 
     }

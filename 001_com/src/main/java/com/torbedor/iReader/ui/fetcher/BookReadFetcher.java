@@ -84,8 +84,7 @@ public class BookReadFetcher {
         // Values are appended as-is, without URL encoding, so ids must already be URL-safe. An
         // empty or null chapterId still sends the parameter, with an empty value.
         sb.append("?bid=").append(bookId).append("&chapterId=").append(TextUtils.isEmpty(chapterId) ? "" : chapterId);
-        String url = URL.appendURLParam(sb.toString());
-        return url;
+        return URL.appendURLParam(sb.toString());
     }
 
     /**

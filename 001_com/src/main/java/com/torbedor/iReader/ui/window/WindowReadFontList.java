@@ -363,8 +363,7 @@ public class WindowReadFontList extends WindowBase {
             if (TextUtils.isEmpty(item.task.filePath)) {
                 return item.name;
             }
-            String fontFamily = FontManager.getInstance().getFontFamily(item.task.filePath);
-            return fontFamily;
+            return FontManager.getInstance().getFontFamily(item.task.filePath);
         }
 
         private void bindItem(FontItem item) {

@@ -625,8 +625,7 @@ public final class AlertDialogController {
             }
             if (child instanceof ViewGroup)
             {
-                FrameLayout frameLayout = findFrameLayout((ViewGroup) child);
-                return frameLayout;
+                return findFrameLayout((ViewGroup) child);
             }
         }
         return null;

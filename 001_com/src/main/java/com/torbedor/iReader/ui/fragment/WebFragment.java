@@ -1163,12 +1163,12 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                     } else if (resultCode == 2) {
                         ChargeOrder order = FeeManager.getInstance().getContent();
                         DownloadManager.getInstance().removeDownload(order.getPath());
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
                         closeIfBlankPage();
                     }
                     break;
-                case 186:
-                    // Picture taken with the camera (UploadIconHelper.PH_PHOTOHRAPH)
+                case UploadIconHelper.PH_PHOTOHRAPH:
+                    // Picture taken with the camera
                     if (resultCode != Activity.RESULT_OK) {
                         return;
                     }
@@ -1199,7 +1199,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                             PermissionUtils.runWithPermission(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResult(UploadIconHelper.createCameraIntent(), 186);
+                                    startActivityForResult(UploadIconHelper.createCameraIntent(), UploadIconHelper.PH_PHOTOHRAPH);
                                 }
                             });
                             break;

@@ -207,7 +207,7 @@ public class MessageSysNoticeFragmentTangram extends MessageBaseFragment {
             noticeAdapter.setItemClickListener(new MessageListAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(int i) {
-                    onMessageClick(((MessagePresenter) mPresenter).messageList.get(i), i, "通知");
+                    onMessageClick(mPresenter.messageList.get(i), i, "通知");
                 }
             });
         }
@@ -887,7 +887,7 @@ public class MessageSysNoticeFragmentTangram extends MessageBaseFragment {
 
         mPresenter.setHasSendShowEvent(savedInstanceState.getBoolean("HasSendShowEvent"));
 
-        onCellsRestored(((MessagePresenter) mPresenter).getCachedResult());
+        onCellsRestored(mPresenter.getCachedResult());
 
         int itemPosition = savedInstanceState.getInt("LastItemPosition");
         final int finalItemPosition = itemPosition;
@@ -964,7 +964,7 @@ public class MessageSysNoticeFragmentTangram extends MessageBaseFragment {
                 if (id == 3) {
                     if (engine != null) {
                         engine.removeBy(cell);
-                        MessagePresenter presenter = (MessagePresenter) mPresenter;
+                        MessagePresenter presenter = mPresenter;
                         presenter.deleteMessage(position, cell.id);
                     }
                 }

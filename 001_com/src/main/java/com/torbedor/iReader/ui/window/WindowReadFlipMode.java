@@ -163,11 +163,11 @@ public class WindowReadFlipMode extends WindowBase {
             }
         });
 
-        pageItemView = (View) vg.findViewById(R.id.pageturn_effect_page_id);
-        fullItemView = (View) vg.findViewById(R.id.pageturn_effect_full_id);
-        scrollItemView = (View) vg.findViewById(R.id.pageturn_effect_scroll_id);
-        nullItemView = (View) vg.findViewById(R.id.pageturn_effect_null_id);
-        translateItemView = (View) vg.findViewById(R.id.pageturn_effect_translate);
+        pageItemView = vg.findViewById(R.id.pageturn_effect_page_id);
+        fullItemView = vg.findViewById(R.id.pageturn_effect_full_id);
+        scrollItemView = vg.findViewById(R.id.pageturn_effect_scroll_id);
+        nullItemView = vg.findViewById(R.id.pageturn_effect_null_id);
+        translateItemView = vg.findViewById(R.id.pageturn_effect_translate);
         adjustItemWidth(pageItemView);
         adjustItemWidth(fullItemView);
         adjustItemWidth(scrollItemView);

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class WindowBookListEdit extends WindowBase {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 					//软键盘上的Next:
-					if(actionId == 5){
+					if(actionId == EditorInfo.IME_ACTION_NEXT){
 						nameEditText.clearFocus();
 						introduceEditText.requestFocus();
 					}

@@ -129,8 +129,8 @@ public class TagPlanetsView extends ViewGroup implements Runnable, PlanetTransfo
             setTouchEnabled(array.getBoolean(3, true));
             rotationX = array.getFloat(6, 0.5f);
             rotationY = array.getFloat(7, 0.5f);
-            setFillColor(array.getColor(2, -1));
-            setBorderColor(array.getColor(1, -16777216));
+            setFillColor(array.getColor(2, Color.WHITE));
+            setBorderColor(array.getColor(1, Color.BLACK));
             setRadiusPercent(array.getFloat(4, radiusPercent));
             setSpeed(array.getFloat(5, 2f));
             array.recycle();

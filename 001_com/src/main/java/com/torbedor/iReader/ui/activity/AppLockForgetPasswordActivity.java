@@ -447,16 +447,16 @@ public class AppLockForgetPasswordActivity extends AppLockActivityBase implement
 				// Picks are retried until a title is found that is neither already listed nor
 				// equal to the target.
 				int random = seed.nextInt(titlePool.length);
-				boolean flag = true;
+				boolean isNewTitle = true;
 				for (String title : gridItems)
 				{
 					if (titlePool[random].equals(title) || titlePool[random].equals(currentTarget))
 					{
-						flag = false;
+						isNewTitle = false;
 						break;
 					}
 				}
-				if (flag)
+				if (isNewTitle)
 				{
 					gridItems.add(titlePool[random]);
 				}

@@ -51,12 +51,12 @@ public class CustomNestWebView extends CustomWebView implements ILibraryTabLinka
 		if(URL.isHttpHttps(url) && !URL.isIreaderHost(url) && url.contains("open.game.163.com")){
 			return true;
 		}
-		boolean flag = ViewCompat.canScrollVertically(this,-1);
+		boolean canWebScrollUp = ViewCompat.canScrollVertically(this,-1);
 		// At the page top, the answer comes from the pager's own top state.
-		if(!flag && viewPager!=null)
+		if(!canWebScrollUp && viewPager!=null)
 			return viewPager.isScrollTop();
 		else
-		return flag;
+		return canWebScrollUp;
 	}
 
 	@Override

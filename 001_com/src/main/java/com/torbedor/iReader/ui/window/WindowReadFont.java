@@ -295,11 +295,11 @@ public class WindowReadFont extends WindowReadBright {
             if(v != themeMoreButton)
                 changeThemeSelected(theme);
             // keep the auto-brightness setting across the theme change
-            boolean flag = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
+            boolean autoBrightness = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
             if(styleChangeListener != null)
                 styleChangeListener.onItemClick(theme, CHANGE_THEME);
             
-            ConfigMgr.getInstance().getReadConfig().enableAutoBrightness(flag);
+            ConfigMgr.getInstance().getReadConfig().enableAutoBrightness(autoBrightness);
             // The window's context must be an ActivityBase, or this cast throws.
             ActivityBase act = (ActivityBase)getContext();
             act.setBrightnessToConfig();

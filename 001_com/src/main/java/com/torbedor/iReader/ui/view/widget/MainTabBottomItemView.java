@@ -145,12 +145,12 @@ public class MainTabBottomItemView extends View implements MainTab, OnThemeChang
     }
 
     @Override
-    public void showDifferentUi(boolean isShowDifferentUi, boolean flag) {
+    public void showDifferentUi(boolean isShowDifferentUi, boolean animate) {
         if (null != tabItem) {
             tabItem.setShowDifferentUi(isShowDifferentUi);
         }
         if (isShowDifferentUi) {
-            if (flag) {
+            if (animate) {
                 //执行动画
                 startProgressAnimation();
             } else {

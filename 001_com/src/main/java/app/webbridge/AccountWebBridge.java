@@ -25,6 +25,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AppDialogHelper;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthManager;
 import com.torbedor.iReader.tools.ApkInstaller;
 import com.torbedor.iReader.tools.LOG;
@@ -205,7 +206,7 @@ public class AccountWebBridge {
             Intent intent = new Intent(activity, LoginActivity.class);
             intent.putExtra("data", jp.toString());
             intent.putExtra("LauncherBy", launcherBy);
-            activity.startActivityForResult(intent, 28672);
+            activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(activity,
                     R.anim.push_bottom_in,
                     R.anim.options_panel_out);
@@ -241,7 +242,7 @@ public class AccountWebBridge {
                     if (!TextUtils.isEmpty(phone)) {
                         intent.putExtra("LoginPhoneNum", phone);
                     }
-                    activity.startActivityForResult(intent, 28672);
+                    activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
                     Util.overridePendingTransition(activity,
                             R.anim.push_bottom_in,
                             R.anim.options_panel_out);
@@ -268,7 +269,7 @@ public class AccountWebBridge {
         if (jp != null) {
             intent.putExtra("data", jp.toString());
         }
-        activity.startActivityForResult(intent, 28672);
+        activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(activity,
                 R.anim.push_bottom_in,
                 R.anim.options_panel_out);

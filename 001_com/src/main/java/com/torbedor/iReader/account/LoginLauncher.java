@@ -16,6 +16,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.TextHelper;
 import com.torbedor.iReader.tools.Util;
@@ -80,7 +81,7 @@ public class LoginLauncher {
 
 	/**
 	 * Must run on the main thread, because the pending state is unsynchronized and the thread is
-	 * checked before the activity. Every login launch uses request code 28672.
+	 * checked before the activity. Every login launch uses request code CODE_LOGIN_ACTIVITY.
 	 */
 	public static void startLogin(Activity activity, Runnable callback, int result, int delay,
 			LauncherByType type, boolean forResult) {
@@ -98,7 +99,7 @@ public class LoginLauncher {
 			intent.putExtra("LauncherBy", type);
 		}
 		if (forResult) {
-			activity.startActivityForResult(intent, 28672);
+			activity.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 		} else {
 			activity.startActivity(intent);
 		}
@@ -315,7 +316,7 @@ public class LoginLauncher {
 	private static void launchLoginPage() {
 		Intent intent = new Intent(APP.getCurrActivity(), LoginActivity.class);
 		intent.putExtra("LauncherBy", LauncherByType.Person);
-		APP.getCurrActivity().startActivityForResult(intent, 28672);
+		APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 		Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in,
 				R.anim.options_panel_out);
 	}
@@ -351,7 +352,7 @@ public class LoginLauncher {
 			LOG.E("log", e.getMessage());
 		}
 		intent.putExtra("data", obj.toString());
-		APP.getCurrActivity().startActivityForResult(intent, 28672);
+		APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 		Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in,
 				R.anim.options_panel_out);
 	}
@@ -367,7 +368,7 @@ public class LoginLauncher {
 			LOG.E("log", e.getMessage());
 		}
 		intent.putExtra("data", obj.toString());
-		APP.getCurrActivity().startActivityForResult(intent, 28672);
+		APP.getCurrActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 		Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_bottom_in,
 				R.anim.options_panel_out);
 	}

@@ -272,7 +272,7 @@ public class SignController
             Activity act = APP.getCurrActivity();
             Intent intent = new Intent(act, LoginActivity.class);
             intent.putExtra("LauncherBy", LauncherByType.Person);
-            act.startActivityForResult(intent, 28672);
+            act.startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(act, R.anim.push_bottom_in, R.anim.options_panel_out);
         }
         // The two branches report different click event shapes. The else branch labels the click

@@ -256,9 +256,9 @@ public class PriceRemindFragment extends BaseFragment<PriceRemindPresenter> {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Reloads the batches only for request code 28672 and only when a presenter exists.
+        // Reloads the batches only for request code CODE_LOGIN_ACTIVITY and only when a presenter exists.
         // resultCode is not checked.
-        if (requestCode == 28672) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
             if (mPresenter != null) {
                 PriceRemindCache.getInstance().loadRemindBatches();
             }

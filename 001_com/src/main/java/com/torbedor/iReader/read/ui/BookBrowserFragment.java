@@ -2309,7 +2309,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
 					}
 				}
 				break;
-			case 28672:
+			case PluginRely.CODE_LOGIN_ACTIVITY:
 				if (resultCode == Activity.RESULT_OK && ideaDialog != null) {
 					if (ideaDialog.isShowing()) {
 						if (ideaDialog.submitted) {

@@ -57,7 +57,7 @@ public abstract class ActivitySettingHost extends ActivityBase {
         return super.handleMessage(msg);
     }
 
-    /** What the hosted page starts through the screen (a login, the phone's bind: 28672) comes back to the page. */
+    /** What the hosted page starts through the screen (a login, the phone's bind: CODE_LOGIN_ACTIVITY) comes back to the page. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -27,6 +27,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.webbridge.AccountWebBridge;
+import com.torbedor.iReader.plugin.PluginRely;
 
 /**
  * Account safety settings screen: binding a phone, changing the password, the app lock switch,
@@ -210,7 +211,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
                     Intent data = new Intent(getActivity(), LoginActivity.class);
                     data.putExtra("LauncherBy", launcherBy);
                     // Same request code that onActivityResult handles for login.
-                    getActivity().startActivityForResult(data, 28672);
+                    getActivity().startActivityForResult(data, PluginRely.CODE_LOGIN_ACTIVITY);
                     Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
                 }
             }
@@ -270,7 +271,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
         if (!Account.getInstance().hasSession()) {// 没有登录则跳到登录页
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.putExtra("LauncherBy", LauncherByType.ACCOUNTSAFE);
-            startActivityForResult(intent, 28672);
+            startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in,
                     R.anim.options_panel_out);
         } else {
@@ -291,7 +292,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
     private void startSwitchUser() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("LauncherBy", LauncherByType.SwitchUser);
-        startActivityForResult(intent, 28672);
+        startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
 
@@ -393,7 +394,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 28672://登录成功后刷新绑定手机信息，并按拉起来源继续操作
+            case PluginRely.CODE_LOGIN_ACTIVITY://登录成功后刷新绑定手机信息，并按拉起来源继续操作
                 if (resultCode == Activity.RESULT_OK) {
                     loadBindPhoneStatus();
                     if (data != null) {

@@ -31,6 +31,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import web.WebNavigator;
 
 import bind.PhoneBindHelper;
+import com.torbedor.iReader.plugin.PluginRely;
 
 public class FragmentSettingAccountSafety extends AbsFragmentSetting<AccountSafetyPresenter>
         implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
@@ -261,7 +262,7 @@ public class FragmentSettingAccountSafety extends AbsFragmentSetting<AccountSafe
         if (!Account.getInstance().isLoggedIn()) {
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.putExtra("LauncherBy", LauncherSource.ACCOUNTSAFE);
-            startActivityForResult(intent, 28672);
+            startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
             Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
         } else {
             Intent intent = new Intent(getActivity(), ActivityWeb.class);
@@ -280,16 +281,16 @@ public class FragmentSettingAccountSafety extends AbsFragmentSetting<AccountSafe
     private void openSwitchUserLogin() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("LauncherBy", LauncherSource.SwitchUser);
-        startActivityForResult(intent, 28672);
+        startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 28672 is the request code for every LoginActivity launch in this class. The returned
+        // CODE_LOGIN_ACTIVITY is the request code for every LoginActivity launch in this class. The returned
         // LauncherSource extra tells which action started the login, so that action can be
         // resumed.
-        if (requestCode == 28672) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshAccountInfo();
                 if (data != null) {
@@ -420,9 +421,9 @@ public class FragmentSettingAccountSafety extends AbsFragmentSetting<AccountSafe
                         Intent intent = new Intent(getActivity(), LoginActivity.class);
                         intent.putExtra("LauncherBy", launcherBy);
                         // This starts the login from the activity, not the fragment. The result
-                        // goes to the activity's onActivityResult, so the 28672 branch here may
+                        // goes to the activity's onActivityResult, so the CODE_LOGIN_ACTIVITY branch here may
                         // not receive it.
-                        getActivity().startActivityForResult(intent, 28672);
+                        getActivity().startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
                         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
                     }
                 }

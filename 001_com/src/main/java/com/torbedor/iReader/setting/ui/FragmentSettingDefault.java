@@ -21,6 +21,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
@@ -496,9 +497,9 @@ public class FragmentSettingDefault extends AbsFragmentSetting implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For request 28672, a non-OK result or missing data only re-enables clicks and skips the
+        // For request CODE_LOGIN_ACTIVITY, a non-OK result or missing data only re-enables clicks and skips the
         // resync; every other result resyncs all preferences.
-        if (requestCode == 28672 && (resultCode != Activity.RESULT_OK || data == null)) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY && (resultCode != Activity.RESULT_OK || data == null)) {
             clickEnabled = true;
             return;
         }

@@ -584,7 +584,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
         // Same handling as onFragmentResult. On OK, a pending change is retried once, with the
         // flag cleared first so it cannot repeat; otherwise the info is refreshed. Other results
         // are ignored.
-        if (requestCode == 28672) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mPresenter != null) {
                     if (mPresenter.pendingChange) {
@@ -602,7 +602,7 @@ public class AutoPaymentFragment extends BaseFragment<AutoPaymentPresenter> impl
     @Override
     protected void onFragmentResult(int requestCode, int resultCode, Intent data) {
         // Mirrors onActivityResult for results delivered to the fragment.
-        if (requestCode == 28672) {
+        if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mPresenter != null) {
                     if (mPresenter.pendingChange) {

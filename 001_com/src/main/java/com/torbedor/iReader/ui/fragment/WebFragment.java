@@ -1029,12 +1029,12 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
     }
 
     public void startLoginForShop() {
-        // This flag tells the 28672 login result to open the shop instead of running navigation
+        // This flag tells the CODE_LOGIN_ACTIVITY login result to open the shop instead of running navigation
         // data.
         waitingLogin = true;
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.putExtra("LauncherBy", LauncherByType.OnlineShop);
-        startActivityForResult(intent, 28672);
+        startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
         Util.overridePendingTransition(getActivity(), R.anim.push_bottom_in, R.anim.options_panel_out);
     }
 
@@ -1069,7 +1069,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
                         webView.reload();
                     }
                     break;
-                case 28672: {
+                case PluginRely.CODE_LOGIN_ACTIVITY: {
                     // Login result
                     Bundle loginData = data != null ? data.getExtras() : null;
                     // After the shop login the shop page opens and the method returns. For any

@@ -25,6 +25,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.uploadicon.AvatartFrameView;
@@ -201,7 +202,7 @@ public class AuthorActivity extends ActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		if (requestCode == 28672) {
+		if (requestCode == PluginRely.CODE_LOGIN_ACTIVITY) {
 			switch (resultCode) {
 				case RESULT_OK:
 					showAuthorInfo();
@@ -239,7 +240,7 @@ public class AuthorActivity extends ActivityBase {
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.putExtra("LauncherBy",
 				LauncherByType.OpenAuthor);
-		startActivityForResult(intent, 28672);
+		startActivityForResult(intent, PluginRely.CODE_LOGIN_ACTIVITY);
 	}
 
 	private void showAuthorInfo() {

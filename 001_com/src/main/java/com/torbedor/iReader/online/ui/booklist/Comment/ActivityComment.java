@@ -17,6 +17,7 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.net.ResponseCallback;
 import app.relation.PlayEntryUtils;
+import com.torbedor.iReader.plugin.PluginRely;
 
 import java.util.ArrayList;
 
@@ -185,7 +186,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore {
             replenishContainer.addBookFromIntent(data);
         }
         switch (requestCode) {
-        case 28672: {
+        case PluginRely.CODE_LOGIN_ACTIVITY: {
             replenishContainer.restoreFocus(resultCode == RESULT_OK);
             break;
         }

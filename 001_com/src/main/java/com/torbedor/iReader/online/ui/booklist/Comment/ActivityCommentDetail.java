@@ -24,6 +24,7 @@ import com.torbedor.iReader.online.ui.booklist.detail.BookListApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListUtils;
 import com.torbedor.iReader.online.ui.booklist.detail.BooklistParser;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewReplenishContainer;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.BitmapUtil2;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -448,7 +449,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
         }
         // Only the focus-restore request is handled here.
         switch (requestCode) {
-        case 28672: {
+        case PluginRely.CODE_LOGIN_ACTIVITY: {
             replenishContainer.restoreFocus(resultCode == RESULT_OK);
             break;
         }

@@ -70,6 +70,7 @@ import org.json.JSONObject;
 
 import app.relation.PlayEntryUtils;
 import app.statusbar.StatusBarStyler;
+import com.torbedor.iReader.plugin.PluginRely;
 
 public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter> implements CustomListView.OnHeadOffsetChangedListener {
     /**
@@ -626,7 +627,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 replenishContainer.addBookFromIntent(data);
                 return;
 
-            case 28672: {
+            case PluginRely.CODE_LOGIN_ACTIVITY: {
                 replenishContainer.restoreFocus(resultCode == Activity.RESULT_OK);
                 if (DeviceInfor.getNetType(getActivity()) != DeviceInfor.NET_UNKNOW) {
                     resetBlur();

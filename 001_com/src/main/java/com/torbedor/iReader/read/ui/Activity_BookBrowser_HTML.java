@@ -887,7 +887,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements MenuHost 
         bright.init(100, 10, (int) ((ConfigMgr.getInstance().getReadConfig().isNightMode() ? ConfigMgr.getInstance().getReadConfig().mBrightnessForNight : ConfigMgr.getInstance().getReadConfig().mBrightness) * 100), 1, ConfigMgr.getInstance().getReadConfig().isNightMode() ? ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightnessForNight : ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
         // Night is detected from the theme name prefix. The theme is recorded only when not in
         // night mode.
-        ConfigMgr.getInstance().getGeneralConfig().changeNight(ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian"));
+        boolean night = ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian");
+        ConfigMgr.getInstance().getGeneralConfig().changeNight(night);
         if(!ConfigMgr.getInstance().getReadConfig().isNightMode()){
             ConfigMgr.getInstance().getGeneralConfig().changeReadStyleRec(ConfigMgr.getInstance().getReadConfig().mUseTheme);
         }

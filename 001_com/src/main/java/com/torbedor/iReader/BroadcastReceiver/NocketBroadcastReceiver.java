@@ -311,7 +311,10 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
             JSONArray jsonArray = new JSONArray(localData);
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    downloadBook(jsonArray.get(i).toString());
+                    StringPair stringPair = JSON.parseObject(jsonArray.get(i).toString(), StringPair.class);
+                    if (stringPair != null) {
+                        downloadBook(new JSONObject().put("book_id", stringPair.first).put("book_type", stringPair.second).toString());
+                    }
                 }
             }
         } catch (JSONException e) {

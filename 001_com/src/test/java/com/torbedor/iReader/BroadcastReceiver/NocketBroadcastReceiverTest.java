@@ -1,25 +1,33 @@
 package com.torbedor.iReader.BroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.util.Base64;
 
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.thirdplatform.push.PushManager2;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A long-connection message, DES-encrypted, adds to the message centre's unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class NocketBroadcastReceiverTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     private static String encrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("DES");
@@ -52,5 +60,20 @@ public class NocketBroadcastReceiverTest {
         receive(encrypt("{\"action\":1}"));           // no body
         receive(new String("x"));
         assertEquals(2, counter.getUnreadNum());
+    }
+
+    /** A pushed shelf add that failed is saved, and the next shelf start asks the server for the book again. */
+    @Test
+    public void aSavedShelfAddIsAskedForAgain() throws Exception {
+        NocketBroadcastReceiver.downloadBook("{\"book_id\":\"10108\",\"book_type\":\"book\"}");   // the server answers 404
+        for (int i = 0; i < 100 && !SPHelperTemp.getInstance().getString("add_to_shelf_booklist", "").contains("10108"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        server.reset();
+        NocketBroadcastReceiver.processSavedBooks();
+        StandInServer.Request again = server.awaitRequest("/api/bookshelf_download_book", 5000);
+        assertNotNull(again);
+        assertEquals("10108", again.param("id"));
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
 
+import com.torbedor.iReader.DB.ExperienceDb;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.TaskDatabase;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountRegister;
+import com.torbedor.iReader.account.ui.ReadingRecordUploader;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
@@ -22,6 +24,7 @@ import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -100,5 +103,29 @@ public class TaskMgrTest {
             Thread.sleep(50);
         }
         assertEquals(130, TaskDatabase.getInstance().getTodayDurationTotal("reader45"));
+    }
+
+    private static ReadTask read(String path, int seconds) {
+        ReadTask task = new ReadTask(new Date(), "reader46", path);
+        task.setReadTime(seconds);
+        return task;
+    }
+
+    @Test
+    public void readingDuringAnExperienceUploadIsKeptForTheNext() throws Exception {
+        ExperienceDb.getInstance().clearTable();
+        ExperienceDb.getInstance().recordReadTime(read("/books/a.txt", 40));
+        server.answer("/api/upload_experience_read", "{\"code\":0}");
+        server.hold("/api/upload_experience_read");
+        ReadingRecordUploader.getInstance().uploadReadTime();
+        assertNotNull(server.awaitRequest("/api/upload_experience_read", 5000));
+        ExperienceDb.getInstance().recordReadTime(read("/books/a.txt", 15));   // the user reads on meanwhile
+        ExperienceDb.getInstance().recordReadTime(read("/books/b.txt", 7));
+        server.release("/api/upload_experience_read");
+        for (int i = 0; i < 100 && ExperienceDb.getInstance().getTotalReadTime() == 62; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(22, ExperienceDb.getInstance().getTotalReadTime());
     }
 }

@@ -1,11 +1,13 @@
 package com.torbedor.iReader.account.ui;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.DB.ExperienceDb;
+import com.torbedor.iReader.DB.ExperienceDbHelper;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.Security;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -48,6 +50,9 @@ public class ReadingRecordUploader {
     private static ReadingRecordUploader INSTANCE = new ReadingRecordUploader();
 
     private int pendingReadSeconds;
+
+    /** Row id to the read time that the upload in flight sent for it. */
+    private final Map<String, String> sentReadTimes = new ArrayMap<String, String>();
 
     private ReadingRecordUploader() {
         reloadFromDb();
@@ -226,6 +231,7 @@ public class ReadingRecordUploader {
         JSONArray bookParamArray = new JSONArray();
 
         Cursor c = null;
+        sentReadTimes.clear();
         try {
             // Errors while reading the cursor are swallowed, so a partial or empty read_history is
             // still sent.
@@ -239,6 +245,7 @@ public class ReadingRecordUploader {
                 bookData.put("book_name", bookPath);
                 bookData.put("read_time", readTime);
                 bookParamArray.put(bookData);
+                sentReadTimes.put(c.getString(c.getColumnIndex("id")), readTime);
             }
         } catch (Exception e) {
 
@@ -263,11 +270,18 @@ public class ReadingRecordUploader {
     }
 
     private synchronized void finishUpload(boolean success) {
-        // Records are cleared only on success; after a failure they stay in the DB and go out with
-        // the next upload. The pending counter resets either way, so the next upload waits for
-        // another 10 seconds of reading.
+        // Only on success is the time sent taken off its rows, and rows left at 0 are removed;
+        // time read meanwhile stays for the next upload, as do all records after a failure. The
+        // pending counter resets either way, so the next upload waits for another 10 seconds of
+        // reading.
         if (success) {
-            ExperienceDb.getInstance().clearTable();
+            synchronized (ExperienceDb.getInstance()) {
+                SQLiteDatabase db = ExperienceDbHelper.getInstance().getWritableDatabase();
+                for (Map.Entry<String, String> sent : sentReadTimes.entrySet()) {
+                    db.execSQL("update " + ExperienceDb.tableName + " set readtime = readtime - ? where id = ?", new Object[]{sent.getValue(), sent.getKey()});
+                }
+                db.delete(ExperienceDb.tableName, "cast(readtime as integer) <= 0", null);
+            }
         }
         pendingReadSeconds = 0;
         uploading = false;

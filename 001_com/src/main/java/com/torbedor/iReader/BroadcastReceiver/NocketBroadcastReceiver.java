@@ -246,7 +246,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                                         recordShelfBook(bookId, bookType, true, "download2");
                                     } catch (Exception e) {
                                         LOG.e(e);
-                                        recordShelfBook(bookId, bookType, true, e.toString());
+                                        recordShelfBook(bookId, bookType, false, e.toString());
                                     }
                                 }
                                 break;

@@ -2,6 +2,7 @@ package com.torbedor.iReader.BroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -75,5 +76,18 @@ public class NocketBroadcastReceiverTest {
         StandInServer.Request again = server.awaitRequest("/api/bookshelf_download_book", 5000);
         assertNotNull(again);
         assertEquals("10108", again.param("id"));
+    }
+
+    /** A server answer without the book's download command is a failed add, saved for the next try. */
+    @Test
+    public void aShelfAddTheServerRefusesIsSaved() throws Exception {
+        server.answer("/api/bookshelf_download_book", "{\"code\":1,\"msg\":\"busy\"}");
+        NocketBroadcastReceiver.downloadBook("{\"book_id\":\"10109\",\"book_type\":\"book\"}");
+        assertNotNull(server.awaitRequest("/api/bookshelf_download_book", 5000));
+        for (int i = 0; i < 60 && !SPHelperTemp.getInstance().getString("add_to_shelf_booklist", "").contains("10109"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(SPHelperTemp.getInstance().getString("add_to_shelf_booklist", "").contains("10109"));
     }
 }

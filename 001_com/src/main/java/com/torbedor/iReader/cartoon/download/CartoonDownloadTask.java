@@ -110,6 +110,9 @@ public class CartoonDownloadTask {
         @Override
         public void onTaskResult(int taskState, HeadTask taskExt) {
         	HeadTask headTask = taskExt;
+        	// This listener stands in for the head manager's, so it drops the ended task there, as
+        	// that one does, and a later head task for the path is added and started.
+        	CartoonHeadManager.getInstance().removeTask(headTask.key);
         	switch (taskState) {
 			case 1:
 				// A missing head is reported as an error instead of starting with no URL.

@@ -354,6 +354,35 @@ public class ComicChapterDownloadTest {
     }
 
     /**
+     * A chapter kept through its head leaves the queue; queued again (a new task, its file and head
+     * gone) on a head that now fails (404), the new task's own head is asked and it ends paused.
+     */
+    @Test
+    public void chapterQueuedAgainAfterItsHeadEnded() throws Exception {
+        book = "7414";
+        answer("7414", 1);
+        CartoonDownloadManager manager = CartoonDownloadManager.getInstance();
+        String head = server.base() + "/api/cartoon_chapter/7414/1";
+        CartoonDownloadTask first = manager.createTask("7414", 1, "", head);
+        manager.addTasks("7414", new ArrayList<>(Arrays.asList(first)));
+        for (int i = 0; i < 100 && first.getDownloadInfo().downloadStatus != 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        manager.markPaintFinished(new CartoonDownloadResult("7414", 1, first.getDownloadInfo()));
+        assertTrue(new File(PATH.getPaintPath("7414", "1")).delete()); // the chapter was kept
+        new File(PATH.getCartoonPaintHeadPath("7414", "1")).delete();
+        server.answer("/api/cartoon_chapter/7414/1", 404, "");
+        CartoonDownloadTask again = manager.createTask("7414", 1, "", head);
+        manager.addTasks("7414", new ArrayList<>(Arrays.asList(again)));
+        for (int i = 0; i < 100 && again.getDownloadInfo().downloadStatus == 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(2, again.getDownloadInfo().downloadStatus);
+    }
+
+    /**
      * Chapter 2's order answer (its fee head, ChapterId 3) with the batch selection screen in front
      * opens its order page over it; closed unpaid (Back), the order is dropped and chapter 2 left paused.
      */

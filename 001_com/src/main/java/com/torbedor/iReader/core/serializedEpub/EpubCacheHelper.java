@@ -71,6 +71,9 @@ public class EpubCacheHelper extends DownloadTaskManager {
         if (StringUtil.isEmpty(bookPath)) return;
         pendingDeletes.add(bookPath);
         removeTask(bookPath);
+        Download task = getTask2(bookPath);
+        removeTask2(bookPath);
+        if (task != null) task.cancel();
     }
 
     /** The book's file is here and not marked for deletion. */
@@ -82,6 +85,9 @@ public class EpubCacheHelper extends DownloadTaskManager {
     public void delete(String bookPath) {
         if (StringUtil.isEmpty(bookPath)) return;
         removeTask(bookPath);
+        Download task = getTask2(bookPath);
+        removeTask2(bookPath);
+        if (task != null) task.cancel();
         pendingDeletes.remove(bookPath);
     }
 }

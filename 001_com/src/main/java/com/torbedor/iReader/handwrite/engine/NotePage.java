@@ -233,8 +233,8 @@ public class NotePage implements Parcelable {
                 mDeletedPicRes = new ArrayList<>();
             }
             mDeletedPicRes.add(mContent);
-            mContent = null;
         }
+        mContent = null;
         detachPics();
         mHasChanged = true;
     }

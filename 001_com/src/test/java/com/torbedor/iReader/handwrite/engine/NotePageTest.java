@@ -60,6 +60,14 @@ public class NotePageTest {
     }
 
     @Test
+    public void clearingRemovesContentNotYetSaved() {
+        NotePage page = new NotePage();
+        page.setContent(pic(9, "c1", null));
+        page.clearContent();
+        assertNull(page.getContent());
+    }
+
+    @Test
     public void pictureTurnsWithThePage() {
         NotePage.PicInfo p = pic(1, "m", null);
         p.left = 10;

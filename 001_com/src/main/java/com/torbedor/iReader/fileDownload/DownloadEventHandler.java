@@ -109,7 +109,7 @@ public class DownloadEventHandler implements DownloadListener {
       intent.putExtra("pluginVersion", info.mVersion);
       if (info.mDownload_INFO != null) {
         intent.putExtra("downloadProgress", 1.0d);
-        intent.putExtra("downloadSize", info.mDownload_INFO.downloadStatus);
+        intent.putExtra("downloadSize", info.mDownload_INFO.downloadSize);
         intent.putExtra("totalSize", info.mDownload_INFO.fileTotalSize);
         intent.putExtra("status", 4);
       }
@@ -216,7 +216,7 @@ public class DownloadEventHandler implements DownloadListener {
     intent.putExtra("pluginVersion", info.mVersion);
     if (info.mDownload_INFO != null) {
       intent.putExtra("downloadProgress", info.mDownload_INFO.mPercentage);
-      intent.putExtra("downloadSize", info.mDownload_INFO.downloadStatus);
+      intent.putExtra("downloadSize", info.mDownload_INFO.downloadSize);
       intent.putExtra("totalSize", info.mDownload_INFO.fileTotalSize);
       intent.putExtra("status", info.mDownload_INFO.downloadStatus);
     }

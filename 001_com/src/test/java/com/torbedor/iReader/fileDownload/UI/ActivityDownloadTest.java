@@ -4,19 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.torbedor.iReader.app.StandInServer;
+import com.torbedor.iReader.fileDownload.DownloadEventHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.idea.ActionObservable;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,5 +72,26 @@ public class ActivityDownloadTest {
         StandInServer.Request sent = server.requests("/files/game.apk").get(0);
         assertEquals("1", sent.param("id"));
         assertEquals(1, sent.query.split("usr=", -1).length - 1);
+    }
+
+    /** A download's status broadcast gives its downloaded bytes as its size. */
+    @Test
+    public void statusBroadcastCarriesTheDownloadedSize() {
+        final List<Intent> sent = new ArrayList<>();
+        ActionObservable.ActionReceiver receiver = new ActionObservable.ActionReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        ActionManager.registerBroadcastReceiver(receiver, new IntentFilter(ActionManager.ACTION_PLUGIN_DOWNLOAD));
+        FileDownloadInfor info = new FileDownloadInfor(6, new File(tmp.getRoot(), "app.apk").getPath(),
+                server.base() + "/files/app.apk", "", "app.apk", "1M", 1, "app", true);
+        info.mDownload_INFO.downloadStatus = 1;
+        info.mDownload_INFO.downloadSize = 500;
+        info.mDownload_INFO.fileTotalSize = 1000;
+        new DownloadEventHandler().onEvent(info, 4);
+        ActionManager.unregisterBroadcastReceiver(receiver);
+        assertEquals(500, sent.get(0).getIntExtra("downloadSize", -1));
     }
 }

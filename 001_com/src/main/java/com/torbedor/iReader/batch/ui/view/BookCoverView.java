@@ -309,7 +309,7 @@ public class BookCoverView extends CoverView {
 
     public void setIsSingleBook(boolean singleBook) {
         this.singleBook = singleBook;
-        requestLayout();
+        super.requestLayout();
     }
 
     @Override
@@ -342,7 +342,7 @@ public class BookCoverView extends CoverView {
 
     public void setUseShadowMargin(boolean useShadowMargin) {
         this.useShadowMargin = useShadowMargin;
-        requestLayout();
+        super.requestLayout();
     }
 
     /**

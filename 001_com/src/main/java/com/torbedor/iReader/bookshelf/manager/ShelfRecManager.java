@@ -71,8 +71,8 @@ public class ShelfRecManager {
                     // database row, then message 920024 is sent. Any other choice just closes the
                     // dialog.
                     if (which == 11) {
-                        NotePageBitmapUtils.deleteNotebookAsync(syncBookId);
-                        DBAdapter.getInstance().deleteBook(syncBookId);
+                        NotePageBitmapUtils.deleteNotebookAsync(item.uuid);
+                        DBAdapter.getInstance().deleteBook(item.uuid);
                         APP.sendEmptyMessage(920024);
                     }
                 }

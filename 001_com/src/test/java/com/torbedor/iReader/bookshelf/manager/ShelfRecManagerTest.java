@@ -2,28 +2,38 @@ package com.torbedor.iReader.bookshelf.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.bookshelf.ui.ShelfRecBookParentView;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +43,9 @@ public class ShelfRecManagerTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void recommendationCardFromTheServer() throws Exception {
@@ -88,6 +101,33 @@ public class ShelfRecManagerTest {
         }
         assertEquals(asked + 1, server.requests("/api/free_shelf_rec_book").size());
         assertEquals("1", server.requests("/api/free_shelf_rec_book").get(asked).param("page"));
+    }
+
+    /** A notebook on the shelf whose file is gone: a tap offers to remove it, and OK takes it off the shelf. */
+    @Test
+    public void okOnTheRemovalOfAMissingNotebookTakesItOffTheShelf() throws Exception {
+        File note = new File(tmp.newFolder("日记"), "日记.hwn"); // not on this device
+        BookItem book = new BookItem(note.getPath());
+        book.mType = 29;
+        DBAdapter.getInstance().insertBook(book);
+
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        Shelf.press(Shelf.cover(Shelf.fragment(activity), note.getPath()), 50);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        Shelf.tap(withText(dialog.getWindow().getDecorView(), activity.getResources().getStringArray(R.array.alert_btn_d)[0]));
+        assertNull(DBAdapter.getInstance().queryBook(note.getPath()));
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The free-mode store is one for the process and keeps the mode it read first: each test's start reads its own. */

@@ -304,10 +304,10 @@ public class BookShelfAdapter extends ShelfBaseAdapter implements ShelfSelection
 				}
 				bookName.setText(entry.book.bookName);
 				String author = "作者:  ";
-				if ("".equals(entry.book.bookName)) {
+				if (TextUtils.isEmpty(entry.book.author)) {
 					author += "未知";
 				} else {
-					author += entry.book.bookName;
+					author += entry.book.author;
 				}
 				authorName.setText(author);
 

@@ -12,6 +12,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.extension.view.OpenBookView;
@@ -77,6 +78,17 @@ public class BookShelfFragmentTest {
             }
         }
         return null;
+    }
+
+    /** A book's row shows its title, and under it its author. */
+    @Test
+    public void aRowShowsTheBooksAuthorUnderItsTitle() throws Exception {
+        File file = tmp.newFile("三体.txt");
+        Shelf.put(file, "第一章".getBytes("UTF-8"), "刘慈欣");
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        View row = (View) Shelf.cover(Shelf.fragment(activity), file.getPath()).getParent();
+        assertEquals("三体", ((TextView) row.findViewById(R.id.id_tv_book_name)).getText().toString());
+        assertEquals("作者:  刘慈欣", ((TextView) row.findViewById(R.id.id_tv_author_name)).getText().toString());
     }
 
     @Test

@@ -248,8 +248,8 @@ public class AuthnHelper {
         CachedToken cached = mTokenStore.getToken();
         String tokens = decryptStoredToken(me, cached);
         if (!TextUtils.isEmpty(tokens)) {
-            listener.onComplete(ResultJsonBuilder.build("000", tokens,
-                    cached.getUniqueId(), EMPTY, EMPTY, cached.getAccount()));
+            listener.onComplete(ResultJsonBuilder.build("000", cached.getUniqueId(),
+                    EMPTY, tokens, EMPTY, cached.getAccount()));
             return;
 
         }
@@ -458,8 +458,8 @@ public class AuthnHelper {
         CachedToken cached = mTokenStore.getToken();
         String tokens = decryptStoredToken(me, cached);
         if (!TextUtils.isEmpty(tokens)) {
-            listener.onComplete(ResultJsonBuilder.build("000", tokens,
-                    cached.getUniqueId(), EMPTY, EMPTY, cached.getAccount()));
+            listener.onComplete(ResultJsonBuilder.build("000", cached.getUniqueId(),
+                    EMPTY, tokens, EMPTY, cached.getAccount()));
             return;
         }
 
@@ -584,8 +584,8 @@ public class AuthnHelper {
         CachedToken cached = mTokenStore.getSavedToken();
         String tokens = decryptStoredToken(me, cached);
         if (!TextUtils.isEmpty(tokens)) {
-            loginlistener.onComplete(ResultJsonBuilder.build("000", tokens,
-                    cached.getUniqueId(), EMPTY, EMPTY, cached.getAccount()));
+            loginlistener.onComplete(ResultJsonBuilder.build("000", cached.getUniqueId(),
+                    EMPTY, tokens, EMPTY, cached.getAccount()));
             return;
         }
 

@@ -790,6 +790,8 @@ public class CibaEngine
 						if (dictIds != null)
 							lastResult = offlineDict.retainWordLine(key, destination_language,
 									dictIds.split("\\|"));
+						else
+							lastResult = null;
 						if (lastResult != null && lastResult.getCount() > 0)
 							found = true;
 						else

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vellelor.xincao.likan.R;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -220,9 +221,10 @@ public class ComicReaderTest {
         }
     }
 
-    /** The comic, left at chapter 2, on the shelf; a tap on its cover opens the reader. */
+    /** The comic, left at chapter 2, first on the shelf; a tap on its cover opens the reader. */
     private static ActivityCartoon openFromShelf() throws Exception {
-        CartoonUtils.saveBookItem("7301", 2, 1, "海上", 0, false, null);
+        // A comic shelved already (by an earlier test in this JVM) is kept where it stands: put it first again.
+        DBAdapter.getInstance().pushBookToFirstOrder(CartoonUtils.saveBookItem("7301", 2, 1, "海上", 0, false, null).mID);
         Launcher.grantManifestPermissions();
         Activity shelf = Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
         ViewGridBookShelf grid = find(shelf.getWindow().getDecorView(), ViewGridBookShelf.class);

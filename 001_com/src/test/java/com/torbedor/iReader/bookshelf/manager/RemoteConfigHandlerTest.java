@@ -17,6 +17,7 @@ import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.ui.activity.Launcher;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class RemoteConfigHandlerTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    /** The push switch outlives the test in this JVM (the splash starts the push service only with it on): on again. */
+    @After
+    public void pushSwitchOnAgain() {
+        SPHelperTemp.getInstance().setBoolean("nocket_switch", true);
+    }
 
     @Test
     public void serversConfigTaskIsApplied() throws Exception {

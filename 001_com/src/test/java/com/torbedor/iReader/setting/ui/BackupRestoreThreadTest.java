@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,15 @@ public class BackupRestoreThreadTest {
 
     @Rule
     public MeTab meTab = new MeTab();
+
+    /** The settings objects outlive the test in this JVM: night, the lock pattern and push as a new install has them. */
+    @After
+    public void settingsAsNew() {
+        Config_General general = ConfigMgr.getInstance().getGeneralConfig();
+        general.changeNight(false);
+        general.changeAppLockPassword(null);
+        general.changePush(true);
+    }
 
     @Test
     public void restoredSettingsAreBackInUse() throws Exception {

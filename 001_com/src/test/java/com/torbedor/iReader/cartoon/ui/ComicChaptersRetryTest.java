@@ -8,11 +8,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
 import com.torbedor.iReader.cartoon.CartoonUtils;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
@@ -38,10 +39,12 @@ public class ComicChaptersRetryTest {
 
     @Test
     public void retryOfAFailedChapterListIsOnTheScreenAndAsksAgain() throws Exception {
-        CartoonUtils.saveBookItem("7301", 2, 1, "海上", 0, false, null);
+        // A comic shelved already (by an earlier test in this JVM) keeps its place and its file's path: put it first again.
+        BookItem comic = CartoonUtils.saveBookItem("7301", 2, 1, "海上", 0, false, null);
+        DBAdapter.getInstance().pushBookToFirstOrder(comic.mID);
         Launcher.grantManifestPermissions();
         ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-        Shelf.press(Shelf.cover(Shelf.fragment(shelf), PATH.getPaintPath("7301", "2")), 50);
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), comic.mFile), 50);
         ActivityCartoon reader = (ActivityCartoon) Launcher.run(shelf, 5000, ActivityCartoon.class);
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * A comic on the shelf opens from a tap on its cover at the chapter it was left at;
@@ -67,10 +68,21 @@ public class ComicReaderTest {
     @Rule
     public StandInServer server = new StandInServer();
 
+    /** The reader opened from the shelf; its page loader's thread would outlive the test in this JVM. */
+    private static ActivityCartoon opened;
+
     /** The night setting outlives the test in this JVM: day again. */
     @After
     public void dayAgain() {
         new ConfigChanger().enableNightMode(false, false);
+    }
+
+    /** The reader closes, as the user leaving it closes it: its session releases its loaders. */
+    @After
+    public void readerClosed() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(opened);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(opened);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(opened);
     }
 
     /** From the shelf to the comic's chapter 2, its pages listed; the centre tap opens the menu. */
@@ -237,7 +249,7 @@ public class ComicReaderTest {
         tap(grid, cover.getLeft() + cover.getWidth() / 2f, cover.getTop() + cover.getHeight() / 2f);
         ActivityCartoon reader = (ActivityCartoon) Launcher.run(shelf, 5000, ActivityCartoon.class);
         assertEquals("7301", reader.getIntent().getStringExtra("cartoonId"));
-        return reader;
+        return opened = reader;
     }
 
     /** The chapter's head, as the decoder reads it from the chapter file, reaches the reader. */

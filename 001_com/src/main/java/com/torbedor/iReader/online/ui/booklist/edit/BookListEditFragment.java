@@ -225,7 +225,7 @@ public class BookListEditFragment extends BaseFragment<BookListEditPresenter> {
     }
 
     public void showLoading() {
-        emptyView.showRetry();
+        emptyView.showLoading();
     }
 
     /**

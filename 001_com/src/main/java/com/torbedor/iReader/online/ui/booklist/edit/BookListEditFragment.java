@@ -238,7 +238,7 @@ public class BookListEditFragment extends BaseFragment<BookListEditPresenter> {
     }
 
     public void showLoadFailed() {
-        emptyView.showLoading();
+        emptyView.showRetry();
     }
 
     public void showFooterEnd() {

@@ -1235,9 +1235,11 @@ public final class MqttPublishPayload {
                 return s;
             }
         }
-        // Resets the stored value only; the presence bit is left as it is.
+        // Resets the stored value and its presence bit; the size is computed again.
         public final void clearCoverUrl() {
+            bitField0_ = (bitField0_ & ~0x00000008);
             coverUrl_ = "";
+            memoizedSerializedSize = -1;
         }
         public com.google.protobuf.ByteString
         getCoverUrlBytes() {
@@ -1336,9 +1338,11 @@ public final class MqttPublishPayload {
                 return s;
             }
         }
-        // Resets the stored value only; the presence bit is left as it is.
+        // Resets the stored value and its presence bit; the size is computed again.
         public final void clearPurePicUrl() {
+            bitField0_ = (bitField0_ & ~0x00000400);
             purePicUrl_ = "";
+            memoizedSerializedSize = -1;
         }
         public com.google.protobuf.ByteString
         getPurePicUrlBytes() {

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.thirdplatform.push.vivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,5 +43,20 @@ public class VivoPushReceiverTest {
         click(app, "{\"id\":\"v2\",\"action\":\"x\"}");
         click(app, "not json");
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void clearedUrlsAreLeftOutOfTheBytes() throws Exception {
+        MqttPublishPayload.NotificationInfo info = MqttPublishPayload.NotificationInfo.newBuilder()
+                .setTitle("t").setContent("c").setCoverUrl("http://a/cover.png")
+                .setPurePicUrl("http://a/pic.png").build();
+        info.toByteArray();
+        info.clearCoverUrl();
+        info.clearPurePicUrl();
+        MqttPublishPayload.NotificationInfo read =
+                MqttPublishPayload.NotificationInfo.parseFrom(info.toByteArray());
+        assertEquals("c", read.getContent());
+        assertFalse(read.hasCoverUrl());
+        assertFalse(read.hasPurePicUrl());
     }
 }

@@ -83,9 +83,8 @@ public class IdeaManager {
             return;
         }
         LOG.I(TAG, "uploadDel " + item.getRemark());
-        // Unlike saveIdea, there is no private check here. Any non-silent item with a remark
-        // decrements the counts.
-        if (!silent && !TextUtils.isEmpty(item.remark)) {
+        // As in saveIdea, only a non-silent, public item with a remark decrements the counts.
+        if (!silent && !item.isPrivate() && !TextUtils.isEmpty(item.remark)) {
             syncIdea(item, false);
         }
         uploader.deleteIdea(item, callback);

@@ -25,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A paragraph's ideas from the server, asked by a signed-in reader who has a public note of the same paragraph. */
+/**
+ * A paragraph's ideas from the server, asked by a signed-in reader who has a public note of the same paragraph;
+ * and the paragraph's idea count as the reader deletes and writes notes there.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ParagraphIdeaLoaderTest {
 
@@ -79,5 +82,27 @@ public class ParagraphIdeaLoaderTest {
         assertNotNull(listed.get());
         assertEquals(1, listed.get().size());
         assertEquals("春风又绿江南岸", listed.get().get(0).getRemark());
+    }
+
+    /** A private note was never counted, so deleting it leaves the count; a public note written after it counts one. */
+    @Test
+    public void deletingAPrivateNoteLeavesTheParagraphsCount() {
+        BookItem book = new BookItem();
+        book.mBookID = 11032;
+        IdeaManager ideas = new IdeaManager(book);
+        ideas.deleteIdea(note("k1", 1), false, null);
+        ideas.saveIdea(note("k2", 2), false, null);
+        assertEquals(1, ideas.countHighlightIdeas(1, 2.0, null));
+    }
+
+    private static BookHighLight note(String unique, int noteType) {
+        BookHighLight note = new BookHighLight();
+        note.remark = "燕子归来";
+        note.unique = unique;
+        note.mIdea = new ParagraphIdeaBean();
+        note.mIdea.chapterId = 1;
+        note.mIdea.paragraphId = 2.0;
+        note.mIdea.noteType = noteType;
+        return note;
     }
 }

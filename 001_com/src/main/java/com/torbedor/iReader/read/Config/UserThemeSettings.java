@@ -71,7 +71,7 @@ public class UserThemeSettings {
 
         SharedPreferences p = c.getSharedPreferences("theme_user_last", APP.getPreferenceMode());
         userTheme.paddingTop = p.getFloat("PaddingTop", userTheme.paddingTop);
-        userTheme.paddingTopLast = p.getFloat("PaddingTop", userTheme.paddingTopLast);
+        userTheme.paddingTopLast = p.getFloat("PaddingTopLast", userTheme.paddingTopLast);
         userTheme.paddingLeft = p.getFloat("PaddingLeft", userTheme.paddingLeft);
         userTheme.lineSpace = p.getFloat("LineSpace", userTheme.lineSpace);
         userTheme.sectSpace = p.getFloat("SectSpace", userTheme.sectSpace);
@@ -106,7 +106,7 @@ public class UserThemeSettings {
 
     public void setPaddingTopLast(float value) {
         this.paddingTopLast = value;
-        Util.setSetting(preferences, "PaddingTop", value);
+        Util.setSetting(preferences, "PaddingTopLast", value);
     }
 
     public void setPaddingLeft(float value) {

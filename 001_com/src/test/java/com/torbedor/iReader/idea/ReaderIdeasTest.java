@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Message;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -33,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A store book opened from the shelf keeps its id; the reader asks the server for other readers' ideas with it,
- * the catalogue's notes tab shows the server's wonderful notes, and a like on one is posted.
+ * the catalogue's notes tab shows the server's wonderful notes, and a like on one is posted. The page's ideas
+ * open in a popup whose list grows to show its first rows whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderIdeasTest {
@@ -54,23 +59,8 @@ public class ReaderIdeasTest {
                 + "\"content\":\"燕子归来正是春\",\"circle\":{\"circle_code\":\"c9\"},\"user\":{\"name\":\"u1\",\"nick\":\"读者甲\"}}],"
                 + "\"pageInfo\":{\"current_page\":1,\"total_page\":1}}}");
         server.answer("/api/praise_idea", "{\"code\":0,\"msg\":\"\"}");
-        // a store book as the download leaves it: the file, its type and the store's id on the shelf
         File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), "swallows.epub");
-        try (FileOutputStream out = new FileOutputStream(epub)) {
-            out.write(new byte[3 * 2048]);
-        }
-        BookItem item = new BookItem(epub.getPath());
-        item.mType = 5;
-        item.mBookID = 11032;
-        DBAdapter.getInstance().insertBook(item);
-        // on Wi-Fi the reader asks the ideas' lists with their counts
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Launcher.grantManifestPermissions();
-        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
-
-        Shelf.press(Shelf.cover(Shelf.fragment(shelf), epub.getPath()), 50);
-        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
+        Activity_BookBrowser_TXT reader = openStoreBook(epub);
         BookBrowserFragment fragment = ReadBookFromShelfTest.opened(reader);
         StandInServer.Request ideas = server.awaitRequest("/api/idea_num_paragraph", 5000);
         assertNotNull(ideas);
@@ -101,6 +91,65 @@ public class ReaderIdeasTest {
         }
         assertTrue(reader.isFinishing());
         assertEquals(11032, DBAdapter.getInstance().queryBook(epub.getPath()).mBookID);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePagesIdeaListShowsItsFirstRowsWhole() throws Exception {
+        server.answer("/api/idea_num_paragraph", "{\"code\":0,\"msg\":\"\",\"body\":{\"chapter_counts\":{},\"data\":{}}}");
+        server.answer("/api/idea_num_percent", "{\"code\":0,\"msg\":\"\",\"body\":{\"chapter_counts\":{\"1\":{\"1\":3}},\"data\":{}}}");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            rows.append(i == 0 ? "" : ",").append("{\"topic_id\":\"t").append(i).append("\",\"user\":\"u").append(i)
+                    .append("\",\"nick_name\":\"reader\",\"content\":\"The swallows come back to the old roof beam in spring.\"}");
+        }
+        server.answer("/api/idea_list_percent", "{\"code\":0,\"msg\":\"\",\"body\":{\"total\":{\"1\":3},\"data\":{\"1\":[" + rows + "]}}}");
+        Activity_BookBrowser_TXT reader = openStoreBook(new File(RuntimeEnvironment.getApplication().getFilesDir(), "nests.epub"));
+        BookBrowserFragment fragment = ReadBookFromShelfTest.opened(reader);
+        assertNotNull(server.awaitRequest("/api/idea_num_percent", 5000));
+        Shelf.idle(300);
+
+        // the engine's word that the idea count under the page was tapped
+        fragment.getHandler().sendMessage(Message.obtain(fragment.getHandler(), 90066));
+        Shelf.idle(300);
+        assertNotNull(server.awaitRequest("/api/idea_list_percent", 5000));
+        ListView list = null;
+        for (int i = 0; i < 50 && (list == null || list.getAdapter().getCount() < 3); i++) {
+            Shelf.idle(100);
+            Thread.sleep(50);
+            list = (ListView) reader.getWindow().getDecorView().findViewById(R.id.idea_dialog_listView);
+        }
+        assertNotNull(list);
+        Shelf.idle(500);
+        ListAdapter ideas = list.getAdapter();
+        int width = View.MeasureSpec.makeMeasureSpec(list.getWidth() - list.getPaddingLeft() - list.getPaddingRight(), View.MeasureSpec.EXACTLY);
+        int needed = 0;
+        for (int i = 0; i < 3; i++) {
+            View row = ideas.getView(i, null, list);
+            row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            needed += row.getMeasuredHeight();
+        }
+        int given = list.getLayoutParams().height;
+        assertTrue("list " + given + " px for rows of " + needed + " px at " + list.getWidth() + " px", given >= needed);
+    }
+
+    /** A store book as the download leaves it (the file, its type and the store's id on the shelf), opened from its cover on Wi-Fi. */
+    private static Activity_BookBrowser_TXT openStoreBook(File epub) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(epub)) {
+            out.write(new byte[3 * 2048]);
+        }
+        BookItem item = new BookItem(epub.getPath());
+        item.mType = 5;
+        item.mBookID = 11032;
+        DBAdapter.getInstance().insertBook(item);
+        // on Wi-Fi the reader asks the ideas' lists with their counts
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.grantManifestPermissions();
+        ActivityBookShelf shelf = (ActivityBookShelf) Launcher.run(Launcher.launch(), 20000, ActivityBookShelf.class, "我已阅读并同意");
+
+        Shelf.press(Shelf.cover(Shelf.fragment(shelf), epub.getPath()), 50);
+        return (Activity_BookBrowser_TXT) Launcher.run(shelf, 5000, Activity_BookBrowser_TXT.class);
     }
 
     private static View withText(Activity activity, String text) {

@@ -11312,7 +11312,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter>
         int defaultHeight = Util.dipToPixel(getActivity(), 54);
         int height = defaultHeight;
         if (mAdapter != null && mAdapter.getCount() != 0)
-            height = ListHeightUtil.measureListHeight(ideaListView, mAdapter, 3, (bookView.getMeasuredWidth() - dialogLrMargin) << 1);
+            height = ListHeightUtil.measureListHeight(ideaListView, mAdapter, 3, bookView.getMeasuredWidth() - (dialogLrMargin << 1));
 
         // The resize only applies while the idea window is showing. Otherwise the measured height
         // is discarded.

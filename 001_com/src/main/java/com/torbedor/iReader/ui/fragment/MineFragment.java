@@ -204,13 +204,13 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
 			// the area added for the status bar.
 			ViewGroup mContentRootView = (ViewGroup) rootView.findViewById(R.id.scroll_content);
 			mContentRootView.setClipToPadding(true);
-		}
 
-		// With a transparent status bar, the status bar height is added to the top padding so the
-		// content starts below the bar.
-		if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-			scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
-								  scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+			// With a transparent status bar, the status bar height is added to the top padding so the
+			// content starts below the bar.
+			if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+				scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
+									  scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+			}
 		}
 
 		// 设置背景

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.torbedor.iReader.account.Account;
@@ -52,5 +53,22 @@ public class MineFragmentTest {
         nightItem.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(!night, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+    }
+
+    /** The Me page's view made again (detached and attached) keeps the room for the status bar once, not once more. */
+    @Test
+    public void remadeViewKeepsTheStatusBarRoomOnce() throws Exception {
+        ActivityBookShelf shelf = MeTab.open();
+        MainTabFragment tabs = (MainTabFragment) shelf.getCoverFragmentManager().getTopFragment();
+        MineFragment me = null;
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof MineFragment) {
+                me = (MineFragment) fragment;
+            }
+        }
+        int top = me.getView().findViewById(R.id.scrollView).getPaddingTop();
+        tabs.getChildFragmentManager().beginTransaction().detach(me).commitNow();
+        tabs.getChildFragmentManager().beginTransaction().attach(me).commitNow();
+        assertEquals(top, me.getView().findViewById(R.id.scrollView).getPaddingTop());
     }
 }

@@ -55,9 +55,10 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         totalChildWidth = 0;
-        // resolveSize(0, spec) returns the spec size only under EXACTLY. AT_MOST and UNSPECIFIED
-        // give 0, so then every child takes the wrap branch.
-        int sizeWidth = resolveSize(0, widthMeasureSpec);
+        // Rows wrap at the width on offer; an unbounded width keeps every child on one row. The
+        // widest row is the width asked for: AT_MOST caps it and EXACTLY replaces it.
+        int sizeWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+        int maxWidth = 0;
         int left = getPaddingLeft();
         int top = getPaddingTop();
         int right = getPaddingRight();
@@ -82,12 +83,13 @@ public class FlowLayout extends ViewGroup {
                 } else {
                     left += childWidth + horizontalSpacing;
                 }
+                maxWidth = Math.max(maxWidth, left - horizontalSpacing + right);
             }
         }
         // Example: no padding, two rows of 40px children and 8px vertical spacing give a height of
         // 48 + 40 = 88.
         int height = top + lineHeight + bottom;
-        setMeasuredDimension(sizeWidth, resolveSize(height, heightMeasureSpec));
+        setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override

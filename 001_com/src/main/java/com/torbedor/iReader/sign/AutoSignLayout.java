@@ -251,8 +251,11 @@ public class AutoSignLayout extends ViewGroup implements View.OnClickListener {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
             }
         }
-        // The raw spec ints are passed as sizes; the mode bits are not stripped.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        // The width is the one on offer; the height, unless the spec fixes it, wraps the title and
+        // the second row where onLayout puts them (24dp above the title, 9dp between the rows).
+        int rowsHeight = getPaddingTop() + Util.dipToPixel(getContext(), 24) + titleView.getMeasuredHeight()
+                + Util.dipToPixel(getContext(), 9) + rewardView.getMeasuredHeight() + getPaddingBottom();
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(rowsHeight, heightMeasureSpec));
     }
 
 }

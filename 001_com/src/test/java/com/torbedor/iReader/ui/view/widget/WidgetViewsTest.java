@@ -78,6 +78,19 @@ public class WidgetViewsTest {
         assertFalse(square.isRecycled());
     }
 
+    /** Under wrap content the flow takes its widest row and wraps only what does not fit. */
+    @Test
+    public void flowWrapsItsChildrenAtTheWidthOnOffer() {
+        FlowLayout flow = new FlowLayout(activity);
+        for (int i = 0; i < 5; i++) {
+            flow.addView(new View(activity), new ViewGroup.LayoutParams(100, 40));
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(350, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, flow.getMeasuredWidth());
+        assertEquals(80, flow.getMeasuredHeight());
+    }
+
     private static void measure(View view, int width) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -227,26 +227,34 @@ public class WindowCartoonMenu extends WindowBase {
         downloadButton = (ImageView) topBarLayout.findViewById(R.id.menu_head_item_download);
         downloadPoint = (UIPointFrameLayout) topBarLayout.findViewById(R.id.point_down_num);
 
-        if (bbsPointCount > 0) {
-            bbsPointText.setVisibility(View.VISIBLE);
-            bbsPointText.setText(bbsPointCount > 100 ? "99+" : String.valueOf(bbsPointCount));
-        } else {
-            bbsPointText.setVisibility(View.GONE);
+        // The head has no bbs badge, catalog or add-to-shelf view, so these stay null and are
+        // skipped, as setAddBkVisible and the click listener already skip them.
+        if (bbsPointText != null) {
+            if (bbsPointCount > 0) {
+                bbsPointText.setVisibility(View.VISIBLE);
+                bbsPointText.setText(bbsPointCount > 100 ? "99+" : String.valueOf(bbsPointCount));
+            } else {
+                bbsPointText.setVisibility(View.GONE);
+            }
         }
 
         backButton.setOnClickListener(topBarClickListener);
         moreButton.setOnClickListener(topBarClickListener);
         downloadButton.setOnClickListener(topBarClickListener);
-        catalogButton.setOnClickListener(topBarClickListener);
-        addBkButton.setOnClickListener(topBarClickListener);
+        if (catalogButton != null)
+            catalogButton.setOnClickListener(topBarClickListener);
+        if (addBkButton != null)
+            addBkButton.setOnClickListener(topBarClickListener);
 
         // These Integer tags are the typeId that topBarClickListener passes to onMenuBar. The
         // listener casts the tag to Integer, so any view it serves needs an Integer tag.
         backButton.setTag(33);
         moreButton.setTag(36);
         downloadButton.setTag(34);
-        catalogButton.setTag(35);
-        addBkButton.setTag(18);
+        if (catalogButton != null)
+            catalogButton.setTag(35);
+        if (addBkButton != null)
+            addBkButton.setTag(18);
 
         addTitleBar(topBarLayout, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -366,7 +366,8 @@ public class WindowCartoonMenu extends WindowBase {
             case 14:
                 // The item shows the mode the user would switch to: the night label and icon while
                 // in day mode, and the reverse at night. This overwrites the MenuItem's name and
-                // image.
+                // image. The mode is the reader's night setting, as the comic reader's menu takes it.
+                isNightMode = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
                 if (!isNightMode) {
                     menu.mName = APP.getString(R.string.menu_setting_read_mode_night);
                     menu.mImageId = R.drawable.menu_night_icon;

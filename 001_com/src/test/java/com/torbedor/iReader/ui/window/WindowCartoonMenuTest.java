@@ -41,4 +41,10 @@ public class WindowCartoonMenuTest {
     public void buildsInDayOfferingNight() {
         assertEquals(APP.getString(R.string.menu_setting_read_mode_night), buildWithNightItem().mName);
     }
+
+    @Test
+    public void atNightOffersDay() {
+        new ConfigChanger().enableNightMode(true, false);
+        assertEquals(APP.getString(R.string.menu_setting_read_mode_day), buildWithNightItem().mName);
+    }
 }

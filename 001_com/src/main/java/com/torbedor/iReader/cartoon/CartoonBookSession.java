@@ -207,7 +207,7 @@ public class CartoonBookSession {
      * thread and both HTTP requests run concurrently, so their results may arrive in any order.
      */
     public void loadBook() {
-        CartoonPaintListThread.PaintListRequest request = new CartoonPaintListThread.PaintListRequest(true, true, bookItem.mNewChapCount > 0, bookId);
+        CartoonPaintListThread.PaintListRequest request = new CartoonPaintListThread.PaintListRequest(true, true, bookItem != null && bookItem.mNewChapCount > 0, bookId);
         CartoonPaintListThread thread = new CartoonPaintListThread(request);
         thread.setListener(downloadListener);
         thread.start();

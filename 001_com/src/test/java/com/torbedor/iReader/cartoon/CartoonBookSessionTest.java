@@ -39,4 +39,10 @@ public class CartoonBookSessionTest {
         assertEquals(-1, session.parsePageIndex(""));
         assertEquals(1, session.parseOffset("broken")); // unreadable: the first page
     }
+
+    /** A comic with no id gets no shelf entry; loading it still starts (no crash on the missing entry). */
+    @Test
+    public void loadsWithoutABookItem() {
+        new CartoonBookSession("", 1, 1).loadBook();
+    }
 }

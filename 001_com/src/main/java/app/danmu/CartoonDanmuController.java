@@ -74,10 +74,10 @@ public class CartoonDanmuController {
                 }
             };
         }
-        // setState returns early when mode and enabled are unchanged, so this call only reapplies
-        // hiding if danmu was disabled before attach.
+        // Danmu stay as the user set them in the reader config; setState returns early when mode
+        // and that setting are unchanged.
         postUpdate();
-        setState(mode, true);
+        setState(mode, ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
         if (container != null) {
             // This runs after the 300 ms postUpdate pass and reads the container field at run
             // time.

@@ -15,10 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.sign.DigestLayout;
+import com.torbedor.iReader.sign.SignContentView;
+import com.torbedor.iReader.sign.SignController;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.OpenBookView;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Rule;
@@ -106,5 +111,19 @@ public class BookShelfFragmentTest {
         assertEquals(1, pinned.size());
         assertEquals("三体", pinned.get(0).getShortLabel().toString());
         assertEquals(android.net.Uri.fromFile(file), pinned.get(0).getIntent().getData());
+    }
+
+    /** The header's book card tapped once its digest is cleared (as at the day's turn) is ignored, as its other taps are. */
+    @Test
+    public void theHeadersReadButtonWithNoDigestIsIgnored() throws Exception {
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        DigestLayout digest = Shelf.fragment(activity).getView().findViewById(R.id.bookshelf_sign);
+        ((SignContentView) digest.findViewById(R.id.bookshelf_head_content)).showSingleBook();
+        Field current = SignController.class.getDeclaredField("currentDigest");
+        current.setAccessible(true);
+        current.set(SignController.getInstance(), null);
+        Util.resetLastClickTime();
+        digest.getHeadRewardView().performClick();
+        Shelf.idle(500);
     }
 }

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,14 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.sign.DigestLayout;
 import com.torbedor.iReader.sign.SignContentView;
 import com.torbedor.iReader.sign.SignController;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.OpenBookView;
 import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -111,6 +114,21 @@ public class BookShelfFragmentTest {
         assertEquals(1, pinned.size());
         assertEquals("三体", pinned.get(0).getShortLabel().toString());
         assertEquals(android.net.Uri.fromFile(file), pinned.get(0).getIntent().getData());
+    }
+
+    /** A theme change in edit mode, then back: edit mode ends and its select-all bar goes with it. */
+    @Test
+    public void theEditBarLeavesWithEditModeAfterAThemeChange() throws Exception {
+        File file = tmp.newFile("三体.txt");
+        Shelf.put(file, "第一章".getBytes("UTF-8"), null);
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        Shelf.press(Shelf.cover(Shelf.fragment(activity), file.getPath()), 1000); // edit mode
+        ThemeManager.getInstance().notifySkinUpdate(false);
+        activity.onBackPressed();
+        Shelf.idle(1000);
+        ArrayList<View> bars = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(bars, activity.getString(R.string.public_select_all), View.FIND_VIEWS_WITH_TEXT);
+        for (View bar : bars) assertFalse(bar.isShown());
     }
 
     /** The header's book card tapped once its digest is cleared (as at the day's turn) is ignored, as its other taps are. */

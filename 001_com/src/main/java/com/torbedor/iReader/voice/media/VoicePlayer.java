@@ -1114,9 +1114,10 @@ public class VoicePlayer implements PlaybackController {
             public void handleSuccess(AudioRequestState tasker) {
                 if (tasker != null) {
                     // tokenType and vipCode are updated even for a result that no longer matches
-                    // the chapter.
+                    // the chapter. The fee's VIP code is in the asset that the fee request saved.
                     tokenType = tasker.type;
-                    vipCode = tasker.requestUrl;
+                    AlbumAssetBean feeAsset = DownloadTaskMigrator.getInstance().getFileManager(mediaType).loadAsset(tasker.bookId, tasker.getFirstChapterId());
+                    if (feeAsset != null) vipCode = feeAsset.mVipCode;
                 }
                 if (chapter.mBookId != tasker.bookId
                         || chapter.mChapterId != tasker.getFirstChapterId()) {
@@ -1155,6 +1156,7 @@ public class VoicePlayer implements PlaybackController {
                     assetBean.mAudioId = chapterId;
                     assetBean.mToken = chapter.mToken;
                     assetBean.mTokenType = tokenType;
+                    assetBean.mVipCode = vipCode;
                     DownloadTaskMigrator.getInstance().getFileManager(mediaType).saveAsset(assetBean);
                     player.playDefault(chapter.mFilePath, chapter.mToken, percent);
                 } else {

@@ -111,14 +111,15 @@ public class AlbumPlayerTest {
     }
 
     /**
-     * The chapter's audio doesn't open with the token kept, and asked for a new one the server
-     * refuses it (the user is not signed in): the player stops instead of loading on.
+     * The chapter's audio doesn't open with the token kept, and asked for a new one (with the
+     * fee's VIP code) the server refuses it (the user is not signed in): the player stops instead
+     * of loading on.
      */
     @Test
     public void refusedTokenStopsThePlayer() throws Exception {
         server.answer("/api/voice_chapter_list", "{\"code\":0,\"body\":{\"detail\":{\"programList\":[{\"programId\":21,\"programName\":\"第一集\"}]}}}");
         server.answer("/api/voice_batch_fee", "{\"mStatus\":1,\"mDownloadInfo\":{\"mDownloadUrl\":\""
-                + server.base() + "/audio/21.abk\",\"mToken\":\"tk-21\",\"mType\":\"1\"}}");
+                + server.base() + "/audio/21.abk\",\"mToken\":\"tk-21\",\"mType\":\"1\",\"mVipCode\":\"v-21\"}}");
         server.answer("/audio/21.abk", 200, new byte[4096], "audio/aac");
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -154,6 +155,7 @@ public class AlbumPlayerTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("1", server.requests("/api/voice_batch_fee").get(1).param("onlyToken"));
+            assertEquals("v-21", server.requests("/api/voice_batch_fee").get(1).param("vipCode")); // the fee's VIP code, kept
             assertEquals(Integer.valueOf(0), states.get(states.size() - 1));
         } finally {
             VoicePlayer.getInstance().removeListener(watcher);

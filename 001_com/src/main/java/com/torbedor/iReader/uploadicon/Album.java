@@ -3,6 +3,7 @@ package com.torbedor.iReader.uploadicon;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.android.internal.util.Predicate;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -61,7 +62,7 @@ public class Album implements Parcelable {
      */
     public String mId;
     /**
-     * hashCode and equals depend only on this id.
+     * hashCode and equals depend on this id; without one, equals compares mCoverUrl.
      */
     public int mAlbumId;
     public String mAlbumName = "";
@@ -208,8 +209,8 @@ public class Album implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Matches equals by using mAlbumId alone. Albums built without an album id all share 0 and
-        // compare equal.
+        // Equal albums share mAlbumId. Photos and parcel copies carry none, so they share 0 and
+        // equals tells them apart by their picture path.
         return mAlbumId;
     }
 
@@ -218,6 +219,6 @@ public class Album implements Parcelable {
         if (!(o instanceof Album))
             return false;
         Album album = (Album) o;
-        return mAlbumId == album.mAlbumId;
+        return mAlbumId == album.mAlbumId && (mAlbumId != 0 || TextUtils.equals(mCoverUrl, album.mCoverUrl));
     }
 }

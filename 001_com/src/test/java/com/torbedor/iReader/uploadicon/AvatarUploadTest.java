@@ -1,6 +1,7 @@
 package com.torbedor.iReader.uploadicon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import com.vellelor.xincao.likan.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -128,6 +130,14 @@ public class AvatarUploadTest {
         photo.getImageMatrix().getValues(after);
         assertEquals(before[Matrix.MTRANS_X] + 10, after[Matrix.MTRANS_X], 0.5f);
         assertEquals(before[Matrix.MTRANS_Y] + 10, after[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    /** A folder's list of photos tells two of its photos apart. */
+    @Test
+    public void photosOfOneFolderStayApart() {
+        Album a = new Album("1", "/sd/DCIM/a.jpg", "DCIM", "a", Album.SHOW_PHOTO_STYLE, 0, 0, "image/jpeg");
+        Album b = new Album("2", "/sd/DCIM/b.jpg", "DCIM", "b", Album.SHOW_PHOTO_STYLE, 0, 0, "image/jpeg");
+        assertFalse(Collections.singletonList(a).contains(b));
     }
 
     /** Opens the editor on a 640x480 photo picked from the album. */

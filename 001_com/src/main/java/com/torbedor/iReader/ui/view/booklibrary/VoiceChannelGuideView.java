@@ -172,9 +172,9 @@ public class VoiceChannelGuideView extends LinearLayout {
         for (int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
             if (i == 0) {
-                // The arrow's left edge sits 17dp inside the bubble's right edge. A 200px bubble
-                // at density 2 gives leftPos = 200 - 34 = 166.
-                int leftPos = getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17);
+                // The arrow's left edge sits xOffset from the bubble's left edge, but no nearer its
+                // right edge than 17dp. A 200px bubble at density 2 caps leftPos at 200 - 34 = 166.
+                int leftPos = Math.min(xOffset, getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17));
                 child.layout(leftPos, 0, leftPos + child.getMeasuredWidth(),
                              child.getMeasuredHeight());
             }

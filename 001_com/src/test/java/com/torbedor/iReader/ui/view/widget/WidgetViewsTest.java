@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
+import com.torbedor.iReader.ui.view.booklibrary.VoiceChannelGuideView;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 
 import org.junit.Test;
@@ -89,6 +90,16 @@ public class WidgetViewsTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(300, flow.getMeasuredWidth());
         assertEquals(80, flow.getMeasuredHeight());
+    }
+
+    /** The voice guide's arrow sits where its caller points it. */
+    @Test
+    public void voiceGuideArrowSitsAtItsOffset() {
+        VoiceChannelGuideView guide = new VoiceChannelGuideView(activity);
+        guide.setXOffset(3);
+        measure(guide, 900);
+        guide.layout(0, 0, guide.getMeasuredWidth(), guide.getMeasuredHeight());
+        assertEquals(3, guide.getChildAt(0).getLeft());
     }
 
     private static void measure(View view, int width) {

@@ -298,8 +298,8 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
                 } else if (CSS_FONT_SIZE.equalsIgnoreCase(name)) {
                     if (value.endsWith("")) {
                         try {
-                            spanStyle.hasSize = true;
                             spanStyle.fontSize = Integer.parseInt(value.substring(0, value.length() - 2));
+                            spanStyle.hasSize = true;
                         } catch (Exception e) {
 
                         }
@@ -307,8 +307,8 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler {
                 } else if (CSS_COLOR.equalsIgnoreCase(name)) {
                     if (value.startsWith("#")) {
                         try {
-                            spanStyle.hasColor = true;
                             spanStyle.color = Color.parseColor(value);
+                            spanStyle.hasColor = true;
                         } catch (Exception e) {
 
                         }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.ui.view.booklibrary.VoiceChannelGuideView;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 
 import org.junit.Test;
@@ -100,6 +104,14 @@ public class WidgetViewsTest {
         measure(guide, 900);
         guide.layout(0, 0, guide.getMeasuredWidth(), guide.getMeasuredHeight());
         assertEquals(3, guide.getChildAt(0).getLeft());
+    }
+
+    /** Editor text under a span with a bad colour or size keeps its own rather than turning clear or 0 high. */
+    @Test
+    public void editorTextKeepsItsLookUnderBadValues() {
+        Spanned text = ZyEditorHelper.fromHtml("<x><span style=\"color:#zz;font-size:ab\">a</span></x>");
+        assertEquals(0, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+        assertEquals(0, text.getSpans(0, text.length(), AbsoluteSizeSpan.class).length);
     }
 
     private static void measure(View view, int width) {

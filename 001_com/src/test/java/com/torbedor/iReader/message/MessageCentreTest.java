@@ -26,6 +26,7 @@ import com.torbedor.iReader.read.ui.ChmReaderByFingerTest;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.presenter.MessagePresenter;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -174,6 +175,27 @@ public class MessageCentreTest {
             assertNull(sender, ActivityBookListAddBookTest.withText(rows, sender));
         }
         assertNull(avatar(rows));
+    }
+
+    /** The messages checked in a group and deleted together are named in the request. */
+    @Test
+    public void checkedMessagesDeletedTogetherAreNamedInTheRequest() throws Exception {
+        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
+        server.answer("/zybk/api/message/listByGroup", "{\"code\":0,\"body\":{\"data\":[{\"id\":\"1\",\"title\":\"新书上架\"},{\"id\":\"2\",\"title\":\"活动开始\"},{\"id\":\"3\",\"title\":\"活动结束\"}]}}");
+        MeTab.signIn("reader113");
+        ActivityBookShelf shelf = MeTab.open();
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
+        Launcher.run(shelf, 1000, null);
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "系统通知"), 50);
+        Launcher.run(shelf, 1000, null);
+        MessagePresenter group = (MessagePresenter) shelf.getCoverFragmentManager().getTopFragment().getPresenter();
+        group.msgItems.get(0).setSelected(true);
+        group.msgItems.get(2).setSelected(true);
+        group.deleteSelected();
+        StandInServer.Request asked = server.awaitRequest("/", 5000);
+        assertEquals("ClientApi_Message.DelBatch", asked.param("ca"));
+        assertEquals("1,3", asked.param("msgIds"));
     }
 
     /** The picture on the first row's avatar. */

@@ -540,8 +540,10 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
         // Drops the trailing comma. For example, selected ids 4 and 9 build "4,9," and send "4,9".
         final String ids = builder.substring(0, builder.length() - 1);
         clearUnreadCount();
+        Map<String, String> map = new HashMap<>();
+        map.put("msgIds", ids);
         new MessageApi().sendWithParams("?ca=ClientApi_Message.DelBatch",
-                null, new ActionCallback<Object>() {
+                map, new ActionCallback<Object>() {
                     @Override
                     public void onActionSuccess(final Object o) {
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {

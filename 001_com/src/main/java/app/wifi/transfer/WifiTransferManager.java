@@ -526,14 +526,20 @@ public class WifiTransferManager {
                     msg = jsonObject.optString("msg");
                 } catch (Exception e) {
                     LOG.e(e);
+                    code = -1;
                 }
-                // Only the last entry in selectedItems has its response code checked. Any earlier
-                // entry is marked success (5) whatever comes back. A body that cannot be parsed
-                // leaves code at 0, which also counts as success.
-                if (selectedItems.indexOf(item) != selectedItems.size() - 1 || code == 0) {
+                // Code 0 is success (5). Any other code, or a body that cannot be parsed (-1),
+                // marks the entry failed (4): an earlier entry moves on to the next waiting item,
+                // the final queued entry raises the last-fail broadcast and stops there.
+                if (code == 0) {
                     item.mUploadStatus = 5;
                     broadcastStatus(item, item.mUploadStatus);
                     uploadingItem = null;
+                    uploadNext();
+                } else if (selectedItems.indexOf(item) != selectedItems.size() - 1) {
+                    item.mUploadStatus = 4;
+                    uploadingItem = null;
+                    broadcastStatus(item, item.mUploadStatus);
                     uploadNext();
                 } else {
                     item.mUploadStatus = 4;

@@ -18,10 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.webbridge.WebActionDispatcher;
+import app.wifi.transfer.WifiTransferManager;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.Shelf;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookImportTest;
@@ -36,8 +39,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +59,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSendBookTest {
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Test
     public void checkedBookIsSentToTheScannedPhone() throws Exception {
@@ -126,6 +134,28 @@ public class WifiSendBookTest {
         assertFalse(wordsAt + " " + pictureAt, Rect.intersects(wordsAt, pictureAt));
         double contrast = ReaderMenuWordsTest.contrast(words);
         assertTrue("contrast " + contrast, contrast > 2.5); // the first commit's grey #999999 on the page: 2.8 (on the picture 1.05)
+    }
+
+    /** The receiver turns down the first of two books sent: that book is listed as failed, not as sent. */
+    @Test
+    public void aBookTheReceiverTurnsDownIsFailedThoughNotTheLast() throws Exception {
+        server.answer("/wifi", "{\"code\":1,\"msg\":\"no room\"}");
+        WifiTransferManager manager = WifiTransferManager.getInstance();
+        manager.startServer(server.base() + "/wifi");
+        ArrayList<FileIndexItem> books = new ArrayList<>();
+        for (String name : new String[] {"三体", "球状闪电"}) {
+            FileIndexItem book = new FileIndexItem();
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".txt");
+            Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            book.mFilePath = file.getPath();
+            book.mSelect = true;
+            books.add(book);
+        }
+        manager.uploadSelected(books, false);
+        for (int i = 0; i < 100 && books.get(1).mUploadStatus != 4; i++) WifiTransferTest.idle(100);
+        assertEquals(4, books.get(1).mUploadStatus);
+        assertEquals(4, books.get(0).mUploadStatus);
+        manager.clearSelection();
     }
 
     /** The receiving phone, on Wi-Fi at this machine: its transfer screen serves its address. */

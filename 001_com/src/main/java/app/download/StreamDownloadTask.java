@@ -104,7 +104,7 @@ public class StreamDownloadTask implements DownloadTask2, ReadableSource {
 
             if (useTempFile && FileUtils.fileExists(tempPath)) {
                 int total = start + (int) FileUtils.fileLength(tempPath);
-                if (total >= end) {
+                if (end != 0 && total >= end) {
                     FileUtils.deleteFile(tempPath);
                 } else {
                     start = total;

@@ -14,12 +14,15 @@ import android.widget.VideoView;
 
 import com.torbedor.iReader.app.StandInServer;
 
+import app.download.StreamDownloadTask;
 import app.util.StorageDirs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -71,6 +74,20 @@ public class AdVideoActivityTest {
         String[] blocks = StorageDirs.getCacheDir().list((dir, name) -> name.endsWith("_0"));
         assertEquals(1, blocks.length);
         assertTrue(server.requests("/ad/spot.mp4").size() >= 1);
+    }
+
+    /** A block asked for to the stream's end, with its first bytes already on disk: they are kept and the rest follows them. */
+    @Test
+    public void anOpenEndedRangeResumesThePartOnDisk() throws Exception {
+        server.answer("/ad/rest.mp4", 200, "456789".getBytes(), "video/mp4");
+        File block = new File(RuntimeEnvironment.getApplication().getCacheDir(), "block_0");
+        Files.write(new File(block.getPath() + ".tmp").toPath(), "0123".getBytes());
+        StreamDownloadTask task = new StreamDownloadTask(() -> 3);
+        task.configure(server.base() + "/ad/rest.mp4", block.getPath(), true);
+        task.setRange(0, 0);
+        task.start();
+        for (int i = 0; i < 50 && !task.isFinished(); i++) Thread.sleep(100);
+        assertEquals("0123456789", new String(Files.readAllBytes(block.toPath())));
     }
 
     private static VideoView find(View view) {

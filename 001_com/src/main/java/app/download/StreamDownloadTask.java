@@ -281,5 +281,6 @@ public class StreamDownloadTask implements DownloadTask2, ReadableSource {
         }
         request = new LoggingRequest(client);
         request.setListener(listener);
+        request.addHeaders(headers);
     }
 }

@@ -256,19 +256,19 @@ public class BookListAddFragment extends BaseFragment<BookListPresenter> {
     }
 
     /**
-     * Wired to the presenter's states as named here: loading shows the empty state, content shows
-     * retry and error shows loading.
+     * Loading shows the spinner, content with no books the empty prompt set in onCreateView, and an
+     * error the retry prompt, whose tap calls retryLoad.
      */
     public void showLoading() {
-        emptyView.showEmpty();
+        emptyView.showLoading();
     }
 
     public void showContent() {
-        emptyView.showRetry();
+        emptyView.showEmpty();
     }
 
     public void showError() {
-        emptyView.showLoading();
+        emptyView.showRetry();
     }
 
     public void showFooterEnd() {

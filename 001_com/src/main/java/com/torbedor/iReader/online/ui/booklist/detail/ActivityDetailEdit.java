@@ -317,7 +317,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     private void parseDetailJson(String jsonResult) {
 
-        detailBean = new BeanDetail();
+        detailBean = null;
 
         try {
             JSONObject object = new JSONObject(jsonResult);

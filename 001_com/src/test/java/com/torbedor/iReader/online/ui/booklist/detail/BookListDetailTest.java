@@ -161,6 +161,18 @@ public class BookListDetailTest {
         assertEquals(1, server.requests("/api/comment_submit_reply").size());
     }
 
+    /** A detail the server refuses shows the no-network prompt, not a blank list that is taken as loaded. */
+    @Test
+    public void refusedDetailShowsTheErrorPrompt() throws Exception {
+        server.answer("/api/booklist_detail_php", "{\"code\":1,\"msg\":\"书单不存在\"}");
+        assertTrue(editor().findViewById(R.id.booklist_channel_no_net).isShown());
+    }
+
+    private static Activity editor() throws Exception {
+        Intent intent = new Intent().putExtra("bookListId", "7").putExtra("bookListName", "科幻精选");
+        return Launcher.run(Robolectric.buildActivity(ActivityDetailEdit.class, intent).setup().get(), 1500, null);
+    }
+
     private static ViewLoadMore find(View view) {
         if (view instanceof ViewLoadMore) return (ViewLoadMore) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -691,17 +691,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("yes".equalsIgnoreCase(detailBean.mBeanUpdate.mCanAdd)) {
                             return;
                         }
-                        detailBean.mBeanUpdate.mCanAdd = "yes";
+                        final BeanUpdate update = detailBean.mBeanUpdate;
+                        final String canAdd = update.mCanAdd;
+                        update.mCanAdd = "yes";
                         new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
+                                // 请求失败时恢复原值，服务端确认后才保留新值
+                                update.mCanAdd = canAdd;
                                 if (type != 0) {
                                     if (type == 5) {
                                         try {
                                             if (data != null) {
                                                 String result = (String) data;
                                                 if ("".equalsIgnoreCase(new JSONObject(result).getString("msg"))) {
+                                                    update.mCanAdd = "yes";
                                                     dataChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_add));
                                                     runOnUiThread(new Runnable() {
@@ -782,17 +787,21 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("".equalsIgnoreCase(detailBean.mBeanUpdate.mCanAdd)) {
                             return;
                         }
-                        detailBean.mBeanUpdate.mCanAdd = "";
+                        final BeanUpdate update = detailBean.mBeanUpdate;
+                        final String canAdd = update.mCanAdd;
+                        update.mCanAdd = "";
                         new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
+                                update.mCanAdd = canAdd;
                                 if (type != 0) {
                                     if (type == 5) {
                                         try {
                                             if (data != null) {
                                                 String result = (String) data;
                                                 if ("".equalsIgnoreCase(new JSONObject(result).getString("msg"))) {
+                                                    update.mCanAdd = "";
                                                     dataChanged = true;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_can_not_add));
                                                     runOnUiThread(new Runnable() {

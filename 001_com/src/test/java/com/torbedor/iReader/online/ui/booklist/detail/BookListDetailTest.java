@@ -29,6 +29,7 @@ import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBookTest;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.sign.DigestLayoutTest;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.TitleBarLayout;
 import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.iReader.ui.activity.ReadBookFromShelfTest;
@@ -168,9 +169,29 @@ public class BookListDetailTest {
         assertTrue(editor().findViewById(R.id.booklist_channel_no_net).isShown());
     }
 
+    /** A replenish switch the server refused leaves the flag as it was, so a second try goes out again. */
+    @Test
+    public void refusedReplenishSwitchCanBeTriedAgain() throws Exception {
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("", "科幻精选"));
+        assertEquals(2, switchTwice(editor(), R.id.common_right_content_tv));
+    }
+
     private static Activity editor() throws Exception {
         Intent intent = new Intent().putExtra("bookListId", "7").putExtra("bookListName", "科幻精选");
         return Launcher.run(Robolectric.buildActivity(ActivityDetailEdit.class, intent).setup().get(), 1500, null);
+    }
+
+    /** Turns the switch on twice, the server refusing each time; gives the requests that went out. */
+    private int switchTwice(Activity editor, int id) throws Exception {
+        server.answer("/api/booklist_update_info", "{\"code\":1,\"msg\":\"更新失败\"}");
+        for (int i = 0; i < 2; i++) {
+            Util.resetLastClickTime();
+            editor.findViewById(id).performClick();
+            Util.resetLastClickTime();
+            ((SwitchPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getOpenTextView().performClick();
+            Launcher.run(editor, 1500, null);
+        }
+        return server.requests("/api/booklist_update_info").size();
     }
 
     private static ViewLoadMore find(View view) {

@@ -737,17 +737,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("public".equalsIgnoreCase(detailBean.mBeanUpdate.mIsPublic)) {
                             return;
                         }
-                        detailBean.mBeanUpdate.mIsPublic = "public";
+                        final BeanUpdate update = detailBean.mBeanUpdate;
+                        final String isPublic = update.mIsPublic;
+                        update.mIsPublic = "public";
                         new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
+                                // 请求失败时恢复原值，服务端确认后才保留新值
+                                update.mIsPublic = isPublic;
                                 if (type != 0) {
                                     if (type == 5) {
                                         try {
                                             if (data != null) {
                                                 String result = (String) data;
                                                 if ("".equalsIgnoreCase(new JSONObject(result).getString("msg"))) {
+                                                    update.mIsPublic = "public";
                                                     dataChanged = true;
                                                     editCount = editCount + 1;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_all_see));
@@ -832,17 +837,21 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                         if ("private".equalsIgnoreCase(detailBean.mBeanUpdate.mIsPublic)) {
                             return;
                         }
-                        detailBean.mBeanUpdate.mIsPublic = "private";
+                        final BeanUpdate update = detailBean.mBeanUpdate;
+                        final String isPublic = update.mIsPublic;
+                        update.mIsPublic = "private";
                         new BookListApi().updateBookListDetail(detailBean, new ResponseCallback() {
 
                             @Override
                             public void onResponse(int type, Object data) {
+                                update.mIsPublic = isPublic;
                                 if (type != 0) {
                                     if (type == 5) {
                                         try {
                                             if (data != null) {
                                                 String result = (String) data;
                                                 if ("".equalsIgnoreCase(new JSONObject(result).getString("msg"))) {
+                                                    update.mIsPublic = "private";
                                                     dataChanged = true;
                                                     editCount = editCount + 1;
                                                     APP.showToast(APP.getString(R.string.booklist_detail_name_self_see));

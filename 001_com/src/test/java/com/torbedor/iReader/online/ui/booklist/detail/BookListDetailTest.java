@@ -176,6 +176,13 @@ public class BookListDetailTest {
         assertEquals(2, switchTwice(editor(), R.id.common_right_content_tv));
     }
 
+    /** So too the list's visibility. */
+    @Test
+    public void refusedVisibilitySwitchCanBeTriedAgain() throws Exception {
+        server.answer("/api/booklist_detail_php", ActivityBookListAddBookTest.detail("", "科幻精选"));
+        assertEquals(2, switchTwice(editor(), R.id.booklist_switch_iv));
+    }
+
     private static Activity editor() throws Exception {
         Intent intent = new Intent().putExtra("bookListId", "7").putExtra("bookListName", "科幻精选");
         return Launcher.run(Robolectric.buildActivity(ActivityDetailEdit.class, intent).setup().get(), 1500, null);

@@ -114,7 +114,7 @@ public class ReaderIdeasTest {
         Shelf.idle(300);
         assertNotNull(server.awaitRequest("/api/idea_list_percent", 5000));
         ListView list = null;
-        for (int i = 0; i < 50 && (list == null || list.getAdapter().getCount() < 3); i++) {
+        for (int i = 0; i < 50 && (list == null || list.getAdapter().getCount() < 3 || list.getWidth() == 0); i++) { // filled and laid out
             Shelf.idle(100);
             Thread.sleep(50);
             list = (ListView) reader.getWindow().getDecorView().findViewById(R.id.idea_dialog_listView);

@@ -16,10 +16,15 @@ import com.vellelor.iReader.ui.activity.Launcher;
 import com.vellelor.xincao.likan.R;
 
 import app.presenter.PresenterManager;
+import callback.ChapPackRequestTask;
 import app.ui.returngift.ReturnGiftManager;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,16 @@ public class GiftControllerTest {
 
     @Rule
     public StandInServer server = new StandInServer();
+
+    /** The shelf's popup queue outlives the test in this JVM: a gift left in it would show over the next test's shelf. */
+    @After
+    public void noPopupLeft() throws Exception {
+        Field queue = PresenterManager.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        for (Object popup : new ArrayList<>((List<?>) queue.get(PresenterManager.getInstance()))) {
+            PresenterManager.getInstance().dismiss((ChapPackRequestTask) popup);
+        }
+    }
 
     @Test
     public void serversGiftShowsOnTheShelf() throws Exception {

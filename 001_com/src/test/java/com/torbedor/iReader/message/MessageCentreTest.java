@@ -124,15 +124,8 @@ public class MessageCentreTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRowsMenuHasNoClearPixels() throws Exception {
-        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
         server.answer("/zybk/api/message/listByGroup", "{\"code\":0,\"body\":{\"data\":[{\"id\":\"1\",\"title\":\"新书上架\"},{\"id\":\"2\",\"title\":\"活动开始\"}]}}");
-        MeTab.signIn("reader87");
-        ActivityBookShelf shelf = MeTab.open();
-        Util.resetLastClickTime();
-        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
-        Launcher.run(shelf, 1000, null);
-        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "系统通知"), 50);
-        Launcher.run(shelf, 1000, null);
+        ActivityBookShelf shelf = openSystemGroup("reader87");
         FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getCoverFragmentManager().getTopFragment().getView(), "新书上架"), 1000);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
@@ -180,15 +173,8 @@ public class MessageCentreTest {
     /** The messages checked in a group and deleted together are named in the request. */
     @Test
     public void checkedMessagesDeletedTogetherAreNamedInTheRequest() throws Exception {
-        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
         server.answer("/zybk/api/message/listByGroup", "{\"code\":0,\"body\":{\"data\":[{\"id\":\"1\",\"title\":\"新书上架\"},{\"id\":\"2\",\"title\":\"活动开始\"},{\"id\":\"3\",\"title\":\"活动结束\"}]}}");
-        MeTab.signIn("reader113");
-        ActivityBookShelf shelf = MeTab.open();
-        Util.resetLastClickTime();
-        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
-        Launcher.run(shelf, 1000, null);
-        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "系统通知"), 50);
-        Launcher.run(shelf, 1000, null);
+        ActivityBookShelf shelf = openSystemGroup("reader113");
         MessagePresenter group = (MessagePresenter) shelf.getCoverFragmentManager().getTopFragment().getPresenter();
         group.msgItems.get(0).setSelected(true);
         group.msgItems.get(2).setSelected(true);
@@ -211,5 +197,18 @@ public class MessageCentreTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Signed in as user, the Me tab's Messages opens, and then its system group, whose rows the test has answered. */
+    private ActivityBookShelf openSystemGroup(String user) throws Exception {
+        server.answer("/zybk/api/message/groups", "{\"code\":0,\"body\":[{\"group_name\":\"系统通知\",\"group_type\":\"system\",\"title\":\"欢迎\",\"timestamp\":\"0\"}]}");
+        MeTab.signIn(user);
+        ActivityBookShelf shelf = MeTab.open();
+        Util.resetLastClickTime();
+        ReadBookFromShelfTest.touch(shelf, shelf.findViewById(R.id.me_list_item_msg));
+        Launcher.run(shelf, 1000, null);
+        FolderPanelTest.touch(shelf, ActivityBookListAddBookTest.withText(shelf.getWindow().getDecorView(), "系统通知"), 50);
+        Launcher.run(shelf, 1000, null);
+        return shelf;
     }
 }

@@ -8,8 +8,8 @@ import java.util.List;
  * with addObserverLast are told after all the others.
  */
 public class Observable2 {
-    private final List<Observer2> mObservers = new ArrayList<Observer2>();
-    private final List<Observer2> mLastObservers = new ArrayList<Observer2>();
+    List<Observer2> mObservers = new ArrayList<Observer2>();
+    List<Observer2> mLastObservers = new ArrayList<Observer2>();
     private boolean mChanged;
 
     public synchronized void addObserver(Observer2 observer) {

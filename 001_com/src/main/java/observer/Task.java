@@ -1,5 +1,7 @@
 package observer;
 
+import java.util.ArrayList;
+
 /**
  * A piece of work that observers wait on. Its state is one of STATE_IDLE, STATE_RUNNING,
  * STATE_PAUSED and STATE_FINISHED (done or cancelled); a subclass does the work in setRunning and
@@ -68,8 +70,12 @@ public abstract class Task extends Observable2 implements Cloneable {
         finish(false, reason);
     }
 
+    /** The copy starts with its own empty observer lists, apart from the original's. */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        Task copy = (Task) super.clone();
+        copy.mObservers = new ArrayList<Observer2>();
+        copy.mLastObservers = new ArrayList<Observer2>();
+        return copy;
     }
 }

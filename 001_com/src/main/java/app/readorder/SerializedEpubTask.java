@@ -22,7 +22,7 @@ public abstract class SerializedEpubTask extends Task {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Delegates to cloneTask, which uses super.clone(), so fields of the copy refer to the
-		// same objects.
+		// same objects, all but its observer lists, which Task.clone makes anew and empty.
 		return cloneTask();
 	}
 	

@@ -2,6 +2,7 @@ package com.torbedor.iReader.idea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import adapter.NoteAdapter;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.StandInServer;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -29,6 +32,7 @@ import com.vellelor.xincao.likan.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -131,6 +135,31 @@ public class ReaderIdeasTest {
         }
         int given = list.getLayoutParams().height;
         assertTrue("list " + given + " px for rows of " + needed + " px at " + list.getWidth() + " px", given >= needed);
+    }
+
+    /** A note that the notes tab's adapter reports removed leaves the list under its header row. */
+    @Test
+    public void aNoteTheNotesAdapterRemovesLeavesTheList() throws Exception {
+        server.answer("/api/wonderful_notes", "{\"code\":0,\"msg\":\"\",\"body\":{\"list\":[{\"id\":78,\"status\":\"normal\",\"like_num\":0,"
+                + "\"content\":\"燕子归来正是春\",\"user\":{\"name\":\"u1\",\"nick\":\"读者甲\"}}],\"pageInfo\":{\"current_page\":1,\"total_page\":1}}}");
+        Activity_BookBrowser_TXT reader = openStoreBook(new File(RuntimeEnvironment.getApplication().getFilesDir(), "eaves.epub"));
+        ReadBookFromShelfTest.openMenu(ReadBookFromShelfTest.opened(reader));
+        click(reader, "Contents");
+        click(reader, "Notes");
+        for (int i = 0; i < 50 && withText(reader, "燕子归来正是春") == null; i++) {
+            Shelf.idle(100);
+            Thread.sleep(50);
+        }
+        assertNotNull(withText(reader, "燕子归来正是春"));
+        RecyclerView list = (RecyclerView) reader.getWindow().getDecorView().findViewById(R.id.content_recycler_view);
+        Field inner = list.getAdapter().getClass().getDeclaredField("mInner");
+        inner.setAccessible(true);
+        NoteAdapter notes = (NoteAdapter) inner.get(list.getAdapter());
+        int last = notes.getItemCount() - 1;
+        notes.getItems().remove(last);
+        notes.notifyItemRemoved(last);
+        Shelf.idle(1000);
+        assertNull(withText(reader, "燕子归来正是春"));
     }
 
     /** A store book as the download leaves it (the file, its type and the store's id on the shelf), opened from its cover on Wi-Fi. */

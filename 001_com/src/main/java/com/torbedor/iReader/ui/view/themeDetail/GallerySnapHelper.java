@@ -17,6 +17,18 @@ public class GallerySnapHelper extends LinearSnapHelper {
     public void attachTo(final RecyclerView recyclerView) {
         attachToRecyclerView(recyclerView);
         recyclerView.scrollToPosition(currentPosition);
+        // Once laid out, the chosen card is moved to the middle, as a snap would move it.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                android.view.View card = recyclerView.getLayoutManager() == null ? null
+                        : recyclerView.getLayoutManager().findViewByPosition(currentPosition);
+                if (card != null) {
+                    int[] distance = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), card);
+                    recyclerView.scrollBy(distance[0], distance[1]);
+                }
+            }
+        });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {

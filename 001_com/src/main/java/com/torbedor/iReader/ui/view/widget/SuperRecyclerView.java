@@ -83,7 +83,7 @@ public class SuperRecyclerView extends RecyclerView {
         }
     }
 
-    /** Header i has view type -1 - i, footer i has -1001 - i; the items keep their own types. */
+    /** Header i has view type Integer.MIN_VALUE + i, footer i has Integer.MIN_VALUE + 1000 + i; the items keep their own types. */
     private class WrapAdapter extends Adapter<ViewHolder> {
         private final Adapter mInner;
 
@@ -131,21 +131,21 @@ public class SuperRecyclerView extends RecyclerView {
         public int getItemViewType(int position) {
             int item = position - mHeaders.size();
             if (item < 0) {
-                return -1 - position;
+                return Integer.MIN_VALUE + position;
             }
             if (item >= mInner.getItemCount()) {
-                return -1001 - (item - mInner.getItemCount());
+                return Integer.MIN_VALUE + 1000 + (item - mInner.getItemCount());
             }
             return mInner.getItemViewType(item);
         }
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType <= -1001) {
-                return new ViewHolder(mFooters.get(-1001 - viewType)) {};
+            if (viewType >= Integer.MIN_VALUE + 1000 && viewType < Integer.MIN_VALUE + 1000 + mFooters.size()) {
+                return new ViewHolder(mFooters.get(viewType - Integer.MIN_VALUE - 1000)) {};
             }
-            if (viewType < 0) {
-                return new ViewHolder(mHeaders.get(-1 - viewType)) {};
+            if (viewType < Integer.MIN_VALUE + mHeaders.size()) {
+                return new ViewHolder(mHeaders.get(viewType - Integer.MIN_VALUE)) {};
             }
             return mInner.onCreateViewHolder(parent, viewType);
         }

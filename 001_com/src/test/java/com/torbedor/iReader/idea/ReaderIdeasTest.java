@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -113,6 +114,11 @@ public class ReaderIdeasTest {
         assertNotNull(server.awaitRequest("/api/idea_num_percent", 5000));
         Shelf.idle(300);
 
+        View page = ReflectionHelpers.getField(fragment, "bookView");
+        for (int i = 0; i < 50 && page.getMeasuredWidth() == 0; i++) { // the page is laid out, as one that a reader taps; the popup takes its width
+            Shelf.idle(100);
+            Thread.sleep(50);
+        }
         // the engine's word that the idea count under the page was tapped
         fragment.getHandler().sendMessage(Message.obtain(fragment.getHandler(), 90066));
         Shelf.idle(300);
